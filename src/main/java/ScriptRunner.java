@@ -1,0 +1,762 @@
+public class ScriptRunner {
+
+	Player2 engine;
+	
+	TimedNode curNode;
+	byte [] opcodes;
+	byte[] paramA;
+	byte[] paramB;
+	byte[] paramC;
+
+	// 扩展参数
+	int[] args;
+
+	int pc;
+	int count;
+	int delay, delayTarget;
+	int lastKey = 0;
+
+	// 状态常量
+	static final byte STATE_IDLE = 0;
+	static final byte STATE_MOVE = 1;
+	static final byte STATE_HOLD = 2;
+	static final byte STATE_TURN = 3;
+	static final byte STATE_SKIP = 4;
+	static final byte STATE_CHAR = 5;
+	static final byte STATE_CAST = 6;
+	static final byte STATE_DONE = 7;
+	static final byte STATE_WAIT = 8;
+
+	byte subOp;
+	int subStep;
+	int targetIndex;
+	int targetValue;
+
+	/**
+	 * Set by the # key. While set, each update skips one instruction until an event clears it.
+	 */
+	boolean pending;
+	boolean needsRefresh;
+
+	ScriptRunner(Player2 parent) {
+		engine = parent;
+	}
+
+	public void resetState() {
+		args = null;
+		opcodes = null;
+		paramA=null;
+		paramB=null;
+		paramC=null;
+		pc = -1;
+		count = 0;
+	}
+
+	/**
+	 * A # press is dropped on every tenth tick while autoFire is on.
+	 */
+	public void handleKey(int keyCode) {
+		switch (keyCode) {
+		case 35:
+			if (engine.autoFire
+					&& engine.tickCount%10 == 0) {
+				break;
+			}
+			pending = true;
+			break;
+		}
+	}
+
+	public void onKeyRepeat(int keyCode) {
+	}
+
+	public void onKeyReleased(int keyCode) {
+	}
+
+	public void prepare() {
+		pending = false;
+		needsRefresh = false;
+		pc = -1;
+		engine.gameCanvas.active = true;
+		step();
+	}
+	
+	
+	/**
+	 * args[pc] packs two values. The remainder by 1000 picks the node, with 0 meaning the main
+	 * node. The thousands part picks the chain kind. Example: 2005 selects node 5 as kind B.
+	 */
+	private void loadCurrentNode(){
+		// 设置节点
+		curNode=null;
+		if ((args[pc] % 1000) == 0)
+			curNode = engine.mainNode;
+		else
+			curNode = engine.nodeAt((args[pc] % 1000));
+		if ((args[pc] / 1000) == 1)
+			engine.setNodeKindA(curNode);
+		else if ((args[pc] / 1000) == 2)
+			engine.setNodeKindB(curNode);
+		else
+			curNode.next = null;
+	}
+	
+	/**
+	 * paramC holds the wait, counted in update calls, before the instruction advances.
+	 */
+	private void loadCurrent(){
+		// 设置标记
+		delayTarget = paramC[pc];// 预设标记
+		delay = 0;
+	}
+
+	private void syncNode(Config node){
+		if (Player2.isBlocked()) {
+			return;
+		}
+		node.prevMaxLevel = node.maxLevel;
+		node.prevScore = node.score;
+	}
+	
+	
+	
+	/**
+	 * Sets up the next instruction; update then waits or animates until it calls step again.
+	 */
+	public void step() {
+		int distance = 0;
+
+		// 自动运行后续指令
+		pc++;
+		// 检测指令完成
+		if (pc >= count) {
+			// Message 60 appears at script end only in these finished scenes, which depend on
+			// charIndex.
+			if(engine.gameCanvas.charIndex==0){	
+				if (engine.sceneId==14&&engine.stage == 1&&engine.finished){
+					engine.gameCanvas.setMessage(60, 0);
+				}
+			}else{	
+				if(engine.sceneId==29&&engine.finished){
+					engine.gameCanvas.setMessage(60, 0);
+				}
+			}
+			finishStep();
+			return;
+		}
+
+		// With both at 100, an instruction that does not reset delay advances on the next update.
+		delay = 100;
+		delayTarget = 100; // 预设标记
+		switch (opcodes[pc]) {
+		case 0:
+			loadCurrentNode();
+			loadCurrent();
+
+			// An offsetX 490 node skips preparation and only has its phase and posX reset.
+			if(this.curNode.offsetX == 490){
+				this.curNode.phase=0;
+				this.curNode.posX=0;
+				
+				break;
+			}
+			
+			engine.prepareNode(curNode);
+			syncNode((Config)curNode);
+			curNode.mode2 = paramB[pc];
+			if (curNode.next != null) {
+				engine.prepareNode(curNode.next);
+				syncNode((Config)curNode.next);
+				curNode.next.mode2 = paramB[pc];
+				if (curNode.next.next != null) {
+					engine.prepareNode(curNode.next.next);
+					syncNode((Config)curNode.next.next);
+					curNode.next.next.mode2 = paramB[pc];
+					if (curNode.next.next.next != null) {
+						engine.prepareNode(curNode.next.next.next);
+						syncNode((Config)curNode.next.next.next);
+						curNode.next.next.next.mode2 = paramB[pc];
+					}
+				}
+			}
+			break;
+		case 1:
+			loadCurrentNode();
+			loadCurrent();
+
+			if(this.curNode.offsetX == 490){
+					if ((args[pc] / 1000) == 1){
+						engine.jumped=true;
+						curNode.phase=4;
+					}else{
+							engine.stopped=true;
+					}
+				break;
+			}
+
+			boolean keyDown = false;
+			engine.jumped = false;
+			// A paramA of -1 or below clears the pending target and applies actions without a key.
+			if (paramA[pc] > -1) {
+				engine.pendingTarget = paramA[pc];
+				keyDown = true;
+			} else {
+				engine.pendingTarget = -1;
+			}
+
+			if ((args[pc] / 1000) == 1){
+				engine.jumped = true;
+				curNode.phase=0;
+			}
+			
+			if (engine.jumped)
+				break;
+
+			engine.applyNodeAction(curNode, keyDown);
+			curNode.reset();
+			if (curNode.next != null) {
+				engine.applyNodeAction(curNode.next, keyDown);
+				curNode.next.reset();
+
+				if (curNode.next.next != null) {
+					engine.applyNodeAction(curNode.next.next, keyDown);
+					curNode.next.next.reset();
+
+					if (curNode.next.next.next != null) {
+						engine.applyNodeAction(curNode.next.next.next, keyDown);
+						curNode.next.next.next.reset();
+					}
+				}
+			}
+			break;
+		case 2:
+			loadCurrentNode();
+			loadCurrent();
+
+			curNode.mode2 = paramB[pc];
+			
+			// The whole chain, up to five nodes, moves in the same direction.
+			if (curNode.next != null) {	
+				curNode.next.mode2 = curNode.mode2;
+				if (curNode.next.next != null) {	
+					curNode.next.next.mode2 = curNode.mode2;
+					if (curNode.next.next.next != null) {
+						curNode.next.next.next.mode2 = curNode.mode2;
+						if (curNode.next.next.next.next != null) {
+							curNode.next.next.next.next.mode2 = curNode.mode2;
+						}
+					}
+				}
+			}
+			
+			if(this.curNode.offsetX == 490){
+				switch (this.curNode.mode2) {
+				case 0:
+					engine.moveMode = -1;
+					break;
+				case 1:
+					engine.moveMode = -4;
+					break;
+				case 2:
+					engine.moveMode = -2;
+					break;
+				case 3:
+					engine.moveMode = -3;
+					break;
+				}
+			}
+
+			// 根据标记决定移动距离
+			switch (paramB[pc]) {
+			// paramB is the direction and paramA the distance in cells; targetValue is the final
+			// row or column. Example: row 7 moved up by 3 gives 4.
+			case 0: // 向上
+				// 记录初始目标
+				targetIndex = curNode.cellRow;
+				targetValue = targetIndex - paramA[pc];
+				// 检查动作
+				if (engine.sceneFlags[0] == 0) {
+					// Each passed cell holding 300 to 319 triggers actionIds[value - 300], so 305
+					// triggers actionIds[5]. The path must lie inside the grid.
+					for (distance = 1; distance <= paramA[pc]; distance++) {
+						if (engine.cellGrid[(curNode.cellRow - distance)
+								* engine.gridWidth + curNode.cellCol] < 300
+								|| engine.cellGrid[(curNode.cellRow - distance)
+										* engine.gridWidth + curNode.cellCol] >= 320) {
+							continue;
+						}
+						engine.triggerAction(
+								engine.actionIds[engine.cellGrid[(curNode.cellRow - distance)
+										* engine.gridWidth + curNode.cellCol]
+										- 300], false);
+					}
+				}
+				break;
+			case 1: // 向右
+				// 记录初始目标
+				targetIndex = curNode.cellCol;
+				targetValue = targetIndex + paramA[pc];
+				// 检查动作
+				if (engine.sceneFlags[0] == 0) {
+					for (distance = 1; distance <= paramA[pc]; distance++) {
+						if (engine.cellGrid[curNode.cellRow * engine.gridWidth
+								+ curNode.cellCol + distance] < 300
+								|| engine.cellGrid[curNode.cellRow
+										* engine.gridWidth + curNode.cellCol
+										+ distance] >= 320) {
+							continue;
+						}
+						engine.triggerAction(
+								engine.actionIds[engine.cellGrid[curNode.cellRow
+										* engine.gridWidth + curNode.cellCol
+										+ distance]
+										- 300], false);
+					}
+				}
+				break;
+			case 2: // 向下
+				// 记录初始目标
+				targetIndex = curNode.cellRow;
+				targetValue = targetIndex + paramA[pc];
+				// 检查动作
+				if (engine.sceneFlags[0] == 0) {
+					for (distance = 1; distance <= paramA[pc]; distance++) {
+						if (engine.cellGrid[(curNode.cellRow + distance)
+								* engine.gridWidth + curNode.cellCol] < 300
+								|| engine.cellGrid[(curNode.cellRow + distance)
+										* engine.gridWidth + curNode.cellCol] >= 320) {
+							continue;
+						}
+						engine.triggerAction(
+								engine.actionIds[engine.cellGrid[(curNode.cellRow + distance)
+										* engine.gridWidth + curNode.cellCol]
+										- 300], false);
+					}
+				}
+				break;
+			case 3: // 向左
+				// 记录初始目标
+				targetIndex = curNode.cellCol;
+				targetValue = targetIndex - paramA[pc];
+				// 检查动作
+				if (engine.sceneFlags[0] == 0) {
+					for (distance = 1; distance <= paramA[pc]; distance++) {
+						if (engine.cellGrid[curNode.cellRow * engine.gridWidth
+								+ curNode.cellCol - distance] < 300
+								|| engine.cellGrid[curNode.cellRow
+										* engine.gridWidth + curNode.cellCol
+										- distance] >= 320) {
+							continue;
+						}
+						engine.triggerAction(
+								engine.actionIds[engine.cellGrid[curNode.cellRow
+										* engine.gridWidth + curNode.cellCol
+										- distance]
+										- 300], false);
+					}
+				}
+				break;
+			}
+
+			break;
+		case 3:
+			loadCurrentNode();
+			loadCurrent();
+
+			if(this.curNode.offsetX == 490){
+				engine.moveMode = -5;
+			}
+			curNode.mode2 = paramB[pc];
+			targetIndex = 0;
+			// Repeat count: paramA, or 1 when paramA is -1.
+			if (paramA[pc] == -1) {
+				targetValue = 1;
+			} else {
+				targetValue = paramA[pc];
+			}
+			break;
+		// Pans by paramA units from the main node's cell; starting subStep at 2 makes the first
+		// update take a unit at once.
+		case 4:
+			// 记录方向
+			subOp = paramB[pc];
+			// 重置步进
+			subStep = 2;
+			// 记录初始目标
+			switch (subOp) {
+			case 0: // 向上
+				targetIndex = engine.mainNode.cellRow;
+				targetValue = targetIndex - paramA[pc];
+				break;
+			case 1: // 向右
+				targetIndex = engine.mainNode.cellCol;
+				targetValue = targetIndex + paramA[pc];
+				break;
+			case 2: // 向下
+				targetIndex = engine.mainNode.cellRow;
+				targetValue = targetIndex + paramA[pc];
+				break;
+			case 3: // 向左
+				targetIndex = engine.mainNode.cellCol;
+				targetValue = targetIndex - paramA[pc];
+				break;
+			}
+			break;
+		case 5: // 触发事件
+			// Clearing pending makes a skip run stop at each event.
+			pending = false;
+			engine.playEvent(args[pc], (int)paramA[pc], (int)paramB[pc], paramC[pc]);
+			delayTarget = 100;
+			delay = 0;
+			break;
+		case 6:
+			delayTarget = 2;
+			delay = 0;
+
+			// 设置节点
+			curNode=engine.mainNode;
+
+			if (paramA[pc] == 1){
+				engine.setNodeFlag(curNode, curNode.mode2);
+			}
+			// paramB 1 or 2 restores savedNext and uses altNodes[0] or [1] with that resource
+			// kind; other values load kind 0.
+			if (paramB[pc] == 1) {
+				if (engine.savedNext != null)
+					engine.mainNode.next = engine.savedNext;
+				engine.startNodeFx(engine.altNodes[0], engine.sceneId, (byte)0);
+				engine.gameCanvas.loadResource(1, args[pc]);
+			} else if (paramB[pc] == 2) {
+				if (engine.savedNext != null)
+					engine.mainNode.next = engine.savedNext;
+				engine.startNodeFx(engine.altNodes[1], engine.sceneId, (byte)0);
+				engine.gameCanvas.loadResource(2, args[pc]);
+			} else {
+				engine.gameCanvas.loadResource(0, args[pc]);
+			}
+			break;
+		case 7:
+			// 设定标记
+			loadCurrent();
+			if (!pending && paramA[pc]<0) {
+				engine.applyEffect(args[pc], (int)paramB[pc]);
+			}
+			break;
+		case 8: // 使用道具
+			// distance holds the item slot here; -1 means the code is absent and nothing is used.
+			distance = engine.dataTable.indexOfCode(args[pc]);
+			if (distance > -1) {
+				int result = engine.gameCanvas.useItem(distance, paramA[pc], 0, false, 0);
+				// Result 1 uses the slot. Result 0 shows a hint and calls useItemSlot with -1.
+				// Other results do nothing.
+				if (result == 1) {
+					engine.useItemSlot(distance, paramA[pc]);
+				} else if (result == 0) {
+					engine.setHint((byte) (229-lastKey));
+					engine.useItemSlot(-1, 0);
+				}
+			}
+			delayTarget = 1;
+			delay = 0;
+			break;
+		}
+	}
+
+	/**
+	 * Runs once per request: re-centers on the main node and resets moveMode and deferredIndex.
+	 */
+	private void applyPending() {
+		if (!needsRefresh)
+			return;
+
+		needsRefresh = false;
+		engine.moveMode = 0;
+		engine.refreshNode(engine.mainNode);
+		engine.deferredIndex = -1;
+		engine.centerOn(engine.mainNode.cellCol, engine.mainNode.cellRow);
+	}
+
+
+	public void finishStep() {
+		if (Player2.isBlocked()) {
+			return;
+		}
+		resetState();
+		if(engine.gameCanvas.charIndex==0){
+			if (lastKey !=13){
+				engine.showHud((byte)1);
+			}
+		}else{
+			engine.showHud((byte)1);
+		}
+
+		// A skip still pending at the end becomes a refresh; screenState 5 also applies effect 6.
+		if (pending) {
+			needsRefresh = true;
+			pending = false;
+			if (engine.screenState == 5)
+				engine.applyEffect(6, 0);
+		}
+
+		applyPending();
+
+		if (engine.gameCanvas.charIndex==0){
+			if (lastKey!=2){
+				if (lastKey == 0) {
+					engine.gameCanvas.active = false;
+				} else if (lastKey ==13){
+					engine.gameCanvas.loadData(19, 55, 0, 0);
+					lastKey=55;
+					prepare();
+				}
+			}
+		}
+		
+		engine.gameCanvas.active = false;
+	}
+
+	public void onTick() {
+	}
+
+	public void update() {
+
+		if (count < 1 || pc < 0) {
+			return;
+		
+		}
+		if (engine.gameCanvas.charIndex==1){
+			if(lastKey == 29){
+				if(pc>11&&pc<36){
+					engine.setActionMode(2, -1, false, 0);
+				}else{
+					engine.setActionMode(2, 0, true, 0);
+				}
+			}
+		}
+		
+		
+		// 处理脚本状态
+		if (pending) {
+				// Skipping a load in phase 1 or 2 releases it and refreshes without advancing;
+				// later updates wait normally.
+				if (opcodes[pc] == 6 && engine.gameCanvas.loadPhase > 0
+						&& engine.gameCanvas.loadPhase < 3) {
+					engine.gameCanvas.releaseResources();
+					needsRefresh = true;
+					applyPending();
+					pending = false;
+					return;
+				}
+
+				// A skipped move puts the node straight on its target cell.
+				if (opcodes[pc] == 2) { // 角色移动
+					int colTarget = curNode.cellCol;
+					int rowTarget = curNode.cellRow;
+					if (curNode.mode2 == 0 || curNode.mode2 == 2) {
+						rowTarget = targetValue;
+					} else {
+						colTarget = targetValue;
+					}
+					engine.moveNodeCell(curNode, curNode.cellRow
+							* engine.gridWidth + curNode.cellCol, rowTarget
+							* engine.gridWidth + colTarget);
+					curNode.cellCol = colTarget;
+					curNode.cellRow = rowTarget;
+					if(this.curNode.offsetX != 490)
+					engine.refreshNode(curNode);
+					curNode.gridSize = curNode.size;
+				}
+				step();
+				return;
+		}
+
+		if (delay < delayTarget)
+			delay++;
+
+		switch (opcodes[pc]) {
+		case 0:
+			if (delay != delayTarget)
+				break;
+
+				engine.jumped = false;
+				curNode.phase=0;
+				step();
+			break;
+		case 1:
+			if (delay != delayTarget)
+				break;
+			step();
+			break;
+		case 2:
+			if (curNode == null) {
+				step();
+				break;
+			}
+			// Keep stepping while the target cell is not reached or a step is still in progress,
+			// shown by gridSize differing from size.
+			if (targetIndex != targetValue
+					|| curNode.gridSize != curNode.size) {
+				// For an offsetX 490 node the head uses syncCells instead of applyStepNode; only
+				// the followers are stepped.
+				if(this.curNode.offsetX == 490){
+					engine.syncCells();
+					if (curNode.next != null) {
+						applyStepNode(curNode.next);
+						if (curNode.next.next != null) {
+							applyStepNode(curNode.next.next);
+							if (curNode.next.next.next != null) {
+								applyStepNode(curNode.next.next.next);
+							}
+						}
+					}
+				}else{
+					applyStepNode(curNode);
+					if (curNode.next != null) {
+						applyStepNode(curNode.next);
+						if (curNode.next.next != null) {
+							applyStepNode(curNode.next.next);
+							if (curNode.next.next.next != null) {
+								applyStepNode(curNode.next.next.next);
+							}
+						}
+					}
+				}
+
+				if (curNode.mode2 == 1 ||curNode.mode2 == 3){
+					targetIndex = curNode.cellCol;
+				}else{
+					targetIndex = curNode.cellRow;
+				}
+				break;
+			}
+			if (delay != delayTarget)
+				break;
+			if(this.curNode.offsetX == 490){
+				engine.moveMode = 0;
+				engine.mainNode.phase=3;
+			}
+			step();
+			break;
+		case 3:
+			if (curNode == null) {
+				curNode.phase=0;
+				curNode.posX=0;
+				step();
+				break;
+			}
+
+			if (targetIndex != targetValue) {
+				if (curNode.phase != 2) {
+					if (this.curNode.offsetX == 490){
+						engine.moveMode=-5;
+					}else{
+						curNode.phase = 2;
+						curNode.posX=0;
+					}
+					
+					targetIndex++;
+				}
+				if(this.curNode.offsetX == 490)
+					engine.syncCells();
+				break;
+			}
+			if (delay != delayTarget)
+				break;
+
+			curNode.phase=0;
+			curNode.posX=0;
+			if(this.curNode.offsetX == 490){
+				engine.moveMode = 0;
+			}
+			step();
+			break;
+		case 4:
+			if (targetIndex != targetValue) {
+				// Each unit takes two update calls of moveCursor. Example: paramA 3 pans six times
+				// and steps on the seventh update.
+				if (subStep >= 2) {
+					if (subOp == 1 || subOp == 2) {
+						targetIndex++;
+					} else {
+						targetIndex--;
+					}
+					subStep = 0;
+				}
+			} else {
+				if (subStep == 2)
+					step();
+			}
+
+			if (subStep < 2) {
+				moveCursor();
+				subStep++;
+			}
+
+			break;
+		case 5: // 触发事件
+			if (delay != delayTarget)
+				break;
+			step();
+			break;
+		case 6:
+			if (engine.gameCanvas.inDialog || delay != delayTarget)
+				break;
+			step();
+			break;
+		case 7:
+			if (delay != delayTarget)
+				break;
+			step();
+			break;
+		case 8: // 使用道具
+			if (delay != delayTarget)
+				break;
+			step();
+			break;
+		}
+	}
+
+	/**
+	 * A new step starts only after the previous one completed, when gridSize equals size;
+	 * finishNode runs on every call.
+	 */
+	private void applyStepNode(TimedNode node) {
+
+		if (node.gridSize == node.size) {
+			switch (node.mode2) {
+			case 0: // 向上
+				engine.applyStepFirst(node);
+				break;
+			case 1: // 向右
+				engine.applyStepSecond(node);
+				break;
+			case 2: // 向下
+				engine.applyStepThird(node);
+				break;
+			case 3: // 向左
+				engine.applyNode(node);
+				break;
+			}
+			node.phase=1;
+		}
+
+		engine.finishNode(node);
+	}
+
+	private void moveCursor() {
+		switch (subOp) {
+		case 0: // 向上
+			engine.panLeft(targetIndex);
+			break;
+		case 1: // 向右
+			engine.panRight(targetIndex);
+			break;
+		case 2: // 向下
+			engine.panUp(targetIndex);
+			break;
+		case 3: // 向左
+			engine.panDown(targetIndex);
+			break;
+		}
+	}
+}

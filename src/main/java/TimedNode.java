@@ -1,0 +1,33 @@
+public class TimedNode extends Layout {
+	// 行为状态
+	short offsetX, offsetY;
+
+	byte speed2 = 0;
+	byte phase=0; // 行为控制
+	int elapsed, duration; // 行为已行时间
+	int startDelay = 0;
+	byte state = 0;
+	boolean active = false;
+	byte facing = -1;
+	
+	TimedNode next=null;
+	boolean paused=false;
+	int counter=0;
+	
+	/**
+	 * Restoring gridSize to size lets the next applyStepNode call begin a new step.
+	 */
+	public void reset(){
+		mode2=2;
+		posX=0;
+		phase=0;
+		gridSize=size;
+	}
+
+	// 累加已行时间，不超过总时长
+	public void advance(int deltaTime) {
+		elapsed += deltaTime;
+		if (elapsed > duration)
+			elapsed = duration;
+	}
+}
