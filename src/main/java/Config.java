@@ -7,4 +7,19 @@
 		int score;
 		boolean paused2 = false;
 		boolean active3 = true;
-	}
+	
+
+		// attack strength (initSprite: from the level; used as damage by the unit's attacks)
+		int power;
+		// hit/defence threshold from initSprite
+		int accuracy;
+		// attack pattern chosen in maybeApply (0, 1, 2, 3)
+		byte action = 0;
+		byte subState = 0;
+		int timer;
+		// one AI update is skipped, then it clears itself
+		boolean skipTurn = false;
+		// home position saved by ScriptRunner.syncNode
+		int prevMaxLevel;
+		int prevScore;
+}

@@ -639,7 +639,7 @@ implements Runnable
    // Stacks the item into the entry list (at most 99 per stack); items whose code
    // class is 1 are not added here. Returns 1 on success, 2 if the stack is full,
    // 0 otherwise.
-   public int addItem(int itemId, int cnt, int type, boolean test, int type2)
+   public int addStackable(int itemId, int cnt, int type, boolean test, int type2)
    {
       int code = 0;
       int k = 0;
@@ -6506,4 +6506,14 @@ implements Runnable
     }
 
   }
+
+    // HUD rows kept below the play field (Player2.6 camera clamp: visible map height = areaHeight - hudRows * 16;
+    // the HUD is drawn 33 px high, translate(0, -33) in Player2.12).
+    int hudRows = 2;
+    // Main-menu start animation: set by MainMenu.onPress when a new game is confirmed, cleared by MainMenu's
+    // draw pass once animationTick passes 20 (then startGame()). Keys are ignored while it is true.
+    boolean animating;
+    // Stat taken back after an equipment swap: kind * 10000 + amount (kind 1 = HP, 2 = MP); -1 = none.
+    // Written and read only by InventoryScreen, which tests for -1 before recording a new value.
+    int pendingStatAdjust = -1;
 }

@@ -7,4 +7,14 @@
 		 * Copies size at construction, so both fields start at 4.
 		 */
 		int gridSize = size;
-	}
+	
+
+		// effect kind (frame set) or icon column of a drop
+		byte kind;
+		// pixel offset of an effect from its cell centre
+		int drawX = 0;
+		int drawY = 0;
+		// drop contents
+		int itemId;
+		int amount;
+}

@@ -79,7 +79,7 @@ public class MainMenu implements Callback {
     }
 
     /** 菜单按键处理 */
-    public void onPress(int key) {
+    public void onSelect(int key) {
         // All keys are dropped while the start animation runs, so a second confirm cannot clear
         // the save again.
         if (!game.animating ) {
@@ -276,7 +276,7 @@ public class MainMenu implements Callback {
     public void onReset() {
     }
 
-    public void onSelect(int key) {
+    public void onPress(int key) {
     }
 
     public void onRelease(int key) {

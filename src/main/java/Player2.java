@@ -3788,12 +3788,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         System.gc();
     }
 
-    public void releaseLevelData () {
-        // After this call, loadFrameData and loadResource(-2) throw NullPointerException until the
-        // arrays are assigned again.
-        this.tileMap2 = null;
-        this.animData = null;
-    }
 
     public void initSprite (Config sprite, short id, byte row, byte x, byte y) {
         int spare = 0;
@@ -4902,7 +4896,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Moves one step with only an edge check. Cells are indexed row * mapWidth + col, and
      * direction values 0 to 3 mean up, right, down and left.
      */
-    public void moveUp(Map unit) {
+    public void moveUp(TimedNode unit) {
         if (unit.row > 0) {
             unit.row--;
             swapOccupancy(unit, ((unit.row + 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
@@ -4913,7 +4907,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     // jumps to the farthest passable tile within the given number of steps
-    public void moveUpBy(Map unit, int steps) {
+    public void moveUpBy(TimedNode unit, int steps) {
         int oldIndex = (unit.row * this.mapWidth) + unit.col;
         for (int step = steps; step > 0; step--) {
             int target = unit.row - step;
@@ -4931,7 +4925,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void moveRight(Map unit) {
+    public void moveRight(TimedNode unit) {
         if (unit.col < this.mapWidth - 1) {
             unit.col++;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col - 1, (unit.row * this.mapWidth) + unit.col);
@@ -4941,7 +4935,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void moveRightBy(Map unit, int steps) {
+    public void moveRightBy(TimedNode unit, int steps) {
         int oldIndex = (unit.row * this.mapWidth) + unit.col;
         for (int step = steps; step > 0; step--) {
             int target = unit.col + step;
@@ -4957,7 +4951,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void moveDown(Map unit) {
+    public void moveDown(TimedNode unit) {
         if (unit.row < this.mapHeight - 1) {
             unit.row++;
             swapOccupancy(unit, ((unit.row - 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
@@ -4967,7 +4961,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void moveDownBy(Map unit, int steps) {
+    public void moveDownBy(TimedNode unit, int steps) {
         int oldIndex = (unit.row * this.mapWidth) + unit.col;
         for (int step = steps; step > 0; step--) {
             int target = unit.row + step;
@@ -4983,7 +4977,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void moveLeft(Map unit) {
+    public void moveLeft(TimedNode unit) {
         if (unit.col > 0) {
             unit.col--;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col + 1, (unit.row * this.mapWidth) + unit.col);
@@ -4993,7 +4987,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void moveLeftBy(Map unit, int steps) {
+    public void moveLeftBy(TimedNode unit, int steps) {
         int oldIndex = (unit.row * this.mapWidth) + unit.col;
         for (int step = steps; step > 0; step--) {
             int target = unit.col - step;

@@ -30,4 +30,15 @@ public class TimedNode extends Layout {
 		if (elapsed > duration)
 			elapsed = duration;
 	}
+
+	// pixel position of the sprite (tile centre, 4 px lower; moved by tileSize while a step plays)
+	int pixelX, pixelY;
+	// row of the unit in its table (aRows for 300..329, oRows for 330..)
+	byte index;
+	// actor this one fights or talks to
+	TimedNode target = null;
+	// ready counter, compared with delay
+	int cooldown;
+	// set to 1 after the player talked to or used the unit in front
+	byte interaction;
 }
