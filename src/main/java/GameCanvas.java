@@ -1812,7 +1812,7 @@ implements Runnable
 						if (newGame) {
 							cachedImages = null;
 							loadImages(10, "u/li.ida", 0, 0);
-							counter = 0;
+							loadIndex2 = 0;
 							loadPhase = 5;
 							try {
 								backgroundImages = new Image[1];
@@ -1824,7 +1824,7 @@ implements Runnable
 							break;
 						}
 						loadStep = 10;
-						counter = 0;
+						loadIndex2 = 0;
 						break;
 					case 10 :
 						// Each step asks the VM to collect garbage before it allocates, so memory
@@ -1844,7 +1844,7 @@ implements Runnable
 						break;
 					case 30 :
 						System.gc();
-						game.extraImages = new Image[3];
+						game.numberFonts = new Image[3];
 						// Slots 0 and 1 come from ce_0 as the base frame and frame 1; slot 2 is
 						// the base frame of ce_1.
 						for (int index = 0; index < 2; index++) {
@@ -1877,11 +1877,11 @@ implements Runnable
 						for (int index = 0; index < game.itemTypeCount; index++) {
 							// A positive flag selects frame flag - 1 of the item's own sheet;
 							// otherwise the item comes from tile.ida.
-							if (game.itemFlags[index] > 0) {
+							if (game.tileMetaD[index] > 0) {
 								loadImageSheet(101, (new StringBuffer())
 										.append(game.itemNames[index]).append(".idb")
 										.toString(), index,
-										game.itemFlags[index] - 1);
+										game.tileMetaD[index] - 1);
 							} else {
 								loadImages(3, "tile.ida", index,
 										game.itemNames[index]);
@@ -1986,7 +1986,7 @@ implements Runnable
 								// levels above the map level.
 								for (int index = 0; index < game.unitCount; index++) {
 									if (!warned
-											&& game.units[index].level
+											&& game.npcs[index].level
 													- game.mapInfo.level >= 10) {
 										if (game.flags[0] != 1 && stageId != 130
 												&& stageId != 145) {
@@ -2230,7 +2230,7 @@ implements Runnable
 			} else {
 				switch (data) {
 					case 99 :
-						images = game.extraImages;
+						images = game.numberFonts;
 						break;
 					case 100 :
 						game.portraits[off0] = new Image[1];
@@ -2336,8 +2336,8 @@ implements Runnable
 				// Two header bytes: byte 0 is the effect count and byte 1 is the outer size of the
 				// image table. The inner image arrays are left null here.
 				inputstream3.read(buffer, 0, 2);
-				shopScreen.effectImages = new Image[buffer[1]][];
-				shopScreen.effectCount = buffer[0];
+				shopScreen.effectImages2 = new Image[buffer[1]][];
+				shopScreen.cgCount = buffer[0];
 				shopScreen.effectFrames = new byte[buffer[0]];
 				inputstream3.read(shopScreen.effectFrames, 0, buffer[0]);
 				break;
@@ -2765,7 +2765,7 @@ implements Runnable
 				}
 				else {
 					boolean flag = false;
-					for (i = 0; i < shopScreen.count; i++) {
+					for (i = 0; i < shopScreen.questTotal; i++) {
 						if ((shopScreen.kindsList[i] != buffer[0]) || (buffer[1] <= -1) || (shopScreen.idsList[i] != buffer[1])) {
 							continue;
 						}
@@ -2855,8 +2855,8 @@ implements Runnable
                 target = this.shopScreen.loadingDone.spriteSheets[index];
                 break;
             case 7:
-                this.shopScreen.extraImages = new Image[count];
-                target = this.shopScreen.extraImages;
+                this.shopScreen.effectImages = new Image[count];
+                target = this.shopScreen.effectImages;
                 break;
             case 8:
                 this.shopScreen.tileSheet = new Image[count];
@@ -2874,7 +2874,7 @@ implements Runnable
                 target = this.shopScreen.overlayImages;
                 break;
             case 13:
-                target = this.images;
+                target = this.bgImages;
                 break;
             case 14:
                 target = this.shopScreen.headImages;
@@ -4100,7 +4100,7 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, bgTileX);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.posX);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.player.elapsed);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, shopScreen.player.posY);
@@ -4127,7 +4127,7 @@ implements Runnable
         data[idx++] = arrangement;
 
         for (int i = 0; i < 5; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.inventory[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.cooldowns2[i]);
             idx += 4;
         }
 
@@ -4205,7 +4205,7 @@ implements Runnable
         data[idx++] = shopScreen.chapter;
         data[idx++] = shopScreen.section;
         data[idx++] = shopScreen.phaseFlag;
-        data[idx++] = shopScreen.difficulty;
+        data[idx++] = shopScreen.direction;
         data[idx++] = shopScreen.tutorialFlag;
 
         data[idx++] = (byte) shopScreen.mapRow;
@@ -4353,29 +4353,29 @@ implements Runnable
         // saveBuf holds two bytes per page. The byte at 9 + 2 * pageIndex picks record 3 or 4 of
         // the battle file, and the byte at 8 + 2 * pageIndex picks record 1 or 2 of the player
         // file.
-        if (saveBuf[9 + pageIndex * 2] == 1) {
+        if (saveBuf[9 + savedIndex * 2] == 1) {
             length2 = 3;
         } else {
             length2 = 4;
         }
-        byte[] data = RecordStoreUtil.loadRecord(path, pageIndex, length2);
+        byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, length2);
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            shopScreen.stats.bagLen = RecordStoreUtil.readInt(data, pos);
+            shopScreen.player.bagLen = RecordStoreUtil.readInt(data, pos);
             pos += 4;
             bgFrame = data[pos++];
             shopScreen.state = data[pos++];
         } else {
-            cachedBoard[1 + pageIndex * 5] = RecordStoreUtil.readInt(data, pos);
+            cachedBoard[1 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            cachedBoard[2 + pageIndex * 5] = RecordStoreUtil.readInt(data, pos);
+            cachedBoard[2 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            cachedBoard[3 + pageIndex * 5] = data[pos++];
-            cachedBoard[4 + pageIndex * 5] = data[pos++];
+            cachedBoard[3 + savedIndex * 5] = data[pos++];
+            cachedBoard[4 + savedIndex * 5] = data[pos++];
             // Marks this page's five-int summary as filled. drawItemList shows the stored values
             // only when this is 1.
-            cachedBoard[0 + pageIndex * 5] = 1;
+            cachedBoard[0 + savedIndex * 5] = 1;
             if (mode == 2) {
                 Object tab = null;
                 return;
@@ -4423,33 +4423,33 @@ implements Runnable
         int length = 0;
         int offset = 0;
         String path = new StringBuffer().append(appTag).append("0.s").toString();
-        if (saveBuf[8 + pageIndex * 2] == 1) {
+        if (saveBuf[8 + savedIndex * 2] == 1) {
             checksum2 = 1;
         } else {
             checksum2 = 2;
         }
-        byte[] data = RecordStoreUtil.loadRecord(path, pageIndex, checksum2);
+        byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, checksum2);
         saveVersion = RecordStoreUtil.readInt(data, length);
         length += 4;
         checksum = RecordStoreUtil.readInt(data, length);
         length += 4;
         bgTileX = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.stats.hp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.hp = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.stats.mp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.mp = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.stats.exp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.exp = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.stats.maxHp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.maxHp = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.rank = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.playerName = RecordStoreUtil.readInt(data, length);
+        shopScreen.maxMana = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.bonus = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.score = RecordStoreUtil.readInt(data, length);
+        shopScreen.levelIndex = RecordStoreUtil.readInt(data, length);
         length += 4;
         arrangement = data[length++];
         for (int i = 0; i < 5; i++) {
@@ -4459,7 +4459,7 @@ implements Runnable
         for (int i = 0; i < 2; i++) {
             shopScreen.skillIds[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.skillLevels[i] = data[length++];
+            shopScreen.buffTurns[i] = data[length++];
         }
         clearItemArrays();
         altItemIds = new int[entryCount];
@@ -5788,7 +5788,7 @@ implements Runnable
 		if (textY > -1) {
 			y = storytable[currentMap];
 			// This override runs before the face lookup, so the face comes from the replaced row.
-			if (count == 215 && y == 2) {
+			if (resourceIndex == 215 && y == 2) {
 				y = 54;
 			}
 			if (y > -1) {
@@ -5814,10 +5814,10 @@ implements Runnable
 		}
 
 		// print the string
-		drawChars(texts[currentMap][textStartY], 5, areaHeight - 35 + defaultY_pos - 20, 0xffffff);
+		drawChars(dialogText[currentMap][textStartY], 5, areaHeight - 35 + defaultY_pos - 20, 0xffffff);
 		// if the text do not finish, it will be printed.
 		if (textStartY + 1 < codes[currentMap]) {
-			drawChars(texts[currentMap][textStartY + 1], 5, areaHeight - 15 + defaultY_pos - 20, 0xffffff);
+			drawChars(dialogText[currentMap][textStartY + 1], 5, areaHeight - 15 + defaultY_pos - 20, 0xffffff);
 		}
 		if (textY > -1) {
 			if (y > -1) {

@@ -1160,7 +1160,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int j = 0;
 		player = new TimedNode();
 		player.offsetX = 490;
-		player.kind = 2;
+		player.direction = 2;
 		TimedNode tnode = player;
 		player.duration = 100;
 		tnode.elapsed = 100;
@@ -2155,7 +2155,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       Object scratchObject = null;
       int scratch = 0;
       int scratch2 = 0;
-      int ahead = this.findFacingTile(node, node.facing, 1);
+      int ahead = this.findFacingTile(node, node.direction, 1);
       short tile;
       // An off-map cell (-1) reads as 255, which is outside every range tested below.
       if (ahead > -1) {
@@ -2194,7 +2194,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return false;
          }
 
-         int farAhead = this.findFacingTile(node, node.facing, 2);
+         int farAhead = this.findFacingTile(node, node.direction, 2);
          short farTile;
          if (farAhead > -1) {
             farTile = tiles[farAhead];
@@ -3799,7 +3799,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         sprite.score = y;
         sprite.id = id;
         if (id >= 300 && id < 330) {
-            sprite.power = (unitTable.aRows[sprite.rowIndex])[7];
+            sprite.duration = (unitTable.aRows[sprite.rowIndex])[7];
             sprite.maxPower = (unitTable.aRows[sprite.rowIndex])[7];
             // The level is read as unsigned and is at least 1. It then adds sceneId when bgFrame
             // is positive, and 10 times one extras entry for the listed bgTileX pairs.
@@ -3886,7 +3886,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             byte itemType = (unitTable.oRows[sprite.rowIndex])[3];
             byte itemKind = (unitTable.oRows[sprite.rowIndex])[0];
             if (itemKind >= 50 && itemKind <= 53) {
-                sprite.power /= 2;
+                sprite.duration /= 2;
                 sprite.maxPower /= 2;
             }
             // Object type 9 claims no tile while mapHeader[2] is below 3.
@@ -4224,7 +4224,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private void applyTileEffect(byte b) {
         if (this.game.page < 0) {
-            byte[] bArr = this.codes.oRows[b];
+            byte[] bArr = this.unitTable.oRows[b];
             byte b2 = bArr[3];
             // Column 3 of the row selects the effect. Effects 0 and 5 load a resource, effect 9
             // does nothing, and any other value is stored in tileEffect.
@@ -4244,7 +4244,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (!(this.game.tileId != 0 || b == 2 || b2 != 5)) {
                     b = (byte) 2;
                 }
-                this.game.loadResource(0, this.codes.dVals[b]);
+                this.game.loadResource(0, this.unitTable.dVals[b]);
             }
         }
     }
@@ -4565,7 +4565,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.menuScreen.onKey(keyCode);
                     break;
                 case 3:
-                    this.subScreen.onKey(keyCode);
+                    this.menu.onKey(keyCode);
                     break;
                 case 4:
                     // The image is dropped on leaving, and the key only works once animationTick
@@ -4617,38 +4617,38 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             case -7:
                             case -5:
-                                if (entryAt(this.cursor) > -1) {
+                                if (entryAt(this.selectedMap) > -1) {
                                     // The state is assigned directly rather than through setState
                                     // before the screen opens.
                                     this.state = 1;
-                                    openScreen(entryAt(this.cursor), 0);
+                                    openScreen(entryAt(this.selectedMap), 0);
                                 }
                                 break;
                             case -4:
                                 // Stepping past either end jumps to the opposite end instead of
                                 // wrapping by the step. Example: 147 + 5 gives 0, and 2 - 5 gives
                                 // 149.
-                                this.cursor += 5;
-                                if (this.cursor > 149) {
-                                    this.cursor = 0;
+                                this.selectedMap += 5;
+                                if (this.selectedMap > 149) {
+                                    this.selectedMap = 0;
                                 }
                                 break;
                             case -3:
-                                this.cursor -= 5;
-                                if (this.cursor < 0) {
-                                    this.cursor = 149;
+                                this.selectedMap -= 5;
+                                if (this.selectedMap < 0) {
+                                    this.selectedMap = 149;
                                 }
                                 break;
                             case -2:
-                                this.cursor++;
-                                if (this.cursor > 149) {
-                                    this.cursor = 0;
+                                this.selectedMap++;
+                                if (this.selectedMap > 149) {
+                                    this.selectedMap = 0;
                                 }
                                 break;
                             case -1:
-                                this.cursor--;
-                                if (this.cursor < 0) {
-                                    this.cursor = 149;
+                                this.selectedMap--;
+                                if (this.selectedMap < 0) {
+                                    this.selectedMap = 149;
                                 }
                                 break;
                             default:
@@ -5038,27 +5038,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // Character 1's codes are shifted by 42 so both characters share the ranges below.
                 offset = 42;
             }
-            this.codes.splitCode(this.game.cachedSlots[3]);
-            if (this.codes.parts[1] - offset == 9) {
+            this.unitTable.splitCode(this.game.cachedSlots[3]);
+            if (this.unitTable.parts[1] - offset == 9) {
                 setLayerSprite(2, 0, false, 0);
                 if (this.game.charIndex == 0) {
                     this.endTurn = true;
                 }
-            } else if (this.codes.parts[1] - offset == 8 || this.codes.parts[1] - offset == 7) {
+            } else if (this.unitTable.parts[1] - offset == 8 || this.unitTable.parts[1] - offset == 7) {
                 setLayerSprite(2, 1, false, 0);
                 this.endTurn = false;
-            } else if (this.codes.parts[1] - offset == 6 || this.codes.parts[1] - offset == 5) {
+            } else if (this.unitTable.parts[1] - offset == 6 || this.unitTable.parts[1] - offset == 5) {
                 setLayerSprite(2, 2, false, 0);
                 this.endTurn = false;
-            } else if (this.codes.parts[1] - offset == 4 || this.codes.parts[1] - offset == 3 || this.codes.parts[1] - offset == 2) {
+            } else if (this.unitTable.parts[1] - offset == 4 || this.unitTable.parts[1] - offset == 3 || this.unitTable.parts[1] - offset == 2) {
                 setLayerSprite(2, 3, false, 0);
                 this.endTurn = false;
             } else {
-                if (this.codes.parts[3] == 0 || this.codes.parts[3] == 1) {
+                if (this.unitTable.parts[3] == 0 || this.unitTable.parts[3] == 1) {
                     setLayerSprite(2, 4, false, 0);
                 } else {
                     // Example: parts[3] of 2 selects sprite 5.
-                    setLayerSprite(2, this.codes.parts[3] + 3, false, 0);
+                    setLayerSprite(2, this.unitTable.parts[3] + 3, false, 0);
                 }
                 this.endTurn = false;
             }
@@ -5070,30 +5070,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.cachedSlots[0] == -1) {
             setLayerSprite(0, 0, true, 0);
         } else {
-            this.codes.splitCode(this.game.cachedSlots[0]);
-            if (this.codes.parts[1] == 9) {
-                if (this.codes.parts[3] == 0) {
+            this.unitTable.splitCode(this.game.cachedSlots[0]);
+            if (this.unitTable.parts[1] == 9) {
+                if (this.unitTable.parts[3] == 0) {
                     setLayerSprite(0, 1, false, 0);
                 } else {
                     setLayerSprite(0, 2, false, 0);
                 }
-            } else if (this.codes.parts[1] == 8) {
+            } else if (this.unitTable.parts[1] == 8) {
                 setLayerSprite(0, 2, false, 0);
-            } else if (this.codes.parts[1] == 7 || this.codes.parts[1] == 6) {
+            } else if (this.unitTable.parts[1] == 7 || this.unitTable.parts[1] == 6) {
                 setLayerSprite(0, 3, false, 0);
-            } else if (this.codes.parts[1] < 6 && this.codes.parts[1] > 2) {
+            } else if (this.unitTable.parts[1] < 6 && this.unitTable.parts[1] > 2) {
                 setLayerSprite(0, 4, false, 0);
-            } else if (this.codes.parts[1] == 2) {
+            } else if (this.unitTable.parts[1] == 2) {
                 setLayerSprite(0, 5, false, 0);
-            } else if (this.codes.parts[3] == 0 || this.codes.parts[3] == 1) {
+            } else if (this.unitTable.parts[3] == 0 || this.unitTable.parts[3] == 1) {
                 setLayerSprite(0, 6, false, 0);
-            } else if (this.codes.parts[3] == 2 || this.codes.parts[3] == 3) {
+            } else if (this.unitTable.parts[3] == 2 || this.unitTable.parts[3] == 3) {
                 setLayerSprite(0, 7, false, 0);
-            } else if (this.codes.parts[3] == 4) {
+            } else if (this.unitTable.parts[3] == 4) {
                 setLayerSprite(0, 8, false, 0);
-            } else if (this.codes.parts[3] == 5) {
+            } else if (this.unitTable.parts[3] == 5) {
                 setLayerSprite(0, 9, false, 0);
-            } else if (this.codes.parts[3] == 6) {
+            } else if (this.unitTable.parts[3] == 6) {
                 setLayerSprite(0, 10, false, 0);
             }
         }
@@ -5235,10 +5235,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // its start (4 steps: -4+4-4+4 = 0); an odd length leaves it 4 lower.
                     if (animStep % 2 == 0) {
                         animX = -4;
-                        cameraX += animX;
+                        cursorX += animX;
                     } else {
                         animX = 4;
-                        cameraX += animX;
+                        cursorX += animX;
                     }
                     animStep++;
                     if (animStep == animLength) {
@@ -5256,10 +5256,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (animStep < animLength) {
                     if (animStep % 2 == 0) {
                         animY = -4;
-                        cameraY += animY;
+                        cursorY += animY;
                     } else {
                         animY = 4;
-                        cameraY += animY;
+                        cursorY += animY;
                     }
                     animStep++;
                     if (animStep == animLength) {
@@ -5910,7 +5910,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (GameCanvas.stateTimer % 4 != 0) return;
         int n4 = 0;
         while (n4 < unitCount) {
-            byte b = this.unitTable.aRows[this.npcs[n4].kind][9];
+            byte b = this.unitTable.aRows[this.npcs[n4].index][9];
             if (this.npcs[n4].paused2) {
                 this.npcs[n4].moveDir = (byte)this.game.randomRange(1, 20);
                 if (this.npcs[n4].moveDir > 4) {
@@ -6022,9 +6022,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.addEvent(this.npcs[n].x, this.npcs[n].y, 0, n2);
         // Under bonusActive, hp still drops but the defeat and reward path is skipped.
         if (this.npcs[n].hp <= 0 && !this.bonusActive) {
-            byte b3 = this.unitTable.aRows[this.npcs[n].kind][0];
-            byte b2 = this.unitTable.aRows[this.npcs[n].kind][5];
-            byte b4 = this.unitTable.aRows[this.npcs[n].kind][9];
+            byte b3 = this.unitTable.aRows[this.npcs[n].index][0];
+            byte b2 = this.unitTable.aRows[this.npcs[n].index][5];
+            byte b4 = this.unitTable.aRows[this.npcs[n].index][9];
             this.spawnEvent(47, this.npcs[n].x, this.npcs[n].y, 0, 0, (byte)-1, 0);
             if (b4 >= 14 && b4 <= 17) {
                 this.lastPieceType = b4;
@@ -6087,7 +6087,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b3 == 25) {
                 this.queueAttack(159, 1);
             }
-            this.applyEffects(b3, b2, b4, this.unitTable.aRows[this.npcs[n].kind][4]);
+            this.applyEffects(b3, b2, b4, this.unitTable.aRows[this.npcs[n].index][4]);
             // Kinds whose column 9 is 5 to 9 switch to mode 4 on their first defeat and return
             // here, so they are neither released nor rewarded yet.
             if (this.npcs[n].mode != 4 && b4 >= 5 && b4 < 10) {
@@ -6115,19 +6115,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b4 >= 10 && b4 < 50) {
                 // For column 9 values 10 to 49 the reward is (9p + 5(p-1)) * 10. With power 3 that
                 // is (27 + 10) * 10 = 370.
-                n7 = (9 * this.npcs[n].power + (this.npcs[n].power - 1) * 5) * 10;
+                n7 = (9 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) * 5) * 10;
             } else {
                 // The base reward is 11p + (p-1) when column 5 is 0, else 11p + 3(p-1). With power
                 // 3 that gives 35 or 39. A column 9 value of 1 doubles it, 2 multiplies it by 1.5,
                 // and a positive column 6 multiplies the result by 1.5 again.
-                int n6 = this.unitTable.aRows[this.npcs[n].kind][5] == 0 ? 11 * this.npcs[n].power + (this.npcs[n].power - 1) : 11 * this.npcs[n].power + (this.npcs[n].power - 1) * 3;
+                int n6 = this.unitTable.aRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) : 11 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) * 3;
                 if (b4 == 1) {
                     n6 *= 2;
                 } else if (b4 == 2) {
                     n6 = n6 * 3 / 2;
                 }
                 n7 = n6;
-                if (this.unitTable.aRows[this.npcs[n].kind][6] > 0) {
+                if (this.unitTable.aRows[this.npcs[n].index][6] > 0) {
                     n7 = n6 * 3 / 2;
                 }
             }
@@ -6135,7 +6135,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // The reward depends on the gap between the unit's power and player.startDelay. A gap
             // below -5 pays the base amount, otherwise it is doubled. For example, power 2 against
             // startDelay 10 gives -8, so only the base is paid.
-            int n14 = this.npcs[n].power - this.player.startDelay;
+            int n14 = this.npcs[n].startDelay - this.player.startDelay;
             if (n14 < -5) {
                 this.applyGain(n7, true);
             } else if (n14 < -11) {
@@ -6223,7 +6223,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         int dCol = 0;
                         int sideRow = 0;
                         int sideCol = 0;
-                        switch (unit.facing) {
+                        switch (unit.direction) {
                             case 0:
                                 dRow = -1;
                                 sideCol = 1;
@@ -6319,9 +6319,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             unit.stage = BORDER;
                                             unit.tick = 0;
                                             if (unit.timer > 0) {
-                                                unit.facing = (byte) (unit.timer - 1);
+                                                unit.direction = (byte) (unit.timer - 1);
                                             } else {
-                                                unit.facing = BORDER;
+                                                unit.direction = BORDER;
                                             }
                                         }
                                         // End of the phase: hp returns to savedHealth and maxHp is
@@ -6859,7 +6859,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // facings 1 and 3.
                                         if (unit.tick == 6 || unit.tick == 8 || unit.tick == 10) {
                                             if (unit.tick == 6) {
-                                                setAction(unit.facing % BORDER, 4);
+                                                setAction(unit.direction % BORDER, 4);
                                             }
                                             triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power * BORDER);
                                             triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power * BORDER);
@@ -6867,7 +6867,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 8) {
-                                            setAction(unit.facing % BORDER, 4);
+                                            setAction(unit.direction % BORDER, 4);
                                             // Six-cell cone ahead of the unit, each cell hit by
                                             // one triggerIfInside call with equal corners. For
                                             // facing 1 at col 5, row 5 the cells are (6,5), (6,6),
@@ -6925,7 +6925,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     } else if (unit.action == BORDER) {
                                         if (tier == 14) {
                                             if (unit.tick == 10) {
-                                                spawnEvent(67 + unit.facing, unit.col, unit.row, 0, 0, (byte) -1, 0);
+                                                spawnEvent(67 + unit.direction, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
@@ -6941,7 +6941,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             }
                                         } else if (tier == 16) {
                                             if (unit.tick == 10) {
-                                                spawnEvent(114 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                                spawnEvent(114 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 4);
@@ -6974,7 +6974,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 0) {
                                             spawnEvent(55, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 3) {
-                                            spawnEvent(56 + (unit.facing % BORDER), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEvent(56 + (unit.direction % BORDER), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 11) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                         }
@@ -6989,7 +6989,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             }
                                         } else if (unit.tick == 6) {
                                             if (attackMode < BORDER) {
-                                                spawnEvent(54, unit.col, unit.row, 0, 0, unit.facing, -unit.power);
+                                                spawnEvent(54, unit.col, unit.row, 0, 0, unit.direction, -unit.power);
                                             }
                                         }
                                     }
@@ -7013,12 +7013,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 4) {
                                             if (attackMode < BORDER) {
-                                                spawnEvent(59 + (unit.facing % BORDER), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEvent(59 + (unit.direction % BORDER), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 // The strip runs across the facing: facings 0 and 2
                                                 // move along rows, so they hit the target row from
                                                 // col -2 to +2; facings 1 and 3 hit the target
                                                 // column from row -2 to +2.
-                                                if ((unit.facing % BORDER) == 0) {
+                                                if ((unit.direction % BORDER) == 0) {
                                                     triggerIfInside(this.frameTimer - BORDER, this.frameTicks, this.frameTimer + BORDER, this.frameTicks, -unit.power * 3);
                                                 } else {
                                                     triggerIfInside(this.frameTimer, this.frameTicks - BORDER, this.frameTimer, this.frameTicks + BORDER, -unit.power * 3);
@@ -7045,7 +7045,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 7) {
-                                            spawnEvent(61 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEvent(61 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                             // effectActive is true only while the six hits of this
                                             // strike run and is cleared right after them.
                                             effectActive = true;
@@ -7100,7 +7100,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 } else {
                                                     // Any attackMode other than 0 hits three cells
                                                     // across the facing, centred on the cell ahead.
-                                                    switch (unit.facing) {
+                                                    switch (unit.direction) {
                                                         case 0:
                                                         case BORDER:
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
@@ -7127,7 +7127,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(84 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEvent(84 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 21) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                         }
@@ -7143,7 +7143,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                     // attackMode 0 hits the cell ahead and the one
                                                     // beyond it, two deep; e.g. facing 0 at row 8 hits
                                                     // rows 7 and 6.
-                                                    switch (unit.facing) {
+                                                    switch (unit.direction) {
                                                         case 0:
                                                             triggerIfInside(unit.col + dCol, unit.row + dRow - 1, unit.col + dCol, unit.row + dRow - 1, -unit.power);
                                                             break;
@@ -7160,7 +7160,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                             break;
                                                     }
                                                 } else {
-                                                    switch (unit.facing) {
+                                                    switch (unit.direction) {
                                                         case 0:
                                                         case BORDER:
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
@@ -7177,7 +7177,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(92 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEvent(92 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 14) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
@@ -7188,11 +7188,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(88 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEvent(88 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
                                             // This event carries the facing and four times power;
                                             // the event at tick 1 only shows 88+facing.
-                                            spawnEvent(110 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, unit.facing, -unit.power * 4);
+                                            spawnEvent(110 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, unit.direction, -unit.power * 4);
                                         }
                                     }
                                     break;
@@ -7205,7 +7205,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // After the cell ahead, attackMode chooses which of
                                                 // the two side cells is also hit; e.g. facing 0 hits
                                                 // col-1 for attackMode 0 and col+1 otherwise.
-                                                switch (unit.facing) {
+                                                switch (unit.direction) {
                                                     case 0:
                                                         if (attackMode == 0) {
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol - 1, unit.row + dRow, -unit.power);
@@ -7241,7 +7241,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(96 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEvent(96 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 6) {
                                             // Same six-cell cone as above, at twice power.
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
@@ -7253,7 +7253,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(100 + unit.facing, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
+                                            spawnEvent(100 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
                                         }
                                     }
                                     break;
@@ -7588,7 +7588,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // The cell now holds the actor's own marker. removeActor puts savedTile back.
         this.tiles[actor.tileY * this.mapWidth + actor.tileX] = actor.offsetX;
         actor.active = true;
-        actor.delay = actor.delayReset;
+        actor.cooldown = actor.delayReset;
         refreshActor(actor);
     }
 
@@ -8067,7 +8067,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
       } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
          if (target < 0) {
-            actor.phase = direction;
+            actor.direction = direction;
          } else if (actor.typeId == 490) {
             // The player slides around a blocking tile when the side next to it is free.
             switch(direction) {
@@ -8208,7 +8208,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             }
          } else {
-            actor.phase = direction;
+            actor.direction = direction;
          }
       } else {
          // A unit or event tile. An actor under 330 whose bump has finished (facing below 0) uses
@@ -8220,7 +8220,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return true;
          }
 
-         actor.phase = direction;
+         actor.direction = direction;
       }
 
       // False lets the caller clear the command.
@@ -8254,7 +8254,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             actor.animState = 2;
          }
 
-         if (this.mode == 1) {
+         if (this.state == 1) {
             int x2 = 0;
             int y2 = 0;
             int dx2 = 0;
@@ -8300,7 +8300,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             actor.animState = 2;
          }
 
-         if (this.mode == 1) {
+         if (this.state == 1) {
             int x2 = 0;
             int y2 = 0;
             int dx2 = 0;
@@ -8319,7 +8319,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int target = this.neighborOfActor(actor, direction, 1);
       // Tiles 330..349 hold the enemy slot plus 330; for example 332 gives enemies[2].
       if (this.tiles[target] >= 330 && this.tiles[target] < 350) {
-         actor.next = this.enemies[this.tiles[target] - 330];
+         actor.next = this.enemies2[this.tiles[target] - 330];
       }
 
    }
@@ -8337,7 +8337,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Ally tile values minus 300 give the ally slot.
             unit = this.allies[this.tiles[target] - 300];
          } else if (this.tiles[target] >= 330 && this.tiles[target] < 350) {
-            unit = this.enemies[this.tiles[target] - 330];
+            unit = this.enemies2[this.tiles[target] - 330];
          }
 
          if (unit != null) {
@@ -8388,8 +8388,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          byte type = this.table.oRows[actor.dataIndex][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.table.oRows[this.enemies[unitIndex].dataIndex][0] == type) {
-               unit = this.enemies[unitIndex];
+            if (this.table.oRows[this.enemies2[unitIndex].dataIndex][0] == type) {
+               unit = this.enemies2[unitIndex];
             }
 
             if (unit != null) {
@@ -8585,7 +8585,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // per call; stepTotal 3 gives 5 px per call, 15 in all. A stepTotal of 0 never reaches the
       // division while stepsDone is 0 or more.
       if (actor.stepsDone < actor.stepTotal) {
-         switch(actor.phase) {
+         switch(actor.direction) {
          case 0:
             actor.offsetY -= 16 / actor.stepTotal;
             break;
@@ -8633,7 +8633,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                this.paintFrame();
             }
 
-            switch(this.mode) {
+            switch(this.state) {
             case 0:
                if (this.game.charIndex == 0) {
                   this.game.updateCredits(0);
@@ -8934,7 +8934,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	for (int i = 0; i < this.slotCount; i++)
 	{
 	    // Slots of kind -100 are number displays. They are drawn only in the post pass.
-	    if ((!this.enemies[i].visible) || (this.enemies[i].kind == -100))
+	    if ((!this.enemies[i].visible) || (this.enemies[i].tick == -100))
 		continue;
 	    if ((active) && (preDrawActive != 0))
 	    {
@@ -9047,7 +9047,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    if (!this.enemies[i].visible)
 		continue;
 	    
-	    if (this.enemies[i].kind == -100)
+	    if (this.enemies[i].tick == -100)
 	    {
 		drawNumber(this.enemies[i]);
 	    }
@@ -9066,8 +9066,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Spotlight on the focus target while animMode is 5 (opening) or 6 (closing).
 	if ((this.focusTarget != null) && ((this.animMode == 5) || (this.animMode == 6)) && (this.animStep < this.animLength))
 	{
-	    int cx = this.focusTarget.posX - this.offsetX + this.drawOffsetX + this.focusOffsetX;
-	    int cy = this.focusTarget.posY - this.offsetY + this.drawOffsetY - TILE_SIZE + this.focusOffsetY;
+	    int cx = this.focusTarget.pixelX - this.offsetX + this.drawOffsetX + this.focusOffsetX;
+	    int cy = this.focusTarget.pixelY - this.offsetY + this.drawOffsetY - TILE_SIZE + this.focusOffsetY;
 	    // Step 0 is fully black. Steps 1, 2 and 3 open a 160 px wide band of 10, 32 and 96 px
 	    // around the target. Later steps draw nothing.
 	    switch (this.animStep)
@@ -10083,19 +10083,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // uses the hero sheet tables and its own frame handling throughout.
         if (nd.offsetX < 330) {
             road = nd.index + 2;
-            tidx = sprites.unitInfo[road - 2][4];
-            ntyc = sprites.unitInfo[nd.index][9];
-            ra = sprites.unitInfo[nd.index][0];
+            tidx = unitTable.unitInfo[road - 2][4];
+            ntyc = unitTable.unitInfo[nd.index][9];
+            ra = unitTable.unitInfo[nd.index][0];
         } else if (nd.offsetX < 350) {
-            road = nd.index + 2 + sprites.unitCount;
-            tidx = sprites.npcInfo[nd.index][4];
-            ntyc = sprites.npcInfo[nd.index][5];
-            ra = sprites.npcInfo[nd.index][0];
+            road = nd.index + 2 + unitTable.unitCount;
+            tidx = unitTable.npcInfo[nd.index][4];
+            ntyc = unitTable.npcInfo[nd.index][5];
+            ra = unitTable.npcInfo[nd.index][0];
         } else {
             road = nd.index;
         }
         // first animation of this sprite set
-        int index = sprites.animBase[road];
+        int index = unitTable.animBase[road];
         // ra 1 to 32 step to the next animation in every phase but 0. The second test can
         // therefore only match ra 50 to 54, and only in phase 1.
         if (ra > 0 && ra < 33 && nd.phase != 0) {
@@ -10131,7 +10131,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // This writes the difficulty field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
                         difficulty = 1;
-                        index = sprites.animBase[road];
+                        index = unitTable.animBase[road];
                         index += 3;
                     }
                 }
@@ -10351,7 +10351,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
                         dt -= firstIndexOf(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], sprites.heroSrcX[ridx][dt], sprites.heroSrcY[ridx][dt], sprites.heroWidth[ridx][dt], sprites.heroHeight[ridx][dt]);
+                        game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.heroSrcX[ridx][dt], unitTable.heroSrcY[ridx][dt], unitTable.heroWidth[ridx][dt], unitTable.heroHeight[ridx][dt]);
                     } else {
                         if (nd.offsetX < 330) {
                             ridx = 0;
@@ -10413,13 +10413,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], sprites.sheet0SrcX[road][dt], sprites.sheet0SrcY[road][dt], sprites.sheet0Width[road][dt], sprites.sheet0Height[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.sheet0SrcX[road][dt], unitTable.sheet0SrcY[road][dt], unitTable.sheet0Width[road][dt], unitTable.sheet0Height[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], sprites.sheet1SrcX[road][dt], sprites.sheet1SrcY[road][dt], sprites.sheet1Width[road][dt], sprites.sheet1Height[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.sheet1SrcX[road][dt], unitTable.sheet1SrcY[road][dt], unitTable.sheet1Width[road][dt], unitTable.sheet1Height[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], sprites.sheet2SrcX[road][dt], sprites.sheet2SrcY[road][dt], sprites.sheet2Width[road][dt], sprites.sheet2Height[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.sheet2SrcX[road][dt], unitTable.sheet2SrcY[road][dt], unitTable.sheet2Width[road][dt], unitTable.sheet2Height[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10443,12 +10443,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     castSpell();
                 }
             } else if (nd.offsetX < 330) {
-                byte d3 = sprites.unitInfo[nd.index][5];
+                byte d3 = unitTable.unitInfo[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
                 // on frame 4. pushBack is given the negated counter.
-                if (d3 == 0 && sprites.unitInfo[nd.index][9] < 10 && nd.frameIndex == 3) {
+                if (d3 == 0 && unitTable.unitInfo[nd.index][9] < 10 && nd.frameIndex == 3) {
                     pushBack(-nd.counter, false);
-                } else if (d3 == 0 && sprites.unitInfo[nd.index][9] >= 26 && sprites.unitInfo[nd.index][9] <= 32 && nd.frameIndex == 3) {
+                } else if (d3 == 0 && unitTable.unitInfo[nd.index][9] >= 26 && unitTable.unitInfo[nd.index][9] <= 32 && nd.frameIndex == 3) {
                     pushBack(-nd.counter, false);
                 } else if (d3 > 0 && nd.frameIndex == 4) {
                     int d6 = -1;
@@ -10802,7 +10802,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     aCh = achievements[5 + difficulty + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
-                                setUnitState(nl.kind - 300, ct);
+                                setUnitState(nl.offsetX - 300, ct);
                             }
                         }
                         break;
@@ -10910,7 +10910,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // later subtracts 300 again.
         i = past - 300;
         // Units in state 4 cannot be struck.
-        if ((u = npcs[i]).state == 4) {
+        if ((u = npcs[i]).phase == 4) {
             return ret;
         }
         byte state = this.unitTable.unitRows[u.typeIndex][9];
@@ -10937,7 +10937,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // Rows whose column 9 is 5 or 6 reset the unit to state 2. Any other unit only
                 // takes the player's facing, and only when it has none yet.
                 if (state == 5 || state == 6) {
-                    u.state = 2;
+                    u.phase = 2;
                     u.step = 0;
                 } else if (u.facing < 0) {
                     u.facing = p.direction;
@@ -12459,4 +12459,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	public static boolean verifyKey1() {
 		return expected1 != Player2.hashString(encStrings[1]) - Player2.elapsed;
 	}
+
+    // Save-record tail (ssky0.s): two ints stored as single bytes by GameCanvas.writeGameState and read back by
+    // loadPlayerData (GC.6 mapRow/mapColumn, GC.7 flagJ/flagK). No Player2 piece names them.
+    int mapRow;
+    int mapColumn;
 }
