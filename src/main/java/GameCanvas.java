@@ -83,7 +83,6 @@ implements Runnable
    int page;
    byte lastSaveState;
    byte delay;
-   String[] messageLines;
    Image[] hudImages;
    Image[] images;
    Image[] backgroundImages;
@@ -130,11 +129,9 @@ implements Runnable
    Graphics graphics;
    private Thread gameThread;
    Random random;
-   SoundManager soundManager;
    MoApp app;
    Callback menu;
    MainMenu menuScreen;
-   Player2 gameData;
    DataTable board;
    byte[] charIds;
    byte[] faceImageIndex;
@@ -689,7 +686,6 @@ implements Runnable
     // ---- from GameCanvas.2.java
 
 
-    long frameCount;
     long busyTime;
     boolean discounted;
     boolean dirty2;
@@ -699,7 +695,6 @@ implements Runnable
     boolean noEnemies;
     static boolean running = false;
     SoundManager menuPanel;
-    MainMenu board2;
     boolean inDialog;
     static int stateTimer;
     int animationTick;
@@ -1701,7 +1696,6 @@ implements Runnable
 	boolean inGame;
 	boolean busy;
 	int selection;
-	int route;
 	int[] extraValues;
 	int[] positions;
 	int total;
@@ -1711,22 +1705,11 @@ implements Runnable
 	String[] texts;
 	Image[] cachedImages;
 	int keyCode;
-	int screenWidth;
-	int screenHeight;
-	int gameMode;
 	int ticks;
 	static boolean paused = false;
 	private Thread thread;
-	SoundManager sound;
-	MainMenu mainMenu;
-	Player2 game;
-	DataTable table;
 	boolean visible;
 	Image[] icons;
-	int loadStep;
-	boolean newGame;
-	int stageId;
-	int entryId;
 	byte[] frameX;
 	byte[] frameY;
 	byte[] frameW;
@@ -2817,8 +2800,6 @@ implements Runnable
     // ---- from GameCanvas.5.java
 
     boolean redraw;
-    Image[] numberImages;
-    ObjDB itemTable;
 
     /**
      * Reads an image pack from "/img/": a 4-byte count, then one 4-byte length per image, then the
@@ -5373,18 +5354,7 @@ implements Runnable
 	String[] messages;
 	int tabNum;
 	String[] info;
-	Player2 player;
-	DataTable dt;
-	byte[] actionValue;
-	int[] storytable;
-	int textStartY;
-	int currentMap;
-	int textY;
-	Image[] tileImages;
-	String[] Talk;
 	int step;
-	int[] codes;
-	Image bottomIcon;
 
 	public void paintDialog() {
 		int cruX, cruY;
@@ -5928,7 +5898,6 @@ implements Runnable
 
     int baseY2;
     int loadIndex2;
-    String[] helpLines;
     
     public int getItemSlot(int itemId) {
     Object unused = null;

@@ -1,6 +1,6 @@
 	public class Layout extends SettingsData {
-		byte mode2 = 0;
-		int posX = 0;
+		byte direction = 0;
+		int tick = 0;
 		int posY = 0;
 		int size = 4;
 		/**

@@ -126,13 +126,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final short gameThread = 250;
     static final short resetMode = 249;
     static final short KEY_UP = 229;
-    DataTable tables;
     int nodeCount;
     Config[] npcs;
     int listStart;
     int listSize;
     int listPos;
-    Config[] listScroll;
     /**
      * Same value as the fixed upper bound 40 used when clearing scriptCache and eventCache. Both
      * caches need at least that many entries.
@@ -161,7 +159,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int targetX;
     int targetY;
     ScriptRunner menu;
-    InventoryScreen inventory;
     static final short POS_490 = 490;
     static final short POS_470 = 470;
     static final short POS_370 = 370;
@@ -1438,7 +1435,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    static final short TILE_LIMIT = 256;
    int npcCount;
    int speakerCount;
-   Config[] speakers;
    int keyCode;
    byte[] imageIds;
    static final short MAX_Y = 350;
@@ -1447,15 +1443,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
    int[] playerStats;
    int[] heldDurations;
    int[] mainQuest;
-   byte[] questIds;
-   byte[] questKinds;
-   byte[] questCounters;
    byte[] questStatus;
    byte[] mainQuestRequirement;
-   byte[] questMarks;
    byte mainQuestState;
    byte stage;
-   byte questTotal;
    byte questCount;
    byte menuIndex;
    byte[][] questRequirements;
@@ -2463,7 +2454,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int maxMana;
     int maxEnergy;
     static final byte MAX_BARS = 3;
-    int[] subCounters;
     int[] statusTimers;
     byte[][] itemParams;
     int[][] tileLookup;
@@ -5103,12 +5093,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int animY;
     int animX;
     static final byte STATE_DEAD = 5;
-    GameCanvas main;
     static final short ITEM_HIDDEN = 252;
     static final short ITEM_EMPTY = 250;
     byte[][] chunks;
-    ScriptRunner story2;
-    StoryScreen2 storyScreen2;
     int idleTicks;
     int scrollTicks;
     int messageTimer;
@@ -7280,7 +7267,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     // ---- from Player2.10.java
 
     int frame2;
-    byte state2;
     byte cooldownFrame;
     int lastTrigger2;
 
@@ -7992,10 +7978,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    int selectedMap;
    boolean halted;
    static final byte DEFAULT_VALUE = 2;
-   DataTable table;
    int allyCount;
-   Config[] allies;
-   ScriptRunner script;
    int[] values;
    int offset;
    byte subMode;
@@ -10053,8 +10036,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
     // ---- from Player2.14.java
 
-    byte[][]                   aniData;
-    byte[][]                   aniFrames;
     int                        attr;
 
     /**

@@ -3,9 +3,9 @@ public class SettingsData {
     boolean flag;
     byte mode;
     int count;
-    int speed;
+    int col;
     int delay;
-    int value;
+    int row;
 
     public SettingsData() {
         // Only flag starts true; the other fields keep Java defaults of 0.
