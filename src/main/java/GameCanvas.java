@@ -317,9 +317,9 @@ implements Runnable
       menuCursor = 0;
       initLayout();
       random = new Random();
-      soundManager = new SoundManager();
+      menuPanel = new SoundManager();
       board = new DataTable();
-      resetState(5, 0, 0, 0);
+      loadData(5, 0, 0, 0);
       accessSettings(1);
       // This reads saveBuf[2], so it must run after anything that fills saveBuf; on the
       // still-zeroed buffer it gives 90 ms.
@@ -332,7 +332,7 @@ implements Runnable
       }
       else if (resetMode)
       {
-         setGameState(4);
+         changeState(4);
       }
       else
       {
@@ -340,10 +340,10 @@ implements Runnable
       }
       int count = 0;
       // Every line starts as an empty string, so no entry is ever null.
-      messageLines = new String[6];
+      dialogLines = new String[6];
       for (int i = 0; i < 6; i++)
       {
-         messageLines[i] = "";
+         dialogLines[i] = "";
       }
       // An IOException stops loading at the failing image, and that entry and every later one stay
       // null. In the normal branch skipImage and resetImage then stay null as well, and the
@@ -388,7 +388,7 @@ implements Runnable
       gameThread.start();
       font = Font.getFont(0, 0, 8);
       setFullScreenMode(true);
-      setSoftKeys(" ", " ");
+      onStatus(" ", " ");
    }
    
    private void initLayout()
@@ -719,9 +719,9 @@ implements Runnable
         int category = code / 100000;
         if (category != 1)
         {
-            if (gameData != null && !gameData.settings.freeMode)
+            if (shopScreen != null && !gameData.settings.freeMode)
             {
-                int adjusted = gameData.adjustAmount(itemId,amount);
+                int adjusted = shopScreen.addToSlot(itemId,amount);
                 if(adjusted> -1)
                 {
                     amount = adjusted;
@@ -797,7 +797,7 @@ implements Runnable
                         // The bonus applies only once per pendingBonus and only for kind 0..254.
                         // Kinds 0-4 set base levels 800, 900, 100, 500 and 400. Other kinds keep
                         // extraValue and still get the roll.
-                        if (!skipNextSlotSound && gameData.pendingBonus&&kind!=255&&kind>-1)
+                        if (!skipNextSlotSound && shopScreen.pendingBonus&&kind!=255&&kind>-1)
                         {
                             if (kind == 0)
                             {
@@ -827,7 +827,7 @@ implements Runnable
                             {
                                 enemyLevels[slot]=0;
                             }
-                            gameData.pendingBonus= false;
+                            shopScreen.pendingBonus= false;
                         }
                     }
                     // Cleared whenever a free slot is found, dry run included. The flag stays set
@@ -856,7 +856,7 @@ implements Runnable
         {
             if (!dryRun)
             {
-                gameData.addPoints(amount, true);
+                shopScreen.adjustHealth(amount, true);
             }
             return 1;
         }
@@ -952,19 +952,19 @@ implements Runnable
         {
             // On resume, the pause overlay is raised only in mode 1 and only when no loading, map,
             // message box, dialog page or number entry is open.
-            if (this.gameData != null&&this.gameData.mode==1&&
+            if (this.shopScreen != null&&this.shopScreen.mode==1&&
                     !menuPanel.loading&&!inDialog&&choice==-1&&page<=-1&&pageIndex==-1)
             {
                 menuPanel.loading = true;
             }
-            if (this.gameData == null || this.gameData.mode != 0)
+            if (this.shopScreen == null || this.shopScreen.mode != 0)
             {
-                if (board2 == null)
+                if (menuScreen == null)
                 {
                     needsReload = true;
                 }
             }
-            if (this.gameData != null&&this.gameData.mode!=3)
+            if (this.shopScreen != null&&this.shopScreen.mode!=3)
             {
                 Player2.idleTicks=0;
             }
@@ -1002,8 +1002,8 @@ implements Runnable
         {
             try
             {
-                ++frameCount;
-                long frameStart = Player2.now();
+                ++tickCount;
+                long frameStart = Player2.currentTime();
                 if (hasPendingKey)
                 {
                     handleKeyCommand(baseY);
@@ -1012,12 +1012,12 @@ implements Runnable
                 repaint(0, 0, canvasWidth, canvasHeight);
                 // repaint only queues a paint, so busyTime covers key handling and the request,
                 // not the drawing itself.
-                this.busyTime += Player2.now() - frameStart;
+                this.busyTime += Player2.currentTime() - frameStart;
                 Thread.yield();
                 // Busy-wait until the frame delay has elapsed
                 while (true)
                 {
-                    if (Player2.now() - frameStart >= frameDelayMs)
+                    if (Player2.currentTime() - frameStart >= frameDelayMs)
                     {
                         break;
                     }
@@ -1047,16 +1047,16 @@ implements Runnable
         }
         else
         {
-            if (gameData != null)
+            if (shopScreen != null)
             {
                 // Music restarts only when it has stopped. In game this also needs a mode other
                 // than 0 and scene.silenceCount below 1.
-                if (gameData.mode != 0 && menuPanel.isStopped() && gameData.scene.silenceCount < 1)
+                if (shopScreen.mode != 0 && menuPanel.isStopped() && gameData.scene.silenceCount < 1)
                 {
                     menuPanel.playLoop(-1);
                 }
             }
-            else if (board2 != null && menuPanel.isStopped() && !noEnemies)
+            else if (menuScreen != null && menuPanel.isStopped() && !noEnemies)
             {
                 menuPanel.playLoop(-1);
             }
@@ -1228,7 +1228,7 @@ implements Runnable
     public void drawPauseOverlay()
     {
         // Box centered on originX/originY, 50x30.
-        drawBox(originX - 25, originY - 15, 50, 30, 1840384, 11706488, 0);
+        drawFrame(originX - 25, originY - 15, 50, 30, 1840384, 11706488, 0);
         this.graphics.setColor(0xffffff);
         this.graphics.drawString("\u6682\u505c", areaWidth / 2, areaHeight / 2 - 9, 17);
     }
@@ -1487,7 +1487,7 @@ implements Runnable
                 case -7:
                 case -5:
                     // The four digits split into two pairs: 1234 calls jumpTo(12, 34).
-                    gameData.jumpTo(itemCount / 100, itemCount % 100);
+                    shopScreen.openScreen(itemCount / 100, itemCount % 100);
                     isBusy = false;
                     break;
                 case 35:
@@ -1512,9 +1512,9 @@ implements Runnable
                 if (animationTick > 4)
                 {
                     animationTick = 0;
-                    if (gameData != null)
+                    if (shopScreen != null)
                     {
-                        if (gameData.mode == 3)
+                        if (shopScreen.mode == 3)
                         {
                             gameData.dialog.skipped= true;
                         }
@@ -1650,8 +1650,8 @@ implements Runnable
             case 5:
                 cachedBoard = null;
                 // board2 must be non-null when leaving state 4 or 5.
-                board2.releaseResources();
-                board2 = null;
+                menuScreen.releaseResources();
+                menuScreen = null;
                 if (charIndex == 0)
                 {
                     bgTileX = 128;
@@ -1664,8 +1664,8 @@ implements Runnable
                 bgTileY = 0;
                 break;
             case 9:
-                gameData.dispose();
-                gameData = null;
+                shopScreen.releaseImages();
+                shopScreen = null;
                 board.clearRows();
                 break;
         }
@@ -1723,76 +1723,76 @@ implements Runnable
 	public void loadResources() {
 		// One tile more than fits, or two when the width is not a multiple of 16, so a partly
 		// shown tile at each edge is still covered; 176 px gives 12 columns, 180 px gives 13.
-		tileCols = screenWidth % 16 == 0 ? screenWidth / 16 + 1 : screenWidth / 16 + 2;
-		tileRows = screenHeight % 16 == 0 ? screenHeight / 16 + 1 : screenHeight / 16 + 2;
+		tileCols = areaWidth % 16 == 0 ? areaWidth / 16 + 1 : areaWidth / 16 + 2;
+		tileRows = areaHeight % 16 == 0 ? areaHeight / 16 + 1 : areaHeight / 16 + 2;
 		// Mode 5 shares the title load sequence and differs only at step 80.
-		switch (gameMode) {
+		switch (gameState) {
 			case MODE_TITLE :
 			case 5 :
-				switch (loadStep) {
+				switch (pageIndex) {
 					case 0 :
 						cachedImages = null;
-						mainMenu = new MainMenu(this);
-						setMenu(mainMenu);
+						menuScreen = new MainMenu(this);
+						setMenu(menuScreen);
 						slotValues = new int[15];
-						loadStep = 20;
+						pageIndex = 20;
 						break;
 					case 20 :
-						sound.playMidi(0, 1);
-						loadStep = 40;
+						menuPanel.playMidi(0, 1);
+						pageIndex = 40;
 						break;
 					case 40 :
 						loadImages(11, "title.ida", 0, 0);
-						loadStep = 60;
+						pageIndex = 60;
 						break;
 					// Step 60 does no work and only moves the sequence on.
 					case 60 :
-						loadStep = 80;
+						pageIndex = 80;
 						break;
 					case 80 :
-						sound.playLoop(-1);
+						menuPanel.playLoop(-1);
 						// In mode 5 the menu opens directly, with entry 1 preselected when any
 						// save exists.
-						if (gameMode == 5) {
-							mainMenu.inMenu = true;
+						if (gameState == 5) {
+							menuScreen.inMenu = true;
 							if(hasAnySave())
-								mainMenu.selected = 1;
+								menuScreen.selected = 1;
 						}
 						loadPhase = 0;
-						loadStep = 100;
+						pageIndex = 100;
 						loaded = true;
 						break;
 				}
 				break;
 			case MODE_GAME :
-				switch (loadStep) {
+				switch (pageIndex) {
 					case 0 :
-						game = new Player2(this);
-						setMenu(game);
+						shopScreen = new Player2(this);
+						setMenu(shopScreen);
 						// Every per-slot table here holds 15 rows, so a slot index (index + 2 +
 						// flagCount in steps 80 and 85) must stay below 15. The w, v, i and m
 						// tables hold 8 rows and are indexed by the off argument of
 						// loadPackedBytes.
-						game.spriteFrames = new Image[15][];
-						table.nullRows = new byte[15][];
-						table.longRows = new byte[15][];
-						table.sRows = new byte[15][];
-						table.bRows = new byte[15][];
-						table.jRows = new byte[15][];
-						table.caseRows = new byte[15][];
-						table.rRows = new byte[15][];
-						table.forRows = new byte[15][];
-						table.hRows = new byte[15][];
-						table.newRows = new byte[15][];
-						table.qRows = new byte[15][];
-						table.ifRows = new byte[15][];
-						table.wRows = new byte[8][];
-						table.vRows = new byte[8][];
-						table.iRows = new byte[8][];
-						table.mRows = new byte[8][];
+						shopScreen.spriteImages = new Image[15][];
+						board.nullRows = new byte[15][];
+						board.longRows = new byte[15][];
+						board.sRows = new byte[15][];
+						board.bRows = new byte[15][];
+						board.jRows = new byte[15][];
+						board.caseRows = new byte[15][];
+						board.rRows = new byte[15][];
+						board.forRows = new byte[15][];
+						board.hRows = new byte[15][];
+						board.newRows = new byte[15][];
+						board.qRows = new byte[15][];
+						board.ifRows = new byte[15][];
+						board.wRows = new byte[8][];
+						board.vRows = new byte[8][];
+						board.iRows = new byte[8][];
+						board.mRows = new byte[8][];
 						// A new game loads only the base images and stage 0, then jumps straight
 						// to step 100 and skips steps 10 to 95.
-						if (newGame) {
+						if (musicOn) {
 							cachedImages = null;
 							loadImages(10, "u/li.ida", 0, 0);
 							loadIndex2 = 0;
@@ -1802,11 +1802,11 @@ implements Runnable
 								backgroundImages[0] = Image.createImage("/img/bg.png");
 							} catch (Exception e) {
 							}
-							game.setStage((byte) 0);
-							loadStep = 100;
+							shopScreen.setState((byte) 0);
+							pageIndex = 100;
 							break;
 						}
-						loadStep = 10;
+						pageIndex = 10;
 						loadIndex2 = 0;
 						break;
 					case 10 :
@@ -1816,207 +1816,207 @@ implements Runnable
 						if (backgroundImages != null) {
 							backgroundImages = null;
 						}
-						game.initData();
-						sound.loadBaseSounds();
-						loadStep = 25;
+						shopScreen.initGame();
+						menuPanel.loadBaseSounds();
+						pageIndex = 25;
 						break;
 					case 25 :
 						System.gc();
-						game.loadAssets();
-						loadStep = 30;
+						shopScreen.loadImages2();
+						pageIndex = 30;
 						break;
 					case 30 :
 						System.gc();
-						game.numberFonts = new Image[3];
+						shopScreen.numberFonts = new Image[3];
 						// Slots 0 and 1 come from ce_0 as the base frame and frame 1; slot 2 is
 						// the base frame of ce_1.
 						for (int index = 0; index < 2; index++) {
 							loadImageSheet(99, "e/ce_0.idb", index, index);
 						}
 						loadImageSheet(99, "e/ce_1.idb", 2, 0);
-						loadStep = 35;
+						pageIndex = 35;
 						break;
 					case 35 :
 						System.gc();
 						loadImages(7, "u/mi.ida", 0, 0);
 						loadImages(8, "u/pi.ida", 0, 0);
-						loadStep = 40;
+						pageIndex = 40;
 						break;
 					case 40 :
 						System.gc();
 						cachedImages = null;
-						game.attach(stageId);
+						shopScreen.resetLevel(bgTileX);
 
-						loadStep = 45;
+						pageIndex = 45;
 						break;
 					case 45 :
 						System.gc();
-						game.buildTables();
-						loadStep = 50;
+						shopScreen.buildTables();
+						pageIndex = 50;
 						break;
 					case 50 :
 						System.gc();
-						game.itemImages = new Image[game.itemTypeCount];
-						for (int index = 0; index < game.itemTypeCount; index++) {
+						shopScreen.tileImages = new Image[shopScreen.tileCount];
+						for (int index = 0; index < shopScreen.tileCount; index++) {
 							// A positive flag selects frame flag - 1 of the item's own sheet;
 							// otherwise the item comes from tile.ida.
-							if (game.tileMetaD[index] > 0) {
+							if (shopScreen.tileMetaD[index] > 0) {
 								loadImageSheet(101, (new StringBuffer())
-										.append(game.itemNames[index]).append(".idb")
+										.append(shopScreen.tileMetaC[index]).append(".idb")
 										.toString(), index,
-										game.tileMetaD[index] - 1);
+										shopScreen.tileMetaD[index] - 1);
 							} else {
 								loadImages(3, "tile.ida", index,
-										game.itemNames[index]);
+										shopScreen.tileMetaC[index]);
 							}
 						}
-						loadStep = 55;
+						pageIndex = 55;
 						break;
 					case 55 :
 						System.gc();
-						game.setScreen(stageId);
-						loadStep = 60;
+						shopScreen.setScreen(bgTileX);
+						pageIndex = 60;
 						break;
 					case 60 :
 						System.gc();
-						game.buildBoards();
+						shopScreen.renderMap();
 						roll = 85 + randomRange(0, 4);
-						loadStep = 65;
+						pageIndex = 65;
 						break;
 					case 65 :
 						System.gc();
-						game.buildLayouts();
-						loadStep = 67;
+						shopScreen.buildLayouts();
+						pageIndex = 67;
 						break;
 					case 67 :
 						System.gc();
-						game.setFlag(false);
-						loadStep = 69;
+						shopScreen.loadGraphics(false);
+						pageIndex = 69;
 						break;
 					case 69 :
 						System.gc();
-						game.setup();
-						loadStep = 70;
+						shopScreen.setup();
+						pageIndex = 70;
 						break;
 					case 70 :
 						System.gc();
-						sound.playMidi(route, game.sceneSounds);
-						game.initDataFor(entryId);
-						loadStep = 75;
+						menuPanel.playMidi(gold2, shopScreen.sceneSounds);
+						shopScreen.findFreeCell(bgTileY);
+						pageIndex = 75;
 						break;
 					case 75 :
 						System.gc();
-						game.finishSetup();
-						loadStep = 80;
+						shopScreen.finishSetup();
+						pageIndex = 80;
 						break;
 					case 80 :
 						System.gc();
 						// Sprite slots start at 2; step 85 continues after the last slot used
 						// here.
-						for (int i = 0; i < table.flagCount; i++) {
-							loadSpriteFrames(i + 2, table.aRows[i][0], table.aRows[i][4]);
+						for (int i = 0; i < board.flagCount; i++) {
+							loadSpriteFrames(i + 2, board.aRows[i][0], board.aRows[i][4]);
 						}
-						loadStep = 85;
+						pageIndex = 85;
 						break;
 					case 85 :
 						System.gc();
-						for (int index = 0; index < table.slotCount; index++) {
-							byte spriteId = table.oRows[index][0];
-							byte spriteType = table.oRows[index][4];
+						for (int index = 0; index < board.slotCount; index++) {
+							byte spriteId = board.oRows[index][0];
+							byte spriteType = board.oRows[index][4];
 							// Types 40 to 43 use shared sheets, and the sprite id minus the
 							// sheet's base is the index inside it; for example id 63 of type 40 is
 							// entry 3 of c/60.
 							if (spriteType == 40) {
-								loadPackedBytes(index + 2 + table.flagCount,
+								loadPackedBytes(index + 2 + board.flagCount,
 										"c/60.idc", 0);
 								loadImages(18, "c/60.ida",
-										index + 2 + table.flagCount, spriteId - 60);
+										index + 2 + board.flagCount, spriteId - 60);
 							} else if (spriteType == 41) {
-								loadPackedBytes(index + 2 + table.flagCount,
+								loadPackedBytes(index + 2 + board.flagCount,
 										"c/70.idc", 0);
 								loadImages(18, "c/70.ida",
-										index + 2 + table.flagCount, spriteId - 70);
+										index + 2 + board.flagCount, spriteId - 70);
 							} else if (spriteType == 42) {
-								loadPackedBytes(index + 2 + table.flagCount,
+								loadPackedBytes(index + 2 + board.flagCount,
 										"c/90.idc", 0);
 								loadImages(18, "c/90.ida",
-										index + 2 + table.flagCount, spriteId - 90);
+										index + 2 + board.flagCount, spriteId - 90);
 							} else if (spriteType == 43) {
-								loadPackedBytes(index + 2 + table.flagCount,
+								loadPackedBytes(index + 2 + board.flagCount,
 										"c/100.idc", 0);
 								loadImages(18, "c/100.ida",
-										index + 2 + table.flagCount, spriteId - 100);
+										index + 2 + board.flagCount, spriteId - 100);
 							} else {
-								loadSpriteFrames(index + 2 + table.flagCount, spriteId, spriteType);
+								loadSpriteFrames(index + 2 + board.flagCount, spriteId, spriteType);
 							}
 						}
-						loadStep = 90;
+						pageIndex = 90;
 						break;
 					case 90 :
 						System.gc();
-						game.keyState = stageId;
-						if (!newGame) {
-							game.applyPlacement(game.mapInfo.mapX, game.mapInfo.mapY);
-							game.refreshState();
-							if (game.battleState != 3) {
+						shopScreen.keyState = bgTileX;
+						if (!musicOn) {
+							shopScreen.applyPlacement(game.mapInfo.mapX, game.mapInfo.mapY);
+							shopScreen.refreshQuests();
+							if (shopScreen.state != 3) {
 								loadPhase = 5;
-								if (route == 1 && game.selectedPage == 29
-										&& stageId == 126) {
-									game.exitFlag = true;
+								if (gold2 == 1 && shopScreen.lastIndex == 29
+										&& bgTileX == 126) {
+									shopScreen.exitFlag = true;
 								}
 								boolean warned = false;
 								// The warning is raised at most once, when any unit is 10 or more
 								// levels above the map level.
-								for (int index = 0; index < game.unitCount; index++) {
+								for (int index = 0; index < shopScreen.unitCount; index++) {
 									if (!warned
-											&& game.npcs[index].level
+											&& shopScreen.npcs[index].level
 													- game.mapInfo.level >= 10) {
-										if (game.flags[0] != 1 && stageId != 130
-												&& stageId != 145) {
-											loadResource(0, 358 + route);
+										if (shopScreen.flags[0] != 1 && bgTileX != 130
+												&& bgTileX != 145) {
+											loadResource(0, 358 + gold2);
 											warned = true;
 										}
 									}
 								}
-								game.setStage((byte) 1);
+								shopScreen.setState((byte) 1);
 							} else {
 								game.statsPanel.refresh();
 							}
-							if (game.needsSave) {
-								game.refreshView();
+							if (shopScreen.needsSave) {
+								shopScreen.refreshView();
 							}
 						} else {
-							game.applyPlacement(game.mapInfo.mapX, game.mapInfo.mapY);
-							newGame = false;
+							shopScreen.applyPlacement(game.mapInfo.mapX, game.mapInfo.mapY);
+							musicOn = false;
 							screenMode = (byte) 1;
 							inGame = true;
 							// Route 0 starts on page 0 with value 0; any other route starts on
 							// page 15 with value 29.
-							if (route == 0) {
-								game.selectedPage = 0;
-								loadData(16, game.selectedPage, 0, 0);
+							if (gold2 == 0) {
+								shopScreen.lastIndex = 0;
+								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
 								game.statsPanel.value = 0;
-								game.refreshState();
+								shopScreen.refreshQuests();
 							} else {
-								game.selectedPage = 15;
-								loadData(16, game.selectedPage, 0, 0);
+								shopScreen.lastIndex = 15;
+								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
 								game.statsPanel.value = 29;
-								game.refreshState();
+								shopScreen.refreshQuests();
 							}
-							sound.playLoop(-1);
+							menuPanel.playLoop(-1);
 							loadPhase = 5;
-							game.setStage((byte) 3);
+							shopScreen.setState((byte) 3);
 						}
 						System.gc();
-						loadStep = 95;
+						pageIndex = 95;
 						break;
 					case 95 :
 						System.gc();
 						battleReady = true;
 						loadPhase = 0;
-						loadStep = 100;
+						pageIndex = 100;
 						loaded = true;
 						break;
 				}
@@ -2036,7 +2036,7 @@ implements Runnable
 			// loaded at frame 0.
 			if (data == 0 && (height == 24 || height == 26 || height == 27
 					|| height == 30 || height == 31 || height == 32)) {
-				game.spriteFrames[width] = new Image[2];
+				shopScreen.spriteImages[width] = new Image[2];
 				this.loadPackedBytes(width, "c/"
 						+ (new StringBuffer()).append(height).append("_0.idc")
 								.toString(), 0);
@@ -2053,7 +2053,7 @@ implements Runnable
 			} else if (data < 30) {
 				// Types 0 to 29 use one sheet, and the type itself is the frame, where 0 means the
 				// unpatched base image.
-				game.spriteFrames[width] = new Image[1];
+				shopScreen.spriteImages[width] = new Image[1];
 				this.loadPackedBytes(width, "c/"
 						+ (new StringBuffer()).append(height).append(".idc")
 								.toString(), 0);
@@ -2063,7 +2063,7 @@ implements Runnable
 			} else if (data < 40) {
 				// Types 30 to 39 use two sheets; the frame is data - 30 + (width - 50), so data 32
 				// in slot 52 gives frame 4.
-				game.spriteFrames[width] = new Image[2];
+				shopScreen.spriteImages[width] = new Image[2];
 				this.loadPackedBytes(width, "c/"
 						+ (new StringBuffer()).append(height).append("_0.idc")
 								.toString(), 0);
@@ -2097,7 +2097,7 @@ implements Runnable
 			return;
 		}
 		try {
-			stream = Player2.openStream(this.getClass(),
+			stream = Player2.openResource(this.getClass(),
 					"/img/" + (new StringBuffer()).append(filePath).toString());
 			byte[] header = new byte[4];
 			// A single signed byte gives the count for all four arrays, so it must be 0 to 127; a
@@ -2106,59 +2106,59 @@ implements Runnable
 
 			// Slot 0 clears its old data before its rows are replaced.
 			if (data == 0) {
-				table.clearSlot(off);
-				table.wRows[off] = new byte[header[0]];
-				stream.read(table.wRows[off], 0, header[0]);
-				table.vRows[off] = new byte[header[0]];
-				stream.read(table.vRows[off], 0, header[0]);
-				table.iRows[off] = new byte[header[0]];
-				stream.read(table.iRows[off], 0, header[0]);
-				table.mRows[off] = new byte[header[0]];
-				stream.read(table.mRows[off], 0, header[0]);
+				board.clearSlot(off);
+				board.wRows[off] = new byte[header[0]];
+				stream.read(board.wRows[off], 0, header[0]);
+				board.vRows[off] = new byte[header[0]];
+				stream.read(board.vRows[off], 0, header[0]);
+				board.iRows[off] = new byte[header[0]];
+				stream.read(board.iRows[off], 0, header[0]);
+				board.mRows[off] = new byte[header[0]];
+				stream.read(board.mRows[off], 0, header[0]);
 			} else if (data < 100) {
 				switch (off) {
 					case 0 :
-						table.nullRows[data] = new byte[header[0]];
-						stream.read(table.nullRows[data], 0, header[0]);
-						table.longRows[data] = new byte[header[0]];
-						stream.read(table.longRows[data], 0, header[0]);
-						table.sRows[data] = new byte[header[0]];
-						stream.read(table.sRows[data], 0, header[0]);
-						table.bRows[data] = new byte[header[0]];
-						stream.read(table.bRows[data], 0, header[0]);
+						board.nullRows[data] = new byte[header[0]];
+						stream.read(board.nullRows[data], 0, header[0]);
+						board.longRows[data] = new byte[header[0]];
+						stream.read(board.longRows[data], 0, header[0]);
+						board.sRows[data] = new byte[header[0]];
+						stream.read(board.sRows[data], 0, header[0]);
+						board.bRows[data] = new byte[header[0]];
+						stream.read(board.bRows[data], 0, header[0]);
 						break;
 					case 1 :
-						table.jRows[data] = new byte[header[0]];
-						stream.read(table.jRows[data], 0, header[0]);
-						table.caseRows[data] = new byte[header[0]];
-						stream.read(table.caseRows[data], 0, header[0]);
-						table.rRows[data] = new byte[header[0]];
-						stream.read(table.rRows[data], 0, header[0]);
-						table.forRows[data] = new byte[header[0]];
-						stream.read(table.forRows[data], 0, header[0]);
+						board.jRows[data] = new byte[header[0]];
+						stream.read(board.jRows[data], 0, header[0]);
+						board.caseRows[data] = new byte[header[0]];
+						stream.read(board.caseRows[data], 0, header[0]);
+						board.rRows[data] = new byte[header[0]];
+						stream.read(board.rRows[data], 0, header[0]);
+						board.forRows[data] = new byte[header[0]];
+						stream.read(board.forRows[data], 0, header[0]);
 						break;
 					case 2 :
-						table.hRows[data] = new byte[header[0]];
-						stream.read(table.hRows[data], 0, header[0]);
-						table.newRows[data] = new byte[header[0]];
-						stream.read(table.newRows[data], 0, header[0]);
-						table.qRows[data] = new byte[header[0]];
-						stream.read(table.qRows[data], 0, header[0]);
-						table.ifRows[data] = new byte[header[0]];
-						stream.read(table.ifRows[data], 0, header[0]);
+						board.hRows[data] = new byte[header[0]];
+						stream.read(board.hRows[data], 0, header[0]);
+						board.newRows[data] = new byte[header[0]];
+						stream.read(board.newRows[data], 0, header[0]);
+						board.qRows[data] = new byte[header[0]];
+						stream.read(board.qRows[data], 0, header[0]);
+						board.ifRows[data] = new byte[header[0]];
+						stream.read(board.ifRows[data], 0, header[0]);
 						break;
 				}
 			} else {
 				switch (data) {
 					case 100 :
-						table.fRows[off] = new byte[header[0]];
-						stream.read(table.fRows[off], 0, header[0]);
-						table.eRows[off] = new byte[header[0]];
-						stream.read(table.eRows[off], 0, header[0]);
-						table.elseRows[off] = new byte[header[0]];
-						stream.read(table.elseRows[off], 0, header[0]);
-						table.dRows[off] = new byte[header[0]];
-						stream.read(table.dRows[off], 0, header[0]);
+						board.fRows[off] = new byte[header[0]];
+						stream.read(board.fRows[off], 0, header[0]);
+						board.eRows[off] = new byte[header[0]];
+						stream.read(board.eRows[off], 0, header[0]);
+						board.elseRows[off] = new byte[header[0]];
+						stream.read(board.elseRows[off], 0, header[0]);
+						board.dRows[off] = new byte[header[0]];
+						stream.read(board.dRows[off], 0, header[0]);
 						break;
 					case 101 :
 						frameX = new byte[header[0]];
@@ -2197,39 +2197,39 @@ implements Runnable
 			return;
 		}
 		try {
-			stream = Player2.openStream(this.getClass(),
+			stream = Player2.openResource(this.getClass(),
 					"/img/" + (new StringBuffer()).append(filePath).toString());
 			byte[] header = new byte[4];
 			byte[] chunk = null;
 			// The file layout is a 4-byte length, then the base image bytes, then optionally a
 			// chunk offset, a chunk size and the fixed-size frame chunks.
 			stream.read(header, 0, 4);
-			int length = ByteUtils.readInt(header, 0);
+			int length = ByteUtil.readInt(header, 0);
 			byte[] imageData = new byte[length];
 			stream.read(imageData, 0, length);
 
 			if (data < 99) {
-				images = game.spriteFrames[data];
+				images = shopScreen.spriteImages[data];
 			} else {
 				switch (data) {
 					case 99 :
-						images = game.numberFonts;
+						images = shopScreen.numberFonts;
 						break;
 					case 100 :
-						game.portraits[off0] = new Image[1];
-						images = game.portraits[off0];
+						shopScreen.spriteImages[off0] = new Image[1];
+						images = shopScreen.spriteImages[off0];
 						break;
 					case 101 :
-						images = game.itemImages;
+						images = shopScreen.tileImages;
 						break;
 				}
 			}
 			// A frame above zero patches that frame's bytes into the base image data before decoding.
 			if (frame > 0) {
 				stream.read(header, 0, 4);
-				int chunkOffset = ByteUtils.readInt(header, 0);
+				int chunkOffset = ByteUtil.readInt(header, 0);
 				stream.read(header, 0, 4);
-				int chunkSize = ByteUtils.readInt(header, 0);
+				int chunkSize = ByteUtil.readInt(header, 0);
 				// Frame chunks are stored back to back, so frame 3 with a 200-byte chunk skips 400
 				// bytes.
 				stream.skip(chunkSize * (frame - 1));
@@ -2294,8 +2294,8 @@ implements Runnable
 				// bytes.
 				final byte[] chaSrc = new byte[buffer[0]];
 				inputstream3.read(chaSrc, 0, buffer[0]);
-				board.texts[number] = decodeUtf8(chaSrc, buffer[0]);
-				inputstream3.read(board.stats[number], 0, 10);
+				board.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
+				inputstream3.read(board.aRows[number], 0, 10);
 				final byte[] values = new byte[3 * 4];
 				inputstream3.read(values, 0, 3 * 4);
 				board.hVals[number] = ByteUtil.readInt(values, 0);
@@ -2309,7 +2309,7 @@ implements Runnable
 				inputstream3.skip(index);
 				// Fixed 10-byte records: 6 bytes of character data followed by one 4-byte int. For
 				// id = 3, the read starts at byte 30.
-				inputstream3.read(board.charData[number], 0, 6);
+				inputstream3.read(board.oRows[number], 0, 6);
 				inputstream3.read(buffer, 0, 4);
 				board.dVals[number] = ByteUtil.readInt(buffer, 0);
 				break;
@@ -2321,8 +2321,8 @@ implements Runnable
 				inputstream3.read(buffer, 0, 2);
 				shopScreen.effectImages2 = new Image[buffer[1]][];
 				shopScreen.cgCount = buffer[0];
-				shopScreen.effectFrames = new byte[buffer[0]];
-				inputstream3.read(shopScreen.effectFrames, 0, buffer[0]);
+				shopScreen.imageIds = new byte[buffer[0]];
+				inputstream3.read(shopScreen.imageIds, 0, buffer[0]);
 				break;
 
 			case 5:
@@ -2330,7 +2330,7 @@ implements Runnable
 				inputstream3.read(buffer, 0, 4);
 				final int itemCount = ByteUtil.readInt(buffer, 0);
 				board.itemCount = itemCount;
-				board.itemValues = new int[itemCount];
+				board.codes = new int[itemCount];
 				board.limits = new int[itemCount];
 				board.oData = new byte[itemCount];
 				board.mData = new byte[itemCount];
@@ -2344,7 +2344,7 @@ implements Runnable
 				inputstream3.read(itemInts, 0, itemCount * 4);
 				int pos = 0;
 				for (i = 0; i < itemCount; i++) {
-					board.itemValues[i] = ByteUtil.readInt(itemInts, pos);
+					board.codes[i] = ByteUtil.readInt(itemInts, pos);
 					pos += 4;
 				}
 				inputstream3.read(itemInts, 0, itemCount * 4);
@@ -2416,8 +2416,8 @@ implements Runnable
 				// Situations 14 and 27 need only the name string and stop before the line count is
 				// read.
 				if (situation == 14) {
-					shopScreen.currentItems.cursor[state] = null;
-					shopScreen.currentItems.cursor[state] = decodeUtf8(chaGq, nameLen);
+					shopScreen.menuScreen.cursor[state] = null;
+					shopScreen.menuScreen.cursor[state] = decodeUtf8(chaGq, nameLen);
 					break;
 				}
 				if (situation == 27) {
@@ -2641,7 +2641,7 @@ implements Runnable
 						if (discounted) {
 							i4 = 2;
 						}
-						if (shopScreen != null && shopScreen.currentItems != null && shopScreen.currentItems.oRows == 3) {
+						if (shopScreen != null && shopScreen.menuScreen != null && shopScreen.menuScreen.oRows == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
 							board.names[0] = "价格:" + (board.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
@@ -2680,12 +2680,12 @@ implements Runnable
 				// Fixed 48-byte records: a 4-byte header followed by 11 ints. For id = 2, the read
 				// starts at byte 96.
 				inputstream3.skip(id * 48);
-				inputstream3.read(shopScreen.questHeader, 0, 4);
+				inputstream3.read(shopScreen.mainQuestRequirement, 0, 4);
 				final byte[] questSrc = new byte[44];
 				inputstream3.read(questSrc, 0, 44);
 				int chapter = 0;
 				for (i = 0x0; i < 11; ++i) {
-					shopScreen.questValues[i] = ByteUtil.readInt(questSrc, chapter);
+					shopScreen.mainQuest[i] = ByteUtil.readInt(questSrc, chapter);
 					chapter += 4;
 				}
 				break;
@@ -2699,20 +2699,20 @@ implements Runnable
 				// A one-byte count, then every 4-byte header, then every 44-byte block of 11 ints.
 				// The two groups are stored one after the other, not interleaved.
 				inputstream3.read(buffer, 0, 1);
-				shopScreen.dataSize = buffer[0];
-				shopScreen.doneFlags = new byte[buffer[0]];
-				shopScreen.questBytes = new byte[buffer[0]][4];
-				shopScreen.questStats = new int[buffer[0]][11];
-				for (i = 0; i < shopScreen.dataSize; i++) {
-					shopScreen.doneFlags[i] = 0;
-					inputstream3.read(shopScreen.questBytes[i], 0, 4);
+				shopScreen.questCount = buffer[0];
+				shopScreen.questStatus = new byte[buffer[0]];
+				shopScreen.questRequirements = new byte[buffer[0]][4];
+				shopScreen.questData = new int[buffer[0]][11];
+				for (i = 0; i < shopScreen.questCount; i++) {
+					shopScreen.questStatus[i] = 0;
+					inputstream3.read(shopScreen.questRequirements[i], 0, 4);
 				}
-				for (i = 0; i < shopScreen.dataSize; i++) {
+				for (i = 0; i < shopScreen.questCount; i++) {
 					final byte[] statSrc = new byte[0x2c];
 					inputstream3.read(statSrc, 0, 0x2c);
 					int chapter_2 = 0;
 					for (i2 = 0x0; i2 < 11; ++i2) {
-						shopScreen.questStats[i][i2] = ByteUtil.readInt(statSrc, chapter_2);
+						shopScreen.questData[i][i2] = ByteUtil.readInt(statSrc, chapter_2);
 						chapter_2 += 4;
 					}
 				}
@@ -2727,56 +2727,56 @@ implements Runnable
 				inputstream3.read(buffer, 0, 3);
 				// A negative id byte ends the load with no entries, except for scenario 0.
 				if ((buffer[1] < 0) && (id != 0)) {
-					shopScreen.scenario.count = 0;
+					shopScreen.menu.count = 0;
 					break;
 				}
 				if (buffer[0] == 0) {
 					// For kind 0, a non-negative id byte must match the current chapter.
-					if ((buffer[1] > -1) && (shopScreen.chapter != buffer[1])) {
-						shopScreen.scenario.count = 0;
+					if ((buffer[1] > -1) && (shopScreen.lastIndex != buffer[1])) {
+						shopScreen.menu.count = 0;
 						break;
 					}
 					for (i = 0; i < 5; i++) {
-						if ((shopScreen.slotFlags[i] == 0) && state != 1) {
+						if ((shopScreen.equipped[i] == 0) && state != 1) {
 							// The first empty slot gets 229 - id, cast to a byte. For id = 5, that
 							// gives 224, which is stored as -32. A state of 1 leaves the slots
 							// unchanged.
-							shopScreen.slotFlags[i] = (byte)(229 - id);
+							shopScreen.equipped[i] = (byte)(229 - id);
 							break;
 						}
 					}
 				}
 				else {
 					boolean flag = false;
-					for (i = 0; i < shopScreen.questTotal; i++) {
-						if ((shopScreen.kindsList[i] != buffer[0]) || (buffer[1] <= -1) || (shopScreen.idsList[i] != buffer[1])) {
+					for (i = 0; i < shopScreen.cursor; i++) {
+						if ((shopScreen.effectValue[i] != buffer[0]) || (buffer[1] <= -1) || (shopScreen.effectType[i] != buffer[1])) {
 							continue;
 						}
 						flag = true;
-						shopScreen.marks[i] = (byte)(229 - id);
+						shopScreen.cooldownBytes[i] = (byte)(229 - id);
 						break;
 					}
 					// If no listed kind and id pair matches, the scenario loads with no entries.
 					if (!flag) {
-						shopScreen.scenario.count = 0;
+						shopScreen.menu.count = 0;
 						break;
 					}
 				}
-				shopScreen.scenario.count = buffer[2];
-				shopScreen.scenario.kinds = new byte[buffer[2]];
-				shopScreen.scenario.ids = new int[buffer[2]];
-				shopScreen.scenario.flagsA = new byte[buffer[2]];
-				shopScreen.scenario.flagsM = new byte[buffer[2]];
-				shopScreen.scenario.flagsL = new byte[buffer[2]];
-				for (i = 0; i < shopScreen.scenario.count; i++) {
+				shopScreen.menu.count = buffer[2];
+				shopScreen.menu.kinds = new byte[buffer[2]];
+				shopScreen.menu.ids = new int[buffer[2]];
+				shopScreen.menu.flagsA = new byte[buffer[2]];
+				shopScreen.menu.flagsM = new byte[buffer[2]];
+				shopScreen.menu.flagsL = new byte[buffer[2]];
+				for (i = 0; i < shopScreen.menu.count; i++) {
 					final byte[] entry = new byte[8];
 					inputstream3.read(entry, 0, 8);
 					// Entry layout: a kind byte, a 4-byte int at offset 1, then three flag bytes.
-					shopScreen.scenario.kinds[i] = entry[0];
-					shopScreen.scenario.ids[i] = ByteUtil.readInt(entry, 1);
-					shopScreen.scenario.flagsA[i] = entry[5];
-					shopScreen.scenario.flagsM[i] = entry[6];
-					shopScreen.scenario.flagsL[i] = entry[7];
+					shopScreen.menu.kinds[i] = entry[0];
+					shopScreen.menu.ids[i] = ByteUtil.readInt(entry, 1);
+					shopScreen.menu.flagsA[i] = entry[5];
+					shopScreen.menu.flagsM[i] = entry[6];
+					shopScreen.menu.flagsL[i] = entry[7];
 				}
 				break;
 			}
@@ -2818,34 +2818,34 @@ implements Runnable
             Image[] target = null;
             switch (type) {
             case 0:
-                this.shopScreen.sheetImages[index] = new Image[count];
-                target = this.shopScreen.sheetImages[index];
+                this.shopScreen.spriteImages[index] = new Image[count];
+                target = this.shopScreen.spriteImages[index];
                 break;
             case 1:
-                this.shopScreen.imageGroups[index] = new Image[count];
-                target = this.shopScreen.imageGroups[index];
+                this.shopScreen.effectImages2[index] = new Image[count];
+                target = this.shopScreen.effectImages2[index];
                 break;
             case 2:
-                target = this.shopScreen.sheetImages[index];
+                target = this.shopScreen.spriteImages[index];
                 break;
             case 3:
-                target = this.shopScreen.sharedImages;
+                target = this.shopScreen.tileImages;
                 break;
             case 6:
-                this.shopScreen.loadingDone.spriteSheets[index] = new Image[count];
-                target = this.shopScreen.loadingDone.spriteSheets[index];
+                this.shopScreen.menuScreen.spriteSheets[index] = new Image[count];
+                target = this.shopScreen.menuScreen.spriteSheets[index];
                 break;
             case 7:
                 this.shopScreen.effectImages = new Image[count];
                 target = this.shopScreen.effectImages;
                 break;
             case 8:
-                this.shopScreen.tileSheet = new Image[count];
-                target = this.shopScreen.tileSheet;
+                this.shopScreen.hudImages2 = new Image[count];
+                target = this.shopScreen.hudImages2;
                 break;
             case 10:
-                numberImages = new Image[count];
-                target = numberImages;
+                images = new Image[count];
+                target = images;
                 break;
             case 11:
                 this.menuScreen.sprites[index] = new Image[count];
@@ -2858,10 +2858,10 @@ implements Runnable
                 target = this.bgImages;
                 break;
             case 14:
-                target = this.shopScreen.headImages;
+                target = this.shopScreen.hudImages;
                 break;
             case 15:
-                target = this.shopScreen.footImages;
+                target = this.shopScreen.buttonImages;
                 break;
             case 16:
                 this.menuScreen.images[index] = new Image[count];
@@ -2871,8 +2871,8 @@ implements Runnable
                 target = heroImages;
                 break;
             case 18:
-                this.shopScreen.sheetImages[index] = new Image[1];
-                target = this.shopScreen.sheetImages[index];
+                this.shopScreen.spriteImages[index] = new Image[1];
+                target = this.shopScreen.spriteImages[index];
                 break;
             case 19:
                 hudImages = new Image[count];
@@ -2883,12 +2883,12 @@ implements Runnable
                 target = fsImages;
                 break;
             case 21:
-                this.shopScreen.frameImages = new Image[count];
-                target = this.shopScreen.frameImages;
+                this.shopScreen.bonusImages = new Image[count];
+                target = this.shopScreen.bonusImages;
                 break;
             case 22:
-                this.menuScreen.bgAtlas = new Image[count];
-                target = this.menuScreen.bgAtlas;
+                this.menuScreen.imageRow = new Image[count];
+                target = this.menuScreen.imageRow;
                 break;
             }
 
@@ -2982,7 +2982,7 @@ implements Runnable
             if (this.cursor == 0) {
                 this.menuScreen.subState = -1;
             } else if (this.cursor == 1) {
-                this.shopScreen.loadingDone.hasError = -1;
+                this.shopScreen.menuScreen.hasError = -1;
             }
             this.cursor = -1;
             break;
@@ -3092,13 +3092,13 @@ implements Runnable
             this.dataSize = -1;
             // Leaving the settings calls clearSession, then accessSettings(2). On cursor 0 it also
             // drops menuScreen.sprites[1].
-            this.clearSession();
+            this.setFrameDelay();
             this.accessSettings(2);
             if (this.cursor == 0) {
                 this.menuScreen.subState = -1;
                 this.menuScreen.sprites[1] = null;
             } else if (this.cursor == 1) {
-                this.shopScreen.loadingDone.hasError = -1;
+                this.shopScreen.menuScreen.hasError = -1;
             }
             this.cursor = -1;
             break;
@@ -3106,33 +3106,33 @@ implements Runnable
     }
 
     public void scrollUp(int n) {
-        this.itemTable.startLine -= n;
-        if (this.itemTable.startLine < 0) {
+        this.board.cursor -= n;
+        if (this.board.cursor < 0) {
             // Wrapping from the top lands on the start of the last page: maxLine 13 with n 4 gives
             // (12 / 4) * 4 = 12. maxLine 0 gives 0.
-            this.itemTable.startLine = (this.itemTable.maxLine - 1) / n;
-            this.itemTable.startLine *= n;
+            this.board.cursor = (this.board.offset - 1) / n;
+            this.board.cursor *= n;
         }
     }
 
     public void scrollDown(int n) {
-        this.itemTable.startLine += n;
-        System.out.println("m_pObjDB.m_nStrInfoSLine : " + this.itemTable.startLine);
-        System.out.println("m_pObjDB.m_nStrInfoMaxLine : " + this.itemTable.maxLine);
+        this.board.cursor += n;
+        System.out.println("m_pObjDB.m_nStrInfoSLine : " + this.board.cursor);
+        System.out.println("m_pObjDB.m_nStrInfoMaxLine : " + this.board.offset);
         // Past the last line, the list wraps back to the first.
-        if (this.itemTable.startLine >= this.itemTable.maxLine) {
-            this.itemTable.startLine = 0;
+        if (this.board.cursor >= this.board.offset) {
+            this.board.cursor = 0;
         }
     }
 
     public void scrollBy(int n) {
-        this.itemTable.startLine += n;
+        this.board.cursor += n;
         int countPerPage = 0;
-        int total = this.itemTable.maxLine;
+        int total = this.board.offset;
         // The wrap happens only once startLine goes beyond maxLine, so startLine may equal
         // maxLine.
-        if (this.itemTable.startLine > total) {
-            this.itemTable.startLine = 0;
+        if (this.board.cursor > total) {
+            this.board.cursor = 0;
         }
     }
 
@@ -3289,103 +3289,103 @@ implements Runnable
         // Types 6 (outside currentLevel) and 8 spend row 0 on the title and show lines[idx - 1]
         // after it, so they count one row more than maxLine.
         if (type == 6 && this.shopScreen != null
-                && !this.shopScreen.loadingDone.currentLevel || type == 8) {
-            total = this.itemTable.maxLine + 1;
-            visEnd = this.itemTable.startLine + visible;
+                && !this.shopScreen.menuScreen.currentLevel || type == 8) {
+            total = this.board.offset + 1;
+            visEnd = this.board.cursor + visible;
             if (visEnd > total) {
                 visEnd = total;
             }
         } else {
-            total = this.itemTable.maxLine;
-            visEnd = this.itemTable.startLine + visible;
+            total = this.board.offset;
+            visEnd = this.board.cursor + visible;
             if (visEnd > total) {
                 visEnd = total;
             }
         }
 
-        for (int idx = this.itemTable.startLine; idx < visEnd; idx++) {
+        for (int idx = this.board.cursor; idx < visEnd; idx++) {
             if (type == 0) {
-                this.drawTextLeft(this.itemTable.lines[idx],
+                this.drawTextLeft(this.board.names[idx],
                         x + 16 + 1 + 5, y + row * 20 + lineH + 6, 16252878);
             } else if (type == 1) {
-                this.drawTextLeft(this.itemTable.lines[idx], x, y + row * 20 + lineH, 7216689);
+                this.drawTextLeft(this.board.names[idx], x, y + row * 20 + lineH, 7216689);
             } else if (type == 2) {
-                if (this.shopScreen.loadingDone.slotMode == 1) {
+                if (this.shopScreen.menuScreen.slotMode == 1) {
                     // slotMode 1 chooses between itemIds and altItemIds, and hasError is used as
                     // the index into the chosen array.
-                    this.drawImageAt(this.itemTable.title, 0,
+                    this.drawImageAt(this.board.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.itemIds[this.shopScreen.loadingDone.hasError]));
+                            this.getLevelColor(this.itemIds[this.shopScreen.menuScreen.hasError]));
                 } else {
-                    this.drawImageAt(this.itemTable.title, 0,
+                    this.drawImageAt(this.board.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.altItemIds[this.shopScreen.loadingDone.hasError]));
+                            this.getLevelColor(this.altItemIds[this.shopScreen.menuScreen.hasError]));
                 }
-                this.drawTextLeft(this.itemTable.lines[idx],
+                this.drawTextLeft(this.board.names[idx],
                         x - 2, y + row * 20 + lineH + 5 + 4 - 1, 7216689);
             } else if (type == 3) {
                 if (selected) {
-                    this.drawTextLeft(this.itemTable.lines[idx],
+                    this.drawTextLeft(this.board.names[idx],
                             x - 2, y + row * 20 + lineH + 5, 16045535);
                 } else {
-                    this.drawTextLeft(this.itemTable.lines[idx],
+                    this.drawTextLeft(this.board.names[idx],
                             x - 2, y + row * 20 + lineH + 5, 7216689);
                 }
             } else if (type == 4 || type == 9) {
-                this.drawTextLeft(this.itemTable.lines[idx],
+                this.drawTextLeft(this.board.names[idx],
                         x - 2, y + row * 20 + lineH + 5, 7216689);
             } else if (type == 5) {
-                this.drawTextLeft(this.itemTable.lines[idx],
+                this.drawTextLeft(this.board.names[idx],
                         x + 10 + 5, y + row * 20 + lineH - 10 + 3, 13024908);
             } else if (type == 6) {
                 int ay = 0;
-                if (this.shopScreen.loadingDone.currentLevel) {
+                if (this.shopScreen.menuScreen.currentLevel) {
                     int ad = 12;
-                    if (this.shopScreen.loadingDone.hasError < 0) {
-                        this.drawImageAt(this.itemTable.title, 0,
+                    if (this.shopScreen.menuScreen.hasError < 0) {
+                        this.drawImageAt(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.shopScreen.loadingDone.slotMode - 1]));
+                                this.getLevelColor(this.cachedSlots[this.shopScreen.menuScreen.slotMode - 1]));
                     } else {
-                        this.drawImageAt(this.itemTable.title, 0,
+                        this.drawImageAt(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.loadingDone.hasError]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.menuScreen.hasError]]));
                     }
-                    this.drawTextLeft(this.itemTable.lines[idx],
+                    this.drawTextLeft(this.board.names[idx],
                             x - 2, y + row * 20 + lineH + 5 + 24 + ad, 7216689);
                 } else if (idx == 0) {
-                    if (this.shopScreen.loadingDone.hasError < 0) {
-                        this.drawImageAt(this.itemTable.title, 0,
+                    if (this.shopScreen.menuScreen.hasError < 0) {
+                        this.drawImageAt(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.shopScreen.loadingDone.slotMode - 1]));
+                                this.getLevelColor(this.cachedSlots[this.shopScreen.menuScreen.slotMode - 1]));
                     } else {
-                        this.drawImageAt(this.itemTable.title, 0,
+                        this.drawImageAt(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.loadingDone.hasError]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.menuScreen.hasError]]));
                     }
-                    this.drawTextLeft(this.itemTable.lines[0],
+                    this.drawTextLeft(this.board.names[0],
                             x - 2, y + 20 + lineH + 5 + 4 + ay, 7216689);
                 } else {
-                    this.drawTextLeft(this.itemTable.lines[idx - 1],
+                    this.drawTextLeft(this.board.names[idx - 1],
                             x - 2, y + row * 20 + lineH + 5 + 4 + ay, 7216689);
                 }
             } else if (type == 7) {
-                this.drawTextLeft(this.itemTable.lines[idx],
+                this.drawTextLeft(this.board.names[idx],
                         x - 2, y + row * 20 + lineH + 5, 16242654);
             } else if (type == 8) {
                 if (idx == 0) {
-                    if (this.shopScreen.loadingDone.slotMode == 1) {
-                        this.drawImageAt(this.itemTable.title, 0,
+                    if (this.shopScreen.menuScreen.slotMode == 1) {
+                        this.drawImageAt(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.shopScreen.loadingDone.hasError]));
+                                this.getLevelColor(this.itemIds[this.shopScreen.menuScreen.hasError]));
                     } else {
-                        this.drawImageAt(this.itemTable.title, 0,
+                        this.drawImageAt(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.altItemIds[this.shopScreen.loadingDone.hasError]));
+                                this.getLevelColor(this.altItemIds[this.shopScreen.menuScreen.hasError]));
                     }
-                    this.drawTextLeft(this.itemTable.lines[0],
+                    this.drawTextLeft(this.board.names[0],
                             x - 2, y + 20 + lineH + 5 + 4, 7216689);
                 } else {
-                    this.drawTextLeft(this.itemTable.lines[idx - 1],
+                    this.drawTextLeft(this.board.names[idx - 1],
                             x - 2, y + row * 20 + lineH + 5 + 4, 7216689);
                 }
             }
@@ -3402,8 +3402,8 @@ implements Runnable
         if (type == 5 || type == 0 || type == 4 || type == 6 || type == 2) {
             // One-based page of the first visible row, rounded up: startLine 3 with visible 3
             // gives 4 / 3 = 1, plus 1 for the remainder, so page 2.
-            pageCur = (this.itemTable.startLine + 1) / visible;
-            if ((this.itemTable.startLine + 1) % visible > 0) {
+            pageCur = (this.board.cursor + 1) / visible;
+            if ((this.board.cursor + 1) % visible > 0) {
                 pageCur++;
             }
             // row is no longer needed as a counter here. It becomes a vertical offset that lifts
@@ -3420,73 +3420,73 @@ implements Runnable
                     // holds when the list scrolls by that many lines.
                     this.drawRectAt(x + 14 - 5, y + lineH - 5, 142, 98, 11440739);
                     this.drawProgressBar(x + 104 + 13 + 23, y + lineH, 6, 88, 1,
-                            1154265, 11440739, 0, pages, this.itemTable.startLine / 4);
+                            1154265, 11440739, 0, pages, this.board.cursor / 4);
                 }
             } else if (type == 3) {
                 if (pages > 1) {
                     this.drawProgressBar(x + 135 + 30, y + lineH - 11, 5, 43, 0,
-                            16230979, 0, 0, pages, this.itemTable.startLine / 2);
+                            16230979, 0, 0, pages, this.board.cursor / 2);
                 }
             } else if (type == 4) {
                 if (pages > 1) {
-                    if (this.shopScreen.loadingDone.wideMode) {
+                    if (this.shopScreen.menuScreen.wideMode) {
                         this.drawProgressBar(x + 106 + 33 + 24, y + lineH - 2 + 4, 5, 85, 0,
-                                16230979, 0, 0, pages, this.itemTable.startLine / 5);
+                                16230979, 0, 0, pages, this.board.cursor / 5);
                     } else {
                         this.drawProgressBar(x + 106 + 15, y + lineH - 2 + 8, 5, 85, 0,
-                                16230979, 0, 0, pages, this.itemTable.startLine / 5);
+                                16230979, 0, 0, pages, this.board.cursor / 5);
                     }
                 }
             } else if (type == 5) {
                 // current page / total pages
-                this.drawDigits(this.numberImages[1],
+                this.drawDigits(this.images[1],
                         91 + x - 3 + 15, -10 + lineH + y + row + 10,
                         5, 7, pageCur, -1, -1);
                 // Draws the 5x7 cell at x 50 of the digit strip between the two numbers.
-                this.drawImageClipped(this.numberImages[1],
+                this.drawImageClipped(this.images[1],
                         96 + x - 3 + 15, -10 + lineH + y + row + 10,
                         50, 0, 5, 7);
-                this.drawDigits(this.numberImages[1],
+                this.drawDigits(this.images[1],
                         102 + x - 3 + 15, -10 + lineH + y + row + 10,
                         5, 7, pages, 1, -1);
                 if (pages > 1) {
                     this.drawProgressBar(x + 74 + 48, y + lineH + 32 - 38, 4, 32, 0,
-                            16230979, 4144959, 0, pages, this.itemTable.startLine / 2);
+                            16230979, 4144959, 0, pages, this.board.cursor / 2);
                 }
             } else if (type == 7) {
                 if (pages > 1) {
                     this.drawProgressBar(x + 135 + 35, y + lineH - 11, 5, 43, 0,
-                            16230979, 0, 0, pages, this.itemTable.startLine / 2);
+                            16230979, 0, 0, pages, this.board.cursor / 2);
                 }
             } else if (type != 8 && type != 6) {
                 if (type == 9 && pages > 1) {
                     this.drawProgressBar(x + 138 + 4 + 28, y + lineH - 13 + 3, 5, 38, 0,
-                            16230979, 0, 0, pages, this.itemTable.startLine / 2);
+                            16230979, 0, 0, pages, this.board.cursor / 2);
                 }
             } else if (pages > 1) {
                 if (type == 8) {
                     this.drawProgressBar(x + 74 + 15 + 52 + 30, y + lineH + 32 - 23 + 10, 4, 32, 0,
-                            16749056, 6763520, 513, pages, this.itemTable.startLine / 3);
+                            16749056, 6763520, 513, pages, this.board.cursor / 3);
                 } else if (type == 6) {
                     this.drawProgressBar(x + 74 + 15 + 52 + 25, y + lineH + 32 - 23, 4, 52, 0,
-                            16749056, 6763520, 513, pages, this.itemTable.startLine / 3);
+                            16749056, 6763520, 513, pages, this.board.cursor / 3);
                 }
             }
-        } else if (this.shopScreen.loadingDone.currentLevel && pages > 1) {
+        } else if (this.shopScreen.menuScreen.currentLevel && pages > 1) {
             // current page / total pages
             if (type == 6) {
-                this.drawDigits(this.numberImages[1],
+                this.drawDigits(this.images[1],
                         91 + x - 3 + 15 + 28 - 5, -15 + lineH + y + 47, 5, 7, pageCur, -1, -1);
-                this.drawImageClipped(this.numberImages[1],
+                this.drawImageClipped(this.images[1],
                         96 + x - 3 + 15 + 28 - 5, -15 + lineH + y + 47, 50, 0, 5, 7);
-                this.drawDigits(this.numberImages[1],
+                this.drawDigits(this.images[1],
                         102 + x - 3 + 15 + 28 - 5, -15 + lineH + y + 47, 5, 7, pages, 1, -1);
             } else {
-                this.drawDigits(this.numberImages[1],
+                this.drawDigits(this.images[1],
                         91 + x - 3 + 15 + 28 - 5, -15 + lineH + y + 10, 5, 7, pageCur, -1, -1);
-                this.drawImageClipped(this.numberImages[1],
+                this.drawImageClipped(this.images[1],
                         96 + x - 3 + 15 + 28 - 5, -15 + lineH + y + 10, 50, 0, 5, 7);
-                this.drawDigits(this.numberImages[1],
+                this.drawDigits(this.images[1],
                         102 + x - 3 + 15 + 28 - 5, -15 + lineH + y + 10, 5, 7, pages, 1, -1);
             }
         }
@@ -3611,10 +3611,10 @@ implements Runnable
         int loadPhase0 = 1;
         int loadPhase1 = -2;
 
-        if (shop.sceneType == 21 && loadPhase == loadPhase0) {
+        if (shop.state == 21 && loadPhase == loadPhase0) {
             // Fast mode starts phase 1 instead of 5.
-            shopScreen.startPhase(fastMode ? steps - 4 : steps);
-            shopScreen.phaseFlag = 1;
+            shopScreen.startCountdown(fastMode ? steps - 4 : steps);
+            shopScreen.columnCount = 1;
             setMessage(7, 0);
         } else if (loadPhase > 0 && loadPhase < 3) {
             // Phase 1 reaches this branch only outside scene type 21.
@@ -3691,7 +3691,7 @@ implements Runnable
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (shopScreen != null && shopScreen.gameState == loadPhase3 && shopScreen.battle.autoPlay) {
+                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.autoPlay) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;
@@ -3968,7 +3968,7 @@ implements Runnable
             RecordStoreUtil.writeInt(data, idx, shopScreen.player.facing);
             idx += 4;
             data[idx++] = bgFrame;
-            data[idx++] = shopScreen.sceneType;
+            data[idx++] = shopScreen.state;
         } else {
             // 使用缓存的存档头
             RecordStoreUtil.writeInt(data, idx,
@@ -4065,7 +4065,7 @@ implements Runnable
                         + 4 + 4
                         + 20
                         + 36
-                        + shopScreen.logLength
+                        + shopScreen.questCount
                         + 5
                         + 12
                         + 9
@@ -4090,19 +4090,19 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, shopScreen.player.level);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.experience);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.player.duration);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.money);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.count);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.food);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.maxMana);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.troops);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.maxEnergy);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.turn);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.levelIndex);
         idx += 4;
 
         data[idx++] = arrangement;
@@ -4113,10 +4113,10 @@ implements Runnable
         }
 
         for (int i = 0; i < 2; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.buffValues[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.buffs[i]);
             idx += 4;
 
-            data[idx++] = (byte) shopScreen.buffTypes[i];
+            data[idx++] = (byte) shopScreen.buffTurns[i];
         }
 
         for (int i = 0; i < entryCount; i++) {
@@ -4127,29 +4127,29 @@ implements Runnable
         }
 
         for (int i = 0; i < 15; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.eventFlags[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.stats[i]);
             idx += 4;
         }
 
         for (int i = 0; i < 28; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.heroIds[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.achievements[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.heroLevels[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.cooldowns3[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.heroStates[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.delays[i]);
             idx += 4;
         }
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.skillData[step]);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.equipment[step]);
         idx += 4;
 
-        data[idx++] = (byte) shopScreen.skillData[1];
-        data[idx++] = (byte) shopScreen.skillData[2];
+        data[idx++] = (byte) shopScreen.equipment[1];
+        data[idx++] = (byte) shopScreen.equipment[2];
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.skillData[3]);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.equipment[3]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.skillData[4]);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.equipment[4]);
         idx += 4;
 
         for (int i = 0; i < 4; i++) {
@@ -4161,38 +4161,38 @@ implements Runnable
         }
 
         for (int i = 0; i < 5; i++) {
-            data[idx] = shopScreen.taskIds[i];
-            data[idx + 1] = shopScreen.taskStates[i];
-            data[idx + 2] = shopScreen.taskSteps[i];
-            data[idx + 3] = shopScreen.taskFlags[i];
+            data[idx] = shopScreen.effectType[i];
+            data[idx + 1] = shopScreen.effectValue[i];
+            data[idx + 2] = shopScreen.counts[i];
+            data[idx + 3] = shopScreen.cooldownBytes[i];
             idx += 4;
         }
 
-        System.arraycopy(shopScreen.logBuffer, 0, data, idx, shopScreen.logLength);
-        idx += shopScreen.logLength;
+        System.arraycopy(shopScreen.questStatus, 0, data, idx, shopScreen.questCount);
+        idx += shopScreen.questCount;
 
         for (int i = 0; i < 5; i++) {
-            data[idx++] = shopScreen.partySlots[i];
+            data[idx++] = shopScreen.equipped[i];
         }
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.elapsedTime);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.phase);
         idx += 4;
 
-        data[idx++] = shopScreen.areaId;
-        data[idx++] = shopScreen.zoneId;
-        RecordStoreUtil.writeInt(data, idx, shopScreen.stepCounter);
+        data[idx++] = shopScreen.modeFlag;
+        data[idx++] = shopScreen.spawnState;
+        RecordStoreUtil.writeInt(data, idx, shopScreen.selectedMode);
         idx += 4;
 
-        data[idx++] = shopScreen.chapter;
-        data[idx++] = shopScreen.section;
-        data[idx++] = shopScreen.phaseFlag;
+        data[idx++] = shopScreen.lastIndex;
+        data[idx++] = shopScreen.selection;
+        data[idx++] = shopScreen.columnCount;
         data[idx++] = shopScreen.direction;
-        data[idx++] = shopScreen.tutorialFlag;
+        data[idx++] = shopScreen.mainQuestProgress;
 
         data[idx++] = (byte) shopScreen.mapRow;
         data[idx++] = (byte) shopScreen.mapColumn;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.playSeconds);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.level);
         idx += 4;
 
         data[idx++] = dataFlag;
@@ -4343,7 +4343,7 @@ implements Runnable
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            shopScreen.player.bagLen = RecordStoreUtil.readInt(data, pos);
+            shopScreen.player.facing = RecordStoreUtil.readInt(data, pos);
             pos += 4;
             bgFrame = data[pos++];
             shopScreen.state = data[pos++];
@@ -4416,29 +4416,29 @@ implements Runnable
         length += 4;
         bgTileX = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.hp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.elapsed = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.mp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.posY = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.exp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.level = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.maxHp = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.duration = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.rank = RecordStoreUtil.readInt(data, length);
+        shopScreen.count = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.maxMana = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.bonus = RecordStoreUtil.readInt(data, length);
+        shopScreen.maxEnergy = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.levelIndex = RecordStoreUtil.readInt(data, length);
         length += 4;
         arrangement = data[length++];
         for (int i = 0; i < 5; i++) {
-            shopScreen.equipIds[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.cooldowns2[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
         for (int i = 0; i < 2; i++) {
-            shopScreen.skillIds[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.buffs[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
             shopScreen.buffTurns[i] = data[length++];
         }
@@ -4454,24 +4454,24 @@ implements Runnable
             entryFlags[i] = data[length++];
         }
         for (int i = 0; i < 15; i++) {
-            shopScreen.spells[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.stats[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
         for (int i = 0; i < 28; i++) {
-            shopScreen.statA[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.achievements[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.statB[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.cooldowns3[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.statC[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.delays[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
-        shopScreen.equipSlots[0] = RecordStoreUtil.readInt(data, length);
+        shopScreen.equipment[0] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.equipSlots[1] = data[length++];
-        shopScreen.equipSlots[2] = data[length++];
-        shopScreen.equipSlots[3] = RecordStoreUtil.readInt(data, length);
+        shopScreen.equipment[1] = data[length++];
+        shopScreen.equipment[2] = data[length++];
+        shopScreen.equipment[3] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.equipSlots[4] = RecordStoreUtil.readInt(data, length);
+        shopScreen.equipment[4] = RecordStoreUtil.readInt(data, length);
         length += 4;
         for (int i = 0; i < 4; i++) {
             ids[i] = data[length++];
@@ -4482,44 +4482,44 @@ implements Runnable
         }
         // An equip slot of -1 counts as empty. The flag is only ever set here, never cleared, so
         // an all-empty record keeps the earlier value.
-        if (shopScreen.equipSlots[0] > -1 || shopScreen.equipSlots[1] > -1 || shopScreen.equipSlots[2] > -1 || shopScreen.equipSlots[3] > -1 || shopScreen.equipSlots[4] > -1) {
+        if (shopScreen.equipment[0] > -1 || shopScreen.equipment[1] > -1 || shopScreen.equipment[2] > -1 || shopScreen.equipment[3] > -1 || shopScreen.equipment[4] > -1) {
             shopScreen.dirty = true;
         }
         // Reset before counting so that filled equals the number of flagB entries above -1 in this
         // record, from 0 to 5.
-        shopScreen.filled = 0;
+        shopScreen.cursor = 0;
         for (int i = 0; i < 5; i++) {
-            shopScreen.flagA[i] = data[length];
-            shopScreen.flagB[i] = data[length + 1];
-            if (shopScreen.flagB[i] > -1) {
-                shopScreen.filled++;
+            shopScreen.effectType[i] = data[length];
+            shopScreen.effectValue[i] = data[length + 1];
+            if (shopScreen.effectValue[i] > -1) {
+                shopScreen.cursor++;
             }
-            shopScreen.flagC[i] = data[length + 2];
-            shopScreen.flagD[i] = data[length + 3];
+            shopScreen.counts[i] = data[length + 2];
+            shopScreen.cooldownBytes[i] = data[length + 3];
             length += 4;
         }
         // With entryCount E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
         // entries, 60 for spells, 336 for the stat triples, 14 for equipSlots, 36 for the
         // id/value/extra rows and 20 for the flag quads. For E = 0 it starts at byte 541.
-        System.arraycopy(data, length, shopScreen.buffer, 0, shopScreen.bufSize);
-        int length3 = length + shopScreen.bufSize;
+        System.arraycopy(data, length, shopScreen.questStatus, 0, shopScreen.questCount);
+        int length3 = length + shopScreen.questCount;
         for (int i2 = 0; i2 < 5; i2++) {
-            shopScreen.attrs[i2] = data[length3++];
+            shopScreen.equipped[i2] = data[length3++];
         }
-        shopScreen.timer = RecordStoreUtil.readInt(data, length3);
+        shopScreen.phase = RecordStoreUtil.readInt(data, length3);
         int length4 = length3 + 4;
-        shopScreen.tierA = data[length4++];
-        shopScreen.tierB = data[length4++];
-        shopScreen.stamp = RecordStoreUtil.readInt(data, length4);
+        shopScreen.modeFlag = data[length4++];
+        shopScreen.spawnState = data[length4++];
+        shopScreen.selectedMode = RecordStoreUtil.readInt(data, length4);
         int length5 = length4 + 4;
-        shopScreen.flagE = data[length5++];
-        shopScreen.flagF = data[length5++];
-        shopScreen.flagG = data[length5++];
-        shopScreen.flagH = data[length5++];
-        shopScreen.flagI = data[length5++];
-        shopScreen.flagJ = data[length5++];
-        shopScreen.flagK = data[length5++];
-        shopScreen.finalScore = RecordStoreUtil.readInt(data, length5);
+        shopScreen.lastIndex = data[length5++];
+        shopScreen.selection = data[length5++];
+        shopScreen.columnCount = data[length5++];
+        shopScreen.direction = data[length5++];
+        shopScreen.mainQuestProgress = data[length5++];
+        shopScreen.mapRow = data[length5++];
+        shopScreen.mapColumn = data[length5++];
+        shopScreen.level = RecordStoreUtil.readInt(data, length5);
         length3 = length5 + 4;
         dataFlag = data[length3++];
         Object tab = null;
@@ -4572,7 +4572,7 @@ implements Runnable
         // A -1 entry means the slot was filtered out or never mapped, so no dialog opens. indexMap
         // must already have been built by buildMenu.
         if (indexMap[type] > -1) {
-            openDialog(10, indexMap[type], 0, 0);
+            loadData(10, indexMap[type], 0, 0);
         }
     }
 
@@ -4614,7 +4614,7 @@ implements Runnable
                         if (i2 > 28 && i2 < 34) {
                             indexMap[counter3] = 2 + i2;
                         }
-                        byte pp = itemTable.kinds[indexMap[counter3]];
+                        byte pp = board.kinds[indexMap[counter3]];
                         // A filtered entry stays in its slot as -1 rather than being removed.
                         // Positions in indexMap therefore always match the category's layout.
                         if (!p1 && (pp == 1 || pp == 3)) {
@@ -4649,7 +4649,7 @@ implements Runnable
                         } else if (type == 2) {
                             indexMap[i3] = 54 + i3;
                         }
-                        byte pp2 = itemTable.kinds[indexMap[i3]];
+                        byte pp2 = board.kinds[indexMap[i3]];
                         if (!p1 && (pp2 == 1 || pp2 == 3)) {
                             indexMap[i3] = -1;
                         }
@@ -4688,7 +4688,7 @@ implements Runnable
                         } else if (type == 5) {
                             indexMap[i4] = 112 + i4;
                         }
-                        byte pp3 = itemTable.kinds[indexMap[i4]];
+                        byte pp3 = board.kinds[indexMap[i4]];
                         if (!p1 && (pp3 == 1 || pp3 == 3)) {
                             indexMap[i4] = -1;
                         }
@@ -4710,7 +4710,7 @@ implements Runnable
                 for (int i5 = 0; i5 < cursorIndex; i5++) {
                     if (i5 < 20) {
                         indexMap[i5] = 2 + i5;
-                        byte pp4 = itemTable.kinds[indexMap[i5]];
+                        byte pp4 = board.kinds[indexMap[i5]];
                         if (!p1 && (pp4 == 1 || pp4 == 3)) {
                             indexMap[i5] = -1;
                         }
@@ -4871,7 +4871,7 @@ implements Runnable
         if (highRes) {
             // In high-resolution mode the window is drawn 5 px lower and the corner images are not
             // used.
-            shopScreen.window.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
+            shopScreen.menuScreen.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
             return;
         }
         fillRectAt(x, y, w - 1, h - 1, fillColor);
@@ -5131,7 +5131,7 @@ implements Runnable
             dialogLines[0] = "材料不足。";
             break;
         case 21:
-            dialogLines[0] = itemTable.names[2];
+            dialogLines[0] = board.names[2];
             dialogLines[1] = "制造成功！";
             break;
         case 22:
@@ -5250,7 +5250,7 @@ implements Runnable
             break;
         case 66:
             // The stored value is multiplied by 5. For example, a stored 3 shows "需要15级".
-            dialogLines[0] = "需要" + shopScreen.table.wRows[shopScreen.table.names][shopScreen.table.vRows + 1] * 5 + "级";
+            dialogLines[0] = "需要" + shopScreen.unitTable.wRows[shopScreen.unitTable.names][shopScreen.unitTable.vRows + 1] * 5 + "级";
             dialogLines[1] = "以上的轻功。";
             break;
         case 67:
@@ -5325,25 +5325,25 @@ implements Runnable
 
         drawPanelFrame(0);
         drawImageClipped(this.images[1], originX - 59 + 47, originY - 33 + 22 + panelY, 86, 0, 7, 7);
-        drawImageAt(shopScreen.table.icons[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
-        drawImageAt(shopScreen.table.icons[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
-        drawImageAt(shopScreen.table.icons[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
-        drawImageAt(shopScreen.table.icons[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
+        drawImageAt(shopScreen.unitTable.icons[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
+        drawImageAt(shopScreen.unitTable.icons[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
+        drawImageAt(shopScreen.unitTable.icons[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
+        drawImageAt(shopScreen.unitTable.icons[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
         // A 16x16 black backdrop placed 2 px up and left of the icon. It is drawn before the icon
         // so the icon stays on top.
         fillRectAt(originX - 59 + 19 - 2, originY - 33 + 20 - 2 + panelY, 16, 16, 0);
         // Draws shopScreen.table.count as digits from images[1], using 5x7 cells.
-        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, shopScreen.table.count, 0, 0);
+        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, shopScreen.unitTable.count, 0, 0);
 
         fillBorderedRect(originX - 30, originY - 33 + 11 + 3 + 15 + 17 - 3 + panelY, 60, 26, 0x991900, 0xdfd97b);
         drawTextCentered("丢弃", 1, originY - 33 + 11 + 3 + 15 + 18 + panelY + 2, 0xffffff);
 
         // shopScreen.table.vRows must be a valid index into whichever id array is chosen.
         if (!tailAddFigure) {
-            int iconId = itemIds[shopScreen.table.vRows];
+            int iconId = itemIds[shopScreen.unitTable.vRows];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         } else {
-            int iconId = altItemIds[shopScreen.table.vRows];
+            int iconId = altItemIds[shopScreen.unitTable.vRows];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         }
     }
@@ -5358,7 +5358,7 @@ implements Runnable
 
 	public void paintDialog() {
 		int cruX, cruY;
-		if (player != null) {
+		if (shopScreen != null) {
 			drawPanelFrame(8);
 		} else {
 			drawPanelFrame(8);
@@ -5367,7 +5367,7 @@ implements Runnable
 		// info lines are listed and the line at tabNum is drawn red.
 		if (info[0].length() == 0) {// 确定对话框
 			int value = 0;
-			if (tabNum < 2 && player.currentRunner == null) {
+			if (tabNum < 2 && shopScreen.menuScreen == null) {
 				drawDigits(images[1], originX + 44 - 9, originY - 33 + 5, 5,
 						7, gold, -1, -1);
 				drawImageAt(
@@ -5395,7 +5395,7 @@ implements Runnable
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
-					value = dt.limits[code] / gasDoll;
+					value = board.limits[code] / gasDoll;
 					value *= 4;
 					value *= player.currentRunner.tier;
 
@@ -5405,12 +5405,12 @@ implements Runnable
 					// For codes whose ten-thousands-and-up part is exactly 1, the price is four
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
 					// both truncated.
-					if (dt.codes[code] / 100000 == 1) {// 买卖不一样
-						value = dt.limits[code] / gasDoll;
+					if (board.codes[code] / 100000 == 1) {// 买卖不一样
+						value = board.limits[code] / gasDoll;
 						value = 4 * value / 5;
 						value *= player.currentRunner.tier;
 					} else {
-						value = dt.limits[code] / gasDoll;
+						value = board.limits[code] / gasDoll;
 						value /= 4;
 						value *= player.currentRunner.tier;
 					}
@@ -5421,7 +5421,7 @@ implements Runnable
 			if (tabNum < 2 || tabNum == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
 				// The four arrow sprites are hidden only in mode 2 with select 0.
-				if (player == null || player.currentRunner == null || player.currentRunner.mode != 2
+				if (shopScreen == null || shopScreen.menuScreen == null || player.currentRunner.mode != 2
 						|| player.currentRunner.select != 0) {
 					drawImageAt(player.currentRunner.sprites[1][27], originX - 59 + 80, originY - 33 + 15);
 					drawImageAt(player.currentRunner.sprites[1][28], originX - 59 + 80, originY - 33 + 34);
@@ -5435,11 +5435,11 @@ implements Runnable
 						5, 7, player.currentRunner.tier, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
 			}
-			drawButtonFrame(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,
+			fillBorderedRect(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,
 					0x00DFD97B);
 			drawTextCentered("确认", 1, originY - 33 + 11 + 3 + 16 + 20, 0xffffff);
 
-		} else if (player != null) {
+		} else if (shopScreen != null) {
 			switch (tabNum) {
 			case 0:
 				drawTextCentered(info[0], 0, originY - 33 + 11 + 10 + 7 - 4, 0xff0000);
@@ -5500,60 +5500,60 @@ implements Runnable
 			return;
 		}
 	
-		dt.splitCode(code);
+		board.splitCode(code);
 		// splitCode fills dt.parts, and parts[0] picks the icon family. Each icon is a 12x12 cell
 		// of images[2]: column c, row r is clipped at (12*c, 12*r).
-		switch (dt.parts[0]) {
+		switch (board.parts[0]) {
 			case 0:
-				if (dt.parts[1] == 9)
+				if (board.parts[1] == 9)
 				{
-					if (dt.parts[3] == 0) {
+					if (board.parts[3] == 0) {
 						drawImageClipped(images[2], dx, dy, 0, 0, 12, 12);
-					} else if (dt.parts[3] == 1) {
+					} else if (board.parts[3] == 1) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 0, 12, 12);
-					} else if (dt.parts[3] == 5) {
+					} else if (board.parts[3] == 5) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 4, 0, 12, 12);
 					}
-				} else if (dt.parts[1] == 8 || dt.parts[1] == 6 || dt.parts[1] == 5) {
+				} else if (board.parts[1] == 8 || board.parts[1] == 6 || board.parts[1] == 5) {
 					drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
-				} else if (dt.parts[1] == 7) {
-					if (dt.parts[3] <= 2) {
+				} else if (board.parts[1] == 7) {
+					if (board.parts[3] <= 2) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					}
-				} else if (dt.parts[1] == 4) {
-					if (dt.parts[3] == 0 || dt.parts[3] == 9) {
+				} else if (board.parts[1] == 4) {
+					if (board.parts[3] == 0 || board.parts[3] == 9) {
 						drawImageClipped(images[2], dx, dy, 0, 12, 12, 12);
-					} else if (dt.parts[3] == 1) {
+					} else if (board.parts[3] == 1) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
-					} else if (dt.parts[3] == 2) {
+					} else if (board.parts[3] == 2) {
 						drawImageClipped(images[2], dx, dy, 12, 12 * 2, 12, 12);
-					} else if (dt.parts[3] == 3 || dt.parts[3] == 4 || dt.parts[3] == 6) {
+					} else if (board.parts[3] == 3 || board.parts[3] == 4 || board.parts[3] == 6) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 12, 12, 12);
-					} else if (dt.parts[3] == 5) {
+					} else if (board.parts[3] == 5) {
 						drawImageClipped(images[2], dx, dy, 12, 12, 12, 12);
-					} else if (dt.parts[3] == 7 || dt.parts[3] == 8) {
+					} else if (board.parts[3] == 7 || board.parts[3] == 8) {
 						drawImageClipped(images[2], dx, dy, 12, 0, 12, 12);
 					}
 
-				} else if (dt.parts[1] == 3)
+				} else if (board.parts[1] == 3)
 				{
-					if (dt.parts[3] == 0 || dt.parts[3] == 4) {
+					if (board.parts[3] == 0 || board.parts[3] == 4) {
 						drawImageClipped(images[2], dx, dy, 0, 0, 12, 12);
-					} else if (dt.parts[3] == 1 || dt.parts[3] == 2 || dt.parts[3] == 5) {
+					} else if (board.parts[3] == 1 || board.parts[3] == 2 || board.parts[3] == 5) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					}
-				} else if (dt.parts[1] == 2 || dt.parts[1] == 1) {
+				} else if (board.parts[1] == 2 || board.parts[1] == 1) {
 					drawImageClipped(images[2], dx, dy, 12 * 4, 12, 12, 12);
 				}
 
 				else {
-					if (dt.parts[3] == 0) {
+					if (board.parts[3] == 0) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 4, 12, 12, 12);
@@ -5586,10 +5586,10 @@ implements Runnable
 				}
 				break;
 			case 3:
-				if (dt.parts[1] == 9) {
-					if (dt.parts[3] == 0 || dt.parts[3] == 2) {
+				if (board.parts[1] == 9) {
+					if (board.parts[3] == 0 || board.parts[3] == 2) {
 						drawImageClipped(images[2], dx, dy, 12, 12 * 3, 12, 12);
-					} else if (dt.parts[3] == 1 || dt.parts[3] == 3) {
+					} else if (board.parts[3] == 1 || board.parts[3] == 3) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 3 * 12, 12, 12);
 					}
 				} else {
@@ -5598,7 +5598,7 @@ implements Runnable
 				}
 				break;
 			case 4:
-				if (dt.parts[1] == 9) {
+				if (board.parts[1] == 9) {
 					drawImageClipped(images[2], dx, dy, 12 * 4, 3 * 12, 12, 12);
 				}
 				break;
@@ -5610,57 +5610,57 @@ implements Runnable
 	public void drawSlotIcon(int dx, int dy) {
 
 		// Precondition: dt.parts already holds the split of the code being drawn.
-		switch (dt.parts[2]) {
+		switch (board.parts[2]) {
 			case 1:
-				if (dt.parts[1] == 9) {
-					if (dt.parts[3] == 0) {
+				if (board.parts[1] == 9) {
+					if (board.parts[3] == 0) {
 						drawImageClipped(hudImages[2], dx, dy, 0, 0, 12, 12);
 					} else {
 						drawImageClipped(hudImages[2], dx, dy, 12, 0, 12, 12);
 					}
 
-				}  else if (dt.parts[1] == 8) {
+				}  else if (board.parts[1] == 8) {
 					drawImageClipped(hudImages[2], dx, dy, 12, 0, 12, 12);
-				} else if (dt.parts[1] == 7 || dt.parts[1] == 6) {
+				} else if (board.parts[1] == 7 || board.parts[1] == 6) {
 					drawImageClipped(hudImages[2], dx, dy, 12 * 2, 0, 12, 12);
-				} else if (dt.parts[1] < 6 && dt.parts[1] > 2) {
+				} else if (board.parts[1] < 6 && board.parts[1] > 2) {
 					// The column moves with charIndex. charIndex 0 gives x 48, charIndex 1 gives x
 					// 36.
 					drawImageClipped(hudImages[2], dx, dy, 12 * (4 - charIndex), 0, 12,
 							12);
 				}
-				else if (dt.parts[1] == 2) {
+				else if (board.parts[1] == 2) {
 					drawImageClipped(hudImages[2], dx, dy, 12 * (4 + 1), 0, 12, 12);
 				} else {
-					if (dt.parts[3] == 0 || dt.parts[3] == 1) {
+					if (board.parts[3] == 0 || board.parts[3] == 1) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 6, 0, 12, 12);
-					} else if (dt.parts[3] == 2 || dt.parts[3] == 3) {
+					} else if (board.parts[3] == 2 || board.parts[3] == 3) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 7, 0, 12, 12);
-					} else if (dt.parts[3] == 4) {
+					} else if (board.parts[3] == 4) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 8, 0, 12, 12);
-					} else if (dt.parts[3] == 5) {
+					} else if (board.parts[3] == 5) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 9, 0, 12, 12);
-					} else if (dt.parts[3] == 6) {
+					} else if (board.parts[3] == 6) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 10, 0, 12, 12);
 					}
 				}
 				break;
 			case 2:
-				if (dt.parts[1] == 1) {
-					drawImageClipped(hudImages[3], dx, dy, 12 * dt.parts[3], 12, 12, 12);
+				if (board.parts[1] == 1) {
+					drawImageClipped(hudImages[3], dx, dy, 12 * board.parts[3], 12, 12, 12);
 				} else {
 					// The column is 9 - parts[1]. parts[1] = 9 gives column 0, and parts[1] = 2
 					// gives column 7, at x 84.
-					drawImageClipped(hudImages[3], dx, dy, 12 * (9 - dt.parts[1]), 0, 12,
+					drawImageClipped(hudImages[3], dx, dy, 12 * (9 - board.parts[1]), 0, 12,
 							12);
 				}
 				break;
 			case 5:
-				if (dt.parts[1] == 1) {
-					drawImageClipped(hudImages[4], dx, dy, 12 * dt.parts[3], 12, 12, 12);
+				if (board.parts[1] == 1) {
+					drawImageClipped(hudImages[4], dx, dy, 12 * board.parts[3], 12, 12, 12);
 				} else {
 					// This is the same column rule as the sheet above, 9 - parts[1].
-					drawImageClipped(hudImages[4], dx, dy, 12 * (8 - dt.parts[1] + 1), 0,
+					drawImageClipped(hudImages[4], dx, dy, 12 * (8 - board.parts[1] + 1), 0,
 							12, 12);
 				}
 				break;
@@ -5668,13 +5668,13 @@ implements Runnable
 				int kind;
 				int sheet;
 				// 编号从42起的使用第二张图
-				if (dt.parts[1] < 10) {
+				if (board.parts[1] < 10) {
 					// Kinds 42 and up map to 0 and up on the second sheet. A value from 10 to 41
 					// gives a negative kind and falls to the last branch.
-					kind = dt.parts[1];
+					kind = board.parts[1];
 					sheet = 0;
 				} else {
-					kind = dt.parts[1] - 42;
+					kind = board.parts[1] - 42;
 					sheet = 1;
 				}
 				if (kind == 9)
@@ -5690,11 +5690,11 @@ implements Runnable
 				} else if (kind == 4 || kind == 3 || kind == 2) {
 					drawImageClipped(hudImages[sheet], dx, dy, 12 * 3, 0, 12, 12);
 				} else {
-					if (dt.parts[3] == 0 || dt.parts[3] == 1) {
+					if (board.parts[3] == 0 || board.parts[3] == 1) {
 						drawImageClipped(hudImages[sheet], dx, dy, 12 * 4, 0, 12, 12);
 					} else {
 						// parts[3] = 2 gives column 5 (x 60). Values 0 and 1 share column 4.
-						drawImageClipped(hudImages[sheet], dx, dy, 12 * (dt.parts[3] + 3), 0, 12,
+						drawImageClipped(hudImages[sheet], dx, dy, 12 * (board.parts[3] + 3), 0, 12,
 								12);
 					}
 				}
@@ -5729,7 +5729,7 @@ implements Runnable
 		if (face < 4) {
 			// Faces 0 to 3 also get a hero overlay picked by the story row y, not by face. Other
 			// faces are placed relative to x.
-			drawImageAt(tileImages[face], 12, areaHeight - tileImages[face].getHeight() - 58 - 33 + 4);
+			drawImageAt(bgImages[face], 12, areaHeight - bgImages[face].getHeight() - 58 - 33 + 4);
 			if (heroImages != null) {
 				if (face == 0) {
 					drawImageAt(heroImages[y], 24 + 5 + 7, areaHeight - heroImages[y].getHeight() - 58 - 14 - 2 + 5 - 33 + 4);
@@ -5743,7 +5743,7 @@ implements Runnable
 
 			}
 		} else {
-			drawImageAt(tileImages[face], x - 17 + 5, areaHeight - tileImages[face].getHeight() - 58 - 33 + 4);
+			drawImageAt(bgImages[face], x - 17 + 5, areaHeight - bgImages[face].getHeight() - 58 - 33 + 4);
 		}
 
 	}
@@ -5755,25 +5755,25 @@ implements Runnable
 		byte face = -1;
 		// 画出底部的框
 		drawFrameBorder();
-		if (textY > -1) {
-			y = storytable[currentMap];
+		if (lineCount > -1) {
+			y = mapIds[currentLine];
 			// This override runs before the face lookup, so the face comes from the replaced row.
 			if (resourceIndex == 215 && y == 2) {
 				y = 54;
 			}
 			if (y > -1) {
-				face = actionValue[y];
+				face = faceImageIndex[y];
 			}
 			if (face > -1) {
 
 				// Right-aligns the portrait. A 40-pixel-wide portrait on a 240-wide area gives z =
 				// 200.
-				z = areaWidth - tileImages[actionValue[y]].getWidth();
+				z = areaWidth - bgImages[faceImageIndex[y]].getWidth();
 
 				drawBadge(face, z, y);
 			}
 		}
-		if (textY > -1) {
+		if (lineCount > -1) {
 			// 对话框
 			if (y > 15) {
 				z = areaWidth - 84;
@@ -5784,12 +5784,12 @@ implements Runnable
 		}
 
 		// print the string
-		drawChars(dialogText[currentMap][textStartY], 5, areaHeight - 35 + defaultY_pos - 20, 0xffffff);
+		drawChars(dialogText[currentLine][lineIndex], 5, areaHeight - 35 + defaultY_pos - 20, 0xffffff);
 		// if the text do not finish, it will be printed.
-		if (textStartY + 1 < codes[currentMap]) {
-			drawChars(dialogText[currentMap][textStartY + 1], 5, areaHeight - 15 + defaultY_pos - 20, 0xffffff);
+		if (lineIndex + 1 < lineCounts[currentLine]) {
+			drawChars(dialogText[currentLine][lineIndex + 1], 5, areaHeight - 15 + defaultY_pos - 20, 0xffffff);
 		}
-		if (textY > -1) {
+		if (lineCount > -1) {
 			if (y > -1) {
 				if (face == 0) {
 					// For areaWidth 240 this offset is -78.
@@ -5801,7 +5801,7 @@ implements Runnable
 				} else if (face == 3) {
 					drawTextCentered("西花", (-areaWidth + 84) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0x00ff80ff);
 				} else {
-					drawTextCentered(Talk[y], z + (-areaWidth + 84 - 30) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0xa042ff);
+					drawTextCentered(faceTexts[y], z + (-areaWidth + 84 - 30) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0xa042ff);
 				}
 			} else {
 				// With no story row, a generic label is shown.
@@ -5811,7 +5811,7 @@ implements Runnable
 		drawSlotImage(3, areaWidth - 38, areaHeight - 6 - 8);
 
 		fillRectAt(areaWidth - 30, areaHeight - 15, 27, 10, 0x000000);
-		drawImageAt(bottomIcon, areaWidth - 29, areaHeight - 15);
+		drawImageAt(skipImage, areaWidth - 29, areaHeight - 15);
 	}
 
 	
@@ -5875,10 +5875,10 @@ implements Runnable
 		int level = 0;
 		// A pData entry below 1 falls back to getItemSlot. Otherwise 1, 2 and 3 give 20, 40 and
 		// 60.
-		if (dt.pData[code] < 1)
+		if (board.pData[code] < 1)
 			level = getItemSlot(code);
 		else
-			level = (dt.pData[code] * 20);
+			level = (board.pData[code] * 20);
 
 		return level;
 	}
@@ -6220,7 +6220,7 @@ implements Runnable
     // remainder gives the in-between pixels. Mode 0 ends after 32 steps, and every other mode ends
     // after 26.
     if (this.loadIndex2 > extraLines + 26) {
-      this.gameData.creditsFinished = 1;
+      this.shopScreen.creditsFinished = 1;
       this.startState(10);
     } else {
       int index;
@@ -6232,7 +6232,7 @@ implements Runnable
         // Mode 88 draws 20 help lines. Any mode other than 0 and 88 draws no text but still counts
         // down to the end.
         for(index = 0; index < 20; ++index) {
-          this.drawTextLeft(this.helpLines[index], 15, this.originY + 45 - 8 - (this.loadIndex2 - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
+          this.drawTextLeft(this.endingLines[index], 15, this.originY + 45 - 8 - (this.loadIndex2 - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
         }
       }
 
@@ -6241,7 +6241,7 @@ implements Runnable
       this.fillRectAt(0, this.areaHeight - 14, this.areaWidth, 14, 0);
       this.drawSlotImage(3, this.areaWidth - 38, this.areaHeight - 6 - 6);
       this.fillRectAt(this.areaWidth - 30, this.areaHeight - 13, 27, 10, 0);
-      this.drawImageAt(this.bottomIcon, this.areaWidth - 29, this.areaHeight - 13);
+      this.drawImageAt(this.skipImage, this.areaWidth - 29, this.areaHeight - 13);
     }
   }
   
@@ -6269,7 +6269,7 @@ implements Runnable
         case 5:
           // Precedence makes this counts[5] + random + widthA / 2. The random term means repeated
           // calls can return different values.
-          result = spacing + ((counts[5] < 1 ? 0 : counts[5]) + this.randomInt(0, 3) + 1 * widthA / 2) + spacing * (counts[0] < 1 ? 0 : counts[0]);
+          result = spacing + ((counts[5] < 1 ? 0 : counts[5]) + this.randomRange(0, 3) + 1 * widthA / 2) + spacing * (counts[0] < 1 ? 0 : counts[0]);
           break;
         default:
           result = 0;
@@ -6292,7 +6292,7 @@ implements Runnable
           result = spacing + (counts[4] < 1 ? 0 : counts[4]) * widthC / 3 + spacing / 2 * (counts[0] < 1 ? 0 : counts[0]);
           break;
         case 5:
-          result = spacing + ((counts[5] < 1 ? 0 : counts[5]) + this.randomInt(0, 3) + 1 * widthB / 2) + spacing * (counts[0] < 1 ? 0 : counts[0]);
+          result = spacing + ((counts[5] < 1 ? 0 : counts[5]) + this.randomRange(0, 3) + 1 * widthB / 2) + spacing * (counts[0] < 1 ? 0 : counts[0]);
           break;
         default:
           result = 0;

@@ -57,11 +57,11 @@ public class InventoryScreen {
     InventoryScreen(GameCanvas game, Player2 player) {
         this.game = game;
         this.player = player;
-        this.itemData = this.game.itemTable;
+        this.itemData = this.game.board;
         // The screen uses a 176 by 160 area centred on the display. A 240 by 320 screen gives an
         // origin of 32, 80.
-        this.originX = (this.game.screenWidth - 176) / 2;
-        this.originY = (this.game.screenHeight - 160) / 2;
+        this.originX = (this.game.areaWidth - 176) / 2;
+        this.originY = (this.game.areaHeight - 160) / 2;
     }
 
     /**
@@ -70,7 +70,7 @@ public class InventoryScreen {
     public void loadImages() {
         this.imageSets = new Image[5][];
         for (int set = 0; set < 5; set++) {
-            this.game.loadImageSet(6, new StringBuffer().append("u/i_").append(set).append(".ida").toString(), set, 0);
+            this.game.loadImages(6, new StringBuffer().append("u/i_").append(set).append(".ida").toString(), set, 0);
         }
     }
 
@@ -121,7 +121,7 @@ public class InventoryScreen {
                 this.slotMap = (int[][]) null;
                 // One row of candidate bag indexes per material slot. selectedIndex 1 or 2 uses
                 // row selectedIndex - 1.
-                this.slotMap = new int[2][this.game.bagSize];
+                this.slotMap = new int[2][this.game.enemyCount];
                 resetCraftSlots();
             } else if (this.menuType == 4) {
                 findRecipe();
@@ -129,17 +129,17 @@ public class InventoryScreen {
         } else {
             this.game.resetInventoryView();
             this.tabIndex = 1;
-            this.game.filteredSlots = null;
-            this.game.filteredSlots = new int[this.game.bagSize];
+            this.game.indexMap = null;
+            this.game.indexMap = new int[this.game.enemyCount];
             this.taskLines = new String[11];
         }
-        this.game.onMenuOpened();
+        this.game.loadIconImages();
         loadSkillIcons();
     }
 
     public void resetCraftSlots() {
-        this.game.filteredSlots = null;
-        this.game.filteredSlots = new int[this.game.bagSize];
+        this.game.indexMap = null;
+        this.game.indexMap = new int[this.game.enemyCount];
         // selectedSlots holds the bag index of material 1, the bag index of material 2, and the
         // crafted attribute. -1 means empty.
         this.selectedSlots = new int[3];
@@ -147,7 +147,7 @@ public class InventoryScreen {
             this.selectedSlots[k] = -1;
         }
         if (this.menuType == 3) {
-            this.game.loadShopList(7, false, false);
+            this.game.buildMenu(7, false, false);
         }
     }
 
@@ -157,7 +157,7 @@ public class InventoryScreen {
     public void close() {
         this.imageSets = (Image[][]) null;
         this.background = null;
-        this.game.releaseMenuResources();
+        this.game.releaseIconImages();
         if (this.game.portraits != null) {
             this.game.releasePortraits();
         }
@@ -167,70 +167,70 @@ public class InventoryScreen {
         // A screen opened with battle set to true sends keys to the shop handlers. Otherwise keys
         // go to the inventory tabs.
         if (this.battleMode) {
-            if (this.game.dialogState > -1) {
+            if (this.game.choice > -1) {
                 // While a dialog is up, it takes every key. Message dialogs (state 0) close on
                 // confirm or back. Choice dialogs move with left and right, and confirm runs the
                 // pending action when the state is 1.
-                if (this.game.dialogState == 0) {
+                if (this.game.choice == 0) {
                     if (key == -5 || key == 53 || key == -7) {
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                     }
                 } else if (key != -5 && key != 53 && key != -7) {
                     if (key != -3 && key != 52) {
                         if (key != -4 && key != 54) {
                             if (key == -6) {
-                                this.game.dialogState = -1;
+                                this.game.choice = -1;
                             }
                         } else {
-                            this.game.nextDialogOption();
+                            this.game.toggleYesNo();
                         }
                     } else {
-                        this.game.prevDialogOption();
+                        this.game.swapYesNo();
                     }
-                } else if (this.game.dialogState == 1) {
+                } else if (this.game.choice == 1) {
                     if (this.menuType == 4) {
                         // The charm's two grant arguments come from row selectedIndex, columns 11
                         // and 12. The price below comes from row recipeIndex, column selectedIndex
                         // + 1, times 1000.
                         this.player.grantCharm(this.recipeTable[this.selectedIndex][11], this.recipeTable[this.selectedIndex][12]);
                         // The price is stored in thousands. A table value of 3 costs 3000.
-                        this.game.money -= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000;
+                        this.game.gold -= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000;
                         this.game.menuOpen = false;
                         this.player.shopOpen = false;
                         this.player.shopType = -1;
                         this.recipeIndex = -1;
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                         this.player.setState((byte) 1);
                         System.gc();
                     } else if (this.menuType == 2) {
                         if (doUpgrade(false) == 0) {
-                            this.game.showMessage(18, 0);
+                            this.game.setMessage(18, 0);
                         } else {
-                            this.game.showMessage(17, 0);
+                            this.game.setMessage(17, 0);
                         }
                     } else if (this.menuType == 10) {
                         // craftItem has already used the materials and put the attribute in
                         // selectedSlots[2]. This places item 132 with count 0 into the first slot
                         // whose id is -1. If craftItem returns 0, only the dialog closes at 194.
                         if (craftItem() != 0) {
-                            for (int slot = 0; slot < this.game.bagSize; slot++) {
+                            for (int slot = 0; slot < this.game.enemyCount; slot++) {
                                 if (this.game.itemIds[slot] == -1) {
                                     this.game.itemIds[slot] = 132;
-                                    this.game.itemCounts[slot] = 0;
-                                    this.game.itemAttrs[slot] = this.selectedSlots[2];
-                                    this.game.showItemInfo(20, this.game.itemIds[slot], this.game.itemCounts[slot], this.game.itemAttrs[slot]);
+                                    this.game.enemyTypes[slot] = 0;
+                                    this.game.enemyLevels[slot] = this.selectedSlots[2];
+                                    this.game.loadData(20, this.game.itemIds[slot], this.game.enemyTypes[slot], this.game.enemyLevels[slot]);
                                     this.selectedSlots[2] = -1;
-                                    this.game.dialogState = -1;
-                                    this.game.showMessage(21, 0);
+                                    this.game.choice = -1;
+                                    this.game.setMessage(21, 0);
                                     return;
                                 }
                             }
                             return;
                         }
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                     }
-                } else if (this.game.dialogState == 2) {
-                    this.game.dialogState = -1;
+                } else if (this.game.choice == 2) {
+                    this.game.choice = -1;
                 }
             } else {
                 handleShopKey(key);
@@ -251,21 +251,21 @@ public class InventoryScreen {
                             // A charm needs three things: enough money, a skill in skillSlots[4],
                             // and a level of that skill (skillLevels[22 + slot]) of at least five
                             // times the table price. A price of 3 needs 3000 money and level 15.
-                            if (this.game.money - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.player.skillSlots[4] > -1
-                                    && this.player.skillLevels[22 + this.player.skillSlots[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                            if (this.game.gold - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.player.equipment[4] > -1
+                                    && this.player.skillLevels[22 + this.player.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
                                 // A table price of 0 marks the charm for this location, and it
                                 // gets message 65 instead of the purchase prompt.
                                 if (this.recipeTable[this.recipeIndex][this.selectedIndex + 1] == 0) {
-                                    this.game.showMessage(65, 0);
+                                    this.game.setMessage(65, 0);
                                 } else {
-                                    this.game.showMessage(64, 2);
+                                    this.game.setMessage(64, 2);
                                 }
-                            } else if (this.player.skillSlots[4] < 0) {
-                                this.game.showMessage(69, 0);
-                            } else if (this.player.skillLevels[22 + this.player.skillSlots[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
-                                this.game.showMessage(66, 0);
+                            } else if (this.player.equipment[4] < 0) {
+                                this.game.setMessage(69, 0);
+                            } else if (this.player.skillLevels[22 + this.player.equipment[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                                this.game.setMessage(66, 0);
                             } else {
-                                this.game.showMessage(65, 0);
+                                this.game.setMessage(65, 0);
                             }
                         }
                         break;
@@ -300,13 +300,13 @@ public class InventoryScreen {
                             this.selectedIndex = 0;
                             this.quantity = 1;
                             this.tabIndex = 0;
-                            this.game.loadShopList(0, false, false);
+                            this.game.buildMenu(0, false, false);
                             refreshSelection();
                         } else if (this.menuType == 2) {
                             this.slotIndex = 1;
                             this.tabIndex = 1;
                             if (this.subTab < 2) {
-                                this.game.loadShopList(this.tabIndex, false, false);
+                                this.game.buildMenu(this.tabIndex, false, false);
                                 if (this.subTab == 1) {
                                     this.selectedIndex = 0;
                                     this.quantity = 1;
@@ -318,14 +318,14 @@ public class InventoryScreen {
                         } else if (this.menuType == 3) {
                             this.slotIndex = 1;
                             this.selectedIndex = 0;
-                            this.game.loadShopList(7, false, false);
-                            this.game.showItemInfo(21, this.game.filteredSlots[this.selectedIndex], this.game.shopCounts[this.selectedIndex], this.game.shopAttrs[this.selectedIndex]);
+                            this.game.buildMenu(7, false, false);
+                            this.game.loadData(21, this.game.indexMap[this.selectedIndex], this.game.menuState[this.selectedIndex], this.game.menuFlags[this.selectedIndex]);
                         } else if (this.menuType == 4) {
                             if (this.subTab == 0) {
                                 this.selectedIndex = 0;
                             } else {
                                 this.player.skillSelect = true;
-                                this.game.runScript(-1, 357);
+                                this.game.loadResource(-1, 357);
                             }
                         } else {
                             this.slotIndex = 1;
@@ -339,7 +339,7 @@ public class InventoryScreen {
                         if (this.game.tickCount < 4) {
                             break;
                         }
-                        this.game.compactItems(0);
+                        this.game.compactSlots(0);
                         this.game.menuOpen = false;
                         this.player.shopOpen = false;
                         this.player.shopType = -1;
@@ -404,11 +404,11 @@ public class InventoryScreen {
                 handleSlotKey(key);
             }
         } else if (this.menuType == 3) {
-            handleGridKey(key, this.game.filteredSlots, this.game.shopCounts, this.game.shopAttrs, this.game.listSize);
+            handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.cursorIndex);
         } else if (this.subTab == 1) {
-            handleGridKey(key, this.game.itemIds, this.game.itemCounts, this.game.itemAttrs, this.game.bagSize);
+            handleGridKey(key, this.game.itemIds, this.game.enemyTypes, this.game.enemyLevels, this.game.enemyCount);
         } else if (this.subTab == 0) {
-            handleGridKey(key, this.game.filteredSlots, this.game.shopCounts, this.game.shopAttrs, this.game.listSize);
+            handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.cursorIndex);
         } else if (this.subTab == 2 && this.selectedIndex >= 0) {
             handleSlotKey(key);
         }
@@ -423,8 +423,8 @@ public class InventoryScreen {
                     this.game.tickCount = 0;
                     if (this.tabIndex != 1) {
                         this.slotIndex = 1;
-                        if (this.tabIndex == 2 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                            this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                        if (this.tabIndex == 2 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                            this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                         }
                     }
                     break;
@@ -437,11 +437,11 @@ public class InventoryScreen {
                         break;
                     }
                     this.player.finishMenu();
-                    this.game.compactItems(0);
+                    this.game.compactSlots(0);
                     this.player.recalcStats();
                     this.game.menuOpen = false;
                     this.player.refreshHud(true);
-                    this.game.hud.setSkills(this.game.heroIndex, this.player.skillSlots);
+                    this.game.hud.setSkills(this.game.charIndex, this.player.equipment);
                     this.player.setState((byte) 1);
                     break;
                 case -4:
@@ -452,14 +452,14 @@ public class InventoryScreen {
                         this.tabIndex = 1;
                     }
                     if (this.tabIndex == 5) {
-                        if (this.game.storyState == 0) {
+                        if (this.game.bgFrame == 0) {
                             this.game.showItemInfo(14, this.player.questId, 0, 0);
                         }
                         loadQuestLines();
                         break;
                     }
-                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     break;
                 case -3:
@@ -470,14 +470,14 @@ public class InventoryScreen {
                         this.tabIndex = 6;
                     }
                     if (this.tabIndex == 5) {
-                        if (this.game.storyState == 0) {
+                        if (this.game.bgFrame == 0) {
                             this.game.showItemInfo(14, this.player.questId, 0, 0);
                         }
                         loadQuestLines();
                         break;
                     }
-                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     break;
                 default:
@@ -494,17 +494,17 @@ public class InventoryScreen {
                         handleBagKey(key);
                         break;
                     }
-                    if (this.game.dialogState > -1) {
-                        if (this.game.dialogState == 0) {
+                    if (this.game.choice > -1) {
+                        if (this.game.choice == 0) {
                             switch (key) {
                                 case -7:
                                 case -6:
                                 case -5:
                                 case 53:
-                                    this.game.dialogState = -1;
+                                    this.game.choice = -1;
                                     this.selectedIndex = -1;
-                                    if (this.game.equippedIds[this.slotIndex - 1] > -1) {
-                                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                                    if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                                     }
                                     break;
                                 default:
@@ -520,14 +520,14 @@ public class InventoryScreen {
                         handlePopupKey(key);
                         break;
                     }
-                    if (this.game.dialogState > -1) {
-                        if (this.game.dialogState == 0) {
+                    if (this.game.choice > -1) {
+                        if (this.game.choice == 0) {
                             switch (key) {
                                 case -7:
                                 case -6:
                                 case -5:
                                 case 53:
-                                    this.game.dialogState = -1;
+                                    this.game.choice = -1;
                                     this.targeting = false;
                                     this.actionIndex = 1;
                                     break;
@@ -607,14 +607,14 @@ public class InventoryScreen {
 
     private void handleSlotKey(int key) {
         this.quantity = 0;
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState == 0) {
+        if (this.game.choice > -1) {
+            if (this.game.choice == 0) {
                 switch (key) {
                     case -7:
                     case -6:
                     case -5:
                     case 53:
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                         break;
                     default:
                         break;
@@ -624,21 +624,21 @@ public class InventoryScreen {
                     case -7:
                     case -5:
                     case 53:
-                        if (this.game.dialogState == 1 || this.game.dialogState != 2) {
+                        if (this.game.choice == 1 || this.game.choice != 2) {
                             break;
                         }
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                         break;
                     case -6:
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                         break;
                     case -4:
                     case 54:
-                        this.game.nextDialogOption();
+                        this.game.toggleYesNo();
                         break;
                     case -3:
                     case 52:
-                        this.game.prevDialogOption();
+                        this.game.swapYesNo();
                         break;
                     default:
                         break;
@@ -651,55 +651,55 @@ public class InventoryScreen {
                 case 53:
                     if (this.menuType == 2) {
                         if (this.selectedIndex == 1) {
-                            this.game.listSize = 0;
+                            this.game.cursorIndex = 0;
                             // Upgrade row 0 takes item 149 or item 180. Row 1 takes any item with
                             // an id from 36 to 131.
                             buildFilteredSlots(149, -1, 180, 0);
                             if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                                this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][0]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][0]]);
+                                this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
                             }
                         } else if (this.selectedIndex == 2) {
-                            this.game.listSize = 0;
+                            this.game.cursorIndex = 0;
                             buildFilteredSlots(36, 131, -1, 1);
                             if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                                this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][0]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][0]]);
+                                this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
                             }
                         } else if (this.selectedIndex == 3) {
                             // The 1000 fee is taken here, when the confirmation prompt opens,
                             // before the player answers it. Both material slots must be filled
                             // first.
-                            if (this.game.money < 1000) {
-                                this.game.showMessage(9, 0);
+                            if (this.game.gold < 1000) {
+                                this.game.setMessage(9, 0);
                             } else if (this.selectedSlots[0] > -1 && this.selectedSlots[1] > -1) {
-                                this.game.money -= 1000;
-                                this.game.showMessage(16, 2);
+                                this.game.gold -= 1000;
+                                this.game.setMessage(16, 2);
                             } else {
-                                this.game.showMessage(20, 0);
+                                this.game.setMessage(20, 0);
                             }
                         }
                         break;
                     }
                     if (this.selectedIndex == 1) {
-                        this.game.listSize = 0;
+                        this.game.cursorIndex = 0;
                         // Crafting row 0 takes item 150 or item 181. Row 1 takes ids 151 to 158.
                         buildFilteredSlots(150, -1, 181, 0);
                         if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                            this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][0]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][0]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
                         }
                     } else if (this.selectedIndex == 2) {
-                        this.game.listSize = 0;
+                        this.game.cursorIndex = 0;
                         buildFilteredSlots(151, 158, -1, 1);
                         if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                            this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][0]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][0]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
                         }
                     } else if (this.selectedIndex == 3) {
-                        if (this.game.money < 1000) {
-                            this.game.showMessage(9, 0);
+                        if (this.game.gold < 1000) {
+                            this.game.setMessage(9, 0);
                         } else if (this.selectedSlots[0] > -1 && this.selectedSlots[1] > -1) {
-                            this.game.money -= 1000;
-                            this.game.showMessage(16, 2);
+                            this.game.gold -= 1000;
+                            this.game.setMessage(16, 2);
                         } else {
-                            this.game.showMessage(20, 0);
+                            this.game.setMessage(20, 0);
                         }
                     }
                     break;
@@ -712,7 +712,7 @@ public class InventoryScreen {
                     this.selectedIndex = -1;
                     this.slotIndex = 0;
                     this.tabIndex = 0;
-                    this.game.compactItems(0);
+                    this.game.compactSlots(0);
                     this.game.menuOpen = false;
                     this.player.shopOpen = false;
                     this.player.shopType = -1;
@@ -758,21 +758,21 @@ public class InventoryScreen {
                     case -4:
                     case 54:
                         this.detailCursor++;
-                        if (this.detailCursor > this.game.listSize - 1) {
+                        if (this.detailCursor > this.game.cursorIndex - 1) {
                             this.detailCursor = 0;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     case -3:
                     case 52:
                         this.detailCursor--;
                         if (this.detailCursor < 0) {
-                            this.detailCursor = this.game.listSize - 1;
+                            this.detailCursor = this.game.cursorIndex - 1;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     case -2:
@@ -780,21 +780,21 @@ public class InventoryScreen {
                         // Up and down move a full row of three and wrap by listSize, which is a
                         // multiple of 9. With listSize 9, cursor 7 + 3 = 10 becomes 1.
                         this.detailCursor += 3;
-                        if (this.detailCursor > this.game.listSize - 1) {
-                            this.detailCursor -= this.game.listSize;
+                        if (this.detailCursor > this.game.cursorIndex - 1) {
+                            this.detailCursor -= this.game.cursorIndex;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     case -1:
                     case 50:
                         this.detailCursor -= 3;
                         if (this.detailCursor < 0) {
-                            this.detailCursor += this.game.listSize;
+                            this.detailCursor += this.game.cursorIndex;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.showItemInfo(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemCounts[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemAttrs[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     default:
@@ -813,10 +813,10 @@ public class InventoryScreen {
             this.popupOpen = false;
         } else if (key != 56 && key != -2) {
             if (key == 50 || key == -1) {
-                this.game.scrollTextUp(5);
+                this.game.scrollUp(5);
             }
         } else {
-            this.game.scrollTextDown(5);
+            this.game.scrollDown(5);
         }
     }
 
@@ -842,46 +842,46 @@ public class InventoryScreen {
                 int filled = 0;
                 // filteredSlots holds bag indexes here. A bag index of -1 means the cell is empty,
                 // and confirming it takes the equipped item off into the bag.
-                int bagSlot = this.game.filteredSlots[this.selectedIndex];
+                int bagSlot = this.game.indexMap[this.selectedIndex];
                 if (bagSlot > -1) {
                     // A bag item is equipped by swapping id, count and attribute with the slot.
                     // The item must meet its required level, otherwise message 39 is shown.
-                    short requiredLevel = this.itemData.requiredLevels[this.game.itemIds[bagSlot]];
+                    short requiredLevel = this.itemData.shorts[this.game.itemIds[bagSlot]];
                     if (this.player.game.level >= requiredLevel) {
                         // swap the bag item with the equipped one
                         int tmpId = this.game.itemIds[bagSlot];
-                        this.game.itemIds[bagSlot] = this.game.equippedIds[equipSlot];
-                        this.game.equippedIds[equipSlot] = tmpId;
-                        int tmpCount = this.game.itemCounts[bagSlot];
-                        this.game.itemCounts[bagSlot] = this.game.equippedCounts[equipSlot];
-                        this.game.equippedCounts[equipSlot] = tmpCount;
-                        int tmpAttr = this.game.itemAttrs[bagSlot];
-                        this.game.itemAttrs[bagSlot] = this.game.equippedAttrs[equipSlot];
-                        this.game.equippedAttrs[equipSlot] = tmpAttr;
+                        this.game.itemIds[bagSlot] = this.game.cachedSlots[equipSlot];
+                        this.game.cachedSlots[equipSlot] = tmpId;
+                        int tmpCount = this.game.enemyTypes[bagSlot];
+                        this.game.enemyTypes[bagSlot] = this.game.skillFlags[equipSlot];
+                        this.game.skillFlags[equipSlot] = tmpCount;
+                        int tmpAttr = this.game.enemyLevels[bagSlot];
+                        this.game.enemyLevels[bagSlot] = this.game.cellValues[equipSlot];
+                        this.game.cellValues[equipSlot] = tmpAttr;
                         Player2.redrawTimer = -5;
                         this.selectedIndex = -1;
                     } else {
-                        this.game.showMessage(39, 0);
+                        this.game.setMessage(39, 0);
                     }
-                } else if (this.game.equippedIds[equipSlot] > -1) {
-                    for (int i = 0; i < this.game.bagSize; i++) {
+                } else if (this.game.cachedSlots[equipSlot] > -1) {
+                    for (int i = 0; i < this.game.enemyCount; i++) {
                         if (this.game.itemIds[i] > -1) {
                             filled++;
                         }
                     }
                     // Taking an item off needs a free bag slot (message 59 when the bag is full).
                     // The freed bag index is written into the cell the cursor is on.
-                    if (filled == this.game.bagSize) {
-                        this.game.showMessage(59, 0);
+                    if (filled == this.game.enemyCount) {
+                        this.game.setMessage(59, 0);
                     } else {
-                        this.game.filteredSlots[this.selectedIndex] = findEmptySlot();
-                        if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                            this.game.itemIds[this.game.filteredSlots[this.selectedIndex]] = this.game.equippedIds[equipSlot];
-                            this.game.equippedIds[equipSlot] = -1;
-                            this.game.itemCounts[this.game.filteredSlots[this.selectedIndex]] = this.game.equippedCounts[equipSlot];
-                            this.game.equippedCounts[equipSlot] = 0;
-                            this.game.itemAttrs[this.game.filteredSlots[this.selectedIndex]] = this.game.equippedAttrs[equipSlot];
-                            this.game.equippedAttrs[equipSlot] = 0;
+                        this.game.indexMap[this.selectedIndex] = findEmptySlot();
+                        if (this.game.indexMap[this.selectedIndex] > -1) {
+                            this.game.itemIds[this.game.indexMap[this.selectedIndex]] = this.game.cachedSlots[equipSlot];
+                            this.game.cachedSlots[equipSlot] = -1;
+                            this.game.enemyTypes[this.game.indexMap[this.selectedIndex]] = this.game.skillFlags[equipSlot];
+                            this.game.skillFlags[equipSlot] = 0;
+                            this.game.enemyLevels[this.game.indexMap[this.selectedIndex]] = this.game.cellValues[equipSlot];
+                            this.game.cellValues[equipSlot] = 0;
                             this.selectedIndex = -1;
                         }
                     }
@@ -931,19 +931,19 @@ public class InventoryScreen {
             case -6:
                 this.pageIndex = 0;
                 this.selectedIndex = -1;
-                if (this.game.equippedIds[this.slotIndex - 1] > -1) {
-                    this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                    this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                 }
                 break;
             case -4:
             case 54:
                 this.game.tickCount = 0;
                 this.selectedIndex++;
-                if (this.selectedIndex > this.game.listSize - 1) {
+                if (this.selectedIndex > this.game.cursorIndex - 1) {
                     this.selectedIndex = 0;
                 }
-                if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.game.filteredSlots[this.selectedIndex]], this.game.itemCounts[this.game.filteredSlots[this.selectedIndex]], this.game.itemAttrs[this.game.filteredSlots[this.selectedIndex]]);
+                if (this.game.indexMap[this.selectedIndex] > -1) {
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case -3:
@@ -951,10 +951,10 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.game.listSize - 1;
+                    this.selectedIndex = this.game.cursorIndex - 1;
                 }
-                if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.game.filteredSlots[this.selectedIndex]], this.game.itemCounts[this.game.filteredSlots[this.selectedIndex]], this.game.itemAttrs[this.game.filteredSlots[this.selectedIndex]]);
+                if (this.game.indexMap[this.selectedIndex] > -1) {
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case -2:
@@ -963,11 +963,11 @@ public class InventoryScreen {
                 // Up and down move by a row of four and wrap by listSize. With listSize 16, index
                 // 14 + 4 = 18 becomes 2.
                 this.selectedIndex += 4;
-                if (this.selectedIndex > this.game.listSize - 1) {
-                    this.selectedIndex -= this.game.listSize;
+                if (this.selectedIndex > this.game.cursorIndex - 1) {
+                    this.selectedIndex -= this.game.cursorIndex;
                 }
-                if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.game.filteredSlots[this.selectedIndex]], this.game.itemCounts[this.game.filteredSlots[this.selectedIndex]], this.game.itemAttrs[this.game.filteredSlots[this.selectedIndex]]);
+                if (this.game.indexMap[this.selectedIndex] > -1) {
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case -1:
@@ -975,16 +975,16 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex -= 4;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex += this.game.listSize;
+                    this.selectedIndex += this.game.cursorIndex;
                 }
-                if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.game.filteredSlots[this.selectedIndex]], this.game.itemCounts[this.game.filteredSlots[this.selectedIndex]], this.game.itemAttrs[this.game.filteredSlots[this.selectedIndex]]);
+                if (this.game.indexMap[this.selectedIndex] > -1) {
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case 35:
-                if (this.game.filteredSlots[this.selectedIndex] > -1) {
+                if (this.game.indexMap[this.selectedIndex] > -1) {
                     this.popupOpen = true;
-                    this.itemData.scrollOffset = 0;
+                    this.itemData.cursor = 0;
                 }
                 break;
             default:
@@ -993,22 +993,22 @@ public class InventoryScreen {
     }
 
     private void handleBagKey(int key) {
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState == 0) {
+        if (this.game.choice > -1) {
+            if (this.game.choice == 0) {
                 if (key == -6 || key == -5 || key == 53 || key == -7) {
                     if (this.slotIndex > 0) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
-                    this.game.dialogState = -1;
+                    this.game.choice = -1;
                 }
             } else if (key == -6) {
-                this.game.dialogState = -1;
+                this.game.choice = -1;
             } else if (key == -3 || key == 52) {
-                this.game.prevDialogOption();
+                this.game.swapYesNo();
             } else if (key == -4 || key == 54) {
-                this.game.nextDialogOption();
+                this.game.toggleYesNo();
             } else if (key == -5 || key == 53 || key == -7) {
-                this.game.dialogState = -1;
+                this.game.choice = -1;
             }
         } else {
             switch (key) {
@@ -1018,19 +1018,19 @@ public class InventoryScreen {
                     // The equipment grid opens only after tickCount has passed 5 since the last
                     // navigation key reset it.
                     if (this.game.tickCount > 5) {
-                        if (this.game.heroIndex == 0) {
-                            if (this.game.filteredSlots[0] > -1) {
+                        if (this.game.charIndex == 0) {
+                            if (this.game.indexMap[0] > -1) {
                                 // Each hero has a range of item ids that cannot be equipped, and
                                 // message 27 is shown instead. Hero 0 is blocked from 54 to 71,
                                 // the other hero from 36 to 53. Only the first cell of the list is
                                 // checked.
-                                if (this.game.itemIds[this.game.filteredSlots[0]] >= 54 && this.game.itemIds[this.game.filteredSlots[0]] <= 71) {
-                                    this.game.showMessage(27, 0);
+                                if (this.game.itemIds[this.game.indexMap[0]] >= 54 && this.game.itemIds[this.game.indexMap[0]] <= 71) {
+                                    this.game.setMessage(27, 0);
                                 } else {
                                     this.selectedIndex = 0;
                                     this.pageIndex = 0;
-                                    if (this.game.filteredSlots[0] > -1) {
-                                        this.game.showItemInfo(11, this.game.itemIds[this.game.filteredSlots[0]], this.game.itemCounts[this.game.filteredSlots[0]], this.game.itemAttrs[this.game.filteredSlots[0]]);
+                                    if (this.game.indexMap[0] > -1) {
+                                        this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.enemyTypes[this.game.indexMap[0]], this.game.enemyLevels[this.game.indexMap[0]]);
                                     }
                                     if (this.game.pendingStatAdjust == -1) {
                                         if (this.player.equipBonus(6) > 0) {
@@ -1056,14 +1056,14 @@ public class InventoryScreen {
                                     }
                                 }
                             }
-                        } else if (this.game.filteredSlots[0] > -1) {
-                            if (this.game.itemIds[this.game.filteredSlots[0]] >= 36 && this.game.itemIds[this.game.filteredSlots[0]] <= 53) {
-                                this.game.showMessage(27, 0);
+                        } else if (this.game.indexMap[0] > -1) {
+                            if (this.game.itemIds[this.game.indexMap[0]] >= 36 && this.game.itemIds[this.game.indexMap[0]] <= 53) {
+                                this.game.setMessage(27, 0);
                             } else {
                                 this.selectedIndex = 0;
                                 this.pageIndex = 0;
-                                if (this.game.filteredSlots[0] > -1) {
-                                    this.game.showItemInfo(11, this.game.itemIds[this.game.filteredSlots[0]], this.game.itemCounts[this.game.filteredSlots[0]], this.game.itemAttrs[this.game.filteredSlots[0]]);
+                                if (this.game.indexMap[0] > -1) {
+                                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.enemyTypes[this.game.indexMap[0]], this.game.enemyLevels[this.game.indexMap[0]]);
                                 }
                                 if (this.game.pendingStatAdjust == -1) {
                                     if (this.player.equipBonus(6) > 0) {
@@ -1087,7 +1087,7 @@ public class InventoryScreen {
                     }
                     break;
                 case -6:
-                    this.game.compactItems(1);
+                    this.game.compactSlots(1);
                     this.slotIndex = 0;
                     this.selectedIndex = -1;
                     break;
@@ -1098,8 +1098,8 @@ public class InventoryScreen {
                     if (this.slotIndex > 5) {
                         this.slotIndex = 1;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     break;
                 case -3:
@@ -1109,8 +1109,8 @@ public class InventoryScreen {
                     if (this.slotIndex < 1) {
                         this.slotIndex = 5;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     break;
                 case -2:
@@ -1130,8 +1130,8 @@ public class InventoryScreen {
                     } else if (this.slotIndex == 5) {
                         this.slotIndex = 2;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     break;
                 case -1:
@@ -1149,14 +1149,14 @@ public class InventoryScreen {
                     } else if (this.slotIndex == 5) {
                         this.slotIndex = 3;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equippedIds[this.slotIndex - 1] > -1) {
-                        this.game.showItemInfo(11, this.game.equippedIds[this.slotIndex - 1], this.game.equippedCounts[this.slotIndex - 1], this.game.equippedAttrs[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     break;
                 case 35:
-                    if (this.game.equippedIds[this.slotIndex - 1] > -1) {
+                    if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
                         this.popupOpen = true;
-                        this.itemData.scrollOffset = 0;
+                        this.itemData.cursor = 0;
                     }
                     break;
                 default:
@@ -1185,15 +1185,15 @@ public class InventoryScreen {
                 break;
             case -2:
             case 56:
-                this.game.scrollTextDown(mode);
+                this.game.scrollDown(mode);
                 break;
             case -1:
             case 50:
-                this.game.scrollTextUp(mode);
+                this.game.scrollUp(mode);
                 break;
             case 35:
                 if (this.tabIndex == 5) {
-                    this.game.scrollTextDown(mode);
+                    this.game.scrollDown(mode);
                     break;
                 }
                 this.detailOpen = false;
@@ -1210,9 +1210,9 @@ public class InventoryScreen {
      */
     private int countItem(int itemId) {
         int result = -1;
-        for (int i = 0; i < this.game.bagSize; i++) {
+        for (int i = 0; i < this.game.enemyCount; i++) {
             if (this.game.itemIds[i] == itemId) {
-                result = this.game.itemCounts[i];
+                result = this.game.enemyTypes[i];
             }
         }
         return result;
@@ -1222,7 +1222,7 @@ public class InventoryScreen {
      * Returns the first bag slot with a negative id, or -1 when the bag is full.
      */
     private int findEmptySlot() {
-        for (int i = 0; i < this.game.bagSize; i++) {
+        for (int i = 0; i < this.game.enemyCount; i++) {
             if (this.game.itemIds[i] < 0) {
                 return i;
             }
@@ -1236,9 +1236,9 @@ public class InventoryScreen {
      * 99 again.
      */
     private int findSlotOf(int index) {
-        for (int i = 0; i < this.game.bagSize; i++) {
-            if (this.game.itemIds[i] == this.game.filteredSlots[index]) {
-                if (this.game.itemCounts[i] >= 99) {
+        for (int i = 0; i < this.game.enemyCount; i++) {
+            if (this.game.itemIds[i] == this.game.indexMap[index]) {
+                if (this.game.enemyTypes[i] >= 99) {
                     return -1;
                 }
                 return i;
@@ -1250,15 +1250,15 @@ public class InventoryScreen {
     private void handleGridKey(int key, int[] slots, int[] counts, int[] flags, int total) {
         // The item's data is loaded before any key is handled, so itemInfo below describes the
         // item under the cursor.
-        this.itemData.loadItem(slots[this.selectedIndex]);
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState == 0) {
+        this.itemData.splitCode(slots[this.selectedIndex]);
+        if (this.game.choice > -1) {
+            if (this.game.choice == 0) {
                 switch (key) {
                     case -7:
                     case -6:
                     case -5:
                     case 53:
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                         break;
                     default:
                         break;
@@ -1272,45 +1272,45 @@ public class InventoryScreen {
                     // The first confirm only opens the amount dialog and clears the typed text.
                     // The next confirm, with amountDialog at 0 or more, performs the purchase or
                     // sale and closes the dialog again at 1261.
-                    if (this.game.amountDialog < 0) {
+                    if (this.game.page < 0) {
                         if (this.selectedIndex > -1 && slots[this.selectedIndex] > 0) {
                             // Shop menus 1 to 3 open the amount dialog in mode 0. Others use mode
                             // 1 and refuse an empty stack first.
                             if (this.menuType <= 3) {
-                                this.game.amountDialog = 0;
-                                this.game.inputTexts[0] = "";
-                            } else if (this.itemData.itemInfo[0] != 1) {
-                                if (this.game.itemCounts[this.selectedIndex] == 0) {
-                                    this.game.showMessage(14, 0);
+                                this.game.page = 0;
+                                this.game.dialogLines[0] = "";
+                            } else if (this.itemData.parts[0] != 1) {
+                                if (this.game.enemyTypes[this.selectedIndex] == 0) {
+                                    this.game.setMessage(14, 0);
                                 } else {
-                                    this.game.amountDialog = 1;
-                                    this.game.inputTexts[0] = "";
+                                    this.game.page = 1;
+                                    this.game.dialogLines[0] = "";
                                 }
                             } else {
-                                this.game.amountDialog = 1;
-                                this.game.inputTexts[0] = "";
+                                this.game.page = 1;
+                                this.game.dialogLines[0] = "";
                             }
                         }
                         break;
                     }
                     if (this.subTab == 0) {
                         int divisor = 1;
-                        if (this.game.discount) {
+                        if (this.game.evaMode) {
                             divisor = 2;
                         }
                         // The buy price is price / divisor * 4 per unit, times quantity. Integer
                         // division comes first. With price 50 and a discount: 50 / 2 * 4 * 3 = 300
                         // for three units. Without a discount one unit costs 200.
-                        int cost = this.itemData.prices[slots[this.selectedIndex]] / divisor * 4 * this.quantity;
+                        int cost = this.itemData.limits[slots[this.selectedIndex]] / divisor * 4 * this.quantity;
                         if (this.menuType == 3) {
-                            if (this.game.money < cost) {
-                                this.game.showMessage(9, 0);
-                            } else if (this.game.requiredTokenCount(slots[this.selectedIndex]) > 0 && countItem(159) == -1) {
-                                this.game.showMessage(3, 0);
-                            } else if (this.game.requiredTokenCount(slots[this.selectedIndex]) != 0 && countItem(159) < this.game.requiredTokenCount(slots[this.selectedIndex])) {
-                                this.game.showMessage(4, 0);
+                            if (this.game.gold < cost) {
+                                this.game.setMessage(9, 0);
+                            } else if (this.game.getBonusValue(slots[this.selectedIndex]) > 0 && countItem(159) == -1) {
+                                this.game.setMessage(3, 0);
+                            } else if (this.game.getBonusValue(slots[this.selectedIndex]) != 0 && countItem(159) < this.game.getBonusValue(slots[this.selectedIndex])) {
+                                this.game.setMessage(4, 0);
                             } else {
-                                if (this.itemData.itemInfo[0] == 1) {
+                                if (this.itemData.parts[0] == 1) {
                                     // Single items are passed to addItem with quantity 0, as the
                                     // non-type-1 shops do at 1220.
                                     this.quantity = 0;
@@ -1321,18 +1321,18 @@ public class InventoryScreen {
                                 // taken. Results 0 and 2 show a full-bag message: 58 for menuType
                                 // 1, 2 for other shops.
                                 if (result == 1) {
-                                    this.game.money -= cost;
-                                    consumeItem(159, this.game.requiredTokenCount(slots[this.selectedIndex]));
-                                    this.game.showMessage(10, 0);
+                                    this.game.gold -= cost;
+                                    consumeItem(159, this.game.getBonusValue(slots[this.selectedIndex]));
+                                    this.game.setMessage(10, 0);
                                 } else if (result == 0 || result == 2) {
                                     if (this.menuType == 1) {
-                                        this.game.showMessage(58, 0);
+                                        this.game.setMessage(58, 0);
                                     } else {
-                                        this.game.showMessage(2, 0);
+                                        this.game.setMessage(2, 0);
                                     }
                                 }
                             }
-                        } else if (this.game.money >= cost) {
+                        } else if (this.game.gold >= cost) {
                             int result;
                             if (this.menuType == 1) {
                                 result = this.game.addItem(slots[this.selectedIndex], this.quantity, 0, false, 0);
@@ -1340,56 +1340,56 @@ public class InventoryScreen {
                                 result = this.game.addItem(slots[this.selectedIndex], 0, 0, false, 0);
                             }
                             if (result == 1) {
-                                this.game.money -= cost;
-                                this.game.showMessage(10, 0);
+                                this.game.gold -= cost;
+                                this.game.setMessage(10, 0);
                             } else if (result == 0 || result == 2) {
                                 if (this.menuType == 1) {
-                                    this.game.showMessage(58, 0);
+                                    this.game.setMessage(58, 0);
                                 } else {
-                                    this.game.showMessage(2, 0);
+                                    this.game.setMessage(2, 0);
                                 }
                             }
                         } else {
-                            this.game.showMessage(9, 0);
+                            this.game.setMessage(9, 0);
                         }
                     } else if (this.subTab == 1) {
                         // Items flagged 2 in itemFlags cannot be sold (message 13).
-                        if (this.itemData.itemFlags[this.game.itemIds[this.selectedIndex]] == 2) {
-                            this.game.showMessage(13, 0);
+                        if (this.itemData.pData[this.game.itemIds[this.selectedIndex]] == 2) {
+                            this.game.setMessage(13, 0);
                         } else {
                             int divisor = 1;
-                            if (this.game.discount) {
+                            if (this.game.evaMode) {
                                 divisor = 2;
                             }
-                            if (this.itemData.itemInfo[0] == 1) {
+                            if (this.itemData.parts[0] == 1) {
                                 // A single item (itemInfo[0] == 1) sells for a fifth of its buy
                                 // price: 50 * 4 / 5 = 40.
-                                this.game.money += this.itemData.prices[slots[this.selectedIndex]] / divisor * 4 / 5;
+                                this.game.gold += this.itemData.limits[slots[this.selectedIndex]] / divisor * 4 / 5;
                                 slots[this.selectedIndex] = -1;
-                                this.game.itemCounts[this.selectedIndex] = 0;
-                                this.game.itemAttrs[this.selectedIndex] = 0;
-                                this.game.showMessage(12, 0);
-                            } else if (this.game.itemCounts[this.selectedIndex] < this.quantity) {
-                                this.game.showMessage(14, 0);
+                                this.game.enemyTypes[this.selectedIndex] = 0;
+                                this.game.enemyLevels[this.selectedIndex] = 0;
+                                this.game.setMessage(12, 0);
+                            } else if (this.game.enemyTypes[this.selectedIndex] < this.quantity) {
+                                this.game.setMessage(14, 0);
                             } else {
                                 // Stackable items sell for price / divisor / 4 each. With price 50
                                 // that is 12 per unit, so three units give 36.
-                                this.game.money += this.itemData.prices[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
-                                this.game.itemCounts[this.selectedIndex] -= this.quantity;
-                                if (this.game.itemCounts[this.selectedIndex] <= 0) {
+                                this.game.gold += this.itemData.limits[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
+                                this.game.enemyTypes[this.selectedIndex] -= this.quantity;
+                                if (this.game.enemyTypes[this.selectedIndex] <= 0) {
                                     slots[this.selectedIndex] = -1;
                                 }
-                                this.game.showMessage(12, 0);
+                                this.game.setMessage(12, 0);
                             }
                         }
                     }
-                    this.game.amountDialog = -1;
+                    this.game.page = -1;
                     this.quantity = 1;
                     break;
                 }
                 case -6:
-                    if (this.game.amountDialog < 0) {
-                        this.game.compactItems(1);
+                    if (this.game.page < 0) {
+                        this.game.compactSlots(1);
                         this.selectedIndex = -1;
                         // In these menus back also leaves the list for the tab column. Other menus
                         // stay on their tab choice.
@@ -1398,12 +1398,12 @@ public class InventoryScreen {
                         }
                         break;
                     }
-                    this.game.amountDialog = -1;
+                    this.game.page = -1;
                     this.quantity = 1;
                     break;
                 case -4:
                 case 54:
-                    if (this.game.amountDialog < 0 && this.selectedIndex > -1) {
+                    if (this.game.page < 0 && this.selectedIndex > -1) {
                         this.selectedIndex++;
                         if (this.selectedIndex > total - 1) {
                             this.selectedIndex = 0;
@@ -1411,15 +1411,15 @@ public class InventoryScreen {
                         if (slots[this.selectedIndex] > -1) {
                             refreshSelection();
                         }
-                    } else if (this.game.amountDialog > -1 && this.selectedIndex > -1) {
+                    } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         if (this.subTab == 0) {
                             int slot = findSlotOf(this.selectedIndex);
-                            if (this.itemData.itemInfo[0] != 1) {
+                            if (this.itemData.parts[0] != 1) {
                                 this.quantity++;
                                 if (slot != -1) {
                                     // A purchase must fit on the existing stack. With 90 already
                                     // held the limit is 9, and the count wraps back to 1.
-                                    if (this.quantity > 99 - this.game.itemCounts[slot]) {
+                                    if (this.quantity > 99 - this.game.enemyTypes[slot]) {
                                         this.quantity = 1;
                                     }
                                 } else if (this.quantity > 99) {
@@ -1429,10 +1429,10 @@ public class InventoryScreen {
                                 this.quantity = 1;
                             }
                         } else if (this.subTab == 1) {
-                            if (this.itemData.itemInfo[0] != 1) {
+                            if (this.itemData.parts[0] != 1) {
                                 this.quantity++;
                                 // A sale cannot exceed the units held, and it wraps back to 1.
-                                if (this.quantity > this.game.itemCounts[this.selectedIndex]) {
+                                if (this.quantity > this.game.enemyTypes[this.selectedIndex]) {
                                     this.quantity = 1;
                                 }
                             } else {
@@ -1443,7 +1443,7 @@ public class InventoryScreen {
                     break;
                 case -3:
                 case 52:
-                    if (this.game.amountDialog < 0 && this.selectedIndex > -1) {
+                    if (this.game.page < 0 && this.selectedIndex > -1) {
                         this.selectedIndex--;
                         if (this.selectedIndex < 0) {
                             this.selectedIndex = total - 1;
@@ -1451,17 +1451,17 @@ public class InventoryScreen {
                         if (slots[this.selectedIndex] > -1) {
                             refreshSelection();
                         }
-                    } else if (this.game.amountDialog > -1 && this.selectedIndex > -1) {
+                    } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         if (this.subTab == 0) {
                             this.quantity--;
                             if (this.quantity < 1) {
                                 int slot = findSlotOf(this.selectedIndex);
-                                if (this.itemData.itemInfo[0] != 1) {
+                                if (this.itemData.parts[0] != 1) {
                                     if (slot != -1) {
                                         // Stepping below 1 wraps to the largest amount that still
                                         // fits: 99 minus the stack, or 99 with no stack, never
                                         // less than 1.
-                                        this.quantity = 99 - this.game.itemCounts[slot];
+                                        this.quantity = 99 - this.game.enemyTypes[slot];
                                         if (this.quantity < 1) {
                                             this.quantity = 1;
                                         }
@@ -1473,10 +1473,10 @@ public class InventoryScreen {
                                 }
                             }
                         } else if (this.subTab == 1) {
-                            if (this.itemData.itemInfo[0] != 1) {
+                            if (this.itemData.parts[0] != 1) {
                                 this.quantity--;
                                 if (this.quantity < 1) {
-                                    this.quantity = this.game.itemCounts[this.selectedIndex];
+                                    this.quantity = this.game.enemyTypes[this.selectedIndex];
                                 }
                             } else {
                                 this.quantity = 1;
@@ -1486,7 +1486,7 @@ public class InventoryScreen {
                     break;
                 case -2:
                 case 56:
-                    if (this.game.amountDialog < 0 && this.selectedIndex > -1) {
+                    if (this.game.page < 0 && this.selectedIndex > -1) {
                         // The shop grid is 8 wide (2 rows of 8 per page in drawItemList), so up
                         // and down step by 8 and wrap by total.
                         this.selectedIndex += 8;
@@ -1496,9 +1496,9 @@ public class InventoryScreen {
                         if (slots[this.selectedIndex] > -1) {
                             refreshSelection();
                         }
-                    } else if (this.game.amountDialog > -1 && this.selectedIndex > -1) {
+                    } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         findSlotOf(this.selectedIndex);
-                        if (this.itemData.itemInfo[0] != 1) {
+                        if (this.itemData.parts[0] != 1) {
                             this.quantity -= 10;
                             if (this.quantity < 1) {
                                 this.quantity = 1;
@@ -1510,7 +1510,7 @@ public class InventoryScreen {
                     break;
                 case -1:
                 case 50:
-                    if (this.game.amountDialog < 0 && this.selectedIndex > -1) {
+                    if (this.game.page < 0 && this.selectedIndex > -1) {
                         this.selectedIndex -= 8;
                         if (this.selectedIndex < 0) {
                             this.selectedIndex += total;
@@ -1518,15 +1518,15 @@ public class InventoryScreen {
                         if (slots[this.selectedIndex] > -1) {
                             refreshSelection();
                         }
-                    } else if (this.game.amountDialog > -1 && this.selectedIndex > -1) {
+                    } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         if (this.subTab == 0) {
                             int slot = findSlotOf(this.selectedIndex);
-                            if (this.itemData.itemInfo[0] == 1) {
+                            if (this.itemData.parts[0] == 1) {
                                 this.quantity = 1;
                             } else if (slot != -1) {
                                 this.quantity += 10;
-                                if (this.quantity > 99 - this.game.itemCounts[slot]) {
-                                    this.quantity = 99 - this.game.itemCounts[slot];
+                                if (this.quantity > 99 - this.game.enemyTypes[slot]) {
+                                    this.quantity = 99 - this.game.enemyTypes[slot];
                                     if (this.quantity < 1) {
                                         this.quantity = 1;
                                     }
@@ -1538,10 +1538,10 @@ public class InventoryScreen {
                                 }
                             }
                         } else if (this.subTab == 1) {
-                            if (this.itemData.itemInfo[0] != 1) {
+                            if (this.itemData.parts[0] != 1) {
                                 this.quantity += 10;
-                                if (this.quantity > this.game.itemCounts[this.selectedIndex]) {
-                                    this.quantity = this.game.itemCounts[this.selectedIndex];
+                                if (this.quantity > this.game.enemyTypes[this.selectedIndex]) {
+                                    this.quantity = this.game.enemyTypes[this.selectedIndex];
                                 }
                             } else {
                                 this.quantity = 1;
@@ -1550,8 +1550,8 @@ public class InventoryScreen {
                     }
                     break;
                 case 35:
-                    if (this.game.amountDialog < 0 && this.selectedIndex > -1) {
-                        this.game.scrollTextDown(2);
+                    if (this.game.page < 0 && this.selectedIndex > -1) {
+                        this.game.scrollDown(2);
                     }
                     break;
                 default:
@@ -1561,14 +1561,14 @@ public class InventoryScreen {
     }
 
     private void handleTabKey(int key) {
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState == 0) {
+        if (this.game.choice > -1) {
+            if (this.game.choice == 0) {
                 switch (key) {
                     case -7:
                     case -6:
                     case -5:
                     case 53:
-                        this.game.dialogState = -1;
+                        this.game.choice = -1;
                         break;
                     default:
                         break;
@@ -1583,42 +1583,42 @@ public class InventoryScreen {
                         this.selectedIndex = 0;
                         this.quantity = 1;
                         this.tabIndex = 0;
-                        this.game.loadShopList(0, false, false);
+                        this.game.buildMenu(0, false, false);
                         refreshSelection();
                     } else if (this.menuType == 2) {
                         // When buying, hero 0 may not open tab 2 and the other hero may not open
                         // tab 1 (message 35). Selling is not restricted.
                         if (this.subTab == 2) {
                             this.selectedIndex = 1;
-                        } else if (this.game.heroIndex == 0) {
+                        } else if (this.game.charIndex == 0) {
                             if (this.subTab == 0) {
                                 if (this.tabIndex == 2) {
-                                    this.game.showMessage(35, 0);
+                                    this.game.setMessage(35, 0);
                                 } else {
                                     this.selectedIndex = 0;
                                     this.quantity = 1;
-                                    this.game.loadShopList(this.tabIndex, false, false);
+                                    this.game.buildMenu(this.tabIndex, false, false);
                                     refreshSelection();
                                 }
                             } else if (this.subTab == 1) {
                                 this.selectedIndex = 0;
                                 this.quantity = 1;
-                                this.game.loadShopList(this.tabIndex, false, false);
+                                this.game.buildMenu(this.tabIndex, false, false);
                                 refreshSelection();
                             }
                         } else if (this.subTab == 0) {
                             if (this.tabIndex == 1) {
-                                this.game.showMessage(35, 0);
+                                this.game.setMessage(35, 0);
                             } else {
                                 this.selectedIndex = 0;
                                 this.quantity = 1;
-                                this.game.loadShopList(this.tabIndex, false, false);
+                                this.game.buildMenu(this.tabIndex, false, false);
                                 refreshSelection();
                             }
                         } else if (this.subTab == 1) {
                             this.selectedIndex = 0;
                             this.quantity = 1;
-                            this.game.loadShopList(this.tabIndex, false, false);
+                            this.game.buildMenu(this.tabIndex, false, false);
                             refreshSelection();
                         }
                     } else if (this.menuType == 10) {
@@ -1626,8 +1626,8 @@ public class InventoryScreen {
                     }
                     break;
                 case -6:
-                    if (this.game.amountDialog < 0) {
-                        this.game.compactItems(1);
+                    if (this.game.page < 0) {
+                        this.game.compactSlots(1);
                         this.slotIndex = 0;
                         this.selectedIndex = -1;
                         if (this.menuType == 3) {
@@ -1637,7 +1637,7 @@ public class InventoryScreen {
                         }
                         break;
                     }
-                    this.game.amountDialog = -1;
+                    this.game.page = -1;
                     this.quantity = 1;
                     break;
                 case -4:
@@ -1649,12 +1649,12 @@ public class InventoryScreen {
                             if (this.tabIndex > 5) {
                                 this.tabIndex = 1;
                             }
-                            this.game.loadShopList(this.tabIndex, false, false);
+                            this.game.buildMenu(this.tabIndex, false, false);
                         }
                     } else if (this.menuType == 1) {
                         // Menu 1 has a single list, so left and right only reload tab 0.
                         this.tabIndex = 0;
-                        this.game.loadShopList(0, false, false);
+                        this.game.buildMenu(0, false, false);
                     } else if (this.menuType == 10) {
                     }
                     break;
@@ -1666,11 +1666,11 @@ public class InventoryScreen {
                             if (this.tabIndex < 1) {
                                 this.tabIndex = 5;
                             }
-                            this.game.loadShopList(this.tabIndex, false, false);
+                            this.game.buildMenu(this.tabIndex, false, false);
                         }
                     } else if (this.menuType == 1) {
                         this.tabIndex = 0;
-                        this.game.loadShopList(0, false, false);
+                        this.game.buildMenu(0, false, false);
                     } else if (this.menuType == 10) {
                     }
                     break;
@@ -1690,7 +1690,7 @@ public class InventoryScreen {
                 // Moves subIndex to the first free quick slot. If only slot 0 is taken it ends on
                 // 1. If both are taken it wraps back to 0.
                 for (int k = 0; k < 2; k++) {
-                    if (this.player.quickItems[this.subIndex] > -1) {
+                    if (this.player.buffs[this.subIndex] > -1) {
                         this.subIndex++;
                     }
                     if (this.subIndex > 1) {
@@ -1698,7 +1698,7 @@ public class InventoryScreen {
                     }
                 }
             } else {
-                this.game.showMessage(23, 0);
+                this.game.setMessage(23, 0);
             }
         }
     }
@@ -1721,7 +1721,7 @@ public class InventoryScreen {
                 if (this.selectedIndex > 9) {
                     this.selectedIndex = 0;
                 }
-                this.game.showItemInfo(11, this.game.storageIds[this.selectedIndex], this.game.storageCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 break;
             case -3:
             case 52:
@@ -1729,7 +1729,7 @@ public class InventoryScreen {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 9;
                 }
-                this.game.showItemInfo(11, this.game.storageIds[this.selectedIndex], this.game.storageCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 break;
             case -2:
             case 56:
@@ -1739,7 +1739,7 @@ public class InventoryScreen {
                 if (this.selectedIndex > 9) {
                     this.selectedIndex -= 10;
                 }
-                this.game.showItemInfo(11, this.game.storageIds[this.selectedIndex], this.game.storageCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 break;
             case -1:
             case 50:
@@ -1747,7 +1747,7 @@ public class InventoryScreen {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex += 10;
                 }
-                this.game.showItemInfo(11, this.game.storageIds[this.selectedIndex], this.game.storageCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 break;
             default:
                 break;
@@ -1758,8 +1758,8 @@ public class InventoryScreen {
         int itemType = 0;
         if (this.game.itemIds[this.selectedIndex] > -1) {
             // The item's data is loaded first so that itemInfo and the description match the cell.
-            this.itemData.loadItem(this.game.itemIds[this.selectedIndex]);
-            itemType = this.itemData.itemCodes[this.game.itemIds[this.selectedIndex]] % 100000 / 1000;
+            this.itemData.splitCode(this.game.itemIds[this.selectedIndex]);
+            itemType = this.itemData.codes[this.game.itemIds[this.selectedIndex]] % 100000 / 1000;
         }
         switch (key) {
             case -7:
@@ -1770,9 +1770,9 @@ public class InventoryScreen {
                 // subAction is the number of actions offered. Single items get 2 (drop, view).
                 // Usable items of type 4 get 3 (use, drop, view). Other items get 4 (quick key,
                 // use, drop, view).
-                if (this.itemData.itemInfo[0] == 1) {
+                if (this.itemData.parts[0] == 1) {
                     this.subAction = 2;
-                } else if (this.itemData.itemInfo[0] == 0) {
+                } else if (this.itemData.parts[0] == 0) {
                     if (itemType == 4) {
                         this.subAction = 3;
                     } else {
@@ -1790,11 +1790,11 @@ public class InventoryScreen {
             case 54:
                 this.game.tickCount = 0;
                 this.selectedIndex++;
-                if (this.selectedIndex > this.game.bagSize - 1) {
+                if (this.selectedIndex > this.game.enemyCount - 1) {
                     this.selectedIndex = 0;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 }
                 break;
             case -3:
@@ -1802,10 +1802,10 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.game.bagSize - 1;
+                    this.selectedIndex = this.game.enemyCount - 1;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 }
                 break;
             case -2:
@@ -1813,11 +1813,11 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 // The bag grid is 5 wide, so up and down step by 5 and wrap by bagSize.
                 this.selectedIndex += 5;
-                if (this.selectedIndex > this.game.bagSize - 1) {
-                    this.selectedIndex -= this.game.bagSize;
+                if (this.selectedIndex > this.game.enemyCount - 1) {
+                    this.selectedIndex -= this.game.enemyCount;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 }
                 break;
             case -1:
@@ -1825,10 +1825,10 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex -= 5;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex += this.game.bagSize;
+                    this.selectedIndex += this.game.enemyCount;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 }
                 break;
             default:
@@ -1844,10 +1844,10 @@ public class InventoryScreen {
                 this.selectedIndex = 0;
                 this.game.tickCount = 0;
                 if (this.slotIndex == 1) {
-                    this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                     break;
                 }
-                this.game.showItemInfo(11, this.game.storageIds[this.selectedIndex], this.game.storageCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 break;
             case -6:
                 this.slotIndex = 0;
@@ -1868,7 +1868,7 @@ public class InventoryScreen {
                 }
                 break;
             case 35:
-                this.game.scrollTextDown(2);
+                this.game.scrollDown(2);
                 break;
             default:
                 break;
@@ -1877,8 +1877,8 @@ public class InventoryScreen {
 
     private void handleTaskKey(int key) {
         if (this.tabIndex == 3) {
-            if (this.game.dialogState > -1) {
-                if (this.game.dialogState == 0) {
+            if (this.game.choice > -1) {
+                if (this.game.choice == 0) {
                     switch (key) {
                         case -7:
                         case -6:
@@ -1888,7 +1888,7 @@ public class InventoryScreen {
                                 this.targeting = false;
                                 this.selectingSlot = false;
                             }
-                            this.game.dialogState = -1;
+                            this.game.choice = -1;
                             break;
                         default:
                             break;
@@ -1906,24 +1906,24 @@ public class InventoryScreen {
         if (Player2.checkLocked()) {
             return;
         }
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState > 0) {
+        if (this.game.choice > -1) {
+            if (this.game.choice > 0) {
                 if (key != -5 && key != 53 && key != -7) {
                     if (key != -3 && key != 52) {
                         if (key != -4 && key != 54) {
                             if (key == -6) {
-                                this.game.dialogState = -1;
+                                this.game.choice = -1;
                             }
                         } else {
-                            this.game.nextDialogOption();
+                            this.game.toggleYesNo();
                         }
                     } else {
-                        this.game.prevDialogOption();
+                        this.game.swapYesNo();
                     }
                 } else {
                     this.selectingSlot = false;
                     this.slotCursor = -1;
-                    this.game.dialogState = -1;
+                    this.game.choice = -1;
                 }
             }
         } else {
@@ -1934,7 +1934,7 @@ public class InventoryScreen {
                     // Only inner skills 0 to 5 can go into the three skill slots. The one under
                     // slotCursor is replaced, and only when isSkillEquipped returns false.
                     if (this.selectedIndex < 6 && !this.player.isSkillEquipped(this.selectedIndex, 0, true)) {
-                        this.player.skillSlots[this.slotCursor] = this.selectedIndex;
+                        this.player.equipment[this.slotCursor] = this.selectedIndex;
                         this.player.refreshSkills();
                     }
                     this.selectingSlot = false;
@@ -1966,23 +1966,23 @@ public class InventoryScreen {
     }
 
     private void handleTradeKey(int key) {
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState > 0) {
+        if (this.game.choice > -1) {
+            if (this.game.choice > 0) {
                 if (key != -5 && key != 53 && key != -7) {
                     if (key != -3 && key != 52) {
                         if (key != -4 && key != 54) {
                             if (key == -6) {
-                                this.game.dialogState = -1;
+                                this.game.choice = -1;
                             }
                         } else {
-                            this.game.nextDialogOption();
+                            this.game.toggleYesNo();
                         }
                     } else {
-                        this.game.prevDialogOption();
+                        this.game.swapYesNo();
                     }
                 } else {
                     this.targeting = false;
-                    this.game.dialogState = -1;
+                    this.game.choice = -1;
                 }
             }
         } else {
@@ -2000,10 +2000,10 @@ public class InventoryScreen {
                                 if (this.player.skillLevels[this.selectedIndex + 16] > 0) {
                                     if (this.selectedIndex < 6) {
                                         if (!this.player.isSkillEquipped(this.selectedIndex, 3, true)) {
-                                            this.player.skillSlots[3] = this.selectedIndex;
+                                            this.player.equipment[3] = this.selectedIndex;
                                         }
                                     } else if (!this.player.isSkillEquipped(this.selectedIndex - 6, 4, true)) {
-                                        this.player.skillSlots[4] = this.selectedIndex - 6;
+                                        this.player.equipment[4] = this.selectedIndex - 6;
                                     }
                                     this.targeting = false;
                                     this.slotCursor = 0;
@@ -2013,7 +2013,7 @@ public class InventoryScreen {
                                 if (this.player.skillLevels[this.selectedIndex * 2 + 6] > 0) {
                                     // Choosing a style makes it the active one. drawStyles
                                     // highlights it from activeStyle.
-                                    this.game.activeStyle = (byte) this.selectedIndex;
+                                    this.game.arrangement = (byte) this.selectedIndex;
                                     this.targeting = false;
                                     this.slotCursor = 0;
                                 }
@@ -2071,33 +2071,33 @@ public class InventoryScreen {
             case -5:
             case 53:
                 if (this.slotIndex == 1) {
-                    if (this.itemData.itemInfo[0] == 1) {
+                    if (this.itemData.parts[0] == 1) {
                         this.game.itemIds[this.selectedIndex] = -1;
-                        this.game.itemCounts[this.selectedIndex] = 0;
+                        this.game.enemyTypes[this.selectedIndex] = 0;
                     } else {
                         // Dropping a single item removes it whatever amount is set. A stack is
                         // reduced, and a count of 0 or less empties the slot before the bag is
                         // compacted.
-                        this.game.itemCounts[this.selectedIndex] -= this.amount;
-                        if (this.game.itemCounts[this.selectedIndex] <= 0) {
+                        this.game.enemyTypes[this.selectedIndex] -= this.amount;
+                        if (this.game.enemyTypes[this.selectedIndex] <= 0) {
                             this.game.itemIds[this.selectedIndex] = -1;
-                            this.game.itemCounts[this.selectedIndex] = 0;
+                            this.game.enemyTypes[this.selectedIndex] = 0;
                         }
                     }
-                    this.game.compactItems(0);
+                    this.game.compactSlots(0);
                     if (this.game.itemIds[this.selectedIndex] > -1) {
-                        this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                        this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                     }
                     this.game.tickCount = 0;
                 } else {
-                    this.game.storageCounts[this.selectedIndex] -= this.amount;
-                    if (this.game.storageCounts[this.selectedIndex] <= 0) {
-                        this.game.storageIds[this.selectedIndex] = -1;
-                        this.game.storageCounts[this.selectedIndex] = 0;
+                    this.game.entryFlags[this.selectedIndex] -= this.amount;
+                    if (this.game.entryFlags[this.selectedIndex] <= 0) {
+                        this.game.altItemIds[this.selectedIndex] = -1;
+                        this.game.entryFlags[this.selectedIndex] = 0;
                     }
-                    this.game.compactItems(1);
-                    if (this.game.storageIds[this.selectedIndex] > -1) {
-                        this.game.showItemInfo(11, this.game.storageIds[this.selectedIndex], this.game.storageCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.compactSlots(1);
+                    if (this.game.altItemIds[this.selectedIndex] > -1) {
+                        this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                     }
                     this.game.tickCount = 0;
                 }
@@ -2113,45 +2113,45 @@ public class InventoryScreen {
             case -4:
             case 54:
                 if (this.slotIndex == 1) {
-                    if (this.itemData.itemInfo[0] == 1) {
+                    if (this.itemData.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
                     // Left and right step by 1 and wrap between 1 and the units held. Single items
                     // stay fixed at 1.
                     this.amount++;
-                    if (this.amount > this.game.itemCounts[this.selectedIndex]) {
+                    if (this.amount > this.game.enemyTypes[this.selectedIndex]) {
                         this.amount = 1;
                     }
                     break;
                 }
                 this.amount++;
-                if (this.amount > this.game.storageCounts[this.selectedIndex]) {
+                if (this.amount > this.game.entryFlags[this.selectedIndex]) {
                     this.amount = 1;
                 }
                 break;
             case -3:
             case 52:
                 if (this.slotIndex == 1) {
-                    if (this.itemData.itemInfo[0] == 1) {
+                    if (this.itemData.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
                     this.amount--;
                     if (this.amount < 1) {
-                        this.amount = this.game.itemCounts[this.selectedIndex];
+                        this.amount = this.game.enemyTypes[this.selectedIndex];
                     }
                     break;
                 }
                 this.amount--;
                 if (this.amount < 1) {
-                    this.amount = this.game.storageCounts[this.selectedIndex];
+                    this.amount = this.game.entryFlags[this.selectedIndex];
                 }
                 break;
             case -2:
             case 56:
                 if (this.slotIndex == 1) {
-                    if (this.itemData.itemInfo[0] == 1) {
+                    if (this.itemData.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
@@ -2171,19 +2171,19 @@ public class InventoryScreen {
             case -1:
             case 50:
                 if (this.slotIndex == 1) {
-                    if (this.itemData.itemInfo[0] == 1) {
+                    if (this.itemData.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
                     this.amount += 10;
-                    if (this.amount > this.game.itemCounts[this.selectedIndex]) {
-                        this.amount = this.game.itemCounts[this.selectedIndex];
+                    if (this.amount > this.game.enemyTypes[this.selectedIndex]) {
+                        this.amount = this.game.enemyTypes[this.selectedIndex];
                     }
                     break;
                 }
                 this.amount += 10;
-                if (this.amount > this.game.storageCounts[this.selectedIndex]) {
-                    this.amount = this.game.storageCounts[this.selectedIndex];
+                if (this.amount > this.game.entryFlags[this.selectedIndex]) {
+                    this.amount = this.game.entryFlags[this.selectedIndex];
                 }
                 break;
             default:
@@ -2202,18 +2202,18 @@ public class InventoryScreen {
                             this.amountMode = true;
                         } else {
                             this.popupOpen = true;
-                            this.itemData.scrollOffset = 0;
+                            this.itemData.cursor = 0;
                         }
                     } else if (this.subAction == 3) {
                         // With three actions the numbering is 1 use, 2 drop, 3 view. Only
                         // itemInfo[0] == 0 items can be used (message 24 otherwise).
                         switch (this.actionIndex) {
                             case 1:
-                                if (this.itemData.itemInfo[0] == 0) {
+                                if (this.itemData.parts[0] == 0) {
                                     this.player.useItem(this.selectedIndex, false);
                                     break;
                                 }
-                                this.game.showMessage(24, 0);
+                                this.game.setMessage(24, 0);
                                 break;
                             case 2:
                                 if (this.slotIndex == 1) {
@@ -2222,7 +2222,7 @@ public class InventoryScreen {
                                 break;
                             case 3:
                                 this.popupOpen = true;
-                                this.itemData.scrollOffset = 0;
+                                this.itemData.cursor = 0;
                                 break;
                             default:
                                 break;
@@ -2234,15 +2234,15 @@ public class InventoryScreen {
                                 // Runs once per quick key. The 99 check above stops at the first
                                 // key that holds this item.
                                 for (int i = 0; i < 2; i++) {
-                                    if (this.game.itemIds[this.selectedIndex] == this.player.quickItems[i]) {
+                                    if (this.game.itemIds[this.selectedIndex] == this.player.buffs[i]) {
                                         // An item whose quick slot already holds 99 cannot be
                                         // added again. Message 19 is shown and the selection is
                                         // cancelled.
-                                        if (this.player.quickCounts[i] >= 99) {
+                                        if (this.player.buffTurns[i] >= 99) {
                                             this.targeting = false;
                                             this.selectingSlot = false;
                                             this.subIndex = -1;
-                                            this.game.showMessage(19, 0);
+                                            this.game.setMessage(19, 0);
                                             break;
                                         }
                                         startQuickSlot();
@@ -2252,11 +2252,11 @@ public class InventoryScreen {
                                 }
                                 break;
                             case 2:
-                                if (this.itemData.itemInfo[0] == 0) {
+                                if (this.itemData.parts[0] == 0) {
                                     this.player.useItem(this.selectedIndex, false);
                                     break;
                                 }
-                                this.game.showMessage(24, 0);
+                                this.game.setMessage(24, 0);
                                 break;
                             case 3:
                                 if (this.slotIndex == 1) {
@@ -2265,7 +2265,7 @@ public class InventoryScreen {
                                 break;
                             case 4:
                                 this.popupOpen = true;
-                                this.itemData.scrollOffset = 0;
+                                this.itemData.cursor = 0;
                                 break;
                             default:
                                 break;
@@ -2276,7 +2276,7 @@ public class InventoryScreen {
                         this.amountMode = true;
                     } else {
                         this.popupOpen = true;
-                        this.itemData.scrollOffset = 0;
+                        this.itemData.cursor = 0;
                     }
                 }
                 this.targeting = false;
@@ -2322,7 +2322,7 @@ public class InventoryScreen {
         int bonus = 0;
         // Crafting is refused, and nothing is consumed, when every bag slot already holds an item.
         // The result needs a free slot.
-        if (allSlotsFilled(this.game.bagSize)) {
+        if (allSlotsFilled(this.game.enemyCount)) {
             return 0;
         }
         // Item 181 as the first material adds 5 to the crafted attribute. Item 181 is the extra id
@@ -2332,27 +2332,27 @@ public class InventoryScreen {
         }
         // The level is the thousands part of the item code: code % 100000 / 1000. A code of 4345
         // gives 4, and 34567 gives 34.
-        int level = this.itemData.itemCodes[this.game.itemIds[this.selectedSlots[1]]] % 100000 / 1000;
+        int level = this.itemData.codes[this.game.itemIds[this.selectedSlots[1]]] % 100000 / 1000;
         // The random bounds shrink as the level rises. Level 3 passes 6 and 12, and level 8 passes
         // 1 and 2.
-        int randomPart = this.game.random(9 - level, (9 - level) * 2);
-        int basePart = this.game.random(1, 8) * 100;
+        int randomPart = this.game.randomRange(9 - level, (9 - level) * 2);
+        int basePart = this.game.randomRange(1, 8) * 100;
         // The crafted attribute puts a random hundreds value from basePart (100 to 800) on top of
         // randomPart and bonus. For example, 300 + 8 + 5 = 313. keyPressed stores this value in
         // itemAttrs of the new item 132.
         this.selectedSlots[2] = basePart + randomPart + bonus;
         // Crafting uses one unit of each material. A stack that reaches 0 is emptied completely.
-        this.game.itemCounts[this.selectedSlots[0]]--;
-        this.game.itemCounts[this.selectedSlots[1]]--;
-        if (this.game.itemCounts[this.selectedSlots[0]] <= 0) {
+        this.game.enemyTypes[this.selectedSlots[0]]--;
+        this.game.enemyTypes[this.selectedSlots[1]]--;
+        if (this.game.enemyTypes[this.selectedSlots[0]] <= 0) {
             this.game.itemIds[this.selectedSlots[0]] = -1;
-            this.game.itemCounts[this.selectedSlots[0]] = 0;
-            this.game.itemAttrs[this.selectedSlots[0]] = 0;
+            this.game.enemyTypes[this.selectedSlots[0]] = 0;
+            this.game.enemyLevels[this.selectedSlots[0]] = 0;
         }
-        if (this.game.itemCounts[this.selectedSlots[1]] <= 0) {
+        if (this.game.enemyTypes[this.selectedSlots[1]] <= 0) {
             this.game.itemIds[this.selectedSlots[1]] = -1;
-            this.game.itemCounts[this.selectedSlots[1]] = 0;
-            this.game.itemAttrs[this.selectedSlots[1]] = 0;
+            this.game.enemyTypes[this.selectedSlots[1]] = 0;
+            this.game.enemyLevels[this.selectedSlots[1]] = 0;
         }
         this.selectedSlots[0] = -1;
         this.selectedSlots[1] = -1;
@@ -2371,35 +2371,35 @@ public class InventoryScreen {
         }
         int success;
         // Below the threshold of 3 an upgrade always succeeds and no roll is made.
-        if (this.game.itemCounts[this.selectedSlots[1]] < threshold) {
-            this.game.itemCounts[this.selectedSlots[1]] += 1 + bonusAmt;
+        if (this.game.enemyTypes[this.selectedSlots[1]] < threshold) {
+            this.game.enemyTypes[this.selectedSlots[1]] += 1 + bonusAmt;
             success = 1;
         } else {
             int chance;
-            if (this.game.itemCounts[this.selectedSlots[1]] >= 23) {
+            if (this.game.enemyTypes[this.selectedSlots[1]] >= 23) {
                 chance = 1;
             } else {
                 // Upgrade odds fall with the square of the current count n. The roll at 2192 must
                 // be below 1000 / ((n + 1) * (n + 1)). For n = 3 that is 1000 / 16 = 62, for n = 9
                 // it is 1000 / 100 = 10, and for n = 22 it is 1000 / 529 = 1.
-                chance = 1000 / ((this.game.itemCounts[this.selectedSlots[1]] + 1) * (this.game.itemCounts[this.selectedSlots[1]] + 1));
+                chance = 1000 / ((this.game.enemyTypes[this.selectedSlots[1]] + 1) * (this.game.enemyTypes[this.selectedSlots[1]] + 1));
             }
             // Counts from 27 to 98 are held at a chance of 1. A count of 99 or more gets -1, so
             // any non-negative roll fails and the stack cannot grow past 99 here.
-            if (this.game.itemCounts[this.selectedSlots[1]] < 99 && this.game.itemCounts[this.selectedSlots[1]] >= 27) {
+            if (this.game.enemyTypes[this.selectedSlots[1]] < 99 && this.game.enemyTypes[this.selectedSlots[1]] >= 27) {
                 chance = 1;
-            } else if (this.game.itemCounts[this.selectedSlots[1]] >= 99) {
+            } else if (this.game.enemyTypes[this.selectedSlots[1]] >= 99) {
                 chance = -1;
             }
-            if (this.game.random(0, 100) < chance) {
-                this.game.itemCounts[this.selectedSlots[1]] += 1 + bonusAmt;
+            if (this.game.randomRange(0, 100) < chance) {
+                this.game.enemyTypes[this.selectedSlots[1]] += 1 + bonusAmt;
                 success = 1;
             } else if (!keepOnFail) {
                 // A failed roll without keepOnFail destroys the target item. It also clears
                 // selectedSlots[1], so the player has to pick a new target.
                 this.game.itemIds[this.selectedSlots[1]] = -1;
-                this.game.itemCounts[this.selectedSlots[1]] = 0;
-                this.game.itemAttrs[this.selectedSlots[1]] = 0;
+                this.game.enemyTypes[this.selectedSlots[1]] = 0;
+                this.game.enemyLevels[this.selectedSlots[1]] = 0;
                 this.selectedSlots[1] = -1;
                 success = 0;
             } else {
@@ -2407,15 +2407,15 @@ public class InventoryScreen {
             }
         }
         // One unit of the first material is used whether the roll succeeded or not.
-        this.game.itemCounts[this.selectedSlots[0]]--;
-        if (this.game.itemCounts[this.selectedSlots[0]] <= 0) {
+        this.game.enemyTypes[this.selectedSlots[0]]--;
+        if (this.game.enemyTypes[this.selectedSlots[0]] <= 0) {
             this.game.itemIds[this.selectedSlots[0]] = -1;
-            this.game.itemCounts[this.selectedSlots[0]] = 0;
-            this.game.itemAttrs[this.selectedSlots[0]] = 0;
+            this.game.enemyTypes[this.selectedSlots[0]] = 0;
+            this.game.enemyLevels[this.selectedSlots[0]] = 0;
         }
         // After the first material runs out, both selections are dropped. While units remain, the
         // same pair stays selected, so the player can upgrade again without picking them again.
-        if (this.game.itemCounts[this.selectedSlots[0]] <= 0) {
+        if (this.game.enemyTypes[this.selectedSlots[0]] <= 0) {
             this.selectedSlots[0] = -1;
             this.selectedSlots[1] = -1;
         }
@@ -2436,13 +2436,13 @@ public class InventoryScreen {
             case 53:
                 this.selectedIndex = 0;
                 if (this.slotIndex == 1) {
-                    this.game.showItemInfo(12, this.selectedIndex, 0, 0);
+                    this.game.loadData(12, this.selectedIndex, 0, 0);
                 } else if (this.slotIndex == 2) {
                     // Info ids come in blocks of 11 per hero: inner skills at 0 to 5 and styles at
                     // 6 to 10. Hero 1, style 2 gives 2 + 6 + 11 = 19.
-                    this.game.showItemInfo(24, this.selectedIndex + 6 + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
-                    this.game.showItemInfo(24, this.selectedIndex + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 11 * this.game.charIndex, 0, 0);
                 }
                 break;
             case -6:
@@ -2469,34 +2469,34 @@ public class InventoryScreen {
     }
 
     private void handleEquipSlotKey(int key) {
-        if (this.game.dialogState > -1) {
-            if (this.game.dialogState > 0) {
+        if (this.game.choice > -1) {
+            if (this.game.choice > 0) {
                 if (key != -5 && key != 53 && key != -7) {
                     if (key != -3 && key != 52) {
                         if (key != -4 && key != 54) {
                             if (key == -6) {
-                                this.game.dialogState = -1;
+                                this.game.choice = -1;
                             }
                         } else {
-                            this.game.nextDialogOption();
+                            this.game.toggleYesNo();
                         }
                     } else {
-                        this.game.prevDialogOption();
+                        this.game.swapYesNo();
                     }
                 } else {
-                    if (this.game.dialogState == 1) {
+                    if (this.game.choice == 1) {
                         // Indexes 0 to 5 go into skillSlots[3]. Indexes 6 to 11 go into
                         // skillSlots[4], stored minus 6. The slot is written only when
                         // isSkillEquipped returns false.
                         if (this.selectedIndex < 6) {
                             if (!this.player.isSkillEquipped(this.selectedIndex, 3, true)) {
-                                this.player.skillSlots[3] = this.selectedIndex;
+                                this.player.equipment[3] = this.selectedIndex;
                             }
                         } else if (!this.player.isSkillEquipped(this.selectedIndex - 6, 4, true)) {
-                            this.player.skillSlots[4] = this.selectedIndex - 6;
+                            this.player.equipment[4] = this.selectedIndex - 6;
                         }
                     }
-                    this.game.dialogState = -1;
+                    this.game.choice = -1;
                 }
             }
         } else {
@@ -2504,7 +2504,7 @@ public class InventoryScreen {
                 case -7:
                 case -5:
                 case 53:
-                    this.game.showItemInfo(12, this.selectedIndex, 0, 0);
+                    this.game.loadData(12, this.selectedIndex, 0, 0);
                     if (this.player.skillLevels[16 + this.selectedIndex] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
@@ -2531,7 +2531,7 @@ public class InventoryScreen {
                     if (this.selectedIndex > 11) {
                         this.selectedIndex = 0;
                     }
-                    this.game.showItemInfo(12, this.selectedIndex, 0, 0);
+                    this.game.loadData(12, this.selectedIndex, 0, 0);
                     break;
                 case -3:
                 case 52:
@@ -2549,7 +2549,7 @@ public class InventoryScreen {
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 11;
                     }
-                    this.game.showItemInfo(12, this.selectedIndex, 0, 0);
+                    this.game.loadData(12, this.selectedIndex, 0, 0);
                     break;
                 case -2:
                 case 56:
@@ -2566,7 +2566,7 @@ public class InventoryScreen {
                             this.selectedIndex -= 6;
                         }
                     }
-                    this.game.showItemInfo(12, this.selectedIndex, 0, 0);
+                    this.game.loadData(12, this.selectedIndex, 0, 0);
                     break;
                 case -1:
                 case 50:
@@ -2581,11 +2581,11 @@ public class InventoryScreen {
                             this.selectedIndex += 6;
                         }
                     }
-                    this.game.showItemInfo(12, this.selectedIndex, 0, 0);
+                    this.game.loadData(12, this.selectedIndex, 0, 0);
                     break;
                 case 35:
                     if (this.slotIndex == 1) {
-                        this.game.scrollTextDown(2);
+                        this.game.scrollDown(2);
                     }
                     break;
                 default:
@@ -2606,13 +2606,13 @@ public class InventoryScreen {
                     }
                     // The info id is 6 + index + 11 * heroIndex. It is shown even when the style
                     // has not been learned.
-                    this.game.showItemInfo(24, this.selectedIndex + 6 + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
                     if (this.player.skillLevels[this.selectedIndex] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 11 * this.game.charIndex, 0, 0);
                 }
                 break;
             case -6:
@@ -2633,13 +2633,13 @@ public class InventoryScreen {
                     } else if (this.selectedIndex == 4) {
                         this.selectedIndex = 3;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 6 + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
                     this.selectedIndex++;
                     if (this.selectedIndex > 5) {
                         this.selectedIndex = 0;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 11 * this.game.charIndex, 0, 0);
                 }
                 break;
             case -3:
@@ -2654,13 +2654,13 @@ public class InventoryScreen {
                     } else if (this.selectedIndex == 4) {
                         this.selectedIndex = 3;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 6 + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 5;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 11 * this.game.charIndex, 0, 0);
                 }
                 break;
             case -2:
@@ -2678,13 +2678,13 @@ public class InventoryScreen {
                     if (this.selectedIndex > 4) {
                         this.selectedIndex = 0;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 6 + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
                     this.selectedIndex += 3;
                     if (this.selectedIndex > 5) {
                         this.selectedIndex -= 6;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 11 * this.game.charIndex, 0, 0);
                 }
                 break;
             case -1:
@@ -2700,18 +2700,18 @@ public class InventoryScreen {
                     if (this.selectedIndex < 0) {
                         this.selectedIndex = 4;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 6 + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
                     this.selectedIndex -= 3;
                     if (this.selectedIndex < 0) {
                         this.selectedIndex += 6;
                     }
-                    this.game.showItemInfo(24, this.selectedIndex + 11 * this.game.heroIndex, 0, 0);
+                    this.game.loadData(24, this.selectedIndex + 11 * this.game.charIndex, 0, 0);
                 }
                 break;
             case 35:
                 if (this.slotIndex == 3) {
-                    this.game.scrollTextDown(2);
+                    this.game.scrollDown(2);
                 }
                 break;
             default:
@@ -2722,32 +2722,32 @@ public class InventoryScreen {
     private void handleItemKey(int key) {
         if (this.detailOpen) {
             handleConfirmKey(key);
-        } else if (this.game.dialogState > -1) {
-            if (this.game.dialogState == 0) {
+        } else if (this.game.choice > -1) {
+            if (this.game.choice == 0) {
                 if (key == -5 || key == 53 || key == -6 || key == -7) {
-                    this.game.dialogState = -1;
+                    this.game.choice = -1;
                 }
             } else if (key != -5 && key != 53 && key != -7) {
                 if (key != -3 && key != 52) {
                     if (key != -4 && key != 54) {
                         if (key == -6) {
-                            this.game.dialogState = -1;
+                            this.game.choice = -1;
                         }
                     } else {
-                        this.game.nextDialogOption();
+                        this.game.toggleYesNo();
                     }
                 } else {
-                    this.game.prevDialogOption();
+                    this.game.swapYesNo();
                 }
             } else {
-                if (this.game.dialogState == 1) {
+                if (this.game.choice == 1) {
                     // Quest list entry 1 is the main quest, so side quest k sits at slotIndex k +
                     // 2 and uses index slotIndex - 2. The list is reloaded after removal so the
                     // lines close up.
-                    this.player.removeQuest(this.player.questIds[this.slotIndex - 1 - 1], this.player.questTypes[this.slotIndex - 1 - 1]);
+                    this.player.removeQuest(this.player.effectType[this.slotIndex - 1 - 1], this.player.questTypes[this.slotIndex - 1 - 1]);
                     loadQuestLines();
                 }
-                this.game.dialogState = -1;
+                this.game.choice = -1;
             }
         } else {
             switch (key) {
@@ -2760,7 +2760,7 @@ public class InventoryScreen {
                         break;
                     }
                     if (this.slotIndex == 1) {
-                        if (this.game.storyState == 0) {
+                        if (this.game.bgFrame == 0) {
                             this.game.showItemInfo(14, this.player.questId, 0, 0);
                         }
                         this.game.showItemInfo(13, this.player.questId, 0, 0);
@@ -2770,23 +2770,23 @@ public class InventoryScreen {
                             // shown.
                             int limit = getQuantityLimit(this.slotIndex);
                             if (this.game.computeAmount(this.player.mainQuestData[6], false) > limit) {
-                                this.itemData.infoLines[0] = new StringBuffer().append("数量：").append(limit).toString();
+                                this.itemData.names[0] = new StringBuffer().append("数量：").append(limit).toString();
                             } else {
-                                this.itemData.infoLines[0] = new StringBuffer().append("数量：").append(this.game.computeAmount(this.player.mainQuestData[6], false)).toString();
+                                this.itemData.names[0] = new StringBuffer().append("数量：").append(this.game.computeAmount(this.player.mainQuestData[6], false)).toString();
                             }
                         } else if (this.player.mainQuest[0] == 2 && this.player.mainQuestProgress > 0) {
-                            this.itemData.infoLines[0] = new StringBuffer().append("数量：").append(this.player.mainQuestProgress).toString();
+                            this.itemData.names[0] = new StringBuffer().append("数量：").append(this.player.mainQuestProgress).toString();
                         }
                     } else {
-                        this.game.showItemInfo(13, this.player.questIds[this.slotIndex - 2], this.player.questTypes[this.slotIndex - 2] + this.game.heroIndex, 0);
+                        this.game.showItemInfo(13, this.player.effectType[this.slotIndex - 2], this.player.questTypes[this.slotIndex - 2] + this.game.charIndex, 0);
                         if (this.player.questProgress[this.slotIndex - 2] > 0) {
-                            this.itemData.infoLines[0] = new StringBuffer().append("数量：").append(this.player.questProgress[this.slotIndex - 2]).toString();
-                        } else if (this.player.questTypes[this.slotIndex - 2] == 1 && this.player.questRules[this.player.questIds[this.slotIndex - 2]][0] == 1) {
+                            this.itemData.names[0] = new StringBuffer().append("数量：").append(this.player.questProgress[this.slotIndex - 2]).toString();
+                        } else if (this.player.questTypes[this.slotIndex - 2] == 1 && this.player.questRules[this.player.effectType[this.slotIndex - 2]][0] == 1) {
                             int limit = getQuantityLimit(this.slotIndex);
-                            if (this.game.computeAmount(this.player.questData[this.player.questIds[this.slotIndex - 2]][6], this.player.questIds[this.slotIndex - 2] == 15) > limit) {
-                                this.itemData.infoLines[0] = new StringBuffer().append("数量：").append(limit).toString();
+                            if (this.game.getItemQuantity(this.player.questData[this.player.effectType[this.slotIndex - 2]][6], this.player.effectType[this.slotIndex - 2] == 15) > limit) {
+                                this.itemData.names[0] = new StringBuffer().append("数量：").append(limit).toString();
                             } else {
-                                this.itemData.infoLines[0] = new StringBuffer().append("数量：").append(this.game.computeAmount(this.player.questData[this.player.questIds[this.slotIndex - 2]][6], this.player.questIds[this.slotIndex - 2] == 15)).toString();
+                                this.itemData.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.player.questData[this.player.effectType[this.slotIndex - 2]][6], this.player.effectType[this.slotIndex - 2] == 15)).toString();
                             }
                         }
                     }
@@ -2826,13 +2826,13 @@ public class InventoryScreen {
                     break;
                 case 42:
                     if (this.slotIndex == 1) {
-                        this.game.showMessage(26, 0);
+                        this.game.setMessage(26, 0);
                         break;
                     }
                     // Only the main quest (message 26) cannot be abandoned. Other entries ask for
                     // confirmation only while they hold a quest.
                     if (this.slotIndex - 1 <= this.player.questCount) {
-                        this.game.showMessage(25, 2);
+                        this.game.setMessage(25, 2);
                     }
                     break;
                 default:
@@ -2846,7 +2846,7 @@ public class InventoryScreen {
         // The main quest's limit comes from mainQuest[1]. A side quest uses column 1 of its
         // questRules row, found through questIds[slot - 2].
         if (this.slotIndex != 1 && slot != -1) {
-            limit = this.player.questRules[this.player.questIds[slot - 2]][1];
+            limit = this.player.questRules[this.player.effectType[slot - 2]][1];
         } else {
             limit = this.player.mainQuest[1];
         }
@@ -2860,14 +2860,14 @@ public class InventoryScreen {
      */
     private void loadQuestLines() {
         for (int i = 0; i < this.player.questCount; i++) {
-            if (this.player.questIds[i] == 0) {
-                this.game.showItemInfo(14, this.player.questIds[i], this.player.questTypes[i], i + 1);
+            if (this.player.effectType[i] == 0) {
+                this.game.showItemInfo(14, this.player.effectType[i], this.player.questTypes[i], i + 1);
             } else {
-                this.game.showItemInfo(14, this.player.questIds[i], this.player.questTypes[i] + this.game.heroIndex, i + 1);
+                this.game.showItemInfo(14, this.player.effectType[i], this.player.questTypes[i] + this.game.charIndex, i + 1);
             }
         }
         for (int q = this.player.questCount; q < 10; q++) {
-            this.player.inventory.taskLines[q + 1] = null;
+            this.player.menuScreen.taskLines[q + 1] = null;
         }
     }
 
@@ -2879,63 +2879,63 @@ public class InventoryScreen {
             case 53: {
                 if (this.tabIndex == 3) {
                     int canPick = 1;
-                    if (this.player.quickItems[this.subIndex] > -1) {
+                    if (this.player.buffs[this.subIndex] > -1) {
                         for (int i = 0; i < 2; i++) {
                             // The same item may not sit on both quick keys. Choosing it for the
                             // other key shows message 19.
-                            if (i != this.subIndex && this.game.itemIds[this.selectedIndex] == this.player.quickItems[i]) {
+                            if (i != this.subIndex && this.game.itemIds[this.selectedIndex] == this.player.buffs[i]) {
                                 canPick = 0;
                             }
                         }
                         if (canPick != 0) {
-                            if (this.game.itemIds[this.selectedIndex] == this.player.quickItems[this.subIndex]) {
-                                if (this.player.quickCounts[this.subIndex] != 99) {
+                            if (this.game.itemIds[this.selectedIndex] == this.player.buffs[this.subIndex]) {
+                                if (this.player.buffTurns[this.subIndex] != 99) {
                                     // A stack that would pass 99 is only topped up. With 90 on the
                                     // key and 20 in the bag, 9 move and 11 stay in the bag.
-                                    if (this.game.itemCounts[this.selectedIndex] + this.player.quickCounts[this.subIndex] > 99) {
-                                        int move = 99 - this.player.quickCounts[this.subIndex];
-                                        this.player.quickCounts[this.subIndex] += move;
-                                        this.game.itemCounts[this.selectedIndex] -= move;
+                                    if (this.game.enemyTypes[this.selectedIndex] + this.player.buffTurns[this.subIndex] > 99) {
+                                        int move = 99 - this.player.buffTurns[this.subIndex];
+                                        this.player.buffTurns[this.subIndex] += move;
+                                        this.game.enemyTypes[this.selectedIndex] -= move;
                                         // Clears the 12 by 12 cell of this quick key at the lower
                                         // right of the screen. The two keys are 13 pixels apart.
-                                        this.game.fillRectAt(this.game.screenWidth - 17, this.game.screenHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
+                                        this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                                     } else {
-                                        this.player.quickCounts[this.subIndex] += this.game.itemCounts[this.selectedIndex];
-                                        this.game.itemAttrs[this.selectedIndex] = 0;
-                                        this.game.itemCounts[this.selectedIndex] = 0;
+                                        this.player.buffTurns[this.subIndex] += this.game.enemyTypes[this.selectedIndex];
+                                        this.game.enemyLevels[this.selectedIndex] = 0;
+                                        this.game.enemyTypes[this.selectedIndex] = 0;
                                         this.game.itemIds[this.selectedIndex] = -1;
-                                        this.game.fillRectAt(this.game.screenWidth - 17, this.game.screenHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
+                                        this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                                     }
                                 }
                             } else {
                                 // A different item swaps places with the one on the key. The bag
                                 // slot's attribute is zeroed because quick keys keep no attribute.
-                                int swapId = this.player.quickItems[this.subIndex];
-                                this.player.quickItems[this.subIndex] = this.game.itemIds[this.selectedIndex];
+                                int swapId = this.player.buffs[this.subIndex];
+                                this.player.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
                                 this.game.itemIds[this.selectedIndex] = swapId;
-                                int swapCount = this.player.quickCounts[this.subIndex];
-                                this.player.quickCounts[this.subIndex] = this.game.itemCounts[this.selectedIndex];
-                                this.game.itemCounts[this.selectedIndex] = swapCount;
-                                this.game.itemAttrs[this.selectedIndex] = 0;
-                                this.game.fillRectAt(this.game.screenWidth - 17, this.game.screenHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
+                                int swapCount = this.player.buffTurns[this.subIndex];
+                                this.player.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
+                                this.game.enemyTypes[this.selectedIndex] = swapCount;
+                                this.game.enemyLevels[this.selectedIndex] = 0;
+                                this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                             }
                         } else {
                             this.selectingSlot = false;
                             this.subIndex = 0;
-                            this.game.showMessage(19, 0);
+                            this.game.setMessage(19, 0);
                         }
                     } else {
                         // An empty key takes the whole bag stack, and the bag slot is emptied.
-                        this.player.quickItems[this.subIndex] = this.game.itemIds[this.selectedIndex];
-                        this.player.quickCounts[this.subIndex] = this.game.itemCounts[this.selectedIndex];
+                        this.player.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
+                        this.player.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
                         this.game.itemIds[this.selectedIndex] = -1;
-                        this.game.itemCounts[this.selectedIndex] = 0;
-                        this.game.itemAttrs[this.selectedIndex] = 0;
+                        this.game.enemyTypes[this.selectedIndex] = 0;
+                        this.game.enemyLevels[this.selectedIndex] = 0;
                     }
-                    this.game.compactItems(1);
-                    this.game.showItemInfo(11, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+                    this.game.compactSlots(1);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
                 } else if (this.tabIndex == 4 && !this.player.isSkillEquipped(this.selectedIndex, 0, true)) {
-                    this.player.skillSlots[this.subIndex] = this.selectedIndex;
+                    this.player.equipment[this.subIndex] = this.selectedIndex;
                 }
                 this.selectingSlot = false;
                 this.subIndex = 0;
@@ -2980,41 +2980,41 @@ public class InventoryScreen {
     }
 
     private void handleMenuKey(int key) {
-        if (this.game.dialogState > -1) {
+        if (this.game.choice > -1) {
             if (key != -5 && key != 53 && key != -7) {
                 if (key != -3 && key != 52) {
                     if (key != -4 && key != 54) {
                         if (key == -6) {
-                            this.game.dialogState = -1;
+                            this.game.choice = -1;
                         }
-                    } else if (this.game.dialogState > 0) {
-                        this.game.nextDialogOption();
+                    } else if (this.game.choice > 0) {
+                        this.game.toggleYesNo();
                     }
-                } else if (this.game.dialogState > 0) {
-                    this.game.prevDialogOption();
+                } else if (this.game.choice > 0) {
+                    this.game.swapYesNo();
                 }
             } else {
-                if (this.game.dialogState == 1) {
+                if (this.game.choice == 1) {
                     switch (this.slotIndex) {
                         // Item 5 of the main menu exits to state 5 only after its confirmation
                         // dialog (message 1) ends with dialogState 1.
                         case 5:
                             this.game.menuOpen = false;
-                            this.game.activeStyle = 0;
+                            this.game.arrangement = 0;
                             this.game.changeState(5);
                             break;
                         default:
                             break;
                     }
                 }
-                this.game.dialogState = -1;
+                this.game.choice = -1;
             }
         } else if (this.selectedIndex > -1) {
             if (this.slotIndex != 1) {
                 if (this.slotIndex == 3) {
-                    this.game.handleHelpKey(key);
+                    this.game.handleKeyCode(key);
                 } else if (this.slotIndex == 4) {
-                    this.game.handleSettingsKey(key);
+                    this.game.handleMenuKey(key);
                 }
             }
         } else {
@@ -3028,11 +3028,11 @@ public class InventoryScreen {
                                 break;
                             }
                             this.player.finishMenu();
-                            this.game.compactItems(0);
+                            this.game.compactSlots(0);
                             this.player.recalcStats();
                             this.game.menuOpen = false;
                             this.player.refreshHud(true);
-                            this.game.hud.setSkills(this.game.heroIndex, this.player.skillSlots);
+                            this.game.hud.setSkills(this.game.charIndex, this.player.equipment);
                             this.player.setState((byte) 1);
                             break;
                         case 2:
@@ -3042,21 +3042,21 @@ public class InventoryScreen {
                                 this.selectedIndex++;
                                 break;
                             }
-                            this.game.showMessage(37, 0);
+                            this.game.setMessage(37, 0);
                             break;
                         case 3:
                             this.selectedIndex++;
-                            this.game.showItemInfo(22, this.selectedIndex, 0, 0);
-                            this.game.helpPage = 0;
-                            this.game.helpState = 1;
+                            this.game.loadData(22, this.selectedIndex, 0, 0);
+                            this.game.dataSize = 0;
+                            this.game.cursor = 1;
                             break;
                         case 4:
                             this.selectedIndex++;
-                            this.game.helpPage = 0;
-                            this.game.helpState = 1;
+                            this.game.dataSize = 0;
+                            this.game.cursor = 1;
                             break;
                         case 5:
-                            this.game.showMessage(1, 2);
+                            this.game.setMessage(1, 2);
                             break;
                         default:
                             break;
@@ -3116,22 +3116,22 @@ public class InventoryScreen {
 
     private void buildSlotList() {
         int typeFilter = mapTabToType(this.slotIndex);
-        for (int i = 0; i < this.game.bagSize; i++) {
-            this.game.filteredSlots[i] = -1;
+        for (int i = 0; i < this.game.enemyCount; i++) {
+            this.game.indexMap[i] = -1;
         }
         int count = 0;
-        for (int i = 0; i < this.game.bagSize; i++) {
+        for (int i = 0; i < this.game.enemyCount; i++) {
             // The equipment type is the hundreds digit of the item code. In 12345, 345 / 100 gives
             // 3. Item id 0 is skipped because the test is > 0.
-            if (this.game.itemIds[i] > 0 && this.itemData.itemCodes[this.game.itemIds[i]] % 1000 / 100 == typeFilter) {
-                this.game.filteredSlots[count] = i;
+            if (this.game.itemIds[i] > 0 && this.itemData.codes[this.game.itemIds[i]] % 1000 / 100 == typeFilter) {
+                this.game.indexMap[count] = i;
                 count++;
             }
         }
-        this.game.listSize = count;
+        this.game.cursorIndex = count;
         // The list is padded to whole pages of 16 (a 4 by 4 grid). A count that is already a
         // multiple of 16 gets a whole extra page: 5 becomes 16, 16 becomes 32, and 0 becomes 16.
-        this.game.listSize += 16 - this.game.listSize % 16;
+        this.game.cursorIndex += 16 - this.game.cursorIndex % 16;
     }
 
     private void drawItemList(int x, int y, int[] slots, int total) {
@@ -3149,29 +3149,29 @@ public class InventoryScreen {
                         this.game.drawTileIcon(17 + x + col * 16, y + 63 + row * 16 - 3 - 20, slots[col + row * 8 + this.selectedIndex / 16 * 16]);
                         // Counts are drawn only for stackable items. In a shop this applies only
                         // on the sell tab (subTab 1).
-                        if (this.battleMode && this.subTab == 1 && this.itemData.itemInfo[0] != 1 || !this.battleMode && this.itemData.itemInfo[0] != 1) {
-                            this.game.drawDigits(this.game.digitImages[1], 17 + x + col * 16, 63 + row * 16 + y - 3 - 20, 5, 7, this.game.itemCounts[col + row * 8 + this.selectedIndex / 16 * 16], 1, -1);
+                        if (this.battleMode && this.subTab == 1 && this.itemData.parts[0] != 1 || !this.battleMode && this.itemData.parts[0] != 1) {
+                            this.game.drawDigits(this.game.images[1], 17 + x + col * 16, 63 + row * 16 + y - 3 - 20, 5, 7, this.game.enemyTypes[col + row * 8 + this.selectedIndex / 16 * 16], 1, -1);
                         }
                     }
                 }
             }
         }
         // The page count is (total + 16) / 16. With total 16 that gives 2.
-        this.game.drawScrollBar(this.originX + 155, this.originY + 62 - 3 - 20, 5, 30, 0, 16230979, 0, 0, (total + 16) / 16, this.selectedIndex / 16);
+        this.game.drawProgressBar(this.originX + 155, this.originY + 62 - 3 - 20, 5, 30, 0, 16230979, 0, 0, (total + 16) / 16, this.selectedIndex / 16);
         this.game.fillRectAt(16 + x - 18, y + 111 - 16 + 2 - 16, 180, 75, 6052693);
         if (this.selectedIndex > -1) {
             this.game.drawRectAt(16 + x + this.selectedIndex % 8 * 16, y + 62 + this.selectedIndex / 8 % 2 * 16 - 3 - 20, 14, 14, 16711680);
             if (slots[this.selectedIndex] > -1) {
-                this.game.drawText(this.itemData.description, 1, y + 111 - 16 + 2 + 2 - 10, this.game.itemNameColor(slots[this.selectedIndex]));
+                this.game.drawTextCentered(this.itemData.title, 1, y + 111 - 16 + 2 + 2 - 10, this.game.getLevelColor(slots[this.selectedIndex]));
                 if (this.menuType == 3) {
-                    this.game.drawDescription(x + 20 - 15 - 3, y - 2 + 16 + 2, 92, 2, -1, -1, 7, true);
+                    this.game.drawTextList(x + 20 - 15 - 3, y - 2 + 16 + 2, 92, 2, -1, -1, 7, true);
                 } else {
-                    this.game.drawDescription(x + 20 - 15, y - 2 + 16 + 2, 92, 2, -1, -1, 3, true);
+                    this.game.drawTextList(x + 20 - 15, y - 2 + 16 + 2, 92, 2, -1, -1, 3, true);
                 }
             }
         }
-        this.game.drawImage(this.game.digitImages[9], this.originX + 118 - 18, this.originY + 93 - 5 - 18);
-        this.game.drawDigits(this.game.digitImages[1], this.originX + 158 - 3, this.originY + 94 - 5 - 18, 5, 7, this.game.money, -1, -1);
+        this.game.drawImageAt(this.game.images[9], this.originX + 118 - 18, this.originY + 93 - 5 - 18);
+        this.game.drawDigits(this.game.images[1], this.originX + 158 - 3, this.originY + 94 - 5 - 18, 5, 7, this.game.gold, -1, -1);
     }
 
     public void drawShopFrame() {
@@ -3182,17 +3182,17 @@ public class InventoryScreen {
         this.game.drawRectAt(this.originX + 4 - 15, this.originY + 4 - 30, 198, 212, 10747997);
         this.game.drawRectAt(this.originX + 5 - 15, this.originY + 4 - 30, 196, 212, 10747997);
         this.game.fillRectAt(this.originX + 6 - 15, this.originY + 5 - 30, 194, 210, 16775896);
-        this.game.drawImage(this.imageSets[0][2], this.originX + 7 - 15, this.originY + 6 - 30);
-        this.game.drawImage(this.imageSets[0][3], this.originX + 160 + 15, this.originY + 22 - 30);
+        this.game.drawImageAt(this.imageSets[0][2], this.originX + 7 - 15, this.originY + 6 - 30);
+        this.game.drawImageAt(this.imageSets[0][3], this.originX + 160 + 15, this.originY + 22 - 30);
         this.game.drawRectAt(this.originX + 7 - 15, this.originY + 6 - 30, 192, 25, 16230979);
         this.game.drawLineAt(this.originX + 16 - 15, this.originY + 8 - 30, this.originX + 15 + 152 + 15, this.originY + 8 - 30, 16230979);
         this.game.drawLineAt(this.originX + 7 - 15, this.originY + 28 - 30, this.originX + 7 + 152 + 15, this.originY + 28 - 30, 16230979);
         if (this.menuType == 10) {
-            this.game.drawImage(this.imageSets[4][5], this.originX + 70 + 3, this.originY + 12 - 30);
+            this.game.drawImageAt(this.imageSets[4][5], this.originX + 70 + 3, this.originY + 12 - 30);
         } else if (this.menuType == 4) {
-            this.game.drawImage(this.imageSets[4][6], this.originX + 70 + 3, this.originY + 12 - 30);
+            this.game.drawImageAt(this.imageSets[4][6], this.originX + 70 + 3, this.originY + 12 - 30);
         } else {
-            this.game.drawImage(this.imageSets[4][0], this.originX + 70 + 3, this.originY + 12 - 30);
+            this.game.drawImageAt(this.imageSets[4][0], this.originX + 70 + 3, this.originY + 12 - 30);
         }
         // Menu 1 shows two tab buttons and the others show three.
         int tabCount = 3;
@@ -3221,18 +3221,18 @@ public class InventoryScreen {
                             drawWindow(this.originX + 51, this.originY + 44 + 30 * tab, 79, 24, 16230979, 8278565, 6579300, true);
                         } else {
                             drawWindow(this.originX + 51, this.originY + 44 + 30 * tab, 79, 24, 16230979, 8278565, this.subTab == tab ? 16694158 : 14796971, true);
-                            this.game.drawImage(this.imageSets[4][4], this.originX + 51 + 15, this.originY + 44 + 30 * tab + 7);
+                            this.game.drawImageAt(this.imageSets[4][4], this.originX + 51 + 15, this.originY + 44 + 30 * tab + 7);
                         }
                     } else if (this.menuType == 1) {
                         this.game.drawRectAt(this.originX + 45 + 3, this.originY + 37 + 30 * tab + 4 + 16, 85, 30, 10747997);
                         if (tab < 2) {
                             drawWindow(this.originX + 51, this.originY + 44 + 30 * tab + 16, 79, 24, 16230979, 8278565, this.subTab == tab ? 16694158 : 14796971, true);
-                            this.game.drawImage(this.imageSets[4][1 + tab], this.originX + 51 + 25 - 1, this.originY + 44 + 30 * tab + 7 + 15);
+                            this.game.drawImageAt(this.imageSets[4][1 + tab], this.originX + 51 + 25 - 1, this.originY + 44 + 30 * tab + 7 + 15);
                         }
                     } else if (this.menuType == 2) {
                         this.game.drawRectAt(this.originX + 45 + 3, this.originY + 37 + 30 * tab + 4, 85, 30, 10747997);
                         drawWindow(this.originX + 51, this.originY + 44 + 30 * tab, 79, 24, 16230979, 8278565, this.subTab == tab ? 16694158 : 14796971, true);
-                        this.game.drawImage(this.imageSets[4][1 + tab], this.originX + 51 + 25 - 1, this.originY + 44 + 30 * tab + 6);
+                        this.game.drawImageAt(this.imageSets[4][1 + tab], this.originX + 51 + 25 - 1, this.originY + 44 + 30 * tab + 6);
                     }
                 }
                 this.game.graphics.translate(2, 0);
@@ -3241,22 +3241,22 @@ public class InventoryScreen {
                 this.game.fillRectAt(this.originX + 6 - 15, this.originY + 33 - 30, 194, 24, 15065547);
                 if (this.subTab == 0) {
                     if (this.menuType == 1) {
-                        this.game.drawImage(this.imageSets[4][1], this.originX + 74 - 1, this.originY + 37 - 28);
+                        this.game.drawImageAt(this.imageSets[4][1], this.originX + 74 - 1, this.originY + 37 - 28);
                     } else if (this.menuType == 2) {
                         int shift = 0;
                         if (this.selectedIndex < 0) {
                             // The category arrows move by 1 pixel on 2 frames out of every 4 while
                             // no item is selected.
-                            if (GameCanvas.frameCount % 4 < 2) {
+                            if (GameCanvas.tickCount % 4 < 2) {
                                 shift = 1;
                             }
                         }
-                        this.game.drawImage(this.imageSets[0][15], this.originX + 53 - shift, this.originY + 40 - 28);
-                        this.game.drawImage(this.imageSets[0][16], this.originX + 53 + 67 + shift, this.originY + 40 - 28);
-                        this.game.drawText(this.categoryNames[this.tabIndex - 1], 1, this.originY + 37 - 29, 0);
+                        this.game.drawImageAt(this.imageSets[0][15], this.originX + 53 - shift, this.originY + 40 - 28);
+                        this.game.drawImageAt(this.imageSets[0][16], this.originX + 53 + 67 + shift, this.originY + 40 - 28);
+                        this.game.drawTextCentered(this.categoryNames[this.tabIndex - 1], 1, this.originY + 37 - 29, 0);
                     }
                 } else if (this.subTab == 1) {
-                    this.game.drawImage(this.imageSets[4][2], this.originX + 74 - 1, this.originY + 37 - 28);
+                    this.game.drawImageAt(this.imageSets[4][2], this.originX + 74 - 1, this.originY + 37 - 28);
                 }
             }
         } else if (this.selectedIndex < 0) {
@@ -3266,7 +3266,7 @@ public class InventoryScreen {
             for (int tab = 0; tab < 2; tab++) {
                 this.game.drawRectAt(this.originX + 45 + 3, this.originY + 37 + 30 * tab + 4 + 16, 85, 30, 10747997);
                 drawWindow(this.originX + 51, this.originY + 44 + 30 * tab + 16, 79, 24, 16230979, 8278565, this.subTab == tab ? 16694158 : 14796971, true);
-                this.game.drawImage(this.imageSets[4][8 + tab], this.originX + 51 + 12 + 3, this.originY + 44 + 30 * tab + 7 + 16 - 1);
+                this.game.drawImageAt(this.imageSets[4][8 + tab], this.originX + 51 + 12 + 3, this.originY + 44 + 30 * tab + 7 + 16 - 1);
             }
         } else {
             drawCharmList();
@@ -3274,14 +3274,14 @@ public class InventoryScreen {
         // The full footer is drawn only where a list is active. Elsewhere only the two corner
         // icons are drawn.
         if (this.menuType == 2 && this.subTab != 2 && this.slotIndex > 0 || this.menuType == 1 && this.selectedIndex > -1 || this.menuType == 3) {
-            this.game.drawImage(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
-            this.game.drawImage(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
-            this.game.drawImage(this.imageSets[1][29], this.originX + 70 + 2, this.originY + 149 + 19 + 5);
-            this.game.drawImage(this.imageSets[0][11], this.originX + 77 + 2, this.originY + 150 + 19 + 5);
-            this.game.drawImage(this.imageSets[1][30], this.originX + 80 + 2, this.originY + 149 + 16 + 5);
+            this.game.drawImageAt(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
+            this.game.drawImageAt(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
+            this.game.drawImageAt(this.imageSets[1][29], this.originX + 70 + 2, this.originY + 149 + 19 + 5);
+            this.game.drawImageAt(this.imageSets[0][11], this.originX + 77 + 2, this.originY + 150 + 19 + 5);
+            this.game.drawImageAt(this.imageSets[1][30], this.originX + 80 + 2, this.originY + 149 + 16 + 5);
         } else {
-            this.game.drawImage(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
-            this.game.drawImage(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
+            this.game.drawImageAt(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
+            this.game.drawImageAt(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
         }
     }
 
@@ -3293,13 +3293,13 @@ public class InventoryScreen {
         this.game.drawRectAt(this.originX + 13, this.originY + 40 + this.selectedIndex % 5 * 24 - 6, 149, 24, 4915084);
         for (int i = 0; i < 5; i++) {
             drawWindow(this.originX + 15, this.originY + 42 + i * 24 - 6, 79, 20, 16617984, 8344101, 14796971, true);
-            this.game.drawText(this.groupNames[i + this.selectedIndex / 5 * 5], -33, this.originY + 42 + i * 24 + 4 - 6, 0);
-            this.game.drawImage(this.imageSets[1][18], this.originX + 108, this.originY + 46 + i * 24 - 6);
+            this.game.drawTextCentered(this.groupNames[i + this.selectedIndex / 5 * 5], -33, this.originY + 42 + i * 24 + 4 - 6, 0);
+            this.game.drawImageAt(this.imageSets[1][18], this.originX + 108, this.originY + 46 + i * 24 - 6);
             // Prices come from the current location's row and are shown in units of 1.
-            this.game.drawDigits(this.game.digitImages[1], this.originX + 119, this.originY + 47 + i * 24 - 6, 5, 7, this.recipeTable[this.recipeIndex][i + this.selectedIndex / 5 * 5 + 1] * 1000, 1, -1);
+            this.game.drawDigits(this.game.images[1], this.originX + 119, this.originY + 47 + i * 24 - 6, 5, 7, this.recipeTable[this.recipeIndex][i + this.selectedIndex / 5 * 5 + 1] * 1000, 1, -1);
         }
-        this.game.drawImage(this.imageSets[1][27], this.originX + 87, this.originY + 36 - 8);
-        this.game.drawImage(this.imageSets[1][28], this.originX + 87, this.originY + 143 + 12);
+        this.game.drawImageAt(this.imageSets[1][27], this.originX + 87, this.originY + 36 - 8);
+        this.game.drawImageAt(this.imageSets[1][28], this.originX + 87, this.originY + 143 + 12);
     }
 
     /**
@@ -3324,11 +3324,11 @@ public class InventoryScreen {
     public void buildFilteredSlots(int typeMin, int typeMax, int extra, int row) {
         this.detailCursor = 0;
         int count = 0;
-        for (int i = 0; i < this.game.bagSize; i++) {
+        for (int i = 0; i < this.game.enemyCount; i++) {
             this.slotMap[row][i] = -1;
         }
         if (typeMax == -1) {
-            for (int i = 0; i < this.game.bagSize; i++) {
+            for (int i = 0; i < this.game.enemyCount; i++) {
                 if (extra > -1 && this.game.itemIds[i] == extra) {
                     this.slotMap[row][count] = i;
                     count++;
@@ -3339,32 +3339,32 @@ public class InventoryScreen {
                 }
             }
         } else {
-            for (int i = 0; i < this.game.bagSize; i++) {
+            for (int i = 0; i < this.game.enemyCount; i++) {
                 if (this.game.itemIds[i] >= typeMin && this.game.itemIds[i] <= typeMax) {
                     this.slotMap[row][count] = i;
                     count++;
                 }
             }
         }
-        this.game.listSize = count;
+        this.game.cursorIndex = count;
         // Padded to whole 3 by 3 pages: 4 becomes 9, 9 becomes 18, and 0 becomes 9.
-        this.game.listSize += 9 - this.game.listSize % 9;
+        this.game.cursorIndex += 9 - this.game.cursorIndex % 9;
     }
 
     public void drawDetailPanel() {
         int offX = 28;
         drawWindow(this.originX + 10 + offX - 15, this.originY + 30, 130, 115, 16617984, 8344101, 14931386, true);
-        this.game.drawText("选择材料", 1, this.originY + 35 + 2, 7216689);
+        this.game.drawTextCentered("选择材料", 1, this.originY + 35 + 2, 7216689);
         // The name of the material under the cursor is shown only when that cell holds an item.
         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]] > -1) {
             if (this.menuType == 10 && this.selectedIndex == 2) {
                 this.game.fillRectAt(this.originX + 13 + offX - 15, this.originY + 62 - 7 - 2 + 5, 124, 24, 9735522);
-                this.game.drawText(this.itemData.description, -19, this.originY + 62 + 1, this.game.itemNameColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
-                this.itemData.loadItem(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
-                this.game.drawTextLeft(new StringBuffer().append(this.itemData.itemInfo[1]).append("等级").toString(), this.originX + 70 + offX, this.originY + 62 + 1, 7216689);
+                this.game.drawTextCentered(this.itemData.title, -19, this.originY + 62 + 1, this.game.getLevelColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
+                this.itemData.splitCode(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                this.game.drawTextLeft(new StringBuffer().append(this.itemData.parts[1]).append("等级").toString(), this.originX + 70 + offX, this.originY + 62 + 1, 7216689);
             } else {
                 this.game.fillRectAt(this.originX + 38 - 9 + offX - 27, this.originY + 62 - 7 - 2 + 5, 117, 24, 9735522);
-                this.game.drawText(this.itemData.description, 1, this.originY + 62 + 1, this.game.itemNameColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
+                this.game.drawTextCentered(this.itemData.title, 1, this.originY + 62 + 1, this.game.getLevelColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
             }
         }
         for (int i = 0; i < 9; i++) {
@@ -3373,13 +3373,13 @@ public class InventoryScreen {
             // are drawn only when they are above 0.
             if (this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9] > -1) {
                 this.game.drawTileIcon(this.originX + 38 + 16 * (i % 3) + 1 + offX, this.originY + 62 + 16 * (i / 3) + 1 + 8 + 25, this.game.itemIds[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]]);
-                if (this.game.itemCounts[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]] > 0) {
-                    this.game.drawDigits(this.game.digitImages[1], this.originX + 38 + 16 * (i % 3) + 1 + offX, this.originY + 62 + 16 * (i / 3) + 1 + 8 + 25, 5, 7, this.game.itemCounts[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]], 1, -1);
+                if (this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]] > 0) {
+                    this.game.drawDigits(this.game.images[1], this.originX + 38 + 16 * (i % 3) + 1 + offX, this.originY + 62 + 16 * (i / 3) + 1 + 8 + 25, 5, 7, this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]], 1, -1);
                 }
             }
         }
-        if (this.game.listSize > 9) {
-            this.game.drawScrollBar(this.originX + 73 + 12 + offX, this.originY + 37 + 34 + 25, 4, 44, 0, 61695, 16617984, 5517582, this.game.listSize / 9, this.detailCursor / 9);
+        if (this.game.cursorIndex > 9) {
+            this.game.drawProgressBar(this.originX + 73 + 12 + offX, this.originY + 37 + 34 + 25, 4, 44, 0, 61695, 16617984, 5517582, this.game.cursorIndex / 9, this.detailCursor / 9);
         }
         if (this.detailCursor > -1) {
             // The cursor position inside the page comes from detailCursor % 3 for the column and %
@@ -3400,7 +3400,7 @@ public class InventoryScreen {
         this.game.fillRectAt(64 + this.originX, this.originY + 65 - 10, 85, 24, 6052693);
         this.game.fillRectAt(64 + this.originX, this.originY + 96, 85, 24, 6052693);
         this.game.fillRectAt(68 + this.originX, this.originY + 123 + 4, 48, 24, 6052693);
-        this.game.drawImage(this.imageSets[4][7], this.originX + 104, this.originY + 83 - 1);
+        this.game.drawImageAt(this.imageSets[4][7], this.originX + 104, this.originY + 83 - 1);
         if (this.selectedIndex > 0) {
             if (this.selectedIndex == 1) {
                 this.game.drawRectAt(26 + this.originX, this.originY + 66 - 10, 14, 14, 16711680);
@@ -3417,17 +3417,17 @@ public class InventoryScreen {
             this.game.drawTileIcon(this.originX + 27, this.originY + 98, this.game.itemIds[this.selectedSlots[1]]);
         }
         if (this.menuType == 10) {
-            this.game.drawImage(this.imageSets[4][4], this.originX + 62 - 1, this.originY + 38 - 29);
-            this.game.drawText("纸", 21, this.originY + 64 + 4 - 8, 16777215);
-            this.game.drawText("颜料", 21, this.originY + 93 + 5 + 3, 16777215);
-            this.game.drawText("制造", 4, this.originY + 127 + 5, 16777215);
+            this.game.drawImageAt(this.imageSets[4][4], this.originX + 62 - 1, this.originY + 38 - 29);
+            this.game.drawTextCentered("纸", 21, this.originY + 64 + 4 - 8, 16777215);
+            this.game.drawTextCentered("颜料", 21, this.originY + 93 + 5 + 3, 16777215);
+            this.game.drawTextCentered("制造", 4, this.originY + 127 + 5, 16777215);
         } else {
-            this.game.drawImage(this.imageSets[4][3], this.originX + 74 - 1, this.originY + 38 - 29);
-            this.game.drawText("制炼石", 21, this.originY + 64 + 4 - 8, 16777215);
-            this.game.drawText("物品", 21, this.originY + 93 + 5 + 3, 16777215);
-            this.game.drawText("制炼", 4, this.originY + 127 + 5, 16777215);
+            this.game.drawImageAt(this.imageSets[4][3], this.originX + 74 - 1, this.originY + 38 - 29);
+            this.game.drawTextCentered("制炼石", 21, this.originY + 64 + 4 - 8, 16777215);
+            this.game.drawTextCentered("物品", 21, this.originY + 93 + 5 + 3, 16777215);
+            this.game.drawTextCentered("制炼", 4, this.originY + 127 + 5, 16777215);
             if (this.selectedSlots[1] > -1) {
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 27, this.originY + 98, 5, 7, this.game.itemCounts[this.selectedSlots[1]], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 27, this.originY + 98, 5, 7, this.game.enemyTypes[this.selectedSlots[1]], 1, -1);
             }
         }
         if (this.detailCursor > -1) {
@@ -3446,44 +3446,44 @@ public class InventoryScreen {
         this.game.drawLineAt(this.originX + 6 - 15, this.originY + 4 + 160 - 9 + 30, this.originX + 6 + 176 - 13 + 15, this.originY + 4 + 160 - 9 + 30, 10747997);
         this.game.drawLineAt(this.originX + 6 - 15, this.originY + 5 + 160 - 9 + 30, this.originX + 6 + 176 - 13 + 15, this.originY + 5 + 160 - 9 + 30, 10747997);
         for (int i = 0; i < 8; i++) {
-            this.game.drawImage(this.imageSets[0][1], this.originX - 15, this.originY + 2 + i * 26 - 30);
-            this.game.drawImage(this.imageSets[0][1], this.originX + 176 - 6 + 15, this.originY + 2 + i * 26 - 30);
+            this.game.drawImageAt(this.imageSets[0][1], this.originX - 15, this.originY + 2 + i * 26 - 30);
+            this.game.drawImageAt(this.imageSets[0][1], this.originX + 176 - 6 + 15, this.originY + 2 + i * 26 - 30);
         }
-        this.game.drawImage(this.imageSets[0][1], this.originX - 15, this.originY + 2 + 208 - 48);
-        this.game.drawImage(this.imageSets[0][1], this.originX + 176 - 6 + 15, this.originY + 2 + 208 - 48);
-        this.game.drawImage(this.imageSets[0][2], this.originX + 6 - 15, this.originY + 5 - 30);
-        this.game.drawImage(this.imageSets[0][3], this.originX + 161 + 15, this.originY + 21 - offset * 2 - 30);
+        this.game.drawImageAt(this.imageSets[0][1], this.originX - 15, this.originY + 2 + 208 - 48);
+        this.game.drawImageAt(this.imageSets[0][1], this.originX + 176 - 6 + 15, this.originY + 2 + 208 - 48);
+        this.game.drawImageAt(this.imageSets[0][2], this.originX + 6 - 15, this.originY + 5 - 30);
+        this.game.drawImageAt(this.imageSets[0][3], this.originX + 161 + 15, this.originY + 21 - offset * 2 - 30);
         this.game.drawRectAt(this.originX + 6 - 15, this.originY + 5 - 30, 194, 25 - offset * 2, 16230979);
         this.game.drawLineAt(this.originX + 15 - 15, this.originY + 7 - 30, this.originX + 15 + 154 + 15, this.originY + 7 - 30, 16230979);
         this.game.drawLineAt(this.originX + 6 - 15, this.originY + 27 - offset * 2 - 30, this.originX + 6 + 154 + 15, this.originY + 27 - offset * 2 - 30, 16230979);
         if (!skillMode) {
             if (this.tabIndex > 0) {
-                this.game.drawImage(this.imageSets[0][4 + this.tabIndex - 1], this.originX + 15, this.originY + 11 - 30);
+                this.game.drawImageAt(this.imageSets[0][4 + this.tabIndex - 1], this.originX + 15, this.originY + 11 - 30);
             }
-            this.game.drawImage(this.imageSets[0][15], this.originX + 62, this.originY + 15 - 30);
-            this.game.drawImage(this.imageSets[0][16], this.originX + 163, this.originY + 15 - 30);
+            this.game.drawImageAt(this.imageSets[0][15], this.originX + 62, this.originY + 15 - 30);
+            this.game.drawImageAt(this.imageSets[0][16], this.originX + 163, this.originY + 15 - 30);
             // The tab the player is on is drawn with its highlighted icon (23 + i). The others use
             // the plain icon (17 + i).
             for (int i = 0; i < 6; i++) {
                 if (this.tabIndex == i + 1) {
-                    this.game.drawImage(this.imageSets[0][23 + i], this.originX + 66 + 16 * i, this.originY + 10 - 30);
+                    this.game.drawImageAt(this.imageSets[0][23 + i], this.originX + 66 + 16 * i, this.originY + 10 - 30);
                 } else {
-                    this.game.drawImage(this.imageSets[0][17 + i], this.originX + 66 + 16 * i + 1, this.originY + 11 - 30);
+                    this.game.drawImageAt(this.imageSets[0][17 + i], this.originX + 66 + 16 * i + 1, this.originY + 11 - 30);
                 }
             }
             if (this.popupOpen) {
-                this.game.drawImage(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
             } else if (this.tabIndex == 2 || (this.tabIndex == 4 && (this.slotIndex == 1 || this.slotIndex == 3) && this.selectedIndex > -1)) {
-                this.game.drawImage(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
-                this.game.drawImage(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
-                this.game.drawImage(this.imageSets[1][29], this.originX + 70 + 2, this.originY + 149 + 19 + 5);
-                this.game.drawImage(this.imageSets[0][11], this.originX + 77 + 2, this.originY + 150 + 19 + 5);
-                this.game.drawImage(this.imageSets[1][30], this.originX + 80 + 2, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[1][29], this.originX + 70 + 2, this.originY + 149 + 19 + 5);
+                this.game.drawImageAt(this.imageSets[0][11], this.originX + 77 + 2, this.originY + 150 + 19 + 5);
+                this.game.drawImageAt(this.imageSets[1][30], this.originX + 80 + 2, this.originY + 149 + 16 + 5);
             } else if (this.tabIndex == 1 || (this.detailOpen && this.tabIndex == 5) || (this.tabIndex == 6 && (this.slotIndex == 3 || this.slotIndex == 4) && this.selectedIndex > -1) || this.popupOpen) {
-                this.game.drawImage(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
             } else {
-                this.game.drawImage(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
-                this.game.drawImage(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[0][12], this.originX + 22 + 2 - 7 - 10, this.originY + 149 + 16 + 5);
+                this.game.drawImageAt(this.imageSets[0][14], this.originX + 136 + 10, this.originY + 149 + 16 + 5);
             }
         }
     }
@@ -3494,12 +3494,12 @@ public class InventoryScreen {
         int hpWidth = this.player.game.hp * 59 / this.player.game.maxHp;
         int mpWidth = this.player.stats[2] * 59 / this.player.maxMp;
         int expWidth = this.player.stats[3] * 139 / this.player.maxExp;
-        if (this.game.portraits[this.game.heroIndex] != null) {
-            this.game.drawImage(this.game.portraits[this.game.heroIndex], this.originX + 28, this.originY + 35);
+        if (this.game.portraits[this.game.charIndex] != null) {
+            this.game.drawImageAt(this.game.portraits[this.game.charIndex], this.originX + 28, this.originY + 35);
         }
         drawWindow(this.originX + 10, this.originY + 32, 71, 49, 16230979, 8278565, 7216689, false);
-        this.game.drawImage(this.imageSets[1][0 + this.game.heroIndex], this.originX + 96, this.originY + 34);
-        this.game.drawImage(this.imageSets[1][2], this.originX + 109, this.originY + 48);
+        this.game.drawImageAt(this.imageSets[1][0 + this.game.charIndex], this.originX + 96, this.originY + 34);
+        this.game.drawImageAt(this.imageSets[1][2], this.originX + 109, this.originY + 48);
         int level = this.player.game.level;
         // The level is drawn as two digits. 7 is shown as 0 and 7, and 23 as 2 and 3.
         if (level > 9) {
@@ -3508,7 +3508,7 @@ public class InventoryScreen {
             this.game.drawDigits(this.imageSets[1][10], this.originX + 109 - 8, this.originY + 48, 6, 10, 0, -1, 1);
         }
         this.game.drawDigits(this.imageSets[1][10], this.originX + 132 - 6, this.originY + 48, 6, 10, level % 10, -1, 1);
-        this.game.drawImage(this.imageSets[1][3], this.originX + 133, this.originY + 48);
+        this.game.drawImageAt(this.imageSets[1][3], this.originX + 133, this.originY + 48);
         this.game.fillRectAt(this.originX + 96, this.originY + 61, 60, 7, 6513507);
         this.game.fillRectAt(this.originX + 96, this.originY + 70, 60, 7, 6513507);
         this.game.fillRectAt(this.originX + 17, this.originY + 83, 140, 3, 6513507);
@@ -3537,22 +3537,22 @@ public class InventoryScreen {
         }
         this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.game.hp, -1, 1);
         this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.game.maxHp, -1, 1);
-        this.game.drawImageRegion(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 42 + 15 + 5, 30, 0, 3, 5);
+        this.game.drawImageClipped(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 42 + 15 + 5, 30, 0, 3, 5);
         this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 51 + 15 + 5, 3, 5, this.player.stats[2], -1, 1);
         this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 51 + 15 + 5, 3, 5, this.player.maxMp, -1, 1);
-        this.game.drawImageRegion(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 51 + 15 + 5, 30, 0, 3, 5);
+        this.game.drawImageClipped(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 51 + 15 + 5, 30, 0, 3, 5);
         drawWindow(this.originX + 10, this.originY + 88, 155, 60, 16230979, 8278565, 7216689, false);
         for (int i = 0; i < 4; i++) {
-            this.game.drawImage(this.imageSets[1][4 + i], this.originX + 18, this.originY + 91 + 14 * i);
+            this.game.drawImageAt(this.imageSets[1][4 + i], this.originX + 18, this.originY + 91 + 14 * i);
             drawFrameRect(this.originX + 46, this.originY + 91 + 14 * i, 28, 11, 13601862, 16757087);
-            this.game.drawImage(this.imageSets[1][34], this.originX + 46, this.originY + 91 + 14 * i + 1);
+            this.game.drawImageAt(this.imageSets[1][34], this.originX + 46, this.originY + 91 + 14 * i + 1);
         }
-        this.game.drawImage(this.imageSets[1][9], this.originX + 96, this.originY + 91);
-        this.game.drawImage(this.imageSets[1][8], this.originX + 98, this.originY + 105);
+        this.game.drawImageAt(this.imageSets[1][9], this.originX + 96, this.originY + 91);
+        this.game.drawImageAt(this.imageSets[1][8], this.originX + 98, this.originY + 105);
         drawFrameRect(this.originX + 126, this.originY + 91 + 0, 28, 11, 13601862, 16757087);
         drawFrameRect(this.originX + 126, this.originY + 91 + 14, 28, 11, 13601862, 16757087);
-        this.game.drawImage(this.imageSets[1][34], this.originX + 126, this.originY + 91 + 0 + 1);
-        this.game.drawImage(this.imageSets[1][34], this.originX + 126, this.originY + 91 + 14 + 1);
+        this.game.drawImageAt(this.imageSets[1][34], this.originX + 126, this.originY + 91 + 0 + 1);
+        this.game.drawImageAt(this.imageSets[1][34], this.originX + 126, this.originY + 91 + 14 + 1);
         this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 0 + 1, 6, 10, this.player.stats[9], -1, 1);
         this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 14 + 1, 6, 10, this.player.stats[11], -1, 1);
         this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 28 + 1, 6, 10, this.player.stats[10], -1, 1);
@@ -3568,9 +3568,9 @@ public class InventoryScreen {
         drawWindow(this.originX + 10, this.originY + 33, 84, 54, 16230979, 8278565, 7216689, false);
         this.game.fillRectAt(this.originX + 95, this.originY + 33, 70, 62, 11575925);
         if (this.selectedIndex > -1) {
-            this.game.drawScrollBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, this.game.listSize / 16, this.selectedIndex / 16);
+            this.game.drawProgressBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, this.game.cursorIndex / 16, this.selectedIndex / 16);
         } else {
-            this.game.drawScrollBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, 1, 0);
+            this.game.drawProgressBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, 1, 0);
         }
         for (int col = 0; col < 4; col++) {
             for (int row = 0; row < 4; row++) {
@@ -3581,49 +3581,49 @@ public class InventoryScreen {
             this.game.drawRectAt(this.originX + 96 + this.selectedIndex % 16 % 4 * 15, this.originY + 34 + this.selectedIndex % 16 / 4 * 15, 14, 14, 16711680);
         }
         drawFrameRect(this.originX + 16, this.originY + 43, 12, 12, 11773841, 16770996);
-        if (this.game.equippedIds[0] > -1) {
-            this.game.drawTileIcon(this.originX + 16, this.originY + 43, this.game.equippedIds[0]);
-            if (this.game.equippedCounts[0] > 0) {
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 16, this.originY + 43, 5, 7, this.game.equippedCounts[0], 1, -1);
+        if (this.game.cachedSlots[0] > -1) {
+            this.game.drawTileIcon(this.originX + 16, this.originY + 43, this.game.cachedSlots[0]);
+            if (this.game.skillFlags[0] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 16, this.originY + 43, 5, 7, this.game.skillFlags[0], 1, -1);
             }
         } else {
-            this.game.drawImage(this.imageSets[1][11], this.originX + 16, this.originY + 43);
+            this.game.drawImageAt(this.imageSets[1][11], this.originX + 16, this.originY + 43);
         }
         drawFrameRect(this.originX + 73, this.originY + 38, 12, 12, 11773841, 16770996);
-        if (this.game.equippedIds[1] > -1) {
-            this.game.drawTileIcon(this.originX + 73, this.originY + 38, this.game.equippedIds[1]);
-            if (this.game.equippedCounts[1] > 0) {
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 73, this.originY + 38, 5, 7, this.game.equippedCounts[1], 1, -1);
+        if (this.game.cachedSlots[1] > -1) {
+            this.game.drawTileIcon(this.originX + 73, this.originY + 38, this.game.cachedSlots[1]);
+            if (this.game.skillFlags[1] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 73, this.originY + 38, 5, 7, this.game.skillFlags[1], 1, -1);
             }
         } else {
-            this.game.drawImage(this.imageSets[1][12], this.originX + 73, this.originY + 38);
+            this.game.drawImageAt(this.imageSets[1][12], this.originX + 73, this.originY + 38);
         }
         drawFrameRect(this.originX + 18, this.originY + 64, 12, 12, 11773841, 16770996);
-        if (this.game.equippedIds[3] > -1) {
-            this.game.drawTileIcon(this.originX + 18, this.originY + 64, this.game.equippedIds[3]);
-            if (this.game.equippedCounts[3] > 0) {
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 18, this.originY + 64, 5, 7, this.game.equippedCounts[3], 1, -1);
+        if (this.game.cachedSlots[3] > -1) {
+            this.game.drawTileIcon(this.originX + 18, this.originY + 64, this.game.cachedSlots[3]);
+            if (this.game.skillFlags[3] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 18, this.originY + 64, 5, 7, this.game.skillFlags[3], 1, -1);
             }
         } else {
-            this.game.drawImage(this.imageSets[1][14], this.originX + 18, this.originY + 64);
+            this.game.drawImageAt(this.imageSets[1][14], this.originX + 18, this.originY + 64);
         }
         drawFrameRect(this.originX + 70, this.originY + 70, 12, 12, 11773841, 16770996);
-        if (this.game.equippedIds[4] > -1) {
-            this.game.drawTileIcon(this.originX + 70, this.originY + 70, this.game.equippedIds[4]);
-            if (this.game.equippedCounts[4] > 0) {
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 70, this.originY + 70, 5, 7, this.game.equippedCounts[4], 1, -1);
+        if (this.game.cachedSlots[4] > -1) {
+            this.game.drawTileIcon(this.originX + 70, this.originY + 70, this.game.cachedSlots[4]);
+            if (this.game.skillFlags[4] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 70, this.originY + 70, 5, 7, this.game.skillFlags[4], 1, -1);
             }
         } else {
-            this.game.drawImage(this.imageSets[1][15], this.originX + 70, this.originY + 70);
+            this.game.drawImageAt(this.imageSets[1][15], this.originX + 70, this.originY + 70);
         }
         drawFrameRect(this.originX + 75, this.originY + 54, 12, 12, 11773841, 16770996);
-        if (this.game.equippedIds[2] > -1) {
-            this.game.drawTileIcon(this.originX + 75, this.originY + 54, this.game.equippedIds[2]);
-            if (this.game.equippedCounts[2] > 0) {
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 75, this.originY + 54, 5, 7, this.game.equippedCounts[2], 1, -1);
+        if (this.game.cachedSlots[2] > -1) {
+            this.game.drawTileIcon(this.originX + 75, this.originY + 54, this.game.cachedSlots[2]);
+            if (this.game.skillFlags[2] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 75, this.originY + 54, 5, 7, this.game.skillFlags[2], 1, -1);
             }
         } else {
-            this.game.drawImage(this.imageSets[1][13], this.originX + 75, this.originY + 54);
+            this.game.drawImageAt(this.imageSets[1][13], this.originX + 75, this.originY + 54);
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 4, 187, 82, 16230979, 8278565, 14796971, true);
         if (this.slotIndex > 0) {
@@ -3643,24 +3643,24 @@ public class InventoryScreen {
             }
             if (!this.popupOpen) {
                 if (this.selectedIndex > -1) {
-                    if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                        this.game.drawDescription(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
+                    if (this.game.indexMap[this.selectedIndex] > -1) {
+                        this.game.drawTextList(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
                         // The description advances by 3 on every 15th tick.
                         if (this.game.tickCount % 15 == 0) {
                             this.game.scrollBy(3);
                         }
                     }
-                } else if (this.game.dialogState == 0) {
-                    if (this.selectedIndex > -1 && this.game.filteredSlots[this.selectedIndex] > -1) {
-                        this.game.drawDescription(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
+                } else if (this.game.choice == 0) {
+                    if (this.selectedIndex > -1 && this.game.indexMap[this.selectedIndex] > -1) {
+                        this.game.drawTextList(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
                         if (this.game.tickCount % 15 == 0) {
                             this.game.scrollBy(3);
                         }
                     }
                 } else {
                     for (int i = 0; i < 5; i++) {
-                        if (i == this.slotIndex - 1 && this.game.equippedIds[i] > -1) {
-                            this.game.drawDescription(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
+                        if (i == this.slotIndex - 1 && this.game.cachedSlots[i] > -1) {
+                            this.game.drawTextList(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
                             if (this.game.tickCount % 15 == 0) {
                                 this.game.scrollBy(3);
                             }
@@ -3668,9 +3668,9 @@ public class InventoryScreen {
                     }
                 }
             }
-            drawItemGrid(this.originX + 97, this.originY + 35, this.game.filteredSlots, this.game.listSize, this.selectedIndex);
+            drawItemGrid(this.originX + 97, this.originY + 35, this.game.indexMap, this.game.cursorIndex, this.selectedIndex);
         }
-        this.player.drawHero(this.player.game, this.originX + 56 - this.game.heroIndex * 6, this.originY + 73);
+        this.player.drawHero(this.player.game, this.originX + 56 - this.game.charIndex * 6, this.originY + 73);
         this.game.graphics.translate(0, 20);
     }
 
@@ -3678,17 +3678,17 @@ public class InventoryScreen {
         int leftStart = 0;
         int rightStart = 0;
         drawFrameRect(this.originX + 93, this.originY + 31 - 20, 72, 10, 11773841, 16770996);
-        this.game.drawImage(this.imageSets[1][18], this.originX + 94, this.originY + 32 - 20);
-        this.game.drawDigits(this.game.digitImages[1], this.originX + 159, this.originY + 33 - 20, 5, 7, this.game.money, -1, 0);
+        this.game.drawImageAt(this.imageSets[1][18], this.originX + 94, this.originY + 32 - 20);
+        this.game.drawDigits(this.game.images[1], this.originX + 159, this.originY + 33 - 20, 5, 7, this.game.gold, -1, 0);
         if (this.slotIndex == 1) {
-            this.game.drawImage(this.imageSets[0][16], this.originX + 29 - 16, this.originY + 44 + 3 - 15);
-            this.game.drawImage(this.imageSets[0][15], this.originX + 62 + 18, this.originY + 44 + 3 - 15);
+            this.game.drawImageAt(this.imageSets[0][16], this.originX + 29 - 16, this.originY + 44 + 3 - 15);
+            this.game.drawImageAt(this.imageSets[0][15], this.originX + 62 + 18, this.originY + 44 + 3 - 15);
         } else if (this.slotIndex == 2) {
-            this.game.drawImage(this.imageSets[0][16], this.originX + 106 - 15, this.originY + 44 + 3 - 15);
-            this.game.drawImage(this.imageSets[0][15], this.originX + 143 + 17, this.originY + 44 + 3 - 15);
+            this.game.drawImageAt(this.imageSets[0][16], this.originX + 106 - 15, this.originY + 44 + 3 - 15);
+            this.game.drawImageAt(this.imageSets[0][15], this.originX + 143 + 17, this.originY + 44 + 3 - 15);
         }
-        this.game.drawImage(this.imageSets[1][16], this.originX + 36 - 15, this.originY + 44 - 2 - 15);
-        this.game.drawImage(this.imageSets[1][17], this.originX + 113 - 13, this.originY + 44 - 2 - 15);
+        this.game.drawImageAt(this.imageSets[1][16], this.originX + 36 - 15, this.originY + 44 - 2 - 15);
+        this.game.drawImageAt(this.imageSets[1][17], this.originX + 113 - 13, this.originY + 44 - 2 - 15);
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 5; col++) {
                 drawFrameRect(this.originX + 10 + col * 14, this.originY + 56 + row * 14 - 15, 12, 12, 11773841, 16770996);
@@ -3708,24 +3708,24 @@ public class InventoryScreen {
                     rightStart = 0;
                 }
                 int left = col + row * 5 + leftStart / 10 * 10;
-                if (left < this.game.bagSize && this.game.itemIds[left] > -1) {
+                if (left < this.game.enemyCount && this.game.itemIds[left] > -1) {
                     this.game.drawTileIcon(this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row - 15, this.game.itemIds[left]);
                     // For ids 36 to 132 and 160 and up, the count is drawn only when it is above
                     // 0. Other items always show their count.
                     if (this.game.itemIds[left] >= 36 && this.game.itemIds[left] <= 132 || this.game.itemIds[left] >= 160) {
-                        if (this.game.itemCounts[left] > 0) {
-                            this.game.drawDigits(this.game.digitImages[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.itemCounts[left], 1, -1);
+                        if (this.game.enemyTypes[left] > 0) {
+                            this.game.drawDigits(this.game.images[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.enemyTypes[left], 1, -1);
                         }
                     } else {
-                        this.game.drawDigits(this.game.digitImages[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.itemCounts[left], 1, -1);
+                        this.game.drawDigits(this.game.images[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.enemyTypes[left], 1, -1);
                     }
                 }
                 int right = col + row * 5 + rightStart / 10 * 10;
-                if (right < this.game.storageSize && this.game.storageIds[right] > -1) {
-                    this.game.drawTileIcon(this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row - 15, this.game.storageIds[right]);
-                    if (this.game.storageIds[right] > -1) {
-                        this.game.drawTileIcon(this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, this.game.storageIds[right]);
-                        this.game.drawDigits(this.game.digitImages[1], this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.storageCounts[right], 1, -1);
+                if (right < this.game.entryCount && this.game.altItemIds[right] > -1) {
+                    this.game.drawTileIcon(this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row - 15, this.game.altItemIds[right]);
+                    if (this.game.altItemIds[right] > -1) {
+                        this.game.drawTileIcon(this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, this.game.altItemIds[right]);
+                        this.game.drawDigits(this.game.images[1], this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.entryFlags[right], 1, -1);
                     }
                 }
             }
@@ -3738,8 +3738,8 @@ public class InventoryScreen {
             }
         }
         // Page count for 10 cells per page, rounded half up: a bagSize of 30 gives 3.
-        this.game.drawScrollBar(this.originX + 81, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.bagSize + 5) / 10, leftStart / 10);
-        this.game.drawScrollBar(this.originX + 161, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.storageSize + 5) / 10, rightStart / 10);
+        this.game.drawProgressBar(this.originX + 81, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.enemyCount + 5) / 10, leftStart / 10);
+        this.game.drawProgressBar(this.originX + 161, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.entryCount + 5) / 10, rightStart / 10);
         this.game.fillRectAt(this.originX + 60, this.originY + 84 - 15, 49, 14, 11575925);
         this.game.fillRectAt(this.originX + 64, this.originY + 85 - 15, 12, 12, 16770996);
         this.game.fillRectAt(this.originX + 93, this.originY + 85 - 15, 12, 12, 16770996);
@@ -3747,9 +3747,9 @@ public class InventoryScreen {
             this.game.drawRectAt(this.originX + 64 + this.subIndex % 2 * 29 - 1, this.originY + 85 - 1 - 15, 14, 14, 16711680);
         }
         for (int i = 0; i < 2; i++) {
-            if (this.player.quickItems[i] > -1) {
-                this.game.drawTileIcon(this.originX + 64 + 29 * i, this.originY + 85 - 15, this.player.quickItems[i]);
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 64 + 29 * i, this.originY + 85 - 15, 5, 7, this.player.quickCounts[i], 1, -1);
+            if (this.player.buffs[i] > -1) {
+                this.game.drawTileIcon(this.originX + 64 + 29 * i, this.originY + 85 - 15, this.player.buffs[i]);
+                this.game.drawDigits(this.game.images[1], this.originX + 64 + 29 * i, this.originY + 85 - 15, 5, 7, this.player.buffTurns[i], 1, -1);
             }
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 15, 187, 79, 16230979, 8278565, 14796971, true);
@@ -3760,27 +3760,27 @@ public class InventoryScreen {
         for (int i = 0; i < 3; i++) {
             drawWindow(this.originX + 43 - 11, this.originY + 43 + 35 * i - 4, 114, 28, 16617984, 8344101, 16759689, this.slotIndex - 1 == i);
         }
-        this.game.drawText("内功", 1, this.originY + 43 + 5 - 2, 0);
-        this.game.drawText("外功", 1, this.originY + 76 + 5, 0);
-        this.game.drawText("绝学武功", 1, this.originY + 109 + 5 + 2, 0);
+        this.game.drawTextCentered("内功", 1, this.originY + 43 + 5 - 2, 0);
+        this.game.drawTextCentered("外功", 1, this.originY + 76 + 5, 0);
+        this.game.drawTextCentered("绝学武功", 1, this.originY + 109 + 5 + 2, 0);
     }
 
     public void drawCombatSkills() {
         drawWindow(this.originX + 16, this.originY + 32 - 20, 66, 17, 16617984, 8344101, 16759689, false);
         drawWindow(this.originX + 94, this.originY + 32 - 20, 66, 17, 16617984, 8344101, 16759689, false);
-        this.game.drawImage(this.imageSets[1][19], this.originX + 33 - 4 + 7, this.originY + 34 - 20);
-        this.game.drawImage(this.imageSets[1][20], this.originX + 108 - 2 + 8, this.originY + 34 - 20);
+        this.game.drawImageAt(this.imageSets[1][19], this.originX + 33 - 4 + 7, this.originY + 34 - 20);
+        this.game.drawImageAt(this.imageSets[1][20], this.originX + 108 - 2 + 8, this.originY + 34 - 20);
         for (int i = 0; i < 6; i++) {
             drawFrameRect(this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, 12, 12, 11773841, 16770996);
             drawFrameRect(this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, 12, 12, 11773841, 16770996);
             if (this.player.skillLevels[16 + i] > 0) {
                 // The icon strip holds one 12 pixel icon per skill. Skill i starts at x = i * 12.
                 this.game.drawImageRegion(this.player.skillIcons[4], this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.skillLevels[16 + i], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.skillLevels[16 + i], 1, -1);
             }
             if (this.player.skillLevels[22 + i] > 0) {
-                this.game.drawImageRegion(this.background, this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.skillLevels[22 + i], 1, -1);
+                this.game.drawImageClipped(this.background, this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
+                this.game.drawDigits(this.game.images[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.skillLevels[22 + i], 1, -1);
             }
         }
         if (this.selectedIndex > -1) {
@@ -3797,29 +3797,29 @@ public class InventoryScreen {
         this.game.fillRectAt(this.originX + 43, this.originY + 84 + 1 - 20, 12, 12, 16770996);
         this.game.fillRectAt(this.originX + 119, this.originY + 84 + 1 - 20, 12, 12, 16770996);
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 20, 187, 84, 16230979, 8278565, 14796971, true);
-        if (this.player.skillSlots[3] > -1) {
-            this.game.drawImageRegion(this.player.skillIcons[4], this.originX + 43, this.originY + 85 - 20, 12 * this.player.skillSlots[3], 0, 12, 12);
+        if (this.player.equipment[3] > -1) {
+            this.game.drawImageRegion(this.player.skillIcons[4], this.originX + 43, this.originY + 85 - 20, 12 * this.player.equipment[3], 0, 12, 12);
         }
-        if (this.player.skillSlots[4] > -1) {
-            this.game.drawImageRegion(this.background, this.originX + 119, this.originY + 85 - 20, 12 * this.player.skillSlots[4], 0, 12, 12);
+        if (this.player.equipment[4] > -1) {
+            this.game.drawImageClipped(this.background, this.originX + 119, this.originY + 85 - 20, 12 * this.player.equipment[4], 0, 12, 12);
         }
         if (this.selectedIndex > -1 && this.player.skillLevels[this.selectedIndex + 16] > 0) {
-            this.game.drawText(this.itemData.description, 0, this.originY + 104 - 15, 7216689);
-            this.game.drawDescription(this.originX + 21 - 15, this.originY + 114 - 6, 0, 2, -10, 3, 4, false);
+            this.game.drawTextCentered(this.itemData.title, 0, this.originY + 104 - 15, 7216689);
+            this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 - 6, 0, 2, -10, 3, 4, false);
         }
     }
 
     public void drawStyles() {
         drawWindow(this.originX + 46, this.originY + 33 - 25, 85, 17, 16617984, 8344101, 16759689, false);
-        this.game.drawImage(this.imageSets[1][21], this.originX + 63 + 1, this.originY + 35 - 25);
+        this.game.drawImageAt(this.imageSets[1][21], this.originX + 63 + 1, this.originY + 35 - 25);
         // Style 0 is the top box. Odd styles are on the left and even styles on the right.
         // activeStyle / 3 picks the row: style 3 is the left box one row (25 pixels) down.
-        if (this.game.activeStyle == 0) {
+        if (this.game.arrangement == 0) {
             this.game.fillRectAt(this.originX + 48, this.originY + 50 - 20, 80, 20, 4513280);
-        } else if (this.game.activeStyle % 2 == 0) {
-            this.game.fillRectAt(this.originX + 88, this.originY + 67 + this.game.activeStyle / 3 * 25 - 12, 80, 20, 4513280);
+        } else if (this.game.arrangement % 2 == 0) {
+            this.game.fillRectAt(this.originX + 88, this.originY + 67 + this.game.arrangement / 3 * 25 - 12, 80, 20, 4513280);
         } else {
-            this.game.fillRectAt(this.originX + 8, this.originY + 67 + this.game.activeStyle / 3 * 25 - 12, 80, 20, 4513280);
+            this.game.fillRectAt(this.originX + 8, this.originY + 67 + this.game.arrangement / 3 * 25 - 12, 80, 20, 4513280);
         }
         if (this.selectedIndex == 0) {
             this.game.drawRectAt(this.originX + 48, this.originY + 51 - 20, 80, 18, 16711935);
@@ -3833,45 +3833,45 @@ public class InventoryScreen {
             this.game.drawRectAt(this.originX + 88, this.originY + 83 - 2, 80, 18, 16711935);
         }
         // Each hero has five sect names in a row, starting at heroIndex * 5.
-        this.game.drawTextLeft(this.sectNames[0 + this.game.heroIndex * 5], this.originX + 50, this.originY + 54 - 20, 4718634);
+        this.game.drawTextLeft(this.sectNames[0 + this.game.charIndex * 5], this.originX + 50, this.originY + 54 - 20, 4718634);
         drawFrameRect(this.originX + 100, this.originY + 52 - 18, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 114, this.originY + 52 - 18, 12, 12, 11773841, 16770996);
-        this.game.drawTextLeft(this.sectNames[1 + this.game.heroIndex * 5], this.originX + 10 + 0, this.originY + 70 + 0 - 12, 4718634);
+        this.game.drawTextLeft(this.sectNames[1 + this.game.charIndex * 5], this.originX + 10 + 0, this.originY + 70 + 0 - 12, 4718634);
         drawFrameRect(this.originX + 60 + 0, this.originY + 69 + 0 - 10, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 74 + 0, this.originY + 69 + 0 - 10, 12, 12, 11773841, 16770996);
-        this.game.drawTextLeft(this.sectNames[2 + this.game.heroIndex * 5], this.originX + 10 + 80, this.originY + 70 + 0 - 12, 4718634);
+        this.game.drawTextLeft(this.sectNames[2 + this.game.charIndex * 5], this.originX + 10 + 80, this.originY + 70 + 0 - 12, 4718634);
         drawFrameRect(this.originX + 60 + 80, this.originY + 69 + 0 - 10, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 74 + 80, this.originY + 69 + 0 - 10, 12, 12, 11773841, 16770996);
-        this.game.drawTextLeft(this.sectNames[3 + this.game.heroIndex * 5], this.originX + 10 + 0, this.originY + 70 + 15 - 2, 4718634);
+        this.game.drawTextLeft(this.sectNames[3 + this.game.charIndex * 5], this.originX + 10 + 0, this.originY + 70 + 15 - 2, 4718634);
         drawFrameRect(this.originX + 60 + 0, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 74 + 0, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
-        this.game.drawTextLeft(this.sectNames[4 + this.game.heroIndex * 5], this.originX + 10 + 80, this.originY + 70 + 15 - 2, 4718634);
+        this.game.drawTextLeft(this.sectNames[4 + this.game.charIndex * 5], this.originX + 10 + 80, this.originY + 70 + 15 - 2, 4718634);
         drawFrameRect(this.originX + 60 + 80, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 74 + 80, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 5, 187, 63, 16230979, 8278565, 14796971, true);
         if (this.player.skillLevels[6] > 0) {
             this.game.drawImageRegion(this.player.skillIcons[3], this.originX + 100, this.originY + 52 - 18, 0, 0, 12, 12);
-            this.game.drawDigits(this.game.digitImages[1], this.originX + 100, this.originY + 52 - 18, 5, 7, this.player.skillLevels[6], 1, -1);
+            this.game.drawDigits(this.game.images[1], this.originX + 100, this.originY + 52 - 18, 5, 7, this.player.skillLevels[6], 1, -1);
         }
         if (this.player.skillLevels[7] > 0) {
             this.game.drawImageRegion(this.player.skillIcons[3], this.originX + 114, this.originY + 52 - 18, 12, 0, 12, 12);
-            this.game.drawDigits(this.game.digitImages[1], this.originX + 114, this.originY + 52 - 18, 5, 7, this.player.skillLevels[7], 1, -1);
+            this.game.drawDigits(this.game.images[1], this.originX + 114, this.originY + 52 - 18, 5, 7, this.player.skillLevels[7], 1, -1);
         }
         for (int i = 1; i < 5; i++) {
             if (this.player.skillLevels[6 + i * 2] > 0) {
                 // Style i (1 to 4) shows two icons, for skills 6 + 2i and 7 + 2i. Its box is on
                 // the left when i is odd ((i + 1) % 2 is 0), and the row is (i - 1) / 2.
                 this.game.drawImageRegion(this.player.skillIcons[3], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2), 0, 12, 12);
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.skillLevels[6 + i * 2], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.skillLevels[6 + i * 2], 1, -1);
             }
             if (this.player.skillLevels[7 + i * 2] > 0) {
                 this.game.drawImageRegion(this.player.skillIcons[3], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2 + 1), 0, 12, 12);
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.skillLevels[7 + i * 2], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.skillLevels[7 + i * 2], 1, -1);
             }
         }
         if (this.selectedIndex > -1 && this.player.skillLevels[this.selectedIndex * 2 + 6] > 0) {
-            this.game.drawText(this.itemData.description, 0, this.originY + 104 + 1, 7216689);
-            this.game.drawDescription(this.originX + 21 - 15, this.originY + 114 + 4 + 1, 0, 2, -10, 3, 4, false);
+            this.game.drawTextCentered(this.itemData.title, 0, this.originY + 104 + 1, 7216689);
+            this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 + 4 + 1, 0, 2, -10, 3, 4, false);
         }
     }
 
@@ -3880,13 +3880,13 @@ public class InventoryScreen {
             return;
         }
         drawWindow(this.originX + 46, this.originY + 31 - 15, 85, 17, 16617984, 8344101, 16759689, false);
-        this.game.drawImage(this.imageSets[1][22], this.originX + 63 + 1, this.originY + 33 - 15);
+        this.game.drawImageAt(this.imageSets[1][22], this.originX + 63 + 1, this.originY + 33 - 15);
         this.game.drawRectAt(this.originX + 46, this.originY + 49 - 15, 85, 34, 16617984);
         for (int i = 0; i < 6; i++) {
             drawFrameRect(this.originX + 59 + i % 3 * 24, this.originY + 52 + 15 * (i / 3) - 15, 12, 12, 11773841, 16770996);
             if (this.player.skillLevels[i] > 0) {
                 this.game.drawImageRegion(this.player.skillIcons[2], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 12 * i, 0, 12, 12);
-                this.game.drawDigits(this.game.digitImages[1], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 5, 7, this.player.skillLevels[i], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 5, 7, this.player.skillLevels[i], 1, -1);
             }
         }
         if (this.selectedIndex > -1) {
@@ -3895,8 +3895,8 @@ public class InventoryScreen {
         this.game.fillRectAt(this.originX + 59, this.originY + 84 - 15, 61, 14, 11575925);
         for (int i = 0; i < 3; i++) {
             this.game.fillRectAt(this.originX + 64 + 19 * i, this.originY + 85 - 15, 12, 12, 16770996);
-            if (this.player.skillSlots[i] > -1) {
-                this.game.drawImageRegion(this.player.skillIcons[2], this.originX + 64 + 19 * i, this.originY + 85 - 15, 12 * this.player.skillSlots[i], 0, 12, 12);
+            if (this.player.equipment[i] > -1) {
+                this.game.drawImageRegion(this.player.skillIcons[2], this.originX + 64 + 19 * i, this.originY + 85 - 15, 12 * this.player.equipment[i], 0, 12, 12);
             }
         }
         if (this.slotCursor > -1) {
@@ -3904,8 +3904,8 @@ public class InventoryScreen {
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 15, 187, 79, 16230979, 8278565, 14796971, true);
         if (this.selectedIndex > -1 && this.player.skillLevels[this.selectedIndex] > 0) {
-            this.game.drawText(this.itemData.description, 1, this.originY + 104 - 10, 7216689);
-            this.game.drawDescription(this.originX + 21 - 4 - 15, this.originY + 114, 0, 2, -10, 3, 9, true);
+            this.game.drawTextCentered(this.itemData.title, 1, this.originY + 104 - 10, 7216689);
+            this.game.drawTextList(this.originX + 21 - 4 - 15, this.originY + 114, 0, 2, -10, 3, 9, true);
         }
     }
 
@@ -3916,7 +3916,7 @@ public class InventoryScreen {
         this.game.drawRectAt(this.originX + 8, this.originY + 32 - 20, 160, 152, 16617984);
         for (int i = 0; i < 5; i++) {
             drawWindow(this.originX + 43 - 15, this.originY + 43 + 28 * i - 23, 124, 26, 16617984, 8344101, 16759689, (this.slotIndex - 1) % 5 == i);
-            this.game.drawText(this.mainMenuLabels[i], 1, this.originY + 43 + i * 28 + 6 - 23, 0);
+            this.game.drawTextCentered(this.mainMenuLabels[i], 1, this.originY + 43 + i * 28 + 6 - 23, 0);
         }
     }
 
@@ -3935,7 +3935,7 @@ public class InventoryScreen {
             if (this.pageIndex == 0) {
                 if (i == 0) {
                     if (this.taskLines[0] == null) {
-                        this.game.drawText("任务目录", 0, this.originY + 43 + 3 + rowGap, 16711680);
+                        this.game.drawTextCentered("任务目录", 0, this.originY + 43 + 3 + rowGap, 16711680);
                     } else {
                         // The main quest line is coloured 255 when done and 0xFF0000 when not.
                         // While questStatus is 0 the colour stays 0.
@@ -3947,60 +3947,60 @@ public class InventoryScreen {
                                 color = 16711680;
                             }
                         }
-                        this.game.drawText(this.taskLines[0].trim(), 0, this.originY + 43 + 3 + rowGap, color);
+                        this.game.drawTextCentered(this.taskLines[0].trim(), 0, this.originY + 43 + 3 + rowGap, color);
                     }
                 } else if (this.taskLines[i + this.pageIndex * 3] == null) {
-                    this.game.drawText("任务目录", 0, this.originY + 43 + i * 33 + 3 + rowGap, 9139065);
+                    this.game.drawTextCentered("任务目录", 0, this.originY + 43 + i * 33 + 3 + rowGap, 9139065);
                 } else {
                     // taskLines[0] is the main quest, so list line n maps to questIds[n - 1] and
                     // questTypes[n - 1].
-                    this.canEquip = this.player.isQuestDone(this.player.questTypes[i + this.pageIndex * 3 - 1], this.player.questIds[i + this.pageIndex * 3 - 1]);
+                    this.canEquip = this.player.isQuestDone(this.player.questTypes[i + this.pageIndex * 3 - 1], this.player.effectType[i + this.pageIndex * 3 - 1]);
                     if (this.slotIndex == i + 1 + this.pageIndex * 3) {
                         if (this.canEquip) {
                             color = 49121;
                         } else {
                             color = 7216689;
                         }
-                        this.game.drawText(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
+                        this.game.drawTextCentered(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
                     } else {
                         if (this.canEquip) {
                             color = 49121;
                         } else {
                             color = 9139065;
                         }
-                        this.game.drawText(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
+                        this.game.drawTextCentered(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
                     }
                 }
             } else if (this.taskLines[i + this.pageIndex * 3] == null) {
-                this.game.drawText("任务目录", 0, this.originY + 43 + i * 33 + rowGap + 3, 9139065);
+                this.game.drawTextCentered("任务目录", 0, this.originY + 43 + i * 33 + rowGap + 3, 9139065);
             } else {
-                this.canEquip = this.player.isQuestDone(this.player.questTypes[i + this.pageIndex * 3 - 1], this.player.questIds[i + this.pageIndex * 3 - 1]);
+                this.canEquip = this.player.isQuestDone(this.player.questTypes[i + this.pageIndex * 3 - 1], this.player.effectType[i + this.pageIndex * 3 - 1]);
                 if (this.slotIndex == i + 1 + this.pageIndex * 3) {
                     if (this.canEquip) {
                         color = 49121;
                     } else {
                         color = 7216689;
                     }
-                    this.game.drawText(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
+                    this.game.drawTextCentered(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
                 } else {
                     if (this.canEquip) {
                         color = 49121;
                     } else {
                         color = 9139065;
                     }
-                    this.game.drawText(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
+                    this.game.drawTextCentered(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
                 }
             }
         }
         // The quest list always has two pages. slotIndex 0 is treated as 1 so the bar sits on page
         // 0.
-        this.game.drawScrollBar(this.originX + 155 + 10, this.originY + 62 - 3 - 16, 5, 93, 0, 16230979, 0, 0, 2, (this.slotIndex > 0 ? this.slotIndex - 1 : 1) / 3);
-        this.game.drawImage(this.imageSets[1][27], this.originX + 87, 36 + this.originY);
-        this.game.drawImage(this.imageSets[1][28], this.originX + 87, 134 + this.originY + 5);
+        this.game.drawProgressBar(this.originX + 155 + 10, this.originY + 62 - 3 - 16, 5, 93, 0, 16230979, 0, 0, 2, (this.slotIndex > 0 ? this.slotIndex - 1 : 1) / 3);
+        this.game.drawImageAt(this.imageSets[1][27], this.originX + 87, 36 + this.originY);
+        this.game.drawImageAt(this.imageSets[1][28], this.originX + 87, 134 + this.originY + 5);
         if (this.slotIndex > 1 && this.taskLines[this.slotIndex - 1] != null) {
-            this.game.drawImage(this.imageSets[1][31], this.originX + 131 - 20, 136 + this.originY + 8);
-            this.game.drawImage(this.imageSets[0][11], this.originX + 139 - 20, 137 + this.originY + 8);
-            this.game.drawImage(this.imageSets[1][32], this.originX + 143 - 20, this.originY + 136 + 5);
+            this.game.drawImageAt(this.imageSets[1][31], this.originX + 131 - 20, 136 + this.originY + 8);
+            this.game.drawImageAt(this.imageSets[0][11], this.originX + 139 - 20, 137 + this.originY + 8);
+            this.game.drawImageAt(this.imageSets[1][32], this.originX + 143 - 20, this.originY + 136 + 5);
         }
     }
 
@@ -4018,8 +4018,8 @@ public class InventoryScreen {
             for (int c = block * 16 + r * 4; c < block * 16 + r * 4 + 4; c++) {
                 if (slots[c] > -1) {
                     this.game.drawTileIcon(x + c % 4 * 15, y + r * 15, this.game.itemIds[slots[c]]);
-                    if (this.game.itemCounts[slots[c]] > 0) {
-                        this.game.drawDigits(this.game.digitImages[1], x + c % 4 * 15, y + r * 15, 5, 7, this.game.itemCounts[slots[c]], 1, -1);
+                    if (this.game.enemyTypes[slots[c]] > 0) {
+                        this.game.drawDigits(this.game.images[1], x + c % 4 * 15, y + r * 15, 5, 7, this.game.enemyTypes[slots[c]], 1, -1);
                     }
                 }
             }
@@ -4050,13 +4050,13 @@ public class InventoryScreen {
             for (int i = 0; i < mode; i++) {
                 this.game.drawRectAt(this.originX + 34 + boxX - 15, this.originY + 47 + i * 28 + (2 - mode) * 8 + boxY, 82, 26, i + slotBase == this.actionIndex + rowShift ? 16711680 : 11773585);
                 this.game.fillRectAt(this.originX + 35 + boxX - 15, this.originY + 48 + i * 28 + (2 - mode) * 8 + boxY, 80, 24, i + slotBase == this.actionIndex + rowShift ? 13303552 : 15127453);
-                this.game.drawText(this.actionNames[i + slotBase], 1, this.originY + 49 + i * 28 + (2 - mode) * 8 + 4, i + slotBase == this.actionIndex + rowShift ? 7216689 : 9139065);
+                this.game.drawTextCentered(this.actionNames[i + slotBase], 1, this.originY + 49 + i * 28 + (2 - mode) * 8 + 4, i + slotBase == this.actionIndex + rowShift ? 7216689 : 9139065);
             }
         } else if (this.tabIndex == 4) {
             for (int i = 0; i < mode; i++) {
                 this.game.drawRectAt(this.originX + 34 + boxX - 15, this.originY + 47 + i * 28 + (2 - mode) * 8 + boxY, 82, 26, i + slotBase == this.actionIndex + rowShift ? 16711680 : 11773585);
                 this.game.fillRectAt(this.originX + 35 + boxX - 15, this.originY + 48 + i * 28 + (2 - mode) * 8 + boxY, 80, 24, i + slotBase == this.actionIndex + rowShift ? 13303552 : 15127453);
-                this.game.drawText(this.tabNames[i], 1, this.originY + 49 + i * 28 + (2 - mode) * 8 + 4, i + slotBase == this.actionIndex + rowShift ? 7216689 : 9139065);
+                this.game.drawTextCentered(this.tabNames[i], 1, this.originY + 49 + i * 28 + (2 - mode) * 8 + 4, i + slotBase == this.actionIndex + rowShift ? 7216689 : 9139065);
             }
         }
     }
@@ -4064,10 +4064,10 @@ public class InventoryScreen {
     public void drawItemHint(int x, int y, int mode) {
         if (mode == 0) {
             if (this.game.itemIds[this.selectedIndex] > -1) {
-                this.game.drawDescription(this.originX + x + 5, this.originY + y + 22 - 40, 0, 3, -10, 7, 8, true);
+                this.game.drawTextList(this.originX + x + 5, this.originY + y + 22 - 40, 0, 3, -10, 7, 8, true);
             }
-        } else if (mode == 1 && this.game.storageIds[this.selectedIndex] > -1) {
-            this.game.drawDescription(this.originX + x + 5, this.originY + y + 22 - 40, 0, 3, -10, 7, 8, true);
+        } else if (mode == 1 && this.game.altItemIds[this.selectedIndex] > -1) {
+            this.game.drawTextList(this.originX + x + 5, this.originY + y + 22 - 40, 0, 3, -10, 7, 8, true);
         }
         if (!this.popupOpen && this.game.tickCount % 15 == 0) {
             this.game.scrollBy(3);
@@ -4078,17 +4078,17 @@ public class InventoryScreen {
         int lineGap = 16;
         if (mode == 0) {
             if (this.game.itemIds[this.selectedIndex] > -1) {
-                this.game.drawDescription(this.originX + x + 5, this.originY + y + 22 - 56 - 7, 0, 5, -10, 7, 2, false);
+                this.game.drawTextList(this.originX + x + 5, this.originY + y + 22 - 56 - 7, 0, 5, -10, 7, 2, false);
             }
         } else if (mode == 1) {
-            if (this.game.storageIds[this.selectedIndex] > -1) {
-                this.game.drawDescription(this.originX + x + 5, this.originY + y + 22 - 56 - 7, 0, 5, -10, 7, 2, false);
+            if (this.game.altItemIds[this.selectedIndex] > -1) {
+                this.game.drawTextList(this.originX + x + 5, this.originY + y + 22 - 56 - 7, 0, 5, -10, 7, 2, false);
             }
         } else if (mode == 3) {
             drawWindow(this.originX + 43 - 20, this.originY + 33 - 20, 134, 26, 16617984, 8344101, 16759689, false);
             this.game.drawRectAt(this.originX + 8 - 10, this.originY + 56 - 15, 180, 124, 16230979);
-            this.game.drawText(this.taskLines[this.slotIndex - 1].trim(), 1, this.originY + y + 30 - 19, 7216689);
-            this.game.drawDescription(this.originX + x - 7 - 15, this.originY + y + 22 + lineGap + 10, 0, 5, -1, -1, 4, true);
+            this.game.drawTextCentered(this.taskLines[this.slotIndex - 1].trim(), 1, this.originY + y + 30 - 19, 7216689);
+            this.game.drawTextList(this.originX + x - 7 - 15, this.originY + y + 22 + lineGap + 10, 0, 5, -1, -1, 4, true);
         }
     }
 
@@ -4096,11 +4096,11 @@ public class InventoryScreen {
         // Shows the info for the item under the cursor: the shop list entry on the buy tab, or the
         // bag item on the sell tab. Empty cells leave the last info in place.
         if (this.subTab == 0) {
-            if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                this.game.showItemInfo(21, this.game.filteredSlots[this.selectedIndex], this.game.shopCounts[this.selectedIndex], this.game.shopAttrs[this.selectedIndex]);
+            if (this.game.indexMap[this.selectedIndex] > -1) {
+                this.game.loadData(21, this.game.indexMap[this.selectedIndex], this.game.menuState[this.selectedIndex], this.game.menuFlags[this.selectedIndex]);
             }
         } else if (this.subTab == 1 && this.game.itemIds[this.selectedIndex] > -1) {
-            this.game.showItemInfo(20, this.game.itemIds[this.selectedIndex], this.game.itemCounts[this.selectedIndex], this.game.itemAttrs[this.selectedIndex]);
+            this.game.loadData(20, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
         }
     }
 
@@ -4115,23 +4115,23 @@ public class InventoryScreen {
             drawShopFrame();
             if (this.menuType != 4) {
                 if (this.menuType == 3) {
-                    drawItemList(this.originX, this.originY, this.game.filteredSlots, this.game.listSize);
+                    drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
                 } else if (this.slotIndex > 0) {
                     if (this.menuType == 10) {
                         drawCraftSelect();
                     } else if (this.menuType == 2) {
                         if (this.subTab == 0) {
-                            drawItemList(this.originX, this.originY, this.game.filteredSlots, this.game.listSize);
+                            drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
                         } else if (this.subTab == 1) {
-                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.bagSize);
+                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.enemyCount);
                         } else {
                             drawCraftSelect();
                         }
                     } else if (this.menuType == 1) {
                         if (this.subTab == 0) {
-                            drawItemList(this.originX, this.originY, this.game.filteredSlots, this.game.listSize);
+                            drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
                         } else if (this.subTab == 1) {
-                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.bagSize);
+                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.enemyCount);
                         }
                     }
                 }
@@ -4141,9 +4141,9 @@ public class InventoryScreen {
                 if (this.refreshStep == 1) {
                     this.refreshStep++;
                 } else if (this.refreshStep == 2) {
-                    this.game.saveData();
+                    this.game.writeGameState();
                     this.player.saveProgress();
-                    this.game.writeRecord(0);
+                    this.game.writeSlot(0);
                     this.refreshStep++;
                 } else if (this.refreshStep == 3) {
                     this.refreshStep = 0;
@@ -4161,13 +4161,13 @@ public class InventoryScreen {
                         drawBackdrop();
                         if (this.popupOpen) {
                             if (this.selectedIndex > -1) {
-                                if (this.game.filteredSlots[this.selectedIndex] > -1) {
-                                    this.game.drawDescription(this.originX + 15 + 2 - 10, this.originY + 74 + 22 - 56 - 20 - 7, 0, 5, -11, 6, 6, false);
+                                if (this.game.indexMap[this.selectedIndex] > -1) {
+                                    this.game.drawTextList(this.originX + 15 + 2 - 10, this.originY + 74 + 22 - 56 - 20 - 7, 0, 5, -11, 6, 6, false);
                                 }
                                 break;
                             }
-                            if (this.game.equippedIds[this.slotIndex - 1] > -1) {
-                                this.game.drawDescription(this.originX + 15 + 2 - 10, this.originY + 74 + 22 - 56 - 20 - 7, 0, 5, -11, 6, 6, false);
+                            if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                                this.game.drawTextList(this.originX + 15 + 2 - 10, this.originY + 74 + 22 - 56 - 20 - 7, 0, 5, -11, 6, 6, false);
                             }
                         }
                     }
@@ -4187,19 +4187,19 @@ public class InventoryScreen {
                             drawActionMenu(this.subAction);
                             break;
                         }
-                        if (this.slotIndex == 2 && this.game.storageIds[this.selectedIndex] > 0) {
+                        if (this.slotIndex == 2 && this.game.altItemIds[this.selectedIndex] > 0) {
                             drawActionMenu(2);
                             break;
                         }
-                        this.game.showMessage(14, 0);
+                        this.game.setMessage(14, 0);
                         break;
                     }
                     if (this.amountMode) {
                         if (this.slotIndex == 1) {
-                            this.game.drawAmountDialog(false);
+                            this.game.drawDiscardPanel(false);
                             break;
                         }
-                        this.game.drawAmountDialog(true);
+                        this.game.drawDiscardPanel(true);
                     }
                     break;
                 case 4:
@@ -4216,21 +4216,21 @@ public class InventoryScreen {
                         drawBackdrop();
                         if (this.slotIndex == 1) {
                             if (this.selectedIndex > -1 && this.player.skillLevels[this.selectedIndex + 16] > 0) {
-                                this.game.drawText(this.itemData.description, 0, this.originY + 24 + 5 - 7, 7216689);
-                                this.game.drawDescription(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 2, 0, 5, -10, 7, 4, false);
+                                this.game.drawTextCentered(this.itemData.title, 0, this.originY + 24 + 5 - 7, 7216689);
+                                this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 2, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
                         if (this.slotIndex == 2) {
                             if (this.selectedIndex > -1 && this.player.skillLevels[this.selectedIndex * 2 + 6] > 0) {
-                                this.game.drawText(this.itemData.description, 0, this.originY + 24 + 5 - 7, 7216689);
-                                this.game.drawDescription(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 12 + 7, 0, 5, -10, 7, 4, false);
+                                this.game.drawTextCentered(this.itemData.title, 0, this.originY + 24 + 5 - 7, 7216689);
+                                this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 12 + 7, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
                         if (this.selectedIndex > -1 && this.player.skillLevels[this.selectedIndex] > 0) {
-                            this.game.drawText(this.itemData.description, 1, this.originY + 24 + 5 - 7, 7216689);
-                            this.game.drawDescription(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 4 - 7, 0, 5, -10, 7, 4, false);
+                            this.game.drawTextCentered(this.itemData.title, 1, this.originY + 24 + 5 - 7, 7216689);
+                            this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 4 - 7, 0, 5, -10, 7, 4, false);
                         }
                         break;
                     }
@@ -4250,7 +4250,7 @@ public class InventoryScreen {
                         switch (this.slotIndex) {
                             case 2:
                                 drawSystemMenu();
-                                this.game.drawPrompt(7);
+                                this.game.drawStatusText(7);
                                 // Saving is spread over frames. The first frame only draws the
                                 // prompt. The second frame saves while that prompt is on screen.
                                 // The third frame closes the menu and shows message 0.
@@ -4259,28 +4259,28 @@ public class InventoryScreen {
                                     break;
                                 }
                                 if (this.selectedIndex == 1) {
-                                    this.game.saveData();
+                                    this.game.writeGameState();
                                     this.player.saveProgress();
-                                    this.game.writeRecord(0);
+                                    this.game.writeSlot(0);
                                     this.selectedIndex++;
                                     break;
                                 }
                                 if (this.selectedIndex == 2) {
                                     this.selectedIndex = -1;
-                                    this.game.showMessage(0, 0);
+                                    this.game.setMessage(0, 0);
                                 }
                                 break;
                             case 3:
-                                this.game.drawText(this.itemData.description, 1, this.originY + 34 - 24, 7019569);
-                                this.game.drawImage(this.imageSets[0][15], this.originX + 47 - 10, this.originY + 31 + 5 - 20);
-                                this.game.drawImage(this.imageSets[0][16], this.originX + 126 + 10, this.originY + 31 + 5 - 20);
+                                this.game.drawTextCentered(this.itemData.title, 1, this.originY + 34 - 24, 7019569);
+                                this.game.drawImageAt(this.imageSets[0][15], this.originX + 47 - 10, this.originY + 31 + 5 - 20);
+                                this.game.drawImageAt(this.imageSets[0][16], this.originX + 126 + 10, this.originY + 31 + 5 - 20);
                                 drawWindow(this.originX + 12 + 15 - 15, this.originY + 38 + 4 + 9 - 20, 152, 130, 16617984, 8344101, 16773070, true);
-                                this.game.drawDescription(this.originX + 21 + 15 + 5 - 10, this.originY - 14 + 4 + 15 - 8, 50, 5, -1, -1, 4, true);
+                                this.game.drawTextList(this.originX + 21 + 15 + 5 - 10, this.originY - 14 + 4 + 15 - 8, 50, 5, -1, -1, 4, true);
                                 break;
                             case 4:
-                                this.game.drawText(this.mainMenuLabels[3], 1, this.originY + 34 - 15, 7019569);
+                                this.game.drawTextCentered(this.mainMenuLabels[3], 1, this.originY + 34 - 15, 7019569);
                                 drawWindow(this.originX + 8 + 30 - 10, this.originY + 27 + 21 - 10, 124, 113, 16617984, 8344101, 15127453, true);
-                                this.game.drawOptionPage(this.imageSets[3], this.originX + 1 + 30, this.originY - 7 + 21, this.game.helpPage);
+                                this.game.drawSaveSlots(this.imageSets[3], this.originX + 1 + 30, this.originY - 7 + 21, this.game.dataSize);
                                 break;
                             default:
                                 break;
@@ -4337,10 +4337,10 @@ public class InventoryScreen {
         }
         this.game.drawRectAt(x, y, w, h, outer);
         this.game.drawRectAt(x + 1, y + 1, w - 2, h - 2, inner);
-        this.game.drawImage(this.imageSets[1][23], x, y);
-        this.game.drawImage(this.imageSets[1][26], x, y + h - this.imageSets[1][26].getHeight());
-        this.game.drawImage(this.imageSets[1][24], x + w - this.imageSets[1][24].getWidth(), y);
-        this.game.drawImage(this.imageSets[1][25], x + w - this.imageSets[1][25].getWidth(), y + h - this.imageSets[1][25].getHeight());
+        this.game.drawImageAt(this.imageSets[1][23], x, y);
+        this.game.drawImageAt(this.imageSets[1][26], x, y + h - this.imageSets[1][26].getHeight());
+        this.game.drawImageAt(this.imageSets[1][24], x + w - this.imageSets[1][24].getWidth(), y);
+        this.game.drawImageAt(this.imageSets[1][25], x + w - this.imageSets[1][25].getWidth(), y + h - this.imageSets[1][25].getHeight());
     }
 
     /**
@@ -4353,8 +4353,8 @@ public class InventoryScreen {
         }
         this.game.drawRectAt(x, y, w, h, outer);
         this.game.drawRectAt(x + 1, y + 1, w - 2, h - 2, inner);
-        this.game.drawImage(this.imageSets[0][2], x, y);
-        this.game.drawImage(this.imageSets[0][3], x + w - this.imageSets[0][3].getWidth(), y + h - this.imageSets[0][3].getHeight());
+        this.game.drawImageAt(this.imageSets[0][2], x, y);
+        this.game.drawImageAt(this.imageSets[0][3], x + w - this.imageSets[0][3].getWidth(), y + h - this.imageSets[0][3].getHeight());
     }
 
     private void drawFrameRect(int x, int y, int w, int h, int outer, int fill) {
@@ -4373,7 +4373,7 @@ public class InventoryScreen {
         if (Player2.checkLocked()) {
             return;
         }
-        this.game.drawPanel(this.originX + 4 - 10, this.originY + 4 - 3, 188, 157, 16617984, 8344101, 16774622);
+        this.game.drawFrame(this.originX + 4 - 10, this.originY + 4 - 3, 188, 157, 16617984, 8344101, 16774622);
         drawWindow(this.originX + 36 - 6, this.originY + 26 - 7 - 3, 117, 26, 16617984, 8344101, 16759689, true);
     }
 
@@ -4382,16 +4382,16 @@ public class InventoryScreen {
      */
     private void consumeItem(int itemId, int amountUsed) {
         int i = 0;
-        while (i < this.game.bagSize) {
+        while (i < this.game.enemyCount) {
             if (this.game.itemIds[i] != itemId) {
                 i++;
                 continue;
             }
-            this.game.itemCounts[i] -= amountUsed;
-            if (this.game.itemCounts[i] <= 0) {
+            this.game.enemyTypes[i] -= amountUsed;
+            if (this.game.enemyTypes[i] <= 0) {
                 this.game.itemIds[i] = -1;
-                this.game.itemCounts[i] = 0;
-                this.game.itemAttrs[i] = 0;
+                this.game.enemyTypes[i] = 0;
+                this.game.enemyLevels[i] = 0;
             }
             break;
         }
@@ -4399,13 +4399,13 @@ public class InventoryScreen {
 
     public void paint(boolean flag) {
         drawPanelFrame(flag);
-        this.game.drawText(this.player.mapName, 1, this.originY + 10 - 3, 0);
+        this.game.drawTextCentered(this.player.mapName, 1, this.originY + 10 - 3, 0);
         // The map image is centred on screen, 7 pixels lower. The cursor image is centred on the
         // player's tile position.
-        int startX = (this.game.screenWidth - this.player.mapWidth * this.game.tileSize) / 2;
-        int startY = (this.game.screenHeight - this.player.mapHeight * this.game.tileSize) / 2 + 7;
-        this.game.drawRectAt(startX - 1, startY - 1, this.player.mapWidth * this.game.tileSize + 2, this.player.mapHeight * this.game.tileSize + 2, 16230979);
-        this.game.drawImage(this.player.mapImage, startX, startY);
-        this.game.drawImage(this.cursorImages[0], startX + this.player.game.tileX * this.game.tileSize - this.cursorImages[0].getWidth() / 2, startY + this.player.game.tileY * this.game.tileSize - this.cursorImages[0].getHeight() / 2);
+        int startX = (this.game.areaWidth - this.player.mapWidth * this.game.itemColumns) / 2;
+        int startY = (this.game.areaHeight - this.player.mapHeight * this.game.itemColumns) / 2 + 7;
+        this.game.drawRectAt(startX - 1, startY - 1, this.player.mapWidth * this.game.itemColumns + 2, this.player.mapHeight * this.game.itemColumns + 2, 16230979);
+        this.game.drawImageAt(this.player.mapImage, startX, startY);
+        this.game.drawImage(this.cursorImages[0], startX + this.player.game.tileX * this.game.itemColumns - this.cursorImages[0].getWidth() / 2, startY + this.player.game.tileY * this.game.itemColumns - this.cursorImages[0].getHeight() / 2);
     }
 }

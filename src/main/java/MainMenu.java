@@ -200,7 +200,7 @@ public class MainMenu implements Callback {
                                     break;
                                 // Exit leaves subState at -1, so no page follows.
                                 case 5:
-                                    game.app.exitGame();
+                                    game.app.exitApp();
                             }
                             break;
                         case -2:

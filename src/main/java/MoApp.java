@@ -16,7 +16,7 @@ public class MoApp extends MIDlet {
 			}
 			TrialOnLaunches.lshjavaCheckedExpiration();
 			Player2 logic=new Player2(this, 0);
-			logic.start();
+			logic.startThread();
 			launchCount+=1;
 		}else{
 			onResume();

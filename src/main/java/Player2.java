@@ -536,7 +536,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.game = game;
         // tables is the same object as game.board, not a copy. Nulling its rows in clearCaches
         // also empties them for the game canvas.
-        tables = this.game.board;
+        unitTable = this.game.board;
         shopScreen = 0;
         subScreen = 0;
         // Building this canvas changes a setting on the shared GameCanvas, so any earlier highRes
@@ -594,7 +594,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         pointIds = null;
         mapName = null;
         npcs = null;
-        listScroll = null;
+        enemies2 = null;
         tileImages = null;
         for (int slot = 0; slot < 9; slot++) {
             hudImages[slot] = null;
@@ -613,23 +613,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // every row array in tables need at least 15 entries.
         for (int index = 2; index < 15; index++) {
             spriteImages[index] = null;
-            tables.nullRows[index] = null;
-            tables.longRows[index] = null;
-            tables.sRows[index] = null;
-            tables.bRows[index] = null;
-            tables.jRows[index] = null;
-            tables.caseRows[index] = null;
-            tables.rRows[index] = null;
-            tables.forRows[index] = null;
-            tables.hRows[index] = null;
-            tables.newRows[index] = null;
-            tables.qRows[index] = null;
-            tables.ifRows[index] = null;
+            unitTable.nullRows[index] = null;
+            unitTable.longRows[index] = null;
+            unitTable.sRows[index] = null;
+            unitTable.bRows[index] = null;
+            unitTable.jRows[index] = null;
+            unitTable.caseRows[index] = null;
+            unitTable.rRows[index] = null;
+            unitTable.forRows[index] = null;
+            unitTable.hRows[index] = null;
+            unitTable.newRows[index] = null;
+            unitTable.qRows[index] = null;
+            unitTable.ifRows[index] = null;
         }
         // The lower bound comes from tables.scratchBuffer[2], so cache entries below it survive a
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
-        for (int index = tables.scratchBuffer[2]; index < 40; index++) {
+        for (int index = unitTable.scratchBuffer[2]; index < 40; index++) {
             scriptCache[index] = null;
             eventCache[index] = null;
         }
@@ -700,7 +700,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			backGraphics = new Graphics[2];
 			for (int i = 0; i < 2; i++) {
 				// Each buffer is 16 pixels per view cell, e.g. 11 x 13 cells gives 176 x 208.
-				backBuffers[i] = Image.createImage(16 * game.viewCols, 16 * game.viewRows);
+				backBuffers[i] = Image.createImage(16 * game.tileCols, 16 * game.tileRows);
 				backGraphics[i] = backBuffers[i].getGraphics();
 			}
 			// Entries 5 and 7 stay null here; 7 is filled per map by resetLevel. Any failed load
@@ -708,8 +708,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			sprites = new Image[12];
 			sprites[0] = Image.createImage("/img/dt.png");
 			sprites[1] = Image.createImage("/img/mn.png");
-			sprites[2] = Image.createImage("/img/u/s" + game.heroIndex + ".png");
-			sprites[3] = Image.createImage("/img/u/p" + game.heroIndex + ".png");
+			sprites[2] = Image.createImage("/img/u/s" + game.charIndex + ".png");
+			sprites[3] = Image.createImage("/img/u/p" + game.charIndex + ".png");
 			sprites[4] = Image.createImage("/img/u/s.png");
 			sprites[6] = Image.createImage("/img/is.png");
 			sprites[8] = Image.createImage("/img/u/sd0.png");
@@ -745,14 +745,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			messageKinds[k] = -1;
 		}
 		for (int k = 0; k < effectCount; k++) {
-			effects[k].active = false;
+			effects[k].flag = false;
 		}
 		for (int k = 0; k < slotCount; k++) {
 			// Units of kinds 18 to 22 stay active across a level change; all others are cleared.
-			if (enemies[k].active && enemies[k].kind != 18
+			if (enemies[k].flag && enemies[k].kind != 18
 					&& enemies[k].kind != 19 && enemies[k].kind != 20
 					&& enemies[k].kind != 21 && enemies[k].kind != 22) {
-				enemies[k].active = false;
+				enemies[k].flag = false;
 			}
 		}
 		lastMusic = -1;
@@ -760,13 +760,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		releaseLevelData();
 		loadMapData(i);
 		// Centre the map when it is smaller than the screen
-		drawOffsetX = game.screenWidth - mapWidth * 16;
+		drawOffsetX = game.areaWidth - mapWidth * 16;
 		if (drawOffsetX > 0) {
 			drawOffsetX /= 2;
 		} else {
 			drawOffsetX = 0;
 		}
-		drawOffsetY = game.screenHeight - mapHeight * 16;
+		drawOffsetY = game.areaHeight - mapHeight * 16;
 		if (drawOffsetY > 0) {
 			drawOffsetY /= 2;
 		} else {
@@ -776,9 +776,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		// The track depends on mapHeader, so it must be picked after loadMapData.
 		int t = pickMusicTrack();
 		if (t > -1) {
-			game.menuPanel.playTrack("/snd/B" + t + ".mid", -1);
+			game.menuPanel.loadSound("/snd/B" + t + ".mid", -1);
 		}
-		if (game.mapId == 127) {
+		if (game.bgTileX == 127) {
 			effectCols = new int[4];
 			effectRows = new int[4];
 			effectLives = new int[4];
@@ -801,7 +801,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				sprites[7] = Image.createImage("/img/e/Gu.png");
 			} catch (IOException e) {
 			}
-		} else if (game.mapId == 63) {
+		} else if (game.bgTileX == 63) {
 			try {
 				sprites[7] = null;
 				sprites[7] = Image.createImage("/img/e/In.png");
@@ -837,7 +837,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				track = 6;
 			}
 			// Maps 130 and 145 override the choice, even when mapHeader[1] matched nothing.
-			if (game.mapId == 130 || game.mapId == 145) {
+			if (game.bgTileX == 130 || game.bgTileX == 145) {
 				track = 12;
 			}
 		} else {
@@ -856,7 +856,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		menu.lastKey = -1;
 		switch (action) {
 		case 18:
-			if (game.heroIndex == 0) {
+			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
@@ -874,7 +874,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			menu.lastKey = 47;
 			break;
 		case 21:
-			if (game.heroIndex == 0) {
+			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
@@ -1050,27 +1050,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int kind = -1;
 		try {
 			mapImage = null;
-			mapImage = Image.createImage(game.cellSize * mapWidth,
-					game.cellSize * mapHeight);
+			mapImage = Image.createImage(game.itemColumns * mapWidth,
+					game.itemColumns * mapHeight);
 		} catch (Exception e) {
 		}
 		Image img = null;
-		game.fillRectOn(0, 0, mapWidth * game.cellSize, mapHeight
-				* game.cellSize, 3223601, mapImage.getGraphics());
+		game.fillRectOn(0, 0, mapWidth * game.itemColumns, mapHeight
+				* game.itemColumns, 3223601, mapImage.getGraphics());
 		for (int idx = 0; idx < mapHeight; idx++) {
 			for (int jdx = 0; jdx < mapWidth; jdx++) {
 				short tile = tiles[(idx * mapWidth) + jdx];
 				// Tile 255 and tiles 350 to 469 keep only the background fill.
 				if (tile != 255 && (tile < 350 || tile >= 470)) {
 					if (tile <= 249 && tile >= 229) {
-						game.drawImageRegionOn(sprites[1], jdx * game.cellSize,
-								idx * game.cellSize, 0 * game.cellSize, 0,
-								game.cellSize, game.cellSize, mapImage
+						game.drawImageRegionOn(sprites[1], jdx * game.itemColumns,
+								idx * game.itemColumns, 0 * game.itemColumns, 0,
+								game.itemColumns, game.itemColumns, mapImage
 										.getGraphics());
 					} else {
-						game.drawImageRegionOn(sprites[1], jdx * game.cellSize,
-								idx * game.cellSize, 5 * game.cellSize, 0,
-								game.cellSize, game.cellSize, mapImage
+						game.drawImageRegionOn(sprites[1], jdx * game.itemColumns,
+								idx * game.itemColumns, 5 * game.itemColumns, 0,
+								game.itemColumns, game.itemColumns, mapImage
 										.getGraphics());
 					}
 				}
@@ -1084,7 +1084,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode tnode = null;
 					TimedNode node2 = enemies2[tile2 - 330];
 					if (unitTable.oRows[node2.index][3] == 3
-							&& game.mapId != game.roundTimer) {
+							&& game.bgTileX != game.roundTimer) {
 						tile2 = 250;
 						tiles[(idx2 * mapWidth) + jdx2] = tile2;
 					}
@@ -1101,37 +1101,37 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode tnode2 = null;
 					TimedNode node3 = enemies2[tile3 - 330];
 					if (unitTable.oRows[node3.index][3] == 3
-							&& game.mapId != game.roundTimer) {
+							&& game.bgTileX != game.roundTimer) {
 						tile3 = 250;
 						tiles[(idx3 * mapWidth) + jdx3] = tile3;
 					}
 					TimedNode unused2 = null;
 					int tileKind = getTileKind(tile3);
 					if (tileKind < 0) {
-						game.drawImageRegionOn(sprites[1], jdx3 * game.cellSize,
-								idx3 * game.cellSize, 2 * game.cellSize, 0,
-								game.cellSize, game.cellSize, mapImage
+						game.drawImageRegionOn(sprites[1], jdx3 * game.itemColumns,
+								idx3 * game.itemColumns, 2 * game.itemColumns, 0,
+								game.itemColumns, game.itemColumns, mapImage
 										.getGraphics());
 					} else {
 						if (tileKind != 4) {
 							// Icons are 11 pixels wide in one strip, so kind 3 starts at x 33;
 							// they sit one cell up and left, one pixel lower.
 							game.drawImageRegionOn(effectImages[9], (jdx3 - 1)
-									* game.cellSize, (idx3 - 1)
-									* game.cellSize + 1, 11 * tileKind, 0, 11,
+									* game.itemColumns, (idx3 - 1)
+									* game.itemColumns + 1, 11 * tileKind, 0, 11,
 									11, mapImage.getGraphics());
 						}
 						// Kind 4 uses its own image instead of the strip; kind 10 draws both the
 						// strip column at x 110 and its extra image.
 						if (tileKind == 4) {
 							game.drawImageOn(effectImages[12], (jdx3 - 1)
-									* game.cellSize, (idx3 - 1)
-									* game.cellSize + 1, mapImage.getGraphics());
+									* game.itemColumns, (idx3 - 1)
+									* game.itemColumns + 1, mapImage.getGraphics());
 						}
 						if (tileKind == 10) {
 							game.drawImageOn(effectImages[13], (jdx3 - 1)
-									* game.cellSize, (idx3 - 1)
-									* game.cellSize + 1, mapImage.getGraphics());
+									* game.itemColumns, (idx3 - 1)
+									* game.itemColumns + 1, mapImage.getGraphics());
 						}
 					}
 				}
@@ -1165,7 +1165,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		spriteImages[0] = new Image[4];
 		menu = new ScriptRunner(this);
 		menuScreen = new InventoryScreen(game, this);
-		menuScreen.loadImageSets();
+		menuScreen.loadImages();
 		focusTarget = null;
 		hoverAction = null;
 		counters = new int[4];
@@ -1194,7 +1194,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		enemies = new Layout[slotCount];
 		for (int idx = 0; idx < slotCount; idx++) {
 			enemies[idx] = new Layout();
-			enemies[idx].active = false;
+			enemies[idx].flag = false;
 			enemies[idx].gridSize = 0;
 		}
 		heldSlots = new Layout[5];
@@ -1215,7 +1215,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		if (!game.musicOn || game.saveSlot != 0) {
 			game.loadPlayerData();
 			game.loadBattleState(0);
-			if (game.heroIndex == 0) {
+			if (game.charIndex == 0) {
 				endTurn = true;
 			}
 			if (lastIndex < 30) {
@@ -1224,7 +1224,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		} else {
 			game.resetArrays();
 			for (int idx4 = 0; idx4 < 5; idx4++) {
-				game.counters[idx4] = -1;
+				game.cachedSlots[idx4] = -1;
 				game.skillFlags[idx4] = 0;
 				game.cellValues[idx4] = 0;
 				// -1 marks an empty slot; slots 0, 3 and 4 are set to 0 further down.
@@ -1244,17 +1244,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				cooldowns3[idx7] = 0;
 				achievements[idx7] = 0;
 			}
-			grantStartItem(0);
-			grantStartItem(6);
-			grantStartItem(7);
-			grantStartItem(16);
-			grantStartItem(22);
-			for (int idx8 = 0; idx8 < game.itemCapacity; idx8++) {
+			resetCounter(0);
+			resetCounter(6);
+			resetCounter(7);
+			resetCounter(16);
+			resetCounter(22);
+			for (int idx8 = 0; idx8 < game.enemyCount; idx8++) {
 				game.itemIds[idx8] = -1;
 				game.enemyTypes[idx8] = 0;
 				game.enemyLevels[idx8] = 0;
 			}
-			for (int idx9 = 0; idx9 < game.altItemCapacity; idx9++) {
+			for (int idx9 = 0; idx9 < game.entryCount; idx9++) {
 				game.altItemIds[idx9] = -1;
 				game.entryFlags[idx9] = 0;
 			}
@@ -1287,7 +1287,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			equipment[0] = 0;
 			equipment[3] = 0;
 			equipment[4] = 0;
-			if (game.heroIndex == 0) {
+			if (game.charIndex == 0) {
 				endTurn = true;
 			}
 			if (game.fastMode) {
@@ -1317,10 +1317,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				game.enemyTypes[idx18] = 30;
 				int idx19 = idx18 + 1;
 				// Ids depend on the hero: hero 1 gets 54 here and 56 below.
-				game.itemIds[idx19] = 36 + (game.heroIndex * 18);
+				game.itemIds[idx19] = 36 + (game.charIndex * 18);
 				game.enemyTypes[idx19] = 30;
 				int idx20 = idx19 + 1;
-				game.itemIds[idx20] = 38 + (game.heroIndex * 18);
+				game.itemIds[idx20] = 38 + (game.charIndex * 18);
 				game.enemyTypes[idx20] = 15;
 				int idx21 = idx20 + 1;
 				game.itemIds[idx21] = 72;
@@ -1395,22 +1395,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		unitTable.scratchBuffer[0] = 0;
 		unitTable.scratchBuffer[1] = 20;
 		for (int idx41 = 0; idx41 < 5; idx41++) {
-			loadResource(-2, "h/" + game.heroIndex + "_" + idx41 + ".ani", idx41, 0);
+			loadResource(-2, "h/" + game.charIndex + "_" + idx41 + ".ani", idx41, 0);
 		}
-		loadResource(-2, "h/" + game.heroIndex + "_19.ani", 19, 0);
+		loadResource(-2, "h/" + game.charIndex + "_19.ani", 19, 0);
 		moveRange = 7;
 		baseDelay = 0;
 		lastTurn = 0;
-		player.step = 2;
+		player.size = 2;
 		// With a step of 2 this is 8.
-		tileSize = 16 / player.step;
+		tileSize = 16 / player.size;
 		flagBytes = new byte[2];
 		flagBytes[0] = 0;
 		flagBytes[1] = 0;
 		effects = new Layout[effectCount];
 		for (int idx42 = 0; idx42 < effectCount; idx42++) {
 			effects[idx42] = new Layout();
-			effects[idx42].active = false;
+			effects[idx42].flag = false;
 		}
 		initEnemies();
 		loadAnimations();
@@ -1566,8 +1566,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Deactivate effects whose graphics are no longer needed
       for(int index = 0; index < slotCount; ++index) {
          // Effect kinds 0..42 set paused when spawned, so dropping one clears it.
-         if (enemies[index].active && !this.blockedFlags[enemies[index].kind]) {
-            enemies[index].active = false;
+         if (enemies[index].flag && !this.blockedFlags[enemies[index].kind]) {
+            enemies[index].flag = false;
             if (enemies[index].kind >= 0 && enemies[index].kind <= 42) {
                paused = false;
             }
@@ -1736,7 +1736,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void setAction(int code, int frameCount) {
       // Codes 0 and 1 are taken only once the player's timer has run out and actionTimer2 is at or
       // below zero. Every other code is always taken.
-      if (code != 0 && code != 1 || player.ticks >= player.maxTicks && actionTimer2 <= 0) {
+      if (code != 0 && code != 1 || player.cooldown >= player.delay && actionTimer2 <= 0) {
          // The code splits into target*10+digit. For example 8005 gives target 800 and digit 5,
          // which focuses the player and plays 4 frames; 9006 frees the focus.
          int target = code / 10;
@@ -1796,8 +1796,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (value < 0) {
          return;
       }
-      enemies[frameBudget].x = x;
-      enemies[frameBudget].y = y;
+      enemies[frameBudget].col = x;
+      enemies[frameBudget].row = y;
       enemies[frameBudget].kind = (byte)kind;
       enemies[frameBudget].posY = value;
       enemies[frameBudget].gridSize = 0;
@@ -1810,14 +1810,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
          enemies[frameBudget].size = 3;
       }
 
-      enemies[frameBudget].posX = -100;
-      enemies[frameBudget].active = true;
+      enemies[frameBudget].tick = -100;
+      enemies[frameBudget].flag = true;
       this.advanceEvent();
    }
 
    private void triggerIfInside(int left, int top, int right, int bottom, int trigger) {
-      if (player.x >= left && player.x <= right && player.y >= top && player.y <= bottom) {
-         activateTrigger(trigger, false);
+      if (player.col >= left && player.col <= right && player.row >= top && player.row <= bottom) {
+         triggerAction(trigger, false);
       }
 
    }
@@ -1828,7 +1828,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (tile >= 300 && tile < 330) {
          // A unit that is ready is engaged and damaged, and it targets the player if it had no
          // target. A unit that is not ready only shows a kind-2 event.
-         if (npcs[tile - 300].ticks >= npcs[tile - 300].maxTicks) {
+         if (npcs[tile - 300].cooldown >= npcs[tile - 300].delay) {
             player.target = npcs[tile - 300];
             actionTimer = 10;
             if (npcs[tile - 300].target == null) {
@@ -1841,7 +1841,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             this.damageUnit(tile - 300, damage);
          } else {
-            this.addEvent(npcs[tile - 300].x, npcs[tile - 300].y, 2, 0);
+            this.addEvent(npcs[tile - 300].col, npcs[tile - 300].row, 2, 0);
          }
       }
 
@@ -1866,10 +1866,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             left = this.resolveTile(tileY * mapWidth + tileX - 1);
          }
       } else {
-         tile = this.resolveTile(effect.y * mapWidth + effect.x);
+         tile = this.resolveTile(effect.row * mapWidth + effect.col);
          if (effect.kind == 81 || effect.kind == 82) {
-            right = this.resolveTile(effect.y * mapWidth + effect.x + 1);
-            left = this.resolveTile(effect.y * mapWidth + effect.x - 1);
+            right = this.resolveTile(effect.row * mapWidth + effect.col + 1);
+            left = this.resolveTile(effect.row * mapWidth + effect.col - 1);
          }
       }
 
@@ -1881,20 +1881,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             if (effect.posY < 0 && tile == 490) {
-               activateTrigger(effect.posY, false);
+               triggerAction(effect.posY, false);
             }
          }
       } else if (tile >= 300 || right >= 300 || left >= 300) {
          if (tile == 490) {
-            activateTrigger(effect.posY, false);
+            triggerAction(effect.posY, false);
          }
 
          if (right == 490) {
-            activateTrigger(effect.posY, false);
+            triggerAction(effect.posY, false);
          }
 
          if (left == 490) {
-            activateTrigger(effect.posY, false);
+            triggerAction(effect.posY, false);
          }
       }
 
@@ -2034,8 +2034,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             break;
          }
 
-         enemies[frameBudget].x = tileX;
-         enemies[frameBudget].y = tileY;
+         enemies[frameBudget].col = tileX;
+         enemies[frameBudget].row = tileY;
          enemies[frameBudget].drawX = pixelX + offsetX;
          enemies[frameBudget].drawY = pixelY + offsetY;
          enemies[frameBudget].posY = value;
@@ -2071,13 +2071,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             enemies[slot].size = cachedFrames[type][2];
          }
 
-         enemies[slot].active = true;
+         enemies[slot].flag = true;
          enemies[slot].gridSize = 0;
          enemies[slot].kind = (byte)type;
-         enemies[slot].variant = variant;
+         enemies[slot].direction = variant;
          // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
-         enemies[slot].posX = 0;
+         enemies[slot].tick = 0;
          if (type >= 0 && type <= 42) {
             paused = true;
          }
@@ -2085,10 +2085,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
          switch(type) {
          case 44:
             if (alternateSound) {
-               game.sound.play(14);
+               game.menuPanel.playEffect(14);
                break;
             }
-            game.sound.play(0);
+            game.menuPanel.playEffect(0);
             break;
          case 104:
          case 105:
@@ -2096,7 +2096,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          case 107:
          case 108:
          case 109:
-            game.sound.play(4);
+            game.menuPanel.playEffect(4);
             break;
          default:
             break;
@@ -2111,7 +2111,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       }
 
       // Skip slots still taken by active held effects
-      if (enemies[frameBudget].active && enemies[frameBudget].posX > -1
+      if (enemies[frameBudget].flag && enemies[frameBudget].tick > -1
             && (enemies[frameBudget].kind == 48 || enemies[frameBudget].kind == 49 || enemies[frameBudget].kind == 50
             || enemies[frameBudget].kind == 51 || enemies[frameBudget].kind == 52)) {
          this.advanceEvent();
@@ -2139,14 +2139,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private boolean tryTalk() {
-      if (player.moveState != 0) {
+      if (player.phase != 0) {
          return false;
       }
       TimedNode node = player;
       Object scratchObject = null;
       int scratch = 0;
       int scratch2 = 0;
-      int ahead = this.findFacingTile(node, node.direction, 1);
+      int ahead = this.neighborOfActor(node, node.direction, 1);
       short tile;
       // An off-map cell (-1) reads as 255, which is outside every range tested below.
       if (ahead > -1) {
@@ -2158,24 +2158,24 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Tiles 330..349 stand for speakers[tile - 330]. Speaker type 0 is the main quest, 1 a side
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
-         node.target = speakers[tile - 330];
-         byte speakerType = unitTable.speakerTypes[speakers[tile - 330].id];
+         node.target = enemies2[tile - 330];
+         byte speakerType = unitTable.eData[enemies2[tile - 330].index];
          if (speakerType == 0) {
             if (mainQuestState == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
                // shows that message.
                if (mainQuest[2] / 1000 == 1) {
-                  this.startScript(mainQuest[2] % 1000);
+                  this.startEvent(mainQuest[2] % 1000);
                } else {
-                  game.showMessage(1, mainQuest[2]);
+                  game.setMessage(1, mainQuest[2]);
                }
             } else if (mainQuestState == 1) {
                this.checkQuest(mainQuestRequirement[0], mainQuest[6], mainQuestRequirement[1], mainQuest[4], mainQuest[5], mainQuestProgress, false);
             }
          } else if (speakerType == 1) {
-            this.talkToSpeaker(speakers[tile - 330].id);
+            this.talkToSpeaker(enemies2[tile - 330].index);
          } else {
-            this.interactSpeaker(speakers[tile - 330].id);
+            this.interactSpeaker(enemies2[tile - 330].index);
          }
 
          node.interaction = 1;
@@ -2185,7 +2185,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return false;
          }
 
-         int farAhead = this.findFacingTile(node, node.direction, 2);
+         int farAhead = this.neighborOfActor(node, node.direction, 2);
          short farTile;
          if (farAhead > -1) {
             farTile = tiles[farAhead];
@@ -2194,7 +2194,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (farTile >= 330 && farTile < 350) {
-            this.interactSpeaker(speakers[farTile - 330].id);
+            this.interactSpeaker(enemies2[farTile - 330].index);
             node.interaction = 1;
          }
       }
@@ -2205,8 +2205,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    public boolean canFinishStage(int character, int level, byte stageValue, int unused) {
       int bonus = 0;
-      if (game.bonusLevel > 0) {
-         bonus = game.bonusAmount;
+      if (game.bgFrame > 0) {
+         bonus = game.sceneId;
       }
 
       // Only character 0 at stage 4 can finish, at level 25 plus the bonus. The bonus counts only
@@ -2224,7 +2224,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // Outside stage 4, a kind-0 quest counts as done only when actually talked to, never for
          // a check alone.
          if (stage == 4) {
-            done = this.canFinishStage(game.charIndex, player.level, stage, 0);
+            done = this.canFinishStage(game.charIndex, player.startDelay, stage, 0);
             break;
          }
          if (checkOnly) {
@@ -2237,15 +2237,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
          if (target > -1) {
             // Items whose flag has a ten-thousands digit of 1 need just one copy, checked with the
             // other hasItem mode.
-            if (unitTable.itemFlags[target] / 100000 == 1) {
-               if (game.hasItem(target, (byte)1, true)) {
+            if (unitTable.codes[target] / 100000 == 1) {
+               if (game.hasQuantity(target, (byte)1, true)) {
                   done = true;
                }
                break;
             }
 
             if (questStatus[15] == 1 && target == 23) {
-               if (game.hasItem(target, required, true)) {
+               if (game.hasQuantity(target, required, true)) {
                   done = true;
                   noticeTimers[1] = 10;
                   noticeQuest = 1;
@@ -2253,7 +2253,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             }
 
-            if (game.hasItem(target, required, false)) {
+            if (game.hasQuantity(target, required, false)) {
                done = true;
             }
          }
@@ -2273,12 +2273,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (!checkOnly) {
          if (done) {
             if (successMessage / 1000 == 1) {
-               this.startScript(successMessage % 1000);
+               this.startEvent(successMessage % 1000);
             } else {
-               game.showMessage(2, successMessage);
+               game.setMessage(2, successMessage);
             }
          } else {
-            game.showMessage(3, failMessage);
+            game.setMessage(3, failMessage);
          }
       }
 
@@ -2287,13 +2287,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    public void talkToSpeaker(byte speaker) {
       int scratch = 0;
-      byte quest = unitTable.speakerQuests[speaker];
+      byte quest = unitTable.aData[speaker];
       if (questStatus[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
          if (questsLocked) {
             game.showEvent(71, 0);
          } else {
-            game.showMessage(1, questData[quest][2]);
+            game.setMessage(1, questData[quest][2]);
          }
       } else if (questStatus[quest] == 1) {
          this.checkQuest(questRequirements[quest][0], questData[quest][6], questRequirements[quest][1], questData[quest][4], questData[quest][5], this.getQuestCounter(quest, 1), false);
@@ -2314,32 +2314,32 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // changes nothing.
       if (code != -1) {
          for(int index = 0; index < speakerCount; ++index) {
-            if (unitTable.speakerCodes[speakers[index].id] == code) {
-               unitTable.speakerQuests[speakers[index].id] = quest;
-               unitTable.speakerTypes[speakers[index].id] = speakerType;
+            if (unitTable.jVals[enemies2[index].index] == code) {
+               unitTable.aData[enemies2[index].index] = quest;
+               unitTable.eData[enemies2[index].index] = speakerType;
                return;
             }
          }
          return;
       }
 
-      unitTable.activeStage = stage;
-      unitTable.activeStep = 0;
+      unitTable.state = stage;
+      unitTable.rowMode = 0;
    }
 
    private void addQuest(byte quest, byte kind) {
       // questTotal must stay below the length of the tracking arrays; no bound is checked.
-      questIds[questTotal] = quest;
-      questKinds[questTotal] = kind;
-      questCounters[questTotal] = 0;
-      questMarks[questTotal] = 0;
-      ++questTotal;
+      effectType[cursor] = quest;
+      effectValue[cursor] = kind;
+      counts[cursor] = 0;
+      cooldownBytes[cursor] = 0;
+      ++cursor;
    }
 
    private byte getQuestCounter(byte quest, int kind) {
-      for(int index = 0; index < questTotal; ++index) {
-         if (questKinds[index] == kind && questIds[index] == quest) {
-            return questCounters[index];
+      for(int index = 0; index < cursor; ++index) {
+         if (effectValue[index] == kind && effectType[index] == quest) {
+            return counts[index];
          }
       }
 
@@ -2350,13 +2350,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int scratch = -1;
       byte limit = -1;
 
-      for(int index = 0; index < questTotal; ++index) {
+      for(int index = 0; index < cursor; ++index) {
          int goal = -1;
          // Only tracked side quests whose requirement kind is 2 (counted progress) have a goal;
          // others leave goal at -1 and are skipped.
-         if (questKinds[index] == 1 && questRequirements[questIds[index]][0] == 2) {
-            goal = questData[questIds[index]][6];
-            limit = questRequirements[questIds[index]][1];
+         if (effectValue[index] == 1 && questRequirements[effectType[index]][0] == 2) {
+            goal = questData[effectType[index]][6];
+            limit = questRequirements[effectType[index]][1];
          }
 
          if (goal > -1) {
@@ -2364,16 +2364,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             switch(goal / 10000) {
             case 0:
                if (target == goal % 100) {
-                  if (questCounters[index] < limit) {
-                     ++questCounters[index];
+                  if (counts[index] < limit) {
+                     ++counts[index];
                   }
                   return;
                }
                break;
             case 1:
                if (item == goal % 100) {
-                  if (questCounters[index] < limit) {
-                     ++questCounters[index];
+                  if (counts[index] < limit) {
+                     ++counts[index];
                   }
                   return;
                }
@@ -2381,8 +2381,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 2:
                if (target == goal % 100 && area == goal % 10000 / 100) {
                   noticeQuest = index;
-                  if (questCounters[index] < limit) {
-                     ++questCounters[index];
+                  if (counts[index] < limit) {
+                     ++counts[index];
                   }
                   noticeTimers[0] = 10;
                   return;
@@ -2390,8 +2390,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 3:
                if (target == goal % 100 && group == goal % 10000 / 100) {
-                  if (questCounters[index] < limit) {
-                     ++questCounters[index];
+                  if (counts[index] < limit) {
+                     ++counts[index];
                   }
                   return;
                }
@@ -2410,7 +2410,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          this.assignQuest(questData[quest][0], quest, kind);
       }
 
-      this.updateQuest(quest, kind);
+      this.removeEntry(quest, kind);
    }
 
    public void applyPenalty(byte quest, byte kind, int column, byte slot) {
@@ -2424,9 +2424,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                playerStats[3] = 0;
             }
          } else if (questData[quest][column] == 1) {
-            game.money -= questData[quest][8] / 2;
-            if (game.money < 0) {
-               game.money = 0;
+            game.gold -= questData[quest][8] / 2;
+            if (game.gold < 0) {
+               game.gold = 0;
             }
          }
       } else if (questData[quest][column] == 0) {
@@ -2435,9 +2435,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             playerStats[3] = 0;
          }
       } else if (questData[quest][column] == 1) {
-         game.money -= Prices.costOf(questRequirements[quest][slot]) / 2;
-         if (game.money < 0) {
-            game.money = 0;
+         game.gold -= Prices.costOf(questRequirements[quest][slot]) / 2;
+         if (game.gold < 0) {
+            game.gold = 0;
          }
       }
    }
@@ -2482,9 +2482,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
             }
             if (this.effectValue[i2] == b2 && this.effectType[i2] == b1) {
-                applyDamage(b1, b2, 7, (byte) 8);
-                applyDamage(b1, b2, 9, (byte) 2);
-                applyDamage(b1, b2, 10, (byte) 3);
+                applyPenalty(b1, b2, 7, (byte) 8);
+                applyPenalty(b1, b2, 9, (byte) 2);
+                applyPenalty(b1, b2, 10, (byte) 3);
                 if (i2 == this.cursor - 1) {
                     this.effectValue[i2] = -1;
                     this.effectType[i2] = -1;
@@ -2527,7 +2527,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Without a linked target the pending pair comes from unitTable, otherwise from the
         // per-index arrays of the selected node.
         if (this.player.next == null || this.selected == null) {
-            b = unitTable.pendingType;
+            b = unitTable.rowMode;
             b2 = unitTable.state;
         } else {
             if (lastIndex == 9) {
@@ -2572,13 +2572,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // further.
                 if (result == 1) {
                     if (this.player.next == null || this.selected == null) {
-                        unitTable.pendingType = -1;
+                        unitTable.rowMode = -1;
                         unitTable.state = -1;
                     } else {
                         unitTable.eData[this.selected.index] = -1;
                         unitTable.aData[this.selected.index] = -1;
                     }
-                    runStep(itemIds[1], lastIndex, (byte) 0);
+                    assignQuest(itemIds[1], lastIndex, (byte) 0);
                     if (codes[0] > 1) {
                         comboState = codes[0];
                         turnLimit = codes[1];
@@ -2616,7 +2616,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 switch (codes[0]) {
                     case 1:
-                        game.useSkill(itemIds[6], (int) codes[1], false);
+                        game.removeQuantity(itemIds[6], (int) codes[1], false);
                         break;
                     case 2:
                         comboState = 0;
@@ -2635,7 +2635,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (game.loadPhase == 1) {
                 // A new effect needs a free slot; cursor counts the used entries.
                 if (this.cursor < this.maxSlots) {
-                    game.lastTrigger = 5;
+                    game.delay = 5;
                     this.mode = b2;
                     game.setMessage(34, 2);
                 } else {
@@ -2653,9 +2653,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (unitTable.codes[tileLookup[b2][6]] / 100000 == 1) {
                                 game.removeItem(tileLookup[b2][6]);
                             } else if (flags[15] == 1) {
-                                game.useSkill(tileLookup[b2][6], (int) itemParams[b2][1], true);
+                                game.removeQuantity(tileLookup[b2][6], (int) itemParams[b2][1], true);
                             } else {
-                                game.useSkill(tileLookup[b2][6], (int) itemParams[b2][1], false);
+                                game.removeQuantity(tileLookup[b2][6], (int) itemParams[b2][1], false);
                             }
                         }
                         break;
@@ -2693,12 +2693,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // A result of 2 or more shows the message, but only exactly 1 applies the entry.
         if (result == 1) {
-            canUseItem(b2, b);
+            addQuest(b2, b);
             unitTable.eData[this.selected.index] = -1;
             unitTable.aData[this.selected.index] = -1;
-            unitTable.pendingType = -1;
+            unitTable.rowMode = -1;
             unitTable.state = -1;
-            runStep(iArr[1], b2, b);
+            assignQuest(iArr[1], b2, b);
             if (b == 1) {
                 this.flags[b2] = 1;
             }
@@ -2831,7 +2831,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 startEvent(itemIds[2] % 1000);
             } else {
                 game.loadResource(1, itemIds[2]);
-                runStep(itemIds[0], lastIndex, (byte) 0);
+                assignQuest(itemIds[0], lastIndex, (byte) 0);
             }
         }
         // Index 10 always sets selection 1; index 22 only if nothing set it yet.
@@ -2945,7 +2945,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void resetCounter(int i) {
         this.achievements[i] = 1;
-        this.subCounters[i] = 0;
+        this.cooldowns3[i] = 0;
         this.delays[i] = 0;
     }
 
@@ -3245,7 +3245,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void resetActionState() {
-        this.player.timeout = 0;
+        this.player.tick = 0;
         this.player.phase = 0;
         this.player.elapsed = this.player.duration;
         this.stats[2] = this.maxEnergy;
@@ -3292,7 +3292,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         if (!game.exiting) {
-            spawnEvent(46, this.player.selectedSlot, this.player.value, 3, -8, (byte) -1, 0);
+            spawnEffect(46, this.player.col, this.player.row, 3, -8, (byte) -1, 0);
             unlockLevelSkills();
         }
         recalcStats();
@@ -3347,12 +3347,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             i2 += this.stats[5];
             if (this.player.speed2 <= 0 && game.randomRange(0, 100) < 5) {
                 this.hitCount = 0;
-                this.player.timeout = 0;
+                this.player.tick = 0;
                 this.player.phase = 5;
                 i2 *= 2;
-                spawnEvent(44, this.player.selectedSlot, this.player.value, 0, 0, (byte) -1, 0);
+                spawnEffect(44, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
             }
-            spawnEvent(45, this.player.selectedSlot, this.player.value, 0, 0, (byte) -1, 0);
+            spawnEffect(45, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
         }
         // A non-negative amount is replaced by a negated roll for each unit in turn, so only the
         // last unit's threshold decides the result. With unitCount 0 the positive amount is kept
@@ -3360,8 +3360,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (i2 >= 0) {
             if (!this.debugOn) {
                 for (int index = 0; index < this.unitCount; index++) {
-                    if (this.statusTimers[3] < this.npcs[index].threshold) {
-                        i2 = game.randomRange(0, this.npcs[index].threshold + 1) * -1;
+                    if (this.statusTimers[3] < this.npcs[index].accuracy) {
+                        i2 = game.randomRange(0, this.npcs[index].accuracy + 1) * -1;
                     } else {
                         i2 = 0;
                     }
@@ -3385,10 +3385,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.energyGain = i2;
         } else if (this.fastMode) {
             this.busy2 = true;
-            moveTo(this.score, this.lastTrigger + 1);
+            movePlayerTo(this.score, this.lastTrigger + 1);
         }
         // The shown number is the negated change, so a loss of 7 appears as 7.
-        addEvent(this.player.selectedSlot, this.player.value, 1, -1 * i2);
+        addEvent(this.player.col, this.player.row, 1, -1 * i2);
         this.player.active = true;
         // elapsed is clamped at zero; only state 1 moves to state 5 on reaching it.
         if (this.player.elapsed <= 0) {
@@ -3588,10 +3588,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // loop runs zero times.
             unitTable.flagCount = buf[0x0];
             if (unitTable.flagCount > 0) {
-                game.menuPanel.menuBottomY = true;
+                game.menuPanel.paused = true;
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.labelNames = new String[buf[0x0]];
+                unitTable.rowLabels = new String[buf[0x0]];
                 unitTable.aRows = new byte[buf[0x0]][10];
                 unitTable.hVals = new int[buf[0x0]];
                 unitTable.gVals = new int[buf[0x0]];
@@ -3600,7 +3600,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.loadData(0, (RecordStoreUtil.readUnsignedShort(ids, i*2)), i, 0);
                 }
             } else {
-                game.menuPanel.menuBottomY = false;
+                game.menuPanel.paused = false;
             }
             stream.read(buf, 0, 1);
             cgCount = buf[0x0];
@@ -3628,7 +3628,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 unitTable.jVals = new int[buf[0]];
                 unitTable.eData = new byte[buf[0]];
                 unitTable.aData = new byte[buf[0]];
-                unitTable.x = -1;
+                unitTable.rowMode = -1;
                 unitTable.state = -1;
                 for (int i = 0; i < buf[0]; i++) {
                     unitTable.eData[i] = (byte) -1;
@@ -3782,45 +3782,45 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void initSprite (Config sprite, short id, byte row, byte x, byte y) {
         int spare = 0;
         int consume = 0;
-        sprite.rowIndex = row;
-        sprite.tileX = x;
+        sprite.index = row;
+        sprite.col = x;
         sprite.maxLevel = x;
-        sprite.tileY = y;
+        sprite.row = y;
         sprite.score = y;
-        sprite.id = id;
+        sprite.offsetX = id;
         if (id >= 300 && id < 330) {
-            sprite.duration = (unitTable.aRows[sprite.rowIndex])[7];
-            sprite.maxPower = (unitTable.aRows[sprite.rowIndex])[7];
+            sprite.duration = (unitTable.aRows[sprite.index])[7];
+            sprite.elapsed = (unitTable.aRows[sprite.index])[7];
             // The level is read as unsigned and is at least 1. It then adds sceneId when bgFrame
             // is positive, and 10 times one extras entry for the listed bgTileX pairs.
-            sprite.effectiveLevel = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.rowIndex])[3]);
-            if (sprite.effectiveLevel <= 0) {
-                sprite.effectiveLevel = 1;
+            sprite.startDelay = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
+            if (sprite.startDelay <= 0) {
+                sprite.startDelay = 1;
             }
             if (game.bgFrame > 0) {
-                sprite.effectiveLevel += game.sceneId;
+                sprite.startDelay += game.sceneId;
             }
             if (game.bgTileX == 98 || game.bgTileX == 77) {
-                sprite.effectiveLevel += game.extras[0]*10;
+                sprite.startDelay += game.extras[0]*10;
             }
             else if (game.bgTileX == 97 || game.bgTileX == 76) {
-                sprite.effectiveLevel += game.extras[1]*10;
+                sprite.startDelay += game.extras[1]*10;
             }
             else if (game.bgTileX == 100 || game.bgTileX == 79) {
-                sprite.effectiveLevel += game.extras[2]*10;
+                sprite.startDelay += game.extras[2]*10;
             }
             else if (game.bgTileX == 95 || game.bgTileX == 80) {
-                sprite.effectiveLevel += game.extras[3]*10;
+                sprite.startDelay += game.extras[3]*10;
             }
-            if ((sprite.effectiveLevel/4) > 10) {
+            if ((sprite.startDelay/4) > 10) {
                 int levelCap = 10;
             }
-            byte unitType = (unitTable.aRows[sprite.rowIndex])[9];
+            byte unitType = (unitTable.aRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
                 // At level 2, damage is 3*(5+50) = 165. The random span (5+2*level)/10 is 0 below
                 // level 3 because of integer division.
-                sprite.damage = 3*(5+(sprite.effectiveLevel*25));
-                sprite.accuracy = 5+(sprite.effectiveLevel*5)+game.randomRange(0, (5+(sprite.effectiveLevel*2))/10);
+                sprite.power = 3*(5+(sprite.startDelay*25));
+                sprite.accuracy = 5+(sprite.startDelay*5)+game.randomRange(0, (5+(sprite.startDelay*2))/10);
                 // attackCooldown is a single field, so the last sprite initialised decides its
                 // value.
                 this.attackCooldown = 14;
@@ -3832,18 +3832,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
             else {
                 // At level 2, damage is 80. Class 1 cuts that to 60, type 1 then adds 3/2 of it
                 // (80 becomes 200), and type 2 keeps nine tenths.
-                sprite.damage = 20+(sprite.effectiveLevel*30);
-                sprite.accuracy = 5+(sprite.effectiveLevel*3)+game.randomRange(0, 5+(sprite.effectiveLevel*2));
-                if ((unitTable.aRows[sprite.rowIndex])[5] == 1) {
-                    sprite.damage = 3*sprite.damage/4;
-                    sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.effectiveLevel*2));
+                sprite.power = 20+(sprite.startDelay*30);
+                sprite.accuracy = 5+(sprite.startDelay*3)+game.randomRange(0, 5+(sprite.startDelay*2));
+                if ((unitTable.aRows[sprite.index])[5] == 1) {
+                    sprite.power = 3*sprite.power/4;
+                    sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.startDelay*2));
                 }
                 if (unitType == 1) {
-                    sprite.damage += 3*sprite.damage/2;
+                    sprite.power += 3*sprite.power/2;
                 }
                 else if (unitType == 2) {
-                    sprite.damage = (9*sprite.damage)/10;
-                    sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.effectiveLevel*2));
+                    sprite.power = (9*sprite.power)/10;
+                    sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.startDelay*2));
                 }
                 else if (unitType == 4) {
                     sprite.paused2 = true;
@@ -3851,44 +3851,44 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.attackCooldown = 8;
             }
             // Damage is kept at least 1.
-            if (sprite.damage <= 0) {
-                sprite.damage = 1;
+            if (sprite.power <= 0) {
+                sprite.power = 1;
             }
             // When mapHeader[2] is 1, no unit claims its tile. Otherwise a unit claims it unless
             // active3 is set.
             if (this.mapHeader[2] == 1) {
-                sprite.usable = false;
+                sprite.active = false;
                 sprite.active3 = false;
             }
             else {
                 consume = 1;
                 if (sprite.active3) {
                     sprite.level = id-300;
-                    sprite.usable = false;
+                    sprite.active = false;
                     consume = 0;
                 }
                 if (consume != 0) {
-                    consumeTile(sprite);
+                    placeActor(sprite);
                 }
             }
         }
         else {
-            byte itemType = (unitTable.oRows[sprite.rowIndex])[3];
-            byte itemKind = (unitTable.oRows[sprite.rowIndex])[0];
+            byte itemType = (unitTable.oRows[sprite.index])[3];
+            byte itemKind = (unitTable.oRows[sprite.index])[0];
             if (itemKind >= 50 && itemKind <= 53) {
                 sprite.duration /= 2;
-                sprite.maxPower /= 2;
+                sprite.elapsed /= 2;
             }
             // Object type 9 claims no tile while mapHeader[2] is below 3.
             if (itemType == 9 && mapHeader[2] < 3) {
-                sprite.usable = false;
+                sprite.active = false;
                 sprite.active3 = false;
             }
             else {
-                consumeTile(sprite);
+                placeActor(sprite);
             }
         }
-        sprite.stage = 0x2;
+        sprite.phase = 0x2;
     }
 
     /**
@@ -3901,41 +3901,41 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // points.
         if (game.finished) {
             if (this.pointCount > 0) {
-                this.player.tileX = this.tileData[point*3];
-                this.player.tileY = this.tileData[point*3+1];
+                this.player.col = this.tileData[point*3];
+                this.player.row = this.tileData[point*3+1];
             }
         }
         else {
             game.finished = true;
         }
-        this.player.maxPower = this.player.power;
+        this.player.elapsed = this.player.duration;
         this.player.phase = 0;
         this.player.speed2 = 0;
-        this.player.step = 0;
+        this.player.tick = 0;
         this.actionTimer2 = 0;
         this.player.facing = -1;
         int attempt = 0;
-        int startX = this.player.tileX;
-        int startY = this.player.tileY;
+        int startX = this.player.col;
+        int startY = this.player.row;
         while (true) {
             // Cell values above 250 count as taken. Random tries stay within a few tiles of the
             // start and are clamped to 1..size-2, so a border cell is never chosen. There is no
             // limit on tries.
-            if ((this.tiles[this.player.tileY*mapWidth+this.player.tileX]) > 250) {
-                this.player.tileX = startX+(game.randomRange(1, 6))-3;
-                this.player.tileY = startY+(game.randomRange(1, 6))-3;
-                if (this.player.tileX < 1) {
-                    this.player.tileX = 1;
+            if ((this.tiles[this.player.row*mapWidth+this.player.col]) > 250) {
+                this.player.col = startX+(game.randomRange(1, 6))-3;
+                this.player.row = startY+(game.randomRange(1, 6))-3;
+                if (this.player.col < 1) {
+                    this.player.col = 1;
                 }
-                else if (this.player.tileX > mapWidth-2) {
-                    this.player.tileX = mapWidth-2;
+                else if (this.player.col > mapWidth-2) {
+                    this.player.col = mapWidth-2;
                 }
-                if (this.player.tileY < 1) {
-                    this.player.tileY = 1;
+                if (this.player.row < 1) {
+                    this.player.row = 1;
                     continue;
                 }
-                if (this.player.tileY > mapHeight-2) {
-                    this.player.tileY = mapHeight-2;
+                if (this.player.row > mapHeight-2) {
+                    this.player.row = mapHeight-2;
                     continue;
                 }
                 continue;
@@ -3944,16 +3944,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // The cell's previous value is kept in player.offsetY so swapOccupancy can restore it. The
         // value 490 marks the player's cell.
-        this.player.offsetY = tiles[this.player.tileY * mapWidth + this.player.tileX];
-        tiles[this.player.tileY * mapWidth + this.player.tileX] = 490;
+        this.player.offsetY = tiles[this.player.row * mapWidth + this.player.col];
+        tiles[this.player.row * mapWidth + this.player.col] = 490;
         setPixelPosition(player);
     }
 
     public void setPixelPosition (TimedNode la) {
         // Tiles are 16 pixels and the point is the cell centre, pushed 4 pixels down. For example,
         // tile (3,2) gives (56,44).
-        la.pixelX = la.tileX * 16 + 0x8;
-        la.pixelY = la.tileY * 16 + 0x8 + 4;
+        la.pixelX = la.col * 16 + 0x8;
+        la.pixelY = la.row * 16 + 0x8 + 4;
     }
 
     public void centerViewOn (int x, int y) {
@@ -3991,7 +3991,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // value is saved, and the unit id is written in its place.
         this.tiles[from] = la.offsetY;
         la.offsetY = this.tiles[to];
-        this.tiles[to] = la.id;
+        this.tiles[to] = la.offsetX;
     }
 
     public void updateViewport () {
@@ -4008,7 +4008,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (viewTop < 0) {
             viewTop = 0;
         }
-        viewRight = viewLeft+(game.areaWidth/16)+game.extraCols;
+        viewRight = viewLeft+(game.areaWidth/16)+game.scrollOffset;
         viewBottom = viewTop+(game.areaHeight/16)+game.scrollLimit;
         byte width = mapWidth;
         byte height = mapHeight;
@@ -4129,9 +4129,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 fromRow = viewBottom;
                 toRow = viewBottom;
                 shiftCols = 0;
-                shiftRows = game.bufferRows-1;
-                width = 16*game.bufferCols;
-                height = 16*game.bufferRows-16*1;
+                shiftRows = game.tileRows-1;
+                width = 16*game.tileCols;
+                height = 16*game.tileRows-16*1;
                 break;
             case 1:
                 srcX = 0;
@@ -4144,8 +4144,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 toRow = viewTop;
                 shiftCols = 0;
                 shiftRows = 0;
-                width = 16*game.bufferCols;
-                height = 16*game.bufferRows-16;
+                width = 16*game.tileCols;
+                height = 16*game.tileRows-16;
                 destY = 16;
                 break;
             case 2:
@@ -4157,10 +4157,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 toCol = viewRight;
                 fromRow = viewTop;
                 toRow = viewBottom;
-                shiftCols = game.bufferCols-1;
+                shiftCols = game.tileCols-1;
                 shiftRows = 0;
-                width = 16*game.bufferCols-16;
-                height = 16*game.bufferRows;
+                width = 16*game.tileCols-16;
+                height = 16*game.tileRows;
                 break;
             case 3:
                 srcX = 0;
@@ -4173,8 +4173,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 toRow = viewBottom;
                 shiftCols = 0;
                 shiftRows = 0;
-                width = 16*game.bufferCols-16;
-                height = 16*game.bufferRows;
+                width = 16*game.tileCols-16;
+                height = 16*game.tileRows;
                 destX = 16;
                 break;
         }
@@ -4231,7 +4231,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 // This is true only when tileId is 0, b is not 2 and the effect is 5. In that case
                 // the resource for row 2 is loaded instead of row b.
-                if (!(this.game.tileId != 0 || b == 2 || b2 != 5)) {
+                if (!(this.game.bgTileX != 0 || b == 2 || b2 != 5)) {
                     b = (byte) 2;
                 }
                 this.game.loadResource(0, this.unitTable.dVals[b]);
@@ -4242,10 +4242,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public boolean isOnStairs() {
         if (this.game.charIndex == 0) {
             // Character 0 accepts tiles 115 and 122, while the others accept only 115.
-            if (this.game.tileId == 115 || this.game.tileId == 122) {
+            if (this.game.bgTileX == 115 || this.game.bgTileX == 122) {
                 return true;
             }
-        } else if (this.game.tileId == 115) {
+        } else if (this.game.bgTileX == 115) {
             return true;
         }
         return false;
@@ -4295,7 +4295,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (this.mode2 == 1) {
                         retryLevel();
                     } else if (this.state == 5) {
-                        this.game.menuPanel.onReset();
+                        this.game.menuPanel.stopMidi();
                         this.game.changeState(5);
                     }
                 }
@@ -4307,7 +4307,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         return;
                     }
                     // while the menu panel is shown only the key that closes it is handled
-                    if (this.game.menuPanel.shown && keyCode != -6) {
+                    if (this.game.menuPanel.loading && keyCode != -6) {
                         return;
                     }
                     if (this.game.choice > 0) {
@@ -4315,7 +4315,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (this.game.choice == 1) {
                                 if (this.alertActive) {
                                     int point;
-                                    if (this.game.tileId == 92) {
+                                    if (this.game.bgTileX == 92) {
                                         point = 0;
                                     } else {
                                         point = 1;
@@ -4334,7 +4334,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             break;
                                         case 5:
                                             if (this.mode > -1) {
-                                                tryMove((byte) 1, this.mode, this.tileLookup[this.mode], this.itemParams[this.mode]);
+                                                applyEntry((byte) 1, this.mode, this.tileLookup[this.mode], this.itemParams[this.mode]);
                                             }
                                             break;
                                         case 20:
@@ -4440,18 +4440,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case -7:
-                            if (this.player.phase != 2 && this.player.frame == this.player.lastFrame && !this.bonusActive2) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && !this.bonusActive2) {
                                 setState((byte) 2);
-                                this.game.menuPanel.requested = true;
+                                this.game.menuPanel.locked = true;
                             }
                             break;
                         case -6:
-                            if (!this.game.menuPanel.shown) {
-                                this.game.menuPanel.shown = true;
-                                this.game.menuPanel.onReset();
+                            if (!this.game.menuPanel.loading) {
+                                this.game.menuPanel.loading = true;
+                                this.game.menuPanel.stopMidi();
                                 break;
                             }
-                            this.game.menuPanel.shown = false;
+                            this.game.menuPanel.loading = false;
                             break;
                         case '#':
                             if (this.buffs[1] > -1) {
@@ -4462,10 +4462,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // Skill keys '*', '1' and '7' use equipment slots 2, 0 and 1. A cast
                             // costs half of getCost, rounded down, taken from stats[2]. Example:
                             // charIndex 0, skill 3 at level 2 costs (30 + 40) / 2 = 35.
-                            if (this.player.phase != 2 && this.player.frame == this.player.lastFrame && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
                                 int cost = getCost(this.equipment[2]) / 2;
                                 if (this.stats[2] >= cost) {
-                                    this.game.menuPanel.onReset();
+                                    this.game.menuPanel.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     // Storing skill+1 keeps speed2 above zero while the skill
@@ -4475,12 +4475,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     updateCooldown(2);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
-                                    beginSkill(this.equipment[2]);
+                                    increaseCounter(this.equipment[2]);
                                 }
                             }
                             break;
                         case '0':
-                            if (this.player.phase != 2 && this.player.frame == this.player.lastFrame) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size) {
                                 this.menuScreen.cursorImages = new Image[1];
                                 try {
                                     // If loading fails, the array keeps a null element and state 4
@@ -4492,22 +4492,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '1':
-                            if (this.player.phase != 2 && this.player.frame == this.player.lastFrame && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
                                 int cost = getCost(this.equipment[0]) / 2;
                                 if (this.stats[2] >= cost) {
-                                    this.game.menuPanel.onReset();
+                                    this.game.menuPanel.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     this.player.speed2 = (byte) (this.equipment[0] + 1);
                                     updateCooldown(0);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
-                                    beginSkill(this.equipment[0]);
+                                    increaseCounter(this.equipment[0]);
                                 }
                             }
                             break;
                         case '3':
-                            if (this.player.phase != 2 && this.player.frame == this.player.lastFrame && this.equipment[3] > -1) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[3] > -1) {
                                 if (!this.bonusActive2) {
                                     // Action cooldowns live at offset 16 in cooldowns3, after the
                                     // skill cooldowns. A second press only clears the flag and
@@ -4517,7 +4517,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         this.player.tick = 0;
                                         this.player.phase = 6;
                                         this.delays[this.equipment[3] + 16]++;
-                                        beginAction(this.equipment[3]);
+                                        tickCounter(this.equipment[3]);
                                         this.bonusActive2 = true;
                                         this.cooldowns3[this.equipment[3] + 16] = getBaseChance();
                                     }
@@ -4527,17 +4527,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '7':
-                            if (this.player.phase != 2 && this.player.frame == this.player.lastFrame && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
                                 int cost = getCost(this.equipment[1]) / 2;
                                 if (this.stats[2] >= cost) {
-                                    this.game.menuPanel.onReset();
+                                    this.game.menuPanel.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     this.player.speed2 = (byte) (this.equipment[1] + 1);
                                     updateCooldown(1);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
-                                    beginSkill(this.equipment[1]);
+                                    increaseCounter(this.equipment[1]);
                                 }
                             }
                             break;
@@ -4552,10 +4552,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
                 case 2:
                 case 13:
-                    this.menuScreen.onKey(keyCode);
+                    this.menuScreen.keyPressed(keyCode);
                     break;
                 case 3:
-                    this.menu.onKey(keyCode);
+                    this.menu.handleKey(keyCode);
                     break;
                 case 4:
                     // The image is dropped on leaving, and the key only works once animationTick
@@ -4568,7 +4568,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 case 5:
                     if (this.game.choice > -1) {
                         if (keyCode == -5 || keyCode == 53 || keyCode == -7) {
-                            this.game.menuPanel.onReset();
+                            this.game.menuPanel.stopMidi();
                             if (this.game.choice == 1) {
                                 clearStates();
                                 this.game.cachedSlots[2] = -1;
@@ -4582,7 +4582,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 this.cooldown2 = 10;
                                 setState((byte) 1);
                             } else {
-                                this.game.menuPanel.onReset();
+                                this.game.menuPanel.stopMidi();
                                 this.game.changeState(5);
                             }
                             this.game.choice = -1;
@@ -4607,11 +4607,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             case -7:
                             case -5:
-                                if (entryAt(this.selectedMap) > -1) {
+                                if (clampIndex(this.selectedMap) > -1) {
                                     // The state is assigned directly rather than through setState
                                     // before the screen opens.
                                     this.state = 1;
-                                    openScreen(entryAt(this.selectedMap), 0);
+                                    openScreen(clampIndex(this.selectedMap), 0);
                                 }
                                 break;
                             case -4:
@@ -4660,8 +4660,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = 0;
         if (i <= 2) {
             bonus = 0;
-        } else if (this.game.tier > 0) {
-            bonus = 1 + this.achievements[(i - 2) + 5 + (this.game.tier * 2)] / 2;
+        } else if (this.game.arrangement > 0) {
+            bonus = 1 + this.achievements[(i - 2) + 5 + (this.game.arrangement * 2)] / 2;
         }
         return bonus;
     }
@@ -4804,7 +4804,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetY > 0) {
             return;
         }
-        if (i < this.mapHeight - this.game.visibleRows) {
+        if (i < this.mapHeight - this.game.menuSpacing) {
             if (this.hasTarget) {
                 this.moveX -= this.tileSize;
             }
@@ -4848,7 +4848,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetX > 0) {
             return;
         }
-        if (i < this.mapWidth - this.game.visibleCols) {
+        if (i < this.mapWidth - this.game.cursorMin) {
             if (this.hasTarget) {
                 this.moveY -= this.tileSize;
             }
@@ -4869,7 +4869,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetX > 0) {
             return;
         }
-        if (i > this.game.colMargin) {
+        if (i > this.game.cursorMax) {
             if (this.hasTarget) {
                 this.moveY += this.tileSize;
             }
@@ -4891,7 +4891,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.row--;
             swapOccupancy(unit, ((unit.row + 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.frame = 0;
+            unit.gridSize = 0;
             unit.direction = 0;
         }
     }
@@ -4920,7 +4920,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.col++;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col - 1, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.frame = 0;
+            unit.gridSize = 0;
             unit.direction = 1;
         }
     }
@@ -4946,7 +4946,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.row++;
             swapOccupancy(unit, ((unit.row - 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.frame = 0;
+            unit.gridSize = 0;
             unit.direction = 2;
         }
     }
@@ -4972,7 +4972,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.col--;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col + 1, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.frame = 0;
+            unit.gridSize = 0;
             unit.direction = 3;
         }
     }
@@ -5019,7 +5019,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // cases, and is left unchanged for charIndex 1 there.
         this.game.checksum = this.game.cachedSlots[3];
         if (this.game.cachedSlots[3] == -1) {
-            setLayerSprite(2, 0, true, 0);
+            loadSprite(2, 0, true, 0);
             if (this.game.charIndex == 0) {
                 this.endTurn = true;
             }
@@ -5030,25 +5030,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             this.unitTable.splitCode(this.game.cachedSlots[3]);
             if (this.unitTable.parts[1] - offset == 9) {
-                setLayerSprite(2, 0, false, 0);
+                loadSprite(2, 0, false, 0);
                 if (this.game.charIndex == 0) {
                     this.endTurn = true;
                 }
             } else if (this.unitTable.parts[1] - offset == 8 || this.unitTable.parts[1] - offset == 7) {
-                setLayerSprite(2, 1, false, 0);
+                loadSprite(2, 1, false, 0);
                 this.endTurn = false;
             } else if (this.unitTable.parts[1] - offset == 6 || this.unitTable.parts[1] - offset == 5) {
-                setLayerSprite(2, 2, false, 0);
+                loadSprite(2, 2, false, 0);
                 this.endTurn = false;
             } else if (this.unitTable.parts[1] - offset == 4 || this.unitTable.parts[1] - offset == 3 || this.unitTable.parts[1] - offset == 2) {
-                setLayerSprite(2, 3, false, 0);
+                loadSprite(2, 3, false, 0);
                 this.endTurn = false;
             } else {
                 if (this.unitTable.parts[3] == 0 || this.unitTable.parts[3] == 1) {
-                    setLayerSprite(2, 4, false, 0);
+                    loadSprite(2, 4, false, 0);
                 } else {
                     // Example: parts[3] of 2 selects sprite 5.
-                    setLayerSprite(2, this.unitTable.parts[3] + 3, false, 0);
+                    loadSprite(2, this.unitTable.parts[3] + 3, false, 0);
                 }
                 this.endTurn = false;
             }
@@ -5058,33 +5058,33 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void onSelectAction() {
         this.game.saveVersion = this.game.cachedSlots[0];
         if (this.game.cachedSlots[0] == -1) {
-            setLayerSprite(0, 0, true, 0);
+            loadSprite(0, 0, true, 0);
         } else {
             this.unitTable.splitCode(this.game.cachedSlots[0]);
             if (this.unitTable.parts[1] == 9) {
                 if (this.unitTable.parts[3] == 0) {
-                    setLayerSprite(0, 1, false, 0);
+                    loadSprite(0, 1, false, 0);
                 } else {
-                    setLayerSprite(0, 2, false, 0);
+                    loadSprite(0, 2, false, 0);
                 }
             } else if (this.unitTable.parts[1] == 8) {
-                setLayerSprite(0, 2, false, 0);
+                loadSprite(0, 2, false, 0);
             } else if (this.unitTable.parts[1] == 7 || this.unitTable.parts[1] == 6) {
-                setLayerSprite(0, 3, false, 0);
+                loadSprite(0, 3, false, 0);
             } else if (this.unitTable.parts[1] < 6 && this.unitTable.parts[1] > 2) {
-                setLayerSprite(0, 4, false, 0);
+                loadSprite(0, 4, false, 0);
             } else if (this.unitTable.parts[1] == 2) {
-                setLayerSprite(0, 5, false, 0);
+                loadSprite(0, 5, false, 0);
             } else if (this.unitTable.parts[3] == 0 || this.unitTable.parts[3] == 1) {
-                setLayerSprite(0, 6, false, 0);
+                loadSprite(0, 6, false, 0);
             } else if (this.unitTable.parts[3] == 2 || this.unitTable.parts[3] == 3) {
-                setLayerSprite(0, 7, false, 0);
+                loadSprite(0, 7, false, 0);
             } else if (this.unitTable.parts[3] == 4) {
-                setLayerSprite(0, 8, false, 0);
+                loadSprite(0, 8, false, 0);
             } else if (this.unitTable.parts[3] == 5) {
-                setLayerSprite(0, 9, false, 0);
+                loadSprite(0, 9, false, 0);
             } else if (this.unitTable.parts[3] == 6) {
-                setLayerSprite(0, 10, false, 0);
+                loadSprite(0, 10, false, 0);
             }
         }
     }
@@ -5109,17 +5109,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // A request made fewer than 4 ticks after the last accepted change is dropped, unless the
         // target is 3 or 5 or the current state is 3. Every accepted change restarts animationTick
         // at 0.
-        if (main.animationTick < 4 && newState != 3 && newState != 5 && this.state != 3) {
+        if (game.animationTick < 4 && newState != 3 && newState != 5 && this.state != 3) {
             return;
         }
-        main.animationTick = 0;
+        game.animationTick = 0;
         // Switches on the old state, so images held by states 2 and 13 are released before the new
         // state opens its own.
         switch (this.state) {
             case 2:
             case 13:
-                main.releaseIconImages();
-                storyScreen2.releaseBackground();
+                game.releaseIconImages();
+                menuScreen.close();
                 break;
         }
         System.gc();
@@ -5136,13 +5136,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
             case 2:
-                storyScreen2.openMenu(1, false);
+                menuScreen.open(1, false);
                 player.direction = 2;
-                player.step = 0;
+                player.tick = 0;
                 player.phase = 3;
                 break;
             case 3:
-                story2.prepare();
+                menu.prepare();
                 break;
             case 5:
                 main.menuPanel.setDelay(500);
@@ -5155,7 +5155,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 resetLevel(false);
                 break;
             case 13:
-                storyScreen2.openMenu(10, true);
+                menuScreen.open(10, true);
                 break;
         }
         // The state is stored only after the switch, so anything called from the cases still sees
@@ -5168,44 +5168,44 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // While aborted is set, every tick is skipped. The flag clears once animationTick passes
         // 2, and that tick is skipped too.
         if (this.aborted) {
-            if (main.animationTick > 2) {
+            if (game.animationTick > 2) {
                 this.aborted = false;
             }
             return;
         }
-        if (main.noEnemies) {
+        if (game.noEnemies) {
             return;
         }
         switch (this.state) {
             case 0:
-                if (main.tickEnabled) {
-                    main.tickCount++;
+                if (game.tickEnabled) {
+                    game.tickCount++;
                 }
                 break;
             case 1:
                 updateGem();
                 break;
             case 2:
-                storyScreen2.update();
+                menuScreen.update();
                 break;
             case 3:
-                story2.update();
+                menu.update();
                 break;
             case 5:
                 player.speed2 = 0;
                 this.busy = false;
                 this.scrollTicks = 0;
                 animMode = -1;
-                main.dialogId = -1;
+                game.choice = -1;
                 // dialogId was just set to -1, so only the tick count matters here. From tick 31
                 // on, showMessage is called on every tick in state 5: message 80 when
                 // cachedSlots[2] is 183, otherwise 85.
-                if (main.dialogId < 0 && main.animationTick > 30) {
-                    if (main.cachedSlots[2] > -1 && main.cachedSlots[2] == 183) {
-                        main.showMessage(80, 1);
+                if (game.choice < 0 && game.animationTick > 30) {
+                    if (game.cachedSlots[2] > -1 && game.cachedSlots[2] == 183) {
+                        game.setMessage(80, 1);
                         break;
                     }
-                    main.showMessage(85, 0);
+                    game.setMessage(85, 0);
                 }
                 break;
         }
@@ -5355,7 +5355,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         // Input is read only when the current move has finished and no attack (speed2) is running.
-        if (this.player.currentFrame == this.player.totalFrames && this.player.speed2 == 0) {
+        if (this.player.gridSize == this.player.size && this.player.speed2 == 0) {
             // isPlaying forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
             if (this.isPlaying) {
@@ -5371,8 +5371,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (!checkQuests()) {
                         if (this.player.phase != 2) {
                             this.difficulty++;
-                            if (this.main.arrangement > 0) {
-                                if (5 + ((this.main.arrangement - 1) * 2) == i && this.difficulty > 4) {
+                            if (this.game.arrangement > 0) {
+                                if (5 + ((this.game.arrangement - 1) * 2) == i && this.difficulty > 4) {
                                     this.difficulty = 1;
                                 }
                             } else if (this.difficulty > 2) {
@@ -5383,7 +5383,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // and no action starts.
                             if (this.difficulty != 1 || this.idleTicks >= this.minGap) {
                                 this.player.state = 5;
-                                this.player.step = 0;
+                                this.player.tick = 0;
                                 updateActor(this.player);
                                 this.cooldown = 0;
                                 this.lastTurn = this.baseDelay;
@@ -5448,7 +5448,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Advances the move by one frame per tick. player.step advances here too, and
         // performAttack acts only on exact step values, so a skipped or repeated step skips or
         // repeats that attack event.
-        if (this.player.currentFrame < this.player.totalFrames) {
+        if (this.player.gridSize < this.player.size) {
             switch (this.player.direction) {
                 case 0:
                     scrollLeft();
@@ -5463,12 +5463,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     scrollUp();
                     break;
             }
-            this.player.currentFrame++;
+            this.player.gridSize++;
             TimedNode timedNode = this.player;
-            timedNode.step++;
+            timedNode.tick++;
             // On the last frame the idle counter restarts, and an effectId from 0 to 229 is
             // consumed. An effectId of -1 or above 229 consumes nothing.
-            if (this.player.currentFrame == this.player.totalFrames) {
+            if (this.player.gridSize == this.player.size) {
                 this.hitCount = 0;
                 if (this.effectId > -1 && this.effectId <= 229) {
                     consumeItem(this.effectId);
@@ -5525,7 +5525,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 // Both gains are clamped to their maximum, which lets the equality checks in
                 // resetBonus become true.
-                if (this.state == 1 && this.main.animationTick % i8 == 0) {
+                if (this.state == 1 && this.game.animationTick % i8 == 0) {
                     if (this.stats[2] < this.maxEnergy) {
                         int[] iArr2 = this.stats;
                         iArr2[2] = iArr2[2] + this.stats[12] + i6;
@@ -5553,12 +5553,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Each of the four main.values counts down by one per tick. On the tick after a slot
         // reaches 0, its entry in ids is set to 1.
         for (int i9 = 0; i9 < 4; i9++) {
-            if (this.main.values[i9] > 0) {
-                int[] iArr3 = this.main.values;
+            if (this.game.values[i9] > 0) {
+                int[] iArr3 = this.game.values;
                 iArr3[i9] = iArr3[i9] - 1;
-            } else if (this.main.values[i9] <= 0) {
-                this.main.ids[i9] = 1;
-                this.main.values[i9] = 0;
+            } else if (this.game.values[i9] <= 0) {
+                this.game.ids[i9] = 1;
+                this.game.values[i9] = 0;
             }
         }
     }
@@ -5596,150 +5596,150 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 sideY = 1;
                 break;
         }
-        if (this.main.faceImageIndex == 0) {
+        if (this.game.faceImageIndex == 0) {
             switch (this.player.speed2) {
                 case 1:
-                    if (this.player.step == 0) {
+                    if (this.player.tick == 0) {
                         // A directional event id is a base plus the direction, so each directional
                         // base reserves four ids (0-3, 4-7, 8-11, 12-15, 17-20 and so on). Ids 16,
                         // 21 and 38 are single.
-                        spawnEvent(0 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                        spawnEffect(0 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 5) {
-                        this.main.menuPanel.setDelay(500);
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(9);
+                    } else if (this.player.tick == 5) {
+                        this.game.menuPanel.vibrate(500);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(9);
                         break;
                     }
                     break;
                 case 2:
-                    if (this.player.step == 0) {
-                        spawnEvent(4 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(4 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 3) {
-                        this.main.menuPanel.playEffect(2);
+                    } else if (this.player.tick == 3) {
+                        this.game.menuPanel.playEffect(2);
                         break;
                     }
                     break;
                 case 3:
-                    if (this.player.step == 0) {
-                        spawnEvent(8 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(5);
+                    if (this.player.tick == 0) {
+                        spawnEffect(8 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(5);
                         break;
-                    } else if (this.player.step == 14) {
+                    } else if (this.player.tick == 14) {
                         // The projectile event receives the direction and the damage, so this move
                         // makes no triggerCell hits of its own.
-                        spawnEvent(12 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, this.player.direction, computeDamage);
-                        this.main.menuPanel.playEffect(10);
+                        spawnEffect(12 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, this.player.direction, computeDamage);
+                        this.game.menuPanel.playEffect(10);
                         break;
                     }
                     break;
                 case 4:
-                    if (this.player.step == 0) {
-                        spawnEvent(16, this.player.tileX, this.player.tileY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(16, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 10 || this.player.step == 14) {
-                        if (this.player.step == 10) {
-                            this.main.menuPanel.setDelay(500);
-                            this.main.menuPanel.playEffect(11);
+                    } else if (this.player.tick == 10 || this.player.tick == 14) {
+                        if (this.player.tick == 10) {
+                            this.game.menuPanel.vibrate(500);
+                            this.game.menuPanel.playEffect(11);
                         }
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 2, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 2, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 2, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 2, this.player.tileY, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 2, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 2, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 2, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 2, this.player.row, computeDamage, (byte) -1, 0);
                         break;
                     }
                     break;
                 case 5:
-                    if (this.player.step == 0) {
-                        spawnEvent(17 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(17 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 5 || this.player.step == 9) {
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 5 || this.player.tick == 9) {
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 6) {
+                    } else if (this.player.tick == 6) {
                         // Step 6 does nothing, so only steps 5, 9 and 21 hit.
                         break;
-                    } else if (this.player.step == 21) {
-                        this.main.menuPanel.setDelay(500);
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(1);
+                    } else if (this.player.tick == 21) {
+                        this.game.menuPanel.vibrate(500);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(1);
                         break;
                     }
                     break;
                 case 6:
-                    if (this.player.step == 0) {
-                        spawnEvent(21, this.player.tileX, this.player.tileY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(21, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 6) {
-                        this.main.menuPanel.playEffect(3);
+                    } else if (this.player.tick == 6) {
+                        this.game.menuPanel.playEffect(3);
                         break;
-                    } else if (this.player.step == 14) {
+                    } else if (this.player.tick == 14) {
                         // The eight surrounding cells are hit five times: at steps 14, 17, 20, 23
                         // and 26.
-                        this.main.menuPanel.setDelay(500);
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(13);
+                        this.game.menuPanel.vibrate(500);
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(13);
                         break;
-                    } else if (this.player.step == 17) {
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 17) {
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 20) {
-                        this.main.menuPanel.setDelay(500);
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 20) {
+                        this.game.menuPanel.vibrate(500);
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 23) {
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 23) {
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 26) {
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 26) {
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
                     }
                     break;
@@ -5747,124 +5747,124 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else {
             switch (this.player.speed2) {
                 case 1:
-                    if (this.player.step == 0) {
-                        spawnEvent(22 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(22 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 5 || this.player.step == 8 || this.player.step == 11) {
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 5 || this.player.tick == 8 || this.player.tick == 11) {
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 6) {
-                        this.main.menuPanel.playEffect(9);
+                    } else if (this.player.tick == 6) {
+                        this.game.menuPanel.playEffect(9);
                         break;
                     }
                     break;
                 case 2:
-                    if (this.player.step == 0) {
-                        spawnEvent(26 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(26 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 5) {
+                    } else if (this.player.tick == 5) {
                         // direction % 2 is 0 for directions 0 and 2 and 1 for 1 and 3. Facing 0
                         // from (x, y), this hits (x-1..x+1, y-1) plus (x-1, y) and (x+1, y).
                         setAction(this.player.direction % 2, 4);
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + offsetX + sideX, this.player.tileY + offsetY + sideY, computeDamage, (byte) -1, 0);
-                        triggerCell((this.player.tileX + offsetX) - sideX, (this.player.tileY + offsetY) - sideY, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + offsetX + sideX, this.player.row + offsetY + sideY, computeDamage, (byte) -1, 0);
+                        triggerCell((this.player.col + offsetX) - sideX, (this.player.row + offsetY) - sideY, computeDamage, (byte) -1, 0);
                         if (this.player.direction == 0 || this.player.direction == 2) {
-                            triggerCell((this.player.tileX + offsetX) + sideX, this.player.tileY, computeDamage, (byte) -1, 0);
-                            triggerCell((this.player.tileX + offsetX) - sideX, this.player.tileY, computeDamage, (byte) -1, 0);
+                            triggerCell((this.player.col + offsetX) + sideX, this.player.row, computeDamage, (byte) -1, 0);
+                            triggerCell((this.player.col + offsetX) - sideX, this.player.row, computeDamage, (byte) -1, 0);
                             break;
                         } else if (this.player.direction == 1 || this.player.direction == 3) {
-                            triggerCell(this.player.tileX, (this.player.tileY + offsetY) + sideY, computeDamage, (byte) -1, 0);
-                            triggerCell(this.player.tileX, (this.player.tileY + offsetY) - sideY, computeDamage, (byte) -1, 0);
+                            triggerCell(this.player.col, (this.player.row + offsetY) + sideY, computeDamage, (byte) -1, 0);
+                            triggerCell(this.player.col, (this.player.row + offsetY) - sideY, computeDamage, (byte) -1, 0);
                             break;
                         }
-                    } else if (this.player.step == 7) {
-                        this.main.menuPanel.setDelay(500);
+                    } else if (this.player.tick == 7) {
+                        this.game.menuPanel.vibrate(500);
                         break;
                     }
                     break;
                 case 3:
-                    if (this.player.step == 0) {
-                        spawnEvent(30 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(30 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 6) {
-                        this.main.menuPanel.setDelay(500);
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + offsetX + sideX, this.player.tileY + offsetY + sideY, computeDamage, (byte) -1, 0);
-                        triggerCell((this.player.tileX + offsetX) - sideX, (this.player.tileY + offsetY) - sideY, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 6) {
+                        this.game.menuPanel.vibrate(500);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + offsetX + sideX, this.player.row + offsetY + sideY, computeDamage, (byte) -1, 0);
+                        triggerCell((this.player.col + offsetX) - sideX, (this.player.row + offsetY) - sideY, computeDamage, (byte) -1, 0);
                         // The second row lies two cells out, with its side cells spread to
                         // distance 2. Facing 0 from (x, y), it hits (x-2, y-2), (x, y-2) and (x+2,
                         // y-2).
-                        triggerCell(this.player.tileX + offsetX * 2, this.player.tileY + offsetY * 2, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + (offsetX + sideX) * 2, this.player.tileY + (offsetY + sideY) * 2, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + (offsetX - sideX) * 2, this.player.tileY + (offsetY - sideY) * 2, computeDamage, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(10);
+                        triggerCell(this.player.col + offsetX * 2, this.player.row + offsetY * 2, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + (offsetX + sideX) * 2, this.player.row + (offsetY + sideY) * 2, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + (offsetX - sideX) * 2, this.player.row + (offsetY - sideY) * 2, computeDamage, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(10);
                         break;
                     }
                     break;
                 case 4:
-                    if (this.player.step == 0) {
-                        spawnEvent(34 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(34 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 8) {
+                    } else if (this.player.tick == 8) {
                         // Hits the facing cell and the cell beyond it.
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + (offsetX * 2), this.player.tileY + (offsetY * 2), computeDamage, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(11);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + (offsetX * 2), this.player.row + (offsetY * 2), computeDamage, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(11);
                         break;
                     }
                     break;
                 case 5:
-                    if (this.player.step == 0) {
+                    if (this.player.tick == 0) {
                         // This event receives the damage value, and the ring of eight cells is
                         // also hit directly at steps 5 and 10.
-                        spawnEvent(38, this.player.tileX, this.player.tileY, 0, 0, (byte) -1, computeDamage);
+                        spawnEffect(38, this.player.col, this.player.row, 0, 0, (byte) -1, computeDamage);
                         break;
-                    } else if (this.player.step == 5) {
+                    } else if (this.player.tick == 5) {
                         setAction(this.player.direction % 2, 4);
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 10) {
-                        this.main.menuPanel.setDelay(500);
-                        triggerCell(this.player.tileX + 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY - 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX + 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX, this.player.tileY + 1, computeDamage, (byte) -1, 0);
-                        triggerCell(this.player.tileX - 1, this.player.tileY + 1, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 10) {
+                        this.game.menuPanel.vibrate(500);
+                        triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 11) {
-                        this.main.menuPanel.playEffect(2);
+                    } else if (this.player.tick == 11) {
+                        this.game.menuPanel.playEffect(2);
                         break;
                     }
                     break;
                 case 6:
-                    if (this.player.step == 0) {
-                        spawnEvent(39 + this.player.direction, this.player.tileX + offsetX, this.player.tileY + offsetY, 0, 0, (byte) -1, 0);
+                    if (this.player.tick == 0) {
+                        spawnEffect(39 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 3) {
-                        this.main.menuPanel.playEffect(3);
+                    } else if (this.player.tick == 3) {
+                        this.game.menuPanel.playEffect(3);
                         break;
-                    } else if (this.player.step == 8) {
+                    } else if (this.player.tick == 8) {
                         // The facing cell is hit at steps 8, 13 and 17.
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
-                        this.main.menuPanel.playEffect(13);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
+                        this.game.menuPanel.playEffect(13);
                         break;
-                    } else if (this.player.step == 13) {
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
+                    } else if (this.player.tick == 13) {
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         break;
-                    } else if (this.player.step == 17) {
+                    } else if (this.player.tick == 17) {
                         setAction(this.player.direction % 2, 4);
-                        triggerCell(this.player.tileX + offsetX, this.player.tileY + offsetY, computeDamage, (byte) -1, 0);
+                        triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         break;
                     }
                     break;
@@ -5877,8 +5877,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * bonus ends only when stats[2] equals maxEnergy and elapsed equals duration exactly.
      */
     public void resetBonus() {
-        if (this.player.step == 0 && this.equipment[3] > -1) {
-            spawnEvent(104 + this.equipment[3], this.player.tileX, this.player.tileY, 0, 0, (byte) -1, 0);
+        if (this.player.tick == 0 && this.equipment[3] > -1) {
+            spawnEffect(104 + this.equipment[3], this.player.col, this.player.row, 0, 0, (byte) -1, 0);
         }
         if (this.stats[2] == this.maxEnergy && this.player.elapsed == this.player.duration) {
             this.bonusActive2 = false;
@@ -5899,14 +5899,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         while (n4 < unitCount) {
             byte b = this.unitTable.aRows[this.npcs[n4].index][9];
             if (this.npcs[n4].paused2) {
-                this.npcs[n4].moveDir = (byte)this.game.randomRange(1, 20);
-                if (this.npcs[n4].moveDir > 4) {
-                    this.npcs[n4].moveDir = 0;
+                this.npcs[n4].state = (byte)this.game.randomRange(1, 20);
+                if (this.npcs[n4].state > 4) {
+                    this.npcs[n4].state = 0;
                 }
             } else if (this.npcs[n4].skipTurn) {
                 // skipTurn consumes exactly one AI update.
                 this.npcs[n4].skipTurn = false;
-            } else if (this.npcs[n4].x >= this.viewLeft && this.npcs[n4].x <= this.viewRight && this.npcs[n4].y >= this.viewTop && this.npcs[n4].y <= this.viewBottom && this.npcs[n4].visible && this.npcs[n4].mode == 0 && this.npcs[n4].cooldown >= this.npcs[n4].delay) {
+            } else if (this.npcs[n4].col >= this.viewLeft && this.npcs[n4].col <= this.viewRight && this.npcs[n4].row >= this.viewTop && this.npcs[n4].row <= this.viewBottom && this.npcs[n4].active && this.npcs[n4].mode == 0 && this.npcs[n4].cooldown >= this.npcs[n4].delay) {
                 TimedNode target;
                 if (this.npcs[n4].target == null) {
                     target = this.player;
@@ -5914,14 +5914,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     // A dead target is dropped, which leaves target null, so this tick sets no
                     // direction.
-                    if (!this.npcs[n4].target.alive) {
+                    if (!this.npcs[n4].target.active) {
                         this.npcs[n4].target = null;
                     }
                     target = this.npcs[n4].target;
                 }
                 if (target != null) {
                     // horizontal direction towards the target: 4 = left, 2 = right, 0 = none
-                    int n7 = target.x - this.npcs[n4].x;
+                    int n7 = target.col - this.npcs[n4].col;
                     int n6;
                     if (n7 < 0) {
                         n6 = 4;
@@ -5932,7 +5932,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         n6 = 2;
                     }
                     // vertical direction towards the target: 1 = up, 3 = down, 0 = none
-                    int n3 = target.y - this.npcs[n4].y;
+                    int n3 = target.row - this.npcs[n4].row;
                     int n8;
                     if (n3 < 0) {
                         n8 = 1;
@@ -5943,11 +5943,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         n8 = 3;
                     }
                     int n5 = 0;
-                    int n9 = this.npcs[n4].maxLevel - this.npcs[n4].x;
+                    int n9 = this.npcs[n4].maxLevel - this.npcs[n4].col;
                     if (n9 < 0) {
                         n9 *= -1;
                     }
-                    int n10 = this.npcs[n4].score - this.npcs[n4].y;
+                    int n10 = this.npcs[n4].score - this.npcs[n4].row;
                     if (n10 < 0) {
                         n10 *= -1;
                     }
@@ -5965,20 +5965,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // first.
                         if (this.game.randomRange(0, 100) < 50) {
                             if (n6 != 0) {
-                                this.npcs[n4].moveDir = (byte)n6;
+                                this.npcs[n4].state = (byte)n6;
                             } else if (n8 != 0) {
-                                this.npcs[n4].moveDir = (byte)n8;
+                                this.npcs[n4].state = (byte)n8;
                             }
                         } else if (n8 != 0) {
-                            this.npcs[n4].moveDir = (byte)n8;
+                            this.npcs[n4].state = (byte)n8;
                         } else if (n6 != 0) {
-                            this.npcs[n4].moveDir = (byte)n6;
+                            this.npcs[n4].state = (byte)n6;
                         }
                     } else {
                         // Otherwise the unit wanders, and any roll above 4 means no move.
-                        this.npcs[n4].moveDir = (byte)this.game.randomRange(1, 10);
-                        if (this.npcs[n4].moveDir > 4) {
-                            this.npcs[n4].moveDir = 0;
+                        this.npcs[n4].state = (byte)this.game.randomRange(1, 10);
+                        if (this.npcs[n4].state > 4) {
+                            this.npcs[n4].state = 0;
                         }
                     }
                 }
@@ -6005,14 +6005,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             n2 = n2 * 3 / 2;
         }
         
-        this.npcs[n].hp -= n2;
-        this.addEvent(this.npcs[n].x, this.npcs[n].y, 0, n2);
+        this.npcs[n].elapsed -= n2;
+        this.addEvent(this.npcs[n].col, this.npcs[n].row, 0, n2);
         // Under bonusActive, hp still drops but the defeat and reward path is skipped.
-        if (this.npcs[n].hp <= 0 && !this.bonusActive) {
+        if (this.npcs[n].elapsed <= 0 && !this.bonusActive) {
             byte b3 = this.unitTable.aRows[this.npcs[n].index][0];
             byte b2 = this.unitTable.aRows[this.npcs[n].index][5];
             byte b4 = this.unitTable.aRows[this.npcs[n].index][9];
-            this.spawnEvent(47, this.npcs[n].x, this.npcs[n].y, 0, 0, (byte)-1, 0);
+            this.spawnEffect(47, this.npcs[n].col, this.npcs[n].row, 0, 0, (byte)-1, 0);
             if (b4 >= 14 && b4 <= 17) {
                 this.lastPieceType = b4;
                 this.alertActive = true;
@@ -6082,12 +6082,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.npcs[n].mode = 4;
                 return;
             }
-            this.releaseNpc(this.npcs[n], true);
-            this.npcs[n].resetTurn();
+            this.removeActor(this.npcs[n], true);
+            this.npcs[n].reset();
             this.actionTimer = 0;
             this.npcs[n].target = null;
             this.npcs[n].level = 300;
-            this.updateMonsterAi(this.npcs[n]);
+            this.wanderNpc(this.npcs[n]);
             // The combo bonus is capped at 10 here, and comboCount restarts at 10 on every
             // matching kill.
             if (this.comboState == 2 && b4 < 10 && b3 == this.comboKind) {
@@ -6124,11 +6124,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // startDelay 10 gives -8, so only the base is paid.
             int n14 = this.npcs[n].startDelay - this.player.startDelay;
             if (n14 < -5) {
-                this.applyGain(n7, true);
+                this.adjustHealth(n7, true);
             } else if (n14 < -11) {
-                this.applyGain(n7 * 2 - n7 * 2 * 8 / 20, true);
+                this.adjustHealth(n7 * 2 - n7 * 2 * 8 / 20, true);
             } else {
-                this.applyGain(n7 * 2, true);
+                this.adjustHealth(n7 * 2, true);
             }
             if (b4 >= 10 && b4 < 50) {
                 if (this.comboState == 2 && this.comboKind == b4) {
@@ -6145,7 +6145,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // set 19 for it before prepare() reads it, then enters state 3.
         if (n != n2) return;
         this.player.phase = 0;
-        this.player.steps = 0;
+        this.player.tick = 0;
         this.menu.lastKey = n3;
         this.game.loadData(19, n3, 0, 0);
         this.menu.prepare();
@@ -6170,7 +6170,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // falls through and is processed like a living unit. npcs must hold at least three
             // entries for the calls below.
             if (game.step == 145) {
-                if (cooldown4 > 2 && !unit.alive) {
+                if (cooldown4 > 2 && !unit.active) {
                     wanderNpc(npcs[1]);
                     wanderNpc(npcs[BORDER]);
                     // Setting cooldown4 to 2 stops the test above from passing again for the other
@@ -6179,7 +6179,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     cooldown4 = BORDER;
                     continue;
                 }
-            } else if (!unit.alive) {
+            } else if (!unit.active) {
                 // Dead units with active3 count level down once per pass and call wanderNpc once
                 // it reaches 0 or less; level 3 does this on the third pass. Dead units never
                 // reach the animation step below.
@@ -6194,14 +6194,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Per-type row of unitTable: column 0 holds the kind and column 9 the tier (25 splits
             // into tiers 14..17).
-            byte tier = unitTable.aRows[unit.typeIndex][9];
+            byte tier = unitTable.aRows[unit.index][9];
 
             // A unit decides only when moveTick equals moveLimit. skipNext uses up one such turn
             // and clears itself, so exactly one turn is skipped.
-            if (unit.moveTick == unit.moveLimit) {
-                if (unit.skipNext) {
-                    unit.skipNext = false;
-                } else if (unit.heading < 0) {
+            if (unit.cooldown == unit.delay) {
+                if (unit.skipTurn) {
+                    unit.skipTurn = false;
+                } else if (unit.facing < 0) {
                     // Units whose tier is below 10 get no scripted attacks and only call
                     // updateActor.
                     if (tier >= 10) {
@@ -6230,18 +6230,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             default:
                                 break;
                         }
-                        byte kind = unitTable.aRows[unit.typeIndex][0];
+                        byte kind = unitTable.aRows[unit.index][0];
 
                         // Stage 2 means an attack is playing; its hit frames are keyed to
                         // unit.tick below. Any other stage picks a new attack, and every stage-2
                         // start also sets tick to 0 so the frame numbers line up.
-                        if (unit.stage != BORDER) {
+                        if (unit.phase != BORDER) {
                             // choose the next attack for this kind of unit
                             int roll = game.randomRange(0, 50);
                             switch (kind) {
                                 case 21: {
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         boolean near = false;
                                         // near means the unit's row is within one of the player's
@@ -6303,7 +6303,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     // instead of choosing an attack.
                                     if (busy2) {
                                         if (roll < 10) {
-                                            unit.stage = BORDER;
+                                            unit.phase = BORDER;
                                             unit.tick = 0;
                                             if (unit.timer > 0) {
                                                 unit.direction = (byte) (unit.timer - 1);
@@ -6315,11 +6315,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // multiplied back (50 becomes 500). The unit is then moved
                                         // to col 12, row 3, so the map must be at least 13 columns
                                         // wide and 4 rows high.
-                                        if (unit.hp <= 0) {
+                                        if (unit.elapsed <= 0) {
                                             bonusActive = false;
                                             busy2 = false;
-                                            unit.hp = savedHealth;
-                                            unit.maxHp *= 10;
+                                            unit.elapsed = savedHealth;
+                                            unit.duration *= 10;
                                             // The cell the unit leaves is written before col and
                                             // row change. Swapping these steps would overwrite the
                                             // new cell and leave the old one untouched. tiles is
@@ -6327,14 +6327,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             tiles[(unit.row * mapWidth) + unit.col] = 250;
                                             unit.col = 12;
                                             unit.row = 3;
-                                            tiles[(unit.row * mapWidth) + unit.col] = unit.originalTile;
+                                            tiles[(unit.row * mapWidth) + unit.col] = unit.offsetY;
                                             // Called after col and row have their new values.
                                             setPixelPosition(unit);
                                         }
                                         break;
                                     }
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         // Near this unit, only roll 8 can start the low-health
                                         // phase; away from it, rolls 5 and 6 do, and fall back to
@@ -6352,12 +6352,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // unit fights on with a tenth of its maxHp at full
                                                 // health. Example: maxHp 500, hp 90 gives
                                                 // savedHealth 90, maxHp 50, hp 50.
-                                                if (unit.hp <= unit.maxHp / 5) {
+                                                if (unit.elapsed <= unit.duration / 5) {
                                                     busy2 = true;
                                                     bonusActive = true;
-                                                    savedHealth = unit.hp;
-                                                    unit.maxHp = unit.maxHp / 10;
-                                                    unit.hp = unit.maxHp;
+                                                    savedHealth = unit.elapsed;
+                                                    unit.duration = unit.duration / 10;
+                                                    unit.elapsed = unit.duration;
                                                 }
                                             }
                                         } else if (roll < 5) {
@@ -6367,12 +6367,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 }
                                             }
                                         } else if (roll <= 6) {
-                                            if (unit.hp <= unit.maxHp / 5) {
+                                            if (unit.elapsed <= unit.duration / 5) {
                                                 busy2 = true;
                                                 bonusActive = true;
-                                                savedHealth = unit.hp;
-                                                unit.maxHp = unit.maxHp / 10;
-                                                unit.hp = unit.maxHp;
+                                                savedHealth = unit.elapsed;
+                                                unit.duration = unit.duration / 10;
+                                                unit.elapsed = unit.duration;
                                             } else {
                                                 unit.action = 1;
                                             }
@@ -6384,26 +6384,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     // Stages 7 and 8 are not 2, so this chooser runs on every
                                     // decision turn and polls the charge. The unit stays in stage
                                     // 7 until chargeCounter exceeds 5.
-                                    if (unit.stage == 7) {
+                                    if (unit.phase == 7) {
                                         charging = true;
                                         if (chargeCounter > 5) {
                                             unit.tick = 0;
-                                            unit.stage = 8;
+                                            unit.phase = 8;
                                         }
                                         break;
                                     }
-                                    if (unit.stage == 8) {
+                                    if (unit.phase == 8) {
                                         charging = false;
                                         chargeCounter = 0;
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         // One charge heals a tenth of maxHp, e.g. +30 for maxHp
                                         // 300, and then returns the unit to stage 2.
-                                        unit.hp += unit.maxHp / 10;
+                                        unit.elapsed += unit.duration / 10;
                                         break;
                                     }
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (isNear(unit.col, unit.row, 1, 1)) {
                                             // Near: rolls 0..1 start action 1 with attackMode
@@ -6429,11 +6429,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             unit.action = BORDER;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
-                                        } else if (unit.hp < unit.maxHp / 10) {
+                                        } else if (unit.elapsed < unit.duration / 10) {
                                             // This replaces the stage 2 set above. A charge starts
                                             // only away from the player, on rolls 6..9, with hp
                                             // below a tenth of maxHp.
-                                            unit.stage = 7;
+                                            unit.phase = 7;
                                             unit.tick = 0;
                                         }
                                     }
@@ -6445,7 +6445,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // (rolls 2..3) or action 2 (rolls 4..5). Away: rolls 0..1
                                         // start action 3; the rest put the unit back to stage 0.
                                         if (isNear(unit.col, unit.row, BORDER, BORDER)) {
-                                            unit.stage = BORDER;
+                                            unit.phase = BORDER;
                                             unit.tick = 0;
                                             if (roll < BORDER) {
                                                 unit.action = 1;
@@ -6457,11 +6457,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         } else {
                                             unit.tick = 0;
                                             if (roll < BORDER) {
-                                                unit.stage = BORDER;
+                                                unit.phase = BORDER;
                                                 unit.tick = 0;
                                                 unit.action = 3;
                                             } else {
-                                                unit.stage = 0;
+                                                unit.phase = 0;
                                                 unit.tick = 0;
                                             }
                                         }
@@ -6470,7 +6470,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 25: {
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (isNear(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
@@ -6493,7 +6493,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 26: {
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (isNear(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
@@ -6516,7 +6516,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 27: {
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (isNear(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
@@ -6538,7 +6538,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 28: {
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (roll < 1) {
                                             // Roll 0 starts action 2 only when cooldown4 is 0.
@@ -6556,7 +6556,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 29: {
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (isNear(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
@@ -6576,7 +6576,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 case 31:
                                 case 32:
                                     if (roll < 10) {
-                                        unit.stage = BORDER;
+                                        unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (isNear(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
@@ -6740,10 +6740,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                         } else {
                             // play the hit frames of the running attack
-                            switch (unitTable.aRows[unit.typeIndex][0]) {
+                            switch (unitTable.aRows[unit.index][0]) {
                                 case 21: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (attackMode == 0) {
                                                 if (unit.tick == 4) {
                                                     triggerIfInside(unit.col + BORDER, unit.row + 1, unit.col + 3, unit.row + 1, -unit.power);
@@ -6762,7 +6762,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 7) {
                                             // Ranged hit on the target cell stored at choice time,
                                             // for three times power.
-                                            spawnEvent(78, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * 3);
+                                            spawnEffect(78, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * 3);
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 4) {
@@ -6785,30 +6785,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                                 case 22: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER && unit.tick == 4) {
+                                        if (unit.phase == BORDER && unit.tick == 4) {
                                             // Three columns wide (col-1..col+1) and two rows deep,
                                             // starting one row ahead.
                                             triggerIfInside(unit.col - 1, unit.row + dRow, unit.col + 1, unit.row + dRow + 1, -unit.power);
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 6) {
-                                            spawnEvent(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            spawnEffect(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * BORDER);
                                         } else if (unit.tick == 7) {
-                                            spawnEvent(82, unit.col + dCol, unit.row + dRow, 0, 0, (byte) BORDER, -unit.power * BORDER);
+                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, (byte) BORDER, -unit.power * BORDER);
                                         }
                                     }
                                     break;
                                 }
                                 case 23: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 4) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                             }
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 5) {
-                                            spawnEvent(80, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                            spawnEffect(80, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                             // Three row strips around the stored target make a 3x3
                                             // block, each cell at three times power.
                                             triggerIfInside(this.frameTimer - 1, this.frameTicks - 1, this.frameTimer + 1, this.frameTicks - 1, -unit.power * 3);
@@ -6822,11 +6822,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // (11,11), (9,9), (10,10), (11,9) and (9,11), each
                                             // carrying twice power.
                                             if (unit.tick % BORDER == 1) {
-                                                spawnEvent(79, this.frameTimer + 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEvent(79, this.frameTimer - 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEvent(79, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEvent(79, this.frameTimer + 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEvent(79, this.frameTimer - 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
+                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
+                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
+                                                spawnEffect(79, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * BORDER);
+                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
+                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
                                             }
                                         }
                                     }
@@ -6834,7 +6834,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 24: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6874,7 +6874,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 25: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6886,25 +6886,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // block: the target row and the row below.
                                         if (tier == 14) {
                                             if (unit.tick == 12) {
-                                                spawnEvent(72, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(72, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * BORDER);
                                                 triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
                                             }
                                         } else if (tier == 15) {
                                             if (unit.tick == 12) {
-                                                spawnEvent(65, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(65, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * BORDER);
                                                 triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
                                             }
                                         } else if (tier == 16) {
                                             if (unit.tick == 12) {
-                                                spawnEvent(74, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(74, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * BORDER);
                                                 triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
                                             }
                                         } else if (tier == 17) {
                                             if (unit.tick == 12) {
-                                                spawnEvent(71, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(71, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * BORDER);
                                                 triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
                                             }
@@ -6912,7 +6912,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     } else if (unit.action == BORDER) {
                                         if (tier == 14) {
                                             if (unit.tick == 10) {
-                                                spawnEvent(67 + unit.direction, unit.col, unit.row, 0, 0, (byte) -1, 0);
+                                                spawnEffect(67 + unit.direction, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
@@ -6924,11 +6924,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // This event carries the damage itself (three times
                                             // power); no triggerIfInside call is made.
                                             if (unit.tick == 10) {
-                                                spawnEvent(73, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
+                                                spawnEffect(73, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
                                             }
                                         } else if (tier == 16) {
                                             if (unit.tick == 10) {
-                                                spawnEvent(114 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                                spawnEffect(114 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 4);
@@ -6938,7 +6938,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             }
                                         } else if (tier == 17) {
                                             if (unit.tick == 10) {
-                                                spawnEvent(66, unit.col, unit.row, 0, 0, (byte) -1, 0);
+                                                spawnEffect(66, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                                 // One rectangle from (col-1,row-1) to (col+1,row+1)
                                                 // covers the 3x3 around the unit in a single call,
                                                 // at four times power.
@@ -6950,7 +6950,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 26: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6959,15 +6959,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Ticks 0 and 3 only spawn events, the second one per axis
                                         // via facing % 2; the damage comes at tick 11.
                                         if (unit.tick == 0) {
-                                            spawnEvent(55, unit.col, unit.row, 0, 0, (byte) -1, 0);
+                                            spawnEffect(55, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 3) {
-                                            spawnEvent(56 + (unit.direction % BORDER), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(56 + (unit.direction % BORDER), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 11) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 4) {
-                                            spawnEvent(53, unit.col, unit.row, 0, 0, (byte) -1, 0);
+                                            spawnEffect(53, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                             // The forward hit needs attackMode 2, and the
                                             // directional event at tick 6 needs attackMode below
                                             // 2, so the two never happen in the same attack.
@@ -6976,7 +6976,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             }
                                         } else if (unit.tick == 6) {
                                             if (attackMode < BORDER) {
-                                                spawnEvent(54, unit.col, unit.row, 0, 0, unit.direction, -unit.power);
+                                                spawnEffect(54, unit.col, unit.row, 0, 0, unit.direction, -unit.power);
                                             }
                                         }
                                     }
@@ -6984,14 +6984,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 27: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == BORDER) {
-                                            spawnEvent(58, unit.col, unit.row, 0, 0, (byte) -1, 0);
+                                            spawnEffect(58, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 4) {
                                             triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power);
                                             triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power);
@@ -7000,7 +7000,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 4) {
                                             if (attackMode < BORDER) {
-                                                spawnEvent(59 + (unit.direction % BORDER), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(59 + (unit.direction % BORDER), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 // The strip runs across the facing: facings 0 and 2
                                                 // move along rows, so they hit the target row from
                                                 // col -2 to +2; facings 1 and 3 hit the target
@@ -7014,8 +7014,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // With attackMode 2 or more both events are spawned
                                                 // and both strips are hit, a cross five cells each
                                                 // way, at twice power instead of three times.
-                                                spawnEvent(59, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                spawnEvent(60, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(59, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                                spawnEffect(60, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(this.frameTimer - BORDER, this.frameTicks, this.frameTimer + BORDER, this.frameTicks, -unit.power * 2);
                                                 triggerIfInside(this.frameTimer, this.frameTicks - BORDER, this.frameTimer, this.frameTicks + BORDER, -unit.power * 2);
                                             }
@@ -7025,14 +7025,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 28: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
                                             }
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 7) {
-                                            spawnEvent(61 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(61 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                             // effectActive is true only while the six hits of this
                                             // strike run and is cleared right after them.
                                             effectActive = true;
@@ -7047,9 +7047,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // energyGain 30: odd attackMode gives 30/4 = 7, times
                                             // 2 is 14; even gives 30/3 = 10, times 2 is 20. The
                                             // result is then capped at maxHp.
-                                            unit.hp += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
-                                            if (unit.hp >= unit.maxHp) {
-                                                unit.hp = unit.maxHp;
+                                            unit.elapsed += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
+                                            if (unit.elapsed >= unit.duration) {
+                                                unit.elapsed = unit.duration;
                                             }
                                             effectActive = false;
                                         }
@@ -7066,21 +7066,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 29: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(76, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power);
+                                            spawnEffect(76, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power);
                                         }
                                     }
                                     break;
                                 }
                                 case 30: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 1) {
                                                 if (attackMode == 0) {
                                                     triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
@@ -7106,7 +7106,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Tick 1 only shows event 83. The 3x3 around the unit is
                                         // hit at tick 10 as three column strips at twice power.
                                         if (unit.tick == 1) {
-                                            spawnEvent(83, unit.col, unit.row, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            spawnEffect(83, unit.col, unit.row, 0, 0, (byte) -1, -unit.power * BORDER);
                                         } else if (unit.tick == 10) {
                                             triggerIfInside(unit.col - 1, unit.row - 1, unit.col - 1, unit.row + 1, -unit.power * BORDER);
                                             triggerIfInside(unit.col, unit.row - 1, unit.col, unit.row + 1, -unit.power * BORDER);
@@ -7114,7 +7114,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(84 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(84 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 21) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                         }
@@ -7123,7 +7123,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 31: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 1) {
                                                 if (attackMode == 0) {
                                                     triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
@@ -7164,7 +7164,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(92 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(92 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 14) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
@@ -7175,18 +7175,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(88 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(88 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
                                             // This event carries the facing and four times power;
                                             // the event at tick 1 only shows 88+facing.
-                                            spawnEvent(110 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, unit.direction, -unit.power * 4);
+                                            spawnEffect(110 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, unit.direction, -unit.power * 4);
                                         }
                                     }
                                     break;
                                 }
                                 case 32: {
                                     if (unit.action == 0) {
-                                        if (unit.stage == BORDER) {
+                                        if (unit.phase == BORDER) {
                                             if (unit.tick == 1) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                                 // After the cell ahead, attackMode chooses which of
@@ -7228,7 +7228,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(96 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(96 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 6) {
                                             // Same six-cell cone as above, at twice power.
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
@@ -7240,7 +7240,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         }
                                     } else if (unit.action == BORDER) {
                                         if (unit.tick == 1) {
-                                            spawnEvent(100 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
+                                            spawnEffect(100 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
                                         }
                                     }
                                     break;
@@ -7257,7 +7257,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Runs for every unit that reaches this point, whether or not it decided this turn:
             // units with a heading step their animation, the others run animateMove.
-            if (unit.heading > -1) {
+            if (unit.facing > -1) {
                 stepAnimation(unit);
             } else {
                 animateMove(unit);
@@ -7292,8 +7292,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public boolean isOppositeToPlayer(byte dir) {
         boolean opposite = false;
-        if (dir == 0 && this.player.turn == 2 || dir == 1 && this.player.turn == 3
-                || dir == 2 && this.player.turn == 0 || dir == 3 && this.player.turn == 1) {
+        if (dir == 0 && this.player.direction == 2 || dir == 1 && this.player.direction == 3
+                || dir == 2 && this.player.direction == 0 || dir == 3 && this.player.direction == 1) {
             opposite = true;
         }
         return opposite;
@@ -7304,8 +7304,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * offsets -2..2.
      */
     public boolean isNearPlayer(int x, int y, int rangeX, int rangeY) {
-        if (this.player.tileX - x < rangeX && this.player.tileX - x > -rangeX
-                && this.player.tileY - y < rangeY && this.player.tileY - y > -rangeY) {
+        if (this.player.col - x < rangeX && this.player.col - x > -rangeX
+                && this.player.row - y < rangeY && this.player.row - y > -rangeY) {
             return true;
         }
         return false;
@@ -7322,26 +7322,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // the player only steps onto tiles marked 250
         if (tile == 250) {
-            movePlayerTo(this.player.tileX + dx, this.player.tileY + dy);
+            movePlayerTo(this.player.col + dx, this.player.row + dy);
         }
     }
 
     public void movePlayerTo(int x, int y) {
         // The old cell must be computed before tileX/tileY are overwritten below. Reordering would
         // move the actor from the new cell to itself.
-        moveActor(this.player, this.player.tileY * this.mapWidth + this.player.tileX, y * this.mapWidth + x);
-        this.player.tileX = x;
-        this.player.tileY = y;
-        this.player.lastStep = this.player.stepSize;
-        refreshActor(this.player);
+        moveActor(this.player, this.player.row * this.mapWidth + this.player.col, y * this.mapWidth + x);
+        this.player.col = x;
+        this.player.row = y;
+        this.player.gridSize = this.player.size;
+        setPixelPosition(this.player);
         this.lastMusic = -1;
-        onPlayerMoved(this.player.tileX, this.player.tileY);
+        onPlayerMoved(this.player.col, this.player.row);
     }
 
     private void wanderNpc(Config npc) {
         // pick a random cell within 5 tiles of the home position, clamped to the map
-        int x = npc.homeX + this.game.randomRange(1, 10) - 5;
-        int y = npc.homeY + this.game.randomRange(1, 10) - 5;
+        int x = npc.maxLevel + this.game.randomRange(1, 10) - 5;
+        int y = npc.score + this.game.randomRange(1, 10) - 5;
         if (x < 0) {
             x = 0;
         } else if (x > this.mapWidth - 1) {
@@ -7357,10 +7357,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int index = y * this.mapWidth + x;
         // If the chosen cell is not free, nothing changes: the NPC keeps its place and state.
         if (this.tiles[index] == 250) {
-            npc.tileX = x;
-            npc.tileY = y;
+            npc.col = x;
+            npc.row = y;
             if (kind == 4) {
-                npc.relocated = true;
+                npc.paused2 = true;
             }
             placeActor(npc);
             npc.state = 0;
@@ -7372,28 +7372,28 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Uses the first inactive slot below effectCount. If every slot is active, the effect is
         // silently dropped.
         while (slot < this.effectCount) {
-            if (this.effects[slot].active) {
+            if (this.effects[slot].flag) {
                 slot++;
                 continue;
             }
-            this.effects[slot].active = true;
-            this.effects[slot].lastStep = 0;
+            this.effects[slot].flag = true;
+            this.effects[slot].gridSize = 0;
             if (itemId == 1) {
-                this.effects[slot].unitId = 0;
-                if (this.game.slots[2] > -1) {
+                this.effects[slot].kind = 0;
+                if (this.game.cachedSlots[2] > -1) {
                     // Multiplies by 10 overall. For example, 15 becomes 150 while game.slots[2] >
                     // -1.
                     amount = amount * 20 / 2;
                 }
             } else if (this.unitTable.codes[itemId] / 100000 == 0) {
-                this.effects[slot].unitId = 1;
+                this.effects[slot].kind = 1;
             } else {
-                this.effects[slot].unitId = 2;
+                this.effects[slot].kind = 2;
             }
             this.effects[slot].itemId = itemId;
             this.effects[slot].amount = amount;
-            this.effects[slot].tileX = x;
-            this.effects[slot].tileY = y;
+            this.effects[slot].col = x;
+            this.effects[slot].row = y;
             break;
         }
     }
@@ -7411,27 +7411,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
         byte kind = this.unitTable.aRows[actor.unitId][9];
         int delayCount;
         if (roll < 50) {
-            short below = this.tiles[(actor.tileY + 1) * this.mapWidth + actor.tileX];
+            short below = this.tiles[(actor.row + 1) * this.mapWidth + actor.col];
             int targetRow;
             // The drop goes one row down unless that cell is 255 or in 350..469. In those cases it
             // stays on the actor's row.
             if (below != 255 && (below < 350 || below >= 470)) {
-                targetRow = actor.tileY + 1;
+                targetRow = actor.row + 1;
             } else {
-                targetRow = actor.tileY;
+                targetRow = actor.row;
             }
             // Only rolls 20..49 drop item 1.
             if (roll >= 20) {
                 if (kind >= 10) {
                     queueAttack(1, actor.startDelay * 13);
                 } else if (useItem == 0) {
-                    spawnEffect(actor.tileX, targetRow, 1, actor.startDelay * 10);
+                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 10);
                 } else if (useItem == 1) {
-                    spawnEffect(actor.tileX, targetRow, 1, actor.startDelay * 11);
+                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 11);
                 } else {
                     // Integer maths gives startDelay * 18. For example, startDelay 5 gives 900 *
                     // 15 / 10 = 180 / 2, that is 90.
-                    spawnEffect(actor.tileX, targetRow, 1, actor.startDelay * 12 * 15 / 10);
+                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 12 * 15 / 10);
                 }
                 sum++;
             }
@@ -7462,14 +7462,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (kind >= 10) {
                 queueAttack(attackTargetId, delayCount);
             } else {
-                short tile = this.tiles[actor.tileY * this.mapWidth + actor.tileX - 1];
+                short tile = this.tiles[actor.row * this.mapWidth + actor.col - 1];
                 int targetColumn;
                 if (tile != 255 && (tile < 350 || tile >= 470)) {
-                    targetColumn = actor.tileX - 1;
+                    targetColumn = actor.col - 1;
                 } else {
-                    targetColumn = actor.tileX;
+                    targetColumn = actor.col;
                 }
-                spawnEffect(targetColumn, actor.tileY, attackTargetId, delayCount);
+                spawnEffect(targetColumn, actor.row, attackTargetId, delayCount);
             }
             sum++;
         }
@@ -7484,7 +7484,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (kind >= 10) {
                 queueAttack(attackTargetId, delayCount);
             } else {
-                spawnEffect(actor.tileX, actor.tileY, attackTargetId, delayCount);
+                spawnEffect(actor.col, actor.row, attackTargetId, delayCount);
             }
             sum++;
         }
@@ -7509,14 +7509,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     queueAttack(attackTargetId, delayCount);
                 } else {
-                    short tile2 = this.tiles[actor.tileY * this.mapWidth + actor.tileX + 1];
+                    short tile2 = this.tiles[actor.row * this.mapWidth + actor.col + 1];
                     int targetColumn;
                     if (tile2 != 255 && (tile2 < 350 || tile2 >= 470)) {
-                        targetColumn = actor.tileX + 1;
+                        targetColumn = actor.col + 1;
                     } else {
-                        targetColumn = actor.tileX;
+                        targetColumn = actor.col;
                     }
-                    spawnEffect(targetColumn, actor.tileY, attackTargetId, delayCount);
+                    spawnEffect(targetColumn, actor.row, attackTargetId, delayCount);
                 }
             }
         }
@@ -7529,14 +7529,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 delayCount = 1;
             }
-            short tile3 = this.tiles[actor.tileY * this.mapWidth + actor.tileX + 1];
+            short tile3 = this.tiles[actor.row * this.mapWidth + actor.col + 1];
             int targetColumn;
             if (tile3 != 255 && (tile3 < 350 || tile3 >= 470)) {
-                targetColumn = actor.tileX + 1;
+                targetColumn = actor.col + 1;
             } else {
-                targetColumn = actor.tileX;
+                targetColumn = actor.col;
             }
-            spawnEffect(targetColumn, actor.tileY, rareItem, delayCount);
+            spawnEffect(targetColumn, actor.row, rareItem, delayCount);
         }
     }
 
@@ -7557,38 +7557,38 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // notice, and a negative result shows nothing.
         int added = this.game.addItem(itemId, amount, 0, false, 0);
         if (added >= 1) {
-            notifyItem(itemId, amount);
+            showMessage(itemId, amount);
         } else if (added == 0) {
-            notifyItem(-1, 0);
+            showMessage(-1, 0);
         }
     }
 
     public void placeActor(TimedNode actor) {
-        short tile = this.tiles[actor.tileY * this.mapWidth + actor.tileX];
+        short tile = this.tiles[actor.row * this.mapWidth + actor.col];
         // an NPC already standing here is removed first
         if (tile >= 300 && tile < 330) {
             removeActor(this.npcs[tile - 300], false);
-            tile = this.tiles[actor.tileY * this.mapWidth + actor.tileX];
+            tile = this.tiles[actor.row * this.mapWidth + actor.col];
         }
-        actor.savedTile = tile;
+        actor.offsetY = tile;
         // The cell now holds the actor's own marker. removeActor puts savedTile back.
-        this.tiles[actor.tileY * this.mapWidth + actor.tileX] = actor.offsetX;
+        this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetX;
         actor.active = true;
-        actor.cooldown = actor.delayReset;
-        refreshActor(actor);
+        actor.cooldown = actor.delay;
+        setPixelPosition(actor);
     }
 
     public void removeActor(TimedNode actor, boolean withEvent) {
-        this.tiles[actor.tileY * this.mapWidth + actor.tileX] = actor.savedTile;
+        this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetY;
         actor.active = false;
         // Only in state 3, and only when lastTrigger2 is set, does removal raise an event at the
         // vacated cell.
-        if (this.state2 == 3) {
+        if (this.state == 3) {
             if (this.lastTrigger2 == -1) {
                 withEvent = false;
             }
             if (withEvent) {
-                spawnEvent(this.lastTrigger2, actor.tileX, actor.tileY, 0, 0, (byte) -1, 0);
+                spawnEffect(this.lastTrigger2, actor.col, actor.row, 0, 0, (byte) -1, 0);
             }
         }
     }
@@ -7604,7 +7604,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 0:
                 int index = this.unitTable.indexOfCode(code);
                 if (index > -1) {
-                    return this.game.testFlag(index, (byte) 1, false);
+                    return this.game.hasQuantity(index, (byte) 1, false);
                 }
                 return false;
             case 1:
@@ -7736,7 +7736,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         actor.phase = 2;
-        actor.attempts = 0;
+        actor.tick = 0;
         int probability = this.game.randomRange(0, 100);
         if (probability < 70) {
             TimedNode target = null;
@@ -7762,7 +7762,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case 3:
                             useSkillSlot(2);
-                            adjustCounter(-actor.counter, false);
+                            applyTurnDamage(-actor.counter, false);
                             break;
                         case 4:
                             if (this.unitTable.aRows[actor.unitId][9] == 17) {
@@ -7781,7 +7781,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
             if (target.facing < 0) {
-                target.facing = actor.turn;
+                target.facing = actor.direction;
                 target.state = 0;
             }
         }
@@ -7797,22 +7797,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (this.cooldowns2[0] < 10) {
                         this.cooldowns2[0] = 10;
                     }
-                    spawnEvent(48, this.player.tileX, this.player.tileY, 0, -32, (byte) -1, 0);
+                    spawnEffect(48, this.player.col, this.player.row, 0, -32, (byte) -1, 0);
                     return;
                 }
                 return;
             case 1:
                 // Runs only between steps, when lastStep equals stepSize. It sets stepSize to 4,
                 // so tileSize becomes 16 / 4 = 4.
-                if (this.cooldowns2[1] < 0 && this.player.lastStep == this.player.stepSize) {
+                if (this.cooldowns2[1] < 0 && this.player.gridSize == this.player.size) {
                     this.cooldowns2[1] = 50 - this.stats[7];
                     if (this.cooldowns2[1] < 10) {
                         this.cooldowns2[1] = 10;
                     }
-                    spawnEvent(49, this.player.tileX, this.player.tileY, 0, 0, (byte) -1, 0);
-                    this.player.stepSize = 4;
-                    this.tileSize = 16 / this.player.stepSize;
-                    this.player.lastStep = this.player.stepSize;
+                    spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
+                    this.player.size = 4;
+                    this.tileSize = 16 / this.player.size;
+                    this.player.gridSize = this.player.size;
                     return;
                 }
                 return;
@@ -7820,7 +7820,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.cooldowns2[2] < 0) {
                     this.cooldowns2[2] = 10;
                     cooldown3 = 0;
-                    spawnEvent(50, this.player.tileX, this.player.tileY, 0, -32, (byte) -1, 0);
+                    spawnEffect(50, this.player.col, this.player.row, 0, -32, (byte) -1, 0);
                     return;
                 }
                 return;
@@ -7831,7 +7831,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         this.cooldowns2[3] = 10;
                     }
                     cooldown3 = 0;
-                    spawnEvent(51, this.player.tileX, this.player.tileY, 0, 0, (byte) -1, 0);
+                    spawnEffect(51, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     return;
                 }
                 return;
@@ -7841,7 +7841,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (this.cooldowns2[4] < 10) {
                         this.cooldowns2[4] = 10;
                     }
-                    spawnEvent(52, this.player.tileX, this.player.tileY, 0, 0, (byte) -1, 0);
+                    spawnEffect(52, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     return;
                 }
                 return;
@@ -7857,7 +7857,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Actors marked 490 or more look for NPC markers 300..329, and others look for markers 490
         // or more. Returns -1 when nothing is found.
         for (int i = 1; i < this.game.itemRowHeight; i++) {
-            int offset = stepIndex(actor.tileX, actor.tileY, dir, i);
+            int offset = stepIndex(actor.col, actor.row, dir, i);
             if (offset >= 0) {
                 if (tmpId >= 490) {
                     if (this.tiles[offset] >= 300 && this.tiles[offset] < 330) {
@@ -7919,9 +7919,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     private boolean applyStatus(short id, TimedNode actor, byte turn) {
         if (actor.offsetX > 490 && actor.facing < 0) {
             if (id < 330) {
-                actor.turn = turn;
+                actor.direction = turn;
                 actor.state = (byte) 5;
-                actor.attempts = 0;
+                actor.tick = 0;
                 updateActor(actor);
             } else if (id == 490) {
                 actor.next = null;
@@ -7996,8 +7996,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int target;
       // Only types under 330 with a positive column 5 in their aRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
-      if (actor.typeId < 330) {
-         if (this.table.aRows[actor.dataIndex][5] > 0) {
+      if (actor.offsetX < 330) {
+         if (this.unitTable.aRows[actor.index][5] > 0) {
             target = this.findTargetTile(actor, direction);
             if (target < 0) {
                target = this.neighborOfActor(actor, direction, 1);
@@ -8021,7 +8021,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          int canMove = 1;
          // Only the player (490) reacts to the tile value: up to 229 is stored as steppedTile,
          // 230..249 fires a trigger and cancels the move, and exactly 250 just moves.
-         if (actor.typeId == 490) {
+         if (actor.offsetX == 490) {
             if (tile <= 229) {
                this.steppedTile = tile;
             } else if (tile <= 249) {
@@ -8051,7 +8051,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
          if (target < 0) {
             actor.direction = direction;
-         } else if (actor.typeId == 490) {
+         } else if (actor.offsetX == 490) {
             // The player slides around a blocking tile when the side next to it is free.
             switch(direction) {
             // Moving up, target is the tile above, target±1 are its diagonals and
@@ -8197,7 +8197,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // A unit or event tile. An actor under 330 whose bump has finished (facing below 0) uses
          // a skill on a tile of 490 or more. Otherwise, if applyStatus returns true, the method
          // ends here with true, and callers then keep the command.
-         if (actor.typeId < 330 && tile >= 490 && actor.facing < 0) {
+         if (actor.offsetX < 330 && tile >= 490 && actor.facing < 0) {
             this.maybeUseSkill(tile, actor);
          } else if (this.applyStatus(tile, actor, direction)) {
             return true;
@@ -8218,7 +8218,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int dy = 0;
       // Only commands 2 and 4 move here, going right and left. Commands 1 and 3 fall to the
       // default case, unlike in updateActor.
-      switch(actor.command) {
+      switch(actor.state) {
       case 2:
          if (this.moveActor(actor, (byte)1)) {
             return;
@@ -8233,8 +8233,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
          break;
       case 5:
-         if (actor.animState != 2) {
-            actor.animState = 2;
+         if (actor.phase != 2) {
+            actor.phase = 2;
          }
 
          if (this.state == 1) {
@@ -8246,7 +8246,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
       }
 
-      actor.command = 0;
+      actor.state = 0;
    }
 
    public void updateActor(TimedNode actor) {
@@ -8256,7 +8256,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int dx = 0;
       int dy = 0;
       // Commands 1..4 map to directions 0..3: up, right, down, left.
-      switch(actor.command) {
+      switch(actor.state) {
       case 1:
          if (this.moveActor(actor, (byte)0)) {
             // Returning skips the reset below, so the command stays set for the next call.
@@ -8279,8 +8279,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
          break;
       case 5:
-         if (actor.animState != 2 && !this.game.fastMode) {
-            actor.animState = 2;
+         if (actor.phase != 2 && !this.game.fastMode) {
+            actor.phase = 2;
          }
 
          if (this.state == 1) {
@@ -8293,7 +8293,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
       }
 
-      actor.command = 0;
+      actor.state = 0;
    }
 
    public void linkEnemy(TimedNode actor, byte direction) {
@@ -8318,7 +8318,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          int target = this.neighborOfActor(actor, (byte)direction, 1);
          if (target >= 300 && this.tiles[target] < 330 && this.tiles[target] > 255) {
             // Ally tile values minus 300 give the ally slot.
-            unit = this.allies[this.tiles[target] - 300];
+            unit = this.npcs[this.tiles[target] - 300];
          } else if (this.tiles[target] >= 330 && this.tiles[target] < 350) {
             unit = this.enemies2[this.tiles[target] - 330];
          }
@@ -8344,12 +8344,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int x = 0;
       int found = 0;
       // The type is column 0 of aRows for actors under 330, and of oRows for all others.
-      if (actor.typeId < 330) {
-         byte type = this.table.aRows[actor.dataIndex][0];
+      if (actor.offsetX < 330) {
+         byte type = this.unitTable.aRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.allyCount; unitIndex++) {
             Config unit = null;
-            if (this.table.aRows[this.allies[unitIndex].dataIndex][0] == type) {
-               unit = this.allies[unitIndex];
+            if (this.unitTable.aRows[this.npcs[unitIndex].index][0] == type) {
+               unit = this.npcs[unitIndex];
             }
 
             if (unit != null) {
@@ -8368,10 +8368,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else {
-         byte type = this.table.oRows[actor.dataIndex][0];
+         byte type = this.unitTable.oRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.table.oRows[this.enemies2[unitIndex].dataIndex][0] == type) {
+            if (this.unitTable.oRows[this.enemies2[unitIndex].index][0] == type) {
                unit = this.enemies2[unitIndex];
             }
 
@@ -8567,22 +8567,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // One tile is 16 px split over stepTotal calls by integer division. stepTotal 4 gives 4 px
       // per call; stepTotal 3 gives 5 px per call, 15 in all. A stepTotal of 0 never reaches the
       // division while stepsDone is 0 or more.
-      if (actor.stepsDone < actor.stepTotal) {
+      if (actor.gridSize < actor.size) {
          switch(actor.direction) {
          case 0:
-            actor.offsetY -= 16 / actor.stepTotal;
+            actor.offsetY -= 16 / actor.size;
             break;
          case 1:
-            actor.offsetX += 16 / actor.stepTotal;
+            actor.offsetX += 16 / actor.size;
             break;
          case 2:
-            actor.offsetY += 16 / actor.stepTotal;
+            actor.offsetY += 16 / actor.size;
             break;
          case 3:
-            actor.offsetX -= 16 / actor.stepTotal;
+            actor.offsetX -= 16 / actor.size;
          }
 
-         ++actor.stepsDone;
+         ++actor.gridSize;
       }
 
    }
@@ -8636,10 +8636,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 2:
                this.game.onStatus("確認", "取消");
-               this.inventory.render();
+               this.menuScreen.drawScreen();
                break;
             case 3:
-               if (this.script.pending) {
+               if (this.menu.pending) {
                   this.game.onStatus("", "");
                   this.drawPanel(4);
                } else {
@@ -8654,7 +8654,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 4:
                this.game.onStatus("", "取消");
-               this.inventory.paint(true);
+               this.menuScreen.paint(true);
                break;
             case 5:
                this.game.onStatus("確認", "");
@@ -8668,7 +8668,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 13:
                this.game.onStatus("確認", "取消");
-               this.inventory.render();
+               this.menuScreen.drawScreen();
             }
 
          }
@@ -8678,8 +8678,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
    private void showMapChange(int selected, boolean flag) {
       String title = "Map Change";
       // Centred in a 112-px width. Vertical centring uses 142 while the box is 140 high.
-      int left = (this.game.screenWidth - 112) / 2;
-      int top = (this.game.screenHeight - 142) / 2;
+      int left = (this.game.areaWidth - 112) / 2;
+      int top = (this.game.areaHeight - 142) / 2;
       int origin = 0;
       this.game.fillRoundRectAt(origin + left, origin + top, 112, 140, 4, 4, 1577984);
       this.game.fillRoundRectAt(origin + left, 20 + top, 110, 117, 4, 4, 2706762);
@@ -8717,7 +8717,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void paintFrame() {
     
         // Skip the gameplay paint while the menu panel is open, unless a repaint was requested.
-	if ((this.game.menuPanel.open) && (!this.game.needsPaint))
+	if ((this.game.menuPanel.loading) && (!this.game.needsPaint))
 	{
 	    return;
 	}
@@ -8740,7 +8740,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 	    case 1:  // redraw the whole buffer and tile layer
 		this.game.fillRectOn(0, 0,
-		    TILE_SIZE * this.game.viewCols, TILE_SIZE * this.game.viewRows, 0,
+		    TILE_SIZE * this.game.tileCols, TILE_SIZE * this.game.tileRows, 0,
 		    this.backGraphics[this.graphicsIndex]);
 		drawTileLayer(tx1, ty1, tx2, ty2, 0, 0);
 		break;
@@ -8778,7 +8778,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	if (this.game.fullRedraw)
 	{
 	    this.game.fillRectOn(0, 0,
-	        TILE_SIZE * this.game.viewCols, TILE_SIZE * this.game.viewRows, 0,
+	        TILE_SIZE * this.game.tileCols, TILE_SIZE * this.game.tileRows, 0,
 	        this.backGraphics[this.graphicsIndex]);
 	    drawTileLayer(tx1, ty1, tx2, ty2, 0, 0);
 	    this.game.fullRedraw = false;
@@ -8827,31 +8827,31 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		break;
 	    }
 	    if (this.animMode == 14)
-		this.game.drawText("\u51e0\u4e2a\u6708\u540e\u2026", 0, this.game.originY - 5, 0xFFFFFF);
+		this.game.drawTextCentered("\u51e0\u4e2a\u6708\u540e\u2026", 0, this.game.originY - 5, 0xFFFFFF);
 	    else
-		this.game.drawText("\u51e0\u5929\u540e\u2026", 0, this.game.originY - 5, 0xFFFFFF);
+		this.game.drawTextCentered("\u51e0\u5929\u540e\u2026", 0, this.game.originY - 5, 0xFFFFFF);
 	    this.animStep++;
 	    return;
 	}
 
 	// Blit back buffer.
-	this.game.drawImage(this.backBuffers[this.graphicsIndex], -this.camX + this.cursorX, -this.camY + this.cursorY);
+	this.game.drawImageAt(this.backBuffers[this.graphicsIndex], -this.camX + this.cursorX, -this.camY + this.cursorY);
 
 	// Black out the side margins when the map is narrower than the screen.
 	if (this.drawOffsetX > 0)
 	{
-	    this.game.fillRect(0, 0, this.drawOffsetX, this.game.areaHeight, 0);
-	    this.game.fillRect(this.game.areaWidth - this.drawOffsetX, 0, this.drawOffsetX, this.game.areaHeight, 0);
+	    this.game.fillRectAt(0, 0, this.drawOffsetX, this.game.areaHeight, 0);
+	    this.game.fillRectAt(this.game.areaWidth - this.drawOffsetX, 0, this.drawOffsetX, this.game.areaHeight, 0);
 	}
 
 	// Markers below the units on map 127.
-	if (this.game.mapId == 127 && this.sprites[7] != null)
+	if (this.game.bgTileX == 127 && this.sprites[7] != null)
 	    drawCursor(0);
 
 	// Draw simple timed area effects from effects[].
 	for (int i = 0; i < this.effectCount; i++)
 	{
-	    if (!this.effects[i].visible)
+	    if (!this.effects[i].flag)
 		continue;
 
 	    // Effects sit 2 px right of and 1 px above their tile. The shadow is drawn at dx - 1, dy +
@@ -8860,31 +8860,31 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    int dy = this.effects[i].row * TILE_SIZE - 1 - this.offsetY + this.drawOffsetY;
 	    
             // Draw shadow.
-	    this.game.drawImage(this.sprites[6], dx - 1, dy + 14);
+	    this.game.drawImageAt(this.sprites[6], dx - 1, dy + 14);
 	    
             // Draw effect; it blinks once it is older than 180 frames.
-	    if (this.effects[i].age > 180)
+	    if (this.effects[i].gridSize > 180)
 	    {
 		// Past age 180 the effect shows only on every third frame and 1 px lower. It is hidden
 		// after 216, so the blinking lasts 36 frames, or 12 flashes.
-		if (this.effects[i].age % 3 == 0)
-		    this.game.drawRegion(this.effectImages[1], dx, dy + 1,
-		        this.effects[i].type * TILE_SIZE, 0, TILE_SIZE, TILE_SIZE);
+		if (this.effects[i].gridSize % 3 == 0)
+		    this.game.drawImageClipped(this.effectImages[1], dx, dy + 1,
+		        this.effects[i].kind * TILE_SIZE, 0, TILE_SIZE, TILE_SIZE);
 	    }
 	    else
 	    {
-		this.game.drawRegion(this.effectImages[1], dx, dy,
-		    this.effects[i].type * TILE_SIZE, 0, TILE_SIZE, TILE_SIZE);
+		this.game.drawImageClipped(this.effectImages[1], dx, dy,
+		    this.effects[i].kind * TILE_SIZE, 0, TILE_SIZE, TILE_SIZE);
 	    }
 
             // Effects do not age while the state is 3.
 	    if (this.state != 3)
 	    {
 		// While state is 3, effects neither age nor expire.
-		this.effects[i].age++;
+		this.effects[i].gridSize++;
 		// Remove the effect after 216 frames.
-		if (this.effects[i].age > 216)
-		    this.effects[i].visible = false;
+		if (this.effects[i].gridSize > 216)
+		    this.effects[i].flag = false;
 	    }
 	}
 
@@ -8896,8 +8896,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	{
 	    // Only a band around originY stays visible. It is 40 px narrower per animationTick: with
 	    // originY 160 and tick 2, rows 120 to 199 remain.
-	    this.game.fillRect(0, 0, this.game.areaWidth, this.game.originY - this.game.animationTick * 20, 0);
-	    this.game.fillRect(0, this.game.originY + this.game.animationTick * 20, this.game.areaWidth, this.game.originY - this.game.animationTick * 20, 0);
+	    this.game.fillRectAt(0, 0, this.game.areaWidth, this.game.originY - this.game.animationTick * 20, 0);
+	    this.game.fillRectAt(0, this.game.originY + this.game.animationTick * 20, this.game.areaWidth, this.game.originY - this.game.animationTick * 20, 0);
 	    
             // Proceed to turn end.
 	    checkTurnEnd();
@@ -8917,7 +8917,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	for (int i = 0; i < this.slotCount; i++)
 	{
 	    // Slots of kind -100 are number displays. They are drawn only in the post pass.
-	    if ((!this.enemies[i].visible) || (this.enemies[i].tick == -100))
+	    if ((!this.enemies[i].flag) || (this.enemies[i].tick == -100))
 		continue;
 	    if ((active) && (preDrawActive != 0))
 	    {
@@ -8926,7 +8926,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    }
 	    // Trap slots (type 42) animate here, under the units. The post pass skips them, so each
 	    // advances once per frame.
-	    if (isTrapTile(this.enemies[i].type))
+	    if (isTrapTile(this.enemies[i].kind))
 	    {
 	   	if (preDrawActive != 0)
 		{
@@ -9011,7 +9011,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        // plain value.
 		        int wx = c * TILE_SIZE - this.offsetX + oxx + this.drawOffsetX + (this.cursorX * 2);
 		        int wy = r * TILE_SIZE - this.offsetY + oyy + this.drawOffsetY + (this.cursorY * 2);
-		        this.game.drawImage(this.decorImages[tid - 350], wx, wy);
+		        this.game.drawImageAt(this.decorImages[tid - 350], wx, wy);
 		    }
 		}
 	    }
@@ -9021,13 +9021,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	// Player marker on map 63.
-	if (this.game.mapId == 63 && this.sprites[7] != null)
+	if (this.game.bgTileX == 63 && this.sprites[7] != null)
 	    drawCursor(1);
 
 	// Post pass - loop all active slots.
 	for (int i = 0; i < this.slotCount; i++)
 	{
-	    if (!this.enemies[i].visible)
+	    if (!this.enemies[i].flag)
 		continue;
 	    
 	    if (this.enemies[i].tick == -100)
@@ -9036,7 +9036,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    }
 	    else
 	    {
-		if (isTrapTile(this.enemies[i].type))
+		if (isTrapTile(this.enemies[i].kind))
 		    continue;
 		stepAnimation(this.enemies[i]);
 	    }
@@ -9060,30 +9060,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	        break;
 	    case 1:
 	        // Black out everything outside the band around the target.
-	        this.game.fillRect(0, 0, this.game.areaWidth, cy - 5, 0x000000);
-			this.game.fillRect(0, cy + 5, this.game.areaWidth, this.game.areaHeight - (cy + 5), 0x000000);
-			this.game.fillRect(0, cy - 5, cx - 80, 10, 0x000000);
-			this.game.fillRect(cx + 80, cy - 5, this.game.areaWidth - (cx + 80), 10, 0x000000);
+	        this.game.fillRectAt(0, 0, this.game.areaWidth, cy - 5, 0x000000);
+			this.game.fillRectAt(0, cy + 5, this.game.areaWidth, this.game.areaHeight - (cy + 5), 0x000000);
+			this.game.fillRectAt(0, cy - 5, cx - 80, 10, 0x000000);
+			this.game.fillRectAt(cx + 80, cy - 5, this.game.areaWidth - (cx + 80), 10, 0x000000);
 	        // Outline the band.
-	        this.game.drawRect(cx - TILE_SIZE * 5, cy - 5, TILE_SIZE * 10, 10, 0xCEBA8C);
+	        this.game.drawRectAt(cx - TILE_SIZE * 5, cy - 5, TILE_SIZE * 10, 10, 0xCEBA8C);
 	        break;
 	    case 2:
 	        // Black out everything outside the band around the target.
-	        this.game.fillRect(0, 0, this.game.areaWidth, cy - TILE_SIZE, 0x000000);
-			this.game.fillRect(0, cy + TILE_SIZE, this.game.areaWidth, this.game.areaHeight - (cy + TILE_SIZE), 0x000000);
-			this.game.fillRect(0, cy - TILE_SIZE, cx - 80, TILE_SIZE * 2, 0x000000);
-			this.game.fillRect(cx + 80, cy - TILE_SIZE, this.game.areaWidth - (cx + 80), TILE_SIZE * 2, 0x000000);
+	        this.game.fillRectAt(0, 0, this.game.areaWidth, cy - TILE_SIZE, 0x000000);
+			this.game.fillRectAt(0, cy + TILE_SIZE, this.game.areaWidth, this.game.areaHeight - (cy + TILE_SIZE), 0x000000);
+			this.game.fillRectAt(0, cy - TILE_SIZE, cx - 80, TILE_SIZE * 2, 0x000000);
+			this.game.fillRectAt(cx + 80, cy - TILE_SIZE, this.game.areaWidth - (cx + 80), TILE_SIZE * 2, 0x000000);
 	        // Outline the band.
-	        this.game.drawRect(cx - TILE_SIZE * 5, cy - TILE_SIZE, TILE_SIZE * 10, TILE_SIZE * 2, 0xCEBA8C);
+	        this.game.drawRectAt(cx - TILE_SIZE * 5, cy - TILE_SIZE, TILE_SIZE * 10, TILE_SIZE * 2, 0xCEBA8C);
 	        break;
 	    case 3:
 	        // Black out everything outside the band around the target.
-	        this.game.fillRect(0, 0, this.game.areaWidth, cy - TILE_SIZE * 3, 0x000000);
-			this.game.fillRect(0, cy + TILE_SIZE * 3, this.game.areaWidth, this.game.areaHeight - (cy + TILE_SIZE * 3), 0x000000);
-			this.game.fillRect(0, cy - TILE_SIZE * 3, cx - 80, TILE_SIZE * 6, 0x000000);
-			this.game.fillRect(cx + 80, cy - TILE_SIZE * 3, this.game.areaWidth - (cx + 80), TILE_SIZE * 6, 0x000000);
+	        this.game.fillRectAt(0, 0, this.game.areaWidth, cy - TILE_SIZE * 3, 0x000000);
+			this.game.fillRectAt(0, cy + TILE_SIZE * 3, this.game.areaWidth, this.game.areaHeight - (cy + TILE_SIZE * 3), 0x000000);
+			this.game.fillRectAt(0, cy - TILE_SIZE * 3, cx - 80, TILE_SIZE * 6, 0x000000);
+			this.game.fillRectAt(cx + 80, cy - TILE_SIZE * 3, this.game.areaWidth - (cx + 80), TILE_SIZE * 6, 0x000000);
 	        // Outline the band.
-	        this.game.drawRect(cx - TILE_SIZE * 5, cy - TILE_SIZE * 3, TILE_SIZE * 10, TILE_SIZE * 6, 0xCEBA8C);
+	        this.game.drawRectAt(cx - TILE_SIZE * 5, cy - TILE_SIZE * 3, TILE_SIZE * 10, TILE_SIZE * 6, 0xCEBA8C);
 	        break;
 	    }
 
@@ -9130,7 +9130,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    // clears that slot to -1.
 		    if (this.tiles[this.effectRows[i] * this.mapWidth + this.effectCols[i]] == 490)
 		    {
-			spawnEvent(77, this.effectCols[i], this.effectRows[i], 0, 0, (byte)-1, 0);
+			spawnEffect(77, this.effectCols[i], this.effectRows[i], 0, 0, (byte)-1, 0);
 			triggerIfInside(this.effectCols[i], this.effectRows[i], this.effectCols[i], this.effectRows[i], -1000);
 			this.effectLives[i] = 0;
 			this.effectCols[i] = -1;
@@ -9138,7 +9138,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    }
 		    else
 		    {
-			this.game.drawImage(this.sprites[7], wx, wy);
+			this.game.drawImageAt(this.sprites[7], wx, wy);
 		    }
 		}
 		else
@@ -9148,7 +9148,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    int hitx = 0;
 		    int hity = 0;
 		    // dir 0 steps +row, 1 steps -col, 2 steps -row and 3 steps +col.
-		    switch (this.player.dir)
+		    switch (this.player.direction)
 		    {
 		    case 0:
 		        hity = 1;
@@ -9182,10 +9182,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    if (this.showPlayerMarker)
 	    {
 		// The player's direction is forced to 0 on every frame the marker is shown.
-		this.player.dir = 0;
+		this.player.direction = 0;
 		wx = this.player.col * TILE_SIZE - this.offsetX + this.drawOffsetX;
 		wy = this.player.row * TILE_SIZE - this.offsetY + this.drawOffsetY;
-		this.game.drawImage(this.sprites[7], wx, wy);
+		this.game.drawImageAt(this.sprites[7], wx, wy);
 	    }
 	}
     }
@@ -9225,14 +9225,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	{
 	    if (this.equipment[i] > -1)
 	    {
-		this.game.drawRegion(this.sprites[2], 5,
+		this.game.drawImageClipped(this.sprites[2], 5,
 		    this.game.areaHeight - 47 + i * 13 + 6 - 33, this.equipment[i] * TILE_SIZE * 3 / 4, 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
 		if (this.cooldowns3[this.equipment[i]] > 0)
 		{
 		    // The bar height is the cooldown scaled to the 12 px icon. For example, cooldown 5
 		    // with priority 10 gives 6 px.
 		    dui = this.cooldowns3[this.equipment[i]] * TILE_SIZE * 3 / 4 / getPriority(this.equipment[i]);
-		    this.game.fillRect(5, this.game.areaHeight - 47 + i * 13 + 6 - 33, TILE_SIZE * 3 / 4, dui, 0);
+		    this.game.fillRectAt(5, this.game.areaHeight - 47 + i * 13 + 6 - 33, TILE_SIZE * 3 / 4, dui, 0);
 		}
 	    }
 	    // Only rows 0 and 1 carry buff icons.
@@ -9249,13 +9249,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 	if (this.equipment[3] > -1)
 	{
-	    this.game.drawRegion(this.sprites[4],
+	    this.game.drawImageClipped(this.sprites[4],
 	        this.game.originX - 9 + 3, this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4 * this.equipment[3], 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
 	    // Equipment slot 3 keeps its cooldown at index + 16.
 	    if ((this.cooldowns3[this.equipment[3] + 16] > 0) && (!this.bonusActive2))
 	    {
 		dui = this.cooldowns3[this.equipment[3] + 16] * TILE_SIZE * 3 / 4 / getBaseChance();
-		this.game.fillRect(this.game.originX - 9 + 3,
+		this.game.fillRectAt(this.game.originX - 9 + 3,
 		    this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4, dui, 0);
 	    }
 	}
@@ -9268,30 +9268,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void refreshBuffs() {
 	if (this.cooldowns2[0] > 0)
-	    spawnEvent(48,
+	    spawnEffect(48,
 	        this.player.col, this.player.row, 0,
 	        -TILE_SIZE * 2, (byte)-1, 0);
 
 	if (this.cooldowns2[1] > 0)
 	{
-	    spawnEvent(49, this.player.col, this.player.row, 0, 0, (byte)-1, 0);
-	    this.player.zoom = 4;
+	    spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte)-1, 0);
+	    this.player.size = 4;
 	    // posZoom = 16 / 4 = 4. Expiry restores zoom 2, which gives 8.
-	    this.posZoom = TILE_SIZE / this.player.zoom;
-	    this.player.zoomBase = this.player.zoom;
+	    this.posZoom = TILE_SIZE / this.player.size;
+	    this.player.gridSize = this.player.size;
 	}
 	if (this.cooldowns2[2] > 0)
-	    spawnEvent(50,
+	    spawnEffect(50,
 	        this.player.col, this.player.row, 0,
 	        -TILE_SIZE * 2, (byte)-1, 0);
 
 	if (this.cooldowns2[3] > 0)
-	    spawnEvent(51,
+	    spawnEffect(51,
 	        this.player.col, this.player.row, 0,
 	        0, (byte)-1, 0);
 
 	if (this.cooldowns2[4] > 0)
-	    spawnEvent(52,
+	    spawnEffect(52,
 	        this.player.col, this.player.row, 0,
 	        0, (byte)-1, 0);
 
@@ -9316,7 +9316,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	{
 	    child = -1;
 	    // Off the map (-1) is treated as 255, which never matches 250.
-	    s = stepIndex(this.player.col, this.player.row, this.player.dir, 1);
+	    s = stepIndex(this.player.col, this.player.row, this.player.direction, 1);
 	    if (s > -1)
 	    {
 		v = this.tiles[s];
@@ -9369,13 +9369,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    {
 		    }
 		    else
-		        changeStat(-k, true);
+		        applyTurnDamage(-k, true);
 		}
 
         // Buff 4 drains 2% and reduces stats[2] by 5% every 20 ticks.
         if ((i == 4) && ((this.game.animationTick % 20 == 0) && (this.game.choice < 0)))
         {
-            changeStat(-((this.player.duration * 2) / 100), true);
+            applyTurnDamage(-((this.player.duration * 2) / 100), true);
             // Integer percent: 40 drops to 38, and values below 20 lose nothing.
             this.stats[2] -= ((this.stats[2] * 5)/100);
             if (this.stats[2] < 0)
@@ -9391,31 +9391,31 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        this.cooldowns2[i]--;
 		    }
 		    // A buff whose effect slot exists but was hidden gets its effect respawned.
-		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].visible)))
+		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].flag)))
 		    {
-		        spawnEvent(48,
+		        spawnEffect(48,
 		            this.player.col, this.player.row, 0,
 		            -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].visible)))
+		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].flag)))
 		    {
-		        spawnEvent(49,
+		        spawnEffect(49,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
-		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].visible)))
+		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].flag)))
 		    {
-		        spawnEvent(50,
+		        spawnEffect(50,
 		        this.player.col, this.player.row, 0,
 		        -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].visible)))
+		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].flag)))
 		    {
-		        spawnEvent(51,
+		        spawnEffect(51,
 		        this.player.col, this.player.row, 0,TILE_SIZE/2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].visible)))
+		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].flag)))
 		    {
-		        spawnEvent(52,
+		        spawnEffect(52,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
 		}
@@ -9428,7 +9428,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    this.cooldowns2[i] = -1;
 		    if (heldSlots[i] != null)
 		    {
-		        heldSlots[i].visible = false;
+		        heldSlots[i].flag = false;
 		        heldSlots[i] = null;
 		    }
 		    heldSlots[i] = null;
@@ -9436,16 +9436,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		else if (i == 1)
 		{
 		    // Buff 1 expired: back to the normal speed.
-		    if ((this.player.zoom == 4) && (this.player.zoom == this.player.zoomBase))
+		    if ((this.player.size == 4) && (this.player.size == this.player.gridSize))
 		    {
 		        TimedNode p = this.player;
-		        this.player.zoom = 2;
-		        p.zoomBase = 2;
-		        this.posZoom = TILE_SIZE / this.player.zoom;
+		        this.player.size = 2;
+		        p.gridSize = 2;
+		        this.posZoom = TILE_SIZE / this.player.size;
 		        this.cooldowns2[i] = -1;
 		        if (heldSlots[i] != null)
 		        {
-		            heldSlots[i].visible = false;
+		            heldSlots[i].flag = false;
 		            heldSlots[i] = null;
 		        }
 		    }
@@ -9525,28 +9525,28 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 		boxX = this.game.areaWidth - 110;
 		buttonTopPadding = 4;
-		this.game.drawBox(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
+		this.game.drawFrame2(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
 		if (this.messageKinds[c] > -1)
 		{
-		    this.game.drawBox(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
-		    if (this.game.itemRank(this.messageKinds[c]) < 20)
-		        this.game.drawText(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
+		    this.game.drawFrame2(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
+		    if (this.game.getLevelValue(this.messageKinds[c]) < 20)
+		        this.game.drawTextCentered(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
 		    else
-		        this.game.drawText(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, this.game.itemColor(this.messageKinds[c]));
+		        this.game.drawTextCentered(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, this.game.getLevelColor(this.messageKinds[c]));
 		}
 		else if ((this.messageKinds[c] == -1) || (this.messageKinds[c] == -2))
 		{
 		    if (this.messageKinds[c] == -1)
 		    {
 		        // Kind -1 uses a wider 150 px box, extended 40 px to the left.
-		        this.game.drawBox(boxX - 40, buttonTopPadding + 28 + 4 + c * 26, 150, 26, 3089956, 14126865, 8286734);
-		        this.game.drawText(this.labels[c],
+		        this.game.drawFrame2(boxX - 40, buttonTopPadding + 28 + 4 + c * 26, 150, 26, 3089956, 14126865, 8286734);
+		        this.game.drawTextCentered(this.labels[c],
 		            boxX / 2 - 20, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
 		    }
 		    else
 		    {
-		        this.game.drawBox(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
-		        this.game.drawText(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
+		        this.game.drawFrame2(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
+		        this.game.drawTextCentered(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
 		    }
 		}
 		this.counters[c]--;
@@ -9563,10 +9563,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Debug output: map id, player position and speed.
 	if (this.game.debugMode)
 	{
-	    this.game.drawDigits(this.game.images[1], 0, 1, 5, 7, this.game.mapId, 1, 0);
+	    this.game.drawDigits(this.game.images[1], 0, 1, 5, 7, this.game.bgTileX, 1, 0);
 	    this.game.drawDigits(this.game.images[1], this.game.originX, 1, 5, 7, this.player.col, 0, -1);
 	    this.game.drawDigits(this.game.images[1], this.game.originX + 10, 1, 5, 7, this.player.row, 0, -1);
-	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.zoom, 0, -1);
+	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.size, 0, -1);
 	}
     }
 
@@ -9738,8 +9738,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (poiyo.kind < 2) {
                 char[] Number = Integer.toString(poiyo.posY).toCharArray();
                 // Horizontally the cell centre; vertically 32 pixels above the cell top.
-                X = poiyo.cellCol * 16 + 8 - this.offsetY + this.drawOffsetX;
-                Y = poiyo.cellRow * 16 - this.offsetX - 32 + this.drawOffsetY;
+                X = poiyo.col * 16 + 8 - this.offsetY + this.drawOffsetX;
+                Y = poiyo.row * 16 - this.offsetX - 32 + this.drawOffsetY;
                 // For the first size - 3 ticks the digits appear one per tick, with earlier digits
                 // 5 pixels higher and the newest on the base line. Reading Number[gridSize] relies
                 // on size - 3 not exceeding the digit count.
@@ -9762,15 +9762,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             ++poiyo.gridSize;
         } else {
-            poiyo.alive = false;
-            poiyo.posX = 0;
+            poiyo.flag = false;
+            poiyo.tick = 0;
         }
 
     }
 
     private void stepAnimation(Layout poiyo) {
         int cX = 0;
-        int cY = poiyo.posX;
+        int cY = poiyo.tick;
         int X = 0;
         int Y = 0;
         byte tY = poiyo.kind;
@@ -9780,24 +9780,24 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // pixels up for kinds 43 and 44 and 4 pixels down otherwise.
         if (tY != 48 && tY != 49 && tY != 50 && tY != 51 && tY != 52) {
             if (tY == 46) {
-                X = this.player.x;
-                Y = this.player.y;
+                X = this.player.pixelX;
+                Y = this.player.pixelY;
             } else if (tY != 43 && tY != 44) {
-                X = poiyo.cellCol * 16 + 8;
-                Y = poiyo.cellRow * 16 + 8 + 4;
+                X = poiyo.col * 16 + 8;
+                Y = poiyo.row * 16 + 8 + 4;
             } else {
-                X = poiyo.cellCol * 16 + 8;
-                Y = poiyo.cellRow * 16 + 8 - 4;
+                X = poiyo.col * 16 + 8;
+                Y = poiyo.row * 16 + 8 - 4;
             }
         } else {
-            X = this.player.x;
-            Y = this.player.y;
+            X = this.player.pixelX;
+            Y = this.player.pixelY;
         }
 
         // offsetY is subtracted from x and offsetX from y, the same pairing every screen
         // conversion in this class uses.
-        X += poiyo.worldX - this.offsetY + this.drawOffsetX;
-        Y += poiyo.worldY - this.offsetX + this.drawOffsetY;
+        X += poiyo.drawX - this.offsetY + this.drawOffsetX;
+        Y += poiyo.drawY - this.offsetX + this.drawOffsetY;
         i = 0;
         int tY2 = 1;
 
@@ -9862,38 +9862,38 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // gridSize counts ticks, and the effect ends once it reaches size.
         ++poiyo.gridSize;
         if (poiyo.gridSize >= poiyo.size) {
-            poiyo.alive = false;
+            poiyo.flag = false;
             // Kinds 0 to 42 clear paused when they finish; higher kinds leave it alone.
             if (tY >= 0 && tY <= 42) {
                 this.paused = false;
             }
-        } else if (poiyo.mode2 > -1) {
+        } else if (poiyo.direction > -1) {
             // The event check uses the current cell before the step, and runs only when posY is
             // nonzero.
             if (poiyo.posY != 0) {
-                this.checkEvent(poiyo, poiyo.cellCol, poiyo.cellRow);
+                this.checkEvent(poiyo, poiyo.col, poiyo.row);
             }
 
             // 0 moves up, 1 right, 2 down, 3 left, one cell per tick; other values stay put.
-            switch (poiyo.mode2) {
+            switch (poiyo.direction) {
                 case 0:
-                    --poiyo.cellRow;
+                    --poiyo.row;
                     break;
                 case 1:
-                    ++poiyo.cellCol;
+                    ++poiyo.col;
                     break;
                 case 2:
-                    ++poiyo.cellRow;
+                    ++poiyo.row;
                     break;
                 case 3:
-                    --poiyo.cellCol;
+                    --poiyo.col;
             }
         }
 
         // posX is the frame index and wraps at the frame count in cachedFrames[kind][2].
-        ++poiyo.posX;
-        if (poiyo.posX >= this.cachedFrames[tY][2]) {
-            poiyo.posX = 0;
+        ++poiyo.tick;
+        if (poiyo.tick >= this.cachedFrames[tY][2]) {
+            poiyo.tick = 0;
         }
 
     }
@@ -9929,16 +9929,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
 
-        opoiyoX = node.x - this.offsetY + this.drawOffsetX;
-        opoiyoY = node.y - this.offsetX + this.drawOffsetY;
+        opoiyoX = node.pixelX - this.offsetY + this.drawOffsetX;
+        opoiyoY = node.pixelY - this.offsetX + this.drawOffsetY;
         if (effect) {
             if (id >= 300 && id < 330) {
                 // An NPC shows a health bar instead of the cursor while elapsed is positive and
                 // column 9 is 5 to 8. Example: elapsed 5 of duration 20 on a 16-pixel bar fills 4
                 // pixels; duration must be nonzero.
-                if (node.elapsed <= 0 || this.unitTable.npcRows[node.unitIndex][9] < 5 || this.unitTable.npcRows[node.unitIndex][9] >= 9) {
-                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.npcRows[node.unitIndex][1]);
-                    if (this.unitTable.npcRows[node.unitIndex][9] == 10) {
+                if (node.elapsed <= 0 || this.unitTable.aRows[node.index][9] < 5 || this.unitTable.aRows[node.index][9] >= 9) {
+                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.aRows[node.index][1]);
+                    if (this.unitTable.aRows[node.index][9] == 10) {
                         // Column 9 of 10 also draws the two bonus images at fixed world points,
                         // converted like any unit position.
                         this.game.drawImageAt(this.bonusImages[0], 288 - this.offsetY + this.drawOffsetX, 0 - this.offsetX + this.drawOffsetY);
@@ -9947,15 +9947,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     // Column 9 of 6 gives a 48-pixel bar, any other value 16. Column 2 lifts the
                     // bar above the unit.
-                    oX = this.unitTable.npcRows[node.unitIndex][9] == 6 ? 48 : 16;
-                    byte size = this.unitTable.npcRows[node.unitIndex][2];
+                    oX = this.unitTable.aRows[node.index][9] == 6 ? 48 : 16;
+                    byte size = this.unitTable.aRows[node.index][2];
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + oX, opoiyoY - size - 5, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + oX, opoiyoY - size - 5 + 1, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.elapsed * oX / node.duration, opoiyoY - size - 5, 16711680);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.elapsed * oX / node.duration, opoiyoY - size - 5 + 1, 16711680);
                 }
             } else if (id < 350) {
-                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.enemyRows[node.unitIndex][1]);
+                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.oRows[node.index][1]);
             } else if (id >= 490) {
                 this.drawCursor(opoiyoX, opoiyoY, 0);
                 oX = 0;
@@ -9965,30 +9965,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Enemy markers are drawn only while game.active is false.
         if (id >= 330 && id < 350 && !this.game.active) {
             oX = -1;
-            if (this.unitTable.enemyKinds[node.unitIndex] == 0) {
+            if (this.unitTable.eData[node.index] == 0) {
                 byte selected = this.selection;
                 // Blinks: shown on ticks 0 to 3 of every 8.
                 if (this.game.animationTick % 8 < 4) {
                     if (selected == 0) {
-                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.enemyRows[node.unitIndex][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                     } else if (selected == 1) {
-                        if (this.canUseItem(0, this.lastIndex)) {
-                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.enemyRows[node.unitIndex][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
+                        if (this.isQuestComplete(0, this.lastIndex)) {
+                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.enemyRows[node.unitIndex][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
-            } else if (this.unitTable.enemyKinds[node.unitIndex] == 1) {
-                byte cId = this.flags[this.unitTable.enemyFlagIds[node.unitIndex]];
+            } else if (this.unitTable.eData[node.index] == 1) {
+                byte cId = this.flags[this.unitTable.aData[node.index]];
                 if (this.game.animationTick % 8 < 4) {
                     if (cId == 0) {
-                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.enemyRows[node.unitIndex][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                     } else if (cId == 1) {
-                        if (this.canUseItem(this.unitTable.enemyKinds[node.unitIndex], this.unitTable.enemyFlagIds[node.unitIndex])) {
-                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.enemyRows[node.unitIndex][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
+                        if (this.isQuestComplete(this.unitTable.eData[node.index], this.unitTable.aData[node.index])) {
+                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.enemyRows[node.unitIndex][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
@@ -9996,7 +9996,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Column 3 picks the icon: 1, 2 and 10 select strip cells 1, 3 and 0, and 4 uses a
             // separate image. A value of 3, or any value not listed, hides it.
-            switch (this.unitTable.enemyRows[node.unitIndex][3]) {
+            switch (this.unitTable.oRows[node.index][3]) {
                 case 1:
                     oX = 1;
                     break;
@@ -10015,7 +10015,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             oY = 0;
             if (oX > -1) {
-                byte size = this.unitTable.enemyRows[node.unitIndex][2];
+                byte size = this.unitTable.oRows[node.index][2];
                 // The icon drops one pixel on ticks 5 to 7 of every 8.
                 if (this.game.animationTick % 8 > 4) {
                     oY = 1;
@@ -10064,19 +10064,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // uses the hero sheet tables and its own frame handling throughout.
         if (nd.offsetX < 330) {
             road = nd.index + 2;
-            tidx = unitTable.unitInfo[road - 2][4];
-            ntyc = unitTable.unitInfo[nd.index][9];
-            ra = unitTable.unitInfo[nd.index][0];
+            tidx = unitTable.aRows[road - 2][4];
+            ntyc = unitTable.aRows[nd.index][9];
+            ra = unitTable.aRows[nd.index][0];
         } else if (nd.offsetX < 350) {
-            road = nd.index + 2 + unitTable.unitCount;
-            tidx = unitTable.npcInfo[nd.index][4];
-            ntyc = unitTable.npcInfo[nd.index][5];
-            ra = unitTable.npcInfo[nd.index][0];
+            road = nd.index + 2 + unitTable.flagCount;
+            tidx = unitTable.oRows[nd.index][4];
+            ntyc = unitTable.oRows[nd.index][5];
+            ra = unitTable.oRows[nd.index][0];
         } else {
             road = nd.index;
         }
         // first animation of this sprite set
-        int index = unitTable.animBase[road];
+        int index = unitTable.scratchBuffer[road];
         // ra 1 to 32 step to the next animation in every phase but 0. The second test can
         // therefore only match ra 50 to 54, and only in phase 1.
         if (ra > 0 && ra < 33 && nd.phase != 0) {
@@ -10088,7 +10088,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             index += 3;
         }
         if (nd.phase == 2) {
-            dnum = nd.frameIndex;
+            dnum = nd.tick;
             if (road == 0) {
                 if (nd.speed2 > 0) {
                     index += 12 + nd.speed2;
@@ -10103,16 +10103,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         index += 3 + (difficulty - 3) + game.arrangement * 2;
                         // Animations in this range are loaded on first use from
                         // "h/<charIndex>_<index>.ani". The test uses the absolute index value.
-                        if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && aniData[index] == null) {
+                        if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && tileMap2[index] == null) {
                             loadResource(-2, new StringBuffer().append("h/").append(game.charIndex).append("_").append(index).append(".ani").toString(), index, 0);
                         }
                     }
                     // animation not available: fall back to the first mode
-                    if (aniData[index] == null) {
+                    if (tileMap2[index] == null) {
                         // This writes the difficulty field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
                         difficulty = 1;
-                        index = unitTable.animBase[road];
+                        index = unitTable.scratchBuffer[road];
                         index += 3;
                     }
                 }
@@ -10177,44 +10177,44 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     idleTicks = 5;
                 }
                 if (nd.phase == 0) {
-                    nd.frameIndex++;
-                    if (nd.frameIndex >= aniData[index][2]) {
-                        nd.frameIndex = 0;
+                    nd.tick++;
+                    if (nd.tick >= tileMap2[index][2]) {
+                        nd.tick = 0;
                     }
-                    dnum = nd.frameIndex;
+                    dnum = nd.tick;
                 } else if (nd.phase == 3) {
-                    dnum = nd.frameIndex / 2;
-                    nd.frameIndex++;
-                    if (nd.frameIndex >= aniData[index][2] * 2) {
-                        nd.frameIndex = 0;
+                    dnum = nd.tick / 2;
+                    nd.tick++;
+                    if (nd.tick >= tileMap2[index][2] * 2) {
+                        nd.tick = 0;
                     }
                 } else if (nd.phase == 6) {
-                    dnum = nd.frameIndex;
-                    nd.frameIndex++;
-                    if (nd.frameIndex >= aniData[index][2]) {
-                        nd.frameIndex = 0;
+                    dnum = nd.tick;
+                    nd.tick++;
+                    if (nd.tick >= tileMap2[index][2]) {
+                        nd.tick = 0;
                     }
                 } else if (nd.phase == 4) {
                     index += 2;
-                    dnum = nd.frameIndex;
+                    dnum = nd.tick;
                 } else if (nd.phase == 5) {
                     // Phase 5 plays animation +19 once, then hands over to phase 3 starting at
                     // frame 0.
                     index += 19;
-                    nd.frameIndex++;
-                    if (nd.frameIndex >= aniData[index][2]) {
-                        nd.frameIndex = 0;
+                    nd.tick++;
+                    if (nd.tick >= tileMap2[index][2]) {
+                        nd.tick = 0;
                         nd.phase = 3;
                     }
-                    dnum = nd.frameIndex;
+                    dnum = nd.tick;
                 } else {
                     // frameIndex is not advanced here. An index past the end is pulled back to
                     // frame 2.
                     index++;
-                    if (nd.frameIndex >= aniData[index][2]) {
-                        nd.frameIndex = 2;
+                    if (nd.tick >= tileMap2[index][2]) {
+                        nd.tick = 2;
                     }
-                    dnum = nd.frameIndex;
+                    dnum = nd.tick;
                 }
             } else {
                 if (nd.phase == 0) {
@@ -10222,10 +10222,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // The boss animation plays once and then holds its last frame. Other sets
                         // in boss mode keep dnum at 0.
                         if (ra == 50) {
-                            dnum = nd.frameIndex;
-                            nd.frameIndex++;
-                            if (nd.frameIndex >= aniData[index][2]) {
-                                nd.frameIndex = aniData[index][2] - 1;
+                            dnum = nd.tick;
+                            nd.tick++;
+                            if (nd.tick >= tileMap2[index][2]) {
+                                nd.tick = tileMap2[index][2] - 1;
                             }
                         }
                     } else {
@@ -10233,64 +10233,64 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             index += 6;
                         }
 
-                        dnum = nd.frameIndex / 2;
-                        nd.frameIndex++;
-                        if (nd.frameIndex >= aniData[index][2] * 2) {
-                            nd.frameIndex = 0;
+                        dnum = nd.tick / 2;
+                        nd.tick++;
+                        if (nd.tick >= tileMap2[index][2] * 2) {
+                            nd.tick = 0;
                         }
                     }
 
                     // frameIndex may still hold a position from another animation, so a dnum past
                     // the end restarts at frame 0.
-                    if (dnum >= aniData[index][2]) {
+                    if (dnum >= tileMap2[index][2]) {
                         dnum = 0;
                     }
                 } else if (nd.phase == 4) {
                     if (ntyc >= 5 && ntyc < 10) {
                         index += 2;
-                        dnum = nd.frameIndex;
+                        dnum = nd.tick;
                     } else if (ntyc == 11 && bonusActive) {
                         index += 2;
                     }
                 } else if (nd.phase == 7) {
-                    nd.frameIndex++;
+                    nd.tick++;
                     if (ra == 23) {
                         index += 3;
                         // Each time the charge animation ends it counts one charge and loops back
                         // to frame 7, so only frames 7 onwards repeat.
-                        if (nd.frameIndex >= aniData[index][2]) {
+                        if (nd.tick >= tileMap2[index][2]) {
                             chargeCounter++;
-                            nd.frameIndex = 7;
+                            nd.tick = 7;
                         }
                     }
-                    dnum = nd.frameIndex;
+                    dnum = nd.tick;
                 } else if (nd.phase == 8) {
-                    nd.frameIndex++;
+                    nd.tick++;
                     if (ra == 23) {
                         index += 4;
-                        if (nd.frameIndex >= aniData[index][2]) {
-                            nd.frameIndex = 0;
+                        if (nd.tick >= tileMap2[index][2]) {
+                            nd.tick = 0;
                         }
                     }
-                    dnum = nd.frameIndex;
+                    dnum = nd.tick;
                 } else {
-                    nd.frameIndex++;
+                    nd.tick++;
                     if (bonusActive && ra == 22) {
                         index += 5;
                     }
                     // Sets 50 to 53 loop from frame 2, so frames 0 and 1 play only on entry. Every
                     // set returns to phase 0 once frameCount reaches frameLimit.
                     if (ra == 50 || ra == 51 || ra == 52 || ra == 53) {
-                        if (nd.frameIndex >= aniData[index][2]) {
-                            nd.frameIndex = 2;
+                        if (nd.tick >= tileMap2[index][2]) {
+                            nd.tick = 2;
                         }
                     } else {
-                        if (nd.frameIndex >= aniData[index][2]) {
-                            nd.frameIndex = 0;
+                        if (nd.tick >= tileMap2[index][2]) {
+                            nd.tick = 0;
                         }
                     }
-                    dnum = nd.frameIndex;
-                    if (nd.frameCount >= nd.frameLimit) {
+                    dnum = nd.tick;
+                    if (nd.cooldown >= nd.delay) {
                         nd.phase = 0;
                     }
                 }
@@ -10301,38 +10301,38 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int dletter;
         // Mode 2 shares one strip between two directions, so direction 3 uses strip 1. Mode 1 has
         // a single strip for all directions, and any other value has one strip per direction.
-        if (aniData[index][0] == 2) {
+        if (tileMap2[index][0] == 2) {
             dletter = nd.direction / 2;
-        } else if (aniData[index][0] == 1) {
+        } else if (tileMap2[index][0] == 1) {
             dletter = 0;
         } else {
             dletter = nd.direction;
         }
 
-        byte dj = aniData[index][1];
+        byte dj = tileMap2[index][1];
         // Each direction owns one block of aniFrames: frames*3*layers entries of per-layer x, y
         // and texture rows, then frames*layers entries listing which layer each frame slot draws.
         // With 4 frames and 2 layers a block is 24 + 8 = 32 entries, so direction strip 1 starts
         // at 32.
-        int d2 = (aniData[index][2] * 3 * aniData[index][1] + aniData[index][2] * dj) * dletter;
+        int d2 = (tileMap2[index][2] * 3 * tileMap2[index][1] + tileMap2[index][2] * dj) * dletter;
         for (int j = 0; j < dj; j++) {
             // Layer id for slot j of frame dnum, read from the list that follows the coordinate
             // rows. -1 means the slot is empty.
-            byte count = aniFrames[index][d2 + aniData[index][2] * 3 * aniData[index][1] + dnum * dj + j];
+            byte count = animData[index][d2 + tileMap2[index][2] * 3 * tileMap2[index][1] + dnum * dj + j];
             if (count > -1) {
                 // A layer's rows are each frames long and stored as x, y, texture in turn, so
                 // layer c starts at frames*3*c. With 4 frames, layer 1's x row starts at 12, its y
                 // row at 16 and its texture row at 20.
-                int ten = aniData[index][2] * 3 * count;
-                int dt = aniFrames[index][d2 + ten + aniData[index][2] * 2 + dnum]; // Texture ID
+                int ten = tileMap2[index][2] * 3 * count;
+                int dt = animData[index][d2 + ten + tileMap2[index][2] * 2 + dnum]; // Texture ID
                 if (dt > -1) {
                     if (road == 0) {
-                        ridx = imageTexture(dt);
+                        ridx = mapIndexGroup(dt);
                         // Hero texture ids are global. imageTexture picks the image, and
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
-                        dt -= firstIndexOf(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.heroSrcX[ridx][dt], unitTable.heroSrcY[ridx][dt], unitTable.heroWidth[ridx][dt], unitTable.heroHeight[ridx][dt]);
+                        dt -= mapBaseCode(ridx);
+                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.wRows[ridx][dt], unitTable.vRows[ridx][dt], unitTable.iRows[ridx][dt], unitTable.mRows[ridx][dt]);
                     } else {
                         if (nd.offsetX < 330) {
                             ridx = 0;
@@ -10394,13 +10394,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.sheet0SrcX[road][dt], unitTable.sheet0SrcY[road][dt], unitTable.sheet0Width[road][dt], unitTable.sheet0Height[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.nullRows[road][dt], unitTable.longRows[road][dt], unitTable.sRows[road][dt], unitTable.bRows[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.sheet1SrcX[road][dt], unitTable.sheet1SrcY[road][dt], unitTable.sheet1Width[road][dt], unitTable.sheet1Height[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.jRows[road][dt], unitTable.caseRows[road][dt], unitTable.rRows[road][dt], unitTable.forRows[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - aniFrames[index][d2 + ten + aniData[index][2] * 0 + dnum], py - aniFrames[index][d2 + ten + aniData[index][2] * 1 + dnum], unitTable.sheet2SrcX[road][dt], unitTable.sheet2SrcY[road][dt], unitTable.sheet2Width[road][dt], unitTable.sheet2Height[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.hRows[road][dt], unitTable.newRows[road][dt], unitTable.qRows[road][dt], unitTable.ifRows[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10414,33 +10414,33 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (road == 0) {
                 // While lastTurn is positive the hero's frame 1 is held. The step back here
                 // cancels the advance below, once per remaining turn.
-                if (lastTurn > 0 && nd.frameIndex == 1) {
-                    nd.frameIndex--;
+                if (lastTurn > 0 && nd.tick == 1) {
+                    nd.tick--;
                     lastTurn--;
                 }
                 // The spell resolves three frames before the end of a plain attack (speed2 below
                 // 1), and only in state 1.
-                if (state == 1 && nd.speed2 < 1 && nd.frameIndex == aniData[index][2] - 3) {
+                if (state == 1 && nd.speed2 < 1 && nd.tick == tileMap2[index][2] - 3) {
                     castSpell();
                 }
             } else if (nd.offsetX < 330) {
-                byte d3 = unitTable.unitInfo[nd.index][5];
+                byte d3 = unitTable.aRows[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
                 // on frame 4. pushBack is given the negated counter.
-                if (d3 == 0 && unitTable.unitInfo[nd.index][9] < 10 && nd.frameIndex == 3) {
-                    pushBack(-nd.counter, false);
-                } else if (d3 == 0 && unitTable.unitInfo[nd.index][9] >= 26 && unitTable.unitInfo[nd.index][9] <= 32 && nd.frameIndex == 3) {
-                    pushBack(-nd.counter, false);
-                } else if (d3 > 0 && nd.frameIndex == 4) {
+                if (d3 == 0 && unitTable.aRows[nd.index][9] < 10 && nd.tick == 3) {
+                    applyTurnDamage(-nd.counter, false);
+                } else if (d3 == 0 && unitTable.aRows[nd.index][9] >= 26 && unitTable.aRows[nd.index][9] <= 32 && nd.tick == 3) {
+                    applyTurnDamage(-nd.counter, false);
+                } else if (d3 > 0 && nd.tick == 4) {
                     int d6 = -1;
-                    pushBack(-nd.counter, false);
+                    applyTurnDamage(-nd.counter, false);
                 }
             }
             // The advance happens after drawing, so the frame drawn this tick is the one selected
             // above. The end of the attack clears speed2 and returns the node to phase 0.
-            nd.frameIndex++;
-            if (nd.frameIndex >= aniData[index][2]) {
-                nd.frameIndex = 0;
+            nd.tick++;
+            if (nd.tick >= tileMap2[index][2]) {
+                nd.tick = 0;
                 nd.speed2 = 0;
                 if (road == 0) {
                     hitCount = 0;
@@ -10453,20 +10453,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
         } else if (nd.phase == 4) {
-            nd.frameIndex++;
-            if (nd.frameIndex >= aniData[index][2]) {
+            nd.tick++;
+            if (nd.tick >= tileMap2[index][2]) {
                 // The hero's death animation holds its last frame. Other nodes release their tile
                 // and reset once it ends.
                 if (road == 0) {
-                    nd.frameIndex = aniData[index][2] - 1;
+                    nd.tick = tileMap2[index][2] - 1;
                 } else {
                     // Type 6 also writes 250 into the tiles to its left and right before its own
                     // tile is released.
                     if (ntyc == 6) {
-                        tiles[nd.row * mapWidth + nd.column + 1] = 250;
-                        tiles[nd.row * mapWidth + nd.column - 1] = 250;
+                        tiles[nd.row * mapWidth + nd.col + 1] = 250;
+                        tiles[nd.row * mapWidth + nd.col - 1] = 250;
                     }
-                    releaseTile(nd, true);
+                    removeActor(nd, true);
                     nd.reset();
                     actionTimer = 0;
                 }
@@ -10513,26 +10513,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (game.arrangement > 0) {
                     if (difficulty == 3) {
                         if (game.arrangement == 1) {
-                            dgold = dgold + processTile(player.column, player.row);
+                            dgold = dgold + processTile(player.col, player.row);
                             switch (player.direction) {
                                 case 0:
-                                    dgold = dgold + processTile(player.column, player.row - 1);
+                                    dgold = dgold + processTile(player.col, player.row - 1);
                                     break;
                                 case 1:
-                                    dgold = dgold + processTile(player.column + 1, player.row);
+                                    dgold = dgold + processTile(player.col + 1, player.row);
                                     break;
                                 case 2:
-                                    dgold = dgold + processTile(player.column, player.row + 1);
+                                    dgold = dgold + processTile(player.col, player.row + 1);
                                     break;
                                 case 3:
-                                    dgold = dgold + processTile(player.column - 1, player.row);
+                                    dgold = dgold + processTile(player.col - 1, player.row);
                                     break;
                                 default:
                                     break;
                             }
                         } else if (game.arrangement != 2 && game.arrangement != 4) {
                             if (game.arrangement == 3) {
-                                dgold = dgold + processTile(player.column, player.row);
+                                dgold = dgold + processTile(player.col, player.row);
                             }
                         } else {
                             switch (player.direction) {
@@ -10540,32 +10540,32 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 case 2:
                                     // Arrangements 2 and 4 here hit a line of three across the
                                     // facing: the own tile and its two side neighbours.
-                                    dgold = dgold + processTile(player.column, player.row) + processTile(player.column - 1, player.row) + processTile(player.column + 1, player.row);
+                                    dgold = dgold + processTile(player.col, player.row) + processTile(player.col - 1, player.row) + processTile(player.col + 1, player.row);
                                     break;
                                 case 1:
                                 case 3:
-                                    dgold = dgold + processTile(player.column, player.row) + processTile(player.column, player.row - 1) + processTile(player.column, player.row + 1);
+                                    dgold = dgold + processTile(player.col, player.row) + processTile(player.col, player.row - 1) + processTile(player.col, player.row + 1);
                                     break;
                                 default:
                                     break;
                             }
                         }
                     } else if (game.arrangement == 1) {
-                        int dsum = dgold + processTile(player.column, player.row);
+                        int dsum = dgold + processTile(player.col, player.row);
                         switch (player.direction) {
                             case 0:
                                 // Arrangement 1 here reaches two tiles ahead in the facing
                                 // direction, before the 3% bonus.
-                                dsum = dsum + processTile(player.column, player.row - 1) + processTile(player.column, player.row - 2);
+                                dsum = dsum + processTile(player.col, player.row - 1) + processTile(player.col, player.row - 2);
                                 break;
                             case 1:
-                                dsum = dsum + processTile(player.column + 1, player.row) + processTile(player.column + 2, player.row);
+                                dsum = dsum + processTile(player.col + 1, player.row) + processTile(player.col + 2, player.row);
                                 break;
                             case 2:
-                                dsum = dsum + processTile(player.column, player.row + 1) + processTile(player.column, player.row + 2);
+                                dsum = dsum + processTile(player.col, player.row + 1) + processTile(player.col, player.row + 2);
                                 break;
                             case 3:
-                                dsum = dsum + processTile(player.column - 1, player.row) + processTile(player.column - 2, player.row);
+                                dsum = dsum + processTile(player.col - 1, player.row) + processTile(player.col - 2, player.row);
                                 break;
                             default:
                                 break;
@@ -10575,26 +10575,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         dgold = dsum + dsum * 3 / 100;
                     } else if (game.arrangement != 2 && game.arrangement != 4) {
                         if (game.arrangement == 3) {
-                            dgold = dgold + processTile(player.column, player.row);
+                            dgold = dgold + processTile(player.col, player.row);
                             switch (player.direction) {
                                 case 0:
-                                    dgold = dgold + processTile(player.column, player.row - 1);
+                                    dgold = dgold + processTile(player.col, player.row - 1);
                                     break;
                                 case 1:
-                                    dgold = dgold + processTile(player.column + 1, player.row);
+                                    dgold = dgold + processTile(player.col + 1, player.row);
                                     break;
                                 case 2:
-                                    dgold = dgold + processTile(player.column, player.row + 1);
+                                    dgold = dgold + processTile(player.col, player.row + 1);
                                     break;
                                 case 3:
-                                    dgold = dgold + processTile(player.column - 1, player.row);
+                                    dgold = dgold + processTile(player.col - 1, player.row);
                                     break;
                                 default:
                                     break;
                             }
                         }
                     } else {
-                        int dsum = dgold + processTile(player.column, player.row);
+                        int dsum = dgold + processTile(player.col, player.row);
                         if (game.arrangement == 2) {
                             dgold = dsum + dsum * 5 / 100;
                         } else {
@@ -10603,42 +10603,42 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                 }
             } else {
-                dgold = dgold + processTile(player.column, player.row);
+                dgold = dgold + processTile(player.col, player.row);
             }
         } else if (difficulty == 1) {
-            dgold = dgold + processTile(player.column, player.row);
+            dgold = dgold + processTile(player.col, player.row);
             // Difficulty 1 adds the tile a quarter turn from the facing: facing 0 takes column-1,
             // facing 1 takes row-1. Difficulty 2 below takes the opposite side.
             switch (player.direction) {
                 case 0:
-                    dgold = dgold + processTile(player.column - 1, player.row);
+                    dgold = dgold + processTile(player.col - 1, player.row);
                     break;
                 case 1:
-                    dgold = dgold + processTile(player.column, player.row - 1);
+                    dgold = dgold + processTile(player.col, player.row - 1);
                     break;
                 case 2:
-                    dgold = dgold + processTile(player.column + 1, player.row);
+                    dgold = dgold + processTile(player.col + 1, player.row);
                     break;
                 case 3:
-                    dgold = dgold + processTile(player.column, player.row + 1);
+                    dgold = dgold + processTile(player.col, player.row + 1);
                     break;
                 default:
                     break;
             }
         } else if (difficulty == 2) {
-            dgold = dgold + processTile(player.column, player.row);
+            dgold = dgold + processTile(player.col, player.row);
             switch (player.direction) {
                 case 0:
-                    dgold = dgold + processTile(player.column + 1, player.row);
+                    dgold = dgold + processTile(player.col + 1, player.row);
                     break;
                 case 1:
-                    dgold = dgold + processTile(player.column, player.row + 1);
+                    dgold = dgold + processTile(player.col, player.row + 1);
                     break;
                 case 2:
-                    dgold = dgold + processTile(player.column - 1, player.row);
+                    dgold = dgold + processTile(player.col - 1, player.row);
                     break;
                 case 3:
-                    dgold = dgold + processTile(player.column, player.row - 1);
+                    dgold = dgold + processTile(player.col, player.row - 1);
                     break;
                 default:
                     break;
@@ -10646,19 +10646,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else if (game.arrangement > 0) {
             if (difficulty == 3) {
                 if (game.arrangement == 1) {
-                    dgold = dgold + processTile(player.column, player.row);
+                    dgold = dgold + processTile(player.col, player.row);
                     switch (player.direction) {
                         case 0:
-                            dgold = dgold + processTile(player.column, player.row - 1);
+                            dgold = dgold + processTile(player.col, player.row - 1);
                             break;
                         case 1:
-                            dgold = dgold + processTile(player.column + 1, player.row);
+                            dgold = dgold + processTile(player.col + 1, player.row);
                             break;
                         case 2:
-                            dgold = dgold + processTile(player.column, player.row + 1);
+                            dgold = dgold + processTile(player.col, player.row + 1);
                             break;
                         case 3:
-                            dgold = dgold + processTile(player.column - 1, player.row);
+                            dgold = dgold + processTile(player.col - 1, player.row);
                             break;
                         default:
                             break;
@@ -10668,11 +10668,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         switch (player.direction) {
                             case 0:
                             case 2:
-                                dgold = dgold + processTile(player.column, player.row) + processTile(player.column - 1, player.row) + processTile(player.column + 1, player.row);
+                                dgold = dgold + processTile(player.col, player.row) + processTile(player.col - 1, player.row) + processTile(player.col + 1, player.row);
                                 break;
                             case 1:
                             case 3:
-                                dgold = dgold + processTile(player.column, player.row) + processTile(player.column, player.row - 1) + processTile(player.column, player.row + 1);
+                                dgold = dgold + processTile(player.col, player.row) + processTile(player.col, player.row - 1) + processTile(player.col, player.row + 1);
                                 break;
                             default:
                                 break;
@@ -10680,7 +10680,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         dgold = dgold + dgold * 8 / 100;
                     }
                 } else {
-                    int dsum = dgold + processTile(player.column, player.row);
+                    int dsum = dgold + processTile(player.col, player.row);
                     dgold = dsum + dsum * 3 / 100;
                 }
             } else {
@@ -10689,16 +10689,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         case 0:
                             // Four tiles: the own tile, the one ahead, and both tiles beside the
                             // own tile.
-                            dgold = dgold + processTile(player.column, player.row - 1) + processTile(player.column, player.row) + processTile(player.column - 1, player.row) + processTile(player.column + 1, player.row);
+                            dgold = dgold + processTile(player.col, player.row - 1) + processTile(player.col, player.row) + processTile(player.col - 1, player.row) + processTile(player.col + 1, player.row);
                             break;
                         case 1:
-                            dgold = dgold + processTile(player.column + 1, player.row) + processTile(player.column, player.row) + processTile(player.column, player.row - 1) + processTile(player.column, player.row + 1);
+                            dgold = dgold + processTile(player.col + 1, player.row) + processTile(player.col, player.row) + processTile(player.col, player.row - 1) + processTile(player.col, player.row + 1);
                             break;
                         case 2:
-                            dgold = dgold + processTile(player.column, player.row + 1) + processTile(player.column, player.row) + processTile(player.column - 1, player.row) + processTile(player.column + 1, player.row);
+                            dgold = dgold + processTile(player.col, player.row + 1) + processTile(player.col, player.row) + processTile(player.col - 1, player.row) + processTile(player.col + 1, player.row);
                             break;
                         case 3:
-                            dgold = dgold + processTile(player.column - 1, player.row) + processTile(player.column, player.row) + processTile(player.column, player.row - 1) + processTile(player.column, player.row + 1);
+                            dgold = dgold + processTile(player.col - 1, player.row) + processTile(player.col, player.row) + processTile(player.col, player.row - 1) + processTile(player.col, player.row + 1);
                             break;
                         default:
                             break;
@@ -10710,23 +10710,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 // Eight tiles: a 3x3 block without its centre tile. Directions 0
                                 // and 3 cover columns c to c+2, and directions 1 and 2 cover
                                 // columns c-2 to c.
-                                dgold = dgold + processTile(player.column, player.row) + processTile(player.column, player.row + 1) + processTile(player.column, player.row - 1) + processTile(player.column + 1, player.row + 1) + processTile(player.column + 1, player.row - 1) + processTile(player.column + 2, player.row) + processTile(player.column + 2, player.row + 1) + processTile(player.column + 2, player.row - 1);
+                                dgold = dgold + processTile(player.col, player.row) + processTile(player.col, player.row + 1) + processTile(player.col, player.row - 1) + processTile(player.col + 1, player.row + 1) + processTile(player.col + 1, player.row - 1) + processTile(player.col + 2, player.row) + processTile(player.col + 2, player.row + 1) + processTile(player.col + 2, player.row - 1);
                                 break;
                             case 1:
-                                dgold = dgold + processTile(player.column, player.row - 1) + processTile(player.column - 1, player.row - 1) + processTile(player.column - 2, player.row - 1) + processTile(player.column, player.row) + processTile(player.column - 2, player.row) + processTile(player.column, player.row + 1) + processTile(player.column - 1, player.row + 1) + processTile(player.column - 2, player.row + 1);
+                                dgold = dgold + processTile(player.col, player.row - 1) + processTile(player.col - 1, player.row - 1) + processTile(player.col - 2, player.row - 1) + processTile(player.col, player.row) + processTile(player.col - 2, player.row) + processTile(player.col, player.row + 1) + processTile(player.col - 1, player.row + 1) + processTile(player.col - 2, player.row + 1);
                                 break;
                             case 2:
-                                dgold = dgold + processTile(player.column, player.row) + processTile(player.column, player.row + 1) + processTile(player.column, player.row - 1) + processTile(player.column - 1, player.row + 1) + processTile(player.column - 1, player.row - 1) + processTile(player.column - 2, player.row) + processTile(player.column - 2, player.row + 1) + processTile(player.column - 2, player.row - 1);
+                                dgold = dgold + processTile(player.col, player.row) + processTile(player.col, player.row + 1) + processTile(player.col, player.row - 1) + processTile(player.col - 1, player.row + 1) + processTile(player.col - 1, player.row - 1) + processTile(player.col - 2, player.row) + processTile(player.col - 2, player.row + 1) + processTile(player.col - 2, player.row - 1);
                                 break;
                             case 3:
-                                dgold = dgold + processTile(player.column, player.row - 1) + processTile(player.column + 1, player.row - 1) + processTile(player.column + 2, player.row - 1) + processTile(player.column, player.row) + processTile(player.column + 2, player.row) + processTile(player.column, player.row + 1) + processTile(player.column + 1, player.row + 1) + processTile(player.column + 2, player.row + 1);
+                                dgold = dgold + processTile(player.col, player.row - 1) + processTile(player.col + 1, player.row - 1) + processTile(player.col + 2, player.row - 1) + processTile(player.col, player.row) + processTile(player.col + 2, player.row) + processTile(player.col, player.row + 1) + processTile(player.col + 1, player.row + 1) + processTile(player.col + 2, player.row + 1);
                                 break;
                             default:
                                 break;
                         }
                     }
                 } else {
-                    dgold = dgold + processTile(player.column, player.row);
+                    dgold = dgold + processTile(player.col, player.row);
                     if (game.arrangement == 3) {
                         dgold = dgold + dgold * 5 / 100;
                     }
@@ -10749,7 +10749,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // that NPC's cooldown has not run out.
                     if (d1 >= 300 && d1 < 320) {
                         nl = npcs[d1 - 300];
-                        if (nl.cooldown >= nl.cooldownMax) {
+                        if (nl.cooldown >= nl.delay) {
                             // The player's next link is kept only when offsetX is 490, and is
                             // cleared otherwise.
                             if (nd.offsetX == 490) {
@@ -10759,8 +10759,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             actionTimer = 10;
                             nd.direction = (byte) i;
-                            if (nl.owner == null) {
-                                nl.owner = nd;
+                            if (nl.target == null) {
+                                nl.target = nd;
                             }
 
                             // On success the NPC becomes active in state 0. It keeps an existing
@@ -10769,8 +10769,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 nl.active = true;
                                 dgold = dgold + 10;
                                 nl.state = 0;
-                                if (nl.slot < 0) {
-                                    nl.slot = nd.direction;
+                                if (nl.facing < 0) {
+                                    nl.facing = nd.direction;
                                 }
                                 // The bonus comes from achievements entry 5+difficulty below
                                 // difficulty 3, and otherwise from 5+difficulty+arrangement*2.
@@ -10795,42 +10795,42 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // otherwise, or 7 at difficulty 4 outside battle. During battle only difficulties 1 and 3
         // react at all.
         if (dgold / 10 > 0) {
-            if (game.battleActive) {
+            if (game.inBattle) {
                 if (difficulty == 1 || difficulty == 3) {
                     if (game.charIndex == 0) {
                         if (endTurn) {
-                            game.menuPanel.trigger(14);
+                            game.menuPanel.playEffect(14);
                         } else {
-                            game.menuPanel.trigger(6);
+                            game.menuPanel.playEffect(6);
                         }
                     } else {
-                        game.menuPanel.trigger(6);
+                        game.menuPanel.playEffect(6);
                     }
                 }
             } else if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
-                        game.menuPanel.trigger(14);
+                        game.menuPanel.playEffect(14);
                     } else {
-                        game.menuPanel.trigger(6);
+                        game.menuPanel.playEffect(6);
                     }
                 } else {
-                    game.menuPanel.trigger(6);
+                    game.menuPanel.playEffect(6);
                 }
             } else if (difficulty == 4) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
-                        game.menuPanel.trigger(14);
+                        game.menuPanel.playEffect(14);
                     } else {
-                        game.menuPanel.trigger(7);
+                        game.menuPanel.playEffect(7);
                     }
                 } else {
-                    game.menuPanel.trigger(7);
+                    game.menuPanel.playEffect(7);
                 }
             }
         } else {
             // Below 10 the music stops. In battle this happens only for difficulties 1 and 3.
-            if (game.battleActive) {
+            if (game.inBattle) {
                 if (difficulty == 1 || difficulty == 3) {
                     stopMusic();
                 }
@@ -10875,13 +10875,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // The effect lands one tile toward the facing: direction 0 is y-1, 1 is x+1, 2 is
                 // y+1 and 3 is x-1. Other values spawn nothing but still roll the random event.
                 if (p.direction == 0) {
-                    spawnEvent(effectId, x, y - 1, 0, 0, (byte) -1, 0);
+                    spawnEffect(effectId, x, y - 1, 0, 0, (byte) -1, 0);
                 } else if (p.direction == 1) {
-                    spawnEvent(effectId, x + 1, y, 0, 0, (byte) -1, 0);
+                    spawnEffect(effectId, x + 1, y, 0, 0, (byte) -1, 0);
                 } else if (p.direction == 2) {
-                    spawnEvent(effectId, x, y + 1, 0, 0, (byte) -1, 0);
+                    spawnEffect(effectId, x, y + 1, 0, 0, (byte) -1, 0);
                 } else if (p.direction == 3) {
-                    spawnEvent(effectId, x - 1, y, 0, 0, (byte) -1, 0);
+                    spawnEffect(effectId, x - 1, y, 0, 0, (byte) -1, 0);
                 }
                 spawnRandomEvent(x, y);
             }
@@ -10894,10 +10894,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if ((u = npcs[i]).phase == 4) {
             return ret;
         }
-        byte state = this.unitTable.unitRows[u.typeIndex][9];
+        byte state = this.unitTable.aRows[u.index][9];
         // A unit can be struck only once its progress has reached its limit. Before that, nothing
         // changes and 0 is returned.
-        if (u.progress >= u.limit) {
+        if (u.cooldown >= u.delay) {
             ret++;
             p.target = u;
             u.paused2 = false;
@@ -10909,7 +10909,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             dval = game.randomRange(1, 100);
-            int successRate = this.successChance(p.startDelay - this.unitTable.unitRows[u.typeIndex][3]);
+            int successRate = this.successChance(p.startDelay - this.unitTable.aRows[u.index][3]);
 
             if (dval < successRate) {
                 u.active = true;
@@ -10919,7 +10919,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // takes the player's facing, and only when it has none yet.
                 if (state == 5 || state == 6) {
                     u.phase = 2;
-                    u.step = 0;
+                    u.tick = 0;
                 } else if (u.facing < 0) {
                     u.facing = p.direction;
                 }
@@ -10934,7 +10934,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.difficulty == 2) {
 
                     i += i / 10;
-                    game.menuPanel.delay(500);
+                    game.menuPanel.vibrate(500);
 
                 } else if (this.difficulty == 3) {
 
@@ -10943,7 +10943,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else if (this.difficulty == 4) {
 
                     i += 2 * i / 5;
-                    game.menuPanel.delay(500);
+                    game.menuPanel.vibrate(500);
                     // On level 4 the unit also gets an action in the player's facing.
                     dispatchAction(u, p.direction, 1);
                 }
@@ -10953,14 +10953,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // the difficulty bonus.
                 if (stats[6] >= dval && dval != 0) {
                     i *= 2;
-                    spawnEvent(44, u.tileX, u.tileY, 0, 0, (byte) -1, 0);
+                    spawnEffect(44, u.col, u.row, 0, 0, (byte) -1, 0);
                     int effectId = 0;
                     if (game.charIndex == 0) {
                         effectId = 43;
                     } else if (game.charIndex == 1) {
                         effectId = 118;
                     }
-                    spawnEvent(effectId, u.tileX, u.tileY, 0, 0, (byte) -1, 0);
+                    spawnEffect(effectId, u.col, u.row, 0, 0, (byte) -1, 0);
                 } else {
                     int effectId = 0;
                     if (game.charIndex == 0) {
@@ -10968,10 +10968,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (game.charIndex == 1) {
                         effectId = 118;
                     }
-                    spawnEvent(effectId, u.tileX, u.tileY, 0, 0, (byte) -1, 0);
+                    spawnEffect(effectId, u.col, u.row, 0, 0, (byte) -1, 0);
                 }
                 // Without a hit, nothing is spawned and no damage is dealt.
-                damageUnit(u.id - 300, i);
+                damageUnit(u.offsetX - 300, i);
             }
         }
         return ret;
@@ -11064,7 +11064,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void stopMusic() {
-        game.menuPanel.stopSound(8);
+        game.menuPanel.playEffect(8);
     }
 
     /**
@@ -11101,7 +11101,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     target = player.target;
                 }
                 if (target != null) {
-                    byte type = this.unitTable.unitRows[target.typeIndex][6];
+                    byte type = this.unitTable.aRows[target.index][6];
                     x = game.areaWidth - 120;
                     y = 4;
                     h = 51;
@@ -11119,7 +11119,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.fillRectAt(x + 11 + 12 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
-                    game.drawTextCentered(this.unitTable.rowNames[target.typeIndex], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.startDelay));
+                    game.drawTextCentered(this.unitTable.rowLabels[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.startDelay));
                     game.drawImageAt(this.hudImages2[17], x + 6 + 8, y + 7 + 6 + 8);
                     game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.startDelay, 1, -1);
                 }
@@ -11155,14 +11155,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // limit must be a valid quest index whose quest is active and of collect type
                     // before anything is drawn.
                     if (this.limit > -1 && this.effectValue[this.limit] == 1 && this.itemParams[this.effectType[this.limit]][0] == 1) {
-                        count = game.countItem(this.tileLookup[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
+                        count = game.getItemQuantity(this.tileLookup[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
 
                         // The shown count is capped at the quest limit. For example, holding 7
                         // with a cap of 5 shows 5/5.
                         if (count > this.menuScreen.getQuantityLimit(this.limit + 2)) {
                             count = this.menuScreen.getQuantityLimit(this.limit + 2);
                         } else {
-                            count = game.countItem(this.tileLookup[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
+                            count = game.getItemQuantity(this.tileLookup[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
                         }
                         if (count > 0) {
                             game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
@@ -11171,11 +11171,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         }
                     }
                 } else if (n == 5 && this.codes[0] > 0) {
-                    count = game.countItem(this.itemIds[6], false);
+                    count = game.getItemQuantity(this.itemIds[6], false);
                     if (count > this.menuScreen.getQuantityLimit(-1)) {
                         count = this.menuScreen.getQuantityLimit(-1);
                     } else {
-                        count = game.countItem(this.itemIds[6], false);
+                        count = game.getItemQuantity(this.itemIds[6], false);
                     }
                     if (count > 0) {
                         game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
@@ -11202,7 +11202,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.unitCount) {
-            if (this.unitTable.unitRows[this.npcs[n].typeIndex][0] == kind) {
+            if (this.unitTable.aRows[this.npcs[n].index][0] == kind) {
                 r = this.npcs[n];
                 break;
             }
@@ -11211,7 +11211,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (r == null) {
             n = 0;
             while (n < this.enemyCount) {
-                if (this.unitTable.enemyRows[this.enemies2[n].typeIndex][0] == kind) {
+                if (this.unitTable.oRows[this.enemies2[n].index][0] == kind) {
                     r = this.enemies2[n];
                     break;
                 }
@@ -11225,7 +11225,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.enemyCount) {
-            if (this.unitTable.enemyCodes[this.enemies2[n].typeIndex] == code) {
+            if (this.unitTable.jVals[this.enemies2[n].index] == code) {
                 r = this.enemies2[n];
                 break;
             }
@@ -11278,19 +11278,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int n3 = 0;
         n = 0;
         while (n < this.effectCount) {
-            if (this.effects[n].tileX == this.player.tileX && this.effects[n].tileY == this.player.tileY) {
+            if (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row) {
                 ++n3;
             }
             ++n;
         }
         n = 0;
         while (n < this.effectCount) {
-            if (this.effects[n].pending && (this.effects[n].tileX == this.player.tileX && this.effects[n].tileY == this.player.tileY)) {
+            if (this.effects[n].flag && (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row)) {
                 i = game.useItem(this.effects[n].itemId, this.effects[n].amount, 0, false, 0);
                 // useItem result 1 means taken, 0 means the inventory is full, and 2 means too
                 // many. Any failure stops the scan, leaving later effects on the tile pending.
                 if (i == 1) {
-                    this.effects[n].pending = false;
+                    this.effects[n].flag = false;
                     this.showMessage(this.effects[n].itemId, this.effects[n].amount);
                     // Item id 1 never sets the cooldown, even when it equals itemIds[6].
                     if (this.effects[n].itemId != 1 && this.itemIds[6] == this.effects[n].itemId) {
@@ -11410,7 +11410,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int n7 = this.unitTable.codes[n5] % 100;
         // Both bytes are read unsigned, so each factor is 0..255. For example, a stored base of
         // -56 reads as 200, and 200 * 3 gives 600.
-        int n8 = ByteUtil.toUnsigned(this.unitTable.itemBase[n5]) * ByteUtil.toUnsigned(this.unitTable.itemFactor[n5]);
+        int n8 = ByteUtil.toUnsigned(this.unitTable.oData[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
         if (n6 == 9) {
             this.player.advance(n8);
         } else if (n6 == 8) {
@@ -11787,23 +11787,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	byte auxByte;
 
 	public void openScreen(int tileX, int tileY) {
-		game.menuPanel.selectedSlot();
+		game.menuPanel.stopMidi();
 		game.bgTileX = tileX;
 		game.bgTileY = tileY;
 		game.startState(40);
 	}
 
 	public void openScreenWithState(int tileX, int slot, int sub) {
-		game.menuPanel.selectedSlot();
+		game.menuPanel.stopMidi();
 		game.bgTileX = tileX;
-		player.selectedSlot = slot;
-		player.subSlot = sub;
+		player.col = slot;
+		player.row = sub;
 		game.finished = false;
 		game.startState(40);
 	}
 
 	public void openScreenWithMode(int tileX, int slot, int sub, byte mode) {
-		player.portraitImages = mode;
+		player.direction = mode;
 		this.openScreenWithState(tileX, slot, sub);
 	}
 
@@ -11891,14 +11891,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		// A charIndex other than 0 or 1 keeps the previous position and slots.
 		if (game.charIndex == 0) {
 			game.bgTileX = 90;
-			player.selectedSlot = 30;
-			player.subSlot = 2;
+			player.col = 30;
+			player.row = 2;
 		} else if (game.charIndex == 1) {
 			game.bgTileX = 91;
-			player.selectedSlot = 2;
-			player.subSlot = 31;
+			player.col = 2;
+			player.row = 31;
 		}
-		player.portraitImages = 0;
+		player.direction = 0;
 		this.cursor = 0;
 		this.lastIndex = -1;
 		this.selection = 0;
@@ -11957,7 +11957,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	private void drawCountdown() {
 		if (this.countdownActive) {
-			game.drawFrame2(game.fullValue - 40, 10, 80, 20, 3089956, 14126865, 0);
+			game.drawFrame2(game.originX - 40, 10, 80, 20, 3089956, 14126865, 0);
 			game.drawTextCentered(new StringBuffer().append("").append(this.countdown / 10).append(" \u79d2").toString(), 0, 14, 16777215);
 		}
 	}
@@ -12008,7 +12008,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		game.extras[button - 14]++;
 		game.values[button - 14] = 0x8ca0;
-		this.player.portraitImages = 2;
+		this.player.direction = 2;
 		if (button == 14) {
 			this.openScreen(92, 0);
 		} else if (button == 15) {

@@ -156,26 +156,26 @@ public class ScriptRunner {
 			// An offsetX 490 node skips preparation and only has its phase and posX reset.
 			if(this.curNode.offsetX == 490){
 				this.curNode.phase=0;
-				this.curNode.posX=0;
+				this.curNode.tick=0;
 				
 				break;
 			}
 			
 			engine.prepareNode(curNode);
 			syncNode((Config)curNode);
-			curNode.mode2 = paramB[pc];
+			curNode.direction = paramB[pc];
 			if (curNode.next != null) {
 				engine.prepareNode(curNode.next);
 				syncNode((Config)curNode.next);
-				curNode.next.mode2 = paramB[pc];
+				curNode.next.direction = paramB[pc];
 				if (curNode.next.next != null) {
 					engine.prepareNode(curNode.next.next);
 					syncNode((Config)curNode.next.next);
-					curNode.next.next.mode2 = paramB[pc];
+					curNode.next.next.direction = paramB[pc];
 					if (curNode.next.next.next != null) {
 						engine.prepareNode(curNode.next.next.next);
 						syncNode((Config)curNode.next.next.next);
-						curNode.next.next.next.mode2 = paramB[pc];
+						curNode.next.next.next.direction = paramB[pc];
 					}
 				}
 			}
@@ -233,24 +233,24 @@ public class ScriptRunner {
 			loadCurrentNode();
 			loadCurrent();
 
-			curNode.mode2 = paramB[pc];
+			curNode.direction = paramB[pc];
 			
 			// The whole chain, up to five nodes, moves in the same direction.
 			if (curNode.next != null) {	
-				curNode.next.mode2 = curNode.mode2;
+				curNode.next.direction = curNode.direction;
 				if (curNode.next.next != null) {	
-					curNode.next.next.mode2 = curNode.mode2;
+					curNode.next.next.direction = curNode.direction;
 					if (curNode.next.next.next != null) {
-						curNode.next.next.next.mode2 = curNode.mode2;
+						curNode.next.next.next.direction = curNode.direction;
 						if (curNode.next.next.next.next != null) {
-							curNode.next.next.next.next.mode2 = curNode.mode2;
+							curNode.next.next.next.next.direction = curNode.direction;
 						}
 					}
 				}
 			}
 			
 			if(this.curNode.offsetX == 490){
-				switch (this.curNode.mode2) {
+				switch (this.curNode.direction) {
 				case 0:
 					engine.moveMode = -1;
 					break;
@@ -272,43 +272,43 @@ public class ScriptRunner {
 			// row or column. Example: row 7 moved up by 3 gives 4.
 			case 0: // 向上
 				// 记录初始目标
-				targetIndex = curNode.cellRow;
+				targetIndex = curNode.row;
 				targetValue = targetIndex - paramA[pc];
 				// 检查动作
 				if (engine.sceneFlags[0] == 0) {
 					// Each passed cell holding 300 to 319 triggers actionIds[value - 300], so 305
 					// triggers actionIds[5]. The path must lie inside the grid.
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[(curNode.cellRow - distance)
-								* engine.gridWidth + curNode.cellCol] < 300
-								|| engine.cellGrid[(curNode.cellRow - distance)
-										* engine.gridWidth + curNode.cellCol] >= 320) {
+						if (engine.cellGrid[(curNode.row - distance)
+								* engine.gridWidth + curNode.col] < 300
+								|| engine.cellGrid[(curNode.row - distance)
+										* engine.gridWidth + curNode.col] >= 320) {
 							continue;
 						}
 						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[(curNode.cellRow - distance)
-										* engine.gridWidth + curNode.cellCol]
+								engine.actionIds[engine.cellGrid[(curNode.row - distance)
+										* engine.gridWidth + curNode.col]
 										- 300], false);
 					}
 				}
 				break;
 			case 1: // 向右
 				// 记录初始目标
-				targetIndex = curNode.cellCol;
+				targetIndex = curNode.col;
 				targetValue = targetIndex + paramA[pc];
 				// 检查动作
 				if (engine.sceneFlags[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[curNode.cellRow * engine.gridWidth
-								+ curNode.cellCol + distance] < 300
-								|| engine.cellGrid[curNode.cellRow
-										* engine.gridWidth + curNode.cellCol
+						if (engine.cellGrid[curNode.row * engine.gridWidth
+								+ curNode.col + distance] < 300
+								|| engine.cellGrid[curNode.row
+										* engine.gridWidth + curNode.col
 										+ distance] >= 320) {
 							continue;
 						}
 						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[curNode.cellRow
-										* engine.gridWidth + curNode.cellCol
+								engine.actionIds[engine.cellGrid[curNode.row
+										* engine.gridWidth + curNode.col
 										+ distance]
 										- 300], false);
 					}
@@ -316,41 +316,41 @@ public class ScriptRunner {
 				break;
 			case 2: // 向下
 				// 记录初始目标
-				targetIndex = curNode.cellRow;
+				targetIndex = curNode.row;
 				targetValue = targetIndex + paramA[pc];
 				// 检查动作
 				if (engine.sceneFlags[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[(curNode.cellRow + distance)
-								* engine.gridWidth + curNode.cellCol] < 300
-								|| engine.cellGrid[(curNode.cellRow + distance)
-										* engine.gridWidth + curNode.cellCol] >= 320) {
+						if (engine.cellGrid[(curNode.row + distance)
+								* engine.gridWidth + curNode.col] < 300
+								|| engine.cellGrid[(curNode.row + distance)
+										* engine.gridWidth + curNode.col] >= 320) {
 							continue;
 						}
 						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[(curNode.cellRow + distance)
-										* engine.gridWidth + curNode.cellCol]
+								engine.actionIds[engine.cellGrid[(curNode.row + distance)
+										* engine.gridWidth + curNode.col]
 										- 300], false);
 					}
 				}
 				break;
 			case 3: // 向左
 				// 记录初始目标
-				targetIndex = curNode.cellCol;
+				targetIndex = curNode.col;
 				targetValue = targetIndex - paramA[pc];
 				// 检查动作
 				if (engine.sceneFlags[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[curNode.cellRow * engine.gridWidth
-								+ curNode.cellCol - distance] < 300
-								|| engine.cellGrid[curNode.cellRow
-										* engine.gridWidth + curNode.cellCol
+						if (engine.cellGrid[curNode.row * engine.gridWidth
+								+ curNode.col - distance] < 300
+								|| engine.cellGrid[curNode.row
+										* engine.gridWidth + curNode.col
 										- distance] >= 320) {
 							continue;
 						}
 						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[curNode.cellRow
-										* engine.gridWidth + curNode.cellCol
+								engine.actionIds[engine.cellGrid[curNode.row
+										* engine.gridWidth + curNode.col
 										- distance]
 										- 300], false);
 					}
@@ -366,7 +366,7 @@ public class ScriptRunner {
 			if(this.curNode.offsetX == 490){
 				engine.moveMode = -5;
 			}
-			curNode.mode2 = paramB[pc];
+			curNode.direction = paramB[pc];
 			targetIndex = 0;
 			// Repeat count: paramA, or 1 when paramA is -1.
 			if (paramA[pc] == -1) {
@@ -417,7 +417,7 @@ public class ScriptRunner {
 			curNode=engine.mainNode;
 
 			if (paramA[pc] == 1){
-				engine.setNodeFlag(curNode, curNode.mode2);
+				engine.setNodeFlag(curNode, curNode.direction);
 			}
 			// paramB 1 or 2 restores savedNext and uses altNodes[0] or [1] with that resource
 			// kind; other values load kind 0.
@@ -550,18 +550,18 @@ public class ScriptRunner {
 
 				// A skipped move puts the node straight on its target cell.
 				if (opcodes[pc] == 2) { // 角色移动
-					int colTarget = curNode.cellCol;
-					int rowTarget = curNode.cellRow;
-					if (curNode.mode2 == 0 || curNode.mode2 == 2) {
+					int colTarget = curNode.col;
+					int rowTarget = curNode.row;
+					if (curNode.direction == 0 || curNode.direction == 2) {
 						rowTarget = targetValue;
 					} else {
 						colTarget = targetValue;
 					}
-					engine.moveNodeCell(curNode, curNode.cellRow
-							* engine.gridWidth + curNode.cellCol, rowTarget
+					engine.moveNodeCell(curNode, curNode.row
+							* engine.gridWidth + curNode.col, rowTarget
 							* engine.gridWidth + colTarget);
-					curNode.cellCol = colTarget;
-					curNode.cellRow = rowTarget;
+					curNode.col = colTarget;
+					curNode.row = rowTarget;
 					if(this.curNode.offsetX != 490)
 					engine.refreshNode(curNode);
 					curNode.gridSize = curNode.size;
@@ -622,10 +622,10 @@ public class ScriptRunner {
 					}
 				}
 
-				if (curNode.mode2 == 1 ||curNode.mode2 == 3){
-					targetIndex = curNode.cellCol;
+				if (curNode.direction == 1 ||curNode.direction == 3){
+					targetIndex = curNode.col;
 				}else{
-					targetIndex = curNode.cellRow;
+					targetIndex = curNode.row;
 				}
 				break;
 			}
@@ -640,7 +640,7 @@ public class ScriptRunner {
 		case 3:
 			if (curNode == null) {
 				curNode.phase=0;
-				curNode.posX=0;
+				curNode.tick=0;
 				step();
 				break;
 			}
@@ -651,7 +651,7 @@ public class ScriptRunner {
 						engine.moveMode=-5;
 					}else{
 						curNode.phase = 2;
-						curNode.posX=0;
+						curNode.tick=0;
 					}
 					
 					targetIndex++;
@@ -664,7 +664,7 @@ public class ScriptRunner {
 				break;
 
 			curNode.phase=0;
-			curNode.posX=0;
+			curNode.tick=0;
 			if(this.curNode.offsetX == 490){
 				engine.moveMode = 0;
 			}
@@ -723,7 +723,7 @@ public class ScriptRunner {
 	private void applyStepNode(TimedNode node) {
 
 		if (node.gridSize == node.size) {
-			switch (node.mode2) {
+			switch (node.direction) {
 			case 0: // 向上
 				engine.applyStepFirst(node);
 				break;

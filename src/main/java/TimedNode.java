@@ -18,8 +18,8 @@ public class TimedNode extends Layout {
 	 * Restoring gridSize to size lets the next applyStepNode call begin a new step.
 	 */
 	public void reset(){
-		mode2=2;
-		posX=0;
+		direction=2;
+		tick=0;
 		phase=0;
 		gridSize=size;
 	}
