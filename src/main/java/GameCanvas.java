@@ -719,7 +719,7 @@ implements Runnable
         int category = code / 100000;
         if (category != 1)
         {
-            if (shopScreen != null && !gameData.settings.freeMode)
+            if (shopScreen != null && !shopScreen.settings.freeMode)
             {
                 int adjusted = shopScreen.addToSlot(itemId,amount);
                 if(adjusted> -1)
@@ -1051,7 +1051,7 @@ implements Runnable
             {
                 // Music restarts only when it has stopped. In game this also needs a mode other
                 // than 0 and scene.silenceCount below 1.
-                if (shopScreen.mode != 0 && menuPanel.isStopped() && gameData.scene.silenceCount < 1)
+                if (shopScreen.mode != 0 && menuPanel.isStopped() && shopScreen.scene.silenceCount < 1)
                 {
                     menuPanel.playLoop(-1);
                 }
@@ -1516,7 +1516,7 @@ implements Runnable
                     {
                         if (shopScreen.mode == 3)
                         {
-                            gameData.dialog.skipped= true;
+                            shopScreen.menu.skipped= true;
                         }
 
                     }
@@ -1956,7 +1956,7 @@ implements Runnable
 						System.gc();
 						shopScreen.keyState = bgTileX;
 						if (!musicOn) {
-							shopScreen.applyPlacement(game.mapInfo.mapX, game.mapInfo.mapY);
+							shopScreen.applyPlacement(shopScreen.player.mapX, shopScreen.player.mapY);
 							shopScreen.refreshQuests();
 							if (shopScreen.state != 3) {
 								loadPhase = 5;
@@ -1970,7 +1970,7 @@ implements Runnable
 								for (int index = 0; index < shopScreen.unitCount; index++) {
 									if (!warned
 											&& shopScreen.npcs[index].level
-													- game.mapInfo.level >= 10) {
+													- shopScreen.player.level >= 10) {
 										if (shopScreen.flags[0] != 1 && bgTileX != 130
 												&& bgTileX != 145) {
 											loadResource(0, 358 + gold2);
@@ -1980,13 +1980,13 @@ implements Runnable
 								}
 								shopScreen.setState((byte) 1);
 							} else {
-								game.statsPanel.refresh();
+								shopScreen.menu.refresh();
 							}
 							if (shopScreen.needsSave) {
 								shopScreen.refreshView();
 							}
 						} else {
-							shopScreen.applyPlacement(game.mapInfo.mapX, game.mapInfo.mapY);
+							shopScreen.applyPlacement(shopScreen.player.mapX, shopScreen.player.mapY);
 							musicOn = false;
 							screenMode = (byte) 1;
 							inGame = true;
@@ -1996,13 +1996,13 @@ implements Runnable
 								shopScreen.lastIndex = 0;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								game.statsPanel.value = 0;
+								shopScreen.menu.value = 0;
 								shopScreen.refreshQuests();
 							} else {
 								shopScreen.lastIndex = 15;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								game.statsPanel.value = 29;
+								shopScreen.menu.value = 29;
 								shopScreen.refreshQuests();
 							}
 							menuPanel.playLoop(-1);
@@ -5385,22 +5385,22 @@ implements Runnable
 			if(evaMode)
 				gasDoll=2;
 			// Only modes 1 to 3 set value, and only with select 0 or 1. Every other case shows 0.
-			switch (player.currentRunner.mode) {
+			switch (shopScreen.menuScreen.mode) {
 			case 1:
 			case 2:
 			case 3:
-				if (player.currentRunner.select == 0) {
-					int code = indexMap[player.currentRunner.code];
+				if (shopScreen.menuScreen.select == 0) {
+					int code = indexMap[shopScreen.menuScreen.code];
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
 					value = board.limits[code] / gasDoll;
 					value *= 4;
-					value *= player.currentRunner.tier;
+					value *= shopScreen.menuScreen.tier;
 
-				} else if (player.currentRunner.select == 1) {
-					int code = itemIds[player.currentRunner.code];// 背包中的索引
+				} else if (shopScreen.menuScreen.select == 1) {
+					int code = itemIds[shopScreen.menuScreen.code];// 背包中的索引
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// For codes whose ten-thousands-and-up part is exactly 1, the price is four
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
@@ -5408,11 +5408,11 @@ implements Runnable
 					if (board.codes[code] / 100000 == 1) {// 买卖不一样
 						value = board.limits[code] / gasDoll;
 						value = 4 * value / 5;
-						value *= player.currentRunner.tier;
+						value *= shopScreen.menuScreen.tier;
 					} else {
 						value = board.limits[code] / gasDoll;
 						value /= 4;
-						value *= player.currentRunner.tier;
+						value *= shopScreen.menuScreen.tier;
 					}
 				}
 
@@ -5421,18 +5421,18 @@ implements Runnable
 			if (tabNum < 2 || tabNum == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
 				// The four arrow sprites are hidden only in mode 2 with select 0.
-				if (shopScreen == null || shopScreen.menuScreen == null || player.currentRunner.mode != 2
-						|| player.currentRunner.select != 0) {
-					drawImageAt(player.currentRunner.sprites[1][27], originX - 59 + 80, originY - 33 + 15);
-					drawImageAt(player.currentRunner.sprites[1][28], originX - 59 + 80, originY - 33 + 34);
-					drawImageAt(player.currentRunner.sprites[0][15], originX - 59 + 66, originY - 33 + 24);
-					drawImageAt(player.currentRunner.sprites[0][16], originX - 59 + 97, originY - 33 + 24);
+				if (shopScreen == null || shopScreen.menuScreen == null || shopScreen.menuScreen.mode != 2
+						|| shopScreen.menuScreen.select != 0) {
+					drawImageAt(shopScreen.menuScreen.sprites[1][27], originX - 59 + 80, originY - 33 + 15);
+					drawImageAt(shopScreen.menuScreen.sprites[1][28], originX - 59 + 80, originY - 33 + 34);
+					drawImageAt(shopScreen.menuScreen.sprites[0][15], originX - 59 + 66, originY - 33 + 24);
+					drawImageAt(shopScreen.menuScreen.sprites[0][16], originX - 59 + 97, originY - 33 + 24);
 				}
 
 			}
 			if (tabNum < 2) {
 				drawDigits(images[1], originX + (-59) + 82, originY - 33 + 23,
-						5, 7, player.currentRunner.tier, 0, -1);
+						5, 7, shopScreen.menuScreen.tier, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
 			}
 			fillBorderedRect(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,
@@ -5839,13 +5839,13 @@ implements Runnable
 		// Here d = startDelay - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
 		// is green. Below -3 there are two further colors. For example, startDelay 10 and times 2
 		// give d = 8, which is red.
-		if ((player.stage.startDelay - times) > 6) {
+		if ((shopScreen.stage.startDelay - times) > 6) {
 			return 0xff0000;
-		} else if ((player.stage.startDelay - times) > 3) {
+		} else if ((shopScreen.stage.startDelay - times) > 3) {
 			return 0xffff00;
-		} else if ((player.stage.startDelay - times) < -6) {
+		} else if ((shopScreen.stage.startDelay - times) < -6) {
 			return 6902940;
-		} else if ((player.stage.startDelay - times) < -3) {
+		} else if ((shopScreen.stage.startDelay - times) < -3) {
 			return 6999807;
 		} else {
 			return 0x00ff00;

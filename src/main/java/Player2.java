@@ -5131,7 +5131,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 id = pickMusicTrack();
                 // A negative id from pickMusicTrack leaves the current music playing.
                 if (id > -1) {
-                    main.menuPanel.play("/snd/B" + id + ".mid", -1);
+                    game.menuPanel.loadSound("/snd/B" + id + ".mid", -1);
                     break;
                 }
                 break;
@@ -5145,11 +5145,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 menu.prepare();
                 break;
             case 5:
-                main.menuPanel.setDelay(500);
-                main.menuPanel.stop();
-                main.menuPanel.looping = false;
-                main.menuPanel.play("/snd/B13.mid", -1);
-                main.menuPanel.setRepeat(-1);
+                game.menuPanel.vibrate(500);
+                game.menuPanel.stopMidi();
+                game.menuPanel.paused = false;
+                game.menuPanel.loadSound("/snd/B13.mid", -1);
+                game.menuPanel.playLoop(-1);
                 player.phase = 4;
                 player.direction = 2;
                 resetLevel(false);
@@ -7352,7 +7352,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else if (y > this.mapHeight - 1) {
             y = this.mapHeight - 1;
         }
-        byte kind = this.unitTable.aRows[npc.unitId][9];
+        byte kind = this.unitTable.aRows[npc.index][9];
         // Computed after clamping, so the index is always inside the map.
         int index = y * this.mapWidth + x;
         // If the chosen cell is not free, nothing changes: the NPC keeps its place and state.
@@ -7407,8 +7407,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = 0;
         int sum = 0;
         int roll = this.game.randomRange(0, 100);
-        byte useItem = this.unitTable.aRows[actor.unitId][5];
-        byte kind = this.unitTable.aRows[actor.unitId][9];
+        byte useItem = this.unitTable.aRows[actor.index][5];
+        byte kind = this.unitTable.aRows[actor.index][9];
         int delayCount;
         if (roll < 50) {
             short below = this.tiles[(actor.row + 1) * this.mapWidth + actor.col];
@@ -7440,18 +7440,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int randomRange = this.game.randomRange(0, 100);
         int firstDrop;
         // locked drops are replaced by item 5 until their flag is set
-        if (this.flags[8] != 1 && this.unitTable.hVals[actor.unitId] == 139
-                || this.flags[9] != 1 && this.unitTable.hVals[actor.unitId] == 143
-                || this.flags[10] != 1 && this.unitTable.hVals[actor.unitId] == 144
-                || this.flags[11] != 1 && this.unitTable.hVals[actor.unitId] == 140
-                || this.flags[12] != 1 && this.unitTable.hVals[actor.unitId] == 146
-                || this.flags[13] != 1 && this.unitTable.hVals[actor.unitId] == 147
-                || this.flags[14] != 1 && this.unitTable.hVals[actor.unitId] == 145) {
+        if (this.flags[8] != 1 && this.unitTable.hVals[actor.index] == 139
+                || this.flags[9] != 1 && this.unitTable.hVals[actor.index] == 143
+                || this.flags[10] != 1 && this.unitTable.hVals[actor.index] == 144
+                || this.flags[11] != 1 && this.unitTable.hVals[actor.index] == 140
+                || this.flags[12] != 1 && this.unitTable.hVals[actor.index] == 146
+                || this.flags[13] != 1 && this.unitTable.hVals[actor.index] == 147
+                || this.flags[14] != 1 && this.unitTable.hVals[actor.index] == 145) {
             firstDrop = 5;
         } else {
-            firstDrop = this.unitTable.hVals[actor.unitId];
+            firstDrop = this.unitTable.hVals[actor.index];
         }
-        if (randomRange < 40 + bonus && this.unitTable.hVals[actor.unitId] > -1) {
+        if (randomRange < 40 + bonus && this.unitTable.hVals[actor.index] > -1) {
             attackTargetId = firstDrop;
             // The amount is 0 when codes / 100000 is 1, otherwise 1.
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
@@ -7475,8 +7475,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Reuses the same roll as the h drop. Its threshold grows with firstDrop, which is an item
         // id.
-        if (randomRange < 15 + bonus + firstDrop && this.unitTable.gVals[actor.unitId] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.gVals[actor.unitId];
+        if (randomRange < 15 + bonus + firstDrop && this.unitTable.gVals[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.unitTable.gVals[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7490,8 +7490,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Fresh roll, shared by the f drop's chance and its pData gate below.
         randomRange = this.game.randomRange(0, 100);
-        if (randomRange < 5 + bonus && this.unitTable.fVals[actor.unitId] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.fVals[actor.unitId];
+        if (randomRange < 5 + bonus && this.unitTable.fVals[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.unitTable.fVals[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7503,7 +7503,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             if (allowed != 0) {
                 if (kind >= 10) {
-                    if (this.unitTable.fVals[actor.unitId] == 159) {
+                    if (this.unitTable.fVals[actor.index] == 159) {
                         // Item 159 gives a random amount starting at 1 instead of the 0/1 rule.
                         delayCount = this.game.randomRange(0, 5) + 1;
                     }
@@ -7726,7 +7726,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         int chance = this.game.randomRange(0, 100);
-        byte aggression = this.unitTable.aRows[actor.unitId][5];
+        byte aggression = this.unitTable.aRows[actor.index][5];
         // Aggression 0 acts on about 30 percent of rolls, others on about 10 percent.
         if (aggression == 0) {
             if (chance > 30) {
@@ -7742,13 +7742,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             TimedNode target = null;
             if (id == 490) {
                 target = this.player;
-                byte useItem = this.unitTable.aRows[actor.unitId][6];
+                byte useItem = this.unitTable.aRows[actor.index][6];
                 // The skill slot comes from column 6 and is used only on rolls below 15. Kind 17
                 // uses slots 0 and 3 only while speed2 is 1.
                 if (useItem >= 1 && probability < 15) {
                     switch (useItem) {
                         case 1:
-                            if (this.unitTable.aRows[actor.unitId][9] == 17) {
+                            if (this.unitTable.aRows[actor.index][9] == 17) {
                                 if (actor.speed2 == 1) {
                                     useSkillSlot(0);
                                 }
@@ -7765,7 +7765,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             applyTurnDamage(-actor.counter, false);
                             break;
                         case 4:
-                            if (this.unitTable.aRows[actor.unitId][9] == 17) {
+                            if (this.unitTable.aRows[actor.index][9] == 17) {
                                 if (actor.speed2 == 1) {
                                     useSkillSlot(3);
                                 }
