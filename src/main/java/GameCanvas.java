@@ -2680,12 +2680,12 @@ implements Runnable
 				// Fixed 48-byte records: a 4-byte header followed by 11 ints. For id = 2, the read
 				// starts at byte 96.
 				inputstream3.skip(id * 48);
-				inputstream3.read(shopScreen.mainQuestRequirement, 0, 4);
+				inputstream3.read(shopScreen.codes, 0, 4);
 				final byte[] questSrc = new byte[44];
 				inputstream3.read(questSrc, 0, 44);
 				int chapter = 0;
 				for (i = 0x0; i < 11; ++i) {
-					shopScreen.mainQuest[i] = ByteUtil.readInt(questSrc, chapter);
+					shopScreen.itemIds[i] = ByteUtil.readInt(questSrc, chapter);
 					chapter += 4;
 				}
 				break;
@@ -2700,12 +2700,12 @@ implements Runnable
 				// The two groups are stored one after the other, not interleaved.
 				inputstream3.read(buffer, 0, 1);
 				shopScreen.questCount = buffer[0];
-				shopScreen.questStatus = new byte[buffer[0]];
-				shopScreen.questRequirements = new byte[buffer[0]][4];
+				shopScreen.flags = new byte[buffer[0]];
+				shopScreen.itemParams = new byte[buffer[0]][4];
 				shopScreen.questData = new int[buffer[0]][11];
 				for (i = 0; i < shopScreen.questCount; i++) {
-					shopScreen.questStatus[i] = 0;
-					inputstream3.read(shopScreen.questRequirements[i], 0, 4);
+					shopScreen.flags[i] = 0;
+					inputstream3.read(shopScreen.itemParams[i], 0, 4);
 				}
 				for (i = 0; i < shopScreen.questCount; i++) {
 					final byte[] statSrc = new byte[0x2c];
@@ -4168,7 +4168,7 @@ implements Runnable
             idx += 4;
         }
 
-        System.arraycopy(shopScreen.questStatus, 0, data, idx, shopScreen.questCount);
+        System.arraycopy(shopScreen.flags, 0, data, idx, shopScreen.questCount);
         idx += shopScreen.questCount;
 
         for (int i = 0; i < 5; i++) {
@@ -4501,7 +4501,7 @@ implements Runnable
         // With entryCount E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
         // entries, 60 for spells, 336 for the stat triples, 14 for equipSlots, 36 for the
         // id/value/extra rows and 20 for the flag quads. For E = 0 it starts at byte 541.
-        System.arraycopy(data, length, shopScreen.questStatus, 0, shopScreen.questCount);
+        System.arraycopy(data, length, shopScreen.flags, 0, shopScreen.questCount);
         int length3 = length + shopScreen.questCount;
         for (int i2 = 0; i2 < 5; i2++) {
             shopScreen.equipped[i2] = data[length3++];

@@ -2764,7 +2764,7 @@ public class InventoryScreen {
                             this.game.showItemInfo(14, this.player.questId, 0, 0);
                         }
                         this.game.showItemInfo(13, this.player.questId, 0, 0);
-                        if (this.player.mainQuest[0] == 1) {
+                        if (this.player.itemIds[0] == 1) {
                             // The shown quantity is capped at the quest's limit from
                             // getQuantityLimit. With a limit of 10 and a computed 14, "10" is
                             // shown.
@@ -2774,7 +2774,7 @@ public class InventoryScreen {
                             } else {
                                 this.itemData.names[0] = new StringBuffer().append("数量：").append(this.game.computeAmount(this.player.mainQuestData[6], false)).toString();
                             }
-                        } else if (this.player.mainQuest[0] == 2 && this.player.mainQuestProgress > 0) {
+                        } else if (this.player.itemIds[0] == 2 && this.player.mainQuestProgress > 0) {
                             this.itemData.names[0] = new StringBuffer().append("数量：").append(this.player.mainQuestProgress).toString();
                         }
                     } else {
@@ -2848,7 +2848,7 @@ public class InventoryScreen {
         if (this.slotIndex != 1 && slot != -1) {
             limit = this.player.questRules[this.player.effectType[slot - 2]][1];
         } else {
-            limit = this.player.mainQuest[1];
+            limit = this.player.itemIds[1];
         }
         return limit;
     }
@@ -3939,7 +3939,7 @@ public class InventoryScreen {
                     } else {
                         // The main quest line is coloured 255 when done and 0xFF0000 when not.
                         // While questStatus is 0 the colour stays 0.
-                        if (this.player.questStatus != 0) {
+                        if (this.player.selection != 0) {
                             this.canEquip = this.player.isQuestDone(0, this.player.questId);
                             if (this.canEquip) {
                                 color = 255;

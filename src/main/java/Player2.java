@@ -136,8 +136,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * caches need at least that many entries.
      */
     static final byte CACHE_SIZE = 40;
-    byte[][] scriptCache;
-    byte[][] eventCache;
     static final byte SLOT_0 = 0;
     static final byte SLOT_1 = 1;
     static final byte soundLabels = 2;
@@ -184,9 +182,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     String[] labels;
     int[] messageKinds;
     byte messageLimit;
-    int messageIndex;
-    int playerName;
-    int messageY;
     byte messageState;
     static final byte MSG_0 = 0;
     static final byte dialogTexts = 1;
@@ -240,13 +235,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     byte[] flags;
     byte[] effectFlags;
     byte[] flagBytes;
-    byte[] graphics;
     byte[] cooldownBytes;
     byte selection;
     byte lastIndex;
-    byte currentLevel;
-    byte lastSkill;
-    byte gameWidth;
     byte direction;
     byte columnCount;
     byte spawnState;
@@ -420,10 +411,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         tickIndex = 0;
         menuBottomY = -1;
         messageLimit = 15;
-        messageIndex = 0;
-        playerName = 0;
-        lastSkill = 21;
-        gameWidth = 5;
+        count = 0;
+        maxMana = 0;
+        questCount = 21;
+        maxSlots = 5;
         countdown = 0;
         dataTable = 0;
         lastSoundId = 0;
@@ -630,8 +621,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
         for (int index = unitTable.scratchBuffer[2]; index < 40; index++) {
-            scriptCache[index] = null;
-            eventCache[index] = null;
+            tileMap2[index] = null;
+            animData[index] = null;
         }
         // A request only; the VM may defer or skip the collection.
         System.gc();
@@ -687,7 +678,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int delayTimer;
 	int[] cooldowns;
 	boolean running;
-	String[][] labels2;
 	boolean endTurn;
 	int[] effectCols;
 	int[] effectRows;
@@ -935,7 +925,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				// The stored name is read only to step past it; the shown name comes from labels2.
 				byte[] theNameBuffer = new byte[buffer[0]];
 				r.read(theNameBuffer, 0, buffer[0]);
-				mapName = labels2[i / 8][i % 8];
+				mapName = sceneChanged[i / 8][i % 8];
 				r.read(mapHeader, 0, 3);
 				// Four bytes: width, height, tile kind count and point count; all are signed, so
 				// each must stay below 128.
@@ -1084,7 +1074,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode tnode = null;
 					TimedNode node2 = enemies2[tile2 - 330];
 					if (unitTable.oRows[node2.index][3] == 3
-							&& game.bgTileX != game.roundTimer) {
+							&& game.bgTileX != game.roll) {
 						tile2 = 250;
 						tiles[(idx2 * mapWidth) + jdx2] = tile2;
 					}
@@ -1101,7 +1091,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode tnode2 = null;
 					TimedNode node3 = enemies2[tile3 - 330];
 					if (unitTable.oRows[node3.index][3] == 3
-							&& game.bgTileX != game.roundTimer) {
+							&& game.bgTileX != game.roll) {
 						tile3 = 250;
 						tiles[(idx3 * mapWidth) + jdx3] = tile3;
 					}
@@ -1212,7 +1202,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		bodyData = new byte[cgCount][];
 		// A save is loaded when music is off or a save slot is chosen; otherwise a new game starts
 		// from defaults.
-		if (!game.musicOn || game.saveSlot != 0) {
+		if (!game.musicOn || game.mpValue != 0) {
 			game.loadPlayerData();
 			game.loadBattleState(0);
 			if (game.charIndex == 0) {
@@ -1379,10 +1369,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				int idx39 = idx38 + 1;
 			} else if (game.discounted) {
 			}
-			setupStartState();
+			resetActionState();
 		}
 		for (int idx40 = 0; idx40 < 4; idx40++) {
-			hasSlot(idx40, 0, true, 0);
+			loadSprite(idx40, 0, true, 0);
 		}
 		game.saveVersion = 0;
 		game.checksum = 0;
@@ -1412,7 +1402,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			effects[idx42] = new Layout();
 			effects[idx42].flag = false;
 		}
-		initEnemies();
+		refreshBuffs();
 		loadAnimations();
 		unitTable.scratchBuffer[2] = unitTable.scratchBuffer[1];
 		// With scratchBuffer[1] still 20 this gives 22.
@@ -1429,7 +1419,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    int actionFrame;
    int actionFrameCount;
    int actionState;
-   byte[][] frameParts;
    int mapId;
    static final byte STATE_PLAY = 6;
    static final short TILE_LIMIT = 256;
@@ -1440,16 +1429,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
    static final short MAX_Y = 350;
    int actionTimer2;
    int scrollY;
-   int[] playerStats;
-   int[] heldDurations;
-   int[] mainQuest;
-   byte[] questStatus;
-   byte[] mainQuestRequirement;
-   byte mainQuestState;
-   byte stage;
    byte questCount;
    byte menuIndex;
-   byte[][] questRequirements;
    int[][] questData;
    boolean loaded;
    boolean questsLocked;
@@ -1457,8 +1438,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    int focusOffsetX;
    int focusOffsetY;
    boolean freeFocus;
-   int[] noticeTimers;
-   int noticeQuest;
    boolean ready;
    boolean alternateSound;
 
@@ -1489,15 +1468,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                }
             } else {
                animData[index] = null;
-               bodyData[index] = null;
+               tileMap2[index] = null;
                animData[index + 1] = null;
-               bodyData[index + 1] = null;
+               tileMap2[index + 1] = null;
             }
          } else {
             animData[index] = null;
-            bodyData[index] = null;
+            tileMap2[index] = null;
             animData[index + 1] = null;
-            bodyData[index + 1] = null;
+            tileMap2[index + 1] = null;
          }
       }
 
@@ -1512,7 +1491,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       for(int index = 13; index < 19; ++index) {
          if (!this.containsSlot(index - 13)) {
             animData[index] = null;
-            bodyData[index] = null;
+            tileMap2[index] = null;
          }
       }
    }
@@ -1539,7 +1518,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void clearCache() {
       for(int index = 0; index < cgCount; ++index) {
          cachedFrames[index] = null;
-         frameParts[index] = null;
+         bodyData[index] = null;
       }
    }
 
@@ -1559,7 +1538,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             cachedFrames[index] = null;
-            frameParts[index] = null;
+            bodyData[index] = null;
          }
       }
 
@@ -2051,19 +2030,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
          if (variant > -1) {
             enemies[slot].size = 15;
          } else if (type == 48) {
-            enemies[slot].size = heldDurations[0];
+            enemies[slot].size = cooldowns2[0];
             heldSlots[0] = enemies[slot];
          } else if (type == 49) {
-            enemies[slot].size = heldDurations[1];
+            enemies[slot].size = cooldowns2[1];
             heldSlots[1] = enemies[slot];
          } else if (type == 50) {
-            enemies[slot].size = heldDurations[2];
+            enemies[slot].size = cooldowns2[2];
             heldSlots[2] = enemies[slot];
          } else if (type == 51) {
-            enemies[slot].size = heldDurations[3];
+            enemies[slot].size = cooldowns2[3];
             heldSlots[3] = enemies[slot];
          } else if (type == 52) {
-            enemies[slot].size = heldDurations[4];
+            enemies[slot].size = cooldowns2[4];
             heldSlots[4] = enemies[slot];
          } else {
             // For other types the lifetime comes from the cached frame data, so cachedFrames[type]
@@ -2121,18 +2100,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void refreshQuests() {
       // The main quest is handed to a speaker only below stage 30. Status 0 uses the offer code
       // and status 1 the turn-in code, and side quests follow the same rule.
-      if (stage < 30) {
-         if (mainQuestState == 0) {
-            this.assignQuest(mainQuest[0], stage, (byte)0);
-         } else if (mainQuestState == 1) {
-            this.assignQuest(mainQuest[1], stage, (byte)0);
+      if (lastIndex < 30) {
+         if (selection == 0) {
+            this.assignQuest(itemIds[0], lastIndex, (byte)0);
+         } else if (selection == 1) {
+            this.assignQuest(itemIds[1], lastIndex, (byte)0);
          }
       }
 
       for(int index = 0; index < questCount; ++index) {
-         if (questStatus[index] == 0) {
+         if (flags[index] == 0) {
             this.assignQuest(questData[index][0], (byte)index, (byte)1);
-         } else if (questStatus[index] == 1) {
+         } else if (flags[index] == 1) {
             this.assignQuest(questData[index][1], (byte)index, (byte)1);
          }
       }
@@ -2161,21 +2140,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
          node.target = enemies2[tile - 330];
          byte speakerType = unitTable.eData[enemies2[tile - 330].index];
          if (speakerType == 0) {
-            if (mainQuestState == 0) {
+            if (selection == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
                // shows that message.
-               if (mainQuest[2] / 1000 == 1) {
-                  this.startEvent(mainQuest[2] % 1000);
+               if (itemIds[2] / 1000 == 1) {
+                  this.startEvent(itemIds[2] % 1000);
                } else {
-                  game.setMessage(1, mainQuest[2]);
+                  game.loadResource(1, itemIds[2]);
                }
-            } else if (mainQuestState == 1) {
-               this.checkQuest(mainQuestRequirement[0], mainQuest[6], mainQuestRequirement[1], mainQuest[4], mainQuest[5], mainQuestProgress, false);
+            } else if (selection == 1) {
+               this.checkQuest(codes[0], itemIds[6], codes[1], itemIds[4], itemIds[5], mainQuestProgress, false);
             }
          } else if (speakerType == 1) {
             this.talkToSpeaker(enemies2[tile - 330].index);
          } else {
-            this.interactSpeaker(enemies2[tile - 330].index);
+            this.applyTileEffect(enemies2[tile - 330].index);
          }
 
          node.interaction = 1;
@@ -2194,7 +2173,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (farTile >= 330 && farTile < 350) {
-            this.interactSpeaker(enemies2[farTile - 330].index);
+            this.applyTileEffect(enemies2[farTile - 330].index);
             node.interaction = 1;
          }
       }
@@ -2223,8 +2202,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       case 0:
          // Outside stage 4, a kind-0 quest counts as done only when actually talked to, never for
          // a check alone.
-         if (stage == 4) {
-            done = this.canFinishStage(game.charIndex, player.startDelay, stage, 0);
+         if (lastIndex == 4) {
+            done = this.canFinishStage(game.charIndex, player.startDelay, lastIndex, 0);
             break;
          }
          if (checkOnly) {
@@ -2244,11 +2223,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             }
 
-            if (questStatus[15] == 1 && target == 23) {
+            if (flags[15] == 1 && target == 23) {
                if (game.hasQuantity(target, required, true)) {
                   done = true;
-                  noticeTimers[1] = 10;
-                  noticeQuest = 1;
+                  cooldowns[1] = 10;
+                  this.limit = 1;
                }
                break;
             }
@@ -2275,10 +2254,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (successMessage / 1000 == 1) {
                this.startEvent(successMessage % 1000);
             } else {
-               game.setMessage(2, successMessage);
+               game.loadResource(2, successMessage);
             }
          } else {
-            game.setMessage(3, failMessage);
+            game.loadResource(3, failMessage);
          }
       }
 
@@ -2288,23 +2267,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void talkToSpeaker(byte speaker) {
       int scratch = 0;
       byte quest = unitTable.aData[speaker];
-      if (questStatus[quest] == 0) {
+      if (flags[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
          if (questsLocked) {
-            game.showEvent(71, 0);
+            game.loadResource(0, 71);
          } else {
-            game.setMessage(1, questData[quest][2]);
+            game.loadResource(1, questData[quest][2]);
          }
-      } else if (questStatus[quest] == 1) {
-         this.checkQuest(questRequirements[quest][0], questData[quest][6], questRequirements[quest][1], questData[quest][4], questData[quest][5], this.getQuestCounter(quest, 1), false);
+      } else if (flags[quest] == 1) {
+         this.checkQuest(itemParams[quest][0], questData[quest][6], itemParams[quest][1], questData[quest][4], questData[quest][5], this.getQuestCounter(quest, 1), false);
       }
    }
 
    public boolean isQuestComplete(int kind, byte quest) {
       if (kind == 1) {
-         return this.checkQuest(questRequirements[quest][0], questData[quest][6], questRequirements[quest][1], questData[quest][4], questData[quest][5], this.getQuestCounter(quest, 1), true);
+         return this.checkQuest(itemParams[quest][0], questData[quest][6], itemParams[quest][1], questData[quest][4], questData[quest][5], this.getQuestCounter(quest, 1), true);
       }
-      return this.checkQuest(mainQuestRequirement[0], mainQuest[6], mainQuestRequirement[1], mainQuest[4], mainQuest[5], mainQuestProgress, true);
+      return this.checkQuest(codes[0], itemIds[6], codes[1], itemIds[4], itemIds[5], mainQuestProgress, true);
    }
 
    public void assignQuest(int code, byte quest, byte speakerType) {
@@ -2323,7 +2302,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          return;
       }
 
-      unitTable.state = stage;
+      unitTable.state = lastIndex;
       unitTable.rowMode = 0;
    }
 
@@ -2354,9 +2333,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
          int goal = -1;
          // Only tracked side quests whose requirement kind is 2 (counted progress) have a goal;
          // others leave goal at -1 and are skipped.
-         if (effectValue[index] == 1 && questRequirements[effectType[index]][0] == 2) {
+         if (effectValue[index] == 1 && itemParams[effectType[index]][0] == 2) {
             goal = questData[effectType[index]][6];
-            limit = questRequirements[effectType[index]][1];
+            limit = itemParams[effectType[index]][1];
          }
 
          if (goal > -1) {
@@ -2380,11 +2359,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 2:
                if (target == goal % 100 && area == goal % 10000 / 100) {
-                  noticeQuest = index;
+                  this.limit = index;
                   if (counts[index] < limit) {
                      ++counts[index];
                   }
-                  noticeTimers[0] = 10;
+                  cooldowns[0] = 10;
                   return;
                }
                break;
@@ -2406,7 +2385,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void resetQuest(byte quest, byte kind) {
       // Only side quests go back to the offer state and are handed to their speaker again.
       if (kind == 1) {
-         questStatus[quest] = 0;
+         flags[quest] = 0;
          this.assignQuest(questData[quest][0], quest, kind);
       }
 
@@ -2419,9 +2398,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // and both balances stop at 0.
       if (column == 7) {
          if (questData[quest][column] == 0) {
-            playerStats[3] -= questData[quest][8] / 2;
-            if (playerStats[3] < 0) {
-               playerStats[3] = 0;
+            stats[3] -= questData[quest][8] / 2;
+            if (stats[3] < 0) {
+               stats[3] = 0;
             }
          } else if (questData[quest][column] == 1) {
             game.gold -= questData[quest][8] / 2;
@@ -2430,12 +2409,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else if (questData[quest][column] == 0) {
-         playerStats[3] -= Prices.costOf(questRequirements[quest][slot]) / 2;
-         if (playerStats[3] < 0) {
-            playerStats[3] = 0;
+         stats[3] -= this.unitTable.limits[itemParams[quest][slot]] / 2;
+         if (stats[3] < 0) {
+            stats[3] = 0;
          }
       } else if (questData[quest][column] == 1) {
-         game.gold -= Prices.costOf(questRequirements[quest][slot]) / 2;
+         game.gold -= this.unitTable.limits[itemParams[quest][slot]] / 2;
          if (game.gold < 0) {
             game.gold = 0;
          }
@@ -2454,9 +2433,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int maxMana;
     int maxEnergy;
     static final byte MAX_BARS = 3;
-    int[] statusTimers;
     byte[][] itemParams;
-    int[][] tileLookup;
     boolean countdownActive;
     byte comboState;
     byte mode2;
@@ -2643,24 +2620,24 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.setMessage(70, 0);
                 }
             } else if (game.loadPhase == 2) {
-                if (!checkCost((byte) 1, b2, tileLookup[b2], itemParams[b2], true)) {
+                if (!checkCost((byte) 1, b2, questData[b2], itemParams[b2], true)) {
                     game.setMessage(55, 0);
                     return;
                 }
                 switch (itemParams[b2][0]) {
                     case 1:
-                        if (tileLookup[b2][6] > -1) {
-                            if (unitTable.codes[tileLookup[b2][6]] / 100000 == 1) {
-                                game.removeItem(tileLookup[b2][6]);
+                        if (questData[b2][6] > -1) {
+                            if (unitTable.codes[questData[b2][6]] / 100000 == 1) {
+                                game.removeItem(questData[b2][6]);
                             } else if (flags[15] == 1) {
-                                game.removeQuantity(tileLookup[b2][6], (int) itemParams[b2][1], true);
+                                game.removeQuantity(questData[b2][6], (int) itemParams[b2][1], true);
                             } else {
-                                game.removeQuantity(tileLookup[b2][6], (int) itemParams[b2][1], false);
+                                game.removeQuantity(questData[b2][6], (int) itemParams[b2][1], false);
                             }
                         }
                         break;
                 }
-                checkCost((byte) 1, b2, tileLookup[b2], itemParams[b2], false);
+                checkCost((byte) 1, b2, questData[b2], itemParams[b2], false);
                 this.flags[b2] = 2;
                 this.selected = null;
             }
@@ -3340,7 +3317,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             useSkillSlot(4);
             this.bonusActive2 = false;
         }
-        if (this.statusTimers[4] > 0) {
+        if (this.cooldowns2[4] > 0) {
             i2 *= 3;
         }
         if (!z) {
@@ -3360,7 +3337,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (i2 >= 0) {
             if (!this.debugOn) {
                 for (int index = 0; index < this.unitCount; index++) {
-                    if (this.statusTimers[3] < this.npcs[index].accuracy) {
+                    if (this.cooldowns2[3] < this.npcs[index].accuracy) {
                         i2 = game.randomRange(0, this.npcs[index].accuracy + 1) * -1;
                     } else {
                         i2 = 0;
@@ -4293,7 +4270,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         this.game.drawLoading(0);
                         resetGame();
                     } else if (this.mode2 == 1) {
-                        retryLevel();
+                        advanceTurn();
                     } else if (this.state == 5) {
                         this.game.menuPanel.stopMidi();
                         this.game.changeState(5);
@@ -4329,12 +4306,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     switch (this.game.delay) {
                                         case 1:
                                             this.game.writeGameState();
-                                            clearSelection();
+                                            updateMaxMp();
                                             this.game.writeSlot(0);
                                             break;
                                         case 5:
                                             if (this.mode > -1) {
-                                                applyEntry((byte) 1, this.mode, this.tileLookup[this.mode], this.itemParams[this.mode]);
+                                                applyEntry((byte) 1, this.mode, this.questData[this.mode], this.itemParams[this.mode]);
                                             }
                                             break;
                                         case 20:
@@ -4570,7 +4547,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (keyCode == -5 || keyCode == 53 || keyCode == -7) {
                             this.game.menuPanel.stopMidi();
                             if (this.game.choice == 1) {
-                                clearStates();
+                                resetActionState();
                                 this.game.cachedSlots[2] = -1;
                                 // Only running effects, meaning positive values, are zeroed.
                                 // Entries at -1 stay inactive.
@@ -4598,7 +4575,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
                 case 12:
                     if (this.game.fastMode) {
-                        onGridKey(keyCode);
+                        handleDebugKey(keyCode);
                         // the cursor walks a grid of 150 entries and wraps at both ends
                         switch (keyCode) {
                             case -23:
@@ -5292,7 +5269,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 return;
             } else {
                 updateMonsters();
-                updateUnits();
+                maybeApply();
                 if (this.player.facing > -1) {
                     stepAnimation(this.player);
                 }
@@ -5596,7 +5573,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 sideY = 1;
                 break;
         }
-        if (this.game.faceImageIndex == 0) {
+        if (this.game.charIndex == 0) {
             switch (this.player.speed2) {
                 case 1:
                     if (this.player.tick == 0) {
@@ -5990,7 +5967,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     // Applies damage to an NPC and handles its defeat and rewards
     private void damageUnit(int n, int n2) {
-        this.refreshState();
+        this.increaseCounters();
         // Mode-4 units take no damage unless bonusActive is set, and nothing is damaged while
         // charging.
         if (this.npcs[n].mode == 4 && !this.bonusActive) return;
@@ -6074,7 +6051,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b3 == 25) {
                 this.queueAttack(159, 1);
             }
-            this.applyEffects(b3, b2, b4, this.unitTable.aRows[this.npcs[n].index][4]);
+            this.advanceQuestCounters(b3, b2, b4, this.unitTable.aRows[this.npcs[n].index][4]);
             // Kinds whose column 9 is 5 to 9 switch to mode 4 on their first defeat and return
             // here, so they are neither released nor rewarded yet.
             if (this.npcs[n].mode != 4 && b4 >= 5 && b4 < 10) {
@@ -6278,7 +6255,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 this.frameTicks = this.player.row;
                                                 unit.action = 1;
                                             }
-                                        } else if (isNear(unit.col, unit.row, 1, 15)) {
+                                        } else if (isNearPlayer(unit.col, unit.row, 1, 15)) {
                                             if (roll < 8) {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
@@ -6339,7 +6316,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Near this unit, only roll 8 can start the low-health
                                         // phase; away from it, rolls 5 and 6 do, and fall back to
                                         // action 1 when health is above a fifth.
-                                        if (isNear(unit.col, unit.row, BORDER, 1)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, 1)) {
                                             if (roll < 5) {
                                                 if ((unit.col - this.player.col) >= -2) {
                                                     if ((unit.col - this.player.col) <= BORDER) {
@@ -6405,7 +6382,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (roll < 10) {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
-                                        if (isNear(unit.col, unit.row, 1, 1)) {
+                                        if (isNearPlayer(unit.col, unit.row, 1, 1)) {
                                             // Near: rolls 0..1 start action 1 with attackMode
                                             // equal to the roll, and rolls 2..3 start action 2.
                                             // Away: rolls 0..2 start action 1 and rolls 3..5 start
@@ -6444,7 +6421,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Near: stage 2 with action 1 (rolls 0..1), action 3
                                         // (rolls 2..3) or action 2 (rolls 4..5). Away: rolls 0..1
                                         // start action 3; the rest put the unit back to stage 0.
-                                        if (isNear(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
                                             unit.phase = BORDER;
                                             unit.tick = 0;
                                             if (roll < BORDER) {
@@ -6472,7 +6449,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (roll < 10) {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
-                                        if (isNear(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
                                                 unit.action = 1;
                                                 this.frameTimer = this.player.col;
@@ -6495,7 +6472,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (roll < 10) {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
-                                        if (isNear(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
                                             } else if (roll < 8) {
                                                 unit.action = 1;
@@ -6518,7 +6495,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (roll < 10) {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
-                                        if (isNear(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
                                             } else if (roll < 8) {
                                                 unit.action = 1;
@@ -6558,7 +6535,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (roll < 10) {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
-                                        if (isNear(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
                                                 unit.action = 1;
                                                 // Event 76 is spawned at tick 1 of this action, so
@@ -6578,7 +6555,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (roll < 10) {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
-                                        if (isNear(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
                                             if (roll < 4) {
                                                 // Rolls 0..3 give attackMode 0, 1, 0, 1, which
                                                 // chooses the melee shape played at tick 1.
@@ -6773,7 +6750,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col, unit.row, unit.col, mapHeight - unit.row, -unit.power);
                                         } else if (unit.tick == 11) {
                                             if (busy2) {
-                                                sweepDamage(-unit.power, false);
+                                                applyTurnDamage(-unit.power, false);
                                             }
                                         } else if (unit.tick == 13) {
                                             fastMode = false;
@@ -7312,7 +7289,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void tryStepPlayer(byte dir, int dx, int dy, int distance) {
-        int index = neighborIndex(this.player, dir, distance);
+        int index = neighborOfActor(this.player, dir, distance);
         short tile;
         // A negative neighbour index is treated as 255, so a step off the map is never taken.
         if (index > -1) {
@@ -7329,13 +7306,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void movePlayerTo(int x, int y) {
         // The old cell must be computed before tileX/tileY are overwritten below. Reordering would
         // move the actor from the new cell to itself.
-        moveActor(this.player, this.player.row * this.mapWidth + this.player.col, y * this.mapWidth + x);
+        swapOccupancy(this.player, this.player.row * this.mapWidth + this.player.col, y * this.mapWidth + x);
         this.player.col = x;
         this.player.row = y;
         this.player.gridSize = this.player.size;
         setPixelPosition(this.player);
         this.lastMusic = -1;
-        onPlayerMoved(this.player.col, this.player.row);
+        centerViewOn(this.player.col, this.player.row);
     }
 
     private void wanderNpc(Config npc) {
@@ -8289,7 +8266,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             int dx2 = 0;
             int dy2 = 0;
             Object selected = null;
-            this.handleSelection();
+            this.tryTalk();
          }
       }
 
@@ -8602,7 +8579,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                ++this.saveStep;
             } else if (this.saveStep == 2) {
                this.game.writeGameState();
-               this.resetPlayer();
+               this.updateMaxMp();
                this.game.writeSlot(0);
                ++this.saveStep;
             } else if (this.saveStep == 3) {
@@ -8856,8 +8833,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	    // Effects sit 2 px right of and 1 px above their tile. The shadow is drawn at dx - 1, dy +
 	    // 14.
-	    int dx = this.effects[i].col * TILE_SIZE - this.offsetX + 2 + this.drawOffsetX;
-	    int dy = this.effects[i].row * TILE_SIZE - 1 - this.offsetY + this.drawOffsetY;
+	    int dx = this.effects[i].col * TILE_SIZE - this.offsetY + 2 + this.drawOffsetX;
+	    int dy = this.effects[i].row * TILE_SIZE - 1 - this.offsetX + this.drawOffsetY;
 	    
             // Draw shadow.
 	    this.game.drawImageAt(this.sprites[6], dx - 1, dy + 14);
@@ -8960,8 +8937,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    // 127 x 127.
 		    short tid = this.tiles[r * this.mapWidth + c];
 		    
-		    int wx = c * TILE_SIZE - this.offsetX + this.drawOffsetX;
-		    int wy = r * TILE_SIZE - this.offsetY + this.drawOffsetY;
+		    int wx = c * TILE_SIZE - this.offsetY + this.drawOffsetX;
+		    int wy = r * TILE_SIZE - this.offsetX + this.drawOffsetY;
 
 		    // Tile ids in [300, 320) and [330, 350) are units. They are drawn with false only
 		    // while paused and the hero moves.
@@ -9009,9 +8986,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        }
 		        // Decorations shift by twice cursorX/cursorY, while the back buffer shifts by the
 		        // plain value.
-		        int wx = c * TILE_SIZE - this.offsetX + oxx + this.drawOffsetX + (this.cursorX * 2);
-		        int wy = r * TILE_SIZE - this.offsetY + oyy + this.drawOffsetY + (this.cursorY * 2);
-		        this.game.drawImageAt(this.decorImages[tid - 350], wx, wy);
+		        int wx = c * TILE_SIZE - this.offsetY + oxx + this.drawOffsetX + (this.cursorX * 2);
+		        int wy = r * TILE_SIZE - this.offsetX + oyy + this.drawOffsetY + (this.cursorY * 2);
+		        this.game.drawImageAt(this.buttonImages[tid - 350], wx, wy);
 		    }
 		}
 	    }
@@ -9049,8 +9026,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Spotlight on the focus target while animMode is 5 (opening) or 6 (closing).
 	if ((this.focusTarget != null) && ((this.animMode == 5) || (this.animMode == 6)) && (this.animStep < this.animLength))
 	{
-	    int cx = this.focusTarget.pixelX - this.offsetX + this.drawOffsetX + this.focusOffsetX;
-	    int cy = this.focusTarget.pixelY - this.offsetY + this.drawOffsetY - TILE_SIZE + this.focusOffsetY;
+	    int cx = this.focusTarget.pixelX - this.offsetY + this.drawOffsetX + this.focusOffsetX;
+	    int cy = this.focusTarget.pixelY - this.offsetX + this.drawOffsetY - TILE_SIZE + this.focusOffsetY;
 	    // Step 0 is fully black. Steps 1, 2 and 3 open a 160 px wide band of 10, 32 and 96 px
 	    // around the target. Later steps draw nothing.
 	    switch (this.animStep)
@@ -9124,8 +9101,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 		if (this.effectLives[i] > 0)
 		{
-		    wx = this.effectCols[i] * TILE_SIZE - this.offsetX + this.drawOffsetX - 6;
-		    wy = this.effectRows[i] * TILE_SIZE - this.offsetY + this.drawOffsetY - 6;
+		    wx = this.effectCols[i] * TILE_SIZE - this.offsetY + this.drawOffsetX - 6;
+		    wy = this.effectRows[i] * TILE_SIZE - this.offsetX + this.drawOffsetY - 6;
 		    // The player occupies tile id 490, so stepping onto an armed marker fires event 77 and
 		    // clears that slot to -1.
 		    if (this.tiles[this.effectRows[i] * this.mapWidth + this.effectCols[i]] == 490)
@@ -9183,8 +9160,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 		// The player's direction is forced to 0 on every frame the marker is shown.
 		this.player.direction = 0;
-		wx = this.player.col * TILE_SIZE - this.offsetX + this.drawOffsetX;
-		wy = this.player.row * TILE_SIZE - this.offsetY + this.drawOffsetY;
+		wx = this.player.col * TILE_SIZE - this.offsetY + this.drawOffsetX;
+		wy = this.player.row * TILE_SIZE - this.offsetX + this.drawOffsetY;
 		this.game.drawImageAt(this.sprites[7], wx, wy);
 	    }
 	}
@@ -9240,7 +9217,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 		if (this.buffs[i] > -1)
 		{
-		    this.game.drawBuffIcon(this.game.areaWidth - 17,
+		    this.game.drawTileIcon(this.game.areaWidth - 17,
 		    this.game.areaHeight - 47 + i * 13 + 6 - 33, this.buffs[i]);
 		    this.game.drawDigits(this.game.images[1], this.game.areaWidth - 9,
 		    this.game.areaHeight - 47 + i * 13 + 6 + 6 - 33, 5, 7, this.buffTurns[i], -1, -1);
@@ -9308,7 +9285,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int v = 0;
 	if (this.bonusActive2)
 	{
-	    this.showBuffIcon(this.equipment[3] % 6);
+	    this.tickCounter(this.equipment[3] % 6);
 	}
 	
 	// Standing in front of tile 250 for 10 frames triggers the equipped item.
@@ -9331,7 +9308,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		// Every 10th frame spent facing tile 250 fires equipment 4.
 		if (this.hoverX == 10)
 		{
-		    drawArrows(this.equipment[4], 1);
+		    addCounter(this.equipment[4], 1);
 		    this.hoverX = 0;
 		}
 	    }
@@ -9572,7 +9549,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     static final byte DRAW_LAYERS = 3;
 
-    Image[] decorImages;
     int alertPanel;
 
     // Frames per tile step.
@@ -9871,7 +9847,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // The event check uses the current cell before the step, and runs only when posY is
             // nonzero.
             if (poiyo.posY != 0) {
-                this.checkEvent(poiyo, poiyo.col, poiyo.row);
+                this.checkEffectHit(poiyo, poiyo.col, poiyo.row);
             }
 
             // 0 moves up, 1 right, 2 down, 3 left, one cell per tick; other values stay put.
@@ -10783,7 +10759,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     aCh = achievements[5 + difficulty + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
-                                setUnitState(nl.offsetX - 300, ct);
+                                damageUnit(nl.offsetX - 300, ct);
                             }
                         }
                         break;
@@ -10909,7 +10885,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             dval = game.randomRange(1, 100);
-            int successRate = this.successChance(p.startDelay - this.unitTable.aRows[u.index][3]);
+            int successRate = this.hitChance(p.startDelay - this.unitTable.aRows[u.index][3]);
 
             if (dval < successRate) {
                 u.active = true;
@@ -11155,14 +11131,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // limit must be a valid quest index whose quest is active and of collect type
                     // before anything is drawn.
                     if (this.limit > -1 && this.effectValue[this.limit] == 1 && this.itemParams[this.effectType[this.limit]][0] == 1) {
-                        count = game.getItemQuantity(this.tileLookup[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
+                        count = game.getItemQuantity(this.questData[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
 
                         // The shown count is capped at the quest limit. For example, holding 7
                         // with a cap of 5 shows 5/5.
                         if (count > this.menuScreen.getQuantityLimit(this.limit + 2)) {
                             count = this.menuScreen.getQuantityLimit(this.limit + 2);
                         } else {
-                            count = game.getItemQuantity(this.tileLookup[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
+                            count = game.getItemQuantity(this.questData[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
                         }
                         if (count > 0) {
                             game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
@@ -11186,7 +11162,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
             }
             case 4: {
-                game.drawOverlay(1);
+                game.drawStatusText(1);
                 break;
             }
             default:
@@ -11300,7 +11276,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // Only the first active quest below cursor that collects this item becomes the
                     // shown one, via limit.
                     while (inc < this.cursor) {
-                        if (this.effectValue[inc] == 1 && this.itemParams[this.effectType[inc]][0] == 1 && this.tileLookup[this.effectType[inc]][6] == this.effects[n].itemId) {
+                        if (this.effectValue[inc] == 1 && this.itemParams[this.effectType[inc]][0] == 1 && this.questData[this.effectType[inc]][6] == this.effects[n].itemId) {
                             this.cooldowns[1] = 10;
                             this.limit = inc;
                             break;
@@ -11736,7 +11712,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     case 9: {
                         if (this.equipment[4] > -1) {
-                            this.applyBonus(this.equipment[4], 10 + 10);
+                            this.addCounter(this.equipment[4], 10 + 10);
                             break;
                         }
                         break;
@@ -11745,7 +11721,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
 
                 // Every kind 4 variant recomputes stats, including unknown variants.
-                this.refreshStats();
+                this.recalcStats();
 
                 break;
             default:
@@ -11783,7 +11759,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	static final short fullValue = 255;
 	int KEY_FIRE;
-	byte itemCount;
 	byte auxByte;
 
 	public void openScreen(int tileX, int tileY) {
@@ -11833,7 +11808,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				}
 				break;
 			case 49:
-				this.refreshAll();
+				this.advanceRound();
 				break;
 			case 50:
 				this.debugOn = !this.debugOn;
@@ -11860,7 +11835,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 56:
 				for (index = 0; index < 28; ++index) {
-					this.applyItem(index);
+					this.resetCounter(index);
 				}
 				break;
 			case 57:
@@ -11902,7 +11877,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		this.cursor = 0;
 		this.lastIndex = -1;
 		this.selection = 0;
-		for (int i = 0; i < this.itemCount; ++i) {
+		for (int i = 0; i < this.questCount; ++i) {
 			this.flags[i] = 0;
 		}
 		for (int i = 0; i < 5; ++i) {
@@ -11925,7 +11900,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			game.values[i] = 0;
 		}
 		game.writeGameState();
-		this.refreshCounts();
+		this.updateMaxMp();
 		game.writeSlot(0);
 		game.changeState(5);
 	}

@@ -133,7 +133,7 @@ public class ScriptRunner {
 			// Message 60 appears at script end only in these finished scenes, which depend on
 			// charIndex.
 			if(engine.gameCanvas.charIndex==0){	
-				if (engine.sceneId==14&&engine.stage == 1&&engine.finished){
+				if (engine.sceneId==14&&engine.lastIndex == 1&&engine.finished){
 					engine.gameCanvas.setMessage(60, 0);
 				}
 			}else{	
@@ -198,10 +198,10 @@ public class ScriptRunner {
 			engine.jumped = false;
 			// A paramA of -1 or below clears the pending target and applies actions without a key.
 			if (paramA[pc] > -1) {
-				engine.pendingTarget = paramA[pc];
+				engine.lastTrigger2 = paramA[pc];
 				keyDown = true;
 			} else {
-				engine.pendingTarget = -1;
+				engine.lastTrigger2 = -1;
 			}
 
 			if ((args[pc] / 1000) == 1){
