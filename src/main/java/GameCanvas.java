@@ -2029,7 +2029,7 @@ implements Runnable
 	 * loading when Player2.isExpired() is true. Types 40 and above load nothing.
 	 */
 	public void loadSpriteFrames(int width, int height, int data) {
-		if (Player2.isExpired()) {
+		if (Player2.isBlocked()) {
 			return;
 		} else if (data > -1) {
 			// These ids, when data is 0, are split across two sheets _0 and _1, and both are
@@ -3159,7 +3159,7 @@ implements Runnable
 
     public void handleKeyAction(int type, int keyCode) {
         // Keys are ignored while Player2 reports busy.
-        if (Player2.isBusy()) {
+        if (Player2.isBlocked()) {
             return;
         }
         switch (keyCode) {
@@ -4203,7 +4203,7 @@ implements Runnable
 
 
     public boolean hasAnySave() {
-        if (Player2.isSaveDisabled()) return false;
+        if (Player2.isBlocked()) return false;
 
         for (int i = 0; i < 3; i++) {
             // Only the game-state flags at bytes 8, 10 and 12 are checked.
@@ -4301,7 +4301,7 @@ implements Runnable
      * hasSave reports the slot empty.
      */
     public void clearSave() {
-        if (Player2.isDeleteDisabled())
+        if (Player2.isBlocked())
             return;
 
         // 清除该存档槽的类型标记
@@ -4560,7 +4560,7 @@ implements Runnable
     public void releaseStats() {
         Object tab = null;
         // Skipped while Player2 reports busy, so the slot arrays are never dropped in that state.
-        if (Player2.isBusy()) {
+        if (Player2.isBlocked()) {
             return;
         }
         cachedSlots = null;
@@ -4582,7 +4582,7 @@ implements Runnable
         Object tab = null;
         // Returning here keeps the previous indexMap and menuState, because they are nulled only
         // after this check.
-        if (Player2.isBusy()) {
+        if (Player2.isBlocked()) {
             return;
         }
         int first = 0;
@@ -5496,7 +5496,7 @@ implements Runnable
 	public void drawTileIcon(int dx, int dy, int code) {
 
 		// Returning here leaves dt.parts as the previous code set them.
-		if (Player2.skipDrawing()) {
+		if (Player2.isBlocked()) {
 			return;
 		}
 	
@@ -5816,7 +5816,7 @@ implements Runnable
 
 	
     public void drawMemoryInfo() {
-    	if(Player2.skipDrawing())
+    	if(Player2.isBlocked())
     		return;
     	// Narrowed to int, then shown in KB.
     	int free = (int) Runtime.getRuntime().freeMemory();
@@ -5884,7 +5884,7 @@ implements Runnable
 	}
 
 	public boolean isSoftKeyCode(int keyCode) {
-		if(Player2.skipKeyCheck())
+		if(Player2.isBlocked())
     		return false;
 		// Only 180 and 181 count, and skipKeyCheck forces false before any test.
 		if (keyCode == 180 || keyCode == 181) {
@@ -5901,7 +5901,7 @@ implements Runnable
     
     public int getItemSlot(int itemId) {
     Object unused = null;
-    if (Player2.isDisabled()) {
+    if (Player2.isBlocked()) {
       return 0;
     }
     // The ranges do not overlap, so their order does not matter. Slots 3, 6 and 8 are never
@@ -6004,7 +6004,7 @@ implements Runnable
    */
   public void fillRectOn(int x, int y, int width, int height, int color, Graphics target) {
     Object unused = null;
-    if (Player2.isDisabled()) {
+    if (Player2.isBlocked()) {
       return;
     }
     
@@ -6033,7 +6033,7 @@ implements Runnable
   
   public void drawLineAt(int x1, int y1, int x2, int y2, int color) {
     Object unused = null;
-    if (Player2.isInactive()) {
+    if (Player2.isBlocked()) {
       return;
     }
     
@@ -6052,7 +6052,7 @@ implements Runnable
   
   public void drawImageOn(Image image, int x, int y, Graphics target) {
     Object unused = null;
-    if (Player2.isDisabled()) {
+    if (Player2.isBlocked()) {
       return;
     }
     
@@ -6096,7 +6096,7 @@ implements Runnable
   
   public void drawImageRegionOn(Image image, int x, int y, int srcX, int srcY, int width, int height, Graphics target) {
     Object unused = null;
-    if (Player2.isDisabled()) {
+    if (Player2.isBlocked()) {
       return;
     }
     
@@ -6305,7 +6305,7 @@ implements Runnable
   
   public int getBonusValue(int code) {
     Object unused = null;
-    if (Player2.isInactive()) {
+    if (Player2.isBlocked()) {
       return 0;
     }
     

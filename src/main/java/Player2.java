@@ -12031,6 +12031,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		return hash;
 	}
 
+	/**
+	 * The game's integrity gate: true, and the guarded work skipped, until the start-up check has
+	 * passed and the splash has raised authLevel.
+	 */
+	public static boolean isBlocked() {
+		return authLevel < 1;
+	}
+
 	public static long currentTime() {
 		if (authLevel >= 1) {
 			return System.currentTimeMillis();
@@ -12420,4 +12428,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     // loadPlayerData (GC.6 mapRow/mapColumn, GC.7 flagJ/flagK). No Player2 piece names them.
     int mapRow;
     int mapColumn;
+
+    // One-shot flag: set by the black-market purchase (InventoryScreen.handleGridKey) just before
+    // GameCanvas.addItem, which then rolls the bought item's level and clears it.
+    boolean pendingBonus;
+    // One-shot flag: set by the carriage shop's second option before its talk (357) starts; when
+    // the talk ends GameCanvas.releaseResources calls refresh() and clears it.
+    boolean refreshPending;
 }

@@ -1,0 +1,86 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game in MicroEmulator (headless, in this JVM) behind the start-up checks: its MIDlet
+ * raises Player2's authLevel as the splash does after the payload check, then calls
+ * MoApp.showMainUi(). Keys go in through the emulator's display, as a player's would.
+ */
+public class Emu extends MoApp {
+	static Emu app;
+
+	protected void startApp() {
+		app = this;
+		try {
+			Field f = Player2.class.getDeclaredField("authLevel");
+			f.setAccessible(true);
+			f.setInt(null, 1);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		showMainUi();
+	}
+
+	/** Starts the emulator once per JVM and waits for the game canvas. */
+	static GameCanvas start() throws Exception {
+		if (app == null) {
+			org.microemu.app.Headless.main(new String[] { "--logCallLocation", "false", "--appclassloader", "system",
+					"--resizableDevice", "240", "320", "Emu" });
+		}
+		for (int i = 0; i < 100 && !(current() instanceof GameCanvas); i++)
+			Thread.sleep(50);
+		return (GameCanvas) current();
+	}
+
+	static DisplayAccess display() {
+		MIDletAccess ma = MIDletBridge.getMIDletAccess();
+		return ma == null ? null : ma.getDisplayAccess();
+	}
+
+	static Displayable current() {
+		DisplayAccess d = display();
+		return d == null ? null : d.getCurrent();
+	}
+
+	/** One key press and release; the game takes one key per frame, so this waits a few frames. */
+	static void press(int key) throws InterruptedException {
+		display().keyPressed(key);
+		Thread.sleep(40);
+		display().keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	interface Cond {
+		boolean ok() throws Exception;
+	}
+
+	/** Waits up to ms for cond; returns whether it came true. */
+	static boolean waitFor(long ms, Cond cond) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (cond.ok())
+				return true;
+			Thread.sleep(50);
+		}
+		return cond.ok();
+	}
+
+	/** Saves the emulator's screen to target/shots/name.png. */
+	static void shot(String name) throws Exception {
+		MutableImage mi = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+		File dir = new File("target/shots");
+		dir.mkdirs();
+		ImageIO.write((BufferedImage) ((J2SEMutableImage) mi).getImage(), "png", new File(dir, name + ".png"));
+	}
+}
