@@ -381,7 +381,7 @@ implements Runnable
       faceTexts = new String[107];
       faceImageIndex = new byte[107];
       heroImages = new Image[16];
-      loadData(101, "e/101.idc", 0);
+      loadPackedBytes(101, "e/101.idc", 0);
       tickCount = 0L;
       tickInterval = 1L;
       gameThread = new Thread(this);
@@ -719,7 +719,7 @@ implements Runnable
         int category = code / 100000;
         if (category != 1)
         {
-            if (shopScreen != null && !shopScreen.settings.freeMode)
+            if (shopScreen != null && !shopScreen.disabled)
             {
                 int adjusted = shopScreen.addToSlot(itemId,amount);
                 if(adjusted> -1)
@@ -952,21 +952,21 @@ implements Runnable
         {
             // On resume, the pause overlay is raised only in mode 1 and only when no loading, map,
             // message box, dialog page or number entry is open.
-            if (this.shopScreen != null&&this.shopScreen.mode==1&&
+            if (this.shopScreen != null&&this.shopScreen.state==1&&
                     !menuPanel.loading&&!inDialog&&choice==-1&&page<=-1&&pageIndex==-1)
             {
                 menuPanel.loading = true;
             }
-            if (this.shopScreen == null || this.shopScreen.mode != 0)
+            if (this.shopScreen == null || this.shopScreen.state != 0)
             {
                 if (menuScreen == null)
                 {
                     needsReload = true;
                 }
             }
-            if (this.shopScreen != null&&this.shopScreen.mode!=3)
+            if (this.shopScreen != null&&this.shopScreen.state!=3)
             {
-                Player2.idleTicks=0;
+                shopScreen.idleTicks=0;
             }
         }
     }
@@ -1051,7 +1051,7 @@ implements Runnable
             {
                 // Music restarts only when it has stopped. In game this also needs a mode other
                 // than 0 and scene.silenceCount below 1.
-                if (shopScreen.mode != 0 && menuPanel.isStopped() && shopScreen.scene.silenceCount < 1)
+                if (shopScreen.state != 0 && menuPanel.isStopped() && shopScreen.delayTimer < 1)
                 {
                     menuPanel.playLoop(-1);
                 }
@@ -1514,9 +1514,9 @@ implements Runnable
                     animationTick = 0;
                     if (shopScreen != null)
                     {
-                        if (shopScreen.mode == 3)
+                        if (shopScreen.state == 3)
                         {
-                            shopScreen.menu.skipped= true;
+                            shopScreen.menu.pending= true;
                         }
 
                     }
@@ -1851,7 +1851,7 @@ implements Runnable
 						break;
 					case 45 :
 						System.gc();
-						shopScreen.buildTables();
+						shopScreen.markBlockedTiles(bgTileX);
 						pageIndex = 50;
 						break;
 					case 50 :
@@ -1885,7 +1885,7 @@ implements Runnable
 						break;
 					case 65 :
 						System.gc();
-						shopScreen.buildLayouts();
+						shopScreen.updateViewport();
 						pageIndex = 67;
 						break;
 					case 67 :
@@ -1895,18 +1895,18 @@ implements Runnable
 						break;
 					case 69 :
 						System.gc();
-						shopScreen.setup();
+						shopScreen.resetFlags();
 						pageIndex = 70;
 						break;
 					case 70 :
 						System.gc();
-						menuPanel.playMidi(gold2, shopScreen.sceneSounds);
+						menuPanel.playMidi(gold2, shopScreen.pickMusicTrack());
 						shopScreen.findFreeCell(bgTileY);
 						pageIndex = 75;
 						break;
 					case 75 :
 						System.gc();
-						shopScreen.finishSetup();
+						shopScreen.loadGraphics(true);
 						pageIndex = 80;
 						break;
 					case 80 :
@@ -1956,13 +1956,13 @@ implements Runnable
 						System.gc();
 						shopScreen.keyState = bgTileX;
 						if (!musicOn) {
-							shopScreen.applyPlacement(shopScreen.player.mapX, shopScreen.player.mapY);
+							shopScreen.centerViewOn(shopScreen.player.col, shopScreen.player.row);
 							shopScreen.refreshQuests();
 							if (shopScreen.state != 3) {
 								loadPhase = 5;
 								if (gold2 == 1 && shopScreen.lastIndex == 29
 										&& bgTileX == 126) {
-									shopScreen.exitFlag = true;
+									shopScreen.questsLocked = true;
 								}
 								boolean warned = false;
 								// The warning is raised at most once, when any unit is 10 or more
@@ -1970,7 +1970,7 @@ implements Runnable
 								for (int index = 0; index < shopScreen.unitCount; index++) {
 									if (!warned
 											&& shopScreen.npcs[index].level
-													- shopScreen.player.level >= 10) {
+													- shopScreen.player.startDelay >= 10) {
 										if (shopScreen.flags[0] != 1 && bgTileX != 130
 												&& bgTileX != 145) {
 											loadResource(0, 358 + gold2);
@@ -1980,13 +1980,13 @@ implements Runnable
 								}
 								shopScreen.setState((byte) 1);
 							} else {
-								shopScreen.menu.refresh();
+								shopScreen.menu.prepare();
 							}
-							if (shopScreen.needsSave) {
-								shopScreen.refreshView();
+							if (shopScreen.redrawNeeded) {
+								shopScreen.refreshBuffs();
 							}
 						} else {
-							shopScreen.applyPlacement(shopScreen.player.mapX, shopScreen.player.mapY);
+							shopScreen.centerViewOn(shopScreen.player.col, shopScreen.player.row);
 							musicOn = false;
 							screenMode = (byte) 1;
 							inGame = true;
@@ -1996,13 +1996,13 @@ implements Runnable
 								shopScreen.lastIndex = 0;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								shopScreen.menu.value = 0;
+								shopScreen.menu.lastKey = 0;
 								shopScreen.refreshQuests();
 							} else {
 								shopScreen.lastIndex = 15;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								shopScreen.menu.value = 29;
+								shopScreen.menu.lastKey = 29;
 								shopScreen.refreshQuests();
 							}
 							menuPanel.playLoop(-1);
@@ -2763,20 +2763,20 @@ implements Runnable
 					}
 				}
 				shopScreen.menu.count = buffer[2];
-				shopScreen.menu.kinds = new byte[buffer[2]];
-				shopScreen.menu.ids = new int[buffer[2]];
-				shopScreen.menu.flagsA = new byte[buffer[2]];
-				shopScreen.menu.flagsM = new byte[buffer[2]];
-				shopScreen.menu.flagsL = new byte[buffer[2]];
+				shopScreen.menu.opcodes = new byte[buffer[2]];
+				shopScreen.menu.args = new int[buffer[2]];
+				shopScreen.menu.paramA = new byte[buffer[2]];
+				shopScreen.menu.paramB = new byte[buffer[2]];
+				shopScreen.menu.paramC = new byte[buffer[2]];
 				for (i = 0; i < shopScreen.menu.count; i++) {
 					final byte[] entry = new byte[8];
 					inputstream3.read(entry, 0, 8);
 					// Entry layout: a kind byte, a 4-byte int at offset 1, then three flag bytes.
-					shopScreen.menu.kinds[i] = entry[0];
-					shopScreen.menu.ids[i] = ByteUtil.readInt(entry, 1);
-					shopScreen.menu.flagsA[i] = entry[5];
-					shopScreen.menu.flagsM[i] = entry[6];
-					shopScreen.menu.flagsL[i] = entry[7];
+					shopScreen.menu.opcodes[i] = entry[0];
+					shopScreen.menu.args[i] = ByteUtil.readInt(entry, 1);
+					shopScreen.menu.paramA[i] = entry[5];
+					shopScreen.menu.paramB[i] = entry[6];
+					shopScreen.menu.paramC[i] = entry[7];
 				}
 				break;
 			}
@@ -2852,7 +2852,7 @@ implements Runnable
                 target = this.menuScreen.sprites[index];
                 break;
             case 12:
-                target = this.shopScreen.overlayImages;
+                target = this.shopScreen.extraImages;
                 break;
             case 13:
                 target = this.bgImages;
@@ -3618,7 +3618,7 @@ implements Runnable
             setMessage(7, 0);
         } else if (loadPhase > 0 && loadPhase < 3) {
             // Phase 1 reaches this branch only outside scene type 21.
-            shopScreen.finishTalk();
+            shopScreen.processCommand();
         } else if (loadPhase == loadPhase1) {
             // Phase -2 is leaving: both flags are set before the switch to state 9.
             exiting = true;
@@ -3627,7 +3627,7 @@ implements Runnable
         }
 
         if (shopScreen.refreshPending) {
-            shopScreen.refresh();
+            shopScreen.refreshQuests();
             shopScreen.refreshPending = false;
         }
 
@@ -3687,11 +3687,11 @@ implements Runnable
                 int emptyCount = 1;
 
                 if (loadPhase == loadPhase1 || loadPhase == loadPhase2) {
-                    shopScreen.savedLocation = shopScreen.player.location;
+                    shopScreen.selected = shopScreen.player.next;
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.autoPlay) {
+                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.pending) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;
@@ -3752,7 +3752,7 @@ implements Runnable
 
                     // 加载头像
                     if (loadPhase > -1) {
-                        portraits[i] = shopScreen.getPortrait(charId % 10000 / 10);
+                        portraits[i] = shopScreen.findActorByKind(charId % 10000 / 10);
                     }
 
                     // 文本行数
@@ -3965,7 +3965,7 @@ implements Runnable
         if (mode == 0) {
             RecordStoreUtil.writeInt(data, idx, charIndex);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.player.facing);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.player.startDelay);
             idx += 4;
             data[idx++] = bgFrame;
             data[idx++] = shopScreen.state;
@@ -4084,10 +4084,10 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, shopScreen.player.elapsed);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.posY);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.stats[2]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.level);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.stats[3]);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, shopScreen.player.duration);
@@ -4343,7 +4343,7 @@ implements Runnable
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            shopScreen.player.facing = RecordStoreUtil.readInt(data, pos);
+            shopScreen.player.startDelay = RecordStoreUtil.readInt(data, pos);
             pos += 4;
             bgFrame = data[pos++];
             shopScreen.state = data[pos++];
@@ -4418,9 +4418,9 @@ implements Runnable
         length += 4;
         shopScreen.player.elapsed = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.posY = RecordStoreUtil.readInt(data, length);
+        shopScreen.stats[2] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.level = RecordStoreUtil.readInt(data, length);
+        shopScreen.stats[3] = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.player.duration = RecordStoreUtil.readInt(data, length);
         length += 4;
@@ -4758,8 +4758,8 @@ implements Runnable
         if (!infoShown) {
             fillScreen(0);
         }
-        if (shopScreen != null && shopScreen.portrait != null && !infoShown) {
-            drawImageTinted(shopScreen.portrait, 0, originY - 7 - 25, 16777215);
+        if (shopScreen != null && shopScreen.mapImage != null && !infoShown) {
+            drawImageTinted(shopScreen.mapImage, 0, originY - 7 - 25, 16777215);
             infoShown = false;
         }
         drawTextCentered(new StringBuffer().append("载入 : ").append(percent).append(" %").toString(), 0, originY, 16050110);
@@ -5839,13 +5839,13 @@ implements Runnable
 		// Here d = startDelay - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
 		// is green. Below -3 there are two further colors. For example, startDelay 10 and times 2
 		// give d = 8, which is red.
-		if ((shopScreen.stage.startDelay - times) > 6) {
+		if ((shopScreen.player.startDelay - times) > 6) {
 			return 0xff0000;
-		} else if ((shopScreen.stage.startDelay - times) > 3) {
+		} else if ((shopScreen.player.startDelay - times) > 3) {
 			return 0xffff00;
-		} else if ((shopScreen.stage.startDelay - times) < -6) {
+		} else if ((shopScreen.player.startDelay - times) < -6) {
 			return 6902940;
-		} else if ((shopScreen.stage.startDelay - times) < -3) {
+		} else if ((shopScreen.player.startDelay - times) < -3) {
 			return 6999807;
 		} else {
 			return 0x00ff00;
@@ -6220,7 +6220,7 @@ implements Runnable
     // remainder gives the in-between pixels. Mode 0 ends after 32 steps, and every other mode ends
     // after 26.
     if (this.loadIndex2 > extraLines + 26) {
-      this.shopScreen.creditsFinished = 1;
+      this.shopScreen.state = 1;
       this.startState(10);
     } else {
       int index;

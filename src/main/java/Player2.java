@@ -804,7 +804,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 	}
 
-	private int pickMusicTrack() {
+	int pickMusicTrack() {
 		byte track = -1;
 		// mapHeader[0] from 1 to 3 names the track directly, with 1 played as 12; any other value
 		// picks by mapHeader[1].
@@ -5155,7 +5155,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         switch (this.state) {
             case 0:
-                if (game.tickEnabled) {
+                if (game.active) {
                     game.tickCount++;
                 }
                 break;
@@ -8507,28 +8507,28 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void stepAnimation(TimedNode actor) {
       switch(actor.facing) {
       case 0:
-         actor.offsetY -= 4;
+         actor.pixelY -= 4;
          break;
       case 1:
-         actor.offsetX += 4;
+         actor.pixelX += 4;
          break;
       case 2:
-         actor.offsetY += 4;
+         actor.pixelY += 4;
          break;
       case 3:
-         actor.offsetX -= 4;
+         actor.pixelX -= 4;
          break;
       case 4:
-         actor.offsetY += 4;
+         actor.pixelY += 4;
          break;
       case 5:
-         actor.offsetX -= 4;
+         actor.pixelX -= 4;
          break;
       case 6:
-         actor.offsetY -= 4;
+         actor.pixelY -= 4;
          break;
       case 7:
-         actor.offsetX += 4;
+         actor.pixelX += 4;
       }
 
       // -1 is also below 4, so a call made while idle sets facing to 3.
@@ -8547,16 +8547,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (actor.gridSize < actor.size) {
          switch(actor.direction) {
          case 0:
-            actor.offsetY -= 16 / actor.size;
+            actor.pixelY -= 16 / actor.size;
             break;
          case 1:
-            actor.offsetX += 16 / actor.size;
+            actor.pixelX += 16 / actor.size;
             break;
          case 2:
-            actor.offsetY += 16 / actor.size;
+            actor.pixelY += 16 / actor.size;
             break;
          case 3:
-            actor.offsetX -= 16 / actor.size;
+            actor.pixelX -= 16 / actor.size;
          }
 
          ++actor.gridSize;
@@ -8752,13 +8752,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	// Full back buffer redraw.
-	if (this.game.fullRedraw)
+	if (this.game.needsRepaint)
 	{
 	    this.game.fillRectOn(0, 0,
 	        TILE_SIZE * this.game.tileCols, TILE_SIZE * this.game.tileRows, 0,
 	        this.backGraphics[this.graphicsIndex]);
 	    drawTileLayer(tx1, ty1, tx2, ty2, 0, 0);
-	    this.game.fullRedraw = false;
+	    this.game.needsRepaint = false;
 	}
 
 	// Timed screen effects.
@@ -12435,4 +12435,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
     // One-shot flag: set by the carriage shop's second option before its talk (357) starts; when
     // the talk ends GameCanvas.releaseResources calls refresh() and clears it.
     boolean refreshPending;
+
+    /**
+     * Ends every status effect that is still running (the status timers in cooldowns2).
+     */
+    public void clearDebuffs() {
+        for (int i = 0; i < this.cooldowns2.length; i++) {
+            if (this.cooldowns2[i] > 0) {
+                this.cooldowns2[i] = 0;
+            }
+        }
+    }
+
+    /**
+     * Records the map that the level load is setting up.
+     */
+    public void setScreen(int id) {
+        mapIndex = id;
+    }
 }

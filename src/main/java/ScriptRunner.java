@@ -53,13 +53,13 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * A # press is dropped on every tenth tick while autoFire is on.
+	 * A # press is dropped while busy is set and pendingMode is a multiple of 10.
 	 */
 	public void handleKey(int keyCode) {
 		switch (keyCode) {
 		case 35:
-			if (engine.autoFire
-					&& engine.tickCount%10 == 0) {
+			if (engine.busy
+					&& engine.pendingMode%10 == 0) {
 				break;
 			}
 			pending = true;
@@ -77,7 +77,7 @@ public class ScriptRunner {
 		pending = false;
 		needsRefresh = false;
 		pc = -1;
-		engine.gameCanvas.active = true;
+		engine.game.active = true;
 		step();
 	}
 	
@@ -90,13 +90,13 @@ public class ScriptRunner {
 		// 设置节点
 		curNode=null;
 		if ((args[pc] % 1000) == 0)
-			curNode = engine.mainNode;
+			curNode = engine.player;
 		else
-			curNode = engine.nodeAt((args[pc] % 1000));
+			curNode = engine.findActorByKind((args[pc] % 1000));
 		if ((args[pc] / 1000) == 1)
-			engine.setNodeKindA(curNode);
+			engine.linkUnitChain(curNode);
 		else if ((args[pc] / 1000) == 2)
-			engine.setNodeKindB(curNode);
+			engine.linkSameType(curNode);
 		else
 			curNode.next = null;
 	}
@@ -132,13 +132,13 @@ public class ScriptRunner {
 		if (pc >= count) {
 			// Message 60 appears at script end only in these finished scenes, which depend on
 			// charIndex.
-			if(engine.gameCanvas.charIndex==0){	
-				if (engine.sceneId==14&&engine.lastIndex == 1&&engine.finished){
-					engine.gameCanvas.setMessage(60, 0);
+			if(engine.game.charIndex==0){	
+				if (engine.lastIndex==14&&engine.mode2 == 1&&engine.confirmed){
+					engine.game.setMessage(60, 0);
 				}
 			}else{	
-				if(engine.sceneId==29&&engine.finished){
-					engine.gameCanvas.setMessage(60, 0);
+				if(engine.lastIndex==29&&engine.confirmed){
+					engine.game.setMessage(60, 0);
 				}
 			}
 			finishStep();
@@ -161,19 +161,19 @@ public class ScriptRunner {
 				break;
 			}
 			
-			engine.prepareNode(curNode);
+			engine.placeActor(curNode);
 			syncNode((Config)curNode);
 			curNode.direction = paramB[pc];
 			if (curNode.next != null) {
-				engine.prepareNode(curNode.next);
+				engine.placeActor(curNode.next);
 				syncNode((Config)curNode.next);
 				curNode.next.direction = paramB[pc];
 				if (curNode.next.next != null) {
-					engine.prepareNode(curNode.next.next);
+					engine.placeActor(curNode.next.next);
 					syncNode((Config)curNode.next.next);
 					curNode.next.next.direction = paramB[pc];
 					if (curNode.next.next.next != null) {
-						engine.prepareNode(curNode.next.next.next);
+						engine.placeActor(curNode.next.next.next);
 						syncNode((Config)curNode.next.next.next);
 						curNode.next.next.next.direction = paramB[pc];
 					}
@@ -186,16 +186,16 @@ public class ScriptRunner {
 
 			if(this.curNode.offsetX == 490){
 					if ((args[pc] / 1000) == 1){
-						engine.jumped=true;
+						engine.bossMode=true;
 						curNode.phase=4;
 					}else{
-							engine.stopped=true;
+							engine.isPaused=true;
 					}
 				break;
 			}
 
 			boolean keyDown = false;
-			engine.jumped = false;
+			engine.bossMode = false;
 			// A paramA of -1 or below clears the pending target and applies actions without a key.
 			if (paramA[pc] > -1) {
 				engine.lastTrigger2 = paramA[pc];
@@ -205,25 +205,25 @@ public class ScriptRunner {
 			}
 
 			if ((args[pc] / 1000) == 1){
-				engine.jumped = true;
+				engine.bossMode = true;
 				curNode.phase=0;
 			}
 			
-			if (engine.jumped)
+			if (engine.bossMode)
 				break;
 
-			engine.applyNodeAction(curNode, keyDown);
+			engine.removeActor(curNode, keyDown);
 			curNode.reset();
 			if (curNode.next != null) {
-				engine.applyNodeAction(curNode.next, keyDown);
+				engine.removeActor(curNode.next, keyDown);
 				curNode.next.reset();
 
 				if (curNode.next.next != null) {
-					engine.applyNodeAction(curNode.next.next, keyDown);
+					engine.removeActor(curNode.next.next, keyDown);
 					curNode.next.next.reset();
 
 					if (curNode.next.next.next != null) {
-						engine.applyNodeAction(curNode.next.next.next, keyDown);
+						engine.removeActor(curNode.next.next.next, keyDown);
 						curNode.next.next.next.reset();
 					}
 				}
@@ -252,16 +252,16 @@ public class ScriptRunner {
 			if(this.curNode.offsetX == 490){
 				switch (this.curNode.direction) {
 				case 0:
-					engine.moveMode = -1;
+					engine.cooldown3 = -1;
 					break;
 				case 1:
-					engine.moveMode = -4;
+					engine.cooldown3 = -4;
 					break;
 				case 2:
-					engine.moveMode = -2;
+					engine.cooldown3 = -2;
 					break;
 				case 3:
-					engine.moveMode = -3;
+					engine.cooldown3 = -3;
 					break;
 				}
 			}
@@ -275,19 +275,19 @@ public class ScriptRunner {
 				targetIndex = curNode.row;
 				targetValue = targetIndex - paramA[pc];
 				// 检查动作
-				if (engine.sceneFlags[0] == 0) {
+				if (engine.flagBytes[0] == 0) {
 					// Each passed cell holding 300 to 319 triggers actionIds[value - 300], so 305
 					// triggers actionIds[5]. The path must lie inside the grid.
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[(curNode.row - distance)
-								* engine.gridWidth + curNode.col] < 300
-								|| engine.cellGrid[(curNode.row - distance)
-										* engine.gridWidth + curNode.col] >= 320) {
+						if (engine.tiles[(curNode.row - distance)
+								* engine.mapWidth + curNode.col] < 300
+								|| engine.tiles[(curNode.row - distance)
+										* engine.mapWidth + curNode.col] >= 320) {
 							continue;
 						}
-						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[(curNode.row - distance)
-										* engine.gridWidth + curNode.col]
+						engine.removeActor(
+								engine.npcs[engine.tiles[(curNode.row - distance)
+										* engine.mapWidth + curNode.col]
 										- 300], false);
 					}
 				}
@@ -297,18 +297,18 @@ public class ScriptRunner {
 				targetIndex = curNode.col;
 				targetValue = targetIndex + paramA[pc];
 				// 检查动作
-				if (engine.sceneFlags[0] == 0) {
+				if (engine.flagBytes[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[curNode.row * engine.gridWidth
+						if (engine.tiles[curNode.row * engine.mapWidth
 								+ curNode.col + distance] < 300
-								|| engine.cellGrid[curNode.row
-										* engine.gridWidth + curNode.col
+								|| engine.tiles[curNode.row
+										* engine.mapWidth + curNode.col
 										+ distance] >= 320) {
 							continue;
 						}
-						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[curNode.row
-										* engine.gridWidth + curNode.col
+						engine.removeActor(
+								engine.npcs[engine.tiles[curNode.row
+										* engine.mapWidth + curNode.col
 										+ distance]
 										- 300], false);
 					}
@@ -319,17 +319,17 @@ public class ScriptRunner {
 				targetIndex = curNode.row;
 				targetValue = targetIndex + paramA[pc];
 				// 检查动作
-				if (engine.sceneFlags[0] == 0) {
+				if (engine.flagBytes[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[(curNode.row + distance)
-								* engine.gridWidth + curNode.col] < 300
-								|| engine.cellGrid[(curNode.row + distance)
-										* engine.gridWidth + curNode.col] >= 320) {
+						if (engine.tiles[(curNode.row + distance)
+								* engine.mapWidth + curNode.col] < 300
+								|| engine.tiles[(curNode.row + distance)
+										* engine.mapWidth + curNode.col] >= 320) {
 							continue;
 						}
-						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[(curNode.row + distance)
-										* engine.gridWidth + curNode.col]
+						engine.removeActor(
+								engine.npcs[engine.tiles[(curNode.row + distance)
+										* engine.mapWidth + curNode.col]
 										- 300], false);
 					}
 				}
@@ -339,18 +339,18 @@ public class ScriptRunner {
 				targetIndex = curNode.col;
 				targetValue = targetIndex - paramA[pc];
 				// 检查动作
-				if (engine.sceneFlags[0] == 0) {
+				if (engine.flagBytes[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.cellGrid[curNode.row * engine.gridWidth
+						if (engine.tiles[curNode.row * engine.mapWidth
 								+ curNode.col - distance] < 300
-								|| engine.cellGrid[curNode.row
-										* engine.gridWidth + curNode.col
+								|| engine.tiles[curNode.row
+										* engine.mapWidth + curNode.col
 										- distance] >= 320) {
 							continue;
 						}
-						engine.triggerAction(
-								engine.actionIds[engine.cellGrid[curNode.row
-										* engine.gridWidth + curNode.col
+						engine.removeActor(
+								engine.npcs[engine.tiles[curNode.row
+										* engine.mapWidth + curNode.col
 										- distance]
 										- 300], false);
 					}
@@ -364,7 +364,7 @@ public class ScriptRunner {
 			loadCurrent();
 
 			if(this.curNode.offsetX == 490){
-				engine.moveMode = -5;
+				engine.cooldown3 = -5;
 			}
 			curNode.direction = paramB[pc];
 			targetIndex = 0;
@@ -385,19 +385,19 @@ public class ScriptRunner {
 			// 记录初始目标
 			switch (subOp) {
 			case 0: // 向上
-				targetIndex = engine.mainNode.cellRow;
+				targetIndex = engine.player.row;
 				targetValue = targetIndex - paramA[pc];
 				break;
 			case 1: // 向右
-				targetIndex = engine.mainNode.cellCol;
+				targetIndex = engine.player.col;
 				targetValue = targetIndex + paramA[pc];
 				break;
 			case 2: // 向下
-				targetIndex = engine.mainNode.cellRow;
+				targetIndex = engine.player.row;
 				targetValue = targetIndex + paramA[pc];
 				break;
 			case 3: // 向左
-				targetIndex = engine.mainNode.cellCol;
+				targetIndex = engine.player.col;
 				targetValue = targetIndex - paramA[pc];
 				break;
 			}
@@ -405,7 +405,7 @@ public class ScriptRunner {
 		case 5: // 触发事件
 			// Clearing pending makes a skip run stop at each event.
 			pending = false;
-			engine.playEvent(args[pc], (int)paramA[pc], (int)paramB[pc], paramC[pc]);
+			engine.openScreenWithMode(args[pc], (int)paramA[pc], (int)paramB[pc], paramC[pc]);
 			delayTarget = 100;
 			delay = 0;
 			break;
@@ -414,46 +414,46 @@ public class ScriptRunner {
 			delay = 0;
 
 			// 设置节点
-			curNode=engine.mainNode;
+			curNode=engine.player;
 
 			if (paramA[pc] == 1){
-				engine.setNodeFlag(curNode, curNode.direction);
+				engine.linkEnemy(curNode, curNode.direction);
 			}
-			// paramB 1 or 2 restores savedNext and uses altNodes[0] or [1] with that resource
+			// paramB 1 or 2 restores selected and assigns itemIds[0] or [1] with that resource
 			// kind; other values load kind 0.
 			if (paramB[pc] == 1) {
-				if (engine.savedNext != null)
-					engine.mainNode.next = engine.savedNext;
-				engine.startNodeFx(engine.altNodes[0], engine.sceneId, (byte)0);
-				engine.gameCanvas.loadResource(1, args[pc]);
+				if (engine.selected != null)
+					engine.player.next = engine.selected;
+				engine.assignQuest(engine.itemIds[0], engine.lastIndex, (byte)0);
+				engine.game.loadResource(1, args[pc]);
 			} else if (paramB[pc] == 2) {
-				if (engine.savedNext != null)
-					engine.mainNode.next = engine.savedNext;
-				engine.startNodeFx(engine.altNodes[1], engine.sceneId, (byte)0);
-				engine.gameCanvas.loadResource(2, args[pc]);
+				if (engine.selected != null)
+					engine.player.next = engine.selected;
+				engine.assignQuest(engine.itemIds[1], engine.lastIndex, (byte)0);
+				engine.game.loadResource(2, args[pc]);
 			} else {
-				engine.gameCanvas.loadResource(0, args[pc]);
+				engine.game.loadResource(0, args[pc]);
 			}
 			break;
 		case 7:
 			// 设定标记
 			loadCurrent();
 			if (!pending && paramA[pc]<0) {
-				engine.applyEffect(args[pc], (int)paramB[pc]);
+				engine.setAction(args[pc], (int)paramB[pc]);
 			}
 			break;
 		case 8: // 使用道具
 			// distance holds the item slot here; -1 means the code is absent and nothing is used.
-			distance = engine.dataTable.indexOfCode(args[pc]);
+			distance = engine.unitTable.indexOfCode(args[pc]);
 			if (distance > -1) {
-				int result = engine.gameCanvas.useItem(distance, paramA[pc], 0, false, 0);
-				// Result 1 uses the slot. Result 0 shows a hint and calls useItemSlot with -1.
+				int result = engine.game.useItem(distance, paramA[pc], 0, false, 0);
+				// Result 1 uses the slot. Result 0 re-arms the event and calls showMessage with -1.
 				// Other results do nothing.
 				if (result == 1) {
-					engine.useItemSlot(distance, paramA[pc]);
+					engine.showMessage(distance, paramA[pc]);
 				} else if (result == 0) {
-					engine.setHint((byte) (229-lastKey));
-					engine.useItemSlot(-1, 0);
+					engine.removeItem((byte) (229-lastKey));
+					engine.showMessage(-1, 0);
 				}
 			}
 			delayTarget = 1;
@@ -463,17 +463,17 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Runs once per request: re-centers on the main node and resets moveMode and deferredIndex.
+	 * Runs once per request: re-centers on the main node and resets cooldown3 and effectId.
 	 */
 	private void applyPending() {
 		if (!needsRefresh)
 			return;
 
 		needsRefresh = false;
-		engine.moveMode = 0;
-		engine.refreshNode(engine.mainNode);
-		engine.deferredIndex = -1;
-		engine.centerOn(engine.mainNode.cellCol, engine.mainNode.cellRow);
+		engine.cooldown3 = 0;
+		engine.setPixelPosition(engine.player);
+		engine.effectId = -1;
+		engine.centerViewOn(engine.player.col, engine.player.row);
 	}
 
 
@@ -482,37 +482,37 @@ public class ScriptRunner {
 			return;
 		}
 		resetState();
-		if(engine.gameCanvas.charIndex==0){
+		if(engine.game.charIndex==0){
 			if (lastKey !=13){
-				engine.showHud((byte)1);
+				engine.setState((byte)1);
 			}
 		}else{
-			engine.showHud((byte)1);
+			engine.setState((byte)1);
 		}
 
-		// A skip still pending at the end becomes a refresh; screenState 5 also applies effect 6.
+		// A skip still pending at the end becomes a refresh; actionState 5 also applies action 6.
 		if (pending) {
 			needsRefresh = true;
 			pending = false;
-			if (engine.screenState == 5)
-				engine.applyEffect(6, 0);
+			if (engine.actionState == 5)
+				engine.setAction(6, 0);
 		}
 
 		applyPending();
 
-		if (engine.gameCanvas.charIndex==0){
+		if (engine.game.charIndex==0){
 			if (lastKey!=2){
 				if (lastKey == 0) {
-					engine.gameCanvas.active = false;
+					engine.game.active = false;
 				} else if (lastKey ==13){
-					engine.gameCanvas.loadData(19, 55, 0, 0);
+					engine.game.loadData(19, 55, 0, 0);
 					lastKey=55;
 					prepare();
 				}
 			}
 		}
 		
-		engine.gameCanvas.active = false;
+		engine.game.active = false;
 	}
 
 	public void onTick() {
@@ -524,12 +524,12 @@ public class ScriptRunner {
 			return;
 		
 		}
-		if (engine.gameCanvas.charIndex==1){
+		if (engine.game.charIndex==1){
 			if(lastKey == 29){
 				if(pc>11&&pc<36){
-					engine.setActionMode(2, -1, false, 0);
+					engine.loadSprite(2, -1, false, 0);
 				}else{
-					engine.setActionMode(2, 0, true, 0);
+					engine.loadSprite(2, 0, true, 0);
 				}
 			}
 		}
@@ -539,9 +539,9 @@ public class ScriptRunner {
 		if (pending) {
 				// Skipping a load in phase 1 or 2 releases it and refreshes without advancing;
 				// later updates wait normally.
-				if (opcodes[pc] == 6 && engine.gameCanvas.loadPhase > 0
-						&& engine.gameCanvas.loadPhase < 3) {
-					engine.gameCanvas.releaseResources();
+				if (opcodes[pc] == 6 && engine.game.loadPhase > 0
+						&& engine.game.loadPhase < 3) {
+					engine.game.releaseResources();
 					needsRefresh = true;
 					applyPending();
 					pending = false;
@@ -557,13 +557,13 @@ public class ScriptRunner {
 					} else {
 						colTarget = targetValue;
 					}
-					engine.moveNodeCell(curNode, curNode.row
-							* engine.gridWidth + curNode.col, rowTarget
-							* engine.gridWidth + colTarget);
+					engine.swapOccupancy(curNode, curNode.row
+							* engine.mapWidth + curNode.col, rowTarget
+							* engine.mapWidth + colTarget);
 					curNode.col = colTarget;
 					curNode.row = rowTarget;
 					if(this.curNode.offsetX != 490)
-					engine.refreshNode(curNode);
+					engine.setPixelPosition(curNode);
 					curNode.gridSize = curNode.size;
 				}
 				step();
@@ -578,7 +578,7 @@ public class ScriptRunner {
 			if (delay != delayTarget)
 				break;
 
-				engine.jumped = false;
+				engine.bossMode = false;
 				curNode.phase=0;
 				step();
 			break;
@@ -596,10 +596,10 @@ public class ScriptRunner {
 			// shown by gridSize differing from size.
 			if (targetIndex != targetValue
 					|| curNode.gridSize != curNode.size) {
-				// For an offsetX 490 node the head uses syncCells instead of applyStepNode; only
+				// For an offsetX 490 node the head uses updateLogic instead of applyStepNode; only
 				// the followers are stepped.
 				if(this.curNode.offsetX == 490){
-					engine.syncCells();
+					engine.updateLogic();
 					if (curNode.next != null) {
 						applyStepNode(curNode.next);
 						if (curNode.next.next != null) {
@@ -632,8 +632,8 @@ public class ScriptRunner {
 			if (delay != delayTarget)
 				break;
 			if(this.curNode.offsetX == 490){
-				engine.moveMode = 0;
-				engine.mainNode.phase=3;
+				engine.cooldown3 = 0;
+				engine.player.phase=3;
 			}
 			step();
 			break;
@@ -648,7 +648,7 @@ public class ScriptRunner {
 			if (targetIndex != targetValue) {
 				if (curNode.phase != 2) {
 					if (this.curNode.offsetX == 490){
-						engine.moveMode=-5;
+						engine.cooldown3=-5;
 					}else{
 						curNode.phase = 2;
 						curNode.tick=0;
@@ -657,7 +657,7 @@ public class ScriptRunner {
 					targetIndex++;
 				}
 				if(this.curNode.offsetX == 490)
-					engine.syncCells();
+					engine.updateLogic();
 				break;
 			}
 			if (delay != delayTarget)
@@ -666,7 +666,7 @@ public class ScriptRunner {
 			curNode.phase=0;
 			curNode.tick=0;
 			if(this.curNode.offsetX == 490){
-				engine.moveMode = 0;
+				engine.cooldown3 = 0;
 			}
 			step();
 			break;
@@ -699,7 +699,7 @@ public class ScriptRunner {
 			step();
 			break;
 		case 6:
-			if (engine.gameCanvas.inDialog || delay != delayTarget)
+			if (engine.game.inDialog || delay != delayTarget)
 				break;
 			step();
 			break;
@@ -718,44 +718,44 @@ public class ScriptRunner {
 
 	/**
 	 * A new step starts only after the previous one completed, when gridSize equals size;
-	 * finishNode runs on every call.
+	 * animateMove runs on every call.
 	 */
 	private void applyStepNode(TimedNode node) {
 
 		if (node.gridSize == node.size) {
 			switch (node.direction) {
 			case 0: // 向上
-				engine.applyStepFirst(node);
+				engine.moveUp(node);
 				break;
 			case 1: // 向右
-				engine.applyStepSecond(node);
+				engine.moveRight(node);
 				break;
 			case 2: // 向下
-				engine.applyStepThird(node);
+				engine.moveDown(node);
 				break;
 			case 3: // 向左
-				engine.applyNode(node);
+				engine.moveLeft(node);
 				break;
 			}
 			node.phase=1;
 		}
 
-		engine.finishNode(node);
+		engine.animateMove(node);
 	}
 
 	private void moveCursor() {
 		switch (subOp) {
 		case 0: // 向上
-			engine.panLeft(targetIndex);
+			engine.clampScrollX(targetIndex);
 			break;
 		case 1: // 向右
-			engine.panRight(targetIndex);
+			engine.clampScrollDown(targetIndex);
 			break;
 		case 2: // 向下
-			engine.panUp(targetIndex);
+			engine.clampScrollRight(targetIndex);
 			break;
 		case 3: // 向左
-			engine.panDown(targetIndex);
+			engine.clampScrollUp(targetIndex);
 			break;
 		}
 	}
