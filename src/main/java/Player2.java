@@ -1416,9 +1416,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    boolean enabled;
    int tick;
-   int actionFrame;
-   int actionFrameCount;
-   int actionState;
    int mapId;
    static final byte STATE_PLAY = 6;
    static final short TILE_LIMIT = 256;
@@ -1735,35 +1732,35 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             if (digit == 5) {
-               actionState = digit;
-               actionFrame = 0;
-               actionFrameCount = 4;
+               animMode = digit;
+               animStep = 0;
+               animLength = 4;
             } else if (digit == 6) {
-               actionState = digit;
+               animMode = digit;
             }
 
             // An unknown actor code falls back to following the player.
             if (focusTarget == null) {
                focusTarget = player;
             }
-         } else if (actionState == -1) {
+         } else if (animMode == -1) {
             if (digit == 4) {
-               actionState = code;
+               animMode = code;
             } else if (digit == 14) {
-               actionState = code;
+               animMode = code;
             } else {
-               actionState = digit;
+               animMode = digit;
             }
 
-            actionFrame = 0;
-            actionFrameCount = frameCount;
+            animStep = 0;
+            animLength = frameCount;
          }
          return;
       }
    }
 
    public void resetAction() {
-      actionState = -1;
+      animMode = -1;
       focusTarget = null;
       freeFocus = false;
       focusOffsetX = 0;
@@ -5163,7 +5160,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 updateGem();
                 break;
             case 2:
-                menuScreen.update();
+                menuScreen.paintBackground();
                 break;
             case 3:
                 menu.update();

@@ -494,7 +494,7 @@ public class ScriptRunner {
 		if (pending) {
 			needsRefresh = true;
 			pending = false;
-			if (engine.actionState == 5)
+			if (engine.animMode == 5)
 				engine.setAction(6, 0);
 		}
 
