@@ -1703,7 +1703,6 @@ implements Runnable
 	int roll;
 	int timer;
 	String[] texts;
-	Image[] cachedImages;
 	int keyCode;
 	int ticks;
 	static boolean paused = false;
@@ -1731,7 +1730,7 @@ implements Runnable
 			case 5 :
 				switch (pageIndex) {
 					case 0 :
-						cachedImages = null;
+						listImagesLoaded = true;
 						menuScreen = new MainMenu(this);
 						setMenu(menuScreen);
 						slotValues = new int[15];
@@ -1793,7 +1792,7 @@ implements Runnable
 						// A new game loads only the base images and stage 0, then jumps straight
 						// to step 100 and skips steps 10 to 95.
 						if (musicOn) {
-							cachedImages = null;
+							images = null;
 							loadImages(10, "u/li.ida", 0, 0);
 							loadIndex2 = 0;
 							loadPhase = 5;
@@ -1844,7 +1843,7 @@ implements Runnable
 						break;
 					case 40 :
 						System.gc();
-						cachedImages = null;
+						listImagesLoaded = true;
 						shopScreen.resetLevel(bgTileX);
 
 						pageIndex = 45;
