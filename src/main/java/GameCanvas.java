@@ -4315,10 +4315,6 @@ implements Runnable
     // ---- from GameCanvas.7.java
 
     boolean highRes;
-    byte[] saveData;
-    byte[] loadData;
-    byte[] tmpData;
-    byte[] keyBuffer;
     Image logoImage;
 
     // Reads the battle record of the current slot; mode 0 restores the live character,
@@ -4774,7 +4770,7 @@ implements Runnable
         } else {
             img = images[0];
         }
-        drawImageClipped(img, baseX, baseY, saveData[index], loadData[index], tmpData[index], keyBuffer[index]);
+        drawImageClipped(img, baseX, baseY, frameX[index], frameY[index], frameW[index], frameH[index]);
     }
 
     public void drawStatsPanel(int x, int y) {
