@@ -3089,7 +3089,7 @@ implements Runnable
             break;
         case -6:
             this.dataSize = -1;
-            // Leaving the settings calls clearSession, then accessSettings(2). On cursor 0 it also
+            // Leaving the settings applies the speed, then accessSettings(2). On cursor 0 it also
             // drops menuScreen.sprites[1].
             this.setFrameDelay();
             this.accessSettings(2);
