@@ -73,7 +73,6 @@ implements Runnable
    int frames[];
    int listOffset;
    int listTop;
-   int[] slotValues;
    String menuItems[];
    String labels[];
    String itemDescs[];
@@ -1733,7 +1732,7 @@ implements Runnable
 						listImagesLoaded = true;
 						menuScreen = new MainMenu(this);
 						setMenu(menuScreen);
-						slotValues = new int[15];
+						cachedBoard = new int[15];
 						pageIndex = 20;
 						break;
 					case 20 :
@@ -4315,7 +4314,6 @@ implements Runnable
     // ---- from GameCanvas.7.java
 
     boolean highRes;
-    Image logoImage;
 
     // Reads the battle record of the current slot; mode 0 restores the live character,
     // other modes fill the slot summary, and mode 2 stops after the summary.
@@ -4800,7 +4798,7 @@ implements Runnable
         drawDigits(menuScreen.sprites[2][1], (((x + 20) + 30) + 63) + 1 - 5 + 15, (y + 76) + 3, 3, 5, frames[(charIndex * 4) + 2], 0, 0);
         drawDigits(menuScreen.sprites[2][1], (((x + 20) + 30) + 63) + 1 - 5 + 15, (y + 90) + 3 + 10, 3, 5, frames[(charIndex * 4) + 3], 0, 0);
         drawSlotImage(4, 25 + x + 34 - 12 - 5, (y + 106) + 17 + 2);
-        drawImageAt(logoImage, ((x + 25) + 8 + 35) - 12 - 5, (y + 106) + 17);
+        drawImageAt(resetImage, ((x + 25) + 8 + 35) - 12 - 5, (y + 106) + 17);
         if (charIndex == 0) {
             drawImageAt(menuScreen.sprites[0][25], x + 85 + 33, (y + 64) - 40);
         } else {
