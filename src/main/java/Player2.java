@@ -1369,7 +1369,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				int idx39 = idx38 + 1;
 			} else if (game.discounted) {
 			}
-			resetActionState();
+			advanceRound();
 		}
 		for (int idx40 = 0; idx40 < 4; idx40++) {
 			loadSprite(idx40, 0, true, 0);
