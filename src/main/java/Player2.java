@@ -3886,6 +3886,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.player.phase = 0;
         this.player.speed2 = 0;
         this.player.tick = 0;
+        this.player.gridSize = this.player.size;
         this.actionTimer2 = 0;
         this.player.facing = -1;
         int attempt = 0;
