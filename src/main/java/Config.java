@@ -7,7 +7,6 @@
 		int score;
 		boolean paused2 = false;
 		boolean active3 = true;
-	
 
 		// attack strength (initSprite: from the level; used as damage by the unit's attacks)
 		int power;
@@ -22,4 +21,4 @@
 		// home position saved by ScriptRunner.syncNode
 		int prevMaxLevel;
 		int prevScore;
-}
+	}

@@ -7,7 +7,6 @@
 		 * Copies size at construction, so both fields start at 4.
 		 */
 		int gridSize = size;
-	
 
 		// effect kind (frame set) or icon column of a drop
 		byte kind;
@@ -17,4 +16,4 @@
 		// drop contents
 		int itemId;
 		int amount;
-}
+	}
