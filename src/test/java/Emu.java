@@ -53,12 +53,15 @@ public class Emu extends MoApp {
 		return d == null ? null : d.getCurrent();
 	}
 
-	/** One key press and release; the game takes one key per frame, so this waits a few frames. */
+	/**
+	 * One key press and release. The game takes the pressed key on its next frame and a release
+	 * in play clears it, so the key is held for a few frames, as a finger does.
+	 */
 	static void press(int key) throws InterruptedException {
 		display().keyPressed(key);
-		Thread.sleep(40);
+		Thread.sleep(150);
 		display().keyReleased(key);
-		Thread.sleep(200);
+		Thread.sleep(150);
 	}
 
 	interface Cond {

@@ -1,27 +1,51 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.rms.RecordStore;
 
-/** 新的历练: hero, stats, confirmation and slot, then the intro and the opening script into play. */
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** 新的历练 into play, then save, back to the main menu and 重出江湖, keyed as a player does. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
-	@Test
-	public void newGameRunsIntoPlayOnTheHerosStartMap() throws Exception {
-		final GameCanvas g = Emu.start();
+	static final int LEFT_SOFT = MainMenuTest.LEFT_SOFT, RIGHT_SOFT = MainMenuTest.RIGHT_SOFT, DOWN = MainMenuTest.DOWN,
+			FIRE = MainMenuTest.FIRE;
+	static GameCanvas g;
+	static int savedGold;
+	static int[] savedBag;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		g = Emu.start();
 		assertTrue(Emu.waitFor(10000, () -> g.gameState == 111));
-		Emu.press(MainMenuTest.LEFT_SOFT);
+		Emu.press(LEFT_SOFT);
 		assertTrue(Emu.waitFor(10000, () -> g.gameState == 4 && g.pageIndex == -1));
-		Emu.press(MainMenuTest.FIRE);
-		Emu.press(MainMenuTest.FIRE);
+		Emu.press(FIRE);
+	}
+
+	/** Presses key until cond holds, as a player presses again when a press is not taken. */
+	static boolean pressUntil(int key, Emu.Cond cond) throws Exception {
+		for (int i = 0; i < 8 && !cond.ok(); i++)
+			Emu.press(key);
+		return cond.ok();
+	}
+
+	@Test
+	public void a_newGameRunsIntoPlayOnTheHerosStartMap() throws Exception {
+		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(1000, () -> g.menuScreen.subState == 0 && g.frames != null));
 		int rolled = g.frames[0] + g.frames[1] + g.frames[2] + g.frames[3];
 		Emu.press('*');
 		assertEquals("a re-roll keeps the points' sum", rolled, g.frames[0] + g.frames[1] + g.frames[2] + g.frames[3]);
-		Emu.press(MainMenuTest.FIRE);
+		Emu.press(FIRE);
 		assertEquals("是否确认选择？", g.dialogLines[0]);
-		Emu.press(MainMenuTest.LEFT_SOFT);
+		Emu.press(LEFT_SOFT);
 		assertEquals("the slot list follows", 0, g.dataSize);
-		Emu.press(MainMenuTest.FIRE);
+		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
 		Thread.sleep(1000);
 		Emu.press('#');
@@ -29,5 +53,55 @@ public class NewGameTest {
 		assertEquals(128, g.bgTileX);
 		assertEquals(1, g.shopScreen.player.startDelay);
 		Emu.shot("new-game-play");
+	}
+
+	@Test
+	public void b_saveWritesTheSlotRecords() throws Exception {
+		assertTrue(pressUntil(LEFT_SOFT, () -> g.shopScreen.state == 2));
+		for (int i = 0; i < 5; i++)
+			Emu.press('6');
+		assertEquals(6, g.shopScreen.menuScreen.tabIndex);
+		Emu.press(FIRE);
+		Emu.press(DOWN);
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(2000, () -> "保存完毕。".equals(g.dialogLines[0])));
+		savedGold = g.gold;
+		savedBag = (int[]) g.itemIds.clone();
+		RecordStore.openRecordStore("ssky0.s", false).closeRecordStore();
+		RecordStore.openRecordStore("ssky1.s", false).closeRecordStore();
+		RecordStore rs = RecordStore.openRecordStore("ssky.mcf", false);
+		byte[] settings = rs.getRecord(1);
+		rs.closeRecordStore();
+		assertTrue("slot 1 is marked used", settings[8] > 0 && settings[9] > 0);
+		Emu.press(FIRE);
+	}
+
+	@Test
+	public void c_mainMenuEntryReturnsToTheList() throws Exception {
+		Emu.press(DOWN);
+		Emu.press(DOWN);
+		Emu.press(DOWN);
+		Emu.press(FIRE);
+		assertEquals(1, g.choice);
+		Emu.press(LEFT_SOFT);
+		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.pageIndex == -1 && g.menuScreen.inMenu));
+		assertEquals("with a save the cursor starts on 重出江湖", 1, g.menuScreen.selected);
+	}
+
+	@Test
+	public void d_continueRefusesAnEmptySlotAndLoadsTheSavedOne() throws Exception {
+		g.gold = 0;
+		Emu.press(FIRE);
+		assertEquals(0, g.menuScreen.subState);
+		Emu.press(DOWN);
+		Emu.press(FIRE);
+		assertEquals("没有保存的文件。", g.dialogLines[0] + g.dialogLines[1]);
+		Emu.press(FIRE);
+		Emu.press(MainMenuTest.UP);
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertEquals(128, g.bgTileX);
+		assertEquals(savedGold, g.gold);
+		assertArrayEquals(savedBag, g.itemIds);
 	}
 }
