@@ -104,4 +104,24 @@ public class NewGameTest {
 		assertEquals(savedGold, g.gold);
 		assertArrayEquals(savedBag, g.itemIds);
 	}
+
+	@Test
+	public void e_newGameOnAUsedSlotAsksFirst() throws Exception {
+		assertTrue(pressUntil(LEFT_SOFT, () -> g.shopScreen.state == 2));
+		for (int i = 0; i < 5; i++)
+			Emu.press('6');
+		Emu.press(FIRE);
+		for (int i = 0; i < 4; i++)
+			Emu.press(DOWN);
+		Emu.press(FIRE);
+		Emu.press(LEFT_SOFT);
+		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.pageIndex == -1 && g.menuScreen.inMenu));
+		Emu.press(MainMenuTest.UP);
+		Emu.press(FIRE);
+		Emu.press(FIRE);
+		Emu.press(LEFT_SOFT);
+		Emu.press(FIRE);
+		assertEquals("保存的游戏被消除。继续吗？", g.dialogLines[0] + g.dialogLines[1] + g.dialogLines[2]);
+		assertEquals("否 is preselected", 2, g.choice);
+	}
 }
