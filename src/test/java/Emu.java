@@ -58,8 +58,13 @@ public class Emu extends MoApp {
 	 * in play clears it, so the key is held for a few frames, as a finger does.
 	 */
 	static void press(int key) throws InterruptedException {
+		hold(key, 150);
+	}
+
+	/** A press held for ms; in play a direction held past one step (two frames) walks on. */
+	static void hold(int key, int ms) throws InterruptedException {
 		display().keyPressed(key);
-		Thread.sleep(150);
+		Thread.sleep(ms);
 		display().keyReleased(key);
 		Thread.sleep(150);
 	}
