@@ -3363,7 +3363,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // The shown number is the negated change, so a loss of 7 appears as 7.
         addEvent(this.player.col, this.player.row, 1, -1 * i2);
-        this.player.active = true;
+        this.player.hurt = true;
         // elapsed is clamped at zero; only state 1 moves to state 5 on reaching it.
         if (this.player.elapsed <= 0) {
             this.player.elapsed = 0;
@@ -3921,6 +3921,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // value 490 marks the player's cell.
         this.player.offsetY = tiles[this.player.row * mapWidth + this.player.col];
         tiles[this.player.row * mapWidth + this.player.col] = 490;
+        this.player.active = true;
         setPixelPosition(player);
     }
 
@@ -5306,8 +5307,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void updateLogic() {
         int i = 0;
         int i2 = 0;
-        if (this.player.active) {
-            this.player.active = false;
+        if (this.player.hurt) {
+            this.player.hurt = false;
         }
         // While scrollTicks is positive, the tick only scrolls. Input, cooldown, hitCount,
         // regeneration and the main.values timers all wait until it reaches 0.

@@ -41,4 +41,6 @@ public class TimedNode extends Layout {
 	int cooldown;
 	// set to 1 after the player talked to or used the unit in front
 	byte interaction;
+	// set for the tick after the hero takes damage
+	boolean hurt;
 }
