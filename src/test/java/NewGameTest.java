@@ -107,7 +107,7 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void e_newGameOnAUsedSlotAsksFirst() throws Exception {
+	public void e_secondHeroOnTheUsedSlotAsksThenStartsOnHisMap() throws Exception {
 		assertTrue(pressUntil(LEFT_SOFT, () -> g.shopScreen.state == 2));
 		for (int i = 0; i < 5; i++)
 			Emu.press('6');
@@ -119,10 +119,19 @@ public class NewGameTest {
 		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.pageIndex == -1 && g.menuScreen.inMenu));
 		Emu.press(MainMenuTest.UP);
 		Emu.press(FIRE);
+		Emu.press('6');
+		assertEquals("6 switches to 银西花", 1, g.charIndex);
 		Emu.press(FIRE);
 		Emu.press(LEFT_SOFT);
 		Emu.press(FIRE);
 		assertEquals("保存的游戏被消除。继续吗？", g.dialogLines[0] + g.dialogLines[1] + g.dialogLines[2]);
 		assertEquals("否 is preselected", 2, g.choice);
+		Emu.press('4');
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(5000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
+		Thread.sleep(1000);
+		Emu.press('#');
+		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertEquals(131, g.bgTileX);
 	}
 }
