@@ -111,4 +111,18 @@ public class WalkTest {
 		step(UP);
 		assertEquals(row - 1, hero().row);
 	}
+
+	@Test
+	public void e_aLockedWarpShowsItsTalkInstead() throws Exception {
+		toRow(9);
+		for (int i = 0; i < 12 && hero().col != 5; i++)
+			step(hero().col < 5 ? RIGHT : LEFT);
+		step(DOWN);
+		assertTrue(Emu.waitFor(1000, () -> g.inDialog));
+		assertEquals(128, g.bgTileX);
+		assertEquals(9, hero().row);
+		Emu.shot("locked-warp");
+		Emu.press('#');
+		assertFalse(g.inDialog);
+	}
 }
