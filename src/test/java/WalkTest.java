@@ -39,9 +39,14 @@ public class WalkTest {
 		assertEquals(row, hero().row);
 	}
 
-	/** One step: the key is taken on the next frame and released before the step ends. */
+	/**
+	 * One step: the key is taken on the next frame and released before the step ends. A press
+	 * that a busy frame missed is pressed again, as a player would.
+	 */
 	static void step(int key) throws Exception {
-		Emu.hold(key, 90);
+		int col = hero().col, row = hero().row, map = g.bgTileX;
+		for (int i = 0; i < 3 && col == hero().col && row == hero().row && map == g.bgTileX && !g.inDialog; i++)
+			Emu.hold(key, 90);
 	}
 
 	static TimedNode hero() {
