@@ -43,6 +43,18 @@ public class Emu extends MoApp {
 		return (GameCanvas) current();
 	}
 
+	/** Starts the game and answers the logos, the sound question (yes) and the title, up to the menu list. */
+	static GameCanvas toMainMenu() throws Exception {
+		final GameCanvas g = start();
+		// the three logos pass by themselves, then the sound question waits for a key
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.gameState == 111));
+		press(-6);
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.gameState == 4 && g.pageIndex == -1));
+		press(-5);
+		org.junit.Assert.assertTrue(waitFor(3000, () -> g.menuScreen.inMenu));
+		return g;
+	}
+
 	static DisplayAccess display() {
 		MIDletAccess ma = MIDletBridge.getMIDletAccess();
 		return ma == null ? null : ma.getDisplayAccess();

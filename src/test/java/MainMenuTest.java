@@ -18,13 +18,7 @@ public class MainMenuTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Emu.start();
-		// the three logos pass by themselves, then the sound question waits for a key
-		assertTrue(Emu.waitFor(10000, () -> g.gameState == 111));
-		Emu.press(LEFT_SOFT);
-		assertTrue(Emu.waitFor(10000, () -> g.gameState == 4 && g.pageIndex == -1));
-		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(3000, () -> g.menuScreen.inMenu));
+		g = Emu.toMainMenu();
 	}
 
 	static void choose(int item) throws Exception {

@@ -20,11 +20,7 @@ public class NewGameTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Emu.start();
-		assertTrue(Emu.waitFor(10000, () -> g.gameState == 111));
-		Emu.press(LEFT_SOFT);
-		assertTrue(Emu.waitFor(10000, () -> g.gameState == 4 && g.pageIndex == -1));
-		Emu.press(FIRE);
+		g = Emu.toMainMenu();
 	}
 
 	/** Presses key until cond holds, as a player presses again when a press is not taken. */

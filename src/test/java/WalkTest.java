@@ -18,11 +18,7 @@ public class WalkTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Emu.start();
-		assertTrue(Emu.waitFor(10000, () -> g.gameState == 111));
-		Emu.press(MainMenuTest.LEFT_SOFT);
-		assertTrue(Emu.waitFor(10000, () -> g.gameState == 4 && g.pageIndex == -1));
-		Emu.press(MainMenuTest.FIRE);
+		g = Emu.toMainMenu();
 		Emu.press(MainMenuTest.FIRE);
 		Emu.press(MainMenuTest.FIRE);
 		Emu.press(MainMenuTest.LEFT_SOFT);
