@@ -55,6 +55,20 @@ public class Emu extends MoApp {
 		return g;
 	}
 
+	/** From the menu list: 新的历练 with the first hero on slot 1, the intro skipped, into play. */
+	static GameCanvas toPlay() throws Exception {
+		final GameCanvas g = toMainMenu();
+		press(-5);
+		press(-5);
+		press(-6);
+		press(-5);
+		org.junit.Assert.assertTrue(waitFor(3000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
+		Thread.sleep(1000);
+		press('#');
+		org.junit.Assert.assertTrue(waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
+		return g;
+	}
+
 	static DisplayAccess display() {
 		MIDletAccess ma = MIDletBridge.getMIDletAccess();
 		return ma == null ? null : ma.getDisplayAccess();

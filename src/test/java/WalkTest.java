@@ -18,15 +18,7 @@ public class WalkTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		g = Emu.toMainMenu();
-		Emu.press(MainMenuTest.FIRE);
-		Emu.press(MainMenuTest.FIRE);
-		Emu.press(MainMenuTest.LEFT_SOFT);
-		Emu.press(MainMenuTest.FIRE);
-		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
-		Thread.sleep(1000);
-		Emu.press('#');
-		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
+		g = Emu.toPlay();
 	}
 
 	static void toRow(int row) throws Exception {
