@@ -201,7 +201,7 @@ implements Runnable
       resourceIndex = 0;
       active2 = false;
       showBottomBar = false;
-      fastMode = true;
+      fastMode = false;
       dialogOpen = false;
       evaMode = false;
       resetMode = false;
@@ -5345,8 +5345,6 @@ implements Runnable
 	int count;
 	int state;
 	String[] messages;
-	int tabNum;
-	String[] info;
 	int step;
 
 	public void paintDialog() {
@@ -5356,11 +5354,11 @@ implements Runnable
 		} else {
 			drawPanelFrame(8);
 		}
-		// An empty first info line selects the confirm dialog with price and gold. Otherwise the
-		// info lines are listed and the line at tabNum is drawn red.
-		if (info[0].length() == 0) {// 确定对话框
+		// An empty first dialogLines line selects the confirm dialog with price and gold. Otherwise the
+		// dialogLines lines are listed and the line at page is drawn red.
+		if (dialogLines[0].length() == 0) {// 确定对话框
 			int value = 0;
-			if (tabNum < 2 && shopScreen.menuScreen == null) {
+			if (page < 2 && shopScreen.menuScreen == null) {
 				drawDigits(images[1], originX + 44 - 9, originY - 33 + 5, 5,
 						7, gold, -1, -1);
 				drawImageAt(
@@ -5411,7 +5409,7 @@ implements Runnable
 
 				break;
 			}
-			if (tabNum < 2 || tabNum == 3) {
+			if (page < 2 || page == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
 				// The four arrow sprites are hidden only in mode 2 with select 0.
 				if (shopScreen == null || shopScreen.menuScreen == null || shopScreen.menuScreen.menuType != 2
@@ -5423,7 +5421,7 @@ implements Runnable
 				}
 
 			}
-			if (tabNum < 2) {
+			if (page < 2) {
 				drawDigits(images[1], originX + (-59) + 82, originY - 33 + 23,
 						5, 7, shopScreen.menuScreen.quantity, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
@@ -5433,21 +5431,21 @@ implements Runnable
 			drawTextCentered("确认", 1, originY - 33 + 11 + 3 + 16 + 20, 0xffffff);
 
 		} else if (shopScreen != null) {
-			switch (tabNum) {
+			switch (page) {
 			case 0:
-				drawTextCentered(info[0], 0, originY - 33 + 11 + 10 + 7 - 4, 0xff0000);
+				drawTextCentered(dialogLines[0], 0, originY - 33 + 11 + 10 + 7 - 4, 0xff0000);
 				// The marker's y tracks the red line: rows are 20 apart, so the offsets 11, 31 and
 				// 51 select lines 0, 1 and 2.
 				drawImageAt(images[21], originX - 45, originY - 33 + 11 + 11 + 7 - 4);
 				break;
 			case 1:
-				drawTextCentered(info[0], 5, originY - 33 + 11 + 10 - 4, 0xff0000);
-				drawTextCentered(info[1], 5, originY - 33 + 11 + 10 + 20 - 4, 0xffffff);
+				drawTextCentered(dialogLines[0], 5, originY - 33 + 11 + 10 - 4, 0xff0000);
+				drawTextCentered(dialogLines[1], 5, originY - 33 + 11 + 10 + 20 - 4, 0xffffff);
 				drawImageAt(images[21], 5 + originX - 45, originY - 33 + 11 + 11 - 4);
 				break;
 			case 2:
-				drawTextCentered(info[0], 5, originY - 33 + 11 + 10 - 4, 0xffffff);
-				drawTextCentered(info[1], 5, originY - 33 + 11 + 10 + 20 - 4, 0xff0000);
+				drawTextCentered(dialogLines[0], 5, originY - 33 + 11 + 10 - 4, 0xffffff);
+				drawTextCentered(dialogLines[1], 5, originY - 33 + 11 + 10 + 20 - 4, 0xff0000);
 				drawImageAt(images[21], 5 + originX - 45, originY - 33 + 11 + 31 - 4);
 				break;
 			default:
@@ -5457,27 +5455,27 @@ implements Runnable
 
 			// Without a player there are three lines, and all rows move up 14 pixels (12 + 2) to
 			// fit them.
-			switch (tabNum) {
+			switch (page) {
 			case 0:
-				drawTextCentered(info[0], 0, originY - 33 + 11 + 10 + 7 - 12 - 2, 0xff0000);
+				drawTextCentered(dialogLines[0], 0, originY - 33 + 11 + 10 + 7 - 12 - 2, 0xff0000);
 				drawImageAt(images[21], originX - 45, originY - 33 + 11 + 11 + 7 - 12 - 2);
 				break;
 			case 1:
-				drawTextCentered(info[0], 5, originY - 33 + 11 + 10 - 12 - 2, 0xff0000);
-				drawTextCentered(info[1], 5, originY - 33 + 11 + 10 + 20 - 12 - 2, 0xffffff);
-				drawTextCentered(info[2], 5, originY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xffffff);
+				drawTextCentered(dialogLines[0], 5, originY - 33 + 11 + 10 - 12 - 2, 0xff0000);
+				drawTextCentered(dialogLines[1], 5, originY - 33 + 11 + 10 + 20 - 12 - 2, 0xffffff);
+				drawTextCentered(dialogLines[2], 5, originY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xffffff);
 				drawImageAt(images[21], 5 + originX - 45, originY - 33 + 11 + 11 - 12 - 2);
 				break;
 			case 2:
-				drawTextCentered(info[0], 5, originY - 33 + 11 + 10 - 12 - 2, 0xffffff);
-				drawTextCentered(info[1], 5, originY - 33 + 11 + 10 + 20 - 12 - 2, 0xff0000);
-				drawTextCentered(info[2], 5, originY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xffffff);
+				drawTextCentered(dialogLines[0], 5, originY - 33 + 11 + 10 - 12 - 2, 0xffffff);
+				drawTextCentered(dialogLines[1], 5, originY - 33 + 11 + 10 + 20 - 12 - 2, 0xff0000);
+				drawTextCentered(dialogLines[2], 5, originY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xffffff);
 				drawImageAt(images[21], 5 + originX - 45, originY - 33 + 11 + 31 - 12 - 2);
 				break;
 			case 3:
-				drawTextCentered(info[0], 5, originY - 33 + 11 + 10 - 12 - 2, 0xffffff);
-				drawTextCentered(info[1], 5, originY - 33 + 11 + 10 + 20 - 12 - 2, 0xffffff);
-				drawTextCentered(info[2], 5, originY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xff0000);
+				drawTextCentered(dialogLines[0], 5, originY - 33 + 11 + 10 - 12 - 2, 0xffffff);
+				drawTextCentered(dialogLines[1], 5, originY - 33 + 11 + 10 + 20 - 12 - 2, 0xffffff);
+				drawTextCentered(dialogLines[2], 5, originY - 33 + 11 + 10 + 20 + 20 - 12 - 2, 0xff0000);
 				drawImageAt(images[21], 5 + originX - 45, originY - 33 + 11 + 51 - 12 - 2);
 				break;
 			default:

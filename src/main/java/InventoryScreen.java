@@ -133,6 +133,7 @@ public class InventoryScreen {
             this.game.indexMap = new int[this.game.enemyCount];
             this.taskLines = new String[11];
         }
+        loadImages();
         this.game.loadIconImages();
         loadSkillIcons();
     }

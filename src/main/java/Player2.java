@@ -181,7 +181,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int[] messageIds;
     String[] labels;
     int[] messageKinds;
-    byte messageLimit;
     byte messageState;
     static final byte MSG_0 = 0;
     static final byte dialogTexts = 1;
@@ -410,7 +409,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         lastTickTime = 20;
         tickIndex = 0;
         menuBottomY = -1;
-        messageLimit = 15;
+        effectCount = 15;
         count = 0;
         maxMana = 0;
         questCount = 21;
@@ -665,7 +664,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int[] buffTurns;
 	int phase;
 	int baseDelay;
-	int moveRange;
 	int level;
 	byte[] codes;
 	byte[] equipped;
@@ -1388,7 +1386,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			loadResource(-2, "h/" + game.charIndex + "_" + idx41 + ".ani", idx41, 0);
 		}
 		loadResource(-2, "h/" + game.charIndex + "_19.ani", 19, 0);
-		moveRange = 7;
+		delayExtra = 7;
 		baseDelay = 0;
 		lastTurn = 0;
 		player.size = 2;
@@ -3423,7 +3421,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // loops below read.
         loadMapData2(mapId);
         // All flags are cleared so that pieces flagged for the previous map do not carry over.
-        for (int i = 0; i < blockedFlagCount; i++){
+        for (int i = 0; i < cgCount; i++){
             blockedFlags[i] = false;
         }
         for (int i = 0; i < unitTable.flagCount; i++) {
@@ -3577,13 +3575,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 game.menuPanel.paused = false;
             }
             stream.read(buf, 0, 1);
-            cgCount = buf[0x0];
+            unitCount = buf[0x0];
             // When the count is 0, the previous array stays in place, but the loop below does not
             // touch it.
-            if (cgCount > 0) {
-                this.npcs = new Config[cgCount];
+            if (unitCount > 0) {
+                this.npcs = new Config[unitCount];
             }
-            for (int i = 0; i < cgCount; i++) {
+            for (int i = 0; i < unitCount; i++) {
                 this.npcs[i] = new Config();
                 stream.read(buf, 0, 3);
                 // Npcs get ids 300+i and enemies get 330+i. initSprite treats 300 to 329 as unit
@@ -3612,11 +3610,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
             stream.read(buf, 0, 1);
-            enemyCount = buf[0x0];
-            if (enemyCount > 0) {
-                enemies2 = new Config[enemyCount];
+            speakerCount = buf[0x0];
+            if (speakerCount > 0) {
+                enemies2 = new Config[speakerCount];
             }
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < speakerCount; i++) {
                 enemies2[i] = new Config();
                 stream.read(buf, 0, 3);
                 initSprite(enemies2[i], (short)(i+330), buf[0], buf[1], buf[2]);
@@ -6063,7 +6061,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.actionTimer = 0;
             this.npcs[n].target = null;
             this.npcs[n].level = 300;
-            this.wanderNpc(this.npcs[n]);
+            this.dropLoot(this.npcs[n]);
             // The combo bonus is capped at 10 here, and comboCount restarts at 10 on every
             // matching kill.
             if (this.comboState == 2 && b4 < 10 && b3 == this.comboKind) {
@@ -7738,7 +7736,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case 3:
                             useSkillSlot(2);
-                            applyTurnDamage(-actor.counter, false);
+                            applyTurnDamage(-((Config) actor).power, false);
                             break;
                         case 4:
                             if (this.unitTable.aRows[actor.index][9] == 17) {
@@ -7999,7 +7997,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // 230..249 fires a trigger and cancels the move, and exactly 250 just moves.
          if (actor.offsetX == 490) {
             if (tile <= 229) {
-               this.steppedTile = tile;
+               this.effectId = tile;
             } else if (tile <= 249) {
                canMove = 0;
                this.handleTrigger(tile);
@@ -10401,14 +10399,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else if (nd.offsetX < 330) {
                 byte d3 = unitTable.aRows[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
-                // on frame 4. pushBack is given the negated counter.
+                // on frame 4. pushBack is given the negated power.
                 if (d3 == 0 && unitTable.aRows[nd.index][9] < 10 && nd.tick == 3) {
-                    applyTurnDamage(-nd.counter, false);
+                    applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 == 0 && unitTable.aRows[nd.index][9] >= 26 && unitTable.aRows[nd.index][9] <= 32 && nd.tick == 3) {
-                    applyTurnDamage(-nd.counter, false);
+                    applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 > 0 && nd.tick == 4) {
                     int d6 = -1;
-                    applyTurnDamage(-nd.counter, false);
+                    applyTurnDamage(-((Config) nd).power, false);
                 }
             }
             // The advance happens after drawing, so the frame drawn this tick is the one selected
