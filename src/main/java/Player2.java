@@ -2113,7 +2113,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private boolean tryTalk() {
-      if (player.phase != 0) {
+      if (player.speed2 != 0) {
          return false;
       }
       TimedNode node = player;
