@@ -2132,7 +2132,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Tiles 330..349 stand for speakers[tile - 330]. Speaker type 0 is the main quest, 1 a side
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
-         node.target = enemies2[tile - 330];
+         node.next = enemies2[tile - 330];
          byte speakerType = unitTable.eData[enemies2[tile - 330].index];
          if (speakerType == 0) {
             if (selection == 0) {

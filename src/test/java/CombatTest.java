@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Fighting on map 130: hits, experience, levels, drops, skills, quick items and death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+	static GameCanvas g;
+	static Player2 p;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		g = Emu.toPlay();
+		p = g.shopScreen;
+	}
+
+	/** Enters map 130, whose enemy walks up to the hero; every roll then comes out 0. */
+	static Config enter() throws Exception {
+		return enter(true);
+	}
+
+	static Config enter(boolean fixedRolls) throws Exception {
+		Thread.sleep(500);
+		p.openScreen(130, 0);
+		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 130 && g.pageIndex == -1 && p.state == 1));
+		assertTrue("the enemy comes out", Emu.waitFor(10000, () -> p.npcs[0].active));
+		if (fixedRolls)
+			g.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		return p.npcs[0];
+	}
+
+	/** Fire until the enemy falls. */
+	static void beat(Config enemy) throws Exception {
+		for (int i = 0; i < 60 && enemy.elapsed > 0; i++)
+			Emu.press(-5);
+		assertTrue("the enemy falls", enemy.elapsed <= 0);
+	}
+
+	/** Steps (held arrows, as WalkTest) onto a cell; the beaten enemy no longer blocks. */
+	static void walkTo(int col, int row) throws Exception {
+		for (int i = 0; i < 20 && (p.player.col != col || p.player.row != row); i++)
+			Emu.hold(p.player.col < col ? -4 : p.player.col > col ? -3 : p.player.row < row ? -2 : -1, 90);
+	}
+
+	static int bagCount(int item) {
+		int n = 0;
+		for (int i = 0; i < g.enemyCount; i++)
+			if (g.itemIds[i] == item)
+				n += g.enemyTypes[i];
+		return n;
+	}
+
+	static boolean dropLies(int item) {
+		for (int i = 0; i < p.effectCount; i++)
+			if (p.effects[i].flag && p.effects[i].itemId == item)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void a_strikesBeatTheEnemyForExperienceAndItsDropIsPickedUp() throws Exception {
+		Config enemy = enter();
+		assertEquals(10, enemy.elapsed);
+		beat(enemy);
+		assertTrue("experience", Emu.waitFor(2000, () -> p.stats[3] > 0));
+		assertTrue("item 4 dropped", dropLies(4));
+		Emu.shot("enemy-beaten");
+		for (int i = 0; i < p.effectCount; i++)
+			if (p.effects[i].flag && p.effects[i].itemId == 4)
+				walkTo(p.effects[i].col, p.effects[i].row);
+		for (int i = 0; i < 10 && dropLies(4); i++)
+			Emu.press(-5);
+		assertFalse(dropLies(4));
+		assertEquals(1, bagCount(4));
+	}
+
+	@Test
+	public void b_aFullBagLeavesTheDropAndTheThresholdRaisesTheLevel() throws Exception {
+		Config enemy = enter();
+		p.stats[3] = p.maxMana - 1;
+		int maxHp = p.player.duration;
+		for (int i = 0; i < g.enemyCount; i++) {
+			g.itemIds[i] = 5;
+			g.enemyTypes[i] = 99;
+		}
+		beat(enemy);
+		assertTrue(Emu.waitFor(2000, () -> p.player.startDelay == 2));
+		assertTrue(p.player.duration > maxHp);
+		for (int i = 0; i < p.effectCount; i++)
+			if (p.effects[i].flag && p.effects[i].itemId == 4)
+				walkTo(p.effects[i].col, p.effects[i].row);
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(1000, () -> java.util.Arrays.asList(p.labels).contains("物品栏不足！")));
+		assertTrue("the drop stays", dropLies(4));
+		assertEquals(0, bagCount(4));
+		for (int i = 0; i < g.enemyCount; i++)
+			g.itemIds[i] = -1;
+	}
+
+	@Test
+	public void c_skillCostsMpAndDoesNotFireWithout() throws Exception {
+		enter();
+		p.stats[2] = 9;
+		Emu.press('1');
+		assertEquals(0, p.cooldowns3[0]);
+		assertEquals(9, p.stats[2]);
+		Thread.sleep(300);
+		p.stats[2] = p.maxEnergy;
+		Emu.press('1');
+		assertTrue(Emu.waitFor(1000, () -> p.cooldowns3[0] > 0));
+		assertTrue(p.stats[2] < p.maxEnergy);
+	}
+
+	@Test
+	public void d_quickItemRaisesHpAndItsCountFalls() throws Exception {
+		Thread.sleep(1500);
+		int count = p.buffTurns[0];
+		p.player.elapsed = 10;
+		Emu.press('9');
+		assertTrue(Emu.waitFor(1000, () -> p.player.elapsed > 10));
+		assertEquals(count - 1, p.buffTurns[0]);
+	}
+
+	@Test
+	public void e_deathWithItem183Revives() throws Exception {
+		enter(false);
+		g.cachedSlots[2] = 183;
+		p.stats[8] = 0;
+		p.player.elapsed = 1;
+		assertTrue(Emu.waitFor(20000, () -> p.state == 5 && g.choice >= 0));
+		assertEquals("是否复活？", g.dialogLines[0]);
+		Emu.shot("revive-question");
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(3000, () -> p.state == 1 && p.player.elapsed == p.player.duration));
+		assertEquals(-1, g.cachedSlots[2]);
+	}
+
+	@Test
+	public void f_deathWithoutItem183ReturnsToTheMainMenu() throws Exception {
+		enter(false);
+		p.stats[8] = 0;
+		p.player.elapsed = 1;
+		assertTrue(Emu.waitFor(20000, () -> p.state == 5 && g.choice >= 0));
+		assertEquals("返回主菜单。", g.dialogLines[0]);
+		Emu.press(-5);
+		assertTrue(Emu.waitFor(5000, () -> g.menuScreen != null && g.menuScreen.inMenu));
+	}
+}
