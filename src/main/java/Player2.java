@@ -5129,6 +5129,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 resetLevel(false);
                 break;
             case 13:
+                player.phase = 0;
                 menuScreen.open(10, true);
                 break;
         }
