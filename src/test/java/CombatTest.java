@@ -40,10 +40,17 @@ public class CombatTest {
 		return p.npcs[0];
 	}
 
-	/** Fire until the enemy falls. */
+	/** As a player fights: steps up to the enemy, turns to face it and strikes until it falls. */
 	static void beat(Config enemy) throws Exception {
-		for (int i = 0; i < 60 && enemy.elapsed > 0; i++)
-			Emu.press(-5);
+		for (int i = 0; i < 80 && enemy.elapsed > 0; i++) {
+			int dx = enemy.col - p.player.col, dy = enemy.row - p.player.row;
+			int dir = dy < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3;
+			int key = new int[] { -1, -4, -2, -3 }[Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : dir];
+			if (Math.abs(dx) + Math.abs(dy) != 1 || p.player.direction != dir)
+				Emu.hold(key, 90);
+			else
+				Emu.press(-5);
+		}
 		assertTrue("the enemy falls", enemy.elapsed <= 0);
 	}
 
