@@ -2432,7 +2432,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean countdownActive;
     byte comboState;
     byte mode2;
-    byte comboBonus;
     boolean hasTarget;
     boolean bonusActive2;
     boolean busy2;
@@ -2557,7 +2556,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         level = 0;
                     }
                     if (codes[0] == 2) {
-                        comboBonus = 0;
+                        mainQuestProgress = 0;
                         // Last two digits of the code: 1234 gives kind 34.
                         comboKind = itemIds[6] % 100;
                     } else if (codes[0] == 3) {
@@ -6063,11 +6062,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.npcs[n].target = null;
             this.npcs[n].level = 300;
             this.dropLoot(this.npcs[n]);
-            // The combo bonus is capped at 10 here, and comboCount restarts at 10 on every
+            // The main quest's hunt count is capped at 10 here, and comboCount restarts at 10 on every
             // matching kill.
             if (this.comboState == 2 && b4 < 10 && b3 == this.comboKind) {
-                if (this.comboBonus < 10) {
-                    ++this.comboBonus;
+                if (this.mainQuestProgress < 10) {
+                    ++this.mainQuestProgress;
                 }
                 ++this.current;
                 this.comboCount = 10;
@@ -6107,7 +6106,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             if (b4 >= 10 && b4 < 50) {
                 if (this.comboState == 2 && this.comboKind == b4) {
-                    ++this.comboBonus;
+                    ++this.mainQuestProgress;
                     ++this.current;
                 }
                 this.triggerAction(b4, false);
@@ -11107,10 +11106,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 x = game.areaWidth - 110;
                 y = 4;
                 h = 26;
-                // Panel 6 shows comboBonus against a fixed goal of 10.
+                // Panel 6 shows the main quest's hunt count against a fixed goal of 10.
                 if (n == 6) {
                     game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
-                    s = "狩猎：" + this.comboBonus + "/" + 10;
+                    s = "狩猎：" + this.mainQuestProgress + "/" + 10;
 
                     game.drawTextCentered(s, x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                     break;

@@ -40,20 +40,6 @@ public class CombatTest {
 		return p.npcs[0];
 	}
 
-	/** As a player fights: steps up to the enemy, turns to face it and strikes until it falls. */
-	static void beat(Config enemy) throws Exception {
-		for (int i = 0; i < 80 && enemy.elapsed > 0; i++) {
-			int dx = enemy.col - p.player.col, dy = enemy.row - p.player.row;
-			int dir = dy < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3;
-			int key = new int[] { -1, -4, -2, -3 }[Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : dir];
-			if (Math.abs(dx) + Math.abs(dy) != 1 || p.player.direction != dir)
-				Emu.hold(key, 90);
-			else
-				Emu.press(-5);
-		}
-		assertTrue("the enemy falls", enemy.elapsed <= 0);
-	}
-
 	/** Steps (held arrows, as WalkTest) onto a cell; the beaten enemy no longer blocks. */
 	static void walkTo(int col, int row) throws Exception {
 		for (int i = 0; i < 20 && (p.player.col != col || p.player.row != row); i++)
@@ -79,7 +65,7 @@ public class CombatTest {
 	public void a_strikesBeatTheEnemyForExperienceAndItsDropIsPickedUp() throws Exception {
 		Config enemy = enter();
 		assertEquals(10, enemy.elapsed);
-		beat(enemy);
+		Emu.beat(p, enemy);
 		assertTrue("experience", Emu.waitFor(2000, () -> p.stats[3] > 0));
 		assertTrue("item 4 dropped", dropLies(4));
 		Emu.shot("enemy-beaten");
@@ -101,7 +87,7 @@ public class CombatTest {
 			g.itemIds[i] = 5;
 			g.enemyTypes[i] = 99;
 		}
-		beat(enemy);
+		Emu.beat(p, enemy);
 		assertTrue(Emu.waitFor(2000, () -> p.player.startDelay == 2));
 		assertTrue(p.player.duration > maxHp);
 		for (int i = 0; i < p.effectCount; i++)

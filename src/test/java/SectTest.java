@@ -3,14 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The end of the chain: a sect taken at its gate (map 94, hall 95), and the last chapter. */
+/** A sect taken at its gate (map 94, hall 95). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SectTest {
 	static GameCanvas g;
@@ -59,26 +57,5 @@ public class SectTest {
 		walkTo(10, 5);
 		assertEquals("闭关修炼中", g.dialogLines[0]);
 		Emu.press(-5);
-	}
-
-	@Test
-	public void b_theLastChapterSavesTheClearedGameAndShowsTheMainMenu() throws Exception {
-		g.random = new Random();
-		enter(128);
-		p.lastIndex = 14;
-		walkTo(9, 9);
-		// the turn-in talk, then 完成任务！, then the last scene
-		for (int i = 0; i < 10 && !("完成任务！".equals(g.dialogLines[0]) && g.choice >= 0); i++)
-			Emu.press(-5);
-		assertEquals("完成任务！", g.dialogLines[0]);
-		for (int i = 0; i < 10 && !"退出到主菜单。".equals(g.dialogLines[1]); i++)
-			Emu.press(-5);
-		assertTrue(g.choice >= 0);
-		Emu.shot("ending");
-		Emu.press(-5);
-		assertTrue(Emu.waitFor(10000, () -> g.menuScreen != null && g.menuScreen.inMenu));
-		RecordStore rs = RecordStore.openRecordStore("ssky1.s", false);
-		assertEquals("cleared", 1, rs.getRecord(1)[8]);
-		rs.closeRecordStore();
 	}
 }

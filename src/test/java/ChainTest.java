@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Hero 0's main quests: each chapter is taken and turned in at person 22 (7,1) of room 128 (chapter 1 after a hunt), up to the ending. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChainTest {
+	static final int UP = -1, FIRE = -5;
+	static GameCanvas g;
+	static Player2 p;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		g = Emu.toPlay();
+		p = g.shopScreen;
+	}
+
+	static boolean atEnd() {
+		return g.choice >= 0 && "退出到主菜单。".equals(g.dialogLines[1]);
+	}
+
+	/** Walks to (7,2), faces the person above, talks, then answers every talk and message by fire. */
+	static void talk() throws Exception {
+		for (int i = 0; i < 20 && (p.player.col != 7 || p.player.row != 2); i++)
+			Emu.hold(p.player.row != 2 ? (p.player.row < 2 ? -2 : UP) : (p.player.col < 7 ? -4 : -3), 90);
+		Emu.hold(UP, 90);
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(1000, () -> g.inDialog));
+		for (int i = 0; i < 20 && !(p.state == 1 && !g.inDialog && g.choice < 0) && !atEnd(); i++) {
+			if (g.inDialog || g.choice >= 0)
+				Emu.press(FIRE);
+			else
+				Thread.sleep(200);
+		}
+	}
+
+	/** Chapter 1 hunts one enemy of room 130; the kill counts on the HUD. */
+	static void hunt() throws Exception {
+		Thread.sleep(500);
+		p.openScreen(130, 0);
+		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 130 && g.pageIndex == -1 && p.state == 1 && p.npcs[0].active));
+		g.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		Emu.beat(p, p.npcs[0]);
+		g.random = new Random();
+		assertEquals(1, p.mainQuestProgress);
+		Emu.shot("chain-hunt");
+		Thread.sleep(500);
+		p.openScreen(128, 0);
+		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 128 && g.pageIndex == -1 && p.state == 1));
+	}
+
+	@Test
+	public void a_aChapterIsTakenAndTurnedInAtItsPerson() throws Exception {
+		talk();
+		assertEquals("taken", 1, p.selection);
+		Emu.shot("chain-taken");
+		talk();
+		assertEquals("the next chapter", 1, p.lastIndex);
+		assertEquals("taken at once", 1, p.selection);
+	}
+
+	@Test
+	public void b_theChainLeadsToTheLastChapterAndTheEnding() throws Exception {
+		for (int i = 0; i < 20 && p.lastIndex < 14; i++) {
+			if (p.lastIndex == 1)
+				hunt();
+			if (p.lastIndex == 4)
+				assertEquals("chapter 4's item, handed over on taking it", 1, g.getItemQuantity(133, false));
+			talk();
+		}
+		assertEquals(14, p.lastIndex);
+		talk();
+		assertTrue(atEnd());
+		assertEquals("完成任务！", g.dialogLines[0]);
+		Thread.sleep(300);
+		Emu.shot("chain-end");
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(10000, () -> g.menuScreen != null && g.menuScreen.inMenu));
+		RecordStore rs = RecordStore.openRecordStore("ssky1.s", false);
+		assertEquals("cleared", 1, rs.getRecord(1)[8]);
+		rs.closeRecordStore();
+	}
+}
