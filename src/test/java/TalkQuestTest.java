@@ -100,7 +100,32 @@ public class TalkQuestTest {
 	}
 
 	@Test
-	public void d_theQuestIsTurnedInWithItsReward() throws Exception {
+	public void d_theMainQuestCannotBeAbandonedTheSideQuestCan() throws Exception {
+		for (int i = 0; i < 8 && g.shopScreen.state != 2; i++)
+			Emu.press(MainMenuTest.LEFT_SOFT);
+		for (int i = 0; i < 4; i++)
+			Emu.press('6');
+		assertEquals(5, g.shopScreen.menuScreen.tabIndex);
+		Emu.press(FIRE);
+		Emu.press('*');
+		assertEquals("不能取消。", g.dialogLines[0]);
+		Emu.shot("quest-tab");
+		Emu.press(FIRE);
+		Emu.press(DOWN);
+		Emu.press('*');
+		answer("取消任务后");
+		assertEquals("abandoned", 0, g.shopScreen.flags[1]);
+		for (int i = 0; i < 6 && g.shopScreen.state != 1; i++)
+			Emu.press(-7);
+		talkTo(9);
+		Emu.press(FIRE);
+		answer("是否接受任务？");
+		Emu.press(FIRE);
+		assertEquals("taken again", 1, g.shopScreen.flags[1]);
+	}
+
+	@Test
+	public void e_theQuestIsTurnedInWithItsReward() throws Exception {
 		Thread.sleep(500);
 		talkTo(9);
 		assertEquals("谢谢你！", text());
@@ -111,18 +136,5 @@ public class TalkQuestTest {
 		assertEquals(2, g.shopScreen.flags[1]);
 		assertEquals("the goal item is handed over", 0, g.getItemQuantity(134, false));
 		assertEquals("reward item 135 in the bag", 1, g.getItemQuantity(135, true));
-	}
-
-	@Test
-	public void e_theMainQuestCannotBeAbandoned() throws Exception {
-		for (int i = 0; i < 8 && g.shopScreen.state != 2; i++)
-			Emu.press(MainMenuTest.LEFT_SOFT);
-		for (int i = 0; i < 4; i++)
-			Emu.press('6');
-		assertEquals(5, g.shopScreen.menuScreen.tabIndex);
-		Emu.press(FIRE);
-		Emu.press('*');
-		assertEquals("不能取消。", g.dialogLines[0]);
-		Emu.shot("quest-tab");
 	}
 }
