@@ -6062,8 +6062,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.npcs[n].target = null;
             this.npcs[n].level = 300;
             this.dropLoot(this.npcs[n]);
-            // The main quest's hunt count is capped at 10 here, and comboCount restarts at 10 on every
-            // matching kill.
+            // The main quest's hunt count is capped at 10 here, and comboCount restarts at 10 on
+            // every matching kill.
             if (this.comboState == 2 && b4 < 10 && b3 == this.comboKind) {
                 if (this.mainQuestProgress < 10) {
                     ++this.mainQuestProgress;

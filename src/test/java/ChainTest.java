@@ -29,8 +29,7 @@ public class ChainTest {
 
 	/** Walks to (7,2), faces the person above, talks, then answers every talk and message by fire. */
 	static void talk() throws Exception {
-		for (int i = 0; i < 20 && (p.player.col != 7 || p.player.row != 2); i++)
-			Emu.hold(p.player.row != 2 ? (p.player.row < 2 ? -2 : UP) : (p.player.col < 7 ? -4 : -3), 90);
+		Emu.walkTo(7, 2);
 		Emu.hold(UP, 90);
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(1000, () -> g.inDialog));
@@ -44,21 +43,14 @@ public class ChainTest {
 
 	/** Chapter 1 hunts one enemy of room 130; the kill counts on the HUD. */
 	static void hunt() throws Exception {
-		Thread.sleep(500);
-		p.openScreen(130, 0);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 130 && g.pageIndex == -1 && p.state == 1 && p.npcs[0].active));
-		g.random = new Random() {
-			public int nextInt() {
-				return 0;
-			}
-		};
+		Emu.enter(130);
+		assertTrue(Emu.waitFor(10000, () -> p.npcs[0].active));
+		Emu.fixRolls();
 		Emu.beat(p, p.npcs[0]);
 		g.random = new Random();
 		assertEquals(1, p.mainQuestProgress);
 		Emu.shot("chain-hunt");
-		Thread.sleep(500);
-		p.openScreen(128, 0);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 128 && g.pageIndex == -1 && p.state == 1));
+		Emu.enter(128);
 	}
 
 	@Test

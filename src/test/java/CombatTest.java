@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,23 +25,11 @@ public class CombatTest {
 	}
 
 	static Config enter(boolean fixedRolls) throws Exception {
-		Thread.sleep(500);
-		p.openScreen(130, 0);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 130 && g.pageIndex == -1 && p.state == 1));
+		Emu.enter(130);
 		assertTrue("the enemy comes out", Emu.waitFor(10000, () -> p.npcs[0].active));
 		if (fixedRolls)
-			g.random = new Random() {
-			public int nextInt() {
-				return 0;
-			}
-		};
+			Emu.fixRolls();
 		return p.npcs[0];
-	}
-
-	/** Steps (held arrows, as WalkTest) onto a cell; the beaten enemy no longer blocks. */
-	static void walkTo(int col, int row) throws Exception {
-		for (int i = 0; i < 20 && (p.player.col != col || p.player.row != row); i++)
-			Emu.hold(p.player.col < col ? -4 : p.player.col > col ? -3 : p.player.row < row ? -2 : -1, 90);
 	}
 
 	static int bagCount(int item) {
@@ -71,7 +57,7 @@ public class CombatTest {
 		Emu.shot("enemy-beaten");
 		for (int i = 0; i < p.effectCount; i++)
 			if (p.effects[i].flag && p.effects[i].itemId == 4)
-				walkTo(p.effects[i].col, p.effects[i].row);
+				Emu.walkTo(p.effects[i].col, p.effects[i].row);
 		for (int i = 0; i < 10 && dropLies(4); i++)
 			Emu.press(-5);
 		assertFalse(dropLies(4));
@@ -92,7 +78,7 @@ public class CombatTest {
 		assertTrue(p.player.duration > maxHp);
 		for (int i = 0; i < p.effectCount; i++)
 			if (p.effects[i].flag && p.effects[i].itemId == 4)
-				walkTo(p.effects[i].col, p.effects[i].row);
+				Emu.walkTo(p.effects[i].col, p.effects[i].row);
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(1000, () -> java.util.Arrays.asList(p.labels).contains("物品栏不足！")));
 		assertTrue("the drop stays", dropLies(4));

@@ -69,6 +69,38 @@ public class Emu extends MoApp {
 		return g;
 	}
 
+	/** Warps to the map's arrival point 0 as a warp cell does (Player2.openScreen) and waits for play. */
+	static void enter(int map) throws Exception {
+		final GameCanvas g = (GameCanvas) current();
+		Thread.sleep(500);
+		g.shopScreen.openScreen(map, 0);
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.bgTileX == map && g.pageIndex == -1 && g.shopScreen.state == 1));
+	}
+
+	/** From now on every roll of the game comes out 0. */
+	static void fixRolls() {
+		((GameCanvas) current()).random = new java.util.Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+	}
+
+	/**
+	 * Walks row first, then column, pressing a step again when a busy frame missed it, until the
+	 * hero stands there, a message shows or play gives way (a script starts).
+	 */
+	static void walkTo(int col, int row) throws Exception {
+		GameCanvas g = (GameCanvas) current();
+		TimedNode hero = g.shopScreen.player;
+		for (int i = 0; i < 24 && (hero.col != col || hero.row != row) && g.shopScreen.state == 1 && g.choice < 0; i++) {
+			int key = hero.row != row ? (hero.row < row ? -2 : -1) : (hero.col < col ? -4 : -3);
+			int c = hero.col, r = hero.row;
+			for (int j = 0; j < 3 && c == hero.col && r == hero.row && g.shopScreen.state == 1 && g.choice < 0; j++)
+				hold(key, 90);
+		}
+	}
+
 	/** As a player fights: steps up to the enemy, turns to face it and strikes until it falls. */
 	static void beat(Player2 p, Config enemy) throws Exception {
 		for (int i = 0; i < 80 && enemy.elapsed > 0; i++) {

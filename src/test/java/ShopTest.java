@@ -19,13 +19,7 @@ public class ShopTest {
 	public static void start() throws Exception {
 		g = Emu.toPlay();
 		p = g.shopScreen;
-		enter(129);
-	}
-
-	static void enter(int map) throws Exception {
-		Thread.sleep(500);
-		p.openScreen(map, 0);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == map && g.pageIndex == -1 && p.state == 1));
+		Emu.enter(129);
 	}
 
 	/** Walks down the free column col+1 to row, then left, faces the object above (col,row-1) and presses fire. */
@@ -101,6 +95,18 @@ public class ShopTest {
 		leave();
 	}
 
+	/** In a crafting list: picks the item under the cursor, the one below it, then 制造, and confirms the fee. */
+	static void pickTwoAndMake() throws Exception {
+		Emu.press(FIRE);
+		Emu.press(FIRE);
+		Emu.press(DOWN);
+		Emu.press(FIRE);
+		Emu.press(FIRE);
+		Emu.press(DOWN);
+		Emu.press(FIRE);
+		answer("选择时消耗");
+	}
+
 	static int saves() throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("ssky1.s", true);
 		int v = rs.getVersion();
@@ -123,14 +129,7 @@ public class ShopTest {
 		g.addItem(36, 0, 0, false, 0);
 		int gold = g.gold, version = saves();
 		Emu.press(DOWN);
-		Emu.press(FIRE);
-		Emu.press(FIRE);
-		Emu.press(DOWN);
-		Emu.press(FIRE);
-		Emu.press(FIRE);
-		Emu.press(DOWN);
-		Emu.press(FIRE);
-		answer("选择时消耗");
+		pickTwoAndMake();
 		Emu.shot("refine");
 		answer("制造成功！");
 		assertEquals(gold - 1000, g.gold);
@@ -153,14 +152,7 @@ public class ShopTest {
 		InventoryScreen s = open(7, 9);
 		assertEquals(10, s.menuType);
 		int gold = g.gold, version = saves();
-		Emu.press(FIRE);
-		Emu.press(FIRE);
-		Emu.press(DOWN);
-		Emu.press(FIRE);
-		Emu.press(FIRE);
-		Emu.press(DOWN);
-		Emu.press(FIRE);
-		answer("选择时消耗");
+		pickTwoAndMake();
 		assertTrue(Emu.waitFor(1000, () -> g.choice == 0));
 		assertEquals("<name> 制造成功！", "制造成功！", g.dialogLines[1]);
 		Emu.shot("amulet");
@@ -176,7 +168,7 @@ public class ShopTest {
 	@Test
 	public void d_theBlackMarketTakesMoneyAndTokens() throws Exception {
 		g.roll = 85;
-		enter(85);
+		Emu.enter(85);
 		InventoryScreen s = open(7, 4);
 		assertEquals(3, s.menuType);
 		int gold = g.gold;

@@ -22,21 +22,9 @@ public class TalkQuestTest {
 		return g.shopScreen.player;
 	}
 
-	/** Walks row first, then column, pressing a step again when a busy frame missed it. */
-	static void walkTo(int col, int row) throws Exception {
-		for (int i = 0; i < 24 && (hero().col != col || hero().row != row); i++) {
-			int key = hero().row != row ? (hero().row < row ? DOWN : UP) : (hero().col < col ? RIGHT : LEFT);
-			int c = hero().col, r = hero().row;
-			for (int j = 0; j < 3 && c == hero().col && r == hero().row && g.shopScreen.state == 1; j++)
-				Emu.hold(key, 90);
-			if (g.shopScreen.state != 1)
-				return;
-		}
-	}
-
 	/** Stands below the person at (col,1), faces him and presses fire. */
 	static void talkTo(int col) throws Exception {
-		walkTo(col, 2);
+		Emu.walkTo(col, 2);
 		Emu.hold(UP, 90);
 		assertEquals(0, hero().direction);
 		Emu.press(FIRE);
@@ -63,7 +51,7 @@ public class TalkQuestTest {
 		Thread.sleep(300);
 		Emu.press('#');
 		assertFalse(g.inDialog);
-		walkTo(3, 2);
+		Emu.walkTo(3, 2);
 		assertEquals("play resumes", 3, hero().col);
 	}
 
@@ -86,7 +74,7 @@ public class TalkQuestTest {
 	@Test
 	public void c_theCutsceneRunsToItsEndAndGivesItsItem() throws Exception {
 		assertEquals(0, g.getItemQuantity(134, false));
-		walkTo(5, 4);
+		Emu.walkTo(5, 4);
 		Emu.hold(UP, 90);
 		assertTrue(Emu.waitFor(2000, () -> g.shopScreen.state == 3));
 		assertTrue("its talk", Emu.waitFor(3000, () -> g.inDialog));
