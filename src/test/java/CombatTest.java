@@ -49,7 +49,11 @@ public class CombatTest {
 
 	@Test
 	public void a_strikesBeatTheEnemyForExperienceAndItsDropIsPickedUp() throws Exception {
-		Config enemy = enter();
+		int hp = p.player.elapsed;
+		Config enemy = enter(false);
+		Thread.sleep(600);
+		assertEquals("arriving costs nothing", hp, p.player.elapsed);
+		Emu.fixRolls();
 		assertEquals(10, enemy.elapsed);
 		Emu.beat(p, enemy);
 		assertTrue("experience", Emu.waitFor(2000, () -> p.stats[3] > 0));
