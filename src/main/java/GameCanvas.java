@@ -1881,9 +1881,10 @@ implements Runnable
 						roll = 85 + randomRange(0, 4);
 						pageIndex = 65;
 						break;
+					// Step 65 only collects garbage: the view is set at step 90, once the hero
+					// stands on the new map, so the first paint redraws it whole.
 					case 65 :
 						System.gc();
-						shopScreen.updateViewport();
 						pageIndex = 67;
 						break;
 					case 67 :

@@ -84,4 +84,25 @@ public class ChainTest {
 		assertEquals("cleared", 1, rs.getRecord(1)[8]);
 		rs.closeRecordStore();
 	}
+
+	/** 重出江湖 on the cleared slot loads the 34x34 room 90: drawn whole, scrolled, and 128 again by its warp. */
+	@Test
+	public void c_theClearedSlotLoadsABigRoomDrawnWhole() throws Exception {
+		Emu.press(FIRE);
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertEquals(90, g.bgTileX);
+		p = g.shopScreen;
+		Thread.sleep(300);
+		Emu.shot("room-90");
+		assertTrue("drawn after the load", Emu.drawnAt(120, 160));
+		Emu.walkTo(p.player.col, p.player.row - 8);
+		Thread.sleep(300);
+		assertTrue("drawn as it scrolls", Emu.drawnAt(120, 60));
+		Emu.walkTo(5, 32);
+		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 128 && g.pageIndex == -1 && p.state == 1));
+		Thread.sleep(300);
+		Emu.shot("room-128-again");
+		assertTrue("128 drawn whole after the warp", Emu.drawnAt(120, 200));
+	}
 }

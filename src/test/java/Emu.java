@@ -156,11 +156,20 @@ public class Emu extends MoApp {
 		return cond.ok();
 	}
 
+	static BufferedImage screen() {
+		MutableImage mi = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+		return (BufferedImage) ((J2SEMutableImage) mi).getImage();
+	}
+
+	/** Whether the screen at (x, y) shows something other than the white of a buffer never drawn. */
+	static boolean drawnAt(int x, int y) {
+		return (screen().getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF;
+	}
+
 	/** Saves the emulator's screen to target/shots/name.png. */
 	static void shot(String name) throws Exception {
-		MutableImage mi = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
 		File dir = new File("target/shots");
 		dir.mkdirs();
-		ImageIO.write((BufferedImage) ((J2SEMutableImage) mi).getImage(), "png", new File(dir, name + ".png"));
+		ImageIO.write(screen(), "png", new File(dir, name + ".png"));
 	}
 }
