@@ -997,7 +997,7 @@ public class InventoryScreen {
         if (this.game.choice > -1) {
             if (this.game.choice == 0) {
                 if (key == -6 || key == -5 || key == 53 || key == -7) {
-                    if (this.slotIndex > 0) {
+                    if (this.slotIndex > 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
                         this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
                     }
                     this.game.choice = -1;

@@ -53,7 +53,23 @@ public class MenuTest {
 	}
 
 	@Test
-	public void b_equippingASwordRaisesAttackAndAHighLevelOneIsRefused() throws Exception {
+	public void b_theOtherHerosWeaponIsRefusedAndKeysStillWork() throws Exception {
+		for (int i = 0; i < g.enemyCount; i++)
+			g.itemIds[i] = -1;
+		g.useItem(54, 0, 0, false, 0);
+		openTab(2);
+		for (int s = 1; s < 4; s++)
+			Emu.press(RIGHT);
+		pressUntil(FIRE, () -> "无法装备。".equals(g.dialogLines[0]));
+		assertEquals("the weapon slot is empty", -1, g.cachedSlots[3]);
+		Emu.press(FIRE);
+		close();
+	}
+
+	@Test
+	public void c_equippingASwordRaisesAttackAndAHighLevelOneIsRefused() throws Exception {
+		for (int i = 0; i < g.enemyCount; i++)
+			g.itemIds[i] = -1;
 		g.useItem(36, 0, 0, false, 0);
 		g.useItem(37, 0, 0, false, 0);
 		int attack = p.stats[4];
@@ -69,20 +85,6 @@ public class MenuTest {
 		Emu.shot("menu-equip");
 		Emu.press(FIRE);
 		assertEquals("等级不足。", g.dialogLines[0]);
-		assertEquals(36, g.cachedSlots[3]);
-		Emu.press(FIRE);
-		close();
-	}
-
-	@Test
-	public void c_theOtherHerosWeaponIsRefused() throws Exception {
-		for (int i = 0; i < g.enemyCount; i++)
-			g.itemIds[i] = -1;
-		g.useItem(54, 0, 0, false, 0);
-		openTab(2);
-		for (int s = 1; s < 4; s++)
-			Emu.press(RIGHT);
-		pressUntil(FIRE, () -> "无法装备。".equals(g.dialogLines[0]));
 		assertEquals(36, g.cachedSlots[3]);
 		Emu.press(FIRE);
 		close();
