@@ -11,7 +11,6 @@ import java.io.UTFDataFormatException;
 public class GameCanvas extends Canvas 
 implements Runnable
 {
-    // ---- from GameCanvas.java
 
    int resourceIndex;
    long tickInterval;
@@ -682,7 +681,6 @@ implements Runnable
       }
       return 0;
    }
-    // ---- from GameCanvas.2.java
 
 
     long busyTime;
@@ -1686,7 +1684,6 @@ implements Runnable
         this.pageIndex = newPageIndex;
         repaint(0, 0, canvasWidth, canvasHeight);
     }
-    // ---- from GameCanvas.3.java
 
 	static private  String storeName = "ssky";
 	int tileCols;
@@ -2258,7 +2255,6 @@ implements Runnable
 			}
 		}
 	}
-    // ---- from GameCanvas.4.java
 
 	int gold2;
 	int status;
@@ -2796,7 +2792,6 @@ implements Runnable
 		}
 		System.gc();
 	}
-    // ---- from GameCanvas.5.java
 
     boolean redraw;
 
@@ -3510,7 +3505,6 @@ implements Runnable
             }
         }
     }
-    // ---- from GameCanvas.6.java
 
     int maxMp;
     int[] extras;
@@ -4312,7 +4306,6 @@ implements Runnable
 
         cachedBoard[0 + savedIndex * 5] = 0;
     }
-    // ---- from GameCanvas.7.java
 
     boolean highRes;
 
@@ -4879,7 +4872,6 @@ implements Runnable
         drawImageAt(images[18], x, (y + h) - 9);
         drawImageAt(images[19], (x + w) - images[19].getHeight(), (y + h) - 9);
     }
-    // ---- from GameCanvas.8.java
              // dialog button selection; -1 hides the button row
     String[] dialogLines;
     int[] numbers;
@@ -5341,7 +5333,6 @@ implements Runnable
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         }
     }
-    // ---- from GameCanvas.9.java
 
 	int count;
 	int state;
@@ -5886,7 +5877,6 @@ implements Runnable
 		}
 
 	}
-    // ---- from GameCanvas.10.java
 
     int baseY2;
     int loadIndex2;
@@ -6468,8 +6458,8 @@ implements Runnable
 
   }
 
-    // HUD rows kept below the play field (Player2.6 camera clamp: visible map height = areaHeight - hudRows * 16;
-    // the HUD is drawn 33 px high, translate(0, -33) in Player2.12).
+    // HUD rows kept below the play field: Player2.clampScrollRight stops the view at a map height
+    // of areaHeight - hudRows * 16 (the HUD is drawn 33 px high).
     int hudRows = 2;
     // Main-menu start animation: set by MainMenu.onPress when a new game is confirmed, cleared by MainMenu's
     // draw pass once animationTick passes 20 (then startGame()). Keys are ignored while it is true.

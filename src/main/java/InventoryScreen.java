@@ -18,10 +18,10 @@ public class InventoryScreen {
 
     /**
      * Each row is one location. Column 0 is matched against game.bgTileX by findRecipe. Columns 1
-     * to 10 are the charm prices in thousands for groupNames[0..9]; drawCharmList shows them times
-     * 1000 and the buy code charges the same. Columns 11 and 12 are the two arguments passed to
-     * player.grantCharm. Row i has 0 in column i + 1, and a price of 0 gets message 65 instead of
-     * the purchase prompt.
+     * to 10 are the carriage fares in thousands to groupNames[0..9]; drawCharmList shows them times
+     * 1000 and the ride charges the same. Columns 11 and 12 are the map and arrival point passed to
+     * player.openScreen (the carriage's warp). Row i has 0 in column i + 1, and a fare of 0 gets
+     * message 65 instead of the ride prompt.
      */
     int[][] recipeTable = new int[][] { { 94, 0, 2, 1, 3, 5, 4, 2, 3, 5, 4, 0, 1 }, { 93, 2, 0, 1, 2, 4, 3, 2, 3, 4, 3, 48, 1 }, { 85, 1, 1, 0, 1, 3, 2, 1, 2, 3, 2, 7, 1 }, { 86, 2, 2, 1, 0, 2, 1, 2, 2, 2, 1, 44, 0 }, { 87, 4, 4, 3, 2, 0, 2, 3, 2, 1, 3, 33, 0 }, { 88, 3, 3, 2, 1, 2, 0, 3, 3, 1, 1, 36, 0 }, { 89, 2, 2, 1, 2, 3, 3, 0, 1, 4, 3, 9, 2 }, { 92, 3, 3, 2, 2, 2, 3, 1, 0, 4, 3, 12, 0 }, { 91, 4, 4, 3, 2, 1, 1, 4, 3, 0, 2, 35, 1 }, { 90, 3, 3, 2, 1, 3, 1, 3, 3, 2, 0, 42, 2 } };
     String[] groupNames = { "血教", "魔教", "沙河村", "伏羲村", "山阴村", "吴江村", "青城派", "华山派", "少林寺", "武当派" };
@@ -190,11 +190,11 @@ public class InventoryScreen {
                     }
                 } else if (this.game.choice == 1) {
                     if (this.menuType == 4) {
-                        // The charm's two grant arguments come from row selectedIndex, columns 11
-                        // and 12. The price below comes from row recipeIndex, column selectedIndex
-                        // + 1, times 1000.
+                        // The warp's map and arrival point come from the destination's row
+                        // (selectedIndex), columns 11 and 12. The fare below comes from this
+                        // location's row (recipeIndex), column selectedIndex + 1, times 1000.
                         this.player.openScreen(this.recipeTable[this.selectedIndex][11], this.recipeTable[this.selectedIndex][12]);
-                        // The price is stored in thousands. A table value of 3 costs 3000.
+                        // The fare is stored in thousands. A table value of 3 costs 3000.
                         this.game.gold -= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000;
                         this.game.menuOpen = false;
                         this.player.confirm = false;
@@ -249,13 +249,13 @@ public class InventoryScreen {
                     case -5:
                     case 53:
                         if (this.subTab == 0) {
-                            // A charm needs three things: enough money, a skill in skillSlots[4],
-                            // and a level of that skill (skillLevels[22 + slot]) of at least five
-                            // times the table price. A price of 3 needs 3000 money and level 15.
+                            // A ride needs three things: enough money, a lightness skill in
+                            // equipment[4], and a level of that skill (achievements[22 + slot]) of
+                            // at least five times the fare. A fare of 3 needs 3000 money and level 15.
                             if (this.game.gold - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.player.equipment[4] > -1
                                     && this.player.achievements[22 + this.player.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
-                                // A table price of 0 marks the charm for this location, and it
-                                // gets message 65 instead of the purchase prompt.
+                                // A fare of 0 marks this location itself, and it gets message 65
+                                // instead of the ride prompt.
                                 if (this.recipeTable[this.recipeIndex][this.selectedIndex + 1] == 0) {
                                     this.game.setMessage(65, 0);
                                 } else {
@@ -3288,8 +3288,8 @@ public class InventoryScreen {
 
     public void drawCharmList() {
         this.game.drawRectAt(this.originX + 7, this.originY + 33 - 15, 162, 145, 16230979);
-        // Charms are listed five to a page. The highlight row is selectedIndex % 5 and the page
-        // starts at selectedIndex / 5 * 5.
+        // Destinations are listed five to a page. The highlight row is selectedIndex % 5 and
+        // the page starts at selectedIndex / 5 * 5.
         this.game.fillRectAt(this.originX + 14, this.originY + 41 + this.selectedIndex % 5 * 24 - 6, 147, 22, 16723992);
         this.game.drawRectAt(this.originX + 13, this.originY + 40 + this.selectedIndex % 5 * 24 - 6, 149, 24, 4915084);
         for (int i = 0; i < 5; i++) {

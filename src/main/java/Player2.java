@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
  * releaseImages, releaseLevelData and clearCaches drop between levels.
  */
 public class Player2 extends Canvas implements Callback, Runnable {
-    // ---- from Player2.java
 
     boolean dirty;
     private static final int cameraY = 149;
@@ -626,7 +625,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // A request only; the VM may defer or skip the collection.
         System.gc();
     }
-    // ---- from Player2.2.java
 
 	int keyState;
 	int updateTick;
@@ -1410,7 +1408,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		tileMap = new byte[1600];
 		tiles = new short[1600];
 	}
-    // ---- from Player2.3.java
 
    boolean enabled;
    int tick;
@@ -2415,7 +2412,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
       }
    }
-    // ---- from Player2.4.java
 
     int frame;
     int auxValue;
@@ -3384,7 +3380,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
     }
-    // ---- from Player2.5.java
 
     static final byte MAX_EFFECTS = 5;
     int pendingMode;
@@ -4157,7 +4152,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         graphicsIndex = (byte)graphicsSlot;
         drawTileLayer(fromCol , fromRow, toCol, toRow, shiftCols*16, shiftRows*16);
     }
-    // ---- from Player2.6.java
 
     int counter;
     static int cooldown3;
@@ -5061,7 +5055,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
     }
-    // ---- from Player2.7.java
 
     int animY;
     int animX;
@@ -5858,7 +5851,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.bonusActive2 = false;
         }
     }
-    // ---- from Player2.8.java
 
 
     public void updateMonsters() {
@@ -6125,7 +6117,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.menu.prepare();
         this.setState((byte)3);
     }
-    // ---- from Player2.9.java
 
     int frameTimer;
     int attackMode;
@@ -7238,7 +7229,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
     }
-    // ---- from Player2.10.java
 
     int frame2;
     byte cooldownFrame;
@@ -7947,7 +7937,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         return this.tiles[index];
     }
-    // ---- from Player2.11.java
 
    int selectedMap;
    boolean halted;
@@ -8680,7 +8669,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
       }
 
    }
-    // ---- from Player2.12.java
 
     
     /**
@@ -9556,7 +9544,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     boolean forceRedraw;
     boolean flashing;
-    // ---- from Player2.13.java
 
 
     public void drawHud() {
@@ -10007,7 +9994,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Drawn last, so the unit sprite covers any part of the cursor or markers it overlaps.
         this.drawEntity(node, opoiyoX, opoiyoY);
     }
-    // ---- from Player2.14.java
 
     int                        attr;
 
@@ -10811,7 +10797,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 stopMusic();
         }
     }
-    // ---- from Player2.15.java
 
     boolean activate;
     boolean started;
@@ -11752,7 +11737,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
     }
-    // ---- from Player2.16.java
 
 	static final short fullValue = 255;
 	int KEY_FIRE;
@@ -12421,8 +12405,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		return expected1 != Player2.hashString(encStrings[1]) - Player2.elapsed;
 	}
 
-    // Save-record tail (ssky0.s): two ints stored as single bytes by GameCanvas.writeGameState and read back by
-    // loadPlayerData (GC.6 mapRow/mapColumn, GC.7 flagJ/flagK). No Player2 piece names them.
+    // Save-record tail (ssky0.s): two values that GameCanvas.writeGameState stores as single bytes
+    // and loadPlayerData reads back; nothing else reads them.
     int mapRow;
     int mapColumn;
 
