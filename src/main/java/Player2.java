@@ -3859,7 +3859,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 placeActor(sprite);
             }
         }
-        sprite.phase = 0x2;
+        sprite.direction = 2;
     }
 
     /**
