@@ -156,11 +156,13 @@ public class Emu extends MoApp {
 		return cond.ok();
 	}
 
-	/** Saves the emulator's screen to target/shots/name.png. */
-	static void shot(String name) throws Exception {
+	/** Saves the emulator's screen to target/shots/name.png and returns it. */
+	static BufferedImage shot(String name) throws Exception {
 		MutableImage mi = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
 		File dir = new File("target/shots");
 		dir.mkdirs();
-		ImageIO.write((BufferedImage) ((J2SEMutableImage) mi).getImage(), "png", new File(dir, name + ".png"));
+		BufferedImage screen = (BufferedImage) ((J2SEMutableImage) mi).getImage();
+		ImageIO.write(screen, "png", new File(dir, name + ".png"));
+		return screen;
 	}
 }

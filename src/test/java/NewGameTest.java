@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -43,7 +45,13 @@ public class NewGameTest {
 		assertEquals("the slot list follows", 0, g.dataSize);
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
-		Thread.sleep(1000);
+		assertTrue(Emu.waitFor(5000, () -> g.loadIndex2 >= 2)); // the intro has scrolled up two lines
+		BufferedImage intro = Emu.shot("intro");
+		boolean white = false; // its lines, above the bottom bar, are drawn white under img/bg.png
+		for (int y = 0; y < g.areaHeight - 14; y++)
+			for (int x = 0; x < 240; x++)
+				white |= (intro.getRGB(x, y) & 0xffffff) == 0xffffff;
+		assertTrue("the intro's lines show through img/bg.png", white);
 		Emu.press('#');
 		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
 		assertEquals(128, g.bgTileX);
