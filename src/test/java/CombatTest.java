@@ -21,15 +21,19 @@ public class CombatTest {
 
 	/** Enters map 130, whose enemy walks up to the hero; every roll then comes out 0. */
 	static Config enter() throws Exception {
-		return enter(true);
-	}
-
-	static Config enter(boolean fixedRolls) throws Exception {
 		Emu.enter(130);
 		assertTrue("the enemy comes out", Emu.waitFor(10000, () -> p.npcs[0].active));
-		if (fixedRolls)
-			Emu.fixRolls();
+		Emu.fixRolls();
 		return p.npcs[0];
+	}
+
+	/** Enters map 130 again, steps beside its enemy with 1 HP and no evasion, and lets it strike. */
+	static void dieBesideTheEnemy() throws Exception {
+		Config enemy = enter();
+		Emu.walkTo(enemy.col - 1, enemy.row);
+		p.stats[8] = 0;
+		p.player.elapsed = 1;
+		assertTrue("struck down", Emu.waitFor(20000, () -> p.state == 5 && g.choice >= 0));
 	}
 
 	static int bagCount(int item) {
@@ -113,11 +117,24 @@ public class CombatTest {
 
 	@Test
 	public void e_deathWithItem183Revives() throws Exception {
-		enter(false);
-		g.cachedSlots[2] = 183;
-		p.stats[8] = 0;
-		p.player.elapsed = 1;
-		assertTrue(Emu.waitFor(20000, () -> p.state == 5 && g.choice >= 0));
+		Emu.beat(p, enter());
+		assertTrue("the revive charm dropped", dropLies(183));
+		for (int i = 0; i < p.effectCount; i++)
+			if (p.effects[i].flag && p.effects[i].itemId == 183)
+				Emu.walkTo(p.effects[i].col, p.effects[i].row);
+		for (int i = 0; i < 10 && dropLies(183); i++)
+			Emu.press(-5);
+		assertEquals(1, bagCount(183));
+		MenuTest.pressUntil(MenuTest.LEFT_SOFT, () -> p.state == 2);
+		Emu.press(MenuTest.RIGHT); // the equipment tab
+		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.slotIndex == 1);
+		Emu.press(MenuTest.RIGHT);
+		Emu.press(MenuTest.RIGHT); // slot 3
+		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.selectedIndex == 0); // its list: the charm
+		Emu.press(MenuTest.FIRE);
+		assertEquals(183, g.cachedSlots[2]);
+		MenuTest.pressUntil(MenuTest.RIGHT_SOFT, () -> p.state == 1);
+		dieBesideTheEnemy();
 		assertEquals("是否复活？", g.dialogLines[0]);
 		Emu.shot("revive-question");
 		Emu.press(-5);
@@ -127,10 +144,7 @@ public class CombatTest {
 
 	@Test
 	public void f_deathWithoutItem183ReturnsToTheMainMenu() throws Exception {
-		enter(false);
-		p.stats[8] = 0;
-		p.player.elapsed = 1;
-		assertTrue(Emu.waitFor(20000, () -> p.state == 5 && g.choice >= 0));
+		dieBesideTheEnemy();
 		assertEquals("返回主菜单。", g.dialogLines[0]);
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(5000, () -> g.menuScreen != null && g.menuScreen.inMenu));
