@@ -85,13 +85,6 @@ public class ShopTest {
 		answer("已经卖出！");
 		assertEquals(gold - 400 + 25, g.gold);
 		assertEquals(-1, slotOf(4));
-		g.addItem(6, 1, 0, false, 0);
-		for (int i = slotOf(6); i > 0; i--)
-			Emu.press(RIGHT);
-		Emu.press(FIRE);
-		Emu.press(FIRE);
-		answer("无法卖出！");
-		assertTrue(slotOf(6) > -1);
 		leave();
 	}
 
@@ -189,10 +182,22 @@ public class ShopTest {
 		assertTrue(slotOf(20) > -1);
 		assertEquals("25 tokens spent", -1, slotOf(159));
 		leave();
+		Emu.enter(129);
+		open(2, 9);
+		Emu.press(DOWN);
+		Emu.press(FIRE);
+		for (int i = slotOf(20); i > 0; i--)
+			Emu.press(RIGHT);
+		Emu.press(FIRE);
+		Emu.press(FIRE);
+		answer("无法卖出！");
+		assertTrue("the store does not take item 20 back", slotOf(20) > -1);
+		leave();
 	}
 
 	@Test
 	public void e_theCarriageNeedsTheLightnessSkillAndWarps() throws Exception {
+		Emu.enter(85);
 		InventoryScreen s = open(3, 4);
 		assertEquals(4, s.menuType);
 		int gold = g.gold;
