@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Hero 0's main quests: each chapter is taken and turned in at person 22 (7,1) of room 128 (chapter 1 after a hunt), up to the ending. */
+/** Hero 0's main quests: each chapter is taken and turned in at person 22 (7,1) of room 128 (chapter 1 after a hunt, chapter 4 from level 25), up to the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChainTest {
 	static final int UP = -1, FIRE = -5;
@@ -68,8 +68,13 @@ public class ChainTest {
 		for (int i = 0; i < 20 && p.lastIndex < 14; i++) {
 			if (p.lastIndex == 1)
 				hunt();
-			if (p.lastIndex == 4)
-				assertEquals("chapter 4's item, handed over on taking it", 1, g.getItemQuantity(133, false));
+			if (p.lastIndex == 3)
+				assertEquals("chapter 3's item, handed over on taking it", 1, g.getItemQuantity(133, false));
+			if (p.lastIndex == 4 && p.player.startDelay < 25) {
+				talk();
+				assertEquals("refused below level 25", 4, p.lastIndex);
+				p.player.startDelay = 25; // as a hero grown to level 25
+			}
 			talk();
 		}
 		assertEquals(14, p.lastIndex);
