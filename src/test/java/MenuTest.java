@@ -39,6 +39,18 @@ public class MenuTest {
 		pressUntil(FIRE, () -> menu().slotIndex == 1);
 	}
 
+	/** Empties the bag, puts the items in it and opens the equipment tab on the weapon slot. */
+	static void toWeaponSlotWith(int... items) throws Exception {
+		for (int i = 0; i < g.enemyCount; i++)
+			g.itemIds[i] = -1;
+		for (int item : items)
+			g.useItem(item, 0, 0, false, 0);
+		openTab(2);
+		for (int s = 1; s < 4; s++)
+			Emu.press(RIGHT);
+		assertEquals(4, menu().slotIndex);
+	}
+
 	static void close() throws Exception {
 		pressUntil(RIGHT_SOFT, () -> p.state == 1);
 	}
@@ -54,12 +66,7 @@ public class MenuTest {
 
 	@Test
 	public void b_theOtherHerosWeaponIsRefusedAndKeysStillWork() throws Exception {
-		for (int i = 0; i < g.enemyCount; i++)
-			g.itemIds[i] = -1;
-		g.useItem(54, 0, 0, false, 0);
-		openTab(2);
-		for (int s = 1; s < 4; s++)
-			Emu.press(RIGHT);
+		toWeaponSlotWith(54);
 		pressUntil(FIRE, () -> "无法装备。".equals(g.dialogLines[0]));
 		assertEquals("the weapon slot is empty", -1, g.cachedSlots[3]);
 		Emu.press(FIRE);
@@ -68,15 +75,8 @@ public class MenuTest {
 
 	@Test
 	public void c_equippingASwordRaisesAttackAndAHighLevelOneIsRefused() throws Exception {
-		for (int i = 0; i < g.enemyCount; i++)
-			g.itemIds[i] = -1;
-		g.useItem(36, 0, 0, false, 0);
-		g.useItem(37, 0, 0, false, 0);
 		int attack = p.stats[4];
-		openTab(2);
-		for (int s = 1; s < 4; s++)
-			Emu.press(RIGHT); // the weapon slot
-		assertEquals(4, menu().slotIndex);
+		toWeaponSlotWith(36, 37);
 		pressUntil(FIRE, () -> menu().selectedIndex == 0);
 		Emu.press(FIRE);
 		assertEquals(36, g.cachedSlots[3]);
