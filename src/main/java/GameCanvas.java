@@ -751,14 +751,6 @@ implements Runnable
                     return 1;
                 }
             }
-            // Even in a dry run, slot 35 is emptied when it holds an id above 0, so the search
-            // below can use it. An id of 0 there is left alone.
-            if(itemIds[35]>0&&dryRun)
-            {
-                itemIds[35]= -1;
-                enemyTypes[35]=0;
-                enemyLevels[35]=0;
-            }
             for (int slot = 0; slot < enemyCount; slot++)
             {
                 if (itemIds[slot] < 0)
@@ -776,12 +768,6 @@ implements Runnable
         else if (category == 1)
         {
             int kind = RecordStoreUtil.toUnsigned(board.mData[itemId]);
-            if(itemIds[35]>0&&dryRun)
-            {
-                itemIds[35]= -1;
-                enemyTypes[35]=0;
-                enemyLevels[35]=0;
-            }
             for (int slot = 0; slot < enemyCount; slot++)
             {
                 if (itemIds[slot] < 0)
@@ -1003,8 +989,8 @@ implements Runnable
                 long frameStart = Player2.currentTime();
                 if (hasPendingKey)
                 {
-                    handleKeyCommand(baseY);
                     hasPendingKey = false;
+                    handleKeyCommand(baseY);
                 }
                 repaint(0, 0, canvasWidth, canvasHeight);
                 // repaint only queues a paint, so busyTime covers key handling and the request,
@@ -5368,7 +5354,7 @@ implements Runnable
 			if(evaMode)
 				gasDoll=2;
 			// Only modes 1 to 3 set value, and only with select 0 or 1. Every other case shows 0.
-			switch (shopScreen.menuScreen.menuType) {
+			switch (shopScreen.menuScreen == null ? 0 : shopScreen.menuScreen.menuType) {
 			case 1:
 			case 2:
 			case 3:
@@ -5403,9 +5389,9 @@ implements Runnable
 			}
 			if (page < 2 || page == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
-				// The four arrow sprites are hidden only in mode 2 with select 0.
-				if (shopScreen == null || shopScreen.menuScreen == null || shopScreen.menuScreen.menuType != 2
-						|| shopScreen.menuScreen.subTab != 0) {
+				// The four arrow sprites are hidden in mode 2 with select 0, and with no menu.
+				if (shopScreen != null && shopScreen.menuScreen != null && (shopScreen.menuScreen.menuType != 2
+						|| shopScreen.menuScreen.subTab != 0)) {
 					drawImageAt(shopScreen.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
 					drawImageAt(shopScreen.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
 					drawImageAt(shopScreen.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
@@ -5415,7 +5401,7 @@ implements Runnable
 			}
 			if (page < 2) {
 				drawDigits(images[1], originX + (-59) + 82, originY - 33 + 23,
-						5, 7, shopScreen.menuScreen.quantity, 0, -1);
+						5, 7, shopScreen.menuScreen == null ? 0 : shopScreen.menuScreen.quantity, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
 			}
 			fillBorderedRect(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,

@@ -114,6 +114,8 @@ public class TalkQuestTest {
 
 	@Test
 	public void e_theQuestIsTurnedInWithItsReward() throws Exception {
+		g.itemIds[35] = 4; // the last bag slot taken, with free slots before it
+		g.enemyTypes[35] = 1;
 		Thread.sleep(500);
 		talkTo(9);
 		assertEquals("谢谢你！", text());
@@ -124,5 +126,6 @@ public class TalkQuestTest {
 		assertEquals(2, g.shopScreen.flags[1]);
 		assertEquals("the goal item is handed over", 0, g.getItemQuantity(134, false));
 		assertEquals("reward item 135 in the bag", 1, g.getItemQuantity(135, true));
+		assertEquals("the room check keeps the last slot's item", 4, g.itemIds[35]);
 	}
 }
