@@ -204,6 +204,7 @@ public class InventoryScreen {
                         this.player.setState((byte) 1);
                         System.gc();
                     } else if (this.menuType == 2) {
+                        this.game.gold -= 1000;
                         if (doUpgrade(false) == 0) {
                             this.game.setMessage(18, 0);
                         } else {
@@ -214,6 +215,7 @@ public class InventoryScreen {
                         // selectedSlots[2]. This places item 132 with count 0 into the first slot
                         // whose id is -1. If craftItem returns 0, only the dialog closes at 194.
                         if (craftItem() != 0) {
+                            this.game.gold -= 1000;
                             for (int slot = 0; slot < this.game.enemyCount; slot++) {
                                 if (this.game.itemIds[slot] == -1) {
                                     this.game.itemIds[slot] = 132;
@@ -666,13 +668,11 @@ public class InventoryScreen {
                                 this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
                             }
                         } else if (this.selectedIndex == 3) {
-                            // The 1000 fee is taken here, when the confirmation prompt opens,
-                            // before the player answers it. Both material slots must be filled
-                            // first.
+                            // The prompt opens only with 1000 in hand and both material slots
+                            // filled. The fee is taken in keyPressed once the player answers yes.
                             if (this.game.gold < 1000) {
                                 this.game.setMessage(9, 0);
                             } else if (this.selectedSlots[0] > -1 && this.selectedSlots[1] > -1) {
-                                this.game.gold -= 1000;
                                 this.game.setMessage(16, 2);
                             } else {
                                 this.game.setMessage(20, 0);
@@ -697,7 +697,6 @@ public class InventoryScreen {
                         if (this.game.gold < 1000) {
                             this.game.setMessage(9, 0);
                         } else if (this.selectedSlots[0] > -1 && this.selectedSlots[1] > -1) {
-                            this.game.gold -= 1000;
                             this.game.setMessage(16, 2);
                         } else {
                             this.game.setMessage(20, 0);
@@ -1308,7 +1307,7 @@ public class InventoryScreen {
                                 this.game.setMessage(9, 0);
                             } else if (this.game.getBonusValue(slots[this.selectedIndex]) > 0 && countItem(159) == -1) {
                                 this.game.setMessage(3, 0);
-                            } else if (this.game.getBonusValue(slots[this.selectedIndex]) != 0 && countItem(159) < this.game.getBonusValue(slots[this.selectedIndex])) {
+                            } else if (this.game.getBonusValue(slots[this.selectedIndex]) != 0 && !this.game.hasQuantity(159, (byte) this.game.getBonusValue(slots[this.selectedIndex]), true)) {
                                 this.game.setMessage(4, 0);
                             } else {
                                 if (this.itemData.parts[0] == 1) {
@@ -1323,7 +1322,7 @@ public class InventoryScreen {
                                 // 1, 2 for other shops.
                                 if (result == 1) {
                                     this.game.gold -= cost;
-                                    consumeItem(159, this.game.getBonusValue(slots[this.selectedIndex]));
+                                    this.game.removeQuantity(159, this.game.getBonusValue(slots[this.selectedIndex]), true);
                                     this.game.setMessage(10, 0);
                                 } else if (result == 0 || result == 2) {
                                     if (this.menuType == 1) {

@@ -129,6 +129,11 @@ public class ShopTest {
 		assertEquals("refined once", 1, g.enemyTypes[slotOf(36)]);
 		assertEquals(1, g.enemyTypes[slotOf(149)]);
 		assertTrue("saved", Emu.waitFor(2000, () -> saves() > version));
+		Emu.press(FIRE);
+		assertTrue(Emu.waitFor(1000, () -> g.choice > 0));
+		Emu.press(RIGHT);
+		Emu.press(FIRE);
+		assertEquals("declined: no fee", gold - 1000, g.gold);
 		g.enemyTypes[slotOf(36)] = 99;
 		Emu.press(FIRE);
 		answer("选择时消耗");
@@ -173,7 +178,9 @@ public class ShopTest {
 		Emu.press(FIRE);
 		Emu.press(FIRE);
 		answer("门派令牌不足。");
-		g.addItem(159, 15, 0, false, 0);
+		int k = slotOf(-1); // 15 more tokens in a second stack
+		g.itemIds[k] = 159;
+		g.enemyTypes[k] = 15;
 		Emu.press(FIRE);
 		Emu.shot("black-market");
 		Emu.press(FIRE);
