@@ -27,7 +27,9 @@ public class MoApp extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		display.setCurrent(null);
+		if (display != null) {
+			display.setCurrent(null);
+		}
 		notifyDestroyed();
 	}
 

@@ -25,7 +25,7 @@ public class RecordStoreUtil {
          int recordId;
          
          //根据关卡与尺寸计算记录编号
-         if(level==-1&&size==-1){
+         if(level==-1){
         	 recordId=1;
          }else{
         	 if(size>2){        		 
@@ -36,10 +36,11 @@ public class RecordStoreUtil {
          }
          
          // On any exception the method returns without reporting it, and the write may not have
-         // happened.
+         // happened; the store is closed either way.
+         RecordStore rs = null;
          try {
              //打开记录库  
-             RecordStore rs = RecordStore.openRecordStore(name, true);  
+             rs = RecordStore.openRecordStore(name, true);  
              //记录不存在的话就创建之  
              if (rs.getNumRecords() <=0) {
             	 // A new store is filled first so that setRecord has an existing ID to overwrite:
@@ -60,6 +61,11 @@ public class RecordStoreUtil {
              rs.closeRecordStore();
              rs = null;
          } catch (Exception ex) {
+         } finally {
+             try {
+                 if (rs != null) rs.closeRecordStore();
+             } catch (Exception ignored) {
+             }
          }
     }
     
@@ -69,8 +75,7 @@ public class RecordStoreUtil {
     public static byte[] loadRecord(String name,int level,int size) {
     	byte[] tempBytes=null;
     	
-         // Uses the same mapping as saveRecord, but here level -1 alone selects record 1 whatever
-         // the size.
+         // Uses the same mapping as saveRecord: level -1 selects record 1 whatever the size.
          int recordId;
          //根据关卡与尺寸计算记录编号
          if(level==-1){
@@ -84,9 +89,10 @@ public class RecordStoreUtil {
          }
          // The store is opened without creating it, so a missing store throws and null is
          // returned. Null is also returned for an empty store or a missing record.
+         RecordStore rs = null;
          try {
              //打开记录库  
-             RecordStore rs = RecordStore.openRecordStore(name,false);  
+             rs = RecordStore.openRecordStore(name,false);  
              if (rs.getNumRecords() >0) {  
                  //获取旧的记录  
           		   ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(recordId));
@@ -107,6 +113,11 @@ public class RecordStoreUtil {
              rs.closeRecordStore();
              rs = null;
          } catch (Exception ex) {  
+         } finally {
+             try {
+                 if (rs != null) rs.closeRecordStore();
+             } catch (Exception ignored) {
+             }
          }
          return tempBytes;
     }

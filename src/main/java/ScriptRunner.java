@@ -508,6 +508,7 @@ public class ScriptRunner {
 					engine.game.loadData(19, 55, 0, 0);
 					lastKey=55;
 					prepare();
+					return;
 				}
 			}
 		}

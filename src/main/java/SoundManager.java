@@ -63,8 +63,11 @@ public class SoundManager {
                 // If this throws, midiPlayer stays null.
                 midiPlayer = Manager.createPlayer(Player2.openResource(getClass(), filePath), "audio/midi");
             } else {
-                // An out-of-range slot or a missing file is caught below and only logged, and the
-                // slot keeps its previous player.
+                // An out-of-range slot or a missing file is caught below and only logged. A player
+                // already in the slot is closed first, as stopMidi does for the music.
+                if (effectPlayers[slot] != null) {
+                    effectPlayers[slot].close();
+                }
                 effectPlayers[slot] = Manager.createPlayer(Player2.openResource(getClass(), filePath), "audio/amr");
             }
         } catch(Exception e) {
