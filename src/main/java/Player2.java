@@ -2010,6 +2010,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          enemies[frameBudget].drawX = pixelX + offsetX;
          enemies[frameBudget].drawY = pixelY + offsetY;
          enemies[frameBudget].posY = value;
+         enemies[frameBudget].kind = (byte)type;
          // The slot is saved before advanceEvent moves frameBudget on, so the writes below go to
          // this effect and not to the next slot.
          int slot = frameBudget;
@@ -2044,7 +2045,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
          enemies[slot].flag = true;
          enemies[slot].gridSize = 0;
-         enemies[slot].kind = (byte)type;
          enemies[slot].direction = variant;
          // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
@@ -2206,8 +2206,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          break;
       case 1:
          if (target > -1) {
-            // Items whose flag has a ten-thousands digit of 1 need just one copy, checked with the
-            // other hasItem mode.
+            // Items whose flag has a hundred-thousands digit of 1 need just one copy, checked with
+            // the other hasItem mode.
             if (unitTable.codes[target] / 100000 == 1) {
                if (game.hasQuantity(target, (byte)1, true)) {
                   done = true;
@@ -3169,7 +3169,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.luck = 0;
         }
         // i3 of 80 contributes 82 before the other terms.
-        this.stats[4] = ((i3 + (i3 / 40)) + (this.stats[9] / 2)) + (this.player.startDelay / 2) + bonus;
+        this.stats[4] = ((i3 + (i3 / 40)) + (base / 2)) + (this.player.startDelay / 2) + bonus;
     }
 
     public void applyHealthBonus() {
@@ -5339,7 +5339,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (this.player.phase != 2) {
                             this.difficulty++;
                             if (this.game.arrangement > 0) {
-                                if (5 + ((this.game.arrangement - 1) * 2) == i && this.difficulty > 4) {
+                                if (this.difficulty > 4) {
                                     this.difficulty = 1;
                                 }
                             } else if (this.difficulty > 2) {
@@ -5973,8 +5973,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         
         this.npcs[n].elapsed -= n2;
         this.addEvent(this.npcs[n].col, this.npcs[n].row, 0, n2);
-        // Under bonusActive, hp still drops but the defeat and reward path is skipped.
-        if (this.npcs[n].elapsed <= 0 && !this.bonusActive) {
+        // Under bonusActive, hp still drops but the defeat and reward path is skipped, except for
+        // mode-4 units, which are hit only then.
+        if (this.npcs[n].elapsed <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
             byte b3 = this.unitTable.aRows[this.npcs[n].index][0];
             byte b2 = this.unitTable.aRows[this.npcs[n].index][5];
             byte b4 = this.unitTable.aRows[this.npcs[n].index][9];
@@ -6086,12 +6087,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             int n13 = 0;
             // The reward depends on the gap between the unit's power and player.startDelay. A gap
-            // below -5 pays the base amount, otherwise it is doubled. For example, power 2 against
-            // startDelay 10 gives -8, so only the base is paid.
+            // below -11 pays the base amount, -11 to -6 three fifths of the double, otherwise the
+            // double. For example, power 2 against startDelay 10 gives -8, so 1.2 times the base.
             int n14 = this.npcs[n].startDelay - this.player.startDelay;
-            if (n14 < -5) {
+            if (n14 < -11) {
                 this.adjustHealth(n7, true);
-            } else if (n14 < -11) {
+            } else if (n14 < -5) {
                 this.adjustHealth(n7 * 2 - n7 * 2 * 8 / 20, true);
             } else {
                 this.adjustHealth(n7 * 2, true);
@@ -6442,8 +6443,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 unit.action = 1;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                            }
-                                            if (roll < 6) {
+                                            } else if (roll < 6) {
                                                 unit.action = BORDER;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
@@ -7071,7 +7071,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Tick 1 only shows event 83. The 3x3 around the unit is
                                         // hit at tick 10 as three column strips at twice power.
                                         if (unit.tick == 1) {
-                                            spawnEffect(83, unit.col, unit.row, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            spawnEffect(83, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
                                             triggerIfInside(unit.col - 1, unit.row - 1, unit.col - 1, unit.row + 1, -unit.power * BORDER);
                                             triggerIfInside(unit.col, unit.row - 1, unit.col, unit.row + 1, -unit.power * BORDER);
@@ -7437,9 +7437,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             sum++;
         }
-        // Reuses the same roll as the h drop. Its threshold grows with firstDrop, which is an item
-        // id.
-        if (randomRange < 15 + bonus + firstDrop && this.unitTable.gVals[actor.index] > -1 && sum < 2) {
+        // Reuses the same roll as the h drop.
+        if (randomRange < 15 + bonus && this.unitTable.gVals[actor.index] > -1 && sum < 2) {
             attackTargetId = this.unitTable.gVals[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
@@ -7744,7 +7743,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                 }
             }
-            if (target.facing < 0) {
+            if (target != null && target.facing < 0) {
                 target.facing = actor.direction;
                 target.state = 0;
             }
@@ -7930,7 +7929,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 case 1:
                     return this.tiles[index + 1];
                 case 2:
-                    return this.tiles[index - this.mapWidth];
+                    return this.tiles[index + this.mapWidth];
                 case 3:
                     return this.tiles[index - 1];
             }
@@ -8264,8 +8263,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int y = 0;
       int target = this.neighborOfActor(actor, direction, 1);
       // Tiles 330..349 hold the enemy slot plus 330; for example 332 gives enemies[2].
-      if (this.tiles[target] >= 330 && this.tiles[target] < 350) {
-         actor.next = this.enemies2[this.tiles[target] - 330];
+      if (this.tileAt(target) >= 330 && this.tileAt(target) < 350) {
+         actor.next = this.enemies2[this.tileAt(target) - 330];
       }
 
    }
@@ -8279,11 +8278,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
       for (int direction = 0; direction < 4; direction++) {
          Config unit = null;
          int target = this.neighborOfActor(actor, (byte)direction, 1);
-         if (target >= 300 && this.tiles[target] < 330 && this.tiles[target] > 255) {
+         if (this.tileAt(target) >= 300 && this.tileAt(target) < 330) {
             // Ally tile values minus 300 give the ally slot.
-            unit = this.npcs[this.tiles[target] - 300];
-         } else if (this.tiles[target] >= 330 && this.tiles[target] < 350) {
-            unit = this.enemies2[this.tiles[target] - 330];
+            unit = this.npcs[this.tileAt(target) - 300];
+         } else if (this.tileAt(target) >= 330 && this.tileAt(target) < 350) {
+            unit = this.enemies2[this.tileAt(target) - 330];
          }
 
          if (unit != null) {
@@ -9796,12 +9795,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         i = 10;
                         tY2 = this.game.areaHeight / i + 8;
                         int opoiyoX = X - this.bodyData[tY][l + this.cachedFrames[tY][2] * 0 + cY];
-                        if (m == 7) {
+                        if (m == 10) {
                             this.game.fillRectAt(opoiyoX, 0, 7, Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] + i, 546173);
                             this.game.fillRectAt(opoiyoX + 1, 0, 5, Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] + i, 12839679);
                             this.game.fillRectAt(opoiyoX + 2, 0, 3, Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] + i, 2066108);
                             this.game.fillRectAt(opoiyoX + 3, 0, 1, Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] + i, 16777215);
-                        } else if (m == 8) {
+                        } else if (m == 11) {
                             this.game.fillRectAt(opoiyoX, 0, 3, Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] + i, 546173);
                             this.game.fillRectAt(opoiyoX + 1, 0, 1, Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] + i, 2066108);
                         }
@@ -11547,9 +11546,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         game.setMessage(36, 0);
                         break;
                     case 1:
-                        n3 = 1;
-                        this.achievements[18] = 1;
-                        game.setMessage(38, 0);
+                        if (this.achievements[17] >= 3) {
+                            n3 = 1;
+                            this.achievements[18] = 1;
+                            game.setMessage(38, 0);
+                            break;
+                        }
+                        game.setMessage(36, 0);
                         break;
                     case 2:
                         if (this.achievements[18] >= 3) {
@@ -12386,7 +12389,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 			graphics.setColor(0xFFFFFF);
 			if (this.logo != null) {
-				graphics.drawImage(this.logo, this.getWidth() / -2, this.getHeight() / -2, 3);
+				graphics.drawImage(this.logo, this.getWidth() / 2, this.getHeight() / 2, 3);
 			}
 			return;
 		}

@@ -115,6 +115,24 @@ public class CombatTest {
 	}
 
 	@Test
+	public void cc_withAStyleTheFifthStrikeStartsTheComboAgainAtNoCost() throws Exception {
+		g.arrangement = 1;
+		assertTrue(Emu.waitFor(5000, () -> p.player.phase != 2 && p.player.speed2 == 0));
+		Thread.sleep(500);
+		StringBuffer steps = new StringBuffer();
+		for (int i = 0; i < 5; i++) {
+			int step = p.difficulty;
+			p.stats[2] = p.maxEnergy;
+			Emu.press(-5);
+			Emu.waitFor(1000, () -> p.difficulty != step);
+			steps.append(p.difficulty);
+		}
+		g.arrangement = 0;
+		assertEquals("1234", steps.substring(0, 4));
+		assertEquals("the fifth strike costs no MP", p.maxEnergy, p.stats[2]);
+	}
+
+	@Test
 	public void d_quickItemRaisesHpAndItsCountFalls() throws Exception {
 		Thread.sleep(1500);
 		int count = p.buffTurns[0];
