@@ -4377,26 +4377,6 @@ public class InventoryScreen {
         drawWindow(this.originX + 36 - 6, this.originY + 26 - 7 - 3, 117, 26, 16617984, 8344101, 16759689, true);
     }
 
-    /**
-     * Only the first slot holding itemId is reduced. A stack that reaches 0 or less is emptied.
-     */
-    private void consumeItem(int itemId, int amountUsed) {
-        int i = 0;
-        while (i < this.game.enemyCount) {
-            if (this.game.itemIds[i] != itemId) {
-                i++;
-                continue;
-            }
-            this.game.enemyTypes[i] -= amountUsed;
-            if (this.game.enemyTypes[i] <= 0) {
-                this.game.itemIds[i] = -1;
-                this.game.enemyTypes[i] = 0;
-                this.game.enemyLevels[i] = 0;
-            }
-            break;
-        }
-    }
-
     public void paint(boolean flag) {
         drawPanelFrame(flag);
         this.game.drawTextCentered(this.player.mapName, 1, this.originY + 10 - 3, 0);

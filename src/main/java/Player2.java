@@ -5296,7 +5296,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void updateLogic() {
-        int i = 0;
         int i2 = 0;
         if (this.player.hurt) {
             this.player.hurt = false;
@@ -8261,10 +8260,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void linkEnemy(TimedNode actor, byte direction) {
       int x = 0;
       int y = 0;
-      int target = this.neighborOfActor(actor, direction, 1);
+      short tile = this.tileAt(this.neighborOfActor(actor, direction, 1));
       // Tiles 330..349 hold the enemy slot plus 330; for example 332 gives enemies[2].
-      if (this.tileAt(target) >= 330 && this.tileAt(target) < 350) {
-         actor.next = this.enemies2[this.tileAt(target) - 330];
+      if (tile >= 330 && tile < 350) {
+         actor.next = this.enemies2[tile - 330];
       }
 
    }
@@ -8277,12 +8276,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // written into the previous unit's next, which overwrites that unit's own link.
       for (int direction = 0; direction < 4; direction++) {
          Config unit = null;
-         int target = this.neighborOfActor(actor, (byte)direction, 1);
-         if (this.tileAt(target) >= 300 && this.tileAt(target) < 330) {
+         short tile = this.tileAt(this.neighborOfActor(actor, (byte)direction, 1));
+         if (tile >= 300 && tile < 330) {
             // Ally tile values minus 300 give the ally slot.
-            unit = this.npcs[this.tileAt(target) - 300];
-         } else if (this.tileAt(target) >= 330 && this.tileAt(target) < 350) {
-            unit = this.enemies2[this.tileAt(target) - 330];
+            unit = this.npcs[tile - 300];
+         } else if (tile >= 330 && tile < 350) {
+            unit = this.enemies2[tile - 330];
          }
 
          if (unit != null) {
