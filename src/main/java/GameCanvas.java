@@ -716,9 +716,9 @@ implements Runnable
         int category = code / 100000;
         if (category != 1)
         {
-            if (shopScreen != null && !shopScreen.disabled)
+            if (logic != null && !logic.disabled)
             {
-                int adjusted = shopScreen.addToSlot(itemId,amount);
+                int adjusted = logic.addToSlot(itemId,amount);
                 if(adjusted> -1)
                 {
                     amount = adjusted;
@@ -780,7 +780,7 @@ implements Runnable
                         // The bonus applies only once per pendingBonus and only for kind 0..254.
                         // Kinds 0-4 set base levels 800, 900, 100, 500 and 400. Other kinds keep
                         // extraValue and still get the roll.
-                        if (!skipNextSlotSound && shopScreen.pendingBonus&&kind!=255&&kind>-1)
+                        if (!skipNextSlotSound && logic.pendingBonus&&kind!=255&&kind>-1)
                         {
                             if (kind == 0)
                             {
@@ -810,7 +810,7 @@ implements Runnable
                             {
                                 enemyLevels[slot]=0;
                             }
-                            shopScreen.pendingBonus= false;
+                            logic.pendingBonus= false;
                         }
                     }
                     // Cleared whenever a free slot is found, dry run included. The flag stays set
@@ -839,7 +839,7 @@ implements Runnable
         {
             if (!dryRun)
             {
-                shopScreen.adjustHealth(amount, true);
+                logic.adjustHealth(amount, true);
             }
             return 1;
         }
@@ -935,21 +935,21 @@ implements Runnable
         {
             // On resume, the pause overlay is raised only in mode 1 and only when no loading, map,
             // message box, dialog page or number entry is open.
-            if (this.shopScreen != null&&this.shopScreen.state==1&&
+            if (this.logic != null&&this.logic.state==1&&
                     !menuPanel.loading&&!inDialog&&choice==-1&&page<=-1&&pageIndex==-1)
             {
                 menuPanel.loading = true;
             }
-            if (this.shopScreen == null || this.shopScreen.state != 0)
+            if (this.logic == null || this.logic.state != 0)
             {
                 if (menuScreen == null)
                 {
                     needsReload = true;
                 }
             }
-            if (this.shopScreen != null&&this.shopScreen.state!=3)
+            if (this.logic != null&&this.logic.state!=3)
             {
-                shopScreen.idleTicks=0;
+                logic.idleTicks=0;
             }
         }
     }
@@ -1030,11 +1030,11 @@ implements Runnable
         }
         else
         {
-            if (shopScreen != null)
+            if (logic != null)
             {
                 // Music restarts only when it has stopped. In game this also needs a mode other
                 // than 0 and scene.silenceCount below 1.
-                if (shopScreen.state != 0 && menuPanel.isStopped() && shopScreen.delayTimer < 1)
+                if (logic.state != 0 && menuPanel.isStopped() && logic.delayTimer < 1)
                 {
                     menuPanel.playLoop(-1);
                 }
@@ -1470,7 +1470,7 @@ implements Runnable
                 case -7:
                 case -5:
                     // The four digits split into two pairs: 1234 calls jumpTo(12, 34).
-                    shopScreen.openScreen(itemCount / 100, itemCount % 100);
+                    logic.openScreen(itemCount / 100, itemCount % 100);
                     isBusy = false;
                     break;
                 case 35:
@@ -1495,11 +1495,11 @@ implements Runnable
                 if (animationTick > 4)
                 {
                     animationTick = 0;
-                    if (shopScreen != null)
+                    if (logic != null)
                     {
-                        if (shopScreen.state == 3)
+                        if (logic.state == 3)
                         {
-                            shopScreen.menu.pending= true;
+                            logic.menu.pending= true;
                         }
 
                     }
@@ -1647,8 +1647,8 @@ implements Runnable
                 bgTileY = 0;
                 break;
             case 9:
-                shopScreen.releaseImages();
-                shopScreen = null;
+                logic.releaseImages();
+                logic = null;
                 board.clearRows();
                 break;
         }
@@ -1748,13 +1748,13 @@ implements Runnable
 			case MODE_GAME :
 				switch (pageIndex) {
 					case 0 :
-						shopScreen = new Player2(this);
-						setMenu(shopScreen);
+						logic = new Player2(this);
+						setMenu(logic);
 						// Every per-slot table here holds 15 rows, so a slot index (index + 2 +
 						// flagCount in steps 80 and 85) must stay below 15. The w, v, i and m
 						// tables hold 8 rows and are indexed by the off argument of
 						// loadPackedBytes.
-						shopScreen.spriteImages = new Image[15][];
+						logic.spriteImages = new Image[15][];
 						board.nullRows = new byte[15][];
 						board.longRows = new byte[15][];
 						board.sRows = new byte[15][];
@@ -1783,7 +1783,7 @@ implements Runnable
 								backgroundImages[0] = Image.createImage("/img/bg.png");
 							} catch (Exception e) {
 							}
-							shopScreen.setState((byte) 0);
+							logic.setState((byte) 0);
 							pageIndex = 100;
 							break;
 						}
@@ -1797,18 +1797,18 @@ implements Runnable
 						if (backgroundImages != null) {
 							backgroundImages = null;
 						}
-						shopScreen.initGame();
+						logic.initGame();
 						menuPanel.loadBaseSounds();
 						pageIndex = 25;
 						break;
 					case 25 :
 						System.gc();
-						shopScreen.loadImages2();
+						logic.loadImages2();
 						pageIndex = 30;
 						break;
 					case 30 :
 						System.gc();
-						shopScreen.numberFonts = new Image[3];
+						logic.numberFonts = new Image[3];
 						// Slots 0 and 1 come from ce_0 as the base frame and frame 1; slot 2 is
 						// the base frame of ce_1.
 						for (int index = 0; index < 2; index++) {
@@ -1826,41 +1826,41 @@ implements Runnable
 					case 40 :
 						System.gc();
 						listImagesLoaded = true;
-						shopScreen.resetLevel(bgTileX);
+						logic.resetLevel(bgTileX);
 
 						pageIndex = 45;
 						break;
 					case 45 :
 						System.gc();
-						shopScreen.markBlockedTiles(bgTileX);
+						logic.markBlockedTiles(bgTileX);
 						pageIndex = 50;
 						break;
 					case 50 :
 						System.gc();
-						shopScreen.tileImages = new Image[shopScreen.tileCount];
-						for (int index = 0; index < shopScreen.tileCount; index++) {
+						logic.tileImages = new Image[logic.tileCount];
+						for (int index = 0; index < logic.tileCount; index++) {
 							// A positive flag selects frame flag - 1 of the item's own sheet;
 							// otherwise the item comes from tile.ida.
-							if (shopScreen.tileMetaD[index] > 0) {
+							if (logic.tileMetaD[index] > 0) {
 								loadImageSheet(101, (new StringBuffer())
-										.append(shopScreen.tileMetaC[index]).append(".idb")
+										.append(logic.tileMetaC[index]).append(".idb")
 										.toString(), index,
-										shopScreen.tileMetaD[index] - 1);
+										logic.tileMetaD[index] - 1);
 							} else {
 								loadImages(3, "tile.ida", index,
-										shopScreen.tileMetaC[index]);
+										logic.tileMetaC[index]);
 							}
 						}
 						pageIndex = 55;
 						break;
 					case 55 :
 						System.gc();
-						shopScreen.setScreen(bgTileX);
+						logic.setScreen(bgTileX);
 						pageIndex = 60;
 						break;
 					case 60 :
 						System.gc();
-						shopScreen.renderMap();
+						logic.renderMap();
 						roll = 85 + randomRange(0, 4);
 						pageIndex = 65;
 						break;
@@ -1872,23 +1872,23 @@ implements Runnable
 						break;
 					case 67 :
 						System.gc();
-						shopScreen.loadGraphics(false);
+						logic.loadGraphics(false);
 						pageIndex = 69;
 						break;
 					case 69 :
 						System.gc();
-						shopScreen.resetFlags();
+						logic.resetFlags();
 						pageIndex = 70;
 						break;
 					case 70 :
 						System.gc();
-						menuPanel.playMidi(gold2, shopScreen.pickMusicTrack());
-						shopScreen.findFreeCell(bgTileY);
+						menuPanel.playMidi(gold2, logic.pickMusicTrack());
+						logic.findFreeCell(bgTileY);
 						pageIndex = 75;
 						break;
 					case 75 :
 						System.gc();
-						shopScreen.loadGraphics(true);
+						logic.loadGraphics(true);
 						pageIndex = 80;
 						break;
 					case 80 :
@@ -1936,60 +1936,60 @@ implements Runnable
 						break;
 					case 90 :
 						System.gc();
-						shopScreen.keyState = bgTileX;
+						logic.keyState = bgTileX;
 						if (!musicOn) {
-							shopScreen.centerViewOn(shopScreen.player.col, shopScreen.player.row);
-							shopScreen.refreshQuests();
-							if (shopScreen.state != 3) {
+							logic.centerViewOn(logic.player.col, logic.player.row);
+							logic.refreshQuests();
+							if (logic.state != 3) {
 								loadPhase = 5;
-								if (gold2 == 1 && shopScreen.lastIndex == 29
+								if (gold2 == 1 && logic.lastIndex == 29
 										&& bgTileX == 126) {
-									shopScreen.questsLocked = true;
+									logic.questsLocked = true;
 								}
 								boolean warned = false;
 								// The warning is raised at most once, when any unit is 10 or more
 								// levels above the map level.
-								for (int index = 0; index < shopScreen.unitCount; index++) {
+								for (int index = 0; index < logic.unitCount; index++) {
 									if (!warned
-											&& shopScreen.npcs[index].level
-													- shopScreen.player.startDelay >= 10) {
-										if (shopScreen.flags[0] != 1 && bgTileX != 130
+											&& logic.npcs[index].level
+													- logic.player.startDelay >= 10) {
+										if (logic.flags[0] != 1 && bgTileX != 130
 												&& bgTileX != 145) {
 											loadResource(0, 358 + gold2);
 											warned = true;
 										}
 									}
 								}
-								shopScreen.setState((byte) 1);
+								logic.setState((byte) 1);
 							} else {
-								shopScreen.menu.prepare();
+								logic.menu.prepare();
 							}
-							if (shopScreen.redrawNeeded) {
-								shopScreen.refreshBuffs();
+							if (logic.redrawNeeded) {
+								logic.refreshBuffs();
 							}
 						} else {
-							shopScreen.centerViewOn(shopScreen.player.col, shopScreen.player.row);
+							logic.centerViewOn(logic.player.col, logic.player.row);
 							musicOn = false;
 							screenMode = (byte) 1;
 							inGame = true;
 							// Route 0 starts on page 0 with value 0; any other route starts on
 							// page 15 with value 29.
 							if (gold2 == 0) {
-								shopScreen.lastIndex = 0;
-								loadData(16, shopScreen.lastIndex, 0, 0);
+								logic.lastIndex = 0;
+								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								shopScreen.menu.lastKey = 0;
-								shopScreen.refreshQuests();
+								logic.menu.lastKey = 0;
+								logic.refreshQuests();
 							} else {
-								shopScreen.lastIndex = 15;
-								loadData(16, shopScreen.lastIndex, 0, 0);
+								logic.lastIndex = 15;
+								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								shopScreen.menu.lastKey = 29;
-								shopScreen.refreshQuests();
+								logic.menu.lastKey = 29;
+								logic.refreshQuests();
 							}
 							menuPanel.playLoop(-1);
 							loadPhase = 5;
-							shopScreen.setState((byte) 3);
+							logic.setState((byte) 3);
 						}
 						System.gc();
 						pageIndex = 95;
@@ -2018,7 +2018,7 @@ implements Runnable
 			// loaded at frame 0.
 			if (data == 0 && (height == 24 || height == 26 || height == 27
 					|| height == 30 || height == 31 || height == 32)) {
-				shopScreen.spriteImages[width] = new Image[2];
+				logic.spriteImages[width] = new Image[2];
 				this.loadPackedBytes(width, "c/"
 						+ (new StringBuffer()).append(height).append("_0.idc")
 								.toString(), 0);
@@ -2035,7 +2035,7 @@ implements Runnable
 			} else if (data < 30) {
 				// Types 0 to 29 use one sheet, and the type itself is the frame, where 0 means the
 				// unpatched base image.
-				shopScreen.spriteImages[width] = new Image[1];
+				logic.spriteImages[width] = new Image[1];
 				this.loadPackedBytes(width, "c/"
 						+ (new StringBuffer()).append(height).append(".idc")
 								.toString(), 0);
@@ -2045,7 +2045,7 @@ implements Runnable
 			} else if (data < 40) {
 				// Types 30 to 39 use two sheets; the frame is data - 30 + (width - 50), so data 32
 				// in slot 52 gives frame 4.
-				shopScreen.spriteImages[width] = new Image[2];
+				logic.spriteImages[width] = new Image[2];
 				this.loadPackedBytes(width, "c/"
 						+ (new StringBuffer()).append(height).append("_0.idc")
 								.toString(), 0);
@@ -2191,18 +2191,18 @@ implements Runnable
 			stream.read(imageData, 0, length);
 
 			if (data < 99) {
-				images = shopScreen.spriteImages[data];
+				images = logic.spriteImages[data];
 			} else {
 				switch (data) {
 					case 99 :
-						images = shopScreen.numberFonts;
+						images = logic.numberFonts;
 						break;
 					case 100 :
-						shopScreen.spriteImages[off0] = new Image[1];
-						images = shopScreen.spriteImages[off0];
+						logic.spriteImages[off0] = new Image[1];
+						images = logic.spriteImages[off0];
 						break;
 					case 101 :
-						images = shopScreen.tileImages;
+						images = logic.tileImages;
 						break;
 				}
 			}
@@ -2244,10 +2244,10 @@ implements Runnable
 
 	int gold2;
 	int status;
-	Player2 shopScreen;
+	Player2 logic;
 	int phase;
 	/**
-	 * Loads one record, chosen by situation, into board or shopScreen. IOException is only
+	 * Loads one record, chosen by situation, into board or logic. IOException is only
 	 * printed, so a failed read leaves whatever fields were already filled.
 	 */
 	public void loadData(int situation, int id, int number, int state) {
@@ -2300,10 +2300,10 @@ implements Runnable
 				// Two header bytes: byte 0 is the effect count and byte 1 is the outer size of the
 				// image table. The inner image arrays are left null here.
 				inputstream3.read(buffer, 0, 2);
-				shopScreen.effectImages2 = new Image[buffer[1]][];
-				shopScreen.cgCount = buffer[0];
-				shopScreen.imageIds = new byte[buffer[0]];
-				inputstream3.read(shopScreen.imageIds, 0, buffer[0]);
+				logic.effectImages2 = new Image[buffer[1]][];
+				logic.cgCount = buffer[0];
+				logic.imageIds = new byte[buffer[0]];
+				inputstream3.read(logic.imageIds, 0, buffer[0]);
 				break;
 
 			case 5:
@@ -2397,8 +2397,8 @@ implements Runnable
 				// Situations 14 and 27 need only the name string and stop before the line count is
 				// read.
 				if (situation == 14) {
-					shopScreen.menuScreen.taskLines[state] = null;
-					shopScreen.menuScreen.taskLines[state] = decodeUtf8(chaGq, nameLen);
+					logic.menuScreen.taskLines[state] = null;
+					logic.menuScreen.taskLines[state] = decodeUtf8(chaGq, nameLen);
 					break;
 				}
 				if (situation == 27) {
@@ -2622,7 +2622,7 @@ implements Runnable
 						if (discounted) {
 							i4 = 2;
 						}
-						if (shopScreen != null && shopScreen.menuScreen != null && shopScreen.menuScreen.menuType == 3) {
+						if (logic != null && logic.menuScreen != null && logic.menuScreen.menuType == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
 							board.names[0] = "价格:" + (board.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
@@ -2661,12 +2661,12 @@ implements Runnable
 				// Fixed 48-byte records: a 4-byte header followed by 11 ints. For id = 2, the read
 				// starts at byte 96.
 				inputstream3.skip(id * 48);
-				inputstream3.read(shopScreen.codes, 0, 4);
+				inputstream3.read(logic.codes, 0, 4);
 				final byte[] questSrc = new byte[44];
 				inputstream3.read(questSrc, 0, 44);
 				int chapter = 0;
 				for (i = 0x0; i < 11; ++i) {
-					shopScreen.itemIds[i] = ByteUtil.readInt(questSrc, chapter);
+					logic.itemIds[i] = ByteUtil.readInt(questSrc, chapter);
 					chapter += 4;
 				}
 				break;
@@ -2680,20 +2680,20 @@ implements Runnable
 				// A one-byte count, then every 4-byte header, then every 44-byte block of 11 ints.
 				// The two groups are stored one after the other, not interleaved.
 				inputstream3.read(buffer, 0, 1);
-				shopScreen.questCount = buffer[0];
-				shopScreen.flags = new byte[buffer[0]];
-				shopScreen.itemParams = new byte[buffer[0]][4];
-				shopScreen.questData = new int[buffer[0]][11];
-				for (i = 0; i < shopScreen.questCount; i++) {
-					shopScreen.flags[i] = 0;
-					inputstream3.read(shopScreen.itemParams[i], 0, 4);
+				logic.questCount = buffer[0];
+				logic.flags = new byte[buffer[0]];
+				logic.itemParams = new byte[buffer[0]][4];
+				logic.questData = new int[buffer[0]][11];
+				for (i = 0; i < logic.questCount; i++) {
+					logic.flags[i] = 0;
+					inputstream3.read(logic.itemParams[i], 0, 4);
 				}
-				for (i = 0; i < shopScreen.questCount; i++) {
+				for (i = 0; i < logic.questCount; i++) {
 					final byte[] statSrc = new byte[0x2c];
 					inputstream3.read(statSrc, 0, 0x2c);
 					int chapter_2 = 0;
 					for (i2 = 0x0; i2 < 11; ++i2) {
-						shopScreen.questData[i][i2] = ByteUtil.readInt(statSrc, chapter_2);
+						logic.questData[i][i2] = ByteUtil.readInt(statSrc, chapter_2);
 						chapter_2 += 4;
 					}
 				}
@@ -2708,56 +2708,56 @@ implements Runnable
 				inputstream3.read(buffer, 0, 3);
 				// A negative id byte ends the load with no entries, except for scenario 0.
 				if ((buffer[1] < 0) && (id != 0)) {
-					shopScreen.menu.count = 0;
+					logic.menu.count = 0;
 					break;
 				}
 				if (buffer[0] == 0) {
 					// For kind 0, a non-negative id byte must match the current chapter.
-					if ((buffer[1] > -1) && (shopScreen.lastIndex != buffer[1])) {
-						shopScreen.menu.count = 0;
+					if ((buffer[1] > -1) && (logic.lastIndex != buffer[1])) {
+						logic.menu.count = 0;
 						break;
 					}
 					for (i = 0; i < 5; i++) {
-						if ((shopScreen.equipped[i] == 0) && state != 1) {
+						if ((logic.equipped[i] == 0) && state != 1) {
 							// The first empty slot gets 229 - id, cast to a byte. For id = 5, that
 							// gives 224, which is stored as -32. A state of 1 leaves the slots
 							// unchanged.
-							shopScreen.equipped[i] = (byte)(229 - id);
+							logic.equipped[i] = (byte)(229 - id);
 							break;
 						}
 					}
 				}
 				else {
 					boolean flag = false;
-					for (i = 0; i < shopScreen.cursor; i++) {
-						if ((shopScreen.effectValue[i] != buffer[0]) || (buffer[1] <= -1) || (shopScreen.effectType[i] != buffer[1])) {
+					for (i = 0; i < logic.cursor; i++) {
+						if ((logic.effectValue[i] != buffer[0]) || (buffer[1] <= -1) || (logic.effectType[i] != buffer[1])) {
 							continue;
 						}
 						flag = true;
-						shopScreen.cooldownBytes[i] = (byte)(229 - id);
+						logic.cooldownBytes[i] = (byte)(229 - id);
 						break;
 					}
 					// If no listed kind and id pair matches, the scenario loads with no entries.
 					if (!flag) {
-						shopScreen.menu.count = 0;
+						logic.menu.count = 0;
 						break;
 					}
 				}
-				shopScreen.menu.count = buffer[2];
-				shopScreen.menu.opcodes = new byte[buffer[2]];
-				shopScreen.menu.args = new int[buffer[2]];
-				shopScreen.menu.paramA = new byte[buffer[2]];
-				shopScreen.menu.paramB = new byte[buffer[2]];
-				shopScreen.menu.paramC = new byte[buffer[2]];
-				for (i = 0; i < shopScreen.menu.count; i++) {
+				logic.menu.count = buffer[2];
+				logic.menu.opcodes = new byte[buffer[2]];
+				logic.menu.args = new int[buffer[2]];
+				logic.menu.paramA = new byte[buffer[2]];
+				logic.menu.paramB = new byte[buffer[2]];
+				logic.menu.paramC = new byte[buffer[2]];
+				for (i = 0; i < logic.menu.count; i++) {
 					final byte[] entry = new byte[8];
 					inputstream3.read(entry, 0, 8);
 					// Entry layout: a kind byte, a 4-byte int at offset 1, then three flag bytes.
-					shopScreen.menu.opcodes[i] = entry[0];
-					shopScreen.menu.args[i] = ByteUtil.readInt(entry, 1);
-					shopScreen.menu.paramA[i] = entry[5];
-					shopScreen.menu.paramB[i] = entry[6];
-					shopScreen.menu.paramC[i] = entry[7];
+					logic.menu.opcodes[i] = entry[0];
+					logic.menu.args[i] = ByteUtil.readInt(entry, 1);
+					logic.menu.paramA[i] = entry[5];
+					logic.menu.paramB[i] = entry[6];
+					logic.menu.paramC[i] = entry[7];
 				}
 				break;
 			}
@@ -2798,30 +2798,30 @@ implements Runnable
             Image[] target = null;
             switch (type) {
             case 0:
-                this.shopScreen.spriteImages[index] = new Image[count];
-                target = this.shopScreen.spriteImages[index];
+                this.logic.spriteImages[index] = new Image[count];
+                target = this.logic.spriteImages[index];
                 break;
             case 1:
-                this.shopScreen.effectImages2[index] = new Image[count];
-                target = this.shopScreen.effectImages2[index];
+                this.logic.effectImages2[index] = new Image[count];
+                target = this.logic.effectImages2[index];
                 break;
             case 2:
-                target = this.shopScreen.spriteImages[index];
+                target = this.logic.spriteImages[index];
                 break;
             case 3:
-                target = this.shopScreen.tileImages;
+                target = this.logic.tileImages;
                 break;
             case 6:
-                this.shopScreen.menuScreen.imageSets[index] = new Image[count];
-                target = this.shopScreen.menuScreen.imageSets[index];
+                this.logic.menuScreen.imageSets[index] = new Image[count];
+                target = this.logic.menuScreen.imageSets[index];
                 break;
             case 7:
-                this.shopScreen.effectImages = new Image[count];
-                target = this.shopScreen.effectImages;
+                this.logic.effectImages = new Image[count];
+                target = this.logic.effectImages;
                 break;
             case 8:
-                this.shopScreen.hudImages2 = new Image[count];
-                target = this.shopScreen.hudImages2;
+                this.logic.hudImages2 = new Image[count];
+                target = this.logic.hudImages2;
                 break;
             case 10:
                 images = new Image[count];
@@ -2832,16 +2832,16 @@ implements Runnable
                 target = this.menuScreen.sprites[index];
                 break;
             case 12:
-                target = this.shopScreen.extraImages;
+                target = this.logic.extraImages;
                 break;
             case 13:
                 target = this.bgImages;
                 break;
             case 14:
-                target = this.shopScreen.hudImages;
+                target = this.logic.hudImages;
                 break;
             case 15:
-                target = this.shopScreen.buttonImages;
+                target = this.logic.buttonImages;
                 break;
             case 16:
                 this.menuScreen.images[index] = new Image[count];
@@ -2851,8 +2851,8 @@ implements Runnable
                 target = heroImages;
                 break;
             case 18:
-                this.shopScreen.spriteImages[index] = new Image[1];
-                target = this.shopScreen.spriteImages[index];
+                this.logic.spriteImages[index] = new Image[1];
+                target = this.logic.spriteImages[index];
                 break;
             case 19:
                 hudImages = new Image[count];
@@ -2863,8 +2863,8 @@ implements Runnable
                 target = fsImages;
                 break;
             case 21:
-                this.shopScreen.bonusImages = new Image[count];
-                target = this.shopScreen.bonusImages;
+                this.logic.bonusImages = new Image[count];
+                target = this.logic.bonusImages;
                 break;
             case 22:
                 this.menuScreen.imageRow = new Image[count];
@@ -2962,7 +2962,7 @@ implements Runnable
             if (this.cursor == 0) {
                 this.menuScreen.subState = -1;
             } else if (this.cursor == 1) {
-                this.shopScreen.menuScreen.selectedIndex = -1;
+                this.logic.menuScreen.selectedIndex = -1;
             }
             this.cursor = -1;
             break;
@@ -3078,7 +3078,7 @@ implements Runnable
                 this.menuScreen.subState = -1;
                 this.menuScreen.sprites[1] = null;
             } else if (this.cursor == 1) {
-                this.shopScreen.menuScreen.selectedIndex = -1;
+                this.logic.menuScreen.selectedIndex = -1;
             }
             this.cursor = -1;
             break;
@@ -3268,8 +3268,8 @@ implements Runnable
         int visEnd;
         // Types 6 (outside currentLevel) and 8 spend row 0 on the title and show lines[idx - 1]
         // after it, so they count one row more than maxLine.
-        if (type == 6 && this.shopScreen != null
-                && !this.shopScreen.menuScreen.popupOpen || type == 8) {
+        if (type == 6 && this.logic != null
+                && !this.logic.menuScreen.popupOpen || type == 8) {
             total = this.board.offset + 1;
             visEnd = this.board.cursor + visible;
             if (visEnd > total) {
@@ -3290,16 +3290,16 @@ implements Runnable
             } else if (type == 1) {
                 this.drawTextLeft(this.board.names[idx], x, y + row * 20 + lineH, 7216689);
             } else if (type == 2) {
-                if (this.shopScreen.menuScreen.slotIndex == 1) {
+                if (this.logic.menuScreen.slotIndex == 1) {
                     // slotMode 1 chooses between itemIds and altItemIds, and hasError is used as
                     // the index into the chosen array.
                     this.drawTextCentered(this.board.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.itemIds[this.shopScreen.menuScreen.selectedIndex]));
+                            this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
                 } else {
                     this.drawTextCentered(this.board.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.altItemIds[this.shopScreen.menuScreen.selectedIndex]));
+                            this.getLevelColor(this.altItemIds[this.logic.menuScreen.selectedIndex]));
                 }
                 this.drawTextLeft(this.board.names[idx],
                         x - 2, y + row * 20 + lineH + 5 + 4 - 1, 7216689);
@@ -3319,28 +3319,28 @@ implements Runnable
                         x + 10 + 5, y + row * 20 + lineH - 10 + 3, 13024908);
             } else if (type == 6) {
                 int ay = 0;
-                if (this.shopScreen.menuScreen.popupOpen) {
+                if (this.logic.menuScreen.popupOpen) {
                     int ad = 12;
-                    if (this.shopScreen.menuScreen.selectedIndex < 0) {
+                    if (this.logic.menuScreen.selectedIndex < 0) {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.shopScreen.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.cachedSlots[this.logic.menuScreen.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.menuScreen.selectedIndex]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
                     }
                     this.drawTextLeft(this.board.names[idx],
                             x - 2, y + row * 20 + lineH + 5 + 24 + ad, 7216689);
                 } else if (idx == 0) {
-                    if (this.shopScreen.menuScreen.selectedIndex < 0) {
+                    if (this.logic.menuScreen.selectedIndex < 0) {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.shopScreen.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.cachedSlots[this.logic.menuScreen.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.menuScreen.selectedIndex]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
                     }
                     this.drawTextLeft(this.board.names[0],
                             x - 2, y + 20 + lineH + 5 + 4 + ay, 7216689);
@@ -3353,14 +3353,14 @@ implements Runnable
                         x - 2, y + row * 20 + lineH + 5, 16242654);
             } else if (type == 8) {
                 if (idx == 0) {
-                    if (this.shopScreen.menuScreen.slotIndex == 1) {
+                    if (this.logic.menuScreen.slotIndex == 1) {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.shopScreen.menuScreen.selectedIndex]));
+                                this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
                     } else {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.altItemIds[this.shopScreen.menuScreen.selectedIndex]));
+                                this.getLevelColor(this.altItemIds[this.logic.menuScreen.selectedIndex]));
                     }
                     this.drawTextLeft(this.board.names[0],
                             x - 2, y + 20 + lineH + 5 + 4, 7216689);
@@ -3409,7 +3409,7 @@ implements Runnable
                 }
             } else if (type == 4) {
                 if (pages > 1) {
-                    if (this.shopScreen.menuScreen.detailOpen) {
+                    if (this.logic.menuScreen.detailOpen) {
                         this.drawProgressBar(x + 106 + 33 + 24, y + lineH - 2 + 4, 5, 85, 0,
                                 16230979, 0, 0, pages, this.board.cursor / 5);
                     } else {
@@ -3452,7 +3452,7 @@ implements Runnable
                             16749056, 6763520, 513, pages, this.board.cursor / 3);
                 }
             }
-        } else if (this.shopScreen.menuScreen.popupOpen && pages > 1) {
+        } else if (this.logic.menuScreen.popupOpen && pages > 1) {
             // current page / total pages
             if (type == 6) {
                 this.drawDigits(this.images[1],
@@ -3585,19 +3585,19 @@ implements Runnable
      * to -1 so the next talk starts clean.
      */
     public void releaseResources() {
-        Player2 shop = shopScreen;
+        Player2 shop = logic;
         int steps = 5;
         int loadPhase0 = 1;
         int loadPhase1 = -2;
 
         if (shop.state == 21 && loadPhase == loadPhase0) {
             // Fast mode starts phase 1 instead of 5.
-            shopScreen.startCountdown(fastMode ? steps - 4 : steps);
-            shopScreen.columnCount = 1;
+            logic.startCountdown(fastMode ? steps - 4 : steps);
+            logic.columnCount = 1;
             setMessage(7, 0);
         } else if (loadPhase > 0 && loadPhase < 3) {
             // Phase 1 reaches this branch only outside scene type 21.
-            shopScreen.processCommand();
+            logic.processCommand();
         } else if (loadPhase == loadPhase1) {
             // Phase -2 is leaving: both flags are set before the switch to state 9.
             exiting = true;
@@ -3605,9 +3605,9 @@ implements Runnable
             changeState(9);
         }
 
-        if (shopScreen.refreshPending) {
-            shopScreen.refreshQuests();
-            shopScreen.refreshPending = false;
+        if (logic.refreshPending) {
+            logic.refreshQuests();
+            logic.refreshPending = false;
         }
 
         lineCounts = null;
@@ -3666,11 +3666,11 @@ implements Runnable
                 int emptyCount = 1;
 
                 if (loadPhase == loadPhase1 || loadPhase == loadPhase2) {
-                    shopScreen.selected = shopScreen.player.next;
+                    logic.selected = logic.player.next;
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.pending) {
+                if (logic != null && logic.state == loadPhase3 && logic.menu.pending) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;
@@ -3731,7 +3731,7 @@ implements Runnable
 
                     // 加载头像
                     if (loadPhase > -1) {
-                        portraits[i] = shopScreen.findActorByKind(charId % 10000 / 10);
+                        portraits[i] = logic.findActorByKind(charId % 10000 / 10);
                     }
 
                     // 文本行数
@@ -3944,10 +3944,10 @@ implements Runnable
         if (mode == 0) {
             RecordStoreUtil.writeInt(data, idx, charIndex);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.player.startDelay);
+            RecordStoreUtil.writeInt(data, idx, logic.player.startDelay);
             idx += 4;
             data[idx++] = bgFrame;
-            data[idx++] = shopScreen.state;
+            data[idx++] = logic.state;
         } else {
             // 使用缓存的存档头
             RecordStoreUtil.writeInt(data, idx,
@@ -4044,7 +4044,7 @@ implements Runnable
                         + 4 + 4
                         + 20
                         + 36
-                        + shopScreen.questCount
+                        + logic.questCount
                         + 5
                         + 12
                         + 9
@@ -4060,42 +4060,42 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, bgTileX);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.elapsed);
+        RecordStoreUtil.writeInt(data, idx, logic.player.elapsed);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.stats[2]);
+        RecordStoreUtil.writeInt(data, idx, logic.stats[2]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.stats[3]);
+        RecordStoreUtil.writeInt(data, idx, logic.stats[3]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.duration);
+        RecordStoreUtil.writeInt(data, idx, logic.player.duration);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.count);
+        RecordStoreUtil.writeInt(data, idx, logic.count);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.maxMana);
+        RecordStoreUtil.writeInt(data, idx, logic.maxMana);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.maxEnergy);
+        RecordStoreUtil.writeInt(data, idx, logic.maxEnergy);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.levelIndex);
+        RecordStoreUtil.writeInt(data, idx, logic.levelIndex);
         idx += 4;
 
         data[idx++] = arrangement;
 
         for (int i = 0; i < 5; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.cooldowns2[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.cooldowns2[i]);
             idx += 4;
         }
 
         for (int i = 0; i < 2; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.buffs[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.buffs[i]);
             idx += 4;
 
-            data[idx++] = (byte) shopScreen.buffTurns[i];
+            data[idx++] = (byte) logic.buffTurns[i];
         }
 
         for (int i = 0; i < entryCount; i++) {
@@ -4106,29 +4106,29 @@ implements Runnable
         }
 
         for (int i = 0; i < 15; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.stats[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.stats[i]);
             idx += 4;
         }
 
         for (int i = 0; i < 28; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.achievements[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.achievements[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.cooldowns3[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.cooldowns3[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.delays[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.delays[i]);
             idx += 4;
         }
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.equipment[step]);
+        RecordStoreUtil.writeInt(data, idx, logic.equipment[step]);
         idx += 4;
 
-        data[idx++] = (byte) shopScreen.equipment[1];
-        data[idx++] = (byte) shopScreen.equipment[2];
+        data[idx++] = (byte) logic.equipment[1];
+        data[idx++] = (byte) logic.equipment[2];
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.equipment[3]);
+        RecordStoreUtil.writeInt(data, idx, logic.equipment[3]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.equipment[4]);
+        RecordStoreUtil.writeInt(data, idx, logic.equipment[4]);
         idx += 4;
 
         for (int i = 0; i < 4; i++) {
@@ -4140,38 +4140,38 @@ implements Runnable
         }
 
         for (int i = 0; i < 5; i++) {
-            data[idx] = shopScreen.effectType[i];
-            data[idx + 1] = shopScreen.effectValue[i];
-            data[idx + 2] = shopScreen.counts[i];
-            data[idx + 3] = shopScreen.cooldownBytes[i];
+            data[idx] = logic.effectType[i];
+            data[idx + 1] = logic.effectValue[i];
+            data[idx + 2] = logic.counts[i];
+            data[idx + 3] = logic.cooldownBytes[i];
             idx += 4;
         }
 
-        System.arraycopy(shopScreen.flags, 0, data, idx, shopScreen.questCount);
-        idx += shopScreen.questCount;
+        System.arraycopy(logic.flags, 0, data, idx, logic.questCount);
+        idx += logic.questCount;
 
         for (int i = 0; i < 5; i++) {
-            data[idx++] = shopScreen.equipped[i];
+            data[idx++] = logic.equipped[i];
         }
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.phase);
+        RecordStoreUtil.writeInt(data, idx, logic.phase);
         idx += 4;
 
-        data[idx++] = shopScreen.modeFlag;
-        data[idx++] = shopScreen.spawnState;
-        RecordStoreUtil.writeInt(data, idx, shopScreen.selectedMode);
+        data[idx++] = logic.modeFlag;
+        data[idx++] = logic.spawnState;
+        RecordStoreUtil.writeInt(data, idx, logic.selectedMode);
         idx += 4;
 
-        data[idx++] = shopScreen.lastIndex;
-        data[idx++] = shopScreen.selection;
-        data[idx++] = shopScreen.columnCount;
-        data[idx++] = shopScreen.direction;
-        data[idx++] = shopScreen.mainQuestProgress;
+        data[idx++] = logic.lastIndex;
+        data[idx++] = logic.selection;
+        data[idx++] = logic.columnCount;
+        data[idx++] = logic.direction;
+        data[idx++] = logic.mainQuestProgress;
 
-        data[idx++] = (byte) shopScreen.mapRow;
-        data[idx++] = (byte) shopScreen.mapColumn;
+        data[idx++] = (byte) logic.mapRow;
+        data[idx++] = (byte) logic.mapColumn;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.level);
+        RecordStoreUtil.writeInt(data, idx, logic.level);
         idx += 4;
 
         data[idx++] = dataFlag;
@@ -4316,10 +4316,10 @@ implements Runnable
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            shopScreen.player.startDelay = RecordStoreUtil.readInt(data, pos);
+            logic.player.startDelay = RecordStoreUtil.readInt(data, pos);
             pos += 4;
             bgFrame = data[pos++];
-            shopScreen.state = data[pos++];
+            logic.state = data[pos++];
         } else {
             cachedBoard[1 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
@@ -4389,31 +4389,31 @@ implements Runnable
         length += 4;
         bgTileX = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.elapsed = RecordStoreUtil.readInt(data, length);
+        logic.player.elapsed = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.stats[2] = RecordStoreUtil.readInt(data, length);
+        logic.stats[2] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.stats[3] = RecordStoreUtil.readInt(data, length);
+        logic.stats[3] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.duration = RecordStoreUtil.readInt(data, length);
+        logic.player.duration = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.count = RecordStoreUtil.readInt(data, length);
+        logic.count = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.maxMana = RecordStoreUtil.readInt(data, length);
+        logic.maxMana = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.maxEnergy = RecordStoreUtil.readInt(data, length);
+        logic.maxEnergy = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.levelIndex = RecordStoreUtil.readInt(data, length);
+        logic.levelIndex = RecordStoreUtil.readInt(data, length);
         length += 4;
         arrangement = data[length++];
         for (int i = 0; i < 5; i++) {
-            shopScreen.cooldowns2[i] = RecordStoreUtil.readInt(data, length);
+            logic.cooldowns2[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
         for (int i = 0; i < 2; i++) {
-            shopScreen.buffs[i] = RecordStoreUtil.readInt(data, length);
+            logic.buffs[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.buffTurns[i] = data[length++];
+            logic.buffTurns[i] = data[length++];
         }
         clearItemArrays();
         altItemIds = new int[entryCount];
@@ -4427,24 +4427,24 @@ implements Runnable
             entryFlags[i] = data[length++];
         }
         for (int i = 0; i < 15; i++) {
-            shopScreen.stats[i] = RecordStoreUtil.readInt(data, length);
+            logic.stats[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
         for (int i = 0; i < 28; i++) {
-            shopScreen.achievements[i] = RecordStoreUtil.readInt(data, length);
+            logic.achievements[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.cooldowns3[i] = RecordStoreUtil.readInt(data, length);
+            logic.cooldowns3[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.delays[i] = RecordStoreUtil.readInt(data, length);
+            logic.delays[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
-        shopScreen.equipment[0] = RecordStoreUtil.readInt(data, length);
+        logic.equipment[0] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.equipment[1] = data[length++];
-        shopScreen.equipment[2] = data[length++];
-        shopScreen.equipment[3] = RecordStoreUtil.readInt(data, length);
+        logic.equipment[1] = data[length++];
+        logic.equipment[2] = data[length++];
+        logic.equipment[3] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.equipment[4] = RecordStoreUtil.readInt(data, length);
+        logic.equipment[4] = RecordStoreUtil.readInt(data, length);
         length += 4;
         for (int i = 0; i < 4; i++) {
             ids[i] = data[length++];
@@ -4455,44 +4455,44 @@ implements Runnable
         }
         // An equip slot of -1 counts as empty. The flag is only ever set here, never cleared, so
         // an all-empty record keeps the earlier value.
-        if (shopScreen.equipment[0] > -1 || shopScreen.equipment[1] > -1 || shopScreen.equipment[2] > -1 || shopScreen.equipment[3] > -1 || shopScreen.equipment[4] > -1) {
-            shopScreen.dirty = true;
+        if (logic.equipment[0] > -1 || logic.equipment[1] > -1 || logic.equipment[2] > -1 || logic.equipment[3] > -1 || logic.equipment[4] > -1) {
+            logic.dirty = true;
         }
         // Reset before counting so that filled equals the number of flagB entries above -1 in this
         // record, from 0 to 5.
-        shopScreen.cursor = 0;
+        logic.cursor = 0;
         for (int i = 0; i < 5; i++) {
-            shopScreen.effectType[i] = data[length];
-            shopScreen.effectValue[i] = data[length + 1];
-            if (shopScreen.effectValue[i] > -1) {
-                shopScreen.cursor++;
+            logic.effectType[i] = data[length];
+            logic.effectValue[i] = data[length + 1];
+            if (logic.effectValue[i] > -1) {
+                logic.cursor++;
             }
-            shopScreen.counts[i] = data[length + 2];
-            shopScreen.cooldownBytes[i] = data[length + 3];
+            logic.counts[i] = data[length + 2];
+            logic.cooldownBytes[i] = data[length + 3];
             length += 4;
         }
         // With entryCount E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
         // entries, 60 for spells, 336 for the stat triples, 14 for equipSlots, 36 for the
         // id/value/extra rows and 20 for the flag quads. For E = 0 it starts at byte 541.
-        System.arraycopy(data, length, shopScreen.flags, 0, shopScreen.questCount);
-        int length3 = length + shopScreen.questCount;
+        System.arraycopy(data, length, logic.flags, 0, logic.questCount);
+        int length3 = length + logic.questCount;
         for (int i2 = 0; i2 < 5; i2++) {
-            shopScreen.equipped[i2] = data[length3++];
+            logic.equipped[i2] = data[length3++];
         }
-        shopScreen.phase = RecordStoreUtil.readInt(data, length3);
+        logic.phase = RecordStoreUtil.readInt(data, length3);
         int length4 = length3 + 4;
-        shopScreen.modeFlag = data[length4++];
-        shopScreen.spawnState = data[length4++];
-        shopScreen.selectedMode = RecordStoreUtil.readInt(data, length4);
+        logic.modeFlag = data[length4++];
+        logic.spawnState = data[length4++];
+        logic.selectedMode = RecordStoreUtil.readInt(data, length4);
         int length5 = length4 + 4;
-        shopScreen.lastIndex = data[length5++];
-        shopScreen.selection = data[length5++];
-        shopScreen.columnCount = data[length5++];
-        shopScreen.direction = data[length5++];
-        shopScreen.mainQuestProgress = data[length5++];
-        shopScreen.mapRow = data[length5++];
-        shopScreen.mapColumn = data[length5++];
-        shopScreen.level = RecordStoreUtil.readInt(data, length5);
+        logic.lastIndex = data[length5++];
+        logic.selection = data[length5++];
+        logic.columnCount = data[length5++];
+        logic.direction = data[length5++];
+        logic.mainQuestProgress = data[length5++];
+        logic.mapRow = data[length5++];
+        logic.mapColumn = data[length5++];
+        logic.level = RecordStoreUtil.readInt(data, length5);
         length3 = length5 + 4;
         dataFlag = data[length3++];
         Object tab = null;
@@ -4731,8 +4731,8 @@ implements Runnable
         if (!infoShown) {
             fillScreen(0);
         }
-        if (shopScreen != null && shopScreen.mapImage != null && !infoShown) {
-            drawImageAt(shopScreen.mapImage, 0, originY - 7 - 25);
+        if (logic != null && logic.mapImage != null && !infoShown) {
+            drawImageAt(logic.mapImage, 0, originY - 7 - 25);
             infoShown = false;
         }
         drawTextCentered(new StringBuffer().append("载入 : ").append(percent).append(" %").toString(), 0, originY, 16050110);
@@ -4844,7 +4844,7 @@ implements Runnable
         if (highRes) {
             // In high-resolution mode the window is drawn 5 px lower and the corner images are not
             // used.
-            shopScreen.menuScreen.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
+            logic.menuScreen.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
             return;
         }
         fillRectAt(x, y, w - 1, h - 1, fillColor);
@@ -5222,7 +5222,7 @@ implements Runnable
             break;
         case 66:
             // The stored value is multiplied by 5. For example, a stored 3 shows "需要15级".
-            dialogLines[0] = "需要" + shopScreen.menuScreen.recipeTable[shopScreen.menuScreen.recipeIndex][shopScreen.menuScreen.selectedIndex + 1] * 5 + "级";
+            dialogLines[0] = "需要" + logic.menuScreen.recipeTable[logic.menuScreen.recipeIndex][logic.menuScreen.selectedIndex + 1] * 5 + "级";
             dialogLines[1] = "以上的轻功。";
             break;
         case 67:
@@ -5297,25 +5297,25 @@ implements Runnable
 
         drawPanelFrame(0);
         drawImageClipped(this.images[1], originX - 59 + 47, originY - 33 + 22 + panelY, 86, 0, 7, 7);
-        drawImageAt(shopScreen.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
-        drawImageAt(shopScreen.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
-        drawImageAt(shopScreen.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
-        drawImageAt(shopScreen.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
+        drawImageAt(logic.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
+        drawImageAt(logic.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
+        drawImageAt(logic.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
+        drawImageAt(logic.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
         // A 16x16 black backdrop placed 2 px up and left of the icon. It is drawn before the icon
         // so the icon stays on top.
         fillRectAt(originX - 59 + 19 - 2, originY - 33 + 20 - 2 + panelY, 16, 16, 0);
-        // Draws shopScreen.menuScreen.amount as digits from images[1], using 5x7 cells.
-        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, shopScreen.menuScreen.amount, 0, 0);
+        // Draws logic.menuScreen.amount as digits from images[1], using 5x7 cells.
+        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, logic.menuScreen.amount, 0, 0);
 
         fillBorderedRect(originX - 30, originY - 33 + 11 + 3 + 15 + 17 - 3 + panelY, 60, 26, 0x991900, 0xdfd97b);
         drawTextCentered("丢弃", 1, originY - 33 + 11 + 3 + 15 + 18 + panelY + 2, 0xffffff);
 
-        // shopScreen.menuScreen.selectedIndex must be a valid index into whichever id array is chosen.
+        // logic.menuScreen.selectedIndex must be a valid index into whichever id array is chosen.
         if (!tailAddFigure) {
-            int iconId = itemIds[shopScreen.menuScreen.selectedIndex];
+            int iconId = itemIds[logic.menuScreen.selectedIndex];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         } else {
-            int iconId = altItemIds[shopScreen.menuScreen.selectedIndex];
+            int iconId = altItemIds[logic.menuScreen.selectedIndex];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         }
     }
@@ -5327,7 +5327,7 @@ implements Runnable
 
 	public void paintDialog() {
 		int cruX, cruY;
-		if (shopScreen != null) {
+		if (logic != null) {
 			drawPanelFrame(8);
 		} else {
 			drawPanelFrame(8);
@@ -5336,7 +5336,7 @@ implements Runnable
 		// dialogLines lines are listed and the line at page is drawn red.
 		if (dialogLines[0].length() == 0) {// 确定对话框
 			int value = 0;
-			if (page < 2 && shopScreen.menuScreen == null) {
+			if (page < 2 && logic.menuScreen == null) {
 				drawDigits(images[1], originX + 44 - 9, originY - 33 + 5, 5,
 						7, gold, -1, -1);
 				drawImageAt(
@@ -5354,22 +5354,22 @@ implements Runnable
 			if(evaMode)
 				gasDoll=2;
 			// Only modes 1 to 3 set value, and only with select 0 or 1. Every other case shows 0.
-			switch (shopScreen.menuScreen == null ? 0 : shopScreen.menuScreen.menuType) {
+			switch (logic.menuScreen == null ? 0 : logic.menuScreen.menuType) {
 			case 1:
 			case 2:
 			case 3:
-				if (shopScreen.menuScreen.subTab == 0) {
-					int code = indexMap[shopScreen.menuScreen.selectedIndex];
+				if (logic.menuScreen.subTab == 0) {
+					int code = indexMap[logic.menuScreen.selectedIndex];
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
 					value = board.limits[code] / gasDoll;
 					value *= 4;
-					value *= shopScreen.menuScreen.quantity;
+					value *= logic.menuScreen.quantity;
 
-				} else if (shopScreen.menuScreen.subTab == 1) {
-					int code = itemIds[shopScreen.menuScreen.selectedIndex];// 背包中的索引
+				} else if (logic.menuScreen.subTab == 1) {
+					int code = itemIds[logic.menuScreen.selectedIndex];// 背包中的索引
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// For codes whose ten-thousands-and-up part is exactly 1, the price is four
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
@@ -5377,11 +5377,11 @@ implements Runnable
 					if (board.codes[code] / 100000 == 1) {// 买卖不一样
 						value = board.limits[code] / gasDoll;
 						value = 4 * value / 5;
-						value *= shopScreen.menuScreen.quantity;
+						value *= logic.menuScreen.quantity;
 					} else {
 						value = board.limits[code] / gasDoll;
 						value /= 4;
-						value *= shopScreen.menuScreen.quantity;
+						value *= logic.menuScreen.quantity;
 					}
 				}
 
@@ -5390,25 +5390,25 @@ implements Runnable
 			if (page < 2 || page == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
 				// The four arrow sprites are hidden in mode 2 with select 0, and with no menu.
-				if (shopScreen != null && shopScreen.menuScreen != null && (shopScreen.menuScreen.menuType != 2
-						|| shopScreen.menuScreen.subTab != 0)) {
-					drawImageAt(shopScreen.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
-					drawImageAt(shopScreen.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
-					drawImageAt(shopScreen.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
-					drawImageAt(shopScreen.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24);
+				if (logic != null && logic.menuScreen != null && (logic.menuScreen.menuType != 2
+						|| logic.menuScreen.subTab != 0)) {
+					drawImageAt(logic.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
+					drawImageAt(logic.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
+					drawImageAt(logic.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
+					drawImageAt(logic.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24);
 				}
 
 			}
 			if (page < 2) {
 				drawDigits(images[1], originX + (-59) + 82, originY - 33 + 23,
-						5, 7, shopScreen.menuScreen == null ? 0 : shopScreen.menuScreen.quantity, 0, -1);
+						5, 7, logic.menuScreen == null ? 0 : logic.menuScreen.quantity, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
 			}
 			fillBorderedRect(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,
 					0x00DFD97B);
 			drawTextCentered("确认", 1, originY - 33 + 11 + 3 + 16 + 20, 0xffffff);
 
-		} else if (shopScreen != null) {
+		} else if (logic != null) {
 			switch (page) {
 			case 0:
 				drawTextCentered(dialogLines[0], 0, originY - 33 + 11 + 10 + 7 - 4, 0xff0000);
@@ -5808,13 +5808,13 @@ implements Runnable
 		// Here d = startDelay - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
 		// is green. Below -3 there are two further colors. For example, startDelay 10 and times 2
 		// give d = 8, which is red.
-		if ((shopScreen.player.startDelay - times) > 6) {
+		if ((logic.player.startDelay - times) > 6) {
 			return 0xff0000;
-		} else if ((shopScreen.player.startDelay - times) > 3) {
+		} else if ((logic.player.startDelay - times) > 3) {
 			return 0xffff00;
-		} else if ((shopScreen.player.startDelay - times) < -6) {
+		} else if ((logic.player.startDelay - times) < -6) {
 			return 6902940;
-		} else if ((shopScreen.player.startDelay - times) < -3) {
+		} else if ((logic.player.startDelay - times) < -3) {
 			return 6999807;
 		} else {
 			return 0x00ff00;
@@ -6188,7 +6188,7 @@ implements Runnable
     // remainder gives the in-between pixels. Mode 0 ends after 32 steps, and every other mode ends
     // after 26.
     if (this.loadIndex2 > extraLines + 26) {
-      this.shopScreen.state = 1;
+      this.logic.state = 1;
       this.startState(10);
     } else {
       int index;

@@ -20,7 +20,7 @@ public class ChainTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = Emu.toPlay();
-		p = g.shopScreen;
+		p = g.logic;
 	}
 
 	static boolean atEnd() {
@@ -95,9 +95,9 @@ public class ChainTest {
 	public void c_theClearedSlotLoadsABigRoomDrawnWhole() throws Exception {
 		Emu.press(FIRE);
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(90, g.bgTileX);
-		p = g.shopScreen;
+		p = g.logic;
 		Thread.sleep(300);
 		Emu.shot("room-90");
 		assertTrue("drawn after the load", Emu.drawnAt(120, 160));

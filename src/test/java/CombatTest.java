@@ -16,7 +16,7 @@ public class CombatTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = Emu.toPlay();
-		p = g.shopScreen;
+		p = g.logic;
 	}
 
 	/** Enters map 130, whose enemy walks up to the hero; every roll then comes out 0. */

@@ -62,10 +62,10 @@ public class Emu extends MoApp {
 		press(-5);
 		press(-6);
 		press(-5);
-		org.junit.Assert.assertTrue(waitFor(3000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
+		org.junit.Assert.assertTrue(waitFor(3000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
 		Thread.sleep(1000);
 		press('#');
-		org.junit.Assert.assertTrue(waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
+		org.junit.Assert.assertTrue(waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
 		return g;
 	}
 
@@ -73,8 +73,8 @@ public class Emu extends MoApp {
 	static void enter(int map) throws Exception {
 		final GameCanvas g = (GameCanvas) current();
 		Thread.sleep(500);
-		g.shopScreen.openScreen(map, 0);
-		org.junit.Assert.assertTrue(waitFor(10000, () -> g.bgTileX == map && g.pageIndex == -1 && g.shopScreen.state == 1));
+		g.logic.openScreen(map, 0);
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.bgTileX == map && g.pageIndex == -1 && g.logic.state == 1));
 	}
 
 	/** From now on every roll of the game comes out 0. */
@@ -92,11 +92,11 @@ public class Emu extends MoApp {
 	 */
 	static void walkTo(int col, int row) throws Exception {
 		GameCanvas g = (GameCanvas) current();
-		TimedNode hero = g.shopScreen.player;
-		for (int i = 0; i < 24 && (hero.col != col || hero.row != row) && g.shopScreen.state == 1 && g.choice < 0; i++) {
+		TimedNode hero = g.logic.player;
+		for (int i = 0; i < 24 && (hero.col != col || hero.row != row) && g.logic.state == 1 && g.choice < 0; i++) {
 			int key = hero.row != row ? (hero.row < row ? -2 : -1) : (hero.col < col ? -4 : -3);
 			int c = hero.col, r = hero.row;
-			for (int j = 0; j < 3 && c == hero.col && r == hero.row && g.shopScreen.state == 1 && g.choice < 0; j++)
+			for (int j = 0; j < 3 && c == hero.col && r == hero.row && g.logic.state == 1 && g.choice < 0; j++)
 				hold(key, 90);
 		}
 	}

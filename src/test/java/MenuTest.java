@@ -16,7 +16,7 @@ public class MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = Emu.toPlay();
-		p = g.shopScreen;
+		p = g.logic;
 	}
 
 	static InventoryScreen menu() {

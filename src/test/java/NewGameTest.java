@@ -44,7 +44,7 @@ public class NewGameTest {
 		Emu.press(LEFT_SOFT);
 		assertEquals("the slot list follows", 0, g.dataSize);
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
+		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
 		assertTrue(Emu.waitFor(5000, () -> g.loadIndex2 >= 2)); // the intro has scrolled up two lines
 		Emu.shot("intro");
 		BufferedImage intro = Emu.screen();
@@ -54,19 +54,19 @@ public class NewGameTest {
 				white |= (intro.getRGB(x, y) & 0xffffff) == 0xffffff;
 		assertTrue("the intro's lines show through img/bg.png", white);
 		Emu.press('#');
-		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(128, g.bgTileX);
-		assertEquals(1, g.shopScreen.player.startDelay);
-		assertTrue("the hero is on the map, so drawn", g.shopScreen.player.active);
+		assertEquals(1, g.logic.player.startDelay);
+		assertTrue("the hero is on the map, so drawn", g.logic.player.active);
 		Emu.shot("new-game-play");
 	}
 
 	@Test
 	public void b_saveWritesTheSlotRecords() throws Exception {
-		assertTrue(pressUntil(LEFT_SOFT, () -> g.shopScreen.state == 2));
+		assertTrue(pressUntil(LEFT_SOFT, () -> g.logic.state == 2));
 		for (int i = 0; i < 5; i++)
 			Emu.press('6');
-		assertEquals(6, g.shopScreen.menuScreen.tabIndex);
+		assertEquals(6, g.logic.menuScreen.tabIndex);
 		Emu.press(FIRE);
 		Emu.press(DOWN);
 		Emu.press(FIRE);
@@ -105,7 +105,7 @@ public class NewGameTest {
 		Emu.press(FIRE);
 		Emu.press(MainMenuTest.UP);
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(128, g.bgTileX);
 		assertEquals(savedGold, g.gold);
 		assertArrayEquals(savedBag, g.itemIds);
@@ -113,7 +113,7 @@ public class NewGameTest {
 
 	@Test
 	public void e_secondHeroOnTheUsedSlotAsksThenStartsOnHisMap() throws Exception {
-		assertTrue(pressUntil(LEFT_SOFT, () -> g.shopScreen.state == 2));
+		assertTrue(pressUntil(LEFT_SOFT, () -> g.logic.state == 2));
 		for (int i = 0; i < 5; i++)
 			Emu.press('6');
 		Emu.press(FIRE);
@@ -133,10 +133,10 @@ public class NewGameTest {
 		assertEquals("否 is preselected", 2, g.choice);
 		Emu.press('4');
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(5000, () -> g.gameState == 9 && g.shopScreen != null && g.shopScreen.state == 0));
+		assertTrue(Emu.waitFor(5000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
 		Thread.sleep(1000);
 		Emu.press('#');
-		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(131, g.bgTileX);
 	}
 }

@@ -15,7 +15,7 @@ public class SectTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = Emu.toPlay();
-		p = g.shopScreen;
+		p = g.logic;
 	}
 
 	@Test

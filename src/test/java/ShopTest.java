@@ -18,7 +18,7 @@ public class ShopTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		g = Emu.toPlay();
-		p = g.shopScreen;
+		p = g.logic;
 		Emu.enter(129);
 	}
 

@@ -19,7 +19,7 @@ public class TalkQuestTest {
 	}
 
 	static TimedNode hero() {
-		return g.shopScreen.player;
+		return g.logic.player;
 	}
 
 	/** Stands below the person at (col,1), faces him and presses fire. */
@@ -64,7 +64,7 @@ public class TalkQuestTest {
 		assertEquals("任务进行中！", g.dialogLines[0]);
 		Emu.press(FIRE);
 		assertEquals(-1, g.choice);
-		assertEquals(1, g.shopScreen.flags[1]);
+		assertEquals(1, g.logic.flags[1]);
 		talkTo(9);
 		assertEquals("not yet found", "还没有找到吗？", text());
 		Emu.press(FIRE);
@@ -76,24 +76,24 @@ public class TalkQuestTest {
 		assertEquals(0, g.getItemQuantity(134, false));
 		Emu.walkTo(5, 4);
 		Emu.hold(UP, 90);
-		assertTrue(Emu.waitFor(2000, () -> g.shopScreen.state == 3));
+		assertTrue(Emu.waitFor(2000, () -> g.logic.state == 3));
 		assertTrue("its talk", Emu.waitFor(3000, () -> g.inDialog));
 		Emu.shot("cutscene-talk");
 		Emu.press(FIRE);
 		Thread.sleep(300);
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(3000, () -> g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(3000, () -> g.logic.state == 1));
 		assertEquals("moved one cell up", 2, hero().row);
 		assertEquals("item 134 given (second list)", 1, g.getItemQuantity(134, false));
 	}
 
 	@Test
 	public void d_theMainQuestCannotBeAbandonedTheSideQuestCan() throws Exception {
-		for (int i = 0; i < 8 && g.shopScreen.state != 2; i++)
+		for (int i = 0; i < 8 && g.logic.state != 2; i++)
 			Emu.press(MainMenuTest.LEFT_SOFT);
 		for (int i = 0; i < 4; i++)
 			Emu.press('6');
-		assertEquals(5, g.shopScreen.menuScreen.tabIndex);
+		assertEquals(5, g.logic.menuScreen.tabIndex);
 		Emu.press(FIRE);
 		Emu.press('*');
 		assertEquals("不能取消。", g.dialogLines[0]);
@@ -102,14 +102,14 @@ public class TalkQuestTest {
 		Emu.press(DOWN);
 		Emu.press('*');
 		answer("取消任务后");
-		assertEquals("abandoned", 0, g.shopScreen.flags[1]);
-		for (int i = 0; i < 6 && g.shopScreen.state != 1; i++)
+		assertEquals("abandoned", 0, g.logic.flags[1]);
+		for (int i = 0; i < 6 && g.logic.state != 1; i++)
 			Emu.press(-7);
 		talkTo(9);
 		Emu.press(FIRE);
 		answer("是否接受任务？");
 		Emu.press(FIRE);
-		assertEquals("taken again", 1, g.shopScreen.flags[1]);
+		assertEquals("taken again", 1, g.logic.flags[1]);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class TalkQuestTest {
 		assertTrue(Emu.waitFor(1000, () -> "完成任务！".equals(g.dialogLines[0])));
 		Emu.shot("quest-done");
 		Emu.press(FIRE);
-		assertEquals(2, g.shopScreen.flags[1]);
+		assertEquals(2, g.logic.flags[1]);
 		assertEquals("the goal item is handed over", 0, g.getItemQuantity(134, false));
 		assertEquals("reward item 135 in the bag", 1, g.getItemQuantity(135, true));
 		assertEquals("the room check keeps the last slot's item", 4, g.itemIds[35]);

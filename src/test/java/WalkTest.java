@@ -38,7 +38,7 @@ public class WalkTest {
 	}
 
 	static TimedNode hero() {
-		return g.shopScreen.player;
+		return g.logic.player;
 	}
 
 	@Test
@@ -61,12 +61,12 @@ public class WalkTest {
 		toRow(5);
 		for (int i = 0; i < 12 && g.bgTileX == 128; i++)
 			step(RIGHT);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 129 && g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 129 && g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(2, hero().col);
 		assertEquals(5, hero().row);
 		Emu.shot("warped");
 		step(LEFT);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 128 && g.pageIndex == -1 && g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 128 && g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(9, hero().col);
 	}
 
@@ -75,11 +75,11 @@ public class WalkTest {
 		// a state change is taken only 4 frames after the last one (here the warp's arrival)
 		Thread.sleep(500);
 		Emu.press('0');
-		assertTrue(Emu.waitFor(1000, () -> g.shopScreen.state == 4));
+		assertTrue(Emu.waitFor(1000, () -> g.logic.state == 4));
 		Emu.shot("area-map");
 		Thread.sleep(500);
 		Emu.press('0');
-		assertTrue(Emu.waitFor(1000, () -> g.shopScreen.state == 1));
+		assertTrue(Emu.waitFor(1000, () -> g.logic.state == 1));
 	}
 
 	@Test
