@@ -315,7 +315,7 @@ implements Runnable
       menuCursor = 0;
       initLayout();
       random = new Random();
-      menuPanel = new SoundManager();
+      sound = new SoundManager();
       board = new DataTable();
       loadData(5, 0, 0, 0);
       accessSettings(1);
@@ -691,7 +691,7 @@ implements Runnable
     int charIndex;
     boolean noEnemies;
     static boolean running = false;
-    SoundManager menuPanel;
+    SoundManager sound;
     boolean inDialog;
     static int stateTimer;
     int animationTick;
@@ -929,16 +929,16 @@ implements Runnable
         if (running)
         {
             needsPaint = true;
-            menuPanel.stopMidi();
+            sound.stopMidi();
         }
         else
         {
             // On resume, the pause overlay is raised only in mode 1 and only when no loading, map,
             // message box, dialog page or number entry is open.
             if (this.logic != null&&this.logic.state==1&&
-                    !menuPanel.loading&&!inDialog&&choice==-1&&page<=-1&&pageIndex==-1)
+                    !sound.loading&&!inDialog&&choice==-1&&page<=-1&&pageIndex==-1)
             {
-                menuPanel.loading = true;
+                sound.loading = true;
             }
             if (this.logic == null || this.logic.state != 0)
             {
@@ -1034,14 +1034,14 @@ implements Runnable
             {
                 // Music restarts only when it has stopped. In game this also needs a mode other
                 // than 0 and scene.silenceCount below 1.
-                if (logic.state != 0 && menuPanel.isStopped() && logic.delayTimer < 1)
+                if (logic.state != 0 && sound.isStopped() && logic.delayTimer < 1)
                 {
-                    menuPanel.playLoop(-1);
+                    sound.playLoop(-1);
                 }
             }
-            else if (menuScreen != null && menuPanel.isStopped() && !noEnemies)
+            else if (menuScreen != null && sound.isStopped() && !noEnemies)
             {
-                menuPanel.playLoop(-1);
+                sound.playLoop(-1);
             }
 
             // Splash sequence: each of states 0, 1 and 2 lasts 21 ticks (stateTimer above 20).
@@ -1202,7 +1202,7 @@ implements Runnable
             drawMemoryInfo();
         }
 
-        if (menuPanel.loading)
+        if (sound.loading)
         {
             drawPauseOverlay();
         }
@@ -1621,7 +1621,7 @@ implements Runnable
                 System.gc();
             }
         }
-        menuPanel.stopMidi();
+        sound.stopMidi();
         // Free what the state being left holds
         switch (this.gameState)
         {
@@ -1719,7 +1719,7 @@ implements Runnable
 						pageIndex = 20;
 						break;
 					case 20 :
-						menuPanel.playMidi(0, 1);
+						sound.playMidi(0, 1);
 						pageIndex = 40;
 						break;
 					case 40 :
@@ -1731,7 +1731,7 @@ implements Runnable
 						pageIndex = 80;
 						break;
 					case 80 :
-						menuPanel.playLoop(-1);
+						sound.playLoop(-1);
 						// In mode 5 the menu opens directly, with entry 1 preselected when any
 						// save exists.
 						if (gameState == 5) {
@@ -1798,7 +1798,7 @@ implements Runnable
 							backgroundImages = null;
 						}
 						logic.initGame();
-						menuPanel.loadBaseSounds();
+						sound.loadBaseSounds();
 						pageIndex = 25;
 						break;
 					case 25 :
@@ -1882,7 +1882,7 @@ implements Runnable
 						break;
 					case 70 :
 						System.gc();
-						menuPanel.playMidi(gold2, logic.pickMusicTrack());
+						sound.playMidi(gold2, logic.pickMusicTrack());
 						logic.findFreeCell(bgTileY);
 						pageIndex = 75;
 						break;
@@ -1987,7 +1987,7 @@ implements Runnable
 								logic.menu.lastKey = 29;
 								logic.refreshQuests();
 							}
-							menuPanel.playLoop(-1);
+							sound.playLoop(-1);
 							loadPhase = 5;
 							logic.setState((byte) 3);
 						}
@@ -3018,21 +3018,21 @@ implements Runnable
                 // and turns music off.
                 if (this.saveBuf[this.dataSize] < 0) {
                     this.saveBuf[this.dataSize] = 1;
-                    this.menuPanel.musicOn = true;
+                    this.sound.musicOn = true;
                 } else {
-                    this.menuPanel.stopMidi();
-                    this.menuPanel.musicOn = false;
+                    this.sound.stopMidi();
+                    this.sound.musicOn = false;
                 }
             } else if (this.dataSize == 1) {
                 if (this.saveBuf[this.dataSize] < 0) {
                     this.saveBuf[this.dataSize] = 1;
                 }
                 if (this.saveBuf[this.dataSize] == 0) {
-                    this.menuPanel.vibrationOn = false;
+                    this.sound.vibrationOn = false;
                 } else {
-                    this.menuPanel.vibrationOn = true;
+                    this.sound.vibrationOn = true;
                     // A 500 ms vibration confirms that vibration is on.
-                    this.menuPanel.vibrate(500);
+                    this.sound.vibrate(500);
                 }
             } else if (this.dataSize == 2) {
                 if (this.saveBuf[this.dataSize] < 0) {
@@ -3047,20 +3047,20 @@ implements Runnable
                 // Stepping up past 1 wraps to 0, so music stops.
                 if (this.saveBuf[this.dataSize] > 1) {
                     this.saveBuf[this.dataSize] = 0;
-                    this.menuPanel.stopMidi();
-                    this.menuPanel.musicOn = false;
+                    this.sound.stopMidi();
+                    this.sound.musicOn = false;
                 } else {
-                    this.menuPanel.musicOn = true;
+                    this.sound.musicOn = true;
                 }
             } else if (this.dataSize == 1) {
                 if (this.saveBuf[this.dataSize] > 1) {
                     this.saveBuf[this.dataSize] = 0;
                 }
                 if (this.saveBuf[this.dataSize] == 0) {
-                    this.menuPanel.vibrationOn = false;
+                    this.sound.vibrationOn = false;
                 } else {
-                    this.menuPanel.vibrationOn = true;
-                    this.menuPanel.vibrate(500);
+                    this.sound.vibrationOn = true;
+                    this.sound.vibrate(500);
                 }
             } else if (this.dataSize == 2) {
                 if (this.saveBuf[this.dataSize] > 2) {
@@ -3915,7 +3915,7 @@ implements Runnable
         }
 
         // 应用设置到菜单面板
-        menuPanel.applySettings(saveBuf);
+        sound.applySettings(saveBuf);
     }
 
     /**
@@ -5052,15 +5052,15 @@ implements Runnable
             dialogLines[0] = "空位不足！";
             dialogLines[1] = "任务进行失败！";
             // The vibration fires when the message is set, not when it is drawn.
-            menuPanel.vibrate(500);
+            sound.vibrate(500);
             break;
         case 7:
             dialogLines[0] = "任务进行中！";
-            menuPanel.vibrate(500);
+            sound.vibrate(500);
             break;
         case 8:
             dialogLines[0] = "完成任务！";
-            menuPanel.vibrate(500);
+            sound.vibrate(500);
             break;
         case 9:
             dialogLines[0] = "金钱不足！";
@@ -5094,7 +5094,7 @@ implements Runnable
             break;
         case 18:
             dialogLines[0] = "制造失败！";
-            menuPanel.vibrate(500);
+            sound.vibrate(500);
             break;
         case 19:
             dialogLines[0] = "物品快捷键。";
@@ -5108,7 +5108,7 @@ implements Runnable
             break;
         case 22:
             dialogLines[0] = "制造失败！";
-            menuPanel.vibrate(500);
+            sound.vibrate(500);
             break;
         case 23:
             dialogLines[0] = "快速登陆物品。";
@@ -5202,7 +5202,7 @@ implements Runnable
             dialogLines[0] = "空位不足";
             dialogLines[1] = "但因空位不足";
             dialogLines[2] = "任务失败！";
-            menuPanel.vibrate(500);
+            sound.vibrate(500);
             break;
         case 58:
             dialogLines[0] = "不能在买入了。";

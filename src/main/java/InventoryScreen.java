@@ -432,7 +432,7 @@ public class InventoryScreen {
                     }
                     break;
                 case -6:
-                    this.game.menuPanel.locked = false;
+                    this.game.sound.locked = false;
                     // Same guard as the shop: back leaves the menu only when tickCount is 4 or
                     // more. Leaving writes the bag, stats, HUD and skill bar back before returning
                     // the player to state 1.
@@ -444,7 +444,7 @@ public class InventoryScreen {
                     this.player.recalcStats();
                     this.game.menuOpen = false;
                     this.player.loadGraphics(true);
-                    this.game.menuPanel.loadSceneSounds(this.game.charIndex, this.player.equipment);
+                    this.game.sound.loadSceneSounds(this.game.charIndex, this.player.equipment);
                     this.player.setState((byte) 1);
                     break;
                 case -4:
@@ -3032,7 +3032,7 @@ public class InventoryScreen {
                             this.player.recalcStats();
                             this.game.menuOpen = false;
                             this.player.loadGraphics(true);
-                            this.game.menuPanel.loadSceneSounds(this.game.charIndex, this.player.equipment);
+                            this.game.sound.loadSceneSounds(this.game.charIndex, this.player.equipment);
                             this.player.setState((byte) 1);
                             break;
                         case 2:

@@ -762,7 +762,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		// The track depends on mapHeader, so it must be picked after loadMapData.
 		int t = pickMusicTrack();
 		if (t > -1) {
-			game.menuPanel.loadSound("/snd/B" + t + ".mid", -1);
+			game.sound.loadSound("/snd/B" + t + ".mid", -1);
 		}
 		if (game.bgTileX == 127) {
 			effectCols = new int[4];
@@ -2056,10 +2056,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
          switch(type) {
          case 44:
             if (alternateSound) {
-               game.menuPanel.playEffect(14);
+               game.sound.playEffect(14);
                break;
             }
-            game.menuPanel.playEffect(0);
+            game.sound.playEffect(0);
             break;
          case 104:
          case 105:
@@ -2067,7 +2067,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          case 107:
          case 108:
          case 109:
-            game.menuPanel.playEffect(4);
+            game.sound.playEffect(4);
             break;
          default:
             break;
@@ -3554,7 +3554,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // loop runs zero times.
             unitTable.flagCount = buf[0x0];
             if (unitTable.flagCount > 0) {
-                game.menuPanel.paused = true;
+                game.sound.paused = true;
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
                 unitTable.rowLabels = new String[buf[0x0]];
@@ -3566,7 +3566,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.loadData(0, (RecordStoreUtil.readUnsignedShort(ids, i*2)), i, 0);
                 }
             } else {
-                game.menuPanel.paused = false;
+                game.sound.paused = false;
             }
             stream.read(buf, 0, 1);
             unitCount = buf[0x0];
@@ -4262,7 +4262,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (this.mode2 == 1) {
                         advanceTurn();
                     } else if (this.state == 5) {
-                        this.game.menuPanel.stopMidi();
+                        this.game.sound.stopMidi();
                         this.game.changeState(5);
                     }
                 }
@@ -4274,7 +4274,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         return;
                     }
                     // while the menu panel is shown only the key that closes it is handled
-                    if (this.game.menuPanel.loading && keyCode != -6) {
+                    if (this.game.sound.loading && keyCode != -6) {
                         return;
                     }
                     if (this.game.choice > 0) {
@@ -4409,16 +4409,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         case -7:
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && !this.bonusActive2) {
                                 setState((byte) 2);
-                                this.game.menuPanel.locked = true;
+                                this.game.sound.locked = true;
                             }
                             break;
                         case -6:
-                            if (!this.game.menuPanel.loading) {
-                                this.game.menuPanel.loading = true;
-                                this.game.menuPanel.stopMidi();
+                            if (!this.game.sound.loading) {
+                                this.game.sound.loading = true;
+                                this.game.sound.stopMidi();
                                 break;
                             }
-                            this.game.menuPanel.loading = false;
+                            this.game.sound.loading = false;
                             break;
                         case '#':
                             if (this.buffs[1] > -1) {
@@ -4432,7 +4432,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
                                 int cost = getCost(this.equipment[2]) / 2;
                                 if (this.stats[2] >= cost) {
-                                    this.game.menuPanel.stopMidi();
+                                    this.game.sound.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     // Storing skill+1 keeps speed2 above zero while the skill
@@ -4462,7 +4462,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
                                 int cost = getCost(this.equipment[0]) / 2;
                                 if (this.stats[2] >= cost) {
-                                    this.game.menuPanel.stopMidi();
+                                    this.game.sound.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     this.player.speed2 = (byte) (this.equipment[0] + 1);
@@ -4497,7 +4497,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
                                 int cost = getCost(this.equipment[1]) / 2;
                                 if (this.stats[2] >= cost) {
-                                    this.game.menuPanel.stopMidi();
+                                    this.game.sound.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     this.player.speed2 = (byte) (this.equipment[1] + 1);
@@ -4535,7 +4535,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 case 5:
                     if (this.game.choice > -1) {
                         if (keyCode == -5 || keyCode == 53 || keyCode == -7) {
-                            this.game.menuPanel.stopMidi();
+                            this.game.sound.stopMidi();
                             if (this.game.choice == 1) {
                                 resetActionState();
                                 this.game.cachedSlots[2] = -1;
@@ -4549,7 +4549,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 this.cooldown2 = 10;
                                 setState((byte) 1);
                             } else {
-                                this.game.menuPanel.stopMidi();
+                                this.game.sound.stopMidi();
                                 this.game.changeState(5);
                             }
                             this.game.choice = -1;
@@ -5097,7 +5097,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 id = pickMusicTrack();
                 // A negative id from pickMusicTrack leaves the current music playing.
                 if (id > -1) {
-                    game.menuPanel.loadSound("/snd/B" + id + ".mid", -1);
+                    game.sound.loadSound("/snd/B" + id + ".mid", -1);
                     break;
                 }
                 break;
@@ -5111,11 +5111,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 menu.prepare();
                 break;
             case 5:
-                game.menuPanel.vibrate(500);
-                game.menuPanel.stopMidi();
-                game.menuPanel.paused = false;
-                game.menuPanel.loadSound("/snd/B13.mid", -1);
-                game.menuPanel.playLoop(-1);
+                game.sound.vibrate(500);
+                game.sound.stopMidi();
+                game.sound.paused = false;
+                game.sound.loadSound("/snd/B13.mid", -1);
+                game.sound.playLoop(-1);
                 player.phase = 4;
                 player.direction = 2;
                 resetLevel(false);
@@ -5572,9 +5572,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         spawnEffect(0 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 5) {
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(9);
+                        this.game.sound.playEffect(9);
                         break;
                     }
                     break;
@@ -5591,20 +5591,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 3) {
-                        this.game.menuPanel.playEffect(2);
+                        this.game.sound.playEffect(2);
                         break;
                     }
                     break;
                 case 3:
                     if (this.player.tick == 0) {
                         spawnEffect(8 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(5);
+                        this.game.sound.playEffect(5);
                         break;
                     } else if (this.player.tick == 14) {
                         // The projectile event receives the direction and the damage, so this move
                         // makes no triggerCell hits of its own.
                         spawnEffect(12 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, this.player.direction, computeDamage);
-                        this.game.menuPanel.playEffect(10);
+                        this.game.sound.playEffect(10);
                         break;
                     }
                     break;
@@ -5614,8 +5614,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         break;
                     } else if (this.player.tick == 10 || this.player.tick == 14) {
                         if (this.player.tick == 10) {
-                            this.game.menuPanel.vibrate(500);
-                            this.game.menuPanel.playEffect(11);
+                            this.game.sound.vibrate(500);
+                            this.game.sound.playEffect(11);
                         }
                         triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col, this.player.row - 2, computeDamage, (byte) -1, 0);
@@ -5639,9 +5639,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // Step 6 does nothing, so only steps 5, 9 and 21 hit.
                         break;
                     } else if (this.player.tick == 21) {
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(1);
+                        this.game.sound.playEffect(1);
                         break;
                     }
                     break;
@@ -5650,12 +5650,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         spawnEffect(21, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 6) {
-                        this.game.menuPanel.playEffect(3);
+                        this.game.sound.playEffect(3);
                         break;
                     } else if (this.player.tick == 14) {
                         // The eight surrounding cells are hit five times: at steps 14, 17, 20, 23
                         // and 26.
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
@@ -5664,7 +5664,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col + 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col, this.player.row + 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(13);
+                        this.game.sound.playEffect(13);
                         break;
                     } else if (this.player.tick == 17) {
                         triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
@@ -5677,7 +5677,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 20) {
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
@@ -5720,7 +5720,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 6) {
-                        this.game.menuPanel.playEffect(9);
+                        this.game.sound.playEffect(9);
                         break;
                     }
                     break;
@@ -5745,7 +5745,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         }
                     } else if (this.player.tick == 7) {
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         break;
                     }
                     break;
@@ -5754,7 +5754,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         spawnEffect(30 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 6) {
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col + offsetX + sideX, this.player.row + offsetY + sideY, computeDamage, (byte) -1, 0);
                         triggerCell((this.player.col + offsetX) - sideX, (this.player.row + offsetY) - sideY, computeDamage, (byte) -1, 0);
@@ -5764,7 +5764,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col + offsetX * 2, this.player.row + offsetY * 2, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col + (offsetX + sideX) * 2, this.player.row + (offsetY + sideY) * 2, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col + (offsetX - sideX) * 2, this.player.row + (offsetY - sideY) * 2, computeDamage, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(10);
+                        this.game.sound.playEffect(10);
                         break;
                     }
                     break;
@@ -5776,7 +5776,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // Hits the facing cell and the cell beyond it.
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col + (offsetX * 2), this.player.row + (offsetY * 2), computeDamage, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(11);
+                        this.game.sound.playEffect(11);
                         break;
                     }
                     break;
@@ -5798,7 +5798,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 10) {
-                        this.game.menuPanel.vibrate(500);
+                        this.game.sound.vibrate(500);
                         triggerCell(this.player.col + 1, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col, this.player.row - 1, computeDamage, (byte) -1, 0);
                         triggerCell(this.player.col - 1, this.player.row - 1, computeDamage, (byte) -1, 0);
@@ -5809,7 +5809,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         triggerCell(this.player.col - 1, this.player.row + 1, computeDamage, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 11) {
-                        this.game.menuPanel.playEffect(2);
+                        this.game.sound.playEffect(2);
                         break;
                     }
                     break;
@@ -5818,12 +5818,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         spawnEffect(39 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
                         break;
                     } else if (this.player.tick == 3) {
-                        this.game.menuPanel.playEffect(3);
+                        this.game.sound.playEffect(3);
                         break;
                     } else if (this.player.tick == 8) {
                         // The facing cell is hit at steps 8, 13 and 17.
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
-                        this.game.menuPanel.playEffect(13);
+                        this.game.sound.playEffect(13);
                         break;
                     } else if (this.player.tick == 13) {
                         triggerCell(this.player.col + offsetX, this.player.row + offsetY, computeDamage, (byte) -1, 0);
@@ -8677,7 +8677,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void paintFrame() {
     
         // Skip the gameplay paint while the menu panel is open, unless a repaint was requested.
-	if ((this.game.menuPanel.loading) && (!this.game.needsPaint))
+	if ((this.game.sound.loading) && (!this.game.needsPaint))
 	{
 	    return;
 	}
@@ -10756,33 +10756,33 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (difficulty == 1 || difficulty == 3) {
                     if (game.charIndex == 0) {
                         if (endTurn) {
-                            game.menuPanel.playEffect(14);
+                            game.sound.playEffect(14);
                         } else {
-                            game.menuPanel.playEffect(6);
+                            game.sound.playEffect(6);
                         }
                     } else {
-                        game.menuPanel.playEffect(6);
+                        game.sound.playEffect(6);
                     }
                 }
             } else if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
-                        game.menuPanel.playEffect(14);
+                        game.sound.playEffect(14);
                     } else {
-                        game.menuPanel.playEffect(6);
+                        game.sound.playEffect(6);
                     }
                 } else {
-                    game.menuPanel.playEffect(6);
+                    game.sound.playEffect(6);
                 }
             } else if (difficulty == 4) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
-                        game.menuPanel.playEffect(14);
+                        game.sound.playEffect(14);
                     } else {
-                        game.menuPanel.playEffect(7);
+                        game.sound.playEffect(7);
                     }
                 } else {
-                    game.menuPanel.playEffect(7);
+                    game.sound.playEffect(7);
                 }
             }
         } else {
@@ -10890,7 +10890,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.difficulty == 2) {
 
                     i += i / 10;
-                    game.menuPanel.vibrate(500);
+                    game.sound.vibrate(500);
 
                 } else if (this.difficulty == 3) {
 
@@ -10899,7 +10899,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else if (this.difficulty == 4) {
 
                     i += 2 * i / 5;
-                    game.menuPanel.vibrate(500);
+                    game.sound.vibrate(500);
                     // On level 4 the unit also gets an action in the player's facing.
                     dispatchAction(u, p.direction, 1);
                 }
@@ -11020,7 +11020,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void stopMusic() {
-        game.menuPanel.playEffect(8);
+        game.sound.playEffect(8);
     }
 
     /**
@@ -11745,14 +11745,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	byte auxByte;
 
 	public void openScreen(int tileX, int tileY) {
-		game.menuPanel.stopMidi();
+		game.sound.stopMidi();
 		game.bgTileX = tileX;
 		game.bgTileY = tileY;
 		game.startState(40);
 	}
 
 	public void openScreenWithState(int tileX, int slot, int sub) {
-		game.menuPanel.stopMidi();
+		game.sound.stopMidi();
 		game.bgTileX = tileX;
 		player.col = slot;
 		player.row = sub;

@@ -68,7 +68,7 @@ public class MainMenuTest {
 		assertTrue(Emu.waitFor(1000, () -> g.menuScreen.subState == 0));
 		Emu.press('6');
 		assertEquals("sound 1 -> 0", 0, g.saveBuf[0]);
-		assertFalse(g.menuPanel.musicOn);
+		assertFalse(g.sound.musicOn);
 		Emu.press(DOWN);
 		Emu.press(DOWN);
 		Emu.press('6');

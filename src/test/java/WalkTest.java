@@ -85,12 +85,12 @@ public class WalkTest {
 	@Test
 	public void d_pausePanelAndInterruption() throws Exception {
 		Emu.press(MainMenuTest.RIGHT_SOFT);
-		assertTrue("暂停", g.menuPanel.loading);
+		assertTrue("暂停", g.sound.loading);
 		int row = hero().row;
 		step(UP);
 		assertEquals("no step while paused", row, hero().row);
 		Emu.press(MainMenuTest.RIGHT_SOFT);
-		assertFalse(g.menuPanel.loading);
+		assertFalse(g.sound.loading);
 		Display d = Display.getDisplay(Emu.app);
 		d.setCurrent(new Form("call"));
 		Thread.sleep(500);
