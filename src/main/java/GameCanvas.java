@@ -130,7 +130,7 @@ implements Runnable
    MoApp app;
    Callback menu;
    MainMenu menuScreen;
-   DataTable board;
+   DataTable tables;
    byte[] charIds;
    byte[] faceImageIndex;
    int[] mapIds;
@@ -316,7 +316,7 @@ implements Runnable
       initLayout();
       random = new Random();
       sound = new SoundManager();
-      board = new DataTable();
+      tables = new DataTable();
       loadData(5, 0, 0, 0);
       accessSettings(1);
       // This reads saveBuf[2], so it must run after anything that fills saveBuf; on the
@@ -639,7 +639,7 @@ implements Runnable
       int code = 0;
       int k = 0;
       // The class is the code divided by 100000, so codes 100000 to 199999 are refused with 0.
-      if (board.codes[itemId] / 100000 != 1)
+      if (tables.codes[itemId] / 100000 != 1)
       {
          for (int i = 0; i < entryCount; i++)
          {
@@ -712,7 +712,7 @@ implements Runnable
      */
     public int addItem(int itemId,int amount,int reserved,boolean dryRun,int extraValue)
     {
-        int code = board.codes[itemId];
+        int code = tables.codes[itemId];
         int category = code / 100000;
         if (category != 1)
         {
@@ -767,7 +767,7 @@ implements Runnable
         }
         else if (category == 1)
         {
-            int kind = RecordStoreUtil.toUnsigned(board.mData[itemId]);
+            int kind = RecordStoreUtil.toUnsigned(tables.mData[itemId]);
             for (int slot = 0; slot < enemyCount; slot++)
             {
                 if (itemIds[slot] < 0)
@@ -824,7 +824,7 @@ implements Runnable
     }
 
     /**
-     * Returns -1 for a negative id. board.codes is read even for ids 0 and 1, so it must have at
+     * Returns -1 for a negative id. tables.codes is read even for ids 0 and 1, so it must have at
      * least two entries. Id 0 adds points, id 1 adds twice the amount to gold, category 2 goes to
      * addStackable, and everything else goes to addItem.
      */
@@ -834,7 +834,7 @@ implements Runnable
         {
             return -1;
         }
-        int code = board.codes[itemId];
+        int code = tables.codes[itemId];
         if (itemId == 0)
         {
             if (!dryRun)
@@ -1649,7 +1649,7 @@ implements Runnable
             case 9:
                 logic.releaseImages();
                 logic = null;
-                board.clearRows();
+                tables.clearRows();
                 break;
         }
 
@@ -1755,22 +1755,22 @@ implements Runnable
 						// tables hold 8 rows and are indexed by the off argument of
 						// loadPackedBytes.
 						logic.spriteImages = new Image[15][];
-						board.nullRows = new byte[15][];
-						board.longRows = new byte[15][];
-						board.sRows = new byte[15][];
-						board.bRows = new byte[15][];
-						board.jRows = new byte[15][];
-						board.caseRows = new byte[15][];
-						board.rRows = new byte[15][];
-						board.forRows = new byte[15][];
-						board.hRows = new byte[15][];
-						board.newRows = new byte[15][];
-						board.qRows = new byte[15][];
-						board.ifRows = new byte[15][];
-						board.wRows = new byte[8][];
-						board.vRows = new byte[8][];
-						board.iRows = new byte[8][];
-						board.mRows = new byte[8][];
+						tables.nullRows = new byte[15][];
+						tables.longRows = new byte[15][];
+						tables.sRows = new byte[15][];
+						tables.bRows = new byte[15][];
+						tables.jRows = new byte[15][];
+						tables.caseRows = new byte[15][];
+						tables.rRows = new byte[15][];
+						tables.forRows = new byte[15][];
+						tables.hRows = new byte[15][];
+						tables.newRows = new byte[15][];
+						tables.qRows = new byte[15][];
+						tables.ifRows = new byte[15][];
+						tables.wRows = new byte[8][];
+						tables.vRows = new byte[8][];
+						tables.iRows = new byte[8][];
+						tables.mRows = new byte[8][];
 						// A new game loads only the base images and stage 0, then jumps straight
 						// to step 100 and skips steps 10 to 95.
 						if (musicOn) {
@@ -1895,41 +1895,41 @@ implements Runnable
 						System.gc();
 						// Sprite slots start at 2; step 85 continues after the last slot used
 						// here.
-						for (int i = 0; i < board.flagCount; i++) {
-							loadSpriteFrames(i + 2, board.aRows[i][0], board.aRows[i][4]);
+						for (int i = 0; i < tables.flagCount; i++) {
+							loadSpriteFrames(i + 2, tables.aRows[i][0], tables.aRows[i][4]);
 						}
 						pageIndex = 85;
 						break;
 					case 85 :
 						System.gc();
-						for (int index = 0; index < board.slotCount; index++) {
-							byte spriteId = board.oRows[index][0];
-							byte spriteType = board.oRows[index][4];
+						for (int index = 0; index < tables.slotCount; index++) {
+							byte spriteId = tables.oRows[index][0];
+							byte spriteType = tables.oRows[index][4];
 							// Types 40 to 43 use shared sheets, and the sprite id minus the
 							// sheet's base is the index inside it; for example id 63 of type 40 is
 							// entry 3 of c/60.
 							if (spriteType == 40) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + tables.flagCount,
 										"c/60.idc", 0);
 								loadImages(18, "c/60.ida",
-										index + 2 + board.flagCount, spriteId - 60);
+										index + 2 + tables.flagCount, spriteId - 60);
 							} else if (spriteType == 41) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + tables.flagCount,
 										"c/70.idc", 0);
 								loadImages(18, "c/70.ida",
-										index + 2 + board.flagCount, spriteId - 70);
+										index + 2 + tables.flagCount, spriteId - 70);
 							} else if (spriteType == 42) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + tables.flagCount,
 										"c/90.idc", 0);
 								loadImages(18, "c/90.ida",
-										index + 2 + board.flagCount, spriteId - 90);
+										index + 2 + tables.flagCount, spriteId - 90);
 							} else if (spriteType == 43) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + tables.flagCount,
 										"c/100.idc", 0);
 								loadImages(18, "c/100.ida",
-										index + 2 + board.flagCount, spriteId - 100);
+										index + 2 + tables.flagCount, spriteId - 100);
 							} else {
-								loadSpriteFrames(index + 2 + board.flagCount, spriteId, spriteType);
+								loadSpriteFrames(index + 2 + tables.flagCount, spriteId, spriteType);
 							}
 						}
 						pageIndex = 90;
@@ -2088,59 +2088,59 @@ implements Runnable
 
 			// Slot 0 clears its old data before its rows are replaced.
 			if (data == 0) {
-				board.clearSlot(off);
-				board.wRows[off] = new byte[header[0]];
-				stream.read(board.wRows[off], 0, header[0]);
-				board.vRows[off] = new byte[header[0]];
-				stream.read(board.vRows[off], 0, header[0]);
-				board.iRows[off] = new byte[header[0]];
-				stream.read(board.iRows[off], 0, header[0]);
-				board.mRows[off] = new byte[header[0]];
-				stream.read(board.mRows[off], 0, header[0]);
+				tables.clearSlot(off);
+				tables.wRows[off] = new byte[header[0]];
+				stream.read(tables.wRows[off], 0, header[0]);
+				tables.vRows[off] = new byte[header[0]];
+				stream.read(tables.vRows[off], 0, header[0]);
+				tables.iRows[off] = new byte[header[0]];
+				stream.read(tables.iRows[off], 0, header[0]);
+				tables.mRows[off] = new byte[header[0]];
+				stream.read(tables.mRows[off], 0, header[0]);
 			} else if (data < 100) {
 				switch (off) {
 					case 0 :
-						board.nullRows[data] = new byte[header[0]];
-						stream.read(board.nullRows[data], 0, header[0]);
-						board.longRows[data] = new byte[header[0]];
-						stream.read(board.longRows[data], 0, header[0]);
-						board.sRows[data] = new byte[header[0]];
-						stream.read(board.sRows[data], 0, header[0]);
-						board.bRows[data] = new byte[header[0]];
-						stream.read(board.bRows[data], 0, header[0]);
+						tables.nullRows[data] = new byte[header[0]];
+						stream.read(tables.nullRows[data], 0, header[0]);
+						tables.longRows[data] = new byte[header[0]];
+						stream.read(tables.longRows[data], 0, header[0]);
+						tables.sRows[data] = new byte[header[0]];
+						stream.read(tables.sRows[data], 0, header[0]);
+						tables.bRows[data] = new byte[header[0]];
+						stream.read(tables.bRows[data], 0, header[0]);
 						break;
 					case 1 :
-						board.jRows[data] = new byte[header[0]];
-						stream.read(board.jRows[data], 0, header[0]);
-						board.caseRows[data] = new byte[header[0]];
-						stream.read(board.caseRows[data], 0, header[0]);
-						board.rRows[data] = new byte[header[0]];
-						stream.read(board.rRows[data], 0, header[0]);
-						board.forRows[data] = new byte[header[0]];
-						stream.read(board.forRows[data], 0, header[0]);
+						tables.jRows[data] = new byte[header[0]];
+						stream.read(tables.jRows[data], 0, header[0]);
+						tables.caseRows[data] = new byte[header[0]];
+						stream.read(tables.caseRows[data], 0, header[0]);
+						tables.rRows[data] = new byte[header[0]];
+						stream.read(tables.rRows[data], 0, header[0]);
+						tables.forRows[data] = new byte[header[0]];
+						stream.read(tables.forRows[data], 0, header[0]);
 						break;
 					case 2 :
-						board.hRows[data] = new byte[header[0]];
-						stream.read(board.hRows[data], 0, header[0]);
-						board.newRows[data] = new byte[header[0]];
-						stream.read(board.newRows[data], 0, header[0]);
-						board.qRows[data] = new byte[header[0]];
-						stream.read(board.qRows[data], 0, header[0]);
-						board.ifRows[data] = new byte[header[0]];
-						stream.read(board.ifRows[data], 0, header[0]);
+						tables.hRows[data] = new byte[header[0]];
+						stream.read(tables.hRows[data], 0, header[0]);
+						tables.newRows[data] = new byte[header[0]];
+						stream.read(tables.newRows[data], 0, header[0]);
+						tables.qRows[data] = new byte[header[0]];
+						stream.read(tables.qRows[data], 0, header[0]);
+						tables.ifRows[data] = new byte[header[0]];
+						stream.read(tables.ifRows[data], 0, header[0]);
 						break;
 				}
 			} else {
 				switch (data) {
 					case 100 :
-						board.fRows[off] = new byte[header[0]];
-						stream.read(board.fRows[off], 0, header[0]);
-						board.eRows[off] = new byte[header[0]];
-						stream.read(board.eRows[off], 0, header[0]);
-						board.elseRows[off] = new byte[header[0]];
-						stream.read(board.elseRows[off], 0, header[0]);
-						board.dRows[off] = new byte[header[0]];
-						stream.read(board.dRows[off], 0, header[0]);
+						tables.fRows[off] = new byte[header[0]];
+						stream.read(tables.fRows[off], 0, header[0]);
+						tables.eRows[off] = new byte[header[0]];
+						stream.read(tables.eRows[off], 0, header[0]);
+						tables.elseRows[off] = new byte[header[0]];
+						stream.read(tables.elseRows[off], 0, header[0]);
+						tables.dRows[off] = new byte[header[0]];
+						stream.read(tables.dRows[off], 0, header[0]);
 						break;
 					case 101 :
 						frameX = new byte[header[0]];
@@ -2247,7 +2247,7 @@ implements Runnable
 	Player2 logic;
 	int phase;
 	/**
-	 * Loads one record, chosen by situation, into board or logic. IOException is only
+	 * Loads one record, chosen by situation, into tables or logic. IOException is only
 	 * printed, so a failed read leaves whatever fields were already filled.
 	 */
 	public void loadData(int situation, int id, int number, int state) {
@@ -2275,13 +2275,13 @@ implements Runnable
 				// bytes.
 				final byte[] chaSrc = new byte[buffer[0]];
 				inputstream3.read(chaSrc, 0, buffer[0]);
-				board.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
-				inputstream3.read(board.aRows[number], 0, 10);
+				tables.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
+				inputstream3.read(tables.aRows[number], 0, 10);
 				final byte[] values = new byte[3 * 4];
 				inputstream3.read(values, 0, 3 * 4);
-				board.hVals[number] = ByteUtil.readInt(values, 0);
-				board.gVals[number] = ByteUtil.readInt(values, 4);
-				board.fVals[number] = ByteUtil.readInt(values, 8);
+				tables.hVals[number] = ByteUtil.readInt(values, 0);
+				tables.gVals[number] = ByteUtil.readInt(values, 4);
+				tables.fVals[number] = ByteUtil.readInt(values, 8);
 				break;
 
 			case 1:
@@ -2290,9 +2290,9 @@ implements Runnable
 				inputstream3.skip(index);
 				// Fixed 10-byte records: 6 bytes of character data followed by one 4-byte int. For
 				// id = 3, the read starts at byte 30.
-				inputstream3.read(board.oRows[number], 0, 6);
+				inputstream3.read(tables.oRows[number], 0, 6);
 				inputstream3.read(buffer, 0, 4);
-				board.dVals[number] = ByteUtil.readInt(buffer, 0);
+				tables.dVals[number] = ByteUtil.readInt(buffer, 0);
 				break;
 
 			case 3:
@@ -2310,14 +2310,14 @@ implements Runnable
 				inputstream3 = Player2.openResource(getClass(), "/dat/item.git");
 				inputstream3.read(buffer, 0, 4);
 				final int itemCount = ByteUtil.readInt(buffer, 0);
-				board.itemCount = itemCount;
-				board.codes = new int[itemCount];
-				board.limits = new int[itemCount];
-				board.oData = new byte[itemCount];
-				board.mData = new byte[itemCount];
-				board.tData = new byte[itemCount];
-				board.pData = new byte[itemCount];
-				board.shorts = new short[itemCount];
+				tables.itemCount = itemCount;
+				tables.codes = new int[itemCount];
+				tables.limits = new int[itemCount];
+				tables.oData = new byte[itemCount];
+				tables.mData = new byte[itemCount];
+				tables.tData = new byte[itemCount];
+				tables.pData = new byte[itemCount];
+				tables.shorts = new short[itemCount];
 				// The layout is column by column: all value ints, then all limit ints, then four
 				// byte columns, then one short per item. This buffer is reused for the second int
 				// column because both are the same size.
@@ -2325,27 +2325,27 @@ implements Runnable
 				inputstream3.read(itemInts, 0, itemCount * 4);
 				int pos = 0;
 				for (i = 0; i < itemCount; i++) {
-					board.codes[i] = ByteUtil.readInt(itemInts, pos);
+					tables.codes[i] = ByteUtil.readInt(itemInts, pos);
 					pos += 4;
 				}
 				inputstream3.read(itemInts, 0, itemCount * 4);
 				pos = 0;
 				for (i = 0; i < itemCount; i++) {
-					board.limits[i] = ByteUtil.readInt(itemInts, pos);
+					tables.limits[i] = ByteUtil.readInt(itemInts, pos);
 					pos += 4;
 					// negative prices are clamped to 1
-					if (board.limits[i] < 0) {
-						board.limits[i] = 1;
+					if (tables.limits[i] < 0) {
+						tables.limits[i] = 1;
 					}
 				}
-				inputstream3.read(board.oData, 0, itemCount);
-				inputstream3.read(board.mData, 0, itemCount);
-				inputstream3.read(board.tData, 0, itemCount);
-				inputstream3.read(board.pData, 0, itemCount);
+				inputstream3.read(tables.oData, 0, itemCount);
+				inputstream3.read(tables.mData, 0, itemCount);
+				inputstream3.read(tables.tData, 0, itemCount);
+				inputstream3.read(tables.pData, 0, itemCount);
 				final byte[] itemShorts = new byte[itemCount * 2];
 				inputstream3.read(itemShorts, 0, itemCount * 2);
 				for (i = 0; i < itemCount; i++) {
-					board.shorts[i] = ByteUtil.readShort(itemShorts, i * 2);
+					tables.shorts[i] = ByteUtil.readShort(itemShorts, i * 2);
 				}
 				break;
 
@@ -2402,20 +2402,20 @@ implements Runnable
 					break;
 				}
 				if (situation == 27) {
-					board.title = null;
-					board.title = decodeUtf8(chaGq, nameLen);
+					tables.title = null;
+					tables.title = decodeUtf8(chaGq, nameLen);
 					break;
 				}
-				board.names = null;
+				tables.names = null;
 				inputstream3.read(buffer, 0, 1);
 				// After the name comes a one-byte count of text lines. Slots below first are
 				// filled here as header lines, and file lines go into first up to offset.
 				index = buffer[0];
 				int first;
 				if ((situation == 11) || (situation == 20) || (situation == 21) || (situation == 10)) {
-					// This must run before board.parts is read below, since the branches depend on
+					// This must run before tables.parts is read below, since the branches depend on
 					// it.
-					board.splitCode(id);
+					tables.splitCode(id);
 					int l;
 					// Situations 20 and 21 reserve slot 0 for the price line set further down, so
 					// every header line shifts by one.
@@ -2425,182 +2425,182 @@ implements Runnable
 					else {
 						l = 0;
 					}
-					if (board.parts[0] == 1) {
-						if (board.parts[2] == 8)
+					if (tables.parts[0] == 1) {
+						if (tables.parts[2] == 8)
 						{
 							first = 3 + l;
-							board.offset = index + first;
-							board.names = new String[board.offset];
-							board.names[0 + l] = "护身符";
-							board.names[1 + l] = "设定 :";
+							tables.offset = index + first;
+							tables.names = new String[tables.offset];
+							tables.names[0 + l] = "护身符";
+							tables.names[1 + l] = "设定 :";
 							if (state > 0) {
 								// state packs the stat kind in its hundreds and the value passed
 								// to scaleValue in the rest. For example, 305 selects case 3 with
 								// value 5. Cases 6 and 7 multiply the result by 10.
 								switch (state / 100) {
 								case 1:
-									board.names[1 + l] = board.names[1 + l] + "攻击 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "攻击 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								case 3:
-									board.names[1 + l] = board.names[1 + l] + "暴击 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "暴击 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								case 4:
-									board.names[1 + l] = board.names[1 + l] + "抵抗 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "抵抗 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								case 2:
-									board.names[1 + l] = board.names[1 + l] + "防御 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "防御 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								case 9:
-									board.names[1 + l] = board.names[1 + l] + "敏捷 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "敏捷 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								case 5:
-									board.names[1 + l] = board.names[1 + l] + "回避 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "回避 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								case 7:
-									board.names[1 + l] = board.names[1 + l] + "内力 +" + board.scaleValue(board.pData[id], state % 100) * 10;
+									tables.names[1 + l] = tables.names[1 + l] + "内力 +" + tables.scaleValue(tables.pData[id], state % 100) * 10;
 									break;
 
 								case 6:
-									board.names[1 + l] = board.names[1 + l] + "体力 +" + board.scaleValue(board.pData[id], state % 100) * 10;
+									tables.names[1 + l] = tables.names[1 + l] + "体力 +" + tables.scaleValue(tables.pData[id], state % 100) * 10;
 									break;
 
 								case 8:
-									board.names[1 + l] = board.names[1 + l] + "力量 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[1 + l] = tables.names[1 + l] + "力量 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 								}
 
 							}
 							else {
-								board.names[1 + l] += "0";
+								tables.names[1 + l] += "0";
 							}
-							board.names[2 + l] = "";
-							board.names[2 + l] += "普通";
+							tables.names[2 + l] = "";
+							tables.names[2 + l] += "普通";
 						}
 						else {
 							first = 4 + l;
-							board.offset = index + first;
-							board.names = new String[board.offset];
-							if (board.parts[2] == 6) // 攻击类
+							tables.offset = index + first;
+							tables.names = new String[tables.offset];
+							if (tables.parts[2] == 6) // 攻击类
 							{
 								// A value of 23 gives "2 段 3 级". Values under 10 show only the "级"
 								// part, so 7 gives "7 级".
-								if (board.shorts[id] / 10 > 0) {
-									board.names[0 + l] = "" + board.shorts[id] / 10 + " 段 " + board.shorts[id] % 10 + " 级";
+								if (tables.shorts[id] / 10 > 0) {
+									tables.names[0 + l] = "" + tables.shorts[id] / 10 + " 段 " + tables.shorts[id] % 10 + " 级";
 								}
 								else {
-									board.names[0 + l] = "" + board.shorts[id] % 10 + " 级";
+									tables.names[0 + l] = "" + tables.shorts[id] % 10 + " 级";
 								}
-								board.names[1 + l] = "攻: ";
-								board.names[1 + l] = board.names[1 + l] + "" + ByteUtil.toUnsigned(board.oData[id]);
-								board.names[1 + l] = board.names[1 + l] + " +" + board.computeLength4(board.pData[id], number);
+								tables.names[1 + l] = "攻: ";
+								tables.names[1 + l] = tables.names[1 + l] + "" + ByteUtil.toUnsigned(tables.oData[id]);
+								tables.names[1 + l] = tables.names[1 + l] + " +" + tables.computeLength4(tables.pData[id], number);
 							}
 							else {
-								if (board.shorts[id] / 10 > 0) {
-									board.names[0 + l] = "" + board.shorts[id] / 10 + " 段 " + board.shorts[id] % 10 + " 级";
+								if (tables.shorts[id] / 10 > 0) {
+									tables.names[0 + l] = "" + tables.shorts[id] / 10 + " 段 " + tables.shorts[id] % 10 + " 级";
 								}
 								else {
-									board.names[0 + l] = "" + board.shorts[id] % 10 + " 级";
+									tables.names[0 + l] = "" + tables.shorts[id] % 10 + " 级";
 								}
 
-								board.names[1 + l] = "防: ";
-								board.names[1 + l] = board.names[1 + l] + "" + ByteUtil.toUnsigned(board.oData[id]);
-								board.names[1 + l] = board.names[1 + l] + " +" + board.computeLength2(board.pData[id], number);
+								tables.names[1 + l] = "防: ";
+								tables.names[1 + l] = tables.names[1 + l] + "" + ByteUtil.toUnsigned(tables.oData[id]);
+								tables.names[1 + l] = tables.names[1 + l] + " +" + tables.computeLength2(tables.pData[id], number);
 							}
-							board.names[2 + l] = "" + "强化: " + number;
-							board.names[3 + l] = "";
-							switch (board.pData[id])
+							tables.names[2 + l] = "" + "强化: " + number;
+							tables.names[3 + l] = "";
+							switch (tables.pData[id])
 							{
 							case 1: // 珍贵
-								board.names[3 + l] += "珍贵 ";
+								tables.names[3 + l] += "珍贵 ";
 								break;
 
 							case 2: // 现金
-								board.names[3 + l] += "现金 ";
+								tables.names[3 + l] += "现金 ";
 								break;
 
 							case 0: // 普通
-								board.names[3 + l] += "普通 ";
+								tables.names[3 + l] += "普通 ";
 								break;
 
 							case 3: // 传言
-								board.names[3 + l] += "传言 ";
+								tables.names[3 + l] += "传言 ";
 								break;
 
 							case 4: // 四
-								board.names[3 + l] += "4 ";
+								tables.names[3 + l] += "4 ";
 								break;
 							}
 							if (state > 0) {
 								switch (state / 100)
 								{
 								case 1: // 攻击
-									board.names[3 + l] = board.names[3 + l] + " 攻击 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 攻击 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								// 暴击
 								case 3:
-									board.names[3 + l] = board.names[3 + l] + " 暴击 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 暴击 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								// 抵抗
 								case 4:
-									board.names[3 + l] = board.names[3 + l] + " 抵抗 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 抵抗 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								// 防御
 								case 2:
-									board.names[3 + l] = board.names[3 + l] + " 防御 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 防御 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								// 敏捷
 								case 9:
-									board.names[3 + l] = board.names[3 + l] + " 敏捷 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 敏捷 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								// 回避
 								case 5:
-									board.names[3 + l] = board.names[3 + l] + " 回避 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 回避 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 
 								// 内力
 								case 7:
-									board.names[3 + l] = board.names[3 + l] + " 内力 +" + board.scaleValue(board.pData[id], state % 100) * 10;
+									tables.names[3 + l] = tables.names[3 + l] + " 内力 +" + tables.scaleValue(tables.pData[id], state % 100) * 10;
 									break;
 
 								// 体力
 								case 6:
-									board.names[3 + l] = board.names[3 + l] + " 体力 +" + board.scaleValue(board.pData[id], state % 100) * 10;
+									tables.names[3 + l] = tables.names[3 + l] + " 体力 +" + tables.scaleValue(tables.pData[id], state % 100) * 10;
 									break;
 
 								// 力量
 								case 8:
-									board.names[3 + l] = board.names[3 + l] + " 力量 +" + board.scaleValue(board.pData[id], state % 100);
+									tables.names[3 + l] = tables.names[3 + l] + " 力量 +" + tables.scaleValue(tables.pData[id], state % 100);
 									break;
 								}
 
 							}
 							else {
-								board.names[3 + l] += " 0";
+								tables.names[3 + l] += " 0";
 							}
 
 						}
 					}
-					else if (board.parts[0] == 2) {
-						board.offset = index + l + 1;
+					else if (tables.parts[0] == 2) {
+						tables.offset = index + l + 1;
 						first = l + 1;
-						board.names = new String[board.offset];
-						board.names[l] = "" + (board.parts[1] + 1) + " 等级";
+						tables.names = new String[tables.offset];
+						tables.names[l] = "" + (tables.parts[1] + 1) + " 等级";
 					}
 					else {
-						board.offset = index + l;
+						tables.offset = index + l;
 						first = l;
-						board.names = new String[board.offset];
+						tables.names = new String[tables.offset];
 					}
 					if (situation == 20) {
 						int i3 = 1;
@@ -2610,11 +2610,11 @@ implements Runnable
 						if (discounted) {
 							i3 = 2;
 						}
-						if (board.parts[0] == 1) {
-							board.names[0] = "价格: " + (board.limits[id] / i3) * 4 / 5;
+						if (tables.parts[0] == 1) {
+							tables.names[0] = "价格: " + (tables.limits[id] / i3) * 4 / 5;
 						}
 						else {
-							board.names[0] = "价格: " + (board.limits[id] / i3) / 4;
+							tables.names[0] = "价格: " + (tables.limits[id] / i3) / 4;
 						}
 					}
 					else if (situation == 21) {
@@ -2625,35 +2625,35 @@ implements Runnable
 						if (logic != null && logic.menuScreen != null && logic.menuScreen.menuType == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
-							board.names[0] = "价格:" + (board.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
+							tables.names[0] = "价格:" + (tables.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
 						}
 						else {
-							board.names[0] = "价格:" + (board.limits[id] / i4) * 4;
+							tables.names[0] = "价格:" + (tables.limits[id] / i4) * 4;
 						}
 					}
 				}
 				else {
-					board.offset = index;
+					tables.offset = index;
 					first = 0;
 					if (situation == 13) {
-						board.offset = index + 1;
+						tables.offset = index + 1;
 						first = 1;
 					}
-					board.names = new String[board.offset];
+					tables.names = new String[tables.offset];
 				}
-				board.cursor = 0;
-				board.title = null;
-				board.title = decodeUtf8(chaGq, nameLen);
-				for (i2 = first; i2 < board.offset; i2++) {
+				tables.cursor = 0;
+				tables.title = null;
+				tables.title = decodeUtf8(chaGq, nameLen);
+				for (i2 = first; i2 < tables.offset; i2++) {
 					inputstream3.read(buffer, 0, 1);
 					final byte[] line = new byte[buffer[0]];
 					inputstream3.read(line, 0, buffer[0]);
-					board.names[i2] = decodeUtf8(line, buffer[0]);
+					tables.names[i2] = decodeUtf8(line, buffer[0]);
 				}
 				// Slot 0 was skipped by the loop because first is 1, so it is set to an empty line
 				// here.
 				if (situation == 13) {
-					board.names[0] = "";
+					tables.names[0] = "";
 				}
 				break;
 			case 16:
@@ -3086,33 +3086,33 @@ implements Runnable
     }
 
     public void scrollUp(int n) {
-        this.board.cursor -= n;
-        if (this.board.cursor < 0) {
+        this.tables.cursor -= n;
+        if (this.tables.cursor < 0) {
             // Wrapping from the top lands on the start of the last page: maxLine 13 with n 4 gives
             // (12 / 4) * 4 = 12. maxLine 0 gives 0.
-            this.board.cursor = (this.board.offset - 1) / n;
-            this.board.cursor *= n;
+            this.tables.cursor = (this.tables.offset - 1) / n;
+            this.tables.cursor *= n;
         }
     }
 
     public void scrollDown(int n) {
-        this.board.cursor += n;
-        System.out.println("m_pObjDB.m_nStrInfoSLine : " + this.board.cursor);
-        System.out.println("m_pObjDB.m_nStrInfoMaxLine : " + this.board.offset);
+        this.tables.cursor += n;
+        System.out.println("m_pObjDB.m_nStrInfoSLine : " + this.tables.cursor);
+        System.out.println("m_pObjDB.m_nStrInfoMaxLine : " + this.tables.offset);
         // Past the last line, the list wraps back to the first.
-        if (this.board.cursor >= this.board.offset) {
-            this.board.cursor = 0;
+        if (this.tables.cursor >= this.tables.offset) {
+            this.tables.cursor = 0;
         }
     }
 
     public void scrollBy(int n) {
-        this.board.cursor += n;
+        this.tables.cursor += n;
         int countPerPage = 0;
-        int total = this.board.offset;
+        int total = this.tables.offset;
         // The wrap happens only once startLine goes beyond maxLine, so startLine may equal
         // maxLine.
-        if (this.board.cursor > total) {
-            this.board.cursor = 0;
+        if (this.tables.cursor > total) {
+            this.tables.cursor = 0;
         }
     }
 
@@ -3270,102 +3270,102 @@ implements Runnable
         // after it, so they count one row more than maxLine.
         if (type == 6 && this.logic != null
                 && !this.logic.menuScreen.popupOpen || type == 8) {
-            total = this.board.offset + 1;
-            visEnd = this.board.cursor + visible;
+            total = this.tables.offset + 1;
+            visEnd = this.tables.cursor + visible;
             if (visEnd > total) {
                 visEnd = total;
             }
         } else {
-            total = this.board.offset;
-            visEnd = this.board.cursor + visible;
+            total = this.tables.offset;
+            visEnd = this.tables.cursor + visible;
             if (visEnd > total) {
                 visEnd = total;
             }
         }
 
-        for (int idx = this.board.cursor; idx < visEnd; idx++) {
+        for (int idx = this.tables.cursor; idx < visEnd; idx++) {
             if (type == 0) {
-                this.drawTextLeft(this.board.names[idx],
+                this.drawTextLeft(this.tables.names[idx],
                         x + 16 + 1 + 5, y + row * 20 + lineH + 6, 16252878);
             } else if (type == 1) {
-                this.drawTextLeft(this.board.names[idx], x, y + row * 20 + lineH, 7216689);
+                this.drawTextLeft(this.tables.names[idx], x, y + row * 20 + lineH, 7216689);
             } else if (type == 2) {
                 if (this.logic.menuScreen.slotIndex == 1) {
                     // slotMode 1 chooses between itemIds and altItemIds, and hasError is used as
                     // the index into the chosen array.
-                    this.drawTextCentered(this.board.title, 0,
+                    this.drawTextCentered(this.tables.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
                             this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
                 } else {
-                    this.drawTextCentered(this.board.title, 0,
+                    this.drawTextCentered(this.tables.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
                             this.getLevelColor(this.altItemIds[this.logic.menuScreen.selectedIndex]));
                 }
-                this.drawTextLeft(this.board.names[idx],
+                this.drawTextLeft(this.tables.names[idx],
                         x - 2, y + row * 20 + lineH + 5 + 4 - 1, 7216689);
             } else if (type == 3) {
                 if (selected) {
-                    this.drawTextLeft(this.board.names[idx],
+                    this.drawTextLeft(this.tables.names[idx],
                             x - 2, y + row * 20 + lineH + 5, 16045535);
                 } else {
-                    this.drawTextLeft(this.board.names[idx],
+                    this.drawTextLeft(this.tables.names[idx],
                             x - 2, y + row * 20 + lineH + 5, 7216689);
                 }
             } else if (type == 4 || type == 9) {
-                this.drawTextLeft(this.board.names[idx],
+                this.drawTextLeft(this.tables.names[idx],
                         x - 2, y + row * 20 + lineH + 5, 7216689);
             } else if (type == 5) {
-                this.drawTextLeft(this.board.names[idx],
+                this.drawTextLeft(this.tables.names[idx],
                         x + 10 + 5, y + row * 20 + lineH - 10 + 3, 13024908);
             } else if (type == 6) {
                 int ay = 0;
                 if (this.logic.menuScreen.popupOpen) {
                     int ad = 12;
                     if (this.logic.menuScreen.selectedIndex < 0) {
-                        this.drawTextCentered(this.board.title, 0,
+                        this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
                                 this.getLevelColor(this.cachedSlots[this.logic.menuScreen.slotIndex - 1]));
                     } else {
-                        this.drawTextCentered(this.board.title, 0,
+                        this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
                                 this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
                     }
-                    this.drawTextLeft(this.board.names[idx],
+                    this.drawTextLeft(this.tables.names[idx],
                             x - 2, y + row * 20 + lineH + 5 + 24 + ad, 7216689);
                 } else if (idx == 0) {
                     if (this.logic.menuScreen.selectedIndex < 0) {
-                        this.drawTextCentered(this.board.title, 0,
+                        this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
                                 this.getLevelColor(this.cachedSlots[this.logic.menuScreen.slotIndex - 1]));
                     } else {
-                        this.drawTextCentered(this.board.title, 0,
+                        this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
                                 this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
                     }
-                    this.drawTextLeft(this.board.names[0],
+                    this.drawTextLeft(this.tables.names[0],
                             x - 2, y + 20 + lineH + 5 + 4 + ay, 7216689);
                 } else {
-                    this.drawTextLeft(this.board.names[idx - 1],
+                    this.drawTextLeft(this.tables.names[idx - 1],
                             x - 2, y + row * 20 + lineH + 5 + 4 + ay, 7216689);
                 }
             } else if (type == 7) {
-                this.drawTextLeft(this.board.names[idx],
+                this.drawTextLeft(this.tables.names[idx],
                         x - 2, y + row * 20 + lineH + 5, 16242654);
             } else if (type == 8) {
                 if (idx == 0) {
                     if (this.logic.menuScreen.slotIndex == 1) {
-                        this.drawTextCentered(this.board.title, 0,
+                        this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
                                 this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
                     } else {
-                        this.drawTextCentered(this.board.title, 0,
+                        this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
                                 this.getLevelColor(this.altItemIds[this.logic.menuScreen.selectedIndex]));
                     }
-                    this.drawTextLeft(this.board.names[0],
+                    this.drawTextLeft(this.tables.names[0],
                             x - 2, y + 20 + lineH + 5 + 4, 7216689);
                 } else {
-                    this.drawTextLeft(this.board.names[idx - 1],
+                    this.drawTextLeft(this.tables.names[idx - 1],
                             x - 2, y + row * 20 + lineH + 5 + 4, 7216689);
                 }
             }
@@ -3382,8 +3382,8 @@ implements Runnable
         if (type == 5 || type == 0 || type == 4 || type == 6 || type == 2) {
             // One-based page of the first visible row, rounded up: startLine 3 with visible 3
             // gives 4 / 3 = 1, plus 1 for the remainder, so page 2.
-            pageCur = (this.board.cursor + 1) / visible;
-            if ((this.board.cursor + 1) % visible > 0) {
+            pageCur = (this.tables.cursor + 1) / visible;
+            if ((this.tables.cursor + 1) % visible > 0) {
                 pageCur++;
             }
             // row is no longer needed as a counter here. It becomes a vertical offset that lifts
@@ -3400,21 +3400,21 @@ implements Runnable
                     // holds when the list scrolls by that many lines.
                     this.drawRectAt(x + 14 - 5, y + lineH - 5, 142, 98, 11440739);
                     this.drawProgressBar(x + 104 + 13 + 23, y + lineH, 6, 88, 1,
-                            1154265, 11440739, 0, pages, this.board.cursor / 4);
+                            1154265, 11440739, 0, pages, this.tables.cursor / 4);
                 }
             } else if (type == 3) {
                 if (pages > 1) {
                     this.drawProgressBar(x + 135 + 30, y + lineH - 11, 5, 43, 0,
-                            16230979, 0, 0, pages, this.board.cursor / 2);
+                            16230979, 0, 0, pages, this.tables.cursor / 2);
                 }
             } else if (type == 4) {
                 if (pages > 1) {
                     if (this.logic.menuScreen.detailOpen) {
                         this.drawProgressBar(x + 106 + 33 + 24, y + lineH - 2 + 4, 5, 85, 0,
-                                16230979, 0, 0, pages, this.board.cursor / 5);
+                                16230979, 0, 0, pages, this.tables.cursor / 5);
                     } else {
                         this.drawProgressBar(x + 106 + 15, y + lineH - 2 + 8, 5, 85, 0,
-                                16230979, 0, 0, pages, this.board.cursor / 5);
+                                16230979, 0, 0, pages, this.tables.cursor / 5);
                     }
                 }
             } else if (type == 5) {
@@ -3431,25 +3431,25 @@ implements Runnable
                         5, 7, pages, 1, -1);
                 if (pages > 1) {
                     this.drawProgressBar(x + 74 + 48, y + lineH + 32 - 38, 4, 32, 0,
-                            16230979, 4144959, 0, pages, this.board.cursor / 2);
+                            16230979, 4144959, 0, pages, this.tables.cursor / 2);
                 }
             } else if (type == 7) {
                 if (pages > 1) {
                     this.drawProgressBar(x + 135 + 35, y + lineH - 11, 5, 43, 0,
-                            16230979, 0, 0, pages, this.board.cursor / 2);
+                            16230979, 0, 0, pages, this.tables.cursor / 2);
                 }
             } else if (type != 8 && type != 6) {
                 if (type == 9 && pages > 1) {
                     this.drawProgressBar(x + 138 + 4 + 28, y + lineH - 13 + 3, 5, 38, 0,
-                            16230979, 0, 0, pages, this.board.cursor / 2);
+                            16230979, 0, 0, pages, this.tables.cursor / 2);
                 }
             } else if (pages > 1) {
                 if (type == 8) {
                     this.drawProgressBar(x + 74 + 15 + 52 + 30, y + lineH + 32 - 23 + 10, 4, 32, 0,
-                            16749056, 6763520, 513, pages, this.board.cursor / 3);
+                            16749056, 6763520, 513, pages, this.tables.cursor / 3);
                 } else if (type == 6) {
                     this.drawProgressBar(x + 74 + 15 + 52 + 25, y + lineH + 32 - 23, 4, 52, 0,
-                            16749056, 6763520, 513, pages, this.board.cursor / 3);
+                            16749056, 6763520, 513, pages, this.tables.cursor / 3);
                 }
             }
         } else if (this.logic.menuScreen.popupOpen && pages > 1) {
@@ -4587,7 +4587,7 @@ implements Runnable
                         if (i2 > 28 && i2 < 34) {
                             indexMap[counter3] = 2 + i2;
                         }
-                        byte pp = board.pData[indexMap[counter3]];
+                        byte pp = tables.pData[indexMap[counter3]];
                         // A filtered entry stays in its slot as -1 rather than being removed.
                         // Positions in indexMap therefore always match the category's layout.
                         if (!p1 && (pp == 1 || pp == 3)) {
@@ -4622,7 +4622,7 @@ implements Runnable
                         } else if (type == 2) {
                             indexMap[i3] = 54 + i3;
                         }
-                        byte pp2 = board.pData[indexMap[i3]];
+                        byte pp2 = tables.pData[indexMap[i3]];
                         if (!p1 && (pp2 == 1 || pp2 == 3)) {
                             indexMap[i3] = -1;
                         }
@@ -4661,7 +4661,7 @@ implements Runnable
                         } else if (type == 5) {
                             indexMap[i4] = 112 + i4;
                         }
-                        byte pp3 = board.pData[indexMap[i4]];
+                        byte pp3 = tables.pData[indexMap[i4]];
                         if (!p1 && (pp3 == 1 || pp3 == 3)) {
                             indexMap[i4] = -1;
                         }
@@ -4683,7 +4683,7 @@ implements Runnable
                 for (int i5 = 0; i5 < cursorIndex; i5++) {
                     if (i5 < 20) {
                         indexMap[i5] = 2 + i5;
-                        byte pp4 = board.pData[indexMap[i5]];
+                        byte pp4 = tables.pData[indexMap[i5]];
                         if (!p1 && (pp4 == 1 || pp4 == 3)) {
                             indexMap[i5] = -1;
                         }
@@ -5103,7 +5103,7 @@ implements Runnable
             dialogLines[0] = "材料不足。";
             break;
         case 21:
-            dialogLines[0] = board.names[2];
+            dialogLines[0] = tables.names[2];
             dialogLines[1] = "制造成功！";
             break;
         case 22:
@@ -5364,7 +5364,7 @@ implements Runnable
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
-					value = board.limits[code] / gasDoll;
+					value = tables.limits[code] / gasDoll;
 					value *= 4;
 					value *= logic.menuScreen.quantity;
 
@@ -5374,12 +5374,12 @@ implements Runnable
 					// For codes whose ten-thousands-and-up part is exactly 1, the price is four
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
 					// both truncated.
-					if (board.codes[code] / 100000 == 1) {// 买卖不一样
-						value = board.limits[code] / gasDoll;
+					if (tables.codes[code] / 100000 == 1) {// 买卖不一样
+						value = tables.limits[code] / gasDoll;
 						value = 4 * value / 5;
 						value *= logic.menuScreen.quantity;
 					} else {
-						value = board.limits[code] / gasDoll;
+						value = tables.limits[code] / gasDoll;
 						value /= 4;
 						value *= logic.menuScreen.quantity;
 					}
@@ -5469,60 +5469,60 @@ implements Runnable
 			return;
 		}
 	
-		board.splitCode(code);
+		tables.splitCode(code);
 		// splitCode fills dt.parts, and parts[0] picks the icon family. Each icon is a 12x12 cell
 		// of images[2]: column c, row r is clipped at (12*c, 12*r).
-		switch (board.parts[0]) {
+		switch (tables.parts[0]) {
 			case 0:
-				if (board.parts[1] == 9)
+				if (tables.parts[1] == 9)
 				{
-					if (board.parts[3] == 0) {
+					if (tables.parts[3] == 0) {
 						drawImageClipped(images[2], dx, dy, 0, 0, 12, 12);
-					} else if (board.parts[3] == 1) {
+					} else if (tables.parts[3] == 1) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 0, 12, 12);
-					} else if (board.parts[3] == 5) {
+					} else if (tables.parts[3] == 5) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 4, 0, 12, 12);
 					}
-				} else if (board.parts[1] == 8 || board.parts[1] == 6 || board.parts[1] == 5) {
+				} else if (tables.parts[1] == 8 || tables.parts[1] == 6 || tables.parts[1] == 5) {
 					drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
-				} else if (board.parts[1] == 7) {
-					if (board.parts[3] <= 2) {
+				} else if (tables.parts[1] == 7) {
+					if (tables.parts[3] <= 2) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					}
-				} else if (board.parts[1] == 4) {
-					if (board.parts[3] == 0 || board.parts[3] == 9) {
+				} else if (tables.parts[1] == 4) {
+					if (tables.parts[3] == 0 || tables.parts[3] == 9) {
 						drawImageClipped(images[2], dx, dy, 0, 12, 12, 12);
-					} else if (board.parts[3] == 1) {
+					} else if (tables.parts[3] == 1) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
-					} else if (board.parts[3] == 2) {
+					} else if (tables.parts[3] == 2) {
 						drawImageClipped(images[2], dx, dy, 12, 12 * 2, 12, 12);
-					} else if (board.parts[3] == 3 || board.parts[3] == 4 || board.parts[3] == 6) {
+					} else if (tables.parts[3] == 3 || tables.parts[3] == 4 || tables.parts[3] == 6) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 12, 12, 12);
-					} else if (board.parts[3] == 5) {
+					} else if (tables.parts[3] == 5) {
 						drawImageClipped(images[2], dx, dy, 12, 12, 12, 12);
-					} else if (board.parts[3] == 7 || board.parts[3] == 8) {
+					} else if (tables.parts[3] == 7 || tables.parts[3] == 8) {
 						drawImageClipped(images[2], dx, dy, 12, 0, 12, 12);
 					}
 
-				} else if (board.parts[1] == 3)
+				} else if (tables.parts[1] == 3)
 				{
-					if (board.parts[3] == 0 || board.parts[3] == 4) {
+					if (tables.parts[3] == 0 || tables.parts[3] == 4) {
 						drawImageClipped(images[2], dx, dy, 0, 0, 12, 12);
-					} else if (board.parts[3] == 1 || board.parts[3] == 2 || board.parts[3] == 5) {
+					} else if (tables.parts[3] == 1 || tables.parts[3] == 2 || tables.parts[3] == 5) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					}
-				} else if (board.parts[1] == 2 || board.parts[1] == 1) {
+				} else if (tables.parts[1] == 2 || tables.parts[1] == 1) {
 					drawImageClipped(images[2], dx, dy, 12 * 4, 12, 12, 12);
 				}
 
 				else {
-					if (board.parts[3] == 0) {
+					if (tables.parts[3] == 0) {
 						drawImageClipped(images[2], dx, dy, 12 * 3, 0, 12, 12);
 					} else {
 						drawImageClipped(images[2], dx, dy, 12 * 4, 12, 12, 12);
@@ -5555,10 +5555,10 @@ implements Runnable
 				}
 				break;
 			case 3:
-				if (board.parts[1] == 9) {
-					if (board.parts[3] == 0 || board.parts[3] == 2) {
+				if (tables.parts[1] == 9) {
+					if (tables.parts[3] == 0 || tables.parts[3] == 2) {
 						drawImageClipped(images[2], dx, dy, 12, 12 * 3, 12, 12);
-					} else if (board.parts[3] == 1 || board.parts[3] == 3) {
+					} else if (tables.parts[3] == 1 || tables.parts[3] == 3) {
 						drawImageClipped(images[2], dx, dy, 12 * 2, 3 * 12, 12, 12);
 					}
 				} else {
@@ -5567,7 +5567,7 @@ implements Runnable
 				}
 				break;
 			case 4:
-				if (board.parts[1] == 9) {
+				if (tables.parts[1] == 9) {
 					drawImageClipped(images[2], dx, dy, 12 * 4, 3 * 12, 12, 12);
 				}
 				break;
@@ -5579,57 +5579,57 @@ implements Runnable
 	public void drawSlotIcon(int dx, int dy) {
 
 		// Precondition: dt.parts already holds the split of the code being drawn.
-		switch (board.parts[2]) {
+		switch (tables.parts[2]) {
 			case 1:
-				if (board.parts[1] == 9) {
-					if (board.parts[3] == 0) {
+				if (tables.parts[1] == 9) {
+					if (tables.parts[3] == 0) {
 						drawImageClipped(hudImages[2], dx, dy, 0, 0, 12, 12);
 					} else {
 						drawImageClipped(hudImages[2], dx, dy, 12, 0, 12, 12);
 					}
 
-				}  else if (board.parts[1] == 8) {
+				}  else if (tables.parts[1] == 8) {
 					drawImageClipped(hudImages[2], dx, dy, 12, 0, 12, 12);
-				} else if (board.parts[1] == 7 || board.parts[1] == 6) {
+				} else if (tables.parts[1] == 7 || tables.parts[1] == 6) {
 					drawImageClipped(hudImages[2], dx, dy, 12 * 2, 0, 12, 12);
-				} else if (board.parts[1] < 6 && board.parts[1] > 2) {
+				} else if (tables.parts[1] < 6 && tables.parts[1] > 2) {
 					// The column moves with charIndex. charIndex 0 gives x 48, charIndex 1 gives x
 					// 36.
 					drawImageClipped(hudImages[2], dx, dy, 12 * (4 - charIndex), 0, 12,
 							12);
 				}
-				else if (board.parts[1] == 2) {
+				else if (tables.parts[1] == 2) {
 					drawImageClipped(hudImages[2], dx, dy, 12 * (4 + 1), 0, 12, 12);
 				} else {
-					if (board.parts[3] == 0 || board.parts[3] == 1) {
+					if (tables.parts[3] == 0 || tables.parts[3] == 1) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 6, 0, 12, 12);
-					} else if (board.parts[3] == 2 || board.parts[3] == 3) {
+					} else if (tables.parts[3] == 2 || tables.parts[3] == 3) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 7, 0, 12, 12);
-					} else if (board.parts[3] == 4) {
+					} else if (tables.parts[3] == 4) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 8, 0, 12, 12);
-					} else if (board.parts[3] == 5) {
+					} else if (tables.parts[3] == 5) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 9, 0, 12, 12);
-					} else if (board.parts[3] == 6) {
+					} else if (tables.parts[3] == 6) {
 						drawImageClipped(hudImages[2], dx, dy, 12 * 10, 0, 12, 12);
 					}
 				}
 				break;
 			case 2:
-				if (board.parts[1] == 1) {
-					drawImageClipped(hudImages[3], dx, dy, 12 * board.parts[3], 12, 12, 12);
+				if (tables.parts[1] == 1) {
+					drawImageClipped(hudImages[3], dx, dy, 12 * tables.parts[3], 12, 12, 12);
 				} else {
 					// The column is 9 - parts[1]. parts[1] = 9 gives column 0, and parts[1] = 2
 					// gives column 7, at x 84.
-					drawImageClipped(hudImages[3], dx, dy, 12 * (9 - board.parts[1]), 0, 12,
+					drawImageClipped(hudImages[3], dx, dy, 12 * (9 - tables.parts[1]), 0, 12,
 							12);
 				}
 				break;
 			case 5:
-				if (board.parts[1] == 1) {
-					drawImageClipped(hudImages[4], dx, dy, 12 * board.parts[3], 12, 12, 12);
+				if (tables.parts[1] == 1) {
+					drawImageClipped(hudImages[4], dx, dy, 12 * tables.parts[3], 12, 12, 12);
 				} else {
 					// This is the same column rule as the sheet above, 9 - parts[1].
-					drawImageClipped(hudImages[4], dx, dy, 12 * (8 - board.parts[1] + 1), 0,
+					drawImageClipped(hudImages[4], dx, dy, 12 * (8 - tables.parts[1] + 1), 0,
 							12, 12);
 				}
 				break;
@@ -5637,13 +5637,13 @@ implements Runnable
 				int kind;
 				int sheet;
 				// 编号从42起的使用第二张图
-				if (board.parts[1] < 10) {
+				if (tables.parts[1] < 10) {
 					// Kinds 42 and up map to 0 and up on the second sheet. A value from 10 to 41
 					// gives a negative kind and falls to the last branch.
-					kind = board.parts[1];
+					kind = tables.parts[1];
 					sheet = 0;
 				} else {
-					kind = board.parts[1] - 42;
+					kind = tables.parts[1] - 42;
 					sheet = 1;
 				}
 				if (kind == 9)
@@ -5659,11 +5659,11 @@ implements Runnable
 				} else if (kind == 4 || kind == 3 || kind == 2) {
 					drawImageClipped(hudImages[sheet], dx, dy, 12 * 3, 0, 12, 12);
 				} else {
-					if (board.parts[3] == 0 || board.parts[3] == 1) {
+					if (tables.parts[3] == 0 || tables.parts[3] == 1) {
 						drawImageClipped(hudImages[sheet], dx, dy, 12 * 4, 0, 12, 12);
 					} else {
 						// parts[3] = 2 gives column 5 (x 60). Values 0 and 1 share column 4.
-						drawImageClipped(hudImages[sheet], dx, dy, 12 * (board.parts[3] + 3), 0, 12,
+						drawImageClipped(hudImages[sheet], dx, dy, 12 * (tables.parts[3] + 3), 0, 12,
 								12);
 					}
 				}
@@ -5844,10 +5844,10 @@ implements Runnable
 		int level = 0;
 		// A pData entry below 1 falls back to getItemSlot. Otherwise 1, 2 and 3 give 20, 40 and
 		// 60.
-		if (board.pData[code] < 1)
+		if (tables.pData[code] < 1)
 			level = getItemSlot(code);
 		else
-			level = (board.pData[code] * 20);
+			level = (tables.pData[code] * 20);
 
 		return level;
 	}
@@ -6279,18 +6279,18 @@ implements Runnable
     
     int extra = 0;
     int bonus = 0;
-    // splitCode fills board.parts, and only parts 0, 1 and 3 are read. Any combination not matched
+    // splitCode fills tables.parts, and only parts 0, 1 and 3 are read. Any combination not matched
     // below returns 0.
-    this.board.splitCode(code);
-    if (this.board.parts[0] == 0) {
-      if (this.board.parts[1] == 5) {
+    this.tables.splitCode(code);
+    if (this.tables.parts[0] == 0) {
+      if (this.tables.parts[1] == 5) {
         bonus = 0;
-      } else if (this.board.parts[1] == 4) {
-        if (this.board.parts[3] != 0 && this.board.parts[3] != 1) {
-          if (this.board.parts[3] != 2 && this.board.parts[3] != 8) {
-            if (this.board.parts[3] >= 3 && this.board.parts[3] <= 7) {
+      } else if (this.tables.parts[1] == 4) {
+        if (this.tables.parts[3] != 0 && this.tables.parts[3] != 1) {
+          if (this.tables.parts[3] != 2 && this.tables.parts[3] != 8) {
+            if (this.tables.parts[3] >= 3 && this.tables.parts[3] <= 7) {
               bonus = 99;
-            } else if (this.board.parts[3] == 9) {
+            } else if (this.tables.parts[3] == 9) {
               bonus = 25;
             } else {
               bonus = 0;
@@ -6301,54 +6301,54 @@ implements Runnable
         } else {
           bonus = 25;
         }
-      } else if (this.board.parts[1] == 2) {
-        if (this.board.parts[3] != 4 && this.board.parts[3] != 9) {
+      } else if (this.tables.parts[1] == 2) {
+        if (this.tables.parts[3] != 4 && this.tables.parts[3] != 9) {
           bonus = 2;
         } else {
           bonus = 8;
         }
-      } else if (this.board.parts[1] == 1) {
-        if (this.board.parts[3] != 4 && this.board.parts[3] != 9) {
+      } else if (this.tables.parts[1] == 1) {
+        if (this.tables.parts[3] != 4 && this.tables.parts[3] != 9) {
           bonus = 0;
         } else {
           bonus = 8;
         }
       }
-    } else if (this.board.parts[0] == 1) {
-      if (this.board.parts[1] == 6) {
-        if (this.board.parts[3] == 1) {
+    } else if (this.tables.parts[0] == 1) {
+      if (this.tables.parts[1] == 6) {
+        if (this.tables.parts[3] == 1) {
           bonus = 10;
-        } else if (this.board.parts[3] == 2) {
+        } else if (this.tables.parts[3] == 2) {
           bonus = 14;
-        } else if (this.board.parts[3] == 3) {
+        } else if (this.tables.parts[3] == 3) {
           bonus = 17;
-        } else if (this.board.parts[3] == 4) {
+        } else if (this.tables.parts[3] == 4) {
           bonus = 20;
-        } else if (this.board.parts[3] == 5) {
+        } else if (this.tables.parts[3] == 5) {
           bonus = 30;
-        } else if (this.board.parts[3] == 6) {
+        } else if (this.tables.parts[3] == 6) {
           bonus = 35;
         }
       } else {
         // The extra bonus is added only outside the parts[1] == 6 table. For example, parts 1, 2
         // and 3 give 11 + 4 = 15.
-        if (this.board.parts[1] == 1) {
+        if (this.tables.parts[1] == 1) {
           extra = 2;
-        } else if (this.board.parts[1] == 2) {
+        } else if (this.tables.parts[1] == 2) {
           extra = 4;
         }
 
-        if (this.board.parts[3] == 1) {
+        if (this.tables.parts[3] == 1) {
           bonus = 4 + extra;
-        } else if (this.board.parts[3] == 2) {
+        } else if (this.tables.parts[3] == 2) {
           bonus = 6 + extra;
-        } else if (this.board.parts[3] == 3) {
+        } else if (this.tables.parts[3] == 3) {
           bonus = 11 + extra;
-        } else if (this.board.parts[3] == 4) {
+        } else if (this.tables.parts[3] == 4) {
           bonus = 14 + extra;
-        } else if (this.board.parts[3] == 5) {
+        } else if (this.tables.parts[3] == 5) {
           bonus = 21 + extra;
-        } else if (this.board.parts[3] == 6) {
+        } else if (this.tables.parts[3] == 6) {
           bonus = 26 + extra;
         }
       }

@@ -57,7 +57,7 @@ public class InventoryScreen {
     InventoryScreen(GameCanvas game, Player2 player) {
         this.game = game;
         this.player = player;
-        this.itemData = this.game.board;
+        this.itemData = this.game.tables;
         // The screen uses a 176 by 160 area centred on the display. A 240 by 320 screen gives an
         // origin of 32, 80.
         this.originX = (this.game.areaWidth - 176) / 2;

@@ -49,7 +49,7 @@ public class MainMenu implements Callback {
     // ── 构造 ──
     MainMenu(GameCanvas game) {
         this.game = game;
-        this.resources = game.board;
+        this.resources = game.tables;
         // Index 0 holds the frame and corner art drawn on every pass. Indexes 1 and 2 are cleared
         // when the settings and new-game pages open.
         sprites = new Image[3][];

@@ -362,7 +362,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * game must not be null; it is dereferenced here for board and highRes. this.game is assigned
+     * game must not be null; it is dereferenced here for tables and highRes. this.game is assigned
      * before tables is read from it.
      */
     Player2(GameCanvas game) {
@@ -523,9 +523,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         STATE_TITLE = false;
         lastPieceType = 0;
         this.game = game;
-        // tables is the same object as game.board, not a copy. Nulling its rows in clearCaches
+        // unitTable is the same object as game.tables, not a copy. Nulling its rows in clearCaches
         // also empties them for the game canvas.
-        unitTable = this.game.board;
+        unitTable = this.game.tables;
         shopScreen = 0;
         subScreen = 0;
         // Building this canvas changes a setting on the shared GameCanvas, so any earlier highRes
