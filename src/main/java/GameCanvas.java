@@ -1882,7 +1882,7 @@ implements Runnable
 						break;
 					case 70 :
 						System.gc();
-						sound.playMidi(gold2, logic.pickMusicTrack());
+						sound.playMidi(route, logic.pickMusicTrack());
 						logic.findFreeCell(bgTileY);
 						pageIndex = 75;
 						break;
@@ -1942,7 +1942,7 @@ implements Runnable
 							logic.refreshQuests();
 							if (logic.state != 3) {
 								loadPhase = 5;
-								if (gold2 == 1 && logic.lastIndex == 29
+								if (route == 1 && logic.lastIndex == 29
 										&& bgTileX == 126) {
 									logic.questsLocked = true;
 								}
@@ -1955,7 +1955,7 @@ implements Runnable
 													- logic.player.startDelay >= 10) {
 										if (logic.flags[0] != 1 && bgTileX != 130
 												&& bgTileX != 145) {
-											loadResource(0, 358 + gold2);
+											loadResource(0, 358 + route);
 											warned = true;
 										}
 									}
@@ -1974,7 +1974,7 @@ implements Runnable
 							inGame = true;
 							// Route 0 starts on page 0 with value 0; any other route starts on
 							// page 15 with value 29.
-							if (gold2 == 0) {
+							if (route == 0) {
 								logic.lastIndex = 0;
 								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
@@ -2242,7 +2242,7 @@ implements Runnable
 		}
 	}
 
-	int gold2;
+	int route;
 	int status;
 	Player2 logic;
 	int phase;
@@ -2671,10 +2671,10 @@ implements Runnable
 				}
 				break;
 			case 17:
-				if (gold2 == 0) {
+				if (route == 0) {
 					inputstream3 = Player2.openResource(getClass(), "/dat/quest1.gqt");
 				}
-				else if (gold2 == 1) {
+				else if (route == 1) {
 					inputstream3 = Player2.openResource(getClass(), "/dat/quest2.gqt");
 				}
 				// A one-byte count, then every 4-byte header, then every 44-byte block of 11 ints.
@@ -3122,7 +3122,7 @@ implements Runnable
         this.dataSize = -1;
         this.menuScreen.subState = -1;
         this.dirty2 = true;
-        this.gold2 = this.charIndex;
+        this.route = this.charIndex;
         this.menuScreen.releaseTables();
         this.menuScreen.ready = false;
         this.menuScreen.lastSelection = -1;
@@ -3241,12 +3241,12 @@ implements Runnable
     }
 
     public void loadSlot() {
-        // cachedBoard keeps five ints per slot: slot 2 uses entries 10 to 14. Entry 1 sets gold2
+        // cachedBoard keeps five ints per slot: slot 2 uses entries 10 to 14. Entry 1 sets route
         // to 0 or 1. When entry 4 is -1, bgFrame comes from entry 3 and mpValue is reset.
         if (this.cachedBoard[1 + (this.savedIndex * 5)] == 0) {
-            this.gold2 = 0;
+            this.route = 0;
         } else {
-            this.gold2 = 1;
+            this.route = 1;
         }
         if (this.cachedBoard[4 + (this.savedIndex * 5)] == -1) {
             this.bgFrame = (byte) this.cachedBoard[3 + (this.savedIndex * 5)];
