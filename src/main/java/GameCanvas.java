@@ -685,7 +685,7 @@ implements Runnable
 
     long busyTime;
     boolean discounted;
-    boolean dirty2;
+    boolean hideLoading;
     int numberEntryCursor;
     int gold;
     int charIndex;
@@ -1126,7 +1126,7 @@ implements Runnable
         }
         if (pageIndex > -1)
         {
-            if (!dirty2)
+            if (!hideLoading)
             {
                 drawLoading(pageIndex);
             }
@@ -3121,7 +3121,7 @@ implements Runnable
         this.savedIndex = this.dataSize;
         this.dataSize = -1;
         this.menuScreen.subState = -1;
-        this.dirty2 = true;
+        this.hideLoading = true;
         this.route = this.charIndex;
         this.menuScreen.releaseTables();
         this.menuScreen.ready = false;
@@ -6174,7 +6174,7 @@ implements Runnable
   
   public void updateCredits(int mode) {
     this.fillScreen(0);
-    this.dirty2 = false;
+    this.hideLoading = false;
     if (this.animationTick * 1 % 20 == 0) {
       ++this.loadIndex2;
     }
