@@ -1776,7 +1776,7 @@ implements Runnable
 						if (musicOn) {
 							images = null;
 							loadImages(10, "u/li.ida", 0, 0);
-							loadIndex2 = 0;
+							scrolledLines = 0;
 							loadPhase = 5;
 							try {
 								backgroundImages = new Image[1];
@@ -1788,7 +1788,7 @@ implements Runnable
 							break;
 						}
 						pageIndex = 10;
-						loadIndex2 = 0;
+						scrolledLines = 0;
 						break;
 					case 10 :
 						// Each step asks the VM to collect garbage before it allocates, so memory
@@ -5865,7 +5865,7 @@ implements Runnable
 	}
 
     int baseY2;
-    int loadIndex2;
+    int scrolledLines;
     
     public int getItemSlot(int itemId) {
     Object unused = null;
@@ -6176,7 +6176,7 @@ implements Runnable
     this.fillScreen(0);
     this.hideLoading = false;
     if (this.animationTick * 1 % 20 == 0) {
-      ++this.loadIndex2;
+      ++this.scrolledLines;
     }
 
     int extraLines = 0;
@@ -6184,23 +6184,23 @@ implements Runnable
       extraLines = 6;
     }
 
-    // loadIndex2 rises once every 20 ticks, and each step scrolls the lines up 20 pixels. The tick
+    // scrolledLines rises once every 20 ticks, and each step scrolls the lines up 20 pixels. The tick
     // remainder gives the in-between pixels. Mode 0 ends after 32 steps, and every other mode ends
     // after 26.
-    if (this.loadIndex2 > extraLines + 26) {
+    if (this.scrolledLines > extraLines + 26) {
       this.logic.state = 1;
       this.startState(10);
     } else {
       int index;
       if (mode == 0) {
         for(index = 0; index < 26; ++index) {
-          this.drawTextLeft(this.introLines[index], 15, this.originY + 45 - 8 - (this.loadIndex2 - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
+          this.drawTextLeft(this.introLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
         }
       } else if (mode == 88) {
         // Mode 88 draws 20 help lines. Any mode other than 0 and 88 draws no text but still counts
         // down to the end.
         for(index = 0; index < 20; ++index) {
-          this.drawTextLeft(this.endingLines[index], 15, this.originY + 45 - 8 - (this.loadIndex2 - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
+          this.drawTextLeft(this.endingLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
         }
       }
 

@@ -45,7 +45,7 @@ public class NewGameTest {
 		assertEquals("the slot list follows", 0, g.dataSize);
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
-		assertTrue(Emu.waitFor(5000, () -> g.loadIndex2 >= 2)); // the intro has scrolled up two lines
+		assertTrue(Emu.waitFor(5000, () -> g.scrolledLines >= 2)); // the intro has scrolled up two lines
 		Emu.shot("intro");
 		BufferedImage intro = Emu.screen();
 		boolean white = false; // its lines, above the bottom bar, are drawn white under img/bg.png
