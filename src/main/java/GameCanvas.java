@@ -702,7 +702,7 @@ implements Runnable
     boolean hasPendingKey;
     int baseY;
     boolean infoShown;
-    private boolean inputEnabled;
+    private boolean awaitingResume;
 
     /**
      * Places amount of itemId in the item list (itemIds/enemyTypes/enemyLevels, enemyCount slots).
@@ -972,11 +972,11 @@ implements Runnable
     @Override
     protected void hideNotify()
     {
-        // While inputEnabled is set, paint shows only the warning text and keyPressed accepts only
+        // While awaitingResume is set, paint shows only the warning text and keyPressed accepts only
         // key code 53 (Canvas.KEY_NUM5).
         app.uiReady = true;
         setPaused(true);
-        inputEnabled = true;
+        awaitingResume = true;
     }
 
     public void run()
@@ -1220,9 +1220,9 @@ implements Runnable
     {
         this.graphics = g;
         this.graphics.setFont(this.font);
-        // paint is synchronized. While inputEnabled is set, only the warning text is drawn and the
+        // paint is synchronized. While awaitingResume is set, only the warning text is drawn and the
         // frame, tick included, does not advance.
-        if (inputEnabled)
+        if (awaitingResume)
         {
             drawWarningText();
         }
@@ -1265,12 +1265,12 @@ implements Runnable
                     break;
             }
         }
-        if (inputEnabled)
+        if (awaitingResume)
         {
             if (keyCode == 53)
             {
                 resumeGame();
-                inputEnabled = false;
+                awaitingResume = false;
             }
         }
         else
@@ -1334,7 +1334,7 @@ implements Runnable
                     break;
             }
         }
-        if (inputEnabled)
+        if (awaitingResume)
         {
             return;
         }
@@ -1375,7 +1375,7 @@ implements Runnable
                     break;
             }
         }
-        if (inputEnabled)
+        if (awaitingResume)
         {
             return;
         }
