@@ -700,7 +700,7 @@ implements Runnable
     boolean skipNextSlotSound;
     boolean listImagesLoaded;
     boolean hasPendingKey;
-    int baseY;
+    int pendingKey;
     boolean infoShown;
     private boolean awaitingResume;
 
@@ -990,7 +990,7 @@ implements Runnable
                 if (hasPendingKey)
                 {
                     hasPendingKey = false;
-                    handleKeyCommand(baseY);
+                    handleKeyCommand(pendingKey);
                 }
                 repaint(0, 0, canvasWidth, canvasHeight);
                 // repaint only queues a paint, so busyTime covers key handling and the request,
@@ -1276,7 +1276,7 @@ implements Runnable
         else
         {
             // Only one key is buffered: a second press before the game thread runs overwrites
-            // baseY. The soft-key swap comes after remapping, so a remapped -21 ends up as -7.
+            // pendingKey. The soft-key swap comes after remapping, so a remapped -21 ends up as -7.
             // keyReleased and keyRepeated do no swap.
             hasPendingKey = true;
             // Swap the left and right soft keys
@@ -1288,7 +1288,7 @@ implements Runnable
             {
                 keyCode= -6;
             }
-            this.baseY = keyCode;
+            this.pendingKey = keyCode;
         }
     }
 

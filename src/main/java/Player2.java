@@ -4746,7 +4746,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
             case 1:
                 cooldown3 = 0;
-                this.game.baseY = 0;
+                this.game.pendingKey = 0;
                 break;
             default:
                 break;
