@@ -103,9 +103,9 @@ implements Runnable
    
    int canvasWidth;
    int canvasHeight;
-   int frameCounter;
-   int lastCount;
-   int counter;
+   int marginX;
+   int marginY;
+   int marginBottom;
    int originX;
    int originY;
    int areaWidth;
@@ -409,25 +409,25 @@ implements Runnable
       itemColumns = 3;
       // areaWidth and areaHeight equal the canvas size here, so both margins come out 0. The
       // clamps below only matter if the area is ever larger than the canvas.
-      frameCounter = (canvasWidth - areaWidth) / 2;
-      lastCount = (canvasHeight - areaHeight) / 2;
+      marginX = (canvasWidth - areaWidth) / 2;
+      marginY = (canvasHeight - areaHeight) / 2;
       if (canvasWidth - areaWidth < 0)
       {
-         frameCounter = 0;
+         marginX = 0;
       }
       if (canvasHeight - areaHeight < 0)
       {
-         lastCount = 0;
+         marginY = 0;
       }
-      // On odd heights counter is one pixel more than the margin; a height of 321 gives 1, and the
+      // On odd heights marginBottom is one pixel more than the margin; a height of 321 gives 1, and the
       // 208 set in the constructor gives 0.
       if (canvasHeight % 2 == 1)
       {
-         counter = lastCount + 1;
+         marginBottom = marginY + 1;
       }
       else
       {
-         counter = lastCount;
+         marginBottom = marginY;
       }
       originX = areaWidth / 2;
       originY = areaHeight / 2;
@@ -1095,13 +1095,13 @@ implements Runnable
     {
         graphics.setColor(outlineColor);
         // Anchor 17 is TOP|HCENTER. Four copies offset by one pixel draw the outline, and the text
-        // is drawn last on top. Every copy is shifted by frameCounter+originX-1 and lastCount-1.
-        graphics.drawString(text, x + frameCounter + originX - 1 - 1, y + lastCount - 1, 17);
-        graphics.drawString(text, x + frameCounter + originX - 1 + 1, y + lastCount - 1, 17);
-        graphics.drawString(text, x + frameCounter + originX - 1, y + lastCount - 1 - 1, 17);
-        graphics.drawString(text, x + frameCounter + originX - 1, y + lastCount - 1 + 1, 17);
+        // is drawn last on top. Every copy is shifted by marginX+originX-1 and marginY-1.
+        graphics.drawString(text, x + marginX + originX - 1 - 1, y + marginY - 1, 17);
+        graphics.drawString(text, x + marginX + originX - 1 + 1, y + marginY - 1, 17);
+        graphics.drawString(text, x + marginX + originX - 1, y + marginY - 1 - 1, 17);
+        graphics.drawString(text, x + marginX + originX - 1, y + marginY - 1 + 1, 17);
         graphics.setColor(textColor);
-        graphics.drawString(text, x + frameCounter + originX - 1, y + lastCount - 1, 17);
+        graphics.drawString(text, x + marginX + originX - 1, y + marginY - 1, 17);
     }
 
     public void reloadListImages()
@@ -5928,17 +5928,17 @@ implements Runnable
   }
   
   /**
-   * Fills the strips left, right and above the area. The strip below is drawn as counter one-pixel
-   * lines starting at lastCount + areaHeight.
+   * Fills the strips left, right and above the area. The strip below is drawn as marginBottom one-pixel
+   * lines starting at marginY + areaHeight.
    */
   public void drawGridLines(int color) {
     this.graphics.setColor(color);
-    this.graphics.fillRect(0, 0, this.frameCounter, this.canvasHeight);
-    this.graphics.fillRect(this.frameCounter + this.areaWidth, 0, this.canvasWidth - this.frameCounter - this.areaWidth, this.canvasHeight);
-    this.graphics.fillRect(0, 0, this.canvasWidth, this.lastCount);
+    this.graphics.fillRect(0, 0, this.marginX, this.canvasHeight);
+    this.graphics.fillRect(this.marginX + this.areaWidth, 0, this.canvasWidth - this.marginX - this.areaWidth, this.canvasHeight);
+    this.graphics.fillRect(0, 0, this.canvasWidth, this.marginY);
     
-    for(int line = 0; line < this.counter; ++line) {
-      this.graphics.drawLine(0, this.lastCount + this.areaHeight + line, this.canvasWidth, this.lastCount + this.areaHeight + line);
+    for(int line = 0; line < this.marginBottom; ++line) {
+      this.graphics.drawLine(0, this.marginY + this.areaHeight + line, this.canvasWidth, this.marginY + this.areaHeight + line);
     }
     
   }
@@ -5948,26 +5948,26 @@ implements Runnable
    */
   public void drawTextLeft(String text, int x, int y, int color) {
     this.graphics.setColor(color);
-    this.graphics.drawString(text, x + this.frameCounter - 1, y + this.lastCount - 1, 20);
+    this.graphics.drawString(text, x + this.marginX - 1, y + this.marginY - 1, 20);
   }
   
   public void drawTextCentered(String text, int x, int y, int color) {
     this.graphics.setColor(color);
-    this.graphics.drawString(text, x + this.frameCounter + this.originX - 1, y + this.lastCount - 1, 16 | 1);
+    this.graphics.drawString(text, x + this.marginX + this.originX - 1, y + this.marginY - 1, 16 | 1);
   }
   
   public void drawChars(char[] chars, int x, int y, int color) {
     this.graphics.setColor(color);
-    this.graphics.drawChars(chars, 0, chars.length, x + this.frameCounter - 1, y + this.lastCount - 1, 20);
+    this.graphics.drawChars(chars, 0, chars.length, x + this.marginX - 1, y + this.marginY - 1, 20);
   }
   
   public void fillRectAt(int x, int y, int width, int height, int color) {
     this.graphics.setColor(color);
-    this.graphics.fillRect(x + this.frameCounter, y + this.lastCount, width, height);
+    this.graphics.fillRect(x + this.marginX, y + this.marginY, width, height);
   }
   
   /**
-   * The On variants use raw target coordinates without the frameCounter and lastCount offsets.
+   * The On variants use raw target coordinates without the marginX and marginY offsets.
    * Their clip reset uses the canvas size whatever the target's size.
    */
   public void fillRectOn(int x, int y, int width, int height, int color, Graphics target) {
@@ -5982,7 +5982,7 @@ implements Runnable
   
   public void fillRoundRectAt(int x, int y, int width, int height, int arcWidth, int arcHeight, int color) {
     this.graphics.setColor(color);
-    this.graphics.fillRoundRect(x + this.frameCounter, y + this.lastCount, width, height, arcWidth, arcHeight);
+    this.graphics.fillRoundRect(x + this.marginX, y + this.marginY, width, height, arcWidth, arcHeight);
   }
   
   /**
@@ -5991,12 +5991,12 @@ implements Runnable
    */
   public void drawRectAt(int x, int y, int width, int height, int color) {
     this.graphics.setColor(color);
-    this.graphics.drawRect(x + this.frameCounter, y + this.lastCount, width - 1, height - 1);
+    this.graphics.drawRect(x + this.marginX, y + this.marginY, width - 1, height - 1);
   }
   
   public void drawRoundRectAt(int x, int y, int width, int height, int arcWidth, int arcHeight, int color) {
     this.graphics.setColor(color);
-    this.graphics.drawRoundRect(x + this.frameCounter, y + this.lastCount, width - 1, height - 1, arcWidth, arcHeight);
+    this.graphics.drawRoundRect(x + this.marginX, y + this.marginY, width - 1, height - 1, arcWidth, arcHeight);
   }
   
   public void drawLineAt(int x1, int y1, int x2, int y2, int color) {
@@ -6006,15 +6006,15 @@ implements Runnable
     }
     
     this.graphics.setColor(color);
-    this.graphics.drawLine(x1 + this.frameCounter, y1 + this.lastCount, x2 + this.frameCounter, y2 + this.lastCount);
+    this.graphics.drawLine(x1 + this.marginX, y1 + this.marginY, x2 + this.marginX, y2 + this.marginY);
   }
   
   /**
    * Every image helper resets the clip to the full canvas afterwards, and callers rely on that.
    */
   public void drawImageAt(Image image, int x, int y) {
-    this.graphics.setClip(x + this.frameCounter, y + this.lastCount, image.getWidth(), image.getHeight());
-    this.graphics.drawImage(image, x + this.frameCounter, y + this.lastCount, 20);
+    this.graphics.setClip(x + this.marginX, y + this.marginY, image.getWidth(), image.getHeight());
+    this.graphics.drawImage(image, x + this.marginX, y + this.marginY, 20);
     this.graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
   }
   
@@ -6031,11 +6031,11 @@ implements Runnable
   
   /**
    * Trims only the top and left edges. A negative screen position moves the source origin and
-   * shrinks the size. With frameCounter 0, x = -5, width 20 and srcX 0, drawing starts at 0 with
+   * shrinks the size. With marginX 0, x = -5, width 20 and srcX 0, drawing starts at 0 with
    * width 15 and srcX 5. Right and bottom overhang is left to the clip.
    */
   public void drawImageClipped(Image image, int x, int y, int srcX, int srcY, int width, int height) {
-    int drawX = x + this.frameCounter;
+    int drawX = x + this.marginX;
     if (drawX < 0) {
       width += drawX;
       srcX -= drawX;
@@ -6046,7 +6046,7 @@ implements Runnable
       drawX = 0;
     }
 
-    int drawY = y + this.lastCount;
+    int drawY = y + this.marginY;
     if (drawY < 0) {
       height += drawY;
       srcY -= drawY;
@@ -6075,17 +6075,17 @@ implements Runnable
   
   public void fillBorderedRect(int x, int y, int width, int height, int fillColor, int borderColor) {
     this.graphics.setColor(fillColor);
-    this.graphics.fillRect(x + this.frameCounter, y + this.lastCount, width, height);
+    this.graphics.fillRect(x + this.marginX, y + this.marginY, width, height);
     this.graphics.setColor(borderColor);
     // The border sits one pixel inside the fill, from x+1 to x+width-2.
-    this.graphics.drawRect(x + 1 + this.frameCounter, y + 1 + this.lastCount, width - 3, height - 3);
+    this.graphics.drawRect(x + 1 + this.marginX, y + 1 + this.marginY, width - 3, height - 3);
   }
   
   public void fillFramedRect(int x, int y, int width, int height, int fillColor, int borderColor) {
     this.graphics.setColor(fillColor);
-    this.graphics.fillRect(x + this.frameCounter, y + this.lastCount, width, height);
+    this.graphics.fillRect(x + this.marginX, y + this.marginY, width, height);
     this.graphics.setColor(borderColor);
-    this.graphics.drawRect(x + this.frameCounter, y + this.lastCount, width - 1, height - 1);
+    this.graphics.drawRect(x + this.marginX, y + this.marginY, width - 1, height - 1);
   }
   
   public void drawDigits(Image digitsImage, int x, int y, int digitWidth, int digitHeight, int value, int direction, int gap) {
@@ -6098,7 +6098,7 @@ implements Runnable
     }
 
     for(int index = 0; index < count; ++index) {
-      this.graphics.setClip(x + this.frameCounter, y + this.lastCount, digitWidth, digitHeight);
+      this.graphics.setClip(x + this.marginX, y + this.marginY, digitWidth, digitHeight);
       int digitIndex;
       if (direction < 0) {
         digitIndex = count - index - 1;
@@ -6107,7 +6107,7 @@ implements Runnable
       }
 
       // the digit strip holds 0-9 side by side
-      this.graphics.drawImage(digitsImage, x + this.frameCounter - (digits[digitIndex] - 48) * digitWidth, y + this.lastCount, 20);
+      this.graphics.drawImage(digitsImage, x + this.marginX - (digits[digitIndex] - 48) * digitWidth, y + this.marginY, 20);
       x += (digitWidth + gap) * direction;
     }
 
