@@ -4867,7 +4867,7 @@ implements Runnable
      * Draws the shadow fill first so the three staggered outlines and the corner images land on
      * top of it. The corner images are drawn last so they cover the square rect corners.
      */
-    public void drawFrame2(int x, int y, int w, int h, int outerColor, int innerColor, int shadowColor) {
+    public void drawBeveledFrame(int x, int y, int w, int h, int outerColor, int innerColor, int shadowColor) {
         fillRectAt(x + 1, y + 1,     w - 2, h - 2,     shadowColor); // solid fill
         // This rect is inset 2 px horizontally and the one at line 36 is inset 2 px vertically.
         // Together they leave the corners open for the corner images.
@@ -5746,9 +5746,9 @@ implements Runnable
 			// 对话框
 			if (y > 15) {
 				z = areaWidth - 84;
-				drawFrame2(z - 30, areaHeight - 40 - 18 + defaultY_pos - 33 + 4, 114, 26, 0x001c1500, 0xffcf21, 0x000000);
+				drawBeveledFrame(z - 30, areaHeight - 40 - 18 + defaultY_pos - 33 + 4, 114, 26, 0x001c1500, 0xffcf21, 0x000000);
 			} else {
-				drawFrame2(0, areaHeight - 40 - 18 + defaultY_pos - 33 + 4, 84, 26, 0x001c1500, 0xffcf21, 0x000000);
+				drawBeveledFrame(0, areaHeight - 40 - 18 + defaultY_pos - 33 + 4, 84, 26, 0x001c1500, 0xffcf21, 0x000000);
 			}
 		}
 
@@ -5918,7 +5918,7 @@ implements Runnable
     }
 
     
-    this.drawFrame2(this.originX - 59, this.originY - 15, 118, 30, 1840384, 16764705, 0);
+    this.drawBeveledFrame(this.originX - 59, this.originY - 15, 118, 30, 1840384, 16764705, 0);
     this.drawTextCentered(text, 1, this.originY - 30 + 24, 14989912);
   }
   

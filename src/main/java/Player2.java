@@ -9485,10 +9485,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 		boxX = this.game.areaWidth - 110;
 		buttonTopPadding = 4;
-		this.game.drawFrame2(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
+		this.game.drawBeveledFrame(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
 		if (this.messageKinds[c] > -1)
 		{
-		    this.game.drawFrame2(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
+		    this.game.drawBeveledFrame(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
 		    if (this.game.getLevelValue(this.messageKinds[c]) < 20)
 		        this.game.drawTextCentered(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
 		    else
@@ -9499,13 +9499,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    if (this.messageKinds[c] == -1)
 		    {
 		        // Kind -1 uses a wider 150 px box, extended 40 px to the left.
-		        this.game.drawFrame2(boxX - 40, buttonTopPadding + 28 + 4 + c * 26, 150, 26, 3089956, 14126865, 8286734);
+		        this.game.drawBeveledFrame(boxX - 40, buttonTopPadding + 28 + 4 + c * 26, 150, 26, 3089956, 14126865, 8286734);
 		        this.game.drawTextCentered(this.labels[c],
 		            boxX / 2 - 20, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
 		    }
 		    else
 		    {
-		        this.game.drawFrame2(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
+		        this.game.drawBeveledFrame(boxX, buttonTopPadding + 28 + 4 + c * 26, 110, 26, 3089956, 14126865, 8286734);
 		        this.game.drawTextCentered(this.labels[c], boxX / 2, buttonTopPadding + 28 + 4 + 5 + c * 26 + 1, 0xFFFFFF);
 		    }
 		}
@@ -11061,7 +11061,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     x = game.areaWidth - 120;
                     y = 4;
                     h = 51;
-                    game.drawFrame2(x, y, 120, 12 + 20 + 6, 3089956, 14126865, 7216689);
+                    game.drawBeveledFrame(x, y, 120, 12 + 20 + 6, 3089956, 14126865, 7216689);
                     // Fill width scales elapsed onto the 51-pixel bar; for example, 30 of 60 gives
                     // 25. Nothing is filled at zero.
                     hx = target.elapsed * h / target.duration;
@@ -11091,14 +11091,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 h = 26;
                 // Panel 6 shows the main quest's hunt count against a fixed goal of 10.
                 if (n == 6) {
-                    game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
+                    game.drawBeveledFrame(x, y, 110, h, 3089956, 14126865, 0);
                     s = "狩猎：" + this.mainQuestProgress + "/" + 10;
 
                     game.drawTextCentered(s, x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                     break;
                 }
                 if (n == 2) {
-                    game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
+                    game.drawBeveledFrame(x, y, 110, h, 3089956, 14126865, 0);
                     byte goal = this.itemParams[this.effectType[this.limit]][1];
                     // The hunt panel is drawn empty, with no text, until at least one kill is
                     // counted.
@@ -11121,7 +11121,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             count = game.getItemQuantity(this.questData[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
                         }
                         if (count > 0) {
-                            game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
+                            game.drawBeveledFrame(x, y, 110, h, 3089956, 14126865, 0);
 
                             game.drawTextCentered("收集：" + count + "/" + this.menuScreen.getQuantityLimit(this.limit + 2), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                         }
@@ -11134,7 +11134,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         count = game.getItemQuantity(this.itemIds[6], false);
                     }
                     if (count > 0) {
-                        game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
+                        game.drawBeveledFrame(x, y, 110, h, 3089956, 14126865, 0);
 
                         game.drawTextCentered("收集：" + count + "/" + this.menuScreen.getQuantityLimit(-1), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                     }
@@ -11915,7 +11915,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	private void drawCountdown() {
 		if (this.countdownActive) {
-			game.drawFrame2(game.originX - 40, 10, 80, 20, 3089956, 14126865, 0);
+			game.drawBeveledFrame(game.originX - 40, 10, 80, 20, 3089956, 14126865, 0);
 			game.drawTextCentered(new StringBuffer().append("").append(this.countdown / 10).append(" \u79d2").toString(), 0, 14, 16777215);
 		}
 	}
