@@ -3585,20 +3585,15 @@ implements Runnable
      * to -1 so the next talk starts clean.
      */
     public void releaseResources() {
-        Player2 shop = logic;
-        int steps = 5;
-        int loadPhase0 = 1;
-        int loadPhase1 = -2;
-
-        if (shop.state == 21 && loadPhase == loadPhase0) {
+        if (logic.state == 21 && loadPhase == 1) {
             // Fast mode starts phase 1 instead of 5.
-            logic.startCountdown(fastMode ? steps - 4 : steps);
+            logic.startCountdown(fastMode ? 1 : 5);
             logic.columnCount = 1;
             setMessage(7, 0);
         } else if (loadPhase > 0 && loadPhase < 3) {
             // Phase 1 reaches this branch only outside scene type 21.
             logic.processCommand();
-        } else if (loadPhase == loadPhase1) {
+        } else if (loadPhase == -2) {
             // Phase -2 is leaving: both flags are set before the switch to state 9.
             exiting = true;
             finished = true;
