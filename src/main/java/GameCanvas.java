@@ -2253,7 +2253,7 @@ implements Runnable
 	public void loadData(int situation, int id, int number, int state) {
 		int i = 0;
 		int i2 = 0;
-		InputStream inputstream3 = null;
+		InputStream stream = null;
 		int index = 0;
 		System.out.println("nKind ========= " + situation);
 		System.out.println("nId -------------- " + id);
@@ -2263,22 +2263,22 @@ implements Runnable
 			switch (situation)
 			{
 			case 0:
-				inputstream3 = Player2.openResource(getClass(), "/dat/cha.gcr");
-				inputstream3.skip(id * 4);
-				inputstream3.read(buffer, 0, 4);
+				stream = Player2.openResource(getClass(), "/dat/cha.gcr");
+				stream.skip(id * 4);
+				stream.read(buffer, 0, 4);
 				// The stored offset counts from the end of entry id in the index table, because
 				// skip works from the current position. For id = 2, the code skips 8 bytes and
 				// reads bytes 8 to 11, then skips the offset from byte 12.
-				inputstream3.skip(ByteUtil.readInt(buffer, 0));
-				inputstream3.read(buffer, 0, 1);
+				stream.skip(ByteUtil.readInt(buffer, 0));
+				stream.read(buffer, 0, 1);
 				// The length prefix is one byte read as signed, so a name can hold at most 127
 				// bytes.
 				final byte[] chaSrc = new byte[buffer[0]];
-				inputstream3.read(chaSrc, 0, buffer[0]);
+				stream.read(chaSrc, 0, buffer[0]);
 				tables.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
-				inputstream3.read(tables.aRows[number], 0, 10);
+				stream.read(tables.aRows[number], 0, 10);
 				final byte[] values = new byte[3 * 4];
-				inputstream3.read(values, 0, 3 * 4);
+				stream.read(values, 0, 3 * 4);
 				tables.hVals[number] = ByteUtil.readInt(values, 0);
 				tables.gVals[number] = ByteUtil.readInt(values, 4);
 				tables.fVals[number] = ByteUtil.readInt(values, 8);
@@ -2286,29 +2286,29 @@ implements Runnable
 
 			case 1:
 				index = id * 10;
-				inputstream3 = Player2.openResource(getClass(), "/dat/cha.gnr");
-				inputstream3.skip(index);
+				stream = Player2.openResource(getClass(), "/dat/cha.gnr");
+				stream.skip(index);
 				// Fixed 10-byte records: 6 bytes of character data followed by one 4-byte int. For
 				// id = 3, the read starts at byte 30.
-				inputstream3.read(tables.oRows[number], 0, 6);
-				inputstream3.read(buffer, 0, 4);
+				stream.read(tables.oRows[number], 0, 6);
+				stream.read(buffer, 0, 4);
 				tables.dVals[number] = ByteUtil.readInt(buffer, 0);
 				break;
 
 			case 3:
-				inputstream3 = Player2.openResource(getClass(), "/dat/anief.gaf");
+				stream = Player2.openResource(getClass(), "/dat/anief.gaf");
 				// Two header bytes: byte 0 is the effect count and byte 1 is the outer size of the
 				// image table. The inner image arrays are left null here.
-				inputstream3.read(buffer, 0, 2);
+				stream.read(buffer, 0, 2);
 				logic.effectImages2 = new Image[buffer[1]][];
 				logic.cgCount = buffer[0];
 				logic.imageIds = new byte[buffer[0]];
-				inputstream3.read(logic.imageIds, 0, buffer[0]);
+				stream.read(logic.imageIds, 0, buffer[0]);
 				break;
 
 			case 5:
-				inputstream3 = Player2.openResource(getClass(), "/dat/item.git");
-				inputstream3.read(buffer, 0, 4);
+				stream = Player2.openResource(getClass(), "/dat/item.git");
+				stream.read(buffer, 0, 4);
 				final int itemCount = ByteUtil.readInt(buffer, 0);
 				tables.itemCount = itemCount;
 				tables.codes = new int[itemCount];
@@ -2322,13 +2322,13 @@ implements Runnable
 				// byte columns, then one short per item. This buffer is reused for the second int
 				// column because both are the same size.
 				final byte[] itemInts = new byte[itemCount * 4];
-				inputstream3.read(itemInts, 0, itemCount * 4);
+				stream.read(itemInts, 0, itemCount * 4);
 				int pos = 0;
 				for (i = 0; i < itemCount; i++) {
 					tables.codes[i] = ByteUtil.readInt(itemInts, pos);
 					pos += 4;
 				}
-				inputstream3.read(itemInts, 0, itemCount * 4);
+				stream.read(itemInts, 0, itemCount * 4);
 				pos = 0;
 				for (i = 0; i < itemCount; i++) {
 					tables.limits[i] = ByteUtil.readInt(itemInts, pos);
@@ -2338,12 +2338,12 @@ implements Runnable
 						tables.limits[i] = 1;
 					}
 				}
-				inputstream3.read(tables.oData, 0, itemCount);
-				inputstream3.read(tables.mData, 0, itemCount);
-				inputstream3.read(tables.tData, 0, itemCount);
-				inputstream3.read(tables.pData, 0, itemCount);
+				stream.read(tables.oData, 0, itemCount);
+				stream.read(tables.mData, 0, itemCount);
+				stream.read(tables.tData, 0, itemCount);
+				stream.read(tables.pData, 0, itemCount);
 				final byte[] itemShorts = new byte[itemCount * 2];
-				inputstream3.read(itemShorts, 0, itemCount * 2);
+				stream.read(itemShorts, 0, itemCount * 2);
 				for (i = 0; i < itemCount; i++) {
 					tables.shorts[i] = ByteUtil.readShort(itemShorts, i * 2);
 				}
@@ -2364,35 +2364,35 @@ implements Runnable
 			case 26:
 				if ((situation == 10) || (situation == 11) || (situation == 20) || (situation == 21) || (situation == 27)) {
 					if (menuScreen != null) {
-						inputstream3 = Player2.openResource(getClass(), "/dat/item0.giu");
+						stream = Player2.openResource(getClass(), "/dat/item0.giu");
 					}
 					else {
-						inputstream3 = Player2.openResource(getClass(), "/dat/item.giu");
+						stream = Player2.openResource(getClass(), "/dat/item.giu");
 					}
 				}
 				else if (situation == 12) {
-					inputstream3 = Player2.openResource(getClass(), "/dat/cskill.giu");
+					stream = Player2.openResource(getClass(), "/dat/cskill.giu");
 				}
 				else if (situation == 15) {
-					inputstream3 = Player2.openResource(getClass(), "/dat/point.giu");
+					stream = Player2.openResource(getClass(), "/dat/point.giu");
 				}
 				else if (situation == 24) {
-					inputstream3 = Player2.openResource(getClass(), "/dat/hskill.giu");
+					stream = Player2.openResource(getClass(), "/dat/hskill.giu");
 				}
 				else if (situation == 22) {
-					inputstream3 = Player2.openResource(getClass(), "/dat/help.giu");
+					stream = Player2.openResource(getClass(), "/dat/help.giu");
 				}
 				else {
-					inputstream3 = Player2.openResource(getClass(), "/dat/quest" + number + ".giu");
+					stream = Player2.openResource(getClass(), "/dat/quest" + number + ".giu");
 				}
 				// Same index layout as the character file: a 4-byte offset per id, counted from
 				// just past that id's own entry.
-				inputstream3.skip(id * 4);
-				inputstream3.read(buffer, 0, 4);
-				inputstream3.skip(ByteUtil.readInt(buffer, 0));
-				inputstream3.read(buffer, 0, 1);
+				stream.skip(id * 4);
+				stream.read(buffer, 0, 4);
+				stream.skip(ByteUtil.readInt(buffer, 0));
+				stream.read(buffer, 0, 1);
 				final byte[] chaGq = new byte[buffer[0]];
-				inputstream3.read(chaGq, 0, buffer[0]);
+				stream.read(chaGq, 0, buffer[0]);
 				final byte nameLen = buffer[0];
 				// Situations 14 and 27 need only the name string and stop before the line count is
 				// read.
@@ -2407,7 +2407,7 @@ implements Runnable
 					break;
 				}
 				tables.names = null;
-				inputstream3.read(buffer, 0, 1);
+				stream.read(buffer, 0, 1);
 				// After the name comes a one-byte count of text lines. Slots below first are
 				// filled here as header lines, and file lines go into first up to offset.
 				index = buffer[0];
@@ -2645,9 +2645,9 @@ implements Runnable
 				tables.title = null;
 				tables.title = decodeUtf8(chaGq, nameLen);
 				for (i2 = first; i2 < tables.offset; i2++) {
-					inputstream3.read(buffer, 0, 1);
+					stream.read(buffer, 0, 1);
 					final byte[] line = new byte[buffer[0]];
-					inputstream3.read(line, 0, buffer[0]);
+					stream.read(line, 0, buffer[0]);
 					tables.names[i2] = decodeUtf8(line, buffer[0]);
 				}
 				// Slot 0 was skipped by the loop because first is 1, so it is set to an empty line
@@ -2657,13 +2657,13 @@ implements Runnable
 				}
 				break;
 			case 16:
-				inputstream3 = Player2.openResource(getClass(), "/dat/quest0.gqt");
+				stream = Player2.openResource(getClass(), "/dat/quest0.gqt");
 				// Fixed 48-byte records: a 4-byte header followed by 11 ints. For id = 2, the read
 				// starts at byte 96.
-				inputstream3.skip(id * 48);
-				inputstream3.read(logic.codes, 0, 4);
+				stream.skip(id * 48);
+				stream.read(logic.codes, 0, 4);
 				final byte[] questSrc = new byte[44];
-				inputstream3.read(questSrc, 0, 44);
+				stream.read(questSrc, 0, 44);
 				int chapter = 0;
 				for (i = 0x0; i < 11; ++i) {
 					logic.itemIds[i] = ByteUtil.readInt(questSrc, chapter);
@@ -2672,25 +2672,25 @@ implements Runnable
 				break;
 			case 17:
 				if (route == 0) {
-					inputstream3 = Player2.openResource(getClass(), "/dat/quest1.gqt");
+					stream = Player2.openResource(getClass(), "/dat/quest1.gqt");
 				}
 				else if (route == 1) {
-					inputstream3 = Player2.openResource(getClass(), "/dat/quest2.gqt");
+					stream = Player2.openResource(getClass(), "/dat/quest2.gqt");
 				}
 				// A one-byte count, then every 4-byte header, then every 44-byte block of 11 ints.
 				// The two groups are stored one after the other, not interleaved.
-				inputstream3.read(buffer, 0, 1);
+				stream.read(buffer, 0, 1);
 				logic.questCount = buffer[0];
 				logic.flags = new byte[buffer[0]];
 				logic.itemParams = new byte[buffer[0]][4];
 				logic.questData = new int[buffer[0]][11];
 				for (i = 0; i < logic.questCount; i++) {
 					logic.flags[i] = 0;
-					inputstream3.read(logic.itemParams[i], 0, 4);
+					stream.read(logic.itemParams[i], 0, 4);
 				}
 				for (i = 0; i < logic.questCount; i++) {
 					final byte[] statSrc = new byte[0x2c];
-					inputstream3.read(statSrc, 0, 0x2c);
+					stream.read(statSrc, 0, 0x2c);
 					int chapter_2 = 0;
 					for (i2 = 0x0; i2 < 11; ++i2) {
 						logic.questData[i][i2] = ByteUtil.readInt(statSrc, chapter_2);
@@ -2699,13 +2699,13 @@ implements Runnable
 				}
 				break;
 			case 19:
-				inputstream3 = Player2.openResource(getClass(), "/dat/scenario.gsn");
-				inputstream3.skip(id * 4);
-				inputstream3.read(buffer, 0, 4);
-				inputstream3.skip(ByteUtil.readInt(buffer, 0));
+				stream = Player2.openResource(getClass(), "/dat/scenario.gsn");
+				stream.skip(id * 4);
+				stream.read(buffer, 0, 4);
+				stream.skip(ByteUtil.readInt(buffer, 0));
 				// Three header bytes: a kind, an id or chapter, and the number of 8-byte entries
 				// that follow.
-				inputstream3.read(buffer, 0, 3);
+				stream.read(buffer, 0, 3);
 				// A negative id byte ends the load with no entries, except for scenario 0.
 				if ((buffer[1] < 0) && (id != 0)) {
 					logic.menu.count = 0;
@@ -2751,7 +2751,7 @@ implements Runnable
 				logic.menu.paramC = new byte[buffer[2]];
 				for (i = 0; i < logic.menu.count; i++) {
 					final byte[] entry = new byte[8];
-					inputstream3.read(entry, 0, 8);
+					stream.read(entry, 0, 8);
 					// Entry layout: a kind byte, a 4-byte int at offset 1, then three flag bytes.
 					logic.menu.opcodes[i] = entry[0];
 					logic.menu.args[i] = ByteUtil.readInt(entry, 1);
@@ -2761,7 +2761,7 @@ implements Runnable
 				}
 				break;
 			}
-			inputstream3.close();
+			stream.close();
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
@@ -2770,8 +2770,8 @@ implements Runnable
 			// The finally block also closes the stream when a read throws before the close above
 			// is reached.
 			try {
-				if (inputstream3 != null) {
-					inputstream3.close();
+				if (stream != null) {
+					stream.close();
 				}
 			}
 			catch (Exception ex2) { }
