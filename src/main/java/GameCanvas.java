@@ -2664,10 +2664,10 @@ implements Runnable
 				stream.read(logic.codes, 0, 4);
 				final byte[] questSrc = new byte[44];
 				stream.read(questSrc, 0, 44);
-				int chapter = 0;
+				int questPos = 0;
 				for (i = 0x0; i < 11; ++i) {
-					logic.itemIds[i] = ByteUtil.readInt(questSrc, chapter);
-					chapter += 4;
+					logic.itemIds[i] = ByteUtil.readInt(questSrc, questPos);
+					questPos += 4;
 				}
 				break;
 			case 17:
@@ -2691,10 +2691,10 @@ implements Runnable
 				for (i = 0; i < logic.questCount; i++) {
 					final byte[] statSrc = new byte[0x2c];
 					stream.read(statSrc, 0, 0x2c);
-					int chapter_2 = 0;
+					int statPos = 0;
 					for (i2 = 0x0; i2 < 11; ++i2) {
-						logic.questData[i][i2] = ByteUtil.readInt(statSrc, chapter_2);
-						chapter_2 += 4;
+						logic.questData[i][i2] = ByteUtil.readInt(statSrc, statPos);
+						statPos += 4;
 					}
 				}
 				break;
