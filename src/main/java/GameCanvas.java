@@ -4294,20 +4294,18 @@ implements Runnable
     // other modes fill the slot summary, and mode 2 stops after the summary.
     public void loadBattleState(int mode) {
         String path;
-        int length2 = 0;
-        int offset = 0;
+        int record = 0;
         int pos = 0;
-        int length = 0;
         path = new StringBuffer().append(appTag).append("1.s").toString();
         // saveBuf holds two bytes per page. The byte at 9 + 2 * pageIndex picks record 3 or 4 of
         // the battle file, and the byte at 8 + 2 * pageIndex picks record 1 or 2 of the player
         // file.
         if (saveBuf[9 + savedIndex * 2] == 1) {
-            length2 = 3;
+            record = 3;
         } else {
-            length2 = 4;
+            record = 4;
         }
-        byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, length2);
+        byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, record);
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
@@ -4326,7 +4324,6 @@ implements Runnable
             // only when this is 1.
             cachedBoard[0 + savedIndex * 5] = 1;
             if (mode == 2) {
-                Object tab = null;
                 return;
             }
         }
@@ -4362,53 +4359,49 @@ implements Runnable
             enemyLevels[i] = RecordStoreUtil.readUnsignedShort(data, pos);
             pos += 2;
         }
-        Object tab = null;
     }
 
     public void loadPlayerData() {
-        int checksum2;
-        int color3 = 0;
-        int color2 = 0;
-        int length = 0;
-        int offset = 0;
+        int record;
+        int pos = 0;
         String path = new StringBuffer().append(appTag).append("0.s").toString();
         if (saveBuf[8 + savedIndex * 2] == 1) {
-            checksum2 = 1;
+            record = 1;
         } else {
-            checksum2 = 2;
+            record = 2;
         }
-        byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, checksum2);
-        saveVersion = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        checksum = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        bgTileX = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.player.elapsed = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.stats[2] = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.stats[3] = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.player.duration = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.count = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.maxMana = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.maxEnergy = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.levelIndex = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        arrangement = data[length++];
+        byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, record);
+        saveVersion = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        checksum = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        bgTileX = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.player.elapsed = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.stats[2] = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.stats[3] = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.player.duration = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.count = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.maxMana = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.maxEnergy = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.levelIndex = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        arrangement = data[pos++];
         for (int i = 0; i < 5; i++) {
-            logic.cooldowns2[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
+            logic.cooldowns2[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
         }
         for (int i = 0; i < 2; i++) {
-            logic.buffs[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
-            logic.buffTurns[i] = data[length++];
+            logic.buffs[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
+            logic.buffTurns[i] = data[pos++];
         }
         clearItemArrays();
         altItemIds = new int[entryCount];
@@ -4417,36 +4410,36 @@ implements Runnable
         // equal the count used when the record was written. Otherwise every later offset shifts by
         // 5 bytes per missing or extra entry.
         for (int i = 0; i < entryCount; i++) {
-            altItemIds[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
-            entryFlags[i] = data[length++];
+            altItemIds[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
+            entryFlags[i] = data[pos++];
         }
         for (int i = 0; i < 15; i++) {
-            logic.stats[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
+            logic.stats[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
         }
         for (int i = 0; i < 28; i++) {
-            logic.achievements[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
-            logic.cooldowns3[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
-            logic.delays[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
+            logic.achievements[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
+            logic.cooldowns3[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
+            logic.delays[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
         }
-        logic.equipment[0] = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.equipment[1] = data[length++];
-        logic.equipment[2] = data[length++];
-        logic.equipment[3] = RecordStoreUtil.readInt(data, length);
-        length += 4;
-        logic.equipment[4] = RecordStoreUtil.readInt(data, length);
-        length += 4;
+        logic.equipment[0] = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.equipment[1] = data[pos++];
+        logic.equipment[2] = data[pos++];
+        logic.equipment[3] = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.equipment[4] = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
         for (int i = 0; i < 4; i++) {
-            ids[i] = data[length++];
-            values[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
-            extras[i] = RecordStoreUtil.readInt(data, length);
-            length += 4;
+            ids[i] = data[pos++];
+            values[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
+            extras[i] = RecordStoreUtil.readInt(data, pos);
+            pos += 4;
         }
         // An equip slot of -1 counts as empty. The flag is only ever set here, never cleared, so
         // an all-empty record keeps the earlier value.
@@ -4457,40 +4450,39 @@ implements Runnable
         // record, from 0 to 5.
         logic.cursor = 0;
         for (int i = 0; i < 5; i++) {
-            logic.effectType[i] = data[length];
-            logic.effectValue[i] = data[length + 1];
+            logic.effectType[i] = data[pos];
+            logic.effectValue[i] = data[pos + 1];
             if (logic.effectValue[i] > -1) {
                 logic.cursor++;
             }
-            logic.counts[i] = data[length + 2];
-            logic.cooldownBytes[i] = data[length + 3];
-            length += 4;
+            logic.counts[i] = data[pos + 2];
+            logic.cooldownBytes[i] = data[pos + 3];
+            pos += 4;
         }
         // With entryCount E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
         // entries, 60 for spells, 336 for the stat triples, 14 for equipSlots, 36 for the
         // id/value/extra rows and 20 for the flag quads. For E = 0 it starts at byte 541.
-        System.arraycopy(data, length, logic.flags, 0, logic.questCount);
-        int length3 = length + logic.questCount;
+        System.arraycopy(data, pos, logic.flags, 0, logic.questCount);
+        pos += logic.questCount;
         for (int i2 = 0; i2 < 5; i2++) {
-            logic.equipped[i2] = data[length3++];
+            logic.equipped[i2] = data[pos++];
         }
-        logic.phase = RecordStoreUtil.readInt(data, length3);
-        int length4 = length3 + 4;
-        logic.modeFlag = data[length4++];
-        logic.spawnState = data[length4++];
-        logic.selectedMode = RecordStoreUtil.readInt(data, length4);
-        int length5 = length4 + 4;
-        logic.lastIndex = data[length5++];
-        logic.selection = data[length5++];
-        logic.columnCount = data[length5++];
-        logic.direction = data[length5++];
-        logic.mainQuestProgress = data[length5++];
-        logic.mapRow = data[length5++];
-        logic.mapColumn = data[length5++];
-        logic.level = RecordStoreUtil.readInt(data, length5);
-        length3 = length5 + 4;
-        dataFlag = data[length3++];
-        Object tab = null;
+        logic.phase = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.modeFlag = data[pos++];
+        logic.spawnState = data[pos++];
+        logic.selectedMode = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        logic.lastIndex = data[pos++];
+        logic.selection = data[pos++];
+        logic.columnCount = data[pos++];
+        logic.direction = data[pos++];
+        logic.mainQuestProgress = data[pos++];
+        logic.mapRow = data[pos++];
+        logic.mapColumn = data[pos++];
+        logic.level = RecordStoreUtil.readInt(data, pos);
+        pos += 4;
+        dataFlag = data[pos++];
     }
 
     public void resetArrays() {
