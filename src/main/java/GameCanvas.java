@@ -3653,19 +3653,12 @@ implements Runnable
             if (type < 100) {
                 loadPhase = type;
 
-                int loadPhase0 = 0;
-                int loadPhase1 = 1;
-                int loadPhase2 = 2;
-                int loadPhase3 = 3;
-                int offset4Bytes = 4;
-                int emptyCount = 1;
-
-                if (loadPhase == loadPhase1 || loadPhase == loadPhase2) {
+                if (loadPhase == 1 || loadPhase == 2) {
                     logic.selected = logic.player.next;
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (logic != null && logic.state == loadPhase3 && logic.menu.pending) {
+                if (logic != null && logic.state == 3 && logic.menu.pending) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;
@@ -3679,20 +3672,20 @@ implements Runnable
                 in = Player2.openResource(getClass(), "/dat/talk.gtr");
 
                 // 跳到 index 偏移
-                in.skip(count * offset4Bytes);
+                in.skip(count * 4);
 
                 // 读取第 index 条字符串在全局 string 区域的起点
-                in.read(lenBuf, loadPhase0, offset4Bytes);
+                in.read(lenBuf, 0, 4);
 
                 // 跳到对应 index 的偏移处
-                in.skip(RecordStoreUtil.readInt(lenBuf, loadPhase0));
+                in.skip(RecordStoreUtil.readInt(lenBuf, 0));
 
                 // 每条字符串的第一项：行数
-                in.read(lenBuf, loadPhase0, emptyCount);
+                in.read(lenBuf, 0, 1);
                 // Line counts and text lengths are signed bytes and must stay within 0..127. A
                 // larger value turns negative and the array allocation throws an exception the
                 // IOException handler does not catch.
-                lineCount = lenBuf[loadPhase0];
+                lineCount = lenBuf[0];
 
                 // 初始化三层结构
                 dialogText = new char[lineCount][][];
@@ -3702,21 +3695,21 @@ implements Runnable
                 lineCounts = new int[lineCount];
 
                 // ---- 逐行加载 ----
-                for (int i = loadPhase0; i < lineCount; i++) {
+                for (int i = 0; i < lineCount; i++) {
 
                     // 脸图 index
-                    in.read(lenBuf, loadPhase0, emptyCount);
+                    in.read(lenBuf, 0, 1);
                     // 255 marks a line without a face. 0..254 index faceTexts.
-                    mapIds[i] = RecordStoreUtil.toUnsigned(lenBuf[loadPhase0]);
+                    mapIds[i] = RecordStoreUtil.toUnsigned(lenBuf[0]);
                     if (mapIds[i] > 254) {
                         mapIds[i] = -1;
                     }
 
                     // 角色编号（2 byte）
-                    in.read(lenBuf, loadPhase0, 2);
+                    in.read(lenBuf, 0, 2);
                     // Values above 60000 mean no speaker. Otherwise the last digit goes to charIds
                     // and the next three digits pick the portrait: 12345 gives 5 and portrait 234.
-                    int charId = RecordStoreUtil.readUnsignedShort(lenBuf, loadPhase0);
+                    int charId = RecordStoreUtil.readUnsignedShort(lenBuf, 0);
 
                     if (charId > 60000) {
                         charIds[i] = -1;
@@ -3730,27 +3723,27 @@ implements Runnable
                     }
 
                     // 文本行数
-                    in.read(lenBuf, loadPhase0, emptyCount);
-                    byte tCount = lenBuf[loadPhase0];
+                    in.read(lenBuf, 0, 1);
+                    byte tCount = lenBuf[0];
 
                     dialogText[i] = new char[tCount][];
                     lineCounts[i] = tCount;
 
                     // ---- TALK 文本读取 ----
-                    for (int j = loadPhase0; j < tCount; j++) {
+                    for (int j = 0; j < tCount; j++) {
 
-                        in.read(lenBuf, loadPhase0, emptyCount);
+                        in.read(lenBuf, 0, 1);
 
-                        byte textLen = lenBuf[loadPhase0];
+                        byte textLen = lenBuf[0];
                         byte[] tmp = new byte[textLen];
 
-                        in.read(tmp, loadPhase0, tmp.length);
+                        in.read(tmp, 0, tmp.length);
 
                         String s = decodeUtf8(tmp, textLen);
                         s = s.trim();
 
                         dialogText[i][j] = new char[s.length()];
-                        s.getChars(loadPhase0, s.length(), dialogText[i][j], loadPhase0);
+                        s.getChars(0, s.length(), dialogText[i][j], 0);
                     }
                 }
 
@@ -3758,7 +3751,7 @@ implements Runnable
 
                 // 预加载所有需要的头像
                 if (loadPhase > -1) {
-                    for (int i = loadPhase0; i < lineCount; i++) {
+                    for (int i = 0; i < lineCount; i++) {
                         // Each face not yet named is loaded once through the type-100 branch. This
                         // runs after the talk file is closed.
                         if (mapIds[i] > -1 && faceTexts[mapIds[i]] == null) {
@@ -3769,8 +3762,8 @@ implements Runnable
 
                 // The talk counts as open only when no exit is pending.
                 inDialog = !exiting;
-                lineIndex = loadPhase0;
-                currentLine = loadPhase0;
+                lineIndex = 0;
+                currentLine = 0;
             } else {
                 // ==========================================================
                 // 加载立绘 FACE（type >= 100）
