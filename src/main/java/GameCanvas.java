@@ -3916,11 +3916,9 @@ implements Runnable
         int idx = 0;
 
         final String fileName = appTag + "1.s";
-        final int TYPE_3 = 3;
-        final int TYPE_4 = 4;
 
         // 获取存档类型
-        int inType = (saveBuf[9 + savedIndex * 2] == 2) ? TYPE_3 : TYPE_4;
+        int inType = (saveBuf[9 + savedIndex * 2] == 2) ? 3 : 4;
 
         // 58 bytes are fixed: the 10-byte header, three ints (12), five 7-byte records (35) and
         // the count byte. Each enemy adds 7, so 3 enemies give 79.
@@ -4009,15 +4007,12 @@ implements Runnable
 
     public void writeGameState() {
         int idx = 0;
-        int step = 0;
 
         final String fileName = appTag + "0.s";
-        final int type1 = 1;
-        final int type2 = 2;
 
         // Flag 2 writes type 1, and flag 1 or 0 writes type 2. That is always the record the flag
         // does not point at.
-        int saveType = (saveBuf[8 + savedIndex * 2] == 2) ? type1 : type2;
+        int saveType = (saveBuf[8 + savedIndex * 2] == 2) ? 1 : 2;
 
         // The sum is larger than the bytes written below, which come to 75 + 5 per entry + 493 +
         // logLength. The tail stays zero but is still saved, so the stored length follows this
@@ -4107,7 +4102,7 @@ implements Runnable
             idx += 4;
         }
 
-        RecordStoreUtil.writeInt(data, idx, logic.equipment[step]);
+        RecordStoreUtil.writeInt(data, idx, logic.equipment[0]);
         idx += 4;
 
         data[idx++] = (byte) logic.equipment[1];
