@@ -5769,10 +5769,10 @@ implements Runnable
     	int used = total - free;
     	
     	String pri="F";
-    	String freeStr=pri+(int)(free / 1024);
+    	String freeStr=pri+(free / 1024);
     	
-    	String usedStr=",U"+(int)(used / 1024);
-    	String totaltr=",T"+(int)(total / 1024);
+    	String usedStr=",U"+(used / 1024);
+    	String totaltr=",T"+(total / 1024);
     	String menStr=":"+menuCursor;
     	fillRectAt(areaWidth - 120, 0, 120, 15, 0x00000000);
     	drawTextLeft(freeStr+usedStr+totaltr+menStr, areaWidth - 120, 0, 0x00ffffff);
