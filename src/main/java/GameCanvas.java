@@ -2665,7 +2665,7 @@ implements Runnable
 				final byte[] questSrc = new byte[44];
 				stream.read(questSrc, 0, 44);
 				int questPos = 0;
-				for (i = 0x0; i < 11; ++i) {
+				for (i = 0; i < 11; ++i) {
 					logic.itemIds[i] = ByteUtil.readInt(questSrc, questPos);
 					questPos += 4;
 				}
@@ -2689,10 +2689,10 @@ implements Runnable
 					stream.read(logic.itemParams[i], 0, 4);
 				}
 				for (i = 0; i < logic.questCount; i++) {
-					final byte[] statSrc = new byte[0x2c];
-					stream.read(statSrc, 0, 0x2c);
+					final byte[] statSrc = new byte[44];
+					stream.read(statSrc, 0, 44);
 					int statPos = 0;
-					for (i2 = 0x0; i2 < 11; ++i2) {
+					for (i2 = 0; i2 < 11; ++i2) {
 						logic.questData[i][i2] = ByteUtil.readInt(statSrc, statPos);
 						statPos += 4;
 					}
@@ -3151,13 +3151,13 @@ implements Runnable
                 // In type 0, a negative dataSize means no slot is chosen yet, so confirming only
                 // shows a message.
                 if (this.dataSize < 0) {
-                    this.setMessage(0x62, 2);
+                    this.setMessage(98, 2);
                     break;
                 }
                 this.savedIndex = this.dataSize;
                 // An occupied slot is not overwritten. It only shows a message.
                 if (this.hasSave(this.dataSize)) {
-                    this.setMessage(0x78, 2);
+                    this.setMessage(120, 2);
                     break;
                 }
                 this.startGame();
@@ -3166,15 +3166,15 @@ implements Runnable
                     this.savedIndex = this.dataSize;
                     this.loadSlot();
                 } else {
-                    this.setMessage(0x2b, 0);
+                    this.setMessage(43, 0);
                 }
             } else {
                 if (this.hasSave(this.dataSize)) {
-                    this.setMessage(0x2a, 1);
+                    this.setMessage(42, 1);
                 } else {
                     // delay is set before the message is raised.
                     this.delay = 100;
-                    this.setMessage(0x59, 1);
+                    this.setMessage(89, 1);
                 }
             }
             break;
@@ -6144,13 +6144,13 @@ implements Runnable
   
   public void drawIconCentered(int x, int y, int offset, int shift, int width) {
     // The constants add up to x + 66 and y + 120. images[5] must be loaded.
-    this.drawImageAt(this.images[5], x + 32 + 4 + shift + offset * 1 - width / 2 + 30, y + 114 + 4 + 2);
+    this.drawImageAt(this.images[5], x + 32 + 4 + shift + offset - width / 2 + 30, y + 114 + 4 + 2);
   }
   
   public void updateCredits(int mode) {
     this.fillScreen(0);
     this.hideLoading = false;
-    if (this.animationTick * 1 % 20 == 0) {
+    if (this.animationTick % 20 == 0) {
       ++this.scrolledLines;
     }
 
@@ -6169,13 +6169,13 @@ implements Runnable
       int index;
       if (mode == 0) {
         for(index = 0; index < 26; ++index) {
-          this.drawTextLeft(this.introLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
+          this.drawTextLeft(this.introLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick % 20 + 100, 16777215);
         }
       } else if (mode == 88) {
         // Mode 88 draws 20 help lines. Any mode other than 0 and 88 draws no text but still counts
         // down to the end.
         for(index = 0; index < 20; ++index) {
-          this.drawTextLeft(this.endingLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick * 1 % 20 + 100, 16777215);
+          this.drawTextLeft(this.endingLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick % 20 + 100, 16777215);
         }
       }
 
