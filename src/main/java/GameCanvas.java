@@ -41,15 +41,15 @@ implements Runnable
    boolean menuOpen;
    int itemCount;
    int selectedSlot;
-   int enemyCount;
+   int bagSize;
    int entryCount;
    int tabIndex;
    int savedIndex;
    int scrollIndex;
    int slotCount;
    int itemIds[];
-   int enemyTypes[];
-   int enemyLevels[];
+   int itemQuantities[];
+   int itemLevels[];
    int[] cachedSlots;
    int[] altItemIds;
    int[] entryFlags;
@@ -211,7 +211,7 @@ implements Runnable
       menuOpen = false;
       itemCount = 0;
       selectedSlot = 0;
-      enemyCount = 36;
+      bagSize = 36;
       entryCount = 12;
       tabIndex = 0;
       savedIndex = 0;
@@ -308,9 +308,9 @@ implements Runnable
       started = false;
       this.app = app;
       cachedSlots = null;
-      enemyTypes = null;
+      itemQuantities = null;
       itemIds = null;
-      enemyLevels = null;
+      itemLevels = null;
       listLoaded = false;
       menuCursor = 0;
       initLayout();
@@ -472,7 +472,7 @@ implements Runnable
       
    /**
     * Returns the count of the first slot holding index, or 0 if none; duplicate stacks are not
-    * totalled. With true it searches itemIds/enemyTypes over enemyCount (36) slots, and with false
+    * totalled. With true it searches itemIds/itemQuantities over bagSize (36) slots, and with false
     * it searches altItemIds/entryFlags over entryCount (12) slots. Both array pairs must be loaded
     * and at least that long.
     */
@@ -491,11 +491,11 @@ implements Runnable
       }
       else
       {
-         for (i = 0; i < enemyCount; i++)
+         for (i = 0; i < bagSize; i++)
          {
             if (itemIds[i] == index)
             {
-               return enemyTypes[i];
+               return itemQuantities[i];
             }
          }
       }
@@ -507,7 +507,7 @@ implements Runnable
     */
    public boolean hasEmptySlot()
    {
-      for (int i = 0; i < enemyCount; i++)
+      for (int i = 0; i < bagSize; i++)
       {
          if (itemIds[i] < 0)
          {
@@ -527,11 +527,11 @@ implements Runnable
       int k = 0;
       if (existsReq)
       {
-         for (int i = 0; i < enemyCount; i++)
+         for (int i = 0; i < bagSize; i++)
          {
             if (itemIds[i] == id)
             {
-               k += enemyTypes[i];
+               k += itemQuantities[i];
                if (k >= quantity) {
                   return true;
                }
@@ -559,13 +559,13 @@ implements Runnable
     */
    public boolean removeItem(int id)
    {
-      for (int i = 0; i < enemyCount; i++)
+      for (int i = 0; i < bagSize; i++)
       {
          if (itemIds[i] == id)
          {
             itemIds[i] = -1;
-            enemyTypes[i] = 0;
-            enemyLevels[i] = 0;
+            itemQuantities[i] = 0;
+            itemLevels[i] = 0;
             return true;
          }
       }
@@ -582,20 +582,20 @@ implements Runnable
    {
       if (useUsedItems)
       {
-         for (int i = 0; i < enemyCount; i++)
+         for (int i = 0; i < bagSize; i++)
          {
             if (itemIds[i] == index)
             {
-               enemyTypes[i] -= cnt;
-               if (enemyTypes[i] < 0)
+               itemQuantities[i] -= cnt;
+               if (itemQuantities[i] < 0)
                {
                   itemIds[i] = -1;
-                  cnt = -1 * enemyTypes[i];
-                  enemyTypes[i] = 0;
+                  cnt = -1 * itemQuantities[i];
+                  itemQuantities[i] = 0;
                }
                else
                {
-                  if (enemyTypes[i] == 0)
+                  if (itemQuantities[i] == 0)
                   {
                      itemIds[i] = -1;
                   }
@@ -705,7 +705,7 @@ implements Runnable
     private boolean awaitingResume;
 
     /**
-     * Places amount of itemId in the item list (itemIds/enemyTypes/enemyLevels, enemyCount slots).
+     * Places amount of itemId in the item list (itemIds/itemQuantities/itemLevels, bagSize slots).
      * Returns 1 when the item is stacked or placed, or when dryRun finds room. Returns 0 when no
      * slot fits. The category is codes / 100000, so 123456 gives 1. Category 1 items never stack,
      * and each one takes its own empty slot.
@@ -730,36 +730,36 @@ implements Runnable
                 }
             }
             // Stack onto an existing slot holding the same item
-            for (int slot = 0; slot < enemyCount; slot++)
+            for (int slot = 0; slot < bagSize; slot++)
             {
                 // Only a slot below 99 takes more. The sum is capped at 99 and the surplus is
                 // dropped, so 97 + 5 leaves 99. Stacking resets the level to 0.
-                if (itemIds[slot] == itemId && enemyTypes[slot] < 99)
+                if (itemIds[slot] == itemId && itemQuantities[slot] < 99)
                 {
-                    if(enemyTypes[slot]>=99)
+                    if(itemQuantities[slot]>=99)
                     {
                     }
                     if (!dryRun)
                     {
-                        enemyTypes[slot] += amount;
-                        enemyLevels[slot] = 0;
-                        if (enemyTypes[slot] > 99)
+                        itemQuantities[slot] += amount;
+                        itemLevels[slot] = 0;
+                        if (itemQuantities[slot] > 99)
                         {
-                            enemyTypes[slot] = 99;
+                            itemQuantities[slot] = 99;
                         }
                     }
                     return 1;
                 }
             }
-            for (int slot = 0; slot < enemyCount; slot++)
+            for (int slot = 0; slot < bagSize; slot++)
             {
                 if (itemIds[slot] < 0)
                 {
                     if (!dryRun)
                     {
                         itemIds[slot] = itemId;
-                        enemyTypes[slot] = amount;
-                        enemyLevels[slot] = 0;
+                        itemQuantities[slot] = amount;
+                        itemLevels[slot] = 0;
                     }
                     return 1;
                 }
@@ -768,15 +768,15 @@ implements Runnable
         else if (category == 1)
         {
             int kind = RecordStoreUtil.toUnsigned(tables.mData[itemId]);
-            for (int slot = 0; slot < enemyCount; slot++)
+            for (int slot = 0; slot < bagSize; slot++)
             {
                 if (itemIds[slot] < 0)
                 {
                     if (!dryRun)
                     {
                         itemIds[slot] = itemId;
-                        enemyTypes[slot] = amount;
-                        enemyLevels[slot] = extraValue;
+                        itemQuantities[slot] = amount;
+                        itemLevels[slot] = extraValue;
                         // The bonus applies only once per pendingBonus and only for kind 0..254.
                         // Kinds 0-4 set base levels 800, 900, 100, 500 and 400. Other kinds keep
                         // extraValue and still get the roll.
@@ -784,31 +784,31 @@ implements Runnable
                         {
                             if (kind == 0)
                             {
-                                enemyLevels[slot]=800;
+                                itemLevels[slot]=800;
                             }
                             else if (kind == 1)
                             {
-                                enemyLevels[slot]=900;
+                                itemLevels[slot]=900;
                             }
                             else if (kind == 2)
                             {
-                                enemyLevels[slot]=100;
+                                itemLevels[slot]=100;
                             }
                             else if (kind == 3)
                             {
-                                enemyLevels[slot]=500;
+                                itemLevels[slot]=500;
                             }
                             else if (kind == 4)
                             {
-                                enemyLevels[slot]=400;
+                                itemLevels[slot]=400;
                             }
                             // The roll is added to the base, so kind 1 with roll 3 gives 903. A
                             // roll of 0 wipes the level to 0 instead.
                             int roll=randomRange(0,4);
-                            enemyLevels[slot] +=roll;
+                            itemLevels[slot] +=roll;
                             if(roll==0)
                             {
-                                enemyLevels[slot]=0;
+                                itemLevels[slot]=0;
                             }
                             logic.pendingBonus= false;
                         }
@@ -869,31 +869,31 @@ implements Runnable
         int index;
         if (which == 0 || which == 1)
         {
-            int[]ids = new int[enemyCount];
-            int[]types=new int[enemyCount];
-            int []levels= new int[enemyCount];
-            for (index = 0; index < enemyCount; index++)
+            int[]ids = new int[bagSize];
+            int[]types=new int[bagSize];
+            int []levels= new int[bagSize];
+            for (index = 0; index < bagSize; index++)
             {
                 ids[index]=-1;
                 types[index]=0;
                 levels[index]= 0;
             }
             count = 0;
-            for (index = 0; index < enemyCount; index++)
+            for (index = 0; index < bagSize; index++)
             {
                 if (itemIds[index] > -1)
                 {
                     ids[count]= itemIds[index];
-                    types[count]= enemyTypes[index];
-                    levels[count]= enemyLevels[index];
+                    types[count]= itemQuantities[index];
+                    levels[count]= itemLevels[index];
                     count++;
                 }
             }
-            // Each temporary array is enemyCount long, and each copy uses the destination's full
-            // length. So itemIds, enemyTypes and enemyLevels must be no longer than enemyCount.
+            // Each temporary array is bagSize long, and each copy uses the destination's full
+            // length. So itemIds, itemQuantities and itemLevels must be no longer than bagSize.
             System.arraycopy(ids, 0, itemIds, 0, itemIds.length);
-            System.arraycopy(types, 0, enemyTypes, 0, enemyTypes.length);
-            System.arraycopy(levels, 0, enemyLevels,0,enemyLevels.length);
+            System.arraycopy(types, 0, itemQuantities, 0, itemQuantities.length);
+            System.arraycopy(levels, 0, itemLevels,0,itemLevels.length);
         }
         if (which == 0 || which == 2)
         {
@@ -3921,8 +3921,8 @@ implements Runnable
         int inType = (saveBuf[9 + savedIndex * 2] == 2) ? 3 : 4;
 
         // 58 bytes are fixed: the 10-byte header, three ints (12), five 7-byte records (35) and
-        // the count byte. Each enemy adds 7, so 3 enemies give 79.
-        byte[] data = new byte[58 + 7 * enemyCount];
+        // the count byte. Each bag slot adds 7, so 3 slots give 79.
+        byte[] data = new byte[58 + 7 * bagSize];
 
         // Mode 0 builds the header from live state. Other modes reuse the slot's cached header,
         // five ints per slot in cachedBoard: slot 1 uses cachedBoard[5..9], with [5] as its
@@ -3971,19 +3971,19 @@ implements Runnable
             idx += 2;
         }
 
-        // 设置敌武将的数量
-        data[idx++] = (byte) enemyCount;
+        // 设置背包格数
+        data[idx++] = (byte) bagSize;
 
-        // 分别写入每个敌武将的记录
-        for (int e = 0; e < enemyCount; e++) {
-            // The count byte above keeps only the low 8 bits of enemyCount, while this loop still
+        // 分别写入每个背包格的记录
+        for (int e = 0; e < bagSize; e++) {
+            // The count byte above keeps only the low 8 bits of bagSize, while this loop still
             // writes every entry.
             RecordStoreUtil.writeInt(data, idx, itemIds[e]);
             idx += 4;
 
-            data[idx++] = (byte) enemyTypes[e];
+            data[idx++] = (byte) itemQuantities[e];
 
-            RecordStoreUtil.writeShort(data, idx, enemyLevels[e]);
+            RecordStoreUtil.writeShort(data, idx, itemLevels[e]);
             idx += 2;
         }
 
@@ -4333,18 +4333,18 @@ implements Runnable
             pos += 2;
         }
         // The count is a signed byte, so a stored value above 127 reads as negative and the array
-        // allocation below throws. Enemy entries start at byte 58, 7 bytes each: three enemies
+        // allocation below throws. Bag entries start at byte 58, 7 bytes each: three entries
         // occupy bytes 58 to 78.
-        enemyCount = data[pos++];
-        clearEnemyArrays();
-        itemIds = new int[enemyCount];
-        enemyTypes = new int[enemyCount];
-        enemyLevels = new int[enemyCount];
-        for (int i = 0; i < enemyCount; i++) {
+        bagSize = data[pos++];
+        clearBagArrays();
+        itemIds = new int[bagSize];
+        itemQuantities = new int[bagSize];
+        itemLevels = new int[bagSize];
+        for (int i = 0; i < bagSize; i++) {
             itemIds[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            enemyTypes[i] = data[pos++];
-            enemyLevels[i] = RecordStoreUtil.readUnsignedShort(data, pos);
+            itemQuantities[i] = data[pos++];
+            itemLevels[i] = RecordStoreUtil.readUnsignedShort(data, pos);
             pos += 2;
         }
     }
@@ -4474,21 +4474,21 @@ implements Runnable
     }
 
     public void resetArrays() {
-        clearEnemyArrays();
+        clearBagArrays();
         clearItemArrays();
-        // Sizes come from the current enemyCount and entryCount, so those must be set before the
+        // Sizes come from the current bagSize and entryCount, so those must be set before the
         // call.
-        itemIds = new int[enemyCount];
-        enemyTypes = new int[enemyCount];
-        enemyLevels = new int[enemyCount];
+        itemIds = new int[bagSize];
+        itemQuantities = new int[bagSize];
+        itemLevels = new int[bagSize];
         altItemIds = new int[entryCount];
         entryFlags = new int[entryCount];
     }
 
-    public void clearEnemyArrays() {
+    public void clearBagArrays() {
         itemIds = null;
-        enemyTypes = null;
-        enemyLevels = null;
+        itemQuantities = null;
+        itemLevels = null;
     }
 
     public void clearItemArrays() {

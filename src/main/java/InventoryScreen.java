@@ -121,7 +121,7 @@ public class InventoryScreen {
                 this.slotMap = (int[][]) null;
                 // One row of candidate bag indexes per material slot. selectedIndex 1 or 2 uses
                 // row selectedIndex - 1.
-                this.slotMap = new int[2][this.game.enemyCount];
+                this.slotMap = new int[2][this.game.bagSize];
                 resetCraftSlots();
             } else if (this.menuType == 4) {
                 findRecipe();
@@ -130,7 +130,7 @@ public class InventoryScreen {
             this.game.loadFsImages();
             this.tabIndex = 1;
             this.game.indexMap = null;
-            this.game.indexMap = new int[this.game.enemyCount];
+            this.game.indexMap = new int[this.game.bagSize];
             this.taskLines = new String[11];
         }
         loadImages();
@@ -140,7 +140,7 @@ public class InventoryScreen {
 
     public void resetCraftSlots() {
         this.game.indexMap = null;
-        this.game.indexMap = new int[this.game.enemyCount];
+        this.game.indexMap = new int[this.game.bagSize];
         // selectedSlots holds the bag index of material 1, the bag index of material 2, and the
         // crafted attribute. -1 means empty.
         this.selectedSlots = new int[3];
@@ -216,12 +216,12 @@ public class InventoryScreen {
                         // whose id is -1. If craftItem returns 0, only the dialog closes at 194.
                         if (craftItem() != 0) {
                             this.game.gold -= 1000;
-                            for (int slot = 0; slot < this.game.enemyCount; slot++) {
+                            for (int slot = 0; slot < this.game.bagSize; slot++) {
                                 if (this.game.itemIds[slot] == -1) {
                                     this.game.itemIds[slot] = 132;
-                                    this.game.enemyTypes[slot] = 0;
-                                    this.game.enemyLevels[slot] = this.selectedSlots[2];
-                                    this.game.loadData(20, this.game.itemIds[slot], this.game.enemyTypes[slot], this.game.enemyLevels[slot]);
+                                    this.game.itemQuantities[slot] = 0;
+                                    this.game.itemLevels[slot] = this.selectedSlots[2];
+                                    this.game.loadData(20, this.game.itemIds[slot], this.game.itemQuantities[slot], this.game.itemLevels[slot]);
                                     this.selectedSlots[2] = -1;
                                     this.game.choice = -1;
                                     this.game.setMessage(21, 0);
@@ -409,7 +409,7 @@ public class InventoryScreen {
         } else if (this.menuType == 3) {
             handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.cursorIndex);
         } else if (this.subTab == 1) {
-            handleGridKey(key, this.game.itemIds, this.game.enemyTypes, this.game.enemyLevels, this.game.enemyCount);
+            handleGridKey(key, this.game.itemIds, this.game.itemQuantities, this.game.itemLevels, this.game.bagSize);
         } else if (this.subTab == 0) {
             handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.cursorIndex);
         } else if (this.subTab == 2 && this.selectedIndex >= 0) {
@@ -659,13 +659,13 @@ public class InventoryScreen {
                             // an id from 36 to 131.
                             buildFilteredSlots(149, -1, 180, 0);
                             if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                                this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
+                                this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
                             }
                         } else if (this.selectedIndex == 2) {
                             this.game.cursorIndex = 0;
                             buildFilteredSlots(36, 131, -1, 1);
                             if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                                this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
+                                this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
                             }
                         } else if (this.selectedIndex == 3) {
                             // The prompt opens only with 1000 in hand and both material slots
@@ -685,13 +685,13 @@ public class InventoryScreen {
                         // Crafting row 0 takes item 150 or item 181. Row 1 takes ids 151 to 158.
                         buildFilteredSlots(150, -1, 181, 0);
                         if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
                         }
                     } else if (this.selectedIndex == 2) {
                         this.game.cursorIndex = 0;
                         buildFilteredSlots(151, 158, -1, 1);
                         if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
-                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][0]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][0]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
                         }
                     } else if (this.selectedIndex == 3) {
                         if (this.game.gold < 1000) {
@@ -762,7 +762,7 @@ public class InventoryScreen {
                             this.detailCursor = 0;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     case -3:
@@ -772,7 +772,7 @@ public class InventoryScreen {
                             this.detailCursor = this.game.cursorIndex - 1;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     case -2:
@@ -784,7 +784,7 @@ public class InventoryScreen {
                             this.detailCursor -= this.game.cursorIndex;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     case -1:
@@ -794,7 +794,7 @@ public class InventoryScreen {
                             this.detailCursor += this.game.cursorIndex;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
-                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.enemyLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                            this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
                         }
                         break;
                     default:
@@ -852,11 +852,11 @@ public class InventoryScreen {
                         int tmpId = this.game.itemIds[bagSlot];
                         this.game.itemIds[bagSlot] = this.game.cachedSlots[equipSlot];
                         this.game.cachedSlots[equipSlot] = tmpId;
-                        int tmpCount = this.game.enemyTypes[bagSlot];
-                        this.game.enemyTypes[bagSlot] = this.game.skillFlags[equipSlot];
+                        int tmpCount = this.game.itemQuantities[bagSlot];
+                        this.game.itemQuantities[bagSlot] = this.game.skillFlags[equipSlot];
                         this.game.skillFlags[equipSlot] = tmpCount;
-                        int tmpAttr = this.game.enemyLevels[bagSlot];
-                        this.game.enemyLevels[bagSlot] = this.game.cellValues[equipSlot];
+                        int tmpAttr = this.game.itemLevels[bagSlot];
+                        this.game.itemLevels[bagSlot] = this.game.cellValues[equipSlot];
                         this.game.cellValues[equipSlot] = tmpAttr;
                         this.player.idleTicks = -5;
                         this.selectedIndex = -1;
@@ -864,23 +864,23 @@ public class InventoryScreen {
                         this.game.setMessage(39, 0);
                     }
                 } else if (this.game.cachedSlots[equipSlot] > -1) {
-                    for (int i = 0; i < this.game.enemyCount; i++) {
+                    for (int i = 0; i < this.game.bagSize; i++) {
                         if (this.game.itemIds[i] > -1) {
                             filled++;
                         }
                     }
                     // Taking an item off needs a free bag slot (message 59 when the bag is full).
                     // The freed bag index is written into the cell the cursor is on.
-                    if (filled == this.game.enemyCount) {
+                    if (filled == this.game.bagSize) {
                         this.game.setMessage(59, 0);
                     } else {
                         this.game.indexMap[this.selectedIndex] = findEmptySlot();
                         if (this.game.indexMap[this.selectedIndex] > -1) {
                             this.game.itemIds[this.game.indexMap[this.selectedIndex]] = this.game.cachedSlots[equipSlot];
                             this.game.cachedSlots[equipSlot] = -1;
-                            this.game.enemyTypes[this.game.indexMap[this.selectedIndex]] = this.game.skillFlags[equipSlot];
+                            this.game.itemQuantities[this.game.indexMap[this.selectedIndex]] = this.game.skillFlags[equipSlot];
                             this.game.skillFlags[equipSlot] = 0;
-                            this.game.enemyLevels[this.game.indexMap[this.selectedIndex]] = this.game.cellValues[equipSlot];
+                            this.game.itemLevels[this.game.indexMap[this.selectedIndex]] = this.game.cellValues[equipSlot];
                             this.game.cellValues[equipSlot] = 0;
                             this.selectedIndex = -1;
                         }
@@ -943,7 +943,7 @@ public class InventoryScreen {
                     this.selectedIndex = 0;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
-                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case -3:
@@ -954,7 +954,7 @@ public class InventoryScreen {
                     this.selectedIndex = this.game.cursorIndex - 1;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
-                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case -2:
@@ -967,7 +967,7 @@ public class InventoryScreen {
                     this.selectedIndex -= this.game.cursorIndex;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
-                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case -1:
@@ -978,7 +978,7 @@ public class InventoryScreen {
                     this.selectedIndex += this.game.cursorIndex;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
-                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.enemyTypes[this.game.indexMap[this.selectedIndex]], this.game.enemyLevels[this.game.indexMap[this.selectedIndex]]);
+                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
                 }
                 break;
             case 35:
@@ -1030,7 +1030,7 @@ public class InventoryScreen {
                                     this.selectedIndex = 0;
                                     this.pageIndex = 0;
                                     if (this.game.indexMap[0] > -1) {
-                                        this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.enemyTypes[this.game.indexMap[0]], this.game.enemyLevels[this.game.indexMap[0]]);
+                                        this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.itemQuantities[this.game.indexMap[0]], this.game.itemLevels[this.game.indexMap[0]]);
                                     }
                                     if (this.game.pendingStatAdjust == -1) {
                                         if (this.player.mainSlotBonus(6) > 0) {
@@ -1063,7 +1063,7 @@ public class InventoryScreen {
                                 this.selectedIndex = 0;
                                 this.pageIndex = 0;
                                 if (this.game.indexMap[0] > -1) {
-                                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.enemyTypes[this.game.indexMap[0]], this.game.enemyLevels[this.game.indexMap[0]]);
+                                    this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.itemQuantities[this.game.indexMap[0]], this.game.itemLevels[this.game.indexMap[0]]);
                                 }
                                 if (this.game.pendingStatAdjust == -1) {
                                     if (this.player.mainSlotBonus(6) > 0) {
@@ -1210,9 +1210,9 @@ public class InventoryScreen {
      */
     private int countItem(int itemId) {
         int result = -1;
-        for (int i = 0; i < this.game.enemyCount; i++) {
+        for (int i = 0; i < this.game.bagSize; i++) {
             if (this.game.itemIds[i] == itemId) {
-                result = this.game.enemyTypes[i];
+                result = this.game.itemQuantities[i];
             }
         }
         return result;
@@ -1222,7 +1222,7 @@ public class InventoryScreen {
      * Returns the first bag slot with a negative id, or -1 when the bag is full.
      */
     private int findEmptySlot() {
-        for (int i = 0; i < this.game.enemyCount; i++) {
+        for (int i = 0; i < this.game.bagSize; i++) {
             if (this.game.itemIds[i] < 0) {
                 return i;
             }
@@ -1236,9 +1236,9 @@ public class InventoryScreen {
      * 99 again.
      */
     private int findSlotOf(int index) {
-        for (int i = 0; i < this.game.enemyCount; i++) {
+        for (int i = 0; i < this.game.bagSize; i++) {
             if (this.game.itemIds[i] == this.game.indexMap[index]) {
-                if (this.game.enemyTypes[i] >= 99) {
+                if (this.game.itemQuantities[i] >= 99) {
                     return -1;
                 }
                 return i;
@@ -1280,7 +1280,7 @@ public class InventoryScreen {
                                 this.game.page = 0;
                                 this.game.dialogLines[0] = "";
                             } else if (this.itemData.parts[0] != 1) {
-                                if (this.game.enemyTypes[this.selectedIndex] == 0) {
+                                if (this.game.itemQuantities[this.selectedIndex] == 0) {
                                     this.game.setMessage(14, 0);
                                 } else {
                                     this.game.page = 1;
@@ -1366,17 +1366,17 @@ public class InventoryScreen {
                                 // price: 50 * 4 / 5 = 40.
                                 this.game.gold += this.itemData.limits[slots[this.selectedIndex]] / divisor * 4 / 5;
                                 slots[this.selectedIndex] = -1;
-                                this.game.enemyTypes[this.selectedIndex] = 0;
-                                this.game.enemyLevels[this.selectedIndex] = 0;
+                                this.game.itemQuantities[this.selectedIndex] = 0;
+                                this.game.itemLevels[this.selectedIndex] = 0;
                                 this.game.setMessage(12, 0);
-                            } else if (this.game.enemyTypes[this.selectedIndex] < this.quantity) {
+                            } else if (this.game.itemQuantities[this.selectedIndex] < this.quantity) {
                                 this.game.setMessage(14, 0);
                             } else {
                                 // Stackable items sell for price / divisor / 4 each. With price 50
                                 // that is 12 per unit, so three units give 36.
                                 this.game.gold += this.itemData.limits[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
-                                this.game.enemyTypes[this.selectedIndex] -= this.quantity;
-                                if (this.game.enemyTypes[this.selectedIndex] <= 0) {
+                                this.game.itemQuantities[this.selectedIndex] -= this.quantity;
+                                if (this.game.itemQuantities[this.selectedIndex] <= 0) {
                                     slots[this.selectedIndex] = -1;
                                 }
                                 this.game.setMessage(12, 0);
@@ -1419,7 +1419,7 @@ public class InventoryScreen {
                                 if (slot != -1) {
                                     // A purchase must fit on the existing stack. With 90 already
                                     // held the limit is 9, and the count wraps back to 1.
-                                    if (this.quantity > 99 - this.game.enemyTypes[slot]) {
+                                    if (this.quantity > 99 - this.game.itemQuantities[slot]) {
                                         this.quantity = 1;
                                     }
                                 } else if (this.quantity > 99) {
@@ -1432,7 +1432,7 @@ public class InventoryScreen {
                             if (this.itemData.parts[0] != 1) {
                                 this.quantity++;
                                 // A sale cannot exceed the units held, and it wraps back to 1.
-                                if (this.quantity > this.game.enemyTypes[this.selectedIndex]) {
+                                if (this.quantity > this.game.itemQuantities[this.selectedIndex]) {
                                     this.quantity = 1;
                                 }
                             } else {
@@ -1461,7 +1461,7 @@ public class InventoryScreen {
                                         // Stepping below 1 wraps to the largest amount that still
                                         // fits: 99 minus the stack, or 99 with no stack, never
                                         // less than 1.
-                                        this.quantity = 99 - this.game.enemyTypes[slot];
+                                        this.quantity = 99 - this.game.itemQuantities[slot];
                                         if (this.quantity < 1) {
                                             this.quantity = 1;
                                         }
@@ -1476,7 +1476,7 @@ public class InventoryScreen {
                             if (this.itemData.parts[0] != 1) {
                                 this.quantity--;
                                 if (this.quantity < 1) {
-                                    this.quantity = this.game.enemyTypes[this.selectedIndex];
+                                    this.quantity = this.game.itemQuantities[this.selectedIndex];
                                 }
                             } else {
                                 this.quantity = 1;
@@ -1525,8 +1525,8 @@ public class InventoryScreen {
                                 this.quantity = 1;
                             } else if (slot != -1) {
                                 this.quantity += 10;
-                                if (this.quantity > 99 - this.game.enemyTypes[slot]) {
-                                    this.quantity = 99 - this.game.enemyTypes[slot];
+                                if (this.quantity > 99 - this.game.itemQuantities[slot]) {
+                                    this.quantity = 99 - this.game.itemQuantities[slot];
                                     if (this.quantity < 1) {
                                         this.quantity = 1;
                                     }
@@ -1540,8 +1540,8 @@ public class InventoryScreen {
                         } else if (this.subTab == 1) {
                             if (this.itemData.parts[0] != 1) {
                                 this.quantity += 10;
-                                if (this.quantity > this.game.enemyTypes[this.selectedIndex]) {
-                                    this.quantity = this.game.enemyTypes[this.selectedIndex];
+                                if (this.quantity > this.game.itemQuantities[this.selectedIndex]) {
+                                    this.quantity = this.game.itemQuantities[this.selectedIndex];
                                 }
                             } else {
                                 this.quantity = 1;
@@ -1721,7 +1721,7 @@ public class InventoryScreen {
                 if (this.selectedIndex > 9) {
                     this.selectedIndex = 0;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -3:
             case 52:
@@ -1729,7 +1729,7 @@ public class InventoryScreen {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 9;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -2:
             case 56:
@@ -1739,7 +1739,7 @@ public class InventoryScreen {
                 if (this.selectedIndex > 9) {
                     this.selectedIndex -= 10;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -1:
             case 50:
@@ -1747,7 +1747,7 @@ public class InventoryScreen {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex += 10;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             default:
                 break;
@@ -1790,11 +1790,11 @@ public class InventoryScreen {
             case 54:
                 this.game.tickCount = 0;
                 this.selectedIndex++;
-                if (this.selectedIndex > this.game.enemyCount - 1) {
+                if (this.selectedIndex > this.game.bagSize - 1) {
                     this.selectedIndex = 0;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 }
                 break;
             case -3:
@@ -1802,10 +1802,10 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.game.enemyCount - 1;
+                    this.selectedIndex = this.game.bagSize - 1;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 }
                 break;
             case -2:
@@ -1813,11 +1813,11 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 // The bag grid is 5 wide, so up and down step by 5 and wrap by bagSize.
                 this.selectedIndex += 5;
-                if (this.selectedIndex > this.game.enemyCount - 1) {
-                    this.selectedIndex -= this.game.enemyCount;
+                if (this.selectedIndex > this.game.bagSize - 1) {
+                    this.selectedIndex -= this.game.bagSize;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 }
                 break;
             case -1:
@@ -1825,10 +1825,10 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex -= 5;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex += this.game.enemyCount;
+                    this.selectedIndex += this.game.bagSize;
                 }
                 if (this.game.itemIds[this.selectedIndex] != -1) {
-                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 }
                 break;
             default:
@@ -1844,10 +1844,10 @@ public class InventoryScreen {
                 this.selectedIndex = 0;
                 this.game.tickCount = 0;
                 if (this.slotIndex == 1) {
-                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                     break;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -6:
                 this.slotIndex = 0;
@@ -2073,20 +2073,20 @@ public class InventoryScreen {
                 if (this.slotIndex == 1) {
                     if (this.itemData.parts[0] == 1) {
                         this.game.itemIds[this.selectedIndex] = -1;
-                        this.game.enemyTypes[this.selectedIndex] = 0;
+                        this.game.itemQuantities[this.selectedIndex] = 0;
                     } else {
                         // Dropping a single item removes it whatever amount is set. A stack is
                         // reduced, and a count of 0 or less empties the slot before the bag is
                         // compacted.
-                        this.game.enemyTypes[this.selectedIndex] -= this.amount;
-                        if (this.game.enemyTypes[this.selectedIndex] <= 0) {
+                        this.game.itemQuantities[this.selectedIndex] -= this.amount;
+                        if (this.game.itemQuantities[this.selectedIndex] <= 0) {
                             this.game.itemIds[this.selectedIndex] = -1;
-                            this.game.enemyTypes[this.selectedIndex] = 0;
+                            this.game.itemQuantities[this.selectedIndex] = 0;
                         }
                     }
                     this.game.compactSlots(0);
                     if (this.game.itemIds[this.selectedIndex] > -1) {
-                        this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                        this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                     }
                     this.game.tickCount = 0;
                 } else {
@@ -2097,7 +2097,7 @@ public class InventoryScreen {
                     }
                     this.game.compactSlots(1);
                     if (this.game.altItemIds[this.selectedIndex] > -1) {
-                        this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                        this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                     }
                     this.game.tickCount = 0;
                 }
@@ -2120,7 +2120,7 @@ public class InventoryScreen {
                     // Left and right step by 1 and wrap between 1 and the units held. Single items
                     // stay fixed at 1.
                     this.amount++;
-                    if (this.amount > this.game.enemyTypes[this.selectedIndex]) {
+                    if (this.amount > this.game.itemQuantities[this.selectedIndex]) {
                         this.amount = 1;
                     }
                     break;
@@ -2139,7 +2139,7 @@ public class InventoryScreen {
                     }
                     this.amount--;
                     if (this.amount < 1) {
-                        this.amount = this.game.enemyTypes[this.selectedIndex];
+                        this.amount = this.game.itemQuantities[this.selectedIndex];
                     }
                     break;
                 }
@@ -2176,8 +2176,8 @@ public class InventoryScreen {
                         break;
                     }
                     this.amount += 10;
-                    if (this.amount > this.game.enemyTypes[this.selectedIndex]) {
-                        this.amount = this.game.enemyTypes[this.selectedIndex];
+                    if (this.amount > this.game.itemQuantities[this.selectedIndex]) {
+                        this.amount = this.game.itemQuantities[this.selectedIndex];
                     }
                     break;
                 }
@@ -2322,7 +2322,7 @@ public class InventoryScreen {
         int bonus = 0;
         // Crafting is refused, and nothing is consumed, when every bag slot already holds an item.
         // The result needs a free slot.
-        if (allSlotsFilled(this.game.enemyCount)) {
+        if (allSlotsFilled(this.game.bagSize)) {
             return 0;
         }
         // Item 181 as the first material adds 5 to the crafted attribute. Item 181 is the extra id
@@ -2342,17 +2342,17 @@ public class InventoryScreen {
         // itemAttrs of the new item 132.
         this.selectedSlots[2] = basePart + randomPart + bonus;
         // Crafting uses one unit of each material. A stack that reaches 0 is emptied completely.
-        this.game.enemyTypes[this.selectedSlots[0]]--;
-        this.game.enemyTypes[this.selectedSlots[1]]--;
-        if (this.game.enemyTypes[this.selectedSlots[0]] <= 0) {
+        this.game.itemQuantities[this.selectedSlots[0]]--;
+        this.game.itemQuantities[this.selectedSlots[1]]--;
+        if (this.game.itemQuantities[this.selectedSlots[0]] <= 0) {
             this.game.itemIds[this.selectedSlots[0]] = -1;
-            this.game.enemyTypes[this.selectedSlots[0]] = 0;
-            this.game.enemyLevels[this.selectedSlots[0]] = 0;
+            this.game.itemQuantities[this.selectedSlots[0]] = 0;
+            this.game.itemLevels[this.selectedSlots[0]] = 0;
         }
-        if (this.game.enemyTypes[this.selectedSlots[1]] <= 0) {
+        if (this.game.itemQuantities[this.selectedSlots[1]] <= 0) {
             this.game.itemIds[this.selectedSlots[1]] = -1;
-            this.game.enemyTypes[this.selectedSlots[1]] = 0;
-            this.game.enemyLevels[this.selectedSlots[1]] = 0;
+            this.game.itemQuantities[this.selectedSlots[1]] = 0;
+            this.game.itemLevels[this.selectedSlots[1]] = 0;
         }
         this.selectedSlots[0] = -1;
         this.selectedSlots[1] = -1;
@@ -2371,35 +2371,35 @@ public class InventoryScreen {
         }
         int success;
         // Below the threshold of 3 an upgrade always succeeds and no roll is made.
-        if (this.game.enemyTypes[this.selectedSlots[1]] < threshold) {
-            this.game.enemyTypes[this.selectedSlots[1]] += 1 + bonusAmt;
+        if (this.game.itemQuantities[this.selectedSlots[1]] < threshold) {
+            this.game.itemQuantities[this.selectedSlots[1]] += 1 + bonusAmt;
             success = 1;
         } else {
             int chance;
-            if (this.game.enemyTypes[this.selectedSlots[1]] >= 23) {
+            if (this.game.itemQuantities[this.selectedSlots[1]] >= 23) {
                 chance = 1;
             } else {
                 // Upgrade odds fall with the square of the current count n. The roll at 2192 must
                 // be below 1000 / ((n + 1) * (n + 1)). For n = 3 that is 1000 / 16 = 62, for n = 9
                 // it is 1000 / 100 = 10, and for n = 22 it is 1000 / 529 = 1.
-                chance = 1000 / ((this.game.enemyTypes[this.selectedSlots[1]] + 1) * (this.game.enemyTypes[this.selectedSlots[1]] + 1));
+                chance = 1000 / ((this.game.itemQuantities[this.selectedSlots[1]] + 1) * (this.game.itemQuantities[this.selectedSlots[1]] + 1));
             }
             // Counts from 27 to 98 are held at a chance of 1. A count of 99 or more gets -1, so
             // any non-negative roll fails and the stack cannot grow past 99 here.
-            if (this.game.enemyTypes[this.selectedSlots[1]] < 99 && this.game.enemyTypes[this.selectedSlots[1]] >= 27) {
+            if (this.game.itemQuantities[this.selectedSlots[1]] < 99 && this.game.itemQuantities[this.selectedSlots[1]] >= 27) {
                 chance = 1;
-            } else if (this.game.enemyTypes[this.selectedSlots[1]] >= 99) {
+            } else if (this.game.itemQuantities[this.selectedSlots[1]] >= 99) {
                 chance = -1;
             }
             if (this.game.randomRange(0, 100) < chance) {
-                this.game.enemyTypes[this.selectedSlots[1]] += 1 + bonusAmt;
+                this.game.itemQuantities[this.selectedSlots[1]] += 1 + bonusAmt;
                 success = 1;
             } else if (!keepOnFail) {
                 // A failed roll without keepOnFail destroys the target item. It also clears
                 // selectedSlots[1], so the player has to pick a new target.
                 this.game.itemIds[this.selectedSlots[1]] = -1;
-                this.game.enemyTypes[this.selectedSlots[1]] = 0;
-                this.game.enemyLevels[this.selectedSlots[1]] = 0;
+                this.game.itemQuantities[this.selectedSlots[1]] = 0;
+                this.game.itemLevels[this.selectedSlots[1]] = 0;
                 this.selectedSlots[1] = -1;
                 success = 0;
             } else {
@@ -2407,15 +2407,15 @@ public class InventoryScreen {
             }
         }
         // One unit of the first material is used whether the roll succeeded or not.
-        this.game.enemyTypes[this.selectedSlots[0]]--;
-        if (this.game.enemyTypes[this.selectedSlots[0]] <= 0) {
+        this.game.itemQuantities[this.selectedSlots[0]]--;
+        if (this.game.itemQuantities[this.selectedSlots[0]] <= 0) {
             this.game.itemIds[this.selectedSlots[0]] = -1;
-            this.game.enemyTypes[this.selectedSlots[0]] = 0;
-            this.game.enemyLevels[this.selectedSlots[0]] = 0;
+            this.game.itemQuantities[this.selectedSlots[0]] = 0;
+            this.game.itemLevels[this.selectedSlots[0]] = 0;
         }
         // After the first material runs out, both selections are dropped. While units remain, the
         // same pair stays selected, so the player can upgrade again without picking them again.
-        if (this.game.enemyTypes[this.selectedSlots[0]] <= 0) {
+        if (this.game.itemQuantities[this.selectedSlots[0]] <= 0) {
             this.selectedSlots[0] = -1;
             this.selectedSlots[1] = -1;
         }
@@ -2892,17 +2892,17 @@ public class InventoryScreen {
                                 if (this.player.buffTurns[this.subIndex] != 99) {
                                     // A stack that would pass 99 is only topped up. With 90 on the
                                     // key and 20 in the bag, 9 move and 11 stay in the bag.
-                                    if (this.game.enemyTypes[this.selectedIndex] + this.player.buffTurns[this.subIndex] > 99) {
+                                    if (this.game.itemQuantities[this.selectedIndex] + this.player.buffTurns[this.subIndex] > 99) {
                                         int move = 99 - this.player.buffTurns[this.subIndex];
                                         this.player.buffTurns[this.subIndex] += move;
-                                        this.game.enemyTypes[this.selectedIndex] -= move;
+                                        this.game.itemQuantities[this.selectedIndex] -= move;
                                         // Clears the 12 by 12 cell of this quick key at the lower
                                         // right of the screen. The two keys are 13 pixels apart.
                                         this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                                     } else {
-                                        this.player.buffTurns[this.subIndex] += this.game.enemyTypes[this.selectedIndex];
-                                        this.game.enemyLevels[this.selectedIndex] = 0;
-                                        this.game.enemyTypes[this.selectedIndex] = 0;
+                                        this.player.buffTurns[this.subIndex] += this.game.itemQuantities[this.selectedIndex];
+                                        this.game.itemLevels[this.selectedIndex] = 0;
+                                        this.game.itemQuantities[this.selectedIndex] = 0;
                                         this.game.itemIds[this.selectedIndex] = -1;
                                         this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                                     }
@@ -2914,9 +2914,9 @@ public class InventoryScreen {
                                 this.player.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
                                 this.game.itemIds[this.selectedIndex] = swapId;
                                 int swapCount = this.player.buffTurns[this.subIndex];
-                                this.player.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
-                                this.game.enemyTypes[this.selectedIndex] = swapCount;
-                                this.game.enemyLevels[this.selectedIndex] = 0;
+                                this.player.buffTurns[this.subIndex] = this.game.itemQuantities[this.selectedIndex];
+                                this.game.itemQuantities[this.selectedIndex] = swapCount;
+                                this.game.itemLevels[this.selectedIndex] = 0;
                                 this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                             }
                         } else {
@@ -2927,13 +2927,13 @@ public class InventoryScreen {
                     } else {
                         // An empty key takes the whole bag stack, and the bag slot is emptied.
                         this.player.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
-                        this.player.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
+                        this.player.buffTurns[this.subIndex] = this.game.itemQuantities[this.selectedIndex];
                         this.game.itemIds[this.selectedIndex] = -1;
-                        this.game.enemyTypes[this.selectedIndex] = 0;
-                        this.game.enemyLevels[this.selectedIndex] = 0;
+                        this.game.itemQuantities[this.selectedIndex] = 0;
+                        this.game.itemLevels[this.selectedIndex] = 0;
                     }
                     this.game.compactSlots(1);
-                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+                    this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 } else if (this.tabIndex == 4 && !this.player.hasSlot(this.selectedIndex, 0, true)) {
                     this.player.equipment[this.subIndex] = this.selectedIndex;
                 }
@@ -3116,11 +3116,11 @@ public class InventoryScreen {
 
     private void buildSlotList() {
         int typeFilter = mapTabToType(this.slotIndex);
-        for (int i = 0; i < this.game.enemyCount; i++) {
+        for (int i = 0; i < this.game.bagSize; i++) {
             this.game.indexMap[i] = -1;
         }
         int count = 0;
-        for (int i = 0; i < this.game.enemyCount; i++) {
+        for (int i = 0; i < this.game.bagSize; i++) {
             // The equipment type is the hundreds digit of the item code. In 12345, 345 / 100 gives
             // 3. Item id 0 is skipped because the test is > 0.
             if (this.game.itemIds[i] > 0 && this.itemData.codes[this.game.itemIds[i]] % 1000 / 100 == typeFilter) {
@@ -3150,7 +3150,7 @@ public class InventoryScreen {
                         // Counts are drawn only for stackable items. In a shop this applies only
                         // on the sell tab (subTab 1).
                         if (this.battleMode && this.subTab == 1 && this.itemData.parts[0] != 1 || !this.battleMode && this.itemData.parts[0] != 1) {
-                            this.game.drawDigits(this.game.images[1], 17 + x + col * 16, 63 + row * 16 + y - 3 - 20, 5, 7, this.game.enemyTypes[col + row * 8 + this.selectedIndex / 16 * 16], 1, -1);
+                            this.game.drawDigits(this.game.images[1], 17 + x + col * 16, 63 + row * 16 + y - 3 - 20, 5, 7, this.game.itemQuantities[col + row * 8 + this.selectedIndex / 16 * 16], 1, -1);
                         }
                     }
                 }
@@ -3324,11 +3324,11 @@ public class InventoryScreen {
     public void buildFilteredSlots(int typeMin, int typeMax, int extra, int row) {
         this.detailCursor = 0;
         int count = 0;
-        for (int i = 0; i < this.game.enemyCount; i++) {
+        for (int i = 0; i < this.game.bagSize; i++) {
             this.slotMap[row][i] = -1;
         }
         if (typeMax == -1) {
-            for (int i = 0; i < this.game.enemyCount; i++) {
+            for (int i = 0; i < this.game.bagSize; i++) {
                 if (extra > -1 && this.game.itemIds[i] == extra) {
                     this.slotMap[row][count] = i;
                     count++;
@@ -3339,7 +3339,7 @@ public class InventoryScreen {
                 }
             }
         } else {
-            for (int i = 0; i < this.game.enemyCount; i++) {
+            for (int i = 0; i < this.game.bagSize; i++) {
                 if (this.game.itemIds[i] >= typeMin && this.game.itemIds[i] <= typeMax) {
                     this.slotMap[row][count] = i;
                     count++;
@@ -3373,8 +3373,8 @@ public class InventoryScreen {
             // are drawn only when they are above 0.
             if (this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9] > -1) {
                 this.game.drawTileIcon(this.originX + 38 + 16 * (i % 3) + 1 + offX, this.originY + 62 + 16 * (i / 3) + 1 + 8 + 25, this.game.itemIds[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]]);
-                if (this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]] > 0) {
-                    this.game.drawDigits(this.game.images[1], this.originX + 38 + 16 * (i % 3) + 1 + offX, this.originY + 62 + 16 * (i / 3) + 1 + 8 + 25, 5, 7, this.game.enemyTypes[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]], 1, -1);
+                if (this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]] > 0) {
+                    this.game.drawDigits(this.game.images[1], this.originX + 38 + 16 * (i % 3) + 1 + offX, this.originY + 62 + 16 * (i / 3) + 1 + 8 + 25, 5, 7, this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][i + this.detailCursor / 9 * 9]], 1, -1);
                 }
             }
         }
@@ -3427,7 +3427,7 @@ public class InventoryScreen {
             this.game.drawTextCentered("物品", 21, this.originY + 93 + 5 + 3, 16777215);
             this.game.drawTextCentered("制炼", 4, this.originY + 127 + 5, 16777215);
             if (this.selectedSlots[1] > -1) {
-                this.game.drawDigits(this.game.images[1], this.originX + 27, this.originY + 98, 5, 7, this.game.enemyTypes[this.selectedSlots[1]], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 27, this.originY + 98, 5, 7, this.game.itemQuantities[this.selectedSlots[1]], 1, -1);
             }
         }
         if (this.detailCursor > -1) {
@@ -3708,16 +3708,16 @@ public class InventoryScreen {
                     rightStart = 0;
                 }
                 int left = col + row * 5 + leftStart / 10 * 10;
-                if (left < this.game.enemyCount && this.game.itemIds[left] > -1) {
+                if (left < this.game.bagSize && this.game.itemIds[left] > -1) {
                     this.game.drawTileIcon(this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row - 15, this.game.itemIds[left]);
                     // For ids 36 to 132 and 160 and up, the count is drawn only when it is above
                     // 0. Other items always show their count.
                     if (this.game.itemIds[left] >= 36 && this.game.itemIds[left] <= 132 || this.game.itemIds[left] >= 160) {
-                        if (this.game.enemyTypes[left] > 0) {
-                            this.game.drawDigits(this.game.images[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.enemyTypes[left], 1, -1);
+                        if (this.game.itemQuantities[left] > 0) {
+                            this.game.drawDigits(this.game.images[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.itemQuantities[left], 1, -1);
                         }
                     } else {
-                        this.game.drawDigits(this.game.images[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.enemyTypes[left], 1, -1);
+                        this.game.drawDigits(this.game.images[1], this.originX + 10 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.itemQuantities[left], 1, -1);
                     }
                 }
                 int right = col + row * 5 + rightStart / 10 * 10;
@@ -3738,7 +3738,7 @@ public class InventoryScreen {
             }
         }
         // Page count for 10 cells per page, rounded half up: a bagSize of 30 gives 3.
-        this.game.drawProgressBar(this.originX + 81, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.enemyCount + 5) / 10, leftStart / 10);
+        this.game.drawProgressBar(this.originX + 81, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.bagSize + 5) / 10, leftStart / 10);
         this.game.drawProgressBar(this.originX + 161, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.entryCount + 5) / 10, rightStart / 10);
         this.game.fillRectAt(this.originX + 60, this.originY + 84 - 15, 49, 14, 11575925);
         this.game.fillRectAt(this.originX + 64, this.originY + 85 - 15, 12, 12, 16770996);
@@ -4018,8 +4018,8 @@ public class InventoryScreen {
             for (int c = block * 16 + r * 4; c < block * 16 + r * 4 + 4; c++) {
                 if (slots[c] > -1) {
                     this.game.drawTileIcon(x + c % 4 * 15, y + r * 15, this.game.itemIds[slots[c]]);
-                    if (this.game.enemyTypes[slots[c]] > 0) {
-                        this.game.drawDigits(this.game.images[1], x + c % 4 * 15, y + r * 15, 5, 7, this.game.enemyTypes[slots[c]], 1, -1);
+                    if (this.game.itemQuantities[slots[c]] > 0) {
+                        this.game.drawDigits(this.game.images[1], x + c % 4 * 15, y + r * 15, 5, 7, this.game.itemQuantities[slots[c]], 1, -1);
                     }
                 }
             }
@@ -4100,7 +4100,7 @@ public class InventoryScreen {
                 this.game.loadData(21, this.game.indexMap[this.selectedIndex], this.game.menuState[this.selectedIndex], this.game.menuFlags[this.selectedIndex]);
             }
         } else if (this.subTab == 1 && this.game.itemIds[this.selectedIndex] > -1) {
-            this.game.loadData(20, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
+            this.game.loadData(20, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
         }
     }
 
@@ -4123,7 +4123,7 @@ public class InventoryScreen {
                         if (this.subTab == 0) {
                             drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
                         } else if (this.subTab == 1) {
-                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.enemyCount);
+                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.bagSize);
                         } else {
                             drawCraftSelect();
                         }
@@ -4131,7 +4131,7 @@ public class InventoryScreen {
                         if (this.subTab == 0) {
                             drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
                         } else if (this.subTab == 1) {
-                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.enemyCount);
+                            drawItemList(this.originX, this.originY, this.game.itemIds, this.game.bagSize);
                         }
                     }
                 }

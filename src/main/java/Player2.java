@@ -1235,10 +1235,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			resetCounter(7);
 			resetCounter(16);
 			resetCounter(22);
-			for (int idx8 = 0; idx8 < game.enemyCount; idx8++) {
+			for (int idx8 = 0; idx8 < game.bagSize; idx8++) {
 				game.itemIds[idx8] = -1;
-				game.enemyTypes[idx8] = 0;
-				game.enemyLevels[idx8] = 0;
+				game.itemQuantities[idx8] = 0;
+				game.itemLevels[idx8] = 0;
 			}
 			for (int idx9 = 0; idx9 < game.entryCount; idx9++) {
 				game.altItemIds[idx9] = -1;
@@ -1282,71 +1282,71 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				// altItemCapacity at least 5.
 				int idx12 = 0;
 				game.itemIds[idx12] = 149;
-				game.enemyTypes[idx12] = 99;
+				game.itemQuantities[idx12] = 99;
 				int idx13 = idx12 + 1;
 				game.itemIds[idx13] = 150;
-				game.enemyTypes[idx13] = 99;
+				game.itemQuantities[idx13] = 99;
 				int idx14 = idx13 + 1;
 				game.itemIds[idx14] = 157;
-				game.enemyTypes[idx14] = 99;
+				game.itemQuantities[idx14] = 99;
 				int idx15 = idx14 + 1;
 				game.itemIds[idx15] = 158;
-				game.enemyTypes[idx15] = 99;
+				game.itemQuantities[idx15] = 99;
 				int idx16 = idx15 + 1;
 				game.itemIds[idx16] = 3;
-				game.enemyTypes[idx16] = 30;
+				game.itemQuantities[idx16] = 30;
 				int idx17 = idx16 + 1;
 				game.itemIds[idx17] = 11;
-				game.enemyTypes[idx17] = 30;
+				game.itemQuantities[idx17] = 30;
 				int idx18 = idx17 + 1;
 				game.itemIds[idx18] = 30;
-				game.enemyTypes[idx18] = 30;
+				game.itemQuantities[idx18] = 30;
 				int idx19 = idx18 + 1;
 				// Ids depend on the hero: hero 1 gets 54 here and 56 below.
 				game.itemIds[idx19] = 36 + (game.charIndex * 18);
-				game.enemyTypes[idx19] = 30;
+				game.itemQuantities[idx19] = 30;
 				int idx20 = idx19 + 1;
 				game.itemIds[idx20] = 38 + (game.charIndex * 18);
-				game.enemyTypes[idx20] = 15;
+				game.itemQuantities[idx20] = 15;
 				int idx21 = idx20 + 1;
 				game.itemIds[idx21] = 72;
-				game.enemyTypes[idx21] = 1;
+				game.itemQuantities[idx21] = 1;
 				int idx22 = idx21 + 1;
 				game.itemIds[idx22] = 92;
-				game.enemyTypes[idx22] = 1;
+				game.itemQuantities[idx22] = 1;
 				int idx23 = idx22 + 1;
 				game.itemIds[idx23] = 112;
-				game.enemyTypes[idx23] = 1;
+				game.itemQuantities[idx23] = 1;
 				int idx24 = idx23 + 1;
 				game.itemIds[idx24] = 149;
-				game.enemyTypes[idx24] = 10;
+				game.itemQuantities[idx24] = 10;
 				int idx25 = idx24 + 1;
 				game.itemIds[idx25] = 150;
-				game.enemyTypes[idx25] = 10;
+				game.itemQuantities[idx25] = 10;
 				int idx26 = idx25 + 1;
 				game.itemIds[idx26] = 155;
-				game.enemyTypes[idx26] = 10;
+				game.itemQuantities[idx26] = 10;
 				int idx27 = idx26 + 1;
 				game.itemIds[idx27] = 159;
-				game.enemyTypes[idx27] = 50;
+				game.itemQuantities[idx27] = 50;
 				int idx28 = idx27 + 1;
 				game.itemIds[idx28] = 180;
-				game.enemyTypes[idx28] = 10;
+				game.itemQuantities[idx28] = 10;
 				int idx29 = idx28 + 1;
 				game.itemIds[idx29] = 181;
-				game.enemyTypes[idx29] = 10;
+				game.itemQuantities[idx29] = 10;
 				int idx30 = idx29 + 1;
 				game.itemIds[idx30] = 182;
-				game.enemyTypes[idx30] = 1;
+				game.itemQuantities[idx30] = 1;
 				int idx31 = idx30 + 1;
 				game.itemIds[idx31] = 183;
-				game.enemyTypes[idx31] = 99;
+				game.itemQuantities[idx31] = 99;
 				int idx32 = idx31 + 1;
 				game.itemIds[idx32] = 184;
-				game.enemyTypes[idx32] = 1;
+				game.itemQuantities[idx32] = 1;
 				int idx33 = idx32 + 1;
 				game.itemIds[idx33] = 185;
-				game.enemyTypes[idx33] = 1;
+				game.itemQuantities[idx33] = 1;
 				int idx34 = 0;
 				game.altItemIds[idx34] = 133;
 				game.entryFlags[idx34] = 20;
@@ -11723,16 +11723,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Kinds above 2 always use up one unit of the stack. Kinds 1 and 2 use one only when
             // n3 marks the item as accepted. The slot is emptied with -1 when the count reaches 0.
             if (n6 > 2) {
-                this.game.enemyTypes[n]--;
+                this.game.itemQuantities[n]--;
 
-                if (this.game.enemyTypes[n] == 0) {
+                if (this.game.itemQuantities[n] == 0) {
 
                     this.game.itemIds[n] = -1;
                 }
             } else if (n3 != 0) {
-                this.game.enemyTypes[n]--;
+                this.game.itemQuantities[n]--;
 
-                if (this.game.enemyTypes[n] == 0) {
+                if (this.game.itemQuantities[n] == 0) {
 
                     this.game.itemIds[n] = -1;
                 }
@@ -11778,15 +11778,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			case 48:
 				// Raises an existing item 159 to type 99, or otherwise puts it in the first empty
 				// (-1) slot.
-				for (int i = 0; i < game.enemyCount; ++i) {
+				for (int i = 0; i < game.bagSize; ++i) {
 					if (game.itemIds[i] == 159) {
-						if (game.enemyTypes[i] >= 99) continue;
-						game.enemyTypes[i] = 99;
+						if (game.itemQuantities[i] >= 99) continue;
+						game.itemQuantities[i] = 99;
 						break;
 					}
 					if (game.itemIds[i] != -1) continue;
 					game.itemIds[i] = 159;
-					game.enemyTypes[i] = 99;
+					game.itemQuantities[i] = 99;
 					break;
 				}
 				break;

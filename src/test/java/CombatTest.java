@@ -43,9 +43,9 @@ public class CombatTest {
 
 	static int bagCount(int item) {
 		int n = 0;
-		for (int i = 0; i < g.enemyCount; i++)
+		for (int i = 0; i < g.bagSize; i++)
 			if (g.itemIds[i] == item)
-				n += g.enemyTypes[i];
+				n += g.itemQuantities[i];
 		return n;
 	}
 
@@ -82,9 +82,9 @@ public class CombatTest {
 		Config enemy = enter();
 		p.stats[3] = p.maxMana - 1;
 		int maxHp = p.player.duration;
-		for (int i = 0; i < g.enemyCount; i++) {
+		for (int i = 0; i < g.bagSize; i++) {
 			g.itemIds[i] = 5;
-			g.enemyTypes[i] = 99;
+			g.itemQuantities[i] = 99;
 		}
 		Emu.beat(p, enemy);
 		assertTrue(Emu.waitFor(2000, () -> p.player.startDelay == 2));
@@ -96,7 +96,7 @@ public class CombatTest {
 		assertTrue(Emu.waitFor(1000, () -> java.util.Arrays.asList(p.labels).contains("物品栏不足！")));
 		assertTrue("the drop stays", dropLies(4));
 		assertEquals(0, bagCount(4));
-		for (int i = 0; i < g.enemyCount; i++)
+		for (int i = 0; i < g.bagSize; i++)
 			g.itemIds[i] = -1;
 	}
 

@@ -41,7 +41,7 @@ public class MenuTest {
 
 	/** Empties the bag, puts the items in it and opens the equipment tab on the weapon slot. */
 	static void toWeaponSlotWith(int... items) throws Exception {
-		for (int i = 0; i < g.enemyCount; i++)
+		for (int i = 0; i < g.bagSize; i++)
 			g.itemIds[i] = -1;
 		for (int item : items)
 			g.useItem(item, 0, 0, false, 0);
@@ -92,7 +92,7 @@ public class MenuTest {
 
 	@Test
 	public void d_aPotionIsUsedSetOnKey9AndAnItemDropped() throws Exception {
-		for (int i = 0; i < g.enemyCount; i++)
+		for (int i = 0; i < g.bagSize; i++)
 			g.itemIds[i] = -1;
 		p.buffs[0] = p.buffs[1] = -1;
 		g.useItem(2, 3, 0, false, 0);
@@ -104,7 +104,7 @@ public class MenuTest {
 		Emu.press(DOWN);
 		Emu.press(FIRE); // use
 		assertEquals(60, p.player.elapsed);
-		assertEquals(2, g.enemyTypes[0]);
+		assertEquals(2, g.itemQuantities[0]);
 		Emu.press(FIRE);
 		Emu.press(FIRE); // quick key
 		Emu.press(FIRE); // key 9, the first free one

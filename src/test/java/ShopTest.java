@@ -49,7 +49,7 @@ public class ShopTest {
 	}
 
 	static int slotOf(int item) {
-		for (int i = 0; i < g.enemyCount; i++)
+		for (int i = 0; i < g.bagSize; i++)
 			if (g.itemIds[i] == item)
 				return i;
 		return -1;
@@ -68,7 +68,7 @@ public class ShopTest {
 		Emu.press(FIRE);
 		answer("已经购买！");
 		assertEquals(gold - 400, g.gold);
-		assertEquals(1, g.enemyTypes[slotOf(4)]);
+		assertEquals(1, g.itemQuantities[slotOf(4)]);
 		Emu.press(RIGHT);
 		Emu.press(FIRE);
 		Emu.press(FIRE);
@@ -126,15 +126,15 @@ public class ShopTest {
 		Emu.shot("refine");
 		answer("制造成功！");
 		assertEquals(gold - 1000, g.gold);
-		assertEquals("refined once", 1, g.enemyTypes[slotOf(36)]);
-		assertEquals(1, g.enemyTypes[slotOf(149)]);
+		assertEquals("refined once", 1, g.itemQuantities[slotOf(36)]);
+		assertEquals(1, g.itemQuantities[slotOf(149)]);
 		assertTrue("saved", Emu.waitFor(2000, () -> saves() > version));
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(1000, () -> g.choice > 0));
 		Emu.press(RIGHT);
 		Emu.press(FIRE);
 		assertEquals("declined: no fee", gold - 1000, g.gold);
-		g.enemyTypes[slotOf(36)] = 99;
+		g.itemQuantities[slotOf(36)] = 99;
 		Emu.press(FIRE);
 		answer("选择时消耗");
 		answer("制造失败！");
@@ -180,7 +180,7 @@ public class ShopTest {
 		answer("门派令牌不足。");
 		int k = slotOf(-1); // 15 more tokens in a second stack
 		g.itemIds[k] = 159;
-		g.enemyTypes[k] = 15;
+		g.itemQuantities[k] = 15;
 		Emu.press(FIRE);
 		Emu.shot("black-market");
 		Emu.press(FIRE);

@@ -115,7 +115,7 @@ public class TalkQuestTest {
 	@Test
 	public void e_theQuestIsTurnedInWithItsReward() throws Exception {
 		g.itemIds[35] = 4; // the last bag slot taken, with free slots before it
-		g.enemyTypes[35] = 1;
+		g.itemQuantities[35] = 1;
 		Thread.sleep(500);
 		talkTo(9);
 		assertEquals("谢谢你！", text());
