@@ -42,7 +42,7 @@ implements Runnable
    int itemCount;
    int selectedSlot;
    int bagSize;
-   int entryCount;
+   int altBagSize;
    int tabIndex;
    int savedIndex;
    int scrollIndex;
@@ -52,7 +52,7 @@ implements Runnable
    int itemLevels[];
    int[] cachedSlots;
    int[] altItemIds;
-   int[] entryFlags;
+   int[] altItemQuantities;
    int[] menuFlags;
    int[] skillFlags;
    int[] cellValues;
@@ -212,7 +212,7 @@ implements Runnable
       itemCount = 0;
       selectedSlot = 0;
       bagSize = 36;
-      entryCount = 12;
+      altBagSize = 12;
       tabIndex = 0;
       savedIndex = 0;
       scrollIndex = 0;
@@ -472,20 +472,20 @@ implements Runnable
       
    /**
     * Returns the count of the first slot holding index, or 0 if none; duplicate stacks are not
-    * totalled. With true it searches itemIds/itemQuantities over bagSize (36) slots, and with false
-    * it searches altItemIds/entryFlags over entryCount (12) slots. Both array pairs must be loaded
-    * and at least that long.
+    * totalled. With true it searches itemIds/itemQuantities over bagSize (36) slots, and with
+    * false it searches altItemIds/altItemQuantities over altBagSize (12) slots. Both array pairs
+    * must be loaded and at least that long.
     */
    public int getItemQuantity(int index, boolean useUsedItems)
    {
       int i;
       if (!useUsedItems)
       {
-         for (i = 0; i < entryCount; i++)
+         for (i = 0; i < altBagSize; i++)
          {
             if (altItemIds[i] == index)
             {
-               return entryFlags[i];
+               return altItemQuantities[i];
             }
          }
       }
@@ -540,11 +540,11 @@ implements Runnable
       }
       else
       {
-         for (int i = 0; i < entryCount; i++)
+         for (int i = 0; i < altBagSize; i++)
          {
             if (altItemIds[i] == id)
             {
-               k += entryFlags[i];
+               k += altItemQuantities[i];
                if (k >= quantity) {
                   return true;
                }
@@ -606,20 +606,20 @@ implements Runnable
       }
       else
       {
-         for (int i = 0; i < entryCount; i++)
+         for (int i = 0; i < altBagSize; i++)
          {
             if (altItemIds[i] == index)
             {
-               entryFlags[i] -= cnt;
-               if (entryFlags[i] < 0)
+               altItemQuantities[i] -= cnt;
+               if (altItemQuantities[i] < 0)
                {
                   altItemIds[i] = -1;
-                  cnt = -1 * entryFlags[i];
-                  entryFlags[i] = 0;
+                  cnt = -1 * altItemQuantities[i];
+                  altItemQuantities[i] = 0;
                }
                else
                {
-                  if (entryFlags[i] == 0)
+                  if (altItemQuantities[i] == 0)
                   {
                      altItemIds[i] = -1;
                   }
@@ -641,13 +641,13 @@ implements Runnable
       // The class is the code divided by 100000, so codes 100000 to 199999 are refused with 0.
       if (tables.codes[itemId] / 100000 != 1)
       {
-         for (int i = 0; i < entryCount; i++)
+         for (int i = 0; i < altBagSize; i++)
          {
             if (altItemIds[i] == itemId)
             {
                // Only the first stack with this id is considered; when it is full the call returns
                // 2 without trying an empty slot.
-               if (entryFlags[i] >= 99) {
+               if (altItemQuantities[i] >= 99) {
                   return 2;
                }
                // With test set the call only reports whether the item would fit and changes
@@ -655,16 +655,16 @@ implements Runnable
                // dropped.
                if (!test)
                {
-                  entryFlags[i] += cnt;
-                  if (entryFlags[i] > 99)
+                  altItemQuantities[i] += cnt;
+                  if (altItemQuantities[i] > 99)
                   {
-                     entryFlags[i] = 99;
+                     altItemQuantities[i] = 99;
                   }
                }
                return 1;
             }
          }
-         for (int i = 0; i < entryCount; i++)
+         for (int i = 0; i < altBagSize; i++)
          {
             if (altItemIds[i] < 0) 
             {
@@ -673,7 +673,7 @@ implements Runnable
                if (!test)
                {
                   altItemIds[i] = itemId;
-                  entryFlags[i] = cnt;
+                  altItemQuantities[i] = cnt;
                }
                return 1;
             }
@@ -861,7 +861,7 @@ implements Runnable
     /**
      * Packs occupied slots (id above -1) to the front and keeps their order. Freed slots get id -1
      * and zeros. For example, ids [-1,7,-1,3] become [7,3,-1,-1]. which 0 packs both lists, 1 only
-     * the item list, 2 only the altItemIds/entryFlags list.
+     * the item list, 2 only the altItemIds/altItemQuantities list.
      */
     public void compactSlots(int which)
     {
@@ -870,12 +870,12 @@ implements Runnable
         if (which == 0 || which == 1)
         {
             int[]ids = new int[bagSize];
-            int[]types=new int[bagSize];
+            int[]quantities=new int[bagSize];
             int []levels= new int[bagSize];
             for (index = 0; index < bagSize; index++)
             {
                 ids[index]=-1;
-                types[index]=0;
+                quantities[index]=0;
                 levels[index]= 0;
             }
             count = 0;
@@ -884,7 +884,7 @@ implements Runnable
                 if (itemIds[index] > -1)
                 {
                     ids[count]= itemIds[index];
-                    types[count]= itemQuantities[index];
+                    quantities[count]= itemQuantities[index];
                     levels[count]= itemLevels[index];
                     count++;
                 }
@@ -892,30 +892,30 @@ implements Runnable
             // Each temporary array is bagSize long, and each copy uses the destination's full
             // length. So itemIds, itemQuantities and itemLevels must be no longer than bagSize.
             System.arraycopy(ids, 0, itemIds, 0, itemIds.length);
-            System.arraycopy(types, 0, itemQuantities, 0, itemQuantities.length);
+            System.arraycopy(quantities, 0, itemQuantities, 0, itemQuantities.length);
             System.arraycopy(levels, 0, itemLevels,0,itemLevels.length);
         }
         if (which == 0 || which == 2)
         {
-            int []ids = new int[entryCount];
-            int []flags = new int[entryCount];
-            for (index = 0; index < entryCount; index++)
+            int []ids = new int[altBagSize];
+            int []quantities = new int[altBagSize];
+            for (index = 0; index < altBagSize; index++)
             {
                 ids[index]= -1;
-                flags[index]= 0;
+                quantities[index]= 0;
             }
             count = 0;
-            for (index = 0; index < entryCount; index++)
+            for (index = 0; index < altBagSize; index++)
             {
                 if (altItemIds[index] > -1)
                 {
                     ids[count]= altItemIds[index];
-                    flags[count]= entryFlags[index];
+                    quantities[count]= altItemQuantities[index];
                     count++;
                 }
             }
             System.arraycopy(ids, 0, altItemIds, 0, altItemIds.length);
-            System.arraycopy(flags, 0, entryFlags, 0, entryFlags.length);
+            System.arraycopy(quantities, 0, altItemQuantities, 0, altItemQuantities.length);
         }
 
         System.gc();
@@ -4019,7 +4019,7 @@ implements Runnable
         // sum.
         byte[] data = new byte[
                 75
-                        + (entryCount * 5)
+                        + (altBagSize * 5)
                         + 60
                         + 480
                         + 4
@@ -4081,11 +4081,11 @@ implements Runnable
             data[idx++] = (byte) logic.buffTurns[i];
         }
 
-        for (int i = 0; i < entryCount; i++) {
+        for (int i = 0; i < altBagSize; i++) {
             RecordStoreUtil.writeInt(data, idx, altItemIds[i]);
             idx += 4;
 
-            data[idx++] = (byte) entryFlags[i];
+            data[idx++] = (byte) altItemQuantities[i];
         }
 
         for (int i = 0; i < 15; i++) {
@@ -4391,16 +4391,16 @@ implements Runnable
             pos += 4;
             logic.buffTurns[i] = data[pos++];
         }
-        clearItemArrays();
-        altItemIds = new int[entryCount];
-        entryFlags = new int[entryCount];
-        // The entry count comes from the entryCount field, not from the record, so it must already
+        clearAltItemArrays();
+        altItemIds = new int[altBagSize];
+        altItemQuantities = new int[altBagSize];
+        // The entry count comes from the altBagSize field, not from the record, so it must already
         // equal the count used when the record was written. Otherwise every later offset shifts by
         // 5 bytes per missing or extra entry.
-        for (int i = 0; i < entryCount; i++) {
+        for (int i = 0; i < altBagSize; i++) {
             altItemIds[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            entryFlags[i] = data[pos++];
+            altItemQuantities[i] = data[pos++];
         }
         for (int i = 0; i < 15; i++) {
             logic.stats[i] = RecordStoreUtil.readInt(data, pos);
@@ -4447,7 +4447,7 @@ implements Runnable
             logic.cooldownBytes[i] = data[pos + 3];
             pos += 4;
         }
-        // With entryCount E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
+        // With altBagSize E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
         // entries, 60 for spells, 336 for the stat triples, 14 for equipSlots, 36 for the
         // id/value/extra rows and 20 for the flag quads. For E = 0 it starts at byte 541.
         System.arraycopy(data, pos, logic.flags, 0, logic.questCount);
@@ -4475,14 +4475,14 @@ implements Runnable
 
     public void resetArrays() {
         clearBagArrays();
-        clearItemArrays();
-        // Sizes come from the current bagSize and entryCount, so those must be set before the
+        clearAltItemArrays();
+        // Sizes come from the current bagSize and altBagSize, so those must be set before the
         // call.
         itemIds = new int[bagSize];
         itemQuantities = new int[bagSize];
         itemLevels = new int[bagSize];
-        altItemIds = new int[entryCount];
-        entryFlags = new int[entryCount];
+        altItemIds = new int[altBagSize];
+        altItemQuantities = new int[altBagSize];
     }
 
     public void clearBagArrays() {
@@ -4491,9 +4491,9 @@ implements Runnable
         itemLevels = null;
     }
 
-    public void clearItemArrays() {
+    public void clearAltItemArrays() {
         altItemIds = null;
-        entryFlags = null;
+        altItemQuantities = null;
     }
 
     public void allocateStats() {

@@ -1721,7 +1721,7 @@ public class InventoryScreen {
                 if (this.selectedIndex > 9) {
                     this.selectedIndex = 0;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.altItemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -3:
             case 52:
@@ -1729,7 +1729,7 @@ public class InventoryScreen {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 9;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.altItemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -2:
             case 56:
@@ -1739,7 +1739,7 @@ public class InventoryScreen {
                 if (this.selectedIndex > 9) {
                     this.selectedIndex -= 10;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.altItemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -1:
             case 50:
@@ -1747,7 +1747,7 @@ public class InventoryScreen {
                 if (this.selectedIndex < 0) {
                     this.selectedIndex += 10;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.altItemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             default:
                 break;
@@ -1847,7 +1847,7 @@ public class InventoryScreen {
                     this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.itemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                     break;
                 }
-                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
+                this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.altItemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                 break;
             case -6:
                 this.slotIndex = 0;
@@ -2090,14 +2090,14 @@ public class InventoryScreen {
                     }
                     this.game.tickCount = 0;
                 } else {
-                    this.game.entryFlags[this.selectedIndex] -= this.amount;
-                    if (this.game.entryFlags[this.selectedIndex] <= 0) {
+                    this.game.altItemQuantities[this.selectedIndex] -= this.amount;
+                    if (this.game.altItemQuantities[this.selectedIndex] <= 0) {
                         this.game.altItemIds[this.selectedIndex] = -1;
-                        this.game.entryFlags[this.selectedIndex] = 0;
+                        this.game.altItemQuantities[this.selectedIndex] = 0;
                     }
                     this.game.compactSlots(1);
                     if (this.game.altItemIds[this.selectedIndex] > -1) {
-                        this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.entryFlags[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
+                        this.game.loadData(11, this.game.altItemIds[this.selectedIndex], this.game.altItemQuantities[this.selectedIndex], this.game.itemLevels[this.selectedIndex]);
                     }
                     this.game.tickCount = 0;
                 }
@@ -2126,7 +2126,7 @@ public class InventoryScreen {
                     break;
                 }
                 this.amount++;
-                if (this.amount > this.game.entryFlags[this.selectedIndex]) {
+                if (this.amount > this.game.altItemQuantities[this.selectedIndex]) {
                     this.amount = 1;
                 }
                 break;
@@ -2145,7 +2145,7 @@ public class InventoryScreen {
                 }
                 this.amount--;
                 if (this.amount < 1) {
-                    this.amount = this.game.entryFlags[this.selectedIndex];
+                    this.amount = this.game.altItemQuantities[this.selectedIndex];
                 }
                 break;
             case -2:
@@ -2182,8 +2182,8 @@ public class InventoryScreen {
                     break;
                 }
                 this.amount += 10;
-                if (this.amount > this.game.entryFlags[this.selectedIndex]) {
-                    this.amount = this.game.entryFlags[this.selectedIndex];
+                if (this.amount > this.game.altItemQuantities[this.selectedIndex]) {
+                    this.amount = this.game.altItemQuantities[this.selectedIndex];
                 }
                 break;
             default:
@@ -3721,11 +3721,11 @@ public class InventoryScreen {
                     }
                 }
                 int right = col + row * 5 + rightStart / 10 * 10;
-                if (right < this.game.entryCount && this.game.altItemIds[right] > -1) {
+                if (right < this.game.altBagSize && this.game.altItemIds[right] > -1) {
                     this.game.drawTileIcon(this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row - 15, this.game.altItemIds[right]);
                     if (this.game.altItemIds[right] > -1) {
                         this.game.drawTileIcon(this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, this.game.altItemIds[right]);
-                        this.game.drawDigits(this.game.images[1], this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.entryFlags[right], 1, -1);
+                        this.game.drawDigits(this.game.images[1], this.originX + 90 + 14 * col + 1, this.originY + 56 + 14 * row + 1 - 15, 5, 7, this.game.altItemQuantities[right], 1, -1);
                     }
                 }
             }
@@ -3739,7 +3739,7 @@ public class InventoryScreen {
         }
         // Page count for 10 cells per page, rounded half up: a bagSize of 30 gives 3.
         this.game.drawProgressBar(this.originX + 81, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.bagSize + 5) / 10, leftStart / 10);
-        this.game.drawProgressBar(this.originX + 161, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.entryCount + 5) / 10, rightStart / 10);
+        this.game.drawProgressBar(this.originX + 161, this.originY + 56 - 15, 4, 27, 0, 61695, 16617984, 5517582, (this.game.altBagSize + 5) / 10, rightStart / 10);
         this.game.fillRectAt(this.originX + 60, this.originY + 84 - 15, 49, 14, 11575925);
         this.game.fillRectAt(this.originX + 64, this.originY + 85 - 15, 12, 12, 16770996);
         this.game.fillRectAt(this.originX + 93, this.originY + 85 - 15, 12, 12, 16770996);

@@ -1240,9 +1240,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				game.itemQuantities[idx8] = 0;
 				game.itemLevels[idx8] = 0;
 			}
-			for (int idx9 = 0; idx9 < game.entryCount; idx9++) {
+			for (int idx9 = 0; idx9 < game.altBagSize; idx9++) {
 				game.altItemIds[idx9] = -1;
-				game.entryFlags[idx9] = 0;
+				game.altItemQuantities[idx9] = 0;
 			}
 			// Only five entries are set, so maxSlots must be at least 5.
 			for (int idx10 = 0; idx10 < 5; idx10++) {
@@ -1349,19 +1349,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				game.itemQuantities[idx33] = 1;
 				int idx34 = 0;
 				game.altItemIds[idx34] = 133;
-				game.entryFlags[idx34] = 20;
+				game.altItemQuantities[idx34] = 20;
 				int idx35 = idx34 + 1;
 				game.altItemIds[idx35] = 137;
-				game.entryFlags[idx35] = 20;
+				game.altItemQuantities[idx35] = 20;
 				int idx36 = idx35 + 1;
 				game.altItemIds[idx36] = 138;
-				game.entryFlags[idx36] = 20;
+				game.altItemQuantities[idx36] = 20;
 				int idx37 = idx36 + 1;
 				game.altItemIds[idx37] = 139;
-				game.entryFlags[idx37] = 20;
+				game.altItemQuantities[idx37] = 20;
 				int idx38 = idx37 + 1;
 				game.altItemIds[idx38] = 143;
-				game.entryFlags[idx38] = 20;
+				game.altItemQuantities[idx38] = 20;
 				int idx39 = idx38 + 1;
 			} else if (game.discounted) {
 			}
