@@ -697,7 +697,7 @@ implements Runnable
     int animationTick;
     int bgTileY;
     Image backImage;
-    boolean skipNextSlotSound;
+    boolean skipBonusRoll;
     boolean listImagesLoaded;
     boolean hasPendingKey;
     int pendingKey;
@@ -780,7 +780,7 @@ implements Runnable
                         // The bonus applies only once per pendingBonus and only for kind 0..254.
                         // Kinds 0-4 set base levels 800, 900, 100, 500 and 400. Other kinds keep
                         // extraValue and still get the roll.
-                        if (!skipNextSlotSound && logic.pendingBonus&&kind!=255&&kind>-1)
+                        if (!skipBonusRoll && logic.pendingBonus&&kind!=255&&kind>-1)
                         {
                             if (kind == 0)
                             {
@@ -815,7 +815,7 @@ implements Runnable
                     }
                     // Cleared whenever a free slot is found, dry run included. The flag stays set
                     // when the list is full.
-                    skipNextSlotSound = false;
+                    skipBonusRoll = false;
                     return 1;
                 }
             }
