@@ -50,12 +50,12 @@ implements Runnable
    int itemIds[];
    int itemQuantities[];
    int itemLevels[];
-   int[] cachedSlots;
+   int[] equipIds;
    int[] altItemIds;
    int[] altItemQuantities;
    int[] menuFlags;
-   int[] skillFlags;
-   int[] cellValues;
+   int[] equipQuantities;
+   int[] equipLevels;
    int[] cachedBoard;
    int[] indexMap;
    int[] menuState;
@@ -307,7 +307,7 @@ implements Runnable
             "\u9b54\u6559\u4ee5\u6c42\u81ea\u4fdd\u2026"};
       started = false;
       this.app = app;
-      cachedSlots = null;
+      equipIds = null;
       itemQuantities = null;
       itemIds = null;
       itemLevels = null;
@@ -3324,7 +3324,7 @@ implements Runnable
                     if (this.logic.menuScreen.selectedIndex < 0) {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.logic.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.equipIds[this.logic.menuScreen.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
@@ -3336,7 +3336,7 @@ implements Runnable
                     if (this.logic.menuScreen.selectedIndex < 0) {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.logic.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.equipIds[this.logic.menuScreen.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
@@ -3962,12 +3962,12 @@ implements Runnable
 
         // 5 组固定记录
         for (int c = 0; c < 5; c++) {
-            RecordStoreUtil.writeInt(data, idx, cachedSlots[c]);
+            RecordStoreUtil.writeInt(data, idx, equipIds[c]);
             idx += 4;
 
-            data[idx++] = (byte) skillFlags[c];
+            data[idx++] = (byte) equipQuantities[c];
 
-            RecordStoreUtil.writeShort(data, idx, cellValues[c]);
+            RecordStoreUtil.writeShort(data, idx, equipLevels[c]);
             idx += 2;
         }
 
@@ -4324,12 +4324,12 @@ implements Runnable
         // Both branches above consume exactly 10 bytes, so this block starts at byte 22 in every
         // mode. The five slot entries take 7 bytes each, ending at byte 57.
         for (int i = 0; i < 5; i++) {
-            // cachedSlots, skillFlags and cellValues must have been allocated by allocateStats
+            // equipIds, equipQuantities and equipLevels must have been allocated by allocateStats
             // before a mode 0 or 1 call, or this line throws.
-            cachedSlots[i] = RecordStoreUtil.readInt(data, pos);
+            equipIds[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            skillFlags[i] = data[pos++];
-            cellValues[i] = RecordStoreUtil.readUnsignedShort(data, pos);
+            equipQuantities[i] = data[pos++];
+            equipLevels[i] = RecordStoreUtil.readUnsignedShort(data, pos);
             pos += 2;
         }
         // The count is a signed byte, so a stored value above 127 reads as negative and the array
@@ -4498,10 +4498,10 @@ implements Runnable
 
     public void allocateStats() {
         // Allocates only once, so repeated calls keep the existing values.
-        if (cachedSlots == null) {
-            cachedSlots = new int[5];
-            skillFlags = new int[5];
-            cellValues = new int[5];
+        if (equipIds == null) {
+            equipIds = new int[5];
+            equipQuantities = new int[5];
+            equipLevels = new int[5];
         }
     }
 
@@ -4511,9 +4511,9 @@ implements Runnable
         if (Player2.isBlocked()) {
             return;
         }
-        cachedSlots = null;
-        skillFlags = null;
-        cellValues = null;
+        equipIds = null;
+        equipQuantities = null;
+        equipLevels = null;
     }
 
     public void showHint(int type) {

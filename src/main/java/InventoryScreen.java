@@ -426,8 +426,8 @@ public class InventoryScreen {
                     this.game.tickCount = 0;
                     if (this.tabIndex != 1) {
                         this.slotIndex = 1;
-                        if (this.tabIndex == 2 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                            this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                        if (this.tabIndex == 2 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                            this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                         }
                     }
                     break;
@@ -461,8 +461,8 @@ public class InventoryScreen {
                         loadQuestLines();
                         break;
                     }
-                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     break;
                 case -3:
@@ -479,8 +479,8 @@ public class InventoryScreen {
                         loadQuestLines();
                         break;
                     }
-                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.tabIndex == 2 && this.slotIndex > 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     break;
                 default:
@@ -506,8 +506,8 @@ public class InventoryScreen {
                                 case 53:
                                     this.game.choice = -1;
                                     this.selectedIndex = -1;
-                                    if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                                    if (this.game.equipIds[this.slotIndex - 1] > -1) {
+                                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                                     }
                                     break;
                                 default:
@@ -850,20 +850,20 @@ public class InventoryScreen {
                     if (this.player.player.startDelay >= requiredLevel) {
                         // swap the bag item with the equipped one
                         int tmpId = this.game.itemIds[bagSlot];
-                        this.game.itemIds[bagSlot] = this.game.cachedSlots[equipSlot];
-                        this.game.cachedSlots[equipSlot] = tmpId;
+                        this.game.itemIds[bagSlot] = this.game.equipIds[equipSlot];
+                        this.game.equipIds[equipSlot] = tmpId;
                         int tmpCount = this.game.itemQuantities[bagSlot];
-                        this.game.itemQuantities[bagSlot] = this.game.skillFlags[equipSlot];
-                        this.game.skillFlags[equipSlot] = tmpCount;
+                        this.game.itemQuantities[bagSlot] = this.game.equipQuantities[equipSlot];
+                        this.game.equipQuantities[equipSlot] = tmpCount;
                         int tmpAttr = this.game.itemLevels[bagSlot];
-                        this.game.itemLevels[bagSlot] = this.game.cellValues[equipSlot];
-                        this.game.cellValues[equipSlot] = tmpAttr;
+                        this.game.itemLevels[bagSlot] = this.game.equipLevels[equipSlot];
+                        this.game.equipLevels[equipSlot] = tmpAttr;
                         this.player.idleTicks = -5;
                         this.selectedIndex = -1;
                     } else {
                         this.game.setMessage(39, 0);
                     }
-                } else if (this.game.cachedSlots[equipSlot] > -1) {
+                } else if (this.game.equipIds[equipSlot] > -1) {
                     for (int i = 0; i < this.game.bagSize; i++) {
                         if (this.game.itemIds[i] > -1) {
                             filled++;
@@ -876,12 +876,12 @@ public class InventoryScreen {
                     } else {
                         this.game.indexMap[this.selectedIndex] = findEmptySlot();
                         if (this.game.indexMap[this.selectedIndex] > -1) {
-                            this.game.itemIds[this.game.indexMap[this.selectedIndex]] = this.game.cachedSlots[equipSlot];
-                            this.game.cachedSlots[equipSlot] = -1;
-                            this.game.itemQuantities[this.game.indexMap[this.selectedIndex]] = this.game.skillFlags[equipSlot];
-                            this.game.skillFlags[equipSlot] = 0;
-                            this.game.itemLevels[this.game.indexMap[this.selectedIndex]] = this.game.cellValues[equipSlot];
-                            this.game.cellValues[equipSlot] = 0;
+                            this.game.itemIds[this.game.indexMap[this.selectedIndex]] = this.game.equipIds[equipSlot];
+                            this.game.equipIds[equipSlot] = -1;
+                            this.game.itemQuantities[this.game.indexMap[this.selectedIndex]] = this.game.equipQuantities[equipSlot];
+                            this.game.equipQuantities[equipSlot] = 0;
+                            this.game.itemLevels[this.game.indexMap[this.selectedIndex]] = this.game.equipLevels[equipSlot];
+                            this.game.equipLevels[equipSlot] = 0;
                             this.selectedIndex = -1;
                         }
                     }
@@ -931,8 +931,8 @@ public class InventoryScreen {
             case -6:
                 this.pageIndex = 0;
                 this.selectedIndex = -1;
-                if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                    this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                if (this.game.equipIds[this.slotIndex - 1] > -1) {
+                    this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                 }
                 break;
             case -4:
@@ -996,8 +996,8 @@ public class InventoryScreen {
         if (this.game.choice > -1) {
             if (this.game.choice == 0) {
                 if (key == -6 || key == -5 || key == 53 || key == -7) {
-                    if (this.slotIndex > 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     this.game.choice = -1;
                 }
@@ -1098,8 +1098,8 @@ public class InventoryScreen {
                     if (this.slotIndex > 5) {
                         this.slotIndex = 1;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     break;
                 case -3:
@@ -1109,8 +1109,8 @@ public class InventoryScreen {
                     if (this.slotIndex < 1) {
                         this.slotIndex = 5;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     break;
                 case -2:
@@ -1130,8 +1130,8 @@ public class InventoryScreen {
                     } else if (this.slotIndex == 5) {
                         this.slotIndex = 2;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     break;
                 case -1:
@@ -1149,12 +1149,12 @@ public class InventoryScreen {
                     } else if (this.slotIndex == 5) {
                         this.slotIndex = 3;
                     }
-                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.cachedSlots[this.slotIndex - 1] > -1) {
-                        this.game.loadData(11, this.game.cachedSlots[this.slotIndex - 1], this.game.skillFlags[this.slotIndex - 1], this.game.cellValues[this.slotIndex - 1]);
+                    if (this.slotIndex > 0 && this.selectedIndex < 0 && this.game.equipIds[this.slotIndex - 1] > -1) {
+                        this.game.loadData(11, this.game.equipIds[this.slotIndex - 1], this.game.equipQuantities[this.slotIndex - 1], this.game.equipLevels[this.slotIndex - 1]);
                     }
                     break;
                 case 35:
-                    if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                    if (this.game.equipIds[this.slotIndex - 1] > -1) {
                         this.popupOpen = true;
                         this.itemData.cursor = 0;
                     }
@@ -3581,46 +3581,46 @@ public class InventoryScreen {
             this.game.drawRectAt(this.originX + 96 + this.selectedIndex % 16 % 4 * 15, this.originY + 34 + this.selectedIndex % 16 / 4 * 15, 14, 14, 16711680);
         }
         drawFrameRect(this.originX + 16, this.originY + 43, 12, 12, 11773841, 16770996);
-        if (this.game.cachedSlots[0] > -1) {
-            this.game.drawTileIcon(this.originX + 16, this.originY + 43, this.game.cachedSlots[0]);
-            if (this.game.skillFlags[0] > 0) {
-                this.game.drawDigits(this.game.images[1], this.originX + 16, this.originY + 43, 5, 7, this.game.skillFlags[0], 1, -1);
+        if (this.game.equipIds[0] > -1) {
+            this.game.drawTileIcon(this.originX + 16, this.originY + 43, this.game.equipIds[0]);
+            if (this.game.equipQuantities[0] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 16, this.originY + 43, 5, 7, this.game.equipQuantities[0], 1, -1);
             }
         } else {
             this.game.drawImageAt(this.imageSets[1][11], this.originX + 16, this.originY + 43);
         }
         drawFrameRect(this.originX + 73, this.originY + 38, 12, 12, 11773841, 16770996);
-        if (this.game.cachedSlots[1] > -1) {
-            this.game.drawTileIcon(this.originX + 73, this.originY + 38, this.game.cachedSlots[1]);
-            if (this.game.skillFlags[1] > 0) {
-                this.game.drawDigits(this.game.images[1], this.originX + 73, this.originY + 38, 5, 7, this.game.skillFlags[1], 1, -1);
+        if (this.game.equipIds[1] > -1) {
+            this.game.drawTileIcon(this.originX + 73, this.originY + 38, this.game.equipIds[1]);
+            if (this.game.equipQuantities[1] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 73, this.originY + 38, 5, 7, this.game.equipQuantities[1], 1, -1);
             }
         } else {
             this.game.drawImageAt(this.imageSets[1][12], this.originX + 73, this.originY + 38);
         }
         drawFrameRect(this.originX + 18, this.originY + 64, 12, 12, 11773841, 16770996);
-        if (this.game.cachedSlots[3] > -1) {
-            this.game.drawTileIcon(this.originX + 18, this.originY + 64, this.game.cachedSlots[3]);
-            if (this.game.skillFlags[3] > 0) {
-                this.game.drawDigits(this.game.images[1], this.originX + 18, this.originY + 64, 5, 7, this.game.skillFlags[3], 1, -1);
+        if (this.game.equipIds[3] > -1) {
+            this.game.drawTileIcon(this.originX + 18, this.originY + 64, this.game.equipIds[3]);
+            if (this.game.equipQuantities[3] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 18, this.originY + 64, 5, 7, this.game.equipQuantities[3], 1, -1);
             }
         } else {
             this.game.drawImageAt(this.imageSets[1][14], this.originX + 18, this.originY + 64);
         }
         drawFrameRect(this.originX + 70, this.originY + 70, 12, 12, 11773841, 16770996);
-        if (this.game.cachedSlots[4] > -1) {
-            this.game.drawTileIcon(this.originX + 70, this.originY + 70, this.game.cachedSlots[4]);
-            if (this.game.skillFlags[4] > 0) {
-                this.game.drawDigits(this.game.images[1], this.originX + 70, this.originY + 70, 5, 7, this.game.skillFlags[4], 1, -1);
+        if (this.game.equipIds[4] > -1) {
+            this.game.drawTileIcon(this.originX + 70, this.originY + 70, this.game.equipIds[4]);
+            if (this.game.equipQuantities[4] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 70, this.originY + 70, 5, 7, this.game.equipQuantities[4], 1, -1);
             }
         } else {
             this.game.drawImageAt(this.imageSets[1][15], this.originX + 70, this.originY + 70);
         }
         drawFrameRect(this.originX + 75, this.originY + 54, 12, 12, 11773841, 16770996);
-        if (this.game.cachedSlots[2] > -1) {
-            this.game.drawTileIcon(this.originX + 75, this.originY + 54, this.game.cachedSlots[2]);
-            if (this.game.skillFlags[2] > 0) {
-                this.game.drawDigits(this.game.images[1], this.originX + 75, this.originY + 54, 5, 7, this.game.skillFlags[2], 1, -1);
+        if (this.game.equipIds[2] > -1) {
+            this.game.drawTileIcon(this.originX + 75, this.originY + 54, this.game.equipIds[2]);
+            if (this.game.equipQuantities[2] > 0) {
+                this.game.drawDigits(this.game.images[1], this.originX + 75, this.originY + 54, 5, 7, this.game.equipQuantities[2], 1, -1);
             }
         } else {
             this.game.drawImageAt(this.imageSets[1][13], this.originX + 75, this.originY + 54);
@@ -3659,7 +3659,7 @@ public class InventoryScreen {
                     }
                 } else {
                     for (int i = 0; i < 5; i++) {
-                        if (i == this.slotIndex - 1 && this.game.cachedSlots[i] > -1) {
+                        if (i == this.slotIndex - 1 && this.game.equipIds[i] > -1) {
                             this.game.drawTextList(this.originX + 15 + 2 - 12, this.originY + 100 - 4 + 10, 0, 3, -11, 6, 6, true);
                             if (this.game.tickCount % 15 == 0) {
                                 this.game.scrollBy(3);
@@ -4166,7 +4166,7 @@ public class InventoryScreen {
                                 }
                                 break;
                             }
-                            if (this.game.cachedSlots[this.slotIndex - 1] > -1) {
+                            if (this.game.equipIds[this.slotIndex - 1] > -1) {
                                 this.game.drawTextList(this.originX + 15 + 2 - 10, this.originY + 74 + 22 - 56 - 20 - 7, 0, 5, -11, 6, 6, false);
                             }
                         }

@@ -1210,9 +1210,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		} else {
 			game.resetArrays();
 			for (int idx4 = 0; idx4 < 5; idx4++) {
-				game.cachedSlots[idx4] = -1;
-				game.skillFlags[idx4] = 0;
-				game.cellValues[idx4] = 0;
+				game.equipIds[idx4] = -1;
+				game.equipQuantities[idx4] = 0;
+				game.equipLevels[idx4] = 0;
 				// -1 marks an empty slot; slots 0, 3 and 4 are set to 0 further down.
 				equipment[idx4] = -1;
 			}
@@ -2942,9 +2942,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         int[] iArr = this.delays;
         iArr[i] = iArr[i] + 1;
-        // With cachedSlots[2] set, every fifth step multiplies progress by 100, which passes low
+        // With equipIds[2] set, every fifth step multiplies progress by 100, which passes low
         // thresholds at once: 5 becomes 500 against 15 at level 1.
-        if (game.cachedSlots[2] > -1 && this.delays[i] % 5 == 0) {
+        if (game.equipIds[2] > -1 && this.delays[i] % 5 == 0) {
             int[] iArr2 = this.delays;
             iArr2[i] = iArr2[i] * 100;
         }
@@ -2967,14 +2967,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.difficulty == 1) {
             int[] iArr = this.delays;
             iArr[6] = iArr[6] + 1;
-            if (game.cachedSlots[2] > -1 && this.delays[6] % 5 == 0) {
+            if (game.equipIds[2] > -1 && this.delays[6] % 5 == 0) {
                 int[] iArr2 = this.delays;
                 iArr2[6] = iArr2[6] * 100;
             }
         } else if (this.difficulty == 2) {
             int[] iArr3 = this.delays;
             iArr3[7] = iArr3[7] + 1;
-            if (game.cachedSlots[2] > -1 && this.delays[7] % 5 == 0) {
+            if (game.equipIds[2] > -1 && this.delays[7] % 5 == 0) {
                 int[] iArr4 = this.delays;
                 iArr4[7] = iArr4[7] * 100;
             }
@@ -2988,7 +2988,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 int i = iArr6[index2] + 1;
                 iArr6[index2] = i;
                 iArr5[6 + (game.arrangement * 2)] = i;
-                if (game.cachedSlots[2] > -1 && this.delays[6 + (game.arrangement * 2)] % 5 == 0) {
+                if (game.equipIds[2] > -1 && this.delays[6 + (game.arrangement * 2)] % 5 == 0) {
                     int[] iArr7 = this.delays;
                     int index3 = 6 + (game.arrangement * 2);
                     iArr7[index3] = iArr7[index3] * 100;
@@ -3000,7 +3000,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 int i3 = iArr9[i2] + 1;
                 iArr9[i2] = i3;
                 iArr8[7 + (game.arrangement * 2)] = i3;
-                if (game.cachedSlots[2] > -1 && this.delays[7 + (game.arrangement * 2)] % 5 == 0) {
+                if (game.equipIds[2] > -1 && this.delays[7 + (game.arrangement * 2)] % 5 == 0) {
                     int[] iArr10 = this.delays;
                     int i4 = 7 + (game.arrangement * 2);
                     iArr10[i4] = iArr10[i4] * 100;
@@ -3023,7 +3023,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int[] iArr = this.delays;
         int i3 = i + 22;
         iArr[i3] = iArr[i3] + i2;
-        if (game.cachedSlots[2] > -1 && this.delays[i + 22] % 5 == 0) {
+        if (game.equipIds[2] > -1 && this.delays[i + 22] % 5 == 0) {
             int[] iArr2 = this.delays;
             int i4 = i + 22;
             iArr2[i4] = iArr2[i4] * 100;
@@ -3053,7 +3053,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             iArr2[i3] = iArr2[i3] - 1;
             return;
         }
-        if (game.cachedSlots[2] > -1 && this.delays[i + 16] % 5 == 0) {
+        if (game.equipIds[2] > -1 && this.delays[i + 16] % 5 == 0) {
             int[] iArr3 = this.delays;
             int i4 = i + 16;
             iArr3[i4] = iArr3[i4] * 100;
@@ -3128,13 +3128,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * cellValues pack kind times 100 plus amount: 412 is kind 4, amount 12. Only slot 2 is read
+     * equipLevels pack kind times 100 plus amount: 412 is kind 4, amount 12. Only slot 2 is read
      * here.
      */
     public int mainSlotBonus(int i) {
         int i2 = 0;
-        if (game.cachedSlots[2] > -1 && game.cellValues[2] / 100 == i) {
-            i2 = game.cellValues[2] % 100;
+        if (game.equipIds[2] > -1 && game.equipLevels[2] / 100 == i) {
+            i2 = game.equipLevels[2] % 100;
         }
         return i2;
     }
@@ -3145,8 +3145,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public int otherSlotBonus(int i) {
         int i2 = 0;
         for (int index = 0; index < 5; index++) {
-            if (index != 2 && game.cachedSlots[index] > -1 && game.cellValues[index] / 100 == i) {
-                i2 = game.cellValues[index] % 100;
+            if (index != 2 && game.equipIds[index] > -1 && game.equipLevels[index] / 100 == i) {
+                i2 = game.equipLevels[index] % 100;
             }
         }
         return i2;
@@ -3160,9 +3160,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int i5 = 0;
         int bonus = mainSlotBonus(1) + otherSlotBonus(1);
         int base = this.stats[9] + otherSlotBonus(8);
-        if (game.cachedSlots[3] > -1) {
-            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[3]]);
-            i3 = i3 + unsigned + this.unitTable.computeLength4(this.unitTable.pData[game.cachedSlots[3]], game.skillFlags[3]);
+        if (game.equipIds[3] > -1) {
+            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[3]]);
+            i3 = i3 + unsigned + this.unitTable.computeLength4(this.unitTable.pData[game.equipIds[3]], game.equipQuantities[3]);
             // luck holds the unsigned byte of the slot 3 item, or 0 when slot 3 is empty.
             this.luck = unsigned;
         } else {
@@ -3198,14 +3198,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.equipment[3] > -1) {
             i5 = 3 * (1 + this.equipment[3]);
         }
-        if (game.cachedSlots[0] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[0]]) + this.unitTable.computeLength2(this.unitTable.pData[game.cachedSlots[0]], game.skillFlags[0]);
+        if (game.equipIds[0] > -1) {
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[0]]) + this.unitTable.computeLength2(this.unitTable.pData[game.equipIds[0]], game.equipQuantities[0]);
         }
-        if (game.cachedSlots[1] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[1]]) + this.unitTable.computeLength2(this.unitTable.pData[game.cachedSlots[1]], game.skillFlags[1]);
+        if (game.equipIds[1] > -1) {
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[1]]) + this.unitTable.computeLength2(this.unitTable.pData[game.equipIds[1]], game.equipQuantities[1]);
         }
-        if (game.cachedSlots[4] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[4]]) + this.unitTable.computeLength2(this.unitTable.pData[game.cachedSlots[4]], game.skillFlags[4]);
+        if (game.equipIds[4] > -1) {
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[4]]) + this.unitTable.computeLength2(this.unitTable.pData[game.equipIds[4]], game.equipQuantities[4]);
         }
         // Sums slots 0, 1 and 4; equipment[3] adds 3 per step, so 1 gives 6.
         this.stats[5] = ((1 + i3) + i5) + bonus;
@@ -3374,9 +3374,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int i = 0;
         game.maxMp = (lastIndex * 7) + (this.player.startDelay * 5);
         for (int index = 0; index < 5; index++) {
-            if (game.cachedSlots[index] > -1) {
-                game.maxMp += (5 - ((this.unitTable.codes[game.cachedSlots[index]] % 10000) / 1000)) * 3;
-                game.maxMp += game.skillFlags[index] * 2;
+            if (game.equipIds[index] > -1) {
+                game.maxMp += (5 - ((this.unitTable.codes[game.equipIds[index]] % 10000) / 1000)) * 3;
+                game.maxMp += game.equipQuantities[index] * 2;
             }
         }
     }
@@ -4538,7 +4538,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             this.game.sound.stopMidi();
                             if (this.game.choice == 1) {
                                 resetActionState();
-                                this.game.cachedSlots[2] = -1;
+                                this.game.equipIds[2] = -1;
                                 // Only running effects, meaning positive values, are zeroed.
                                 // Entries at -1 stay inactive.
                                 for (int layer = 0; layer < LAYER_COUNT2; layer++) {
@@ -4555,10 +4555,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             this.game.choice = -1;
                         } else if (keyCode == -3 || keyCode == 52) {
                             // Left and right toggle the choice only when slot 2 holds 183.
-                            if (this.game.cachedSlots[2] > -1 && this.game.cachedSlots[2] == 183) {
+                            if (this.game.equipIds[2] > -1 && this.game.equipIds[2] == 183) {
                                 this.game.toggleYesNo();
                             }
-                        } else if ((keyCode == -4 || keyCode == 54) && this.game.cachedSlots[2] > -1 && this.game.cachedSlots[2] == 183) {
+                        } else if ((keyCode == -4 || keyCode == 54) && this.game.equipIds[2] > -1 && this.game.equipIds[2] == 183) {
                             this.game.swapYesNo();
                         }
                     }
@@ -4984,8 +4984,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int offset = 0;
         // -1 marks an empty slot. endTurn is set only for charIndex 0 in the empty and value-9
         // cases, and is left unchanged for charIndex 1 there.
-        this.game.checksum = this.game.cachedSlots[3];
-        if (this.game.cachedSlots[3] == -1) {
+        this.game.checksum = this.game.equipIds[3];
+        if (this.game.equipIds[3] == -1) {
             loadSprite(2, 0, true, 0);
             if (this.game.charIndex == 0) {
                 this.endTurn = true;
@@ -4995,7 +4995,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // Character 1's codes are shifted by 42 so both characters share the ranges below.
                 offset = 42;
             }
-            this.unitTable.splitCode(this.game.cachedSlots[3]);
+            this.unitTable.splitCode(this.game.equipIds[3]);
             if (this.unitTable.parts[1] - offset == 9) {
                 loadSprite(2, 0, false, 0);
                 if (this.game.charIndex == 0) {
@@ -5023,11 +5023,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void onSelectAction() {
-        this.game.saveVersion = this.game.cachedSlots[0];
-        if (this.game.cachedSlots[0] == -1) {
+        this.game.saveVersion = this.game.equipIds[0];
+        if (this.game.equipIds[0] == -1) {
             loadSprite(0, 0, true, 0);
         } else {
-            this.unitTable.splitCode(this.game.cachedSlots[0]);
+            this.unitTable.splitCode(this.game.equipIds[0]);
             if (this.unitTable.parts[1] == 9) {
                 if (this.unitTable.parts[3] == 0) {
                     loadSprite(0, 1, false, 0);
@@ -5166,9 +5166,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 game.choice = -1;
                 // dialogId was just set to -1, so only the tick count matters here. From tick 31
                 // on, showMessage is called on every tick in state 5: message 80 when
-                // cachedSlots[2] is 183, otherwise 85.
+                // equipIds[2] is 183, otherwise 85.
                 if (game.choice < 0 && game.animationTick > 30) {
-                    if (game.cachedSlots[2] > -1 && game.cachedSlots[2] == 183) {
+                    if (game.equipIds[2] > -1 && game.equipIds[2] == 183) {
                         game.setMessage(80, 1);
                         break;
                     }
@@ -7343,7 +7343,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.effects[slot].gridSize = 0;
             if (itemId == 1) {
                 this.effects[slot].kind = 0;
-                if (this.game.cachedSlots[2] > -1) {
+                if (this.game.equipIds[2] > -1) {
                     // Multiplies by 10 overall. For example, 15 becomes 150 while game.slots[2] >
                     // -1.
                     amount = amount * 20 / 2;

@@ -159,14 +159,14 @@ public class CombatTest {
 		Emu.press(MenuTest.RIGHT); // slot 3
 		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.selectedIndex == 0); // its list: the charm
 		Emu.press(MenuTest.FIRE);
-		assertEquals(183, g.cachedSlots[2]);
+		assertEquals(183, g.equipIds[2]);
 		MenuTest.pressUntil(MenuTest.RIGHT_SOFT, () -> p.state == 1);
 		dieBesideTheEnemy();
 		assertEquals("是否复活？", g.dialogLines[0]);
 		Emu.shot("revive-question");
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(3000, () -> p.state == 1 && p.player.elapsed == p.player.duration));
-		assertEquals(-1, g.cachedSlots[2]);
+		assertEquals(-1, g.equipIds[2]);
 	}
 
 	@Test

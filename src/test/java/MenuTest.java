@@ -68,7 +68,7 @@ public class MenuTest {
 	public void b_theOtherHerosWeaponIsRefusedAndKeysStillWork() throws Exception {
 		toWeaponSlotWith(54);
 		pressUntil(FIRE, () -> "无法装备。".equals(g.dialogLines[0]));
-		assertEquals("the weapon slot is empty", -1, g.cachedSlots[3]);
+		assertEquals("the weapon slot is empty", -1, g.equipIds[3]);
 		Emu.press(FIRE);
 		close();
 	}
@@ -79,13 +79,13 @@ public class MenuTest {
 		toWeaponSlotWith(36, 37);
 		pressUntil(FIRE, () -> menu().selectedIndex == 0);
 		Emu.press(FIRE);
-		assertEquals(36, g.cachedSlots[3]);
+		assertEquals(36, g.equipIds[3]);
 		assertEquals(attack + 20, p.stats[4]);
 		pressUntil(FIRE, () -> menu().selectedIndex == 0);
 		Emu.shot("menu-equip");
 		Emu.press(FIRE);
 		assertEquals("等级不足。", g.dialogLines[0]);
-		assertEquals(36, g.cachedSlots[3]);
+		assertEquals(36, g.equipIds[3]);
 		Emu.press(FIRE);
 		close();
 	}
