@@ -56,7 +56,7 @@ implements Runnable
    int[] menuFlags;
    int[] equipQuantities;
    int[] equipLevels;
-   int[] cachedBoard;
+   int[] slotSummaries;
    int[] indexMap;
    int[] menuState;
    int cursorIndex;
@@ -216,7 +216,7 @@ implements Runnable
       tabIndex = 0;
       savedIndex = 0;
       scrollIndex = 0;
-      cachedBoard = null;
+      slotSummaries = null;
       confirmShown = false;
       arrangement = 0;
       listOffset = 0;
@@ -1631,7 +1631,7 @@ implements Runnable
                 break;
             case 4:
             case 5:
-                cachedBoard = null;
+                slotSummaries = null;
                 // board2 must be non-null when leaving state 4 or 5.
                 menuScreen.releaseResources();
                 menuScreen = null;
@@ -1715,7 +1715,7 @@ implements Runnable
 						listImagesLoaded = true;
 						menuScreen = new MainMenu(this);
 						setMenu(menuScreen);
-						cachedBoard = new int[15];
+						slotSummaries = new int[15];
 						pageIndex = 20;
 						break;
 					case 20 :
@@ -3241,15 +3241,15 @@ implements Runnable
     }
 
     public void loadSlot() {
-        // cachedBoard keeps five ints per slot: slot 2 uses entries 10 to 14. Entry 1 sets route
+        // slotSummaries keeps five ints per slot: slot 2 uses entries 10 to 14. Entry 1 sets route
         // to 0 or 1. When entry 4 is -1, bgFrame comes from entry 3 and mpValue is reset.
-        if (this.cachedBoard[1 + (this.savedIndex * 5)] == 0) {
+        if (this.slotSummaries[1 + (this.savedIndex * 5)] == 0) {
             this.route = 0;
         } else {
             this.route = 1;
         }
-        if (this.cachedBoard[4 + (this.savedIndex * 5)] == -1) {
-            this.bgFrame = (byte) this.cachedBoard[3 + (this.savedIndex * 5)];
+        if (this.slotSummaries[4 + (this.savedIndex * 5)] == -1) {
+            this.bgFrame = (byte) this.slotSummaries[3 + (this.savedIndex * 5)];
             this.mpValue = 0;
         }
         this.menuScreen.lastSelection = -1;
@@ -3925,7 +3925,7 @@ implements Runnable
         byte[] data = new byte[58 + 7 * bagSize];
 
         // Mode 0 builds the header from live state. Other modes reuse the slot's cached header,
-        // five ints per slot in cachedBoard: slot 1 uses cachedBoard[5..9], with [5] as its
+        // five ints per slot in slotSummaries: slot 1 uses slotSummaries[5..9], with [5] as its
         // presence mark.
         if (mode == 0) {
             RecordStoreUtil.writeInt(data, idx, charIndex);
@@ -3937,15 +3937,15 @@ implements Runnable
         } else {
             // 使用缓存的存档头
             RecordStoreUtil.writeInt(data, idx,
-                    cachedBoard[1 + savedIndex * 5]);
+                    slotSummaries[1 + savedIndex * 5]);
             idx += 4;
             RecordStoreUtil.writeInt(data, idx,
-                    cachedBoard[2 + savedIndex * 5]);
+                    slotSummaries[2 + savedIndex * 5]);
             idx += 4;
-            data[idx++] = (byte) cachedBoard[3 + savedIndex * 5];
-            data[idx++] = (byte) cachedBoard[4 + savedIndex * 5];
+            data[idx++] = (byte) slotSummaries[3 + savedIndex * 5];
+            data[idx++] = (byte) slotSummaries[4 + savedIndex * 5];
 
-            cachedBoard[0 + savedIndex * 5] = 1;
+            slotSummaries[0 + savedIndex * 5] = 1;
 
             // Mode 2 only marks the cached header present. Nothing is written and no flag changes.
             if (mode == 2) {
@@ -4273,7 +4273,7 @@ implements Runnable
         // 写入设置
         accessSettings(2);
 
-        cachedBoard[0 + savedIndex * 5] = 0;
+        slotSummaries[0 + savedIndex * 5] = 0;
     }
 
     boolean highRes;
@@ -4302,15 +4302,15 @@ implements Runnable
             bgFrame = data[pos++];
             logic.state = data[pos++];
         } else {
-            cachedBoard[1 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
+            slotSummaries[1 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            cachedBoard[2 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
+            slotSummaries[2 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            cachedBoard[3 + savedIndex * 5] = data[pos++];
-            cachedBoard[4 + savedIndex * 5] = data[pos++];
+            slotSummaries[3 + savedIndex * 5] = data[pos++];
+            slotSummaries[4 + savedIndex * 5] = data[pos++];
             // Marks this page's five-int summary as filled. drawItemList shows the stored values
             // only when this is 1.
-            cachedBoard[0 + savedIndex * 5] = 1;
+            slotSummaries[0 + savedIndex * 5] = 1;
             if (mode == 2) {
                 return;
             }
@@ -4772,18 +4772,18 @@ implements Runnable
             // A negative type draws only the frame and dividers, with no highlight and no rows.
             drawRectAt(offsetX + 13 - 15, (offsetY + 32) + (type * 43) - 21, 144, 42, 16763963);
             for (int i = 0; i < 3; i++) {
-                if (cachedBoard[0 + (i * 5)] == 1) {
+                if (slotSummaries[0 + (i * 5)] == 1) {
                     // The stored value packs two digits: 27 is shown as "2段 7级", and anything
                     // below 10 shows the first part as "0段".
-                    if (cachedBoard[2 + (i * 5)] / 10 > 0) {
-                        wType = new StringBuffer().append(cachedBoard[2 + (i * 5)] / 10).append("段").toString();
+                    if (slotSummaries[2 + (i * 5)] / 10 > 0) {
+                        wType = new StringBuffer().append(slotSummaries[2 + (i * 5)] / 10).append("段").toString();
                     } else {
                         wType = "0段";
                     }
-                    wLevel = new StringBuffer().append(cachedBoard[2 + (i * 5)] % 10).append("级").toString();
+                    wLevel = new StringBuffer().append(slotSummaries[2 + (i * 5)] % 10).append("级").toString();
                     // Each filled page stores a label index at offset 1 of its five-int group, and
                     // it must be a valid index into labels.
-                    drawTextCentered(labels[cachedBoard[1 + (i * 5)]], 1, (offsetY + 32) + (i * 42) + (i * 2) - 16, type == i ? 16777215 : 5263921);
+                    drawTextCentered(labels[slotSummaries[1 + (i * 5)]], 1, (offsetY + 32) + (i * 42) + (i * 2) - 16, type == i ? 16777215 : 5263921);
                     drawTextCentered(new StringBuffer().append(wType).append(" ").append(wLevel).toString(), 1, (offsetY + 42) + 10 + (i * 42) + (i * 2) - 16, type == i ? 16777215 : 5263921);
                 } else {
                     drawTextCentered(itemDescs[i], 1, (offsetY + 34) + 6 + (i * 43) - 16, type == i ? 16777215 : 5263921);
