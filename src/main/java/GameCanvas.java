@@ -690,7 +690,7 @@ implements Runnable
     int gold;
     int charIndex;
     boolean noEnemies;
-    static boolean running = false;
+    static boolean isPaused = false;
     SoundManager sound;
     boolean inDialog;
     static int stateTimer;
@@ -925,8 +925,8 @@ implements Runnable
     public void setPaused(boolean paused)
     {
         // This static flag is shared by all instances and holds true while paused.
-        running = paused;
-        if (running)
+        isPaused = paused;
+        if (isPaused)
         {
             needsPaint = true;
             sound.stopMidi();
