@@ -149,7 +149,7 @@ implements Runnable
    int levelStep;
    boolean musicOn;
    boolean sfxOn;
-   int bgTileX;
+   int mapId;
    int mpValue;
    byte[] pageBytesA;
    byte[] extraData;
@@ -695,7 +695,7 @@ implements Runnable
     boolean inDialog;
     static int stateTimer;
     int animationTick;
-    int bgTileY;
+    int entryPoint;
     Image backImage;
     boolean skipBonusRoll;
     boolean listImagesLoaded;
@@ -1637,14 +1637,14 @@ implements Runnable
                 menuScreen = null;
                 if (charIndex == 0)
                 {
-                    bgTileX = 128;
+                    mapId = 128;
                 }
                 else
                 {
-                    bgTileX = 131;
+                    mapId = 131;
                 }
 
-                bgTileY = 0;
+                entryPoint = 0;
                 break;
             case 9:
                 logic.releaseImages();
@@ -1826,13 +1826,13 @@ implements Runnable
 					case 40 :
 						System.gc();
 						listImagesLoaded = true;
-						logic.resetLevel(bgTileX);
+						logic.resetLevel(mapId);
 
 						pageIndex = 45;
 						break;
 					case 45 :
 						System.gc();
-						logic.markBlockedTiles(bgTileX);
+						logic.markBlockedTiles(mapId);
 						pageIndex = 50;
 						break;
 					case 50 :
@@ -1855,7 +1855,7 @@ implements Runnable
 						break;
 					case 55 :
 						System.gc();
-						logic.setScreen(bgTileX);
+						logic.setScreen(mapId);
 						pageIndex = 60;
 						break;
 					case 60 :
@@ -1883,7 +1883,7 @@ implements Runnable
 					case 70 :
 						System.gc();
 						sound.playMidi(route, logic.pickMusicTrack());
-						logic.findFreeCell(bgTileY);
+						logic.findFreeCell(entryPoint);
 						pageIndex = 75;
 						break;
 					case 75 :
@@ -1936,14 +1936,14 @@ implements Runnable
 						break;
 					case 90 :
 						System.gc();
-						logic.keyState = bgTileX;
+						logic.keyState = mapId;
 						if (!musicOn) {
 							logic.centerViewOn(logic.player.col, logic.player.row);
 							logic.refreshQuests();
 							if (logic.state != 3) {
 								loadPhase = 5;
 								if (route == 1 && logic.lastIndex == 29
-										&& bgTileX == 126) {
+										&& mapId == 126) {
 									logic.questsLocked = true;
 								}
 								boolean warned = false;
@@ -1953,8 +1953,8 @@ implements Runnable
 									if (!warned
 											&& logic.npcs[index].level
 													- logic.player.startDelay >= 10) {
-										if (logic.flags[0] != 1 && bgTileX != 130
-												&& bgTileX != 145) {
+										if (logic.flags[0] != 1 && mapId != 130
+												&& mapId != 145) {
 											loadResource(0, 358 + route);
 											warned = true;
 										}
@@ -4040,7 +4040,7 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, checksum);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, bgTileX);
+        RecordStoreUtil.writeInt(data, idx, mapId);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, logic.player.elapsed);
@@ -4363,7 +4363,7 @@ implements Runnable
         pos += 4;
         checksum = RecordStoreUtil.readInt(data, pos);
         pos += 4;
-        bgTileX = RecordStoreUtil.readInt(data, pos);
+        mapId = RecordStoreUtil.readInt(data, pos);
         pos += 4;
         logic.player.elapsed = RecordStoreUtil.readInt(data, pos);
         pos += 4;

@@ -17,7 +17,7 @@ public class InventoryScreen {
     String[] sectNames = new String[] { "南宫", "华山", "武当", "青城", "少林", "黑天", "天血", "狂魔", "崆峒", "丐帮" };
 
     /**
-     * Each row is one location. Column 0 is matched against game.bgTileX by findRecipe. Columns 1
+     * Each row is one location. Column 0 is matched against game.mapId by findRecipe. Columns 1
      * to 10 are the carriage fares in thousands to groupNames[0..9]; drawCharmList shows them times
      * 1000 and the ride charges the same. Columns 11 and 12 are the map and arrival point passed to
      * player.openScreen (the carriage's warp). Row i has 0 in column i + 1, and a fare of 0 gets
@@ -3303,12 +3303,12 @@ public class InventoryScreen {
     }
 
     /**
-     * Picks the recipeTable row whose column 0 equals game.bgTileX. recipeIndex is left unchanged
+     * Picks the recipeTable row whose column 0 equals game.mapId. recipeIndex is left unchanged
      * when no row matches.
      */
     public void findRecipe() {
         for (int i = 0; i < 10; i++) {
-            if (this.recipeTable[i][0] == this.game.bgTileX) {
+            if (this.recipeTable[i][0] == this.game.mapId) {
                 this.recipeIndex = i;
                 return;
             }

@@ -764,7 +764,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		if (t > -1) {
 			game.sound.loadSound("/snd/B" + t + ".mid", -1);
 		}
-		if (game.bgTileX == 127) {
+		if (game.mapId == 127) {
 			effectCols = new int[4];
 			effectRows = new int[4];
 			effectLives = new int[4];
@@ -787,7 +787,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				sprites[7] = Image.createImage("/img/e/Gu.png");
 			} catch (IOException e) {
 			}
-		} else if (game.bgTileX == 63) {
+		} else if (game.mapId == 63) {
 			try {
 				sprites[7] = null;
 				sprites[7] = Image.createImage("/img/e/In.png");
@@ -823,7 +823,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				track = 6;
 			}
 			// Maps 130 and 145 override the choice, even when mapHeader[1] matched nothing.
-			if (game.bgTileX == 130 || game.bgTileX == 145) {
+			if (game.mapId == 130 || game.mapId == 145) {
 				track = 12;
 			}
 		} else {
@@ -1070,7 +1070,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode tnode = null;
 					TimedNode node2 = enemies2[tile2 - 330];
 					if (unitTable.oRows[node2.index][3] == 3
-							&& game.bgTileX != game.roll) {
+							&& game.mapId != game.roll) {
 						tile2 = 250;
 						tiles[(idx2 * mapWidth) + jdx2] = tile2;
 					}
@@ -1087,7 +1087,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode tnode2 = null;
 					TimedNode node3 = enemies2[tile3 - 330];
 					if (unitTable.oRows[node3.index][3] == 3
-							&& game.bgTileX != game.roll) {
+							&& game.mapId != game.roll) {
 						tile3 = 250;
 						tiles[(idx3 * mapWidth) + jdx3] = tile3;
 					}
@@ -3758,7 +3758,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             sprite.duration = (unitTable.aRows[sprite.index])[7];
             sprite.elapsed = (unitTable.aRows[sprite.index])[7];
             // The level is read as unsigned and is at least 1. It then adds sceneId when bgFrame
-            // is positive, and 10 times one extras entry for the listed bgTileX pairs.
+            // is positive, and 10 times one extras entry for the listed mapId pairs.
             sprite.startDelay = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
             if (sprite.startDelay <= 0) {
                 sprite.startDelay = 1;
@@ -3766,16 +3766,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (game.bgFrame > 0) {
                 sprite.startDelay += game.sceneId;
             }
-            if (game.bgTileX == 98 || game.bgTileX == 77) {
+            if (game.mapId == 98 || game.mapId == 77) {
                 sprite.startDelay += game.extras[0]*10;
             }
-            else if (game.bgTileX == 97 || game.bgTileX == 76) {
+            else if (game.mapId == 97 || game.mapId == 76) {
                 sprite.startDelay += game.extras[1]*10;
             }
-            else if (game.bgTileX == 100 || game.bgTileX == 79) {
+            else if (game.mapId == 100 || game.mapId == 79) {
                 sprite.startDelay += game.extras[2]*10;
             }
-            else if (game.bgTileX == 95 || game.bgTileX == 80) {
+            else if (game.mapId == 95 || game.mapId == 80) {
                 sprite.startDelay += game.extras[3]*10;
             }
             if ((sprite.startDelay/4) > 10) {
@@ -4029,7 +4029,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             for (int i2 = fromCol; i2 <= toCol; i2++) {
                 short tile = (short)(tileMap[i*mapWidth+i2]);
                 // A negative tileMap byte has no tile. A fill image is drawn instead, chosen by
-                // bgTileX.
+                // mapId.
                 if (tile > -1) {
                     base = 0;
                     // find the tile sheet that holds this tile
@@ -4052,7 +4052,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     cellSize = 16;
                     sheetIndex = sheet;
                     game.drawImageRegionOn(tileImages[sheetIndex], ((i2-fromCol)*16)+dx+drawOffsetX, (i-fromRow)*16+dy+drawOffsetY, srcX, srcY, cellSize, cellSize, backGraphics[graphicsIndex]);
-                } else if (game.bgTileX != 9 && game.bgTileX != 12 && game.bgTileX != 35 && game.bgTileX != 36 && game.bgTileX != 38 && game.bgTileX != 39 && game.bgTileX != 42 && game.bgTileX != 43 && game.bgTileX != 44 && game.bgTileX != 55 && game.bgTileX != 56 && game.bgTileX != 102 && game.bgTileX != 103 && game.bgTileX != 104 && game.bgTileX != 106 && game.bgTileX != 107 && game.bgTileX != 108 && game.bgTileX != 118 && game.bgTileX != 119) {
+                } else if (game.mapId != 9 && game.mapId != 12 && game.mapId != 35 && game.mapId != 36 && game.mapId != 38 && game.mapId != 39 && game.mapId != 42 && game.mapId != 43 && game.mapId != 44 && game.mapId != 55 && game.mapId != 56 && game.mapId != 102 && game.mapId != 103 && game.mapId != 104 && game.mapId != 106 && game.mapId != 107 && game.mapId != 108 && game.mapId != 118 && game.mapId != 119) {
                     game.drawImageOn(effectImages[3], ((i2-fromCol)*16)+dx+drawOffsetX, ((i-fromRow)*16)+dy+drawOffsetY, backGraphics[graphicsIndex]);
                 } else {
                     game.drawImageOn(sprites[0], ((i2-fromCol)*16)+dx+drawOffsetX, ((i-fromRow)*16)+dy+drawOffsetY, backGraphics[graphicsIndex]);
@@ -4198,7 +4198,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 // This is true only when tileId is 0, b is not 2 and the effect is 5. In that case
                 // the resource for row 2 is loaded instead of row b.
-                if (!(this.game.bgTileX != 0 || b == 2 || b2 != 5)) {
+                if (!(this.game.mapId != 0 || b == 2 || b2 != 5)) {
                     b = (byte) 2;
                 }
                 this.game.loadResource(0, this.unitTable.dVals[b]);
@@ -4209,10 +4209,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public boolean isOnStairs() {
         if (this.game.charIndex == 0) {
             // Character 0 accepts tiles 115 and 122, while the others accept only 115.
-            if (this.game.bgTileX == 115 || this.game.bgTileX == 122) {
+            if (this.game.mapId == 115 || this.game.mapId == 122) {
                 return true;
             }
-        } else if (this.game.bgTileX == 115) {
+        } else if (this.game.mapId == 115) {
             return true;
         }
         return false;
@@ -4282,7 +4282,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (this.game.choice == 1) {
                                 if (this.alertActive) {
                                     int point;
-                                    if (this.game.bgTileX == 92) {
+                                    if (this.game.mapId == 92) {
                                         point = 0;
                                     } else {
                                         point = 1;
@@ -5990,21 +5990,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.cooldown4 = 0;
                 }
             }
-            // Drops depend on bgFrame, charIndex and bgTileX. Each selectItem call fires only when
+            // Drops depend on bgFrame, charIndex and mapId. Each selectItem call fires only when
             // the defeated kind equals its second argument.
             if (this.game.bgFrame == 0) {
                 if (this.game.charIndex == 0) {
-                    if (this.game.bgTileX == 107) {
+                    if (this.game.mapId == 107) {
                         this.selectItem(b3, 5, 5);
                     }
-                    else if (this.game.bgTileX == 111) {
+                    else if (this.game.mapId == 111) {
 
                         this.selectItem(b3, 5, 7);
                     }
-                    else if (this.game.bgTileX == 112) {
+                    else if (this.game.mapId == 112) {
                         this.selectItem(b3, 32, 8);
                     } 
-                    else if (this.game.bgTileX == 117) {
+                    else if (this.game.mapId == 117) {
                         this.selectItem(b3, 5, 16);
                     } 
                     else if (b3 == 31) {
@@ -6012,29 +6012,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                 } else if (b3 == 26) {
                     this.selectItem(b3, 26, 32);
-                } else if (this.game.bgTileX == 137) {
+                } else if (this.game.mapId == 137) {
                     this.selectItem(b3, 5, 35);
-                } else if (this.game.bgTileX == 111) {
+                } else if (this.game.mapId == 111) {
                     this.selectItem(b3, 5, 36);
-                } else if (this.game.bgTileX == 138) {
+                } else if (this.game.mapId == 138) {
                     this.selectItem(b3, 30, 37);
-                } else if (this.game.bgTileX == 141) {
+                } else if (this.game.mapId == 141) {
                     this.selectItem(b3, 5, 42);
-                } else if (this.game.bgTileX == 143 && b3 == 5) {
+                } else if (this.game.mapId == 143 && b3 == 5) {
                     this.selectItem(b3, 5, 46);
-                } else if (this.game.bgTileX == 148 && b3 == 5) {
+                } else if (this.game.mapId == 148 && b3 == 5) {
                     this.selectItem(b3, 5, 50);
                 }
             }
-            if (this.game.bgTileX == 63 && this.flags[16] > 0) {
+            if (this.game.mapId == 63 && this.flags[16] > 0) {
                 this.selectItem(b3, 21, 59);
-            } else if (this.game.bgTileX == 67 && this.flags[18] > 0) {
+            } else if (this.game.mapId == 67 && this.flags[18] > 0) {
                 if (!this.bonusActive) {
                     this.selectItem(b3, 22, 61);
                 }
-            } else if (this.game.bgTileX == 71 && this.flags[19] > 0) {
+            } else if (this.game.mapId == 71 && this.flags[19] > 0) {
                 this.selectItem(b3, 24, 63);
-            } else if (this.game.bgTileX == 75 && this.flags[17] > 0) {
+            } else if (this.game.mapId == 75 && this.flags[17] > 0) {
                 this.selectItem(b3, 23, 65);
             }
             if (b3 == 25) {
@@ -7630,7 +7630,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 return;
             }
             // Already at this destination, so nothing is reopened.
-            if (this.game.bgTileX == this.pointIds[index2] && this.game.bgTileY == this.tileData[(index2 * 3) + 2]) {
+            if (this.game.mapId == this.pointIds[index2] && this.game.entryPoint == this.tileData[(index2 * 3) + 2]) {
                 return;
             }
             // 1000 marks a point that never transitions.
@@ -7639,7 +7639,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             // On these screens one particular point is gated by game.ids. With 0 there, message 15
             // is shown. Otherwise the alert is raised.
-            if (this.game.bgTileX == 89) {
+            if (this.game.mapId == 89) {
                 if (index2 == 1) {
                     if (this.game.ids[1] == 0) {
                         this.game.setMessage(15, 0);
@@ -7649,7 +7649,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     return;
                 }
-            } else if (this.game.bgTileX == 90) {
+            } else if (this.game.mapId == 90) {
                 if (index2 == 1) {
                     if (this.game.ids[2] == 0) {
                         this.game.setMessage(15, 0);
@@ -7659,7 +7659,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     return;
                 }
-            } else if (this.game.bgTileX == 92) {
+            } else if (this.game.mapId == 92) {
                 if (index2 == 0) {
                     if (this.game.ids[0] == 0) {
                         this.game.setMessage(15, 0);
@@ -7669,7 +7669,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     return;
                 }
-            } else if (this.game.bgTileX == 94 && index2 == 1) {
+            } else if (this.game.mapId == 94 && index2 == 1) {
                 if (this.game.ids[3] == 0) {
                     this.game.setMessage(15, 0);
                 } else {
@@ -8805,7 +8805,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	// Markers below the units on map 127.
-	if (this.game.bgTileX == 127 && this.sprites[7] != null)
+	if (this.game.mapId == 127 && this.sprites[7] != null)
 	    drawCursor(0);
 
 	// Draw simple timed area effects from effects[].
@@ -8981,7 +8981,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	// Player marker on map 63.
-	if (this.game.bgTileX == 63 && this.sprites[7] != null)
+	if (this.game.mapId == 63 && this.sprites[7] != null)
 	    drawCursor(1);
 
 	// Post pass - loop all active slots.
@@ -9523,7 +9523,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Debug output: map id, player position and speed.
 	if (this.game.debugMode)
 	{
-	    this.game.drawDigits(this.game.images[1], 0, 1, 5, 7, this.game.bgTileX, 1, 0);
+	    this.game.drawDigits(this.game.images[1], 0, 1, 5, 7, this.game.mapId, 1, 0);
 	    this.game.drawDigits(this.game.images[1], this.game.originX, 1, 5, 7, this.player.col, 0, -1);
 	    this.game.drawDigits(this.game.images[1], this.game.originX + 10, 1, 5, 7, this.player.row, 0, -1);
 	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.size, 0, -1);
@@ -9677,7 +9677,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.turnLimit = 0;
                 this.current = 0;
             }
-                else if (this.pendingMode == 0 && this.game.bgTileX == 53 && !this.dirty) {
+                else if (this.pendingMode == 0 && this.game.mapId == 53 && !this.dirty) {
                     this.dirty = true;
                     this.game.loadResource(-1, 310);
                 }
@@ -11746,14 +11746,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	public void openScreen(int tileX, int tileY) {
 		game.sound.stopMidi();
-		game.bgTileX = tileX;
-		game.bgTileY = tileY;
+		game.mapId = tileX;
+		game.entryPoint = tileY;
 		game.startState(40);
 	}
 
 	public void openScreenWithState(int tileX, int slot, int sub) {
 		game.sound.stopMidi();
-		game.bgTileX = tileX;
+		game.mapId = tileX;
 		player.col = slot;
 		player.row = sub;
 		game.finished = false;
@@ -11848,11 +11848,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		game.sceneId = player.startDelay;
 		// A charIndex other than 0 or 1 keeps the previous position and slots.
 		if (game.charIndex == 0) {
-			game.bgTileX = 90;
+			game.mapId = 90;
 			player.col = 30;
 			player.row = 2;
 		} else if (game.charIndex == 1) {
-			game.bgTileX = 91;
+			game.mapId = 91;
 			player.col = 2;
 			player.row = 31;
 		}

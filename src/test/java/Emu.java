@@ -74,7 +74,7 @@ public class Emu extends MoApp {
 		final GameCanvas g = (GameCanvas) current();
 		Thread.sleep(500);
 		g.logic.openScreen(map, 0);
-		org.junit.Assert.assertTrue(waitFor(10000, () -> g.bgTileX == map && g.pageIndex == -1 && g.logic.state == 1));
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.mapId == map && g.pageIndex == -1 && g.logic.state == 1));
 	}
 
 	/** From now on every roll of the game comes out 0. */

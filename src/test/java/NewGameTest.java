@@ -55,7 +55,7 @@ public class NewGameTest {
 		assertTrue("the intro's lines show through img/bg.png", white);
 		Emu.press('#');
 		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
-		assertEquals(128, g.bgTileX);
+		assertEquals(128, g.mapId);
 		assertEquals(1, g.logic.player.startDelay);
 		assertTrue("the hero is on the map, so drawn", g.logic.player.active);
 		Emu.shot("new-game-play");
@@ -106,7 +106,7 @@ public class NewGameTest {
 		Emu.press(MainMenuTest.UP);
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.logic.state == 1));
-		assertEquals(128, g.bgTileX);
+		assertEquals(128, g.mapId);
 		assertEquals(savedGold, g.gold);
 		assertArrayEquals(savedBag, g.itemIds);
 	}
@@ -137,6 +137,6 @@ public class NewGameTest {
 		Thread.sleep(1000);
 		Emu.press('#');
 		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
-		assertEquals(131, g.bgTileX);
+		assertEquals(131, g.mapId);
 	}
 }

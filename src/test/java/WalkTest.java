@@ -32,8 +32,8 @@ public class WalkTest {
 	 * that a busy frame missed is pressed again, as a player would.
 	 */
 	static void step(int key) throws Exception {
-		int col = hero().col, row = hero().row, map = g.bgTileX;
-		for (int i = 0; i < 3 && col == hero().col && row == hero().row && map == g.bgTileX && !g.inDialog; i++)
+		int col = hero().col, row = hero().row, map = g.mapId;
+		for (int i = 0; i < 3 && col == hero().col && row == hero().row && map == g.mapId && !g.inDialog; i++)
 			Emu.hold(key, 90);
 	}
 
@@ -59,14 +59,14 @@ public class WalkTest {
 	@Test
 	public void b_aWarpLoadsTheOtherMapAtItsArrivalCell() throws Exception {
 		toRow(5);
-		for (int i = 0; i < 12 && g.bgTileX == 128; i++)
+		for (int i = 0; i < 12 && g.mapId == 128; i++)
 			step(RIGHT);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 129 && g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 129 && g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(2, hero().col);
 		assertEquals(5, hero().row);
 		Emu.shot("warped");
 		step(LEFT);
-		assertTrue(Emu.waitFor(10000, () -> g.bgTileX == 128 && g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 128 && g.pageIndex == -1 && g.logic.state == 1));
 		assertEquals(9, hero().col);
 	}
 
@@ -112,7 +112,7 @@ public class WalkTest {
 			step(hero().col < 5 ? RIGHT : LEFT);
 		step(DOWN);
 		assertTrue(Emu.waitFor(1000, () -> g.inDialog));
-		assertEquals(128, g.bgTileX);
+		assertEquals(128, g.mapId);
 		assertEquals(9, hero().row);
 		Emu.shot("locked-warp");
 		Emu.press('#');
