@@ -39,7 +39,7 @@ implements Runnable
    boolean waitingInput;
    boolean overlayShown;
    boolean menuOpen;
-   int itemCount;
+   int enteredNumber;
    int selectedSlot;
    int bagSize;
    int altBagSize;
@@ -173,7 +173,7 @@ implements Runnable
    boolean inBattle;
    int battleTurn;
    int battleRound;
-   boolean isBusy;
+   boolean numberEntryOpen;
    boolean hasError;
    int errorCode;
    boolean wasInterrupted;
@@ -209,7 +209,7 @@ implements Runnable
       waitingInput = false;
       overlayShown = false;
       menuOpen = false;
-      itemCount = 0;
+      enteredNumber = 0;
       selectedSlot = 0;
       bagSize = 36;
       altBagSize = 12;
@@ -255,7 +255,7 @@ implements Runnable
       inBattle = false;
       battleTurn = 0;
       battleRound = 0;
-      isBusy = false;
+      numberEntryOpen = false;
       hasError = false;
       errorCode = 0;
       wasInterrupted = false;
@@ -1181,15 +1181,15 @@ implements Runnable
                     paintDialog();
                 }
 
-                if (isBusy)
+                if (numberEntryOpen)
                 {
-                    // Shows itemCount as four digits, thousands to units. The underline x is
+                    // Shows enteredNumber as four digits, thousands to units. The underline x is
                     // originX-10-cursor*10, so cursor 0 marks units and cursor 3 marks thousands.
                     fillRectAt(originX - 50, originY, 100, 40, 0);
-                    drawTextLeft(itemCount / 1000 + "", originX - 40, originY + 10, 0xffffff);
-                    drawTextLeft(itemCount % 1000 / 100 + "", originX - 30, originY + 10, 0xffffff);
-                    drawTextLeft(itemCount % 100 / 10 + "", originX - 20, originY + 10, 0xffffff);
-                    drawTextLeft(itemCount % 10 + "", originX - 10, originY + 10, 0xffffff);
+                    drawTextLeft(enteredNumber / 1000 + "", originX - 40, originY + 10, 0xffffff);
+                    drawTextLeft(enteredNumber % 1000 / 100 + "", originX - 30, originY + 10, 0xffffff);
+                    drawTextLeft(enteredNumber % 100 / 10 + "", originX - 20, originY + 10, 0xffffff);
+                    drawTextLeft(enteredNumber % 10 + "", originX - 10, originY + 10, 0xffffff);
                     fillRectAt(originX - 10 - numberEntryCursor * 10, originY + 30, 10, 2, 250141);
                 }
             }
@@ -1401,7 +1401,7 @@ implements Runnable
 
     private void handleKeyAction(int keyCode)
     {
-        if (isBusy)
+        if (numberEntryOpen)
         {
             switch (keyCode)
             {
@@ -1411,42 +1411,42 @@ implements Runnable
                     switch (numberEntryCursor)
                     {
                         case 0:
-                            itemCount += 1;
+                            enteredNumber += 1;
                             break;
                         case 1:
-                            itemCount += 10;
+                            enteredNumber += 10;
                             break;
                         case 2:
-                            itemCount += 100;
+                            enteredNumber += 100;
                             break;
                         case 3:
-                            itemCount += 1000;
+                            enteredNumber += 1000;
                             break;
                     }
-                    if (itemCount > 4949)
+                    if (enteredNumber > 4949)
                     {
-                        itemCount = 4949;
+                        enteredNumber = 4949;
                     }
                     break;
                 case -2:
                     switch (numberEntryCursor)
                     {
                         case 0:
-                            itemCount -= 1;
+                            enteredNumber -= 1;
                             break;
                         case 1:
-                            itemCount -= 10;
+                            enteredNumber -= 10;
                             break;
                         case 2:
-                            itemCount -= 100;
+                            enteredNumber -= 100;
                             break;
                         case 3:
-                            itemCount -= 1000;
+                            enteredNumber -= 1000;
                             break;
                     }
-                    if (itemCount < 0)
+                    if (enteredNumber < 0)
                     {
-                        itemCount = 0;
+                        enteredNumber = 0;
                     }
                     break;
                 // -3 moves the cursor one digit higher and -4 one lower, wrapping within 0..3.
@@ -1465,17 +1465,17 @@ implements Runnable
                     }
                     break;
                 case -6:
-                    isBusy = false;
+                    numberEntryOpen = false;
                     break;
                 case -7:
                 case -5:
-                    // The four digits split into two pairs: 1234 calls jumpTo(12, 34).
-                    logic.openScreen(itemCount / 100, itemCount % 100);
-                    isBusy = false;
+                    // The four digits split into two pairs: 1234 calls openScreen(12, 34).
+                    logic.openScreen(enteredNumber / 100, enteredNumber % 100);
+                    numberEntryOpen = false;
                     break;
                 case 35:
                     // The '#' key (35) adds one item whose id is the entered number.
-                    useItem(itemCount, 1, 0, false, 0);
+                    useItem(enteredNumber, 1, 0, false, 0);
                     break;
             }
         }

@@ -11803,7 +11803,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				}
 				break;
 			case 52:
-				game.isBusy = true;
+				game.numberEntryOpen = true;
 				break;
 			case 53:
 				game.active2 = !game.active2;
