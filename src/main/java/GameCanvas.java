@@ -133,7 +133,7 @@ implements Runnable
    DataTable tables;
    byte[] charIds;
    byte[] faceImageIndex;
-   int[] mapIds;
+   int[] lineFaces;
    int currentLine;
    int lineCount;
    int lineIndex;
@@ -1168,7 +1168,7 @@ implements Runnable
                 menu.onStart();
                 if (inDialog)
                 {
-                    paintMap();
+                    paintTalk();
                 }
 
                 if (choice > -1)
@@ -3610,7 +3610,7 @@ implements Runnable
         loadPhase = -1;
         inDialog = false;
 
-        mapIds = null;
+        lineFaces = null;
         charIds = null;
         portraits = null;
 
@@ -3689,7 +3689,7 @@ implements Runnable
 
                 // 初始化三层结构
                 dialogText = new char[lineCount][][];
-                mapIds = new int[lineCount];
+                lineFaces = new int[lineCount];
                 charIds = new byte[lineCount];
                 portraits = new TimedNode[lineCount];
                 lineCounts = new int[lineCount];
@@ -3700,9 +3700,9 @@ implements Runnable
                     // 脸图 index
                     in.read(lenBuf, 0, 1);
                     // 255 marks a line without a face. 0..254 index faceTexts.
-                    mapIds[i] = RecordStoreUtil.toUnsigned(lenBuf[0]);
-                    if (mapIds[i] > 254) {
-                        mapIds[i] = -1;
+                    lineFaces[i] = RecordStoreUtil.toUnsigned(lenBuf[0]);
+                    if (lineFaces[i] > 254) {
+                        lineFaces[i] = -1;
                     }
 
                     // 角色编号（2 byte）
@@ -3754,8 +3754,8 @@ implements Runnable
                     for (int i = 0; i < lineCount; i++) {
                         // Each face not yet named is loaded once through the type-100 branch. This
                         // runs after the talk file is closed.
-                        if (mapIds[i] > -1 && faceTexts[mapIds[i]] == null) {
-                            loadResource(100, mapIds[i]);
+                        if (lineFaces[i] > -1 && faceTexts[lineFaces[i]] == null) {
+                            loadResource(100, lineFaces[i]);
                         }
                     }
                 }
@@ -5692,7 +5692,7 @@ implements Runnable
 
 	}
 
-	public void paintMap() {
+	public void paintTalk() {
 		int z = 0;
 		int defaultY_pos = 0;
 		int y = -1;
@@ -5700,7 +5700,7 @@ implements Runnable
 		// 画出底部的框
 		drawFrameBorder();
 		if (lineCount > -1) {
-			y = mapIds[currentLine];
+			y = lineFaces[currentLine];
 			// This override runs before the face lookup, so the face comes from the replaced row.
 			if (resourceIndex == 215 && y == 2) {
 				y = 54;
