@@ -3502,8 +3502,8 @@ implements Runnable
     byte[] flagData;
     String titleText;
     int[] lineCounts;
-    int saveVersion;
-    int checksum;
+    int shownSlot0Id;
+    int shownWeaponId;
     public void drawSaveSlots(Image[] images, int x, int y, int selected) {
         int textX = 16;
         int spacing = 24;
@@ -4034,10 +4034,10 @@ implements Runnable
                         + 1
                 ];
 
-        RecordStoreUtil.writeInt(data, idx, saveVersion);
+        RecordStoreUtil.writeInt(data, idx, shownSlot0Id);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, checksum);
+        RecordStoreUtil.writeInt(data, idx, shownWeaponId);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, mapId);
@@ -4359,9 +4359,9 @@ implements Runnable
             record = 2;
         }
         byte[] data = RecordStoreUtil.loadRecord(path, savedIndex, record);
-        saveVersion = RecordStoreUtil.readInt(data, pos);
+        shownSlot0Id = RecordStoreUtil.readInt(data, pos);
         pos += 4;
-        checksum = RecordStoreUtil.readInt(data, pos);
+        shownWeaponId = RecordStoreUtil.readInt(data, pos);
         pos += 4;
         mapId = RecordStoreUtil.readInt(data, pos);
         pos += 4;

@@ -1370,8 +1370,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		for (int idx40 = 0; idx40 < 4; idx40++) {
 			loadSprite(idx40, 0, true, 0);
 		}
-		game.saveVersion = 0;
-		game.checksum = 0;
+		game.shownSlot0Id = 0;
+		game.shownWeaponId = 0;
 		if (game.discounted || !game.musicOn) {
 			onSelectAction();
 			onSelectTurn();
@@ -4984,7 +4984,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int offset = 0;
         // -1 marks an empty slot. endTurn is set only for charIndex 0 in the empty and value-9
         // cases, and is left unchanged for charIndex 1 there.
-        this.game.checksum = this.game.equipIds[3];
+        this.game.shownWeaponId = this.game.equipIds[3];
         if (this.game.equipIds[3] == -1) {
             loadSprite(2, 0, true, 0);
             if (this.game.charIndex == 0) {
@@ -5023,7 +5023,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void onSelectAction() {
-        this.game.saveVersion = this.game.equipIds[0];
+        this.game.shownSlot0Id = this.game.equipIds[0];
         if (this.game.equipIds[0] == -1) {
             loadSprite(0, 0, true, 0);
         } else {
