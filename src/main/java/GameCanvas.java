@@ -75,7 +75,7 @@ implements Runnable
    String menuItems[];
    String labels[];
    String itemDescs[];
-   int dataSize;
+   int selectedRow;
    int cursor;
    int choice;
    int page;
@@ -225,7 +225,7 @@ implements Runnable
       labels = new String[]{"\u5357\u5bab\u98ce", "\u94f6\u897f\u82b1", "\u6b63\u9053\u6b66\u6797",
             "\u9b54\u9053\u6b66\u6797"};
       itemDescs = new String[]{"\u5b58\u6863 1", "\u5b58\u6863 2", "\u5b58\u6863 3"};
-      dataSize = -1;
+      selectedRow = -1;
       cursor = -1;
       choice = -1;
       page = -1;
@@ -2924,19 +2924,19 @@ implements Runnable
         case -3:
         case Canvas.KEY_NUM4:
             // Rows wrap within 0 to 8, and every move reloads through loadData(22, ...).
-            this.dataSize--;
-            if (this.dataSize < 0) {
-                this.dataSize = 8;
+            this.selectedRow--;
+            if (this.selectedRow < 0) {
+                this.selectedRow = 8;
             }
-            this.loadData(22, this.dataSize, 0, 0);
+            this.loadData(22, this.selectedRow, 0, 0);
             break;
         case -4:
         case Canvas.KEY_NUM6:
-            this.dataSize++;
-            if (this.dataSize > 8) {
-                this.dataSize = 0;
+            this.selectedRow++;
+            if (this.selectedRow > 8) {
+                this.selectedRow = 0;
             }
-            this.loadData(22, this.dataSize, 0, 0);
+            this.loadData(22, this.selectedRow, 0, 0);
             break;
         case -2:
         case Canvas.KEY_NUM8:
@@ -2958,7 +2958,7 @@ implements Runnable
         case -6:
             // Leaving clears the highlight. cursor picks which screen gets its state reset, and
             // then it is cleared too.
-            this.dataSize = -1;
+            this.selectedRow = -1;
             if (this.cursor == 0) {
                 this.menuScreen.subState = -1;
             } else if (this.cursor == 1) {
@@ -2974,20 +2974,20 @@ implements Runnable
         case -1:
         case Canvas.KEY_NUM2:
             // Three rows, wrapping within 0 to 2.
-            this.dataSize--;
-            if (this.dataSize < 0) {
-                this.dataSize = 2;
+            this.selectedRow--;
+            if (this.selectedRow < 0) {
+                this.selectedRow = 2;
             }
             break;
         case -2:
         case Canvas.KEY_NUM8:
-            this.dataSize++;
-            if (this.dataSize > 2) {
-                this.dataSize = 0;
+            this.selectedRow++;
+            if (this.selectedRow > 2) {
+                this.selectedRow = 0;
             }
             break;
         case -6:
-            this.dataSize = -1;
+            this.selectedRow = -1;
             break;
         }
     }
@@ -2996,80 +2996,80 @@ implements Runnable
         switch (keyCode) {
         case -1:
         case Canvas.KEY_NUM2:
-            this.dataSize--;
-            if (this.dataSize < 0) {
-                this.dataSize = 2;
+            this.selectedRow--;
+            if (this.selectedRow < 0) {
+                this.selectedRow = 2;
             }
             break;
         case -2:
         case Canvas.KEY_NUM8:
-            this.dataSize++;
-            if (this.dataSize > 2) {
-                this.dataSize = 0;
+            this.selectedRow++;
+            if (this.selectedRow > 2) {
+                this.selectedRow = 0;
             }
             break;
         case -3:
         case Canvas.KEY_NUM4:
             // saveBuf holds one setting per row. Rows 0 and 1 toggle between 0 and 1, and row 2
             // cycles through 0 to 2.
-            this.saveBuf[this.dataSize]--;
-            if (this.dataSize == 0) {
+            this.saveBuf[this.selectedRow]--;
+            if (this.selectedRow == 0) {
                 // Stepping down from 0 wraps to 1 and turns music on. Reaching 0 stops the MIDI
                 // and turns music off.
-                if (this.saveBuf[this.dataSize] < 0) {
-                    this.saveBuf[this.dataSize] = 1;
+                if (this.saveBuf[this.selectedRow] < 0) {
+                    this.saveBuf[this.selectedRow] = 1;
                     this.sound.musicOn = true;
                 } else {
                     this.sound.stopMidi();
                     this.sound.musicOn = false;
                 }
-            } else if (this.dataSize == 1) {
-                if (this.saveBuf[this.dataSize] < 0) {
-                    this.saveBuf[this.dataSize] = 1;
+            } else if (this.selectedRow == 1) {
+                if (this.saveBuf[this.selectedRow] < 0) {
+                    this.saveBuf[this.selectedRow] = 1;
                 }
-                if (this.saveBuf[this.dataSize] == 0) {
+                if (this.saveBuf[this.selectedRow] == 0) {
                     this.sound.vibrationOn = false;
                 } else {
                     this.sound.vibrationOn = true;
                     // A 500 ms vibration confirms that vibration is on.
                     this.sound.vibrate(500);
                 }
-            } else if (this.dataSize == 2) {
-                if (this.saveBuf[this.dataSize] < 0) {
-                    this.saveBuf[this.dataSize] = 2;
+            } else if (this.selectedRow == 2) {
+                if (this.saveBuf[this.selectedRow] < 0) {
+                    this.saveBuf[this.selectedRow] = 2;
                 }
             }
             break;
         case -4:
         case Canvas.KEY_NUM6:
-            this.saveBuf[this.dataSize]++;
-            if (this.dataSize == 0) {
+            this.saveBuf[this.selectedRow]++;
+            if (this.selectedRow == 0) {
                 // Stepping up past 1 wraps to 0, so music stops.
-                if (this.saveBuf[this.dataSize] > 1) {
-                    this.saveBuf[this.dataSize] = 0;
+                if (this.saveBuf[this.selectedRow] > 1) {
+                    this.saveBuf[this.selectedRow] = 0;
                     this.sound.stopMidi();
                     this.sound.musicOn = false;
                 } else {
                     this.sound.musicOn = true;
                 }
-            } else if (this.dataSize == 1) {
-                if (this.saveBuf[this.dataSize] > 1) {
-                    this.saveBuf[this.dataSize] = 0;
+            } else if (this.selectedRow == 1) {
+                if (this.saveBuf[this.selectedRow] > 1) {
+                    this.saveBuf[this.selectedRow] = 0;
                 }
-                if (this.saveBuf[this.dataSize] == 0) {
+                if (this.saveBuf[this.selectedRow] == 0) {
                     this.sound.vibrationOn = false;
                 } else {
                     this.sound.vibrationOn = true;
                     this.sound.vibrate(500);
                 }
-            } else if (this.dataSize == 2) {
-                if (this.saveBuf[this.dataSize] > 2) {
-                    this.saveBuf[this.dataSize] = 0;
+            } else if (this.selectedRow == 2) {
+                if (this.saveBuf[this.selectedRow] > 2) {
+                    this.saveBuf[this.selectedRow] = 0;
                 }
             }
             break;
         case -6:
-            this.dataSize = -1;
+            this.selectedRow = -1;
             // Leaving the settings applies the speed, then accessSettings(2). On cursor 0 it also
             // drops menuScreen.sprites[1].
             this.setFrameDelay();
@@ -3117,9 +3117,9 @@ implements Runnable
     }
 
     public void startGame() {
-        // savedIndex must be read before dataSize is cleared to -1.
-        this.savedIndex = this.dataSize;
-        this.dataSize = -1;
+        // savedIndex must be read before selectedRow is cleared to -1.
+        this.savedIndex = this.selectedRow;
+        this.selectedRow = -1;
         this.menuScreen.subState = -1;
         this.hideLoading = true;
         this.route = this.charIndex;
@@ -3148,28 +3148,28 @@ implements Runnable
         case Canvas.KEY_NUM5:
             // select / confirm
             if (type == 0) {
-                // In type 0, a negative dataSize means no slot is chosen yet, so confirming only
+                // In type 0, a negative selectedRow means no slot is chosen yet, so confirming only
                 // shows a message.
-                if (this.dataSize < 0) {
+                if (this.selectedRow < 0) {
                     this.setMessage(98, 2);
                     break;
                 }
-                this.savedIndex = this.dataSize;
+                this.savedIndex = this.selectedRow;
                 // An occupied slot is not overwritten. It only shows a message.
-                if (this.hasSave(this.dataSize)) {
+                if (this.hasSave(this.selectedRow)) {
                     this.setMessage(120, 2);
                     break;
                 }
                 this.startGame();
             } else if (type == 1) {
-                if (this.hasSave(this.dataSize)) {
-                    this.savedIndex = this.dataSize;
+                if (this.hasSave(this.selectedRow)) {
+                    this.savedIndex = this.selectedRow;
                     this.loadSlot();
                 } else {
                     this.setMessage(43, 0);
                 }
             } else {
-                if (this.hasSave(this.dataSize)) {
+                if (this.hasSave(this.selectedRow)) {
                     this.setMessage(42, 1);
                 } else {
                     // delay is set before the message is raised.
@@ -3182,7 +3182,7 @@ implements Runnable
         case -4:
         case Canvas.KEY_NUM6:
             if (type == 0) {
-                if (this.dataSize < 0) {
+                if (this.selectedRow < 0) {
                     // Left and right change the character only while no slot is highlighted, but
                     // stats are rerolled either way.
                     this.charIndex++;
@@ -3197,7 +3197,7 @@ implements Runnable
         case -3:
         case Canvas.KEY_NUM4:
             if (type == 0) {
-                if (this.dataSize < 0) {
+                if (this.selectedRow < 0) {
                     this.charIndex--;
                     if (this.charIndex < 0) {
                         this.charIndex = 1;
@@ -3211,23 +3211,23 @@ implements Runnable
         case Canvas.KEY_NUM8:
             // Up and down move in types 1 and 2, and in type 0 only once a slot is chosen. The
             // type 0 character row stays put.
-            if (type != 1 && (type != 0 || this.dataSize <= -1) && type != 2) {
+            if (type != 1 && (type != 0 || this.selectedRow <= -1) && type != 2) {
                 break;
             }
-            this.dataSize++;
-            if (this.dataSize > 2) {
-                this.dataSize = 0;
+            this.selectedRow++;
+            if (this.selectedRow > 2) {
+                this.selectedRow = 0;
             }
             break;
 
         case -1:
         case Canvas.KEY_NUM2:
-            if (type != 1 && (type != 0 || this.dataSize <= -1) && type != 2) {
+            if (type != 1 && (type != 0 || this.selectedRow <= -1) && type != 2) {
                 break;
             }
-            this.dataSize--;
-            if (this.dataSize < 0) {
-                this.dataSize = 2;
+            this.selectedRow--;
+            if (this.selectedRow < 0) {
+                this.selectedRow = 2;
             }
             break;
 
@@ -3544,12 +3544,12 @@ implements Runnable
                 "[青石软件", "有限公司]", "网址：", "www.studio.example", "客服邮箱：", "support@studio.example", "客服电话：",
                 "000-00000000", ""};
         graphics.setColor(16252878);
-        // dataSize is the page number counted from 0, with five entries per page. Page 1 shows
+        // selectedRow is the page number counted from 0, with five entries per page. Page 1 shows
         // entries 5..9, and the 15 entries fill three pages.
-        for (int i = dataSize * innerStart; i < dataSize * innerStart + innerStart; i++) {
+        for (int i = selectedRow * innerStart; i < selectedRow * innerStart + innerStart; i++) {
             graphics.drawString(texts[i], 55, 119 + 20 * (i % innerStart) - 16, 0);
         }
-        graphics.drawString("(" + (dataSize + 1) + "/" + pageLimit + ")", originX,
+        graphics.drawString("(" + (selectedRow + 1) + "/" + pageLimit + ")", originX,
                 originY + 45,
                 Graphics.TOP | Graphics.HCENTER);
     }

@@ -3047,12 +3047,12 @@ public class InventoryScreen {
                         case 3:
                             this.selectedIndex++;
                             this.game.loadData(22, this.selectedIndex, 0, 0);
-                            this.game.dataSize = 0;
+                            this.game.selectedRow = 0;
                             this.game.cursor = 1;
                             break;
                         case 4:
                             this.selectedIndex++;
-                            this.game.dataSize = 0;
+                            this.game.selectedRow = 0;
                             this.game.cursor = 1;
                             break;
                         case 5:
@@ -4280,7 +4280,7 @@ public class InventoryScreen {
                             case 4:
                                 this.game.drawTextCentered(this.mainMenuLabels[3], 1, this.originY + 34 - 15, 7019569);
                                 drawWindow(this.originX + 8 + 30 - 10, this.originY + 27 + 21 - 10, 124, 113, 16617984, 8344101, 15127453, true);
-                                this.game.drawSaveSlots(this.imageSets[3], this.originX + 1 + 30, this.originY - 7 + 21, this.game.dataSize);
+                                this.game.drawSaveSlots(this.imageSets[3], this.originX + 1 + 30, this.originY - 7 + 21, this.game.selectedRow);
                                 break;
                             default:
                                 break;

@@ -104,12 +104,12 @@ public class MainMenu implements Callback {
                                 if (game.choice == 1) {
                                     switch (selected) {
                                         case 0:
-                                            // A negative dataSize means the stats panel is
+                                            // A negative selectedRow means the stats panel is
                                             // showing. The first confirm moves to the list at 0,
                                             // and the second clears the save and starts the
                                             // animation.
-                                            if (game.dataSize < 0) {
-                                                game.dataSize = 0;
+                                            if (game.selectedRow < 0) {
+                                                game.selectedRow = 0;
                                             } else {
                                                 game.clearSave();
                                                 game.animationTick = 0;
@@ -157,13 +157,13 @@ public class MainMenu implements Callback {
                         case -7:
                         case -5:
                         case 53:
-                            // Each page resets subState to 0 and sets dataSize to the value its
+                            // Each page resets subState to 0 and sets selectedRow to the value its
                             // draw code reads.
                             switch (selected) {
                                 case 0:
                                     game.charIndex = 0;
                                     subState = 0;
-                                    game.dataSize = -1;
+                                    game.selectedRow = -1;
                                     sprites[2] = null;
                                     game.loadImages(11, "u/i_2.ida", 2, 0);
                                     game.loadImages(22, "u/tfs.ida", 0, 0);
@@ -177,26 +177,26 @@ public class MainMenu implements Callback {
                                     break;
                                 case 1:
                                     subState = 0;
-                                    game.dataSize = 0;
+                                    game.selectedRow = 0;
                                     game.savedIndex = 0;
                                     game.restoreSaves();
                                     break;
                                 case 2:
                                     subState = 0;
                                     game.loadData(22, subState, 0, 0);
-                                    game.dataSize = 0;
+                                    game.selectedRow = 0;
                                     game.cursor = 0;
                                     break;
                                 case 3:
                                     sprites[1] = null;
                                     game.loadImages(11, "u/i_3.ida", 1, 0);
                                     subState = 0;
-                                    game.dataSize = 0;
+                                    game.selectedRow = 0;
                                     game.cursor = 0;
                                     break;
                                 case 4:
                                     subState = 0;
-                                    game.dataSize = 0;
+                                    game.selectedRow = 0;
                                     break;
                                 // Exit leaves subState at -1, so no page follows.
                                 case 5:
@@ -340,12 +340,12 @@ public class MainMenu implements Callback {
 
                     switch (selected) {
                         case 0:
-                            // A negative dataSize marks the stats-roll step set by the new-game
+                            // A negative selectedRow marks the stats-roll step set by the new-game
                             // entry.
-                            if (game.dataSize < 0) {
+                            if (game.selectedRow < 0) {
                                 game.drawStatsPanel(menuX + titleOffX, menuY + centerY);
                             } else {
-                                game.drawItemList(game.dataSize, menuX + titleOffX, menuY + centerY);
+                                game.drawItemList(game.selectedRow, menuX + titleOffX, menuY + centerY);
                                 if (game.animating) {
                                     game.drawStatusText(11);
                                     // The game starts from the draw pass once animationTick passes
@@ -359,7 +359,7 @@ public class MainMenu implements Callback {
                             break;
                         case 1:
                             game.onStatus("確認", "取消");
-                            game.drawItemList(game.dataSize, menuX + titleOffX, menuY + centerY);
+                            game.drawItemList(game.selectedRow, menuX + titleOffX, menuY + centerY);
                             break;
                         case 2:
                             game.onStatus("", "取消");
@@ -370,7 +370,7 @@ public class MainMenu implements Callback {
                             break;
                         case 3:
                             game.onStatus("", "取消");
-                            game.drawSaveSlots(sprites[1], menuX + 10, menuY - 9, game.dataSize);
+                            game.drawSaveSlots(sprites[1], menuX + 10, menuY - 9, game.selectedRow);
                             break;
                         case 4:
                             game.drawCredits();

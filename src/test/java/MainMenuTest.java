@@ -51,12 +51,12 @@ public class MainMenuTest {
 	public void b_helpPagesTurnAndWrapThenBack() throws Exception {
 		choose(2);
 		assertTrue(Emu.waitFor(1000, () -> g.menuScreen.subState == 0));
-		assertEquals(0, g.dataSize);
+		assertEquals(0, g.selectedRow);
 		Emu.press('6');
-		assertEquals(1, g.dataSize);
+		assertEquals(1, g.selectedRow);
 		Emu.press('4');
 		Emu.press('4');
-		assertEquals("page 0 back wraps to page 8", 8, g.dataSize);
+		assertEquals("page 0 back wraps to page 8", 8, g.selectedRow);
 		Emu.shot("help");
 		Emu.press(RIGHT_SOFT);
 		assertEquals(-1, g.menuScreen.subState);
@@ -89,11 +89,11 @@ public class MainMenuTest {
 	public void d_aboutPagesThenBack() throws Exception {
 		choose(4);
 		assertTrue(Emu.waitFor(1000, () -> g.menuScreen.subState == 0));
-		assertEquals(0, g.dataSize);
+		assertEquals(0, g.selectedRow);
 		Emu.press('8');
 		Emu.press('8');
 		Emu.press('8');
-		assertEquals("three pages, wrapping", 0, g.dataSize);
+		assertEquals("three pages, wrapping", 0, g.selectedRow);
 		Emu.press(RIGHT_SOFT);
 		assertEquals(-1, g.menuScreen.subState);
 	}

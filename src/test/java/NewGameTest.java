@@ -42,7 +42,7 @@ public class NewGameTest {
 		Emu.press(FIRE);
 		assertEquals("是否确认选择？", g.dialogLines[0]);
 		Emu.press(LEFT_SOFT);
-		assertEquals("the slot list follows", 0, g.dataSize);
+		assertEquals("the slot list follows", 0, g.selectedRow);
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(3000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
 		assertTrue(Emu.waitFor(5000, () -> g.scrolledLines >= 2)); // the intro has scrolled up two lines
