@@ -145,7 +145,7 @@ implements Runnable
    String[] faceTexts;
    String[] nameTexts;
    static int lastSoundId;
-   int pageIndex;
+   int loadStep;
    int levelStep;
    boolean musicOn;
    boolean sfxOn;
@@ -235,7 +235,7 @@ implements Runnable
       frameDelayMs = 70;
       saveBuf = new byte[14];
       mapLoaded = false;
-      pageIndex = -1;
+      loadStep = -1;
       levelStep = 0;
       musicOn = true;
       sfxOn = true;
@@ -936,7 +936,7 @@ implements Runnable
             // On resume, the pause overlay is raised only in mode 1 and only when no loading, map,
             // message box, dialog page or number entry is open.
             if (this.logic != null&&this.logic.state==1&&
-                    !sound.loading&&!inDialog&&choice==-1&&page<=-1&&pageIndex==-1)
+                    !sound.loading&&!inDialog&&choice==-1&&page<=-1&&loadStep==-1)
             {
                 sound.loading = true;
             }
@@ -1024,7 +1024,7 @@ implements Runnable
             stateTimer = 1;
         }
 
-        if (pageIndex > -1)
+        if (loadStep > -1)
         {
             loadResources();
         }
@@ -1124,17 +1124,17 @@ implements Runnable
         {
             animationTick = 0;
         }
-        if (pageIndex > -1)
+        if (loadStep > -1)
         {
             if (!hideLoading)
             {
-                drawLoading(pageIndex);
+                drawLoading(loadStep);
             }
 
-            // Loading finishes once pageIndex passes 99.
-            if (pageIndex > 99)
+            // Loading finishes once loadStep passes 99.
+            if (loadStep > 99)
             {
-                pageIndex = -1;
+                loadStep = -1;
             }
         }
         else
@@ -1294,9 +1294,9 @@ implements Runnable
 
     public void handleKeyCommand(int keyCode)
     {
-        // Keys are ignored while loading runs (pageIndex above -1), the same as in keyReleased and
+        // Keys are ignored while loading runs (loadStep above -1), the same as in keyReleased and
         // keyRepeated.
-        if (pageIndex > -1)
+        if (loadStep > -1)
         {
             return;
         }
@@ -1338,7 +1338,7 @@ implements Runnable
         {
             return;
         }
-        if (pageIndex > -1)
+        if (loadStep > -1)
         {
             return;
         }
@@ -1379,7 +1379,7 @@ implements Runnable
         {
             return;
         }
-        if (pageIndex > -1)
+        if (loadStep > -1)
         {
             return;
         }
@@ -1544,7 +1544,7 @@ implements Runnable
                 stateTimer = 0;
             }
         }
-        else if (pageIndex <= -1)
+        else if (loadStep <= -1)
         {
             menu.onSelect(keyCode);
         }
@@ -1656,18 +1656,18 @@ implements Runnable
         // The cleanup above reads the old gameState, so it must run before this assignment.
         this.gameState = newState;
         System.gc();
-        // pageIndex 0 starts loading. tick calls loadResources until drawFrame resets pageIndex to
+        // loadStep 0 starts loading. tick calls loadResources until drawFrame resets loadStep to
         // -1.
         startState(0);
         return;
     }
 
-    public void startState(int newPageIndex)
+    public void startState(int newLoadStep)
     {
         // Starts at 1 so the new state's timer counts from one.
         stateTimer = 1;
         onStatus("", "");
-        this.pageIndex = newPageIndex;
+        this.loadStep = newLoadStep;
         repaint(0, 0, canvasWidth, canvasHeight);
     }
 
@@ -1710,25 +1710,25 @@ implements Runnable
 		switch (gameState) {
 			case MODE_TITLE :
 			case 5 :
-				switch (pageIndex) {
+				switch (loadStep) {
 					case 0 :
 						listImagesLoaded = true;
 						menuScreen = new MainMenu(this);
 						setMenu(menuScreen);
 						slotSummaries = new int[15];
-						pageIndex = 20;
+						loadStep = 20;
 						break;
 					case 20 :
 						sound.playMidi(0, 1);
-						pageIndex = 40;
+						loadStep = 40;
 						break;
 					case 40 :
 						loadImages(11, "title.ida", 0, 0);
-						pageIndex = 60;
+						loadStep = 60;
 						break;
 					// Step 60 does no work and only moves the sequence on.
 					case 60 :
-						pageIndex = 80;
+						loadStep = 80;
 						break;
 					case 80 :
 						sound.playLoop(-1);
@@ -1740,13 +1740,13 @@ implements Runnable
 								menuScreen.selected = 1;
 						}
 						loadPhase = 0;
-						pageIndex = 100;
+						loadStep = 100;
 						loaded = true;
 						break;
 				}
 				break;
 			case MODE_GAME :
-				switch (pageIndex) {
+				switch (loadStep) {
 					case 0 :
 						logic = new Player2(this);
 						setMenu(logic);
@@ -1784,10 +1784,10 @@ implements Runnable
 							} catch (Exception e) {
 							}
 							logic.setState((byte) 0);
-							pageIndex = 100;
+							loadStep = 100;
 							break;
 						}
-						pageIndex = 10;
+						loadStep = 10;
 						scrolledLines = 0;
 						break;
 					case 10 :
@@ -1799,12 +1799,12 @@ implements Runnable
 						}
 						logic.initGame();
 						sound.loadBaseSounds();
-						pageIndex = 25;
+						loadStep = 25;
 						break;
 					case 25 :
 						System.gc();
 						logic.loadImages2();
-						pageIndex = 30;
+						loadStep = 30;
 						break;
 					case 30 :
 						System.gc();
@@ -1815,25 +1815,25 @@ implements Runnable
 							loadImageSheet(99, "e/ce_0.idb", index, index);
 						}
 						loadImageSheet(99, "e/ce_1.idb", 2, 0);
-						pageIndex = 35;
+						loadStep = 35;
 						break;
 					case 35 :
 						System.gc();
 						loadImages(7, "u/mi.ida", 0, 0);
 						loadImages(8, "u/pi.ida", 0, 0);
-						pageIndex = 40;
+						loadStep = 40;
 						break;
 					case 40 :
 						System.gc();
 						listImagesLoaded = true;
 						logic.resetLevel(mapId);
 
-						pageIndex = 45;
+						loadStep = 45;
 						break;
 					case 45 :
 						System.gc();
 						logic.markBlockedTiles(mapId);
-						pageIndex = 50;
+						loadStep = 50;
 						break;
 					case 50 :
 						System.gc();
@@ -1851,45 +1851,45 @@ implements Runnable
 										logic.tileMetaC[index]);
 							}
 						}
-						pageIndex = 55;
+						loadStep = 55;
 						break;
 					case 55 :
 						System.gc();
 						logic.setScreen(mapId);
-						pageIndex = 60;
+						loadStep = 60;
 						break;
 					case 60 :
 						System.gc();
 						logic.renderMap();
 						roll = 85 + randomRange(0, 4);
-						pageIndex = 65;
+						loadStep = 65;
 						break;
 					// Step 65 only collects garbage: the view is set at step 90, once the hero
 					// stands on the new map, so the first paint redraws it whole.
 					case 65 :
 						System.gc();
-						pageIndex = 67;
+						loadStep = 67;
 						break;
 					case 67 :
 						System.gc();
 						logic.loadGraphics(false);
-						pageIndex = 69;
+						loadStep = 69;
 						break;
 					case 69 :
 						System.gc();
 						logic.resetFlags();
-						pageIndex = 70;
+						loadStep = 70;
 						break;
 					case 70 :
 						System.gc();
 						sound.playMidi(route, logic.pickMusicTrack());
 						logic.findFreeCell(entryPoint);
-						pageIndex = 75;
+						loadStep = 75;
 						break;
 					case 75 :
 						System.gc();
 						logic.loadGraphics(true);
-						pageIndex = 80;
+						loadStep = 80;
 						break;
 					case 80 :
 						System.gc();
@@ -1898,7 +1898,7 @@ implements Runnable
 						for (int i = 0; i < tables.flagCount; i++) {
 							loadSpriteFrames(i + 2, tables.aRows[i][0], tables.aRows[i][4]);
 						}
-						pageIndex = 85;
+						loadStep = 85;
 						break;
 					case 85 :
 						System.gc();
@@ -1932,7 +1932,7 @@ implements Runnable
 								loadSpriteFrames(index + 2 + tables.flagCount, spriteId, spriteType);
 							}
 						}
-						pageIndex = 90;
+						loadStep = 90;
 						break;
 					case 90 :
 						System.gc();
@@ -1992,13 +1992,13 @@ implements Runnable
 							logic.setState((byte) 3);
 						}
 						System.gc();
-						pageIndex = 95;
+						loadStep = 95;
 						break;
 					case 95 :
 						System.gc();
 						battleReady = true;
 						loadPhase = 0;
-						pageIndex = 100;
+						loadStep = 100;
 						loaded = true;
 						break;
 				}
@@ -4285,8 +4285,8 @@ implements Runnable
         int record = 0;
         int pos = 0;
         path = new StringBuffer().append(appTag).append("1.s").toString();
-        // saveBuf holds two bytes per page. The byte at 9 + 2 * pageIndex picks record 3 or 4 of
-        // the battle file, and the byte at 8 + 2 * pageIndex picks record 1 or 2 of the player
+        // saveBuf holds two bytes per slot. The byte at 9 + 2 * savedIndex picks record 3 or 4 of
+        // the battle file, and the byte at 8 + 2 * savedIndex picks record 1 or 2 of the player
         // file.
         if (saveBuf[9 + savedIndex * 2] == 1) {
             record = 3;

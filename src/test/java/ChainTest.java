@@ -95,7 +95,7 @@ public class ChainTest {
 	public void c_theClearedSlotLoadsABigRoomDrawnWhole() throws Exception {
 		Emu.press(FIRE);
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(90, g.mapId);
 		p = g.logic;
 		Thread.sleep(300);
@@ -105,7 +105,7 @@ public class ChainTest {
 		Thread.sleep(300);
 		assertTrue("drawn as it scrolls", Emu.drawnAt(120, 60));
 		Emu.walkTo(5, 32);
-		assertTrue(Emu.waitFor(10000, () -> g.mapId == 128 && g.pageIndex == -1 && p.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 128 && g.loadStep == -1 && p.state == 1));
 		Thread.sleep(300);
 		Emu.shot("room-128-again");
 		assertTrue("128 drawn whole after the warp", Emu.drawnAt(120, 200));

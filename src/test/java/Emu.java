@@ -49,7 +49,7 @@ public class Emu extends MoApp {
 		// the three logos pass by themselves, then the sound question waits for a key
 		org.junit.Assert.assertTrue(waitFor(10000, () -> g.gameState == 111));
 		press(-6);
-		org.junit.Assert.assertTrue(waitFor(10000, () -> g.gameState == 4 && g.pageIndex == -1));
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.gameState == 4 && g.loadStep == -1));
 		press(-5);
 		org.junit.Assert.assertTrue(waitFor(3000, () -> g.menuScreen.inMenu));
 		return g;
@@ -65,7 +65,7 @@ public class Emu extends MoApp {
 		org.junit.Assert.assertTrue(waitFor(3000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
 		Thread.sleep(1000);
 		press('#');
-		org.junit.Assert.assertTrue(waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
+		org.junit.Assert.assertTrue(waitFor(15000, () -> g.loadStep == -1 && g.logic.state == 1));
 		return g;
 	}
 
@@ -74,7 +74,7 @@ public class Emu extends MoApp {
 		final GameCanvas g = (GameCanvas) current();
 		Thread.sleep(500);
 		g.logic.openScreen(map, 0);
-		org.junit.Assert.assertTrue(waitFor(10000, () -> g.mapId == map && g.pageIndex == -1 && g.logic.state == 1));
+		org.junit.Assert.assertTrue(waitFor(10000, () -> g.mapId == map && g.loadStep == -1 && g.logic.state == 1));
 	}
 
 	/** From now on every roll of the game comes out 0. */

@@ -54,7 +54,7 @@ public class NewGameTest {
 				white |= (intro.getRGB(x, y) & 0xffffff) == 0xffffff;
 		assertTrue("the intro's lines show through img/bg.png", white);
 		Emu.press('#');
-		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(128, g.mapId);
 		assertEquals(1, g.logic.player.startDelay);
 		assertTrue("the hero is on the map, so drawn", g.logic.player.active);
@@ -90,7 +90,7 @@ public class NewGameTest {
 		Emu.press(FIRE);
 		assertEquals(1, g.choice);
 		Emu.press(LEFT_SOFT);
-		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.pageIndex == -1 && g.menuScreen.inMenu));
+		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.loadStep == -1 && g.menuScreen.inMenu));
 		assertEquals("with a save the cursor starts on 重出江湖", 1, g.menuScreen.selected);
 	}
 
@@ -105,7 +105,7 @@ public class NewGameTest {
 		Emu.press(FIRE);
 		Emu.press(MainMenuTest.UP);
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.gameState == 9 && g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(128, g.mapId);
 		assertEquals(savedGold, g.gold);
 		assertArrayEquals(savedBag, g.itemIds);
@@ -121,7 +121,7 @@ public class NewGameTest {
 			Emu.press(DOWN);
 		Emu.press(FIRE);
 		Emu.press(LEFT_SOFT);
-		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.pageIndex == -1 && g.menuScreen.inMenu));
+		assertTrue(Emu.waitFor(5000, () -> g.gameState == 5 && g.loadStep == -1 && g.menuScreen.inMenu));
 		Emu.press(MainMenuTest.UP);
 		Emu.press(FIRE);
 		Emu.press('6');
@@ -136,7 +136,7 @@ public class NewGameTest {
 		assertTrue(Emu.waitFor(5000, () -> g.gameState == 9 && g.logic != null && g.logic.state == 0));
 		Thread.sleep(1000);
 		Emu.press('#');
-		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(15000, () -> g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(131, g.mapId);
 	}
 }

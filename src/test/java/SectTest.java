@@ -25,7 +25,7 @@ public class SectTest {
 		assertEquals("是否攻击门派？", g.dialogLines[0]);
 		Emu.shot("sect-gate");
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(10000, () -> g.mapId == 95 && g.pageIndex == -1 && p.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 95 && g.loadStep == -1 && p.state == 1));
 		Emu.fixRolls();
 		Config master = p.npcs[0];
 		Emu.walkTo(master.col - 1, 5);
@@ -33,7 +33,7 @@ public class SectTest {
 			Emu.press(-5);
 		assertEquals("成功占领！", g.dialogLines[0]);
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(10000, () -> g.mapId == 94 && g.pageIndex == -1 && p.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 94 && g.loadStep == -1 && p.state == 1));
 		assertEquals(1, g.extras[3]);
 		Thread.sleep(500);
 		Emu.walkTo(10, 5);

@@ -221,7 +221,7 @@ public class ShopTest {
 		Emu.press(FIRE);
 		Emu.shot("carriage");
 		answer("要使用马车吗？");
-		assertTrue(Emu.waitFor(10000, () -> g.mapId == 44 && g.pageIndex == -1 && p.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 44 && g.loadStep == -1 && p.state == 1));
 		assertEquals(gold - 1000, g.gold);
 	}
 }

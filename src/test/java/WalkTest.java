@@ -61,12 +61,12 @@ public class WalkTest {
 		toRow(5);
 		for (int i = 0; i < 12 && g.mapId == 128; i++)
 			step(RIGHT);
-		assertTrue(Emu.waitFor(10000, () -> g.mapId == 129 && g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 129 && g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(2, hero().col);
 		assertEquals(5, hero().row);
 		Emu.shot("warped");
 		step(LEFT);
-		assertTrue(Emu.waitFor(10000, () -> g.mapId == 128 && g.pageIndex == -1 && g.logic.state == 1));
+		assertTrue(Emu.waitFor(10000, () -> g.mapId == 128 && g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(9, hero().col);
 	}
 
