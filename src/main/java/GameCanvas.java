@@ -1632,7 +1632,7 @@ implements Runnable
             case 4:
             case 5:
                 slotSummaries = null;
-                // board2 must be non-null when leaving state 4 or 5.
+                // menuScreen must be non-null when leaving state 4 or 5.
                 menuScreen.releaseResources();
                 menuScreen = null;
                 if (charIndex == 0)
@@ -4015,7 +4015,7 @@ implements Runnable
         int saveType = (saveBuf[8 + savedIndex * 2] == 2) ? 1 : 2;
 
         // The sum is larger than the bytes written below, which come to 75 + 5 per entry + 493 +
-        // logLength. The tail stays zero but is still saved, so the stored length follows this
+        // questCount. The tail stays zero but is still saved, so the stored length follows this
         // sum.
         byte[] data = new byte[
                 75
@@ -4844,7 +4844,7 @@ implements Runnable
      */
     public void drawBeveledFrame(int x, int y, int w, int h, int outerColor, int innerColor, int shadowColor) {
         fillRectAt(x + 1, y + 1,     w - 2, h - 2,     shadowColor); // solid fill
-        // This rect is inset 2 px horizontally and the one at line 36 is inset 2 px vertically.
+        // This rect is inset 2 px horizontally and the last one is inset 2 px vertically.
         // Together they leave the corners open for the corner images.
         drawRectAt(x + 2, y,     w - 4, h,         outerColor);  // outer 1px frame
         drawRectAt(x + 1, y + 1, w - 2, h - 2, innerColor);  // middle 1px frame (different color)
@@ -4942,7 +4942,7 @@ implements Runnable
         }
         case 1:
         case 2: { // 是 / 否 pair; 1 or 2 marks the selected button
-            // noX - yesX = 51, which the low-res highlight offset at line 135 relies on.
+            // noX - yesX = 51, which the low-res highlight offset below relies on.
             int yesX = originX - 21 - 26;
             int noX = originX - 21 + 25;
             if (this.highRes) {
