@@ -155,8 +155,8 @@ implements Runnable
    byte[] extraData;
    byte[] pageBytesC;
    byte[] colors;
-   byte bgFrame;
-   int sceneId;
+   byte newGamePlus;
+   int replayLevelBonus;
    int selectedScene;
    String playerName;
    String playerTitle;
@@ -239,8 +239,8 @@ implements Runnable
       levelStep = 0;
       musicOn = true;
       sfxOn = true;
-      bgFrame = 0;
-      sceneId = 0;
+      newGamePlus = 0;
+      replayLevelBonus = 0;
       selectedScene = -1;
       playerName = "";
       playerTitle = "";
@@ -3132,7 +3132,7 @@ implements Runnable
         this.menuScreen.lastKey = 0;
         this.musicOn = true;
         this.sfxOn = true;
-        this.bgFrame = 0;
+        this.newGamePlus = 0;
         // The state changes last, after the menu tables and flags are reset.
         changeState(9);
     }
@@ -3242,14 +3242,14 @@ implements Runnable
 
     public void loadSlot() {
         // slotSummaries keeps five ints per slot: slot 2 uses entries 10 to 14. Entry 1 sets route
-        // to 0 or 1. When entry 4 is -1, bgFrame comes from entry 3 and mpValue is reset.
+        // to 0 or 1. When entry 4 is -1, newGamePlus comes from entry 3 and mpValue is reset.
         if (this.slotSummaries[1 + (this.savedIndex * 5)] == 0) {
             this.route = 0;
         } else {
             this.route = 1;
         }
         if (this.slotSummaries[4 + (this.savedIndex * 5)] == -1) {
-            this.bgFrame = (byte) this.slotSummaries[3 + (this.savedIndex * 5)];
+            this.newGamePlus = (byte) this.slotSummaries[3 + (this.savedIndex * 5)];
             this.mpValue = 0;
         }
         this.menuScreen.lastSelection = -1;
@@ -3932,7 +3932,7 @@ implements Runnable
             idx += 4;
             RecordStoreUtil.writeInt(data, idx, logic.player.startDelay);
             idx += 4;
-            data[idx++] = bgFrame;
+            data[idx++] = newGamePlus;
             data[idx++] = logic.state;
         } else {
             // 使用缓存的存档头
@@ -3953,7 +3953,7 @@ implements Runnable
             }
         }
 
-        RecordStoreUtil.writeInt(data, idx, sceneId);
+        RecordStoreUtil.writeInt(data, idx, replayLevelBonus);
         idx += 4;
         RecordStoreUtil.writeInt(data, idx, gold);
         idx += 4;
@@ -4299,7 +4299,7 @@ implements Runnable
             pos += 4;
             logic.player.startDelay = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            bgFrame = data[pos++];
+            newGamePlus = data[pos++];
             logic.state = data[pos++];
         } else {
             slotSummaries[1 + savedIndex * 5] = RecordStoreUtil.readInt(data, pos);
@@ -4315,7 +4315,7 @@ implements Runnable
                 return;
             }
         }
-        sceneId = RecordStoreUtil.readInt(data, pos);
+        replayLevelBonus = RecordStoreUtil.readInt(data, pos);
         pos += 4;
         gold = RecordStoreUtil.readInt(data, pos);
         pos += 4;

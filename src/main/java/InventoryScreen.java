@@ -455,7 +455,7 @@ public class InventoryScreen {
                         this.tabIndex = 1;
                     }
                     if (this.tabIndex == 5) {
-                        if (this.game.bgFrame == 0) {
+                        if (this.game.newGamePlus == 0) {
                             this.game.loadData(14, this.player.lastIndex, 0, 0);
                         }
                         loadQuestLines();
@@ -473,7 +473,7 @@ public class InventoryScreen {
                         this.tabIndex = 6;
                     }
                     if (this.tabIndex == 5) {
-                        if (this.game.bgFrame == 0) {
+                        if (this.game.newGamePlus == 0) {
                             this.game.loadData(14, this.player.lastIndex, 0, 0);
                         }
                         loadQuestLines();
@@ -2760,7 +2760,7 @@ public class InventoryScreen {
                         break;
                     }
                     if (this.slotIndex == 1) {
-                        if (this.game.bgFrame == 0) {
+                        if (this.game.newGamePlus == 0) {
                             this.game.loadData(14, this.player.lastIndex, 0, 0);
                         }
                         this.game.loadData(13, this.player.lastIndex, 0, 0);

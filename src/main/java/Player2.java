@@ -2176,12 +2176,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    public boolean canFinishStage(int character, int level, byte stageValue, int unused) {
       int bonus = 0;
-      if (game.bgFrame > 0) {
-         bonus = game.sceneId;
+      if (game.newGamePlus > 0) {
+         bonus = game.replayLevelBonus;
       }
 
       // Only character 0 at stage 4 can finish, at level 25 plus the bonus. The bonus counts only
-      // when bonusLevel is above 0, so a bonus of 5 needs level 30.
+      // when newGamePlus is above 0, so a bonus of 5 needs level 30.
       if (character == 0 && stageValue == 4 && level >= 25 + bonus) {
          return true;
       }
@@ -3757,14 +3757,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (id >= 300 && id < 330) {
             sprite.duration = (unitTable.aRows[sprite.index])[7];
             sprite.elapsed = (unitTable.aRows[sprite.index])[7];
-            // The level is read as unsigned and is at least 1. It then adds sceneId when bgFrame
-            // is positive, and 10 times one extras entry for the listed mapId pairs.
+            // The level is read as unsigned and is at least 1. It then adds replayLevelBonus when
+            // newGamePlus is positive, and 10 times one extras entry for the listed mapId pairs.
             sprite.startDelay = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
             if (sprite.startDelay <= 0) {
                 sprite.startDelay = 1;
             }
-            if (game.bgFrame > 0) {
-                sprite.startDelay += game.sceneId;
+            if (game.newGamePlus > 0) {
+                sprite.startDelay += game.replayLevelBonus;
             }
             if (game.mapId == 98 || game.mapId == 77) {
                 sprite.startDelay += game.extras[0]*10;
@@ -5990,9 +5990,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.cooldown4 = 0;
                 }
             }
-            // Drops depend on bgFrame, charIndex and mapId. Each selectItem call fires only when
+            // Drops depend on newGamePlus, charIndex and mapId. Each selectItem call fires only when
             // the defeated kind equals its second argument.
-            if (this.game.bgFrame == 0) {
+            if (this.game.newGamePlus == 0) {
                 if (this.game.charIndex == 0) {
                     if (this.game.mapId == 107) {
                         this.selectItem(b3, 5, 5);
@@ -11844,8 +11844,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	public void resetGame() {
-		game.bgFrame = 1;
-		game.sceneId = player.startDelay;
+		game.newGamePlus = 1;
+		game.replayLevelBonus = player.startDelay;
 		// A charIndex other than 0 or 1 keeps the previous position and slots.
 		if (game.charIndex == 0) {
 			game.mapId = 90;
