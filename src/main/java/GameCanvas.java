@@ -72,9 +72,9 @@ implements Runnable
    int frames[];
    int listOffset;
    int listTop;
-   String menuItems[];
+   String settingNames[];
    String labels[];
-   String itemDescs[];
+   String slotNames[];
    int selectedRow;
    int cursor;
    int choice;
@@ -221,10 +221,10 @@ implements Runnable
       arrangement = 0;
       listOffset = 0;
       listTop = 0;
-      menuItems = new String[]{"\u58f0\u97f3", "\u632f\u52a8", "\u901f\u5ea6"};
+      settingNames = new String[]{"\u58f0\u97f3", "\u632f\u52a8", "\u901f\u5ea6"};
       labels = new String[]{"\u5357\u5bab\u98ce", "\u94f6\u897f\u82b1", "\u6b63\u9053\u6b66\u6797",
             "\u9b54\u9053\u6b66\u6797"};
-      itemDescs = new String[]{"\u5b58\u6863 1", "\u5b58\u6863 2", "\u5b58\u6863 3"};
+      slotNames = new String[]{"\u5b58\u6863 1", "\u5b58\u6863 2", "\u5b58\u6863 3"};
       selectedRow = -1;
       cursor = -1;
       choice = -1;
@@ -3504,7 +3504,7 @@ implements Runnable
     int[] lineCounts;
     int shownSlot0Id;
     int shownWeaponId;
-    public void drawSaveSlots(Image[] images, int x, int y, int selected) {
+    public void drawSettingsList(Image[] images, int x, int y, int selected) {
         int textX = 16;
         int spacing = 24;
         int dateX = 66;
@@ -3520,7 +3520,7 @@ implements Runnable
             } else {
                 textColor = 15990732;
             }
-            drawTextLeft(menuItems[i], textX + x, 39 + y + i * spacing + 4 + offsetY, textColor);
+            drawTextLeft(settingNames[i], textX + x, 39 + y + i * spacing + 4 + offsetY, textColor);
             drawSlotImage(8, dateX + x, 41 + y + i * spacing + 6 + offsetY);
             drawSlotImage(9, timeX + x, 41 + y + i * spacing + 6 + offsetY);
         }
@@ -4786,7 +4786,7 @@ implements Runnable
                     drawTextCentered(labels[slotSummaries[1 + (i * 5)]], 1, (offsetY + 32) + (i * 42) + (i * 2) - 16, type == i ? 16777215 : 5263921);
                     drawTextCentered(new StringBuffer().append(wType).append(" ").append(wLevel).toString(), 1, (offsetY + 42) + 10 + (i * 42) + (i * 2) - 16, type == i ? 16777215 : 5263921);
                 } else {
-                    drawTextCentered(itemDescs[i], 1, (offsetY + 34) + 6 + (i * 43) - 16, type == i ? 16777215 : 5263921);
+                    drawTextCentered(slotNames[i], 1, (offsetY + 34) + 6 + (i * 43) - 16, type == i ? 16777215 : 5263921);
                 }
             }
         }

@@ -4280,7 +4280,7 @@ public class InventoryScreen {
                             case 4:
                                 this.game.drawTextCentered(this.mainMenuLabels[3], 1, this.originY + 34 - 15, 7019569);
                                 drawWindow(this.originX + 8 + 30 - 10, this.originY + 27 + 21 - 10, 124, 113, 16617984, 8344101, 15127453, true);
-                                this.game.drawSaveSlots(this.imageSets[3], this.originX + 1 + 30, this.originY - 7 + 21, this.game.selectedRow);
+                                this.game.drawSettingsList(this.imageSets[3], this.originX + 1 + 30, this.originY - 7 + 21, this.game.selectedRow);
                                 break;
                             default:
                                 break;

@@ -370,7 +370,7 @@ public class MainMenu implements Callback {
                             break;
                         case 3:
                             game.onStatus("", "取消");
-                            game.drawSaveSlots(sprites[1], menuX + 10, menuY - 9, game.selectedRow);
+                            game.drawSettingsList(sprites[1], menuX + 10, menuY - 9, game.selectedRow);
                             break;
                         case 4:
                             game.drawCredits();
