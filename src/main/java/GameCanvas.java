@@ -4308,7 +4308,7 @@ implements Runnable
             pos += 4;
             slotSummaries[3 + savedIndex * 5] = data[pos++];
             slotSummaries[4 + savedIndex * 5] = data[pos++];
-            // Marks this page's five-int summary as filled. drawItemList shows the stored values
+            // Marks this page's five-int summary as filled. drawSaveList shows the stored values
             // only when this is 1.
             slotSummaries[0 + savedIndex * 5] = 1;
             if (mode == 2) {
@@ -4761,7 +4761,7 @@ implements Runnable
         }
     }
 
-    public void drawItemList(int type, int offsetX, int offsetY) {
+    public void drawSaveList(int type, int offsetX, int offsetY) {
         int _tmp = 0;
         drawRectAt(offsetX + 13 - 15, offsetY + 31 - 21, 144, 129, 11440739);
         drawLineAt(offsetX + 13 - 15, ((offsetY + 31) + 28) + 1 - 7, (offsetX + 93) + 27 + 6 + 15, ((offsetY + 31) + 28) + 1 - 7, 11440739);

@@ -345,7 +345,7 @@ public class MainMenu implements Callback {
                             if (game.selectedRow < 0) {
                                 game.drawStatsPanel(menuX + titleOffX, menuY + centerY);
                             } else {
-                                game.drawItemList(game.selectedRow, menuX + titleOffX, menuY + centerY);
+                                game.drawSaveList(game.selectedRow, menuX + titleOffX, menuY + centerY);
                                 if (game.animating) {
                                     game.drawStatusText(11);
                                     // The game starts from the draw pass once animationTick passes
@@ -359,7 +359,7 @@ public class MainMenu implements Callback {
                             break;
                         case 1:
                             game.onStatus("確認", "取消");
-                            game.drawItemList(game.selectedRow, menuX + titleOffX, menuY + centerY);
+                            game.drawSaveList(game.selectedRow, menuX + titleOffX, menuY + centerY);
                             break;
                         case 2:
                             game.onStatus("", "取消");
