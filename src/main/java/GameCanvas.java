@@ -828,7 +828,7 @@ implements Runnable
      * least two entries. Id 0 adds points, id 1 adds twice the amount to gold, category 2 goes to
      * addStackable, and everything else goes to addItem.
      */
-    public int useItem(int itemId,int amount,int reserved,boolean dryRun,int extraValue)
+    public int giveItem(int itemId,int amount,int reserved,boolean dryRun,int extraValue)
     {
         if (itemId <0)
         {
@@ -1475,7 +1475,7 @@ implements Runnable
                     break;
                 case 35:
                     // The '#' key (35) adds one item whose id is the entered number.
-                    useItem(enteredNumber, 1, 0, false, 0);
+                    giveItem(enteredNumber, 1, 0, false, 0);
                     break;
             }
         }

@@ -2526,7 +2526,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else {
                         i8 = 0;
                     }
-                    result = game.useItem(itemIds[3], i8, 1, false, 0);
+                    result = game.giveItem(itemIds[3], i8, 1, false, 0);
                     if (result == 1) {
                         showMessage(itemIds[3], i8);
                     } else if (result == 0) {
@@ -2649,7 +2649,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 i5 = 0;
             }
-            result = game.useItem(iArr[3], i5, 1, false, 0);
+            result = game.giveItem(iArr[3], i5, 1, false, 0);
             if (result >= 1) {
                 showMessage(iArr[3], i5);
             } else if (result == 0) {
@@ -2678,7 +2678,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * With z true this is a dry run: useItem gets z, nothing is shown, and the first cost
+     * With z true this is a dry run: giveItem gets z, nothing is shown, and the first cost
      * returning 0 makes it return false. With z false the same three costs are charged and
      * messages shown, and for kind b other than 0 the pending entry is cleared and its effect slot
      * removed. Run the true pass first so nothing is charged when one cost cannot be met.
@@ -2697,7 +2697,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             i5 = 100;
         }
         // Code 1 is counted in hundreds: iArr[8] of 3 charges 300.
-        int result = game.useItem(iArr[7], iArr[8] * i5, 1, z, 0);
+        int result = game.giveItem(iArr[7], iArr[8] * i5, 1, z, 0);
         if (!z) {
             if (result >= 1) {
                 showMessage(iArr[7], iArr[8] * i5);
@@ -2720,7 +2720,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (unitTable.codes[iArr[9]] / 100000 == 1) {
                 i6 = 0;
             }
-            i2 = game.useItem(iArr[9], i6 * i7, 1, z, 0);
+            i2 = game.giveItem(iArr[9], i6 * i7, 1, z, 0);
         }
         if (!z) {
             if (i2 >= 1) {
@@ -2742,7 +2742,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (unitTable.codes[iArr[10]] / 100000 == 1) {
                 i8 = 0;
             }
-            i3 = game.useItem(iArr[10], i8 * i9, 1, z, 0);
+            i3 = game.giveItem(iArr[10], i8 * i9, 1, z, 0);
         }
         if (!z) {
             if (i3 >= 1) {
@@ -11242,8 +11242,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         n = 0;
         while (n < this.effectCount) {
             if (this.effects[n].flag && (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row)) {
-                i = game.useItem(this.effects[n].itemId, this.effects[n].amount, 0, false, 0);
-                // useItem result 1 means taken, 0 means the inventory is full, and 2 means too
+                i = game.giveItem(this.effects[n].itemId, this.effects[n].amount, 0, false, 0);
+                // giveItem result 1 means taken, 0 means the inventory is full, and 2 means too
                 // many. Any failure stops the scan, leaving later effects on the tile pending.
                 if (i == 1) {
                     this.effects[n].flag = false;

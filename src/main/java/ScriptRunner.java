@@ -446,7 +446,7 @@ public class ScriptRunner {
 			// distance holds the item slot here; -1 means the code is absent and nothing is used.
 			distance = engine.unitTable.indexOfCode(args[pc]);
 			if (distance > -1) {
-				int result = engine.game.useItem(distance, paramA[pc], 0, false, 0);
+				int result = engine.game.giveItem(distance, paramA[pc], 0, false, 0);
 				// Result 1 uses the slot. Result 0 re-arms the event and calls showMessage with -1.
 				// Other results do nothing.
 				if (result == 1) {

@@ -44,7 +44,7 @@ public class MenuTest {
 		for (int i = 0; i < g.bagSize; i++)
 			g.itemIds[i] = -1;
 		for (int item : items)
-			g.useItem(item, 0, 0, false, 0);
+			g.giveItem(item, 0, 0, false, 0);
 		openTab(2);
 		for (int s = 1; s < 4; s++)
 			Emu.press(RIGHT);
@@ -95,8 +95,8 @@ public class MenuTest {
 		for (int i = 0; i < g.bagSize; i++)
 			g.itemIds[i] = -1;
 		p.buffs[0] = p.buffs[1] = -1;
-		g.useItem(2, 3, 0, false, 0);
-		g.useItem(10, 4, 0, false, 0);
+		g.giveItem(2, 3, 0, false, 0);
+		g.giveItem(10, 4, 0, false, 0);
 		openTab(3);
 		p.player.elapsed = 10; // hurt, with the menu open
 		pressUntil(FIRE, () -> menu().selectedIndex == 0); // the bag, on the HP potion
