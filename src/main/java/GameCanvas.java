@@ -69,7 +69,7 @@ implements Runnable
    byte arrangement;
    byte[] ids;
    int[] values;
-   int frames[];
+   int heroStats[];
    int listOffset;
    int listTop;
    String settingNames[];
@@ -1483,7 +1483,7 @@ implements Runnable
         {
             if (keyCode == -5 || keyCode == 53 || keyCode == -7)
             {
-                // Presses are ignored until at least 5 frames have passed since the last one.
+                // Presses are ignored until at least 5 heroStats have passed since the last one.
                 if (animationTick > 4)
                 {
                     animationTick = 0;
@@ -4745,13 +4745,13 @@ implements Runnable
             drawRectAt((x + 20 + 26 + 63) - 5 + 15, (y + 76) + (i * 14) + (10 * i), 11, 11, 11440739);
             fillRectAt((x + 20 + 26 + 63) + 1 - 5 + 15, y + 76 + 1 + (i * 14) + (10 * i), 9, 9, 10365957);
         }
-        // frames holds four values per character starting at charIndex * 4. They are drawn left
+        // heroStats holds four values per character starting at charIndex * 4. They are drawn left
         // column top and bottom, then right column top and bottom, in the order of the labels
         // above.
-        drawDigits(menuScreen.sprites[2][1], ((x + 20) + 30) + 1 + 5, (y + 76) + 3, 3, 5, frames[(charIndex * 4) + 0], 0, 0);
-        drawDigits(menuScreen.sprites[2][1], ((x + 20) + 30) + 1 + 5, (y + 90) + 3 + 10, 3, 5, frames[(charIndex * 4) + 1], 0, 0);
-        drawDigits(menuScreen.sprites[2][1], (((x + 20) + 30) + 63) + 1 - 5 + 15, (y + 76) + 3, 3, 5, frames[(charIndex * 4) + 2], 0, 0);
-        drawDigits(menuScreen.sprites[2][1], (((x + 20) + 30) + 63) + 1 - 5 + 15, (y + 90) + 3 + 10, 3, 5, frames[(charIndex * 4) + 3], 0, 0);
+        drawDigits(menuScreen.sprites[2][1], ((x + 20) + 30) + 1 + 5, (y + 76) + 3, 3, 5, heroStats[(charIndex * 4) + 0], 0, 0);
+        drawDigits(menuScreen.sprites[2][1], ((x + 20) + 30) + 1 + 5, (y + 90) + 3 + 10, 3, 5, heroStats[(charIndex * 4) + 1], 0, 0);
+        drawDigits(menuScreen.sprites[2][1], (((x + 20) + 30) + 63) + 1 - 5 + 15, (y + 76) + 3, 3, 5, heroStats[(charIndex * 4) + 2], 0, 0);
+        drawDigits(menuScreen.sprites[2][1], (((x + 20) + 30) + 63) + 1 - 5 + 15, (y + 90) + 3 + 10, 3, 5, heroStats[(charIndex * 4) + 3], 0, 0);
         drawSlotImage(4, 25 + x + 34 - 12 - 5, (y + 106) + 17 + 2);
         drawImageAt(resetImage, ((x + 25) + 8 + 35) - 12 - 5, (y + 106) + 17);
         if (charIndex == 0) {

@@ -167,9 +167,9 @@ public class MainMenu implements Callback {
                                     sprites[2] = null;
                                     game.loadImages(11, "u/i_2.ida", 2, 0);
                                     game.loadImages(22, "u/tfs.ida", 0, 0);
-                                    // frames must exist before initStats and rollStats write its
+                                    // heroStats must exist before initStats and rollStats write its
                                     // eight entries.
-                                    game.frames = new int[8];
+                                    game.heroStats = new int[8];
                                     initStats();
                                     rollStats(0);
                                     game.restoreSaves();
@@ -441,20 +441,20 @@ public class MainMenu implements Callback {
 
     /** 初始化角色属性：8项初始值 */
     public void initStats() {
-        game.frames[0] = 17;
-        game.frames[1] = 5;
-        game.frames[2] = 10;
-        game.frames[3] = 8;
-        game.frames[4] = 12;
-        game.frames[5] = 10;
-        game.frames[6] = 8;
-        game.frames[7] = 10;
+        game.heroStats[0] = 17;
+        game.heroStats[1] = 5;
+        game.heroStats[2] = 10;
+        game.heroStats[3] = 8;
+        game.heroStats[4] = 12;
+        game.heroStats[5] = 10;
+        game.heroStats[6] = 8;
+        game.heroStats[7] = 10;
     }
 
     /** 随机分配属性加点（10点可分配） */
     public void rollStats(int charId) {
-        // Points go to four consecutive stats of charId. frames holds eight, so charId can only be
-        // 0 or 1.
+        // Points go to four consecutive stats of charId. heroStats holds eight, so charId can only
+        // be 0 or 1.
         int totalPoints = 10;
         int str = 0;
         int mag = 0;
@@ -493,10 +493,10 @@ public class MainMenu implements Callback {
             alloc1 = rest;
         }
         // 累加到该角色的四项属性
-        game.frames[charId * 4 + 0] += str;
-        game.frames[charId * 4 + 1] += mag;
-        game.frames[charId * 4 + 2] += dex;
-        game.frames[charId * 4 + 3] += alloc1;
+        game.heroStats[charId * 4 + 0] += str;
+        game.heroStats[charId * 4 + 1] += mag;
+        game.heroStats[charId * 4 + 2] += dex;
+        game.heroStats[charId * 4 + 3] += alloc1;
     }
 
     /** 等级分层随机 */

@@ -11315,26 +11315,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void loadStats(boolean fromGame) {
         if (fromGame) {
             if (game.charIndex == 0) {
-                this.stats[9] = game.frames[0];
-                this.stats[10] = game.frames[1];
-                this.stats[11] = game.frames[2];
-                this.stats[12] = game.frames[3];
+                this.stats[9] = game.heroStats[0];
+                this.stats[10] = game.heroStats[1];
+                this.stats[11] = game.heroStats[2];
+                this.stats[12] = game.heroStats[3];
                 // Duration and max energy grow by 5 per point above a base. For example, character
                 // 0 with stats[11] = 14 gets 50 + 5 * 4 = 70.
                 this.player.duration = 50 + 5 * (this.stats[11] - 10);
                 this.maxEnergy = 30 + 5 * (this.stats[12] - 8);
             } else {
-                this.stats[9] = game.frames[4];
-                this.stats[10] = game.frames[5];
-                this.stats[11] = game.frames[6];
-                this.stats[12] = game.frames[7];
+                this.stats[9] = game.heroStats[4];
+                this.stats[10] = game.heroStats[5];
+                this.stats[11] = game.heroStats[6];
+                this.stats[12] = game.heroStats[7];
                 this.player.duration = 40 + 5 * (this.stats[11] - 8);
                 this.maxEnergy = 40 + 5 * (this.stats[12] - 10);
             }
 
             // frames is consumed here, so another call with fromGame true needs it set again
             // first.
-            game.frames = null;
+            game.heroStats = null;
         }
     }
 

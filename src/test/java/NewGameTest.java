@@ -35,10 +35,10 @@ public class NewGameTest {
 	@Test
 	public void a_newGameRunsIntoPlayOnTheHerosStartMap() throws Exception {
 		Emu.press(FIRE);
-		assertTrue(Emu.waitFor(1000, () -> g.menuScreen.subState == 0 && g.frames != null));
-		int rolled = g.frames[0] + g.frames[1] + g.frames[2] + g.frames[3];
+		assertTrue(Emu.waitFor(1000, () -> g.menuScreen.subState == 0 && g.heroStats != null));
+		int rolled = g.heroStats[0] + g.heroStats[1] + g.heroStats[2] + g.heroStats[3];
 		Emu.press('*');
-		assertEquals("a re-roll keeps the points' sum", rolled, g.frames[0] + g.frames[1] + g.frames[2] + g.frames[3]);
+		assertEquals("a re-roll keeps the points' sum", rolled, g.heroStats[0] + g.heroStats[1] + g.heroStats[2] + g.heroStats[3]);
 		Emu.press(FIRE);
 		assertEquals("是否确认选择？", g.dialogLines[0]);
 		Emu.press(LEFT_SOFT);
