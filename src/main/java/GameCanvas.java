@@ -3561,10 +3561,8 @@ implements Runnable
      * lineIndex goes 0, 2, then 4 moves on.
      */
     public void advancePlayback() {
-        int step = 2;
-        int[] all = lineCounts;
-        lineIndex += step;
-        if (lineIndex >= all[currentLine]) {
+        lineIndex += 2;
+        if (lineIndex >= lineCounts[currentLine]) {
             lineIndex = 0;
             currentLine += 1;
 
@@ -3572,7 +3570,7 @@ implements Runnable
             if (currentLine >= lineCount) {
                 releaseResources();
             } else {
-                if (lineIndex >= all[currentLine]) {
+                if (lineIndex >= lineCounts[currentLine]) {
                     advancePlayback();
                 }
             }
@@ -4762,7 +4760,6 @@ implements Runnable
     }
 
     public void drawSaveList(int type, int offsetX, int offsetY) {
-        int _tmp = 0;
         drawRectAt(offsetX + 13 - 15, offsetY + 31 - 21, 144, 129, 11440739);
         drawLineAt(offsetX + 13 - 15, ((offsetY + 31) + 28) + 1 - 7, (offsetX + 93) + 27 + 6 + 15, ((offsetY + 31) + 28) + 1 - 7, 11440739);
         drawLineAt(offsetX + 13 - 15, ((offsetY + 31) + 56) + 2 + 7, (offsetX + 93) + 27 + 6 + 15, ((offsetY + 31) + 56) + 2 + 7, 11440739);
