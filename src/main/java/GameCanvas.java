@@ -636,8 +636,6 @@ implements Runnable
    // 0 otherwise.
    public int addStackable(int itemId, int cnt, int type, boolean test, int type2)
    {
-      int code = 0;
-      int k = 0;
       // The class is the code divided by 100000, so codes 100000 to 199999 are refused with 0.
       if (tables.codes[itemId] / 100000 != 1)
       {
@@ -3107,7 +3105,6 @@ implements Runnable
 
     public void scrollBy(int n) {
         this.tables.cursor += n;
-        int countPerPage = 0;
         int total = this.tables.offset;
         // The wrap happens only once startLine goes beyond maxLine, so startLine may equal
         // maxLine.
@@ -4531,8 +4528,6 @@ implements Runnable
         if (Player2.isBlocked()) {
             return;
         }
-        int first = 0;
-        int second = 0;
         indexMap = null;
         menuState = null;
         // An unknown type leaves indexMap and menuState null while menuFlags keeps its previous
@@ -4713,7 +4708,6 @@ implements Runnable
 
     public void drawSlotImage(int index, int baseX, int baseY) {
         Image img;
-        int _tmp = 0;
         // Indices 0 to 2 cut from images[0] and higher indices from images[1]. The source
         // rectangle for each index comes from the four parallel byte arrays.
         if (index > 2) {
@@ -6100,9 +6094,6 @@ implements Runnable
   }
   
   public void drawProgressBar(int x, int y, int width, int height, int inset, int barColor, int borderColor, int backColor, int steps, int position) {
-    int spareX = 0;
-    int spareY = 0;
-    int spareZ = 0;
     // Returning here keeps the division by steps from ever seeing zero.
     if (steps < 1) {
       return;
