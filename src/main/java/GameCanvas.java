@@ -4193,8 +4193,6 @@ implements Runnable
 
     public byte[] readSaveBlock(int index) {
         byte[] out = null;
-        final int TYPE_3 = 3;
-        final int TYPE_4 = 4;
 
         int readType = 0;
 
@@ -4207,7 +4205,7 @@ implements Runnable
             // type 1 or 3, and any other value type 2 or 4.
             readType = (saveBuf[8 + savedIndex * 2] == 1) ? 1 : 2;
         } else {
-            readType = (saveBuf[9 + savedIndex * 2] == 1) ? TYPE_3 : TYPE_4;
+            readType = (saveBuf[9 + savedIndex * 2] == 1) ? 3 : 4;
         }
 
         // 从 RecordStore 读取
@@ -4216,9 +4214,6 @@ implements Runnable
     }
 
     public void writeSaveBlock(int index, byte[] data) {
-        final int TYPE_3 = 3;
-        final int TYPE_4 = 4;
-
         int writeType;
         int isBattleState = 0;
         String rootName = appTag + ".s";
@@ -4229,7 +4224,7 @@ implements Runnable
             writeType = (saveBuf[8 + savedIndex * 2] == 2) ? 1 : 2;
         } else {
             isBattleState = 1;
-            writeType = (saveBuf[9 + savedIndex * 2] == 2) ? TYPE_3 : TYPE_4;
+            writeType = (saveBuf[9 + savedIndex * 2] == 2) ? 3 : 4;
         }
 
         // 写入到 RecordStore
