@@ -59,7 +59,7 @@ implements Runnable
    int[] slotSummaries;
    int[] indexMap;
    int[] menuState;
-   int cursorIndex;
+   int menuSize;
    boolean listLoaded;
    boolean autoMode;
    int menuCursor;
@@ -4529,19 +4529,19 @@ implements Runnable
         // array. showHint would then throw.
         switch (type) {
             case 0:
-                cursorIndex = 24;
-                indexMap = new int[cursorIndex];
-                menuState = new int[cursorIndex];
-                menuFlags = new int[cursorIndex];
+                menuSize = 24;
+                indexMap = new int[menuSize];
+                menuState = new int[menuSize];
+                menuFlags = new int[menuSize];
                 int counter3 = -1;
-                for (int i = 0; i < cursorIndex; i++) {
+                for (int i = 0; i < menuSize; i++) {
                     indexMap[i] = -1;
                     menuState[i] = 0;
                     menuFlags[i] = 0;
                 }
                 // Runs i2 over 0 to 34 and keeps only 0 to 17 and 29 to 33. That gives 23 entries
                 // mapping to table ids 2 to 19 and 31 to 35, so the last of the 24 slots stays -1.
-                for (int i2 = 0; i2 < cursorIndex + 11; i2++) {
+                for (int i2 = 0; i2 < menuSize + 11; i2++) {
                     if (i2 >= 18 && (i2 <= 28 || i2 >= 34)) {
                     } else {
                         int counter2 = counter3 + 1;
@@ -4569,16 +4569,16 @@ implements Runnable
                 // table ids 36 to 53 (12 entries, 36 to 47, otherwise), and for type 2 it maps
                 // from 54.
                 if (p1 && !p2) {
-                    cursorIndex = 20;
+                    menuSize = 20;
                     maxItems = 18;
                 } else {
-                    cursorIndex = 16;
+                    menuSize = 16;
                     maxItems = 12;
                 }
-                indexMap = new int[cursorIndex];
-                menuState = new int[cursorIndex];
-                menuFlags = new int[cursorIndex];
-                for (int i3 = 0; i3 < cursorIndex; i3++) {
+                indexMap = new int[menuSize];
+                menuState = new int[menuSize];
+                menuFlags = new int[menuSize];
+                for (int i3 = 0; i3 < menuSize; i3++) {
                     if (i3 < maxItems) {
                         if (type == 1) {
                             indexMap[i3] = 36 + i3;
@@ -4606,16 +4606,16 @@ implements Runnable
                 // Type 4 maps from table id 72, type 3 from 92 and type 5 from 112. In the wide
                 // layout all 20 slots are filled, so type 4 covers ids 72 to 91.
                 if (p1 && !p2) {
-                    cursorIndex = 20;
+                    menuSize = 20;
                     maxItems2 = 20;
                 } else {
-                    cursorIndex = 24;
+                    menuSize = 24;
                     maxItems2 = 18;
                 }
-                indexMap = new int[cursorIndex];
-                menuState = new int[cursorIndex];
-                menuFlags = new int[cursorIndex];
-                for (int i4 = 0; i4 < cursorIndex; i4++) {
+                indexMap = new int[menuSize];
+                menuState = new int[menuSize];
+                menuFlags = new int[menuSize];
+                for (int i4 = 0; i4 < menuSize; i4++) {
                     if (i4 < maxItems2) {
                         if (type == 3) {
                             indexMap[i4] = 92 + i4;
@@ -4639,11 +4639,11 @@ implements Runnable
                 }
                 return;
             case 6:
-                cursorIndex = 20;
-                indexMap = new int[cursorIndex];
-                menuState = new int[cursorIndex];
-                menuFlags = new int[cursorIndex];
-                for (int i5 = 0; i5 < cursorIndex; i5++) {
+                menuSize = 20;
+                indexMap = new int[menuSize];
+                menuState = new int[menuSize];
+                menuFlags = new int[menuSize];
+                for (int i5 = 0; i5 < menuSize; i5++) {
                     if (i5 < 20) {
                         indexMap[i5] = 2 + i5;
                         byte pp4 = tables.pData[indexMap[i5]];
@@ -4661,11 +4661,11 @@ implements Runnable
                 }
                 return;
             case 7:
-                cursorIndex = 64;
-                indexMap = new int[cursorIndex];
-                menuState = new int[cursorIndex];
-                menuFlags = new int[cursorIndex];
-                for (int i6 = 0; i6 < cursorIndex; i6++) {
+                menuSize = 64;
+                indexMap = new int[menuSize];
+                menuState = new int[menuSize];
+                menuFlags = new int[menuSize];
+                for (int i6 = 0; i6 < menuSize; i6++) {
                     indexMap[i6] = -1;
                     menuState[i6] = 0;
                     menuFlags[i6] = 0;

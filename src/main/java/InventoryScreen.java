@@ -407,11 +407,11 @@ public class InventoryScreen {
                 handleSlotKey(key);
             }
         } else if (this.menuType == 3) {
-            handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.cursorIndex);
+            handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.menuSize);
         } else if (this.subTab == 1) {
             handleGridKey(key, this.game.itemIds, this.game.itemQuantities, this.game.itemLevels, this.game.bagSize);
         } else if (this.subTab == 0) {
-            handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.cursorIndex);
+            handleGridKey(key, this.game.indexMap, this.game.menuState, this.game.menuFlags, this.game.menuSize);
         } else if (this.subTab == 2 && this.selectedIndex >= 0) {
             handleSlotKey(key);
         }
@@ -654,7 +654,7 @@ public class InventoryScreen {
                 case 53:
                     if (this.menuType == 2) {
                         if (this.selectedIndex == 1) {
-                            this.game.cursorIndex = 0;
+                            this.game.menuSize = 0;
                             // Upgrade row 0 takes item 149 or item 180. Row 1 takes any item with
                             // an id from 36 to 131.
                             buildFilteredSlots(149, -1, 180, 0);
@@ -662,7 +662,7 @@ public class InventoryScreen {
                                 this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
                             }
                         } else if (this.selectedIndex == 2) {
-                            this.game.cursorIndex = 0;
+                            this.game.menuSize = 0;
                             buildFilteredSlots(36, 131, -1, 1);
                             if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
                                 this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
@@ -681,14 +681,14 @@ public class InventoryScreen {
                         break;
                     }
                     if (this.selectedIndex == 1) {
-                        this.game.cursorIndex = 0;
+                        this.game.menuSize = 0;
                         // Crafting row 0 takes item 150 or item 181. Row 1 takes ids 151 to 158.
                         buildFilteredSlots(150, -1, 181, 0);
                         if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
                             this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
                         }
                     } else if (this.selectedIndex == 2) {
-                        this.game.cursorIndex = 0;
+                        this.game.menuSize = 0;
                         buildFilteredSlots(151, 158, -1, 1);
                         if (this.slotMap[this.selectedIndex - 1][0] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]] > 0) {
                             this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][0]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][0]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][0]]);
@@ -758,7 +758,7 @@ public class InventoryScreen {
                     case -4:
                     case 54:
                         this.detailCursor++;
-                        if (this.detailCursor > this.game.cursorIndex - 1) {
+                        if (this.detailCursor > this.game.menuSize - 1) {
                             this.detailCursor = 0;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
@@ -769,7 +769,7 @@ public class InventoryScreen {
                     case 52:
                         this.detailCursor--;
                         if (this.detailCursor < 0) {
-                            this.detailCursor = this.game.cursorIndex - 1;
+                            this.detailCursor = this.game.menuSize - 1;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
                             this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
@@ -780,8 +780,8 @@ public class InventoryScreen {
                         // Up and down move a full row of three and wrap by listSize, which is a
                         // multiple of 9. With listSize 9, cursor 7 + 3 = 10 becomes 1.
                         this.detailCursor += 3;
-                        if (this.detailCursor > this.game.cursorIndex - 1) {
-                            this.detailCursor -= this.game.cursorIndex;
+                        if (this.detailCursor > this.game.menuSize - 1) {
+                            this.detailCursor -= this.game.menuSize;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
                             this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
@@ -791,7 +791,7 @@ public class InventoryScreen {
                     case 50:
                         this.detailCursor -= 3;
                         if (this.detailCursor < 0) {
-                            this.detailCursor += this.game.cursorIndex;
+                            this.detailCursor += this.game.menuSize;
                         }
                         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1) {
                             this.game.loadData(20, this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemQuantities[this.slotMap[this.selectedIndex - 1][this.detailCursor]], this.game.itemLevels[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
@@ -939,7 +939,7 @@ public class InventoryScreen {
             case 54:
                 this.game.tickCount = 0;
                 this.selectedIndex++;
-                if (this.selectedIndex > this.game.cursorIndex - 1) {
+                if (this.selectedIndex > this.game.menuSize - 1) {
                     this.selectedIndex = 0;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
@@ -951,7 +951,7 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex--;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex = this.game.cursorIndex - 1;
+                    this.selectedIndex = this.game.menuSize - 1;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
                     this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
@@ -963,8 +963,8 @@ public class InventoryScreen {
                 // Up and down move by a row of four and wrap by listSize. With listSize 16, index
                 // 14 + 4 = 18 becomes 2.
                 this.selectedIndex += 4;
-                if (this.selectedIndex > this.game.cursorIndex - 1) {
-                    this.selectedIndex -= this.game.cursorIndex;
+                if (this.selectedIndex > this.game.menuSize - 1) {
+                    this.selectedIndex -= this.game.menuSize;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
                     this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
@@ -975,7 +975,7 @@ public class InventoryScreen {
                 this.game.tickCount = 0;
                 this.selectedIndex -= 4;
                 if (this.selectedIndex < 0) {
-                    this.selectedIndex += this.game.cursorIndex;
+                    this.selectedIndex += this.game.menuSize;
                 }
                 if (this.game.indexMap[this.selectedIndex] > -1) {
                     this.game.loadData(11, this.game.itemIds[this.game.indexMap[this.selectedIndex]], this.game.itemQuantities[this.game.indexMap[this.selectedIndex]], this.game.itemLevels[this.game.indexMap[this.selectedIndex]]);
@@ -3128,10 +3128,10 @@ public class InventoryScreen {
                 count++;
             }
         }
-        this.game.cursorIndex = count;
+        this.game.menuSize = count;
         // The list is padded to whole pages of 16 (a 4 by 4 grid). A count that is already a
         // multiple of 16 gets a whole extra page: 5 becomes 16, 16 becomes 32, and 0 becomes 16.
-        this.game.cursorIndex += 16 - this.game.cursorIndex % 16;
+        this.game.menuSize += 16 - this.game.menuSize % 16;
     }
 
     private void drawItemList(int x, int y, int[] slots, int total) {
@@ -3346,9 +3346,9 @@ public class InventoryScreen {
                 }
             }
         }
-        this.game.cursorIndex = count;
+        this.game.menuSize = count;
         // Padded to whole 3 by 3 pages: 4 becomes 9, 9 becomes 18, and 0 becomes 9.
-        this.game.cursorIndex += 9 - this.game.cursorIndex % 9;
+        this.game.menuSize += 9 - this.game.menuSize % 9;
     }
 
     public void drawDetailPanel() {
@@ -3378,8 +3378,8 @@ public class InventoryScreen {
                 }
             }
         }
-        if (this.game.cursorIndex > 9) {
-            this.game.drawProgressBar(this.originX + 73 + 12 + offX, this.originY + 37 + 34 + 25, 4, 44, 0, 61695, 16617984, 5517582, this.game.cursorIndex / 9, this.detailCursor / 9);
+        if (this.game.menuSize > 9) {
+            this.game.drawProgressBar(this.originX + 73 + 12 + offX, this.originY + 37 + 34 + 25, 4, 44, 0, 61695, 16617984, 5517582, this.game.menuSize / 9, this.detailCursor / 9);
         }
         if (this.detailCursor > -1) {
             // The cursor position inside the page comes from detailCursor % 3 for the column and %
@@ -3568,7 +3568,7 @@ public class InventoryScreen {
         drawWindow(this.originX + 10, this.originY + 33, 84, 54, 16230979, 8278565, 7216689, false);
         this.game.fillRectAt(this.originX + 95, this.originY + 33, 70, 62, 11575925);
         if (this.selectedIndex > -1) {
-            this.game.drawProgressBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, this.game.cursorIndex / 16, this.selectedIndex / 16);
+            this.game.drawProgressBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, this.game.menuSize / 16, this.selectedIndex / 16);
         } else {
             this.game.drawProgressBar(this.originX + 159, this.originY + 34, 4, 59, 0, 16749056, 6763520, 513, 1, 0);
         }
@@ -3668,7 +3668,7 @@ public class InventoryScreen {
                     }
                 }
             }
-            drawItemGrid(this.originX + 97, this.originY + 35, this.game.indexMap, this.game.cursorIndex, this.selectedIndex);
+            drawItemGrid(this.originX + 97, this.originY + 35, this.game.indexMap, this.game.menuSize, this.selectedIndex);
         }
         this.player.drawEntity(this.player.player, this.originX + 56 - this.game.charIndex * 6, this.originY + 73);
         this.game.graphics.translate(0, 20);
@@ -4115,13 +4115,13 @@ public class InventoryScreen {
             drawShopFrame();
             if (this.menuType != 4) {
                 if (this.menuType == 3) {
-                    drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
+                    drawItemList(this.originX, this.originY, this.game.indexMap, this.game.menuSize);
                 } else if (this.slotIndex > 0) {
                     if (this.menuType == 10) {
                         drawCraftSelect();
                     } else if (this.menuType == 2) {
                         if (this.subTab == 0) {
-                            drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
+                            drawItemList(this.originX, this.originY, this.game.indexMap, this.game.menuSize);
                         } else if (this.subTab == 1) {
                             drawItemList(this.originX, this.originY, this.game.itemIds, this.game.bagSize);
                         } else {
@@ -4129,7 +4129,7 @@ public class InventoryScreen {
                         }
                     } else if (this.menuType == 1) {
                         if (this.subTab == 0) {
-                            drawItemList(this.originX, this.originY, this.game.indexMap, this.game.cursorIndex);
+                            drawItemList(this.originX, this.originY, this.game.indexMap, this.game.menuSize);
                         } else if (this.subTab == 1) {
                             drawItemList(this.originX, this.originY, this.game.itemIds, this.game.bagSize);
                         }
