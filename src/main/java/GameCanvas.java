@@ -4533,7 +4533,7 @@ implements Runnable
                 indexMap = new int[menuSize];
                 menuState = new int[menuSize];
                 menuFlags = new int[menuSize];
-                int counter3 = -1;
+                int slot = -1;
                 for (int i = 0; i < menuSize; i++) {
                     indexMap[i] = -1;
                     menuState[i] = 0;
@@ -4544,20 +4544,16 @@ implements Runnable
                 for (int i2 = 0; i2 < menuSize + 11; i2++) {
                     if (i2 >= 18 && (i2 <= 28 || i2 >= 34)) {
                     } else {
-                        int counter2 = counter3 + 1;
-                        counter3 = counter2;
-                        indexMap[counter2] = 2 + i2;
-                        if (i2 > 28 && i2 < 34) {
-                            indexMap[counter3] = 2 + i2;
-                        }
-                        byte pp = tables.pData[indexMap[counter3]];
+                        slot++;
+                        indexMap[slot] = 2 + i2;
+                        byte pp = tables.pData[indexMap[slot]];
                         // A filtered entry stays in its slot as -1 rather than being removed.
                         // Positions in indexMap therefore always match the category's layout.
                         if (!p1 && (pp == 1 || pp == 3)) {
-                            indexMap[counter3] = -1;
+                            indexMap[slot] = -1;
                         }
                         if (!p2 && pp == 2) {
-                            indexMap[counter3] = -1;
+                            indexMap[slot] = -1;
                         }
                     }
                 }
