@@ -3535,7 +3535,7 @@ implements Runnable
     }
 
     public void drawCredits() {
-        int innerStart = 5;
+        int perPage = 5;
         int pageLimit = 3;
         String[] texts = {"发行商：", "星海互动(某地)科", "技发展有限公司", "开发商：", "远山数码网络科", "技咨询有限公司",
                 "[青石软件", "有限公司]", "网址：", "www.studio.example", "客服邮箱：", "support@studio.example", "客服电话：",
@@ -3543,8 +3543,8 @@ implements Runnable
         graphics.setColor(16252878);
         // selectedRow is the page number counted from 0, with five entries per page. Page 1 shows
         // entries 5..9, and the 15 entries fill three pages.
-        for (int i = selectedRow * innerStart; i < selectedRow * innerStart + innerStart; i++) {
-            graphics.drawString(texts[i], 55, 119 + 20 * (i % innerStart) - 16, 0);
+        for (int i = selectedRow * perPage; i < selectedRow * perPage + perPage; i++) {
+            graphics.drawString(texts[i], 55, 119 + 20 * (i % perPage) - 16, 0);
         }
         graphics.drawString("(" + (selectedRow + 1) + "/" + pageLimit + ")", originX,
                 originY + 45,
