@@ -373,11 +373,11 @@ implements Runnable
       {
          e.printStackTrace();
       }
-      bgImages = new Image[11];
+      bgImages = new Image[ROW_COUNT];
       // faceTexts and faceImageIndex have TEXT_COUNT (107) entries, and bgImages has ROW_COUNT
       // (11).
-      faceTexts = new String[107];
-      faceImageIndex = new byte[107];
+      faceTexts = new String[TEXT_COUNT];
+      faceImageIndex = new byte[TEXT_COUNT];
       heroImages = new Image[16];
       loadPackedBytes(101, "e/101.idc", 0);
       tickCount = 0L;
@@ -3610,14 +3610,14 @@ implements Runnable
         portraits = null;
 
         // 释放图层：11 个
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < ROW_COUNT; i++) {
             // These loops clear fixed counts, so bgImages must hold at least 11, faceTexts 107 and
             // heroImages 16 entries.
             bgImages[i] = null;
         }
 
         // 释放文本：107 条
-        for (int i = 0; i < 107; i++) {
+        for (int i = 0; i < TEXT_COUNT; i++) {
             faceTexts[i] = null;
         }
 
