@@ -419,8 +419,8 @@ implements Runnable
       {
          marginY = 0;
       }
-      // On odd heights marginBottom is one pixel more than the margin; a height of 321 gives 1, and the
-      // 208 set in the constructor gives 0.
+      // On odd heights marginBottom is one pixel more than the margin; a height of 321 gives 1, and
+      // the 208 set in the constructor gives 0.
       if (canvasHeight % 2 == 1)
       {
          marginBottom = marginY + 1;
@@ -970,8 +970,8 @@ implements Runnable
     @Override
     protected void hideNotify()
     {
-        // While awaitingResume is set, paint shows only the warning text and keyPressed accepts only
-        // key code 53 (Canvas.KEY_NUM5).
+        // While awaitingResume is set, paint shows only the warning text and keyPressed accepts
+        // only key code 53 (Canvas.KEY_NUM5).
         app.uiReady = true;
         setPaused(true);
         awaitingResume = true;
@@ -1218,8 +1218,8 @@ implements Runnable
     {
         this.graphics = g;
         this.graphics.setFont(this.font);
-        // paint is synchronized. While awaitingResume is set, only the warning text is drawn and the
-        // frame, tick included, does not advance.
+        // paint is synchronized. While awaitingResume is set, only the warning text is drawn and
+        // the frame, tick included, does not advance.
         if (awaitingResume)
         {
             drawWarningText();
@@ -5885,8 +5885,8 @@ implements Runnable
   }
   
   /**
-   * Fills the strips left, right and above the area. The strip below is drawn as marginBottom one-pixel
-   * lines starting at marginY + areaHeight.
+   * Fills the strips left, right and above the area. The strip below is drawn as marginBottom
+   * one-pixel lines starting at marginY + areaHeight.
    */
   public void drawGridLines(int color) {
     this.graphics.setColor(color);
@@ -6138,9 +6138,9 @@ implements Runnable
       extraLines = 6;
     }
 
-    // scrolledLines rises once every 20 ticks, and each step scrolls the lines up 20 pixels. The tick
-    // remainder gives the in-between pixels. Mode 0 ends after 32 steps, and every other mode ends
-    // after 26.
+    // scrolledLines rises once every 20 ticks, and each step scrolls the lines up 20 pixels. The
+    // tick remainder gives the in-between pixels. Mode 0 ends after 32 steps, and every other mode
+    // ends after 26.
     if (this.scrolledLines > extraLines + 26) {
       this.logic.state = 1;
       this.startState(10);
