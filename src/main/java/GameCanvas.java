@@ -128,7 +128,7 @@ implements Runnable
    private Thread gameThread;
    Random random;
    MoApp app;
-   Callback menu;
+   Callback handler;
    MainMenu menuScreen;
    DataTable tables;
    byte[] charIds;
@@ -1071,7 +1071,7 @@ implements Runnable
             {
                 if (!inDialog && choice <= -1 && page <= -1)
                 {
-                    menu.onReset();
+                    handler.onReset();
                 }
             }
         }
@@ -1163,7 +1163,7 @@ implements Runnable
             }
             else
             {
-                menu.onStart();
+                handler.onStart();
                 if (inDialog)
                 {
                     paintTalk();
@@ -1381,18 +1381,18 @@ implements Runnable
         {
             return;
         }
-        // Repeats reach the menu in states 2-99 when discounted, otherwise in any state above 2,
+        // Repeats reach the handler in states 2-99 when discounted, otherwise in any state above 2,
         // including 111, which handleKeyRelease skips.
         if (discounted)
         {
             if (gameState > 1 && gameState < 100)
             {
-                menu.onPress(keyCode);
+                handler.onPress(keyCode);
             }
         }
         else if (gameState > 2)
         {
-            menu.onPress(keyCode);
+            handler.onPress(keyCode);
         }
     }
 
@@ -1544,7 +1544,7 @@ implements Runnable
         }
         else if (loadStep <= -1)
         {
-            menu.onSelect(keyCode);
+            handler.onSelect(keyCode);
         }
     }
 
@@ -1554,26 +1554,26 @@ implements Runnable
         {
             if (gameState > 1 && gameState < 100)
             {
-                menu.onRelease(keyCode);
+                handler.onRelease(keyCode);
             }
         }
         else if (gameState > 2)
         {
             if (gameState != 111)
             {
-                menu.onRelease(keyCode);
+                handler.onRelease(keyCode);
             }
         }
     }
 
-    public void setMenu(Callback newMenu)
+    public void setHandler(Callback newHandler)
     {
         // Ignored while Player2.isBlocked(). changeState follows the same rule.
         if (Player2.isBlocked())
         {
             return;
         }
-        this.menu = newMenu;
+        this.handler = newHandler;
     }
 
     public void loadFsImages()
@@ -1712,7 +1712,7 @@ implements Runnable
 					case 0 :
 						listImagesLoaded = true;
 						menuScreen = new MainMenu(this);
-						setMenu(menuScreen);
+						setHandler(menuScreen);
 						slotSummaries = new int[15];
 						loadStep = 20;
 						break;
@@ -1747,7 +1747,7 @@ implements Runnable
 				switch (loadStep) {
 					case 0 :
 						logic = new Player2(this);
-						setMenu(logic);
+						setHandler(logic);
 						// Every per-slot table here holds 15 rows, so a slot index (index + 2 +
 						// flagCount in steps 80 and 85) must stay below 15. The w, v, i and m
 						// tables hold 8 rows and are indexed by the off argument of
@@ -3838,7 +3838,7 @@ implements Runnable
 
     /**
      * Mode 1 loads the settings record or writes defaults, and mode 2 saves saveBuf. Every mode
-     * then passes saveBuf to the menu panel.
+     * then passes saveBuf to the sound manager.
      */
     public final void accessSettings(int mode) {
 
