@@ -5421,13 +5421,13 @@ implements Runnable
 
 	public void drawTileIcon(int dx, int dy, int code) {
 
-		// Returning here leaves dt.parts as the previous code set them.
+		// Returning here leaves tables.parts as the previous code set them.
 		if (Player2.isBlocked()) {
 			return;
 		}
 	
 		tables.splitCode(code);
-		// splitCode fills dt.parts, and parts[0] picks the icon family. Each icon is a 12x12 cell
+		// splitCode fills tables.parts, and parts[0] picks the icon family. Each icon is a 12x12 cell
 		// of images[2]: column c, row r is clipped at (12*c, 12*r).
 		switch (tables.parts[0]) {
 			case 0:
@@ -5487,7 +5487,7 @@ implements Runnable
 				}
 				break;
 			case 1:
-				// drawSlotIcon reads dt.parts, so it must run right after splitCode for the same
+				// drawSlotIcon reads tables.parts, so it must run right after splitCode for the same
 				// code.
 				drawSlotIcon(dx, dy);
 				break;
@@ -5535,7 +5535,7 @@ implements Runnable
 
 	public void drawSlotIcon(int dx, int dy) {
 
-		// Precondition: dt.parts already holds the split of the code being drawn.
+		// Precondition: tables.parts already holds the split of the code being drawn.
 		switch (tables.parts[2]) {
 			case 1:
 				if (tables.parts[1] == 9) {
