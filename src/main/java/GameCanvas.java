@@ -1031,7 +1031,7 @@ implements Runnable
             if (logic != null)
             {
                 // Music restarts only when it has stopped. In game this also needs a mode other
-                // than 0 and scene.silenceCount below 1.
+                // than 0 and logic.delayTimer below 1.
                 if (logic.state != 0 && sound.isStopped() && logic.delayTimer < 1)
                 {
                     sound.playLoop(-1);
@@ -2006,7 +2006,7 @@ implements Runnable
 
 	/**
 	 * width is the target slot, height the sprite id and data the sprite type. Returns without
-	 * loading when Player2.isExpired() is true. Types 40 and above load nothing.
+	 * loading when Player2.isBlocked() is true. Types 40 and above load nothing.
 	 */
 	public void loadSpriteFrames(int width, int height, int data) {
 		if (Player2.isBlocked()) {
@@ -2167,8 +2167,8 @@ implements Runnable
 
 	/**
 	 * Decodes one image from /img/<filePath> into the array chosen by data. Below 99 it is
-	 * spriteFrames[data], which must already be allocated. 99 selects extraImages, 100 a new
-	 * one-element portrait array, and 101 itemImages. Frame 0 decodes the base image unchanged.
+	 * logic.spriteImages[data], which must already be allocated. 99 selects logic.numberFonts,
+	 * 100 a new one-element portrait array, and 101 logic.tileImages. Frame 0 decodes the base image unchanged.
 	 */
 	public void loadImageSheet(int data, String filePath, int off0, int frame) {
 		InputStream stream = null;
@@ -3086,8 +3086,8 @@ implements Runnable
     public void scrollUp(int n) {
         this.tables.cursor -= n;
         if (this.tables.cursor < 0) {
-            // Wrapping from the top lands on the start of the last page: maxLine 13 with n 4 gives
-            // (12 / 4) * 4 = 12. maxLine 0 gives 0.
+            // Wrapping from the top lands on the start of the last page: tables.offset 13 with n 4
+            // gives (12 / 4) * 4 = 12. tables.offset 0 gives 0.
             this.tables.cursor = (this.tables.offset - 1) / n;
             this.tables.cursor *= n;
         }
@@ -3106,8 +3106,8 @@ implements Runnable
     public void scrollBy(int n) {
         this.tables.cursor += n;
         int total = this.tables.offset;
-        // The wrap happens only once startLine goes beyond maxLine, so startLine may equal
-        // maxLine.
+        // The wrap happens only once tables.cursor goes beyond tables.offset, so tables.cursor may
+        // equal tables.offset.
         if (this.tables.cursor > total) {
             this.tables.cursor = 0;
         }
@@ -3263,8 +3263,8 @@ implements Runnable
         int row = 0;
         int total;
         int visEnd;
-        // Types 6 (outside currentLevel) and 8 spend row 0 on the title and show lines[idx - 1]
-        // after it, so they count one row more than maxLine.
+        // Types 6 (while no popup is open) and 8 spend row 0 on the title and show
+        // tables.names[idx - 1] after it, so they count one row more than tables.offset.
         if (type == 6 && this.logic != null
                 && !this.logic.menuScreen.popupOpen || type == 8) {
             total = this.tables.offset + 1;
@@ -3288,8 +3288,8 @@ implements Runnable
                 this.drawTextLeft(this.tables.names[idx], x, y + row * 20 + lineH, 7216689);
             } else if (type == 2) {
                 if (this.logic.menuScreen.slotIndex == 1) {
-                    // slotMode 1 chooses between itemIds and altItemIds, and hasError is used as
-                    // the index into the chosen array.
+                    // slotIndex 1 chooses between itemIds and altItemIds, and selectedIndex is used
+                    // as the index into the chosen array.
                     this.drawTextCentered(this.tables.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
                             this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
@@ -3377,7 +3377,7 @@ implements Runnable
 
         int pageCur = 0;
         if (type == 5 || type == 0 || type == 4 || type == 6 || type == 2) {
-            // One-based page of the first visible row, rounded up: startLine 3 with visible 3
+            // One-based page of the first visible row, rounded up: tables.cursor 3 with visible 3
             // gives 4 / 3 = 1, plus 1 for the remainder, so page 2.
             pageCur = (this.tables.cursor + 1) / visible;
             if ((this.tables.cursor + 1) % visible > 0) {
@@ -3393,7 +3393,7 @@ implements Runnable
         if (selected) {
             if (type == 0) {
                 if (pages > 1) {
-                    // The bar divisors (4, 2, 5, 3) turn startLine into a page index. This only
+                    // The bar divisors (4, 2, 5, 3) turn tables.cursor into a page index. This only
                     // holds when the list scrolls by that many lines.
                     this.drawRectAt(x + 14 - 5, y + lineH - 5, 142, 98, 11440739);
                     this.drawProgressBar(x + 104 + 13 + 23, y + lineH, 6, 88, 1,
@@ -4424,8 +4424,8 @@ implements Runnable
         if (logic.equipment[0] > -1 || logic.equipment[1] > -1 || logic.equipment[2] > -1 || logic.equipment[3] > -1 || logic.equipment[4] > -1) {
             logic.dirty = true;
         }
-        // Reset before counting so that filled equals the number of flagB entries above -1 in this
-        // record, from 0 to 5.
+        // Reset before counting so that logic.cursor equals the number of effectValue entries above
+        // -1 in this record, from 0 to 5.
         logic.cursor = 0;
         for (int i = 0; i < 5; i++) {
             logic.effectType[i] = data[pos];
@@ -4438,7 +4438,7 @@ implements Runnable
             pos += 4;
         }
         // With altBagSize E, the buffer starts at byte 541 + 5E. That is 75 fixed bytes, 5E of
-        // entries, 60 for spells, 336 for the stat triples, 14 for equipSlots, 36 for the
+        // entries, 60 for spells, 336 for the stat triples, 14 for equipment, 36 for the
         // id/value/extra rows and 20 for the flag quads. For E = 0 it starts at byte 541.
         System.arraycopy(data, pos, logic.flags, 0, logic.questCount);
         pos += logic.questCount;
@@ -5812,7 +5812,7 @@ implements Runnable
 	public boolean isSoftKeyCode(int keyCode) {
 		if(Player2.isBlocked())
     		return false;
-		// Only 180 and 181 count, and skipKeyCheck forces false before any test.
+		// Only 180 and 181 count, and Player2.isBlocked() forces false before any test.
 		if (keyCode == 180 || keyCode == 181) {
 			return true;
 		} else {
@@ -5830,7 +5830,7 @@ implements Runnable
       return 0;
     }
     // The ranges do not overlap, so their order does not matter. Slots 3, 6 and 8 are never
-    // returned, and unlisted ids give -1. When Player2.isDisabled() is true, every id maps to 0.
+    // returned, and unlisted ids give -1. When Player2.isBlocked() is true, every id maps to 0.
     if (itemId >= 2 && itemId <= 35) {
       return 0;
     } else if (itemId >= 36 && itemId <= 53) {
@@ -6073,7 +6073,7 @@ implements Runnable
   
   /**
    * Only the right and bottom edges are drawn, one pixel outside the fill. drawLineAt skips them
-   * when Player2.isInactive() is true.
+   * when Player2.isBlocked() is true.
    */
   public void drawFramedBox(int x, int y, int width, int height, int fillColor, int lineColor, boolean filled) {
     if (filled) {
