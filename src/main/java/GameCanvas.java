@@ -178,7 +178,7 @@ implements Runnable
    int errorCode;
    boolean wasInterrupted;
    String[] introLines;
-   String[] endingLines;
+   String[] secondIntroLines;
    private boolean started;
    private int LSHJAVA_W;
    private int LSHJAVA_H;
@@ -285,7 +285,7 @@ implements Runnable
             "\u518d\u4e5f\u62b5\u6321\u4e0d\u4f4f\u6b66\u6797\u540c\u76df\u7684\u653b",
             "\u51fb\uff0c\u6700\u7ec8\u6b66\u6797\u76df\u7684\u4f17\u4eba\u5c42\u5c42",
             "\u5305\u56f4\u4e86\u5357\u5bab\u4e16\u5bb6\u2026"};
-      endingLines = new String[]{"        \u90aa\u6d3e\u4e2d\uff0c\u6709\u4e00\u4e2a\u53eb\u9ed1\u5929",
+      secondIntroLines = new String[]{"        \u90aa\u6d3e\u4e2d\uff0c\u6709\u4e00\u4e2a\u53eb\u9ed1\u5929",
             "\u95e8\u7684\u95e8\u6d3e\u3002\u9ed1\u5929\u95e8\u4f20\u6388\u7684\u6b66",
             "\u529f\u4e0d\u9ad8\uff0c\u8d22\u5bcc\u4e5f\u4e0d\u591a\uff0c\u5c5e\u4e8e",
             "\u6b66\u6797\u4e09\u6d41\u95e8\u6d3e\u3002\u9ed1\u5929\u95e8\u638c\u95e8",
@@ -6126,7 +6126,7 @@ implements Runnable
     this.drawImageAt(this.images[5], x + 32 + 4 + shift + offset - width / 2 + 30, y + 114 + 4 + 2);
   }
   
-  public void updateCredits(int mode) {
+  public void scrollIntro(int mode) {
     this.fillScreen(0);
     this.hideLoading = false;
     if (this.animationTick % 20 == 0) {
@@ -6151,10 +6151,10 @@ implements Runnable
           this.drawTextLeft(this.introLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick % 20 + 100, 16777215);
         }
       } else if (mode == 88) {
-        // Mode 88 draws 20 help lines. Any mode other than 0 and 88 draws no text but still counts
-        // down to the end.
+        // Mode 88 draws the 20 lines of the second hero's intro. Any mode other than 0 and 88
+        // draws no text but still counts down to the end.
         for(index = 0; index < 20; ++index) {
-          this.drawTextLeft(this.endingLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick % 20 + 100, 16777215);
+          this.drawTextLeft(this.secondIntroLines[index], 15, this.originY + 45 - 8 - (this.scrolledLines - index - 1) * 20 - this.animationTick % 20 + 100, 16777215);
         }
       }
 

@@ -8580,10 +8580,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             switch(this.state) {
             case 0:
                if (this.game.charIndex == 0) {
-                  this.game.updateCredits(0);
+                  this.game.scrollIntro(0);
                } else {
                   this.game.onStatus("Fast", "clear");
-                  this.game.updateCredits(88);
+                  this.game.scrollIntro(88);
                }
                break;
             case 1:
