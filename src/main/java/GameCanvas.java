@@ -2917,7 +2917,7 @@ implements Runnable
         }
     }
 
-    public void handleKeyCode(int keyCode) {
+    public void handleHelpKey(int keyCode) {
         switch (keyCode) {
         case -3:
         case Canvas.KEY_NUM4:
@@ -2967,7 +2967,7 @@ implements Runnable
         }
     }
 
-    public void handleKeyNavigation(int keyCode) {
+    public void handleCreditsKey(int keyCode) {
         switch (keyCode) {
         case -1:
         case Canvas.KEY_NUM2:
@@ -2990,7 +2990,7 @@ implements Runnable
         }
     }
 
-    public void handleMenuKey(int keyCode) {
+    public void handleSettingsKey(int keyCode) {
         switch (keyCode) {
         case -1:
         case Canvas.KEY_NUM2:
@@ -3134,7 +3134,7 @@ implements Runnable
         changeState(9);
     }
 
-    public void handleKeyAction(int type, int keyCode) {
+    public void handleSaveListKey(int type, int keyCode) {
         // Keys are ignored while Player2 reports busy.
         if (Player2.isBlocked()) {
             return;

@@ -3012,9 +3012,9 @@ public class InventoryScreen {
         } else if (this.selectedIndex > -1) {
             if (this.slotIndex != 1) {
                 if (this.slotIndex == 3) {
-                    this.game.handleKeyCode(key);
+                    this.game.handleHelpKey(key);
                 } else if (this.slotIndex == 4) {
-                    this.game.handleMenuKey(key);
+                    this.game.handleSettingsKey(key);
                 }
             }
         } else {

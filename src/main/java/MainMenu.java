@@ -222,19 +222,19 @@ public class MainMenu implements Callback {
                     // Item 5 has no page, so the exit entry never reaches here.
                     switch (selected) {
                         case 0:
-                            game.handleKeyAction(0, key);
+                            game.handleSaveListKey(0, key);
                             break;
                         case 1:
-                            game.handleKeyAction(1, key);
+                            game.handleSaveListKey(1, key);
                             break;
                         case 2:
-                            game.handleKeyCode(key);
+                            game.handleHelpKey(key);
                             break;
                         case 3:
-                            game.handleMenuKey(key);
+                            game.handleSettingsKey(key);
                             break;
                         case 4:
-                            game.handleKeyNavigation(key);
+                            game.handleCreditsKey(key);
                     }
 
                     // Key -6 is passed to the page handler first and then always returns to the
