@@ -1968,7 +1968,7 @@ implements Runnable
 						} else {
 							logic.centerViewOn(logic.player.col, logic.player.row);
 							musicOn = false;
-							screenMode = (byte) 1;
+							screenMode = 1;
 							inGame = true;
 							// Route 0 starts on page 0 with value 0; any other route starts on
 							// page 15 with value 29.
