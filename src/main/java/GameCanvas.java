@@ -336,7 +336,6 @@ implements Runnable
       {
          gameState = 0;
       }
-      int count = 0;
       // Every line starts as an empty string, so no entry is ever null.
       dialogLines = new String[6];
       for (int i = 0; i < 6; i++)
@@ -448,22 +447,20 @@ implements Runnable
    
    /**
     * Speed setting saveBuf[2] values 0, 1 and 2 map to 90, 60 and 30 ms per frame. Any other value
-    * leaves frameDelayMs unchanged, which is 70 at construction. offset is always 0.
+    * leaves frameDelayMs unchanged, which is 70 at construction.
     */
    public void setFrameDelay()
    {
-      int offset = 0;
-        
       switch (saveBuf[2])
       {
       case 0: 
-         frameDelayMs = 90 + offset;
+         frameDelayMs = 90;
          break;
       case 1: 
-         frameDelayMs = 60 + offset;
+         frameDelayMs = 60;
          break;
       case 2: 
-         frameDelayMs = 30 + offset;
+         frameDelayMs = 30;
          break;
       default:
          break;
