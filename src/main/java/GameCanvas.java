@@ -5673,7 +5673,6 @@ implements Runnable
 
 	public void paintTalk() {
 		int z = 0;
-		int defaultY_pos = 0;
 		int y = -1;
 		byte face = -1;
 		// 画出底部的框
@@ -5700,35 +5699,35 @@ implements Runnable
 			// 对话框
 			if (y > 15) {
 				z = areaWidth - 84;
-				drawBeveledFrame(z - 30, areaHeight - 40 - 18 + defaultY_pos - 33 + 4, 114, 26, 0x001c1500, 0xffcf21, 0x000000);
+				drawBeveledFrame(z - 30, areaHeight - 40 - 18 - 33 + 4, 114, 26, 0x001c1500, 0xffcf21, 0x000000);
 			} else {
-				drawBeveledFrame(0, areaHeight - 40 - 18 + defaultY_pos - 33 + 4, 84, 26, 0x001c1500, 0xffcf21, 0x000000);
+				drawBeveledFrame(0, areaHeight - 40 - 18 - 33 + 4, 84, 26, 0x001c1500, 0xffcf21, 0x000000);
 			}
 		}
 
 		// print the string
-		drawChars(dialogText[currentLine][lineIndex], 5, areaHeight - 35 + defaultY_pos - 20, 0xffffff);
+		drawChars(dialogText[currentLine][lineIndex], 5, areaHeight - 35 - 20, 0xffffff);
 		// if the text do not finish, it will be printed.
 		if (lineIndex + 1 < lineCounts[currentLine]) {
-			drawChars(dialogText[currentLine][lineIndex + 1], 5, areaHeight - 15 + defaultY_pos - 20, 0xffffff);
+			drawChars(dialogText[currentLine][lineIndex + 1], 5, areaHeight - 15 - 20, 0xffffff);
 		}
 		if (lineCount > -1) {
 			if (y > -1) {
 				if (face == 0) {
 					// For areaWidth 240 this offset is -78.
-					drawTextCentered("南宫风", (-areaWidth + 84) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0x00ffff);
+					drawTextCentered("南宫风", (-areaWidth + 84) / 2, areaHeight - 40 - 14 - 33 + 6, 0x00ffff);
 				} else if (face == 1) {
-					drawTextCentered("柳月英", (-areaWidth + 84) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0xffff00);
+					drawTextCentered("柳月英", (-areaWidth + 84) / 2, areaHeight - 40 - 14 - 33 + 6, 0xffff00);
 				} else if (face == 2) {
-					drawTextCentered("黑龙", (-areaWidth + 84) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0x00c8c8c8);
+					drawTextCentered("黑龙", (-areaWidth + 84) / 2, areaHeight - 40 - 14 - 33 + 6, 0x00c8c8c8);
 				} else if (face == 3) {
-					drawTextCentered("西花", (-areaWidth + 84) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0x00ff80ff);
+					drawTextCentered("西花", (-areaWidth + 84) / 2, areaHeight - 40 - 14 - 33 + 6, 0x00ff80ff);
 				} else {
-					drawTextCentered(faceTexts[y], z + (-areaWidth + 84 - 30) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0xa042ff);
+					drawTextCentered(faceTexts[y], z + (-areaWidth + 84 - 30) / 2, areaHeight - 40 - 14 - 33 + 6, 0xa042ff);
 				}
 			} else {
 				// With no story row, a generic label is shown.
-				drawTextCentered("村民", z + (-areaWidth + 84 - 30) / 2, areaHeight - 40 - 14 + defaultY_pos - 33 + 6, 0xa042ff);
+				drawTextCentered("村民", z + (-areaWidth + 84 - 30) / 2, areaHeight - 40 - 14 - 33 + 6, 0xa042ff);
 			}
 		}
 		drawSlotImage(3, areaWidth - 38, areaHeight - 6 - 8);
