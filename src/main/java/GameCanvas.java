@@ -3312,9 +3312,7 @@ implements Runnable
                 this.drawTextLeft(this.tables.names[idx],
                         x + 10 + 5, y + row * 20 + lineH - 10 + 3, 13024908);
             } else if (type == 6) {
-                int ay = 0;
                 if (this.logic.menuScreen.popupOpen) {
-                    int ad = 12;
                     if (this.logic.menuScreen.selectedIndex < 0) {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
@@ -3325,7 +3323,7 @@ implements Runnable
                                 this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
                     }
                     this.drawTextLeft(this.tables.names[idx],
-                            x - 2, y + row * 20 + lineH + 5 + 24 + ad, 7216689);
+                            x - 2, y + row * 20 + lineH + 5 + 24 + 12, 7216689);
                 } else if (idx == 0) {
                     if (this.logic.menuScreen.selectedIndex < 0) {
                         this.drawTextCentered(this.tables.title, 0,
@@ -3337,10 +3335,10 @@ implements Runnable
                                 this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
                     }
                     this.drawTextLeft(this.tables.names[0],
-                            x - 2, y + 20 + lineH + 5 + 4 + ay, 7216689);
+                            x - 2, y + 20 + lineH + 5 + 4, 7216689);
                 } else {
                     this.drawTextLeft(this.tables.names[idx - 1],
-                            x - 2, y + row * 20 + lineH + 5 + 4 + ay, 7216689);
+                            x - 2, y + row * 20 + lineH + 5 + 4, 7216689);
                 }
             } else if (type == 7) {
                 this.drawTextLeft(this.tables.names[idx],
