@@ -25,14 +25,14 @@ implements Runnable
    boolean resetMode;
    int lastResult;
    int frameCount2;
-   int menuSpacing;
-   int byteCount;
-   int cursorMin;
-   int cursorMax;
-   int scrollOffset;
-   int scrollLimit;
+   int scrollRowsFromEnd;
+   int scrollRowStart;
+   int scrollColsFromEnd;
+   int scrollColStart;
+   int viewExtraCols;
+   int viewExtraRows;
    int itemRowHeight;
-   int itemColumns;
+   int mapCellSize;
    int layoutOffset;
    boolean needsReload;
    byte dataFlag;
@@ -395,17 +395,17 @@ implements Runnable
       areaWidth = LSHJAVA_W;
       areaHeight = LSHJAVA_H;
       lastResult = 16;
-      // layoutOffset is still 0 when the constructor calls this, so frameCount2 is 21, byteCount
-      // is 9 and scrollLimit is 0.
+      // layoutOffset is still 0 when the constructor calls this, so frameCount2 is 21,
+      // scrollRowStart is 9 and viewExtraRows is 0.
       frameCount2 = 21 - layoutOffset;
-      menuSpacing = 9;
-      byteCount = 9 - layoutOffset;
-      cursorMin = 8;
-      cursorMax = 7;
-      scrollOffset = 0;
-      scrollLimit = -layoutOffset;
+      scrollRowsFromEnd = 9;
+      scrollRowStart = 9 - layoutOffset;
+      scrollColsFromEnd = 8;
+      scrollColStart = 7;
+      viewExtraCols = 0;
+      viewExtraRows = -layoutOffset;
       itemRowHeight = 9;
-      itemColumns = 3;
+      mapCellSize = 3;
       // areaWidth and areaHeight equal the canvas size here, so both margins come out 0. The
       // clamps below only matter if the area is ever larger than the canvas.
       marginX = (canvasWidth - areaWidth) / 2;

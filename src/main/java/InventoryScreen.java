@@ -4382,10 +4382,10 @@ public class InventoryScreen {
         this.game.drawTextCentered(this.player.mapName, 1, this.originY + 10 - 3, 0);
         // The map image is centred on screen, 7 pixels lower. The cursor image is centred on the
         // player's tile position.
-        int startX = (this.game.areaWidth - this.player.mapWidth * this.game.itemColumns) / 2;
-        int startY = (this.game.areaHeight - this.player.mapHeight * this.game.itemColumns) / 2 + 7;
-        this.game.drawRectAt(startX - 1, startY - 1, this.player.mapWidth * this.game.itemColumns + 2, this.player.mapHeight * this.game.itemColumns + 2, 16230979);
+        int startX = (this.game.areaWidth - this.player.mapWidth * this.game.mapCellSize) / 2;
+        int startY = (this.game.areaHeight - this.player.mapHeight * this.game.mapCellSize) / 2 + 7;
+        this.game.drawRectAt(startX - 1, startY - 1, this.player.mapWidth * this.game.mapCellSize + 2, this.player.mapHeight * this.game.mapCellSize + 2, 16230979);
         this.game.drawImageAt(this.player.mapImage, startX, startY);
-        this.game.drawImageAt(this.cursorImages[0], startX + this.player.player.col * this.game.itemColumns - this.cursorImages[0].getWidth() / 2, startY + this.player.player.row * this.game.itemColumns - this.cursorImages[0].getHeight() / 2);
+        this.game.drawImageAt(this.cursorImages[0], startX + this.player.player.col * this.game.mapCellSize - this.cursorImages[0].getWidth() / 2, startY + this.player.player.row * this.game.mapCellSize - this.cursorImages[0].getHeight() / 2);
     }
 }

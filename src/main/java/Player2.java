@@ -1036,27 +1036,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int kind = -1;
 		try {
 			mapImage = null;
-			mapImage = Image.createImage(game.itemColumns * mapWidth,
-					game.itemColumns * mapHeight);
+			mapImage = Image.createImage(game.mapCellSize * mapWidth,
+					game.mapCellSize * mapHeight);
 		} catch (Exception e) {
 		}
 		Image img = null;
-		game.fillRectOn(0, 0, mapWidth * game.itemColumns, mapHeight
-				* game.itemColumns, 3223601, mapImage.getGraphics());
+		game.fillRectOn(0, 0, mapWidth * game.mapCellSize, mapHeight
+				* game.mapCellSize, 3223601, mapImage.getGraphics());
 		for (int idx = 0; idx < mapHeight; idx++) {
 			for (int jdx = 0; jdx < mapWidth; jdx++) {
 				short tile = tiles[(idx * mapWidth) + jdx];
 				// Tile 255 and tiles 350 to 469 keep only the background fill.
 				if (tile != 255 && (tile < 350 || tile >= 470)) {
 					if (tile <= 249 && tile >= 229) {
-						game.drawImageRegionOn(sprites[1], jdx * game.itemColumns,
-								idx * game.itemColumns, 0 * game.itemColumns, 0,
-								game.itemColumns, game.itemColumns, mapImage
+						game.drawImageRegionOn(sprites[1], jdx * game.mapCellSize,
+								idx * game.mapCellSize, 0 * game.mapCellSize, 0,
+								game.mapCellSize, game.mapCellSize, mapImage
 										.getGraphics());
 					} else {
-						game.drawImageRegionOn(sprites[1], jdx * game.itemColumns,
-								idx * game.itemColumns, 5 * game.itemColumns, 0,
-								game.itemColumns, game.itemColumns, mapImage
+						game.drawImageRegionOn(sprites[1], jdx * game.mapCellSize,
+								idx * game.mapCellSize, 5 * game.mapCellSize, 0,
+								game.mapCellSize, game.mapCellSize, mapImage
 										.getGraphics());
 					}
 				}
@@ -1094,30 +1094,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					TimedNode unused2 = null;
 					int tileKind = getTileKind(tile3);
 					if (tileKind < 0) {
-						game.drawImageRegionOn(sprites[1], jdx3 * game.itemColumns,
-								idx3 * game.itemColumns, 2 * game.itemColumns, 0,
-								game.itemColumns, game.itemColumns, mapImage
+						game.drawImageRegionOn(sprites[1], jdx3 * game.mapCellSize,
+								idx3 * game.mapCellSize, 2 * game.mapCellSize, 0,
+								game.mapCellSize, game.mapCellSize, mapImage
 										.getGraphics());
 					} else {
 						if (tileKind != 4) {
 							// Icons are 11 pixels wide in one strip, so kind 3 starts at x 33;
 							// they sit one cell up and left, one pixel lower.
 							game.drawImageRegionOn(effectImages[9], (jdx3 - 1)
-									* game.itemColumns, (idx3 - 1)
-									* game.itemColumns + 1, 11 * tileKind, 0, 11,
+									* game.mapCellSize, (idx3 - 1)
+									* game.mapCellSize + 1, 11 * tileKind, 0, 11,
 									11, mapImage.getGraphics());
 						}
 						// Kind 4 uses its own image instead of the strip; kind 10 draws both the
 						// strip column at x 110 and its extra image.
 						if (tileKind == 4) {
 							game.drawImageOn(effectImages[12], (jdx3 - 1)
-									* game.itemColumns, (idx3 - 1)
-									* game.itemColumns + 1, mapImage.getGraphics());
+									* game.mapCellSize, (idx3 - 1)
+									* game.mapCellSize + 1, mapImage.getGraphics());
 						}
 						if (tileKind == 10) {
 							game.drawImageOn(effectImages[13], (jdx3 - 1)
-									* game.itemColumns, (idx3 - 1)
-									* game.itemColumns + 1, mapImage.getGraphics());
+									* game.mapCellSize, (idx3 - 1)
+									* game.mapCellSize + 1, mapImage.getGraphics());
 						}
 					}
 				}
@@ -3976,8 +3976,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (viewTop < 0) {
             viewTop = 0;
         }
-        viewRight = viewLeft+(game.areaWidth/16)+game.scrollOffset;
-        viewBottom = viewTop+(game.areaHeight/16)+game.scrollLimit;
+        viewRight = viewLeft+(game.areaWidth/16)+game.viewExtraCols;
+        viewBottom = viewTop+(game.areaHeight/16)+game.viewExtraRows;
         byte width = mapWidth;
         byte height = mapHeight;
         if (viewRight >= width) {
@@ -4771,7 +4771,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetY > 0) {
             return;
         }
-        if (i < this.mapHeight - this.game.menuSpacing) {
+        if (i < this.mapHeight - this.game.scrollRowsFromEnd) {
             if (this.hasTarget) {
                 this.moveX -= this.tileSize;
             }
@@ -4792,7 +4792,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetY > 0) {
             return;
         }
-        if (i > this.game.byteCount) {
+        if (i > this.game.scrollRowStart) {
             if (this.hasTarget) {
                 this.moveX += this.tileSize;
             }
@@ -4815,7 +4815,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetX > 0) {
             return;
         }
-        if (i < this.mapWidth - this.game.cursorMin) {
+        if (i < this.mapWidth - this.game.scrollColsFromEnd) {
             if (this.hasTarget) {
                 this.moveY -= this.tileSize;
             }
@@ -4836,7 +4836,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.drawOffsetX > 0) {
             return;
         }
-        if (i > this.game.cursorMax) {
+        if (i > this.game.scrollColStart) {
             if (this.hasTarget) {
                 this.moveY += this.tileSize;
             }
