@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas
 implements Runnable
 {
 
-   int resourceIndex;
+   int talkId;
    long tickInterval;
    long tickCount;
    static private String appTag = "ssky";
@@ -197,7 +197,7 @@ implements Runnable
       {
          LSHJAVA_H = 208;
       }
-      resourceIndex = 0;
+      talkId = 0;
       active2 = false;
       showBottomBar = false;
       fastMode = false;
@@ -3657,7 +3657,7 @@ implements Runnable
                 // The file opens with a table of 4-byte offsets, each counted from the byte after
                 // its own entry. Index 3 skips 12 bytes, reads bytes 12..15, then skips that
                 // offset from byte 16.
-                resourceIndex = count;
+                talkId = count;
 
                 in = Player2.openResource(getClass(), "/dat/talk.gtr");
 
@@ -5678,7 +5678,7 @@ implements Runnable
 		if (lineCount > -1) {
 			y = lineFaces[currentLine];
 			// This override runs before the face lookup, so the face comes from the replaced row.
-			if (resourceIndex == 215 && y == 2) {
+			if (talkId == 215 && y == 2) {
 				y = 54;
 			}
 			if (y > -1) {
