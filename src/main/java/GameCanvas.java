@@ -3625,9 +3625,9 @@ implements Runnable
     }
 
 
-    public void loadResource(int type, int count) {
+    public void loadResource(int type, int id) {
         // 参数过滤
-        if (count < 0) {
+        if (id < 0) {
             return;
         }
 
@@ -3657,12 +3657,12 @@ implements Runnable
                 // The file opens with a table of 4-byte offsets, each counted from the byte after
                 // its own entry. Index 3 skips 12 bytes, reads bytes 12..15, then skips that
                 // offset from byte 16.
-                talkId = count;
+                talkId = id;
 
                 in = Player2.openResource(getClass(), "/dat/talk.gtr");
 
                 // 跳到 index 偏移
-                in.skip(count * 4);
+                in.skip(id * 4);
 
                 // 读取第 index 条字符串在全局 string 区域的起点
                 in.read(lenBuf, 0, 4);
@@ -3763,7 +3763,7 @@ implements Runnable
 
                 // face.gfr uses the same offset table. The index is also the faceTexts and
                 // faceImageIndex slot.
-                int index = count;
+                int index = id;
 
                 in.skip(index * 4);
                 in.read(lenBuf, 0, 4);
@@ -3777,7 +3777,7 @@ implements Runnable
                 byte[] nameBytes = new byte[lenBuf[0]];
                 in.read(nameBytes, 0, lenBuf[0]);
 
-                faceTexts[count] = decodeUtf8(nameBytes, lenBuf[0]);
+                faceTexts[id] = decodeUtf8(nameBytes, lenBuf[0]);
 
                 // 立绘对应的 image index
                 in.read(lenBuf, 0, 1);
