@@ -2002,64 +2002,64 @@ implements Runnable
 	}
 
 	/**
-	 * width is the target slot, height the sprite id and data the sprite type. Returns without
+	 * Loads sprite spriteId of type spriteType into logic.spriteImages[slot]. Returns without
 	 * loading when Player2.isBlocked() is true. Types 40 and above load nothing.
 	 */
-	public void loadSpriteFrames(int width, int height, int data) {
+	public void loadSpriteFrames(int slot, int spriteId, int spriteType) {
 		if (Player2.isBlocked()) {
 			return;
-		} else if (data > -1) {
-			// These ids, when data is 0, are split across two sheets _0 and _1, and both are
-			// loaded at frame 0.
-			if (data == 0 && (height == 24 || height == 26 || height == 27
-					|| height == 30 || height == 31 || height == 32)) {
-				logic.spriteImages[width] = new Image[2];
-				this.loadPackedBytes(width, "c/"
-						+ (new StringBuffer()).append(height).append("_0.idc")
+		} else if (spriteType > -1) {
+			// These ids, when spriteType is 0, are split across two sheets _0 and _1, and both
+			// are loaded at frame 0.
+			if (spriteType == 0 && (spriteId == 24 || spriteId == 26 || spriteId == 27
+					|| spriteId == 30 || spriteId == 31 || spriteId == 32)) {
+				logic.spriteImages[slot] = new Image[2];
+				this.loadPackedBytes(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_0.idc")
 								.toString(), 0);
-				this.loadImageSheet(width, "c/"
-						+ (new StringBuffer()).append(height).append("_0.idb")
+				this.loadImageSheet(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_0.idb")
 								.toString(), 0, 0);
 
-				this.loadPackedBytes(width, "c/"
-						+ (new StringBuffer()).append(height).append("_1.idc")
+				this.loadPackedBytes(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_1.idc")
 								.toString(), 1);
-				this.loadImageSheet(width, "c/"
-						+ (new StringBuffer()).append(height).append("_1.idb")
+				this.loadImageSheet(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_1.idb")
 								.toString(), 1, 0);
-			} else if (data < 30) {
+			} else if (spriteType < 30) {
 				// Types 0 to 29 use one sheet, and the type itself is the frame, where 0 means the
 				// unpatched base image.
-				logic.spriteImages[width] = new Image[1];
-				this.loadPackedBytes(width, "c/"
-						+ (new StringBuffer()).append(height).append(".idc")
+				logic.spriteImages[slot] = new Image[1];
+				this.loadPackedBytes(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append(".idc")
 								.toString(), 0);
-				this.loadImageSheet(width, "c/"
-						+ (new StringBuffer()).append(height).append(".idb")
-								.toString(), 0, data);
-			} else if (data < 40) {
-				// Types 30 to 39 use two sheets; the frame is data - 30 + (width - 50), so data 32
-				// in slot 52 gives frame 4.
-				logic.spriteImages[width] = new Image[2];
-				this.loadPackedBytes(width, "c/"
-						+ (new StringBuffer()).append(height).append("_0.idc")
+				this.loadImageSheet(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append(".idb")
+								.toString(), 0, spriteType);
+			} else if (spriteType < 40) {
+				// Types 30 to 39 use two sheets; the frame is spriteType - 30 + (slot - 50), so
+				// spriteType 32 in slot 52 gives frame 4.
+				logic.spriteImages[slot] = new Image[2];
+				this.loadPackedBytes(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_0.idc")
 								.toString(), 0);
-				this.loadImageSheet(width, "c/"
-						+ (new StringBuffer()).append(height).append("_0.idb")
-								.toString(), 0, data - 30 + (width - 50));
+				this.loadImageSheet(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_0.idb")
+								.toString(), 0, spriteType - 30 + (slot - 50));
 
-				this.loadPackedBytes(width, "c/"
-						+ (new StringBuffer()).append(height).append("_1.idc")
+				this.loadPackedBytes(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_1.idc")
 								.toString(), 1);
-				this.loadImageSheet(width, "c/"
-						+ (new StringBuffer()).append(height).append("_1.idb")
-								.toString(), 1, data - 30 + (width - 50));
+				this.loadImageSheet(slot, "c/"
+						+ (new StringBuffer()).append(spriteId).append("_1.idb")
+								.toString(), 1, spriteType - 30 + (slot - 50));
 			}
 		} else {
 			// A negative type loads the whole .ida file into the slot.
 			this.loadImages(0, "c/"
-					+ (new StringBuffer()).append(height).append(".ida")
-							.toString(), width, 0);
+					+ (new StringBuffer()).append(spriteId).append(".ida")
+							.toString(), slot, 0);
 		}
 	}
 
