@@ -1,12 +1,12 @@
 	/**
-	 * Level starts at zero, paused2 starts false and active3 starts true.
+	 * respawnDelay starts at zero, passive starts false and respawns starts true.
 	 */
 	public class Config extends TimedNode {
-		int level = 0;
-		int maxLevel;
-		int score;
-		boolean paused2 = false;
-		boolean active3 = true;
+		int respawnDelay = 0;
+		int homeCol;
+		int homeRow;
+		boolean passive = false;
+		boolean respawns = true;
 
 		// attack strength (initSprite: from the level; used as damage by the unit's attacks)
 		int power;
@@ -19,6 +19,6 @@
 		// one AI update is skipped, then it clears itself
 		boolean skipTurn = false;
 		// home position saved by ScriptRunner.syncNode
-		int prevMaxLevel;
-		int prevScore;
+		int prevHomeCol;
+		int prevHomeRow;
 	}

@@ -1951,7 +1951,7 @@ implements Runnable
 								// levels above the map level.
 								for (int index = 0; index < shopScreen.unitCount; index++) {
 									if (!warned
-											&& shopScreen.npcs[index].level
+											&& shopScreen.npcs[index].respawnDelay
 													- shopScreen.player.startDelay >= 10) {
 										if (shopScreen.flags[0] != 1 && bgTileX != 130
 												&& bgTileX != 145) {

@@ -3750,9 +3750,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int consume = 0;
         sprite.index = row;
         sprite.col = x;
-        sprite.maxLevel = x;
+        sprite.homeCol = x;
         sprite.row = y;
-        sprite.score = y;
+        sprite.homeRow = y;
         sprite.offsetX = id;
         if (id >= 300 && id < 330) {
             sprite.duration = (unitTable.aRows[sprite.index])[7];
@@ -3790,7 +3790,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // attackCooldown is a single field, so the last sprite initialised decides its
                 // value.
                 this.attackCooldown = 14;
-                sprite.active3 = false;
+                sprite.respawns = false;
                 if (this.mapHeader[0] == 1) {
                     this.triggerAction(unitType, true);
                 }
@@ -3812,7 +3812,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.startDelay*2));
                 }
                 else if (unitType == 4) {
-                    sprite.paused2 = true;
+                    sprite.passive = true;
                 }
                 this.attackCooldown = 8;
             }
@@ -3821,15 +3821,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 sprite.power = 1;
             }
             // When mapHeader[2] is 1, no unit claims its tile. Otherwise a unit claims it unless
-            // active3 is set.
+            // respawns is set.
             if (this.mapHeader[2] == 1) {
                 sprite.active = false;
-                sprite.active3 = false;
+                sprite.respawns = false;
             }
             else {
                 consume = 1;
-                if (sprite.active3) {
-                    sprite.level = id-300;
+                if (sprite.respawns) {
+                    sprite.respawnDelay = id-300;
                     sprite.active = false;
                     consume = 0;
                 }
@@ -3848,7 +3848,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Object type 9 claims no tile while mapHeader[2] is below 3.
             if (itemType == 9 && mapHeader[2] < 3) {
                 sprite.active = false;
-                sprite.active3 = false;
+                sprite.respawns = false;
             }
             else {
                 placeActor(sprite);
@@ -5863,7 +5863,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int n4 = 0;
         while (n4 < unitCount) {
             byte b = this.unitTable.aRows[this.npcs[n4].index][9];
-            if (this.npcs[n4].paused2) {
+            if (this.npcs[n4].passive) {
                 this.npcs[n4].state = (byte)this.game.randomRange(1, 20);
                 if (this.npcs[n4].state > 4) {
                     this.npcs[n4].state = 0;
@@ -5908,11 +5908,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         n8 = 3;
                     }
                     int n5 = 0;
-                    int n9 = this.npcs[n4].maxLevel - this.npcs[n4].col;
+                    int n9 = this.npcs[n4].homeCol - this.npcs[n4].col;
                     if (n9 < 0) {
                         n9 *= -1;
                     }
-                    int n10 = this.npcs[n4].score - this.npcs[n4].row;
+                    int n10 = this.npcs[n4].homeRow - this.npcs[n4].row;
                     if (n10 < 0) {
                         n10 *= -1;
                     }
@@ -5921,7 +5921,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (n7 < 3 && n3 < 3) {
                         n5 = 1;
                     }
-                    // A unit chases only when it is near the point (maxLevel, score) or within 3
+                    // A unit chases only when it is near the point (homeCol, homeRow) or within 3
                     // of the target on both axes, and its Manhattan distance is below
                     // attackCooldown.
                     if (n5 != 0 && n7 + n3 < this.attackCooldown) {
@@ -6052,7 +6052,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.npcs[n].reset();
             this.actionTimer = 0;
             this.npcs[n].target = null;
-            this.npcs[n].level = 300;
+            this.npcs[n].respawnDelay = 300;
             this.dropLoot(this.npcs[n]);
             // The main quest's hunt count is capped at 10 here, and comboCount restarts at 10 on
             // every matching kill.
@@ -6145,12 +6145,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     continue;
                 }
             } else if (!unit.active) {
-                // Dead units with active3 count level down once per pass and call wanderNpc once
+                // Dead units with respawns count respawnDelay down once per pass and call wanderNpc once
                 // it reaches 0 or less; level 3 does this on the third pass. Dead units never
                 // reach the animation step below.
-                if (unit.active3) {
-                    unit.level -= 1;
-                    if (unit.level <= 0) {
+                if (unit.respawns) {
+                    unit.respawnDelay -= 1;
+                    if (unit.respawnDelay <= 0) {
                         wanderNpc(unit);
                     }
                 }
@@ -7303,8 +7303,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private void wanderNpc(Config npc) {
         // pick a random cell within 5 tiles of the home position, clamped to the map
-        int x = npc.maxLevel + this.game.randomRange(1, 10) - 5;
-        int y = npc.score + this.game.randomRange(1, 10) - 5;
+        int x = npc.homeCol + this.game.randomRange(1, 10) - 5;
+        int y = npc.homeRow + this.game.randomRange(1, 10) - 5;
         if (x < 0) {
             x = 0;
         } else if (x > this.mapWidth - 1) {
@@ -7323,7 +7323,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             npc.col = x;
             npc.row = y;
             if (kind == 4) {
-                npc.paused2 = true;
+                npc.passive = true;
             }
             placeActor(npc);
             npc.state = 0;
@@ -10856,7 +10856,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (u.cooldown >= u.delay) {
             ret++;
             p.target = u;
-            u.paused2 = false;
+            u.passive = false;
             actionTimer = 10;
             // An existing target of the unit is kept, and only a unit with none turns on the
             // player.

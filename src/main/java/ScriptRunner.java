@@ -114,8 +114,8 @@ public class ScriptRunner {
 		if (Player2.isBlocked()) {
 			return;
 		}
-		node.prevMaxLevel = node.maxLevel;
-		node.prevScore = node.score;
+		node.prevHomeCol = node.homeCol;
+		node.prevHomeRow = node.homeRow;
 	}
 	
 	
