@@ -1952,7 +1952,7 @@ implements Runnable
 								for (int index = 0; index < shopScreen.unitCount; index++) {
 									if (!warned
 											&& shopScreen.npcs[index].respawnDelay
-													- shopScreen.player.startDelay >= 10) {
+													- shopScreen.player.level >= 10) {
 										if (shopScreen.flags[0] != 1 && bgTileX != 130
 												&& bgTileX != 145) {
 											loadResource(0, 358 + gold2);
@@ -3944,7 +3944,7 @@ implements Runnable
         if (mode == 0) {
             RecordStoreUtil.writeInt(data, idx, charIndex);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.player.startDelay);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.player.level);
             idx += 4;
             data[idx++] = bgFrame;
             data[idx++] = shopScreen.state;
@@ -4060,7 +4060,7 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, bgTileX);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.elapsed);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.player.hp);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, shopScreen.stats[2]);
@@ -4069,7 +4069,7 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, shopScreen.stats[3]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, shopScreen.player.duration);
+        RecordStoreUtil.writeInt(data, idx, shopScreen.player.maxHp);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, shopScreen.count);
@@ -4316,7 +4316,7 @@ implements Runnable
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            shopScreen.player.startDelay = RecordStoreUtil.readInt(data, pos);
+            shopScreen.player.level = RecordStoreUtil.readInt(data, pos);
             pos += 4;
             bgFrame = data[pos++];
             shopScreen.state = data[pos++];
@@ -4389,13 +4389,13 @@ implements Runnable
         length += 4;
         bgTileX = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.elapsed = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.hp = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.stats[2] = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.stats[3] = RecordStoreUtil.readInt(data, length);
         length += 4;
-        shopScreen.player.duration = RecordStoreUtil.readInt(data, length);
+        shopScreen.player.maxHp = RecordStoreUtil.readInt(data, length);
         length += 4;
         shopScreen.count = RecordStoreUtil.readInt(data, length);
         length += 4;
@@ -5805,16 +5805,16 @@ implements Runnable
     }
 
 	public int getTimeColor(int times) {
-		// Here d = startDelay - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
-		// is green. Below -3 there are two further colors. For example, startDelay 10 and times 2
+		// Here d = level - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
+		// is green. Below -3 there are two further colors. For example, level 10 and times 2
 		// give d = 8, which is red.
-		if ((shopScreen.player.startDelay - times) > 6) {
+		if ((shopScreen.player.level - times) > 6) {
 			return 0xff0000;
-		} else if ((shopScreen.player.startDelay - times) > 3) {
+		} else if ((shopScreen.player.level - times) > 3) {
 			return 0xffff00;
-		} else if ((shopScreen.player.startDelay - times) < -6) {
+		} else if ((shopScreen.player.level - times) < -6) {
 			return 6902940;
-		} else if ((shopScreen.player.startDelay - times) < -3) {
+		} else if ((shopScreen.player.level - times) < -3) {
 			return 6999807;
 		} else {
 			return 0x00ff00;

@@ -847,7 +847,7 @@ public class InventoryScreen {
                     // A bag item is equipped by swapping id, count and attribute with the slot.
                     // The item must meet its required level, otherwise message 39 is shown.
                     short requiredLevel = this.itemData.shorts[this.game.itemIds[bagSlot]];
-                    if (this.player.player.startDelay >= requiredLevel) {
+                    if (this.player.player.level >= requiredLevel) {
                         // swap the bag item with the equipped one
                         int tmpId = this.game.itemIds[bagSlot];
                         this.game.itemIds[bagSlot] = this.game.cachedSlots[equipSlot];
@@ -910,10 +910,10 @@ public class InventoryScreen {
                     // for HP, 2 for MP. The amount is the rest. For 10070 the kind is 1 and the
                     // amount is 70. For 20070 the kind is 2 and 20070 % 20000 is also 70.
                     if (this.game.pendingStatAdjust / 10000 == 1) {
-                        this.player.player.elapsed -= this.game.pendingStatAdjust % 10000;
-                        this.player.player.duration -= this.game.pendingStatAdjust % 10000;
-                        if (this.player.player.elapsed <= 0) {
-                            this.player.player.elapsed = 1;
+                        this.player.player.hp -= this.game.pendingStatAdjust % 10000;
+                        this.player.player.maxHp -= this.game.pendingStatAdjust % 10000;
+                        if (this.player.player.hp <= 0) {
+                            this.player.player.hp = 1;
                         }
                     } else if (this.game.pendingStatAdjust / 10000 == 2) {
                         this.player.maxEnergy -= this.game.pendingStatAdjust % 20000;
@@ -3491,7 +3491,7 @@ public class InventoryScreen {
     public void drawStatus() {
         // The bars scale current over maximum to their pixel width. HP 30 of 120 gives 30 * 59 /
         // 120 = 14 pixels out of 59, and experience fills up to 139.
-        int hpWidth = this.player.player.elapsed * 59 / this.player.player.duration;
+        int hpWidth = this.player.player.hp * 59 / this.player.player.maxHp;
         int mpWidth = this.player.stats[2] * 59 / this.player.maxEnergy;
         int expWidth = this.player.stats[3] * 139 / this.player.maxMana;
         if (this.game.fsImages[this.game.charIndex] != null) {
@@ -3500,7 +3500,7 @@ public class InventoryScreen {
         drawWindow(this.originX + 10, this.originY + 32, 71, 49, 16230979, 8278565, 7216689, false);
         this.game.drawImageAt(this.imageSets[1][0 + this.game.charIndex], this.originX + 96, this.originY + 34);
         this.game.drawImageAt(this.imageSets[1][2], this.originX + 109, this.originY + 48);
-        int level = this.player.player.startDelay;
+        int level = this.player.player.level;
         // The level is drawn as two digits. 7 is shown as 0 and 7, and 23 as 2 and 3.
         if (level > 9) {
             this.game.drawDigits(this.imageSets[1][10], this.originX + 109 - 8, this.originY + 48, 6, 10, level / 10, -1, 1);
@@ -3535,8 +3535,8 @@ public class InventoryScreen {
             this.game.drawLineAt(this.originX + 17, this.originY + 84, this.originX + 17 + expWidth, this.originY + 84, 114689);
             this.game.drawLineAt(this.originX + 17, this.originY + 85, this.originX + 17 + expWidth, this.originY + 85, 237826);
         }
-        this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.player.elapsed, -1, 1);
-        this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.player.duration, -1, 1);
+        this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.player.hp, -1, 1);
+        this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.player.maxHp, -1, 1);
         this.game.drawImageClipped(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 42 + 15 + 5, 30, 0, 3, 5);
         this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 51 + 15 + 5, 3, 5, this.player.stats[2], -1, 1);
         this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 51 + 15 + 5, 3, 5, this.player.maxEnergy, -1, 1);

@@ -1142,11 +1142,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int i = 0;
 		int j = 0;
 		player = new TimedNode();
-		player.offsetX = 490;
+		player.id = 490;
 		player.direction = 2;
 		TimedNode tnode = player;
-		player.duration = 100;
-		tnode.elapsed = 100;
+		player.maxHp = 100;
+		tnode.hp = 100;
 		player.index = 0;
 		spriteImages[0] = new Image[4];
 		menu = new ScriptRunner(this);
@@ -2110,7 +2110,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private boolean tryTalk() {
-      if (player.speed2 != 0) {
+      if (player.attack != 0) {
          return false;
       }
       TimedNode node = player;
@@ -2195,7 +2195,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // Outside stage 4, a kind-0 quest counts as done only when actually talked to, never for
          // a check alone.
          if (lastIndex == 4) {
-            done = this.canFinishStage(game.charIndex, player.startDelay, lastIndex, 0);
+            done = this.canFinishStage(game.charIndex, player.level, lastIndex, 0);
             break;
          }
          if (checkOnly) {
@@ -2920,16 +2920,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Only the exact levels 6, 12, 18 and 24 unlock their pair of counters.
      */
     private void unlockLevelSkills() {
-        if (this.player.startDelay == 6) {
+        if (this.player.level == 6) {
             resetCounter(8);
             resetCounter(9);
-        } else if (this.player.startDelay == 12) {
+        } else if (this.player.level == 12) {
             resetCounter(10);
             resetCounter(11);
-        } else if (this.player.startDelay == 18) {
+        } else if (this.player.level == 18) {
             resetCounter(12);
             resetCounter(13);
-        } else if (this.player.startDelay == 24) {
+        } else if (this.player.level == 24) {
             resetCounter(14);
             resetCounter(15);
         }
@@ -3169,15 +3169,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.luck = 0;
         }
         // i3 of 80 contributes 82 before the other terms.
-        this.stats[4] = ((i3 + (i3 / 40)) + (base / 2)) + (this.player.startDelay / 2) + bonus;
+        this.stats[4] = ((i3 + (i3 / 40)) + (base / 2)) + (this.player.level / 2) + bonus;
     }
 
     public void applyHealthBonus() {
         int i = 0;
         int bonus = mainSlotBonus(6) * 10;
         // Raises both current and maximum; each call adds again.
-        this.player.elapsed += bonus;
-        this.player.duration += bonus;
+        this.player.hp += bonus;
+        this.player.maxHp += bonus;
     }
 
     public void applyEnergyBonus() {
@@ -3214,30 +3214,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
     private void resetActionState() {
         this.player.tick = 0;
         this.player.phase = 0;
-        this.player.elapsed = this.player.duration;
+        this.player.hp = this.player.maxHp;
         this.stats[2] = this.maxEnergy;
     }
 
     /**
      * count accumulates and is not reset here, so maxMana grows by the running total each round.
-     * Worked: startDelay reaching 2, not exiting, adds (70 + 1*4*3)*2/3 = 54.
+     * Worked: level reaching 2, not exiting, adds (70 + 1*4*3)*2/3 = 54.
      */
     public void advanceRound() {
-        this.player.startDelay++;
+        this.player.level++;
         int i2 = 2;
         // While exiting, this amount is added on top of the one below and stat growth is skipped.
         if (game.exiting) {
-            this.count += ((70 + (((this.player.startDelay - 1) * (7 + (this.player.startDelay / 10))) * (1 + (7 + (this.player.startDelay / 50))))) * i2) / 3;
+            this.count += ((70 + (((this.player.level - 1) * (7 + (this.player.level / 10))) * (1 + (7 + (this.player.level / 50))))) * i2) / 3;
         } else {
-            this.player.duration += 9 + 0;
+            this.player.maxHp += 9 + 0;
             int i3 = 0;
             if (this.equipment[3] > -1) {
                 i3 = this.equipment[3] + 1;
             }
-            this.player.duration += i3 + game.randomRange(1, 5) + (this.stats[11] * 3);
+            this.player.maxHp += i3 + game.randomRange(1, 5) + (this.stats[11] * 3);
             this.maxEnergy += i3 + game.randomRange(1, 5) + (this.stats[12] * 2);
         }
-        this.count += ((70 + (((this.player.startDelay - 1) * (4 + (this.player.startDelay / 10))) * (1 + (2 + (this.player.startDelay / 50))))) * i2) / 3;
+        this.count += ((70 + (((this.player.level - 1) * (4 + (this.player.level / 10))) * (1 + (2 + (this.player.level / 50))))) * i2) / 3;
         boolean z = false;
         int i5 = 0;
         int i4 = 0;
@@ -3249,7 +3249,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             z = false;
             i4 = this.stats[3];
         }
-        this.player.elapsed = this.player.duration;
+        this.player.hp = this.player.maxHp;
         this.stats[2] = this.maxEnergy;
         this.maxMana += this.count;
         this.stats[3] = i4;
@@ -3266,11 +3266,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Returns true when a round was advanced or the cap was hit. Past startDelay 999 progress is
+     * Returns true when a round was advanced or the cap was hit. Past level 999 progress is
      * zeroed and no further round runs.
      */
     public boolean adjustHealth(int i, boolean z) {
-        if (this.player.startDelay > 999) {
+        if (this.player.level > 999) {
             this.stats[3] = 0;
             return true;
         }
@@ -3312,7 +3312,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         if (!z) {
             i2 += this.stats[5];
-            if (this.player.speed2 <= 0 && game.randomRange(0, 100) < 5) {
+            if (this.player.attack <= 0 && game.randomRange(0, 100) < 5) {
                 this.hitCount = 0;
                 this.player.tick = 0;
                 this.player.phase = 5;
@@ -3323,7 +3323,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // A non-negative amount is replaced by a negated roll for each unit in turn, so only the
         // last unit's threshold decides the result. With unitCount 0 the positive amount is kept
-        // and raises elapsed.
+        // and raises hp.
         if (i2 >= 0) {
             if (!this.debugOn) {
                 for (int index = 0; index < this.unitCount; index++) {
@@ -3343,7 +3343,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             i2 -= game.randomRange(0, 4);
         }
-        this.player.elapsed += i2;
+        this.player.hp += i2;
         if (this.effectActive) {
             this.energyGain = 0;
             if (i2 < 0) {
@@ -3357,9 +3357,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // The shown number is the negated change, so a loss of 7 appears as 7.
         addEvent(this.player.col, this.player.row, 1, -1 * i2);
         this.player.hurt = true;
-        // elapsed is clamped at zero; only state 1 moves to state 5 on reaching it.
-        if (this.player.elapsed <= 0) {
-            this.player.elapsed = 0;
+        // hp is clamped at zero; only state 1 moves to state 5 on reaching it.
+        if (this.player.hp <= 0) {
+            this.player.hp = 0;
             if (this.state == 1) {
                 setState((byte) 5);
             }
@@ -3372,7 +3372,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void updateMaxMp() {
         int i = 0;
-        game.maxMp = (lastIndex * 7) + (this.player.startDelay * 5);
+        game.maxMp = (lastIndex * 7) + (this.player.level * 5);
         for (int index = 0; index < 5; index++) {
             if (game.cachedSlots[index] > -1) {
                 game.maxMp += (5 - ((this.unitTable.codes[game.cachedSlots[index]] % 10000) / 1000)) * 3;
@@ -3753,40 +3753,40 @@ public class Player2 extends Canvas implements Callback, Runnable {
         sprite.homeCol = x;
         sprite.row = y;
         sprite.homeRow = y;
-        sprite.offsetX = id;
+        sprite.id = id;
         if (id >= 300 && id < 330) {
-            sprite.duration = (unitTable.aRows[sprite.index])[7];
-            sprite.elapsed = (unitTable.aRows[sprite.index])[7];
+            sprite.maxHp = (unitTable.aRows[sprite.index])[7];
+            sprite.hp = (unitTable.aRows[sprite.index])[7];
             // The level is read as unsigned and is at least 1. It then adds sceneId when bgFrame
             // is positive, and 10 times one extras entry for the listed bgTileX pairs.
-            sprite.startDelay = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
-            if (sprite.startDelay <= 0) {
-                sprite.startDelay = 1;
+            sprite.level = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
+            if (sprite.level <= 0) {
+                sprite.level = 1;
             }
             if (game.bgFrame > 0) {
-                sprite.startDelay += game.sceneId;
+                sprite.level += game.sceneId;
             }
             if (game.bgTileX == 98 || game.bgTileX == 77) {
-                sprite.startDelay += game.extras[0]*10;
+                sprite.level += game.extras[0]*10;
             }
             else if (game.bgTileX == 97 || game.bgTileX == 76) {
-                sprite.startDelay += game.extras[1]*10;
+                sprite.level += game.extras[1]*10;
             }
             else if (game.bgTileX == 100 || game.bgTileX == 79) {
-                sprite.startDelay += game.extras[2]*10;
+                sprite.level += game.extras[2]*10;
             }
             else if (game.bgTileX == 95 || game.bgTileX == 80) {
-                sprite.startDelay += game.extras[3]*10;
+                sprite.level += game.extras[3]*10;
             }
-            if ((sprite.startDelay/4) > 10) {
+            if ((sprite.level/4) > 10) {
                 int levelCap = 10;
             }
             byte unitType = (unitTable.aRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
                 // At level 2, damage is 3*(5+50) = 165. The random span (5+2*level)/10 is 0 below
                 // level 3 because of integer division.
-                sprite.power = 3*(5+(sprite.startDelay*25));
-                sprite.accuracy = 5+(sprite.startDelay*5)+game.randomRange(0, (5+(sprite.startDelay*2))/10);
+                sprite.power = 3*(5+(sprite.level*25));
+                sprite.accuracy = 5+(sprite.level*5)+game.randomRange(0, (5+(sprite.level*2))/10);
                 // attackCooldown is a single field, so the last sprite initialised decides its
                 // value.
                 this.attackCooldown = 14;
@@ -3798,18 +3798,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
             else {
                 // At level 2, damage is 80. Class 1 cuts that to 60, type 1 then adds 3/2 of it
                 // (80 becomes 200), and type 2 keeps nine tenths.
-                sprite.power = 20+(sprite.startDelay*30);
-                sprite.accuracy = 5+(sprite.startDelay*3)+game.randomRange(0, 5+(sprite.startDelay*2));
+                sprite.power = 20+(sprite.level*30);
+                sprite.accuracy = 5+(sprite.level*3)+game.randomRange(0, 5+(sprite.level*2));
                 if ((unitTable.aRows[sprite.index])[5] == 1) {
                     sprite.power = 3*sprite.power/4;
-                    sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.startDelay*2));
+                    sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.level*2));
                 }
                 if (unitType == 1) {
                     sprite.power += 3*sprite.power/2;
                 }
                 else if (unitType == 2) {
                     sprite.power = (9*sprite.power)/10;
-                    sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.startDelay*2));
+                    sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.level*2));
                 }
                 else if (unitType == 4) {
                     sprite.passive = true;
@@ -3842,8 +3842,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             byte itemType = (unitTable.oRows[sprite.index])[3];
             byte itemKind = (unitTable.oRows[sprite.index])[0];
             if (itemKind >= 50 && itemKind <= 53) {
-                sprite.duration /= 2;
-                sprite.elapsed /= 2;
+                sprite.maxHp /= 2;
+                sprite.hp /= 2;
             }
             // Object type 9 claims no tile while mapHeader[2] is below 3.
             if (itemType == 9 && mapHeader[2] < 3) {
@@ -3874,9 +3874,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         else {
             game.finished = true;
         }
-        this.player.elapsed = this.player.duration;
+        this.player.hp = this.player.maxHp;
         this.player.phase = 0;
-        this.player.speed2 = 0;
+        this.player.attack = 0;
         this.player.tick = 0;
         this.player.gridSize = this.player.size;
         this.actionTimer2 = 0;
@@ -3909,9 +3909,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             break;
         }
-        // The cell's previous value is kept in player.offsetY so swapOccupancy can restore it. The
+        // The cell's previous value is kept in player.coveredTile so swapOccupancy can restore it. The
         // value 490 marks the player's cell.
-        this.player.offsetY = tiles[this.player.row * mapWidth + this.player.col];
+        this.player.coveredTile = tiles[this.player.row * mapWidth + this.player.col];
         tiles[this.player.row * mapWidth + this.player.col] = 490;
         this.player.active = true;
         setPixelPosition(player);
@@ -3957,9 +3957,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void swapOccupancy (TimedNode la, int from, int to) {
         // from must be the unit's current cell. Its saved value goes back there, the destination's
         // value is saved, and the unit id is written in its place.
-        this.tiles[from] = la.offsetY;
-        la.offsetY = this.tiles[to];
-        this.tiles[to] = la.offsetX;
+        this.tiles[from] = la.coveredTile;
+        la.coveredTile = this.tiles[to];
+        this.tiles[to] = la.id;
     }
 
     public void updateViewport () {
@@ -4245,10 +4245,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.noEnemies) {
             return;
         }
-        // Input is accepted only while no skill is running (speed2 is 0 or less), no action timer
+        // Input is accepted only while no skill is running (attack is 0 or less), no action timer
         // or animation is pending, and the player is not in phase 2. A busy state blocks input
         // only when pendingMode is a multiple of 10.
-        if (this.player.speed2 <= 0 && (!this.busy || this.pendingMode % 10 != 0) && this.actionTimer2 <= 0 && this.animMode <= -1 && this.player.phase != 2) {
+        if (this.player.attack <= 0 && (!this.busy || this.pendingMode % 10 != 0) && this.actionTimer2 <= 0 && this.animMode <= -1 && this.player.phase != 2) {
             // While choice is 0, any key returns here. Only the confirm keys resolve the outcome,
             // checked in priority order: alert, confirmed, mode2 of 1, then state 5.
             if (this.state != 2 && this.game.choice == 0) {
@@ -4435,10 +4435,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     this.game.menuPanel.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
-                                    // Storing skill+1 keeps speed2 above zero while the skill
+                                    // Storing skill+1 keeps attack above zero while the skill
                                     // runs, which blocks input at the top of onSelect.
-                                    // computeDamage reads the skill back as speed2 - 1.
-                                    this.player.speed2 = (byte) (this.equipment[2] + 1);
+                                    // computeDamage reads the skill back as attack - 1.
+                                    this.player.attack = (byte) (this.equipment[2] + 1);
                                     updateCooldown(2);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
@@ -4465,7 +4465,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     this.game.menuPanel.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
-                                    this.player.speed2 = (byte) (this.equipment[0] + 1);
+                                    this.player.attack = (byte) (this.equipment[0] + 1);
                                     updateCooldown(0);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
@@ -4500,7 +4500,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     this.game.menuPanel.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
-                                    this.player.speed2 = (byte) (this.equipment[1] + 1);
+                                    this.player.attack = (byte) (this.equipment[1] + 1);
                                     updateCooldown(1);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
@@ -4690,11 +4690,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Valid only while a skill runs, since the skill index comes from speed2. The value doubles
+     * Valid only while a skill runs, since the skill index comes from attack. The value doubles
      * when randomRange returns below 10.
      */
     private int computeDamage() {
-        int skill = this.player.speed2 - 1;
+        int skill = this.player.attack - 1;
         int computeColumnX = this.game.computeColumnX(this.game.charIndex, skill, this.stats[4], this.achievements, this.stats[9], this.stats[10], this.stats[12]);
         if (this.game.randomRange(0, 100) < 10) {
             computeColumnX *= 2;
@@ -4973,7 +4973,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         this.player.tick = 0;
         this.game.animationTick = 0;
-        this.player.speed2 = 0;
+        this.player.attack = 0;
         this.game.page = -1;
         this.game.choice = -1;
         this.game.loadPhase = -1;
@@ -5159,7 +5159,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 menu.update();
                 break;
             case 5:
-                player.speed2 = 0;
+                player.attack = 0;
                 this.busy = false;
                 this.scrollTicks = 0;
                 animMode = -1;
@@ -5320,8 +5320,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.scrollTicks--;
             return;
         }
-        // Input is read only when the current move has finished and no attack (speed2) is running.
-        if (this.player.gridSize == this.player.size && this.player.speed2 == 0) {
+        // Input is read only when the current move has finished and no attack (player.attack) is running.
+        if (this.player.gridSize == this.player.size && this.player.attack == 0) {
             // isPlaying forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
             if (this.isPlaying) {
@@ -5467,7 +5467,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (i8 < 10) {
                     i8 = 10;
                 }
-                // equipment[3] from 0 to 5 picks the extra elapsed (i5) and extra energy (i6)
+                // equipment[3] from 0 to 5 picks the extra hp (i5) and extra energy (i6)
                 // added per interval; any other value adds nothing extra. Example: item 3 with
                 // stats[12] of 2 adds 22 energy per interval.
                 if (this.equipment[3] == 0) {
@@ -5499,21 +5499,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             this.stats[2] = this.maxEnergy;
                         }
                     }
-                    if (this.player.elapsed < this.player.duration) {
+                    if (this.player.hp < this.player.maxHp) {
                         TimedNode timedNode2 = this.player;
-                        timedNode2.elapsed += this.stats[11] + i5;
-                        if (this.player.elapsed > this.player.duration) {
-                            this.player.elapsed = this.player.duration;
+                        timedNode2.hp += this.stats[11] + i5;
+                        if (this.player.hp > this.player.maxHp) {
+                            this.player.hp = this.player.maxHp;
                         }
                     }
                 }
             }
         }
-        if (this.player.speed2 > 0) {
+        if (this.player.attack > 0) {
             performAttack();
         }
         // Once no attack is running, resetBonus may end the bonus.
-        if (this.player.speed2 < 1 && this.bonusActive2 && this.equipment[3] > -1) {
+        if (this.player.attack < 1 && this.bonusActive2 && this.equipment[3] > -1) {
             resetBonus();
         }
         // Each of the four main.values counts down by one per tick. On the tick after a slot
@@ -5530,7 +5530,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Plays the current attack (player.speed2 from 1 to 6) at the frame given by player.step. Step
+     * Plays the current attack (player.attack from 1 to 6) at the frame given by player.step. Step
      * 0 spawns the event; later steps hit cells through triggerCell with one damage value computed
      * per call. A faceImageIndex of 0 selects the first move set; any other value selects the
      * second.
@@ -5563,7 +5563,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
         }
         if (this.game.charIndex == 0) {
-            switch (this.player.speed2) {
+            switch (this.player.attack) {
                 case 1:
                     if (this.player.tick == 0) {
                         // A directional event id is a base plus the direction, so each directional
@@ -5711,7 +5711,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
             }
         } else {
-            switch (this.player.speed2) {
+            switch (this.player.attack) {
                 case 1:
                     if (this.player.tick == 0) {
                         spawnEffect(22 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
@@ -5840,13 +5840,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     /**
      * At step 0, spawns event 104 plus the equipped item, so items 0 to 5 use ids 104 to 109. The
-     * bonus ends only when stats[2] equals maxEnergy and elapsed equals duration exactly.
+     * bonus ends only when stats[2] equals maxEnergy and hp equals maxHp exactly.
      */
     public void resetBonus() {
         if (this.player.tick == 0 && this.equipment[3] > -1) {
             spawnEffect(104 + this.equipment[3], this.player.col, this.player.row, 0, 0, (byte) -1, 0);
         }
-        if (this.stats[2] == this.maxEnergy && this.player.elapsed == this.player.duration) {
+        if (this.stats[2] == this.maxEnergy && this.player.hp == this.player.maxHp) {
             this.bonusActive2 = false;
         }
     }
@@ -5970,11 +5970,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             n2 = n2 * 3 / 2;
         }
         
-        this.npcs[n].elapsed -= n2;
+        this.npcs[n].hp -= n2;
         this.addEvent(this.npcs[n].col, this.npcs[n].row, 0, n2);
         // Under bonusActive, hp still drops but the defeat and reward path is skipped, except for
         // mode-4 units, which are hit only then.
-        if (this.npcs[n].elapsed <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
+        if (this.npcs[n].hp <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
             byte b3 = this.unitTable.aRows[this.npcs[n].index][0];
             byte b2 = this.unitTable.aRows[this.npcs[n].index][5];
             byte b4 = this.unitTable.aRows[this.npcs[n].index][9];
@@ -6068,12 +6068,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b4 >= 10 && b4 < 50) {
                 // For column 9 values 10 to 49 the reward is (9p + 5(p-1)) * 10. With power 3 that
                 // is (27 + 10) * 10 = 370.
-                n7 = (9 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) * 5) * 10;
+                n7 = (9 * this.npcs[n].level + (this.npcs[n].level - 1) * 5) * 10;
             } else {
                 // The base reward is 11p + (p-1) when column 5 is 0, else 11p + 3(p-1). With power
                 // 3 that gives 35 or 39. A column 9 value of 1 doubles it, 2 multiplies it by 1.5,
                 // and a positive column 6 multiplies the result by 1.5 again.
-                int n6 = this.unitTable.aRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) : 11 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) * 3;
+                int n6 = this.unitTable.aRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].level + (this.npcs[n].level - 1) : 11 * this.npcs[n].level + (this.npcs[n].level - 1) * 3;
                 if (b4 == 1) {
                     n6 *= 2;
                 } else if (b4 == 2) {
@@ -6085,10 +6085,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
             int n13 = 0;
-            // The reward depends on the gap between the unit's power and player.startDelay. A gap
+            // The reward depends on the gap between the unit's power and player.level. A gap
             // below -11 pays the base amount, -11 to -6 three fifths of the double, otherwise the
-            // double. For example, power 2 against startDelay 10 gives -8, so 1.2 times the base.
-            int n14 = this.npcs[n].startDelay - this.player.startDelay;
+            // double. For example, power 2 against level 10 gives -8, so 1.2 times the base.
+            int n14 = this.npcs[n].level - this.player.level;
             if (n14 < -11) {
                 this.adjustHealth(n7, true);
             } else if (n14 < -5) {
@@ -6280,11 +6280,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // multiplied back (50 becomes 500). The unit is then moved
                                         // to col 12, row 3, so the map must be at least 13 columns
                                         // wide and 4 rows high.
-                                        if (unit.elapsed <= 0) {
+                                        if (unit.hp <= 0) {
                                             bonusActive = false;
                                             busy2 = false;
-                                            unit.elapsed = savedHealth;
-                                            unit.duration *= 10;
+                                            unit.hp = savedHealth;
+                                            unit.maxHp *= 10;
                                             // The cell the unit leaves is written before col and
                                             // row change. Swapping these steps would overwrite the
                                             // new cell and leave the old one untouched. tiles is
@@ -6292,7 +6292,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             tiles[(unit.row * mapWidth) + unit.col] = 250;
                                             unit.col = 12;
                                             unit.row = 3;
-                                            tiles[(unit.row * mapWidth) + unit.col] = unit.offsetY;
+                                            tiles[(unit.row * mapWidth) + unit.col] = unit.coveredTile;
                                             // Called after col and row have their new values.
                                             setPixelPosition(unit);
                                         }
@@ -6317,12 +6317,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // unit fights on with a tenth of its maxHp at full
                                                 // health. Example: maxHp 500, hp 90 gives
                                                 // savedHealth 90, maxHp 50, hp 50.
-                                                if (unit.elapsed <= unit.duration / 5) {
+                                                if (unit.hp <= unit.maxHp / 5) {
                                                     busy2 = true;
                                                     bonusActive = true;
-                                                    savedHealth = unit.elapsed;
-                                                    unit.duration = unit.duration / 10;
-                                                    unit.elapsed = unit.duration;
+                                                    savedHealth = unit.hp;
+                                                    unit.maxHp = unit.maxHp / 10;
+                                                    unit.hp = unit.maxHp;
                                                 }
                                             }
                                         } else if (roll < 5) {
@@ -6332,12 +6332,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 }
                                             }
                                         } else if (roll <= 6) {
-                                            if (unit.elapsed <= unit.duration / 5) {
+                                            if (unit.hp <= unit.maxHp / 5) {
                                                 busy2 = true;
                                                 bonusActive = true;
-                                                savedHealth = unit.elapsed;
-                                                unit.duration = unit.duration / 10;
-                                                unit.elapsed = unit.duration;
+                                                savedHealth = unit.hp;
+                                                unit.maxHp = unit.maxHp / 10;
+                                                unit.hp = unit.maxHp;
                                             } else {
                                                 unit.action = 1;
                                             }
@@ -6364,7 +6364,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         unit.tick = 0;
                                         // One charge heals a tenth of maxHp, e.g. +30 for maxHp
                                         // 300, and then returns the unit to stage 2.
-                                        unit.elapsed += unit.duration / 10;
+                                        unit.hp += unit.maxHp / 10;
                                         break;
                                     }
                                     if (roll < 10) {
@@ -6394,7 +6394,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             unit.action = BORDER;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
-                                        } else if (unit.elapsed < unit.duration / 10) {
+                                        } else if (unit.hp < unit.maxHp / 10) {
                                             // This replaces the stage 2 set above. A charge starts
                                             // only away from the player, on rolls 6..9, with hp
                                             // below a tenth of maxHp.
@@ -7011,9 +7011,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // energyGain 30: odd attackMode gives 30/4 = 7, times
                                             // 2 is 14; even gives 30/3 = 10, times 2 is 20. The
                                             // result is then capped at maxHp.
-                                            unit.elapsed += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
-                                            if (unit.elapsed >= unit.duration) {
-                                                unit.elapsed = unit.duration;
+                                            unit.hp += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
+                                            if (unit.hp >= unit.maxHp) {
+                                                unit.hp = unit.maxHp;
                                             }
                                             effectActive = false;
                                         }
@@ -7386,15 +7386,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Only rolls 20..49 drop item 1.
             if (roll >= 20) {
                 if (kind >= 10) {
-                    queueAttack(1, actor.startDelay * 13);
+                    queueAttack(1, actor.level * 13);
                 } else if (useItem == 0) {
-                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 10);
+                    spawnEffect(actor.col, targetRow, 1, actor.level * 10);
                 } else if (useItem == 1) {
-                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 11);
+                    spawnEffect(actor.col, targetRow, 1, actor.level * 11);
                 } else {
-                    // Integer maths gives startDelay * 18. For example, startDelay 5 gives 900 *
+                    // Integer maths gives level * 18. For example, level 5 gives 900 *
                     // 15 / 10 = 180 / 2, that is 90.
-                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 12 * 15 / 10);
+                    spawnEffect(actor.col, targetRow, 1, actor.level * 12 * 15 / 10);
                 }
                 sum++;
             }
@@ -7532,16 +7532,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             removeActor(this.npcs[tile - 300], false);
             tile = this.tiles[actor.row * this.mapWidth + actor.col];
         }
-        actor.offsetY = tile;
+        actor.coveredTile = tile;
         // The cell now holds the actor's own marker. removeActor puts savedTile back.
-        this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetX;
+        this.tiles[actor.row * this.mapWidth + actor.col] = actor.id;
         actor.active = true;
         actor.cooldown = actor.delay;
         setPixelPosition(actor);
     }
 
     public void removeActor(TimedNode actor, boolean withEvent) {
-        this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetY;
+        this.tiles[actor.row * this.mapWidth + actor.col] = actor.coveredTile;
         actor.active = false;
         // Only in state 3, and only when lastTrigger2 is set, does removal raise an event at the
         // vacated cell.
@@ -7557,7 +7557,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     /**
      * code / 100000000 selects the test. 0 looks the code up in unitTable, 1 and 2 compare
-     * lastIndex with code % 100, and 3 compares player.startDelay with a 4-digit threshold per
+     * lastIndex with code % 100, and 3 compares player.level with a 4-digit threshold per
      * character.
      */
     public boolean checkCondition(int code) {
@@ -7583,7 +7583,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.game.charIndex == 0) {
                     // For example, code 300500012 gives 50 for character 0 and 12 for character 1.
                     int i3 = (code / 10000) % 10000;
-                    if (this.player.startDelay >= i3) {
+                    if (this.player.level >= i3) {
                         return true;
                     }
                     return false;
@@ -7591,7 +7591,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     return false;
                 } else {
                     int i3 = code % 10000;
-                    if (this.player.startDelay >= i3) {
+                    if (this.player.level >= i3) {
                         return true;
                     }
                     return false;
@@ -7706,12 +7706,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 target = this.player;
                 byte useItem = this.unitTable.aRows[actor.index][6];
                 // The skill slot comes from column 6 and is used only on rolls below 15. Kind 17
-                // uses slots 0 and 3 only while speed2 is 1.
+                // uses slots 0 and 3 only while attack is 1.
                 if (useItem >= 1 && probability < 15) {
                     switch (useItem) {
                         case 1:
                             if (this.unitTable.aRows[actor.index][9] == 17) {
-                                if (actor.speed2 == 1) {
+                                if (actor.attack == 1) {
                                     useSkillSlot(0);
                                 }
                                 break;
@@ -7728,7 +7728,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case 4:
                             if (this.unitTable.aRows[actor.index][9] == 17) {
-                                if (actor.speed2 == 1) {
+                                if (actor.attack == 1) {
                                     useSkillSlot(3);
                                 }
                                 break;
@@ -7814,7 +7814,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private int findTargetTile(TimedNode actor, byte dir) {
         int index = -1;
-        int tmpId = actor.offsetX;
+        int tmpId = actor.id;
         // Scans 1..itemRowHeight-1 cells in the given direction and returns the first match.
         // Actors marked 490 or more look for NPC markers 300..329, and others look for markers 490
         // or more. Returns -1 when nothing is found.
@@ -7879,7 +7879,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private boolean applyStatus(short id, TimedNode actor, byte turn) {
-        if (actor.offsetX > 490 && actor.facing < 0) {
+        if (actor.id > 490 && actor.facing < 0) {
             if (id < 330) {
                 actor.direction = turn;
                 actor.state = (byte) 5;
@@ -7896,7 +7896,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 actor.paused = true;
             }
             return true;
-        } else if (actor.offsetX >= 330) {
+        } else if (actor.id >= 330) {
             return false;
         } else {
             actor.state = (byte) (turn + 2);
@@ -7957,7 +7957,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int target;
       // Only types under 330 with a positive column 5 in their aRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
-      if (actor.offsetX < 330) {
+      if (actor.id < 330) {
          if (this.unitTable.aRows[actor.index][5] > 0) {
             target = this.findTargetTile(actor, direction);
             if (target < 0) {
@@ -7982,7 +7982,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          int canMove = 1;
          // Only the player (490) reacts to the tile value: up to 229 is stored as steppedTile,
          // 230..249 fires a trigger and cancels the move, and exactly 250 just moves.
-         if (actor.offsetX == 490) {
+         if (actor.id == 490) {
             if (tile <= 229) {
                this.effectId = tile;
             } else if (tile <= 249) {
@@ -8012,7 +8012,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
          if (target < 0) {
             actor.direction = direction;
-         } else if (actor.offsetX == 490) {
+         } else if (actor.id == 490) {
             // The player slides around a blocking tile when the side next to it is free.
             switch(direction) {
             // Moving up, target is the tile above, target±1 are its diagonals and
@@ -8158,7 +8158,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // A unit or event tile. An actor under 330 whose bump has finished (facing below 0) uses
          // a skill on a tile of 490 or more. Otherwise, if applyStatus returns true, the method
          // ends here with true, and callers then keep the command.
-         if (actor.offsetX < 330 && tile >= 490 && actor.facing < 0) {
+         if (actor.id < 330 && tile >= 490 && actor.facing < 0) {
             this.maybeUseSkill(tile, actor);
          } else if (this.applyStatus(tile, actor, direction)) {
             return true;
@@ -8305,7 +8305,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int x = 0;
       int found = 0;
       // The type is column 0 of aRows for actors under 330, and of oRows for all others.
-      if (actor.offsetX < 330) {
+      if (actor.id < 330) {
          byte type = this.unitTable.aRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.allyCount; unitIndex++) {
             Config unit = null;
@@ -9154,7 +9154,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Whether the player is currently moving.
      */
     private boolean isHeroMoving() {
-	if (this.player.speed2 > 0)
+	if (this.player.attack > 0)
 	    return true;
 	return false;
     }
@@ -9309,22 +9309,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int dn = 0;
 	for (int i = 0; i < 12; i++)
 	{
-	    // Buff timers freeze while the player moves (speed2 > 0).
-	    if ((this.cooldowns2[i] > 0) && (this.player.speed2 == 0))
+	    // Buff timers freeze while the player moves (attack > 0).
+	    if ((this.cooldowns2[i] > 0) && (this.player.attack == 0))
 	    {
 		// Buff 0 drains 3% every 10 ticks, but never below 1.
 		if ((i == 0) && ((this.game.animationTick % (10 + k) == 0) && (this.game.choice <0)))
 		{
-		    // The drain is 3% of duration with a minimum of 1, capped so elapsed stays at least 1.
-		    // For example, duration 200 gives 6, but with elapsed 4 only 3 is taken.
+		    // The drain is 3% of maxHp with a minimum of 1, capped so hp stays at least 1.
+		    // For example, maxHp 200 gives 6, but with hp 4 only 3 is taken.
 		    if (this.game.discounted)
-		        k = this.player.duration * 3 / 100;
+		        k = this.player.maxHp * 3 / 100;
 		    else
-		        k = this.player.duration * 3 / 100;
+		        k = this.player.maxHp * 3 / 100;
 		    if (k < 1)
 		        k = 1;
-		    if (this.player.elapsed - k < 1)
-		        k = this.player.elapsed - 1;
+		    if (this.player.hp - k < 1)
+		        k = this.player.hp - 1;
 		    if (this.state ==3)
 		    {
 		    }
@@ -9335,7 +9335,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Buff 4 drains 2% and reduces stats[2] by 5% every 20 ticks.
         if ((i == 4) && ((this.game.animationTick % 20 == 0) && (this.game.choice < 0)))
         {
-            applyTurnDamage(-((this.player.duration * 2) / 100), true);
+            applyTurnDamage(-((this.player.maxHp * 2) / 100), true);
             // Integer percent: 40 drops to 38, and values below 20 lose nothing.
             this.stats[2] -= ((this.stats[2] * 5)/100);
             if (this.stats[2] < 0)
@@ -9555,9 +9555,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // The mana track runs from x 22 to areaWidth - 23, so this width makes a full bar fill it
         // exactly; it is 195 pixels when areaWidth is 240.
         int manaWidth = this.game.areaWidth - 45;
-        // The bars scale by integer division, so duration, maxEnergy and maxMana must be nonzero.
-        // Example: elapsed 30 of duration 60 on the 67-pixel bar fills 33 pixels.
-        int healthFill = this.player.elapsed * barWidth / this.player.duration;
+        // The bars scale by integer division, so maxHp, maxEnergy and maxMana must be nonzero.
+        // Example: hp 30 of maxHp 60 on the 67-pixel bar fills 33 pixels.
+        int healthFill = this.player.hp * barWidth / this.player.maxHp;
         int energyFill = this.stats[2] * energyWidth / this.maxEnergy;
         int manaFill = this.stats[3] * manaWidth / this.maxMana;
         this.game.fillRectAt(5, 14 - topShift, 70, 26, 13661197);
@@ -9588,15 +9588,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.game.drawLineAt(6, 38 - topShift, 6 + energyFill, 38 - topShift, 37248);
         }
 
-        // Always two digits: a tens digit of 0 is drawn when startDelay is under 10, so 7 shows as
+        // Always two digits: a tens digit of 0 is drawn when level is under 10, so 7 shows as
         // 0 and 7.
-        if (this.player.startDelay / 10 > 0) {
-            this.game.drawDigits(this.numberFonts[2], 47 - digitShift, 15 - topShift, 6, 10, this.player.startDelay / 10, 0, 1);
+        if (this.player.level / 10 > 0) {
+            this.game.drawDigits(this.numberFonts[2], 47 - digitShift, 15 - topShift, 6, 10, this.player.level / 10, 0, 1);
         } else {
             this.game.drawDigits(this.numberFonts[2], 47 - digitShift, 15 - topShift, 6, 10, 0, 0, 1);
         }
 
-        this.game.drawDigits(this.numberFonts[2], 76 - digitShift, 15 - topShift, 6, 10, this.player.startDelay % 10, 0, 1);
+        this.game.drawDigits(this.numberFonts[2], 76 - digitShift, 15 - topShift, 6, 10, this.player.level % 10, 0, 1);
         this.game.drawImageAt(this.hudImages2[14], 81 - digitShift, 14 - topShift);
         this.game.drawImageAt(this.hudImages2[13], 55 - digitShift, 14 - topShift);
         // Everything up to the matching translate is shifted down 33 pixels. Each y subtracts 33
@@ -9891,10 +9891,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         opoiyoY = node.pixelY - this.offsetX + this.drawOffsetY;
         if (effect) {
             if (id >= 300 && id < 330) {
-                // An NPC shows a health bar instead of the cursor while elapsed is positive and
-                // column 9 is 5 to 8. Example: elapsed 5 of duration 20 on a 16-pixel bar fills 4
-                // pixels; duration must be nonzero.
-                if (node.elapsed <= 0 || this.unitTable.aRows[node.index][9] < 5 || this.unitTable.aRows[node.index][9] >= 9) {
+                // An NPC shows a health bar instead of the cursor while hp is positive and
+                // column 9 is 5 to 8. Example: hp 5 of maxHp 20 on a 16-pixel bar fills 4
+                // pixels; maxHp must be nonzero.
+                if (node.hp <= 0 || this.unitTable.aRows[node.index][9] < 5 || this.unitTable.aRows[node.index][9] >= 9) {
                     this.drawCursor(opoiyoX, opoiyoY, this.unitTable.aRows[node.index][1]);
                     if (this.unitTable.aRows[node.index][9] == 10) {
                         // Column 9 of 10 also draws the two bonus images at fixed world points,
@@ -9909,8 +9909,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     byte size = this.unitTable.aRows[node.index][2];
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + oX, opoiyoY - size - 5, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + oX, opoiyoY - size - 5 + 1, 0);
-                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.elapsed * oX / node.duration, opoiyoY - size - 5, 16711680);
-                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.elapsed * oX / node.duration, opoiyoY - size - 5 + 1, 16711680);
+                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5, 16711680);
+                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5 + 1, 16711680);
                 }
             } else if (id < 350) {
                 this.drawCursor(opoiyoX, opoiyoY, this.unitTable.oRows[node.index][1]);
@@ -10016,15 +10016,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int dk = 0;
         byte ntyc = -1;
         int road;
-        // offsetX selects the table. Below 330 the node is a unit. From 330 to 349 it is an NPC,
+        // id selects the table. Below 330 the node is a unit. From 330 to 349 it is an NPC,
         // whose sprite sets follow the unit sets. From 350 the node index is the set itself. Set 0
         // uses the hero sheet tables and its own frame handling throughout.
-        if (nd.offsetX < 330) {
+        if (nd.id < 330) {
             road = nd.index + 2;
             tidx = unitTable.aRows[road - 2][4];
             ntyc = unitTable.aRows[nd.index][9];
             ra = unitTable.aRows[nd.index][0];
-        } else if (nd.offsetX < 350) {
+        } else if (nd.id < 350) {
             road = nd.index + 2 + unitTable.flagCount;
             tidx = unitTable.oRows[nd.index][4];
             ntyc = unitTable.oRows[nd.index][5];
@@ -10047,8 +10047,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (nd.phase == 2) {
             dnum = nd.tick;
             if (road == 0) {
-                if (nd.speed2 > 0) {
-                    index += 12 + nd.speed2;
+                if (nd.attack > 0) {
+                    index += 12 + nd.attack;
                 } else if (difficulty == 1) {
                     index += 3;
                 } else if (difficulty == 2) {
@@ -10075,9 +10075,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             } else {
                 if (ra == 30 || ra == 31 || ra == 32) {
-                    if (nd.speed2 == 2) {
+                    if (nd.attack == 2) {
                         index += 4;
-                    } else if (nd.speed2 == 1) {
+                    } else if (nd.attack == 1) {
                         index += 3;
                     } else {
                         // A negative attr is reset to 0 in the field itself before it offsets the
@@ -10089,9 +10089,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                 } else {
                     if (ra == 21) {
-                        if (nd.speed2 == 2) {
+                        if (nd.attack == 2) {
                             index += 5;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 4;
                         } else {
                             index += 1 + attr;
@@ -10099,25 +10099,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (ra == 22) {
                         if (bonusActive) {
                             index += 6;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 2;
                         } else {
                             index++;
                         }
                     } else if (ra == 23) {
-                        if (nd.speed2 == 2) {
+                        if (nd.attack == 2) {
                             index += 2;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 2;
                         } else {
                             index++;
                         }
                     } else {
-                        if (nd.speed2 == 3) {
+                        if (nd.attack == 3) {
                             index += 4;
-                        } else if (nd.speed2 == 2) {
+                        } else if (nd.attack == 2) {
                             index += 3;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 2;
                         } else {
                             index++;
@@ -10291,7 +10291,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         dt -= mapBaseCode(ridx);
                         game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.wRows[ridx][dt], unitTable.vRows[ridx][dt], unitTable.iRows[ridx][dt], unitTable.mRows[ridx][dt]);
                     } else {
-                        if (nd.offsetX < 330) {
+                        if (nd.id < 330) {
                             ridx = 0;
                             if (tidx == 0) {
                                 // For these unit types with tidx 0 the textures are split over two
@@ -10344,7 +10344,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     ridx = 0;
                                 }
                             }
-                        } else if (nd.offsetX < 350) {
+                        } else if (nd.id < 350) {
                             ridx = 0;
                         }
 
@@ -10375,12 +10375,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     nd.tick--;
                     lastTurn--;
                 }
-                // The spell resolves three frames before the end of a plain attack (speed2 below
+                // The spell resolves three frames before the end of a plain attack (attack below
                 // 1), and only in state 1.
-                if (state == 1 && nd.speed2 < 1 && nd.tick == tileMap2[index][2] - 3) {
+                if (state == 1 && nd.attack < 1 && nd.tick == tileMap2[index][2] - 3) {
                     castSpell();
                 }
-            } else if (nd.offsetX < 330) {
+            } else if (nd.id < 330) {
                 byte d3 = unitTable.aRows[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
                 // on frame 4. pushBack is given the negated power.
@@ -10394,16 +10394,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
             // The advance happens after drawing, so the frame drawn this tick is the one selected
-            // above. The end of the attack clears speed2 and returns the node to phase 0.
+            // above. The end of the attack clears attack and returns the node to phase 0.
             nd.tick++;
             if (nd.tick >= tileMap2[index][2]) {
                 nd.tick = 0;
-                nd.speed2 = 0;
+                nd.attack = 0;
                 if (road == 0) {
                     hitCount = 0;
                     idleTicks = 0;
                     nd.phase = 0;
-                } else if (nd.offsetX < 330) {
+                } else if (nd.id < 330) {
                     nd.phase = 0;
                 } else {
                     nd.phase = 0;
@@ -10707,9 +10707,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (d1 >= 300 && d1 < 320) {
                         nl = npcs[d1 - 300];
                         if (nl.cooldown >= nl.delay) {
-                            // The player's next link is kept only when offsetX is 490, and is
+                            // The player's next link is kept only when id is 490, and is
                             // cleared otherwise.
-                            if (nd.offsetX == 490) {
+                            if (nd.id == 490) {
                                 player.next = nl;
                             } else {
                                 player.next = null;
@@ -10740,7 +10740,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     aCh = achievements[5 + difficulty + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
-                                damageUnit(nl.offsetX - 300, ct);
+                                damageUnit(nl.id - 300, ct);
                             }
                         }
                         break;
@@ -10865,7 +10865,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             dval = game.randomRange(1, 100);
-            int successRate = this.hitChance(p.startDelay - this.unitTable.aRows[u.index][3]);
+            int successRate = this.hitChance(p.level - this.unitTable.aRows[u.index][3]);
 
             if (dval < successRate) {
                 u.active = true;
@@ -10927,7 +10927,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     spawnEffect(effectId, u.col, u.row, 0, 0, (byte) -1, 0);
                 }
                 // Without a hit, nothing is spawned and no damage is dealt.
-                damageUnit(u.offsetX - 300, i);
+                damageUnit(u.id - 300, i);
             }
         }
         return ret;
@@ -10980,8 +10980,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Ids climb with player.startDelay. Variants n > 0 are spaced 20 apart; for example,
-     * startDelay 60 with n = 2 gives 87 + 20 = 107.
+     * Ids climb with player.level. Variants n > 0 are spaced 20 apart; for example,
+     * level 60 with n = 2 gives 87 + 20 = 107.
      */
     private int pickEventKind(boolean rare) {
         int result = 0;
@@ -10989,29 +10989,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (n == 0) {
             if (rare) {
                 // The rare slot-0 pick switches at 115.
-                if (player.startDelay < 105 + 10) {
+                if (player.level < 105 + 10) {
                     result = 52;
                 } else {
                     result = 53;
                 }
-            } else if (player.startDelay < 45) {
+            } else if (player.level < 45) {
                 result = 48;
-            } else if (player.startDelay < 55 + 10) {
+            } else if (player.level < 55 + 10) {
                 result = 49;
-            } else if (player.startDelay < 70 + 10) {
+            } else if (player.level < 70 + 10) {
                 result = 50;
             } else {
                 result = 51;
             }
         } else if (rare) {
             result = 91 + (n - 1) * 20;
-        } else if (player.startDelay < 45) {
+        } else if (player.level < 45) {
             result = 86 + (n - 1) * 20;
-        } else if (player.startDelay < 55 + 10) {
+        } else if (player.level < 55 + 10) {
             result = 87 + (n - 1) * 20;
-        } else if (player.startDelay < 70 + 10) {
+        } else if (player.level < 70 + 10) {
             result = 88 + (n - 1) * 20;
-        } else if (player.startDelay < 90 + 10) {
+        } else if (player.level < 90 + 10) {
             result = 89 + (n - 1) * 20;
         } else {
             result = 90 + (n - 1) * 20;
@@ -11062,9 +11062,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     y = 4;
                     h = 51;
                     game.drawFrame2(x, y, 120, 12 + 20 + 6, 3089956, 14126865, 7216689);
-                    // Fill width scales elapsed onto the 51-pixel bar; for example, 30 of 60 gives
+                    // Fill width scales hp onto the 51-pixel bar; for example, 30 of 60 gives
                     // 25. Nothing is filled at zero.
-                    hx = target.elapsed * h / target.duration;
+                    hx = target.hp * h / target.maxHp;
                     game.drawLineAt(x + 11 + 16 + 10, y + 19 + 1 + 10, x + 11 + 16 + 10 + h, y + 19 + 1 + 10, 1446937);
                     game.drawLineAt(x + 11 + 16 + 10, y + 19 + 2 + 10, x + 11 + 16 + 10 + h, y + 19 + 2 + 10, 1446937);
                     if (hx > 0) {
@@ -11075,9 +11075,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.fillRectAt(x + 11 + 12 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
-                    game.drawTextCentered(this.unitTable.rowLabels[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.startDelay));
+                    game.drawTextCentered(this.unitTable.rowLabels[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
                     game.drawImageAt(this.hudImages2[17], x + 6 + 8, y + 7 + 6 + 8);
-                    game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.startDelay, 1, -1);
+                    game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.level, 1, -1);
                 }
                 break;
             }
@@ -11321,14 +11321,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.stats[12] = game.frames[3];
                 // Duration and max energy grow by 5 per point above a base. For example, character
                 // 0 with stats[11] = 14 gets 50 + 5 * 4 = 70.
-                this.player.duration = 50 + 5 * (this.stats[11] - 10);
+                this.player.maxHp = 50 + 5 * (this.stats[11] - 10);
                 this.maxEnergy = 30 + 5 * (this.stats[12] - 8);
             } else {
                 this.stats[9] = game.frames[4];
                 this.stats[10] = game.frames[5];
                 this.stats[11] = game.frames[6];
                 this.stats[12] = game.frames[7];
-                this.player.duration = 40 + 5 * (this.stats[11] - 8);
+                this.player.maxHp = 40 + 5 * (this.stats[11] - 8);
                 this.maxEnergy = 40 + 5 * (this.stats[12] - 10);
             }
 
@@ -11368,12 +11368,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // -56 reads as 200, and 200 * 3 gives 600.
         int n8 = ByteUtil.toUnsigned(this.unitTable.oData[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
         if (n6 == 9) {
-            this.player.advance(n8);
+            this.player.addHp(n8);
         } else if (n6 == 8) {
             if (n7 == 0) {
-                this.player.advance(this.player.duration / 2);
+                this.player.addHp(this.player.maxHp / 2);
             } else if (n7 == 1) {
-                this.player.elapsed = this.player.duration;
+                this.player.hp = this.player.maxHp;
             }
         } else if (n6 == 7) {
             this.heal(n8);
@@ -11385,10 +11385,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         } else if (n6 == 5) {
             if (n7 == 0) {
-                this.player.advance(this.player.duration / 2);
+                this.player.addHp(this.player.maxHp / 2);
                 this.heal(this.maxEnergy / 2);
             } else if (n7 == 1) {
-                this.player.elapsed = this.player.duration;
+                this.player.hp = this.player.maxHp;
                 this.stats[2] = this.maxEnergy;
             }
         }
@@ -11647,9 +11647,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     case 1: {
                         final TimedNode player = this.player;
-                        player.duration += 80 + 20;
+                        player.maxHp += 80 + 20;
                         final TimedNode player2 = this.player;
-                        player2.elapsed += 80 + 20;
+                        player2.hp += 80 + 20;
                         break;
                     }
                     case 2: {
@@ -11658,9 +11658,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         int n12 = 2;
                         array2[n12] += 80 + 20;
                         final TimedNode player3 = this.player;
-                        player3.duration += 80 + 20;
+                        player3.maxHp += 80 + 20;
                         final TimedNode player4 = this.player;
-                        player4.elapsed += 80 + 20;
+                        player4.hp += 80 + 20;
                         break;
                     }
                     case 3: {
@@ -11669,9 +11669,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         int n13 = 2;
                         array3[n13] += 80 + 80 + 40;
                         final TimedNode player5 = this.player;
-                        player5.duration += 80 + 80 + 40;
+                        player5.maxHp += 80 + 80 + 40;
                         final TimedNode player6 = this.player;
-                        player6.elapsed += 80 + 80 + 40;
+                        player6.hp += 80 + 80 + 40;
                         break;
                     }
                     case 4: {
@@ -11845,7 +11845,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	public void resetGame() {
 		game.bgFrame = 1;
-		game.sceneId = player.startDelay;
+		game.sceneId = player.level;
 		// A charIndex other than 0 or 1 keeps the previous position and slots.
 		if (game.charIndex == 0) {
 			game.bgTileX = 90;

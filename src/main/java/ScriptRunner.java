@@ -153,8 +153,8 @@ public class ScriptRunner {
 			loadCurrentNode();
 			loadCurrent();
 
-			// An offsetX 490 node skips preparation and only has its phase and posX reset.
-			if(this.curNode.offsetX == 490){
+			// An id 490 node skips preparation and only has its phase and posX reset.
+			if(this.curNode.id == 490){
 				this.curNode.phase=0;
 				this.curNode.tick=0;
 				
@@ -184,7 +184,7 @@ public class ScriptRunner {
 			loadCurrentNode();
 			loadCurrent();
 
-			if(this.curNode.offsetX == 490){
+			if(this.curNode.id == 490){
 					if ((args[pc] / 1000) == 1){
 						engine.bossMode=true;
 						curNode.phase=4;
@@ -249,7 +249,7 @@ public class ScriptRunner {
 				}
 			}
 			
-			if(this.curNode.offsetX == 490){
+			if(this.curNode.id == 490){
 				switch (this.curNode.direction) {
 				case 0:
 					engine.cooldown3 = -1;
@@ -363,7 +363,7 @@ public class ScriptRunner {
 			loadCurrentNode();
 			loadCurrent();
 
-			if(this.curNode.offsetX == 490){
+			if(this.curNode.id == 490){
 				engine.cooldown3 = -5;
 			}
 			curNode.direction = paramB[pc];
@@ -563,7 +563,7 @@ public class ScriptRunner {
 							* engine.mapWidth + colTarget);
 					curNode.col = colTarget;
 					curNode.row = rowTarget;
-					if(this.curNode.offsetX != 490)
+					if(this.curNode.id != 490)
 					engine.setPixelPosition(curNode);
 					curNode.gridSize = curNode.size;
 				}
@@ -597,9 +597,9 @@ public class ScriptRunner {
 			// shown by gridSize differing from size.
 			if (targetIndex != targetValue
 					|| curNode.gridSize != curNode.size) {
-				// For an offsetX 490 node the head uses updateLogic instead of applyStepNode; only
+				// For an id 490 node the head uses updateLogic instead of applyStepNode; only
 				// the followers are stepped.
-				if(this.curNode.offsetX == 490){
+				if(this.curNode.id == 490){
 					engine.updateLogic();
 					if (curNode.next != null) {
 						applyStepNode(curNode.next);
@@ -632,7 +632,7 @@ public class ScriptRunner {
 			}
 			if (delay != delayTarget)
 				break;
-			if(this.curNode.offsetX == 490){
+			if(this.curNode.id == 490){
 				engine.cooldown3 = 0;
 				engine.player.phase=3;
 			}
@@ -648,7 +648,7 @@ public class ScriptRunner {
 
 			if (targetIndex != targetValue) {
 				if (curNode.phase != 2) {
-					if (this.curNode.offsetX == 490){
+					if (this.curNode.id == 490){
 						engine.cooldown3=-5;
 					}else{
 						curNode.phase = 2;
@@ -657,7 +657,7 @@ public class ScriptRunner {
 					
 					targetIndex++;
 				}
-				if(this.curNode.offsetX == 490)
+				if(this.curNode.id == 490)
 					engine.updateLogic();
 				break;
 			}
@@ -666,7 +666,7 @@ public class ScriptRunner {
 
 			curNode.phase=0;
 			curNode.tick=0;
-			if(this.curNode.offsetX == 490){
+			if(this.curNode.id == 490){
 				engine.cooldown3 = 0;
 			}
 			step();

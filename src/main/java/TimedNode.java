@@ -1,11 +1,11 @@
 public class TimedNode extends Layout {
-	// 行为状态
-	short offsetX, offsetY;
+	// id of the node (as written into the tile map) and the tile value it covers
+	short id, coveredTile;
 
-	byte speed2 = 0;
+	byte attack = 0;
 	byte phase=0; // 行为控制
-	int elapsed, duration; // 行为已行时间
-	int startDelay = 0;
+	int hp, maxHp; // hit points and their maximum
+	int level = 0;
 	byte state = 0;
 	boolean active = false;
 	byte facing = -1;
@@ -24,11 +24,11 @@ public class TimedNode extends Layout {
 		gridSize=size;
 	}
 
-	// 累加已行时间，不超过总时长
-	public void advance(int deltaTime) {
-		elapsed += deltaTime;
-		if (elapsed > duration)
-			elapsed = duration;
+	// adds to hp, at most up to maxHp
+	public void addHp(int amount) {
+		hp += amount;
+		if (hp > maxHp)
+			hp = maxHp;
 	}
 
 	// pixel position of the sprite (tile centre, 4 px lower; moved by tileSize while a step plays)

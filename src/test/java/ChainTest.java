@@ -70,10 +70,10 @@ public class ChainTest {
 				hunt();
 			if (p.lastIndex == 3)
 				assertEquals("chapter 3's item, handed over on taking it", 1, g.getItemQuantity(133, false));
-			if (p.lastIndex == 4 && p.player.startDelay < 25) {
+			if (p.lastIndex == 4 && p.player.level < 25) {
 				talk();
 				assertEquals("refused below level 25", 4, p.lastIndex);
-				p.player.startDelay = 25; // as a hero grown to level 25
+				p.player.level = 25; // as a hero grown to level 25
 			}
 			talk();
 		}

@@ -37,7 +37,7 @@ public class CombatTest {
 		Config enemy = enter();
 		Emu.walkTo(enemy.col - 1, enemy.row);
 		p.stats[8] = 0;
-		p.player.elapsed = 1;
+		p.player.hp = 1;
 		assertTrue("struck down", Emu.waitFor(20000, () -> p.state == 5 && g.choice >= 0));
 	}
 
@@ -58,12 +58,12 @@ public class CombatTest {
 
 	@Test
 	public void a_strikesBeatTheEnemyForExperienceAndItsDropIsPickedUp() throws Exception {
-		int hp = p.player.elapsed;
+		int hp = p.player.hp;
 		Config enemy = enter(false);
 		Thread.sleep(600);
-		assertEquals("arriving costs nothing", hp, p.player.elapsed);
+		assertEquals("arriving costs nothing", hp, p.player.hp);
 		Emu.fixRolls();
-		assertEquals(10, enemy.elapsed);
+		assertEquals(10, enemy.hp);
 		Emu.beat(p, enemy);
 		assertTrue("experience", Emu.waitFor(2000, () -> p.stats[3] > 0));
 		assertTrue("item 4 dropped", dropLies(4));
@@ -81,14 +81,14 @@ public class CombatTest {
 	public void b_aFullBagLeavesTheDropAndTheThresholdRaisesTheLevel() throws Exception {
 		Config enemy = enter();
 		p.stats[3] = p.maxMana - 1;
-		int maxHp = p.player.duration;
+		int maxHp = p.player.maxHp;
 		for (int i = 0; i < g.enemyCount; i++) {
 			g.itemIds[i] = 5;
 			g.enemyTypes[i] = 99;
 		}
 		Emu.beat(p, enemy);
-		assertTrue(Emu.waitFor(2000, () -> p.player.startDelay == 2));
-		assertTrue(p.player.duration > maxHp);
+		assertTrue(Emu.waitFor(2000, () -> p.player.level == 2));
+		assertTrue(p.player.maxHp > maxHp);
 		for (int i = 0; i < p.effectCount; i++)
 			if (p.effects[i].flag && p.effects[i].itemId == 4)
 				Emu.walkTo(p.effects[i].col, p.effects[i].row);
@@ -117,7 +117,7 @@ public class CombatTest {
 	@Test
 	public void cc_withAStyleTheFifthStrikeStartsTheComboAgainAtNoCost() throws Exception {
 		g.arrangement = 1;
-		assertTrue(Emu.waitFor(5000, () -> p.player.phase != 2 && p.player.speed2 == 0));
+		assertTrue(Emu.waitFor(5000, () -> p.player.phase != 2 && p.player.attack == 0));
 		Thread.sleep(500);
 		StringBuffer steps = new StringBuffer();
 		for (int i = 0; i < 5; i++) {
@@ -136,9 +136,9 @@ public class CombatTest {
 	public void d_quickItemRaisesHpAndItsCountFalls() throws Exception {
 		Thread.sleep(1500);
 		int count = p.buffTurns[0];
-		p.player.elapsed = 10;
+		p.player.hp = 10;
 		Emu.press('9');
-		assertTrue(Emu.waitFor(1000, () -> p.player.elapsed > 10));
+		assertTrue(Emu.waitFor(1000, () -> p.player.hp > 10));
 		assertEquals(count - 1, p.buffTurns[0]);
 	}
 
@@ -165,7 +165,7 @@ public class CombatTest {
 		assertEquals("是否复活？", g.dialogLines[0]);
 		Emu.shot("revive-question");
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(3000, () -> p.state == 1 && p.player.elapsed == p.player.duration));
+		assertTrue(Emu.waitFor(3000, () -> p.state == 1 && p.player.hp == p.player.maxHp));
 		assertEquals(-1, g.cachedSlots[2]);
 	}
 

@@ -103,7 +103,7 @@ public class Emu extends MoApp {
 
 	/** As a player fights: steps up to the enemy, turns to face it and strikes until it falls. */
 	static void beat(Player2 p, Config enemy) throws Exception {
-		for (int i = 0; i < 80 && enemy.elapsed > 0; i++) {
+		for (int i = 0; i < 80 && enemy.hp > 0; i++) {
 			int dx = enemy.col - p.player.col, dy = enemy.row - p.player.row;
 			int dir = dy < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3;
 			int key = new int[] { -1, -4, -2, -3 }[Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : dir];
@@ -112,7 +112,7 @@ public class Emu extends MoApp {
 			else
 				press(-5);
 		}
-		org.junit.Assert.assertTrue("the enemy falls", enemy.elapsed <= 0);
+		org.junit.Assert.assertTrue("the enemy falls", enemy.hp <= 0);
 	}
 
 	static DisplayAccess display() {

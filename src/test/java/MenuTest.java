@@ -98,12 +98,12 @@ public class MenuTest {
 		g.useItem(2, 3, 0, false, 0);
 		g.useItem(10, 4, 0, false, 0);
 		openTab(3);
-		p.player.elapsed = 10; // hurt, with the menu open
+		p.player.hp = 10; // hurt, with the menu open
 		pressUntil(FIRE, () -> menu().selectedIndex == 0); // the bag, on the HP potion
 		Emu.press(FIRE); // its actions: quick key, use, drop, view
 		Emu.press(DOWN);
 		Emu.press(FIRE); // use
-		assertEquals(60, p.player.elapsed);
+		assertEquals(60, p.player.hp);
 		assertEquals(2, g.enemyTypes[0]);
 		Emu.press(FIRE);
 		Emu.press(FIRE); // quick key

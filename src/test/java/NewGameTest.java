@@ -56,7 +56,7 @@ public class NewGameTest {
 		Emu.press('#');
 		assertTrue(Emu.waitFor(15000, () -> g.pageIndex == -1 && g.shopScreen.state == 1));
 		assertEquals(128, g.bgTileX);
-		assertEquals(1, g.shopScreen.player.startDelay);
+		assertEquals(1, g.shopScreen.player.level);
 		assertTrue("the hero is on the map, so drawn", g.shopScreen.player.active);
 		Emu.shot("new-game-play");
 	}
