@@ -1,7 +1,7 @@
 	public class Layout extends SettingsData {
 		byte direction = 0;
 		int tick = 0;
-		int posY = 0;
+		int value = 0;
 		int size = 4;
 		/**
 		 * Copies size at construction, so both fields start at 4.

@@ -731,14 +731,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			messageKinds[k] = -1;
 		}
 		for (int k = 0; k < effectCount; k++) {
-			effects[k].flag = false;
+			effects[k].inUse = false;
 		}
 		for (int k = 0; k < slotCount; k++) {
 			// Units of kinds 18 to 22 stay active across a level change; all others are cleared.
-			if (enemies[k].flag && enemies[k].kind != 18
+			if (enemies[k].inUse && enemies[k].kind != 18
 					&& enemies[k].kind != 19 && enemies[k].kind != 20
 					&& enemies[k].kind != 21 && enemies[k].kind != 22) {
-				enemies[k].flag = false;
+				enemies[k].inUse = false;
 			}
 		}
 		lastMusic = -1;
@@ -1180,7 +1180,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		enemies = new Layout[slotCount];
 		for (int idx = 0; idx < slotCount; idx++) {
 			enemies[idx] = new Layout();
-			enemies[idx].flag = false;
+			enemies[idx].inUse = false;
 			enemies[idx].gridSize = 0;
 		}
 		heldSlots = new Layout[5];
@@ -1396,7 +1396,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		effects = new Layout[effectCount];
 		for (int idx42 = 0; idx42 < effectCount; idx42++) {
 			effects[idx42] = new Layout();
-			effects[idx42].flag = false;
+			effects[idx42].inUse = false;
 		}
 		refreshBuffs();
 		loadAnimations();
@@ -1537,8 +1537,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Deactivate effects whose graphics are no longer needed
       for(int index = 0; index < slotCount; ++index) {
          // Effect kinds 0..42 set paused when spawned, so dropping one clears it.
-         if (enemies[index].flag && !this.blockedFlags[enemies[index].kind]) {
-            enemies[index].flag = false;
+         if (enemies[index].inUse && !this.blockedFlags[enemies[index].kind]) {
+            enemies[index].inUse = false;
             if (enemies[index].kind >= 0 && enemies[index].kind <= 42) {
                paused = false;
             }
@@ -1770,7 +1770,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       enemies[frameBudget].col = x;
       enemies[frameBudget].row = y;
       enemies[frameBudget].kind = (byte)kind;
-      enemies[frameBudget].posY = value;
+      enemies[frameBudget].value = value;
       enemies[frameBudget].gridSize = 0;
       if (kind < 2) {
          String text = Integer.toString(value);
@@ -1782,7 +1782,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       }
 
       enemies[frameBudget].tick = -100;
-      enemies[frameBudget].flag = true;
+      enemies[frameBudget].inUse = true;
       this.advanceEvent();
    }
 
@@ -1847,25 +1847,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Kinds 81 and 82 also hit the cells on both sides
       if (effect.kind != 81 && effect.kind != 82) {
          if (tile >= 300) {
-            if (effect.posY > 0 && tile < 330) {
-               this.damageUnit(tile - 300, effect.posY);
+            if (effect.value > 0 && tile < 330) {
+               this.damageUnit(tile - 300, effect.value);
             }
 
-            if (effect.posY < 0 && tile == 490) {
-               triggerAction(effect.posY, false);
+            if (effect.value < 0 && tile == 490) {
+               triggerAction(effect.value, false);
             }
          }
       } else if (tile >= 300 || right >= 300 || left >= 300) {
          if (tile == 490) {
-            triggerAction(effect.posY, false);
+            triggerAction(effect.value, false);
          }
 
          if (right == 490) {
-            triggerAction(effect.posY, false);
+            triggerAction(effect.value, false);
          }
 
          if (left == 490) {
-            triggerAction(effect.posY, false);
+            triggerAction(effect.value, false);
          }
       }
 
@@ -2009,7 +2009,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          enemies[frameBudget].row = tileY;
          enemies[frameBudget].drawX = pixelX + offsetX;
          enemies[frameBudget].drawY = pixelY + offsetY;
-         enemies[frameBudget].posY = value;
+         enemies[frameBudget].value = value;
          enemies[frameBudget].kind = (byte)type;
          // The slot is saved before advanceEvent moves frameBudget on, so the writes below go to
          // this effect and not to the next slot.
@@ -2043,7 +2043,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             enemies[slot].size = cachedFrames[type][2];
          }
 
-         enemies[slot].flag = true;
+         enemies[slot].inUse = true;
          enemies[slot].gridSize = 0;
          enemies[slot].direction = variant;
          // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
@@ -2082,7 +2082,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       }
 
       // Skip slots still taken by active held effects
-      if (enemies[frameBudget].flag && enemies[frameBudget].tick > -1
+      if (enemies[frameBudget].inUse && enemies[frameBudget].tick > -1
             && (enemies[frameBudget].kind == 48 || enemies[frameBudget].kind == 49 || enemies[frameBudget].kind == 50
             || enemies[frameBudget].kind == 51 || enemies[frameBudget].kind == 52)) {
          this.advanceEvent();
@@ -7335,11 +7335,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Uses the first inactive slot below effectCount. If every slot is active, the effect is
         // silently dropped.
         while (slot < this.effectCount) {
-            if (this.effects[slot].flag) {
+            if (this.effects[slot].inUse) {
                 slot++;
                 continue;
             }
-            this.effects[slot].flag = true;
+            this.effects[slot].inUse = true;
             this.effects[slot].gridSize = 0;
             if (itemId == 1) {
                 this.effects[slot].kind = 0;
@@ -8811,7 +8811,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Draw simple timed area effects from effects[].
 	for (int i = 0; i < this.effectCount; i++)
 	{
-	    if (!this.effects[i].flag)
+	    if (!this.effects[i].inUse)
 		continue;
 
 	    // Effects sit 2 px right of and 1 px above their tile. The shadow is drawn at dx - 1, dy +
@@ -8844,7 +8844,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		this.effects[i].gridSize++;
 		// Remove the effect after 216 frames.
 		if (this.effects[i].gridSize > 216)
-		    this.effects[i].flag = false;
+		    this.effects[i].inUse = false;
 	    }
 	}
 
@@ -8877,7 +8877,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	for (int i = 0; i < this.slotCount; i++)
 	{
 	    // Slots of kind -100 are number displays. They are drawn only in the post pass.
-	    if ((!this.enemies[i].flag) || (this.enemies[i].tick == -100))
+	    if ((!this.enemies[i].inUse) || (this.enemies[i].tick == -100))
 		continue;
 	    if ((active) && (preDrawActive != 0))
 	    {
@@ -8987,7 +8987,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Post pass - loop all active slots.
 	for (int i = 0; i < this.slotCount; i++)
 	{
-	    if (!this.enemies[i].flag)
+	    if (!this.enemies[i].inUse)
 		continue;
 	    
 	    if (this.enemies[i].tick == -100)
@@ -9351,29 +9351,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        this.cooldowns2[i]--;
 		    }
 		    // A buff whose effect slot exists but was hidden gets its effect respawned.
-		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].flag)))
+		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].inUse)))
 		    {
 		        spawnEffect(48,
 		            this.player.col, this.player.row, 0,
 		            -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].flag)))
+		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].inUse)))
 		    {
 		        spawnEffect(49,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
-		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].flag)))
+		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].inUse)))
 		    {
 		        spawnEffect(50,
 		        this.player.col, this.player.row, 0,
 		        -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].flag)))
+		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].inUse)))
 		    {
 		        spawnEffect(51,
 		        this.player.col, this.player.row, 0,TILE_SIZE/2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].flag)))
+		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].inUse)))
 		    {
 		        spawnEffect(52,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
@@ -9388,7 +9388,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    this.cooldowns2[i] = -1;
 		    if (heldSlots[i] != null)
 		    {
-		        heldSlots[i].flag = false;
+		        heldSlots[i].inUse = false;
 		        heldSlots[i] = null;
 		    }
 		    heldSlots[i] = null;
@@ -9405,7 +9405,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        this.cooldowns2[i] = -1;
 		        if (heldSlots[i] != null)
 		        {
-		            heldSlots[i].flag = false;
+		            heldSlots[i].inUse = false;
 		            heldSlots[i] = null;
 		        }
 		    }
@@ -9694,7 +9694,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // drawn.
         if (poiyo.gridSize < poiyo.size) {
             if (poiyo.kind < 2) {
-                char[] Number = Integer.toString(poiyo.posY).toCharArray();
+                char[] Number = Integer.toString(poiyo.value).toCharArray();
                 // Horizontally the cell centre; vertically 32 pixels above the cell top.
                 X = poiyo.col * 16 + 8 - this.offsetY + this.drawOffsetX;
                 Y = poiyo.row * 16 - this.offsetX - 32 + this.drawOffsetY;
@@ -9714,13 +9714,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + poiyo.gridSize * 8, Y, (Number[poiyo.gridSize] - 48) * 8, 0, 8, 9);
                 } else {
                     // The last 3 ticks of the lifetime show the whole value at once.
-                    this.game.drawDigits(this.numberFonts[poiyo.kind], X, Y - 3, 8, 9, poiyo.posY, 0, 0);
+                    this.game.drawDigits(this.numberFonts[poiyo.kind], X, Y - 3, 8, 9, poiyo.value, 0, 0);
                 }
             }
 
             ++poiyo.gridSize;
         } else {
-            poiyo.flag = false;
+            poiyo.inUse = false;
             poiyo.tick = 0;
         }
 
@@ -9820,15 +9820,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // gridSize counts ticks, and the effect ends once it reaches size.
         ++poiyo.gridSize;
         if (poiyo.gridSize >= poiyo.size) {
-            poiyo.flag = false;
+            poiyo.inUse = false;
             // Kinds 0 to 42 clear paused when they finish; higher kinds leave it alone.
             if (tY >= 0 && tY <= 42) {
                 this.paused = false;
             }
         } else if (poiyo.direction > -1) {
-            // The event check uses the current cell before the step, and runs only when posY is
+            // The event check uses the current cell before the step, and runs only when value is
             // nonzero.
-            if (poiyo.posY != 0) {
+            if (poiyo.value != 0) {
                 this.checkEffectHit(poiyo, poiyo.col, poiyo.row);
             }
 
@@ -11241,12 +11241,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         n = 0;
         while (n < this.effectCount) {
-            if (this.effects[n].flag && (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row)) {
+            if (this.effects[n].inUse && (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row)) {
                 i = game.useItem(this.effects[n].itemId, this.effects[n].amount, 0, false, 0);
                 // useItem result 1 means taken, 0 means the inventory is full, and 2 means too
                 // many. Any failure stops the scan, leaving later effects on the tile pending.
                 if (i == 1) {
-                    this.effects[n].flag = false;
+                    this.effects[n].inUse = false;
                     this.showMessage(this.effects[n].itemId, this.effects[n].amount);
                     // Item id 1 never sets the cooldown, even when it equals itemIds[6].
                     if (this.effects[n].itemId != 1 && this.itemIds[6] == this.effects[n].itemId) {

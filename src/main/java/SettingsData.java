@@ -1,6 +1,6 @@
 public class SettingsData {
 
-    boolean flag;
+    boolean inUse;
     byte mode;
     int count;
     int col;
@@ -8,7 +8,7 @@ public class SettingsData {
     int row;
 
     public SettingsData() {
-        // Only flag starts true; the other fields keep Java defaults of 0.
-        flag = true;
+        // Only inUse starts true; the other fields keep Java defaults of 0.
+        inUse = true;
     }
 }

@@ -51,7 +51,7 @@ public class CombatTest {
 
 	static boolean dropLies(int item) {
 		for (int i = 0; i < p.effectCount; i++)
-			if (p.effects[i].flag && p.effects[i].itemId == item)
+			if (p.effects[i].inUse && p.effects[i].itemId == item)
 				return true;
 		return false;
 	}
@@ -69,7 +69,7 @@ public class CombatTest {
 		assertTrue("item 4 dropped", dropLies(4));
 		Emu.shot("enemy-beaten");
 		for (int i = 0; i < p.effectCount; i++)
-			if (p.effects[i].flag && p.effects[i].itemId == 4)
+			if (p.effects[i].inUse && p.effects[i].itemId == 4)
 				Emu.walkTo(p.effects[i].col, p.effects[i].row);
 		for (int i = 0; i < 10 && dropLies(4); i++)
 			Emu.press(-5);
@@ -90,7 +90,7 @@ public class CombatTest {
 		assertTrue(Emu.waitFor(2000, () -> p.player.level == 2));
 		assertTrue(p.player.maxHp > maxHp);
 		for (int i = 0; i < p.effectCount; i++)
-			if (p.effects[i].flag && p.effects[i].itemId == 4)
+			if (p.effects[i].inUse && p.effects[i].itemId == 4)
 				Emu.walkTo(p.effects[i].col, p.effects[i].row);
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(1000, () -> java.util.Arrays.asList(p.labels).contains("物品栏不足！")));
@@ -147,7 +147,7 @@ public class CombatTest {
 		Emu.beat(p, enter());
 		assertTrue("the revive charm dropped", dropLies(183));
 		for (int i = 0; i < p.effectCount; i++)
-			if (p.effects[i].flag && p.effects[i].itemId == 183)
+			if (p.effects[i].inUse && p.effects[i].itemId == 183)
 				Emu.walkTo(p.effects[i].col, p.effects[i].row);
 		for (int i = 0; i < 10 && dropLies(183); i++)
 			Emu.press(-5);
