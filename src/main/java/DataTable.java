@@ -19,35 +19,35 @@
 		static final byte MODE_NONA = 9;
 		static final byte DEFAULT_LEVEL = 3;
 		static final byte DEFAULT_MAX = 5;
-		byte[][] nullRows;
-		byte[][] longRows;
-		byte[][] sRows;
-		byte[][] bRows;
-		byte[][] jRows;
-		byte[][] caseRows;
-		byte[][] rRows;
-		byte[][] forRows;
-		byte[][] hRows;
-		byte[][] newRows;
-		byte[][] qRows;
-		byte[][] ifRows;
-		byte[][] fRows;
-		byte[][] eRows;
-		byte[][] elseRows;
-		byte[][] dRows;
-		byte[][] wRows;
-		byte[][] vRows;
-		byte[][] iRows;
-		byte[][] mRows;
-		byte[][] aRows;
-		byte[][] oRows;
-		int[] hVals;
-		int[] gVals;
-		int[] fVals;
+		byte[][] clipX0;
+		byte[][] clipY0;
+		byte[][] clipW0;
+		byte[][] clipH0;
+		byte[][] clipX1;
+		byte[][] clipY1;
+		byte[][] clipW1;
+		byte[][] clipH1;
+		byte[][] clipX2;
+		byte[][] clipY2;
+		byte[][] clipW2;
+		byte[][] clipH2;
+		byte[][] extraClipX;
+		byte[][] extraClipY;
+		byte[][] extraClipW;
+		byte[][] extraClipH;
+		byte[][] heroClipX;
+		byte[][] heroClipY;
+		byte[][] heroClipW;
+		byte[][] heroClipH;
+		byte[][] unitRows;
+		byte[][] objectRows;
+		int[] firstDrops;
+		int[] secondDrops;
+		int[] thirdDrops;
 		int[] dVals;
-		int[] jVals;
-		byte[] eData;
-		byte[] aData;
+		int[] speakerCodes;
+		byte[] speakerTypes;
+		byte[] speakerQuests;
 		byte rowMode;
 		byte state;
 		int itemCount = 0;
@@ -72,47 +72,47 @@
 		
 		public void clearPartial(){
 			rowLabels = null;
-			aRows = (byte[][])null;
-			oRows = (byte[][])null;
-			hVals = null;
-			gVals = null;
-			fVals = null;
+			unitRows = (byte[][])null;
+			objectRows = (byte[][])null;
+			firstDrops = null;
+			secondDrops = null;
+			thirdDrops = null;
 			dVals = null;
-			jVals = null;			
+			speakerCodes = null;			
 		}
 public void clearRows(){
 			
-			fRows = (byte[][])null;
-			eRows = (byte[][])null;
-			elseRows = (byte[][])null;
-			dRows = (byte[][])null;
+			extraClipX = (byte[][])null;
+			extraClipY = (byte[][])null;
+			extraClipW = (byte[][])null;
+			extraClipH = (byte[][])null;
 			
-			nullRows = (byte[][])null;
-			longRows = (byte[][])null;
-			sRows = (byte[][])null;
-			bRows = (byte[][])null;
-			jRows = (byte[][])null;
-			caseRows = (byte[][])null;
-			rRows = (byte[][])null;
-			forRows = (byte[][])null;
-			hRows = (byte[][])null;
-			newRows = (byte[][])null;
-			qRows = (byte[][])null;
-			ifRows = (byte[][])null;
-			wRows = (byte[][])null;
-			vRows = (byte[][])null;
-			iRows = (byte[][])null;
-			mRows = (byte[][])null;			
+			clipX0 = (byte[][])null;
+			clipY0 = (byte[][])null;
+			clipW0 = (byte[][])null;
+			clipH0 = (byte[][])null;
+			clipX1 = (byte[][])null;
+			clipY1 = (byte[][])null;
+			clipW1 = (byte[][])null;
+			clipH1 = (byte[][])null;
+			clipX2 = (byte[][])null;
+			clipY2 = (byte[][])null;
+			clipW2 = (byte[][])null;
+			clipH2 = (byte[][])null;
+			heroClipX = (byte[][])null;
+			heroClipY = (byte[][])null;
+			heroClipW = (byte[][])null;
+			heroClipH = (byte[][])null;			
 		}
 		
 		/**
 		 * The four row arrays must be non-null and f must be within their bounds.
 		 */
 		public void clearSlot(int f){
-			wRows[f] = null;
-			vRows[f] = null;
-			iRows[f] = null;
-			mRows[f] = null;
+			heroClipX[f] = null;
+			heroClipY[f] = null;
+			heroClipW[f] = null;
+			heroClipH[f] = null;
 		}
 		
 		/**

@@ -1751,26 +1751,26 @@ implements Runnable
 						shopScreen = new Player2(this);
 						setMenu(shopScreen);
 						// Every per-slot table here holds 15 rows, so a slot index (index + 2 +
-						// flagCount in steps 80 and 85) must stay below 15. The w, v, i and m
+						// flagCount in steps 80 and 85) must stay below 15. The heroClip
 						// tables hold 8 rows and are indexed by the off argument of
 						// loadPackedBytes.
 						shopScreen.spriteImages = new Image[15][];
-						board.nullRows = new byte[15][];
-						board.longRows = new byte[15][];
-						board.sRows = new byte[15][];
-						board.bRows = new byte[15][];
-						board.jRows = new byte[15][];
-						board.caseRows = new byte[15][];
-						board.rRows = new byte[15][];
-						board.forRows = new byte[15][];
-						board.hRows = new byte[15][];
-						board.newRows = new byte[15][];
-						board.qRows = new byte[15][];
-						board.ifRows = new byte[15][];
-						board.wRows = new byte[8][];
-						board.vRows = new byte[8][];
-						board.iRows = new byte[8][];
-						board.mRows = new byte[8][];
+						board.clipX0 = new byte[15][];
+						board.clipY0 = new byte[15][];
+						board.clipW0 = new byte[15][];
+						board.clipH0 = new byte[15][];
+						board.clipX1 = new byte[15][];
+						board.clipY1 = new byte[15][];
+						board.clipW1 = new byte[15][];
+						board.clipH1 = new byte[15][];
+						board.clipX2 = new byte[15][];
+						board.clipY2 = new byte[15][];
+						board.clipW2 = new byte[15][];
+						board.clipH2 = new byte[15][];
+						board.heroClipX = new byte[8][];
+						board.heroClipY = new byte[8][];
+						board.heroClipW = new byte[8][];
+						board.heroClipH = new byte[8][];
 						// A new game loads only the base images and stage 0, then jumps straight
 						// to step 100 and skips steps 10 to 95.
 						if (musicOn) {
@@ -1896,15 +1896,15 @@ implements Runnable
 						// Sprite slots start at 2; step 85 continues after the last slot used
 						// here.
 						for (int i = 0; i < board.flagCount; i++) {
-							loadSpriteFrames(i + 2, board.aRows[i][0], board.aRows[i][4]);
+							loadSpriteFrames(i + 2, board.unitRows[i][0], board.unitRows[i][4]);
 						}
 						pageIndex = 85;
 						break;
 					case 85 :
 						System.gc();
 						for (int index = 0; index < board.slotCount; index++) {
-							byte spriteId = board.oRows[index][0];
-							byte spriteType = board.oRows[index][4];
+							byte spriteId = board.objectRows[index][0];
+							byte spriteType = board.objectRows[index][4];
 							// Types 40 to 43 use shared sheets, and the sprite id minus the
 							// sheet's base is the index inside it; for example id 63 of type 40 is
 							// entry 3 of c/60.
@@ -2069,9 +2069,9 @@ implements Runnable
 	}
 
 	/**
-	 * Reads four equal-length byte arrays from /img/<filePath>. data 0 fills the w/v/i/m rows at
-	 * off. data 1 to 99 fills the group of four rows picked by off (0, 1 or 2) at row data. 100
-	 * fills the f/e/else/d rows, and 101 fills frameX..frameH.
+	 * Reads four equal-length byte arrays from /img/<filePath>. data 0 fills the heroClip rows at
+	 * off. data 1 to 99 fills clipX<off>..clipH<off> (off 0, 1 or 2) at row data. 100
+	 * fills the extraClip rows, and 101 fills frameX..frameH.
 	 */
 	public void loadPackedBytes(int data, String filePath, int off) {
 		InputStream stream = null;
@@ -2089,58 +2089,58 @@ implements Runnable
 			// Slot 0 clears its old data before its rows are replaced.
 			if (data == 0) {
 				board.clearSlot(off);
-				board.wRows[off] = new byte[header[0]];
-				stream.read(board.wRows[off], 0, header[0]);
-				board.vRows[off] = new byte[header[0]];
-				stream.read(board.vRows[off], 0, header[0]);
-				board.iRows[off] = new byte[header[0]];
-				stream.read(board.iRows[off], 0, header[0]);
-				board.mRows[off] = new byte[header[0]];
-				stream.read(board.mRows[off], 0, header[0]);
+				board.heroClipX[off] = new byte[header[0]];
+				stream.read(board.heroClipX[off], 0, header[0]);
+				board.heroClipY[off] = new byte[header[0]];
+				stream.read(board.heroClipY[off], 0, header[0]);
+				board.heroClipW[off] = new byte[header[0]];
+				stream.read(board.heroClipW[off], 0, header[0]);
+				board.heroClipH[off] = new byte[header[0]];
+				stream.read(board.heroClipH[off], 0, header[0]);
 			} else if (data < 100) {
 				switch (off) {
 					case 0 :
-						board.nullRows[data] = new byte[header[0]];
-						stream.read(board.nullRows[data], 0, header[0]);
-						board.longRows[data] = new byte[header[0]];
-						stream.read(board.longRows[data], 0, header[0]);
-						board.sRows[data] = new byte[header[0]];
-						stream.read(board.sRows[data], 0, header[0]);
-						board.bRows[data] = new byte[header[0]];
-						stream.read(board.bRows[data], 0, header[0]);
+						board.clipX0[data] = new byte[header[0]];
+						stream.read(board.clipX0[data], 0, header[0]);
+						board.clipY0[data] = new byte[header[0]];
+						stream.read(board.clipY0[data], 0, header[0]);
+						board.clipW0[data] = new byte[header[0]];
+						stream.read(board.clipW0[data], 0, header[0]);
+						board.clipH0[data] = new byte[header[0]];
+						stream.read(board.clipH0[data], 0, header[0]);
 						break;
 					case 1 :
-						board.jRows[data] = new byte[header[0]];
-						stream.read(board.jRows[data], 0, header[0]);
-						board.caseRows[data] = new byte[header[0]];
-						stream.read(board.caseRows[data], 0, header[0]);
-						board.rRows[data] = new byte[header[0]];
-						stream.read(board.rRows[data], 0, header[0]);
-						board.forRows[data] = new byte[header[0]];
-						stream.read(board.forRows[data], 0, header[0]);
+						board.clipX1[data] = new byte[header[0]];
+						stream.read(board.clipX1[data], 0, header[0]);
+						board.clipY1[data] = new byte[header[0]];
+						stream.read(board.clipY1[data], 0, header[0]);
+						board.clipW1[data] = new byte[header[0]];
+						stream.read(board.clipW1[data], 0, header[0]);
+						board.clipH1[data] = new byte[header[0]];
+						stream.read(board.clipH1[data], 0, header[0]);
 						break;
 					case 2 :
-						board.hRows[data] = new byte[header[0]];
-						stream.read(board.hRows[data], 0, header[0]);
-						board.newRows[data] = new byte[header[0]];
-						stream.read(board.newRows[data], 0, header[0]);
-						board.qRows[data] = new byte[header[0]];
-						stream.read(board.qRows[data], 0, header[0]);
-						board.ifRows[data] = new byte[header[0]];
-						stream.read(board.ifRows[data], 0, header[0]);
+						board.clipX2[data] = new byte[header[0]];
+						stream.read(board.clipX2[data], 0, header[0]);
+						board.clipY2[data] = new byte[header[0]];
+						stream.read(board.clipY2[data], 0, header[0]);
+						board.clipW2[data] = new byte[header[0]];
+						stream.read(board.clipW2[data], 0, header[0]);
+						board.clipH2[data] = new byte[header[0]];
+						stream.read(board.clipH2[data], 0, header[0]);
 						break;
 				}
 			} else {
 				switch (data) {
 					case 100 :
-						board.fRows[off] = new byte[header[0]];
-						stream.read(board.fRows[off], 0, header[0]);
-						board.eRows[off] = new byte[header[0]];
-						stream.read(board.eRows[off], 0, header[0]);
-						board.elseRows[off] = new byte[header[0]];
-						stream.read(board.elseRows[off], 0, header[0]);
-						board.dRows[off] = new byte[header[0]];
-						stream.read(board.dRows[off], 0, header[0]);
+						board.extraClipX[off] = new byte[header[0]];
+						stream.read(board.extraClipX[off], 0, header[0]);
+						board.extraClipY[off] = new byte[header[0]];
+						stream.read(board.extraClipY[off], 0, header[0]);
+						board.extraClipW[off] = new byte[header[0]];
+						stream.read(board.extraClipW[off], 0, header[0]);
+						board.extraClipH[off] = new byte[header[0]];
+						stream.read(board.extraClipH[off], 0, header[0]);
 						break;
 					case 101 :
 						frameX = new byte[header[0]];
@@ -2276,12 +2276,12 @@ implements Runnable
 				final byte[] chaSrc = new byte[buffer[0]];
 				inputstream3.read(chaSrc, 0, buffer[0]);
 				board.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
-				inputstream3.read(board.aRows[number], 0, 10);
+				inputstream3.read(board.unitRows[number], 0, 10);
 				final byte[] values = new byte[3 * 4];
 				inputstream3.read(values, 0, 3 * 4);
-				board.hVals[number] = ByteUtil.readInt(values, 0);
-				board.gVals[number] = ByteUtil.readInt(values, 4);
-				board.fVals[number] = ByteUtil.readInt(values, 8);
+				board.firstDrops[number] = ByteUtil.readInt(values, 0);
+				board.secondDrops[number] = ByteUtil.readInt(values, 4);
+				board.thirdDrops[number] = ByteUtil.readInt(values, 8);
 				break;
 
 			case 1:
@@ -2290,7 +2290,7 @@ implements Runnable
 				inputstream3.skip(index);
 				// Fixed 10-byte records: 6 bytes of character data followed by one 4-byte int. For
 				// id = 3, the read starts at byte 30.
-				inputstream3.read(board.oRows[number], 0, 6);
+				inputstream3.read(board.objectRows[number], 0, 6);
 				inputstream3.read(buffer, 0, 4);
 				board.dVals[number] = ByteUtil.readInt(buffer, 0);
 				break;

@@ -602,18 +602,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // every row array in tables need at least 15 entries.
         for (int index = 2; index < 15; index++) {
             spriteImages[index] = null;
-            unitTable.nullRows[index] = null;
-            unitTable.longRows[index] = null;
-            unitTable.sRows[index] = null;
-            unitTable.bRows[index] = null;
-            unitTable.jRows[index] = null;
-            unitTable.caseRows[index] = null;
-            unitTable.rRows[index] = null;
-            unitTable.forRows[index] = null;
-            unitTable.hRows[index] = null;
-            unitTable.newRows[index] = null;
-            unitTable.qRows[index] = null;
-            unitTable.ifRows[index] = null;
+            unitTable.clipX0[index] = null;
+            unitTable.clipY0[index] = null;
+            unitTable.clipW0[index] = null;
+            unitTable.clipH0[index] = null;
+            unitTable.clipX1[index] = null;
+            unitTable.clipY1[index] = null;
+            unitTable.clipW1[index] = null;
+            unitTable.clipH1[index] = null;
+            unitTable.clipX2[index] = null;
+            unitTable.clipY2[index] = null;
+            unitTable.clipW2[index] = null;
+            unitTable.clipH2[index] = null;
         }
         // The lower bound comes from tables.scratchBuffer[2], so cache entries below it survive a
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
@@ -1012,7 +1012,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		if (tile >= 330) {
 			node = enemies2[tile - 330];
 		}
-		switch (unitTable.oRows[node.index][3]) {
+		switch (unitTable.objectRows[node.index][3]) {
 		case 1:
 			return 1;
 		case 2:
@@ -1069,7 +1069,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				if (tile2 >= 330 && tile2 < 350) {
 					TimedNode tnode = null;
 					TimedNode node2 = enemies2[tile2 - 330];
-					if (unitTable.oRows[node2.index][3] == 3
+					if (unitTable.objectRows[node2.index][3] == 3
 							&& game.bgTileX != game.roll) {
 						tile2 = 250;
 						tiles[(idx2 * mapWidth) + jdx2] = tile2;
@@ -1086,7 +1086,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				if (tile3 >= 330 && tile3 < 350) {
 					TimedNode tnode2 = null;
 					TimedNode node3 = enemies2[tile3 - 330];
-					if (unitTable.oRows[node3.index][3] == 3
+					if (unitTable.objectRows[node3.index][3] == 3
 							&& game.bgTileX != game.roll) {
 						tile3 = 250;
 						tiles[(idx3 * mapWidth) + jdx3] = tile3;
@@ -2130,7 +2130,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
          node.next = enemies2[tile - 330];
-         byte speakerType = unitTable.eData[enemies2[tile - 330].index];
+         byte speakerType = unitTable.speakerTypes[enemies2[tile - 330].index];
          if (speakerType == 0) {
             if (selection == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
@@ -2258,7 +2258,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    public void talkToSpeaker(byte speaker) {
       int scratch = 0;
-      byte quest = unitTable.aData[speaker];
+      byte quest = unitTable.speakerQuests[speaker];
       if (flags[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
          if (questsLocked) {
@@ -2285,9 +2285,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // changes nothing.
       if (code != -1) {
          for(int index = 0; index < speakerCount; ++index) {
-            if (unitTable.jVals[enemies2[index].index] == code) {
-               unitTable.aData[enemies2[index].index] = quest;
-               unitTable.eData[enemies2[index].index] = speakerType;
+            if (unitTable.speakerCodes[enemies2[index].index] == code) {
+               unitTable.speakerQuests[enemies2[index].index] = quest;
+               unitTable.speakerTypes[enemies2[index].index] = speakerType;
                return;
             }
          }
@@ -2504,12 +2504,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (lastIndex == 21 || lastIndex == 22) {
                 b = 0;
             } else {
-                b = unitTable.eData[this.selected.index];
+                b = unitTable.speakerTypes[this.selected.index];
             }
             if (lastIndex == 21) {
                 b2 = 21;
             } else {
-                b2 = unitTable.aData[this.selected.index];
+                b2 = unitTable.speakerQuests[this.selected.index];
             }
             if (b == -1) {
                 b = 0;
@@ -2542,8 +2542,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         unitTable.rowMode = -1;
                         unitTable.state = -1;
                     } else {
-                        unitTable.eData[this.selected.index] = -1;
-                        unitTable.aData[this.selected.index] = -1;
+                        unitTable.speakerTypes[this.selected.index] = -1;
+                        unitTable.speakerQuests[this.selected.index] = -1;
                     }
                     assignQuest(itemIds[1], lastIndex, (byte) 0);
                     if (codes[0] > 1) {
@@ -2661,8 +2661,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // A result of 2 or more shows the message, but only exactly 1 applies the entry.
         if (result == 1) {
             addQuest(b2, b);
-            unitTable.eData[this.selected.index] = -1;
-            unitTable.aData[this.selected.index] = -1;
+            unitTable.speakerTypes[this.selected.index] = -1;
+            unitTable.speakerQuests[this.selected.index] = -1;
             unitTable.rowMode = -1;
             unitTable.state = -1;
             assignQuest(iArr[1], b2, b);
@@ -2755,8 +2755,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         if (!z) {
             if (b != 0) {
-                unitTable.eData[this.selected.index] = -1;
-                unitTable.aData[this.selected.index] = -1;
+                unitTable.speakerTypes[this.selected.index] = -1;
+                unitTable.speakerQuests[this.selected.index] = -1;
                 removeEntry(b2, b);
             }
             game.setMessage(8, 0);
@@ -3411,7 +3411,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int frameSlot = unitTable.scratchBuffer[0x2];
         int first = 0;
         int last = 0;
-        // This must run first because it fills flagCount, aRows, slotCount and oRows, which both
+        // This must run first because it fills flagCount, unitRows, slotCount and objectRows, which both
         // loops below read.
         loadMapData2(mapId);
         // All flags are cleared so that pieces flagged for the previous map do not carry over.
@@ -3419,8 +3419,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             blockedFlags[i] = false;
         }
         for (int i = 0; i < unitTable.flagCount; i++) {
-            int unitClass = (unitTable.aRows[i])[0x5];
-            int unitType = (unitTable.aRows[i])[0x9];
+            int unitClass = (unitTable.unitRows[i])[0x5];
+            int unitType = (unitTable.unitRows[i])[0x9];
             bonusImages = null;
             if (unitType == 10) {
                 blockedFlags[78] = true;
@@ -3502,12 +3502,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // loadFrameData returns the frame count of the file, so the next row starts right
             // after this one. For example, starting at slot 2 with a 4-frame file fills slots 2 to
             // 5, and the next row starts at 6.
-            frameSlot += loadFrameData((unitTable.aRows[i])[0x0], frameSlot);
+            frameSlot += loadFrameData((unitTable.unitRows[i])[0x0], frameSlot);
         }
         for (int i = 0; i < unitTable.slotCount; i++) {
             unitTable.scratchBuffer[i+2+unitTable.flagCount] = (byte)frameSlot;
-            int itemKind = (unitTable.oRows[i])[0];
-            int itemType = (unitTable.oRows[i])[4];
+            int itemKind = (unitTable.objectRows[i])[0];
+            int itemType = (unitTable.objectRows[i])[4];
             // Object types 40 to 43 load fixed resource ids instead of the id held in the row.
             if (itemType == 40) {
                 frameSlot += loadFrameData(60, frameSlot);
@@ -3518,7 +3518,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else if (itemType == 43) {
                 frameSlot += loadFrameData(100, frameSlot);
             } else {
-                frameSlot += loadFrameData((unitTable.oRows[i])[0x0], frameSlot);
+                frameSlot += loadFrameData((unitTable.objectRows[i])[0x0], frameSlot);
             }
         }
     }
@@ -3558,10 +3558,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
                 unitTable.rowLabels = new String[buf[0x0]];
-                unitTable.aRows = new byte[buf[0x0]][10];
-                unitTable.hVals = new int[buf[0x0]];
-                unitTable.gVals = new int[buf[0x0]];
-                unitTable.fVals = new int[buf[0x0]];
+                unitTable.unitRows = new byte[buf[0x0]][10];
+                unitTable.firstDrops = new int[buf[0x0]];
+                unitTable.secondDrops = new int[buf[0x0]];
+                unitTable.thirdDrops = new int[buf[0x0]];
                 for (int i = 0; i < buf[0x0]; i++) {
                     game.loadData(0, (RecordStoreUtil.readUnsignedShort(ids, i*2)), i, 0);
                 }
@@ -3579,7 +3579,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.npcs[i] = new Config();
                 stream.read(buf, 0, 3);
                 // Npcs get ids 300+i and enemies get 330+i. initSprite treats 300 to 329 as unit
-                // rows in aRows and everything else as object rows in oRows. That limits npcs to
+                // rows in unitRows and everything else as object rows in objectRows. That limits npcs to
                 // 30, and the file order (units, npcs, objects, enemies) ensures each table exists
                 // before its sprites are built.
                 initSprite(this.npcs[i], (short)(i+300), buf[0], buf[1], buf[2]);
@@ -3589,18 +3589,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (unitTable.slotCount > 0) {
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.oRows = new byte[buf[0]][6];
+                unitTable.objectRows = new byte[buf[0]][6];
                 unitTable.dVals = new int[buf[0]];
-                unitTable.jVals = new int[buf[0]];
-                unitTable.eData = new byte[buf[0]];
-                unitTable.aData = new byte[buf[0]];
+                unitTable.speakerCodes = new int[buf[0]];
+                unitTable.speakerTypes = new byte[buf[0]];
+                unitTable.speakerQuests = new byte[buf[0]];
                 unitTable.rowMode = -1;
                 unitTable.state = -1;
                 for (int i = 0; i < buf[0]; i++) {
-                    unitTable.eData[i] = (byte) -1;
-                    unitTable.aData[i] = (byte) -1;
-                    unitTable.jVals[i] = RecordStoreUtil.readUnsignedShort(ids, i*2);
-                    game.loadData(1, unitTable.jVals[i], i, 0);
+                    unitTable.speakerTypes[i] = (byte) -1;
+                    unitTable.speakerQuests[i] = (byte) -1;
+                    unitTable.speakerCodes[i] = RecordStoreUtil.readUnsignedShort(ids, i*2);
+                    game.loadData(1, unitTable.speakerCodes[i], i, 0);
                 }
             }
             stream.read(buf, 0, 1);
@@ -3755,11 +3755,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
         sprite.homeRow = y;
         sprite.id = id;
         if (id >= 300 && id < 330) {
-            sprite.maxHp = (unitTable.aRows[sprite.index])[7];
-            sprite.hp = (unitTable.aRows[sprite.index])[7];
+            sprite.maxHp = (unitTable.unitRows[sprite.index])[7];
+            sprite.hp = (unitTable.unitRows[sprite.index])[7];
             // The level is read as unsigned and is at least 1. It then adds sceneId when bgFrame
             // is positive, and 10 times one extras entry for the listed bgTileX pairs.
-            sprite.level = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
+            sprite.level = RecordStoreUtil.toUnsigned((unitTable.unitRows[sprite.index])[3]);
             if (sprite.level <= 0) {
                 sprite.level = 1;
             }
@@ -3781,7 +3781,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if ((sprite.level/4) > 10) {
                 int levelCap = 10;
             }
-            byte unitType = (unitTable.aRows[sprite.index])[9];
+            byte unitType = (unitTable.unitRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
                 // At level 2, damage is 3*(5+50) = 165. The random span (5+2*level)/10 is 0 below
                 // level 3 because of integer division.
@@ -3800,7 +3800,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // (80 becomes 200), and type 2 keeps nine tenths.
                 sprite.power = 20+(sprite.level*30);
                 sprite.accuracy = 5+(sprite.level*3)+game.randomRange(0, 5+(sprite.level*2));
-                if ((unitTable.aRows[sprite.index])[5] == 1) {
+                if ((unitTable.unitRows[sprite.index])[5] == 1) {
                     sprite.power = 3*sprite.power/4;
                     sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.level*2));
                 }
@@ -3839,8 +3839,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         else {
-            byte itemType = (unitTable.oRows[sprite.index])[3];
-            byte itemKind = (unitTable.oRows[sprite.index])[0];
+            byte itemType = (unitTable.objectRows[sprite.index])[3];
+            byte itemKind = (unitTable.objectRows[sprite.index])[0];
             if (itemKind >= 50 && itemKind <= 53) {
                 sprite.maxHp /= 2;
                 sprite.hp /= 2;
@@ -4181,7 +4181,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private void applyTileEffect(byte b) {
         if (this.game.page < 0) {
-            byte[] bArr = this.unitTable.oRows[b];
+            byte[] bArr = this.unitTable.objectRows[b];
             byte b2 = bArr[3];
             // Column 3 of the row selects the effect. Effects 0 and 5 load a resource, effect 9
             // does nothing, and any other value is stored in tileEffect.
@@ -5862,7 +5862,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (GameCanvas.stateTimer % 4 != 0) return;
         int n4 = 0;
         while (n4 < unitCount) {
-            byte b = this.unitTable.aRows[this.npcs[n4].index][9];
+            byte b = this.unitTable.unitRows[this.npcs[n4].index][9];
             if (this.npcs[n4].passive) {
                 this.npcs[n4].state = (byte)this.game.randomRange(1, 20);
                 if (this.npcs[n4].state > 4) {
@@ -5975,9 +5975,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Under bonusActive, hp still drops but the defeat and reward path is skipped, except for
         // mode-4 units, which are hit only then.
         if (this.npcs[n].hp <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
-            byte b3 = this.unitTable.aRows[this.npcs[n].index][0];
-            byte b2 = this.unitTable.aRows[this.npcs[n].index][5];
-            byte b4 = this.unitTable.aRows[this.npcs[n].index][9];
+            byte b3 = this.unitTable.unitRows[this.npcs[n].index][0];
+            byte b2 = this.unitTable.unitRows[this.npcs[n].index][5];
+            byte b4 = this.unitTable.unitRows[this.npcs[n].index][9];
             this.spawnEffect(47, this.npcs[n].col, this.npcs[n].row, 0, 0, (byte)-1, 0);
             if (b4 >= 14 && b4 <= 17) {
                 this.lastPieceType = b4;
@@ -6040,7 +6040,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b3 == 25) {
                 this.queueAttack(159, 1);
             }
-            this.advanceQuestCounters(b3, b2, b4, this.unitTable.aRows[this.npcs[n].index][4]);
+            this.advanceQuestCounters(b3, b2, b4, this.unitTable.unitRows[this.npcs[n].index][4]);
             // Kinds whose column 9 is 5 to 9 switch to mode 4 on their first defeat and return
             // here, so they are neither released nor rewarded yet.
             if (this.npcs[n].mode != 4 && b4 >= 5 && b4 < 10) {
@@ -6073,14 +6073,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // The base reward is 11p + (p-1) when column 5 is 0, else 11p + 3(p-1). With power
                 // 3 that gives 35 or 39. A column 9 value of 1 doubles it, 2 multiplies it by 1.5,
                 // and a positive column 6 multiplies the result by 1.5 again.
-                int n6 = this.unitTable.aRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].level + (this.npcs[n].level - 1) : 11 * this.npcs[n].level + (this.npcs[n].level - 1) * 3;
+                int n6 = this.unitTable.unitRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].level + (this.npcs[n].level - 1) : 11 * this.npcs[n].level + (this.npcs[n].level - 1) * 3;
                 if (b4 == 1) {
                     n6 *= 2;
                 } else if (b4 == 2) {
                     n6 = n6 * 3 / 2;
                 }
                 n7 = n6;
-                if (this.unitTable.aRows[this.npcs[n].index][6] > 0) {
+                if (this.unitTable.unitRows[this.npcs[n].index][6] > 0) {
                     n7 = n6 * 3 / 2;
                 }
             }
@@ -6159,7 +6159,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Per-type row of unitTable: column 0 holds the kind and column 9 the tier (25 splits
             // into tiers 14..17).
-            byte tier = unitTable.aRows[unit.index][9];
+            byte tier = unitTable.unitRows[unit.index][9];
 
             // A unit decides only when moveTick equals moveLimit. skipNext uses up one such turn
             // and clears itself, so exactly one turn is skipped.
@@ -6195,7 +6195,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             default:
                                 break;
                         }
-                        byte kind = unitTable.aRows[unit.index][0];
+                        byte kind = unitTable.unitRows[unit.index][0];
 
                         // Stage 2 means an attack is playing; its hit frames are keyed to
                         // unit.tick below. Any other stage picks a new attack, and every stage-2
@@ -6704,7 +6704,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                         } else {
                             // play the hit frames of the running attack
-                            switch (unitTable.aRows[unit.index][0]) {
+                            switch (unitTable.unitRows[unit.index][0]) {
                                 case 21: {
                                     if (unit.action == 0) {
                                         if (unit.phase == BORDER) {
@@ -7315,7 +7315,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else if (y > this.mapHeight - 1) {
             y = this.mapHeight - 1;
         }
-        byte kind = this.unitTable.aRows[npc.index][9];
+        byte kind = this.unitTable.unitRows[npc.index][9];
         // Computed after clamping, so the index is always inside the map.
         int index = y * this.mapWidth + x;
         // If the chosen cell is not free, nothing changes: the NPC keeps its place and state.
@@ -7370,8 +7370,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = 0;
         int sum = 0;
         int roll = this.game.randomRange(0, 100);
-        byte useItem = this.unitTable.aRows[actor.index][5];
-        byte kind = this.unitTable.aRows[actor.index][9];
+        byte useItem = this.unitTable.unitRows[actor.index][5];
+        byte kind = this.unitTable.unitRows[actor.index][9];
         int delayCount;
         if (roll < 50) {
             short below = this.tiles[(actor.row + 1) * this.mapWidth + actor.col];
@@ -7403,18 +7403,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int randomRange = this.game.randomRange(0, 100);
         int firstDrop;
         // locked drops are replaced by item 5 until their flag is set
-        if (this.flags[8] != 1 && this.unitTable.hVals[actor.index] == 139
-                || this.flags[9] != 1 && this.unitTable.hVals[actor.index] == 143
-                || this.flags[10] != 1 && this.unitTable.hVals[actor.index] == 144
-                || this.flags[11] != 1 && this.unitTable.hVals[actor.index] == 140
-                || this.flags[12] != 1 && this.unitTable.hVals[actor.index] == 146
-                || this.flags[13] != 1 && this.unitTable.hVals[actor.index] == 147
-                || this.flags[14] != 1 && this.unitTable.hVals[actor.index] == 145) {
+        if (this.flags[8] != 1 && this.unitTable.firstDrops[actor.index] == 139
+                || this.flags[9] != 1 && this.unitTable.firstDrops[actor.index] == 143
+                || this.flags[10] != 1 && this.unitTable.firstDrops[actor.index] == 144
+                || this.flags[11] != 1 && this.unitTable.firstDrops[actor.index] == 140
+                || this.flags[12] != 1 && this.unitTable.firstDrops[actor.index] == 146
+                || this.flags[13] != 1 && this.unitTable.firstDrops[actor.index] == 147
+                || this.flags[14] != 1 && this.unitTable.firstDrops[actor.index] == 145) {
             firstDrop = 5;
         } else {
-            firstDrop = this.unitTable.hVals[actor.index];
+            firstDrop = this.unitTable.firstDrops[actor.index];
         }
-        if (randomRange < 40 + bonus && this.unitTable.hVals[actor.index] > -1) {
+        if (randomRange < 40 + bonus && this.unitTable.firstDrops[actor.index] > -1) {
             attackTargetId = firstDrop;
             // The amount is 0 when codes / 100000 is 1, otherwise 1.
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
@@ -7437,8 +7437,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             sum++;
         }
         // Reuses the same roll as the h drop.
-        if (randomRange < 15 + bonus && this.unitTable.gVals[actor.index] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.gVals[actor.index];
+        if (randomRange < 15 + bonus && this.unitTable.secondDrops[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.unitTable.secondDrops[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7452,8 +7452,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Fresh roll, shared by the f drop's chance and its pData gate below.
         randomRange = this.game.randomRange(0, 100);
-        if (randomRange < 5 + bonus && this.unitTable.fVals[actor.index] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.fVals[actor.index];
+        if (randomRange < 5 + bonus && this.unitTable.thirdDrops[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.unitTable.thirdDrops[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7465,7 +7465,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             if (allowed != 0) {
                 if (kind >= 10) {
-                    if (this.unitTable.fVals[actor.index] == 159) {
+                    if (this.unitTable.thirdDrops[actor.index] == 159) {
                         // Item 159 gives a random amount starting at 1 instead of the 0/1 rule.
                         delayCount = this.game.randomRange(0, 5) + 1;
                     }
@@ -7688,7 +7688,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         int chance = this.game.randomRange(0, 100);
-        byte aggression = this.unitTable.aRows[actor.index][5];
+        byte aggression = this.unitTable.unitRows[actor.index][5];
         // Aggression 0 acts on about 30 percent of rolls, others on about 10 percent.
         if (aggression == 0) {
             if (chance > 30) {
@@ -7704,13 +7704,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             TimedNode target = null;
             if (id == 490) {
                 target = this.player;
-                byte useItem = this.unitTable.aRows[actor.index][6];
+                byte useItem = this.unitTable.unitRows[actor.index][6];
                 // The skill slot comes from column 6 and is used only on rolls below 15. Kind 17
                 // uses slots 0 and 3 only while attack is 1.
                 if (useItem >= 1 && probability < 15) {
                     switch (useItem) {
                         case 1:
-                            if (this.unitTable.aRows[actor.index][9] == 17) {
+                            if (this.unitTable.unitRows[actor.index][9] == 17) {
                                 if (actor.attack == 1) {
                                     useSkillSlot(0);
                                 }
@@ -7727,7 +7727,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             applyTurnDamage(-((Config) actor).power, false);
                             break;
                         case 4:
-                            if (this.unitTable.aRows[actor.index][9] == 17) {
+                            if (this.unitTable.unitRows[actor.index][9] == 17) {
                                 if (actor.attack == 1) {
                                     useSkillSlot(3);
                                 }
@@ -7955,10 +7955,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int dx = 0;
       int dy = 0;
       int target;
-      // Only types under 330 with a positive column 5 in their aRows row get a chosen target. A
+      // Only types under 330 with a positive column 5 in their unitRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
       if (actor.id < 330) {
-         if (this.unitTable.aRows[actor.index][5] > 0) {
+         if (this.unitTable.unitRows[actor.index][5] > 0) {
             target = this.findTargetTile(actor, direction);
             if (target < 0) {
                target = this.neighborOfActor(actor, direction, 1);
@@ -8304,12 +8304,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void linkSameType(TimedNode actor) {
       int x = 0;
       int found = 0;
-      // The type is column 0 of aRows for actors under 330, and of oRows for all others.
+      // The type is column 0 of unitRows for actors under 330, and of objectRows for all others.
       if (actor.id < 330) {
-         byte type = this.unitTable.aRows[actor.index][0];
+         byte type = this.unitTable.unitRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.allyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.aRows[this.npcs[unitIndex].index][0] == type) {
+            if (this.unitTable.unitRows[this.npcs[unitIndex].index][0] == type) {
                unit = this.npcs[unitIndex];
             }
 
@@ -8329,10 +8329,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else {
-         byte type = this.unitTable.oRows[actor.index][0];
+         byte type = this.unitTable.objectRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.oRows[this.enemies2[unitIndex].index][0] == type) {
+            if (this.unitTable.objectRows[this.enemies2[unitIndex].index][0] == type) {
                unit = this.enemies2[unitIndex];
             }
 
@@ -9894,9 +9894,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // An NPC shows a health bar instead of the cursor while hp is positive and
                 // column 9 is 5 to 8. Example: hp 5 of maxHp 20 on a 16-pixel bar fills 4
                 // pixels; maxHp must be nonzero.
-                if (node.hp <= 0 || this.unitTable.aRows[node.index][9] < 5 || this.unitTable.aRows[node.index][9] >= 9) {
-                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.aRows[node.index][1]);
-                    if (this.unitTable.aRows[node.index][9] == 10) {
+                if (node.hp <= 0 || this.unitTable.unitRows[node.index][9] < 5 || this.unitTable.unitRows[node.index][9] >= 9) {
+                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.unitRows[node.index][1]);
+                    if (this.unitTable.unitRows[node.index][9] == 10) {
                         // Column 9 of 10 also draws the two bonus images at fixed world points,
                         // converted like any unit position.
                         this.game.drawImageAt(this.bonusImages[0], 288 - this.offsetY + this.drawOffsetX, 0 - this.offsetX + this.drawOffsetY);
@@ -9905,15 +9905,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     // Column 9 of 6 gives a 48-pixel bar, any other value 16. Column 2 lifts the
                     // bar above the unit.
-                    oX = this.unitTable.aRows[node.index][9] == 6 ? 48 : 16;
-                    byte size = this.unitTable.aRows[node.index][2];
+                    oX = this.unitTable.unitRows[node.index][9] == 6 ? 48 : 16;
+                    byte size = this.unitTable.unitRows[node.index][2];
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + oX, opoiyoY - size - 5, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + oX, opoiyoY - size - 5 + 1, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5, 16711680);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5 + 1, 16711680);
                 }
             } else if (id < 350) {
-                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.oRows[node.index][1]);
+                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.objectRows[node.index][1]);
             } else if (id >= 490) {
                 this.drawCursor(opoiyoX, opoiyoY, 0);
                 oX = 0;
@@ -9923,30 +9923,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Enemy markers are drawn only while game.active is false.
         if (id >= 330 && id < 350 && !this.game.active) {
             oX = -1;
-            if (this.unitTable.eData[node.index] == 0) {
+            if (this.unitTable.speakerTypes[node.index] == 0) {
                 byte selected = this.selection;
                 // Blinks: shown on ticks 0 to 3 of every 8.
                 if (this.game.animationTick % 8 < 4) {
                     if (selected == 0) {
-                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                     } else if (selected == 1) {
                         if (this.isQuestComplete(0, this.lastIndex)) {
-                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
-            } else if (this.unitTable.eData[node.index] == 1) {
-                byte cId = this.flags[this.unitTable.aData[node.index]];
+            } else if (this.unitTable.speakerTypes[node.index] == 1) {
+                byte cId = this.flags[this.unitTable.speakerQuests[node.index]];
                 if (this.game.animationTick % 8 < 4) {
                     if (cId == 0) {
-                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                     } else if (cId == 1) {
-                        if (this.isQuestComplete(this.unitTable.eData[node.index], this.unitTable.aData[node.index])) {
-                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
+                        if (this.isQuestComplete(this.unitTable.speakerTypes[node.index], this.unitTable.speakerQuests[node.index])) {
+                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
@@ -9954,7 +9954,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Column 3 picks the icon: 1, 2 and 10 select strip cells 1, 3 and 0, and 4 uses a
             // separate image. A value of 3, or any value not listed, hides it.
-            switch (this.unitTable.oRows[node.index][3]) {
+            switch (this.unitTable.objectRows[node.index][3]) {
                 case 1:
                     oX = 1;
                     break;
@@ -9973,7 +9973,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             oY = 0;
             if (oX > -1) {
-                byte size = this.unitTable.oRows[node.index][2];
+                byte size = this.unitTable.objectRows[node.index][2];
                 // The icon drops one pixel on ticks 5 to 7 of every 8.
                 if (this.game.animationTick % 8 > 4) {
                     oY = 1;
@@ -10021,14 +10021,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // uses the hero sheet tables and its own frame handling throughout.
         if (nd.id < 330) {
             road = nd.index + 2;
-            tidx = unitTable.aRows[road - 2][4];
-            ntyc = unitTable.aRows[nd.index][9];
-            ra = unitTable.aRows[nd.index][0];
+            tidx = unitTable.unitRows[road - 2][4];
+            ntyc = unitTable.unitRows[nd.index][9];
+            ra = unitTable.unitRows[nd.index][0];
         } else if (nd.id < 350) {
             road = nd.index + 2 + unitTable.flagCount;
-            tidx = unitTable.oRows[nd.index][4];
-            ntyc = unitTable.oRows[nd.index][5];
-            ra = unitTable.oRows[nd.index][0];
+            tidx = unitTable.objectRows[nd.index][4];
+            ntyc = unitTable.objectRows[nd.index][5];
+            ra = unitTable.objectRows[nd.index][0];
         } else {
             road = nd.index;
         }
@@ -10289,7 +10289,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
                         dt -= mapBaseCode(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.wRows[ridx][dt], unitTable.vRows[ridx][dt], unitTable.iRows[ridx][dt], unitTable.mRows[ridx][dt]);
+                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.heroClipX[ridx][dt], unitTable.heroClipY[ridx][dt], unitTable.heroClipW[ridx][dt], unitTable.heroClipH[ridx][dt]);
                     } else {
                         if (nd.id < 330) {
                             ridx = 0;
@@ -10351,13 +10351,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.nullRows[road][dt], unitTable.longRows[road][dt], unitTable.sRows[road][dt], unitTable.bRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX0[road][dt], unitTable.clipY0[road][dt], unitTable.clipW0[road][dt], unitTable.clipH0[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.jRows[road][dt], unitTable.caseRows[road][dt], unitTable.rRows[road][dt], unitTable.forRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX1[road][dt], unitTable.clipY1[road][dt], unitTable.clipW1[road][dt], unitTable.clipH1[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.hRows[road][dt], unitTable.newRows[road][dt], unitTable.qRows[road][dt], unitTable.ifRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX2[road][dt], unitTable.clipY2[road][dt], unitTable.clipW2[road][dt], unitTable.clipH2[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10381,12 +10381,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     castSpell();
                 }
             } else if (nd.id < 330) {
-                byte d3 = unitTable.aRows[nd.index][5];
+                byte d3 = unitTable.unitRows[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
                 // on frame 4. pushBack is given the negated power.
-                if (d3 == 0 && unitTable.aRows[nd.index][9] < 10 && nd.tick == 3) {
+                if (d3 == 0 && unitTable.unitRows[nd.index][9] < 10 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
-                } else if (d3 == 0 && unitTable.aRows[nd.index][9] >= 26 && unitTable.aRows[nd.index][9] <= 32 && nd.tick == 3) {
+                } else if (d3 == 0 && unitTable.unitRows[nd.index][9] >= 26 && unitTable.unitRows[nd.index][9] <= 32 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 > 0 && nd.tick == 4) {
                     int d6 = -1;
@@ -10850,7 +10850,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if ((u = npcs[i]).phase == 4) {
             return ret;
         }
-        byte state = this.unitTable.aRows[u.index][9];
+        byte state = this.unitTable.unitRows[u.index][9];
         // A unit can be struck only once its progress has reached its limit. Before that, nothing
         // changes and 0 is returned.
         if (u.cooldown >= u.delay) {
@@ -10865,7 +10865,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             dval = game.randomRange(1, 100);
-            int successRate = this.hitChance(p.level - this.unitTable.aRows[u.index][3]);
+            int successRate = this.hitChance(p.level - this.unitTable.unitRows[u.index][3]);
 
             if (dval < successRate) {
                 u.active = true;
@@ -11057,7 +11057,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     target = player.target;
                 }
                 if (target != null) {
-                    byte type = this.unitTable.aRows[target.index][6];
+                    byte type = this.unitTable.unitRows[target.index][6];
                     x = game.areaWidth - 120;
                     y = 4;
                     h = 51;
@@ -11158,7 +11158,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.unitCount) {
-            if (this.unitTable.aRows[this.npcs[n].index][0] == kind) {
+            if (this.unitTable.unitRows[this.npcs[n].index][0] == kind) {
                 r = this.npcs[n];
                 break;
             }
@@ -11167,7 +11167,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (r == null) {
             n = 0;
             while (n < this.enemyCount) {
-                if (this.unitTable.oRows[this.enemies2[n].index][0] == kind) {
+                if (this.unitTable.objectRows[this.enemies2[n].index][0] == kind) {
                     r = this.enemies2[n];
                     break;
                 }
@@ -11181,7 +11181,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.enemyCount) {
-            if (this.unitTable.jVals[this.enemies2[n].index] == code) {
+            if (this.unitTable.speakerCodes[this.enemies2[n].index] == code) {
                 r = this.enemies2[n];
                 break;
             }

@@ -33,7 +33,7 @@ public class TimedNode extends Layout {
 
 	// pixel position of the sprite (tile centre, 4 px lower; moved by tileSize while a step plays)
 	int pixelX, pixelY;
-	// row of the unit in its table (aRows for 300..329, oRows for 330..)
+	// row of the unit in its table (unitRows for 300..329, objectRows for 330..)
 	byte index;
 	// actor this one fights or talks to
 	TimedNode target = null;
