@@ -72,8 +72,8 @@
 		
 		public void clearPartial(){
 			rowLabels = null;
-			unitRows = (byte[][])null;
-			objectRows = (byte[][])null;
+			unitRows = null;
+			objectRows = null;
 			firstDrops = null;
 			secondDrops = null;
 			thirdDrops = null;
@@ -82,27 +82,27 @@
 		}
 public void clearRows(){
 			
-			extraClipX = (byte[][])null;
-			extraClipY = (byte[][])null;
-			extraClipW = (byte[][])null;
-			extraClipH = (byte[][])null;
+			extraClipX = null;
+			extraClipY = null;
+			extraClipW = null;
+			extraClipH = null;
 			
-			clipX0 = (byte[][])null;
-			clipY0 = (byte[][])null;
-			clipW0 = (byte[][])null;
-			clipH0 = (byte[][])null;
-			clipX1 = (byte[][])null;
-			clipY1 = (byte[][])null;
-			clipW1 = (byte[][])null;
-			clipH1 = (byte[][])null;
-			clipX2 = (byte[][])null;
-			clipY2 = (byte[][])null;
-			clipW2 = (byte[][])null;
-			clipH2 = (byte[][])null;
-			heroClipX = (byte[][])null;
-			heroClipY = (byte[][])null;
-			heroClipW = (byte[][])null;
-			heroClipH = (byte[][])null;			
+			clipX0 = null;
+			clipY0 = null;
+			clipW0 = null;
+			clipH0 = null;
+			clipX1 = null;
+			clipY1 = null;
+			clipW1 = null;
+			clipH1 = null;
+			clipX2 = null;
+			clipY2 = null;
+			clipW2 = null;
+			clipH2 = null;
+			heroClipX = null;
+			heroClipY = null;
+			heroClipW = null;
+			heroClipH = null;			
 		}
 		
 		/**

@@ -118,7 +118,7 @@ public class InventoryScreen {
                 this.subTab = 0;
             }
             if (this.menuType != 4) {
-                this.slotMap = (int[][]) null;
+                this.slotMap = null;
                 // One row of candidate bag indexes per material slot. selectedIndex 1 or 2 uses
                 // row selectedIndex - 1.
                 this.slotMap = new int[2][this.game.enemyCount];
@@ -156,7 +156,7 @@ public class InventoryScreen {
      * Drops every image this screen holds, and releases the portraits only when they were loaded.
      */
     public void close() {
-        this.imageSets = (Image[][]) null;
+        this.imageSets = null;
         this.background = null;
         this.game.releaseIconImages();
         if (this.game.fsImages != null) {

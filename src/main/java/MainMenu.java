@@ -71,9 +71,9 @@ public class MainMenu implements Callback {
      * settings entry, runs.
      */
     public void releaseResources() {
-        sprites = (Image[][]) null;
-        images = (Image[][]) null;
-        imageRow = (Image[]) null;
+        sprites = null;
+        images = null;
+        imageRow = null;
         game.releaseIconImages();
         game.releaseFsImages();
     }
@@ -432,11 +432,11 @@ public class MainMenu implements Callback {
 
     /** 释放全部数据表 */
     public void releaseTables() {
-        byteTable = (byte[][]) null;
-        intTable = (int[][]) null;
-        binaryData = (byte[][]) null;
-        intData = (int[][]) null;
-        images = (Image[][]) null;
+        byteTable = null;
+        intTable = null;
+        binaryData = null;
+        intData = null;
+        images = null;
     }
 
     /** 初始化角色属性：8项初始值 */
