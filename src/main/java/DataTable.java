@@ -139,11 +139,11 @@ public void clearRows(){
 		 * Searches only the first itemCount codes and returns the first match, or -1.
 		 */
 		public int indexOfCode(int c){
-			int I = 0;
-	        for(I = 0; I < itemCount; I++){
-	            if(codes[I] == c)
+			int i = 0;
+	        for(i = 0; i < itemCount; i++){
+	            if(codes[i] == c)
 	            {
-	                return I;
+	                return i;
 	            }
 	        }
 
@@ -174,13 +174,13 @@ public void clearRows(){
 		 * Each entry costs 4 plus one per 7 earlier entries, so a=8 gives 28+5=33.
 		 */
 		public int computeLength4(int b, int a){
-			 int I = 0;
+			 int i = 0;
 		        int c = 0;
 		        if(a == 0){
 		            return 0;
 		        }
-		        for(I = 0; I < a; I++){
-		            c += 4 + I / 7;
+		        for(i = 0; i < a; i++){
+		            c += 4 + i / 7;
 		        }
 		        return c;
 		}
@@ -189,13 +189,13 @@ public void clearRows(){
 		 * Each entry costs 2 plus one per 7 earlier entries, so a=8 gives 14+3=17.
 		 */
 		public int computeLength2(int b, int a){
-			 int I = 0;
+			 int i = 0;
 		     int c = 0;
 		     if(a == 0){
 		         return 0;
 		     }
-		     for(I = 0; I < a; I++){
-		         c += 2 + I / 7;
+		     for(i = 0; i < a; i++){
+		         c += 2 + i / 7;
 		     }
 		     return c;
 		}
