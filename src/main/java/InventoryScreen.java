@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public class InventoryScreen {
     GameCanvas game;
-    Player2 player;
+    Player2 logic;
     DataTable dataTable;
 
     Image[][] imageSets;
@@ -20,7 +20,7 @@ public class InventoryScreen {
      * Each row is one location. Column 0 is matched against game.bgTileX by findRecipe. Columns 1
      * to 10 are the carriage fares in thousands to groupNames[0..9]; drawCharmList shows them times
      * 1000 and the ride charges the same. Columns 11 and 12 are the map and arrival point passed to
-     * player.openScreen (the carriage's warp). Row i has 0 in column i + 1, and a fare of 0 gets
+     * logic.openScreen (the carriage's warp). Row i has 0 in column i + 1, and a fare of 0 gets
      * message 65 instead of the ride prompt.
      */
     int[][] recipeTable = new int[][] { { 94, 0, 2, 1, 3, 5, 4, 2, 3, 5, 4, 0, 1 }, { 93, 2, 0, 1, 2, 4, 3, 2, 3, 4, 3, 48, 1 }, { 85, 1, 1, 0, 1, 3, 2, 1, 2, 3, 2, 7, 1 }, { 86, 2, 2, 1, 0, 2, 1, 2, 2, 2, 1, 44, 0 }, { 87, 4, 4, 3, 2, 0, 2, 3, 2, 1, 3, 33, 0 }, { 88, 3, 3, 2, 1, 2, 0, 3, 3, 1, 1, 36, 0 }, { 89, 2, 2, 1, 2, 3, 3, 0, 1, 4, 3, 9, 2 }, { 92, 3, 3, 2, 2, 2, 3, 1, 0, 4, 3, 12, 0 }, { 91, 4, 4, 3, 2, 1, 1, 4, 3, 0, 2, 35, 1 }, { 90, 3, 3, 2, 1, 3, 1, 3, 3, 2, 0, 42, 2 } };
@@ -54,9 +54,9 @@ public class InventoryScreen {
     int refreshStep = 0;
     int recipeIndex = -1;
 
-    InventoryScreen(GameCanvas game, Player2 player) {
+    InventoryScreen(GameCanvas game, Player2 logic) {
         this.game = game;
-        this.player = player;
+        this.logic = logic;
         this.dataTable = this.game.board;
         // The screen uses a 176 by 160 area centred on the display. A 240 by 320 screen gives an
         // origin of 32, 80.
@@ -105,7 +105,7 @@ public class InventoryScreen {
         this.actionIndex = 1;
         this.popupOpen = false;
         if (this.battleMode) {
-            this.menuType = this.player.tileEffect;
+            this.menuType = this.logic.tileEffect;
             this.tabIndex = this.menuType;
             // Menu 10 skips the tab column and opens straight on the craft panel with the first
             // material row selected.
@@ -193,15 +193,15 @@ public class InventoryScreen {
                         // The warp's map and arrival point come from the destination's row
                         // (selectedIndex), columns 11 and 12. The fare below comes from this
                         // location's row (recipeIndex), column selectedIndex + 1, times 1000.
-                        this.player.openScreen(this.recipeTable[this.selectedIndex][11], this.recipeTable[this.selectedIndex][12]);
+                        this.logic.openScreen(this.recipeTable[this.selectedIndex][11], this.recipeTable[this.selectedIndex][12]);
                         // The fare is stored in thousands. A table value of 3 costs 3000.
                         this.game.gold -= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000;
                         this.game.menuOpen = false;
-                        this.player.confirm = false;
-                        this.player.tileEffect = -1;
+                        this.logic.confirm = false;
+                        this.logic.tileEffect = -1;
                         this.recipeIndex = -1;
                         this.game.choice = -1;
-                        this.player.setState((byte) 1);
+                        this.logic.setState((byte) 1);
                         System.gc();
                     } else if (this.menuType == 2) {
                         this.game.gold -= 1000;
@@ -254,8 +254,8 @@ public class InventoryScreen {
                             // A ride needs three things: enough money, a lightness skill in
                             // equipment[4], and a level of that skill (achievements[22 + slot]) of
                             // at least five times the fare. A fare of 3 needs 3000 money and level 15.
-                            if (this.game.gold - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.player.equipment[4] > -1
-                                    && this.player.achievements[22 + this.player.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                            if (this.game.gold - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.logic.equipment[4] > -1
+                                    && this.logic.achievements[22 + this.logic.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
                                 // A fare of 0 marks this location itself, and it gets message 65
                                 // instead of the ride prompt.
                                 if (this.recipeTable[this.recipeIndex][this.selectedIndex + 1] == 0) {
@@ -263,9 +263,9 @@ public class InventoryScreen {
                                 } else {
                                     this.game.setMessage(64, 2);
                                 }
-                            } else if (this.player.equipment[4] < 0) {
+                            } else if (this.logic.equipment[4] < 0) {
                                 this.game.setMessage(69, 0);
-                            } else if (this.player.achievements[22 + this.player.equipment[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                            } else if (this.logic.achievements[22 + this.logic.equipment[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
                                 this.game.setMessage(66, 0);
                             } else {
                                 this.game.setMessage(65, 0);
@@ -327,7 +327,7 @@ public class InventoryScreen {
                             if (this.subTab == 0) {
                                 this.selectedIndex = 0;
                             } else {
-                                this.player.refreshPending = true;
+                                this.logic.refreshPending = true;
                                 this.game.loadResource(-1, 357);
                             }
                         } else {
@@ -344,10 +344,10 @@ public class InventoryScreen {
                         }
                         this.game.compactSlots(0);
                         this.game.menuOpen = false;
-                        this.player.confirm = false;
-                        this.player.tileEffect = -1;
+                        this.logic.confirm = false;
+                        this.logic.tileEffect = -1;
                         this.recipeIndex = -1;
-                        this.player.setState((byte) 1);
+                        this.logic.setState((byte) 1);
                         System.gc();
                         break;
                     case -2:
@@ -439,13 +439,13 @@ public class InventoryScreen {
                     if (this.game.tickCount < 4) {
                         break;
                     }
-                    this.player.loadAnimations();
+                    this.logic.loadAnimations();
                     this.game.compactSlots(0);
-                    this.player.recalcStats();
+                    this.logic.recalcStats();
                     this.game.menuOpen = false;
-                    this.player.loadGraphics(true);
-                    this.game.menuPanel.loadSceneSounds(this.game.charIndex, this.player.equipment);
-                    this.player.setState((byte) 1);
+                    this.logic.loadGraphics(true);
+                    this.game.menuPanel.loadSceneSounds(this.game.charIndex, this.logic.equipment);
+                    this.logic.setState((byte) 1);
                     break;
                 case -4:
                 case 54:
@@ -456,7 +456,7 @@ public class InventoryScreen {
                     }
                     if (this.tabIndex == 5) {
                         if (this.game.bgFrame == 0) {
-                            this.game.loadData(14, this.player.lastIndex, 0, 0);
+                            this.game.loadData(14, this.logic.lastIndex, 0, 0);
                         }
                         loadQuestLines();
                         break;
@@ -474,7 +474,7 @@ public class InventoryScreen {
                     }
                     if (this.tabIndex == 5) {
                         if (this.game.bgFrame == 0) {
-                            this.game.loadData(14, this.player.lastIndex, 0, 0);
+                            this.game.loadData(14, this.logic.lastIndex, 0, 0);
                         }
                         loadQuestLines();
                         break;
@@ -714,10 +714,10 @@ public class InventoryScreen {
                     this.tabIndex = 0;
                     this.game.compactSlots(0);
                     this.game.menuOpen = false;
-                    this.player.confirm = false;
-                    this.player.tileEffect = -1;
+                    this.logic.confirm = false;
+                    this.logic.tileEffect = -1;
                     this.recipeIndex = -1;
-                    this.player.setState((byte) 1);
+                    this.logic.setState((byte) 1);
                     System.gc();
                     break;
                 case -2:
@@ -847,7 +847,7 @@ public class InventoryScreen {
                     // A bag item is equipped by swapping id, count and attribute with the slot.
                     // The item must meet its required level, otherwise message 39 is shown.
                     short requiredLevel = this.dataTable.shorts[this.game.itemIds[bagSlot]];
-                    if (this.player.player.level >= requiredLevel) {
+                    if (this.logic.player.level >= requiredLevel) {
                         // swap the bag item with the equipped one
                         int tmpId = this.game.itemIds[bagSlot];
                         this.game.itemIds[bagSlot] = this.game.cachedSlots[equipSlot];
@@ -858,7 +858,7 @@ public class InventoryScreen {
                         int tmpAttr = this.game.enemyLevels[bagSlot];
                         this.game.enemyLevels[bagSlot] = this.game.cellValues[equipSlot];
                         this.game.cellValues[equipSlot] = tmpAttr;
-                        this.player.idleTicks = -5;
+                        this.logic.idleTicks = -5;
                         this.selectedIndex = -1;
                     } else {
                         this.game.setMessage(39, 0);
@@ -889,18 +889,18 @@ public class InventoryScreen {
                 // Every confirm on an equipment slot recalculates stats, whether or not anything
                 // moved. Bonuses are applied after recalcStats so they are added to the fresh
                 // values.
-                this.player.updateMaxMp();
-                this.player.calcBonusStat();
-                this.player.player.tick = 0;
-                this.player.actionTimer2 = 0;
-                this.player.isPlaying = false;
-                this.player.idleTicks = -5;
-                this.player.recalcStats();
-                if (this.player.mainSlotBonus(6) > 0) {
-                    this.player.applyHealthBonus();
+                this.logic.updateMaxMp();
+                this.logic.calcBonusStat();
+                this.logic.player.tick = 0;
+                this.logic.actionTimer2 = 0;
+                this.logic.isPlaying = false;
+                this.logic.idleTicks = -5;
+                this.logic.recalcStats();
+                if (this.logic.mainSlotBonus(6) > 0) {
+                    this.logic.applyHealthBonus();
                 }
-                if (this.player.mainSlotBonus(7) > 0) {
-                    this.player.applyEnergyBonus();
+                if (this.logic.mainSlotBonus(7) > 0) {
+                    this.logic.applyEnergyBonus();
                 }
                 // After the new bonuses are applied above, the amount recorded before the swap is
                 // taken back off. Current HP is kept at 1 or more, and MP at 0 or more. The value
@@ -910,16 +910,16 @@ public class InventoryScreen {
                     // for HP, 2 for MP. The amount is the rest. For 10070 the kind is 1 and the
                     // amount is 70. For 20070 the kind is 2 and 20070 % 20000 is also 70.
                     if (this.game.pendingStatAdjust / 10000 == 1) {
-                        this.player.player.hp -= this.game.pendingStatAdjust % 10000;
-                        this.player.player.maxHp -= this.game.pendingStatAdjust % 10000;
-                        if (this.player.player.hp <= 0) {
-                            this.player.player.hp = 1;
+                        this.logic.player.hp -= this.game.pendingStatAdjust % 10000;
+                        this.logic.player.maxHp -= this.game.pendingStatAdjust % 10000;
+                        if (this.logic.player.hp <= 0) {
+                            this.logic.player.hp = 1;
                         }
                     } else if (this.game.pendingStatAdjust / 10000 == 2) {
-                        this.player.maxEnergy -= this.game.pendingStatAdjust % 20000;
-                        this.player.stats[2] -= this.game.pendingStatAdjust % 20000;
-                        if (this.player.stats[2] <= 0) {
-                            this.player.stats[2] = 0;
+                        this.logic.maxEnergy -= this.game.pendingStatAdjust % 20000;
+                        this.logic.stats[2] -= this.game.pendingStatAdjust % 20000;
+                        if (this.logic.stats[2] <= 0) {
+                            this.logic.stats[2] = 0;
                         }
                     }
                     this.game.pendingStatAdjust = -1;
@@ -1033,15 +1033,15 @@ public class InventoryScreen {
                                         this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.enemyTypes[this.game.indexMap[0]], this.game.enemyLevels[this.game.indexMap[0]]);
                                     }
                                     if (this.game.pendingStatAdjust == -1) {
-                                        if (this.player.mainSlotBonus(6) > 0) {
+                                        if (this.logic.mainSlotBonus(6) > 0) {
                                             // The HP or MP bonus of the current equipment is
                                             // recorded as 10000 or 20000 plus bonus * 10, before
                                             // the player can swap anything. A bonus of 7 gives
                                             // 10070. The value is set only while it is -1, so the
                                             // first value recorded is kept until 849 applies it.
-                                            this.game.pendingStatAdjust = 10000 + this.player.mainSlotBonus(6) * 10;
-                                        } else if (this.player.mainSlotBonus(7) > 0) {
-                                            this.game.pendingStatAdjust = 20000 + this.player.mainSlotBonus(7) * 10;
+                                            this.game.pendingStatAdjust = 10000 + this.logic.mainSlotBonus(6) * 10;
+                                        } else if (this.logic.mainSlotBonus(7) > 0) {
+                                            this.game.pendingStatAdjust = 20000 + this.logic.mainSlotBonus(7) * 10;
                                         }
                                     }
                                 }
@@ -1049,10 +1049,10 @@ public class InventoryScreen {
                                 this.selectedIndex = 0;
                                 this.pageIndex = 0;
                                 if (this.game.pendingStatAdjust == -1) {
-                                    if (this.player.mainSlotBonus(6) > 0) {
-                                        this.game.pendingStatAdjust = 10000 + this.player.mainSlotBonus(6) * 10;
-                                    } else if (this.player.mainSlotBonus(7) > 0) {
-                                        this.game.pendingStatAdjust = 20000 + this.player.mainSlotBonus(7) * 10;
+                                    if (this.logic.mainSlotBonus(6) > 0) {
+                                        this.game.pendingStatAdjust = 10000 + this.logic.mainSlotBonus(6) * 10;
+                                    } else if (this.logic.mainSlotBonus(7) > 0) {
+                                        this.game.pendingStatAdjust = 20000 + this.logic.mainSlotBonus(7) * 10;
                                     }
                                 }
                             }
@@ -1066,10 +1066,10 @@ public class InventoryScreen {
                                     this.game.loadData(11, this.game.itemIds[this.game.indexMap[0]], this.game.enemyTypes[this.game.indexMap[0]], this.game.enemyLevels[this.game.indexMap[0]]);
                                 }
                                 if (this.game.pendingStatAdjust == -1) {
-                                    if (this.player.mainSlotBonus(6) > 0) {
-                                        this.game.pendingStatAdjust = 10000 + this.player.mainSlotBonus(6) * 10;
-                                    } else if (this.player.mainSlotBonus(7) > 0) {
-                                        this.game.pendingStatAdjust = 20000 + this.player.mainSlotBonus(7) * 10;
+                                    if (this.logic.mainSlotBonus(6) > 0) {
+                                        this.game.pendingStatAdjust = 10000 + this.logic.mainSlotBonus(6) * 10;
+                                    } else if (this.logic.mainSlotBonus(7) > 0) {
+                                        this.game.pendingStatAdjust = 20000 + this.logic.mainSlotBonus(7) * 10;
                                     }
                                 }
                             }
@@ -1077,10 +1077,10 @@ public class InventoryScreen {
                             this.selectedIndex = 0;
                             this.pageIndex = 0;
                             if (this.game.pendingStatAdjust == -1) {
-                                if (this.player.mainSlotBonus(6) > 0) {
-                                    this.game.pendingStatAdjust = 10000 + this.player.mainSlotBonus(6) * 10;
-                                } else if (this.player.mainSlotBonus(7) > 0) {
-                                    this.game.pendingStatAdjust = 20000 + this.player.mainSlotBonus(7) * 10;
+                                if (this.logic.mainSlotBonus(6) > 0) {
+                                    this.game.pendingStatAdjust = 10000 + this.logic.mainSlotBonus(6) * 10;
+                                } else if (this.logic.mainSlotBonus(7) > 0) {
+                                    this.game.pendingStatAdjust = 20000 + this.logic.mainSlotBonus(7) * 10;
                                 }
                             }
                         }
@@ -1315,7 +1315,7 @@ public class InventoryScreen {
                                     // non-type-1 shops do at 1220.
                                     this.quantity = 0;
                                 }
-                                this.player.pendingBonus = true;
+                                this.logic.pendingBonus = true;
                                 int result = this.game.addItem(slots[this.selectedIndex], this.quantity, 0, false, 0);
                                 // addItem result 1 means the item was added and only then is money
                                 // taken. Results 0 and 2 show a full-bag message: 58 for menuType
@@ -1690,7 +1690,7 @@ public class InventoryScreen {
                 // Moves subIndex to the first free quick slot. If only slot 0 is taken it ends on
                 // 1. If both are taken it wraps back to 0.
                 for (int k = 0; k < 2; k++) {
-                    if (this.player.buffs[this.subIndex] > -1) {
+                    if (this.logic.buffs[this.subIndex] > -1) {
                         this.subIndex++;
                     }
                     if (this.subIndex > 1) {
@@ -1933,9 +1933,9 @@ public class InventoryScreen {
                 case 53:
                     // Only inner skills 0 to 5 can go into the three skill slots. The one under
                     // slotCursor is replaced, and only when isSkillEquipped returns false.
-                    if (this.selectedIndex < 6 && !this.player.hasSlot(this.selectedIndex, 0, true)) {
-                        this.player.equipment[this.slotCursor] = this.selectedIndex;
-                        this.player.loadAnimations();
+                    if (this.selectedIndex < 6 && !this.logic.hasSlot(this.selectedIndex, 0, true)) {
+                        this.logic.equipment[this.slotCursor] = this.selectedIndex;
+                        this.logic.loadAnimations();
                     }
                     this.selectingSlot = false;
                     this.slotCursor = -1;
@@ -1997,27 +1997,27 @@ public class InventoryScreen {
                                 // skillLevels[16 + i], style i uses skillLevels[6 + 2 * i], and
                                 // inner skill i uses skillLevels[i]. An action is offered only for
                                 // a skill with a level above 0.
-                                if (this.player.achievements[this.selectedIndex + 16] > 0) {
+                                if (this.logic.achievements[this.selectedIndex + 16] > 0) {
                                     if (this.selectedIndex < 6) {
-                                        if (!this.player.hasSlot(this.selectedIndex, 3, true)) {
-                                            this.player.equipment[3] = this.selectedIndex;
+                                        if (!this.logic.hasSlot(this.selectedIndex, 3, true)) {
+                                            this.logic.equipment[3] = this.selectedIndex;
                                         }
-                                    } else if (!this.player.hasSlot(this.selectedIndex - 6, 4, true)) {
-                                        this.player.equipment[4] = this.selectedIndex - 6;
+                                    } else if (!this.logic.hasSlot(this.selectedIndex - 6, 4, true)) {
+                                        this.logic.equipment[4] = this.selectedIndex - 6;
                                     }
                                     this.targeting = false;
                                     this.slotCursor = 0;
-                                    this.player.loadAnimations();
+                                    this.logic.loadAnimations();
                                 }
                             } else if (this.slotIndex == 2) {
-                                if (this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                                if (this.logic.achievements[this.selectedIndex * 2 + 6] > 0) {
                                     // Choosing a style makes it the active one. drawStyles
                                     // highlights it from activeStyle.
                                     this.game.arrangement = (byte) this.selectedIndex;
                                     this.targeting = false;
                                     this.slotCursor = 0;
                                 }
-                            } else if (this.slotIndex == 3 && this.player.achievements[this.selectedIndex] > 0) {
+                            } else if (this.slotIndex == 3 && this.logic.achievements[this.selectedIndex] > 0) {
                                 this.slotCursor = 0;
                                 this.selectingSlot = true;
                                 this.targeting = false;
@@ -2025,14 +2025,14 @@ public class InventoryScreen {
                             break;
                         case 2:
                             if (this.slotIndex == 1) {
-                                if (this.player.achievements[this.selectedIndex + 16] > 0) {
+                                if (this.logic.achievements[this.selectedIndex + 16] > 0) {
                                     this.popupOpen = true;
                                 }
                             } else if (this.slotIndex == 2) {
-                                if (this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                                if (this.logic.achievements[this.selectedIndex * 2 + 6] > 0) {
                                     this.popupOpen = true;
                                 }
-                            } else if (this.slotIndex == 3 && this.player.achievements[this.selectedIndex] > 0) {
+                            } else if (this.slotIndex == 3 && this.logic.achievements[this.selectedIndex] > 0) {
                                 this.popupOpen = true;
                             }
                             this.targeting = false;
@@ -2210,7 +2210,7 @@ public class InventoryScreen {
                         switch (this.actionIndex) {
                             case 1:
                                 if (this.dataTable.parts[0] == 0) {
-                                    this.player.useItem(this.selectedIndex, false);
+                                    this.logic.useItem(this.selectedIndex, false);
                                     break;
                                 }
                                 this.game.setMessage(24, 0);
@@ -2234,11 +2234,11 @@ public class InventoryScreen {
                                 // Runs once per quick key. The 99 check above stops at the first
                                 // key that holds this item.
                                 for (int i = 0; i < 2; i++) {
-                                    if (this.game.itemIds[this.selectedIndex] == this.player.buffs[i]) {
+                                    if (this.game.itemIds[this.selectedIndex] == this.logic.buffs[i]) {
                                         // An item whose quick slot already holds 99 cannot be
                                         // added again. Message 19 is shown and the selection is
                                         // cancelled.
-                                        if (this.player.buffTurns[i] >= 99) {
+                                        if (this.logic.buffTurns[i] >= 99) {
                                             this.targeting = false;
                                             this.selectingSlot = false;
                                             this.subIndex = -1;
@@ -2253,7 +2253,7 @@ public class InventoryScreen {
                                 break;
                             case 2:
                                 if (this.dataTable.parts[0] == 0) {
-                                    this.player.useItem(this.selectedIndex, false);
+                                    this.logic.useItem(this.selectedIndex, false);
                                     break;
                                 }
                                 this.game.setMessage(24, 0);
@@ -2489,11 +2489,11 @@ public class InventoryScreen {
                         // skillSlots[4], stored minus 6. The slot is written only when
                         // isSkillEquipped returns false.
                         if (this.selectedIndex < 6) {
-                            if (!this.player.hasSlot(this.selectedIndex, 3, true)) {
-                                this.player.equipment[3] = this.selectedIndex;
+                            if (!this.logic.hasSlot(this.selectedIndex, 3, true)) {
+                                this.logic.equipment[3] = this.selectedIndex;
                             }
-                        } else if (!this.player.hasSlot(this.selectedIndex - 6, 4, true)) {
-                            this.player.equipment[4] = this.selectedIndex - 6;
+                        } else if (!this.logic.hasSlot(this.selectedIndex - 6, 4, true)) {
+                            this.logic.equipment[4] = this.selectedIndex - 6;
                         }
                     }
                     this.game.choice = -1;
@@ -2505,7 +2505,7 @@ public class InventoryScreen {
                 case -5:
                 case 53:
                     this.game.loadData(12, this.selectedIndex, 0, 0);
-                    if (this.player.achievements[16 + this.selectedIndex] > 0) {
+                    if (this.logic.achievements[16 + this.selectedIndex] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
@@ -2600,7 +2600,7 @@ public class InventoryScreen {
             case -5:
             case 53:
                 if (this.slotIndex == 2) {
-                    if (this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                    if (this.logic.achievements[this.selectedIndex * 2 + 6] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
@@ -2608,7 +2608,7 @@ public class InventoryScreen {
                     // has not been learned.
                     this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
-                    if (this.player.achievements[this.selectedIndex] > 0) {
+                    if (this.logic.achievements[this.selectedIndex] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
@@ -2744,7 +2744,7 @@ public class InventoryScreen {
                     // Quest list entry 1 is the main quest, so side quest k sits at slotIndex k +
                     // 2 and uses index slotIndex - 2. The list is reloaded after removal so the
                     // lines close up.
-                    this.player.resetQuest(this.player.effectType[this.slotIndex - 1 - 1], this.player.effectValue[this.slotIndex - 1 - 1]);
+                    this.logic.resetQuest(this.logic.effectType[this.slotIndex - 1 - 1], this.logic.effectValue[this.slotIndex - 1 - 1]);
                     loadQuestLines();
                 }
                 this.game.choice = -1;
@@ -2761,32 +2761,32 @@ public class InventoryScreen {
                     }
                     if (this.slotIndex == 1) {
                         if (this.game.bgFrame == 0) {
-                            this.game.loadData(14, this.player.lastIndex, 0, 0);
+                            this.game.loadData(14, this.logic.lastIndex, 0, 0);
                         }
-                        this.game.loadData(13, this.player.lastIndex, 0, 0);
-                        if (this.player.codes[0] == 1) {
+                        this.game.loadData(13, this.logic.lastIndex, 0, 0);
+                        if (this.logic.codes[0] == 1) {
                             // The shown quantity is capped at the quest's limit from
                             // getQuantityLimit. With a limit of 10 and a computed 14, "10" is
                             // shown.
                             int limit = getQuantityLimit(this.slotIndex);
-                            if (this.game.getItemQuantity(this.player.itemIds[6], false) > limit) {
+                            if (this.game.getItemQuantity(this.logic.itemIds[6], false) > limit) {
                                 this.dataTable.names[0] = new StringBuffer().append("数量：").append(limit).toString();
                             } else {
-                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.player.itemIds[6], false)).toString();
+                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.logic.itemIds[6], false)).toString();
                             }
-                        } else if (this.player.codes[0] == 2 && this.player.mainQuestProgress > 0) {
-                            this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.player.mainQuestProgress).toString();
+                        } else if (this.logic.codes[0] == 2 && this.logic.mainQuestProgress > 0) {
+                            this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.logic.mainQuestProgress).toString();
                         }
                     } else {
-                        this.game.loadData(13, this.player.effectType[this.slotIndex - 2], this.player.effectValue[this.slotIndex - 2] + this.game.charIndex, 0);
-                        if (this.player.counts[this.slotIndex - 2] > 0) {
-                            this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.player.counts[this.slotIndex - 2]).toString();
-                        } else if (this.player.effectValue[this.slotIndex - 2] == 1 && this.player.itemParams[this.player.effectType[this.slotIndex - 2]][0] == 1) {
+                        this.game.loadData(13, this.logic.effectType[this.slotIndex - 2], this.logic.effectValue[this.slotIndex - 2] + this.game.charIndex, 0);
+                        if (this.logic.counts[this.slotIndex - 2] > 0) {
+                            this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.logic.counts[this.slotIndex - 2]).toString();
+                        } else if (this.logic.effectValue[this.slotIndex - 2] == 1 && this.logic.itemParams[this.logic.effectType[this.slotIndex - 2]][0] == 1) {
                             int limit = getQuantityLimit(this.slotIndex);
-                            if (this.game.getItemQuantity(this.player.questData[this.player.effectType[this.slotIndex - 2]][6], this.player.effectType[this.slotIndex - 2] == 15) > limit) {
+                            if (this.game.getItemQuantity(this.logic.questData[this.logic.effectType[this.slotIndex - 2]][6], this.logic.effectType[this.slotIndex - 2] == 15) > limit) {
                                 this.dataTable.names[0] = new StringBuffer().append("数量：").append(limit).toString();
                             } else {
-                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.player.questData[this.player.effectType[this.slotIndex - 2]][6], this.player.effectType[this.slotIndex - 2] == 15)).toString();
+                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.logic.questData[this.logic.effectType[this.slotIndex - 2]][6], this.logic.effectType[this.slotIndex - 2] == 15)).toString();
                             }
                         }
                     }
@@ -2831,7 +2831,7 @@ public class InventoryScreen {
                     }
                     // Only the main quest (message 26) cannot be abandoned. Other entries ask for
                     // confirmation only while they hold a quest.
-                    if (this.slotIndex - 1 <= this.player.cursor) {
+                    if (this.slotIndex - 1 <= this.logic.cursor) {
                         this.game.setMessage(25, 2);
                     }
                     break;
@@ -2846,9 +2846,9 @@ public class InventoryScreen {
         // The main quest's limit comes from mainQuest[1]. A side quest uses column 1 of its
         // questRules row, found through questIds[slot - 2].
         if (this.slotIndex != 1 && slot != -1) {
-            limit = this.player.itemParams[this.player.effectType[slot - 2]][1];
+            limit = this.logic.itemParams[this.logic.effectType[slot - 2]][1];
         } else {
-            limit = this.player.codes[1];
+            limit = this.logic.codes[1];
         }
         return limit;
     }
@@ -2859,15 +2859,15 @@ public class InventoryScreen {
      * drawQuests shows them as empty.
      */
     private void loadQuestLines() {
-        for (int i = 0; i < this.player.cursor; i++) {
-            if (this.player.effectType[i] == 0) {
-                this.game.loadData(14, this.player.effectType[i], this.player.effectValue[i], i + 1);
+        for (int i = 0; i < this.logic.cursor; i++) {
+            if (this.logic.effectType[i] == 0) {
+                this.game.loadData(14, this.logic.effectType[i], this.logic.effectValue[i], i + 1);
             } else {
-                this.game.loadData(14, this.player.effectType[i], this.player.effectValue[i] + this.game.charIndex, i + 1);
+                this.game.loadData(14, this.logic.effectType[i], this.logic.effectValue[i] + this.game.charIndex, i + 1);
             }
         }
-        for (int q = this.player.cursor; q < 10; q++) {
-            this.player.menuScreen.taskLines[q + 1] = null;
+        for (int q = this.logic.cursor; q < 10; q++) {
+            this.logic.menuScreen.taskLines[q + 1] = null;
         }
     }
 
@@ -2879,28 +2879,28 @@ public class InventoryScreen {
             case 53: {
                 if (this.tabIndex == 3) {
                     int canPick = 1;
-                    if (this.player.buffs[this.subIndex] > -1) {
+                    if (this.logic.buffs[this.subIndex] > -1) {
                         for (int i = 0; i < 2; i++) {
                             // The same item may not sit on both quick keys. Choosing it for the
                             // other key shows message 19.
-                            if (i != this.subIndex && this.game.itemIds[this.selectedIndex] == this.player.buffs[i]) {
+                            if (i != this.subIndex && this.game.itemIds[this.selectedIndex] == this.logic.buffs[i]) {
                                 canPick = 0;
                             }
                         }
                         if (canPick != 0) {
-                            if (this.game.itemIds[this.selectedIndex] == this.player.buffs[this.subIndex]) {
-                                if (this.player.buffTurns[this.subIndex] != 99) {
+                            if (this.game.itemIds[this.selectedIndex] == this.logic.buffs[this.subIndex]) {
+                                if (this.logic.buffTurns[this.subIndex] != 99) {
                                     // A stack that would pass 99 is only topped up. With 90 on the
                                     // key and 20 in the bag, 9 move and 11 stay in the bag.
-                                    if (this.game.enemyTypes[this.selectedIndex] + this.player.buffTurns[this.subIndex] > 99) {
-                                        int move = 99 - this.player.buffTurns[this.subIndex];
-                                        this.player.buffTurns[this.subIndex] += move;
+                                    if (this.game.enemyTypes[this.selectedIndex] + this.logic.buffTurns[this.subIndex] > 99) {
+                                        int move = 99 - this.logic.buffTurns[this.subIndex];
+                                        this.logic.buffTurns[this.subIndex] += move;
                                         this.game.enemyTypes[this.selectedIndex] -= move;
                                         // Clears the 12 by 12 cell of this quick key at the lower
                                         // right of the screen. The two keys are 13 pixels apart.
                                         this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
                                     } else {
-                                        this.player.buffTurns[this.subIndex] += this.game.enemyTypes[this.selectedIndex];
+                                        this.logic.buffTurns[this.subIndex] += this.game.enemyTypes[this.selectedIndex];
                                         this.game.enemyLevels[this.selectedIndex] = 0;
                                         this.game.enemyTypes[this.selectedIndex] = 0;
                                         this.game.itemIds[this.selectedIndex] = -1;
@@ -2910,11 +2910,11 @@ public class InventoryScreen {
                             } else {
                                 // A different item swaps places with the one on the key. The bag
                                 // slot's attribute is zeroed because quick keys keep no attribute.
-                                int swapId = this.player.buffs[this.subIndex];
-                                this.player.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
+                                int swapId = this.logic.buffs[this.subIndex];
+                                this.logic.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
                                 this.game.itemIds[this.selectedIndex] = swapId;
-                                int swapCount = this.player.buffTurns[this.subIndex];
-                                this.player.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
+                                int swapCount = this.logic.buffTurns[this.subIndex];
+                                this.logic.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
                                 this.game.enemyTypes[this.selectedIndex] = swapCount;
                                 this.game.enemyLevels[this.selectedIndex] = 0;
                                 this.game.fillRectAt(this.game.areaWidth - 17, this.game.areaHeight - 47 + this.subIndex * 13 + 6, 12, 12, 0);
@@ -2926,20 +2926,20 @@ public class InventoryScreen {
                         }
                     } else {
                         // An empty key takes the whole bag stack, and the bag slot is emptied.
-                        this.player.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
-                        this.player.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
+                        this.logic.buffs[this.subIndex] = this.game.itemIds[this.selectedIndex];
+                        this.logic.buffTurns[this.subIndex] = this.game.enemyTypes[this.selectedIndex];
                         this.game.itemIds[this.selectedIndex] = -1;
                         this.game.enemyTypes[this.selectedIndex] = 0;
                         this.game.enemyLevels[this.selectedIndex] = 0;
                     }
                     this.game.compactSlots(1);
                     this.game.loadData(11, this.game.itemIds[this.selectedIndex], this.game.enemyTypes[this.selectedIndex], this.game.enemyLevels[this.selectedIndex]);
-                } else if (this.tabIndex == 4 && !this.player.hasSlot(this.selectedIndex, 0, true)) {
-                    this.player.equipment[this.subIndex] = this.selectedIndex;
+                } else if (this.tabIndex == 4 && !this.logic.hasSlot(this.selectedIndex, 0, true)) {
+                    this.logic.equipment[this.subIndex] = this.selectedIndex;
                 }
                 this.selectingSlot = false;
                 this.subIndex = 0;
-                this.player.loadAnimations();
+                this.logic.loadAnimations();
                 break;
             }
             case -6:
@@ -3027,18 +3027,18 @@ public class InventoryScreen {
                             if (this.game.tickCount < 4) {
                                 break;
                             }
-                            this.player.loadAnimations();
+                            this.logic.loadAnimations();
                             this.game.compactSlots(0);
-                            this.player.recalcStats();
+                            this.logic.recalcStats();
                             this.game.menuOpen = false;
-                            this.player.loadGraphics(true);
-                            this.game.menuPanel.loadSceneSounds(this.game.charIndex, this.player.equipment);
-                            this.player.setState((byte) 1);
+                            this.logic.loadGraphics(true);
+                            this.game.menuPanel.loadSceneSounds(this.game.charIndex, this.logic.equipment);
+                            this.logic.setState((byte) 1);
                             break;
                         case 2:
-                            // Saving is refused (message 37) while player.flags[0] is 1 or the
+                            // Saving is refused (message 37) while logic.flags[0] is 1 or the
                             // player is busy.
-                            if (this.player.flags[0] != 1 && !this.player.isBlocked()) {
+                            if (this.logic.flags[0] != 1 && !this.logic.isBlocked()) {
                                 this.selectedIndex++;
                                 break;
                             }
@@ -3491,16 +3491,16 @@ public class InventoryScreen {
     public void drawStatus() {
         // The bars scale current over maximum to their pixel width. HP 30 of 120 gives 30 * 59 /
         // 120 = 14 pixels out of 59, and experience fills up to 139.
-        int hpWidth = this.player.player.hp * 59 / this.player.player.maxHp;
-        int mpWidth = this.player.stats[2] * 59 / this.player.maxEnergy;
-        int expWidth = this.player.stats[3] * 139 / this.player.maxMana;
+        int hpWidth = this.logic.player.hp * 59 / this.logic.player.maxHp;
+        int mpWidth = this.logic.stats[2] * 59 / this.logic.maxEnergy;
+        int expWidth = this.logic.stats[3] * 139 / this.logic.maxMana;
         if (this.game.fsImages[this.game.charIndex] != null) {
             this.game.drawImageAt(this.game.fsImages[this.game.charIndex], this.originX + 28, this.originY + 35);
         }
         drawWindow(this.originX + 10, this.originY + 32, 71, 49, 16230979, 8278565, 7216689, false);
         this.game.drawImageAt(this.imageSets[1][0 + this.game.charIndex], this.originX + 96, this.originY + 34);
         this.game.drawImageAt(this.imageSets[1][2], this.originX + 109, this.originY + 48);
-        int level = this.player.player.level;
+        int level = this.logic.player.level;
         // The level is drawn as two digits. 7 is shown as 0 and 7, and 23 as 2 and 3.
         if (level > 9) {
             this.game.drawDigits(this.imageSets[1][10], this.originX + 109 - 8, this.originY + 48, 6, 10, level / 10, -1, 1);
@@ -3535,11 +3535,11 @@ public class InventoryScreen {
             this.game.drawLineAt(this.originX + 17, this.originY + 84, this.originX + 17 + expWidth, this.originY + 84, 114689);
             this.game.drawLineAt(this.originX + 17, this.originY + 85, this.originX + 17 + expWidth, this.originY + 85, 237826);
         }
-        this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.player.hp, -1, 1);
-        this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 42 + 15 + 5, 3, 5, this.player.player.maxHp, -1, 1);
+        this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 42 + 15 + 5, 3, 5, this.logic.player.hp, -1, 1);
+        this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 42 + 15 + 5, 3, 5, this.logic.player.maxHp, -1, 1);
         this.game.drawImageClipped(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 42 + 15 + 5, 30, 0, 3, 5);
-        this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 51 + 15 + 5, 3, 5, this.player.stats[2], -1, 1);
-        this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 51 + 15 + 5, 3, 5, this.player.maxEnergy, -1, 1);
+        this.game.drawDigits(this.imageSets[2][1], this.originX + 50 + 81, this.originY + 51 + 15 + 5, 3, 5, this.logic.stats[2], -1, 1);
+        this.game.drawDigits(this.imageSets[2][1], this.originX + 70 + 81, this.originY + 51 + 15 + 5, 3, 5, this.logic.maxEnergy, -1, 1);
         this.game.drawImageClipped(this.imageSets[2][1], this.originX + 54 + 81, this.originY + 51 + 15 + 5, 30, 0, 3, 5);
         drawWindow(this.originX + 10, this.originY + 88, 155, 60, 16230979, 8278565, 7216689, false);
         for (int i = 0; i < 4; i++) {
@@ -3553,12 +3553,12 @@ public class InventoryScreen {
         drawFrameRect(this.originX + 126, this.originY + 91 + 14, 28, 11, 13601862, 16757087);
         this.game.drawImageAt(this.imageSets[1][34], this.originX + 126, this.originY + 91 + 0 + 1);
         this.game.drawImageAt(this.imageSets[1][34], this.originX + 126, this.originY + 91 + 14 + 1);
-        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 0 + 1, 6, 10, this.player.stats[9], -1, 1);
-        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 14 + 1, 6, 10, this.player.stats[11], -1, 1);
-        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 28 + 1, 6, 10, this.player.stats[10], -1, 1);
-        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 42 + 1, 6, 10, this.player.stats[12], -1, 1);
-        this.game.drawDigits(this.imageSets[1][10], this.originX + 146, this.originY + 91 + 0 + 1, 6, 10, this.player.stats[4], -1, 1);
-        this.game.drawDigits(this.imageSets[1][10], this.originX + 146, this.originY + 91 + 14 + 1, 6, 10, this.player.stats[5], -1, 1);
+        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 0 + 1, 6, 10, this.logic.stats[9], -1, 1);
+        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 14 + 1, 6, 10, this.logic.stats[11], -1, 1);
+        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 28 + 1, 6, 10, this.logic.stats[10], -1, 1);
+        this.game.drawDigits(this.imageSets[1][10], this.originX + 66, this.originY + 91 + 42 + 1, 6, 10, this.logic.stats[12], -1, 1);
+        this.game.drawDigits(this.imageSets[1][10], this.originX + 146, this.originY + 91 + 0 + 1, 6, 10, this.logic.stats[4], -1, 1);
+        this.game.drawDigits(this.imageSets[1][10], this.originX + 146, this.originY + 91 + 14 + 1, 6, 10, this.logic.stats[5], -1, 1);
     }
 
     public void drawEquipment() {
@@ -3670,7 +3670,7 @@ public class InventoryScreen {
             }
             drawItemGrid(this.originX + 97, this.originY + 35, this.game.indexMap, this.game.cursorIndex, this.selectedIndex);
         }
-        this.player.drawEntity(this.player.player, this.originX + 56 - this.game.charIndex * 6, this.originY + 73);
+        this.logic.drawEntity(this.logic.player, this.originX + 56 - this.game.charIndex * 6, this.originY + 73);
         this.game.graphics.translate(0, 20);
     }
 
@@ -3747,9 +3747,9 @@ public class InventoryScreen {
             this.game.drawRectAt(this.originX + 64 + this.subIndex % 2 * 29 - 1, this.originY + 85 - 1 - 15, 14, 14, 16711680);
         }
         for (int i = 0; i < 2; i++) {
-            if (this.player.buffs[i] > -1) {
-                this.game.drawTileIcon(this.originX + 64 + 29 * i, this.originY + 85 - 15, this.player.buffs[i]);
-                this.game.drawDigits(this.game.images[1], this.originX + 64 + 29 * i, this.originY + 85 - 15, 5, 7, this.player.buffTurns[i], 1, -1);
+            if (this.logic.buffs[i] > -1) {
+                this.game.drawTileIcon(this.originX + 64 + 29 * i, this.originY + 85 - 15, this.logic.buffs[i]);
+                this.game.drawDigits(this.game.images[1], this.originX + 64 + 29 * i, this.originY + 85 - 15, 5, 7, this.logic.buffTurns[i], 1, -1);
             }
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 15, 187, 79, 16230979, 8278565, 14796971, true);
@@ -3773,14 +3773,14 @@ public class InventoryScreen {
         for (int i = 0; i < 6; i++) {
             drawFrameRect(this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, 12, 12, 11773841, 16770996);
             drawFrameRect(this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, 12, 12, 11773841, 16770996);
-            if (this.player.achievements[16 + i] > 0) {
+            if (this.logic.achievements[16 + i] > 0) {
                 // The icon strip holds one 12 pixel icon per skill. Skill i starts at x = i * 12.
-                this.game.drawImageClipped(this.player.sprites[4], this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.achievements[16 + i], 1, -1);
+                this.game.drawImageClipped(this.logic.sprites[4], this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
+                this.game.drawDigits(this.game.images[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.logic.achievements[16 + i], 1, -1);
             }
-            if (this.player.achievements[22 + i] > 0) {
+            if (this.logic.achievements[22 + i] > 0) {
                 this.game.drawImageClipped(this.background, this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.achievements[22 + i], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.logic.achievements[22 + i], 1, -1);
             }
         }
         if (this.selectedIndex > -1) {
@@ -3797,13 +3797,13 @@ public class InventoryScreen {
         this.game.fillRectAt(this.originX + 43, this.originY + 84 + 1 - 20, 12, 12, 16770996);
         this.game.fillRectAt(this.originX + 119, this.originY + 84 + 1 - 20, 12, 12, 16770996);
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 20, 187, 84, 16230979, 8278565, 14796971, true);
-        if (this.player.equipment[3] > -1) {
-            this.game.drawImageClipped(this.player.sprites[4], this.originX + 43, this.originY + 85 - 20, 12 * this.player.equipment[3], 0, 12, 12);
+        if (this.logic.equipment[3] > -1) {
+            this.game.drawImageClipped(this.logic.sprites[4], this.originX + 43, this.originY + 85 - 20, 12 * this.logic.equipment[3], 0, 12, 12);
         }
-        if (this.player.equipment[4] > -1) {
-            this.game.drawImageClipped(this.background, this.originX + 119, this.originY + 85 - 20, 12 * this.player.equipment[4], 0, 12, 12);
+        if (this.logic.equipment[4] > -1) {
+            this.game.drawImageClipped(this.background, this.originX + 119, this.originY + 85 - 20, 12 * this.logic.equipment[4], 0, 12, 12);
         }
-        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex + 16] > 0) {
+        if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex + 16] > 0) {
             this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 104 - 15, 7216689);
             this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 - 6, 0, 2, -10, 3, 4, false);
         }
@@ -3849,27 +3849,27 @@ public class InventoryScreen {
         drawFrameRect(this.originX + 60 + 80, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 74 + 80, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 5, 187, 63, 16230979, 8278565, 14796971, true);
-        if (this.player.achievements[6] > 0) {
-            this.game.drawImageClipped(this.player.sprites[3], this.originX + 100, this.originY + 52 - 18, 0, 0, 12, 12);
-            this.game.drawDigits(this.game.images[1], this.originX + 100, this.originY + 52 - 18, 5, 7, this.player.achievements[6], 1, -1);
+        if (this.logic.achievements[6] > 0) {
+            this.game.drawImageClipped(this.logic.sprites[3], this.originX + 100, this.originY + 52 - 18, 0, 0, 12, 12);
+            this.game.drawDigits(this.game.images[1], this.originX + 100, this.originY + 52 - 18, 5, 7, this.logic.achievements[6], 1, -1);
         }
-        if (this.player.achievements[7] > 0) {
-            this.game.drawImageClipped(this.player.sprites[3], this.originX + 114, this.originY + 52 - 18, 12, 0, 12, 12);
-            this.game.drawDigits(this.game.images[1], this.originX + 114, this.originY + 52 - 18, 5, 7, this.player.achievements[7], 1, -1);
+        if (this.logic.achievements[7] > 0) {
+            this.game.drawImageClipped(this.logic.sprites[3], this.originX + 114, this.originY + 52 - 18, 12, 0, 12, 12);
+            this.game.drawDigits(this.game.images[1], this.originX + 114, this.originY + 52 - 18, 5, 7, this.logic.achievements[7], 1, -1);
         }
         for (int i = 1; i < 5; i++) {
-            if (this.player.achievements[6 + i * 2] > 0) {
+            if (this.logic.achievements[6 + i * 2] > 0) {
                 // Style i (1 to 4) shows two icons, for skills 6 + 2i and 7 + 2i. Its box is on
                 // the left when i is odd ((i + 1) % 2 is 0), and the row is (i - 1) / 2.
-                this.game.drawImageClipped(this.player.sprites[3], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2), 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.achievements[6 + i * 2], 1, -1);
+                this.game.drawImageClipped(this.logic.sprites[3], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2), 0, 12, 12);
+                this.game.drawDigits(this.game.images[1], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.logic.achievements[6 + i * 2], 1, -1);
             }
-            if (this.player.achievements[7 + i * 2] > 0) {
-                this.game.drawImageClipped(this.player.sprites[3], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2 + 1), 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.achievements[7 + i * 2], 1, -1);
+            if (this.logic.achievements[7 + i * 2] > 0) {
+                this.game.drawImageClipped(this.logic.sprites[3], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2 + 1), 0, 12, 12);
+                this.game.drawDigits(this.game.images[1], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.logic.achievements[7 + i * 2], 1, -1);
             }
         }
-        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+        if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex * 2 + 6] > 0) {
             this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 104 + 1, 7216689);
             this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 + 4 + 1, 0, 2, -10, 3, 4, false);
         }
@@ -3884,9 +3884,9 @@ public class InventoryScreen {
         this.game.drawRectAt(this.originX + 46, this.originY + 49 - 15, 85, 34, 16617984);
         for (int i = 0; i < 6; i++) {
             drawFrameRect(this.originX + 59 + i % 3 * 24, this.originY + 52 + 15 * (i / 3) - 15, 12, 12, 11773841, 16770996);
-            if (this.player.achievements[i] > 0) {
-                this.game.drawImageClipped(this.player.sprites[2], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 12 * i, 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 5, 7, this.player.achievements[i], 1, -1);
+            if (this.logic.achievements[i] > 0) {
+                this.game.drawImageClipped(this.logic.sprites[2], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 12 * i, 0, 12, 12);
+                this.game.drawDigits(this.game.images[1], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 5, 7, this.logic.achievements[i], 1, -1);
             }
         }
         if (this.selectedIndex > -1) {
@@ -3895,15 +3895,15 @@ public class InventoryScreen {
         this.game.fillRectAt(this.originX + 59, this.originY + 84 - 15, 61, 14, 11575925);
         for (int i = 0; i < 3; i++) {
             this.game.fillRectAt(this.originX + 64 + 19 * i, this.originY + 85 - 15, 12, 12, 16770996);
-            if (this.player.equipment[i] > -1) {
-                this.game.drawImageClipped(this.player.sprites[2], this.originX + 64 + 19 * i, this.originY + 85 - 15, 12 * this.player.equipment[i], 0, 12, 12);
+            if (this.logic.equipment[i] > -1) {
+                this.game.drawImageClipped(this.logic.sprites[2], this.originX + 64 + 19 * i, this.originY + 85 - 15, 12 * this.logic.equipment[i], 0, 12, 12);
             }
         }
         if (this.slotCursor > -1) {
             this.game.drawRectAt(this.originX + 64 + 19 * this.slotCursor - 1, this.originY + 85 - 1 - 15, 14, 14, 4513280);
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 15, 187, 79, 16230979, 8278565, 14796971, true);
-        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex] > 0) {
+        if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex] > 0) {
             this.game.drawTextCentered(this.dataTable.title, 1, this.originY + 104 - 10, 7216689);
             this.game.drawTextList(this.originX + 21 - 4 - 15, this.originY + 114, 0, 2, -10, 3, 9, true);
         }
@@ -3939,8 +3939,8 @@ public class InventoryScreen {
                     } else {
                         // The main quest line is coloured 255 when done and 0xFF0000 when not.
                         // While questStatus is 0 the colour stays 0.
-                        if (this.player.selection != 0) {
-                            this.canEquip = this.player.isQuestComplete(0, this.player.lastIndex);
+                        if (this.logic.selection != 0) {
+                            this.canEquip = this.logic.isQuestComplete(0, this.logic.lastIndex);
                             if (this.canEquip) {
                                 color = 255;
                             } else {
@@ -3954,7 +3954,7 @@ public class InventoryScreen {
                 } else {
                     // taskLines[0] is the main quest, so list line n maps to questIds[n - 1] and
                     // questTypes[n - 1].
-                    this.canEquip = this.player.isQuestComplete(this.player.effectValue[i + this.pageIndex * 3 - 1], this.player.effectType[i + this.pageIndex * 3 - 1]);
+                    this.canEquip = this.logic.isQuestComplete(this.logic.effectValue[i + this.pageIndex * 3 - 1], this.logic.effectType[i + this.pageIndex * 3 - 1]);
                     if (this.slotIndex == i + 1 + this.pageIndex * 3) {
                         if (this.canEquip) {
                             color = 49121;
@@ -3974,7 +3974,7 @@ public class InventoryScreen {
             } else if (this.taskLines[i + this.pageIndex * 3] == null) {
                 this.game.drawTextCentered("任务目录", 0, this.originY + 43 + i * 33 + rowGap + 3, 9139065);
             } else {
-                this.canEquip = this.player.isQuestComplete(this.player.effectValue[i + this.pageIndex * 3 - 1], this.player.effectType[i + this.pageIndex * 3 - 1]);
+                this.canEquip = this.logic.isQuestComplete(this.logic.effectValue[i + this.pageIndex * 3 - 1], this.logic.effectType[i + this.pageIndex * 3 - 1]);
                 if (this.slotIndex == i + 1 + this.pageIndex * 3) {
                     if (this.canEquip) {
                         color = 49121;
@@ -4106,7 +4106,7 @@ public class InventoryScreen {
 
     public void paintBackground() {
         if (!this.battleMode) {
-            this.player.paintFrame();
+            this.logic.paintFrame();
         }
     }
 
@@ -4142,7 +4142,7 @@ public class InventoryScreen {
                     this.refreshStep++;
                 } else if (this.refreshStep == 2) {
                     this.game.writeGameState();
-                    this.player.updateMaxMp();
+                    this.logic.updateMaxMp();
                     this.game.writeSlot(0);
                     this.refreshStep++;
                 } else if (this.refreshStep == 3) {
@@ -4215,20 +4215,20 @@ public class InventoryScreen {
                     if (this.popupOpen) {
                         drawBackdrop();
                         if (this.slotIndex == 1) {
-                            if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex + 16] > 0) {
+                            if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex + 16] > 0) {
                                 this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 24 + 5 - 7, 7216689);
                                 this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 2, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
                         if (this.slotIndex == 2) {
-                            if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                            if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex * 2 + 6] > 0) {
                                 this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 24 + 5 - 7, 7216689);
                                 this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 12 + 7, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
-                        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex] > 0) {
+                        if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex] > 0) {
                             this.game.drawTextCentered(this.dataTable.title, 1, this.originY + 24 + 5 - 7, 7216689);
                             this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 4 - 7, 0, 5, -10, 7, 4, false);
                         }
@@ -4260,7 +4260,7 @@ public class InventoryScreen {
                                 }
                                 if (this.selectedIndex == 1) {
                                     this.game.writeGameState();
-                                    this.player.updateMaxMp();
+                                    this.logic.updateMaxMp();
                                     this.game.writeSlot(0);
                                     this.selectedIndex++;
                                     break;
@@ -4302,24 +4302,24 @@ public class InventoryScreen {
             // 30 * level / 2, which is 240 at level 4, so 120 experience is 50 percent. Levels 6
             // to 21 use level * 60 * level * 2 / 3. From 22 on it is level * 100. A level of 0
             // returns 0.
-            int denom = this.player.achievements[skillIndex] * 30 * this.player.achievements[skillIndex] / 2;
+            int denom = this.logic.achievements[skillIndex] * 30 * this.logic.achievements[skillIndex] / 2;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.logic.delays[skillIndex] * 100 / denom;
             }
         } else if (skillIndex < 16) {
-            int denom = this.player.achievements[skillIndex] * 60 * this.player.achievements[skillIndex] * 2 / 3;
+            int denom = this.logic.achievements[skillIndex] * 60 * this.logic.achievements[skillIndex] * 2 / 3;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.logic.delays[skillIndex] * 100 / denom;
             }
         } else if (skillIndex < 22) {
-            int denom = this.player.achievements[skillIndex] * 60 * this.player.achievements[skillIndex] * 2 / 3;
+            int denom = this.logic.achievements[skillIndex] * 60 * this.logic.achievements[skillIndex] * 2 / 3;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.logic.delays[skillIndex] * 100 / denom;
             }
         } else {
-            int denom = this.player.achievements[skillIndex] * 100;
+            int denom = this.logic.achievements[skillIndex] * 100;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.logic.delays[skillIndex] * 100 / denom;
             }
         }
         return percent;
@@ -4379,13 +4379,13 @@ public class InventoryScreen {
 
     public void paint(boolean flag) {
         drawPanelFrame(flag);
-        this.game.drawTextCentered(this.player.mapName, 1, this.originY + 10 - 3, 0);
+        this.game.drawTextCentered(this.logic.mapName, 1, this.originY + 10 - 3, 0);
         // The map image is centred on screen, 7 pixels lower. The cursor image is centred on the
         // player's tile position.
-        int startX = (this.game.areaWidth - this.player.mapWidth * this.game.itemColumns) / 2;
-        int startY = (this.game.areaHeight - this.player.mapHeight * this.game.itemColumns) / 2 + 7;
-        this.game.drawRectAt(startX - 1, startY - 1, this.player.mapWidth * this.game.itemColumns + 2, this.player.mapHeight * this.game.itemColumns + 2, 16230979);
-        this.game.drawImageAt(this.player.mapImage, startX, startY);
-        this.game.drawImageAt(this.cursorImages[0], startX + this.player.player.col * this.game.itemColumns - this.cursorImages[0].getWidth() / 2, startY + this.player.player.row * this.game.itemColumns - this.cursorImages[0].getHeight() / 2);
+        int startX = (this.game.areaWidth - this.logic.mapWidth * this.game.itemColumns) / 2;
+        int startY = (this.game.areaHeight - this.logic.mapHeight * this.game.itemColumns) / 2 + 7;
+        this.game.drawRectAt(startX - 1, startY - 1, this.logic.mapWidth * this.game.itemColumns + 2, this.logic.mapHeight * this.game.itemColumns + 2, 16230979);
+        this.game.drawImageAt(this.logic.mapImage, startX, startY);
+        this.game.drawImageAt(this.cursorImages[0], startX + this.logic.player.col * this.game.itemColumns - this.cursorImages[0].getWidth() / 2, startY + this.logic.player.row * this.game.itemColumns - this.cursorImages[0].getHeight() / 2);
     }
 }
