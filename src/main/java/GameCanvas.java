@@ -5222,7 +5222,7 @@ implements Runnable
             break;
         case 66:
             // The stored value is multiplied by 5. For example, a stored 3 shows "需要15级".
-            dialogLines[0] = "需要" + shopScreen.menuScreen.recipeTable[shopScreen.menuScreen.recipeIndex][shopScreen.menuScreen.selectedIndex + 1] * 5 + "级";
+            dialogLines[0] = "需要" + shopScreen.menuScreen.fareTable[shopScreen.menuScreen.stationIndex][shopScreen.menuScreen.selectedIndex + 1] * 5 + "级";
             dialogLines[1] = "以上的轻功。";
             break;
         case 67:

@@ -17,14 +17,14 @@ public class InventoryScreen {
     String[] sectNames = new String[] { "南宫", "华山", "武当", "青城", "少林", "黑天", "天血", "狂魔", "崆峒", "丐帮" };
 
     /**
-     * Each row is one location. Column 0 is matched against game.bgTileX by findRecipe. Columns 1
-     * to 10 are the carriage fares in thousands to groupNames[0..9]; drawCharmList shows them times
+     * Each row is one location. Column 0 is matched against game.bgTileX by findStation. Columns 1
+     * to 10 are the carriage fares in thousands to stationNames[0..9]; drawCarriageList shows them times
      * 1000 and the ride charges the same. Columns 11 and 12 are the map and arrival point passed to
      * logic.openScreen (the carriage's warp). Row i has 0 in column i + 1, and a fare of 0 gets
      * message 65 instead of the ride prompt.
      */
-    int[][] recipeTable = new int[][] { { 94, 0, 2, 1, 3, 5, 4, 2, 3, 5, 4, 0, 1 }, { 93, 2, 0, 1, 2, 4, 3, 2, 3, 4, 3, 48, 1 }, { 85, 1, 1, 0, 1, 3, 2, 1, 2, 3, 2, 7, 1 }, { 86, 2, 2, 1, 0, 2, 1, 2, 2, 2, 1, 44, 0 }, { 87, 4, 4, 3, 2, 0, 2, 3, 2, 1, 3, 33, 0 }, { 88, 3, 3, 2, 1, 2, 0, 3, 3, 1, 1, 36, 0 }, { 89, 2, 2, 1, 2, 3, 3, 0, 1, 4, 3, 9, 2 }, { 92, 3, 3, 2, 2, 2, 3, 1, 0, 4, 3, 12, 0 }, { 91, 4, 4, 3, 2, 1, 1, 4, 3, 0, 2, 35, 1 }, { 90, 3, 3, 2, 1, 3, 1, 3, 3, 2, 0, 42, 2 } };
-    String[] groupNames = { "血教", "魔教", "沙河村", "伏羲村", "山阴村", "吴江村", "青城派", "华山派", "少林寺", "武当派" };
+    int[][] fareTable = new int[][] { { 94, 0, 2, 1, 3, 5, 4, 2, 3, 5, 4, 0, 1 }, { 93, 2, 0, 1, 2, 4, 3, 2, 3, 4, 3, 48, 1 }, { 85, 1, 1, 0, 1, 3, 2, 1, 2, 3, 2, 7, 1 }, { 86, 2, 2, 1, 0, 2, 1, 2, 2, 2, 1, 44, 0 }, { 87, 4, 4, 3, 2, 0, 2, 3, 2, 1, 3, 33, 0 }, { 88, 3, 3, 2, 1, 2, 0, 3, 3, 1, 1, 36, 0 }, { 89, 2, 2, 1, 2, 3, 3, 0, 1, 4, 3, 9, 2 }, { 92, 3, 3, 2, 2, 2, 3, 1, 0, 4, 3, 12, 0 }, { 91, 4, 4, 3, 2, 1, 1, 4, 3, 0, 2, 35, 1 }, { 90, 3, 3, 2, 1, 3, 1, 3, 3, 2, 0, 42, 2 } };
+    String[] stationNames = { "血教", "魔教", "沙河村", "伏羲村", "山阴村", "吴江村", "青城派", "华山派", "少林寺", "武当派" };
 
     String[] taskLines;
     int tabIndex;
@@ -52,7 +52,7 @@ public class InventoryScreen {
     int slotCursor = -1;
     int detailCursor = -1;
     int refreshStep = 0;
-    int recipeIndex = -1;
+    int stationIndex = -1;
 
     InventoryScreen(GameCanvas game, Player2 logic) {
         this.game = game;
@@ -124,7 +124,7 @@ public class InventoryScreen {
                 this.slotMap = new int[2][this.game.enemyCount];
                 resetCraftSlots();
             } else if (this.menuType == 4) {
-                findRecipe();
+                findStation();
             }
         } else {
             this.game.loadFsImages();
@@ -192,14 +192,14 @@ public class InventoryScreen {
                     if (this.menuType == 4) {
                         // The warp's map and arrival point come from the destination's row
                         // (selectedIndex), columns 11 and 12. The fare below comes from this
-                        // location's row (recipeIndex), column selectedIndex + 1, times 1000.
-                        this.logic.openScreen(this.recipeTable[this.selectedIndex][11], this.recipeTable[this.selectedIndex][12]);
+                        // location's row (stationIndex), column selectedIndex + 1, times 1000.
+                        this.logic.openScreen(this.fareTable[this.selectedIndex][11], this.fareTable[this.selectedIndex][12]);
                         // The fare is stored in thousands. A table value of 3 costs 3000.
-                        this.game.gold -= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000;
+                        this.game.gold -= this.fareTable[this.stationIndex][this.selectedIndex + 1] * 1000;
                         this.game.menuOpen = false;
                         this.logic.confirm = false;
                         this.logic.tileEffect = -1;
-                        this.recipeIndex = -1;
+                        this.stationIndex = -1;
                         this.game.choice = -1;
                         this.logic.setState((byte) 1);
                         System.gc();
@@ -254,18 +254,18 @@ public class InventoryScreen {
                             // A ride needs three things: enough money, a lightness skill in
                             // equipment[4], and a level of that skill (achievements[22 + slot]) of
                             // at least five times the fare. A fare of 3 needs 3000 money and level 15.
-                            if (this.game.gold - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.logic.equipment[4] > -1
-                                    && this.logic.achievements[22 + this.logic.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                            if (this.game.gold - this.fareTable[this.stationIndex][this.selectedIndex + 1] * 1000 >= 0 && this.logic.equipment[4] > -1
+                                    && this.logic.achievements[22 + this.logic.equipment[4]] >= this.fareTable[this.stationIndex][this.selectedIndex + 1] * 5) {
                                 // A fare of 0 marks this location itself, and it gets message 65
                                 // instead of the ride prompt.
-                                if (this.recipeTable[this.recipeIndex][this.selectedIndex + 1] == 0) {
+                                if (this.fareTable[this.stationIndex][this.selectedIndex + 1] == 0) {
                                     this.game.setMessage(65, 0);
                                 } else {
                                     this.game.setMessage(64, 2);
                                 }
                             } else if (this.logic.equipment[4] < 0) {
                                 this.game.setMessage(69, 0);
-                            } else if (this.logic.achievements[22 + this.logic.equipment[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                            } else if (this.logic.achievements[22 + this.logic.equipment[4]] < this.fareTable[this.stationIndex][this.selectedIndex + 1] * 5) {
                                 this.game.setMessage(66, 0);
                             } else {
                                 this.game.setMessage(65, 0);
@@ -346,7 +346,7 @@ public class InventoryScreen {
                         this.game.menuOpen = false;
                         this.logic.confirm = false;
                         this.logic.tileEffect = -1;
-                        this.recipeIndex = -1;
+                        this.stationIndex = -1;
                         this.logic.setState((byte) 1);
                         System.gc();
                         break;
@@ -716,7 +716,7 @@ public class InventoryScreen {
                     this.game.menuOpen = false;
                     this.logic.confirm = false;
                     this.logic.tileEffect = -1;
-                    this.recipeIndex = -1;
+                    this.stationIndex = -1;
                     this.logic.setState((byte) 1);
                     System.gc();
                     break;
@@ -3269,7 +3269,7 @@ public class InventoryScreen {
                 this.game.drawImageAt(this.imageSets[4][8 + tab], this.originX + 51 + 12 + 3, this.originY + 44 + 30 * tab + 7 + 16 - 1);
             }
         } else {
-            drawCharmList();
+            drawCarriageList();
         }
         // The full footer is drawn only where a list is active. Elsewhere only the two corner
         // icons are drawn.
@@ -3285,7 +3285,7 @@ public class InventoryScreen {
         }
     }
 
-    public void drawCharmList() {
+    public void drawCarriageList() {
         this.game.drawRectAt(this.originX + 7, this.originY + 33 - 15, 162, 145, 16230979);
         // Destinations are listed five to a page. The highlight row is selectedIndex % 5 and
         // the page starts at selectedIndex / 5 * 5.
@@ -3293,23 +3293,23 @@ public class InventoryScreen {
         this.game.drawRectAt(this.originX + 13, this.originY + 40 + this.selectedIndex % 5 * 24 - 6, 149, 24, 4915084);
         for (int i = 0; i < 5; i++) {
             drawWindow(this.originX + 15, this.originY + 42 + i * 24 - 6, 79, 20, 16617984, 8344101, 14796971, true);
-            this.game.drawTextCentered(this.groupNames[i + this.selectedIndex / 5 * 5], -33, this.originY + 42 + i * 24 + 4 - 6, 0);
+            this.game.drawTextCentered(this.stationNames[i + this.selectedIndex / 5 * 5], -33, this.originY + 42 + i * 24 + 4 - 6, 0);
             this.game.drawImageAt(this.imageSets[1][18], this.originX + 108, this.originY + 46 + i * 24 - 6);
             // Prices come from the current location's row and are shown in units of 1.
-            this.game.drawDigits(this.game.images[1], this.originX + 119, this.originY + 47 + i * 24 - 6, 5, 7, this.recipeTable[this.recipeIndex][i + this.selectedIndex / 5 * 5 + 1] * 1000, 1, -1);
+            this.game.drawDigits(this.game.images[1], this.originX + 119, this.originY + 47 + i * 24 - 6, 5, 7, this.fareTable[this.stationIndex][i + this.selectedIndex / 5 * 5 + 1] * 1000, 1, -1);
         }
         this.game.drawImageAt(this.imageSets[1][27], this.originX + 87, this.originY + 36 - 8);
         this.game.drawImageAt(this.imageSets[1][28], this.originX + 87, this.originY + 143 + 12);
     }
 
     /**
-     * Picks the recipeTable row whose column 0 equals game.bgTileX. recipeIndex is left unchanged
+     * Picks the fareTable row whose column 0 equals game.bgTileX. stationIndex is left unchanged
      * when no row matches.
      */
-    public void findRecipe() {
+    public void findStation() {
         for (int i = 0; i < 10; i++) {
-            if (this.recipeTable[i][0] == this.game.bgTileX) {
-                this.recipeIndex = i;
+            if (this.fareTable[i][0] == this.game.bgTileX) {
+                this.stationIndex = i;
                 return;
             }
         }
