@@ -7,7 +7,7 @@ public class InventoryScreen {
 
     Image[][] imageSets;
 
-    Image background;
+    Image skillIcons;
     Image[] cursorImages;
 
     String[] mainMenuLabels = new String[] { "继  续", "保  存", "游戏帮助", "环境设定", "主菜单" };
@@ -31,14 +31,14 @@ public class InventoryScreen {
     int slotIndex;
     int selectedIndex;
     int quantity;
-    boolean battleMode;
+    boolean shopMode;
     boolean selectingSlot = false;
     int subIndex = -1;
     boolean detailOpen = false;
     boolean targeting = false;
     int actionIndex = 1;
     boolean popupOpen = false;
-    boolean canEquip = false;
+    boolean questDone = false;
     int pageIndex = 0;
     int originX;
     int originY;
@@ -75,25 +75,25 @@ public class InventoryScreen {
     }
 
     /**
-     * If the image cannot be loaded, background stays as it was. drawCombatSkills draws skill slot
+     * If the image cannot be loaded, skillIcons stays as it was. drawCombatSkills draws skill slot
      * 4 icons from it.
      */
     public void loadSkillIcons() {
         try {
-            this.background = Image.createImage("/img/u/r.png");
+            this.skillIcons = Image.createImage("/img/u/r.png");
         } catch (Exception e) {
         }
     }
 
     public void releaseSkillIcons() {
-        this.background = null;
+        this.skillIcons = null;
     }
 
-    public void open(int menu, boolean battle) {
+    public void open(int menu, boolean shop) {
         if (Player2.isBlocked()) {
             return;
         }
-        this.battleMode = battle;
+        this.shopMode = shop;
         this.game.menuOpen = true;
         this.slotIndex = 0;
         this.selectedIndex = -1;
@@ -104,7 +104,7 @@ public class InventoryScreen {
         this.targeting = false;
         this.actionIndex = 1;
         this.popupOpen = false;
-        if (this.battleMode) {
+        if (this.shopMode) {
             this.menuType = this.logic.tileEffect;
             this.tabIndex = this.menuType;
             // Menu 10 skips the tab column and opens straight on the craft panel with the first
@@ -157,7 +157,7 @@ public class InventoryScreen {
      */
     public void close() {
         this.imageSets = null;
-        this.background = null;
+        this.skillIcons = null;
         this.game.releaseIconImages();
         if (this.game.fsImages != null) {
             this.game.releaseFsImages();
@@ -165,9 +165,9 @@ public class InventoryScreen {
     }
 
     public void keyPressed(int key) {
-        // A screen opened with battle set to true sends keys to the shop handlers. Otherwise keys
+        // A screen opened with shop set to true sends keys to the shop handlers. Otherwise keys
         // go to the inventory tabs.
-        if (this.battleMode) {
+        if (this.shopMode) {
             if (this.game.choice > -1) {
                 // While a dialog is up, it takes every key. Message dialogs (state 0) close on
                 // confirm or back. Choice dialogs move with left and right, and confirm runs the
@@ -1177,11 +1177,11 @@ public class InventoryScreen {
             case -5:
             case 53:
                 this.detailOpen = false;
-                this.canEquip = false;
+                this.questDone = false;
                 break;
             case -6:
                 this.detailOpen = false;
-                this.canEquip = false;
+                this.questDone = false;
                 break;
             case -2:
             case 56:
@@ -1197,7 +1197,7 @@ public class InventoryScreen {
                     break;
                 }
                 this.detailOpen = false;
-                this.canEquip = false;
+                this.questDone = false;
                 break;
             default:
                 break;
@@ -3149,7 +3149,7 @@ public class InventoryScreen {
                         this.game.drawTileIcon(17 + x + col * 16, y + 63 + row * 16 - 3 - 20, slots[col + row * 8 + this.selectedIndex / 16 * 16]);
                         // Counts are drawn only for stackable items. In a shop this applies only
                         // on the sell tab (subTab 1).
-                        if (this.battleMode && this.subTab == 1 && this.dataTable.parts[0] != 1 || !this.battleMode && this.dataTable.parts[0] != 1) {
+                        if (this.shopMode && this.subTab == 1 && this.dataTable.parts[0] != 1 || !this.shopMode && this.dataTable.parts[0] != 1) {
                             this.game.drawDigits(this.game.images[1], 17 + x + col * 16, 63 + row * 16 + y - 3 - 20, 5, 7, this.game.enemyTypes[col + row * 8 + this.selectedIndex / 16 * 16], 1, -1);
                         }
                     }
@@ -3779,7 +3779,7 @@ public class InventoryScreen {
                 this.game.drawDigits(this.game.images[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.logic.achievements[16 + i], 1, -1);
             }
             if (this.logic.achievements[22 + i] > 0) {
-                this.game.drawImageClipped(this.background, this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
+                this.game.drawImageClipped(this.skillIcons, this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
                 this.game.drawDigits(this.game.images[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.logic.achievements[22 + i], 1, -1);
             }
         }
@@ -3801,7 +3801,7 @@ public class InventoryScreen {
             this.game.drawImageClipped(this.logic.sprites[4], this.originX + 43, this.originY + 85 - 20, 12 * this.logic.equipment[3], 0, 12, 12);
         }
         if (this.logic.equipment[4] > -1) {
-            this.game.drawImageClipped(this.background, this.originX + 119, this.originY + 85 - 20, 12 * this.logic.equipment[4], 0, 12, 12);
+            this.game.drawImageClipped(this.skillIcons, this.originX + 119, this.originY + 85 - 20, 12 * this.logic.equipment[4], 0, 12, 12);
         }
         if (this.selectedIndex > -1 && this.logic.achievements[this.selectedIndex + 16] > 0) {
             this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 104 - 15, 7216689);
@@ -3940,8 +3940,8 @@ public class InventoryScreen {
                         // The main quest line is coloured 255 when done and 0xFF0000 when not.
                         // While questStatus is 0 the colour stays 0.
                         if (this.logic.selection != 0) {
-                            this.canEquip = this.logic.isQuestComplete(0, this.logic.lastIndex);
-                            if (this.canEquip) {
+                            this.questDone = this.logic.isQuestComplete(0, this.logic.lastIndex);
+                            if (this.questDone) {
                                 color = 255;
                             } else {
                                 color = 16711680;
@@ -3954,16 +3954,16 @@ public class InventoryScreen {
                 } else {
                     // taskLines[0] is the main quest, so list line n maps to questIds[n - 1] and
                     // questTypes[n - 1].
-                    this.canEquip = this.logic.isQuestComplete(this.logic.effectValue[i + this.pageIndex * 3 - 1], this.logic.effectType[i + this.pageIndex * 3 - 1]);
+                    this.questDone = this.logic.isQuestComplete(this.logic.effectValue[i + this.pageIndex * 3 - 1], this.logic.effectType[i + this.pageIndex * 3 - 1]);
                     if (this.slotIndex == i + 1 + this.pageIndex * 3) {
-                        if (this.canEquip) {
+                        if (this.questDone) {
                             color = 49121;
                         } else {
                             color = 7216689;
                         }
                         this.game.drawTextCentered(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
                     } else {
-                        if (this.canEquip) {
+                        if (this.questDone) {
                             color = 49121;
                         } else {
                             color = 9139065;
@@ -3974,16 +3974,16 @@ public class InventoryScreen {
             } else if (this.taskLines[i + this.pageIndex * 3] == null) {
                 this.game.drawTextCentered("任务目录", 0, this.originY + 43 + i * 33 + rowGap + 3, 9139065);
             } else {
-                this.canEquip = this.logic.isQuestComplete(this.logic.effectValue[i + this.pageIndex * 3 - 1], this.logic.effectType[i + this.pageIndex * 3 - 1]);
+                this.questDone = this.logic.isQuestComplete(this.logic.effectValue[i + this.pageIndex * 3 - 1], this.logic.effectType[i + this.pageIndex * 3 - 1]);
                 if (this.slotIndex == i + 1 + this.pageIndex * 3) {
-                    if (this.canEquip) {
+                    if (this.questDone) {
                         color = 49121;
                     } else {
                         color = 7216689;
                     }
                     this.game.drawTextCentered(this.taskLines[i + this.pageIndex * 3].trim(), 0, this.originY + 43 + i * 33 + 3 + rowGap, color);
                 } else {
-                    if (this.canEquip) {
+                    if (this.questDone) {
                         color = 49121;
                     } else {
                         color = 9139065;
@@ -4105,13 +4105,13 @@ public class InventoryScreen {
     }
 
     public void paintBackground() {
-        if (!this.battleMode) {
+        if (!this.shopMode) {
             this.logic.paintFrame();
         }
     }
 
     public void drawScreen() {
-        if (this.battleMode) {
+        if (this.shopMode) {
             drawShopFrame();
             if (this.menuType != 4) {
                 if (this.menuType == 3) {
