@@ -198,7 +198,6 @@ public class RecordStoreUtil {
     
     //前4字节写入recordLimit，其余字节按密钥逐字节偏移
     public static byte[] encrypt(byte[] temp){
-    	int remaining=0;
     	int buid=0;
     	byte[] keybaytes="SDeactuare".getBytes();
     	int keylenth=keybaytes.length;
@@ -209,9 +208,9 @@ public class RecordStoreUtil {
     	for (int i=0;i<temp.length;i++){
     		buid=temp[i]+keybaytes[i%keylenth];
     		if(buid>255){
-    			tt3[i+4]=new Integer(buid-256).byteValue();
+    			tt3[i+4]=(byte) (buid-256);
     		}else{
-    			tt3[i+4]=new Integer(buid).byteValue();
+    			tt3[i+4]=(byte) buid;
     		}
     	}
     	
@@ -224,7 +223,6 @@ public class RecordStoreUtil {
     
     //跳过前4字节，其余字节按密钥逐字节还原
     public static byte[] decrypt(byte[] temp){
-    	int remaining=0;
     	int buid=0;
     	byte[] keybaytes="SDeactuare".getBytes();
     	int keylenth=keybaytes.length;
@@ -234,9 +232,9 @@ public class RecordStoreUtil {
     	for (int i=0;i<tt3.length;i++){
     		buid=temp[i+4]-keybaytes[i%keylenth];    		
     		if(buid<0){
-    			tt3[i]=new Integer(buid+256).byteValue();
+    			tt3[i]=(byte) (buid+256);
     		}else{
-    			tt3[i]=new Integer(buid).byteValue();
+    			tt3[i]=(byte) buid;
     		}
     	}
     	
