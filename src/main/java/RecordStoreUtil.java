@@ -17,9 +17,9 @@ public class RecordStoreUtil {
 	 
     /**
      * 保存记录
-     * @param scoreArray 要保存的数据
+     * @param data 要保存的数据
      */
-    public static void saveRecord(String name,int level,int size,byte[] scoreArray,int offset,int length) {
+    public static void saveRecord(String name,int level,int size,byte[] data,int offset,int length) {
          // Record IDs in a record store start at 1. Each level and size pair maps to one slot, for
          // example size 4 and level 2 give 1*3+2+1=6. Sizes 1 and 3 map to the same IDs.
          int recordId;
@@ -46,16 +46,16 @@ public class RecordStoreUtil {
             	 // A new store is filled first so that setRecord has an existing ID to overwrite:
             	 // one record when level is -1, otherwise IDs 1 to 6.
             	 if(level==-1){
-            		 rs.addRecord(scoreArray, offset, length);     
+            		 rs.addRecord(data, offset, length);     
             	 }else{
             		 for (int i=0;i<6;i++) {
-                         rs.addRecord(scoreArray, offset, length);     
+                         rs.addRecord(data, offset, length);     
                      }     
             	 }
                  
              }
              //写入记录  
-             rs.setRecord(recordId,scoreArray, offset, length);
+             rs.setRecord(recordId,data, offset, length);
              
              //关闭记录库  
              rs.closeRecordStore();
@@ -198,23 +198,23 @@ public class RecordStoreUtil {
     
     //前4字节写入recordLimit，其余字节按密钥逐字节偏移
     public static byte[] encrypt(byte[] temp){
-    	int buid=0;
-    	byte[] keybaytes="SDeactuare".getBytes();
-    	int keylenth=keybaytes.length;
+    	int value=0;
+    	byte[] keyBytes="SDeactuare".getBytes();
+    	int keyLength=keyBytes.length;
     	
-    	byte[] tt3=new byte[temp.length+4];
-    	System.arraycopy(intToBytes(recordLimit), 0, tt3, 0, 4);    		
+    	byte[] result=new byte[temp.length+4];
+    	System.arraycopy(intToBytes(recordLimit), 0, result, 0, 4);    		
     	
     	for (int i=0;i<temp.length;i++){
-    		buid=temp[i]+keybaytes[i%keylenth];
-    		if(buid>255){
-    			tt3[i+4]=(byte) (buid-256);
+    		value=temp[i]+keyBytes[i%keyLength];
+    		if(value>255){
+    			result[i+4]=(byte) (value-256);
     		}else{
-    			tt3[i+4]=(byte) buid;
+    			result[i+4]=(byte) value;
     		}
     	}
     	
-    	return tt3;
+    	return result;
     }
     
     public static byte[] decryptString(String str){
@@ -223,22 +223,22 @@ public class RecordStoreUtil {
     
     //跳过前4字节，其余字节按密钥逐字节还原
     public static byte[] decrypt(byte[] temp){
-    	int buid=0;
-    	byte[] keybaytes="SDeactuare".getBytes();
-    	int keylenth=keybaytes.length;
+    	int value=0;
+    	byte[] keyBytes="SDeactuare".getBytes();
+    	int keyLength=keyBytes.length;
     	
-    	byte[] tt3=new byte[temp.length-4];    		
+    	byte[] result=new byte[temp.length-4];    		
     	
-    	for (int i=0;i<tt3.length;i++){
-    		buid=temp[i+4]-keybaytes[i%keylenth];    		
-    		if(buid<0){
-    			tt3[i]=(byte) (buid+256);
+    	for (int i=0;i<result.length;i++){
+    		value=temp[i+4]-keyBytes[i%keyLength];    		
+    		if(value<0){
+    			result[i]=(byte) (value+256);
     		}else{
-    			tt3[i]=(byte) buid;
+    			result[i]=(byte) value;
     		}
     	}
     	
-    	return tt3;
+    	return result;
     }
     
     
