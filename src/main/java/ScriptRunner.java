@@ -405,7 +405,7 @@ public class ScriptRunner {
 		case 5: // 触发事件
 			// Clearing pending makes a skip run stop at each event.
 			pending = false;
-			engine.openScreenWithMode(args[pc], (int)paramA[pc], (int)paramB[pc], paramC[pc]);
+			engine.openScreenWithMode(args[pc], paramA[pc], paramB[pc], paramC[pc]);
 			delayTarget = 100;
 			delay = 0;
 			break;
@@ -439,7 +439,7 @@ public class ScriptRunner {
 			// 设定标记
 			loadCurrent();
 			if (!pending && paramA[pc]<0) {
-				engine.setAction(args[pc], (int)paramB[pc]);
+				engine.setAction(args[pc], paramB[pc]);
 			}
 			break;
 		case 8: // 使用道具
