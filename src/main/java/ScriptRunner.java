@@ -1,6 +1,6 @@
 public class ScriptRunner {
 
-	Player2 engine;
+	Player2 logic;
 	
 	TimedNode curNode;
 	byte [] opcodes;
@@ -39,7 +39,7 @@ public class ScriptRunner {
 	boolean needsRefresh;
 
 	ScriptRunner(Player2 parent) {
-		engine = parent;
+		logic = parent;
 	}
 
 	public void resetState() {
@@ -58,8 +58,8 @@ public class ScriptRunner {
 	public void handleKey(int keyCode) {
 		switch (keyCode) {
 		case 35:
-			if (engine.busy
-					&& engine.pendingMode%10 == 0) {
+			if (logic.busy
+					&& logic.pendingMode%10 == 0) {
 				break;
 			}
 			pending = true;
@@ -77,7 +77,7 @@ public class ScriptRunner {
 		pending = false;
 		needsRefresh = false;
 		pc = -1;
-		engine.game.active = true;
+		logic.game.active = true;
 		step();
 	}
 	
@@ -90,13 +90,13 @@ public class ScriptRunner {
 		// 设置节点
 		curNode=null;
 		if ((args[pc] % 1000) == 0)
-			curNode = engine.player;
+			curNode = logic.player;
 		else
-			curNode = engine.findActorByKind((args[pc] % 1000));
+			curNode = logic.findActorByKind((args[pc] % 1000));
 		if ((args[pc] / 1000) == 1)
-			engine.linkUnitChain(curNode);
+			logic.linkUnitChain(curNode);
 		else if ((args[pc] / 1000) == 2)
-			engine.linkSameType(curNode);
+			logic.linkSameType(curNode);
 		else
 			curNode.next = null;
 	}
@@ -132,13 +132,13 @@ public class ScriptRunner {
 		if (pc >= count) {
 			// Message 60 appears at script end only in these finished scenes, which depend on
 			// charIndex.
-			if(engine.game.charIndex==0){	
-				if (engine.lastIndex==14&&engine.mode2 == 1&&engine.confirmed){
-					engine.game.setMessage(60, 0);
+			if(logic.game.charIndex==0){	
+				if (logic.lastIndex==14&&logic.mode2 == 1&&logic.confirmed){
+					logic.game.setMessage(60, 0);
 				}
 			}else{	
-				if(engine.lastIndex==29&&engine.confirmed){
-					engine.game.setMessage(60, 0);
+				if(logic.lastIndex==29&&logic.confirmed){
+					logic.game.setMessage(60, 0);
 				}
 			}
 			finishStep();
@@ -161,19 +161,19 @@ public class ScriptRunner {
 				break;
 			}
 			
-			engine.placeActor(curNode);
+			logic.placeActor(curNode);
 			syncNode((Config)curNode);
 			curNode.direction = paramB[pc];
 			if (curNode.next != null) {
-				engine.placeActor(curNode.next);
+				logic.placeActor(curNode.next);
 				syncNode((Config)curNode.next);
 				curNode.next.direction = paramB[pc];
 				if (curNode.next.next != null) {
-					engine.placeActor(curNode.next.next);
+					logic.placeActor(curNode.next.next);
 					syncNode((Config)curNode.next.next);
 					curNode.next.next.direction = paramB[pc];
 					if (curNode.next.next.next != null) {
-						engine.placeActor(curNode.next.next.next);
+						logic.placeActor(curNode.next.next.next);
 						syncNode((Config)curNode.next.next.next);
 						curNode.next.next.next.direction = paramB[pc];
 					}
@@ -186,44 +186,44 @@ public class ScriptRunner {
 
 			if(this.curNode.id == 490){
 					if ((args[pc] / 1000) == 1){
-						engine.bossMode=true;
+						logic.bossMode=true;
 						curNode.phase=4;
 					}else{
-							engine.isPaused=true;
+							logic.isPaused=true;
 					}
 				break;
 			}
 
 			boolean keyDown = false;
-			engine.bossMode = false;
+			logic.bossMode = false;
 			// A paramA of -1 or below clears the pending target and applies actions without a key.
 			if (paramA[pc] > -1) {
-				engine.lastTrigger2 = paramA[pc];
+				logic.lastTrigger2 = paramA[pc];
 				keyDown = true;
 			} else {
-				engine.lastTrigger2 = -1;
+				logic.lastTrigger2 = -1;
 			}
 
 			if ((args[pc] / 1000) == 1){
-				engine.bossMode = true;
+				logic.bossMode = true;
 				curNode.phase=0;
 			}
 			
-			if (engine.bossMode)
+			if (logic.bossMode)
 				break;
 
-			engine.removeActor(curNode, keyDown);
+			logic.removeActor(curNode, keyDown);
 			curNode.reset();
 			if (curNode.next != null) {
-				engine.removeActor(curNode.next, keyDown);
+				logic.removeActor(curNode.next, keyDown);
 				curNode.next.reset();
 
 				if (curNode.next.next != null) {
-					engine.removeActor(curNode.next.next, keyDown);
+					logic.removeActor(curNode.next.next, keyDown);
 					curNode.next.next.reset();
 
 					if (curNode.next.next.next != null) {
-						engine.removeActor(curNode.next.next.next, keyDown);
+						logic.removeActor(curNode.next.next.next, keyDown);
 						curNode.next.next.next.reset();
 					}
 				}
@@ -252,16 +252,16 @@ public class ScriptRunner {
 			if(this.curNode.id == 490){
 				switch (this.curNode.direction) {
 				case 0:
-					engine.cooldown3 = -1;
+					logic.cooldown3 = -1;
 					break;
 				case 1:
-					engine.cooldown3 = -4;
+					logic.cooldown3 = -4;
 					break;
 				case 2:
-					engine.cooldown3 = -2;
+					logic.cooldown3 = -2;
 					break;
 				case 3:
-					engine.cooldown3 = -3;
+					logic.cooldown3 = -3;
 					break;
 				}
 			}
@@ -275,19 +275,19 @@ public class ScriptRunner {
 				targetIndex = curNode.row;
 				targetValue = targetIndex - paramA[pc];
 				// 检查动作
-				if (engine.flagBytes[0] == 0) {
+				if (logic.flagBytes[0] == 0) {
 					// Each passed cell holding 300 to 319 triggers actionIds[value - 300], so 305
 					// triggers actionIds[5]. The path must lie inside the grid.
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.tiles[(curNode.row - distance)
-								* engine.mapWidth + curNode.col] < 300
-								|| engine.tiles[(curNode.row - distance)
-										* engine.mapWidth + curNode.col] >= 320) {
+						if (logic.tiles[(curNode.row - distance)
+								* logic.mapWidth + curNode.col] < 300
+								|| logic.tiles[(curNode.row - distance)
+										* logic.mapWidth + curNode.col] >= 320) {
 							continue;
 						}
-						engine.removeActor(
-								engine.npcs[engine.tiles[(curNode.row - distance)
-										* engine.mapWidth + curNode.col]
+						logic.removeActor(
+								logic.npcs[logic.tiles[(curNode.row - distance)
+										* logic.mapWidth + curNode.col]
 										- 300], false);
 					}
 				}
@@ -297,18 +297,18 @@ public class ScriptRunner {
 				targetIndex = curNode.col;
 				targetValue = targetIndex + paramA[pc];
 				// 检查动作
-				if (engine.flagBytes[0] == 0) {
+				if (logic.flagBytes[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.tiles[curNode.row * engine.mapWidth
+						if (logic.tiles[curNode.row * logic.mapWidth
 								+ curNode.col + distance] < 300
-								|| engine.tiles[curNode.row
-										* engine.mapWidth + curNode.col
+								|| logic.tiles[curNode.row
+										* logic.mapWidth + curNode.col
 										+ distance] >= 320) {
 							continue;
 						}
-						engine.removeActor(
-								engine.npcs[engine.tiles[curNode.row
-										* engine.mapWidth + curNode.col
+						logic.removeActor(
+								logic.npcs[logic.tiles[curNode.row
+										* logic.mapWidth + curNode.col
 										+ distance]
 										- 300], false);
 					}
@@ -319,17 +319,17 @@ public class ScriptRunner {
 				targetIndex = curNode.row;
 				targetValue = targetIndex + paramA[pc];
 				// 检查动作
-				if (engine.flagBytes[0] == 0) {
+				if (logic.flagBytes[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.tiles[(curNode.row + distance)
-								* engine.mapWidth + curNode.col] < 300
-								|| engine.tiles[(curNode.row + distance)
-										* engine.mapWidth + curNode.col] >= 320) {
+						if (logic.tiles[(curNode.row + distance)
+								* logic.mapWidth + curNode.col] < 300
+								|| logic.tiles[(curNode.row + distance)
+										* logic.mapWidth + curNode.col] >= 320) {
 							continue;
 						}
-						engine.removeActor(
-								engine.npcs[engine.tiles[(curNode.row + distance)
-										* engine.mapWidth + curNode.col]
+						logic.removeActor(
+								logic.npcs[logic.tiles[(curNode.row + distance)
+										* logic.mapWidth + curNode.col]
 										- 300], false);
 					}
 				}
@@ -339,18 +339,18 @@ public class ScriptRunner {
 				targetIndex = curNode.col;
 				targetValue = targetIndex - paramA[pc];
 				// 检查动作
-				if (engine.flagBytes[0] == 0) {
+				if (logic.flagBytes[0] == 0) {
 					for (distance = 1; distance <= paramA[pc]; distance++) {
-						if (engine.tiles[curNode.row * engine.mapWidth
+						if (logic.tiles[curNode.row * logic.mapWidth
 								+ curNode.col - distance] < 300
-								|| engine.tiles[curNode.row
-										* engine.mapWidth + curNode.col
+								|| logic.tiles[curNode.row
+										* logic.mapWidth + curNode.col
 										- distance] >= 320) {
 							continue;
 						}
-						engine.removeActor(
-								engine.npcs[engine.tiles[curNode.row
-										* engine.mapWidth + curNode.col
+						logic.removeActor(
+								logic.npcs[logic.tiles[curNode.row
+										* logic.mapWidth + curNode.col
 										- distance]
 										- 300], false);
 					}
@@ -364,7 +364,7 @@ public class ScriptRunner {
 			loadCurrent();
 
 			if(this.curNode.id == 490){
-				engine.cooldown3 = -5;
+				logic.cooldown3 = -5;
 			}
 			curNode.direction = paramB[pc];
 			targetIndex = 0;
@@ -385,19 +385,19 @@ public class ScriptRunner {
 			// 记录初始目标
 			switch (subOp) {
 			case 0: // 向上
-				targetIndex = engine.player.row;
+				targetIndex = logic.player.row;
 				targetValue = targetIndex - paramA[pc];
 				break;
 			case 1: // 向右
-				targetIndex = engine.player.col;
+				targetIndex = logic.player.col;
 				targetValue = targetIndex + paramA[pc];
 				break;
 			case 2: // 向下
-				targetIndex = engine.player.row;
+				targetIndex = logic.player.row;
 				targetValue = targetIndex + paramA[pc];
 				break;
 			case 3: // 向左
-				targetIndex = engine.player.col;
+				targetIndex = logic.player.col;
 				targetValue = targetIndex - paramA[pc];
 				break;
 			}
@@ -405,7 +405,7 @@ public class ScriptRunner {
 		case 5: // 触发事件
 			// Clearing pending makes a skip run stop at each event.
 			pending = false;
-			engine.openScreenWithMode(args[pc], paramA[pc], paramB[pc], paramC[pc]);
+			logic.openScreenWithMode(args[pc], paramA[pc], paramB[pc], paramC[pc]);
 			delayTarget = 100;
 			delay = 0;
 			break;
@@ -414,46 +414,46 @@ public class ScriptRunner {
 			delay = 0;
 
 			// 设置节点
-			curNode=engine.player;
+			curNode=logic.player;
 
 			if (paramA[pc] == 1){
-				engine.linkEnemy(curNode, curNode.direction);
+				logic.linkEnemy(curNode, curNode.direction);
 			}
 			// paramB 1 or 2 restores selected and assigns itemIds[0] or [1] with that resource
 			// kind; other values load kind 0.
 			if (paramB[pc] == 1) {
-				if (engine.selected != null)
-					engine.player.next = engine.selected;
-				engine.assignQuest(engine.itemIds[0], engine.lastIndex, (byte)0);
-				engine.game.loadResource(1, args[pc]);
+				if (logic.selected != null)
+					logic.player.next = logic.selected;
+				logic.assignQuest(logic.itemIds[0], logic.lastIndex, (byte)0);
+				logic.game.loadResource(1, args[pc]);
 			} else if (paramB[pc] == 2) {
-				if (engine.selected != null)
-					engine.player.next = engine.selected;
-				engine.assignQuest(engine.itemIds[1], engine.lastIndex, (byte)0);
-				engine.game.loadResource(2, args[pc]);
+				if (logic.selected != null)
+					logic.player.next = logic.selected;
+				logic.assignQuest(logic.itemIds[1], logic.lastIndex, (byte)0);
+				logic.game.loadResource(2, args[pc]);
 			} else {
-				engine.game.loadResource(0, args[pc]);
+				logic.game.loadResource(0, args[pc]);
 			}
 			break;
 		case 7:
 			// 设定标记
 			loadCurrent();
 			if (!pending && paramA[pc]<0) {
-				engine.setAction(args[pc], paramB[pc]);
+				logic.setAction(args[pc], paramB[pc]);
 			}
 			break;
 		case 8: // 使用道具
 			// distance holds the item slot here; -1 means the code is absent and nothing is used.
-			distance = engine.unitTable.indexOfCode(args[pc]);
+			distance = logic.unitTable.indexOfCode(args[pc]);
 			if (distance > -1) {
-				int result = engine.game.useItem(distance, paramA[pc], 0, false, 0);
+				int result = logic.game.useItem(distance, paramA[pc], 0, false, 0);
 				// Result 1 uses the slot. Result 0 re-arms the event and calls showMessage with -1.
 				// Other results do nothing.
 				if (result == 1) {
-					engine.showMessage(distance, paramA[pc]);
+					logic.showMessage(distance, paramA[pc]);
 				} else if (result == 0) {
-					engine.removeItem((byte) (229-lastKey));
-					engine.showMessage(-1, 0);
+					logic.removeItem((byte) (229-lastKey));
+					logic.showMessage(-1, 0);
 				}
 			}
 			delayTarget = 1;
@@ -470,10 +470,10 @@ public class ScriptRunner {
 			return;
 
 		needsRefresh = false;
-		engine.cooldown3 = 0;
-		engine.setPixelPosition(engine.player);
-		engine.effectId = -1;
-		engine.centerViewOn(engine.player.col, engine.player.row);
+		logic.cooldown3 = 0;
+		logic.setPixelPosition(logic.player);
+		logic.effectId = -1;
+		logic.centerViewOn(logic.player.col, logic.player.row);
 	}
 
 
@@ -482,30 +482,30 @@ public class ScriptRunner {
 			return;
 		}
 		resetState();
-		if(engine.game.charIndex==0){
+		if(logic.game.charIndex==0){
 			if (lastKey !=13){
-				engine.setState((byte)1);
+				logic.setState((byte)1);
 			}
 		}else{
-			engine.setState((byte)1);
+			logic.setState((byte)1);
 		}
 
 		// A skip still pending at the end becomes a refresh; actionState 5 also applies action 6.
 		if (pending) {
 			needsRefresh = true;
 			pending = false;
-			if (engine.animMode == 5)
-				engine.setAction(6, 0);
+			if (logic.animMode == 5)
+				logic.setAction(6, 0);
 		}
 
 		applyPending();
 
-		if (engine.game.charIndex==0){
+		if (logic.game.charIndex==0){
 			if (lastKey!=2){
 				if (lastKey == 0) {
-					engine.game.active = false;
+					logic.game.active = false;
 				} else if (lastKey ==13){
-					engine.game.loadData(19, 55, 0, 0);
+					logic.game.loadData(19, 55, 0, 0);
 					lastKey=55;
 					prepare();
 					return;
@@ -513,7 +513,7 @@ public class ScriptRunner {
 			}
 		}
 		
-		engine.game.active = false;
+		logic.game.active = false;
 	}
 
 	public void onTick() {
@@ -525,12 +525,12 @@ public class ScriptRunner {
 			return;
 		
 		}
-		if (engine.game.charIndex==1){
+		if (logic.game.charIndex==1){
 			if(lastKey == 29){
 				if(pc>11&&pc<36){
-					engine.loadSprite(2, -1, false, 0);
+					logic.loadSprite(2, -1, false, 0);
 				}else{
-					engine.loadSprite(2, 0, true, 0);
+					logic.loadSprite(2, 0, true, 0);
 				}
 			}
 		}
@@ -540,9 +540,9 @@ public class ScriptRunner {
 		if (pending) {
 				// Skipping a load in phase 1 or 2 releases it and refreshes without advancing;
 				// later updates wait normally.
-				if (opcodes[pc] == 6 && engine.game.loadPhase > 0
-						&& engine.game.loadPhase < 3) {
-					engine.game.releaseResources();
+				if (opcodes[pc] == 6 && logic.game.loadPhase > 0
+						&& logic.game.loadPhase < 3) {
+					logic.game.releaseResources();
 					needsRefresh = true;
 					applyPending();
 					pending = false;
@@ -558,13 +558,13 @@ public class ScriptRunner {
 					} else {
 						colTarget = targetValue;
 					}
-					engine.swapOccupancy(curNode, curNode.row
-							* engine.mapWidth + curNode.col, rowTarget
-							* engine.mapWidth + colTarget);
+					logic.swapOccupancy(curNode, curNode.row
+							* logic.mapWidth + curNode.col, rowTarget
+							* logic.mapWidth + colTarget);
 					curNode.col = colTarget;
 					curNode.row = rowTarget;
 					if(this.curNode.id != 490)
-					engine.setPixelPosition(curNode);
+					logic.setPixelPosition(curNode);
 					curNode.gridSize = curNode.size;
 				}
 				step();
@@ -579,7 +579,7 @@ public class ScriptRunner {
 			if (delay != delayTarget)
 				break;
 
-				engine.bossMode = false;
+				logic.bossMode = false;
 				curNode.phase=0;
 				step();
 			break;
@@ -600,7 +600,7 @@ public class ScriptRunner {
 				// For an id 490 node the head uses updateLogic instead of applyStepNode; only
 				// the followers are stepped.
 				if(this.curNode.id == 490){
-					engine.updateLogic();
+					logic.updateLogic();
 					if (curNode.next != null) {
 						applyStepNode(curNode.next);
 						if (curNode.next.next != null) {
@@ -633,8 +633,8 @@ public class ScriptRunner {
 			if (delay != delayTarget)
 				break;
 			if(this.curNode.id == 490){
-				engine.cooldown3 = 0;
-				engine.player.phase=3;
+				logic.cooldown3 = 0;
+				logic.player.phase=3;
 			}
 			step();
 			break;
@@ -649,7 +649,7 @@ public class ScriptRunner {
 			if (targetIndex != targetValue) {
 				if (curNode.phase != 2) {
 					if (this.curNode.id == 490){
-						engine.cooldown3=-5;
+						logic.cooldown3=-5;
 					}else{
 						curNode.phase = 2;
 						curNode.tick=0;
@@ -658,7 +658,7 @@ public class ScriptRunner {
 					targetIndex++;
 				}
 				if(this.curNode.id == 490)
-					engine.updateLogic();
+					logic.updateLogic();
 				break;
 			}
 			if (delay != delayTarget)
@@ -667,7 +667,7 @@ public class ScriptRunner {
 			curNode.phase=0;
 			curNode.tick=0;
 			if(this.curNode.id == 490){
-				engine.cooldown3 = 0;
+				logic.cooldown3 = 0;
 			}
 			step();
 			break;
@@ -700,7 +700,7 @@ public class ScriptRunner {
 			step();
 			break;
 		case 6:
-			if (engine.game.inDialog || delay != delayTarget)
+			if (logic.game.inDialog || delay != delayTarget)
 				break;
 			step();
 			break;
@@ -726,37 +726,37 @@ public class ScriptRunner {
 		if (node.gridSize == node.size) {
 			switch (node.direction) {
 			case 0: // 向上
-				engine.moveUp(node);
+				logic.moveUp(node);
 				break;
 			case 1: // 向右
-				engine.moveRight(node);
+				logic.moveRight(node);
 				break;
 			case 2: // 向下
-				engine.moveDown(node);
+				logic.moveDown(node);
 				break;
 			case 3: // 向左
-				engine.moveLeft(node);
+				logic.moveLeft(node);
 				break;
 			}
 			node.phase=1;
 		}
 
-		engine.animateMove(node);
+		logic.animateMove(node);
 	}
 
 	private void moveCursor() {
 		switch (subOp) {
 		case 0: // 向上
-			engine.clampScrollX(targetIndex);
+			logic.clampScrollX(targetIndex);
 			break;
 		case 1: // 向右
-			engine.clampScrollDown(targetIndex);
+			logic.clampScrollDown(targetIndex);
 			break;
 		case 2: // 向下
-			engine.clampScrollRight(targetIndex);
+			logic.clampScrollRight(targetIndex);
 			break;
 		case 3: // 向左
-			engine.clampScrollUp(targetIndex);
+			logic.clampScrollUp(targetIndex);
 			break;
 		}
 	}
