@@ -1499,7 +1499,7 @@ implements Runnable
                     {
                         if (shopScreen.state == 3)
                         {
-                            shopScreen.menu.pending= true;
+                            shopScreen.menu.skipping= true;
                         }
 
                     }
@@ -1978,13 +1978,13 @@ implements Runnable
 								shopScreen.lastIndex = 0;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								shopScreen.menu.lastKey = 0;
+								shopScreen.menu.scriptId = 0;
 								shopScreen.refreshQuests();
 							} else {
 								shopScreen.lastIndex = 15;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								shopScreen.menu.lastKey = 29;
+								shopScreen.menu.scriptId = 29;
 								shopScreen.refreshQuests();
 							}
 							menuPanel.playLoop(-1);
@@ -3670,7 +3670,7 @@ implements Runnable
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.pending) {
+                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.skipping) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;

@@ -839,50 +839,50 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	private void triggerAction(int action, boolean confirmed) {
 		// Cleared first so an action outside 18 to 21, or a confirmed case that sets no key,
 		// returns before loading.
-		menu.lastKey = -1;
+		menu.scriptId = -1;
 		switch (action) {
 		case 18:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.lastKey = 1;
+					menu.scriptId = 1;
 					break;
 				}
 			} else {
-				menu.lastKey = 31;
+				menu.scriptId = 31;
 				break;
 			}
 		case 19:
-			menu.lastKey = 10;
+			menu.scriptId = 10;
 			break;
 		case 20:
-			menu.lastKey = 47;
+			menu.scriptId = 47;
 			break;
 		case 21:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.lastKey = 26;
+					menu.scriptId = 26;
 					break;
 				}
 			} else if (confirmed) {
 				break;
 			} else {
-				menu.lastKey = 52;
+				menu.scriptId = 52;
 				break;
 			}
 		}
-		if (menu.lastKey < 0) {
+		if (menu.scriptId < 0) {
 			return;
 		}
 		// The unconfirmed variant uses the next entry, so action 19 loads 10 when confirmed and 11
 		// otherwise.
 		if (!confirmed) {
-			menu.lastKey++;
+			menu.scriptId++;
 		}
-		game.loadData(19, menu.lastKey, 0, 1);
+		game.loadData(19, menu.scriptId, 0, 1);
 		// The hint is only set when loadData left entries in the runner: 1 for confirmed, 2 for
 		// unconfirmed.
 		if (menu.count > 0) {
@@ -2769,7 +2769,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // One-time breaks; returning before the increment means this lastIndex is handled again on
         // the next call with confirmed set.
         if (game.charIndex == 0 && lastIndex == 14 && !this.confirmed) {
-            this.menu.lastKey = 28;
+            this.menu.scriptId = 28;
             game.loadData(19, 28, 0, 0);
             this.menu.prepare();
             this.confirmed = true;
@@ -2779,7 +2779,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.mode2 = 0;
         selection = 0;
         if (lastIndex == 29 && !this.confirmed) {
-            this.menu.lastKey = 54;
+            this.menu.scriptId = 54;
             game.loadData(19, 54, 0, 0);
             this.confirmed = true;
             this.menu.prepare();
@@ -2811,8 +2811,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void startEvent(int i) {
         this.selected = this.player.next;
-        this.menu.lastKey = i;
-        game.loadData(19, this.menu.lastKey, 0, 0);
+        this.menu.scriptId = i;
+        game.loadData(19, this.menu.scriptId, 0, 0);
         setState((byte) 3);
     }
 
@@ -6112,7 +6112,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (n != n2) return;
         this.player.phase = 0;
         this.player.tick = 0;
-        this.menu.lastKey = n3;
+        this.menu.scriptId = n3;
         this.game.loadData(19, n3, 0, 0);
         this.menu.prepare();
         this.setState((byte)3);
@@ -7870,7 +7870,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Items not held load entry 229 - id. For example, id 200 loads 29.
             this.game.loadData(19, 229 - id, 0, 100);
             if (this.menu.count > 0) {
-                this.menu.lastKey = 229 - id;
+                this.menu.scriptId = 229 - id;
                 setState((byte) 3);
             }
         }
@@ -8600,7 +8600,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                this.menuScreen.drawScreen();
                break;
             case 3:
-               if (this.menu.pending) {
+               if (this.menu.skipping) {
                   this.game.onStatus("", "");
                   this.drawPanel(4);
                } else {
@@ -11928,17 +11928,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int advanced = 0;
 		if (stage == 2) {
 			if (game.charIndex == 0) {
-				if (this.menu.lastKey == 12 && !this.countdownActive) {
-					this.menu.lastKey = 13;
+				if (this.menu.scriptId == 12 && !this.countdownActive) {
+					this.menu.scriptId = 13;
 					game.loadData(19, 13, 0, 0);
 					advanced = 1;
-				} else if (this.menu.lastKey == 20 && !this.countdownActive) {
-					this.menu.lastKey = 21;
+				} else if (this.menu.scriptId == 20 && !this.countdownActive) {
+					this.menu.scriptId = 21;
 					game.loadData(19, 21, 0, 0);
 					advanced = 1;
 				}
-			} else if (this.menu.lastKey == 38 && !this.countdownActive) {
-				this.menu.lastKey = 39;
+			} else if (this.menu.scriptId == 38 && !this.countdownActive) {
+				this.menu.scriptId = 39;
 				game.loadData(19, 39, 0, 0);
 				advanced = 1;
 			}

@@ -14,7 +14,7 @@ public class ScriptRunner {
 	int pc;
 	int count;
 	int delay, delayTarget;
-	int lastKey = 0;
+	int scriptId = 0;
 
 	// 状态常量
 	static final byte STATE_IDLE = 0;
@@ -35,7 +35,7 @@ public class ScriptRunner {
 	/**
 	 * Set by the # key. While set, each update skips one instruction until an event clears it.
 	 */
-	boolean pending;
+	boolean skipping;
 	boolean needsRefresh;
 
 	ScriptRunner(Player2 parent) {
@@ -62,7 +62,7 @@ public class ScriptRunner {
 					&& logic.pendingMode%10 == 0) {
 				break;
 			}
-			pending = true;
+			skipping = true;
 			break;
 		}
 	}
@@ -74,7 +74,7 @@ public class ScriptRunner {
 	}
 
 	public void prepare() {
-		pending = false;
+		skipping = false;
 		needsRefresh = false;
 		pc = -1;
 		logic.game.active = true;
@@ -403,8 +403,8 @@ public class ScriptRunner {
 			}
 			break;
 		case 5: // 触发事件
-			// Clearing pending makes a skip run stop at each event.
-			pending = false;
+			// Clearing skipping makes a skip run stop at each event.
+			skipping = false;
 			logic.openScreenWithMode(args[pc], paramA[pc], paramB[pc], paramC[pc]);
 			delayTarget = 100;
 			delay = 0;
@@ -438,7 +438,7 @@ public class ScriptRunner {
 		case 7:
 			// 设定标记
 			loadCurrent();
-			if (!pending && paramA[pc]<0) {
+			if (!skipping && paramA[pc]<0) {
 				logic.setAction(args[pc], paramB[pc]);
 			}
 			break;
@@ -452,7 +452,7 @@ public class ScriptRunner {
 				if (result == 1) {
 					logic.showMessage(distance, paramA[pc]);
 				} else if (result == 0) {
-					logic.removeItem((byte) (229-lastKey));
+					logic.removeItem((byte) (229-scriptId));
 					logic.showMessage(-1, 0);
 				}
 			}
@@ -465,7 +465,7 @@ public class ScriptRunner {
 	/**
 	 * Runs once per request: re-centers on the main node and resets cooldown3 and effectId.
 	 */
-	private void applyPending() {
+	private void applyRefresh() {
 		if (!needsRefresh)
 			return;
 
@@ -483,7 +483,7 @@ public class ScriptRunner {
 		}
 		resetState();
 		if(logic.game.charIndex==0){
-			if (lastKey !=13){
+			if (scriptId !=13){
 				logic.setState((byte)1);
 			}
 		}else{
@@ -491,22 +491,22 @@ public class ScriptRunner {
 		}
 
 		// A skip still pending at the end becomes a refresh; actionState 5 also applies action 6.
-		if (pending) {
+		if (skipping) {
 			needsRefresh = true;
-			pending = false;
+			skipping = false;
 			if (logic.animMode == 5)
 				logic.setAction(6, 0);
 		}
 
-		applyPending();
+		applyRefresh();
 
 		if (logic.game.charIndex==0){
-			if (lastKey!=2){
-				if (lastKey == 0) {
+			if (scriptId!=2){
+				if (scriptId == 0) {
 					logic.game.active = false;
-				} else if (lastKey ==13){
+				} else if (scriptId ==13){
 					logic.game.loadData(19, 55, 0, 0);
-					lastKey=55;
+					scriptId=55;
 					prepare();
 					return;
 				}
@@ -526,7 +526,7 @@ public class ScriptRunner {
 		
 		}
 		if (logic.game.charIndex==1){
-			if(lastKey == 29){
+			if(scriptId == 29){
 				if(pc>11&&pc<36){
 					logic.loadSprite(2, -1, false, 0);
 				}else{
@@ -537,15 +537,15 @@ public class ScriptRunner {
 		
 		
 		// 处理脚本状态
-		if (pending) {
+		if (skipping) {
 				// Skipping a load in phase 1 or 2 releases it and refreshes without advancing;
 				// later updates wait normally.
 				if (opcodes[pc] == 6 && logic.game.loadPhase > 0
 						&& logic.game.loadPhase < 3) {
 					logic.game.releaseResources();
 					needsRefresh = true;
-					applyPending();
-					pending = false;
+					applyRefresh();
+					skipping = false;
 					return;
 				}
 
