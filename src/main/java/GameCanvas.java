@@ -2867,8 +2867,8 @@ implements Runnable
                 target = this.shopScreen.bonusImages;
                 break;
             case 22:
-                this.menuScreen.imageRow = new Image[count];
-                target = this.menuScreen.imageRow;
+                this.menuScreen.portraits = new Image[count];
+                target = this.menuScreen.portraits;
                 break;
             }
 
@@ -4752,8 +4752,8 @@ implements Runnable
     }
 
     public void drawStatsPanel(int x, int y) {
-        if (menuScreen.imageRow[charIndex] != null) {
-            drawImageAt(menuScreen.imageRow[charIndex], x + 53, y + 35 - 15);
+        if (menuScreen.portraits[charIndex] != null) {
+            drawImageAt(menuScreen.portraits[charIndex], x + 53, y + 35 - 15);
         }
         drawRectAt(x + 13 - 15, y + 31 - 20, 144, 127, 11440739);
         drawLineAt(x + 13 - 15, y + 31 + 30, (x + 13 - 15) + 114 + 28, y + 31 + 30, 11440739);

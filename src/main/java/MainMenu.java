@@ -39,7 +39,7 @@ public class MainMenu implements Callback {
     byte[][] binaryData;
     int[][] intData;
     Image[][] images;
-    Image[] imageRow;
+    Image[] portraits;
 
     int tick = 0;
     int lastKey = 0;
@@ -73,7 +73,7 @@ public class MainMenu implements Callback {
     public void releaseResources() {
         sprites = null;
         images = null;
-        imageRow = null;
+        portraits = null;
         game.releaseIconImages();
         game.releaseFsImages();
     }
