@@ -1,10 +1,10 @@
 	/**
-	 * Select, press and release events pass an int argument.
+	 * Key press, release and repeat events pass the key code.
 	 */
 	interface Callback {
-		void onSelect(int d);
-		void onRelease(int d);
-		void onPress(int d);
-		void onReset();
-		void onStart();
+		void onKeyPressed(int keyCode);
+		void onKeyReleased(int keyCode);
+		void onKeyRepeat(int keyCode);
+		void onTick();
+		void onPaint();
 	}

@@ -1073,7 +1073,7 @@ implements Runnable
             {
                 if (!inDialog && choice <= -1 && page <= -1)
                 {
-                    menu.onReset();
+                    menu.onTick();
                 }
             }
         }
@@ -1165,7 +1165,7 @@ implements Runnable
             }
             else
             {
-                menu.onStart();
+                menu.onPaint();
                 if (inDialog)
                 {
                     paintMap();
@@ -1389,12 +1389,12 @@ implements Runnable
         {
             if (gameState > 1 && gameState < 100)
             {
-                menu.onPress(keyCode);
+                menu.onKeyRepeat(keyCode);
             }
         }
         else if (gameState > 2)
         {
-            menu.onPress(keyCode);
+            menu.onKeyRepeat(keyCode);
         }
     }
 
@@ -1546,7 +1546,7 @@ implements Runnable
         }
         else if (pageIndex <= -1)
         {
-            menu.onSelect(keyCode);
+            menu.onKeyPressed(keyCode);
         }
     }
 
@@ -1556,14 +1556,14 @@ implements Runnable
         {
             if (gameState > 1 && gameState < 100)
             {
-                menu.onRelease(keyCode);
+                menu.onKeyReleased(keyCode);
             }
         }
         else if (gameState > 2)
         {
             if (gameState != 111)
             {
-                menu.onRelease(keyCode);
+                menu.onKeyReleased(keyCode);
             }
         }
     }
@@ -6447,7 +6447,7 @@ implements Runnable
     // HUD rows kept below the play field: Player2.clampScrollRight stops the view at a map height
     // of areaHeight - hudRows * 16 (the HUD is drawn 33 px high).
     int hudRows = 2;
-    // Main-menu start animation: set by MainMenu.onPress when a new game is confirmed, cleared by MainMenu's
+    // Main-menu start animation: set by MainMenu.onKeyPressed when a new game is confirmed, cleared by MainMenu's
     // draw pass once animationTick passes 20 (then startGame()). Keys are ignored while it is true.
     boolean animating;
     // Stat taken back after an equipment swap: kind * 10000 + amount (kind 1 = HP, 2 = MP); -1 = none.

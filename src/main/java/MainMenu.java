@@ -18,13 +18,13 @@ public class MainMenu implements Callback {
     int subState = -1;
     /**
      * -1 means nothing is pending. Only then can game.choice send keys into the dialog branch of
-     * onPress.
+     * onKeyPressed.
      */
     int pending;
     int[] stats;
 
     /**
-     * The order matches the selected-index switches in onPress and onStart: new game, load, help,
+     * The order matches the selected-index switches in onKeyPressed and onPaint: new game, load, help,
      * settings, about, exit.
      */
     String[] menuItems = {"新的历练", "重出江湖", "游戏帮助", "环境设定", "关    于", "退出江湖"};
@@ -67,7 +67,7 @@ public class MainMenu implements Callback {
     }
 
     /**
-     * After this, sprites is null, so it has to be set again before onStart, or the new-game or
+     * After this, sprites is null, so it has to be set again before onPaint, or the new-game or
      * settings entry, runs.
      */
     public void releaseResources() {
@@ -79,7 +79,7 @@ public class MainMenu implements Callback {
     }
 
     /** 菜单按键处理 */
-    public void onSelect(int key) {
+    public void onKeyPressed(int key) {
         // All keys are dropped while the start animation runs, so a second confirm cannot clear
         // the save again.
         if (!game.animating ) {
@@ -273,17 +273,17 @@ public class MainMenu implements Callback {
         }
     }
 
-    public void onReset() {
+    public void onTick() {
     }
 
-    public void onPress(int key) {
+    public void onKeyRepeat(int key) {
     }
 
-    public void onRelease(int key) {
+    public void onKeyReleased(int key) {
     }
 
     /** 渲染入口 */
-    public void onStart() {
+    public void onPaint() {
         int centerX = 0;
         int centerY = 0;
         game.reloadListImages();
@@ -349,7 +349,7 @@ public class MainMenu implements Callback {
                                 if (game.animating) {
                                     game.drawStatusText(11);
                                     // The game starts from the draw pass once animationTick passes
-                                    // 20. onPress resets it to 0 when the start is confirmed.
+                                    // 20. onKeyPressed resets it to 0 when the start is confirmed.
                                     if (game.animationTick > 20) {
                                         game.animating = false;
                                         game.startGame();

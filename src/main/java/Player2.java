@@ -4218,7 +4218,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         return false;
     }
 
-    public void onSelect(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         if (this.aborted) {
             return;
         }
@@ -4384,7 +4384,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             keyCode = 51;
                         }
                     }
-                    // The key is still processed after this. The flag stays set until onRelease
+                    // The key is still processed after this. The flag stays set until onKeyReleased
                     // clears it, and it is set even when the disabled check below drops the key.
                     if (this.equipment[4] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == 54 || keyCode == 50
                             || keyCode == 56 || keyCode == 52)) {
@@ -4397,7 +4397,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (this.player.phase == 5 && (keyCode == 53 || keyCode == -5)) {
                         return;
                     }
-                    // The last key accepted in state 1 is kept in this static field. onRelease
+                    // The last key accepted in state 1 is kept in this static field. onKeyReleased
                     // resets it to 0.
                     cooldown3 = keyCode;
                     switch (keyCode) {
@@ -4436,7 +4436,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
                                     // Storing skill+1 keeps attack above zero while the skill
-                                    // runs, which blocks input at the top of onSelect.
+                                    // runs, which blocks input at the top of onKeyPressed.
                                     // computeDamage reads the skill back as attack - 1.
                                     this.player.attack = (byte) (this.equipment[2] + 1);
                                     updateCooldown(2);
@@ -4737,7 +4737,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void onRelease(int i) {
+    public void onKeyReleased(int i) {
         switch (this.state) {
             case 0:
                 if (this.game.dirty) {
@@ -4755,7 +4755,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.cancelled = false;
     }
 
-    public void onPress(int i) {
+    public void onKeyRepeat(int i) {
     }
 
     public void scrollLeft() {
@@ -5131,7 +5131,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         System.gc();
     }
 
-    public void onReset() {
+    public void onTick() {
         // While aborted is set, every tick is skipped. The flag clears once animationTick passes
         // 2, and that tick is skipped too.
         if (this.aborted) {
@@ -8548,7 +8548,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    }
 
-   public void onStart() {
+   public void onPaint() {
       this.game.reloadListImages();
       // When halted, only status 6 is drawn, and both saving and mode drawing are skipped.
       if (this.halted) {
