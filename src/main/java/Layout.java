@@ -2,11 +2,11 @@
 		byte direction = 0;
 		int tick = 0;
 		int value = 0;
-		int size = 4;
+		int steps = 4;
 		/**
-		 * Copies size at construction, so both fields start at 4.
+		 * Copies steps at construction, so both fields start at 4.
 		 */
-		int gridSize = size;
+		int step = steps;
 
 		// effect kind (frame set) or icon column of a drop
 		byte kind;

@@ -1181,7 +1181,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		for (int idx = 0; idx < slotCount; idx++) {
 			enemies[idx] = new Layout();
 			enemies[idx].inUse = false;
-			enemies[idx].gridSize = 0;
+			enemies[idx].step = 0;
 		}
 		heldSlots = new Layout[5];
 		for (int idx2 = 0; idx2 < 5; idx2++) {
@@ -1387,9 +1387,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		delayExtra = 7;
 		baseDelay = 0;
 		lastTurn = 0;
-		player.size = 2;
+		player.steps = 2;
 		// With a step of 2 this is 8.
-		tileSize = 16 / player.size;
+		tileSize = 16 / player.steps;
 		flagBytes = new byte[2];
 		flagBytes[0] = 0;
 		flagBytes[1] = 0;
@@ -1771,14 +1771,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
       enemies[frameBudget].row = y;
       enemies[frameBudget].kind = (byte)kind;
       enemies[frameBudget].value = value;
-      enemies[frameBudget].gridSize = 0;
+      enemies[frameBudget].step = 0;
       if (kind < 2) {
          String text = Integer.toString(value);
          // Numeric events size to their digit count plus 3, so a value of 250 gives 6. Other kinds
          // use a fixed 3.
-         enemies[frameBudget].size = text.length() + 3;
+         enemies[frameBudget].steps = text.length() + 3;
       } else {
-         enemies[frameBudget].size = 3;
+         enemies[frameBudget].steps = 3;
       }
 
       enemies[frameBudget].tick = -100;
@@ -2021,30 +2021,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
          // Types 48..52 are held effects with their own durations
          if (variant > -1) {
-            enemies[slot].size = 15;
+            enemies[slot].steps = 15;
          } else if (type == 48) {
-            enemies[slot].size = cooldowns2[0];
+            enemies[slot].steps = cooldowns2[0];
             heldSlots[0] = enemies[slot];
          } else if (type == 49) {
-            enemies[slot].size = cooldowns2[1];
+            enemies[slot].steps = cooldowns2[1];
             heldSlots[1] = enemies[slot];
          } else if (type == 50) {
-            enemies[slot].size = cooldowns2[2];
+            enemies[slot].steps = cooldowns2[2];
             heldSlots[2] = enemies[slot];
          } else if (type == 51) {
-            enemies[slot].size = cooldowns2[3];
+            enemies[slot].steps = cooldowns2[3];
             heldSlots[3] = enemies[slot];
          } else if (type == 52) {
-            enemies[slot].size = cooldowns2[4];
+            enemies[slot].steps = cooldowns2[4];
             heldSlots[4] = enemies[slot];
          } else {
             // For other types the lifetime comes from the cached frame data, so cachedFrames[type]
             // must already be loaded (unloadUnused does this for flagged indices).
-            enemies[slot].size = cachedFrames[type][2];
+            enemies[slot].steps = cachedFrames[type][2];
          }
 
          enemies[slot].inUse = true;
-         enemies[slot].gridSize = 0;
+         enemies[slot].step = 0;
          enemies[slot].direction = variant;
          // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
@@ -3878,7 +3878,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.player.phase = 0;
         this.player.attack = 0;
         this.player.tick = 0;
-        this.player.gridSize = this.player.size;
+        this.player.step = this.player.steps;
         this.actionTimer2 = 0;
         this.player.facing = -1;
         int attempt = 0;
@@ -4407,7 +4407,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case -7:
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && !this.bonusActive2) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && !this.bonusActive2) {
                                 setState((byte) 2);
                                 this.game.menuPanel.locked = true;
                             }
@@ -4429,7 +4429,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // Skill keys '*', '1' and '7' use equipment slots 2, 0 and 1. A cast
                             // costs half of getCost, rounded down, taken from stats[2]. Example:
                             // charIndex 0, skill 3 at level 2 costs (30 + 40) / 2 = 35.
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
                                 int cost = getCost(this.equipment[2]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.menuPanel.stopMidi();
@@ -4447,7 +4447,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '0':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps) {
                                 this.menuScreen.cursorImages = new Image[1];
                                 try {
                                     // If loading fails, the array keeps a null element and state 4
@@ -4459,7 +4459,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '1':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
                                 int cost = getCost(this.equipment[0]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.menuPanel.stopMidi();
@@ -4474,7 +4474,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '3':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[3] > -1) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[3] > -1) {
                                 if (!this.bonusActive2) {
                                     // Action cooldowns live at offset 16 in cooldowns3, after the
                                     // skill cooldowns. A second press only clears the flag and
@@ -4494,7 +4494,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '7':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
                                 int cost = getCost(this.equipment[1]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.menuPanel.stopMidi();
@@ -4858,7 +4858,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.row--;
             swapOccupancy(unit, ((unit.row + 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 0;
         }
     }
@@ -4887,7 +4887,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.col++;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col - 1, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 1;
         }
     }
@@ -4913,7 +4913,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.row++;
             swapOccupancy(unit, ((unit.row - 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 2;
         }
     }
@@ -4939,7 +4939,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.col--;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col + 1, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 3;
         }
     }
@@ -5321,7 +5321,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         // Input is read only when the current move has finished and no attack (player.attack) is running.
-        if (this.player.gridSize == this.player.size && this.player.attack == 0) {
+        if (this.player.step == this.player.steps && this.player.attack == 0) {
             // isPlaying forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
             if (this.isPlaying) {
@@ -5414,7 +5414,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Advances the move by one frame per tick. player.step advances here too, and
         // performAttack acts only on exact step values, so a skipped or repeated step skips or
         // repeats that attack event.
-        if (this.player.gridSize < this.player.size) {
+        if (this.player.step < this.player.steps) {
             switch (this.player.direction) {
                 case 0:
                     scrollLeft();
@@ -5429,12 +5429,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     scrollUp();
                     break;
             }
-            this.player.gridSize++;
+            this.player.step++;
             TimedNode timedNode = this.player;
             timedNode.tick++;
             // On the last frame the idle counter restarts, and an effectId from 0 to 229 is
             // consumed. An effectId of -1 or above 229 consumes nothing.
-            if (this.player.gridSize == this.player.size) {
+            if (this.player.step == this.player.steps) {
                 this.hitCount = 0;
                 if (this.effectId > -1 && this.effectId <= 229) {
                     consumeItem(this.effectId);
@@ -7295,7 +7295,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         swapOccupancy(this.player, this.player.row * this.mapWidth + this.player.col, y * this.mapWidth + x);
         this.player.col = x;
         this.player.row = y;
-        this.player.gridSize = this.player.size;
+        this.player.step = this.player.steps;
         setPixelPosition(this.player);
         this.lastMusic = -1;
         centerViewOn(this.player.col, this.player.row);
@@ -7340,7 +7340,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 continue;
             }
             this.effects[slot].inUse = true;
-            this.effects[slot].gridSize = 0;
+            this.effects[slot].step = 0;
             if (itemId == 1) {
                 this.effects[slot].kind = 0;
                 if (this.game.cachedSlots[2] > -1) {
@@ -7766,15 +7766,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 1:
                 // Runs only between steps, when lastStep equals stepSize. It sets stepSize to 4,
                 // so tileSize becomes 16 / 4 = 4.
-                if (this.cooldowns2[1] < 0 && this.player.gridSize == this.player.size) {
+                if (this.cooldowns2[1] < 0 && this.player.step == this.player.steps) {
                     this.cooldowns2[1] = 50 - this.stats[7];
                     if (this.cooldowns2[1] < 10) {
                         this.cooldowns2[1] = 10;
                     }
                     spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
-                    this.player.size = 4;
-                    this.tileSize = 16 / this.player.size;
-                    this.player.gridSize = this.player.size;
+                    this.player.steps = 4;
+                    this.tileSize = 16 / this.player.steps;
+                    this.player.step = this.player.steps;
                     return;
                 }
                 return;
@@ -8528,22 +8528,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // One tile is 16 px split over stepTotal calls by integer division. stepTotal 4 gives 4 px
       // per call; stepTotal 3 gives 5 px per call, 15 in all. A stepTotal of 0 never reaches the
       // division while stepsDone is 0 or more.
-      if (actor.gridSize < actor.size) {
+      if (actor.step < actor.steps) {
          switch(actor.direction) {
          case 0:
-            actor.pixelY -= 16 / actor.size;
+            actor.pixelY -= 16 / actor.steps;
             break;
          case 1:
-            actor.pixelX += 16 / actor.size;
+            actor.pixelX += 16 / actor.steps;
             break;
          case 2:
-            actor.pixelY += 16 / actor.size;
+            actor.pixelY += 16 / actor.steps;
             break;
          case 3:
-            actor.pixelX -= 16 / actor.size;
+            actor.pixelX -= 16 / actor.steps;
          }
 
-         ++actor.gridSize;
+         ++actor.step;
       }
 
    }
@@ -8823,11 +8823,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawImageAt(this.sprites[6], dx - 1, dy + 14);
 	    
             // Draw effect; it blinks once it is older than 180 frames.
-	    if (this.effects[i].gridSize > 180)
+	    if (this.effects[i].step > 180)
 	    {
 		// Past age 180 the effect shows only on every third frame and 1 px lower. It is hidden
 		// after 216, so the blinking lasts 36 frames, or 12 flashes.
-		if (this.effects[i].gridSize % 3 == 0)
+		if (this.effects[i].step % 3 == 0)
 		    this.game.drawImageClipped(this.effectImages[1], dx, dy + 1,
 		        this.effects[i].kind * TILE_SIZE, 0, TILE_SIZE, TILE_SIZE);
 	    }
@@ -8841,9 +8841,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    if (this.state != 3)
 	    {
 		// While state is 3, effects neither age nor expire.
-		this.effects[i].gridSize++;
+		this.effects[i].step++;
 		// Remove the effect after 216 frames.
-		if (this.effects[i].gridSize > 216)
+		if (this.effects[i].step > 216)
 		    this.effects[i].inUse = false;
 	    }
 	}
@@ -9235,10 +9235,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	if (this.cooldowns2[1] > 0)
 	{
 	    spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte)-1, 0);
-	    this.player.size = 4;
+	    this.player.steps = 4;
 	    // posZoom = 16 / 4 = 4. Expiry restores zoom 2, which gives 8.
-	    this.posZoom = TILE_SIZE / this.player.size;
-	    this.player.gridSize = this.player.size;
+	    this.posZoom = TILE_SIZE / this.player.steps;
+	    this.player.step = this.player.steps;
 	}
 	if (this.cooldowns2[2] > 0)
 	    spawnEffect(50,
@@ -9396,12 +9396,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		else if (i == 1)
 		{
 		    // Buff 1 expired: back to the normal speed.
-		    if ((this.player.size == 4) && (this.player.size == this.player.gridSize))
+		    if ((this.player.steps == 4) && (this.player.steps == this.player.step))
 		    {
 		        TimedNode p = this.player;
-		        this.player.size = 2;
-		        p.gridSize = 2;
-		        this.posZoom = TILE_SIZE / this.player.size;
+		        this.player.steps = 2;
+		        p.step = 2;
+		        this.posZoom = TILE_SIZE / this.player.steps;
 		        this.cooldowns2[i] = -1;
 		        if (heldSlots[i] != null)
 		        {
@@ -9526,7 +9526,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawDigits(this.game.images[1], 0, 1, 5, 7, this.game.bgTileX, 1, 0);
 	    this.game.drawDigits(this.game.images[1], this.game.originX, 1, 5, 7, this.player.col, 0, -1);
 	    this.game.drawDigits(this.game.images[1], this.game.originX + 10, 1, 5, 7, this.player.row, 0, -1);
-	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.size, 0, -1);
+	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.steps, 0, -1);
 	}
     }
 
@@ -9690,35 +9690,35 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int cX = 0;
         int Y = 0;
         int X = 0;
-        // gridSize is the age in ticks and size the lifetime. Kinds 2 and up are aged but never
+        // step is the age in ticks and steps the lifetime. Kinds 2 and up are aged but never
         // drawn.
-        if (poiyo.gridSize < poiyo.size) {
+        if (poiyo.step < poiyo.steps) {
             if (poiyo.kind < 2) {
                 char[] Number = Integer.toString(poiyo.value).toCharArray();
                 // Horizontally the cell centre; vertically 32 pixels above the cell top.
                 X = poiyo.col * 16 + 8 - this.offsetY + this.drawOffsetX;
                 Y = poiyo.row * 16 - this.offsetX - 32 + this.drawOffsetY;
-                // For the first size - 3 ticks the digits appear one per tick, with earlier digits
-                // 5 pixels higher and the newest on the base line. Reading Number[gridSize] relies
-                // on size - 3 not exceeding the digit count.
-                if (poiyo.gridSize < poiyo.size - 3) {
+                // For the first steps - 3 ticks the digits appear one per tick, with earlier digits
+                // 5 pixels higher and the newest on the base line. Reading Number[step] relies
+                // on steps - 3 not exceeding the digit count.
+                if (poiyo.step < poiyo.steps - 3) {
                     // Half the text width, used to centre the number; 3 digits give 13.
                     int tX = Number.length * 9 / 2;
 
-                    for(int tY = 0; tY < poiyo.gridSize; ++tY) {
+                    for(int tY = 0; tY < poiyo.step; ++tY) {
                         // Subtracting 48 turns the digit character into its glyph index. Each
                         // glyph is 8 by 9 pixels, so '7' starts at column 56.
                         this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + tY * 8, Y - 5, (Number[tY] - 48) * 8, 0, 8, 9);
                     }
 
-                    this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + poiyo.gridSize * 8, Y, (Number[poiyo.gridSize] - 48) * 8, 0, 8, 9);
+                    this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + poiyo.step * 8, Y, (Number[poiyo.step] - 48) * 8, 0, 8, 9);
                 } else {
                     // The last 3 ticks of the lifetime show the whole value at once.
                     this.game.drawDigits(this.numberFonts[poiyo.kind], X, Y - 3, 8, 9, poiyo.value, 0, 0);
                 }
             }
 
-            ++poiyo.gridSize;
+            ++poiyo.step;
         } else {
             poiyo.inUse = false;
             poiyo.tick = 0;
@@ -9817,9 +9817,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
 
-        // gridSize counts ticks, and the effect ends once it reaches size.
-        ++poiyo.gridSize;
-        if (poiyo.gridSize >= poiyo.size) {
+        // step counts ticks, and the effect ends once it reaches steps.
+        ++poiyo.step;
+        if (poiyo.step >= poiyo.steps) {
             poiyo.inUse = false;
             // Kinds 0 to 42 clear paused when they finish; higher kinds leave it alone.
             if (tY >= 0 && tY <= 42) {

@@ -565,7 +565,7 @@ public class ScriptRunner {
 					curNode.row = rowTarget;
 					if(this.curNode.id != 490)
 					logic.setPixelPosition(curNode);
-					curNode.gridSize = curNode.size;
+					curNode.step = curNode.steps;
 				}
 				step();
 				return;
@@ -594,9 +594,9 @@ public class ScriptRunner {
 				break;
 			}
 			// Keep stepping while the target cell is not reached or a step is still in progress,
-			// shown by gridSize differing from size.
+			// shown by step differing from steps.
 			if (targetIndex != targetValue
-					|| curNode.gridSize != curNode.size) {
+					|| curNode.step != curNode.steps) {
 				// For an id 490 node the head uses updateLogic instead of applyStepNode; only
 				// the followers are stepped.
 				if(this.curNode.id == 490){
@@ -718,12 +718,12 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * A new step starts only after the previous one completed, when gridSize equals size;
+	 * A new step starts only after the previous one completed, when step equals steps;
 	 * animateMove runs on every call.
 	 */
 	private void applyStepNode(TimedNode node) {
 
-		if (node.gridSize == node.size) {
+		if (node.step == node.steps) {
 			switch (node.direction) {
 			case 0: // 向上
 				logic.moveUp(node);

@@ -15,13 +15,13 @@ public class TimedNode extends Layout {
 	int counter=0;
 	
 	/**
-	 * Restoring gridSize to size lets the next applyStepNode call begin a new step.
+	 * Restoring step to steps lets the next applyStepNode call begin a new step.
 	 */
 	public void reset(){
 		direction=2;
 		tick=0;
 		phase=0;
-		gridSize=size;
+		step=steps;
 	}
 
 	// adds to hp, at most up to maxHp
