@@ -6,7 +6,7 @@
 		byte[] scratchBuffer;
 		int flagCount;
 		int slotCount;
-		String[] rowLabels;
+		String[] unitNames;
 		static final byte MODE_NONE = 0;
 		static final byte MODE_SINGLE = 1;
 		static final byte MODE_PAIR = 2;
@@ -44,7 +44,7 @@
 		int[] firstDrops;
 		int[] secondDrops;
 		int[] thirdDrops;
-		int[] dVals;
+		int[] talkIds;
 		int[] speakerCodes;
 		byte[] speakerTypes;
 		byte[] speakerQuests;
@@ -71,13 +71,13 @@
 		}
 		
 		public void clearPartial(){
-			rowLabels = null;
+			unitNames = null;
 			unitRows = null;
 			objectRows = null;
 			firstDrops = null;
 			secondDrops = null;
 			thirdDrops = null;
-			dVals = null;
+			talkIds = null;
 			speakerCodes = null;			
 		}
 public void clearRows(){

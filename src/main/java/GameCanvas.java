@@ -2275,7 +2275,7 @@ implements Runnable
 				// bytes.
 				final byte[] chaSrc = new byte[buffer[0]];
 				inputstream3.read(chaSrc, 0, buffer[0]);
-				board.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
+				board.unitNames[number] = decodeUtf8(chaSrc, buffer[0]);
 				inputstream3.read(board.unitRows[number], 0, 10);
 				final byte[] values = new byte[3 * 4];
 				inputstream3.read(values, 0, 3 * 4);
@@ -2292,7 +2292,7 @@ implements Runnable
 				// id = 3, the read starts at byte 30.
 				inputstream3.read(board.objectRows[number], 0, 6);
 				inputstream3.read(buffer, 0, 4);
-				board.dVals[number] = ByteUtil.readInt(buffer, 0);
+				board.talkIds[number] = ByteUtil.readInt(buffer, 0);
 				break;
 
 			case 3:

@@ -3557,7 +3557,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 game.menuPanel.paused = true;
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.rowLabels = new String[buf[0x0]];
+                unitTable.unitNames = new String[buf[0x0]];
                 unitTable.unitRows = new byte[buf[0x0]][10];
                 unitTable.firstDrops = new int[buf[0x0]];
                 unitTable.secondDrops = new int[buf[0x0]];
@@ -3590,7 +3590,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
                 unitTable.objectRows = new byte[buf[0]][6];
-                unitTable.dVals = new int[buf[0]];
+                unitTable.talkIds = new int[buf[0]];
                 unitTable.speakerCodes = new int[buf[0]];
                 unitTable.speakerTypes = new byte[buf[0]];
                 unitTable.speakerQuests = new byte[buf[0]];
@@ -4201,7 +4201,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (!(this.game.bgTileX != 0 || b == 2 || b2 != 5)) {
                     b = (byte) 2;
                 }
-                this.game.loadResource(0, this.unitTable.dVals[b]);
+                this.game.loadResource(0, this.unitTable.talkIds[b]);
             }
         }
     }
@@ -11075,7 +11075,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.fillRectAt(x + 11 + 12 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
-                    game.drawTextCentered(this.unitTable.rowLabels[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
+                    game.drawTextCentered(this.unitTable.unitNames[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
                     game.drawImageAt(this.hudImages2[17], x + 6 + 8, y + 7 + 6 + 8);
                     game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.level, 1, -1);
                 }
