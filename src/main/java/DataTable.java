@@ -52,13 +52,13 @@
 		byte state;
 		int itemCount = 0;
 		int[] codes;
-		int[] limits;
+		int[] prices;
 		int[] parts;
-		byte[] oData;
+		byte[] baseValues;
 		byte[] tData;
 		byte[] mData;
 		byte[] pData;
-		short[] shorts;
+		short[] requiredLevels;
 		int cursor = 0;
 		int offset = 0;
 		String[] names;
@@ -173,7 +173,7 @@ public void clearRows(){
 		/**
 		 * Each entry costs 4 plus one per 7 earlier entries, so a=8 gives 28+5=33.
 		 */
-		public int computeLength4(int b, int a){
+		public int attackBonus(int b, int a){
 			 int i = 0;
 		        int c = 0;
 		        if(a == 0){
@@ -188,7 +188,7 @@ public void clearRows(){
 		/**
 		 * Each entry costs 2 plus one per 7 earlier entries, so a=8 gives 14+3=17.
 		 */
-		public int computeLength2(int b, int a){
+		public int defenceBonus(int b, int a){
 			 int i = 0;
 		     int c = 0;
 		     if(a == 0){

@@ -2312,13 +2312,13 @@ implements Runnable
 				final int itemCount = ByteUtil.readInt(buffer, 0);
 				board.itemCount = itemCount;
 				board.codes = new int[itemCount];
-				board.limits = new int[itemCount];
-				board.oData = new byte[itemCount];
+				board.prices = new int[itemCount];
+				board.baseValues = new byte[itemCount];
 				board.mData = new byte[itemCount];
 				board.tData = new byte[itemCount];
 				board.pData = new byte[itemCount];
-				board.shorts = new short[itemCount];
-				// The layout is column by column: all value ints, then all limit ints, then four
+				board.requiredLevels = new short[itemCount];
+				// The layout is column by column: all value ints, then all price ints, then four
 				// byte columns, then one short per item. This buffer is reused for the second int
 				// column because both are the same size.
 				final byte[] itemInts = new byte[itemCount * 4];
@@ -2331,21 +2331,21 @@ implements Runnable
 				inputstream3.read(itemInts, 0, itemCount * 4);
 				pos = 0;
 				for (i = 0; i < itemCount; i++) {
-					board.limits[i] = ByteUtil.readInt(itemInts, pos);
+					board.prices[i] = ByteUtil.readInt(itemInts, pos);
 					pos += 4;
 					// negative prices are clamped to 1
-					if (board.limits[i] < 0) {
-						board.limits[i] = 1;
+					if (board.prices[i] < 0) {
+						board.prices[i] = 1;
 					}
 				}
-				inputstream3.read(board.oData, 0, itemCount);
+				inputstream3.read(board.baseValues, 0, itemCount);
 				inputstream3.read(board.mData, 0, itemCount);
 				inputstream3.read(board.tData, 0, itemCount);
 				inputstream3.read(board.pData, 0, itemCount);
 				final byte[] itemShorts = new byte[itemCount * 2];
 				inputstream3.read(itemShorts, 0, itemCount * 2);
 				for (i = 0; i < itemCount; i++) {
-					board.shorts[i] = ByteUtil.readShort(itemShorts, i * 2);
+					board.requiredLevels[i] = ByteUtil.readShort(itemShorts, i * 2);
 				}
 				break;
 
@@ -2490,27 +2490,27 @@ implements Runnable
 							{
 								// A value of 23 gives "2 段 3 级". Values under 10 show only the "级"
 								// part, so 7 gives "7 级".
-								if (board.shorts[id] / 10 > 0) {
-									board.names[0 + l] = "" + board.shorts[id] / 10 + " 段 " + board.shorts[id] % 10 + " 级";
+								if (board.requiredLevels[id] / 10 > 0) {
+									board.names[0 + l] = "" + board.requiredLevels[id] / 10 + " 段 " + board.requiredLevels[id] % 10 + " 级";
 								}
 								else {
-									board.names[0 + l] = "" + board.shorts[id] % 10 + " 级";
+									board.names[0 + l] = "" + board.requiredLevels[id] % 10 + " 级";
 								}
 								board.names[1 + l] = "攻: ";
-								board.names[1 + l] = board.names[1 + l] + "" + ByteUtil.toUnsigned(board.oData[id]);
-								board.names[1 + l] = board.names[1 + l] + " +" + board.computeLength4(board.pData[id], number);
+								board.names[1 + l] = board.names[1 + l] + "" + ByteUtil.toUnsigned(board.baseValues[id]);
+								board.names[1 + l] = board.names[1 + l] + " +" + board.attackBonus(board.pData[id], number);
 							}
 							else {
-								if (board.shorts[id] / 10 > 0) {
-									board.names[0 + l] = "" + board.shorts[id] / 10 + " 段 " + board.shorts[id] % 10 + " 级";
+								if (board.requiredLevels[id] / 10 > 0) {
+									board.names[0 + l] = "" + board.requiredLevels[id] / 10 + " 段 " + board.requiredLevels[id] % 10 + " 级";
 								}
 								else {
-									board.names[0 + l] = "" + board.shorts[id] % 10 + " 级";
+									board.names[0 + l] = "" + board.requiredLevels[id] % 10 + " 级";
 								}
 
 								board.names[1 + l] = "防: ";
-								board.names[1 + l] = board.names[1 + l] + "" + ByteUtil.toUnsigned(board.oData[id]);
-								board.names[1 + l] = board.names[1 + l] + " +" + board.computeLength2(board.pData[id], number);
+								board.names[1 + l] = board.names[1 + l] + "" + ByteUtil.toUnsigned(board.baseValues[id]);
+								board.names[1 + l] = board.names[1 + l] + " +" + board.defenceBonus(board.pData[id], number);
 							}
 							board.names[2 + l] = "" + "强化: " + number;
 							board.names[3 + l] = "";
@@ -2611,10 +2611,10 @@ implements Runnable
 							i3 = 2;
 						}
 						if (board.parts[0] == 1) {
-							board.names[0] = "价格: " + (board.limits[id] / i3) * 4 / 5;
+							board.names[0] = "价格: " + (board.prices[id] / i3) * 4 / 5;
 						}
 						else {
-							board.names[0] = "价格: " + (board.limits[id] / i3) / 4;
+							board.names[0] = "价格: " + (board.prices[id] / i3) / 4;
 						}
 					}
 					else if (situation == 21) {
@@ -2625,10 +2625,10 @@ implements Runnable
 						if (shopScreen != null && shopScreen.menuScreen != null && shopScreen.menuScreen.menuType == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
-							board.names[0] = "价格:" + (board.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
+							board.names[0] = "价格:" + (board.prices[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
 						}
 						else {
-							board.names[0] = "价格:" + (board.limits[id] / i4) * 4;
+							board.names[0] = "价格:" + (board.prices[id] / i4) * 4;
 						}
 					}
 				}
@@ -5364,7 +5364,7 @@ implements Runnable
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
-					value = board.limits[code] / gasDoll;
+					value = board.prices[code] / gasDoll;
 					value *= 4;
 					value *= shopScreen.menuScreen.quantity;
 
@@ -5375,11 +5375,11 @@ implements Runnable
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
 					// both truncated.
 					if (board.codes[code] / 100000 == 1) {// 买卖不一样
-						value = board.limits[code] / gasDoll;
+						value = board.prices[code] / gasDoll;
 						value = 4 * value / 5;
 						value *= shopScreen.menuScreen.quantity;
 					} else {
-						value = board.limits[code] / gasDoll;
+						value = board.prices[code] / gasDoll;
 						value /= 4;
 						value *= shopScreen.menuScreen.quantity;
 					}

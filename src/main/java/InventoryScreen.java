@@ -846,7 +846,7 @@ public class InventoryScreen {
                 if (bagSlot > -1) {
                     // A bag item is equipped by swapping id, count and attribute with the slot.
                     // The item must meet its required level, otherwise message 39 is shown.
-                    short requiredLevel = this.dataTable.shorts[this.game.itemIds[bagSlot]];
+                    short requiredLevel = this.dataTable.requiredLevels[this.game.itemIds[bagSlot]];
                     if (this.logic.player.level >= requiredLevel) {
                         // swap the bag item with the equipped one
                         int tmpId = this.game.itemIds[bagSlot];
@@ -1301,7 +1301,7 @@ public class InventoryScreen {
                         // The buy price is price / divisor * 4 per unit, times quantity. Integer
                         // division comes first. With price 50 and a discount: 50 / 2 * 4 * 3 = 300
                         // for three units. Without a discount one unit costs 200.
-                        int cost = this.dataTable.limits[slots[this.selectedIndex]] / divisor * 4 * this.quantity;
+                        int cost = this.dataTable.prices[slots[this.selectedIndex]] / divisor * 4 * this.quantity;
                         if (this.menuType == 3) {
                             if (this.game.gold < cost) {
                                 this.game.setMessage(9, 0);
@@ -1364,7 +1364,7 @@ public class InventoryScreen {
                             if (this.dataTable.parts[0] == 1) {
                                 // A single item (itemInfo[0] == 1) sells for a fifth of its buy
                                 // price: 50 * 4 / 5 = 40.
-                                this.game.gold += this.dataTable.limits[slots[this.selectedIndex]] / divisor * 4 / 5;
+                                this.game.gold += this.dataTable.prices[slots[this.selectedIndex]] / divisor * 4 / 5;
                                 slots[this.selectedIndex] = -1;
                                 this.game.enemyTypes[this.selectedIndex] = 0;
                                 this.game.enemyLevels[this.selectedIndex] = 0;
@@ -1374,7 +1374,7 @@ public class InventoryScreen {
                             } else {
                                 // Stackable items sell for price / divisor / 4 each. With price 50
                                 // that is 12 per unit, so three units give 36.
-                                this.game.gold += this.dataTable.limits[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
+                                this.game.gold += this.dataTable.prices[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
                                 this.game.enemyTypes[this.selectedIndex] -= this.quantity;
                                 if (this.game.enemyTypes[this.selectedIndex] <= 0) {
                                     slots[this.selectedIndex] = -1;

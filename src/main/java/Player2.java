@@ -2401,12 +2401,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else if (questData[quest][column] == 0) {
-         stats[3] -= this.unitTable.limits[itemParams[quest][slot]] / 2;
+         stats[3] -= this.unitTable.prices[itemParams[quest][slot]] / 2;
          if (stats[3] < 0) {
             stats[3] = 0;
          }
       } else if (questData[quest][column] == 1) {
-         game.gold -= this.unitTable.limits[itemParams[quest][slot]] / 2;
+         game.gold -= this.unitTable.prices[itemParams[quest][slot]] / 2;
          if (game.gold < 0) {
             game.gold = 0;
          }
@@ -3161,8 +3161,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = mainSlotBonus(1) + otherSlotBonus(1);
         int base = this.stats[9] + otherSlotBonus(8);
         if (game.cachedSlots[3] > -1) {
-            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[3]]);
-            i3 = i3 + unsigned + this.unitTable.computeLength4(this.unitTable.pData[game.cachedSlots[3]], game.skillFlags[3]);
+            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.cachedSlots[3]]);
+            i3 = i3 + unsigned + this.unitTable.attackBonus(this.unitTable.pData[game.cachedSlots[3]], game.skillFlags[3]);
             // luck holds the unsigned byte of the slot 3 item, or 0 when slot 3 is empty.
             this.luck = unsigned;
         } else {
@@ -3199,13 +3199,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             i5 = 3 * (1 + this.equipment[3]);
         }
         if (game.cachedSlots[0] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[0]]) + this.unitTable.computeLength2(this.unitTable.pData[game.cachedSlots[0]], game.skillFlags[0]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.cachedSlots[0]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.cachedSlots[0]], game.skillFlags[0]);
         }
         if (game.cachedSlots[1] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[1]]) + this.unitTable.computeLength2(this.unitTable.pData[game.cachedSlots[1]], game.skillFlags[1]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.cachedSlots[1]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.cachedSlots[1]], game.skillFlags[1]);
         }
         if (game.cachedSlots[4] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.cachedSlots[4]]) + this.unitTable.computeLength2(this.unitTable.pData[game.cachedSlots[4]], game.skillFlags[4]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.cachedSlots[4]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.cachedSlots[4]], game.skillFlags[4]);
         }
         // Sums slots 0, 1 and 4; equipment[3] adds 3 per step, so 1 gives 6.
         this.stats[5] = ((1 + i3) + i5) + bonus;
@@ -11366,7 +11366,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int n7 = this.unitTable.codes[n5] % 100;
         // Both bytes are read unsigned, so each factor is 0..255. For example, a stored base of
         // -56 reads as 200, and 200 * 3 gives 600.
-        int n8 = ByteUtil.toUnsigned(this.unitTable.oData[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
+        int n8 = ByteUtil.toUnsigned(this.unitTable.baseValues[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
         if (n6 == 9) {
             this.player.addHp(n8);
         } else if (n6 == 8) {
