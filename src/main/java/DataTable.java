@@ -3,9 +3,9 @@
 	 * them for collection.
 	 */
 	public class DataTable {
-		byte[] scratchBuffer;
-		int flagCount;
-		int slotCount;
+		byte[] frameStarts;
+		int unitTypeCount;
+		int objectTypeCount;
 		String[] unitNames;
 		static final byte MODE_NONE = 0;
 		static final byte MODE_SINGLE = 1;
@@ -66,7 +66,7 @@
 		
 		public DataTable(){
 			// parts has exactly four cells, matching the four fields that splitCode fills.
-			scratchBuffer = new byte[15];
+			frameStarts = new byte[15];
 			parts = new int[4];
 		}
 		

@@ -1751,7 +1751,7 @@ implements Runnable
 						shopScreen = new Player2(this);
 						setMenu(shopScreen);
 						// Every per-slot table here holds 15 rows, so a slot index (index + 2 +
-						// flagCount in steps 80 and 85) must stay below 15. The heroClip
+						// unitTypeCount in steps 80 and 85) must stay below 15. The heroClip
 						// tables hold 8 rows and are indexed by the off argument of
 						// loadPackedBytes.
 						shopScreen.spriteImages = new Image[15][];
@@ -1895,41 +1895,41 @@ implements Runnable
 						System.gc();
 						// Sprite slots start at 2; step 85 continues after the last slot used
 						// here.
-						for (int i = 0; i < board.flagCount; i++) {
+						for (int i = 0; i < board.unitTypeCount; i++) {
 							loadSpriteFrames(i + 2, board.unitRows[i][0], board.unitRows[i][4]);
 						}
 						pageIndex = 85;
 						break;
 					case 85 :
 						System.gc();
-						for (int index = 0; index < board.slotCount; index++) {
+						for (int index = 0; index < board.objectTypeCount; index++) {
 							byte spriteId = board.objectRows[index][0];
 							byte spriteType = board.objectRows[index][4];
 							// Types 40 to 43 use shared sheets, and the sprite id minus the
 							// sheet's base is the index inside it; for example id 63 of type 40 is
 							// entry 3 of c/60.
 							if (spriteType == 40) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + board.unitTypeCount,
 										"c/60.idc", 0);
 								loadImages(18, "c/60.ida",
-										index + 2 + board.flagCount, spriteId - 60);
+										index + 2 + board.unitTypeCount, spriteId - 60);
 							} else if (spriteType == 41) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + board.unitTypeCount,
 										"c/70.idc", 0);
 								loadImages(18, "c/70.ida",
-										index + 2 + board.flagCount, spriteId - 70);
+										index + 2 + board.unitTypeCount, spriteId - 70);
 							} else if (spriteType == 42) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + board.unitTypeCount,
 										"c/90.idc", 0);
 								loadImages(18, "c/90.ida",
-										index + 2 + board.flagCount, spriteId - 90);
+										index + 2 + board.unitTypeCount, spriteId - 90);
 							} else if (spriteType == 43) {
-								loadPackedBytes(index + 2 + board.flagCount,
+								loadPackedBytes(index + 2 + board.unitTypeCount,
 										"c/100.idc", 0);
 								loadImages(18, "c/100.ida",
-										index + 2 + board.flagCount, spriteId - 100);
+										index + 2 + board.unitTypeCount, spriteId - 100);
 							} else {
-								loadSpriteFrames(index + 2 + board.flagCount, spriteId, spriteType);
+								loadSpriteFrames(index + 2 + board.unitTypeCount, spriteId, spriteType);
 							}
 						}
 						pageIndex = 90;

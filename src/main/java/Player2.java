@@ -615,10 +615,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unitTable.clipW2[index] = null;
             unitTable.clipH2[index] = null;
         }
-        // The lower bound comes from tables.scratchBuffer[2], so cache entries below it survive a
+        // The lower bound comes from unitTable.frameStarts[2], so cache entries below it survive a
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
-        for (int index = unitTable.scratchBuffer[2]; index < 40; index++) {
+        for (int index = unitTable.frameStarts[2]; index < 40; index++) {
             tileMap2[index] = null;
             animData[index] = null;
         }
@@ -1378,8 +1378,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		tileMap2 = new byte[40][];
 		animData = new byte[40][];
-		unitTable.scratchBuffer[0] = 0;
-		unitTable.scratchBuffer[1] = 20;
+		unitTable.frameStarts[0] = 0;
+		unitTable.frameStarts[1] = 20;
 		for (int idx41 = 0; idx41 < 5; idx41++) {
 			loadResource(-2, "h/" + game.charIndex + "_" + idx41 + ".ani", idx41, 0);
 		}
@@ -1400,9 +1400,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		refreshBuffs();
 		loadAnimations();
-		unitTable.scratchBuffer[2] = unitTable.scratchBuffer[1];
-		// With scratchBuffer[1] still 20 this gives 22.
-		unitTable.scratchBuffer[2] += 2;
+		unitTable.frameStarts[2] = unitTable.frameStarts[1];
+		// With frameStarts[1] still 20 this gives 22.
+		unitTable.frameStarts[2] += 2;
 		stopCountdown(true);
 		// Allocated last, so loadMapData can only run after initGame.
 		tileMap = new byte[1600];
@@ -3405,20 +3405,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void markBlockedTiles (int mapId) {
         int pending = 0;
-        // Each unit row i records its first frame slot in scratchBuffer[i+2], and object row i
-        // records it in scratchBuffer[2+flagCount+i]. The slot is stored as a Java byte, so it
+        // Each unit row i records its first frame slot in frameStarts[i+2], and object row i
+        // records it in frameStarts[2+unitTypeCount+i]. The slot is stored as a Java byte, so it
         // reads back correctly only while it stays below 128.
-        int frameSlot = unitTable.scratchBuffer[0x2];
+        int frameSlot = unitTable.frameStarts[0x2];
         int first = 0;
         int last = 0;
-        // This must run first because it fills flagCount, unitRows, slotCount and objectRows, which both
-        // loops below read.
+        // This must run first because it fills unitTypeCount, unitRows, objectTypeCount and
+        // objectRows, which both loops below read.
         loadMapData2(mapId);
         // All flags are cleared so that pieces flagged for the previous map do not carry over.
         for (int i = 0; i < cgCount; i++){
             blockedFlags[i] = false;
         }
-        for (int i = 0; i < unitTable.flagCount; i++) {
+        for (int i = 0; i < unitTable.unitTypeCount; i++) {
             int unitClass = (unitTable.unitRows[i])[0x5];
             int unitType = (unitTable.unitRows[i])[0x9];
             bonusImages = null;
@@ -3498,14 +3498,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 blockedFlags[102] = true;
                 blockedFlags[103] = true;
             }
-            unitTable.scratchBuffer[i+2] = (byte)frameSlot;
+            unitTable.frameStarts[i+2] = (byte)frameSlot;
             // loadFrameData returns the frame count of the file, so the next row starts right
             // after this one. For example, starting at slot 2 with a 4-frame file fills slots 2 to
             // 5, and the next row starts at 6.
             frameSlot += loadFrameData((unitTable.unitRows[i])[0x0], frameSlot);
         }
-        for (int i = 0; i < unitTable.slotCount; i++) {
-            unitTable.scratchBuffer[i+2+unitTable.flagCount] = (byte)frameSlot;
+        for (int i = 0; i < unitTable.objectTypeCount; i++) {
+            unitTable.frameStarts[i+2+unitTable.unitTypeCount] = (byte)frameSlot;
             int itemKind = (unitTable.objectRows[i])[0];
             int itemType = (unitTable.objectRows[i])[4];
             // Object types 40 to 43 load fixed resource ids instead of the id held in the row.
@@ -3552,8 +3552,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             stream.read(buf, 0, 1);
             // Counts are single signed bytes, so a count byte above 127 reads as negative and its
             // loop runs zero times.
-            unitTable.flagCount = buf[0x0];
-            if (unitTable.flagCount > 0) {
+            unitTable.unitTypeCount = buf[0x0];
+            if (unitTable.unitTypeCount > 0) {
                 game.menuPanel.paused = true;
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
@@ -3585,8 +3585,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 initSprite(this.npcs[i], (short)(i+300), buf[0], buf[1], buf[2]);
             }
             stream.read(buf, 0, 1);
-            unitTable.slotCount = buf[0x0];
-            if (unitTable.slotCount > 0) {
+            unitTable.objectTypeCount = buf[0x0];
+            if (unitTable.objectTypeCount > 0) {
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
                 unitTable.objectRows = new byte[buf[0]][6];
@@ -10025,7 +10025,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             ntyc = unitTable.unitRows[nd.index][9];
             ra = unitTable.unitRows[nd.index][0];
         } else if (nd.id < 350) {
-            road = nd.index + 2 + unitTable.flagCount;
+            road = nd.index + 2 + unitTable.unitTypeCount;
             tidx = unitTable.objectRows[nd.index][4];
             ntyc = unitTable.objectRows[nd.index][5];
             ra = unitTable.objectRows[nd.index][0];
@@ -10033,7 +10033,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             road = nd.index;
         }
         // first animation of this sprite set
-        int index = unitTable.scratchBuffer[road];
+        int index = unitTable.frameStarts[road];
         // ra 1 to 32 step to the next animation in every phase but 0. The second test can
         // therefore only match ra 50 to 54, and only in phase 1.
         if (ra > 0 && ra < 33 && nd.phase != 0) {
@@ -10069,7 +10069,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // This writes the difficulty field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
                         difficulty = 1;
-                        index = unitTable.scratchBuffer[road];
+                        index = unitTable.frameStarts[road];
                         index += 3;
                     }
                 }
