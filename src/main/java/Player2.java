@@ -2046,7 +2046,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          enemies[slot].inUse = true;
          enemies[slot].step = 0;
          enemies[slot].direction = variant;
-         // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
+         // tick 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
          enemies[slot].tick = 0;
          if (type >= 0 && type <= 42) {
@@ -9848,7 +9848,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
 
-        // posX is the frame index and wraps at the frame count in cachedFrames[kind][2].
+        // tick is the frame index and wraps at the frame count in cachedFrames[kind][2].
         ++poiyo.tick;
         if (poiyo.tick >= this.cachedFrames[tY][2]) {
             poiyo.tick = 0;

@@ -153,7 +153,7 @@ public class ScriptRunner {
 			loadCurrentNode();
 			loadCurrent();
 
-			// An id 490 node skips preparation and only has its phase and posX reset.
+			// An id 490 node skips preparation and only has its phase and tick reset.
 			if(this.curNode.id == 490){
 				this.curNode.phase=0;
 				this.curNode.tick=0;
