@@ -48,8 +48,8 @@
 		int[] speakerCodes;
 		byte[] speakerTypes;
 		byte[] speakerQuests;
-		byte rowMode;
-		byte state;
+		byte pendingType;
+		byte pendingQuest;
 		int itemCount = 0;
 		int[] codes;
 		int[] prices;

@@ -2294,8 +2294,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          return;
       }
 
-      unitTable.state = lastIndex;
-      unitTable.rowMode = 0;
+      unitTable.pendingQuest = lastIndex;
+      unitTable.pendingType = 0;
    }
 
    private void addQuest(byte quest, byte kind) {
@@ -2494,8 +2494,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Without a linked target the pending pair comes from unitTable, otherwise from the
         // per-index arrays of the selected node.
         if (this.player.next == null || this.selected == null) {
-            b = unitTable.rowMode;
-            b2 = unitTable.state;
+            b = unitTable.pendingType;
+            b2 = unitTable.pendingQuest;
         } else {
             if (lastIndex == 9) {
                 this.selected.index = 1;
@@ -2539,8 +2539,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // further.
                 if (result == 1) {
                     if (this.player.next == null || this.selected == null) {
-                        unitTable.rowMode = -1;
-                        unitTable.state = -1;
+                        unitTable.pendingType = -1;
+                        unitTable.pendingQuest = -1;
                     } else {
                         unitTable.speakerTypes[this.selected.index] = -1;
                         unitTable.speakerQuests[this.selected.index] = -1;
@@ -2663,8 +2663,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             addQuest(b2, b);
             unitTable.speakerTypes[this.selected.index] = -1;
             unitTable.speakerQuests[this.selected.index] = -1;
-            unitTable.rowMode = -1;
-            unitTable.state = -1;
+            unitTable.pendingType = -1;
+            unitTable.pendingQuest = -1;
             assignQuest(iArr[1], b2, b);
             if (b == 1) {
                 this.flags[b2] = 1;
@@ -3594,8 +3594,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 unitTable.speakerCodes = new int[buf[0]];
                 unitTable.speakerTypes = new byte[buf[0]];
                 unitTable.speakerQuests = new byte[buf[0]];
-                unitTable.rowMode = -1;
-                unitTable.state = -1;
+                unitTable.pendingType = -1;
+                unitTable.pendingQuest = -1;
                 for (int i = 0; i < buf[0]; i++) {
                     unitTable.speakerTypes[i] = (byte) -1;
                     unitTable.speakerQuests[i] = (byte) -1;
