@@ -12,7 +12,7 @@ public class SoundManager {
     boolean ready;
     boolean effectsOn;
     boolean vibrationOn;
-    int musicId;
+    int lastSoundId;
     int playState;
     public boolean paused;
     public boolean locked;
@@ -29,7 +29,7 @@ public class SoundManager {
         vibrationOn = true;
         // -2 means nothing has played yet. playLoop stores negative ids here and playEffect stores
         // slot numbers.
-        musicId = -2;
+        lastSoundId = -2;
         playState = -1;
         paused = false;
         locked = false;
@@ -198,7 +198,7 @@ public class SoundManager {
         if(loopId >= 0) {
             return false;
         } else {
-            musicId = loopId;
+            lastSoundId = loopId;
             try {
                 if(midiPlayer == null)
                     midiPlayer = Manager.createPlayer(Player2.openResource(getClass(), musicPath), "audio/midi");
@@ -221,14 +221,14 @@ public class SoundManager {
             return;
         if(!effectsOn)
             return;
-        musicId = slot;
+        lastSoundId = slot;
         try {
             // Music is stopped before any effect plays.
             stopMidi();
-            effectPlayers[musicId].prefetch();
-            ((VolumeControl)effectPlayers[musicId].getControl("VolumeControl")).setLevel(100);
-            effectPlayers[musicId].setLoopCount(1);
-            effectPlayers[musicId].start();
+            effectPlayers[lastSoundId].prefetch();
+            ((VolumeControl)effectPlayers[lastSoundId].getControl("VolumeControl")).setLevel(100);
+            effectPlayers[lastSoundId].setLoopCount(1);
+            effectPlayers[lastSoundId].start();
         }
         catch(Exception e) {
             System.out.println("EfSound Play Error!!!!!");
