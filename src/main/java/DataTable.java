@@ -154,7 +154,7 @@ public void clearRows(){
 		 * With c=3, mode 0 gives 3, SINGLE 6, TRIPLE 12 and PAIR 30. Any other mode gives 0.
 		 */
 		public int scaleValue(int d, int c){
-			if(d == 0){
+			if(d == DataTable.MODE_NONE){
 	            return c;
 	        }
 			if(d == DataTable.MODE_SINGLE){
