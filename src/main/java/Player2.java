@@ -3909,8 +3909,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             break;
         }
-        // The cell's previous value is kept in player.coveredTile so swapOccupancy can restore it. The
-        // value 490 marks the player's cell.
+        // The cell's previous value is kept in player.coveredTile so swapOccupancy can restore it.
+        // The value 490 marks the player's cell.
         this.player.coveredTile = tiles[this.player.row * mapWidth + this.player.col];
         tiles[this.player.row * mapWidth + this.player.col] = 490;
         this.player.active = true;
@@ -6145,9 +6145,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     continue;
                 }
             } else if (!unit.active) {
-                // Dead units with respawns count respawnDelay down once per pass and call wanderNpc once
-                // it reaches 0 or less; level 3 does this on the third pass. Dead units never
-                // reach the animation step below.
+                // Dead units with respawns count respawnDelay down once per pass and call wanderNpc
+                // once it reaches 0 or less; a delay of 3 does this on the third pass. Dead units
+                // never reach the animation step below.
                 if (unit.respawns) {
                     unit.respawnDelay -= 1;
                     if (unit.respawnDelay <= 0) {
