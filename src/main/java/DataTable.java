@@ -3,10 +3,10 @@
 	 * them for collection.
 	 */
 	public class DataTable {
-		byte[] scratchBuffer;
-		int flagCount;
-		int slotCount;
-		String[] rowLabels;
+		byte[] frameStarts;
+		int unitTypeCount;
+		int objectTypeCount;
+		String[] unitNames;
 		static final byte MODE_NONE = 0;
 		static final byte MODE_SINGLE = 1;
 		static final byte MODE_PAIR = 2;
@@ -19,46 +19,46 @@
 		static final byte MODE_NONA = 9;
 		static final byte DEFAULT_LEVEL = 3;
 		static final byte DEFAULT_MAX = 5;
-		byte[][] nullRows;
-		byte[][] longRows;
-		byte[][] sRows;
-		byte[][] bRows;
-		byte[][] jRows;
-		byte[][] caseRows;
-		byte[][] rRows;
-		byte[][] forRows;
-		byte[][] hRows;
-		byte[][] newRows;
-		byte[][] qRows;
-		byte[][] ifRows;
-		byte[][] fRows;
-		byte[][] eRows;
-		byte[][] elseRows;
-		byte[][] dRows;
-		byte[][] wRows;
-		byte[][] vRows;
-		byte[][] iRows;
-		byte[][] mRows;
-		byte[][] aRows;
-		byte[][] oRows;
-		int[] hVals;
-		int[] gVals;
-		int[] fVals;
-		int[] dVals;
-		int[] jVals;
-		byte[] eData;
-		byte[] aData;
-		byte rowMode;
-		byte state;
+		byte[][] clipX0;
+		byte[][] clipY0;
+		byte[][] clipW0;
+		byte[][] clipH0;
+		byte[][] clipX1;
+		byte[][] clipY1;
+		byte[][] clipW1;
+		byte[][] clipH1;
+		byte[][] clipX2;
+		byte[][] clipY2;
+		byte[][] clipW2;
+		byte[][] clipH2;
+		byte[][] extraClipX;
+		byte[][] extraClipY;
+		byte[][] extraClipW;
+		byte[][] extraClipH;
+		byte[][] heroClipX;
+		byte[][] heroClipY;
+		byte[][] heroClipW;
+		byte[][] heroClipH;
+		byte[][] unitRows;
+		byte[][] objectRows;
+		int[] firstDrops;
+		int[] secondDrops;
+		int[] thirdDrops;
+		int[] talkIds;
+		int[] speakerCodes;
+		byte[] speakerTypes;
+		byte[] speakerQuests;
+		byte pendingType;
+		byte pendingQuest;
 		int itemCount = 0;
 		int[] codes;
-		int[] limits;
+		int[] prices;
 		int[] parts;
-		byte[] oData;
+		byte[] baseValues;
 		byte[] tData;
 		byte[] mData;
 		byte[] pData;
-		short[] shorts;
+		short[] requiredLevels;
 		int cursor = 0;
 		int offset = 0;
 		String[] names;
@@ -66,53 +66,53 @@
 		
 		public DataTable(){
 			// parts has exactly four cells, matching the four fields that splitCode fills.
-			scratchBuffer = new byte[15];
+			frameStarts = new byte[15];
 			parts = new int[4];
 		}
 		
 		public void clearPartial(){
-			rowLabels = null;
-			aRows = (byte[][])null;
-			oRows = (byte[][])null;
-			hVals = null;
-			gVals = null;
-			fVals = null;
-			dVals = null;
-			jVals = null;			
+			unitNames = null;
+			unitRows = null;
+			objectRows = null;
+			firstDrops = null;
+			secondDrops = null;
+			thirdDrops = null;
+			talkIds = null;
+			speakerCodes = null;			
 		}
 public void clearRows(){
 			
-			fRows = (byte[][])null;
-			eRows = (byte[][])null;
-			elseRows = (byte[][])null;
-			dRows = (byte[][])null;
+			extraClipX = null;
+			extraClipY = null;
+			extraClipW = null;
+			extraClipH = null;
 			
-			nullRows = (byte[][])null;
-			longRows = (byte[][])null;
-			sRows = (byte[][])null;
-			bRows = (byte[][])null;
-			jRows = (byte[][])null;
-			caseRows = (byte[][])null;
-			rRows = (byte[][])null;
-			forRows = (byte[][])null;
-			hRows = (byte[][])null;
-			newRows = (byte[][])null;
-			qRows = (byte[][])null;
-			ifRows = (byte[][])null;
-			wRows = (byte[][])null;
-			vRows = (byte[][])null;
-			iRows = (byte[][])null;
-			mRows = (byte[][])null;			
+			clipX0 = null;
+			clipY0 = null;
+			clipW0 = null;
+			clipH0 = null;
+			clipX1 = null;
+			clipY1 = null;
+			clipW1 = null;
+			clipH1 = null;
+			clipX2 = null;
+			clipY2 = null;
+			clipW2 = null;
+			clipH2 = null;
+			heroClipX = null;
+			heroClipY = null;
+			heroClipW = null;
+			heroClipH = null;			
 		}
 		
 		/**
 		 * The four row arrays must be non-null and f must be within their bounds.
 		 */
 		public void clearSlot(int f){
-			wRows[f] = null;
-			vRows[f] = null;
-			iRows[f] = null;
-			mRows[f] = null;
+			heroClipX[f] = null;
+			heroClipY[f] = null;
+			heroClipW[f] = null;
+			heroClipH[f] = null;
 		}
 		
 		/**
@@ -139,11 +139,11 @@ public void clearRows(){
 		 * Searches only the first itemCount codes and returns the first match, or -1.
 		 */
 		public int indexOfCode(int c){
-			int I = 0;
-	        for(I = 0; I < itemCount; I++){
-	            if(codes[I] == c)
+			int i = 0;
+	        for(i = 0; i < itemCount; i++){
+	            if(codes[i] == c)
 	            {
-	                return I;
+	                return i;
 	            }
 	        }
 
@@ -154,7 +154,7 @@ public void clearRows(){
 		 * With c=3, mode 0 gives 3, SINGLE 6, TRIPLE 12 and PAIR 30. Any other mode gives 0.
 		 */
 		public int scaleValue(int d, int c){
-			if(d == 0){
+			if(d == DataTable.MODE_NONE){
 	            return c;
 	        }
 			if(d == DataTable.MODE_SINGLE){
@@ -173,14 +173,14 @@ public void clearRows(){
 		/**
 		 * Each entry costs 4 plus one per 7 earlier entries, so a=8 gives 28+5=33.
 		 */
-		public int computeLength4(int b, int a){
-			 int I = 0;
+		public int attackBonus(int b, int a){
+			 int i = 0;
 		        int c = 0;
 		        if(a == 0){
 		            return 0;
 		        }
-		        for(I = 0; I < a; I++){
-		            c += 4 + I / 7;
+		        for(i = 0; i < a; i++){
+		            c += 4 + i / 7;
 		        }
 		        return c;
 		}
@@ -188,14 +188,14 @@ public void clearRows(){
 		/**
 		 * Each entry costs 2 plus one per 7 earlier entries, so a=8 gives 14+3=17.
 		 */
-		public int computeLength2(int b, int a){
-			 int I = 0;
+		public int defenceBonus(int b, int a){
+			 int i = 0;
 		     int c = 0;
 		     if(a == 0){
 		         return 0;
 		     }
-		     for(I = 0; I < a; I++){
-		         c += 2 + I / 7;
+		     for(i = 0; i < a; i++){
+		         c += 2 + i / 7;
 		     }
 		     return c;
 		}

@@ -1068,7 +1068,7 @@ implements Runnable
             {
                 if (!inDialog && choice <= -1 && page <= -1)
                 {
-                    handler.onReset();
+                    handler.onTick();
                 }
             }
         }
@@ -1160,7 +1160,7 @@ implements Runnable
             }
             else
             {
-                handler.onStart();
+                handler.onPaint();
                 if (inDialog)
                 {
                     paintTalk();
@@ -1384,12 +1384,12 @@ implements Runnable
         {
             if (gameState > 1 && gameState < 100)
             {
-                handler.onPress(keyCode);
+                handler.onKeyRepeat(keyCode);
             }
         }
         else if (gameState > 2)
         {
-            handler.onPress(keyCode);
+            handler.onKeyRepeat(keyCode);
         }
     }
 
@@ -1494,7 +1494,7 @@ implements Runnable
                     {
                         if (logic.state == 3)
                         {
-                            logic.menu.pending= true;
+                            logic.menu.skipping= true;
                         }
 
                     }
@@ -1541,7 +1541,7 @@ implements Runnable
         }
         else if (loadStep <= -1)
         {
-            handler.onSelect(keyCode);
+            handler.onKeyPressed(keyCode);
         }
     }
 
@@ -1551,14 +1551,14 @@ implements Runnable
         {
             if (gameState > 1 && gameState < 100)
             {
-                handler.onRelease(keyCode);
+                handler.onKeyReleased(keyCode);
             }
         }
         else if (gameState > 2)
         {
             if (gameState != 111)
             {
-                handler.onRelease(keyCode);
+                handler.onKeyReleased(keyCode);
             }
         }
     }
@@ -1746,26 +1746,26 @@ implements Runnable
 						logic = new Player2(this);
 						setHandler(logic);
 						// Every per-slot table here holds 15 rows, so a slot index (index + 2 +
-						// flagCount in steps 80 and 85) must stay below 15. The w, v, i and m
+						// unitTypeCount in steps 80 and 85) must stay below 15. The heroClip
 						// tables hold 8 rows and are indexed by the off argument of
 						// loadPackedBytes.
 						logic.spriteImages = new Image[15][];
-						tables.nullRows = new byte[15][];
-						tables.longRows = new byte[15][];
-						tables.sRows = new byte[15][];
-						tables.bRows = new byte[15][];
-						tables.jRows = new byte[15][];
-						tables.caseRows = new byte[15][];
-						tables.rRows = new byte[15][];
-						tables.forRows = new byte[15][];
-						tables.hRows = new byte[15][];
-						tables.newRows = new byte[15][];
-						tables.qRows = new byte[15][];
-						tables.ifRows = new byte[15][];
-						tables.wRows = new byte[8][];
-						tables.vRows = new byte[8][];
-						tables.iRows = new byte[8][];
-						tables.mRows = new byte[8][];
+						tables.clipX0 = new byte[15][];
+						tables.clipY0 = new byte[15][];
+						tables.clipW0 = new byte[15][];
+						tables.clipH0 = new byte[15][];
+						tables.clipX1 = new byte[15][];
+						tables.clipY1 = new byte[15][];
+						tables.clipW1 = new byte[15][];
+						tables.clipH1 = new byte[15][];
+						tables.clipX2 = new byte[15][];
+						tables.clipY2 = new byte[15][];
+						tables.clipW2 = new byte[15][];
+						tables.clipH2 = new byte[15][];
+						tables.heroClipX = new byte[8][];
+						tables.heroClipY = new byte[8][];
+						tables.heroClipW = new byte[8][];
+						tables.heroClipH = new byte[8][];
 						// A new game loads only the base images and stage 0, then jumps straight
 						// to step 100 and skips steps 10 to 95.
 						if (musicOn) {
@@ -1890,41 +1890,41 @@ implements Runnable
 						System.gc();
 						// Sprite slots start at 2; step 85 continues after the last slot used
 						// here.
-						for (int i = 0; i < tables.flagCount; i++) {
-							loadSpriteFrames(i + 2, tables.aRows[i][0], tables.aRows[i][4]);
+						for (int i = 0; i < tables.unitTypeCount; i++) {
+							loadSpriteFrames(i + 2, tables.unitRows[i][0], tables.unitRows[i][4]);
 						}
 						loadStep = 85;
 						break;
 					case 85 :
 						System.gc();
-						for (int index = 0; index < tables.slotCount; index++) {
-							byte spriteId = tables.oRows[index][0];
-							byte spriteType = tables.oRows[index][4];
+						for (int index = 0; index < tables.objectTypeCount; index++) {
+							byte spriteId = tables.objectRows[index][0];
+							byte spriteType = tables.objectRows[index][4];
 							// Types 40 to 43 use shared sheets, and the sprite id minus the
 							// sheet's base is the index inside it; for example id 63 of type 40 is
 							// entry 3 of c/60.
 							if (spriteType == 40) {
-								loadPackedBytes(index + 2 + tables.flagCount,
+								loadPackedBytes(index + 2 + tables.unitTypeCount,
 										"c/60.idc", 0);
 								loadImages(18, "c/60.ida",
-										index + 2 + tables.flagCount, spriteId - 60);
+										index + 2 + tables.unitTypeCount, spriteId - 60);
 							} else if (spriteType == 41) {
-								loadPackedBytes(index + 2 + tables.flagCount,
+								loadPackedBytes(index + 2 + tables.unitTypeCount,
 										"c/70.idc", 0);
 								loadImages(18, "c/70.ida",
-										index + 2 + tables.flagCount, spriteId - 70);
+										index + 2 + tables.unitTypeCount, spriteId - 70);
 							} else if (spriteType == 42) {
-								loadPackedBytes(index + 2 + tables.flagCount,
+								loadPackedBytes(index + 2 + tables.unitTypeCount,
 										"c/90.idc", 0);
 								loadImages(18, "c/90.ida",
-										index + 2 + tables.flagCount, spriteId - 90);
+										index + 2 + tables.unitTypeCount, spriteId - 90);
 							} else if (spriteType == 43) {
-								loadPackedBytes(index + 2 + tables.flagCount,
+								loadPackedBytes(index + 2 + tables.unitTypeCount,
 										"c/100.idc", 0);
 								loadImages(18, "c/100.ida",
-										index + 2 + tables.flagCount, spriteId - 100);
+										index + 2 + tables.unitTypeCount, spriteId - 100);
 							} else {
-								loadSpriteFrames(index + 2 + tables.flagCount, spriteId, spriteType);
+								loadSpriteFrames(index + 2 + tables.unitTypeCount, spriteId, spriteType);
 							}
 						}
 						loadStep = 90;
@@ -1946,8 +1946,8 @@ implements Runnable
 								// levels above the map level.
 								for (int index = 0; index < logic.unitCount; index++) {
 									if (!warned
-											&& logic.npcs[index].level
-													- logic.player.startDelay >= 10) {
+											&& logic.npcs[index].respawnDelay
+													- logic.player.level >= 10) {
 										if (logic.flags[0] != 1 && mapId != 130
 												&& mapId != 145) {
 											loadResource(0, 358 + route);
@@ -1973,13 +1973,13 @@ implements Runnable
 								logic.lastIndex = 0;
 								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								logic.menu.lastKey = 0;
+								logic.menu.scriptId = 0;
 								logic.refreshQuests();
 							} else {
 								logic.lastIndex = 15;
 								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								logic.menu.lastKey = 29;
+								logic.menu.scriptId = 29;
 								logic.refreshQuests();
 							}
 							sound.playLoop(-1);
@@ -2064,9 +2064,9 @@ implements Runnable
 	}
 
 	/**
-	 * Reads four equal-length byte arrays from /img/<filePath>. data 0 fills the w/v/i/m rows at
-	 * off. data 1 to 99 fills the group of four rows picked by off (0, 1 or 2) at row data. 100
-	 * fills the f/e/else/d rows, and 101 fills frameX..frameH.
+	 * Reads four equal-length byte arrays from /img/<filePath>. data 0 fills the heroClip rows at
+	 * off. data 1 to 99 fills clipX<off>..clipH<off> (off 0, 1 or 2) at row data. 100
+	 * fills the extraClip rows, and 101 fills frameX..frameH.
 	 */
 	public void loadPackedBytes(int data, String filePath, int off) {
 		InputStream stream = null;
@@ -2084,58 +2084,58 @@ implements Runnable
 			// Slot 0 clears its old data before its rows are replaced.
 			if (data == 0) {
 				tables.clearSlot(off);
-				tables.wRows[off] = new byte[header[0]];
-				stream.read(tables.wRows[off], 0, header[0]);
-				tables.vRows[off] = new byte[header[0]];
-				stream.read(tables.vRows[off], 0, header[0]);
-				tables.iRows[off] = new byte[header[0]];
-				stream.read(tables.iRows[off], 0, header[0]);
-				tables.mRows[off] = new byte[header[0]];
-				stream.read(tables.mRows[off], 0, header[0]);
+				tables.heroClipX[off] = new byte[header[0]];
+				stream.read(tables.heroClipX[off], 0, header[0]);
+				tables.heroClipY[off] = new byte[header[0]];
+				stream.read(tables.heroClipY[off], 0, header[0]);
+				tables.heroClipW[off] = new byte[header[0]];
+				stream.read(tables.heroClipW[off], 0, header[0]);
+				tables.heroClipH[off] = new byte[header[0]];
+				stream.read(tables.heroClipH[off], 0, header[0]);
 			} else if (data < 100) {
 				switch (off) {
 					case 0 :
-						tables.nullRows[data] = new byte[header[0]];
-						stream.read(tables.nullRows[data], 0, header[0]);
-						tables.longRows[data] = new byte[header[0]];
-						stream.read(tables.longRows[data], 0, header[0]);
-						tables.sRows[data] = new byte[header[0]];
-						stream.read(tables.sRows[data], 0, header[0]);
-						tables.bRows[data] = new byte[header[0]];
-						stream.read(tables.bRows[data], 0, header[0]);
+						tables.clipX0[data] = new byte[header[0]];
+						stream.read(tables.clipX0[data], 0, header[0]);
+						tables.clipY0[data] = new byte[header[0]];
+						stream.read(tables.clipY0[data], 0, header[0]);
+						tables.clipW0[data] = new byte[header[0]];
+						stream.read(tables.clipW0[data], 0, header[0]);
+						tables.clipH0[data] = new byte[header[0]];
+						stream.read(tables.clipH0[data], 0, header[0]);
 						break;
 					case 1 :
-						tables.jRows[data] = new byte[header[0]];
-						stream.read(tables.jRows[data], 0, header[0]);
-						tables.caseRows[data] = new byte[header[0]];
-						stream.read(tables.caseRows[data], 0, header[0]);
-						tables.rRows[data] = new byte[header[0]];
-						stream.read(tables.rRows[data], 0, header[0]);
-						tables.forRows[data] = new byte[header[0]];
-						stream.read(tables.forRows[data], 0, header[0]);
+						tables.clipX1[data] = new byte[header[0]];
+						stream.read(tables.clipX1[data], 0, header[0]);
+						tables.clipY1[data] = new byte[header[0]];
+						stream.read(tables.clipY1[data], 0, header[0]);
+						tables.clipW1[data] = new byte[header[0]];
+						stream.read(tables.clipW1[data], 0, header[0]);
+						tables.clipH1[data] = new byte[header[0]];
+						stream.read(tables.clipH1[data], 0, header[0]);
 						break;
 					case 2 :
-						tables.hRows[data] = new byte[header[0]];
-						stream.read(tables.hRows[data], 0, header[0]);
-						tables.newRows[data] = new byte[header[0]];
-						stream.read(tables.newRows[data], 0, header[0]);
-						tables.qRows[data] = new byte[header[0]];
-						stream.read(tables.qRows[data], 0, header[0]);
-						tables.ifRows[data] = new byte[header[0]];
-						stream.read(tables.ifRows[data], 0, header[0]);
+						tables.clipX2[data] = new byte[header[0]];
+						stream.read(tables.clipX2[data], 0, header[0]);
+						tables.clipY2[data] = new byte[header[0]];
+						stream.read(tables.clipY2[data], 0, header[0]);
+						tables.clipW2[data] = new byte[header[0]];
+						stream.read(tables.clipW2[data], 0, header[0]);
+						tables.clipH2[data] = new byte[header[0]];
+						stream.read(tables.clipH2[data], 0, header[0]);
 						break;
 				}
 			} else {
 				switch (data) {
 					case 100 :
-						tables.fRows[off] = new byte[header[0]];
-						stream.read(tables.fRows[off], 0, header[0]);
-						tables.eRows[off] = new byte[header[0]];
-						stream.read(tables.eRows[off], 0, header[0]);
-						tables.elseRows[off] = new byte[header[0]];
-						stream.read(tables.elseRows[off], 0, header[0]);
-						tables.dRows[off] = new byte[header[0]];
-						stream.read(tables.dRows[off], 0, header[0]);
+						tables.extraClipX[off] = new byte[header[0]];
+						stream.read(tables.extraClipX[off], 0, header[0]);
+						tables.extraClipY[off] = new byte[header[0]];
+						stream.read(tables.extraClipY[off], 0, header[0]);
+						tables.extraClipW[off] = new byte[header[0]];
+						stream.read(tables.extraClipW[off], 0, header[0]);
+						tables.extraClipH[off] = new byte[header[0]];
+						stream.read(tables.extraClipH[off], 0, header[0]);
 						break;
 					case 101 :
 						frameX = new byte[header[0]];
@@ -2270,13 +2270,13 @@ implements Runnable
 				// bytes.
 				final byte[] chaSrc = new byte[buffer[0]];
 				stream.read(chaSrc, 0, buffer[0]);
-				tables.rowLabels[number] = decodeUtf8(chaSrc, buffer[0]);
-				stream.read(tables.aRows[number], 0, 10);
+				tables.unitNames[number] = decodeUtf8(chaSrc, buffer[0]);
+				stream.read(tables.unitRows[number], 0, 10);
 				final byte[] values = new byte[3 * 4];
 				stream.read(values, 0, 3 * 4);
-				tables.hVals[number] = ByteUtil.readInt(values, 0);
-				tables.gVals[number] = ByteUtil.readInt(values, 4);
-				tables.fVals[number] = ByteUtil.readInt(values, 8);
+				tables.firstDrops[number] = ByteUtil.readInt(values, 0);
+				tables.secondDrops[number] = ByteUtil.readInt(values, 4);
+				tables.thirdDrops[number] = ByteUtil.readInt(values, 8);
 				break;
 
 			case 1:
@@ -2285,9 +2285,9 @@ implements Runnable
 				stream.skip(index);
 				// Fixed 10-byte records: 6 bytes of character data followed by one 4-byte int. For
 				// id = 3, the read starts at byte 30.
-				stream.read(tables.oRows[number], 0, 6);
+				stream.read(tables.objectRows[number], 0, 6);
 				stream.read(buffer, 0, 4);
-				tables.dVals[number] = ByteUtil.readInt(buffer, 0);
+				tables.talkIds[number] = ByteUtil.readInt(buffer, 0);
 				break;
 
 			case 3:
@@ -2307,13 +2307,13 @@ implements Runnable
 				final int itemCount = ByteUtil.readInt(buffer, 0);
 				tables.itemCount = itemCount;
 				tables.codes = new int[itemCount];
-				tables.limits = new int[itemCount];
-				tables.oData = new byte[itemCount];
+				tables.prices = new int[itemCount];
+				tables.baseValues = new byte[itemCount];
 				tables.mData = new byte[itemCount];
 				tables.tData = new byte[itemCount];
 				tables.pData = new byte[itemCount];
-				tables.shorts = new short[itemCount];
-				// The layout is column by column: all value ints, then all limit ints, then four
+				tables.requiredLevels = new short[itemCount];
+				// The layout is column by column: all value ints, then all price ints, then four
 				// byte columns, then one short per item. This buffer is reused for the second int
 				// column because both are the same size.
 				final byte[] itemInts = new byte[itemCount * 4];
@@ -2326,21 +2326,21 @@ implements Runnable
 				stream.read(itemInts, 0, itemCount * 4);
 				pos = 0;
 				for (i = 0; i < itemCount; i++) {
-					tables.limits[i] = ByteUtil.readInt(itemInts, pos);
+					tables.prices[i] = ByteUtil.readInt(itemInts, pos);
 					pos += 4;
 					// negative prices are clamped to 1
-					if (tables.limits[i] < 0) {
-						tables.limits[i] = 1;
+					if (tables.prices[i] < 0) {
+						tables.prices[i] = 1;
 					}
 				}
-				stream.read(tables.oData, 0, itemCount);
+				stream.read(tables.baseValues, 0, itemCount);
 				stream.read(tables.mData, 0, itemCount);
 				stream.read(tables.tData, 0, itemCount);
 				stream.read(tables.pData, 0, itemCount);
 				final byte[] itemShorts = new byte[itemCount * 2];
 				stream.read(itemShorts, 0, itemCount * 2);
 				for (i = 0; i < itemCount; i++) {
-					tables.shorts[i] = ByteUtil.readShort(itemShorts, i * 2);
+					tables.requiredLevels[i] = ByteUtil.readShort(itemShorts, i * 2);
 				}
 				break;
 
@@ -2485,27 +2485,27 @@ implements Runnable
 							{
 								// A value of 23 gives "2 段 3 级". Values under 10 show only the "级"
 								// part, so 7 gives "7 级".
-								if (tables.shorts[id] / 10 > 0) {
-									tables.names[0 + l] = "" + tables.shorts[id] / 10 + " 段 " + tables.shorts[id] % 10 + " 级";
+								if (tables.requiredLevels[id] / 10 > 0) {
+									tables.names[0 + l] = "" + tables.requiredLevels[id] / 10 + " 段 " + tables.requiredLevels[id] % 10 + " 级";
 								}
 								else {
-									tables.names[0 + l] = "" + tables.shorts[id] % 10 + " 级";
+									tables.names[0 + l] = "" + tables.requiredLevels[id] % 10 + " 级";
 								}
 								tables.names[1 + l] = "攻: ";
-								tables.names[1 + l] = tables.names[1 + l] + "" + ByteUtil.toUnsigned(tables.oData[id]);
-								tables.names[1 + l] = tables.names[1 + l] + " +" + tables.computeLength4(tables.pData[id], number);
+								tables.names[1 + l] = tables.names[1 + l] + "" + ByteUtil.toUnsigned(tables.baseValues[id]);
+								tables.names[1 + l] = tables.names[1 + l] + " +" + tables.attackBonus(tables.pData[id], number);
 							}
 							else {
-								if (tables.shorts[id] / 10 > 0) {
-									tables.names[0 + l] = "" + tables.shorts[id] / 10 + " 段 " + tables.shorts[id] % 10 + " 级";
+								if (tables.requiredLevels[id] / 10 > 0) {
+									tables.names[0 + l] = "" + tables.requiredLevels[id] / 10 + " 段 " + tables.requiredLevels[id] % 10 + " 级";
 								}
 								else {
-									tables.names[0 + l] = "" + tables.shorts[id] % 10 + " 级";
+									tables.names[0 + l] = "" + tables.requiredLevels[id] % 10 + " 级";
 								}
 
 								tables.names[1 + l] = "防: ";
-								tables.names[1 + l] = tables.names[1 + l] + "" + ByteUtil.toUnsigned(tables.oData[id]);
-								tables.names[1 + l] = tables.names[1 + l] + " +" + tables.computeLength2(tables.pData[id], number);
+								tables.names[1 + l] = tables.names[1 + l] + "" + ByteUtil.toUnsigned(tables.baseValues[id]);
+								tables.names[1 + l] = tables.names[1 + l] + " +" + tables.defenceBonus(tables.pData[id], number);
 							}
 							tables.names[2 + l] = "" + "强化: " + number;
 							tables.names[3 + l] = "";
@@ -2606,10 +2606,10 @@ implements Runnable
 							i3 = 2;
 						}
 						if (tables.parts[0] == 1) {
-							tables.names[0] = "价格: " + (tables.limits[id] / i3) * 4 / 5;
+							tables.names[0] = "价格: " + (tables.prices[id] / i3) * 4 / 5;
 						}
 						else {
-							tables.names[0] = "价格: " + (tables.limits[id] / i3) / 4;
+							tables.names[0] = "价格: " + (tables.prices[id] / i3) / 4;
 						}
 					}
 					else if (situation == 21) {
@@ -2620,10 +2620,10 @@ implements Runnable
 						if (logic != null && logic.menuScreen != null && logic.menuScreen.menuType == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
-							tables.names[0] = "价格:" + (tables.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
+							tables.names[0] = "价格:" + (tables.prices[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
 						}
 						else {
-							tables.names[0] = "价格:" + (tables.limits[id] / i4) * 4;
+							tables.names[0] = "价格:" + (tables.prices[id] / i4) * 4;
 						}
 					}
 				}
@@ -2862,8 +2862,8 @@ implements Runnable
                 target = this.logic.bonusImages;
                 break;
             case 22:
-                this.menuScreen.imageRow = new Image[count];
-                target = this.menuScreen.imageRow;
+                this.menuScreen.portraits = new Image[count];
+                target = this.menuScreen.portraits;
                 break;
             }
 
@@ -3648,7 +3648,7 @@ implements Runnable
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (logic != null && logic.state == 3 && logic.menu.pending) {
+                if (logic != null && logic.state == 3 && logic.menu.skipping) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;
@@ -3920,7 +3920,7 @@ implements Runnable
         if (mode == 0) {
             RecordStoreUtil.writeInt(data, idx, charIndex);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, logic.player.startDelay);
+            RecordStoreUtil.writeInt(data, idx, logic.player.level);
             idx += 4;
             data[idx++] = newGamePlus;
             data[idx++] = logic.state;
@@ -4033,7 +4033,7 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, mapId);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, logic.player.elapsed);
+        RecordStoreUtil.writeInt(data, idx, logic.player.hp);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, logic.stats[2]);
@@ -4042,7 +4042,7 @@ implements Runnable
         RecordStoreUtil.writeInt(data, idx, logic.stats[3]);
         idx += 4;
 
-        RecordStoreUtil.writeInt(data, idx, logic.player.duration);
+        RecordStoreUtil.writeInt(data, idx, logic.player.maxHp);
         idx += 4;
 
         RecordStoreUtil.writeInt(data, idx, logic.count);
@@ -4282,7 +4282,7 @@ implements Runnable
         if (mode == 0) {
             charIndex = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            logic.player.startDelay = RecordStoreUtil.readInt(data, pos);
+            logic.player.level = RecordStoreUtil.readInt(data, pos);
             pos += 4;
             newGamePlus = data[pos++];
             logic.state = data[pos++];
@@ -4350,13 +4350,13 @@ implements Runnable
         pos += 4;
         mapId = RecordStoreUtil.readInt(data, pos);
         pos += 4;
-        logic.player.elapsed = RecordStoreUtil.readInt(data, pos);
+        logic.player.hp = RecordStoreUtil.readInt(data, pos);
         pos += 4;
         logic.stats[2] = RecordStoreUtil.readInt(data, pos);
         pos += 4;
         logic.stats[3] = RecordStoreUtil.readInt(data, pos);
         pos += 4;
-        logic.player.duration = RecordStoreUtil.readInt(data, pos);
+        logic.player.maxHp = RecordStoreUtil.readInt(data, pos);
         pos += 4;
         logic.count = RecordStoreUtil.readInt(data, pos);
         pos += 4;
@@ -4705,8 +4705,8 @@ implements Runnable
     }
 
     public void drawStatsPanel(int x, int y) {
-        if (menuScreen.imageRow[charIndex] != null) {
-            drawImageAt(menuScreen.imageRow[charIndex], x + 53, y + 35 - 15);
+        if (menuScreen.portraits[charIndex] != null) {
+            drawImageAt(menuScreen.portraits[charIndex], x + 53, y + 35 - 15);
         }
         drawRectAt(x + 13 - 15, y + 31 - 20, 144, 127, 11440739);
         drawLineAt(x + 13 - 15, y + 31 + 30, (x + 13 - 15) + 114 + 28, y + 31 + 30, 11440739);
@@ -5174,7 +5174,7 @@ implements Runnable
             break;
         case 66:
             // The stored value is multiplied by 5. For example, a stored 3 shows "需要15级".
-            dialogLines[0] = "需要" + logic.menuScreen.recipeTable[logic.menuScreen.recipeIndex][logic.menuScreen.selectedIndex + 1] * 5 + "级";
+            dialogLines[0] = "需要" + logic.menuScreen.fareTable[logic.menuScreen.stationIndex][logic.menuScreen.selectedIndex + 1] * 5 + "级";
             dialogLines[1] = "以上的轻功。";
             break;
         case 67:
@@ -5316,7 +5316,7 @@ implements Runnable
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
-					value = tables.limits[code] / gasDoll;
+					value = tables.prices[code] / gasDoll;
 					value *= 4;
 					value *= logic.menuScreen.quantity;
 
@@ -5327,11 +5327,11 @@ implements Runnable
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
 					// both truncated.
 					if (tables.codes[code] / 100000 == 1) {// 买卖不一样
-						value = tables.limits[code] / gasDoll;
+						value = tables.prices[code] / gasDoll;
 						value = 4 * value / 5;
 						value *= logic.menuScreen.quantity;
 					} else {
-						value = tables.limits[code] / gasDoll;
+						value = tables.prices[code] / gasDoll;
 						value /= 4;
 						value *= logic.menuScreen.quantity;
 					}
@@ -5756,16 +5756,16 @@ implements Runnable
     }
 
 	public int getTimeColor(int times) {
-		// Here d = startDelay - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
-		// is green. Below -3 there are two further colors. For example, startDelay 10 and times 2
+		// Here d = level - times. d > 6 is red, d from 4 to 6 is yellow, and d from -3 to 3
+		// is green. Below -3 there are two further colors. For example, level 10 and times 2
 		// give d = 8, which is red.
-		if ((logic.player.startDelay - times) > 6) {
+		if ((logic.player.level - times) > 6) {
 			return 0xff0000;
-		} else if ((logic.player.startDelay - times) > 3) {
+		} else if ((logic.player.level - times) > 3) {
 			return 0xffff00;
-		} else if ((logic.player.startDelay - times) < -6) {
+		} else if ((logic.player.level - times) < -6) {
 			return 6902940;
-		} else if ((logic.player.startDelay - times) < -3) {
+		} else if ((logic.player.level - times) < -3) {
 			return 6999807;
 		} else {
 			return 0x00ff00;
@@ -6395,7 +6395,7 @@ implements Runnable
     // HUD rows kept below the play field: Player2.clampScrollRight stops the view at a map height
     // of areaHeight - hudRows * 16 (the HUD is drawn 33 px high).
     int hudRows = 2;
-    // Main-menu start animation: set by MainMenu.onPress when a new game is confirmed, cleared by MainMenu's
+    // Main-menu start animation: set by MainMenu.onKeyPressed when a new game is confirmed, cleared by MainMenu's
     // draw pass once animationTick passes 20 (then startGame()). Keys are ignored while it is true.
     boolean animating;
     // Stat taken back after an equipment swap: kind * 10000 + amount (kind 1 = HP, 2 = MP); -1 = none.

@@ -5,7 +5,7 @@ public class MainMenu implements Callback {
 
     // ── 状态 ──
     GameCanvas game;
-    DataTable resources;
+    DataTable dataTable;
     Image[][] sprites;
     boolean inMenu = false;
     boolean ready = false;
@@ -18,13 +18,13 @@ public class MainMenu implements Callback {
     int subState = -1;
     /**
      * -1 means nothing is pending. Only then can game.choice send keys into the dialog branch of
-     * onPress.
+     * onKeyPressed.
      */
     int pending;
     int[] stats;
 
     /**
-     * The order matches the selected-index switches in onPress and onStart: new game, load, help,
+     * The order matches the selected-index switches in onKeyPressed and onPaint: new game, load, help,
      * settings, about, exit.
      */
     String[] menuItems = {"新的历练", "重出江湖", "游戏帮助", "环境设定", "关    于", "退出江湖"};
@@ -39,7 +39,7 @@ public class MainMenu implements Callback {
     byte[][] binaryData;
     int[][] intData;
     Image[][] images;
-    Image[] imageRow;
+    Image[] portraits;
 
     int tick = 0;
     int lastKey = 0;
@@ -49,7 +49,7 @@ public class MainMenu implements Callback {
     // ── 构造 ──
     MainMenu(GameCanvas game) {
         this.game = game;
-        this.resources = game.tables;
+        this.dataTable = game.tables;
         // Index 0 holds the frame and corner art drawn on every pass. Indexes 1 and 2 are cleared
         // when the settings and new-game pages open.
         sprites = new Image[3][];
@@ -67,19 +67,19 @@ public class MainMenu implements Callback {
     }
 
     /**
-     * After this, sprites is null, so it has to be set again before onStart, or the new-game or
+     * After this, sprites is null, so it has to be set again before onPaint, or the new-game or
      * settings entry, runs.
      */
     public void releaseResources() {
-        sprites = (Image[][]) null;
-        images = (Image[][]) null;
-        imageRow = (Image[]) null;
+        sprites = null;
+        images = null;
+        portraits = null;
         game.releaseIconImages();
         game.releaseFsImages();
     }
 
     /** 菜单按键处理 */
-    public void onSelect(int key) {
+    public void onKeyPressed(int key) {
         // All keys are dropped while the start animation runs, so a second confirm cannot clear
         // the save again.
         if (!game.animating ) {
@@ -273,17 +273,17 @@ public class MainMenu implements Callback {
         }
     }
 
-    public void onReset() {
+    public void onTick() {
     }
 
-    public void onPress(int key) {
+    public void onKeyRepeat(int key) {
     }
 
-    public void onRelease(int key) {
+    public void onKeyReleased(int key) {
     }
 
     /** 渲染入口 */
-    public void onStart() {
+    public void onPaint() {
         int centerX = 0;
         int centerY = 0;
         game.reloadListImages();
@@ -349,7 +349,7 @@ public class MainMenu implements Callback {
                                 if (game.animating) {
                                     game.drawStatusText(11);
                                     // The game starts from the draw pass once animationTick passes
-                                    // 20. onPress resets it to 0 when the start is confirmed.
+                                    // 20. onKeyPressed resets it to 0 when the start is confirmed.
                                     if (game.animationTick > 20) {
                                         game.animating = false;
                                         game.startGame();
@@ -363,7 +363,7 @@ public class MainMenu implements Callback {
                             break;
                         case 2:
                             game.onStatus("", "取消");
-                            game.drawTextCentered(resources.title, centerX + 2, menuY + 36 + centerY - 20, 16777215);
+                            game.drawTextCentered(dataTable.title, centerX + 2, menuY + 36 + centerY - 20, 16777215);
                             game.drawSlotImage(8, menuX + 25, menuY + 38 - 18 + centerY);
                             game.drawSlotImage(9, menuX + 113, menuY + 38 - 18 + centerY);
                             game.drawTextList(menuX - 10, menuY - 5, 50, 4, -1, -1, 0, true);
@@ -432,11 +432,11 @@ public class MainMenu implements Callback {
 
     /** 释放全部数据表 */
     public void releaseTables() {
-        byteTable = (byte[][]) null;
-        intTable = (int[][]) null;
-        binaryData = (byte[][]) null;
-        intData = (int[][]) null;
-        images = (Image[][]) null;
+        byteTable = null;
+        intTable = null;
+        binaryData = null;
+        intData = null;
+        images = null;
     }
 
     /** 初始化角色属性：8项初始值 */

@@ -602,23 +602,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // every row array in tables need at least 15 entries.
         for (int index = 2; index < 15; index++) {
             spriteImages[index] = null;
-            unitTable.nullRows[index] = null;
-            unitTable.longRows[index] = null;
-            unitTable.sRows[index] = null;
-            unitTable.bRows[index] = null;
-            unitTable.jRows[index] = null;
-            unitTable.caseRows[index] = null;
-            unitTable.rRows[index] = null;
-            unitTable.forRows[index] = null;
-            unitTable.hRows[index] = null;
-            unitTable.newRows[index] = null;
-            unitTable.qRows[index] = null;
-            unitTable.ifRows[index] = null;
+            unitTable.clipX0[index] = null;
+            unitTable.clipY0[index] = null;
+            unitTable.clipW0[index] = null;
+            unitTable.clipH0[index] = null;
+            unitTable.clipX1[index] = null;
+            unitTable.clipY1[index] = null;
+            unitTable.clipW1[index] = null;
+            unitTable.clipH1[index] = null;
+            unitTable.clipX2[index] = null;
+            unitTable.clipY2[index] = null;
+            unitTable.clipW2[index] = null;
+            unitTable.clipH2[index] = null;
         }
-        // The lower bound comes from tables.scratchBuffer[2], so cache entries below it survive a
+        // The lower bound comes from unitTable.frameStarts[2], so cache entries below it survive a
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
-        for (int index = unitTable.scratchBuffer[2]; index < 40; index++) {
+        for (int index = unitTable.frameStarts[2]; index < 40; index++) {
             tileMap2[index] = null;
             animData[index] = null;
         }
@@ -731,14 +731,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			messageKinds[k] = -1;
 		}
 		for (int k = 0; k < effectCount; k++) {
-			effects[k].flag = false;
+			effects[k].inUse = false;
 		}
 		for (int k = 0; k < slotCount; k++) {
 			// Units of kinds 18 to 22 stay active across a level change; all others are cleared.
-			if (enemies[k].flag && enemies[k].kind != 18
+			if (enemies[k].inUse && enemies[k].kind != 18
 					&& enemies[k].kind != 19 && enemies[k].kind != 20
 					&& enemies[k].kind != 21 && enemies[k].kind != 22) {
-				enemies[k].flag = false;
+				enemies[k].inUse = false;
 			}
 		}
 		lastMusic = -1;
@@ -839,50 +839,50 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	private void triggerAction(int action, boolean confirmed) {
 		// Cleared first so an action outside 18 to 21, or a confirmed case that sets no key,
 		// returns before loading.
-		menu.lastKey = -1;
+		menu.scriptId = -1;
 		switch (action) {
 		case 18:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.lastKey = 1;
+					menu.scriptId = 1;
 					break;
 				}
 			} else {
-				menu.lastKey = 31;
+				menu.scriptId = 31;
 				break;
 			}
 		case 19:
-			menu.lastKey = 10;
+			menu.scriptId = 10;
 			break;
 		case 20:
-			menu.lastKey = 47;
+			menu.scriptId = 47;
 			break;
 		case 21:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.lastKey = 26;
+					menu.scriptId = 26;
 					break;
 				}
 			} else if (confirmed) {
 				break;
 			} else {
-				menu.lastKey = 52;
+				menu.scriptId = 52;
 				break;
 			}
 		}
-		if (menu.lastKey < 0) {
+		if (menu.scriptId < 0) {
 			return;
 		}
 		// The unconfirmed variant uses the next entry, so action 19 loads 10 when confirmed and 11
 		// otherwise.
 		if (!confirmed) {
-			menu.lastKey++;
+			menu.scriptId++;
 		}
-		game.loadData(19, menu.lastKey, 0, 1);
+		game.loadData(19, menu.scriptId, 0, 1);
 		// The hint is only set when loadData left entries in the runner: 1 for confirmed, 2 for
 		// unconfirmed.
 		if (menu.count > 0) {
@@ -1012,7 +1012,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		if (tile >= 330) {
 			node = enemies2[tile - 330];
 		}
-		switch (unitTable.oRows[node.index][3]) {
+		switch (unitTable.objectRows[node.index][3]) {
 		case 1:
 			return 1;
 		case 2:
@@ -1069,7 +1069,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				if (tile2 >= 330 && tile2 < 350) {
 					TimedNode tnode = null;
 					TimedNode node2 = enemies2[tile2 - 330];
-					if (unitTable.oRows[node2.index][3] == 3
+					if (unitTable.objectRows[node2.index][3] == 3
 							&& game.mapId != game.roll) {
 						tile2 = 250;
 						tiles[(idx2 * mapWidth) + jdx2] = tile2;
@@ -1086,7 +1086,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				if (tile3 >= 330 && tile3 < 350) {
 					TimedNode tnode2 = null;
 					TimedNode node3 = enemies2[tile3 - 330];
-					if (unitTable.oRows[node3.index][3] == 3
+					if (unitTable.objectRows[node3.index][3] == 3
 							&& game.mapId != game.roll) {
 						tile3 = 250;
 						tiles[(idx3 * mapWidth) + jdx3] = tile3;
@@ -1142,11 +1142,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int i = 0;
 		int j = 0;
 		player = new TimedNode();
-		player.offsetX = 490;
+		player.id = 490;
 		player.direction = 2;
 		TimedNode tnode = player;
-		player.duration = 100;
-		tnode.elapsed = 100;
+		player.maxHp = 100;
+		tnode.hp = 100;
 		player.index = 0;
 		spriteImages[0] = new Image[4];
 		menu = new ScriptRunner(this);
@@ -1180,8 +1180,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		enemies = new Layout[slotCount];
 		for (int idx = 0; idx < slotCount; idx++) {
 			enemies[idx] = new Layout();
-			enemies[idx].flag = false;
-			enemies[idx].gridSize = 0;
+			enemies[idx].inUse = false;
+			enemies[idx].step = 0;
 		}
 		heldSlots = new Layout[5];
 		for (int idx2 = 0; idx2 < 5; idx2++) {
@@ -1378,8 +1378,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		tileMap2 = new byte[40][];
 		animData = new byte[40][];
-		unitTable.scratchBuffer[0] = 0;
-		unitTable.scratchBuffer[1] = 20;
+		unitTable.frameStarts[0] = 0;
+		unitTable.frameStarts[1] = 20;
 		for (int idx41 = 0; idx41 < 5; idx41++) {
 			loadResource(-2, "h/" + game.charIndex + "_" + idx41 + ".ani", idx41, 0);
 		}
@@ -1387,22 +1387,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		delayExtra = 7;
 		baseDelay = 0;
 		lastTurn = 0;
-		player.size = 2;
+		player.steps = 2;
 		// With a step of 2 this is 8.
-		tileSize = 16 / player.size;
+		tileSize = 16 / player.steps;
 		flagBytes = new byte[2];
 		flagBytes[0] = 0;
 		flagBytes[1] = 0;
 		effects = new Layout[effectCount];
 		for (int idx42 = 0; idx42 < effectCount; idx42++) {
 			effects[idx42] = new Layout();
-			effects[idx42].flag = false;
+			effects[idx42].inUse = false;
 		}
 		refreshBuffs();
 		loadAnimations();
-		unitTable.scratchBuffer[2] = unitTable.scratchBuffer[1];
-		// With scratchBuffer[1] still 20 this gives 22.
-		unitTable.scratchBuffer[2] += 2;
+		unitTable.frameStarts[2] = unitTable.frameStarts[1];
+		// With frameStarts[1] still 20 this gives 22.
+		unitTable.frameStarts[2] += 2;
 		stopCountdown(true);
 		// Allocated last, so loadMapData can only run after initGame.
 		tileMap = new byte[1600];
@@ -1537,8 +1537,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Deactivate effects whose graphics are no longer needed
       for(int index = 0; index < slotCount; ++index) {
          // Effect kinds 0..42 set paused when spawned, so dropping one clears it.
-         if (enemies[index].flag && !this.blockedFlags[enemies[index].kind]) {
-            enemies[index].flag = false;
+         if (enemies[index].inUse && !this.blockedFlags[enemies[index].kind]) {
+            enemies[index].inUse = false;
             if (enemies[index].kind >= 0 && enemies[index].kind <= 42) {
                paused = false;
             }
@@ -1770,19 +1770,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
       enemies[frameBudget].col = x;
       enemies[frameBudget].row = y;
       enemies[frameBudget].kind = (byte)kind;
-      enemies[frameBudget].posY = value;
-      enemies[frameBudget].gridSize = 0;
+      enemies[frameBudget].value = value;
+      enemies[frameBudget].step = 0;
       if (kind < 2) {
          String text = Integer.toString(value);
          // Numeric events size to their digit count plus 3, so a value of 250 gives 6. Other kinds
          // use a fixed 3.
-         enemies[frameBudget].size = text.length() + 3;
+         enemies[frameBudget].steps = text.length() + 3;
       } else {
-         enemies[frameBudget].size = 3;
+         enemies[frameBudget].steps = 3;
       }
 
       enemies[frameBudget].tick = -100;
-      enemies[frameBudget].flag = true;
+      enemies[frameBudget].inUse = true;
       this.advanceEvent();
    }
 
@@ -1847,25 +1847,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Kinds 81 and 82 also hit the cells on both sides
       if (effect.kind != 81 && effect.kind != 82) {
          if (tile >= 300) {
-            if (effect.posY > 0 && tile < 330) {
-               this.damageUnit(tile - 300, effect.posY);
+            if (effect.value > 0 && tile < 330) {
+               this.damageUnit(tile - 300, effect.value);
             }
 
-            if (effect.posY < 0 && tile == 490) {
-               triggerAction(effect.posY, false);
+            if (effect.value < 0 && tile == 490) {
+               triggerAction(effect.value, false);
             }
          }
       } else if (tile >= 300 || right >= 300 || left >= 300) {
          if (tile == 490) {
-            triggerAction(effect.posY, false);
+            triggerAction(effect.value, false);
          }
 
          if (right == 490) {
-            triggerAction(effect.posY, false);
+            triggerAction(effect.value, false);
          }
 
          if (left == 490) {
-            triggerAction(effect.posY, false);
+            triggerAction(effect.value, false);
          }
       }
 
@@ -2009,7 +2009,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          enemies[frameBudget].row = tileY;
          enemies[frameBudget].drawX = pixelX + offsetX;
          enemies[frameBudget].drawY = pixelY + offsetY;
-         enemies[frameBudget].posY = value;
+         enemies[frameBudget].value = value;
          enemies[frameBudget].kind = (byte)type;
          // The slot is saved before advanceEvent moves frameBudget on, so the writes below go to
          // this effect and not to the next slot.
@@ -2021,32 +2021,32 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
          // Types 48..52 are held effects with their own durations
          if (variant > -1) {
-            enemies[slot].size = 15;
+            enemies[slot].steps = 15;
          } else if (type == 48) {
-            enemies[slot].size = cooldowns2[0];
+            enemies[slot].steps = cooldowns2[0];
             heldSlots[0] = enemies[slot];
          } else if (type == 49) {
-            enemies[slot].size = cooldowns2[1];
+            enemies[slot].steps = cooldowns2[1];
             heldSlots[1] = enemies[slot];
          } else if (type == 50) {
-            enemies[slot].size = cooldowns2[2];
+            enemies[slot].steps = cooldowns2[2];
             heldSlots[2] = enemies[slot];
          } else if (type == 51) {
-            enemies[slot].size = cooldowns2[3];
+            enemies[slot].steps = cooldowns2[3];
             heldSlots[3] = enemies[slot];
          } else if (type == 52) {
-            enemies[slot].size = cooldowns2[4];
+            enemies[slot].steps = cooldowns2[4];
             heldSlots[4] = enemies[slot];
          } else {
             // For other types the lifetime comes from the cached frame data, so cachedFrames[type]
             // must already be loaded (unloadUnused does this for flagged indices).
-            enemies[slot].size = cachedFrames[type][2];
+            enemies[slot].steps = cachedFrames[type][2];
          }
 
-         enemies[slot].flag = true;
-         enemies[slot].gridSize = 0;
+         enemies[slot].inUse = true;
+         enemies[slot].step = 0;
          enemies[slot].direction = variant;
-         // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
+         // tick 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
          enemies[slot].tick = 0;
          if (type >= 0 && type <= 42) {
@@ -2082,7 +2082,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       }
 
       // Skip slots still taken by active held effects
-      if (enemies[frameBudget].flag && enemies[frameBudget].tick > -1
+      if (enemies[frameBudget].inUse && enemies[frameBudget].tick > -1
             && (enemies[frameBudget].kind == 48 || enemies[frameBudget].kind == 49 || enemies[frameBudget].kind == 50
             || enemies[frameBudget].kind == 51 || enemies[frameBudget].kind == 52)) {
          this.advanceEvent();
@@ -2110,7 +2110,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private boolean tryTalk() {
-      if (player.speed2 != 0) {
+      if (player.attack != 0) {
          return false;
       }
       TimedNode node = player;
@@ -2130,7 +2130,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
          node.next = enemies2[tile - 330];
-         byte speakerType = unitTable.eData[enemies2[tile - 330].index];
+         byte speakerType = unitTable.speakerTypes[enemies2[tile - 330].index];
          if (speakerType == 0) {
             if (selection == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
@@ -2195,7 +2195,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // Outside stage 4, a kind-0 quest counts as done only when actually talked to, never for
          // a check alone.
          if (lastIndex == 4) {
-            done = this.canFinishStage(game.charIndex, player.startDelay, lastIndex, 0);
+            done = this.canFinishStage(game.charIndex, player.level, lastIndex, 0);
             break;
          }
          if (checkOnly) {
@@ -2258,7 +2258,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    public void talkToSpeaker(byte speaker) {
       int scratch = 0;
-      byte quest = unitTable.aData[speaker];
+      byte quest = unitTable.speakerQuests[speaker];
       if (flags[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
          if (questsLocked) {
@@ -2285,17 +2285,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // changes nothing.
       if (code != -1) {
          for(int index = 0; index < speakerCount; ++index) {
-            if (unitTable.jVals[enemies2[index].index] == code) {
-               unitTable.aData[enemies2[index].index] = quest;
-               unitTable.eData[enemies2[index].index] = speakerType;
+            if (unitTable.speakerCodes[enemies2[index].index] == code) {
+               unitTable.speakerQuests[enemies2[index].index] = quest;
+               unitTable.speakerTypes[enemies2[index].index] = speakerType;
                return;
             }
          }
          return;
       }
 
-      unitTable.state = lastIndex;
-      unitTable.rowMode = 0;
+      unitTable.pendingQuest = lastIndex;
+      unitTable.pendingType = 0;
    }
 
    private void addQuest(byte quest, byte kind) {
@@ -2401,12 +2401,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else if (questData[quest][column] == 0) {
-         stats[3] -= this.unitTable.limits[itemParams[quest][slot]] / 2;
+         stats[3] -= this.unitTable.prices[itemParams[quest][slot]] / 2;
          if (stats[3] < 0) {
             stats[3] = 0;
          }
       } else if (questData[quest][column] == 1) {
-         game.gold -= this.unitTable.limits[itemParams[quest][slot]] / 2;
+         game.gold -= this.unitTable.prices[itemParams[quest][slot]] / 2;
          if (game.gold < 0) {
             game.gold = 0;
          }
@@ -2494,8 +2494,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Without a linked target the pending pair comes from unitTable, otherwise from the
         // per-index arrays of the selected node.
         if (this.player.next == null || this.selected == null) {
-            b = unitTable.rowMode;
-            b2 = unitTable.state;
+            b = unitTable.pendingType;
+            b2 = unitTable.pendingQuest;
         } else {
             if (lastIndex == 9) {
                 this.selected.index = 1;
@@ -2504,12 +2504,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (lastIndex == 21 || lastIndex == 22) {
                 b = 0;
             } else {
-                b = unitTable.eData[this.selected.index];
+                b = unitTable.speakerTypes[this.selected.index];
             }
             if (lastIndex == 21) {
                 b2 = 21;
             } else {
-                b2 = unitTable.aData[this.selected.index];
+                b2 = unitTable.speakerQuests[this.selected.index];
             }
             if (b == -1) {
                 b = 0;
@@ -2539,11 +2539,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // further.
                 if (result == 1) {
                     if (this.player.next == null || this.selected == null) {
-                        unitTable.rowMode = -1;
-                        unitTable.state = -1;
+                        unitTable.pendingType = -1;
+                        unitTable.pendingQuest = -1;
                     } else {
-                        unitTable.eData[this.selected.index] = -1;
-                        unitTable.aData[this.selected.index] = -1;
+                        unitTable.speakerTypes[this.selected.index] = -1;
+                        unitTable.speakerQuests[this.selected.index] = -1;
                     }
                     assignQuest(itemIds[1], lastIndex, (byte) 0);
                     if (codes[0] > 1) {
@@ -2661,10 +2661,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // A result of 2 or more shows the message, but only exactly 1 applies the entry.
         if (result == 1) {
             addQuest(b2, b);
-            unitTable.eData[this.selected.index] = -1;
-            unitTable.aData[this.selected.index] = -1;
-            unitTable.rowMode = -1;
-            unitTable.state = -1;
+            unitTable.speakerTypes[this.selected.index] = -1;
+            unitTable.speakerQuests[this.selected.index] = -1;
+            unitTable.pendingType = -1;
+            unitTable.pendingQuest = -1;
             assignQuest(iArr[1], b2, b);
             if (b == 1) {
                 this.flags[b2] = 1;
@@ -2755,8 +2755,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         if (!z) {
             if (b != 0) {
-                unitTable.eData[this.selected.index] = -1;
-                unitTable.aData[this.selected.index] = -1;
+                unitTable.speakerTypes[this.selected.index] = -1;
+                unitTable.speakerQuests[this.selected.index] = -1;
                 removeEntry(b2, b);
             }
             game.setMessage(8, 0);
@@ -2769,7 +2769,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // One-time breaks; returning before the increment means this lastIndex is handled again on
         // the next call with confirmed set.
         if (game.charIndex == 0 && lastIndex == 14 && !this.confirmed) {
-            this.menu.lastKey = 28;
+            this.menu.scriptId = 28;
             game.loadData(19, 28, 0, 0);
             this.menu.prepare();
             this.confirmed = true;
@@ -2779,7 +2779,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.mode2 = 0;
         selection = 0;
         if (lastIndex == 29 && !this.confirmed) {
-            this.menu.lastKey = 54;
+            this.menu.scriptId = 54;
             game.loadData(19, 54, 0, 0);
             this.confirmed = true;
             this.menu.prepare();
@@ -2811,8 +2811,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void startEvent(int i) {
         this.selected = this.player.next;
-        this.menu.lastKey = i;
-        game.loadData(19, this.menu.lastKey, 0, 0);
+        this.menu.scriptId = i;
+        game.loadData(19, this.menu.scriptId, 0, 0);
         setState((byte) 3);
     }
 
@@ -2920,16 +2920,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Only the exact levels 6, 12, 18 and 24 unlock their pair of counters.
      */
     private void unlockLevelSkills() {
-        if (this.player.startDelay == 6) {
+        if (this.player.level == 6) {
             resetCounter(8);
             resetCounter(9);
-        } else if (this.player.startDelay == 12) {
+        } else if (this.player.level == 12) {
             resetCounter(10);
             resetCounter(11);
-        } else if (this.player.startDelay == 18) {
+        } else if (this.player.level == 18) {
             resetCounter(12);
             resetCounter(13);
-        } else if (this.player.startDelay == 24) {
+        } else if (this.player.level == 24) {
             resetCounter(14);
             resetCounter(15);
         }
@@ -3161,23 +3161,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = mainSlotBonus(1) + otherSlotBonus(1);
         int base = this.stats[9] + otherSlotBonus(8);
         if (game.equipIds[3] > -1) {
-            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[3]]);
-            i3 = i3 + unsigned + this.unitTable.computeLength4(this.unitTable.pData[game.equipIds[3]], game.equipQuantities[3]);
+            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[3]]);
+            i3 = i3 + unsigned + this.unitTable.attackBonus(this.unitTable.pData[game.equipIds[3]], game.equipQuantities[3]);
             // luck holds the unsigned byte of the slot 3 item, or 0 when slot 3 is empty.
             this.luck = unsigned;
         } else {
             this.luck = 0;
         }
         // i3 of 80 contributes 82 before the other terms.
-        this.stats[4] = ((i3 + (i3 / 40)) + (base / 2)) + (this.player.startDelay / 2) + bonus;
+        this.stats[4] = ((i3 + (i3 / 40)) + (base / 2)) + (this.player.level / 2) + bonus;
     }
 
     public void applyHealthBonus() {
         int i = 0;
         int bonus = mainSlotBonus(6) * 10;
         // Raises both current and maximum; each call adds again.
-        this.player.elapsed += bonus;
-        this.player.duration += bonus;
+        this.player.hp += bonus;
+        this.player.maxHp += bonus;
     }
 
     public void applyEnergyBonus() {
@@ -3199,13 +3199,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             i5 = 3 * (1 + this.equipment[3]);
         }
         if (game.equipIds[0] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[0]]) + this.unitTable.computeLength2(this.unitTable.pData[game.equipIds[0]], game.equipQuantities[0]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[0]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.equipIds[0]], game.equipQuantities[0]);
         }
         if (game.equipIds[1] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[1]]) + this.unitTable.computeLength2(this.unitTable.pData[game.equipIds[1]], game.equipQuantities[1]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[1]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.equipIds[1]], game.equipQuantities[1]);
         }
         if (game.equipIds[4] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.oData[game.equipIds[4]]) + this.unitTable.computeLength2(this.unitTable.pData[game.equipIds[4]], game.equipQuantities[4]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[4]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.equipIds[4]], game.equipQuantities[4]);
         }
         // Sums slots 0, 1 and 4; equipment[3] adds 3 per step, so 1 gives 6.
         this.stats[5] = ((1 + i3) + i5) + bonus;
@@ -3214,30 +3214,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
     private void resetActionState() {
         this.player.tick = 0;
         this.player.phase = 0;
-        this.player.elapsed = this.player.duration;
+        this.player.hp = this.player.maxHp;
         this.stats[2] = this.maxEnergy;
     }
 
     /**
      * count accumulates and is not reset here, so maxMana grows by the running total each round.
-     * Worked: startDelay reaching 2, not exiting, adds (70 + 1*4*3)*2/3 = 54.
+     * Worked: level reaching 2, not exiting, adds (70 + 1*4*3)*2/3 = 54.
      */
     public void advanceRound() {
-        this.player.startDelay++;
+        this.player.level++;
         int i2 = 2;
         // While exiting, this amount is added on top of the one below and stat growth is skipped.
         if (game.exiting) {
-            this.count += ((70 + (((this.player.startDelay - 1) * (7 + (this.player.startDelay / 10))) * (1 + (7 + (this.player.startDelay / 50))))) * i2) / 3;
+            this.count += ((70 + (((this.player.level - 1) * (7 + (this.player.level / 10))) * (1 + (7 + (this.player.level / 50))))) * i2) / 3;
         } else {
-            this.player.duration += 9 + 0;
+            this.player.maxHp += 9 + 0;
             int i3 = 0;
             if (this.equipment[3] > -1) {
                 i3 = this.equipment[3] + 1;
             }
-            this.player.duration += i3 + game.randomRange(1, 5) + (this.stats[11] * 3);
+            this.player.maxHp += i3 + game.randomRange(1, 5) + (this.stats[11] * 3);
             this.maxEnergy += i3 + game.randomRange(1, 5) + (this.stats[12] * 2);
         }
-        this.count += ((70 + (((this.player.startDelay - 1) * (4 + (this.player.startDelay / 10))) * (1 + (2 + (this.player.startDelay / 50))))) * i2) / 3;
+        this.count += ((70 + (((this.player.level - 1) * (4 + (this.player.level / 10))) * (1 + (2 + (this.player.level / 50))))) * i2) / 3;
         boolean z = false;
         int i5 = 0;
         int i4 = 0;
@@ -3249,7 +3249,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             z = false;
             i4 = this.stats[3];
         }
-        this.player.elapsed = this.player.duration;
+        this.player.hp = this.player.maxHp;
         this.stats[2] = this.maxEnergy;
         this.maxMana += this.count;
         this.stats[3] = i4;
@@ -3266,11 +3266,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Returns true when a round was advanced or the cap was hit. Past startDelay 999 progress is
+     * Returns true when a round was advanced or the cap was hit. Past level 999 progress is
      * zeroed and no further round runs.
      */
     public boolean adjustHealth(int i, boolean z) {
-        if (this.player.startDelay > 999) {
+        if (this.player.level > 999) {
             this.stats[3] = 0;
             return true;
         }
@@ -3312,7 +3312,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         if (!z) {
             i2 += this.stats[5];
-            if (this.player.speed2 <= 0 && game.randomRange(0, 100) < 5) {
+            if (this.player.attack <= 0 && game.randomRange(0, 100) < 5) {
                 this.hitCount = 0;
                 this.player.tick = 0;
                 this.player.phase = 5;
@@ -3323,7 +3323,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // A non-negative amount is replaced by a negated roll for each unit in turn, so only the
         // last unit's threshold decides the result. With unitCount 0 the positive amount is kept
-        // and raises elapsed.
+        // and raises hp.
         if (i2 >= 0) {
             if (!this.debugOn) {
                 for (int index = 0; index < this.unitCount; index++) {
@@ -3343,7 +3343,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             i2 -= game.randomRange(0, 4);
         }
-        this.player.elapsed += i2;
+        this.player.hp += i2;
         if (this.effectActive) {
             this.energyGain = 0;
             if (i2 < 0) {
@@ -3357,9 +3357,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // The shown number is the negated change, so a loss of 7 appears as 7.
         addEvent(this.player.col, this.player.row, 1, -1 * i2);
         this.player.hurt = true;
-        // elapsed is clamped at zero; only state 1 moves to state 5 on reaching it.
-        if (this.player.elapsed <= 0) {
-            this.player.elapsed = 0;
+        // hp is clamped at zero; only state 1 moves to state 5 on reaching it.
+        if (this.player.hp <= 0) {
+            this.player.hp = 0;
             if (this.state == 1) {
                 setState((byte) 5);
             }
@@ -3372,7 +3372,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void updateMaxMp() {
         int i = 0;
-        game.maxMp = (lastIndex * 7) + (this.player.startDelay * 5);
+        game.maxMp = (lastIndex * 7) + (this.player.level * 5);
         for (int index = 0; index < 5; index++) {
             if (game.equipIds[index] > -1) {
                 game.maxMp += (5 - ((this.unitTable.codes[game.equipIds[index]] % 10000) / 1000)) * 3;
@@ -3405,22 +3405,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void markBlockedTiles (int mapId) {
         int pending = 0;
-        // Each unit row i records its first frame slot in scratchBuffer[i+2], and object row i
-        // records it in scratchBuffer[2+flagCount+i]. The slot is stored as a Java byte, so it
+        // Each unit row i records its first frame slot in frameStarts[i+2], and object row i
+        // records it in frameStarts[2+unitTypeCount+i]. The slot is stored as a Java byte, so it
         // reads back correctly only while it stays below 128.
-        int frameSlot = unitTable.scratchBuffer[0x2];
+        int frameSlot = unitTable.frameStarts[0x2];
         int first = 0;
         int last = 0;
-        // This must run first because it fills flagCount, aRows, slotCount and oRows, which both
-        // loops below read.
+        // This must run first because it fills unitTypeCount, unitRows, objectTypeCount and
+        // objectRows, which both loops below read.
         loadMapData2(mapId);
         // All flags are cleared so that pieces flagged for the previous map do not carry over.
         for (int i = 0; i < cgCount; i++){
             blockedFlags[i] = false;
         }
-        for (int i = 0; i < unitTable.flagCount; i++) {
-            int unitClass = (unitTable.aRows[i])[0x5];
-            int unitType = (unitTable.aRows[i])[0x9];
+        for (int i = 0; i < unitTable.unitTypeCount; i++) {
+            int unitClass = (unitTable.unitRows[i])[0x5];
+            int unitType = (unitTable.unitRows[i])[0x9];
             bonusImages = null;
             if (unitType == 10) {
                 blockedFlags[78] = true;
@@ -3498,16 +3498,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 blockedFlags[102] = true;
                 blockedFlags[103] = true;
             }
-            unitTable.scratchBuffer[i+2] = (byte)frameSlot;
+            unitTable.frameStarts[i+2] = (byte)frameSlot;
             // loadFrameData returns the frame count of the file, so the next row starts right
             // after this one. For example, starting at slot 2 with a 4-frame file fills slots 2 to
             // 5, and the next row starts at 6.
-            frameSlot += loadFrameData((unitTable.aRows[i])[0x0], frameSlot);
+            frameSlot += loadFrameData((unitTable.unitRows[i])[0x0], frameSlot);
         }
-        for (int i = 0; i < unitTable.slotCount; i++) {
-            unitTable.scratchBuffer[i+2+unitTable.flagCount] = (byte)frameSlot;
-            int itemKind = (unitTable.oRows[i])[0];
-            int itemType = (unitTable.oRows[i])[4];
+        for (int i = 0; i < unitTable.objectTypeCount; i++) {
+            unitTable.frameStarts[i+2+unitTable.unitTypeCount] = (byte)frameSlot;
+            int itemKind = (unitTable.objectRows[i])[0];
+            int itemType = (unitTable.objectRows[i])[4];
             // Object types 40 to 43 load fixed resource ids instead of the id held in the row.
             if (itemType == 40) {
                 frameSlot += loadFrameData(60, frameSlot);
@@ -3518,7 +3518,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else if (itemType == 43) {
                 frameSlot += loadFrameData(100, frameSlot);
             } else {
-                frameSlot += loadFrameData((unitTable.oRows[i])[0x0], frameSlot);
+                frameSlot += loadFrameData((unitTable.objectRows[i])[0x0], frameSlot);
             }
         }
     }
@@ -3552,16 +3552,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             stream.read(buf, 0, 1);
             // Counts are single signed bytes, so a count byte above 127 reads as negative and its
             // loop runs zero times.
-            unitTable.flagCount = buf[0x0];
-            if (unitTable.flagCount > 0) {
+            unitTable.unitTypeCount = buf[0x0];
+            if (unitTable.unitTypeCount > 0) {
                 game.sound.paused = true;
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.rowLabels = new String[buf[0x0]];
-                unitTable.aRows = new byte[buf[0x0]][10];
-                unitTable.hVals = new int[buf[0x0]];
-                unitTable.gVals = new int[buf[0x0]];
-                unitTable.fVals = new int[buf[0x0]];
+                unitTable.unitNames = new String[buf[0x0]];
+                unitTable.unitRows = new byte[buf[0x0]][10];
+                unitTable.firstDrops = new int[buf[0x0]];
+                unitTable.secondDrops = new int[buf[0x0]];
+                unitTable.thirdDrops = new int[buf[0x0]];
                 for (int i = 0; i < buf[0x0]; i++) {
                     game.loadData(0, (RecordStoreUtil.readUnsignedShort(ids, i*2)), i, 0);
                 }
@@ -3579,28 +3579,28 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.npcs[i] = new Config();
                 stream.read(buf, 0, 3);
                 // Npcs get ids 300+i and enemies get 330+i. initSprite treats 300 to 329 as unit
-                // rows in aRows and everything else as object rows in oRows. That limits npcs to
+                // rows in unitRows and everything else as object rows in objectRows. That limits npcs to
                 // 30, and the file order (units, npcs, objects, enemies) ensures each table exists
                 // before its sprites are built.
                 initSprite(this.npcs[i], (short)(i+300), buf[0], buf[1], buf[2]);
             }
             stream.read(buf, 0, 1);
-            unitTable.slotCount = buf[0x0];
-            if (unitTable.slotCount > 0) {
+            unitTable.objectTypeCount = buf[0x0];
+            if (unitTable.objectTypeCount > 0) {
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.oRows = new byte[buf[0]][6];
-                unitTable.dVals = new int[buf[0]];
-                unitTable.jVals = new int[buf[0]];
-                unitTable.eData = new byte[buf[0]];
-                unitTable.aData = new byte[buf[0]];
-                unitTable.rowMode = -1;
-                unitTable.state = -1;
+                unitTable.objectRows = new byte[buf[0]][6];
+                unitTable.talkIds = new int[buf[0]];
+                unitTable.speakerCodes = new int[buf[0]];
+                unitTable.speakerTypes = new byte[buf[0]];
+                unitTable.speakerQuests = new byte[buf[0]];
+                unitTable.pendingType = -1;
+                unitTable.pendingQuest = -1;
                 for (int i = 0; i < buf[0]; i++) {
-                    unitTable.eData[i] = (byte) -1;
-                    unitTable.aData[i] = (byte) -1;
-                    unitTable.jVals[i] = RecordStoreUtil.readUnsignedShort(ids, i*2);
-                    game.loadData(1, unitTable.jVals[i], i, 0);
+                    unitTable.speakerTypes[i] = (byte) -1;
+                    unitTable.speakerQuests[i] = (byte) -1;
+                    unitTable.speakerCodes[i] = RecordStoreUtil.readUnsignedShort(ids, i*2);
+                    game.loadData(1, unitTable.speakerCodes[i], i, 0);
                 }
             }
             stream.read(buf, 0, 1);
@@ -3750,47 +3750,47 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int consume = 0;
         sprite.index = row;
         sprite.col = x;
-        sprite.maxLevel = x;
+        sprite.homeCol = x;
         sprite.row = y;
-        sprite.score = y;
-        sprite.offsetX = id;
+        sprite.homeRow = y;
+        sprite.id = id;
         if (id >= 300 && id < 330) {
-            sprite.duration = (unitTable.aRows[sprite.index])[7];
-            sprite.elapsed = (unitTable.aRows[sprite.index])[7];
+            sprite.maxHp = (unitTable.unitRows[sprite.index])[7];
+            sprite.hp = (unitTable.unitRows[sprite.index])[7];
             // The level is read as unsigned and is at least 1. It then adds replayLevelBonus when
             // newGamePlus is positive, and 10 times one extras entry for the listed mapId pairs.
-            sprite.startDelay = RecordStoreUtil.toUnsigned((unitTable.aRows[sprite.index])[3]);
-            if (sprite.startDelay <= 0) {
-                sprite.startDelay = 1;
+            sprite.level = RecordStoreUtil.toUnsigned((unitTable.unitRows[sprite.index])[3]);
+            if (sprite.level <= 0) {
+                sprite.level = 1;
             }
             if (game.newGamePlus > 0) {
-                sprite.startDelay += game.replayLevelBonus;
+                sprite.level += game.replayLevelBonus;
             }
             if (game.mapId == 98 || game.mapId == 77) {
-                sprite.startDelay += game.extras[0]*10;
+                sprite.level += game.extras[0]*10;
             }
             else if (game.mapId == 97 || game.mapId == 76) {
-                sprite.startDelay += game.extras[1]*10;
+                sprite.level += game.extras[1]*10;
             }
             else if (game.mapId == 100 || game.mapId == 79) {
-                sprite.startDelay += game.extras[2]*10;
+                sprite.level += game.extras[2]*10;
             }
             else if (game.mapId == 95 || game.mapId == 80) {
-                sprite.startDelay += game.extras[3]*10;
+                sprite.level += game.extras[3]*10;
             }
-            if ((sprite.startDelay/4) > 10) {
+            if ((sprite.level/4) > 10) {
                 int levelCap = 10;
             }
-            byte unitType = (unitTable.aRows[sprite.index])[9];
+            byte unitType = (unitTable.unitRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
                 // At level 2, damage is 3*(5+50) = 165. The random span (5+2*level)/10 is 0 below
                 // level 3 because of integer division.
-                sprite.power = 3*(5+(sprite.startDelay*25));
-                sprite.accuracy = 5+(sprite.startDelay*5)+game.randomRange(0, (5+(sprite.startDelay*2))/10);
+                sprite.power = 3*(5+(sprite.level*25));
+                sprite.accuracy = 5+(sprite.level*5)+game.randomRange(0, (5+(sprite.level*2))/10);
                 // attackCooldown is a single field, so the last sprite initialised decides its
                 // value.
                 this.attackCooldown = 14;
-                sprite.active3 = false;
+                sprite.respawns = false;
                 if (this.mapHeader[0] == 1) {
                     this.triggerAction(unitType, true);
                 }
@@ -3798,21 +3798,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
             else {
                 // At level 2, damage is 80. Class 1 cuts that to 60, type 1 then adds 3/2 of it
                 // (80 becomes 200), and type 2 keeps nine tenths.
-                sprite.power = 20+(sprite.startDelay*30);
-                sprite.accuracy = 5+(sprite.startDelay*3)+game.randomRange(0, 5+(sprite.startDelay*2));
-                if ((unitTable.aRows[sprite.index])[5] == 1) {
+                sprite.power = 20+(sprite.level*30);
+                sprite.accuracy = 5+(sprite.level*3)+game.randomRange(0, 5+(sprite.level*2));
+                if ((unitTable.unitRows[sprite.index])[5] == 1) {
                     sprite.power = 3*sprite.power/4;
-                    sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.startDelay*2));
+                    sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.level*2));
                 }
                 if (unitType == 1) {
                     sprite.power += 3*sprite.power/2;
                 }
                 else if (unitType == 2) {
                     sprite.power = (9*sprite.power)/10;
-                    sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.startDelay*2));
+                    sprite.accuracy = (3*sprite.accuracy)/2+game.randomRange(0, 5+(sprite.level*2));
                 }
                 else if (unitType == 4) {
-                    sprite.paused2 = true;
+                    sprite.passive = true;
                 }
                 this.attackCooldown = 8;
             }
@@ -3821,15 +3821,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 sprite.power = 1;
             }
             // When mapHeader[2] is 1, no unit claims its tile. Otherwise a unit claims it unless
-            // active3 is set.
+            // respawns is set.
             if (this.mapHeader[2] == 1) {
                 sprite.active = false;
-                sprite.active3 = false;
+                sprite.respawns = false;
             }
             else {
                 consume = 1;
-                if (sprite.active3) {
-                    sprite.level = id-300;
+                if (sprite.respawns) {
+                    sprite.respawnDelay = id-300;
                     sprite.active = false;
                     consume = 0;
                 }
@@ -3839,16 +3839,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         else {
-            byte itemType = (unitTable.oRows[sprite.index])[3];
-            byte itemKind = (unitTable.oRows[sprite.index])[0];
+            byte itemType = (unitTable.objectRows[sprite.index])[3];
+            byte itemKind = (unitTable.objectRows[sprite.index])[0];
             if (itemKind >= 50 && itemKind <= 53) {
-                sprite.duration /= 2;
-                sprite.elapsed /= 2;
+                sprite.maxHp /= 2;
+                sprite.hp /= 2;
             }
             // Object type 9 claims no tile while mapHeader[2] is below 3.
             if (itemType == 9 && mapHeader[2] < 3) {
                 sprite.active = false;
-                sprite.active3 = false;
+                sprite.respawns = false;
             }
             else {
                 placeActor(sprite);
@@ -3874,11 +3874,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
         else {
             game.finished = true;
         }
-        this.player.elapsed = this.player.duration;
+        this.player.hp = this.player.maxHp;
         this.player.phase = 0;
-        this.player.speed2 = 0;
+        this.player.attack = 0;
         this.player.tick = 0;
-        this.player.gridSize = this.player.size;
+        this.player.step = this.player.steps;
         this.actionTimer2 = 0;
         this.player.facing = -1;
         int attempt = 0;
@@ -3909,9 +3909,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             break;
         }
-        // The cell's previous value is kept in player.offsetY so swapOccupancy can restore it. The
-        // value 490 marks the player's cell.
-        this.player.offsetY = tiles[this.player.row * mapWidth + this.player.col];
+        // The cell's previous value is kept in player.coveredTile so swapOccupancy can restore it.
+        // The value 490 marks the player's cell.
+        this.player.coveredTile = tiles[this.player.row * mapWidth + this.player.col];
         tiles[this.player.row * mapWidth + this.player.col] = 490;
         this.player.active = true;
         setPixelPosition(player);
@@ -3957,9 +3957,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void swapOccupancy (TimedNode la, int from, int to) {
         // from must be the unit's current cell. Its saved value goes back there, the destination's
         // value is saved, and the unit id is written in its place.
-        this.tiles[from] = la.offsetY;
-        la.offsetY = this.tiles[to];
-        this.tiles[to] = la.offsetX;
+        this.tiles[from] = la.coveredTile;
+        la.coveredTile = this.tiles[to];
+        this.tiles[to] = la.id;
     }
 
     public void updateViewport () {
@@ -4181,7 +4181,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private void applyTileEffect(byte b) {
         if (this.game.page < 0) {
-            byte[] bArr = this.unitTable.oRows[b];
+            byte[] bArr = this.unitTable.objectRows[b];
             byte b2 = bArr[3];
             // Column 3 of the row selects the effect. Effects 0 and 5 load a resource, effect 9
             // does nothing, and any other value is stored in tileEffect.
@@ -4201,7 +4201,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (!(this.game.mapId != 0 || b == 2 || b2 != 5)) {
                     b = (byte) 2;
                 }
-                this.game.loadResource(0, this.unitTable.dVals[b]);
+                this.game.loadResource(0, this.unitTable.talkIds[b]);
             }
         }
     }
@@ -4218,7 +4218,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         return false;
     }
 
-    public void onSelect(int keyCode) {
+    public void onKeyPressed(int keyCode) {
         if (this.aborted) {
             return;
         }
@@ -4245,10 +4245,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.noEnemies) {
             return;
         }
-        // Input is accepted only while no skill is running (speed2 is 0 or less), no action timer
+        // Input is accepted only while no skill is running (attack is 0 or less), no action timer
         // or animation is pending, and the player is not in phase 2. A busy state blocks input
         // only when pendingMode is a multiple of 10.
-        if (this.player.speed2 <= 0 && (!this.busy || this.pendingMode % 10 != 0) && this.actionTimer2 <= 0 && this.animMode <= -1 && this.player.phase != 2) {
+        if (this.player.attack <= 0 && (!this.busy || this.pendingMode % 10 != 0) && this.actionTimer2 <= 0 && this.animMode <= -1 && this.player.phase != 2) {
             // While choice is 0, any key returns here. Only the confirm keys resolve the outcome,
             // checked in priority order: alert, confirmed, mode2 of 1, then state 5.
             if (this.state != 2 && this.game.choice == 0) {
@@ -4384,7 +4384,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             keyCode = 51;
                         }
                     }
-                    // The key is still processed after this. The flag stays set until onRelease
+                    // The key is still processed after this. The flag stays set until onKeyReleased
                     // clears it, and it is set even when the disabled check below drops the key.
                     if (this.equipment[4] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == 54 || keyCode == 50
                             || keyCode == 56 || keyCode == 52)) {
@@ -4397,7 +4397,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (this.player.phase == 5 && (keyCode == 53 || keyCode == -5)) {
                         return;
                     }
-                    // The last key accepted in state 1 is kept in this static field. onRelease
+                    // The last key accepted in state 1 is kept in this static field. onKeyReleased
                     // resets it to 0.
                     cooldown3 = keyCode;
                     switch (keyCode) {
@@ -4407,7 +4407,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case -7:
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && !this.bonusActive2) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && !this.bonusActive2) {
                                 setState((byte) 2);
                                 this.game.sound.locked = true;
                             }
@@ -4429,16 +4429,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // Skill keys '*', '1' and '7' use equipment slots 2, 0 and 1. A cast
                             // costs half of getCost, rounded down, taken from stats[2]. Example:
                             // charIndex 0, skill 3 at level 2 costs (30 + 40) / 2 = 35.
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
                                 int cost = getCost(this.equipment[2]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.sound.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
-                                    // Storing skill+1 keeps speed2 above zero while the skill
-                                    // runs, which blocks input at the top of onSelect.
-                                    // computeDamage reads the skill back as speed2 - 1.
-                                    this.player.speed2 = (byte) (this.equipment[2] + 1);
+                                    // Storing skill+1 keeps attack above zero while the skill
+                                    // runs, which blocks input at the top of onKeyPressed.
+                                    // computeDamage reads the skill back as attack - 1.
+                                    this.player.attack = (byte) (this.equipment[2] + 1);
                                     updateCooldown(2);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
@@ -4447,7 +4447,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '0':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps) {
                                 this.menuScreen.cursorImages = new Image[1];
                                 try {
                                     // If loading fails, the array keeps a null element and state 4
@@ -4459,13 +4459,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '1':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
                                 int cost = getCost(this.equipment[0]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.sound.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
-                                    this.player.speed2 = (byte) (this.equipment[0] + 1);
+                                    this.player.attack = (byte) (this.equipment[0] + 1);
                                     updateCooldown(0);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
@@ -4474,7 +4474,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '3':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[3] > -1) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[3] > -1) {
                                 if (!this.bonusActive2) {
                                     // Action cooldowns live at offset 16 in cooldowns3, after the
                                     // skill cooldowns. A second press only clears the flag and
@@ -4494,13 +4494,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '7':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
                                 int cost = getCost(this.equipment[1]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.sound.stopMidi();
                                     this.stats[2] -= cost;
                                     this.player.tick = 0;
-                                    this.player.speed2 = (byte) (this.equipment[1] + 1);
+                                    this.player.attack = (byte) (this.equipment[1] + 1);
                                     updateCooldown(1);
                                     this.hitCount = 0;
                                     this.player.phase = 2;
@@ -4690,11 +4690,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Valid only while a skill runs, since the skill index comes from speed2. The value doubles
+     * Valid only while a skill runs, since the skill index comes from attack. The value doubles
      * when randomRange returns below 10.
      */
     private int computeDamage() {
-        int skill = this.player.speed2 - 1;
+        int skill = this.player.attack - 1;
         int computeColumnX = this.game.computeColumnX(this.game.charIndex, skill, this.stats[4], this.achievements, this.stats[9], this.stats[10], this.stats[12]);
         if (this.game.randomRange(0, 100) < 10) {
             computeColumnX *= 2;
@@ -4737,7 +4737,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
     }
 
-    public void onRelease(int i) {
+    public void onKeyReleased(int i) {
         switch (this.state) {
             case 0:
                 if (this.game.dirty) {
@@ -4755,7 +4755,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.cancelled = false;
     }
 
-    public void onPress(int i) {
+    public void onKeyRepeat(int i) {
     }
 
     public void scrollLeft() {
@@ -4858,7 +4858,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.row--;
             swapOccupancy(unit, ((unit.row + 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 0;
         }
     }
@@ -4887,7 +4887,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.col++;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col - 1, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 1;
         }
     }
@@ -4913,7 +4913,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.row++;
             swapOccupancy(unit, ((unit.row - 1) * this.mapWidth) + unit.col, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 2;
         }
     }
@@ -4939,7 +4939,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             unit.col--;
             swapOccupancy(unit, (unit.row * this.mapWidth) + unit.col + 1, (unit.row * this.mapWidth) + unit.col);
             unit.phase = 1;
-            unit.gridSize = 0;
+            unit.step = 0;
             unit.direction = 3;
         }
     }
@@ -4973,7 +4973,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         this.player.tick = 0;
         this.game.animationTick = 0;
-        this.player.speed2 = 0;
+        this.player.attack = 0;
         this.game.page = -1;
         this.game.choice = -1;
         this.game.loadPhase = -1;
@@ -5131,7 +5131,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         System.gc();
     }
 
-    public void onReset() {
+    public void onTick() {
         // While aborted is set, every tick is skipped. The flag clears once animationTick passes
         // 2, and that tick is skipped too.
         if (this.aborted) {
@@ -5159,7 +5159,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 menu.update();
                 break;
             case 5:
-                player.speed2 = 0;
+                player.attack = 0;
                 this.busy = false;
                 this.scrollTicks = 0;
                 animMode = -1;
@@ -5320,8 +5320,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.scrollTicks--;
             return;
         }
-        // Input is read only when the current move has finished and no attack (speed2) is running.
-        if (this.player.gridSize == this.player.size && this.player.speed2 == 0) {
+        // Input is read only when the current move has finished and no attack (player.attack) is running.
+        if (this.player.step == this.player.steps && this.player.attack == 0) {
             // isPlaying forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
             if (this.isPlaying) {
@@ -5414,7 +5414,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Advances the move by one frame per tick. player.step advances here too, and
         // performAttack acts only on exact step values, so a skipped or repeated step skips or
         // repeats that attack event.
-        if (this.player.gridSize < this.player.size) {
+        if (this.player.step < this.player.steps) {
             switch (this.player.direction) {
                 case 0:
                     scrollLeft();
@@ -5429,12 +5429,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     scrollUp();
                     break;
             }
-            this.player.gridSize++;
+            this.player.step++;
             TimedNode timedNode = this.player;
             timedNode.tick++;
             // On the last frame the idle counter restarts, and an effectId from 0 to 229 is
             // consumed. An effectId of -1 or above 229 consumes nothing.
-            if (this.player.gridSize == this.player.size) {
+            if (this.player.step == this.player.steps) {
                 this.hitCount = 0;
                 if (this.effectId > -1 && this.effectId <= 229) {
                     consumeItem(this.effectId);
@@ -5467,7 +5467,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (i8 < 10) {
                     i8 = 10;
                 }
-                // equipment[3] from 0 to 5 picks the extra elapsed (i5) and extra energy (i6)
+                // equipment[3] from 0 to 5 picks the extra hp (i5) and extra energy (i6)
                 // added per interval; any other value adds nothing extra. Example: item 3 with
                 // stats[12] of 2 adds 22 energy per interval.
                 if (this.equipment[3] == 0) {
@@ -5499,21 +5499,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             this.stats[2] = this.maxEnergy;
                         }
                     }
-                    if (this.player.elapsed < this.player.duration) {
+                    if (this.player.hp < this.player.maxHp) {
                         TimedNode timedNode2 = this.player;
-                        timedNode2.elapsed += this.stats[11] + i5;
-                        if (this.player.elapsed > this.player.duration) {
-                            this.player.elapsed = this.player.duration;
+                        timedNode2.hp += this.stats[11] + i5;
+                        if (this.player.hp > this.player.maxHp) {
+                            this.player.hp = this.player.maxHp;
                         }
                     }
                 }
             }
         }
-        if (this.player.speed2 > 0) {
+        if (this.player.attack > 0) {
             performAttack();
         }
         // Once no attack is running, resetBonus may end the bonus.
-        if (this.player.speed2 < 1 && this.bonusActive2 && this.equipment[3] > -1) {
+        if (this.player.attack < 1 && this.bonusActive2 && this.equipment[3] > -1) {
             resetBonus();
         }
         // Each of the four main.values counts down by one per tick. On the tick after a slot
@@ -5530,7 +5530,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Plays the current attack (player.speed2 from 1 to 6) at the frame given by player.step. Step
+     * Plays the current attack (player.attack from 1 to 6) at the frame given by player.step. Step
      * 0 spawns the event; later steps hit cells through triggerCell with one damage value computed
      * per call. A faceImageIndex of 0 selects the first move set; any other value selects the
      * second.
@@ -5563,7 +5563,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
         }
         if (this.game.charIndex == 0) {
-            switch (this.player.speed2) {
+            switch (this.player.attack) {
                 case 1:
                     if (this.player.tick == 0) {
                         // A directional event id is a base plus the direction, so each directional
@@ -5711,7 +5711,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
             }
         } else {
-            switch (this.player.speed2) {
+            switch (this.player.attack) {
                 case 1:
                     if (this.player.tick == 0) {
                         spawnEffect(22 + this.player.direction, this.player.col + offsetX, this.player.row + offsetY, 0, 0, (byte) -1, 0);
@@ -5840,13 +5840,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     /**
      * At step 0, spawns event 104 plus the equipped item, so items 0 to 5 use ids 104 to 109. The
-     * bonus ends only when stats[2] equals maxEnergy and elapsed equals duration exactly.
+     * bonus ends only when stats[2] equals maxEnergy and hp equals maxHp exactly.
      */
     public void resetBonus() {
         if (this.player.tick == 0 && this.equipment[3] > -1) {
             spawnEffect(104 + this.equipment[3], this.player.col, this.player.row, 0, 0, (byte) -1, 0);
         }
-        if (this.stats[2] == this.maxEnergy && this.player.elapsed == this.player.duration) {
+        if (this.stats[2] == this.maxEnergy && this.player.hp == this.player.maxHp) {
             this.bonusActive2 = false;
         }
     }
@@ -5862,8 +5862,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (GameCanvas.stateTimer % 4 != 0) return;
         int n4 = 0;
         while (n4 < unitCount) {
-            byte b = this.unitTable.aRows[this.npcs[n4].index][9];
-            if (this.npcs[n4].paused2) {
+            byte b = this.unitTable.unitRows[this.npcs[n4].index][9];
+            if (this.npcs[n4].passive) {
                 this.npcs[n4].state = (byte)this.game.randomRange(1, 20);
                 if (this.npcs[n4].state > 4) {
                     this.npcs[n4].state = 0;
@@ -5908,11 +5908,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         n8 = 3;
                     }
                     int n5 = 0;
-                    int n9 = this.npcs[n4].maxLevel - this.npcs[n4].col;
+                    int n9 = this.npcs[n4].homeCol - this.npcs[n4].col;
                     if (n9 < 0) {
                         n9 *= -1;
                     }
-                    int n10 = this.npcs[n4].score - this.npcs[n4].row;
+                    int n10 = this.npcs[n4].homeRow - this.npcs[n4].row;
                     if (n10 < 0) {
                         n10 *= -1;
                     }
@@ -5921,7 +5921,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (n7 < 3 && n3 < 3) {
                         n5 = 1;
                     }
-                    // A unit chases only when it is near the point (maxLevel, score) or within 3
+                    // A unit chases only when it is near the point (homeCol, homeRow) or within 3
                     // of the target on both axes, and its Manhattan distance is below
                     // attackCooldown.
                     if (n5 != 0 && n7 + n3 < this.attackCooldown) {
@@ -5970,14 +5970,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             n2 = n2 * 3 / 2;
         }
         
-        this.npcs[n].elapsed -= n2;
+        this.npcs[n].hp -= n2;
         this.addEvent(this.npcs[n].col, this.npcs[n].row, 0, n2);
         // Under bonusActive, hp still drops but the defeat and reward path is skipped, except for
         // mode-4 units, which are hit only then.
-        if (this.npcs[n].elapsed <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
-            byte b3 = this.unitTable.aRows[this.npcs[n].index][0];
-            byte b2 = this.unitTable.aRows[this.npcs[n].index][5];
-            byte b4 = this.unitTable.aRows[this.npcs[n].index][9];
+        if (this.npcs[n].hp <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
+            byte b3 = this.unitTable.unitRows[this.npcs[n].index][0];
+            byte b2 = this.unitTable.unitRows[this.npcs[n].index][5];
+            byte b4 = this.unitTable.unitRows[this.npcs[n].index][9];
             this.spawnEffect(47, this.npcs[n].col, this.npcs[n].row, 0, 0, (byte)-1, 0);
             if (b4 >= 14 && b4 <= 17) {
                 this.lastPieceType = b4;
@@ -6040,7 +6040,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b3 == 25) {
                 this.queueAttack(159, 1);
             }
-            this.advanceQuestCounters(b3, b2, b4, this.unitTable.aRows[this.npcs[n].index][4]);
+            this.advanceQuestCounters(b3, b2, b4, this.unitTable.unitRows[this.npcs[n].index][4]);
             // Kinds whose column 9 is 5 to 9 switch to mode 4 on their first defeat and return
             // here, so they are neither released nor rewarded yet.
             if (this.npcs[n].mode != 4 && b4 >= 5 && b4 < 10) {
@@ -6052,7 +6052,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.npcs[n].reset();
             this.actionTimer = 0;
             this.npcs[n].target = null;
-            this.npcs[n].level = 300;
+            this.npcs[n].respawnDelay = 300;
             this.dropLoot(this.npcs[n]);
             // The main quest's hunt count is capped at 10 here, and comboCount restarts at 10 on
             // every matching kill.
@@ -6068,27 +6068,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b4 >= 10 && b4 < 50) {
                 // For column 9 values 10 to 49 the reward is (9p + 5(p-1)) * 10. With power 3 that
                 // is (27 + 10) * 10 = 370.
-                n7 = (9 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) * 5) * 10;
+                n7 = (9 * this.npcs[n].level + (this.npcs[n].level - 1) * 5) * 10;
             } else {
                 // The base reward is 11p + (p-1) when column 5 is 0, else 11p + 3(p-1). With power
                 // 3 that gives 35 or 39. A column 9 value of 1 doubles it, 2 multiplies it by 1.5,
                 // and a positive column 6 multiplies the result by 1.5 again.
-                int n6 = this.unitTable.aRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) : 11 * this.npcs[n].startDelay + (this.npcs[n].startDelay - 1) * 3;
+                int n6 = this.unitTable.unitRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].level + (this.npcs[n].level - 1) : 11 * this.npcs[n].level + (this.npcs[n].level - 1) * 3;
                 if (b4 == 1) {
                     n6 *= 2;
                 } else if (b4 == 2) {
                     n6 = n6 * 3 / 2;
                 }
                 n7 = n6;
-                if (this.unitTable.aRows[this.npcs[n].index][6] > 0) {
+                if (this.unitTable.unitRows[this.npcs[n].index][6] > 0) {
                     n7 = n6 * 3 / 2;
                 }
             }
             int n13 = 0;
-            // The reward depends on the gap between the unit's power and player.startDelay. A gap
+            // The reward depends on the gap between the unit's power and player.level. A gap
             // below -11 pays the base amount, -11 to -6 three fifths of the double, otherwise the
-            // double. For example, power 2 against startDelay 10 gives -8, so 1.2 times the base.
-            int n14 = this.npcs[n].startDelay - this.player.startDelay;
+            // double. For example, power 2 against level 10 gives -8, so 1.2 times the base.
+            int n14 = this.npcs[n].level - this.player.level;
             if (n14 < -11) {
                 this.adjustHealth(n7, true);
             } else if (n14 < -5) {
@@ -6112,7 +6112,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (n != n2) return;
         this.player.phase = 0;
         this.player.tick = 0;
-        this.menu.lastKey = n3;
+        this.menu.scriptId = n3;
         this.game.loadData(19, n3, 0, 0);
         this.menu.prepare();
         this.setState((byte)3);
@@ -6145,12 +6145,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     continue;
                 }
             } else if (!unit.active) {
-                // Dead units with active3 count level down once per pass and call wanderNpc once
-                // it reaches 0 or less; level 3 does this on the third pass. Dead units never
-                // reach the animation step below.
-                if (unit.active3) {
-                    unit.level -= 1;
-                    if (unit.level <= 0) {
+                // Dead units with respawns count respawnDelay down once per pass and call wanderNpc
+                // once it reaches 0 or less; a delay of 3 does this on the third pass. Dead units
+                // never reach the animation step below.
+                if (unit.respawns) {
+                    unit.respawnDelay -= 1;
+                    if (unit.respawnDelay <= 0) {
                         wanderNpc(unit);
                     }
                 }
@@ -6159,7 +6159,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Per-type row of unitTable: column 0 holds the kind and column 9 the tier (25 splits
             // into tiers 14..17).
-            byte tier = unitTable.aRows[unit.index][9];
+            byte tier = unitTable.unitRows[unit.index][9];
 
             // A unit decides only when moveTick equals moveLimit. skipNext uses up one such turn
             // and clears itself, so exactly one turn is skipped.
@@ -6195,7 +6195,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             default:
                                 break;
                         }
-                        byte kind = unitTable.aRows[unit.index][0];
+                        byte kind = unitTable.unitRows[unit.index][0];
 
                         // Stage 2 means an attack is playing; its hit frames are keyed to
                         // unit.tick below. Any other stage picks a new attack, and every stage-2
@@ -6280,11 +6280,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // multiplied back (50 becomes 500). The unit is then moved
                                         // to col 12, row 3, so the map must be at least 13 columns
                                         // wide and 4 rows high.
-                                        if (unit.elapsed <= 0) {
+                                        if (unit.hp <= 0) {
                                             bonusActive = false;
                                             busy2 = false;
-                                            unit.elapsed = savedHealth;
-                                            unit.duration *= 10;
+                                            unit.hp = savedHealth;
+                                            unit.maxHp *= 10;
                                             // The cell the unit leaves is written before col and
                                             // row change. Swapping these steps would overwrite the
                                             // new cell and leave the old one untouched. tiles is
@@ -6292,7 +6292,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             tiles[(unit.row * mapWidth) + unit.col] = 250;
                                             unit.col = 12;
                                             unit.row = 3;
-                                            tiles[(unit.row * mapWidth) + unit.col] = unit.offsetY;
+                                            tiles[(unit.row * mapWidth) + unit.col] = unit.coveredTile;
                                             // Called after col and row have their new values.
                                             setPixelPosition(unit);
                                         }
@@ -6317,12 +6317,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // unit fights on with a tenth of its maxHp at full
                                                 // health. Example: maxHp 500, hp 90 gives
                                                 // savedHealth 90, maxHp 50, hp 50.
-                                                if (unit.elapsed <= unit.duration / 5) {
+                                                if (unit.hp <= unit.maxHp / 5) {
                                                     busy2 = true;
                                                     bonusActive = true;
-                                                    savedHealth = unit.elapsed;
-                                                    unit.duration = unit.duration / 10;
-                                                    unit.elapsed = unit.duration;
+                                                    savedHealth = unit.hp;
+                                                    unit.maxHp = unit.maxHp / 10;
+                                                    unit.hp = unit.maxHp;
                                                 }
                                             }
                                         } else if (roll < 5) {
@@ -6332,12 +6332,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 }
                                             }
                                         } else if (roll <= 6) {
-                                            if (unit.elapsed <= unit.duration / 5) {
+                                            if (unit.hp <= unit.maxHp / 5) {
                                                 busy2 = true;
                                                 bonusActive = true;
-                                                savedHealth = unit.elapsed;
-                                                unit.duration = unit.duration / 10;
-                                                unit.elapsed = unit.duration;
+                                                savedHealth = unit.hp;
+                                                unit.maxHp = unit.maxHp / 10;
+                                                unit.hp = unit.maxHp;
                                             } else {
                                                 unit.action = 1;
                                             }
@@ -6364,7 +6364,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         unit.tick = 0;
                                         // One charge heals a tenth of maxHp, e.g. +30 for maxHp
                                         // 300, and then returns the unit to stage 2.
-                                        unit.elapsed += unit.duration / 10;
+                                        unit.hp += unit.maxHp / 10;
                                         break;
                                     }
                                     if (roll < 10) {
@@ -6394,7 +6394,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             unit.action = BORDER;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
-                                        } else if (unit.elapsed < unit.duration / 10) {
+                                        } else if (unit.hp < unit.maxHp / 10) {
                                             // This replaces the stage 2 set above. A charge starts
                                             // only away from the player, on rolls 6..9, with hp
                                             // below a tenth of maxHp.
@@ -6704,7 +6704,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                         } else {
                             // play the hit frames of the running attack
-                            switch (unitTable.aRows[unit.index][0]) {
+                            switch (unitTable.unitRows[unit.index][0]) {
                                 case 21: {
                                     if (unit.action == 0) {
                                         if (unit.phase == BORDER) {
@@ -7011,9 +7011,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // energyGain 30: odd attackMode gives 30/4 = 7, times
                                             // 2 is 14; even gives 30/3 = 10, times 2 is 20. The
                                             // result is then capped at maxHp.
-                                            unit.elapsed += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
-                                            if (unit.elapsed >= unit.duration) {
-                                                unit.elapsed = unit.duration;
+                                            unit.hp += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
+                                            if (unit.hp >= unit.maxHp) {
+                                                unit.hp = unit.maxHp;
                                             }
                                             effectActive = false;
                                         }
@@ -7295,7 +7295,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         swapOccupancy(this.player, this.player.row * this.mapWidth + this.player.col, y * this.mapWidth + x);
         this.player.col = x;
         this.player.row = y;
-        this.player.gridSize = this.player.size;
+        this.player.step = this.player.steps;
         setPixelPosition(this.player);
         this.lastMusic = -1;
         centerViewOn(this.player.col, this.player.row);
@@ -7303,8 +7303,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private void wanderNpc(Config npc) {
         // pick a random cell within 5 tiles of the home position, clamped to the map
-        int x = npc.maxLevel + this.game.randomRange(1, 10) - 5;
-        int y = npc.score + this.game.randomRange(1, 10) - 5;
+        int x = npc.homeCol + this.game.randomRange(1, 10) - 5;
+        int y = npc.homeRow + this.game.randomRange(1, 10) - 5;
         if (x < 0) {
             x = 0;
         } else if (x > this.mapWidth - 1) {
@@ -7315,7 +7315,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else if (y > this.mapHeight - 1) {
             y = this.mapHeight - 1;
         }
-        byte kind = this.unitTable.aRows[npc.index][9];
+        byte kind = this.unitTable.unitRows[npc.index][9];
         // Computed after clamping, so the index is always inside the map.
         int index = y * this.mapWidth + x;
         // If the chosen cell is not free, nothing changes: the NPC keeps its place and state.
@@ -7323,7 +7323,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             npc.col = x;
             npc.row = y;
             if (kind == 4) {
-                npc.paused2 = true;
+                npc.passive = true;
             }
             placeActor(npc);
             npc.state = 0;
@@ -7335,12 +7335,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Uses the first inactive slot below effectCount. If every slot is active, the effect is
         // silently dropped.
         while (slot < this.effectCount) {
-            if (this.effects[slot].flag) {
+            if (this.effects[slot].inUse) {
                 slot++;
                 continue;
             }
-            this.effects[slot].flag = true;
-            this.effects[slot].gridSize = 0;
+            this.effects[slot].inUse = true;
+            this.effects[slot].step = 0;
             if (itemId == 1) {
                 this.effects[slot].kind = 0;
                 if (this.game.equipIds[2] > -1) {
@@ -7370,8 +7370,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = 0;
         int sum = 0;
         int roll = this.game.randomRange(0, 100);
-        byte useItem = this.unitTable.aRows[actor.index][5];
-        byte kind = this.unitTable.aRows[actor.index][9];
+        byte useItem = this.unitTable.unitRows[actor.index][5];
+        byte kind = this.unitTable.unitRows[actor.index][9];
         int delayCount;
         if (roll < 50) {
             short below = this.tiles[(actor.row + 1) * this.mapWidth + actor.col];
@@ -7386,15 +7386,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Only rolls 20..49 drop item 1.
             if (roll >= 20) {
                 if (kind >= 10) {
-                    queueAttack(1, actor.startDelay * 13);
+                    queueAttack(1, actor.level * 13);
                 } else if (useItem == 0) {
-                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 10);
+                    spawnEffect(actor.col, targetRow, 1, actor.level * 10);
                 } else if (useItem == 1) {
-                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 11);
+                    spawnEffect(actor.col, targetRow, 1, actor.level * 11);
                 } else {
-                    // Integer maths gives startDelay * 18. For example, startDelay 5 gives 900 *
+                    // Integer maths gives level * 18. For example, level 5 gives 900 *
                     // 15 / 10 = 180 / 2, that is 90.
-                    spawnEffect(actor.col, targetRow, 1, actor.startDelay * 12 * 15 / 10);
+                    spawnEffect(actor.col, targetRow, 1, actor.level * 12 * 15 / 10);
                 }
                 sum++;
             }
@@ -7403,18 +7403,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int randomRange = this.game.randomRange(0, 100);
         int firstDrop;
         // locked drops are replaced by item 5 until their flag is set
-        if (this.flags[8] != 1 && this.unitTable.hVals[actor.index] == 139
-                || this.flags[9] != 1 && this.unitTable.hVals[actor.index] == 143
-                || this.flags[10] != 1 && this.unitTable.hVals[actor.index] == 144
-                || this.flags[11] != 1 && this.unitTable.hVals[actor.index] == 140
-                || this.flags[12] != 1 && this.unitTable.hVals[actor.index] == 146
-                || this.flags[13] != 1 && this.unitTable.hVals[actor.index] == 147
-                || this.flags[14] != 1 && this.unitTable.hVals[actor.index] == 145) {
+        if (this.flags[8] != 1 && this.unitTable.firstDrops[actor.index] == 139
+                || this.flags[9] != 1 && this.unitTable.firstDrops[actor.index] == 143
+                || this.flags[10] != 1 && this.unitTable.firstDrops[actor.index] == 144
+                || this.flags[11] != 1 && this.unitTable.firstDrops[actor.index] == 140
+                || this.flags[12] != 1 && this.unitTable.firstDrops[actor.index] == 146
+                || this.flags[13] != 1 && this.unitTable.firstDrops[actor.index] == 147
+                || this.flags[14] != 1 && this.unitTable.firstDrops[actor.index] == 145) {
             firstDrop = 5;
         } else {
-            firstDrop = this.unitTable.hVals[actor.index];
+            firstDrop = this.unitTable.firstDrops[actor.index];
         }
-        if (randomRange < 40 + bonus && this.unitTable.hVals[actor.index] > -1) {
+        if (randomRange < 40 + bonus && this.unitTable.firstDrops[actor.index] > -1) {
             attackTargetId = firstDrop;
             // The amount is 0 when codes / 100000 is 1, otherwise 1.
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
@@ -7437,8 +7437,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             sum++;
         }
         // Reuses the same roll as the h drop.
-        if (randomRange < 15 + bonus && this.unitTable.gVals[actor.index] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.gVals[actor.index];
+        if (randomRange < 15 + bonus && this.unitTable.secondDrops[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.unitTable.secondDrops[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7452,8 +7452,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Fresh roll, shared by the f drop's chance and its pData gate below.
         randomRange = this.game.randomRange(0, 100);
-        if (randomRange < 5 + bonus && this.unitTable.fVals[actor.index] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.fVals[actor.index];
+        if (randomRange < 5 + bonus && this.unitTable.thirdDrops[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.unitTable.thirdDrops[actor.index];
             delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7465,7 +7465,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             if (allowed != 0) {
                 if (kind >= 10) {
-                    if (this.unitTable.fVals[actor.index] == 159) {
+                    if (this.unitTable.thirdDrops[actor.index] == 159) {
                         // Item 159 gives a random amount starting at 1 instead of the 0/1 rule.
                         delayCount = this.game.randomRange(0, 5) + 1;
                     }
@@ -7532,16 +7532,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             removeActor(this.npcs[tile - 300], false);
             tile = this.tiles[actor.row * this.mapWidth + actor.col];
         }
-        actor.offsetY = tile;
+        actor.coveredTile = tile;
         // The cell now holds the actor's own marker. removeActor puts savedTile back.
-        this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetX;
+        this.tiles[actor.row * this.mapWidth + actor.col] = actor.id;
         actor.active = true;
         actor.cooldown = actor.delay;
         setPixelPosition(actor);
     }
 
     public void removeActor(TimedNode actor, boolean withEvent) {
-        this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetY;
+        this.tiles[actor.row * this.mapWidth + actor.col] = actor.coveredTile;
         actor.active = false;
         // Only in state 3, and only when lastTrigger2 is set, does removal raise an event at the
         // vacated cell.
@@ -7557,7 +7557,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     /**
      * code / 100000000 selects the test. 0 looks the code up in unitTable, 1 and 2 compare
-     * lastIndex with code % 100, and 3 compares player.startDelay with a 4-digit threshold per
+     * lastIndex with code % 100, and 3 compares player.level with a 4-digit threshold per
      * character.
      */
     public boolean checkCondition(int code) {
@@ -7583,7 +7583,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.game.charIndex == 0) {
                     // For example, code 300500012 gives 50 for character 0 and 12 for character 1.
                     int i3 = (code / 10000) % 10000;
-                    if (this.player.startDelay >= i3) {
+                    if (this.player.level >= i3) {
                         return true;
                     }
                     return false;
@@ -7591,7 +7591,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     return false;
                 } else {
                     int i3 = code % 10000;
-                    if (this.player.startDelay >= i3) {
+                    if (this.player.level >= i3) {
                         return true;
                     }
                     return false;
@@ -7688,7 +7688,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         int chance = this.game.randomRange(0, 100);
-        byte aggression = this.unitTable.aRows[actor.index][5];
+        byte aggression = this.unitTable.unitRows[actor.index][5];
         // Aggression 0 acts on about 30 percent of rolls, others on about 10 percent.
         if (aggression == 0) {
             if (chance > 30) {
@@ -7704,14 +7704,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             TimedNode target = null;
             if (id == 490) {
                 target = this.player;
-                byte useItem = this.unitTable.aRows[actor.index][6];
+                byte useItem = this.unitTable.unitRows[actor.index][6];
                 // The skill slot comes from column 6 and is used only on rolls below 15. Kind 17
-                // uses slots 0 and 3 only while speed2 is 1.
+                // uses slots 0 and 3 only while attack is 1.
                 if (useItem >= 1 && probability < 15) {
                     switch (useItem) {
                         case 1:
-                            if (this.unitTable.aRows[actor.index][9] == 17) {
-                                if (actor.speed2 == 1) {
+                            if (this.unitTable.unitRows[actor.index][9] == 17) {
+                                if (actor.attack == 1) {
                                     useSkillSlot(0);
                                 }
                                 break;
@@ -7727,8 +7727,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             applyTurnDamage(-((Config) actor).power, false);
                             break;
                         case 4:
-                            if (this.unitTable.aRows[actor.index][9] == 17) {
-                                if (actor.speed2 == 1) {
+                            if (this.unitTable.unitRows[actor.index][9] == 17) {
+                                if (actor.attack == 1) {
                                     useSkillSlot(3);
                                 }
                                 break;
@@ -7766,15 +7766,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 1:
                 // Runs only between steps, when lastStep equals stepSize. It sets stepSize to 4,
                 // so tileSize becomes 16 / 4 = 4.
-                if (this.cooldowns2[1] < 0 && this.player.gridSize == this.player.size) {
+                if (this.cooldowns2[1] < 0 && this.player.step == this.player.steps) {
                     this.cooldowns2[1] = 50 - this.stats[7];
                     if (this.cooldowns2[1] < 10) {
                         this.cooldowns2[1] = 10;
                     }
                     spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
-                    this.player.size = 4;
-                    this.tileSize = 16 / this.player.size;
-                    this.player.gridSize = this.player.size;
+                    this.player.steps = 4;
+                    this.tileSize = 16 / this.player.steps;
+                    this.player.step = this.player.steps;
                     return;
                 }
                 return;
@@ -7814,7 +7814,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private int findTargetTile(TimedNode actor, byte dir) {
         int index = -1;
-        int tmpId = actor.offsetX;
+        int tmpId = actor.id;
         // Scans 1..itemRowHeight-1 cells in the given direction and returns the first match.
         // Actors marked 490 or more look for NPC markers 300..329, and others look for markers 490
         // or more. Returns -1 when nothing is found.
@@ -7870,7 +7870,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Items not held load entry 229 - id. For example, id 200 loads 29.
             this.game.loadData(19, 229 - id, 0, 100);
             if (this.menu.count > 0) {
-                this.menu.lastKey = 229 - id;
+                this.menu.scriptId = 229 - id;
                 setState((byte) 3);
             }
         }
@@ -7879,7 +7879,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private boolean applyStatus(short id, TimedNode actor, byte turn) {
-        if (actor.offsetX > 490 && actor.facing < 0) {
+        if (actor.id > 490 && actor.facing < 0) {
             if (id < 330) {
                 actor.direction = turn;
                 actor.state = (byte) 5;
@@ -7896,7 +7896,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 actor.paused = true;
             }
             return true;
-        } else if (actor.offsetX >= 330) {
+        } else if (actor.id >= 330) {
             return false;
         } else {
             actor.state = (byte) (turn + 2);
@@ -7955,10 +7955,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int dx = 0;
       int dy = 0;
       int target;
-      // Only types under 330 with a positive column 5 in their aRows row get a chosen target. A
+      // Only types under 330 with a positive column 5 in their unitRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
-      if (actor.offsetX < 330) {
-         if (this.unitTable.aRows[actor.index][5] > 0) {
+      if (actor.id < 330) {
+         if (this.unitTable.unitRows[actor.index][5] > 0) {
             target = this.findTargetTile(actor, direction);
             if (target < 0) {
                target = this.neighborOfActor(actor, direction, 1);
@@ -7982,7 +7982,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          int canMove = 1;
          // Only the player (490) reacts to the tile value: up to 229 is stored as steppedTile,
          // 230..249 fires a trigger and cancels the move, and exactly 250 just moves.
-         if (actor.offsetX == 490) {
+         if (actor.id == 490) {
             if (tile <= 229) {
                this.effectId = tile;
             } else if (tile <= 249) {
@@ -8012,7 +8012,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       } else if (tile <= 255 && tile > 249 || tile >= 350 && tile < 470) {
          if (target < 0) {
             actor.direction = direction;
-         } else if (actor.offsetX == 490) {
+         } else if (actor.id == 490) {
             // The player slides around a blocking tile when the side next to it is free.
             switch(direction) {
             // Moving up, target is the tile above, target±1 are its diagonals and
@@ -8158,7 +8158,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          // A unit or event tile. An actor under 330 whose bump has finished (facing below 0) uses
          // a skill on a tile of 490 or more. Otherwise, if applyStatus returns true, the method
          // ends here with true, and callers then keep the command.
-         if (actor.offsetX < 330 && tile >= 490 && actor.facing < 0) {
+         if (actor.id < 330 && tile >= 490 && actor.facing < 0) {
             this.maybeUseSkill(tile, actor);
          } else if (this.applyStatus(tile, actor, direction)) {
             return true;
@@ -8304,12 +8304,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
    public void linkSameType(TimedNode actor) {
       int x = 0;
       int found = 0;
-      // The type is column 0 of aRows for actors under 330, and of oRows for all others.
-      if (actor.offsetX < 330) {
-         byte type = this.unitTable.aRows[actor.index][0];
+      // The type is column 0 of unitRows for actors under 330, and of objectRows for all others.
+      if (actor.id < 330) {
+         byte type = this.unitTable.unitRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.allyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.aRows[this.npcs[unitIndex].index][0] == type) {
+            if (this.unitTable.unitRows[this.npcs[unitIndex].index][0] == type) {
                unit = this.npcs[unitIndex];
             }
 
@@ -8329,10 +8329,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else {
-         byte type = this.unitTable.oRows[actor.index][0];
+         byte type = this.unitTable.objectRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.oRows[this.enemies2[unitIndex].index][0] == type) {
+            if (this.unitTable.objectRows[this.enemies2[unitIndex].index][0] == type) {
                unit = this.enemies2[unitIndex];
             }
 
@@ -8528,27 +8528,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // One tile is 16 px split over stepTotal calls by integer division. stepTotal 4 gives 4 px
       // per call; stepTotal 3 gives 5 px per call, 15 in all. A stepTotal of 0 never reaches the
       // division while stepsDone is 0 or more.
-      if (actor.gridSize < actor.size) {
+      if (actor.step < actor.steps) {
          switch(actor.direction) {
          case 0:
-            actor.pixelY -= 16 / actor.size;
+            actor.pixelY -= 16 / actor.steps;
             break;
          case 1:
-            actor.pixelX += 16 / actor.size;
+            actor.pixelX += 16 / actor.steps;
             break;
          case 2:
-            actor.pixelY += 16 / actor.size;
+            actor.pixelY += 16 / actor.steps;
             break;
          case 3:
-            actor.pixelX -= 16 / actor.size;
+            actor.pixelX -= 16 / actor.steps;
          }
 
-         ++actor.gridSize;
+         ++actor.step;
       }
 
    }
 
-   public void onStart() {
+   public void onPaint() {
       this.game.reloadListImages();
       // When halted, only status 6 is drawn, and both saving and mode drawing are skipped.
       if (this.halted) {
@@ -8600,7 +8600,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                this.menuScreen.drawScreen();
                break;
             case 3:
-               if (this.menu.pending) {
+               if (this.menu.skipping) {
                   this.game.onStatus("", "");
                   this.drawPanel(4);
                } else {
@@ -8811,7 +8811,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Draw simple timed area effects from effects[].
 	for (int i = 0; i < this.effectCount; i++)
 	{
-	    if (!this.effects[i].flag)
+	    if (!this.effects[i].inUse)
 		continue;
 
 	    // Effects sit 2 px right of and 1 px above their tile. The shadow is drawn at dx - 1, dy +
@@ -8823,11 +8823,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawImageAt(this.sprites[6], dx - 1, dy + 14);
 	    
             // Draw effect; it blinks once it is older than 180 frames.
-	    if (this.effects[i].gridSize > 180)
+	    if (this.effects[i].step > 180)
 	    {
 		// Past age 180 the effect shows only on every third frame and 1 px lower. It is hidden
 		// after 216, so the blinking lasts 36 frames, or 12 flashes.
-		if (this.effects[i].gridSize % 3 == 0)
+		if (this.effects[i].step % 3 == 0)
 		    this.game.drawImageClipped(this.effectImages[1], dx, dy + 1,
 		        this.effects[i].kind * TILE_SIZE, 0, TILE_SIZE, TILE_SIZE);
 	    }
@@ -8841,10 +8841,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    if (this.state != 3)
 	    {
 		// While state is 3, effects neither age nor expire.
-		this.effects[i].gridSize++;
+		this.effects[i].step++;
 		// Remove the effect after 216 frames.
-		if (this.effects[i].gridSize > 216)
-		    this.effects[i].flag = false;
+		if (this.effects[i].step > 216)
+		    this.effects[i].inUse = false;
 	    }
 	}
 
@@ -8877,7 +8877,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	for (int i = 0; i < this.slotCount; i++)
 	{
 	    // Slots of kind -100 are number displays. They are drawn only in the post pass.
-	    if ((!this.enemies[i].flag) || (this.enemies[i].tick == -100))
+	    if ((!this.enemies[i].inUse) || (this.enemies[i].tick == -100))
 		continue;
 	    if ((active) && (preDrawActive != 0))
 	    {
@@ -8987,7 +8987,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Post pass - loop all active slots.
 	for (int i = 0; i < this.slotCount; i++)
 	{
-	    if (!this.enemies[i].flag)
+	    if (!this.enemies[i].inUse)
 		continue;
 	    
 	    if (this.enemies[i].tick == -100)
@@ -9154,7 +9154,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Whether the player is currently moving.
      */
     private boolean isHeroMoving() {
-	if (this.player.speed2 > 0)
+	if (this.player.attack > 0)
 	    return true;
 	return false;
     }
@@ -9235,10 +9235,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	if (this.cooldowns2[1] > 0)
 	{
 	    spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte)-1, 0);
-	    this.player.size = 4;
+	    this.player.steps = 4;
 	    // posZoom = 16 / 4 = 4. Expiry restores zoom 2, which gives 8.
-	    this.posZoom = TILE_SIZE / this.player.size;
-	    this.player.gridSize = this.player.size;
+	    this.posZoom = TILE_SIZE / this.player.steps;
+	    this.player.step = this.player.steps;
 	}
 	if (this.cooldowns2[2] > 0)
 	    spawnEffect(50,
@@ -9309,22 +9309,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int dn = 0;
 	for (int i = 0; i < 12; i++)
 	{
-	    // Buff timers freeze while the player moves (speed2 > 0).
-	    if ((this.cooldowns2[i] > 0) && (this.player.speed2 == 0))
+	    // Buff timers freeze while the player moves (attack > 0).
+	    if ((this.cooldowns2[i] > 0) && (this.player.attack == 0))
 	    {
 		// Buff 0 drains 3% every 10 ticks, but never below 1.
 		if ((i == 0) && ((this.game.animationTick % (10 + k) == 0) && (this.game.choice <0)))
 		{
-		    // The drain is 3% of duration with a minimum of 1, capped so elapsed stays at least 1.
-		    // For example, duration 200 gives 6, but with elapsed 4 only 3 is taken.
+		    // The drain is 3% of maxHp with a minimum of 1, capped so hp stays at least 1.
+		    // For example, maxHp 200 gives 6, but with hp 4 only 3 is taken.
 		    if (this.game.discounted)
-		        k = this.player.duration * 3 / 100;
+		        k = this.player.maxHp * 3 / 100;
 		    else
-		        k = this.player.duration * 3 / 100;
+		        k = this.player.maxHp * 3 / 100;
 		    if (k < 1)
 		        k = 1;
-		    if (this.player.elapsed - k < 1)
-		        k = this.player.elapsed - 1;
+		    if (this.player.hp - k < 1)
+		        k = this.player.hp - 1;
 		    if (this.state ==3)
 		    {
 		    }
@@ -9335,7 +9335,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Buff 4 drains 2% and reduces stats[2] by 5% every 20 ticks.
         if ((i == 4) && ((this.game.animationTick % 20 == 0) && (this.game.choice < 0)))
         {
-            applyTurnDamage(-((this.player.duration * 2) / 100), true);
+            applyTurnDamage(-((this.player.maxHp * 2) / 100), true);
             // Integer percent: 40 drops to 38, and values below 20 lose nothing.
             this.stats[2] -= ((this.stats[2] * 5)/100);
             if (this.stats[2] < 0)
@@ -9351,29 +9351,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        this.cooldowns2[i]--;
 		    }
 		    // A buff whose effect slot exists but was hidden gets its effect respawned.
-		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].flag)))
+		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].inUse)))
 		    {
 		        spawnEffect(48,
 		            this.player.col, this.player.row, 0,
 		            -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].flag)))
+		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].inUse)))
 		    {
 		        spawnEffect(49,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
-		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].flag)))
+		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].inUse)))
 		    {
 		        spawnEffect(50,
 		        this.player.col, this.player.row, 0,
 		        -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].flag)))
+		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].inUse)))
 		    {
 		        spawnEffect(51,
 		        this.player.col, this.player.row, 0,TILE_SIZE/2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].flag)))
+		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].inUse)))
 		    {
 		        spawnEffect(52,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
@@ -9388,7 +9388,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    this.cooldowns2[i] = -1;
 		    if (heldSlots[i] != null)
 		    {
-		        heldSlots[i].flag = false;
+		        heldSlots[i].inUse = false;
 		        heldSlots[i] = null;
 		    }
 		    heldSlots[i] = null;
@@ -9396,16 +9396,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		else if (i == 1)
 		{
 		    // Buff 1 expired: back to the normal speed.
-		    if ((this.player.size == 4) && (this.player.size == this.player.gridSize))
+		    if ((this.player.steps == 4) && (this.player.steps == this.player.step))
 		    {
 		        TimedNode p = this.player;
-		        this.player.size = 2;
-		        p.gridSize = 2;
-		        this.posZoom = TILE_SIZE / this.player.size;
+		        this.player.steps = 2;
+		        p.step = 2;
+		        this.posZoom = TILE_SIZE / this.player.steps;
 		        this.cooldowns2[i] = -1;
 		        if (heldSlots[i] != null)
 		        {
-		            heldSlots[i].flag = false;
+		            heldSlots[i].inUse = false;
 		            heldSlots[i] = null;
 		        }
 		    }
@@ -9526,7 +9526,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawDigits(this.game.images[1], 0, 1, 5, 7, this.game.mapId, 1, 0);
 	    this.game.drawDigits(this.game.images[1], this.game.originX, 1, 5, 7, this.player.col, 0, -1);
 	    this.game.drawDigits(this.game.images[1], this.game.originX + 10, 1, 5, 7, this.player.row, 0, -1);
-	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.size, 0, -1);
+	    this.game.drawDigits(this.game.images[1], this.game.originX + 22, 1, 5, 7, this.player.steps, 0, -1);
 	}
     }
 
@@ -9555,9 +9555,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // The mana track runs from x 22 to areaWidth - 23, so this width makes a full bar fill it
         // exactly; it is 195 pixels when areaWidth is 240.
         int manaWidth = this.game.areaWidth - 45;
-        // The bars scale by integer division, so duration, maxEnergy and maxMana must be nonzero.
-        // Example: elapsed 30 of duration 60 on the 67-pixel bar fills 33 pixels.
-        int healthFill = this.player.elapsed * barWidth / this.player.duration;
+        // The bars scale by integer division, so maxHp, maxEnergy and maxMana must be nonzero.
+        // Example: hp 30 of maxHp 60 on the 67-pixel bar fills 33 pixels.
+        int healthFill = this.player.hp * barWidth / this.player.maxHp;
         int energyFill = this.stats[2] * energyWidth / this.maxEnergy;
         int manaFill = this.stats[3] * manaWidth / this.maxMana;
         this.game.fillRectAt(5, 14 - topShift, 70, 26, 13661197);
@@ -9588,15 +9588,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.game.drawLineAt(6, 38 - topShift, 6 + energyFill, 38 - topShift, 37248);
         }
 
-        // Always two digits: a tens digit of 0 is drawn when startDelay is under 10, so 7 shows as
+        // Always two digits: a tens digit of 0 is drawn when level is under 10, so 7 shows as
         // 0 and 7.
-        if (this.player.startDelay / 10 > 0) {
-            this.game.drawDigits(this.numberFonts[2], 47 - digitShift, 15 - topShift, 6, 10, this.player.startDelay / 10, 0, 1);
+        if (this.player.level / 10 > 0) {
+            this.game.drawDigits(this.numberFonts[2], 47 - digitShift, 15 - topShift, 6, 10, this.player.level / 10, 0, 1);
         } else {
             this.game.drawDigits(this.numberFonts[2], 47 - digitShift, 15 - topShift, 6, 10, 0, 0, 1);
         }
 
-        this.game.drawDigits(this.numberFonts[2], 76 - digitShift, 15 - topShift, 6, 10, this.player.startDelay % 10, 0, 1);
+        this.game.drawDigits(this.numberFonts[2], 76 - digitShift, 15 - topShift, 6, 10, this.player.level % 10, 0, 1);
         this.game.drawImageAt(this.hudImages2[14], 81 - digitShift, 14 - topShift);
         this.game.drawImageAt(this.hudImages2[13], 55 - digitShift, 14 - topShift);
         // Everything up to the matching translate is shifted down 33 pixels. Each y subtracts 33
@@ -9690,37 +9690,37 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int cX = 0;
         int Y = 0;
         int X = 0;
-        // gridSize is the age in ticks and size the lifetime. Kinds 2 and up are aged but never
+        // step is the age in ticks and steps the lifetime. Kinds 2 and up are aged but never
         // drawn.
-        if (poiyo.gridSize < poiyo.size) {
+        if (poiyo.step < poiyo.steps) {
             if (poiyo.kind < 2) {
-                char[] Number = Integer.toString(poiyo.posY).toCharArray();
+                char[] Number = Integer.toString(poiyo.value).toCharArray();
                 // Horizontally the cell centre; vertically 32 pixels above the cell top.
                 X = poiyo.col * 16 + 8 - this.offsetY + this.drawOffsetX;
                 Y = poiyo.row * 16 - this.offsetX - 32 + this.drawOffsetY;
-                // For the first size - 3 ticks the digits appear one per tick, with earlier digits
-                // 5 pixels higher and the newest on the base line. Reading Number[gridSize] relies
-                // on size - 3 not exceeding the digit count.
-                if (poiyo.gridSize < poiyo.size - 3) {
+                // For the first steps - 3 ticks the digits appear one per tick, with earlier digits
+                // 5 pixels higher and the newest on the base line. Reading Number[step] relies
+                // on steps - 3 not exceeding the digit count.
+                if (poiyo.step < poiyo.steps - 3) {
                     // Half the text width, used to centre the number; 3 digits give 13.
                     int tX = Number.length * 9 / 2;
 
-                    for(int tY = 0; tY < poiyo.gridSize; ++tY) {
+                    for(int tY = 0; tY < poiyo.step; ++tY) {
                         // Subtracting 48 turns the digit character into its glyph index. Each
                         // glyph is 8 by 9 pixels, so '7' starts at column 56.
                         this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + tY * 8, Y - 5, (Number[tY] - 48) * 8, 0, 8, 9);
                     }
 
-                    this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + poiyo.gridSize * 8, Y, (Number[poiyo.gridSize] - 48) * 8, 0, 8, 9);
+                    this.game.drawImageClipped(this.numberFonts[poiyo.kind], X - tX + poiyo.step * 8, Y, (Number[poiyo.step] - 48) * 8, 0, 8, 9);
                 } else {
                     // The last 3 ticks of the lifetime show the whole value at once.
-                    this.game.drawDigits(this.numberFonts[poiyo.kind], X, Y - 3, 8, 9, poiyo.posY, 0, 0);
+                    this.game.drawDigits(this.numberFonts[poiyo.kind], X, Y - 3, 8, 9, poiyo.value, 0, 0);
                 }
             }
 
-            ++poiyo.gridSize;
+            ++poiyo.step;
         } else {
-            poiyo.flag = false;
+            poiyo.inUse = false;
             poiyo.tick = 0;
         }
 
@@ -9817,18 +9817,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
 
-        // gridSize counts ticks, and the effect ends once it reaches size.
-        ++poiyo.gridSize;
-        if (poiyo.gridSize >= poiyo.size) {
-            poiyo.flag = false;
+        // step counts ticks, and the effect ends once it reaches steps.
+        ++poiyo.step;
+        if (poiyo.step >= poiyo.steps) {
+            poiyo.inUse = false;
             // Kinds 0 to 42 clear paused when they finish; higher kinds leave it alone.
             if (tY >= 0 && tY <= 42) {
                 this.paused = false;
             }
         } else if (poiyo.direction > -1) {
-            // The event check uses the current cell before the step, and runs only when posY is
+            // The event check uses the current cell before the step, and runs only when value is
             // nonzero.
-            if (poiyo.posY != 0) {
+            if (poiyo.value != 0) {
                 this.checkEffectHit(poiyo, poiyo.col, poiyo.row);
             }
 
@@ -9848,7 +9848,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
 
-        // posX is the frame index and wraps at the frame count in cachedFrames[kind][2].
+        // tick is the frame index and wraps at the frame count in cachedFrames[kind][2].
         ++poiyo.tick;
         if (poiyo.tick >= this.cachedFrames[tY][2]) {
             poiyo.tick = 0;
@@ -9891,12 +9891,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         opoiyoY = node.pixelY - this.offsetX + this.drawOffsetY;
         if (effect) {
             if (id >= 300 && id < 330) {
-                // An NPC shows a health bar instead of the cursor while elapsed is positive and
-                // column 9 is 5 to 8. Example: elapsed 5 of duration 20 on a 16-pixel bar fills 4
-                // pixels; duration must be nonzero.
-                if (node.elapsed <= 0 || this.unitTable.aRows[node.index][9] < 5 || this.unitTable.aRows[node.index][9] >= 9) {
-                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.aRows[node.index][1]);
-                    if (this.unitTable.aRows[node.index][9] == 10) {
+                // An NPC shows a health bar instead of the cursor while hp is positive and
+                // column 9 is 5 to 8. Example: hp 5 of maxHp 20 on a 16-pixel bar fills 4
+                // pixels; maxHp must be nonzero.
+                if (node.hp <= 0 || this.unitTable.unitRows[node.index][9] < 5 || this.unitTable.unitRows[node.index][9] >= 9) {
+                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.unitRows[node.index][1]);
+                    if (this.unitTable.unitRows[node.index][9] == 10) {
                         // Column 9 of 10 also draws the two bonus images at fixed world points,
                         // converted like any unit position.
                         this.game.drawImageAt(this.bonusImages[0], 288 - this.offsetY + this.drawOffsetX, 0 - this.offsetX + this.drawOffsetY);
@@ -9905,15 +9905,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     // Column 9 of 6 gives a 48-pixel bar, any other value 16. Column 2 lifts the
                     // bar above the unit.
-                    oX = this.unitTable.aRows[node.index][9] == 6 ? 48 : 16;
-                    byte size = this.unitTable.aRows[node.index][2];
+                    oX = this.unitTable.unitRows[node.index][9] == 6 ? 48 : 16;
+                    byte size = this.unitTable.unitRows[node.index][2];
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + oX, opoiyoY - size - 5, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + oX, opoiyoY - size - 5 + 1, 0);
-                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.elapsed * oX / node.duration, opoiyoY - size - 5, 16711680);
-                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.elapsed * oX / node.duration, opoiyoY - size - 5 + 1, 16711680);
+                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5, 16711680);
+                    this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5 + 1, 16711680);
                 }
             } else if (id < 350) {
-                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.oRows[node.index][1]);
+                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.objectRows[node.index][1]);
             } else if (id >= 490) {
                 this.drawCursor(opoiyoX, opoiyoY, 0);
                 oX = 0;
@@ -9923,30 +9923,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Enemy markers are drawn only while game.active is false.
         if (id >= 330 && id < 350 && !this.game.active) {
             oX = -1;
-            if (this.unitTable.eData[node.index] == 0) {
+            if (this.unitTable.speakerTypes[node.index] == 0) {
                 byte selected = this.selection;
                 // Blinks: shown on ticks 0 to 3 of every 8.
                 if (this.game.animationTick % 8 < 4) {
                     if (selected == 0) {
-                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                     } else if (selected == 1) {
                         if (this.isQuestComplete(0, this.lastIndex)) {
-                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
-            } else if (this.unitTable.eData[node.index] == 1) {
-                byte cId = this.flags[this.unitTable.aData[node.index]];
+            } else if (this.unitTable.speakerTypes[node.index] == 1) {
+                byte cId = this.flags[this.unitTable.speakerQuests[node.index]];
                 if (this.game.animationTick % 8 < 4) {
                     if (cId == 0) {
-                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                     } else if (cId == 1) {
-                        if (this.isQuestComplete(this.unitTable.eData[node.index], this.unitTable.aData[node.index])) {
-                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
+                        if (this.isQuestComplete(this.unitTable.speakerTypes[node.index], this.unitTable.speakerQuests[node.index])) {
+                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.oRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
@@ -9954,7 +9954,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Column 3 picks the icon: 1, 2 and 10 select strip cells 1, 3 and 0, and 4 uses a
             // separate image. A value of 3, or any value not listed, hides it.
-            switch (this.unitTable.oRows[node.index][3]) {
+            switch (this.unitTable.objectRows[node.index][3]) {
                 case 1:
                     oX = 1;
                     break;
@@ -9973,7 +9973,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             oY = 0;
             if (oX > -1) {
-                byte size = this.unitTable.oRows[node.index][2];
+                byte size = this.unitTable.objectRows[node.index][2];
                 // The icon drops one pixel on ticks 5 to 7 of every 8.
                 if (this.game.animationTick % 8 > 4) {
                     oY = 1;
@@ -10016,24 +10016,24 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int dk = 0;
         byte ntyc = -1;
         int road;
-        // offsetX selects the table. Below 330 the node is a unit. From 330 to 349 it is an NPC,
+        // id selects the table. Below 330 the node is a unit. From 330 to 349 it is an NPC,
         // whose sprite sets follow the unit sets. From 350 the node index is the set itself. Set 0
         // uses the hero sheet tables and its own frame handling throughout.
-        if (nd.offsetX < 330) {
+        if (nd.id < 330) {
             road = nd.index + 2;
-            tidx = unitTable.aRows[road - 2][4];
-            ntyc = unitTable.aRows[nd.index][9];
-            ra = unitTable.aRows[nd.index][0];
-        } else if (nd.offsetX < 350) {
-            road = nd.index + 2 + unitTable.flagCount;
-            tidx = unitTable.oRows[nd.index][4];
-            ntyc = unitTable.oRows[nd.index][5];
-            ra = unitTable.oRows[nd.index][0];
+            tidx = unitTable.unitRows[road - 2][4];
+            ntyc = unitTable.unitRows[nd.index][9];
+            ra = unitTable.unitRows[nd.index][0];
+        } else if (nd.id < 350) {
+            road = nd.index + 2 + unitTable.unitTypeCount;
+            tidx = unitTable.objectRows[nd.index][4];
+            ntyc = unitTable.objectRows[nd.index][5];
+            ra = unitTable.objectRows[nd.index][0];
         } else {
             road = nd.index;
         }
         // first animation of this sprite set
-        int index = unitTable.scratchBuffer[road];
+        int index = unitTable.frameStarts[road];
         // ra 1 to 32 step to the next animation in every phase but 0. The second test can
         // therefore only match ra 50 to 54, and only in phase 1.
         if (ra > 0 && ra < 33 && nd.phase != 0) {
@@ -10047,8 +10047,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (nd.phase == 2) {
             dnum = nd.tick;
             if (road == 0) {
-                if (nd.speed2 > 0) {
-                    index += 12 + nd.speed2;
+                if (nd.attack > 0) {
+                    index += 12 + nd.attack;
                 } else if (difficulty == 1) {
                     index += 3;
                 } else if (difficulty == 2) {
@@ -10069,15 +10069,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // This writes the difficulty field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
                         difficulty = 1;
-                        index = unitTable.scratchBuffer[road];
+                        index = unitTable.frameStarts[road];
                         index += 3;
                     }
                 }
             } else {
                 if (ra == 30 || ra == 31 || ra == 32) {
-                    if (nd.speed2 == 2) {
+                    if (nd.attack == 2) {
                         index += 4;
-                    } else if (nd.speed2 == 1) {
+                    } else if (nd.attack == 1) {
                         index += 3;
                     } else {
                         // A negative attr is reset to 0 in the field itself before it offsets the
@@ -10089,9 +10089,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                 } else {
                     if (ra == 21) {
-                        if (nd.speed2 == 2) {
+                        if (nd.attack == 2) {
                             index += 5;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 4;
                         } else {
                             index += 1 + attr;
@@ -10099,25 +10099,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     } else if (ra == 22) {
                         if (bonusActive) {
                             index += 6;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 2;
                         } else {
                             index++;
                         }
                     } else if (ra == 23) {
-                        if (nd.speed2 == 2) {
+                        if (nd.attack == 2) {
                             index += 2;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 2;
                         } else {
                             index++;
                         }
                     } else {
-                        if (nd.speed2 == 3) {
+                        if (nd.attack == 3) {
                             index += 4;
-                        } else if (nd.speed2 == 2) {
+                        } else if (nd.attack == 2) {
                             index += 3;
-                        } else if (nd.speed2 == 1) {
+                        } else if (nd.attack == 1) {
                             index += 2;
                         } else {
                             index++;
@@ -10289,9 +10289,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
                         dt -= mapBaseCode(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.wRows[ridx][dt], unitTable.vRows[ridx][dt], unitTable.iRows[ridx][dt], unitTable.mRows[ridx][dt]);
+                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.heroClipX[ridx][dt], unitTable.heroClipY[ridx][dt], unitTable.heroClipW[ridx][dt], unitTable.heroClipH[ridx][dt]);
                     } else {
-                        if (nd.offsetX < 330) {
+                        if (nd.id < 330) {
                             ridx = 0;
                             if (tidx == 0) {
                                 // For these unit types with tidx 0 the textures are split over two
@@ -10344,20 +10344,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     ridx = 0;
                                 }
                             }
-                        } else if (nd.offsetX < 350) {
+                        } else if (nd.id < 350) {
                             ridx = 0;
                         }
 
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.nullRows[road][dt], unitTable.longRows[road][dt], unitTable.sRows[road][dt], unitTable.bRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX0[road][dt], unitTable.clipY0[road][dt], unitTable.clipW0[road][dt], unitTable.clipH0[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.jRows[road][dt], unitTable.caseRows[road][dt], unitTable.rRows[road][dt], unitTable.forRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX1[road][dt], unitTable.clipY1[road][dt], unitTable.clipW1[road][dt], unitTable.clipH1[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.hRows[road][dt], unitTable.newRows[road][dt], unitTable.qRows[road][dt], unitTable.ifRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX2[road][dt], unitTable.clipY2[road][dt], unitTable.clipW2[road][dt], unitTable.clipH2[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10375,18 +10375,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     nd.tick--;
                     lastTurn--;
                 }
-                // The spell resolves three frames before the end of a plain attack (speed2 below
+                // The spell resolves three frames before the end of a plain attack (attack below
                 // 1), and only in state 1.
-                if (state == 1 && nd.speed2 < 1 && nd.tick == tileMap2[index][2] - 3) {
+                if (state == 1 && nd.attack < 1 && nd.tick == tileMap2[index][2] - 3) {
                     castSpell();
                 }
-            } else if (nd.offsetX < 330) {
-                byte d3 = unitTable.aRows[nd.index][5];
+            } else if (nd.id < 330) {
+                byte d3 = unitTable.unitRows[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
                 // on frame 4. pushBack is given the negated power.
-                if (d3 == 0 && unitTable.aRows[nd.index][9] < 10 && nd.tick == 3) {
+                if (d3 == 0 && unitTable.unitRows[nd.index][9] < 10 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
-                } else if (d3 == 0 && unitTable.aRows[nd.index][9] >= 26 && unitTable.aRows[nd.index][9] <= 32 && nd.tick == 3) {
+                } else if (d3 == 0 && unitTable.unitRows[nd.index][9] >= 26 && unitTable.unitRows[nd.index][9] <= 32 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 > 0 && nd.tick == 4) {
                     int d6 = -1;
@@ -10394,16 +10394,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
             // The advance happens after drawing, so the frame drawn this tick is the one selected
-            // above. The end of the attack clears speed2 and returns the node to phase 0.
+            // above. The end of the attack clears attack and returns the node to phase 0.
             nd.tick++;
             if (nd.tick >= tileMap2[index][2]) {
                 nd.tick = 0;
-                nd.speed2 = 0;
+                nd.attack = 0;
                 if (road == 0) {
                     hitCount = 0;
                     idleTicks = 0;
                     nd.phase = 0;
-                } else if (nd.offsetX < 330) {
+                } else if (nd.id < 330) {
                     nd.phase = 0;
                 } else {
                     nd.phase = 0;
@@ -10707,9 +10707,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (d1 >= 300 && d1 < 320) {
                         nl = npcs[d1 - 300];
                         if (nl.cooldown >= nl.delay) {
-                            // The player's next link is kept only when offsetX is 490, and is
+                            // The player's next link is kept only when id is 490, and is
                             // cleared otherwise.
-                            if (nd.offsetX == 490) {
+                            if (nd.id == 490) {
                                 player.next = nl;
                             } else {
                                 player.next = null;
@@ -10740,7 +10740,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     aCh = achievements[5 + difficulty + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
-                                damageUnit(nl.offsetX - 300, ct);
+                                damageUnit(nl.id - 300, ct);
                             }
                         }
                         break;
@@ -10850,13 +10850,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if ((u = npcs[i]).phase == 4) {
             return ret;
         }
-        byte state = this.unitTable.aRows[u.index][9];
+        byte state = this.unitTable.unitRows[u.index][9];
         // A unit can be struck only once its progress has reached its limit. Before that, nothing
         // changes and 0 is returned.
         if (u.cooldown >= u.delay) {
             ret++;
             p.target = u;
-            u.paused2 = false;
+            u.passive = false;
             actionTimer = 10;
             // An existing target of the unit is kept, and only a unit with none turns on the
             // player.
@@ -10865,7 +10865,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             dval = game.randomRange(1, 100);
-            int successRate = this.hitChance(p.startDelay - this.unitTable.aRows[u.index][3]);
+            int successRate = this.hitChance(p.level - this.unitTable.unitRows[u.index][3]);
 
             if (dval < successRate) {
                 u.active = true;
@@ -10927,7 +10927,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     spawnEffect(effectId, u.col, u.row, 0, 0, (byte) -1, 0);
                 }
                 // Without a hit, nothing is spawned and no damage is dealt.
-                damageUnit(u.offsetX - 300, i);
+                damageUnit(u.id - 300, i);
             }
         }
         return ret;
@@ -10980,8 +10980,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Ids climb with player.startDelay. Variants n > 0 are spaced 20 apart; for example,
-     * startDelay 60 with n = 2 gives 87 + 20 = 107.
+     * Ids climb with player.level. Variants n > 0 are spaced 20 apart; for example,
+     * level 60 with n = 2 gives 87 + 20 = 107.
      */
     private int pickEventKind(boolean rare) {
         int result = 0;
@@ -10989,29 +10989,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (n == 0) {
             if (rare) {
                 // The rare slot-0 pick switches at 115.
-                if (player.startDelay < 105 + 10) {
+                if (player.level < 105 + 10) {
                     result = 52;
                 } else {
                     result = 53;
                 }
-            } else if (player.startDelay < 45) {
+            } else if (player.level < 45) {
                 result = 48;
-            } else if (player.startDelay < 55 + 10) {
+            } else if (player.level < 55 + 10) {
                 result = 49;
-            } else if (player.startDelay < 70 + 10) {
+            } else if (player.level < 70 + 10) {
                 result = 50;
             } else {
                 result = 51;
             }
         } else if (rare) {
             result = 91 + (n - 1) * 20;
-        } else if (player.startDelay < 45) {
+        } else if (player.level < 45) {
             result = 86 + (n - 1) * 20;
-        } else if (player.startDelay < 55 + 10) {
+        } else if (player.level < 55 + 10) {
             result = 87 + (n - 1) * 20;
-        } else if (player.startDelay < 70 + 10) {
+        } else if (player.level < 70 + 10) {
             result = 88 + (n - 1) * 20;
-        } else if (player.startDelay < 90 + 10) {
+        } else if (player.level < 90 + 10) {
             result = 89 + (n - 1) * 20;
         } else {
             result = 90 + (n - 1) * 20;
@@ -11057,14 +11057,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     target = player.target;
                 }
                 if (target != null) {
-                    byte type = this.unitTable.aRows[target.index][6];
+                    byte type = this.unitTable.unitRows[target.index][6];
                     x = game.areaWidth - 120;
                     y = 4;
                     h = 51;
                     game.drawBeveledFrame(x, y, 120, 12 + 20 + 6, 3089956, 14126865, 7216689);
-                    // Fill width scales elapsed onto the 51-pixel bar; for example, 30 of 60 gives
+                    // Fill width scales hp onto the 51-pixel bar; for example, 30 of 60 gives
                     // 25. Nothing is filled at zero.
-                    hx = target.elapsed * h / target.duration;
+                    hx = target.hp * h / target.maxHp;
                     game.drawLineAt(x + 11 + 16 + 10, y + 19 + 1 + 10, x + 11 + 16 + 10 + h, y + 19 + 1 + 10, 1446937);
                     game.drawLineAt(x + 11 + 16 + 10, y + 19 + 2 + 10, x + 11 + 16 + 10 + h, y + 19 + 2 + 10, 1446937);
                     if (hx > 0) {
@@ -11075,9 +11075,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.fillRectAt(x + 11 + 12 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
-                    game.drawTextCentered(this.unitTable.rowLabels[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.startDelay));
+                    game.drawTextCentered(this.unitTable.unitNames[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
                     game.drawImageAt(this.hudImages2[17], x + 6 + 8, y + 7 + 6 + 8);
-                    game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.startDelay, 1, -1);
+                    game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.level, 1, -1);
                 }
                 break;
             }
@@ -11158,7 +11158,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.unitCount) {
-            if (this.unitTable.aRows[this.npcs[n].index][0] == kind) {
+            if (this.unitTable.unitRows[this.npcs[n].index][0] == kind) {
                 r = this.npcs[n];
                 break;
             }
@@ -11167,7 +11167,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (r == null) {
             n = 0;
             while (n < this.enemyCount) {
-                if (this.unitTable.oRows[this.enemies2[n].index][0] == kind) {
+                if (this.unitTable.objectRows[this.enemies2[n].index][0] == kind) {
                     r = this.enemies2[n];
                     break;
                 }
@@ -11181,7 +11181,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.enemyCount) {
-            if (this.unitTable.jVals[this.enemies2[n].index] == code) {
+            if (this.unitTable.speakerCodes[this.enemies2[n].index] == code) {
                 r = this.enemies2[n];
                 break;
             }
@@ -11241,12 +11241,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         n = 0;
         while (n < this.effectCount) {
-            if (this.effects[n].flag && (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row)) {
+            if (this.effects[n].inUse && (this.effects[n].col == this.player.col && this.effects[n].row == this.player.row)) {
                 i = game.giveItem(this.effects[n].itemId, this.effects[n].amount, 0, false, 0);
                 // giveItem result 1 means taken, 0 means the inventory is full, and 2 means too
                 // many. Any failure stops the scan, leaving later effects on the tile pending.
                 if (i == 1) {
-                    this.effects[n].flag = false;
+                    this.effects[n].inUse = false;
                     this.showMessage(this.effects[n].itemId, this.effects[n].amount);
                     // Item id 1 never sets the cooldown, even when it equals itemIds[6].
                     if (this.effects[n].itemId != 1 && this.itemIds[6] == this.effects[n].itemId) {
@@ -11321,14 +11321,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.stats[12] = game.heroStats[3];
                 // Duration and max energy grow by 5 per point above a base. For example, character
                 // 0 with stats[11] = 14 gets 50 + 5 * 4 = 70.
-                this.player.duration = 50 + 5 * (this.stats[11] - 10);
+                this.player.maxHp = 50 + 5 * (this.stats[11] - 10);
                 this.maxEnergy = 30 + 5 * (this.stats[12] - 8);
             } else {
                 this.stats[9] = game.heroStats[4];
                 this.stats[10] = game.heroStats[5];
                 this.stats[11] = game.heroStats[6];
                 this.stats[12] = game.heroStats[7];
-                this.player.duration = 40 + 5 * (this.stats[11] - 8);
+                this.player.maxHp = 40 + 5 * (this.stats[11] - 8);
                 this.maxEnergy = 40 + 5 * (this.stats[12] - 10);
             }
 
@@ -11366,14 +11366,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int n7 = this.unitTable.codes[n5] % 100;
         // Both bytes are read unsigned, so each factor is 0..255. For example, a stored base of
         // -56 reads as 200, and 200 * 3 gives 600.
-        int n8 = ByteUtil.toUnsigned(this.unitTable.oData[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
+        int n8 = ByteUtil.toUnsigned(this.unitTable.baseValues[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
         if (n6 == 9) {
-            this.player.advance(n8);
+            this.player.addHp(n8);
         } else if (n6 == 8) {
             if (n7 == 0) {
-                this.player.advance(this.player.duration / 2);
+                this.player.addHp(this.player.maxHp / 2);
             } else if (n7 == 1) {
-                this.player.elapsed = this.player.duration;
+                this.player.hp = this.player.maxHp;
             }
         } else if (n6 == 7) {
             this.heal(n8);
@@ -11385,10 +11385,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         } else if (n6 == 5) {
             if (n7 == 0) {
-                this.player.advance(this.player.duration / 2);
+                this.player.addHp(this.player.maxHp / 2);
                 this.heal(this.maxEnergy / 2);
             } else if (n7 == 1) {
-                this.player.elapsed = this.player.duration;
+                this.player.hp = this.player.maxHp;
                 this.stats[2] = this.maxEnergy;
             }
         }
@@ -11647,9 +11647,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     case 1: {
                         final TimedNode player = this.player;
-                        player.duration += 80 + 20;
+                        player.maxHp += 80 + 20;
                         final TimedNode player2 = this.player;
-                        player2.elapsed += 80 + 20;
+                        player2.hp += 80 + 20;
                         break;
                     }
                     case 2: {
@@ -11658,9 +11658,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         int n12 = 2;
                         array2[n12] += 80 + 20;
                         final TimedNode player3 = this.player;
-                        player3.duration += 80 + 20;
+                        player3.maxHp += 80 + 20;
                         final TimedNode player4 = this.player;
-                        player4.elapsed += 80 + 20;
+                        player4.hp += 80 + 20;
                         break;
                     }
                     case 3: {
@@ -11669,9 +11669,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         int n13 = 2;
                         array3[n13] += 80 + 80 + 40;
                         final TimedNode player5 = this.player;
-                        player5.duration += 80 + 80 + 40;
+                        player5.maxHp += 80 + 80 + 40;
                         final TimedNode player6 = this.player;
-                        player6.elapsed += 80 + 80 + 40;
+                        player6.hp += 80 + 80 + 40;
                         break;
                     }
                     case 4: {
@@ -11845,7 +11845,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 	public void resetGame() {
 		game.newGamePlus = 1;
-		game.replayLevelBonus = player.startDelay;
+		game.replayLevelBonus = player.level;
 		// A charIndex other than 0 or 1 keeps the previous position and slots.
 		if (game.charIndex == 0) {
 			game.mapId = 90;
@@ -11928,17 +11928,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int advanced = 0;
 		if (stage == 2) {
 			if (game.charIndex == 0) {
-				if (this.menu.lastKey == 12 && !this.countdownActive) {
-					this.menu.lastKey = 13;
+				if (this.menu.scriptId == 12 && !this.countdownActive) {
+					this.menu.scriptId = 13;
 					game.loadData(19, 13, 0, 0);
 					advanced = 1;
-				} else if (this.menu.lastKey == 20 && !this.countdownActive) {
-					this.menu.lastKey = 21;
+				} else if (this.menu.scriptId == 20 && !this.countdownActive) {
+					this.menu.scriptId = 21;
 					game.loadData(19, 21, 0, 0);
 					advanced = 1;
 				}
-			} else if (this.menu.lastKey == 38 && !this.countdownActive) {
-				this.menu.lastKey = 39;
+			} else if (this.menu.scriptId == 38 && !this.countdownActive) {
+				this.menu.scriptId = 39;
 				game.loadData(19, 39, 0, 0);
 				advanced = 1;
 			}

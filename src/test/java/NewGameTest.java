@@ -56,7 +56,7 @@ public class NewGameTest {
 		Emu.press('#');
 		assertTrue(Emu.waitFor(15000, () -> g.loadStep == -1 && g.logic.state == 1));
 		assertEquals(128, g.mapId);
-		assertEquals(1, g.logic.player.startDelay);
+		assertEquals(1, g.logic.player.level);
 		assertTrue("the hero is on the map, so drawn", g.logic.player.active);
 		Emu.shot("new-game-play");
 	}
