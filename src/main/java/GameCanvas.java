@@ -2397,8 +2397,8 @@ implements Runnable
 				// Situations 14 and 27 need only the name string and stop before the line count is
 				// read.
 				if (situation == 14) {
-					shopScreen.menuScreen.taskLines[state] = null;
-					shopScreen.menuScreen.taskLines[state] = decodeUtf8(chaGq, nameLen);
+					shopScreen.inventory.taskLines[state] = null;
+					shopScreen.inventory.taskLines[state] = decodeUtf8(chaGq, nameLen);
 					break;
 				}
 				if (situation == 27) {
@@ -2622,7 +2622,7 @@ implements Runnable
 						if (discounted) {
 							i4 = 2;
 						}
-						if (shopScreen != null && shopScreen.menuScreen != null && shopScreen.menuScreen.menuType == 3) {
+						if (shopScreen != null && shopScreen.inventory != null && shopScreen.inventory.menuType == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
 							board.names[0] = "价格:" + (board.limits[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
@@ -2812,8 +2812,8 @@ implements Runnable
                 target = this.shopScreen.tileImages;
                 break;
             case 6:
-                this.shopScreen.menuScreen.imageSets[index] = new Image[count];
-                target = this.shopScreen.menuScreen.imageSets[index];
+                this.shopScreen.inventory.imageSets[index] = new Image[count];
+                target = this.shopScreen.inventory.imageSets[index];
                 break;
             case 7:
                 this.shopScreen.effectImages = new Image[count];
@@ -2962,7 +2962,7 @@ implements Runnable
             if (this.cursor == 0) {
                 this.menuScreen.subState = -1;
             } else if (this.cursor == 1) {
-                this.shopScreen.menuScreen.selectedIndex = -1;
+                this.shopScreen.inventory.selectedIndex = -1;
             }
             this.cursor = -1;
             break;
@@ -3078,7 +3078,7 @@ implements Runnable
                 this.menuScreen.subState = -1;
                 this.menuScreen.sprites[1] = null;
             } else if (this.cursor == 1) {
-                this.shopScreen.menuScreen.selectedIndex = -1;
+                this.shopScreen.inventory.selectedIndex = -1;
             }
             this.cursor = -1;
             break;
@@ -3269,7 +3269,7 @@ implements Runnable
         // Types 6 (outside currentLevel) and 8 spend row 0 on the title and show lines[idx - 1]
         // after it, so they count one row more than maxLine.
         if (type == 6 && this.shopScreen != null
-                && !this.shopScreen.menuScreen.popupOpen || type == 8) {
+                && !this.shopScreen.inventory.popupOpen || type == 8) {
             total = this.board.offset + 1;
             visEnd = this.board.cursor + visible;
             if (visEnd > total) {
@@ -3290,16 +3290,16 @@ implements Runnable
             } else if (type == 1) {
                 this.drawTextLeft(this.board.names[idx], x, y + row * 20 + lineH, 7216689);
             } else if (type == 2) {
-                if (this.shopScreen.menuScreen.slotIndex == 1) {
+                if (this.shopScreen.inventory.slotIndex == 1) {
                     // slotMode 1 chooses between itemIds and altItemIds, and hasError is used as
                     // the index into the chosen array.
                     this.drawTextCentered(this.board.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.itemIds[this.shopScreen.menuScreen.selectedIndex]));
+                            this.getLevelColor(this.itemIds[this.shopScreen.inventory.selectedIndex]));
                 } else {
                     this.drawTextCentered(this.board.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.altItemIds[this.shopScreen.menuScreen.selectedIndex]));
+                            this.getLevelColor(this.altItemIds[this.shopScreen.inventory.selectedIndex]));
                 }
                 this.drawTextLeft(this.board.names[idx],
                         x - 2, y + row * 20 + lineH + 5 + 4 - 1, 7216689);
@@ -3319,28 +3319,28 @@ implements Runnable
                         x + 10 + 5, y + row * 20 + lineH - 10 + 3, 13024908);
             } else if (type == 6) {
                 int ay = 0;
-                if (this.shopScreen.menuScreen.popupOpen) {
+                if (this.shopScreen.inventory.popupOpen) {
                     int ad = 12;
-                    if (this.shopScreen.menuScreen.selectedIndex < 0) {
+                    if (this.shopScreen.inventory.selectedIndex < 0) {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.shopScreen.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.cachedSlots[this.shopScreen.inventory.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.menuScreen.selectedIndex]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.inventory.selectedIndex]]));
                     }
                     this.drawTextLeft(this.board.names[idx],
                             x - 2, y + row * 20 + lineH + 5 + 24 + ad, 7216689);
                 } else if (idx == 0) {
-                    if (this.shopScreen.menuScreen.selectedIndex < 0) {
+                    if (this.shopScreen.inventory.selectedIndex < 0) {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.cachedSlots[this.shopScreen.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.cachedSlots[this.shopScreen.inventory.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.menuScreen.selectedIndex]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.shopScreen.inventory.selectedIndex]]));
                     }
                     this.drawTextLeft(this.board.names[0],
                             x - 2, y + 20 + lineH + 5 + 4 + ay, 7216689);
@@ -3353,14 +3353,14 @@ implements Runnable
                         x - 2, y + row * 20 + lineH + 5, 16242654);
             } else if (type == 8) {
                 if (idx == 0) {
-                    if (this.shopScreen.menuScreen.slotIndex == 1) {
+                    if (this.shopScreen.inventory.slotIndex == 1) {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.shopScreen.menuScreen.selectedIndex]));
+                                this.getLevelColor(this.itemIds[this.shopScreen.inventory.selectedIndex]));
                     } else {
                         this.drawTextCentered(this.board.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.altItemIds[this.shopScreen.menuScreen.selectedIndex]));
+                                this.getLevelColor(this.altItemIds[this.shopScreen.inventory.selectedIndex]));
                     }
                     this.drawTextLeft(this.board.names[0],
                             x - 2, y + 20 + lineH + 5 + 4, 7216689);
@@ -3409,7 +3409,7 @@ implements Runnable
                 }
             } else if (type == 4) {
                 if (pages > 1) {
-                    if (this.shopScreen.menuScreen.detailOpen) {
+                    if (this.shopScreen.inventory.detailOpen) {
                         this.drawProgressBar(x + 106 + 33 + 24, y + lineH - 2 + 4, 5, 85, 0,
                                 16230979, 0, 0, pages, this.board.cursor / 5);
                     } else {
@@ -3452,7 +3452,7 @@ implements Runnable
                             16749056, 6763520, 513, pages, this.board.cursor / 3);
                 }
             }
-        } else if (this.shopScreen.menuScreen.popupOpen && pages > 1) {
+        } else if (this.shopScreen.inventory.popupOpen && pages > 1) {
             // current page / total pages
             if (type == 6) {
                 this.drawDigits(this.images[1],
@@ -4844,7 +4844,7 @@ implements Runnable
         if (highRes) {
             // In high-resolution mode the window is drawn 5 px lower and the corner images are not
             // used.
-            shopScreen.menuScreen.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
+            shopScreen.inventory.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
             return;
         }
         fillRectAt(x, y, w - 1, h - 1, fillColor);
@@ -5222,7 +5222,7 @@ implements Runnable
             break;
         case 66:
             // The stored value is multiplied by 5. For example, a stored 3 shows "需要15级".
-            dialogLines[0] = "需要" + shopScreen.menuScreen.recipeTable[shopScreen.menuScreen.recipeIndex][shopScreen.menuScreen.selectedIndex + 1] * 5 + "级";
+            dialogLines[0] = "需要" + shopScreen.inventory.recipeTable[shopScreen.inventory.recipeIndex][shopScreen.inventory.selectedIndex + 1] * 5 + "级";
             dialogLines[1] = "以上的轻功。";
             break;
         case 67:
@@ -5297,25 +5297,25 @@ implements Runnable
 
         drawPanelFrame(0);
         drawImageClipped(this.images[1], originX - 59 + 47, originY - 33 + 22 + panelY, 86, 0, 7, 7);
-        drawImageAt(shopScreen.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
-        drawImageAt(shopScreen.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
-        drawImageAt(shopScreen.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
-        drawImageAt(shopScreen.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
+        drawImageAt(shopScreen.inventory.imageSets[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
+        drawImageAt(shopScreen.inventory.imageSets[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
+        drawImageAt(shopScreen.inventory.imageSets[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
+        drawImageAt(shopScreen.inventory.imageSets[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
         // A 16x16 black backdrop placed 2 px up and left of the icon. It is drawn before the icon
         // so the icon stays on top.
         fillRectAt(originX - 59 + 19 - 2, originY - 33 + 20 - 2 + panelY, 16, 16, 0);
         // Draws shopScreen.menuScreen.amount as digits from images[1], using 5x7 cells.
-        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, shopScreen.menuScreen.amount, 0, 0);
+        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, shopScreen.inventory.amount, 0, 0);
 
         fillBorderedRect(originX - 30, originY - 33 + 11 + 3 + 15 + 17 - 3 + panelY, 60, 26, 0x991900, 0xdfd97b);
         drawTextCentered("丢弃", 1, originY - 33 + 11 + 3 + 15 + 18 + panelY + 2, 0xffffff);
 
         // shopScreen.menuScreen.selectedIndex must be a valid index into whichever id array is chosen.
         if (!tailAddFigure) {
-            int iconId = itemIds[shopScreen.menuScreen.selectedIndex];
+            int iconId = itemIds[shopScreen.inventory.selectedIndex];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         } else {
-            int iconId = altItemIds[shopScreen.menuScreen.selectedIndex];
+            int iconId = altItemIds[shopScreen.inventory.selectedIndex];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         }
     }
@@ -5336,7 +5336,7 @@ implements Runnable
 		// dialogLines lines are listed and the line at page is drawn red.
 		if (dialogLines[0].length() == 0) {// 确定对话框
 			int value = 0;
-			if (page < 2 && shopScreen.menuScreen == null) {
+			if (page < 2 && shopScreen.inventory == null) {
 				drawDigits(images[1], originX + 44 - 9, originY - 33 + 5, 5,
 						7, gold, -1, -1);
 				drawImageAt(
@@ -5354,22 +5354,22 @@ implements Runnable
 			if(evaMode)
 				gasDoll=2;
 			// Only modes 1 to 3 set value, and only with select 0 or 1. Every other case shows 0.
-			switch (shopScreen.menuScreen == null ? 0 : shopScreen.menuScreen.menuType) {
+			switch (shopScreen.inventory == null ? 0 : shopScreen.inventory.menuType) {
 			case 1:
 			case 2:
 			case 3:
-				if (shopScreen.menuScreen.subTab == 0) {
-					int code = indexMap[shopScreen.menuScreen.selectedIndex];
+				if (shopScreen.inventory.subTab == 0) {
+					int code = indexMap[shopScreen.inventory.selectedIndex];
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
 					value = board.limits[code] / gasDoll;
 					value *= 4;
-					value *= shopScreen.menuScreen.quantity;
+					value *= shopScreen.inventory.quantity;
 
-				} else if (shopScreen.menuScreen.subTab == 1) {
-					int code = itemIds[shopScreen.menuScreen.selectedIndex];// 背包中的索引
+				} else if (shopScreen.inventory.subTab == 1) {
+					int code = itemIds[shopScreen.inventory.selectedIndex];// 背包中的索引
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// For codes whose ten-thousands-and-up part is exactly 1, the price is four
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
@@ -5377,11 +5377,11 @@ implements Runnable
 					if (board.codes[code] / 100000 == 1) {// 买卖不一样
 						value = board.limits[code] / gasDoll;
 						value = 4 * value / 5;
-						value *= shopScreen.menuScreen.quantity;
+						value *= shopScreen.inventory.quantity;
 					} else {
 						value = board.limits[code] / gasDoll;
 						value /= 4;
-						value *= shopScreen.menuScreen.quantity;
+						value *= shopScreen.inventory.quantity;
 					}
 				}
 
@@ -5390,18 +5390,18 @@ implements Runnable
 			if (page < 2 || page == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
 				// The four arrow sprites are hidden in mode 2 with select 0, and with no menu.
-				if (shopScreen != null && shopScreen.menuScreen != null && (shopScreen.menuScreen.menuType != 2
-						|| shopScreen.menuScreen.subTab != 0)) {
-					drawImageAt(shopScreen.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
-					drawImageAt(shopScreen.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
-					drawImageAt(shopScreen.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
-					drawImageAt(shopScreen.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24);
+				if (shopScreen != null && shopScreen.inventory != null && (shopScreen.inventory.menuType != 2
+						|| shopScreen.inventory.subTab != 0)) {
+					drawImageAt(shopScreen.inventory.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
+					drawImageAt(shopScreen.inventory.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
+					drawImageAt(shopScreen.inventory.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
+					drawImageAt(shopScreen.inventory.imageSets[0][16], originX - 59 + 97, originY - 33 + 24);
 				}
 
 			}
 			if (page < 2) {
 				drawDigits(images[1], originX + (-59) + 82, originY - 33 + 23,
-						5, 7, shopScreen.menuScreen == null ? 0 : shopScreen.menuScreen.quantity, 0, -1);
+						5, 7, shopScreen.inventory == null ? 0 : shopScreen.inventory.quantity, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
 			}
 			fillBorderedRect(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,

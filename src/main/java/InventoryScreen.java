@@ -2867,7 +2867,7 @@ public class InventoryScreen {
             }
         }
         for (int q = this.player.cursor; q < 10; q++) {
-            this.player.menuScreen.taskLines[q + 1] = null;
+            this.player.inventory.taskLines[q + 1] = null;
         }
     }
 

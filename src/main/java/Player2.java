@@ -651,7 +651,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	Layout[] heldSlots;
 	int frameBudget;
 	int cgCount;
-	InventoryScreen menuScreen;
+	InventoryScreen inventory;
 	static final byte MODE_STORY = 1;
 	TimedNode player;
 	TimedNode hoverAction;
@@ -1150,8 +1150,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		player.index = 0;
 		spriteImages[0] = new Image[4];
 		menu = new ScriptRunner(this);
-		menuScreen = new InventoryScreen(game, this);
-		menuScreen.loadImages();
+		inventory = new InventoryScreen(game, this);
+		inventory.loadImages();
 		focusTarget = null;
 		hoverAction = null;
 		counters = new int[4];
@@ -4448,11 +4448,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case '0':
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size) {
-                                this.menuScreen.cursorImages = new Image[1];
+                                this.inventory.cursorImages = new Image[1];
                                 try {
                                     // If loading fails, the array keeps a null element and state 4
                                     // is still entered.
-                                    this.menuScreen.cursorImages[0] = Image.createImage("/img/u/m" + this.game.charIndex + ".png");
+                                    this.inventory.cursorImages[0] = Image.createImage("/img/u/m" + this.game.charIndex + ".png");
                                 } catch (Exception ignored) {
                                 }
                                 setState((byte) 4);
@@ -4519,7 +4519,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
                 case 2:
                 case 13:
-                    this.menuScreen.keyPressed(keyCode);
+                    this.inventory.keyPressed(keyCode);
                     break;
                 case 3:
                     this.menu.handleKey(keyCode);
@@ -4528,7 +4528,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // The image is dropped on leaving, and the key only works once animationTick
                     // passes 4.
                     if (this.game.animationTick > 4 && (keyCode == 48 || keyCode == -6)) {
-                        this.menuScreen.cursorImages = null;
+                        this.inventory.cursorImages = null;
                         setState((byte) 1);
                     }
                     break;
@@ -5085,7 +5085,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 2:
             case 13:
                 game.releaseIconImages();
-                menuScreen.close();
+                inventory.close();
                 break;
         }
         System.gc();
@@ -5102,7 +5102,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
             case 2:
-                menuScreen.open(1, false);
+                inventory.open(1, false);
                 player.direction = 2;
                 player.tick = 0;
                 player.phase = 3;
@@ -5122,7 +5122,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
             case 13:
                 player.phase = 0;
-                menuScreen.open(10, true);
+                inventory.open(10, true);
                 break;
         }
         // The state is stored only after the switch, so anything called from the cases still sees
@@ -5153,7 +5153,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 updateGem();
                 break;
             case 2:
-                menuScreen.paintBackground();
+                inventory.paintBackground();
                 break;
             case 3:
                 menu.update();
@@ -8597,7 +8597,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 2:
                this.game.onStatus("確認", "取消");
-               this.menuScreen.drawScreen();
+               this.inventory.drawScreen();
                break;
             case 3:
                if (this.menu.pending) {
@@ -8615,7 +8615,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 4:
                this.game.onStatus("", "取消");
-               this.menuScreen.paint(true);
+               this.inventory.paint(true);
                break;
             case 5:
                this.game.onStatus("確認", "");
@@ -8629,7 +8629,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 13:
                this.game.onStatus("確認", "取消");
-               this.menuScreen.drawScreen();
+               this.inventory.drawScreen();
             }
 
          }
@@ -11115,28 +11115,28 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                         // The shown count is capped at the quest limit. For example, holding 7
                         // with a cap of 5 shows 5/5.
-                        if (count > this.menuScreen.getQuantityLimit(this.limit + 2)) {
-                            count = this.menuScreen.getQuantityLimit(this.limit + 2);
+                        if (count > this.inventory.getQuantityLimit(this.limit + 2)) {
+                            count = this.inventory.getQuantityLimit(this.limit + 2);
                         } else {
                             count = game.getItemQuantity(this.questData[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
                         }
                         if (count > 0) {
                             game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
 
-                            game.drawTextCentered("收集：" + count + "/" + this.menuScreen.getQuantityLimit(this.limit + 2), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
+                            game.drawTextCentered("收集：" + count + "/" + this.inventory.getQuantityLimit(this.limit + 2), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                         }
                     }
                 } else if (n == 5 && this.codes[0] > 0) {
                     count = game.getItemQuantity(this.itemIds[6], false);
-                    if (count > this.menuScreen.getQuantityLimit(-1)) {
-                        count = this.menuScreen.getQuantityLimit(-1);
+                    if (count > this.inventory.getQuantityLimit(-1)) {
+                        count = this.inventory.getQuantityLimit(-1);
                     } else {
                         count = game.getItemQuantity(this.itemIds[6], false);
                     }
                     if (count > 0) {
                         game.drawFrame2(x, y, 110, h, 3089956, 14126865, 0);
 
-                        game.drawTextCentered("收集：" + count + "/" + this.menuScreen.getQuantityLimit(-1), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
+                        game.drawTextCentered("收集：" + count + "/" + this.inventory.getQuantityLimit(-1), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                     }
                 }
                 break;

@@ -154,10 +154,10 @@ public class CombatTest {
 		assertEquals(1, bagCount(183));
 		MenuTest.pressUntil(MenuTest.LEFT_SOFT, () -> p.state == 2);
 		Emu.press(MenuTest.RIGHT); // the equipment tab
-		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.slotIndex == 1);
+		MenuTest.pressUntil(MenuTest.FIRE, () -> p.inventory.slotIndex == 1);
 		Emu.press(MenuTest.RIGHT);
 		Emu.press(MenuTest.RIGHT); // slot 3
-		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.selectedIndex == 0); // its list: the charm
+		MenuTest.pressUntil(MenuTest.FIRE, () -> p.inventory.selectedIndex == 0); // its list: the charm
 		Emu.press(MenuTest.FIRE);
 		assertEquals(183, g.cachedSlots[2]);
 		MenuTest.pressUntil(MenuTest.RIGHT_SOFT, () -> p.state == 1);

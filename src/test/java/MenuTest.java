@@ -20,7 +20,7 @@ public class MenuTest {
 	}
 
 	static InventoryScreen menu() {
-		return p.menuScreen;
+		return p.inventory;
 	}
 
 	/** Presses key until cond holds, as a player presses again when a busy frame missed it. */

@@ -66,7 +66,7 @@ public class NewGameTest {
 		assertTrue(pressUntil(LEFT_SOFT, () -> g.shopScreen.state == 2));
 		for (int i = 0; i < 5; i++)
 			Emu.press('6');
-		assertEquals(6, g.shopScreen.menuScreen.tabIndex);
+		assertEquals(6, g.shopScreen.inventory.tabIndex);
 		Emu.press(FIRE);
 		Emu.press(DOWN);
 		Emu.press(FIRE);

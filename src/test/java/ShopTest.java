@@ -32,7 +32,7 @@ public class ShopTest {
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(2000, () -> p.state == 13));
 		Thread.sleep(300);
-		return p.menuScreen;
+		return p.inventory;
 	}
 
 	/** Answers the message shown and checks its first line. */

@@ -93,7 +93,7 @@ public class TalkQuestTest {
 			Emu.press(MainMenuTest.LEFT_SOFT);
 		for (int i = 0; i < 4; i++)
 			Emu.press('6');
-		assertEquals(5, g.shopScreen.menuScreen.tabIndex);
+		assertEquals(5, g.shopScreen.inventory.tabIndex);
 		Emu.press(FIRE);
 		Emu.press('*');
 		assertEquals("不能取消。", g.dialogLines[0]);
