@@ -1499,7 +1499,7 @@ implements Runnable
                     {
                         if (shopScreen.state == 3)
                         {
-                            shopScreen.menu.pending= true;
+                            shopScreen.script.pending= true;
                         }
 
                     }
@@ -1962,7 +1962,7 @@ implements Runnable
 								}
 								shopScreen.setState((byte) 1);
 							} else {
-								shopScreen.menu.prepare();
+								shopScreen.script.prepare();
 							}
 							if (shopScreen.redrawNeeded) {
 								shopScreen.refreshBuffs();
@@ -1978,13 +1978,13 @@ implements Runnable
 								shopScreen.lastIndex = 0;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								shopScreen.menu.lastKey = 0;
+								shopScreen.script.lastKey = 0;
 								shopScreen.refreshQuests();
 							} else {
 								shopScreen.lastIndex = 15;
 								loadData(16, shopScreen.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								shopScreen.menu.lastKey = 29;
+								shopScreen.script.lastKey = 29;
 								shopScreen.refreshQuests();
 							}
 							menuPanel.playLoop(-1);
@@ -2708,13 +2708,13 @@ implements Runnable
 				inputstream3.read(buffer, 0, 3);
 				// A negative id byte ends the load with no entries, except for scenario 0.
 				if ((buffer[1] < 0) && (id != 0)) {
-					shopScreen.menu.count = 0;
+					shopScreen.script.count = 0;
 					break;
 				}
 				if (buffer[0] == 0) {
 					// For kind 0, a non-negative id byte must match the current chapter.
 					if ((buffer[1] > -1) && (shopScreen.lastIndex != buffer[1])) {
-						shopScreen.menu.count = 0;
+						shopScreen.script.count = 0;
 						break;
 					}
 					for (i = 0; i < 5; i++) {
@@ -2739,25 +2739,25 @@ implements Runnable
 					}
 					// If no listed kind and id pair matches, the scenario loads with no entries.
 					if (!flag) {
-						shopScreen.menu.count = 0;
+						shopScreen.script.count = 0;
 						break;
 					}
 				}
-				shopScreen.menu.count = buffer[2];
-				shopScreen.menu.opcodes = new byte[buffer[2]];
-				shopScreen.menu.args = new int[buffer[2]];
-				shopScreen.menu.paramA = new byte[buffer[2]];
-				shopScreen.menu.paramB = new byte[buffer[2]];
-				shopScreen.menu.paramC = new byte[buffer[2]];
-				for (i = 0; i < shopScreen.menu.count; i++) {
+				shopScreen.script.count = buffer[2];
+				shopScreen.script.opcodes = new byte[buffer[2]];
+				shopScreen.script.args = new int[buffer[2]];
+				shopScreen.script.paramA = new byte[buffer[2]];
+				shopScreen.script.paramB = new byte[buffer[2]];
+				shopScreen.script.paramC = new byte[buffer[2]];
+				for (i = 0; i < shopScreen.script.count; i++) {
 					final byte[] entry = new byte[8];
 					inputstream3.read(entry, 0, 8);
 					// Entry layout: a kind byte, a 4-byte int at offset 1, then three flag bytes.
-					shopScreen.menu.opcodes[i] = entry[0];
-					shopScreen.menu.args[i] = ByteUtil.readInt(entry, 1);
-					shopScreen.menu.paramA[i] = entry[5];
-					shopScreen.menu.paramB[i] = entry[6];
-					shopScreen.menu.paramC[i] = entry[7];
+					shopScreen.script.opcodes[i] = entry[0];
+					shopScreen.script.args[i] = ByteUtil.readInt(entry, 1);
+					shopScreen.script.paramA[i] = entry[5];
+					shopScreen.script.paramB[i] = entry[6];
+					shopScreen.script.paramC[i] = entry[7];
 				}
 				break;
 			}
@@ -3670,7 +3670,7 @@ implements Runnable
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.menu.pending) {
+                if (shopScreen != null && shopScreen.state == loadPhase3 && shopScreen.script.pending) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;

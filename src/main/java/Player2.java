@@ -155,7 +155,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean[] blockedFlags;
     int targetX;
     int targetY;
-    ScriptRunner menu;
+    ScriptRunner script;
     static final short POS_490 = 490;
     static final short POS_470 = 470;
     static final short POS_370 = 370;
@@ -839,53 +839,53 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	private void triggerAction(int action, boolean confirmed) {
 		// Cleared first so an action outside 18 to 21, or a confirmed case that sets no key,
 		// returns before loading.
-		menu.lastKey = -1;
+		script.lastKey = -1;
 		switch (action) {
 		case 18:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.lastKey = 1;
+					script.lastKey = 1;
 					break;
 				}
 			} else {
-				menu.lastKey = 31;
+				script.lastKey = 31;
 				break;
 			}
 		case 19:
-			menu.lastKey = 10;
+			script.lastKey = 10;
 			break;
 		case 20:
-			menu.lastKey = 47;
+			script.lastKey = 47;
 			break;
 		case 21:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.lastKey = 26;
+					script.lastKey = 26;
 					break;
 				}
 			} else if (confirmed) {
 				break;
 			} else {
-				menu.lastKey = 52;
+				script.lastKey = 52;
 				break;
 			}
 		}
-		if (menu.lastKey < 0) {
+		if (script.lastKey < 0) {
 			return;
 		}
 		// The unconfirmed variant uses the next entry, so action 19 loads 10 when confirmed and 11
 		// otherwise.
 		if (!confirmed) {
-			menu.lastKey++;
+			script.lastKey++;
 		}
-		game.loadData(19, menu.lastKey, 0, 1);
+		game.loadData(19, script.lastKey, 0, 1);
 		// The hint is only set when loadData left entries in the runner: 1 for confirmed, 2 for
 		// unconfirmed.
-		if (menu.count > 0) {
+		if (script.count > 0) {
 			if (confirmed) {
 				hintMode = 1;
 			} else {
@@ -1149,7 +1149,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		tnode.elapsed = 100;
 		player.index = 0;
 		spriteImages[0] = new Image[4];
-		menu = new ScriptRunner(this);
+		script = new ScriptRunner(this);
 		inventory = new InventoryScreen(game, this);
 		inventory.loadImages();
 		focusTarget = null;
@@ -2569,7 +2569,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.setMessage(7, 0);
                 } else if (result == 0) {
                     if (this.state == 3) {
-                        this.menu.step();
+                        this.script.step();
                     }
                     game.setMessage(6, 0);
                 }
@@ -2769,9 +2769,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // One-time breaks; returning before the increment means this lastIndex is handled again on
         // the next call with confirmed set.
         if (game.charIndex == 0 && lastIndex == 14 && !this.confirmed) {
-            this.menu.lastKey = 28;
+            this.script.lastKey = 28;
             game.loadData(19, 28, 0, 0);
-            this.menu.prepare();
+            this.script.prepare();
             this.confirmed = true;
             setState((byte) 3);
             return;
@@ -2779,10 +2779,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.mode2 = 0;
         selection = 0;
         if (lastIndex == 29 && !this.confirmed) {
-            this.menu.lastKey = 54;
+            this.script.lastKey = 54;
             game.loadData(19, 54, 0, 0);
             this.confirmed = true;
-            this.menu.prepare();
+            this.script.prepare();
             setState((byte) 3);
             return;
         }
@@ -2811,8 +2811,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void startEvent(int i) {
         this.selected = this.player.next;
-        this.menu.lastKey = i;
-        game.loadData(19, this.menu.lastKey, 0, 0);
+        this.script.lastKey = i;
+        game.loadData(19, this.script.lastKey, 0, 0);
         setState((byte) 3);
     }
 
@@ -4522,7 +4522,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.inventory.keyPressed(keyCode);
                     break;
                 case 3:
-                    this.menu.handleKey(keyCode);
+                    this.script.handleKey(keyCode);
                     break;
                 case 4:
                     // The image is dropped on leaving, and the key only works once animationTick
@@ -5108,7 +5108,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 player.phase = 3;
                 break;
             case 3:
-                menu.prepare();
+                script.prepare();
                 break;
             case 5:
                 game.menuPanel.vibrate(500);
@@ -5156,7 +5156,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 inventory.paintBackground();
                 break;
             case 3:
-                menu.update();
+                script.update();
                 break;
             case 5:
                 player.speed2 = 0;
@@ -6112,9 +6112,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (n != n2) return;
         this.player.phase = 0;
         this.player.tick = 0;
-        this.menu.lastKey = n3;
+        this.script.lastKey = n3;
         this.game.loadData(19, n3, 0, 0);
-        this.menu.prepare();
+        this.script.prepare();
         this.setState((byte)3);
     }
 
@@ -7869,8 +7869,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (!contain) {
             // Items not held load entry 229 - id. For example, id 200 loads 29.
             this.game.loadData(19, 229 - id, 0, 100);
-            if (this.menu.count > 0) {
-                this.menu.lastKey = 229 - id;
+            if (this.script.count > 0) {
+                this.script.lastKey = 229 - id;
                 setState((byte) 3);
             }
         }
@@ -8600,7 +8600,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                this.inventory.drawScreen();
                break;
             case 3:
-               if (this.menu.pending) {
+               if (this.script.pending) {
                   this.game.onStatus("", "");
                   this.drawPanel(4);
                } else {
@@ -11928,22 +11928,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int advanced = 0;
 		if (stage == 2) {
 			if (game.charIndex == 0) {
-				if (this.menu.lastKey == 12 && !this.countdownActive) {
-					this.menu.lastKey = 13;
+				if (this.script.lastKey == 12 && !this.countdownActive) {
+					this.script.lastKey = 13;
 					game.loadData(19, 13, 0, 0);
 					advanced = 1;
-				} else if (this.menu.lastKey == 20 && !this.countdownActive) {
-					this.menu.lastKey = 21;
+				} else if (this.script.lastKey == 20 && !this.countdownActive) {
+					this.script.lastKey = 21;
 					game.loadData(19, 21, 0, 0);
 					advanced = 1;
 				}
-			} else if (this.menu.lastKey == 38 && !this.countdownActive) {
-				this.menu.lastKey = 39;
+			} else if (this.script.lastKey == 38 && !this.countdownActive) {
+				this.script.lastKey = 39;
 				game.loadData(19, 39, 0, 0);
 				advanced = 1;
 			}
 			if (advanced != 0) {
-				this.menu.prepare();
+				this.script.prepare();
 				this.setState((byte) 3);
 			}
 		}
