@@ -2300,7 +2300,7 @@ implements Runnable
 				// Two header bytes: byte 0 is the effect count and byte 1 is the outer size of the
 				// image table. The inner image arrays are left null here.
 				inputstream3.read(buffer, 0, 2);
-				shopScreen.effectImages2 = new Image[buffer[1]][];
+				shopScreen.effectSheets = new Image[buffer[1]][];
 				shopScreen.cgCount = buffer[0];
 				shopScreen.imageIds = new byte[buffer[0]];
 				inputstream3.read(shopScreen.imageIds, 0, buffer[0]);
@@ -2802,8 +2802,8 @@ implements Runnable
                 target = this.shopScreen.spriteImages[index];
                 break;
             case 1:
-                this.shopScreen.effectImages2[index] = new Image[count];
-                target = this.shopScreen.effectImages2[index];
+                this.shopScreen.effectSheets[index] = new Image[count];
+                target = this.shopScreen.effectSheets[index];
                 break;
             case 2:
                 target = this.shopScreen.spriteImages[index];
@@ -2820,8 +2820,8 @@ implements Runnable
                 target = this.shopScreen.effectImages;
                 break;
             case 8:
-                this.shopScreen.hudImages2 = new Image[count];
-                target = this.shopScreen.hudImages2;
+                this.shopScreen.panelImages = new Image[count];
+                target = this.shopScreen.panelImages;
                 break;
             case 10:
                 images = new Image[count];
@@ -2838,10 +2838,10 @@ implements Runnable
                 target = this.bgImages;
                 break;
             case 14:
-                target = this.shopScreen.hudImages;
+                target = this.shopScreen.lowObjectImages;
                 break;
             case 15:
-                target = this.shopScreen.buttonImages;
+                target = this.shopScreen.highObjectImages;
                 break;
             case 16:
                 this.menuScreen.images[index] = new Image[count];

@@ -22,12 +22,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int frameCount;
     int stepCount;
     /**
-     * Equals the number of distinct values in overlaySheetIndex (0 to 8) and the 9 hudImages slots
+     * Equals the number of distinct values in overlaySheetIndex (0 to 8) and the 9 lowObjectImages slots
      * cleared in releaseLevelData.
      */
     private static final byte SHEET_COUNT = 9;
     /**
-     * Equals the length of tileOffsetX and tileOffsetY and the 13 buttonImages slots cleared in
+     * Equals the length of tileOffsetX and tileOffsetY and the 13 highObjectImages slots cleared in
      * releaseLevelData.
      */
     private static final byte itemCounts = 13;
@@ -57,14 +57,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     GameCanvas game;
     Image[][] spriteImages;
     Image[] tileImages;
-    Image[] hudImages;
-    Image[] buttonImages;
+    Image[] lowObjectImages;
+    Image[] highObjectImages;
     Image[] numberFonts;
     Image[] effectImages;
-    Image[] hudImages2;
+    Image[] panelImages;
     Image[] extraImages;
     Image[] bonusImages;
-    Image[][] effectImages2;
+    Image[][] effectSheets;
     byte[][] frameData;
     byte[][] bodyData;
     Image mapImage;
@@ -146,7 +146,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int shopScreen;
     boolean layoutDirty;
     boolean layoutReady;
-    Layout[] isDirty;
+    Layout[] layouts;
     Layout[] prevSubScene;
     byte[] layoutTypes;
     int slotStart;
@@ -387,7 +387,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         overlaySrcY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1,
                 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
-        // 13 entries, the same count as itemCounts and the 13 buttonImages slots cleared in
+        // 13 entries, the same count as itemCounts and the 13 highObjectImages slots cleared in
         // releaseLevelData. Entry i pairs with tileOffsetY[i].
         tileOffsetX = new byte[]{-16, 0, 0, 0, -16, -42, 3, -8, -6, 0, 2, -17, 0};
         // All values are negative. Since MIDP y grows downward, each pair places its image above
@@ -555,19 +555,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void releaseImages() {
         spriteImages = (Image[][]) null;
         tileImages = null;
-        hudImages = null;
-        buttonImages = null;
+        lowObjectImages = null;
+        highObjectImages = null;
         numberFonts = null;
         effectImages = null;
-        hudImages2 = null;
+        panelImages = null;
         extraImages = null;
-        effectImages2 = (Image[][]) null;
+        effectSheets = (Image[][]) null;
         sprites = null;
         bonusImages = null;
     }
 
     /**
-     * Only the elements of hudImages and buttonImages are cleared; the arrays themselves stay.
+     * Only the elements of lowObjectImages and highObjectImages are cleared; the arrays themselves stay.
      * Both must be non-null with at least 9 and 13 slots. Calling this after releaseImages, which
      * nulls both arrays, throws NullPointerException, so level data has to be released first.
      */
@@ -586,10 +586,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         enemies2 = null;
         tileImages = null;
         for (int slot = 0; slot < 9; slot++) {
-            hudImages[slot] = null;
+            lowObjectImages[slot] = null;
         }
         for (int slot = 0; slot < 13; slot++) {
-            buttonImages[slot] = null;
+            highObjectImages[slot] = null;
         }
         // Runs last so that every reference nulled above is already unreachable when clearCaches
         // requests garbage collection.
@@ -619,7 +619,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
         for (int index = unitTable.scratchBuffer[2]; index < 40; index++) {
-            tileMap2[index] = null;
+            animHeaders[index] = null;
             animData[index] = null;
         }
         // A request only; the VM may defer or skip the collection.
@@ -641,7 +641,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	DataTable unitTable;
 	int unitCount;
 	Config[] enemies2;
-	byte[][] tileMap2;
+	byte[][] animHeaders;
 	byte[][] animData;
 	int actionTimer;
 	int current;
@@ -702,8 +702,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			sprites[9] = Image.createImage("/img/u/sd1.png");
 			sprites[10] = Image.createImage("/img/u/sd2.png");
 			sprites[11] = Image.createImage("/img/u/sd3.png");
-			hudImages = new Image[9];
-			buttonImages = new Image[13];
+			lowObjectImages = new Image[9];
+			highObjectImages = new Image[13];
 		} catch (Exception e) {
 		}
 	}
@@ -1376,7 +1376,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			onSelectAction();
 			onSelectTurn();
 		}
-		tileMap2 = new byte[40][];
+		animHeaders = new byte[40][];
 		animData = new byte[40][];
 		unitTable.scratchBuffer[0] = 0;
 		unitTable.scratchBuffer[1] = 20;
@@ -1460,15 +1460,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                }
             } else {
                animData[index] = null;
-               tileMap2[index] = null;
+               animHeaders[index] = null;
                animData[index + 1] = null;
-               tileMap2[index + 1] = null;
+               animHeaders[index + 1] = null;
             }
          } else {
             animData[index] = null;
-            tileMap2[index] = null;
+            animHeaders[index] = null;
             animData[index + 1] = null;
-            tileMap2[index + 1] = null;
+            animHeaders[index + 1] = null;
          }
       }
 
@@ -1483,7 +1483,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       for(int index = 13; index < 19; ++index) {
          if (!this.containsSlot(index - 13)) {
             animData[index] = null;
-            tileMap2[index] = null;
+            animHeaders[index] = null;
          }
       }
    }
@@ -1495,7 +1495,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       }
 
       for(int index = 0; index < cgCount; ++index) {
-         if (this.blockedFlags[index] && effectImages2[imageIds[index]] == null) {
+         if (this.blockedFlags[index] && effectSheets[imageIds[index]] == null) {
             game.loadImages(1, "e/" + imageIds[index] + ".ida", imageIds[index], 0);
          }
       }
@@ -1526,7 +1526,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Several indices can share one image id, so the image is kept while any flagged index
             // still uses it.
             if (!this.isImageLoaded(imageIds[index])) {
-               effectImages2[imageIds[index]] = null;
+               effectSheets[imageIds[index]] = null;
             }
 
             cachedFrames[index] = null;
@@ -3668,14 +3668,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 stream.read(this.bodyData[baseSlot], 0, sizes[baseSlot]-3);
             }
             else {
-                // Frame i goes into slot baseSlot+i of tileMap2 and animData, so both arrays must
+                // Frame i goes into slot baseSlot+i of animHeaders and animData, so both arrays must
                 // reach baseSlot+count.
                 for (int i = 0; i < count; i++) {
-                    this.tileMap2[i+baseSlot] = null;
+                    this.animHeaders[i+baseSlot] = null;
                     this.animData[i+baseSlot] = null;
-                    this.tileMap2[i+baseSlot] = new byte[3];
+                    this.animHeaders[i+baseSlot] = new byte[3];
                     this.animData[i+baseSlot] = new byte[sizes[i]-3];
-                    stream.read(this.tileMap2[i+baseSlot], 0, 3);
+                    stream.read(this.animHeaders[i+baseSlot], 0, 3);
                     stream.read(this.animData[i+baseSlot], 0, sizes[i]-3);
                 }
             }
@@ -3707,14 +3707,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 stream = openResource(this.getClass(), new StringBuffer().append("/dat/").append(name).toString());
                 // The old arrays are dropped and collected before the new ones are allocated, so
                 // both copies are never held together.
-                this.tileMap2[slot] = null;
+                this.animHeaders[slot] = null;
                 this.animData[slot] = null;
                 System.gc();
-                this.tileMap2[slot] = new byte[3];
+                this.animHeaders[slot] = new byte[3];
                 // The body length is taken from available() as the remaining length after the 3
                 // header bytes still to be read. Kinds other than -2 and -1 load nothing.
                 this.animData[slot] = new byte[(stream.available())-3];
-                stream.read(this.tileMap2[slot], 0, 3);
+                stream.read(this.animHeaders[slot], 0, 3);
                 stream.read(this.animData[slot], 0, stream.available());
                 stream.close();
                 stream = null;
@@ -4060,7 +4060,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 short overlay = tiles[i*mapWidth+i2];
                 // Occupancy values 370 to 469 index the overlay tables at value-370.
                 if (overlay >= 370 && overlay < 470) {
-                    game.drawImageRegionOn(hudImages[overlaySheetIndex[overlay-370]], ((i2-fromCol)*16)+dx+drawOffsetX, ((i-fromRow)*16)+dy+drawOffsetY, 16*overlaySrcX[overlay-370], 16*overlaySrcY[overlay-370], 16, 16, backGraphics[graphicsIndex]);
+                    game.drawImageRegionOn(lowObjectImages[overlaySheetIndex[overlay-370]], ((i2-fromCol)*16)+dx+drawOffsetX, ((i-fromRow)*16)+dy+drawOffsetY, 16*overlaySrcX[overlay-370], 16*overlaySrcY[overlay-370], 16, 16, backGraphics[graphicsIndex]);
                 }
             }
         }
@@ -7242,7 +7242,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (!this.blockedFlags[index]) {
             return;
         }
-        if (this.effectImages2[this.imageIds[index]] == null) {
+        if (this.effectSheets[this.imageIds[index]] == null) {
             this.game.loadImages(1, "e/" + ((int) this.imageIds[index]) + ".ida", this.imageIds[index], 0);
         }
         if (this.cachedFrames[index] == null) {
@@ -8971,7 +8971,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        // plain value.
 		        int wx = c * TILE_SIZE - this.offsetY + oxx + this.drawOffsetX + (this.cursorX * 2);
 		        int wy = r * TILE_SIZE - this.offsetX + oyy + this.drawOffsetY + (this.cursorY * 2);
-		        this.game.drawImageAt(this.buttonImages[tid - 350], wx, wy);
+		        this.game.drawImageAt(this.highObjectImages[tid - 350], wx, wy);
 		    }
 		}
 	    }
@@ -9597,41 +9597,41 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
 
         this.game.drawDigits(this.numberFonts[2], 76 - digitShift, 15 - topShift, 6, 10, this.player.startDelay % 10, 0, 1);
-        this.game.drawImageAt(this.hudImages2[14], 81 - digitShift, 14 - topShift);
-        this.game.drawImageAt(this.hudImages2[13], 55 - digitShift, 14 - topShift);
+        this.game.drawImageAt(this.panelImages[14], 81 - digitShift, 14 - topShift);
+        this.game.drawImageAt(this.panelImages[13], 55 - digitShift, 14 - topShift);
         // Everything up to the matching translate is shifted down 33 pixels. Each y subtracts 33
         // again, so the net screen position is the written y without the 33.
         this.game.graphics.translate(0, 33);
-        this.game.drawRectAt(1, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
-        this.game.drawRectAt(2, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 2 - 33, 18, 47, 15178264);
-        this.game.fillRectAt(3, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 7 - 33, 16, 41, 0);
-        this.game.drawImageAt(this.hudImages2[3], 1, this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 1 + 6 - 33);
-        this.game.fillFramedRect(4, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 14, 40, 0, 11575440);
-        this.game.drawImageAt(this.hudImages2[6], this.hudImages2[3].getWidth() - 4, this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 3 - 1 + 7 - 33);
+        this.game.drawRectAt(1, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
+        this.game.drawRectAt(2, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 2 - 33, 18, 47, 15178264);
+        this.game.fillRectAt(3, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 7 - 33, 16, 41, 0);
+        this.game.drawImageAt(this.panelImages[3], 1, this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 1 + 6 - 33);
+        this.game.fillFramedRect(4, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 14, 40, 0, 11575440);
+        this.game.drawImageAt(this.panelImages[6], this.panelImages[3].getWidth() - 4, this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
         this.game.drawLineAt(5, this.game.areaHeight - 34 - 1 + 6 - 33, 17, this.game.areaHeight - 34 - 1 + 6 - 33, 11379088);
         this.game.drawLineAt(5, this.game.areaHeight - 34 + 18 - 33, 17, this.game.areaHeight - 34 + 18 - 33, 11379088);
-        this.game.drawRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth(), this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
-        this.game.drawRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 1, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 2 - 33, 18, 34, 15178264);
-        this.game.fillRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 7 - 33, 16, 28, 0);
-        this.game.drawImageAt(this.hudImages2[3], this.game.areaWidth - 1 - this.hudImages2[3].getWidth(), this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 1 + 6 - 33);
-        this.game.drawImageAt(this.hudImages2[7], this.game.areaWidth + 3 - this.hudImages2[3].getWidth() - this.hudImages2[7].getWidth() + 1, this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 3 - 1 + 7 - 33);
-        this.game.drawRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 1, this.game.areaHeight - 9 - 33, 18, 9, 14056753);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 14, 27, 0, 11575440);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2, this.game.areaHeight - 8 - 33, 16, 7, 13026237, 1575944);
-        this.game.drawImageAt(this.hudImages2[3], this.game.areaWidth - 1 - this.hudImages2[3].getWidth(), this.game.areaHeight - 9 - this.hudImages2[3].getHeight() + 2 - 33);
+        this.game.drawRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth(), this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
+        this.game.drawRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 1, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 2 - 33, 18, 34, 15178264);
+        this.game.fillRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 7 - 33, 16, 28, 0);
+        this.game.drawImageAt(this.panelImages[3], this.game.areaWidth - 1 - this.panelImages[3].getWidth(), this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 1 + 6 - 33);
+        this.game.drawImageAt(this.panelImages[7], this.game.areaWidth + 3 - this.panelImages[3].getWidth() - this.panelImages[7].getWidth() + 1, this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
+        this.game.drawRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 1, this.game.areaHeight - 9 - 33, 18, 9, 14056753);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 14, 27, 0, 11575440);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2, this.game.areaHeight - 8 - 33, 16, 7, 13026237, 1575944);
+        this.game.drawImageAt(this.panelImages[3], this.game.areaWidth - 1 - this.panelImages[3].getWidth(), this.game.areaHeight - 9 - this.panelImages[3].getHeight() + 2 - 33);
         this.game.drawLineAt(this.game.areaWidth - 18, this.game.areaHeight - 34 + 5 - 33, this.game.areaWidth - 18 + 12, this.game.areaHeight - 34 + 5 - 33, 11379088);
         this.game.fillRectAt(this.game.originX - 9 + 3, this.game.areaHeight - 28 + 3 - 33, 12, 12, 0);
         this.game.drawRectAt(this.game.originX - 9, this.game.areaHeight - 28 - 33, 18, 18, 4930847);
         this.game.drawRectAt(this.game.originX - 9 + 1, this.game.areaHeight - 28 + 1 - 33, 16, 16, 13663540);
         this.game.drawRectAt(this.game.originX - 9 + 2, this.game.areaHeight - 28 + 2 - 33, 14, 14, 12829119);
-        this.game.drawImageAt(this.hudImages2[7], this.game.originX - 19, this.game.areaHeight - 28 - 33);
-        this.game.drawImageAt(this.hudImages2[6], this.game.originX + 8, this.game.areaHeight - 28 - 33);
+        this.game.drawImageAt(this.panelImages[7], this.game.originX - 19, this.game.areaHeight - 28 - 33);
+        this.game.drawImageAt(this.panelImages[6], this.game.originX + 8, this.game.areaHeight - 28 - 33);
         this.game.drawLineAt(21, this.game.areaHeight - 3 - 33, this.game.areaWidth - 22, this.game.areaHeight - 3 - 33, 13663283);
         this.game.drawLineAt(21, this.game.areaHeight - 2 - 33, this.game.areaWidth - 22, this.game.areaHeight - 2 - 33, 4867124);
-        this.game.drawLineAt(21, this.game.areaHeight - 9 - 33, this.game.originX - this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 9 - 33, 4930850);
-        this.game.drawLineAt(this.game.originX + this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 9 - 33, this.game.areaWidth - 22, this.game.areaHeight - 9 - 33, 4930850);
-        this.game.drawLineAt(21, this.game.areaHeight - 8 - 33, this.game.originX - this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 8 - 33, 13663284);
-        this.game.drawLineAt(this.game.originX + this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 8 - 33, this.game.areaWidth - 22, this.game.areaHeight - 8 - 33, 13663284);
+        this.game.drawLineAt(21, this.game.areaHeight - 9 - 33, this.game.originX - this.panelImages[5].getWidth() / 2, this.game.areaHeight - 9 - 33, 4930850);
+        this.game.drawLineAt(this.game.originX + this.panelImages[5].getWidth() / 2, this.game.areaHeight - 9 - 33, this.game.areaWidth - 22, this.game.areaHeight - 9 - 33, 4930850);
+        this.game.drawLineAt(21, this.game.areaHeight - 8 - 33, this.game.originX - this.panelImages[5].getWidth() / 2, this.game.areaHeight - 8 - 33, 13663284);
+        this.game.drawLineAt(this.game.originX + this.panelImages[5].getWidth() / 2, this.game.areaHeight - 8 - 33, this.game.areaWidth - 22, this.game.areaHeight - 8 - 33, 13663284);
         this.game.drawLineAt(21, this.game.areaHeight - 7 - 33, this.game.areaWidth - 22, this.game.areaHeight - 7 - 33, 8081410);
         this.game.drawLineAt(21, this.game.areaHeight - 9 + 2 - 33, 21, this.game.areaHeight - 9 + 5 - 33, 14056753);
         this.game.drawLineAt(this.game.areaWidth - 22, this.game.areaHeight - 9 + 2 - 33, this.game.areaWidth - 22, this.game.areaHeight - 9 + 5 - 33, 14056753);
@@ -9646,20 +9646,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
         // Mana as a whole percentage; 30 of 120 gives 25.
         this.game.drawDigits(this.game.images[15], this.game.areaWidth - 11, this.game.areaHeight - 8 - 33, 5, 7, this.stats[3] * 100 / this.maxMana, 0, 0);
-        this.game.drawImageAt(this.hudImages2[5], this.game.originX - this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 4 - this.hudImages2[5].getHeight() - 33);
-        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
-        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
-        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 26 - 33, 9, 9, 13026237, 11903636);
+        this.game.drawImageAt(this.panelImages[5], this.game.originX - this.panelImages[5].getWidth() / 2, this.game.areaHeight - 4 - this.panelImages[5].getHeight() - 33);
+        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 26 - 33, 9, 9, 13026237, 11903636);
         this.game.fillFramedRect(this.game.originX - 4, this.game.areaHeight - 13 - 1 - 33, 9, 9, 13026237, 11903636);
         this.game.drawDigits(this.game.images[15], this.game.originX, this.game.areaHeight - 13 - 33, 5, 7, 3, 0, 0);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
         // These digits are fixed values, not read from any state.
-        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 1, 0, 0);
-        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 + 13 - 33, 5, 7, 7, 0, 0);
-        this.game.drawImageClipped(this.hudImages2[18], 18, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 + 26 - 33, 0, 0, 7, 7);
-        this.game.drawDigits(this.game.images[15], this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8 + 4, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 9, 0, 0);
-        this.game.drawImageClipped(this.hudImages2[18], this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8 + 1, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 + 13 - 33, 7, 0, 7, 7);
+        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 1, 0, 0);
+        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 13 - 33, 5, 7, 7, 0, 0);
+        this.game.drawImageClipped(this.panelImages[18], 18, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 26 - 33, 0, 0, 7, 7);
+        this.game.drawDigits(this.game.images[15], this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8 + 4, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 9, 0, 0);
+        this.game.drawImageClipped(this.panelImages[18], this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8 + 1, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 13 - 33, 7, 0, 7, 7);
         // The shift must be undone before drawStatusIcons, or it and every later draw land 33
         // pixels low.
         this.game.graphics.translate(0, -33);
@@ -9811,7 +9811,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                     for(int n = 0; n < tY2; ++n) {
                         byte imageSet = this.imageIds[tY];
-                        this.game.drawImageAt(this.effectImages2[imageSet][m], X - this.bodyData[tY][l + this.cachedFrames[tY][2] * 0 + cY], Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] - n * i);
+                        this.game.drawImageAt(this.effectSheets[imageSet][m], X - this.bodyData[tY][l + this.cachedFrames[tY][2] * 0 + cY], Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] - n * i);
                     }
                 }
             }
@@ -10060,12 +10060,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         index += 3 + (difficulty - 3) + game.arrangement * 2;
                         // Animations in this range are loaded on first use from
                         // "h/<charIndex>_<index>.ani". The test uses the absolute index value.
-                        if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && tileMap2[index] == null) {
+                        if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && animHeaders[index] == null) {
                             loadResource(-2, new StringBuffer().append("h/").append(game.charIndex).append("_").append(index).append(".ani").toString(), index, 0);
                         }
                     }
                     // animation not available: fall back to the first mode
-                    if (tileMap2[index] == null) {
+                    if (animHeaders[index] == null) {
                         // This writes the difficulty field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
                         difficulty = 1;
@@ -10135,20 +10135,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 if (nd.phase == 0) {
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 0;
                     }
                     dnum = nd.tick;
                 } else if (nd.phase == 3) {
                     dnum = nd.tick / 2;
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2] * 2) {
+                    if (nd.tick >= animHeaders[index][2] * 2) {
                         nd.tick = 0;
                     }
                 } else if (nd.phase == 6) {
                     dnum = nd.tick;
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 0;
                     }
                 } else if (nd.phase == 4) {
@@ -10159,7 +10159,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // frame 0.
                     index += 19;
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 0;
                         nd.phase = 3;
                     }
@@ -10168,7 +10168,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // frameIndex is not advanced here. An index past the end is pulled back to
                     // frame 2.
                     index++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 2;
                     }
                     dnum = nd.tick;
@@ -10181,8 +10181,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (ra == 50) {
                             dnum = nd.tick;
                             nd.tick++;
-                            if (nd.tick >= tileMap2[index][2]) {
-                                nd.tick = tileMap2[index][2] - 1;
+                            if (nd.tick >= animHeaders[index][2]) {
+                                nd.tick = animHeaders[index][2] - 1;
                             }
                         }
                     } else {
@@ -10192,14 +10192,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                         dnum = nd.tick / 2;
                         nd.tick++;
-                        if (nd.tick >= tileMap2[index][2] * 2) {
+                        if (nd.tick >= animHeaders[index][2] * 2) {
                             nd.tick = 0;
                         }
                     }
 
                     // frameIndex may still hold a position from another animation, so a dnum past
                     // the end restarts at frame 0.
-                    if (dnum >= tileMap2[index][2]) {
+                    if (dnum >= animHeaders[index][2]) {
                         dnum = 0;
                     }
                 } else if (nd.phase == 4) {
@@ -10215,7 +10215,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         index += 3;
                         // Each time the charge animation ends it counts one charge and loops back
                         // to frame 7, so only frames 7 onwards repeat.
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             chargeCounter++;
                             nd.tick = 7;
                         }
@@ -10225,7 +10225,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     nd.tick++;
                     if (ra == 23) {
                         index += 4;
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             nd.tick = 0;
                         }
                     }
@@ -10238,11 +10238,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // Sets 50 to 53 loop from frame 2, so frames 0 and 1 play only on entry. Every
                     // set returns to phase 0 once frameCount reaches frameLimit.
                     if (ra == 50 || ra == 51 || ra == 52 || ra == 53) {
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             nd.tick = 2;
                         }
                     } else {
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             nd.tick = 0;
                         }
                     }
@@ -10258,30 +10258,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int dletter;
         // Mode 2 shares one strip between two directions, so direction 3 uses strip 1. Mode 1 has
         // a single strip for all directions, and any other value has one strip per direction.
-        if (tileMap2[index][0] == 2) {
+        if (animHeaders[index][0] == 2) {
             dletter = nd.direction / 2;
-        } else if (tileMap2[index][0] == 1) {
+        } else if (animHeaders[index][0] == 1) {
             dletter = 0;
         } else {
             dletter = nd.direction;
         }
 
-        byte dj = tileMap2[index][1];
+        byte dj = animHeaders[index][1];
         // Each direction owns one block of aniFrames: frames*3*layers entries of per-layer x, y
         // and texture rows, then frames*layers entries listing which layer each frame slot draws.
         // With 4 frames and 2 layers a block is 24 + 8 = 32 entries, so direction strip 1 starts
         // at 32.
-        int d2 = (tileMap2[index][2] * 3 * tileMap2[index][1] + tileMap2[index][2] * dj) * dletter;
+        int d2 = (animHeaders[index][2] * 3 * animHeaders[index][1] + animHeaders[index][2] * dj) * dletter;
         for (int j = 0; j < dj; j++) {
             // Layer id for slot j of frame dnum, read from the list that follows the coordinate
             // rows. -1 means the slot is empty.
-            byte count = animData[index][d2 + tileMap2[index][2] * 3 * tileMap2[index][1] + dnum * dj + j];
+            byte count = animData[index][d2 + animHeaders[index][2] * 3 * animHeaders[index][1] + dnum * dj + j];
             if (count > -1) {
                 // A layer's rows are each frames long and stored as x, y, texture in turn, so
                 // layer c starts at frames*3*c. With 4 frames, layer 1's x row starts at 12, its y
                 // row at 16 and its texture row at 20.
-                int ten = tileMap2[index][2] * 3 * count;
-                int dt = animData[index][d2 + ten + tileMap2[index][2] * 2 + dnum]; // Texture ID
+                int ten = animHeaders[index][2] * 3 * count;
+                int dt = animData[index][d2 + ten + animHeaders[index][2] * 2 + dnum]; // Texture ID
                 if (dt > -1) {
                     if (road == 0) {
                         ridx = mapIndexGroup(dt);
@@ -10289,7 +10289,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
                         dt -= mapBaseCode(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.wRows[ridx][dt], unitTable.vRows[ridx][dt], unitTable.iRows[ridx][dt], unitTable.mRows[ridx][dt]);
+                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.wRows[ridx][dt], unitTable.vRows[ridx][dt], unitTable.iRows[ridx][dt], unitTable.mRows[ridx][dt]);
                     } else {
                         if (nd.offsetX < 330) {
                             ridx = 0;
@@ -10351,13 +10351,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.nullRows[road][dt], unitTable.longRows[road][dt], unitTable.sRows[road][dt], unitTable.bRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.nullRows[road][dt], unitTable.longRows[road][dt], unitTable.sRows[road][dt], unitTable.bRows[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.jRows[road][dt], unitTable.caseRows[road][dt], unitTable.rRows[road][dt], unitTable.forRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.jRows[road][dt], unitTable.caseRows[road][dt], unitTable.rRows[road][dt], unitTable.forRows[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.hRows[road][dt], unitTable.newRows[road][dt], unitTable.qRows[road][dt], unitTable.ifRows[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.hRows[road][dt], unitTable.newRows[road][dt], unitTable.qRows[road][dt], unitTable.ifRows[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10377,7 +10377,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 // The spell resolves three frames before the end of a plain attack (speed2 below
                 // 1), and only in state 1.
-                if (state == 1 && nd.speed2 < 1 && nd.tick == tileMap2[index][2] - 3) {
+                if (state == 1 && nd.speed2 < 1 && nd.tick == animHeaders[index][2] - 3) {
                     castSpell();
                 }
             } else if (nd.offsetX < 330) {
@@ -10396,7 +10396,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // The advance happens after drawing, so the frame drawn this tick is the one selected
             // above. The end of the attack clears speed2 and returns the node to phase 0.
             nd.tick++;
-            if (nd.tick >= tileMap2[index][2]) {
+            if (nd.tick >= animHeaders[index][2]) {
                 nd.tick = 0;
                 nd.speed2 = 0;
                 if (road == 0) {
@@ -10411,11 +10411,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         } else if (nd.phase == 4) {
             nd.tick++;
-            if (nd.tick >= tileMap2[index][2]) {
+            if (nd.tick >= animHeaders[index][2]) {
                 // The hero's death animation holds its last frame. Other nodes release their tile
                 // and reset once it ends.
                 if (road == 0) {
-                    nd.tick = tileMap2[index][2] - 1;
+                    nd.tick = animHeaders[index][2] - 1;
                 } else {
                     // Type 6 also writes 250 into the tiles to its left and right before its own
                     // tile is released.
@@ -11076,7 +11076,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawTextCentered(this.unitTable.rowLabels[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.startDelay));
-                    game.drawImageAt(this.hudImages2[17], x + 6 + 8, y + 7 + 6 + 8);
+                    game.drawImageAt(this.panelImages[17], x + 6 + 8, y + 7 + 6 + 8);
                     game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.startDelay, 1, -1);
                 }
                 break;
