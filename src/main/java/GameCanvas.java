@@ -4087,7 +4087,7 @@ implements Runnable
         data[idx++] = arrangement;
 
         for (int i = 0; i < 5; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.cooldowns2[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.statusTimers[i]);
             idx += 4;
         }
 
@@ -4113,7 +4113,7 @@ implements Runnable
         for (int i = 0; i < 28; i++) {
             RecordStoreUtil.writeInt(data, idx, shopScreen.achievements[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.cooldowns3[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.skillCooldowns[i]);
             idx += 4;
             RecordStoreUtil.writeInt(data, idx, shopScreen.delays[i]);
             idx += 4;
@@ -4407,7 +4407,7 @@ implements Runnable
         length += 4;
         arrangement = data[length++];
         for (int i = 0; i < 5; i++) {
-            shopScreen.cooldowns2[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.statusTimers[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
         for (int i = 0; i < 2; i++) {
@@ -4433,7 +4433,7 @@ implements Runnable
         for (int i = 0; i < 28; i++) {
             shopScreen.achievements[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.cooldowns3[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.skillCooldowns[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
             shopScreen.delays[i] = RecordStoreUtil.readInt(data, length);
             length += 4;

@@ -213,10 +213,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final byte STAT_10 = 10;
     int[] stats;
     int[] achievements;
-    int[] cooldowns3;
+    int[] skillCooldowns;
     int[] delays;
     int[] equipment;
-    int[] cooldowns2;
+    int[] statusTimers;
     int[] buffs;
     int[] ROW_COUNT;
     int[] itemIds;
@@ -275,7 +275,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean bonusActive;
     boolean waiting;
     int savedHealth;
-    int cooldown4;
+    int summonCooldown;
     boolean alertActive;
     byte choice;
     int dialogOpen;
@@ -435,7 +435,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         bonusActive = false;
         waiting = false;
         savedHealth = 0;
-        cooldown4 = 0;
+        summonCooldown = 0;
         alertActive = false;
         choice = -1;
         dialogOpen = 0;
@@ -543,7 +543,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         bonusActive = false;
         waiting = false;
         savedHealth = 0;
-        cooldown4 = 0;
+        summonCooldown = 0;
         triggerPending = false;
     }
 
@@ -1163,7 +1163,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		equipment = new int[5];
 		buffs = new int[2];
 		buffTurns = new int[2];
-		cooldowns3 = new int[28];
+		skillCooldowns = new int[28];
 		delays = new int[28];
 		achievements = new int[28];
 		effectValue = new byte[maxSlots];
@@ -1187,9 +1187,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		for (int idx2 = 0; idx2 < 5; idx2++) {
 			heldSlots[idx2] = null;
 		}
-		cooldowns2 = new int[12];
+		statusTimers = new int[12];
 		for (int idx3 = 0; idx3 < 12; idx3++) {
-			cooldowns2[idx3] = -1;
+			statusTimers[idx3] = -1;
 		}
 		game.loadData(3, 0, 0, 0);
 		// These three arrays are sized by cgCount as it stands after loadData(3).
@@ -1227,7 +1227,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			}
 			for (int idx7 = 0; idx7 < 28; idx7++) {
 				delays[idx7] = 0;
-				cooldowns3[idx7] = 0;
+				skillCooldowns[idx7] = 0;
 				achievements[idx7] = 0;
 			}
 			resetCounter(0);
@@ -2023,19 +2023,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
          if (variant > -1) {
             enemies[slot].size = 15;
          } else if (type == 48) {
-            enemies[slot].size = cooldowns2[0];
+            enemies[slot].size = statusTimers[0];
             heldSlots[0] = enemies[slot];
          } else if (type == 49) {
-            enemies[slot].size = cooldowns2[1];
+            enemies[slot].size = statusTimers[1];
             heldSlots[1] = enemies[slot];
          } else if (type == 50) {
-            enemies[slot].size = cooldowns2[2];
+            enemies[slot].size = statusTimers[2];
             heldSlots[2] = enemies[slot];
          } else if (type == 51) {
-            enemies[slot].size = cooldowns2[3];
+            enemies[slot].size = statusTimers[3];
             heldSlots[3] = enemies[slot];
          } else if (type == 52) {
-            enemies[slot].size = cooldowns2[4];
+            enemies[slot].size = statusTimers[4];
             heldSlots[4] = enemies[slot];
          } else {
             // For other types the lifetime comes from the cached frame data, so cachedFrames[type]
@@ -2431,7 +2431,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean hasTarget;
     boolean bonusActive2;
     boolean busy2;
-    byte cooldown2;
+    byte graceTimer;
     byte mode;
     boolean confirmed;
     boolean fastMode;
@@ -2912,7 +2912,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void resetCounter(int i) {
         this.achievements[i] = 1;
-        this.cooldowns3[i] = 0;
+        this.skillCooldowns[i] = 0;
         this.delays[i] = 0;
     }
 
@@ -3293,7 +3293,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         int i2 = i;
-        if (this.cooldown2 > -1) {
+        if (this.graceTimer > -1) {
             i2 = 0;
         }
         // stats[8] is capped at 60, so a hit is zeroed at most 60 times in 100.
@@ -3307,7 +3307,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             useSkillSlot(4);
             this.bonusActive2 = false;
         }
-        if (this.cooldowns2[4] > 0) {
+        if (this.statusTimers[4] > 0) {
             i2 *= 3;
         }
         if (!z) {
@@ -3327,7 +3327,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (i2 >= 0) {
             if (!this.debugOn) {
                 for (int index = 0; index < this.unitCount; index++) {
-                    if (this.cooldowns2[3] < this.npcs[index].accuracy) {
+                    if (this.statusTimers[3] < this.npcs[index].accuracy) {
                         i2 = game.randomRange(0, this.npcs[index].accuracy + 1) * -1;
                     } else {
                         i2 = 0;
@@ -4154,11 +4154,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     int counter;
-    static int cooldown3;
+    static int heldKey;
     /**
-     * Number of cooldowns2 entries reset when state 5 is confirmed.
+     * Number of statusTimers entries reset when state 5 is confirmed.
      */
-    static final byte LAYER_COUNT2 = 5;
+    static final byte CLEARED_STATUS_COUNT = 5;
     static final short HIDDEN_TILE = 252;
     /**
      * Movement treats tiles above this value as blocked, so HIDDEN_TILE is never entered.
@@ -4349,13 +4349,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     // Keys 3, 9, 0 and # stay usable while this effect is active. Movement, fire
                     // and the skill keys 1, 7 and * are ignored.
-                    if (this.cooldowns2[2] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54
+                    if (this.statusTimers[2] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54
                             || keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 53 || keyCode == 55 || keyCode == 49 || keyCode == '*')) {
                         return;
                     }
                     // while this effect is active the directions are mirrored
-                    if (this.cooldowns2[3] > -1) {
-                        // The remap runs before cooldown3 is recorded, so the stored key is the
+                    if (this.statusTimers[3] > -1) {
+                        // The remap runs before heldKey is recorded, so the stored key is the
                         // mirrored one. Pairs swap up/down, left/right, 1/7, 2/8, 3/9 and 4/6, and
                         // 5 is unchanged.
                         if (keyCode == -1) {
@@ -4399,7 +4399,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     // The last key accepted in state 1 is kept in this static field. onRelease
                     // resets it to 0.
-                    cooldown3 = keyCode;
+                    heldKey = keyCode;
                     switch (keyCode) {
                         case -23:
                             if (this.game.fastMode) {
@@ -4429,7 +4429,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // Skill keys '*', '1' and '7' use equipment slots 2, 0 and 1. A cast
                             // costs half of getCost, rounded down, taken from stats[2]. Example:
                             // charIndex 0, skill 3 at level 2 costs (30 + 40) / 2 = 35.
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[2] > -1 && this.skillCooldowns[this.equipment[2]] <= 0) {
                                 int cost = getCost(this.equipment[2]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.menuPanel.stopMidi();
@@ -4459,7 +4459,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '1':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[0] > -1 && this.skillCooldowns[this.equipment[0]] <= 0) {
                                 int cost = getCost(this.equipment[0]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.menuPanel.stopMidi();
@@ -4476,17 +4476,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         case '3':
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[3] > -1) {
                                 if (!this.bonusActive2) {
-                                    // Action cooldowns live at offset 16 in cooldowns3, after the
+                                    // Action cooldowns live at offset 16 in skillCooldowns, after the
                                     // skill cooldowns. A second press only clears the flag and
                                     // charges no cooldown.
-                                    if (this.cooldowns3[this.equipment[3] + 16] <= 0) {
+                                    if (this.skillCooldowns[this.equipment[3] + 16] <= 0) {
                                         this.player.direction = 2;
                                         this.player.tick = 0;
                                         this.player.phase = 6;
                                         this.delays[this.equipment[3] + 16]++;
                                         tickCounter(this.equipment[3]);
                                         this.bonusActive2 = true;
-                                        this.cooldowns3[this.equipment[3] + 16] = getBaseChance();
+                                        this.skillCooldowns[this.equipment[3] + 16] = getBaseChance();
                                     }
                                 } else {
                                     this.bonusActive2 = false;
@@ -4494,7 +4494,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case '7':
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[1] > -1 && this.skillCooldowns[this.equipment[1]] <= 0) {
                                 int cost = getCost(this.equipment[1]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.menuPanel.stopMidi();
@@ -4541,12 +4541,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 this.game.cachedSlots[2] = -1;
                                 // Only running effects, meaning positive values, are zeroed.
                                 // Entries at -1 stay inactive.
-                                for (int layer = 0; layer < LAYER_COUNT2; layer++) {
-                                    if (this.cooldowns2[layer] > 0) {
-                                        this.cooldowns2[layer] = 0;
+                                for (int layer = 0; layer < CLEARED_STATUS_COUNT; layer++) {
+                                    if (this.statusTimers[layer] > 0) {
+                                        this.statusTimers[layer] = 0;
                                     }
                                 }
-                                this.cooldown2 = 10;
+                                this.graceTimer = 10;
                                 setState((byte) 1);
                             } else {
                                 this.game.menuPanel.stopMidi();
@@ -4727,13 +4727,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (skill < 0) {
             return;
         }
-        this.cooldowns3[skill] = getPriority(skill);
+        this.skillCooldowns[skill] = getPriority(skill);
         for (int index = 0; index < 24; index++) {
-            if (this.cooldowns3[index] > 0) {
+            if (this.skillCooldowns[index] > 0) {
             }
         }
-        if (this.cooldowns3[skill] < 0) {
-            this.cooldowns3[skill] = 0;
+        if (this.skillCooldowns[skill] < 0) {
+            this.skillCooldowns[skill] = 0;
         }
     }
 
@@ -4745,7 +4745,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
             case 1:
-                cooldown3 = 0;
+                heldKey = 0;
                 this.game.baseY = 0;
                 break;
             default:
@@ -5071,7 +5071,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean ending;
 
     public void setState(byte newState) {
-        cooldown3 = 0;
+        heldKey = 0;
         // A request made fewer than 4 ticks after the last accepted change is dropped, unless the
         // target is 3 or 5 or the current state is 3. Every accepted change restarts animationTick
         // at 0.
@@ -5225,15 +5225,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
         }
-        // cooldowns3 needs at least 22 entries. Slots 16 to 21 count down only while bonusActive2
+        // skillCooldowns needs at least 22 entries. Slots 16 to 21 count down only while bonusActive2
         // is false; every other slot counts down each tick until it reaches 0.
         for (int i3 = 0; i3 <= 21; i3++) {
-            if (this.cooldowns3[i3] > 0) {
+            if (this.skillCooldowns[i3] > 0) {
                 if (i3 < 16 || i3 > 21) {
-                    int[] iArr = this.cooldowns3;
+                    int[] iArr = this.skillCooldowns;
                     iArr[i3] = iArr[i3] - 1;
                 } else if (!this.bonusActive2) {
-                    int[] iArr2 = this.cooldowns3;
+                    int[] iArr2 = this.skillCooldowns;
                     iArr2[i3] = iArr2[i3] - 1;
                 }
             }
@@ -5325,10 +5325,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // isPlaying forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
             if (this.isPlaying) {
-                cooldown3 = -5;
+                heldKey = -5;
             }
             // soft keys and the number keys 2, 4, 5, 6, 8
-            switch (cooldown3) {
+            switch (heldKey) {
                 // Each number key shares its branch with one negative code: 53 with -5, 54 with
                 // -4, 52 with -3, 56 with -2, 50 with -1.
                 case -5:
@@ -5378,10 +5378,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             this.isPlaying = true;
                         }
                     }
-                    // Only this branch clears cooldown3. The movement codes stay set and trigger
-                    // again each time the previous move completes, until cooldown3 changes
+                    // Only this branch clears heldKey. The movement codes stay set and trigger
+                    // again each time the previous move completes, until heldKey changes
                     // elsewhere.
-                    cooldown3 = 0;
+                    heldKey = 0;
                     break;
                 case -4:
                 case 54:
@@ -5440,7 +5440,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     consumeItem(this.effectId);
                 }
             }
-        } else if (cooldown3 == 0 && this.player.phase == 1) {
+        } else if (heldKey == 0 && this.player.phase == 1) {
             this.player.phase = 0;
         }
         // hitCount counts idle ticks up to 60. At 60 the player enters phase 3 and the counter
@@ -5964,7 +5964,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.debugOn) {
             n2 += 1000;
         }
-        if (this.cooldowns2[0] > 0) {
+        if (this.statusTimers[0] > 0) {
             // Integer scaling by 1.5, so 7 damage becomes 10. The event on the next lines shows
             // the scaled amount.
             n2 = n2 * 3 / 2;
@@ -5984,10 +5984,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.alertActive = true;
                 this.game.setMessage(67, 0);
             }
-            if (this.cooldown4 > 0) {
-                --this.cooldown4;
-                if (this.cooldown4 < 0) {
-                    this.cooldown4 = 0;
+            if (this.summonCooldown > 0) {
+                --this.summonCooldown;
+                if (this.summonCooldown < 0) {
+                    this.summonCooldown = 0;
                 }
             }
             // Drops depend on bgFrame, charIndex and bgTileX. Each selectItem call fires only when
@@ -6131,17 +6131,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void maybeApply() {
         for (int index = 0; index < unitCount; index++) {
             Config unit = npcs[index];
-            // At game step 145 a dead unit is skipped only while cooldown4 exceeds 2. Otherwise it
+            // At game step 145 a dead unit is skipped only while summonCooldown exceeds 2. Otherwise it
             // falls through and is processed like a living unit. npcs must hold at least three
             // entries for the calls below.
             if (game.step == 145) {
-                if (cooldown4 > 2 && !unit.active) {
+                if (summonCooldown > 2 && !unit.active) {
                     wanderNpc(npcs[1]);
                     wanderNpc(npcs[BORDER]);
-                    // Setting cooldown4 to 2 stops the test above from passing again for the other
-                    // dead units in this pass. It passes again only after cooldown4 is raised
+                    // Setting summonCooldown to 2 stops the test above from passing again for the other
+                    // dead units in this pass. It passes again only after summonCooldown is raised
                     // above 2, as kind 28's action 2 does at tick 10.
-                    cooldown4 = BORDER;
+                    summonCooldown = BORDER;
                     continue;
                 }
             } else if (!unit.active) {
@@ -6505,10 +6505,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         unit.phase = BORDER;
                                         unit.tick = 0;
                                         if (roll < 1) {
-                                            // Roll 0 starts action 2 only when cooldown4 is 0.
+                                            // Roll 0 starts action 2 only when summonCooldown is 0.
                                             // Rolls 1..4 start action 1 with attackMode 1..4,
                                             // which sets the heal divisor below.
-                                            if (cooldown4 == 0) {
+                                            if (summonCooldown == 0) {
                                                 unit.action = BORDER;
                                             }
                                         } else if (roll < 5) {
@@ -7022,8 +7022,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // A value of 4 re-arms the step-145 respawn of npcs[1]
                                             // and npcs[2], which needs more than 2. It also blocks
                                             // kind 28 from choosing action 2 again, because that
-                                            // choice needs cooldown4 to be 0.
-                                            cooldown4 = 4;
+                                            // choice needs summonCooldown to be 0.
+                                            summonCooldown = 4;
                                         }
                                     }
                                     break;
@@ -7617,7 +7617,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else if (this.pointFlags[index2] > -1) {
                     this.game.loadResource(0, this.pointFlags[index2]);
                 }
-                cooldown3 = 0;
+                heldKey = 0;
                 return;
             }
             // tileData has three bytes per point, and byte 2 is the destination. A negative
@@ -7626,7 +7626,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.pointFlags[index2] > -1) {
                     this.game.loadResource(0, this.pointFlags[index2]);
                 }
-                cooldown3 = 0;
+                heldKey = 0;
                 return;
             }
             // Already at this destination, so nothing is reopened.
@@ -7754,10 +7754,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 0:
                 // A negative cooldown means ready. New cooldowns subtract stats[7] and never drop
                 // below 10. For example, 150 - 145 is clamped to 10.
-                if (this.cooldowns2[0] < 0) {
-                    this.cooldowns2[0] = 150 - this.stats[7];
-                    if (this.cooldowns2[0] < 10) {
-                        this.cooldowns2[0] = 10;
+                if (this.statusTimers[0] < 0) {
+                    this.statusTimers[0] = 150 - this.stats[7];
+                    if (this.statusTimers[0] < 10) {
+                        this.statusTimers[0] = 10;
                     }
                     spawnEffect(48, this.player.col, this.player.row, 0, -32, (byte) -1, 0);
                     return;
@@ -7766,10 +7766,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 1:
                 // Runs only between steps, when lastStep equals stepSize. It sets stepSize to 4,
                 // so tileSize becomes 16 / 4 = 4.
-                if (this.cooldowns2[1] < 0 && this.player.gridSize == this.player.size) {
-                    this.cooldowns2[1] = 50 - this.stats[7];
-                    if (this.cooldowns2[1] < 10) {
-                        this.cooldowns2[1] = 10;
+                if (this.statusTimers[1] < 0 && this.player.gridSize == this.player.size) {
+                    this.statusTimers[1] = 50 - this.stats[7];
+                    if (this.statusTimers[1] < 10) {
+                        this.statusTimers[1] = 10;
                     }
                     spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     this.player.size = 4;
@@ -7779,29 +7779,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 return;
             case 2:
-                if (this.cooldowns2[2] < 0) {
-                    this.cooldowns2[2] = 10;
-                    cooldown3 = 0;
+                if (this.statusTimers[2] < 0) {
+                    this.statusTimers[2] = 10;
+                    heldKey = 0;
                     spawnEffect(50, this.player.col, this.player.row, 0, -32, (byte) -1, 0);
                     return;
                 }
                 return;
             case 3:
-                if (this.cooldowns2[3] < 0) {
-                    this.cooldowns2[3] = 300 - this.stats[7];
-                    if (this.cooldowns2[3] < 10) {
-                        this.cooldowns2[3] = 10;
+                if (this.statusTimers[3] < 0) {
+                    this.statusTimers[3] = 300 - this.stats[7];
+                    if (this.statusTimers[3] < 10) {
+                        this.statusTimers[3] = 10;
                     }
-                    cooldown3 = 0;
+                    heldKey = 0;
                     spawnEffect(51, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     return;
                 }
                 return;
             case 4:
-                if (this.cooldowns2[4] < 0) {
-                    this.cooldowns2[4] = 1800 - this.stats[7];
-                    if (this.cooldowns2[4] < 10) {
-                        this.cooldowns2[4] = 10;
+                if (this.statusTimers[4] < 0) {
+                    this.statusTimers[4] = 1800 - this.stats[7];
+                    if (this.statusTimers[4] < 10) {
+                        this.statusTimers[4] = 10;
                     }
                     spawnEffect(52, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     return;
@@ -9187,11 +9187,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    {
 		this.game.drawImageClipped(this.sprites[2], 5,
 		    this.game.areaHeight - 47 + i * 13 + 6 - 33, this.equipment[i] * TILE_SIZE * 3 / 4, 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
-		if (this.cooldowns3[this.equipment[i]] > 0)
+		if (this.skillCooldowns[this.equipment[i]] > 0)
 		{
 		    // The bar height is the cooldown scaled to the 12 px icon. For example, cooldown 5
 		    // with priority 10 gives 6 px.
-		    dui = this.cooldowns3[this.equipment[i]] * TILE_SIZE * 3 / 4 / getPriority(this.equipment[i]);
+		    dui = this.skillCooldowns[this.equipment[i]] * TILE_SIZE * 3 / 4 / getPriority(this.equipment[i]);
 		    this.game.fillRectAt(5, this.game.areaHeight - 47 + i * 13 + 6 - 33, TILE_SIZE * 3 / 4, dui, 0);
 		}
 	    }
@@ -9212,9 +9212,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawImageClipped(this.sprites[4],
 	        this.game.originX - 9 + 3, this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4 * this.equipment[3], 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
 	    // Equipment slot 3 keeps its cooldown at index + 16.
-	    if ((this.cooldowns3[this.equipment[3] + 16] > 0) && (!this.bonusActive2))
+	    if ((this.skillCooldowns[this.equipment[3] + 16] > 0) && (!this.bonusActive2))
 	    {
-		dui = this.cooldowns3[this.equipment[3] + 16] * TILE_SIZE * 3 / 4 / getBaseChance();
+		dui = this.skillCooldowns[this.equipment[3] + 16] * TILE_SIZE * 3 / 4 / getBaseChance();
 		this.game.fillRectAt(this.game.originX - 9 + 3,
 		    this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4, dui, 0);
 	    }
@@ -9227,12 +9227,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Respawns the effects of the active buffs.
      */
     public void refreshBuffs() {
-	if (this.cooldowns2[0] > 0)
+	if (this.statusTimers[0] > 0)
 	    spawnEffect(48,
 	        this.player.col, this.player.row, 0,
 	        -TILE_SIZE * 2, (byte)-1, 0);
 
-	if (this.cooldowns2[1] > 0)
+	if (this.statusTimers[1] > 0)
 	{
 	    spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 	    this.player.size = 4;
@@ -9240,17 +9240,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.posZoom = TILE_SIZE / this.player.size;
 	    this.player.gridSize = this.player.size;
 	}
-	if (this.cooldowns2[2] > 0)
+	if (this.statusTimers[2] > 0)
 	    spawnEffect(50,
 	        this.player.col, this.player.row, 0,
 	        -TILE_SIZE * 2, (byte)-1, 0);
 
-	if (this.cooldowns2[3] > 0)
+	if (this.statusTimers[3] > 0)
 	    spawnEffect(51,
 	        this.player.col, this.player.row, 0,
 	        0, (byte)-1, 0);
 
-	if (this.cooldowns2[4] > 0)
+	if (this.statusTimers[4] > 0)
 	    spawnEffect(52,
 	        this.player.col, this.player.row, 0,
 	        0, (byte)-1, 0);
@@ -9298,19 +9298,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 	
 	// Count down the short timer.
-	if (this.cooldown2 > -1)
+	if (this.graceTimer > -1)
 	{
-	    this.cooldown2--;
-	    if (this.cooldown2 == -1)
+	    this.graceTimer--;
+	    if (this.graceTimer == -1)
 	    {
-		this.cooldown2 = -1;
+		this.graceTimer = -1;
 	    }
 	}
 	int dn = 0;
 	for (int i = 0; i < 12; i++)
 	{
 	    // Buff timers freeze while the player moves (speed2 > 0).
-	    if ((this.cooldowns2[i] > 0) && (this.player.speed2 == 0))
+	    if ((this.statusTimers[i] > 0) && (this.player.speed2 == 0))
 	    {
 		// Buff 0 drains 3% every 10 ticks, but never below 1.
 		if ((i == 0) && ((this.game.animationTick % (10 + k) == 0) && (this.game.choice <0)))
@@ -9348,44 +9348,44 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    if ((this.cutsceneDelay == 0) && (this.game.choice < 0))
 		    {
 		        // Counting also pauses during cutscenes and while a choice is open.
-		        this.cooldowns2[i]--;
+		        this.statusTimers[i]--;
 		    }
 		    // A buff whose effect slot exists but was hidden gets its effect respawned.
-		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].flag)))
+		    if ((heldSlots[0] != null) && ((this.statusTimers[0] > 0) && (!heldSlots[0].flag)))
 		    {
 		        spawnEffect(48,
 		            this.player.col, this.player.row, 0,
 		            -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].flag)))
+		    if ((heldSlots[1] != null) && ((this.statusTimers[1] > 0) && (!heldSlots[1].flag)))
 		    {
 		        spawnEffect(49,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
-		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].flag)))
+		    if ((heldSlots[2] != null) && ((this.statusTimers[2] > 0) && (!heldSlots[2].flag)))
 		    {
 		        spawnEffect(50,
 		        this.player.col, this.player.row, 0,
 		        -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].flag)))
+		    if ((heldSlots[3] != null) && ((this.statusTimers[3] > 0) && (!heldSlots[3].flag)))
 		    {
 		        spawnEffect(51,
 		        this.player.col, this.player.row, 0,TILE_SIZE/2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].flag)))
+		    if ((heldSlots[4] != null) && ((this.statusTimers[4] > 0) && (!heldSlots[4].flag)))
 		    {
 		        spawnEffect(52,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
 		}
 	    }
-	    else if (this.cooldowns2[i] == 0)
+	    else if (this.statusTimers[i] == 0)
 	    {
 		// 0 marks an expired timer awaiting cleanup, and -1 marks it inactive.
 		if ((i == 0) || (i == 2) || (i == 3) || (i == 4))
 		{
-		    this.cooldowns2[i] = -1;
+		    this.statusTimers[i] = -1;
 		    if (heldSlots[i] != null)
 		    {
 		        heldSlots[i].flag = false;
@@ -9402,7 +9402,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        this.player.size = 2;
 		        p.gridSize = 2;
 		        this.posZoom = TILE_SIZE / this.player.size;
-		        this.cooldowns2[i] = -1;
+		        this.statusTimers[i] = -1;
 		        if (heldSlots[i] != null)
 		        {
 		            heldSlots[i].flag = false;
@@ -9412,7 +9412,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		else
 		{
-		    this.cooldowns2[i] = -1;
+		    this.statusTimers[i] = -1;
 		}
 	    }
 	}
@@ -11598,36 +11598,36 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 3:
                 switch (n7) {
                     case 0:
-                        if (this.cooldowns2[0] > 0) {
-                            this.cooldowns2[0] = 0;
+                        if (this.statusTimers[0] > 0) {
+                            this.statusTimers[0] = 0;
                         }
                         break;
                     case 1:
-                        if (this.cooldowns2[1] > 0) {
-                            this.cooldowns2[1] = 0;
+                        if (this.statusTimers[1] > 0) {
+                            this.statusTimers[1] = 0;
                         }
                         break;
                     case 2:
-                        if (this.cooldowns2[2] > 0) {
-                            this.cooldowns2[2] = 0;
+                        if (this.statusTimers[2] > 0) {
+                            this.statusTimers[2] = 0;
                         }
                         break;
-                    // Variant 3 clears cooldowns2[4] and variant 4 clears cooldowns2[3].
+                    // Variant 3 clears statusTimers[4] and variant 4 clears statusTimers[3].
                     case 3:
-                        if (this.cooldowns2[4] > 0) {
-                            this.cooldowns2[4] = 0;
+                        if (this.statusTimers[4] > 0) {
+                            this.statusTimers[4] = 0;
                         }
                         break;
                     case 4:
-                        if (this.cooldowns2[3] > 0) {
-                            this.cooldowns2[3] = 0;
+                        if (this.statusTimers[3] > 0) {
+                            this.statusTimers[3] = 0;
                         }
                         break;
                     case 5:
                         n3 = 0;
                         while (n3 < 5) {
-                            if (this.cooldowns2[n3] > 0) {
-                                this.cooldowns2[n3] = 0;
+                            if (this.statusTimers[n3] > 0) {
+                                this.statusTimers[n3] = 0;
                             }
                             ++n3;
                         }
@@ -11798,8 +11798,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 51:
 				for (index = 0; index < 5; ++index) {
-					if (this.cooldowns2[index] <= 0) continue;
-					this.cooldowns2[index] = 0;
+					if (this.statusTimers[index] <= 0) continue;
+					this.statusTimers[index] = 0;
 				}
 				break;
 			case 52:
@@ -11813,7 +11813,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 55:
 				for (index = 0; index < 28; ++index) {
-					this.cooldowns3[index] = 0;
+					this.skillCooldowns[index] = 0;
 				}
 				break;
 			case 56:
@@ -11876,7 +11876,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			this.equipment[i] = -1;
 		}
 		for (int i = 0; i < 5; ++i) {
-			this.cooldowns2[i] = -1;
+			this.statusTimers[i] = -1;
 		}
 		for (int i = 0; i < 4; ++i) {
 			game.ids[i] = 1;
@@ -12420,12 +12420,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean refreshPending;
 
     /**
-     * Ends every status effect that is still running (the status timers in cooldowns2).
+     * Ends every status effect that is still running (its timer in statusTimers).
      */
     public void clearDebuffs() {
-        for (int i = 0; i < this.cooldowns2.length; i++) {
-            if (this.cooldowns2[i] > 0) {
-                this.cooldowns2[i] = 0;
+        for (int i = 0; i < this.statusTimers.length; i++) {
+            if (this.statusTimers[i] > 0) {
+                this.statusTimers[i] = 0;
             }
         }
     }

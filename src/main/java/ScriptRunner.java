@@ -252,16 +252,16 @@ public class ScriptRunner {
 			if(this.curNode.offsetX == 490){
 				switch (this.curNode.direction) {
 				case 0:
-					engine.cooldown3 = -1;
+					engine.heldKey = -1;
 					break;
 				case 1:
-					engine.cooldown3 = -4;
+					engine.heldKey = -4;
 					break;
 				case 2:
-					engine.cooldown3 = -2;
+					engine.heldKey = -2;
 					break;
 				case 3:
-					engine.cooldown3 = -3;
+					engine.heldKey = -3;
 					break;
 				}
 			}
@@ -364,7 +364,7 @@ public class ScriptRunner {
 			loadCurrent();
 
 			if(this.curNode.offsetX == 490){
-				engine.cooldown3 = -5;
+				engine.heldKey = -5;
 			}
 			curNode.direction = paramB[pc];
 			targetIndex = 0;
@@ -463,14 +463,14 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Runs once per request: re-centers on the main node and resets cooldown3 and effectId.
+	 * Runs once per request: re-centers on the main node and resets heldKey and effectId.
 	 */
 	private void applyPending() {
 		if (!needsRefresh)
 			return;
 
 		needsRefresh = false;
-		engine.cooldown3 = 0;
+		engine.heldKey = 0;
 		engine.setPixelPosition(engine.player);
 		engine.effectId = -1;
 		engine.centerViewOn(engine.player.col, engine.player.row);
@@ -633,7 +633,7 @@ public class ScriptRunner {
 			if (delay != delayTarget)
 				break;
 			if(this.curNode.offsetX == 490){
-				engine.cooldown3 = 0;
+				engine.heldKey = 0;
 				engine.player.phase=3;
 			}
 			step();
@@ -649,7 +649,7 @@ public class ScriptRunner {
 			if (targetIndex != targetValue) {
 				if (curNode.phase != 2) {
 					if (this.curNode.offsetX == 490){
-						engine.cooldown3=-5;
+						engine.heldKey=-5;
 					}else{
 						curNode.phase = 2;
 						curNode.tick=0;
@@ -667,7 +667,7 @@ public class ScriptRunner {
 			curNode.phase=0;
 			curNode.tick=0;
 			if(this.curNode.offsetX == 490){
-				engine.cooldown3 = 0;
+				engine.heldKey = 0;
 			}
 			step();
 			break;

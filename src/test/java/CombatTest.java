@@ -105,12 +105,12 @@ public class CombatTest {
 		enter();
 		p.stats[2] = 9;
 		Emu.press('1');
-		assertEquals(0, p.cooldowns3[0]);
+		assertEquals(0, p.skillCooldowns[0]);
 		assertEquals(9, p.stats[2]);
 		Thread.sleep(300);
 		p.stats[2] = p.maxEnergy;
 		Emu.press('1');
-		assertTrue(Emu.waitFor(1000, () -> p.cooldowns3[0] > 0));
+		assertTrue(Emu.waitFor(1000, () -> p.skillCooldowns[0] > 0));
 		assertTrue(p.stats[2] < p.maxEnergy);
 	}
 
