@@ -583,7 +583,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         pointIds = null;
         mapName = null;
         npcs = null;
-        enemies2 = null;
+        speakers = null;
         tileImages = null;
         for (int slot = 0; slot < 9; slot++) {
             lowObjectImages[slot] = null;
@@ -640,7 +640,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	static final byte BORDER = 2;
 	DataTable unitTable;
 	int unitCount;
-	Config[] enemies2;
+	Config[] speakers;
 	byte[][] animHeaders;
 	byte[][] animData;
 	int actionTimer;
@@ -1010,7 +1010,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	public int getTileKind(short tile) {
 		TimedNode node = null;
 		if (tile >= 330) {
-			node = enemies2[tile - 330];
+			node = speakers[tile - 330];
 		}
 		switch (unitTable.oRows[node.index][3]) {
 		case 1:
@@ -1068,7 +1068,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				short tile2 = tiles[(idx2 * mapWidth) + jdx2];
 				if (tile2 >= 330 && tile2 < 350) {
 					TimedNode tnode = null;
-					TimedNode node2 = enemies2[tile2 - 330];
+					TimedNode node2 = speakers[tile2 - 330];
 					if (unitTable.oRows[node2.index][3] == 3
 							&& game.bgTileX != game.roll) {
 						tile2 = 250;
@@ -1085,7 +1085,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				// range.
 				if (tile3 >= 330 && tile3 < 350) {
 					TimedNode tnode2 = null;
-					TimedNode node3 = enemies2[tile3 - 330];
+					TimedNode node3 = speakers[tile3 - 330];
 					if (unitTable.oRows[node3.index][3] == 3
 							&& game.bgTileX != game.roll) {
 						tile3 = 250;
@@ -2129,8 +2129,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Tiles 330..349 stand for speakers[tile - 330]. Speaker type 0 is the main quest, 1 a side
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
-         node.next = enemies2[tile - 330];
-         byte speakerType = unitTable.eData[enemies2[tile - 330].index];
+         node.next = speakers[tile - 330];
+         byte speakerType = unitTable.eData[speakers[tile - 330].index];
          if (speakerType == 0) {
             if (selection == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
@@ -2144,9 +2144,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                this.checkQuest(codes[0], itemIds[6], codes[1], itemIds[4], itemIds[5], mainQuestProgress, false);
             }
          } else if (speakerType == 1) {
-            this.talkToSpeaker(enemies2[tile - 330].index);
+            this.talkToSpeaker(speakers[tile - 330].index);
          } else {
-            this.applyTileEffect(enemies2[tile - 330].index);
+            this.applyTileEffect(speakers[tile - 330].index);
          }
 
          node.interaction = 1;
@@ -2165,7 +2165,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (farTile >= 330 && farTile < 350) {
-            this.applyTileEffect(enemies2[farTile - 330].index);
+            this.applyTileEffect(speakers[farTile - 330].index);
             node.interaction = 1;
          }
       }
@@ -2285,9 +2285,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // changes nothing.
       if (code != -1) {
          for(int index = 0; index < speakerCount; ++index) {
-            if (unitTable.jVals[enemies2[index].index] == code) {
-               unitTable.aData[enemies2[index].index] = quest;
-               unitTable.eData[enemies2[index].index] = speakerType;
+            if (unitTable.jVals[speakers[index].index] == code) {
+               unitTable.aData[speakers[index].index] = quest;
+               unitTable.eData[speakers[index].index] = speakerType;
                return;
             }
          }
@@ -2429,7 +2429,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     byte comboState;
     byte mode2;
     boolean hasTarget;
-    boolean bonusActive2;
+    boolean toggleSkillActive;
     boolean busy2;
     byte graceTimer;
     byte mode;
@@ -3045,9 +3045,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             int i2 = i + 16;
             iArr[i2] = iArr[i2] + 1;
         }
-        // While bonusActive2 is set, a counter already past its threshold is pushed back one step,
+        // While toggleSkillActive is set, a counter already past its threshold is pushed back one step,
         // so it cannot level up.
-        if (this.bonusActive2 && this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
+        if (this.toggleSkillActive && this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
             int[] iArr2 = this.delays;
             int i3 = i + 16;
             iArr2[i3] = iArr2[i3] - 1;
@@ -3303,9 +3303,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.debugOn) {
             i2 = 0;
         }
-        if (this.bonusActive2) {
+        if (this.toggleSkillActive) {
             useSkillSlot(4);
-            this.bonusActive2 = false;
+            this.toggleSkillActive = false;
         }
         if (this.statusTimers[4] > 0) {
             i2 *= 3;
@@ -3606,12 +3606,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             stream.read(buf, 0, 1);
             speakerCount = buf[0x0];
             if (speakerCount > 0) {
-                enemies2 = new Config[speakerCount];
+                speakers = new Config[speakerCount];
             }
             for (int i = 0; i < speakerCount; i++) {
-                enemies2[i] = new Config();
+                speakers[i] = new Config();
                 stream.read(buf, 0, 3);
-                initSprite(enemies2[i], (short)(i+330), buf[0], buf[1], buf[2]);
+                initSprite(speakers[i], (short)(i+330), buf[0], buf[1], buf[2]);
             }
             stream.close();
         }
@@ -4341,9 +4341,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         }
                         return;
                     }
-                    // Key 3 is left out so that case '3' can switch bonusActive2 off again. Key -7
-                    // is left out too, and its case checks bonusActive2 itself.
-                    if (this.bonusActive2 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54 || keyCode == 50
+                    // Key 3 is left out so that case '3' can switch toggleSkillActive off again. Key -7
+                    // is left out too, and its case checks toggleSkillActive itself.
+                    if (this.toggleSkillActive && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54 || keyCode == 50
                             || keyCode == 56 || keyCode == 52 || keyCode == 53 || keyCode == 57 || keyCode == '#')) {
                         return;
                     }
@@ -4407,7 +4407,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case -7:
-                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && !this.bonusActive2) {
+                            if (this.player.phase != 2 && this.player.gridSize == this.player.size && !this.toggleSkillActive) {
                                 setState((byte) 2);
                                 this.game.menuPanel.locked = true;
                             }
@@ -4475,7 +4475,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case '3':
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[3] > -1) {
-                                if (!this.bonusActive2) {
+                                if (!this.toggleSkillActive) {
                                     // Action cooldowns live at offset 16 in skillCooldowns, after the
                                     // skill cooldowns. A second press only clears the flag and
                                     // charges no cooldown.
@@ -4485,11 +4485,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         this.player.phase = 6;
                                         this.delays[this.equipment[3] + 16]++;
                                         tickCounter(this.equipment[3]);
-                                        this.bonusActive2 = true;
+                                        this.toggleSkillActive = true;
                                         this.skillCooldowns[this.equipment[3] + 16] = getBaseChance();
                                     }
                                 } else {
-                                    this.bonusActive2 = false;
+                                    this.toggleSkillActive = false;
                                 }
                             }
                             break;
@@ -5225,14 +5225,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
         }
-        // skillCooldowns needs at least 22 entries. Slots 16 to 21 count down only while bonusActive2
+        // skillCooldowns needs at least 22 entries. Slots 16 to 21 count down only while toggleSkillActive
         // is false; every other slot counts down each tick until it reaches 0.
         for (int i3 = 0; i3 <= 21; i3++) {
             if (this.skillCooldowns[i3] > 0) {
                 if (i3 < 16 || i3 > 21) {
                     int[] iArr = this.skillCooldowns;
                     iArr[i3] = iArr[i3] - 1;
-                } else if (!this.bonusActive2) {
+                } else if (!this.toggleSkillActive) {
                     int[] iArr2 = this.skillCooldowns;
                     iArr2[i3] = iArr2[i3] - 1;
                 }
@@ -5448,7 +5448,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.hitCount < 60) {
             this.hitCount++;
             if (this.hitCount > 59) {
-                if (!this.bonusActive2) {
+                if (!this.toggleSkillActive) {
                     this.player.phase = 3;
                 } else {
                     this.hitCount = 0;
@@ -5457,7 +5457,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         int i5 = 0;
         int i6 = 0;
-        if (this.bonusActive2) {
+        if (this.toggleSkillActive) {
             int i7 = 0;
             if (this.equipment[3] > -1) {
                 // The interval shrinks by 10 ticks per achievement level of the equipped item,
@@ -5513,7 +5513,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             performAttack();
         }
         // Once no attack is running, resetBonus may end the bonus.
-        if (this.player.speed2 < 1 && this.bonusActive2 && this.equipment[3] > -1) {
+        if (this.player.speed2 < 1 && this.toggleSkillActive && this.equipment[3] > -1) {
             resetBonus();
         }
         // Each of the four main.values counts down by one per tick. On the tick after a slot
@@ -5847,7 +5847,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             spawnEffect(104 + this.equipment[3], this.player.col, this.player.row, 0, 0, (byte) -1, 0);
         }
         if (this.stats[2] == this.maxEnergy && this.player.elapsed == this.player.duration) {
-            this.bonusActive2 = false;
+            this.toggleSkillActive = false;
         }
     }
 
@@ -7231,7 +7231,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     int frame2;
     byte cooldownFrame;
-    int lastTrigger2;
+    int removalEffect;
 
     /**
      * Loads on demand the effect image set for imageIds[index] (from "e/<id>.ida") and that
@@ -7543,14 +7543,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void removeActor(TimedNode actor, boolean withEvent) {
         this.tiles[actor.row * this.mapWidth + actor.col] = actor.offsetY;
         actor.active = false;
-        // Only in state 3, and only when lastTrigger2 is set, does removal raise an event at the
+        // Only in state 3, and only when removalEffect is set, does removal raise an event at the
         // vacated cell.
         if (this.state == 3) {
-            if (this.lastTrigger2 == -1) {
+            if (this.removalEffect == -1) {
                 withEvent = false;
             }
             if (withEvent) {
-                spawnEffect(this.lastTrigger2, actor.col, actor.row, 0, 0, (byte) -1, 0);
+                spawnEffect(this.removalEffect, actor.col, actor.row, 0, 0, (byte) -1, 0);
             }
         }
     }
@@ -8263,7 +8263,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       short tile = this.tileAt(this.neighborOfActor(actor, direction, 1));
       // Tiles 330..349 hold the enemy slot plus 330; for example 332 gives enemies[2].
       if (tile >= 330 && tile < 350) {
-         actor.next = this.enemies2[tile - 330];
+         actor.next = this.speakers[tile - 330];
       }
 
    }
@@ -8281,7 +8281,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Ally tile values minus 300 give the ally slot.
             unit = this.npcs[tile - 300];
          } else if (tile >= 330 && tile < 350) {
-            unit = this.enemies2[tile - 330];
+            unit = this.speakers[tile - 330];
          }
 
          if (unit != null) {
@@ -8332,8 +8332,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          byte type = this.unitTable.oRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.oRows[this.enemies2[unitIndex].index][0] == type) {
-               unit = this.enemies2[unitIndex];
+            if (this.unitTable.oRows[this.speakers[unitIndex].index][0] == type) {
+               unit = this.speakers[unitIndex];
             }
 
             if (unit != null) {
@@ -9212,7 +9212,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawImageClipped(this.sprites[4],
 	        this.game.originX - 9 + 3, this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4 * this.equipment[3], 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
 	    // Equipment slot 3 keeps its cooldown at index + 16.
-	    if ((this.skillCooldowns[this.equipment[3] + 16] > 0) && (!this.bonusActive2))
+	    if ((this.skillCooldowns[this.equipment[3] + 16] > 0) && (!this.toggleSkillActive))
 	    {
 		dui = this.skillCooldowns[this.equipment[3] + 16] * TILE_SIZE * 3 / 4 / getBaseChance();
 		this.game.fillRectAt(this.game.originX - 9 + 3,
@@ -9266,7 +9266,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int child = -1;
 	int s = 0;
 	int v = 0;
-	if (this.bonusActive2)
+	if (this.toggleSkillActive)
 	{
 	    this.tickCounter(this.equipment[3] % 6);
 	}
@@ -9876,7 +9876,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (id == 490) {
             node = this.player;
         } else if (id >= 330) {
-            node = this.enemies2[id - 330];
+            node = this.speakers[id - 330];
         } else if (id >= 300) {
             node = this.npcs[id - 300];
         }
@@ -11167,8 +11167,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (r == null) {
             n = 0;
             while (n < this.enemyCount) {
-                if (this.unitTable.oRows[this.enemies2[n].index][0] == kind) {
-                    r = this.enemies2[n];
+                if (this.unitTable.oRows[this.speakers[n].index][0] == kind) {
+                    r = this.speakers[n];
                     break;
                 }
                 ++n;
@@ -11181,8 +11181,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.enemyCount) {
-            if (this.unitTable.jVals[this.enemies2[n].index] == code) {
-                r = this.enemies2[n];
+            if (this.unitTable.jVals[this.speakers[n].index] == code) {
+                r = this.speakers[n];
                 break;
             }
             ++n;

@@ -198,10 +198,10 @@ public class ScriptRunner {
 			engine.bossMode = false;
 			// A paramA of -1 or below clears the pending target and applies actions without a key.
 			if (paramA[pc] > -1) {
-				engine.lastTrigger2 = paramA[pc];
+				engine.removalEffect = paramA[pc];
 				keyDown = true;
 			} else {
-				engine.lastTrigger2 = -1;
+				engine.removalEffect = -1;
 			}
 
 			if ((args[pc] / 1000) == 1){
