@@ -647,9 +647,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int current;
 	boolean paused;
 	boolean effectActive;
-	Layout[] enemies;
+	Layout[] events;
 	Layout[] heldSlots;
-	int frameBudget;
+	int nextEvent;
 	int cgCount;
 	InventoryScreen inventory;
 	static final byte MODE_STORY = 1;
@@ -735,10 +735,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		for (int k = 0; k < slotCount; k++) {
 			// Units of kinds 18 to 22 stay active across a level change; all others are cleared.
-			if (enemies[k].flag && enemies[k].kind != 18
-					&& enemies[k].kind != 19 && enemies[k].kind != 20
-					&& enemies[k].kind != 21 && enemies[k].kind != 22) {
-				enemies[k].flag = false;
+			if (events[k].flag && events[k].kind != 18
+					&& events[k].kind != 19 && events[k].kind != 20
+					&& events[k].kind != 21 && events[k].kind != 22) {
+				events[k].flag = false;
 			}
 		}
 		lastMusic = -1;
@@ -1177,11 +1177,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		game.values = new int[4];
 		game.extras = new int[4];
 		game.loadData(17, 0, 0, 0);
-		enemies = new Layout[slotCount];
+		events = new Layout[slotCount];
 		for (int idx = 0; idx < slotCount; idx++) {
-			enemies[idx] = new Layout();
-			enemies[idx].flag = false;
-			enemies[idx].gridSize = 0;
+			events[idx] = new Layout();
+			events[idx].flag = false;
+			events[idx].gridSize = 0;
 		}
 		heldSlots = new Layout[5];
 		for (int idx2 = 0; idx2 < 5; idx2++) {
@@ -1537,9 +1537,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Deactivate effects whose graphics are no longer needed
       for(int index = 0; index < slotCount; ++index) {
          // Effect kinds 0..42 set paused when spawned, so dropping one clears it.
-         if (enemies[index].flag && !this.blockedFlags[enemies[index].kind]) {
-            enemies[index].flag = false;
-            if (enemies[index].kind >= 0 && enemies[index].kind <= 42) {
+         if (events[index].flag && !this.blockedFlags[events[index].kind]) {
+            events[index].flag = false;
+            if (events[index].kind >= 0 && events[index].kind <= 42) {
                paused = false;
             }
          }
@@ -1767,22 +1767,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (value < 0) {
          return;
       }
-      enemies[frameBudget].col = x;
-      enemies[frameBudget].row = y;
-      enemies[frameBudget].kind = (byte)kind;
-      enemies[frameBudget].posY = value;
-      enemies[frameBudget].gridSize = 0;
+      events[nextEvent].col = x;
+      events[nextEvent].row = y;
+      events[nextEvent].kind = (byte)kind;
+      events[nextEvent].posY = value;
+      events[nextEvent].gridSize = 0;
       if (kind < 2) {
          String text = Integer.toString(value);
          // Numeric events size to their digit count plus 3, so a value of 250 gives 6. Other kinds
          // use a fixed 3.
-         enemies[frameBudget].size = text.length() + 3;
+         events[nextEvent].size = text.length() + 3;
       } else {
-         enemies[frameBudget].size = 3;
+         events[nextEvent].size = 3;
       }
 
-      enemies[frameBudget].tick = -100;
-      enemies[frameBudget].flag = true;
+      events[nextEvent].tick = -100;
+      events[nextEvent].flag = true;
       this.advanceEvent();
    }
 
@@ -2005,50 +2005,50 @@ public class Player2 extends Canvas implements Callback, Runnable {
             break;
          }
 
-         enemies[frameBudget].col = tileX;
-         enemies[frameBudget].row = tileY;
-         enemies[frameBudget].drawX = pixelX + offsetX;
-         enemies[frameBudget].drawY = pixelY + offsetY;
-         enemies[frameBudget].posY = value;
-         enemies[frameBudget].kind = (byte)type;
-         // The slot is saved before advanceEvent moves frameBudget on, so the writes below go to
+         events[nextEvent].col = tileX;
+         events[nextEvent].row = tileY;
+         events[nextEvent].drawX = pixelX + offsetX;
+         events[nextEvent].drawY = pixelY + offsetY;
+         events[nextEvent].posY = value;
+         events[nextEvent].kind = (byte)type;
+         // The slot is saved before advanceEvent moves nextEvent on, so the writes below go to
          // this effect and not to the next slot.
-         int slot = frameBudget;
+         int slot = nextEvent;
          this.advanceEvent();
-         if (value != 0 && !this.checkEffectHit(enemies[slot], -1, -1)) {
+         if (value != 0 && !this.checkEffectHit(events[slot], -1, -1)) {
             return;
          }
 
          // Types 48..52 are held effects with their own durations
          if (variant > -1) {
-            enemies[slot].size = 15;
+            events[slot].size = 15;
          } else if (type == 48) {
-            enemies[slot].size = statusTimers[0];
-            heldSlots[0] = enemies[slot];
+            events[slot].size = statusTimers[0];
+            heldSlots[0] = events[slot];
          } else if (type == 49) {
-            enemies[slot].size = statusTimers[1];
-            heldSlots[1] = enemies[slot];
+            events[slot].size = statusTimers[1];
+            heldSlots[1] = events[slot];
          } else if (type == 50) {
-            enemies[slot].size = statusTimers[2];
-            heldSlots[2] = enemies[slot];
+            events[slot].size = statusTimers[2];
+            heldSlots[2] = events[slot];
          } else if (type == 51) {
-            enemies[slot].size = statusTimers[3];
-            heldSlots[3] = enemies[slot];
+            events[slot].size = statusTimers[3];
+            heldSlots[3] = events[slot];
          } else if (type == 52) {
-            enemies[slot].size = statusTimers[4];
-            heldSlots[4] = enemies[slot];
+            events[slot].size = statusTimers[4];
+            heldSlots[4] = events[slot];
          } else {
             // For other types the lifetime comes from the cached frame data, so cachedFrames[type]
             // must already be loaded (unloadUnused does this for flagged indices).
-            enemies[slot].size = cachedFrames[type][2];
+            events[slot].size = cachedFrames[type][2];
          }
 
-         enemies[slot].flag = true;
-         enemies[slot].gridSize = 0;
-         enemies[slot].direction = variant;
+         events[slot].flag = true;
+         events[slot].gridSize = 0;
+         events[slot].direction = variant;
          // posX 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
-         enemies[slot].tick = 0;
+         events[slot].tick = 0;
          if (type >= 0 && type <= 42) {
             paused = true;
          }
@@ -2076,15 +2076,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private void advanceEvent() {
-      ++frameBudget;
-      if (frameBudget >= slotCount) {
-         frameBudget = 0;
+      ++nextEvent;
+      if (nextEvent >= slotCount) {
+         nextEvent = 0;
       }
 
       // Skip slots still taken by active held effects
-      if (enemies[frameBudget].flag && enemies[frameBudget].tick > -1
-            && (enemies[frameBudget].kind == 48 || enemies[frameBudget].kind == 49 || enemies[frameBudget].kind == 50
-            || enemies[frameBudget].kind == 51 || enemies[frameBudget].kind == 52)) {
+      if (events[nextEvent].flag && events[nextEvent].tick > -1
+            && (events[nextEvent].kind == 48 || events[nextEvent].kind == 49 || events[nextEvent].kind == 50
+            || events[nextEvent].kind == 51 || events[nextEvent].kind == 52)) {
          this.advanceEvent();
       }
    }
@@ -8261,7 +8261,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int x = 0;
       int y = 0;
       short tile = this.tileAt(this.neighborOfActor(actor, direction, 1));
-      // Tiles 330..349 hold the enemy slot plus 330; for example 332 gives enemies[2].
+      // Tiles 330..349 hold the speaker slot plus 330; for example 332 gives speakers[2].
       if (tile >= 330 && tile < 350) {
          actor.next = this.speakers[tile - 330];
       }
@@ -8877,7 +8877,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	for (int i = 0; i < this.slotCount; i++)
 	{
 	    // Slots of kind -100 are number displays. They are drawn only in the post pass.
-	    if ((!this.enemies[i].flag) || (this.enemies[i].tick == -100))
+	    if ((!this.events[i].flag) || (this.events[i].tick == -100))
 		continue;
 	    if ((active) && (preDrawActive != 0))
 	    {
@@ -8886,14 +8886,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    }
 	    // Trap slots (type 42) animate here, under the units. The post pass skips them, so each
 	    // advances once per frame.
-	    if (isTrapTile(this.enemies[i].kind))
+	    if (isTrapTile(this.events[i].kind))
 	    {
 	   	if (preDrawActive != 0)
 		{
 		    this.game.fillScreen(0);
 		    preDrawActive = 0;
 		}
-		stepAnimation(this.enemies[i]);
+		stepAnimation(this.events[i]);
 	    }
 	}
 
@@ -8987,18 +8987,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Post pass - loop all active slots.
 	for (int i = 0; i < this.slotCount; i++)
 	{
-	    if (!this.enemies[i].flag)
+	    if (!this.events[i].flag)
 		continue;
 	    
-	    if (this.enemies[i].tick == -100)
+	    if (this.events[i].tick == -100)
 	    {
-		drawNumber(this.enemies[i]);
+		drawNumber(this.events[i]);
 	    }
 	    else
 	    {
-		if (isTrapTile(this.enemies[i].kind))
+		if (isTrapTile(this.events[i].kind))
 		    continue;
-		stepAnimation(this.enemies[i]);
+		stepAnimation(this.events[i]);
 	    }
 	}
 
