@@ -2940,13 +2940,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.achievements[i] == 100) {
             return;
         }
-        int[] iArr = this.delays;
-        iArr[i] = iArr[i] + 1;
+        this.delays[i]++;
         // With cachedSlots[2] set, every fifth step multiplies progress by 100, which passes low
         // thresholds at once: 5 becomes 500 against 15 at level 1.
         if (game.cachedSlots[2] > -1 && this.delays[i] % 5 == 0) {
-            int[] iArr2 = this.delays;
-            iArr2[i] = iArr2[i] * 100;
+            this.delays[i] *= 100;
         }
         // Threshold is 15 times level squared; level 2 needs more than 60.
         if (this.delays[i] > ((this.achievements[i] * 30) * this.achievements[i]) / 2) {
@@ -2965,45 +2963,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         if (this.difficulty == 1) {
-            int[] iArr = this.delays;
-            iArr[6] = iArr[6] + 1;
+            this.delays[6]++;
             if (game.cachedSlots[2] > -1 && this.delays[6] % 5 == 0) {
-                int[] iArr2 = this.delays;
-                iArr2[6] = iArr2[6] * 100;
+                this.delays[6] *= 100;
             }
         } else if (this.difficulty == 2) {
-            int[] iArr3 = this.delays;
-            iArr3[7] = iArr3[7] + 1;
+            this.delays[7]++;
             if (game.cachedSlots[2] > -1 && this.delays[7] % 5 == 0) {
-                int[] iArr4 = this.delays;
-                iArr4[7] = iArr4[7] * 100;
+                this.delays[7] *= 100;
             }
         } else if (game.arrangement > 0) {
             if (this.difficulty == 3) {
-                int[] iArr5 = this.delays;
-                int[] iArr6 = this.delays;
                 // arrangement 3 feeds counter 12 here and 13 below; arrangement must stay 1 to 4
                 // to land inside 6..15.
-                int index2 = 6 + (game.arrangement * 2);
-                int i = iArr6[index2] + 1;
-                iArr6[index2] = i;
-                iArr5[6 + (game.arrangement * 2)] = i;
+                this.delays[6 + (game.arrangement * 2)]++;
                 if (game.cachedSlots[2] > -1 && this.delays[6 + (game.arrangement * 2)] % 5 == 0) {
-                    int[] iArr7 = this.delays;
-                    int index3 = 6 + (game.arrangement * 2);
-                    iArr7[index3] = iArr7[index3] * 100;
+                    this.delays[6 + (game.arrangement * 2)] *= 100;
                 }
             } else if (this.difficulty == 4) {
-                int[] iArr8 = this.delays;
-                int[] iArr9 = this.delays;
-                int i2 = 7 + (game.arrangement * 2);
-                int i3 = iArr9[i2] + 1;
-                iArr9[i2] = i3;
-                iArr8[7 + (game.arrangement * 2)] = i3;
+                this.delays[7 + (game.arrangement * 2)]++;
                 if (game.cachedSlots[2] > -1 && this.delays[7 + (game.arrangement * 2)] % 5 == 0) {
-                    int[] iArr10 = this.delays;
-                    int i4 = 7 + (game.arrangement * 2);
-                    iArr10[i4] = iArr10[i4] * 100;
+                    this.delays[7 + (game.arrangement * 2)] *= 100;
                 }
             }
         }
@@ -3020,13 +3000,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.achievements[i + 22] == 100) {
             return;
         }
-        int[] iArr = this.delays;
-        int i3 = i + 22;
-        iArr[i3] = iArr[i3] + i2;
+        this.delays[i + 22] += i2;
         if (game.cachedSlots[2] > -1 && this.delays[i + 22] % 5 == 0) {
-            int[] iArr2 = this.delays;
-            int i4 = i + 22;
-            iArr2[i4] = iArr2[i4] * 100;
+            this.delays[i + 22] *= 100;
         }
         // Threshold is 100 times level, and i2 may add several steps at once.
         if (this.delays[i + 22] > this.achievements[i + 22] * 100) {
@@ -3041,22 +3017,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Progress only moves on ticks that are multiples of 200.
         if (game.animationTick % 200 == 0) {
-            int[] iArr = this.delays;
-            int i2 = i + 16;
-            iArr[i2] = iArr[i2] + 1;
+            this.delays[i + 16]++;
         }
         // While toggleSkillActive is set, a counter already past its threshold is pushed back one step,
         // so it cannot level up.
         if (this.toggleSkillActive && this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
-            int[] iArr2 = this.delays;
-            int i3 = i + 16;
-            iArr2[i3] = iArr2[i3] - 1;
+            this.delays[i + 16]--;
             return;
         }
         if (game.cachedSlots[2] > -1 && this.delays[i + 16] % 5 == 0) {
-            int[] iArr3 = this.delays;
-            int i4 = i + 16;
-            iArr3[i4] = iArr3[i4] * 100;
+            this.delays[i + 16] *= 100;
         }
         if (this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
             this.achievements[i + 16] = this.achievements[i + 16] + 1;
@@ -3184,8 +3154,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int i = 0;
         int bonus = mainSlotBonus(7) * 10;
         this.maxEnergy += bonus;
-        int[] iArr = this.stats;
-        iArr[2] = iArr[2] + bonus;
+        this.stats[2] += bonus;
     }
 
     public void calcDefense() {
@@ -3275,8 +3244,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return true;
         }
         if (z) {
-            int[] iArr = this.stats;
-            iArr[3] = iArr[3] + i;
+            this.stats[3] += i;
         }
         if (this.stats[3] >= this.maxMana) {
             advanceRound();
@@ -5230,11 +5198,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         for (int i3 = 0; i3 <= 21; i3++) {
             if (this.skillCooldowns[i3] > 0) {
                 if (i3 < 16 || i3 > 21) {
-                    int[] iArr = this.skillCooldowns;
-                    iArr[i3] = iArr[i3] - 1;
+                    this.skillCooldowns[i3]--;
                 } else if (!this.toggleSkillActive) {
-                    int[] iArr2 = this.skillCooldowns;
-                    iArr2[i3] = iArr2[i3] - 1;
+                    this.skillCooldowns[i3]--;
                 }
             }
         }
@@ -5279,8 +5245,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         while (i3 < 2) {
             if (this.buffs[i3] == i && this.buffTurns[i3] < 99) {
                 if (this.buffTurns[i3] + i2 < 100) {
-                    int[] iArr = this.buffTurns;
-                    iArr[i3] = iArr[i3] + i2;
+                    this.buffTurns[i3] += i2;
                     return 0;
                 }
                 int i4 = 99 - this.buffTurns[i3];
@@ -5368,8 +5333,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     this.messageTimer = 10;
                                     this.messageType = 4;
                                 } else {
-                                    int[] iArr = this.stats;
-                                    iArr[2] = iArr[2] - unitBonus;
+                                    this.stats[2] -= unitBonus;
                                 }
                             }
                         } else {
@@ -5430,8 +5394,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
             }
             this.player.gridSize++;
-            TimedNode timedNode = this.player;
-            timedNode.tick++;
+            this.player.tick++;
             // On the last frame the idle counter restarts, and an effectId from 0 to 229 is
             // consumed. An effectId of -1 or above 229 consumes nothing.
             if (this.player.gridSize == this.player.size) {
@@ -5493,15 +5456,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // resetBonus become true.
                 if (this.state == 1 && this.game.animationTick % i8 == 0) {
                     if (this.stats[2] < this.maxEnergy) {
-                        int[] iArr2 = this.stats;
-                        iArr2[2] = iArr2[2] + this.stats[12] + i6;
+                        this.stats[2] += this.stats[12] + i6;
                         if (this.stats[2] > this.maxEnergy) {
                             this.stats[2] = this.maxEnergy;
                         }
                     }
                     if (this.player.elapsed < this.player.duration) {
-                        TimedNode timedNode2 = this.player;
-                        timedNode2.elapsed += this.stats[11] + i5;
+                        this.player.elapsed += this.stats[11] + i5;
                         if (this.player.elapsed > this.player.duration) {
                             this.player.elapsed = this.player.duration;
                         }
@@ -9398,9 +9359,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    // Buff 1 expired: back to the normal speed.
 		    if ((this.player.size == 4) && (this.player.size == this.player.gridSize))
 		    {
-		        TimedNode p = this.player;
 		        this.player.size = 2;
-		        p.gridSize = 2;
+		        this.player.gridSize = 2;
 		        this.posZoom = TILE_SIZE / this.player.size;
 		        this.statusTimers[i] = -1;
 		        if (heldSlots[i] != null)
@@ -11339,9 +11299,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void heal(int n) {
-        int[] array = this.stats;
-        int n2 = 2;
-        array[n2] += n;
+        this.stats[2] += n;
         // Only the upper bound is enforced, so a negative n can take energy below zero.
         if (this.stats[2] > maxEnergy) {
             this.stats[2] = maxEnergy;
@@ -11640,38 +11598,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // These raise both the maximum and the current value by the same amount,
                         // so the current value keeps its distance below the cap.
                         this.maxEnergy += 80 + 20;
-                        int[] array = this.stats;
-                        int n11 = 2;
-                        array[n11] += 80 + 20;
+                        this.stats[2] += 80 + 20;
                         break;
                     }
                     case 1: {
-                        final TimedNode player = this.player;
-                        player.duration += 80 + 20;
-                        final TimedNode player2 = this.player;
-                        player2.elapsed += 80 + 20;
+                        this.player.duration += 80 + 20;
+                        this.player.elapsed += 80 + 20;
                         break;
                     }
                     case 2: {
                         this.maxEnergy += 80 + 20;
-                        int[] array2 = this.stats;
-                        int n12 = 2;
-                        array2[n12] += 80 + 20;
-                        final TimedNode player3 = this.player;
-                        player3.duration += 80 + 20;
-                        final TimedNode player4 = this.player;
-                        player4.elapsed += 80 + 20;
+                        this.stats[2] += 80 + 20;
+                        this.player.duration += 80 + 20;
+                        this.player.elapsed += 80 + 20;
                         break;
                     }
                     case 3: {
                         this.maxEnergy += 80 + 80 + 40;
-                        int[] array3 = this.stats;
-                        int n13 = 2;
-                        array3[n13] += 80 + 80 + 40;
-                        final TimedNode player5 = this.player;
-                        player5.duration += 80 + 80 + 40;
-                        final TimedNode player6 = this.player;
-                        player6.elapsed += 80 + 80 + 40;
+                        this.stats[2] += 80 + 80 + 40;
+                        this.player.duration += 80 + 80 + 40;
+                        this.player.elapsed += 80 + 80 + 40;
                         break;
                     }
                     case 4: {
@@ -11825,9 +11771,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				for (index = 0; index < 28; ++index) {
 					// Only positive counters are bumped, and their delays are cleared.
 					if (this.achievements[index] <= 0) continue;
-					int[] counters = this.achievements;
-					int slot = index;
-					counters[slot] = counters[slot] + 1;
+					this.achievements[index]++;
 					this.delays[index] = 0;
 				}
 		}
