@@ -5814,10 +5814,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 
     public void updateMonsters() {
-        int n = 0;
-        int n2 = 0;
-        Object object = null;
-        GameCanvas game = this.game;
         // Monster directions update only on every fourth tick of GameCanvas.stateTimer; on the
         // other ticks each unit keeps its current moveDir.
         if (GameCanvas.stateTimer % 4 != 0) return;
