@@ -553,7 +553,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * NullPointerException.
      */
     public void releaseImages() {
-        spriteImages = (Image[][]) null;
+        spriteImages = null;
         tileImages = null;
         lowObjectImages = null;
         highObjectImages = null;
@@ -561,7 +561,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         effectImages = null;
         panelImages = null;
         extraImages = null;
-        effectSheets = (Image[][]) null;
+        effectSheets = null;
         sprites = null;
         bonusImages = null;
     }
@@ -2583,7 +2583,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 switch (codes[0]) {
                     case 1:
-                        game.removeQuantity(itemIds[6], (int) codes[1], false);
+                        game.removeQuantity(itemIds[6], codes[1], false);
                         break;
                     case 2:
                         comboState = 0;
@@ -2620,9 +2620,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (unitTable.codes[questData[b2][6]] / 100000 == 1) {
                                 game.removeItem(questData[b2][6]);
                             } else if (flags[15] == 1) {
-                                game.removeQuantity(questData[b2][6], (int) itemParams[b2][1], true);
+                                game.removeQuantity(questData[b2][6], itemParams[b2][1], true);
                             } else {
-                                game.removeQuantity(questData[b2][6], (int) itemParams[b2][1], false);
+                                game.removeQuantity(questData[b2][6], itemParams[b2][1], false);
                             }
                         }
                         break;
@@ -6715,7 +6715,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 6) {
                                             spawnEffect(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * BORDER);
                                         } else if (unit.tick == 7) {
-                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, (byte) BORDER, -unit.power * BORDER);
+                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, BORDER, -unit.power * BORDER);
                                         }
                                     }
                                     break;
@@ -7200,7 +7200,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         if (this.effectSheets[this.imageIds[index]] == null) {
-            this.game.loadImages(1, "e/" + ((int) this.imageIds[index]) + ".ida", this.imageIds[index], 0);
+            this.game.loadImages(1, "e/" + this.imageIds[index] + ".ida", this.imageIds[index], 0);
         }
         if (this.cachedFrames[index] == null) {
             loadFrameData(-1, index);
@@ -7868,14 +7868,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     private short tileAt(int index) {
         // Out-of-range indexes return 255, the same value the other lookups use for off-map.
         if (index < 0 || index > (this.mapWidth * this.mapHeight) - 1) {
-            return (short) 255;
+            return 255;
         }
         return this.tiles[index];
     }
 
     private short resolveTile(int index) {
         if (index < 0 || index > (this.mapWidth * this.mapHeight) - 1) {
-            return (short) 255;
+            return 255;
         }
         // tiles 320..329 stand for a neighbouring tile chosen by the value modulo 4
         if (this.tiles[index] >= 320 && this.tiles[index] < 330) {
