@@ -30,7 +30,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Equals the length of tileOffsetX and tileOffsetY and the 13 highObjectImages slots cleared in
      * releaseLevelData.
      */
-    private static final byte itemCounts = 13;
+    private static final byte HIGH_OBJECT_COUNT = 13;
     byte[] overlaySheetIndex;
     byte[] overlaySrcX;
     byte[] overlaySrcY;
@@ -48,7 +48,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final byte SCENE_0 = 0;
     static final byte SCENE_1 = 1;
     static final byte SCENE_2 = 2;
-    static final byte levelStep = 3;
+    static final byte SCENE_3 = 3;
     static final byte SCENE_4 = 4;
     static final byte SCENE_5 = 5;
     static final byte frameCounter = 13;
@@ -105,26 +105,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
     Graphics[] backGraphics;
     byte KEY_CLEAR;
     static final byte PHASE_0 = 0;
-    static final byte itemFlags = 1;
+    static final byte PHASE_1 = 1;
     static final byte PHASE_2 = 2;
     static final byte PHASE_3 = 3;
     static final byte KIND_0 = 0;
-    static final byte itemTable = 1;
+    static final byte KIND_1 = 1;
     static final byte KIND_2 = 2;
-    static final byte paletteIndex = 3;
+    static final byte KIND_3 = 3;
     static final byte KIND_4 = 4;
-    static final byte STATE_GAME = 5;
+    static final byte KIND_5 = 5;
     static final byte KIND_6 = 6;
-    static final byte currentMenu = 7;
+    static final byte KIND_7 = 7;
     static final byte KIND_8 = 8;
-    static final short centerX = 255;
+    static final short CODE_255 = 255;
     static final short CODE_254 = 254;
     static final short CODE_256 = 256;
     static final short CODE_252 = 252;
     static final short CODE_251 = 251;
-    static final short gameThread = 250;
-    static final short resetMode = 249;
-    static final short KEY_UP = 229;
+    static final short CODE_250 = 250;
+    static final short CODE_249 = 249;
+    static final short CODE_229 = 229;
     int nodeCount;
     Config[] npcs;
     int listStart;
@@ -137,10 +137,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final byte CACHE_SIZE = 40;
     static final byte SLOT_0 = 0;
     static final byte SLOT_1 = 1;
-    static final byte soundLabels = 2;
+    static final byte SLOT_2 = 2;
     static final byte SLOT_3 = 3;
-    static final byte LAYER_COUNT = 4;
-    static final byte tileFlags = 5;
+    static final byte SLOT_4 = 4;
+    static final byte SLOT_5 = 5;
     int areaIndex;
     int subScreen;
     int shopScreen;
@@ -182,34 +182,34 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int[] messageKinds;
     byte messageState;
     static final byte MSG_0 = 0;
-    static final byte dialogTexts = 1;
+    static final byte MSG_1 = 1;
     static final byte MSG_2 = 2;
     static final byte MSG_3 = 3;
     static final byte MSG_4 = 4;
     static final byte MSG_5 = 5;
-    static final byte lastKey = 6;
+    static final byte MSG_6 = 6;
     static final byte MSG_7 = 7;
     static final byte MSG_8 = 8;
     static final byte MSG_9 = 9;
     static final byte MSG_10 = 10;
     static final byte MSG_11 = 11;
-    static final byte TEXT_COUNT = 12;
+    static final byte MSG_12 = 12;
     static final byte MSG_13 = 13;
-    static final byte skillSlotIds = 14;
+    static final byte MSG_14 = 14;
     static final byte PAGE_0 = 0;
     static final byte PAGE_1 = 1;
     static final byte PAGE_2 = 2;
-    static final byte itemSlotCount = 3;
+    static final byte PAGE_3 = 3;
     static final byte STAT_0 = 0;
-    static final byte cursorMin = 1;
-    static final byte cameraX = 2;
-    static final byte enemyDefeated = 3;
-    static final byte frameDelay = 4;
+    static final byte STAT_1 = 1;
+    static final byte STAT_2 = 2;
+    static final byte STAT_3 = 3;
+    static final byte STAT_4 = 4;
     static final byte STAT_5 = 5;
-    static final byte settings = 6;
-    static final byte evaMode = 7;
+    static final byte STAT_6 = 6;
+    static final byte STAT_7 = 7;
     static final byte STAT_8 = 8;
-    static final byte sleepMillis = 9;
+    static final byte STAT_9 = 9;
     static final byte STAT_10 = 10;
     int[] stats;
     int[] achievements;
@@ -387,8 +387,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         overlaySrcY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1,
                 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
-        // 13 entries, the same count as itemCounts and the 13 highObjectImages slots cleared in
-        // releaseLevelData. Entry i pairs with tileOffsetY[i].
+        // 13 entries, the same count as HIGH_OBJECT_COUNT and the 13 highObjectImages slots
+        // cleared in releaseLevelData. Entry i pairs with tileOffsetY[i].
         tileOffsetX = new byte[]{-16, 0, 0, 0, -16, -42, 3, -8, -6, 0, 2, -17, 0};
         // All values are negative. Since MIDP y grows downward, each pair places its image above
         // the reference point, by up to 96 pixels.
