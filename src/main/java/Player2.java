@@ -22,8 +22,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int frameCount;
     int stepCount;
     /**
-     * Equals the number of distinct values in overlaySheetIndex (0 to 8) and the 9 lowObjectImages slots
-     * cleared in releaseLevelData.
+     * Equals the number of distinct values in overlaySheetIndex (0 to 8) and the 9 lowObjectImages
+     * slots cleared in releaseLevelData.
      */
     private static final byte SHEET_COUNT = 9;
     /**
@@ -567,9 +567,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Only the elements of lowObjectImages and highObjectImages are cleared; the arrays themselves stay.
-     * Both must be non-null with at least 9 and 13 slots. Calling this after releaseImages, which
-     * nulls both arrays, throws NullPointerException, so level data has to be released first.
+     * Only the elements of lowObjectImages and highObjectImages are cleared; the arrays themselves
+     * stay. Both must be non-null with at least 9 and 13 slots. Calling this after releaseImages,
+     * which nulls both arrays, throws NullPointerException, so level data has to be released first.
      */
     public void releaseLevelData() {
         int index = 0;
@@ -3019,8 +3019,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (game.animationTick % 200 == 0) {
             this.delays[i + 16]++;
         }
-        // While toggleSkillActive is set, a counter already past its threshold is pushed back one step,
-        // so it cannot level up.
+        // While toggleSkillActive is set, a counter already past its threshold is pushed back one
+        // step, so it cannot level up.
         if (this.toggleSkillActive && this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
             this.delays[i + 16]--;
             return;
@@ -3636,8 +3636,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 stream.read(this.bodyData[baseSlot], 0, sizes[baseSlot]-3);
             }
             else {
-                // Frame i goes into slot baseSlot+i of animHeaders and animData, so both arrays must
-                // reach baseSlot+count.
+                // Frame i goes into slot baseSlot+i of animHeaders and animData, so both arrays
+                // must reach baseSlot+count.
                 for (int i = 0; i < count; i++) {
                     this.animHeaders[i+baseSlot] = null;
                     this.animData[i+baseSlot] = null;
@@ -4309,8 +4309,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         }
                         return;
                     }
-                    // Key 3 is left out so that case '3' can switch toggleSkillActive off again. Key -7
-                    // is left out too, and its case checks toggleSkillActive itself.
+                    // Key 3 is left out so that case '3' can switch toggleSkillActive off again.
+                    // Key -7 is left out too, and its case checks toggleSkillActive itself.
                     if (this.toggleSkillActive && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54 || keyCode == 50
                             || keyCode == 56 || keyCode == 52 || keyCode == 53 || keyCode == 57 || keyCode == '#')) {
                         return;
@@ -4444,8 +4444,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         case '3':
                             if (this.player.phase != 2 && this.player.gridSize == this.player.size && this.equipment[3] > -1) {
                                 if (!this.toggleSkillActive) {
-                                    // Action cooldowns live at offset 16 in skillCooldowns, after the
-                                    // skill cooldowns. A second press only clears the flag and
+                                    // Action cooldowns live at offset 16 in skillCooldowns, after
+                                    // the skill cooldowns. A second press only clears the flag and
                                     // charges no cooldown.
                                     if (this.skillCooldowns[this.equipment[3] + 16] <= 0) {
                                         this.player.direction = 2;
@@ -5193,8 +5193,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
         }
-        // skillCooldowns needs at least 22 entries. Slots 16 to 21 count down only while toggleSkillActive
-        // is false; every other slot counts down each tick until it reaches 0.
+        // skillCooldowns needs at least 22 entries. Slots 16 to 21 count down only while
+        // toggleSkillActive is false; every other slot counts down each tick until it reaches 0.
         for (int i3 = 0; i3 <= 21; i3++) {
             if (this.skillCooldowns[i3] > 0) {
                 if (i3 < 16 || i3 > 21) {
@@ -6088,16 +6088,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void maybeApply() {
         for (int index = 0; index < unitCount; index++) {
             Config unit = npcs[index];
-            // At game step 145 a dead unit is skipped only while summonCooldown exceeds 2. Otherwise it
-            // falls through and is processed like a living unit. npcs must hold at least three
-            // entries for the calls below.
+            // At game step 145 a dead unit is skipped only while summonCooldown exceeds 2.
+            // Otherwise it falls through and is processed like a living unit. npcs must hold at
+            // least three entries for the calls below.
             if (game.step == 145) {
                 if (summonCooldown > 2 && !unit.active) {
                     wanderNpc(npcs[1]);
                     wanderNpc(npcs[BORDER]);
-                    // Setting summonCooldown to 2 stops the test above from passing again for the other
-                    // dead units in this pass. It passes again only after summonCooldown is raised
-                    // above 2, as kind 28's action 2 does at tick 10.
+                    // Setting summonCooldown to 2 stops the test above from passing again for the
+                    // other dead units in this pass. It passes again only after summonCooldown is
+                    // raised above 2, as kind 28's action 2 does at tick 10.
                     summonCooldown = BORDER;
                     continue;
                 }
