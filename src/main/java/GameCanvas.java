@@ -4115,7 +4115,7 @@ implements Runnable
             idx += 4;
             RecordStoreUtil.writeInt(data, idx, shopScreen.skillCooldowns[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, shopScreen.delays[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.practice[i]);
             idx += 4;
         }
 
@@ -4435,7 +4435,7 @@ implements Runnable
             length += 4;
             shopScreen.skillCooldowns[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
-            shopScreen.delays[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.practice[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
         }
         shopScreen.equipment[0] = RecordStoreUtil.readInt(data, length);

@@ -4304,22 +4304,22 @@ public class InventoryScreen {
             // returns 0.
             int denom = this.player.achievements[skillIndex] * 30 * this.player.achievements[skillIndex] / 2;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.player.practice[skillIndex] * 100 / denom;
             }
         } else if (skillIndex < 16) {
             int denom = this.player.achievements[skillIndex] * 60 * this.player.achievements[skillIndex] * 2 / 3;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.player.practice[skillIndex] * 100 / denom;
             }
         } else if (skillIndex < 22) {
             int denom = this.player.achievements[skillIndex] * 60 * this.player.achievements[skillIndex] * 2 / 3;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.player.practice[skillIndex] * 100 / denom;
             }
         } else {
             int denom = this.player.achievements[skillIndex] * 100;
             if (denom > 0) {
-                percent = this.player.delays[skillIndex] * 100 / denom;
+                percent = this.player.practice[skillIndex] * 100 / denom;
             }
         }
         return percent;

@@ -214,7 +214,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int[] stats;
     int[] achievements;
     int[] skillCooldowns;
-    int[] delays;
+    int[] practice;
     int[] equipment;
     int[] statusTimers;
     int[] buffs;
@@ -1164,7 +1164,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		buffs = new int[2];
 		buffTurns = new int[2];
 		skillCooldowns = new int[28];
-		delays = new int[28];
+		practice = new int[28];
 		achievements = new int[28];
 		effectValue = new byte[maxSlots];
 		effectType = new byte[maxSlots];
@@ -1226,7 +1226,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				game.extras[idx6] = 0;
 			}
 			for (int idx7 = 0; idx7 < 28; idx7++) {
-				delays[idx7] = 0;
+				practice[idx7] = 0;
 				skillCooldowns[idx7] = 0;
 				achievements[idx7] = 0;
 			}
@@ -2913,7 +2913,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void resetCounter(int i) {
         this.achievements[i] = 1;
         this.skillCooldowns[i] = 0;
-        this.delays[i] = 0;
+        this.practice[i] = 0;
     }
 
     /**
@@ -2940,16 +2940,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.achievements[i] == 100) {
             return;
         }
-        this.delays[i]++;
+        this.practice[i]++;
         // With cachedSlots[2] set, every fifth step multiplies progress by 100, which passes low
         // thresholds at once: 5 becomes 500 against 15 at level 1.
-        if (game.cachedSlots[2] > -1 && this.delays[i] % 5 == 0) {
-            this.delays[i] *= 100;
+        if (game.cachedSlots[2] > -1 && this.practice[i] % 5 == 0) {
+            this.practice[i] *= 100;
         }
         // Threshold is 15 times level squared; level 2 needs more than 60.
-        if (this.delays[i] > ((this.achievements[i] * 30) * this.achievements[i]) / 2) {
+        if (this.practice[i] > ((this.achievements[i] * 30) * this.achievements[i]) / 2) {
             this.achievements[i] = this.achievements[i] + 1;
-            this.delays[i] = 0;
+            this.practice[i] = 0;
         }
     }
 
@@ -2963,35 +2963,35 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         if (this.difficulty == 1) {
-            this.delays[6]++;
-            if (game.cachedSlots[2] > -1 && this.delays[6] % 5 == 0) {
-                this.delays[6] *= 100;
+            this.practice[6]++;
+            if (game.cachedSlots[2] > -1 && this.practice[6] % 5 == 0) {
+                this.practice[6] *= 100;
             }
         } else if (this.difficulty == 2) {
-            this.delays[7]++;
-            if (game.cachedSlots[2] > -1 && this.delays[7] % 5 == 0) {
-                this.delays[7] *= 100;
+            this.practice[7]++;
+            if (game.cachedSlots[2] > -1 && this.practice[7] % 5 == 0) {
+                this.practice[7] *= 100;
             }
         } else if (game.arrangement > 0) {
             if (this.difficulty == 3) {
                 // arrangement 3 feeds counter 12 here and 13 below; arrangement must stay 1 to 4
                 // to land inside 6..15.
-                this.delays[6 + (game.arrangement * 2)]++;
-                if (game.cachedSlots[2] > -1 && this.delays[6 + (game.arrangement * 2)] % 5 == 0) {
-                    this.delays[6 + (game.arrangement * 2)] *= 100;
+                this.practice[6 + (game.arrangement * 2)]++;
+                if (game.cachedSlots[2] > -1 && this.practice[6 + (game.arrangement * 2)] % 5 == 0) {
+                    this.practice[6 + (game.arrangement * 2)] *= 100;
                 }
             } else if (this.difficulty == 4) {
-                this.delays[7 + (game.arrangement * 2)]++;
-                if (game.cachedSlots[2] > -1 && this.delays[7 + (game.arrangement * 2)] % 5 == 0) {
-                    this.delays[7 + (game.arrangement * 2)] *= 100;
+                this.practice[7 + (game.arrangement * 2)]++;
+                if (game.cachedSlots[2] > -1 && this.practice[7 + (game.arrangement * 2)] % 5 == 0) {
+                    this.practice[7 + (game.arrangement * 2)] *= 100;
                 }
             }
         }
         for (int index4 = 6; index4 <= 15; index4++) {
             // Threshold is 40 times level squared: level 1 needs over 40, level 3 over 360.
-            if (this.delays[index4] > ((this.achievements[index4] * 60) * this.achievements[index4] * 2) / 3) {
+            if (this.practice[index4] > ((this.achievements[index4] * 60) * this.achievements[index4] * 2) / 3) {
                 this.achievements[index4] = this.achievements[index4] + 1;
-                this.delays[index4] = 0;
+                this.practice[index4] = 0;
             }
         }
     }
@@ -3000,14 +3000,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.achievements[i + 22] == 100) {
             return;
         }
-        this.delays[i + 22] += i2;
-        if (game.cachedSlots[2] > -1 && this.delays[i + 22] % 5 == 0) {
-            this.delays[i + 22] *= 100;
+        this.practice[i + 22] += i2;
+        if (game.cachedSlots[2] > -1 && this.practice[i + 22] % 5 == 0) {
+            this.practice[i + 22] *= 100;
         }
         // Threshold is 100 times level, and i2 may add several steps at once.
-        if (this.delays[i + 22] > this.achievements[i + 22] * 100) {
+        if (this.practice[i + 22] > this.achievements[i + 22] * 100) {
             this.achievements[i + 22] = this.achievements[i + 22] + 1;
-            this.delays[i + 22] = 0;
+            this.practice[i + 22] = 0;
         }
     }
 
@@ -3017,20 +3017,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Progress only moves on ticks that are multiples of 200.
         if (game.animationTick % 200 == 0) {
-            this.delays[i + 16]++;
+            this.practice[i + 16]++;
         }
         // While toggleSkillActive is set, a counter already past its threshold is pushed back one
         // step, so it cannot level up.
-        if (this.toggleSkillActive && this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
-            this.delays[i + 16]--;
+        if (this.toggleSkillActive && this.practice[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
+            this.practice[i + 16]--;
             return;
         }
-        if (game.cachedSlots[2] > -1 && this.delays[i + 16] % 5 == 0) {
-            this.delays[i + 16] *= 100;
+        if (game.cachedSlots[2] > -1 && this.practice[i + 16] % 5 == 0) {
+            this.practice[i + 16] *= 100;
         }
-        if (this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
+        if (this.practice[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
             this.achievements[i + 16] = this.achievements[i + 16] + 1;
-            this.delays[i + 16] = 0;
+            this.practice[i + 16] = 0;
         }
     }
 
@@ -4451,7 +4451,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         this.player.direction = 2;
                                         this.player.tick = 0;
                                         this.player.phase = 6;
-                                        this.delays[this.equipment[3] + 16]++;
+                                        this.practice[this.equipment[3] + 16]++;
                                         tickCounter(this.equipment[3]);
                                         this.toggleSkillActive = true;
                                         this.skillCooldowns[this.equipment[3] + 16] = getBaseChance();
@@ -11765,10 +11765,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 57:
 				for (index = 0; index < 28; ++index) {
-					// Only positive counters are bumped, and their delays are cleared.
+					// Only positive counters are bumped, and their practice is cleared.
 					if (this.achievements[index] <= 0) continue;
 					this.achievements[index]++;
-					this.delays[index] = 0;
+					this.practice[index] = 0;
 				}
 		}
 	}

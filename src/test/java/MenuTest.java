@@ -141,8 +141,8 @@ public class MenuTest {
 		assertEquals(1, p.equipment[0]);
 		Emu.shot("menu-skills");
 		close();
-		int used0 = p.delays[0], used1 = p.delays[1];
-		pressUntil('1', () -> p.delays[1] > used1);
-		assertEquals("skill 1 is practised, not skill 0", used0, p.delays[0]);
+		int used0 = p.practice[0], used1 = p.practice[1];
+		pressUntil('1', () -> p.practice[1] > used1);
+		assertEquals("skill 1 is practised, not skill 0", used0, p.practice[0]);
 	}
 }
