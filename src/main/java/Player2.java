@@ -279,7 +279,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean alertActive;
     byte choice;
     int dialogOpen;
-    String[][] sceneChanged;
+    String[][] mapNames;
     byte inputLocked;
     boolean musicOn;
     int energyGain;
@@ -441,7 +441,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         dialogOpen = 0;
         // Nineteen rows of eight names each. Some names repeat across rows, and the last row is
         // padded with two empty strings to keep eight columns.
-        sceneChanged = new String[][]{{"\u8840\u6559\u5165\u53e3", "\u8840\u9b54\u5ce1\u8c37",
+        mapNames = new String[][]{{"\u8840\u6559\u5165\u53e3", "\u8840\u9b54\u5ce1\u8c37",
                 "\u5929\u9b54\u5c71\u4e2d\uff11", "\u5929\u9b54\u5c71\u5165\u53e3", "\u5929\u9b54\u5c71\u4e2d\uff12",
                 "\u5929\u9b54\u5c71\u4e0b\uff11", "\u5929\u9b54\u5c71\u4e0b\uff12",
                 "\u5929\u9b54\u5ce1\u8c37\uff08\u6c99\u6cb3\u6751\u524d\uff09"},
@@ -900,7 +900,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			try {
 				byte[] buffer = new byte[4];
 				// Eight maps share one file: map 19 is read from m2.tmb and takes its name from
-				// labels2[2][3].
+				// mapNames[2][3].
 				String resName = "/dat/m/m" + (i / 8) + ".tmb";
 				Class cls = getClass();
 				r = openResource(cls, resName);
@@ -918,10 +918,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					r.skip(RecordStoreUtil.readInt(headers, idx * 4));
 				}
 				r.read(buffer, 0, 1);
-				// The stored name is read only to step past it; the shown name comes from labels2.
+				// The stored name is read only to step past it; the shown name comes from mapNames.
 				byte[] theNameBuffer = new byte[buffer[0]];
 				r.read(theNameBuffer, 0, buffer[0]);
-				mapName = sceneChanged[i / 8][i % 8];
+				mapName = mapNames[i / 8][i % 8];
 				r.read(mapHeader, 0, 3);
 				// Four bytes: width, height, tile kind count and point count; all are signed, so
 				// each must stay below 128.
