@@ -1031,31 +1031,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	public void renderMap() {
-		int col = 0;
-		int row = 0;
-		int kind = -1;
 		try {
 			mapImage = null;
 			mapImage = Image.createImage(game.itemColumns * mapWidth,
 					game.itemColumns * mapHeight);
 		} catch (Exception e) {
 		}
-		Image img = null;
 		game.fillRectOn(0, 0, mapWidth * game.itemColumns, mapHeight
 				* game.itemColumns, 3223601, mapImage.getGraphics());
-		for (int idx = 0; idx < mapHeight; idx++) {
-			for (int jdx = 0; jdx < mapWidth; jdx++) {
-				short tile = tiles[(idx * mapWidth) + jdx];
+		for (int row = 0; row < mapHeight; row++) {
+			for (int col = 0; col < mapWidth; col++) {
+				short tile = tiles[(row * mapWidth) + col];
 				// Tile 255 and tiles 350 to 469 keep only the background fill.
 				if (tile != 255 && (tile < 350 || tile >= 470)) {
 					if (tile <= 249 && tile >= 229) {
-						game.drawImageRegionOn(sprites[1], jdx * game.itemColumns,
-								idx * game.itemColumns, 0 * game.itemColumns, 0,
+						game.drawImageRegionOn(sprites[1], col * game.itemColumns,
+								row * game.itemColumns, 0 * game.itemColumns, 0,
 								game.itemColumns, game.itemColumns, mapImage
 										.getGraphics());
 					} else {
-						game.drawImageRegionOn(sprites[1], jdx * game.itemColumns,
-								idx * game.itemColumns, 5 * game.itemColumns, 0,
+						game.drawImageRegionOn(sprites[1], col * game.itemColumns,
+								row * game.itemColumns, 5 * game.itemColumns, 0,
 								game.itemColumns, game.itemColumns, mapImage
 										.getGraphics());
 					}
@@ -1063,60 +1059,56 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			}
 		}
 		// Unit tiles (330-349) of kind 3 become tile 250 unless mapId equals roundTimer
-		for (int idx2 = 0; idx2 < mapHeight; idx2++) {
-			for (int jdx2 = 0; jdx2 < mapWidth; jdx2++) {
-				short tile2 = tiles[(idx2 * mapWidth) + jdx2];
-				if (tile2 >= 330 && tile2 < 350) {
-					TimedNode tnode = null;
-					TimedNode node2 = speakers[tile2 - 330];
-					if (unitTable.oRows[node2.index][3] == 3
+		for (int row = 0; row < mapHeight; row++) {
+			for (int col = 0; col < mapWidth; col++) {
+				short tile = tiles[(row * mapWidth) + col];
+				if (tile >= 330 && tile < 350) {
+					TimedNode node = speakers[tile - 330];
+					if (unitTable.oRows[node.index][3] == 3
 							&& game.bgTileX != game.roll) {
-						tile2 = 250;
-						tiles[(idx2 * mapWidth) + jdx2] = tile2;
+						tile = 250;
+						tiles[(row * mapWidth) + col] = tile;
 					}
-					TimedNode unused = null;
 				}
 			}
 		}
-		for (int idx3 = 0; idx3 < mapHeight; idx3++) {
-			for (int jdx3 = 0; jdx3 < mapWidth; jdx3++) {
-				short tile3 = tiles[(idx3 * mapWidth) + jdx3];
+		for (int row = 0; row < mapHeight; row++) {
+			for (int col = 0; col < mapWidth; col++) {
+				short tile = tiles[(row * mapWidth) + col];
 				// After the previous pass, kind 3 units are already tile 250 and fall outside this
 				// range.
-				if (tile3 >= 330 && tile3 < 350) {
-					TimedNode tnode2 = null;
-					TimedNode node3 = speakers[tile3 - 330];
-					if (unitTable.oRows[node3.index][3] == 3
+				if (tile >= 330 && tile < 350) {
+					TimedNode node = speakers[tile - 330];
+					if (unitTable.oRows[node.index][3] == 3
 							&& game.bgTileX != game.roll) {
-						tile3 = 250;
-						tiles[(idx3 * mapWidth) + jdx3] = tile3;
+						tile = 250;
+						tiles[(row * mapWidth) + col] = tile;
 					}
-					TimedNode unused2 = null;
-					int tileKind = getTileKind(tile3);
+					int tileKind = getTileKind(tile);
 					if (tileKind < 0) {
-						game.drawImageRegionOn(sprites[1], jdx3 * game.itemColumns,
-								idx3 * game.itemColumns, 2 * game.itemColumns, 0,
+						game.drawImageRegionOn(sprites[1], col * game.itemColumns,
+								row * game.itemColumns, 2 * game.itemColumns, 0,
 								game.itemColumns, game.itemColumns, mapImage
 										.getGraphics());
 					} else {
 						if (tileKind != 4) {
 							// Icons are 11 pixels wide in one strip, so kind 3 starts at x 33;
 							// they sit one cell up and left, one pixel lower.
-							game.drawImageRegionOn(effectImages[9], (jdx3 - 1)
-									* game.itemColumns, (idx3 - 1)
+							game.drawImageRegionOn(effectImages[9], (col - 1)
+									* game.itemColumns, (row - 1)
 									* game.itemColumns + 1, 11 * tileKind, 0, 11,
 									11, mapImage.getGraphics());
 						}
 						// Kind 4 uses its own image instead of the strip; kind 10 draws both the
 						// strip column at x 110 and its extra image.
 						if (tileKind == 4) {
-							game.drawImageOn(effectImages[12], (jdx3 - 1)
-									* game.itemColumns, (idx3 - 1)
+							game.drawImageOn(effectImages[12], (col - 1)
+									* game.itemColumns, (row - 1)
 									* game.itemColumns + 1, mapImage.getGraphics());
 						}
 						if (tileKind == 10) {
-							game.drawImageOn(effectImages[13], (jdx3 - 1)
-									* game.itemColumns, (idx3 - 1)
+							game.drawImageOn(effectImages[13], (col - 1)
+									* game.itemColumns, (row - 1)
 									* game.itemColumns + 1, mapImage.getGraphics());
 						}
 					}
