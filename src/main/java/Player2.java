@@ -1131,14 +1131,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	public void initGame() {
-		int i = 0;
-		int j = 0;
 		player = new TimedNode();
 		player.offsetX = 490;
 		player.direction = 2;
-		TimedNode tnode = player;
 		player.duration = 100;
-		tnode.elapsed = 100;
+		player.elapsed = 100;
 		player.index = 0;
 		spriteImages[0] = new Image[4];
 		script = new ScriptRunner(this);
@@ -1176,12 +1173,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			events[idx].gridSize = 0;
 		}
 		heldSlots = new Layout[5];
-		for (int idx2 = 0; idx2 < 5; idx2++) {
-			heldSlots[idx2] = null;
+		for (int idx = 0; idx < 5; idx++) {
+			heldSlots[idx] = null;
 		}
 		statusTimers = new int[12];
-		for (int idx3 = 0; idx3 < 12; idx3++) {
-			statusTimers[idx3] = -1;
+		for (int idx = 0; idx < 12; idx++) {
+			statusTimers[idx] = -1;
 		}
 		game.loadData(3, 0, 0, 0);
 		// These three arrays are sized by cgCount as it stands after loadData(3).
@@ -1201,48 +1198,48 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			}
 		} else {
 			game.resetArrays();
-			for (int idx4 = 0; idx4 < 5; idx4++) {
-				game.cachedSlots[idx4] = -1;
-				game.skillFlags[idx4] = 0;
-				game.cellValues[idx4] = 0;
+			for (int idx = 0; idx < 5; idx++) {
+				game.cachedSlots[idx] = -1;
+				game.skillFlags[idx] = 0;
+				game.cellValues[idx] = 0;
 				// -1 marks an empty slot; slots 0, 3 and 4 are set to 0 further down.
-				equipment[idx4] = -1;
+				equipment[idx] = -1;
 			}
-			for (int idx5 = 0; idx5 < 2; idx5++) {
-				buffs[idx5] = -1;
-				buffTurns[idx5] = 0;
+			for (int idx = 0; idx < 2; idx++) {
+				buffs[idx] = -1;
+				buffTurns[idx] = 0;
 			}
-			for (int idx6 = 0; idx6 < 4; idx6++) {
-				game.ids[idx6] = 1;
-				game.values[idx6] = 0;
-				game.extras[idx6] = 0;
+			for (int idx = 0; idx < 4; idx++) {
+				game.ids[idx] = 1;
+				game.values[idx] = 0;
+				game.extras[idx] = 0;
 			}
-			for (int idx7 = 0; idx7 < 28; idx7++) {
-				practice[idx7] = 0;
-				skillCooldowns[idx7] = 0;
-				achievements[idx7] = 0;
+			for (int idx = 0; idx < 28; idx++) {
+				practice[idx] = 0;
+				skillCooldowns[idx] = 0;
+				achievements[idx] = 0;
 			}
 			resetCounter(0);
 			resetCounter(6);
 			resetCounter(7);
 			resetCounter(16);
 			resetCounter(22);
-			for (int idx8 = 0; idx8 < game.enemyCount; idx8++) {
-				game.itemIds[idx8] = -1;
-				game.enemyTypes[idx8] = 0;
-				game.enemyLevels[idx8] = 0;
+			for (int idx = 0; idx < game.enemyCount; idx++) {
+				game.itemIds[idx] = -1;
+				game.enemyTypes[idx] = 0;
+				game.enemyLevels[idx] = 0;
 			}
-			for (int idx9 = 0; idx9 < game.entryCount; idx9++) {
-				game.altItemIds[idx9] = -1;
-				game.entryFlags[idx9] = 0;
+			for (int idx = 0; idx < game.entryCount; idx++) {
+				game.altItemIds[idx] = -1;
+				game.entryFlags[idx] = 0;
 			}
 			// Only five entries are set, so maxSlots must be at least 5.
-			for (int idx10 = 0; idx10 < 5; idx10++) {
-				effectValue[idx10] = -1;
-				effectType[idx10] = -1;
+			for (int idx = 0; idx < 5; idx++) {
+				effectValue[idx] = -1;
+				effectType[idx] = -1;
 			}
-			for (int idx11 = 0; idx11 < 5; idx11++) {
-				equipped[idx11] = 0;
+			for (int idx = 0; idx < 5; idx++) {
+				equipped[idx] = 0;
 			}
 			levelIndex = 0;
 			phase = 0;
@@ -1272,95 +1269,94 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				game.gold = 10030000;
 				// Fills 21 item and 5 alternate entries, so itemCapacity must be at least 21 and
 				// altItemCapacity at least 5.
-				int idx12 = 0;
-				game.itemIds[idx12] = 149;
-				game.enemyTypes[idx12] = 99;
-				int idx13 = idx12 + 1;
-				game.itemIds[idx13] = 150;
-				game.enemyTypes[idx13] = 99;
-				int idx14 = idx13 + 1;
-				game.itemIds[idx14] = 157;
-				game.enemyTypes[idx14] = 99;
-				int idx15 = idx14 + 1;
-				game.itemIds[idx15] = 158;
-				game.enemyTypes[idx15] = 99;
-				int idx16 = idx15 + 1;
-				game.itemIds[idx16] = 3;
-				game.enemyTypes[idx16] = 30;
-				int idx17 = idx16 + 1;
-				game.itemIds[idx17] = 11;
-				game.enemyTypes[idx17] = 30;
-				int idx18 = idx17 + 1;
-				game.itemIds[idx18] = 30;
-				game.enemyTypes[idx18] = 30;
-				int idx19 = idx18 + 1;
+				int slot = 0;
+				game.itemIds[slot] = 149;
+				game.enemyTypes[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 150;
+				game.enemyTypes[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 157;
+				game.enemyTypes[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 158;
+				game.enemyTypes[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 3;
+				game.enemyTypes[slot] = 30;
+				slot++;
+				game.itemIds[slot] = 11;
+				game.enemyTypes[slot] = 30;
+				slot++;
+				game.itemIds[slot] = 30;
+				game.enemyTypes[slot] = 30;
+				slot++;
 				// Ids depend on the hero: hero 1 gets 54 here and 56 below.
-				game.itemIds[idx19] = 36 + (game.charIndex * 18);
-				game.enemyTypes[idx19] = 30;
-				int idx20 = idx19 + 1;
-				game.itemIds[idx20] = 38 + (game.charIndex * 18);
-				game.enemyTypes[idx20] = 15;
-				int idx21 = idx20 + 1;
-				game.itemIds[idx21] = 72;
-				game.enemyTypes[idx21] = 1;
-				int idx22 = idx21 + 1;
-				game.itemIds[idx22] = 92;
-				game.enemyTypes[idx22] = 1;
-				int idx23 = idx22 + 1;
-				game.itemIds[idx23] = 112;
-				game.enemyTypes[idx23] = 1;
-				int idx24 = idx23 + 1;
-				game.itemIds[idx24] = 149;
-				game.enemyTypes[idx24] = 10;
-				int idx25 = idx24 + 1;
-				game.itemIds[idx25] = 150;
-				game.enemyTypes[idx25] = 10;
-				int idx26 = idx25 + 1;
-				game.itemIds[idx26] = 155;
-				game.enemyTypes[idx26] = 10;
-				int idx27 = idx26 + 1;
-				game.itemIds[idx27] = 159;
-				game.enemyTypes[idx27] = 50;
-				int idx28 = idx27 + 1;
-				game.itemIds[idx28] = 180;
-				game.enemyTypes[idx28] = 10;
-				int idx29 = idx28 + 1;
-				game.itemIds[idx29] = 181;
-				game.enemyTypes[idx29] = 10;
-				int idx30 = idx29 + 1;
-				game.itemIds[idx30] = 182;
-				game.enemyTypes[idx30] = 1;
-				int idx31 = idx30 + 1;
-				game.itemIds[idx31] = 183;
-				game.enemyTypes[idx31] = 99;
-				int idx32 = idx31 + 1;
-				game.itemIds[idx32] = 184;
-				game.enemyTypes[idx32] = 1;
-				int idx33 = idx32 + 1;
-				game.itemIds[idx33] = 185;
-				game.enemyTypes[idx33] = 1;
-				int idx34 = 0;
-				game.altItemIds[idx34] = 133;
-				game.entryFlags[idx34] = 20;
-				int idx35 = idx34 + 1;
-				game.altItemIds[idx35] = 137;
-				game.entryFlags[idx35] = 20;
-				int idx36 = idx35 + 1;
-				game.altItemIds[idx36] = 138;
-				game.entryFlags[idx36] = 20;
-				int idx37 = idx36 + 1;
-				game.altItemIds[idx37] = 139;
-				game.entryFlags[idx37] = 20;
-				int idx38 = idx37 + 1;
-				game.altItemIds[idx38] = 143;
-				game.entryFlags[idx38] = 20;
-				int idx39 = idx38 + 1;
+				game.itemIds[slot] = 36 + (game.charIndex * 18);
+				game.enemyTypes[slot] = 30;
+				slot++;
+				game.itemIds[slot] = 38 + (game.charIndex * 18);
+				game.enemyTypes[slot] = 15;
+				slot++;
+				game.itemIds[slot] = 72;
+				game.enemyTypes[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 92;
+				game.enemyTypes[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 112;
+				game.enemyTypes[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 149;
+				game.enemyTypes[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 150;
+				game.enemyTypes[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 155;
+				game.enemyTypes[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 159;
+				game.enemyTypes[slot] = 50;
+				slot++;
+				game.itemIds[slot] = 180;
+				game.enemyTypes[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 181;
+				game.enemyTypes[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 182;
+				game.enemyTypes[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 183;
+				game.enemyTypes[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 184;
+				game.enemyTypes[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 185;
+				game.enemyTypes[slot] = 1;
+				slot = 0;
+				game.altItemIds[slot] = 133;
+				game.entryFlags[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 137;
+				game.entryFlags[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 138;
+				game.entryFlags[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 139;
+				game.entryFlags[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 143;
+				game.entryFlags[slot] = 20;
 			} else if (game.discounted) {
 			}
 			advanceRound();
 		}
-		for (int idx40 = 0; idx40 < 4; idx40++) {
-			loadSprite(idx40, 0, true, 0);
+		for (int idx = 0; idx < 4; idx++) {
+			loadSprite(idx, 0, true, 0);
 		}
 		game.saveVersion = 0;
 		game.checksum = 0;
@@ -1372,8 +1368,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		animData = new byte[40][];
 		unitTable.scratchBuffer[0] = 0;
 		unitTable.scratchBuffer[1] = 20;
-		for (int idx41 = 0; idx41 < 5; idx41++) {
-			loadResource(-2, "h/" + game.charIndex + "_" + idx41 + ".ani", idx41, 0);
+		for (int idx = 0; idx < 5; idx++) {
+			loadResource(-2, "h/" + game.charIndex + "_" + idx + ".ani", idx, 0);
 		}
 		loadResource(-2, "h/" + game.charIndex + "_19.ani", 19, 0);
 		delayExtra = 7;
@@ -1386,9 +1382,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		flagBytes[0] = 0;
 		flagBytes[1] = 0;
 		effects = new Layout[effectCount];
-		for (int idx42 = 0; idx42 < effectCount; idx42++) {
-			effects[idx42] = new Layout();
-			effects[idx42].flag = false;
+		for (int idx = 0; idx < effectCount; idx++) {
+			effects[idx] = new Layout();
+			effects[idx].flag = false;
 		}
 		refreshBuffs();
 		loadAnimations();
