@@ -893,7 +893,7 @@ public class InventoryScreen {
                 this.player.calcBonusStat();
                 this.player.player.tick = 0;
                 this.player.actionTimer2 = 0;
-                this.player.isPlaying = false;
+                this.player.attackQueued = false;
                 this.player.idleTicks = -5;
                 this.player.recalcStats();
                 if (this.player.mainSlotBonus(6) > 0) {

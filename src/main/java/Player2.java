@@ -170,7 +170,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     TimedNode currentAction;
     TimedNode queuedAction;
     TimedNode pendingAction;
-    int difficulty;
+    int attackStep;
     int cooldown;
     int lastTickTime;
     int tickIndex;
@@ -403,7 +403,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         KEY_CLEAR = 0;
         slotStart = 0;
         slotCount = 15;
-        difficulty = 0;
+        attackStep = 0;
         cooldown = 0;
         lastTickTime = 20;
         tickIndex = 0;
@@ -667,7 +667,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	byte[] equipped;
 	byte cursor;
 	byte maxSlots;
-	boolean isPlaying;
+	boolean attackQueued;
 	byte hintMode;
 	short effectId;
 	int moveX;
@@ -716,7 +716,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		cursorX = 0;
 		isPaused = false;
 		disabled = false;
-		isPlaying = false;
+		attackQueued = false;
 		paused = false;
 		effectActive = false;
 		hintMode = 0;
@@ -2950,25 +2950,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 return;
             }
         }
-        if (this.difficulty == 1) {
+        if (this.attackStep == 1) {
             this.practice[6]++;
             if (game.cachedSlots[2] > -1 && this.practice[6] % 5 == 0) {
                 this.practice[6] *= 100;
             }
-        } else if (this.difficulty == 2) {
+        } else if (this.attackStep == 2) {
             this.practice[7]++;
             if (game.cachedSlots[2] > -1 && this.practice[7] % 5 == 0) {
                 this.practice[7] *= 100;
             }
         } else if (game.arrangement > 0) {
-            if (this.difficulty == 3) {
+            if (this.attackStep == 3) {
                 // arrangement 3 feeds counter 12 here and 13 below; arrangement must stay 1 to 4
                 // to land inside 6..15.
                 this.practice[6 + (game.arrangement * 2)]++;
                 if (game.cachedSlots[2] > -1 && this.practice[6 + (game.arrangement * 2)] % 5 == 0) {
                     this.practice[6 + (game.arrangement * 2)] *= 100;
                 }
-            } else if (this.difficulty == 4) {
+            } else if (this.attackStep == 4) {
                 this.practice[7 + (game.arrangement * 2)]++;
                 if (game.cachedSlots[2] > -1 && this.practice[7 + (game.arrangement * 2)] % 5 == 0) {
                     this.practice[7 + (game.arrangement * 2)] *= 100;
@@ -5275,9 +5275,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Input is read only when the current move has finished and no attack (speed2) is running.
         if (this.player.gridSize == this.player.size && this.player.speed2 == 0) {
-            // isPlaying forces the -5 branch on every idle tick until that branch runs with a
+            // attackQueued forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
-            if (this.isPlaying) {
+            if (this.attackQueued) {
                 heldKey = -5;
             }
             // soft keys and the number keys 2, 4, 5, 6, 8
@@ -5289,35 +5289,35 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.hitCount = 0;
                     if (!checkQuests()) {
                         if (this.player.phase != 2) {
-                            this.difficulty++;
+                            this.attackStep++;
                             if (this.game.arrangement > 0) {
-                                if (this.difficulty > 4) {
-                                    this.difficulty = 1;
+                                if (this.attackStep > 4) {
+                                    this.attackStep = 1;
                                 }
-                            } else if (this.difficulty > 2) {
-                                this.difficulty = 1;
+                            } else if (this.attackStep > 2) {
+                                this.attackStep = 1;
                             }
-                            // When arrangement is 0 or less, difficulty cycles 1, 2, 1. Step 1
-                            // needs idleTicks of at least minGap; otherwise difficulty drops to 0
+                            // When arrangement is 0 or less, attackStep cycles 1, 2, 1. Step 1
+                            // needs idleTicks of at least minGap; otherwise attackStep drops to 0
                             // and no action starts.
-                            if (this.difficulty != 1 || this.idleTicks >= this.minGap) {
+                            if (this.attackStep != 1 || this.idleTicks >= this.minGap) {
                                 this.player.state = 5;
                                 this.player.tick = 0;
                                 updateActor(this.player);
                                 this.cooldown = 0;
                                 this.lastTurn = this.baseDelay;
                             } else {
-                                this.difficulty = 0;
+                                this.attackStep = 0;
                             }
-                            this.isPlaying = false;
+                            this.attackQueued = false;
                             // The cost is checked after updateActor has already run. If stats[2]
-                            // is short, difficulty drops to 0 and message type 4 shows for 10
+                            // is short, attackStep drops to 0 and message type 4 shows for 10
                             // ticks, but the actor update is not undone.
-                            if (this.difficulty > 0) {
+                            if (this.attackStep > 0) {
                                 int i3 = 0;
-                                int unitBonus = getUnitBonus(this.difficulty);
+                                int unitBonus = getUnitBonus(this.attackStep);
                                 if (this.stats[2] < unitBonus) {
-                                    this.difficulty = 0;
+                                    this.attackStep = 0;
                                     this.messageTimer = 10;
                                     this.messageType = 4;
                                 } else {
@@ -5325,9 +5325,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                             }
                         } else {
-                            // In phase 2 the press is kept as isPlaying and retried on the next
+                            // In phase 2 the press is kept as attackQueued and retried on the next
                             // idle tick.
-                            this.isPlaying = true;
+                            this.attackQueued = true;
                         }
                     }
                     // Only this branch clears heldKey. The movement codes stay set and trigger
@@ -5358,9 +5358,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         // The window is checked before the increment. With baseDelay 10 and delayExtra 5,
-        // difficulty resets 15 calls after the call that set cooldown to 0.
+        // attackStep resets 15 calls after the call that set cooldown to 0.
         if (this.cooldown >= this.delayExtra + this.baseDelay) {
-            this.difficulty = 0;
+            this.attackStep = 0;
         }
         this.cooldown++;
         // Advances the move by one frame per tick. player.step advances here too, and
@@ -9993,15 +9993,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (road == 0) {
                 if (nd.speed2 > 0) {
                     index += 12 + nd.speed2;
-                } else if (difficulty == 1) {
+                } else if (attackStep == 1) {
                     index += 3;
-                } else if (difficulty == 2) {
+                } else if (attackStep == 2) {
                     index += 4;
                 } else {
                     if (game.arrangement > 0) {
-                        // Example: difficulty 3 with arrangement 1 adds 5, and with arrangement 2
+                        // Example: attackStep 3 with arrangement 1 adds 5, and with arrangement 2
                         // adds 7. Difficulty 4 adds one more.
-                        index += 3 + (difficulty - 3) + game.arrangement * 2;
+                        index += 3 + (attackStep - 3) + game.arrangement * 2;
                         // Animations in this range are loaded on first use from
                         // "h/<charIndex>_<index>.ani". The test uses the absolute index value.
                         if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && animHeaders[index] == null) {
@@ -10010,9 +10010,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     // animation not available: fall back to the first mode
                     if (animHeaders[index] == null) {
-                        // This writes the difficulty field itself, so the fallback sticks. Later
+                        // This writes the attackStep field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
-                        difficulty = 1;
+                        attackStep = 1;
                         index = unitTable.scratchBuffer[road];
                         index += 3;
                     }
@@ -10400,19 +10400,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Sums processTile over a pattern of tiles chosen by charIndex, difficulty, arrangement and
+     * Sums processTile over a pattern of tiles chosen by charIndex, attackStep, arrangement and
      * facing. It may then activate one adjacent NPC, and finally triggers a menu or stops the
      * music.
      */
     private void castSpell()
     {
         int dgold = 0;
-        // charIndex 0 at difficulty 1 or 2 hits only its own tile. At difficulty 3 or above
+        // charIndex 0 at attackStep 1 or 2 hits only its own tile. At attackStep 3 or above
         // without an arrangement nothing is processed and dgold stays 0.
         if (game.charIndex == 0) {
-            if (difficulty != 1 && difficulty != 2) {
+            if (attackStep != 1 && attackStep != 2) {
                 if (game.arrangement > 0) {
-                    if (difficulty == 3) {
+                    if (attackStep == 3) {
                         if (game.arrangement == 1) {
                             dgold = dgold + processTile(player.col, player.row);
                             switch (player.direction) {
@@ -10506,7 +10506,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 dgold = dgold + processTile(player.col, player.row);
             }
-        } else if (difficulty == 1) {
+        } else if (attackStep == 1) {
             dgold = dgold + processTile(player.col, player.row);
             // Difficulty 1 adds the tile a quarter turn from the facing: facing 0 takes column-1,
             // facing 1 takes row-1. Difficulty 2 below takes the opposite side.
@@ -10526,7 +10526,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 default:
                     break;
             }
-        } else if (difficulty == 2) {
+        } else if (attackStep == 2) {
             dgold = dgold + processTile(player.col, player.row);
             switch (player.direction) {
                 case 0:
@@ -10545,7 +10545,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
             }
         } else if (game.arrangement > 0) {
-            if (difficulty == 3) {
+            if (attackStep == 3) {
                 if (game.arrangement == 1) {
                     dgold = dgold + processTile(player.col, player.row);
                     switch (player.direction) {
@@ -10673,15 +10673,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 if (nl.facing < 0) {
                                     nl.facing = nd.direction;
                                 }
-                                // The bonus comes from achievements entry 5+difficulty below
-                                // difficulty 3, and otherwise from 5+difficulty+arrangement*2.
+                                // The bonus comes from achievements entry 5+attackStep below
+                                // attackStep 3, and otherwise from 5+attackStep+arrangement*2.
                                 // Difficulty 3 with arrangement 2 reads entry 12. With no
                                 // arrangement the bonus stays 0.
                                 int aCh = 0;
-                                if (difficulty < 3) {
-                                    aCh = achievements[5 + difficulty];
+                                if (attackStep < 3) {
+                                    aCh = achievements[5 + attackStep];
                                 } else if (game.arrangement > 0) {
-                                    aCh = achievements[5 + difficulty + game.arrangement * 2];
+                                    aCh = achievements[5 + attackStep + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
                                 damageUnit(nl.offsetX - 300, ct);
@@ -10693,11 +10693,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         // A total of at least 10 opens a menu. It uses 14 for charIndex 0 at end of turn and 6
-        // otherwise, or 7 at difficulty 4 outside battle. During battle only difficulties 1 and 3
+        // otherwise, or 7 at attackStep 4 outside battle. During battle only attack steps 1 and 3
         // react at all.
         if (dgold / 10 > 0) {
             if (game.inBattle) {
-                if (difficulty == 1 || difficulty == 3) {
+                if (attackStep == 1 || attackStep == 3) {
                     if (game.charIndex == 0) {
                         if (endTurn) {
                             game.menuPanel.playEffect(14);
@@ -10708,7 +10708,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         game.menuPanel.playEffect(6);
                     }
                 }
-            } else if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
+            } else if (attackStep == 1 || attackStep == 2 || attackStep == 3) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
                         game.menuPanel.playEffect(14);
@@ -10718,7 +10718,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     game.menuPanel.playEffect(6);
                 }
-            } else if (difficulty == 4) {
+            } else if (attackStep == 4) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
                         game.menuPanel.playEffect(14);
@@ -10730,9 +10730,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
         } else {
-            // Below 10 the music stops. In battle this happens only for difficulties 1 and 3.
+            // Below 10 the music stops. In battle this happens only for attack steps 1 and 3.
             if (game.inBattle) {
-                if (difficulty == 1 || difficulty == 3) {
+                if (attackStep == 1 || attackStep == 3) {
                     stopMusic();
                 }
             } else
@@ -10831,16 +10831,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // Difficulty bonuses use integer division on the rolled damage. With i = 57: level
                 // 2 gives 57 + 5 = 62, level 3 gives 57 + 11 = 68, and level 4 gives 57 + 114/5 =
                 // 79.
-                if (this.difficulty == 2) {
+                if (this.attackStep == 2) {
 
                     i += i / 10;
                     game.menuPanel.vibrate(500);
 
-                } else if (this.difficulty == 3) {
+                } else if (this.attackStep == 3) {
 
                     i += i / 5;
 
-                } else if (this.difficulty == 4) {
+                } else if (this.attackStep == 4) {
 
                     i += 2 * i / 5;
                     game.menuPanel.vibrate(500);
@@ -10850,7 +10850,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                 // The critical test reuses the hit roll, so a critical needs a roll that is both
                 // under the success chance and at most stats[6]. It then doubles the damage after
-                // the difficulty bonus.
+                // the attackStep bonus.
                 if (stats[6] >= dval && dval != 0) {
                     i *= 2;
                     spawnEffect(44, u.col, u.row, 0, 0, (byte) -1, 0);

@@ -121,11 +121,11 @@ public class CombatTest {
 		Thread.sleep(500);
 		StringBuffer steps = new StringBuffer();
 		for (int i = 0; i < 5; i++) {
-			int step = p.difficulty;
+			int step = p.attackStep;
 			p.stats[2] = p.maxEnergy;
 			Emu.press(-5);
-			Emu.waitFor(1000, () -> p.difficulty != step);
-			steps.append(p.difficulty);
+			Emu.waitFor(1000, () -> p.attackStep != step);
+			steps.append(p.attackStep);
 		}
 		g.arrangement = 0;
 		assertEquals("1234", steps.substring(0, 4));
