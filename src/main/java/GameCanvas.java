@@ -4111,7 +4111,7 @@ implements Runnable
         }
 
         for (int i = 0; i < 28; i++) {
-            RecordStoreUtil.writeInt(data, idx, shopScreen.achievements[i]);
+            RecordStoreUtil.writeInt(data, idx, shopScreen.masteryLevels[i]);
             idx += 4;
             RecordStoreUtil.writeInt(data, idx, shopScreen.skillCooldowns[i]);
             idx += 4;
@@ -4431,7 +4431,7 @@ implements Runnable
             length += 4;
         }
         for (int i = 0; i < 28; i++) {
-            shopScreen.achievements[i] = RecordStoreUtil.readInt(data, length);
+            shopScreen.masteryLevels[i] = RecordStoreUtil.readInt(data, length);
             length += 4;
             shopScreen.skillCooldowns[i] = RecordStoreUtil.readInt(data, length);
             length += 4;

@@ -252,10 +252,10 @@ public class InventoryScreen {
                     case 53:
                         if (this.subTab == 0) {
                             // A ride needs three things: enough money, a lightness skill in
-                            // equipment[4], and a level of that skill (achievements[22 + slot]) of
+                            // equipment[4], and a level of that skill (masteryLevels[22 + slot]) of
                             // at least five times the fare. A fare of 3 needs 3000 money and level 15.
                             if (this.game.gold - this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 1000 >= 0 && this.player.equipment[4] > -1
-                                    && this.player.achievements[22 + this.player.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                                    && this.player.masteryLevels[22 + this.player.equipment[4]] >= this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
                                 // A fare of 0 marks this location itself, and it gets message 65
                                 // instead of the ride prompt.
                                 if (this.recipeTable[this.recipeIndex][this.selectedIndex + 1] == 0) {
@@ -265,7 +265,7 @@ public class InventoryScreen {
                                 }
                             } else if (this.player.equipment[4] < 0) {
                                 this.game.setMessage(69, 0);
-                            } else if (this.player.achievements[22 + this.player.equipment[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
+                            } else if (this.player.masteryLevels[22 + this.player.equipment[4]] < this.recipeTable[this.recipeIndex][this.selectedIndex + 1] * 5) {
                                 this.game.setMessage(66, 0);
                             } else {
                                 this.game.setMessage(65, 0);
@@ -1997,7 +1997,7 @@ public class InventoryScreen {
                                 // skillLevels[16 + i], style i uses skillLevels[6 + 2 * i], and
                                 // inner skill i uses skillLevels[i]. An action is offered only for
                                 // a skill with a level above 0.
-                                if (this.player.achievements[this.selectedIndex + 16] > 0) {
+                                if (this.player.masteryLevels[this.selectedIndex + 16] > 0) {
                                     if (this.selectedIndex < 6) {
                                         if (!this.player.hasSlot(this.selectedIndex, 3, true)) {
                                             this.player.equipment[3] = this.selectedIndex;
@@ -2010,14 +2010,14 @@ public class InventoryScreen {
                                     this.player.loadAnimations();
                                 }
                             } else if (this.slotIndex == 2) {
-                                if (this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                                if (this.player.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
                                     // Choosing a style makes it the active one. drawStyles
                                     // highlights it from activeStyle.
                                     this.game.arrangement = (byte) this.selectedIndex;
                                     this.targeting = false;
                                     this.slotCursor = 0;
                                 }
-                            } else if (this.slotIndex == 3 && this.player.achievements[this.selectedIndex] > 0) {
+                            } else if (this.slotIndex == 3 && this.player.masteryLevels[this.selectedIndex] > 0) {
                                 this.slotCursor = 0;
                                 this.selectingSlot = true;
                                 this.targeting = false;
@@ -2025,14 +2025,14 @@ public class InventoryScreen {
                             break;
                         case 2:
                             if (this.slotIndex == 1) {
-                                if (this.player.achievements[this.selectedIndex + 16] > 0) {
+                                if (this.player.masteryLevels[this.selectedIndex + 16] > 0) {
                                     this.popupOpen = true;
                                 }
                             } else if (this.slotIndex == 2) {
-                                if (this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                                if (this.player.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
                                     this.popupOpen = true;
                                 }
-                            } else if (this.slotIndex == 3 && this.player.achievements[this.selectedIndex] > 0) {
+                            } else if (this.slotIndex == 3 && this.player.masteryLevels[this.selectedIndex] > 0) {
                                 this.popupOpen = true;
                             }
                             this.targeting = false;
@@ -2505,7 +2505,7 @@ public class InventoryScreen {
                 case -5:
                 case 53:
                     this.game.loadData(12, this.selectedIndex, 0, 0);
-                    if (this.player.achievements[16 + this.selectedIndex] > 0) {
+                    if (this.player.masteryLevels[16 + this.selectedIndex] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
@@ -2600,7 +2600,7 @@ public class InventoryScreen {
             case -5:
             case 53:
                 if (this.slotIndex == 2) {
-                    if (this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                    if (this.player.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
@@ -2608,7 +2608,7 @@ public class InventoryScreen {
                     // has not been learned.
                     this.game.loadData(24, this.selectedIndex + 6 + 11 * this.game.charIndex, 0, 0);
                 } else if (this.slotIndex == 3) {
-                    if (this.player.achievements[this.selectedIndex] > 0) {
+                    if (this.player.masteryLevels[this.selectedIndex] > 0) {
                         this.actionIndex = 1;
                         this.targeting = true;
                     }
@@ -3773,14 +3773,14 @@ public class InventoryScreen {
         for (int i = 0; i < 6; i++) {
             drawFrameRect(this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, 12, 12, 11773841, 16770996);
             drawFrameRect(this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, 12, 12, 11773841, 16770996);
-            if (this.player.achievements[16 + i] > 0) {
+            if (this.player.masteryLevels[16 + i] > 0) {
                 // The icon strip holds one 12 pixel icon per skill. Skill i starts at x = i * 12.
                 this.game.drawImageClipped(this.player.sprites[4], this.originX + 24 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.achievements[16 + i], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 24 + i % 3 * 19 + 1, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.masteryLevels[16 + i], 1, -1);
             }
-            if (this.player.achievements[22 + i] > 0) {
+            if (this.player.masteryLevels[22 + i] > 0) {
                 this.game.drawImageClipped(this.background, this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 - 20, i * 12, 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.achievements[22 + i], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 100 + i % 3 * 19, this.originY + 52 + i / 3 * 16 + 1 - 20, 5, 7, this.player.masteryLevels[22 + i], 1, -1);
             }
         }
         if (this.selectedIndex > -1) {
@@ -3803,7 +3803,7 @@ public class InventoryScreen {
         if (this.player.equipment[4] > -1) {
             this.game.drawImageClipped(this.background, this.originX + 119, this.originY + 85 - 20, 12 * this.player.equipment[4], 0, 12, 12);
         }
-        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex + 16] > 0) {
+        if (this.selectedIndex > -1 && this.player.masteryLevels[this.selectedIndex + 16] > 0) {
             this.game.drawTextCentered(this.itemData.title, 0, this.originY + 104 - 15, 7216689);
             this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 - 6, 0, 2, -10, 3, 4, false);
         }
@@ -3849,27 +3849,27 @@ public class InventoryScreen {
         drawFrameRect(this.originX + 60 + 80, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawFrameRect(this.originX + 74 + 80, this.originY + 69 + 15, 12, 12, 11773841, 16770996);
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 5, 187, 63, 16230979, 8278565, 14796971, true);
-        if (this.player.achievements[6] > 0) {
+        if (this.player.masteryLevels[6] > 0) {
             this.game.drawImageClipped(this.player.sprites[3], this.originX + 100, this.originY + 52 - 18, 0, 0, 12, 12);
-            this.game.drawDigits(this.game.images[1], this.originX + 100, this.originY + 52 - 18, 5, 7, this.player.achievements[6], 1, -1);
+            this.game.drawDigits(this.game.images[1], this.originX + 100, this.originY + 52 - 18, 5, 7, this.player.masteryLevels[6], 1, -1);
         }
-        if (this.player.achievements[7] > 0) {
+        if (this.player.masteryLevels[7] > 0) {
             this.game.drawImageClipped(this.player.sprites[3], this.originX + 114, this.originY + 52 - 18, 12, 0, 12, 12);
-            this.game.drawDigits(this.game.images[1], this.originX + 114, this.originY + 52 - 18, 5, 7, this.player.achievements[7], 1, -1);
+            this.game.drawDigits(this.game.images[1], this.originX + 114, this.originY + 52 - 18, 5, 7, this.player.masteryLevels[7], 1, -1);
         }
         for (int i = 1; i < 5; i++) {
-            if (this.player.achievements[6 + i * 2] > 0) {
+            if (this.player.masteryLevels[6 + i * 2] > 0) {
                 // Style i (1 to 4) shows two icons, for skills 6 + 2i and 7 + 2i. Its box is on
                 // the left when i is odd ((i + 1) % 2 is 0), and the row is (i - 1) / 2.
                 this.game.drawImageClipped(this.player.sprites[3], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2), 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.achievements[6 + i * 2], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 60 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.masteryLevels[6 + i * 2], 1, -1);
             }
-            if (this.player.achievements[7 + i * 2] > 0) {
+            if (this.player.masteryLevels[7 + i * 2] > 0) {
                 this.game.drawImageClipped(this.player.sprites[3], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 12 * (i * 2 + 1), 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.achievements[7 + i * 2], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 74 + (i + 1) % 2 * 80, this.originY + 69 + (i - 1) / 2 * 25 - 10, 5, 7, this.player.masteryLevels[7 + i * 2], 1, -1);
             }
         }
-        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+        if (this.selectedIndex > -1 && this.player.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
             this.game.drawTextCentered(this.itemData.title, 0, this.originY + 104 + 1, 7216689);
             this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 + 4 + 1, 0, 2, -10, 3, 4, false);
         }
@@ -3884,9 +3884,9 @@ public class InventoryScreen {
         this.game.drawRectAt(this.originX + 46, this.originY + 49 - 15, 85, 34, 16617984);
         for (int i = 0; i < 6; i++) {
             drawFrameRect(this.originX + 59 + i % 3 * 24, this.originY + 52 + 15 * (i / 3) - 15, 12, 12, 11773841, 16770996);
-            if (this.player.achievements[i] > 0) {
+            if (this.player.masteryLevels[i] > 0) {
                 this.game.drawImageClipped(this.player.sprites[2], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 12 * i, 0, 12, 12);
-                this.game.drawDigits(this.game.images[1], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 5, 7, this.player.achievements[i], 1, -1);
+                this.game.drawDigits(this.game.images[1], this.originX + 59 + 24 * (i % 3), this.originY + 52 + 15 * (i / 3) - 15, 5, 7, this.player.masteryLevels[i], 1, -1);
             }
         }
         if (this.selectedIndex > -1) {
@@ -3903,7 +3903,7 @@ public class InventoryScreen {
             this.game.drawRectAt(this.originX + 64 + 19 * this.slotCursor - 1, this.originY + 85 - 1 - 15, 14, 14, 4513280);
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 15, 187, 79, 16230979, 8278565, 14796971, true);
-        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex] > 0) {
+        if (this.selectedIndex > -1 && this.player.masteryLevels[this.selectedIndex] > 0) {
             this.game.drawTextCentered(this.itemData.title, 1, this.originY + 104 - 10, 7216689);
             this.game.drawTextList(this.originX + 21 - 4 - 15, this.originY + 114, 0, 2, -10, 3, 9, true);
         }
@@ -4215,20 +4215,20 @@ public class InventoryScreen {
                     if (this.popupOpen) {
                         drawBackdrop();
                         if (this.slotIndex == 1) {
-                            if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex + 16] > 0) {
+                            if (this.selectedIndex > -1 && this.player.masteryLevels[this.selectedIndex + 16] > 0) {
                                 this.game.drawTextCentered(this.itemData.title, 0, this.originY + 24 + 5 - 7, 7216689);
                                 this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 2, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
                         if (this.slotIndex == 2) {
-                            if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex * 2 + 6] > 0) {
+                            if (this.selectedIndex > -1 && this.player.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
                                 this.game.drawTextCentered(this.itemData.title, 0, this.originY + 24 + 5 - 7, 7216689);
                                 this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 12 + 7, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
-                        if (this.selectedIndex > -1 && this.player.achievements[this.selectedIndex] > 0) {
+                        if (this.selectedIndex > -1 && this.player.masteryLevels[this.selectedIndex] > 0) {
                             this.game.drawTextCentered(this.itemData.title, 1, this.originY + 24 + 5 - 7, 7216689);
                             this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 4 - 7, 0, 5, -10, 7, 4, false);
                         }
@@ -4302,22 +4302,22 @@ public class InventoryScreen {
             // 30 * level / 2, which is 240 at level 4, so 120 experience is 50 percent. Levels 6
             // to 21 use level * 60 * level * 2 / 3. From 22 on it is level * 100. A level of 0
             // returns 0.
-            int denom = this.player.achievements[skillIndex] * 30 * this.player.achievements[skillIndex] / 2;
+            int denom = this.player.masteryLevels[skillIndex] * 30 * this.player.masteryLevels[skillIndex] / 2;
             if (denom > 0) {
                 percent = this.player.practice[skillIndex] * 100 / denom;
             }
         } else if (skillIndex < 16) {
-            int denom = this.player.achievements[skillIndex] * 60 * this.player.achievements[skillIndex] * 2 / 3;
+            int denom = this.player.masteryLevels[skillIndex] * 60 * this.player.masteryLevels[skillIndex] * 2 / 3;
             if (denom > 0) {
                 percent = this.player.practice[skillIndex] * 100 / denom;
             }
         } else if (skillIndex < 22) {
-            int denom = this.player.achievements[skillIndex] * 60 * this.player.achievements[skillIndex] * 2 / 3;
+            int denom = this.player.masteryLevels[skillIndex] * 60 * this.player.masteryLevels[skillIndex] * 2 / 3;
             if (denom > 0) {
                 percent = this.player.practice[skillIndex] * 100 / denom;
             }
         } else {
-            int denom = this.player.achievements[skillIndex] * 100;
+            int denom = this.player.masteryLevels[skillIndex] * 100;
             if (denom > 0) {
                 percent = this.player.practice[skillIndex] * 100 / denom;
             }

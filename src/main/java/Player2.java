@@ -212,7 +212,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final byte STAT_9 = 9;
     static final byte STAT_10 = 10;
     int[] stats;
-    int[] achievements;
+    int[] masteryLevels;
     int[] skillCooldowns;
     int[] practice;
     int[] equipment;
@@ -1154,7 +1154,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		buffTurns = new int[2];
 		skillCooldowns = new int[28];
 		practice = new int[28];
-		achievements = new int[28];
+		masteryLevels = new int[28];
 		effectValue = new byte[maxSlots];
 		effectType = new byte[maxSlots];
 		counts = new byte[maxSlots];
@@ -1217,7 +1217,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			for (int idx = 0; idx < 28; idx++) {
 				practice[idx] = 0;
 				skillCooldowns[idx] = 0;
-				achievements[idx] = 0;
+				masteryLevels[idx] = 0;
 			}
 			resetCounter(0);
 			resetCounter(6);
@@ -2899,7 +2899,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void resetCounter(int i) {
-        this.achievements[i] = 1;
+        this.masteryLevels[i] = 1;
         this.skillCooldowns[i] = 0;
         this.practice[i] = 0;
     }
@@ -2925,7 +2925,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void increaseCounter(int i) {
         // Level 100 is the cap; nothing accrues past it.
-        if (this.achievements[i] == 100) {
+        if (this.masteryLevels[i] == 100) {
             return;
         }
         this.practice[i]++;
@@ -2935,8 +2935,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.practice[i] *= 100;
         }
         // Threshold is 15 times level squared; level 2 needs more than 60.
-        if (this.practice[i] > ((this.achievements[i] * 30) * this.achievements[i]) / 2) {
-            this.achievements[i] = this.achievements[i] + 1;
+        if (this.practice[i] > ((this.masteryLevels[i] * 30) * this.masteryLevels[i]) / 2) {
+            this.masteryLevels[i] = this.masteryLevels[i] + 1;
             this.practice[i] = 0;
         }
     }
@@ -2946,7 +2946,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void increaseCounters() {
         for (int index = 6; index <= 15; index++) {
-            if (this.achievements[index] == 100) {
+            if (this.masteryLevels[index] == 100) {
                 return;
             }
         }
@@ -2977,15 +2977,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         for (int index4 = 6; index4 <= 15; index4++) {
             // Threshold is 40 times level squared: level 1 needs over 40, level 3 over 360.
-            if (this.practice[index4] > ((this.achievements[index4] * 60) * this.achievements[index4] * 2) / 3) {
-                this.achievements[index4] = this.achievements[index4] + 1;
+            if (this.practice[index4] > ((this.masteryLevels[index4] * 60) * this.masteryLevels[index4] * 2) / 3) {
+                this.masteryLevels[index4] = this.masteryLevels[index4] + 1;
                 this.practice[index4] = 0;
             }
         }
     }
 
     public void addCounter(int i, int i2) {
-        if (this.achievements[i + 22] == 100) {
+        if (this.masteryLevels[i + 22] == 100) {
             return;
         }
         this.practice[i + 22] += i2;
@@ -2993,14 +2993,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.practice[i + 22] *= 100;
         }
         // Threshold is 100 times level, and i2 may add several steps at once.
-        if (this.practice[i + 22] > this.achievements[i + 22] * 100) {
-            this.achievements[i + 22] = this.achievements[i + 22] + 1;
+        if (this.practice[i + 22] > this.masteryLevels[i + 22] * 100) {
+            this.masteryLevels[i + 22] = this.masteryLevels[i + 22] + 1;
             this.practice[i + 22] = 0;
         }
     }
 
     public void tickCounter(int i) {
-        if (this.achievements[i + 16] == 100) {
+        if (this.masteryLevels[i + 16] == 100) {
             return;
         }
         // Progress only moves on ticks that are multiples of 200.
@@ -3009,15 +3009,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // While toggleSkillActive is set, a counter already past its threshold is pushed back one
         // step, so it cannot level up.
-        if (this.toggleSkillActive && this.practice[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
+        if (this.toggleSkillActive && this.practice[i + 16] > ((this.masteryLevels[i + 16] * 60) * this.masteryLevels[i + 16] * 2) / 3) {
             this.practice[i + 16]--;
             return;
         }
         if (game.cachedSlots[2] > -1 && this.practice[i + 16] % 5 == 0) {
             this.practice[i + 16] *= 100;
         }
-        if (this.practice[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
-            this.achievements[i + 16] = this.achievements[i + 16] + 1;
+        if (this.practice[i + 16] > ((this.masteryLevels[i + 16] * 60) * this.masteryLevels[i + 16] * 2) / 3) {
+            this.masteryLevels[i + 16] = this.masteryLevels[i + 16] + 1;
             this.practice[i + 16] = 0;
         }
     }
@@ -3037,7 +3037,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int i4 = 0;
         if (this.equipment[4] > -1) {
             // equipment[4] of 1 at level 3 gives 3 + 4 = 7, adding 1 after the division by 5.
-            i4 = this.achievements[22 + this.equipment[4]] + (2 * (1 + this.equipment[4]));
+            i4 = this.masteryLevels[22 + this.equipment[4]] + (2 * (1 + this.equipment[4]));
         }
         int bonus = mainSlotBonus(5) + otherSlotBonus(5);
         int base = this.stats[10] + otherSlotBonus(9);
@@ -4576,15 +4576,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Returns 0 for i of 2 or less and for tier 0. Otherwise the result is 1 + achievements[i + 3
-     * + 2*tier] / 2. Example: i 4, tier 1, achievements[9] = 3 gives 1 + 1 = 2.
+     * Returns 0 for i of 2 or less and for tier 0. Otherwise the result is 1 + masteryLevels[i + 3
+     * + 2*tier] / 2. Example: i 4, tier 1, masteryLevels[9] = 3 gives 1 + 1 = 2.
      */
     public int getUnitBonus(int i) {
         int bonus = 0;
         if (i <= 2) {
             bonus = 0;
         } else if (this.game.arrangement > 0) {
-            bonus = 1 + this.achievements[(i - 2) + 5 + (this.game.arrangement * 2)] / 2;
+            bonus = 1 + this.masteryLevels[(i - 2) + 5 + (this.game.arrangement * 2)] / 2;
         }
         return bonus;
     }
@@ -4598,22 +4598,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.charIndex == 0) {
             switch (i) {
                 case 0:
-                    i2 = 10 + (this.achievements[0] * 10);
+                    i2 = 10 + (this.masteryLevels[0] * 10);
                     break;
                 case 1:
-                    i2 = 40 + (this.achievements[1] * 20);
+                    i2 = 40 + (this.masteryLevels[1] * 20);
                     break;
                 case 2:
-                    i2 = 30 + (this.achievements[2] * 20);
+                    i2 = 30 + (this.masteryLevels[2] * 20);
                     break;
                 case 3:
-                    i2 = 30 + (this.achievements[3] * 20);
+                    i2 = 30 + (this.masteryLevels[3] * 20);
                     break;
                 case 4:
-                    i2 = 40 + (this.achievements[4] * 15);
+                    i2 = 40 + (this.masteryLevels[4] * 15);
                     break;
                 case 5:
-                    i2 = 45 + (this.achievements[5] * 20);
+                    i2 = 45 + (this.masteryLevels[5] * 20);
                     break;
                 default:
                     break;
@@ -4621,22 +4621,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else {
             switch (i) {
                 case 0:
-                    i2 = 8 + (this.achievements[0] * 10);
+                    i2 = 8 + (this.masteryLevels[0] * 10);
                     break;
                 case 1:
-                    i2 = 43 + (this.achievements[1] * 20);
+                    i2 = 43 + (this.masteryLevels[1] * 20);
                     break;
                 case 2:
-                    i2 = 32 + (this.achievements[2] * 20);
+                    i2 = 32 + (this.masteryLevels[2] * 20);
                     break;
                 case 3:
-                    i2 = 25 + (this.achievements[3] * 20);
+                    i2 = 25 + (this.masteryLevels[3] * 20);
                     break;
                 case 4:
-                    i2 = 45 + (this.achievements[4] * 15);
+                    i2 = 45 + (this.masteryLevels[4] * 15);
                     break;
                 case 5:
-                    i2 = 30 + (this.achievements[5] * 20);
+                    i2 = 30 + (this.masteryLevels[5] * 20);
                     break;
                 default:
                     break;
@@ -4651,7 +4651,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     private int computeDamage() {
         int skill = this.player.speed2 - 1;
-        int computeColumnX = this.game.computeColumnX(this.game.charIndex, skill, this.stats[4], this.achievements, this.stats[9], this.stats[10], this.stats[12]);
+        int computeColumnX = this.game.computeColumnX(this.game.charIndex, skill, this.stats[4], this.masteryLevels, this.stats[9], this.stats[10], this.stats[12]);
         if (this.game.randomRange(0, 100) < 10) {
             computeColumnX *= 2;
         }
@@ -4664,8 +4664,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     private int getPriority(int i) {
         int i2 = 0;
-        if (this.achievements[i] > 0) {
-            i2 = (this.achievements[i] * 10) + (500 - (this.stats[12] * 10));
+        if (this.masteryLevels[i] > 0) {
+            i2 = (this.masteryLevels[i] * 10) + (500 - (this.stats[12] * 10));
         }
         return i2;
     }
@@ -5414,7 +5414,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // The interval shrinks by 10 ticks per achievement level of the equipped item,
                 // down to a floor of 10: level 2 gives 40, level 5 or higher gives 10. The floor
                 // also keeps the modulo below from dividing by zero.
-                int i8 = 60 - (this.achievements[16 + this.equipment[3]] * 10);
+                int i8 = 60 - (this.masteryLevels[16 + this.equipment[3]] * 10);
                 if (i8 < 10) {
                     i8 = 10;
                 }
@@ -10673,15 +10673,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 if (nl.facing < 0) {
                                     nl.facing = nd.direction;
                                 }
-                                // The bonus comes from achievements entry 5+attackStep below
+                                // The bonus comes from masteryLevels entry 5+attackStep below
                                 // attackStep 3, and otherwise from 5+attackStep+arrangement*2.
                                 // Difficulty 3 with arrangement 2 reads entry 12. With no
                                 // arrangement the bonus stays 0.
                                 int aCh = 0;
                                 if (attackStep < 3) {
-                                    aCh = achievements[5 + attackStep];
+                                    aCh = masteryLevels[5 + attackStep];
                                 } else if (game.arrangement > 0) {
-                                    aCh = achievements[5 + attackStep + game.arrangement * 2];
+                                    aCh = masteryLevels[5 + attackStep + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
                                 damageUnit(nl.offsetX - 300, ct);
@@ -11342,9 +11342,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (n7 < 5) {
                         switch (n7) {
                             case 0: {
-                                if (this.achievements[9] >= 5) {
+                                if (this.masteryLevels[9] >= 5) {
                                     n3 = 1;
-                                    this.achievements[1] = 1;
+                                    this.masteryLevels[1] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11352,9 +11352,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 1: {
-                                if (this.achievements[9 + 2] >= 5) {
+                                if (this.masteryLevels[9 + 2] >= 5) {
                                     n3 = 1;
-                                    this.achievements[2] = 1;
+                                    this.masteryLevels[2] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11362,9 +11362,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 2: {
-                                if (this.achievements[9 + 4] >= 5) {
+                                if (this.masteryLevels[9 + 4] >= 5) {
                                     n3 = 1;
-                                    this.achievements[3] = 1;
+                                    this.masteryLevels[3] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11372,9 +11372,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 3: {
-                                if (this.achievements[9 + 6] >= 5) {
+                                if (this.masteryLevels[9 + 6] >= 5) {
                                     n3 = 1;
-                                    this.achievements[4] = 1;
+                                    this.masteryLevels[4] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11383,9 +11383,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             case 4: {
                                 int n10 = 0;
-                                // Accepted only when achievements[0..4] are all at least 5.
+                                // Accepted only when masteryLevels[0..4] are all at least 5.
                                 for (n10 = 0; n10 < 5; ++n10) {
-                                    if (this.achievements[n10] >= 5) {
+                                    if (this.masteryLevels[n10] >= 5) {
                                         n3 = 1;
                                         continue;
                                     }
@@ -11394,7 +11394,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 if (n3 != 0) {
                                     n3 = 1;
-                                    this.achievements[5] = 1;
+                                    this.masteryLevels[5] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11409,9 +11409,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (n7 > 4) {
                         switch (n7) {
                             case 5: {
-                                if (this.achievements[9] >= 5) {
+                                if (this.masteryLevels[9] >= 5) {
                                     n3 = 1;
-                                    this.achievements[1] = 1;
+                                    this.masteryLevels[1] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11419,9 +11419,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 6: {
-                                if (this.achievements[9 + 2] >= 5) {
+                                if (this.masteryLevels[9 + 2] >= 5) {
                                     n3 = 1;
-                                    this.achievements[2] = 1;
+                                    this.masteryLevels[2] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11429,9 +11429,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 7: {
-                                if (this.achievements[9 + 4] >= 5) {
+                                if (this.masteryLevels[9 + 4] >= 5) {
                                     n3 = 1;
-                                    this.achievements[3] = 1;
+                                    this.masteryLevels[3] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11439,9 +11439,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 8: {
-                                if (this.achievements[9 + 6] >= 5) {
+                                if (this.masteryLevels[9 + 6] >= 5) {
                                     n3 = 1;
-                                    this.achievements[4] = 1;
+                                    this.masteryLevels[4] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11451,7 +11451,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             case 9: {
                                 int n10 = 0;
                                 for (n10 = 0; n10 < 5; ++n10) {
-                                    if (this.achievements[n10] >= 5) {
+                                    if (this.masteryLevels[n10] >= 5) {
                                         n3 = 1;
                                         continue;
                                     }
@@ -11460,7 +11460,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 if (n3 != 0) {
                                     n3 = 1;
-                                    this.achievements[5] = 1;
+                                    this.masteryLevels[5] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11478,45 +11478,45 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 1:
                 switch (n7) {
                     case 0:
-                        if (this.achievements[16] >= 3) {
+                        if (this.masteryLevels[16] >= 3) {
                             n3 = 1;
-                            this.achievements[17] = 1;
+                            this.masteryLevels[17] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 1:
-                        if (this.achievements[17] >= 3) {
+                        if (this.masteryLevels[17] >= 3) {
                             n3 = 1;
-                            this.achievements[18] = 1;
+                            this.masteryLevels[18] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 2:
-                        if (this.achievements[18] >= 3) {
+                        if (this.masteryLevels[18] >= 3) {
                             n3 = 1;
-                            this.achievements[19] = 1;
+                            this.masteryLevels[19] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 3:
-                        if (this.achievements[19] >= 3) {
+                        if (this.masteryLevels[19] >= 3) {
                             n3 = 1;
-                            this.achievements[20] = 1;
+                            this.masteryLevels[20] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 4:
-                        if (this.achievements[20] >= 3) {
+                        if (this.masteryLevels[20] >= 3) {
                             n3 = 1;
-                            this.achievements[21] = 1;
+                            this.masteryLevels[21] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
@@ -11527,9 +11527,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     case 7:
                     case 8:
                     case 9:
-                        if (this.achievements[17 + n7] >= 3) {
+                        if (this.masteryLevels[17 + n7] >= 3) {
                             n3 = 1;
-                            this.achievements[18 + n7] = 1;
+                            this.masteryLevels[18 + n7] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
@@ -11754,8 +11754,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			case 57:
 				for (index = 0; index < 28; ++index) {
 					// Only positive counters are bumped, and their practice is cleared.
-					if (this.achievements[index] <= 0) continue;
-					this.achievements[index]++;
+					if (this.masteryLevels[index] <= 0) continue;
+					this.masteryLevels[index]++;
 					this.practice[index] = 0;
 				}
 		}

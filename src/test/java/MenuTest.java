@@ -129,7 +129,7 @@ public class MenuTest {
 
 	@Test
 	public void e_aSkillSetOnKey1IsTheOneKey1Fires() throws Exception {
-		p.achievements[1] = 1; // inner skill 1 learned
+		p.masteryLevels[1] = 1; // inner skill 1 learned
 		openTab(4);
 		Emu.press(DOWN);
 		Emu.press(DOWN); // inner skills

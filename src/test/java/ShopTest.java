@@ -217,7 +217,7 @@ public class ShopTest {
 		p.equipment[4] = 0;
 		Emu.press(FIRE);
 		answer("需要5级");
-		p.achievements[22] = 5;
+		p.masteryLevels[22] = 5;
 		Emu.press(FIRE);
 		Emu.shot("carriage");
 		answer("要使用马车吗？");
