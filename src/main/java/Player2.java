@@ -7416,9 +7416,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     queueAttack(attackTargetId, delayCount);
                 } else {
-                    short tile2 = this.tiles[actor.row * this.mapWidth + actor.col + 1];
+                    short tile = this.tiles[actor.row * this.mapWidth + actor.col + 1];
                     int targetColumn;
-                    if (tile2 != 255 && (tile2 < 350 || tile2 >= 470)) {
+                    if (tile != 255 && (tile < 350 || tile >= 470)) {
                         targetColumn = actor.col + 1;
                     } else {
                         targetColumn = actor.col;
@@ -7436,9 +7436,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 delayCount = 1;
             }
-            short tile3 = this.tiles[actor.row * this.mapWidth + actor.col + 1];
+            short tile = this.tiles[actor.row * this.mapWidth + actor.col + 1];
             int targetColumn;
-            if (tile3 != 255 && (tile3 < 350 || tile3 >= 470)) {
+            if (tile != 255 && (tile < 350 || tile >= 470)) {
                 targetColumn = actor.col + 1;
             } else {
                 targetColumn = actor.col;
