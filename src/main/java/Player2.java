@@ -988,7 +988,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				r.close();
 				r = null;
 				buffer = null;
-				byte[] unused = null;
 				System.gc();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -5314,7 +5313,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // is short, attackStep drops to 0 and message type 4 shows for 10
                             // ticks, but the actor update is not undone.
                             if (this.attackStep > 0) {
-                                int i3 = 0;
                                 int unitBonus = getUnitBonus(this.attackStep);
                                 if (this.stats[2] < unitBonus) {
                                     this.attackStep = 0;
@@ -5469,8 +5467,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // reaches 0, its entry in ids is set to 1.
         for (int i9 = 0; i9 < 4; i9++) {
             if (this.game.values[i9] > 0) {
-                int[] iArr3 = this.game.values;
-                iArr3[i9] = iArr3[i9] - 1;
+                this.game.values[i9]--;
             } else if (this.game.values[i9] <= 0) {
                 this.game.ids[i9] = 1;
                 this.game.values[i9] = 0;
