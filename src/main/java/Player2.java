@@ -572,7 +572,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * which nulls both arrays, throws NullPointerException, so level data has to be released first.
      */
     public void releaseLevelData() {
-        int index = 0;
         menuIcons = null;
         screenWidth = null;
         tileMetaC = null;
@@ -680,7 +679,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int[] effectLives;
 
 	public void loadImages2() {
-		int sw = 0;
 		try {
 			backBuffers = new Image[2];
 			backGraphics = new Graphics[2];
@@ -709,7 +707,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	public void resetLevel(int i) {
-		int start = 0;
 		effectId = -1;
 		animMode = -1;
 		cursorY = 0;
@@ -758,7 +755,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		} else {
 			drawOffsetY = 0;
 		}
-		int unused = -1;
 		// The track depends on mapHeader, so it must be picked after loadMapData.
 		int t = pickMusicTrack();
 		if (t > -1) {
@@ -1120,7 +1116,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	 * Checks all five equipment entries; -1 marks an empty one in a new game.
 	 */
 	public boolean containsSlot(int n) {
-		int unused = 0;
 		for (int idx = 0; idx < 5; idx++) {
 			if (equipment[idx] == n) {
 				return true;
@@ -1421,7 +1416,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    boolean alternateSound;
 
    public void loadAnimations() {
-      int scratch = 0;
 
       for(int index = 0; index < 5; ++index) {
          if (animData[index] == null) {
@@ -1476,7 +1470,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void loadGraphics(boolean refresh) {
-      int scratch = 0;
       if (refresh) {
          this.updateNeeded();
       }
@@ -1502,7 +1495,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void unloadUnused() {
-      int scratch = 0;
 
       for(int index = 0; index < cgCount; ++index) {
          if (this.blockedFlags[index]) {
@@ -1537,7 +1529,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public boolean isImageLoaded(int imageId) {
-      int scratch = 0;
 
       for(int index = 0; index < cgCount; ++index) {
          if (this.blockedFlags[index] && imageIds[index] == imageId) {
@@ -1574,7 +1565,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public boolean isRangeActive(int index) {
-      int scratch = 0;
 
       // Only the first three equipment slots are checked here. Character 0 uses indices 0..21, any
       // other character 22..42. For example, character 1 with value 2 needs 30..33.
@@ -1809,7 +1799,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (state == 3) {
          return true;
       }
-      int scratch = 0;
       short right = 0;
       short left = 0;
       short tile;
@@ -2101,9 +2090,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          return false;
       }
       TimedNode node = player;
-      Object scratchObject = null;
-      int scratch = 0;
-      int scratch2 = 0;
       int ahead = this.neighborOfActor(node, node.direction, 1);
       short tile;
       // An off-map cell (-1) reads as 255, which is outside every range tested below.
@@ -2244,7 +2230,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void talkToSpeaker(byte speaker) {
-      int scratch = 0;
       byte quest = unitTable.aData[speaker];
       if (flags[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
@@ -2266,7 +2251,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void assignQuest(int code, byte quest, byte speakerType) {
-      int scratch = 0;
       // Code -1 means no speaker takes the quest; the table then records the current stage with
       // step 0. Only the first speaker with a matching code is updated, and an unmatched code
       // changes nothing.
@@ -2305,7 +2289,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private void advanceQuestCounters(int target, int group, int item, int area) {
-      int scratch = -1;
       byte limit = -1;
 
       for(int index = 0; index < cursor; ++index) {
@@ -2470,12 +2453,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void processCommand() {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = -1;
-        int i5 = 0;
-        int i6 = 0;
         byte b = 0;
         byte b2 = 0;
         // Without a linked target the pending pair comes from unitTable, otherwise from the
@@ -2626,8 +2603,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * succeeded.
      */
     private void applyEntry(byte b, byte b2, int[] iArr, byte[] bArr) {
-        int i = -1;
-        int i2 = 0;
         int result;
         if (iArr[3] > -1) {
             int i5;
@@ -2671,8 +2646,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * removed. Run the true pass first so nothing is charged when one cost cannot be met.
      */
     private boolean checkCost(byte b, byte b2, int[] iArr, byte[] bArr, boolean z) {
-        int i = -1;
-        int i4 = 1;
         // Starting at -1 means a cost line whose code is -1 neither fails the check nor shows a
         // message.
         int i2 = -1;
@@ -2752,7 +2725,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void advanceTurn() {
-        int i = 0;
         // One-time breaks; returning before the increment means this lastIndex is handled again on
         // the next call with confirmed set.
         if (game.charIndex == 0 && lastIndex == 14 && !this.confirmed) {
@@ -3030,9 +3002,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcEvasion() {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
         int i4 = 0;
         if (this.equipment[4] > -1) {
             // equipment[4] of 1 at level 3 gives 3 + 4 = 7, adding 1 after the division by 5.
@@ -3047,9 +3016,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcBaseRate() {
-        int i = 1;
-        int i2 = 0;
-        int i3 = 0;
         int i4 = 30 + mainSlotBonus(3);
         if (game.charIndex == 0) {
             if (game.arrangement == 1 || game.arrangement == 3) {
@@ -3067,15 +3033,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcBonusStat() {
-        int i = 0;
-        int i2 = 0;
         int bonus = mainSlotBonus(4) + otherSlotBonus(4);
         this.stats[7] = 1 + bonus;
     }
 
     public int hitChance(int i) {
         int i2 = 0;
-        int i3 = 0;
         // No upper bound; the floor is 0, so i of -30 gives 0.
         int i4 = 85 + i2 + (i * 3);
         if (i4 < 0) {
@@ -3110,11 +3073,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcAttack() {
-        int i = 0;
-        int i2 = 0;
         int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
         int bonus = mainSlotBonus(1) + otherSlotBonus(1);
         int base = this.stats[9] + otherSlotBonus(8);
         if (game.cachedSlots[3] > -1) {
@@ -3130,7 +3089,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void applyHealthBonus() {
-        int i = 0;
         int bonus = mainSlotBonus(6) * 10;
         // Raises both current and maximum; each call adds again.
         this.player.elapsed += bonus;
@@ -3138,17 +3096,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void applyEnergyBonus() {
-        int i = 0;
         int bonus = mainSlotBonus(7) * 10;
         this.maxEnergy += bonus;
         this.stats[2] += bonus;
     }
 
     public void calcDefense() {
-        int i = 0;
-        int i2 = 0;
         int i3 = 0;
-        int i4 = 0;
         int bonus = mainSlotBonus(2) + otherSlotBonus(2);
         int i5 = 0;
         if (this.equipment[3] > -1) {
@@ -3195,7 +3149,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         this.count += ((70 + (((this.player.startDelay - 1) * (4 + (this.player.startDelay / 10))) * (1 + (2 + (this.player.startDelay / 50))))) * i2) / 3;
         boolean z = false;
-        int i5 = 0;
         int i4 = 0;
         // Progress above the old maximum carries over; otherwise the stored value is kept.
         if (this.stats[3] - this.maxMana > 0) {
@@ -3326,7 +3279,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * skill flag.
      */
     public void updateMaxMp() {
-        int i = 0;
         game.maxMp = (lastIndex * 7) + (this.player.startDelay * 5);
         for (int index = 0; index < 5; index++) {
             if (game.cachedSlots[index] > -1) {
@@ -3359,13 +3311,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * and loads the frame data of every unit and object into consecutive slots.
      */
     public void markBlockedTiles (int mapId) {
-        int pending = 0;
         // Each unit row i records its first frame slot in scratchBuffer[i+2], and object row i
         // records it in scratchBuffer[2+flagCount+i]. The slot is stored as a Java byte, so it
         // reads back correctly only while it stays below 128.
         int frameSlot = unitTable.scratchBuffer[0x2];
-        int first = 0;
-        int last = 0;
         // This must run first because it fills flagCount, aRows, slotCount and oRows, which both
         // loops below read.
         loadMapData2(mapId);
@@ -3701,7 +3650,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 
     public void initSprite (Config sprite, short id, byte row, byte x, byte y) {
-        int spare = 0;
         int consume = 0;
         sprite.index = row;
         sprite.col = x;
@@ -3734,7 +3682,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 sprite.startDelay += game.extras[3]*10;
             }
             if ((sprite.startDelay/4) > 10) {
-                int levelCap = 10;
             }
             byte unitType = (unitTable.aRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
@@ -3836,7 +3783,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.player.gridSize = this.player.size;
         this.actionTimer2 = 0;
         this.player.facing = -1;
-        int attempt = 0;
         int startX = this.player.col;
         int startY = this.player.row;
         while (true) {
@@ -3977,7 +3923,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int sheet = 0;
         int srcX = 0;
         int srcY = 0;
-        int spare = 0;
         int sheetIndex = 0;
         for (int i = fromRow; i <= toRow; i++)
         {
@@ -5248,7 +5193,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void updateLogic() {
-        int i2 = 0;
         if (this.player.hurt) {
             this.player.hurt = false;
         }
@@ -5407,7 +5351,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int i5 = 0;
         int i6 = 0;
         if (this.toggleSkillActive) {
-            int i7 = 0;
             if (this.equipment[3] > -1) {
                 // The interval shrinks by 10 ticks per achievement level of the equipped item,
                 // down to a floor of 10: level 2 gives 40, level 5 or higher gives 10. The floor
@@ -5902,7 +5845,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // charging.
         if (this.npcs[n].mode == 4 && !this.bonusActive) return;
         if (this.charging) return;
-        int n10 = 0;
         if (this.debugOn) {
             n2 += 1000;
         }
@@ -6005,7 +5947,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 ++this.current;
                 this.comboCount = 10;
             }
-            int n12 = 0;
             int n7;
             if (b4 >= 10 && b4 < 50) {
                 // For column 9 values 10 to 49 the reward is (9p + 5(p-1)) * 10. With power 3 that
@@ -6026,7 +5967,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     n7 = n6 * 3 / 2;
                 }
             }
-            int n13 = 0;
             // The reward depends on the gap between the unit's power and player.startDelay. A gap
             // below -11 pays the base amount, -11 to -6 three fifths of the double, otherwise the
             // double. For example, power 2 against startDelay 10 gives -8, so 1.2 times the base.
@@ -7503,7 +7443,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * character.
      */
     public boolean checkCondition(int code) {
-        int tmpIndex = -1;
         switch (code / 100000000) {
             case 0:
                 int index = this.unitTable.indexOfCode(code);
@@ -7755,7 +7694,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private int findTargetTile(TimedNode actor, byte dir) {
-        int index = -1;
         int tmpId = actor.offsetX;
         // Scans 1..itemRowHeight-1 cells in the given direction and returns the first match.
         // Actors marked 490 or more look for NPC markers 300..329, and others look for markers 490
@@ -7891,11 +7829,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    // Tile values: up to 250 walkable, 251..255 and 350..469 blocking, others are units or events.
    private boolean moveActor(TimedNode actor, byte direction) {
-      int x = 0;
-      int y = 0;
       int index = -1;
-      int dx = 0;
-      int dy = 0;
       int target;
       // Only types under 330 with a positive column 5 in their aRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
@@ -8114,11 +8048,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void updateIdleActor(TimedNode actor) {
-      int x = 0;
-      int y = 0;
-      int index = -1;
-      int dx = 0;
-      int dy = 0;
       // Only commands 2 and 4 move here, going right and left. Commands 1 and 3 fall to the
       // default case, unlike in updateActor.
       switch(actor.state) {
@@ -8141,11 +8070,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (this.state == 1) {
-            int x2 = 0;
-            int y2 = 0;
-            int dx2 = 0;
-            int dy2 = 0;
-            Object selected = null;
          }
       }
 
@@ -8153,11 +8077,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void updateActor(TimedNode actor) {
-      int x = 0;
-      int y = 0;
-      int index = -1;
-      int dx = 0;
-      int dy = 0;
       // Commands 1..4 map to directions 0..3: up, right, down, left.
       switch(actor.state) {
       case 1:
@@ -8187,11 +8106,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (this.state == 1) {
-            int x2 = 0;
-            int y2 = 0;
-            int dx2 = 0;
-            int dy2 = 0;
-            Object selected = null;
             this.tryTalk();
          }
       }
@@ -8200,8 +8114,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void linkEnemy(TimedNode actor, byte direction) {
-      int x = 0;
-      int y = 0;
       short tile = this.tileAt(this.neighborOfActor(actor, direction, 1));
       // Tiles 330..349 hold the speaker slot plus 330; for example 332 gives speakers[2].
       if (tile >= 330 && tile < 350) {
@@ -8211,8 +8123,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void linkUnitChain(TimedNode actor) {
-      int x = 0;
-      int y = 0;
       int linked = 0;
       // Scans up, right, down, left and chains at most four units. Each unit after the first is
       // written into the previous unit's next, which overwrites that unit's own link.
@@ -8244,7 +8154,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    // The first unit of the same type found is skipped; the next four are chained.
    public void linkSameType(TimedNode actor) {
-      int x = 0;
       int found = 0;
       // The type is column 0 of aRows for actors under 330, and of oRows for all others.
       if (actor.offsetX < 330) {
@@ -8885,8 +8794,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	                drawUnit((short)490, true);
 	        }
 
-	        boolean redrawTrapDigit = false;
-	        int trapDigit = 0;
 		// Decoration tiles [350-370).
 		if (preDrawActive != 0)
 		{
@@ -9016,8 +8923,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     {
 	int wx = 0;
 	int wy = 0;
-	int tid = 0;
-	int checkingTrap = 0;
 
 	// Type 0 keeps four random markers near the player. Type 1 shows a marker on the player.
 	if (type == 0)
@@ -9120,9 +9025,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     	this.game.graphics.translate(0, 33);
 
 	int i = 0;
-	int fs = 0;
 	int dui = 0;
-	int yup = 0;
 	for (; i < 3; i++)
 	{
 	    if (this.equipment[i] > -1)
@@ -9486,9 +9389,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 
     public void drawHud() {
-        int left = 0;
-        int top = 0;
-        int row = 0;
         int barWidth = 67;
         int energyWidth = 67;
         int digitShift = 20;
@@ -9627,8 +9527,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void drawNumber(Layout poiyo) {
-        int cY = 0;
-        int cX = 0;
         int Y = 0;
         int X = 0;
         // gridSize is the age in ticks and size the lifetime. Kinds 2 and up are aged but never
@@ -9668,7 +9566,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void stepAnimation(Layout poiyo) {
-        int cX = 0;
         int cY = poiyo.tick;
         int X = 0;
         int Y = 0;
@@ -9943,18 +9840,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void drawEntity(TimedNode nd, int px, int py)
     {
-        int fidx = 0;
         byte ra = 0;
         byte tidx = 0;
         int ridx = 0;
         int dnum = 0;
-        int dx = 0;
-        int da = 0;
-        int dc = 0;
-        int dd = 0;
-        int dl = 0;
-        int drive = 0;
-        int dk = 0;
         byte ntyc = -1;
         int road;
         // offsetX selects the table. Below 330 the node is a unit. From 330 to 349 it is an NPC,
@@ -10195,7 +10084,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         // Drawing Preparation
-        int dq = 0;
         int dletter;
         // Mode 2 shares one strip between two directions, so direction 3 uses strip 1. Mode 1 has
         // a single strip for all directions, and any other value has one strip per direction.
@@ -10330,7 +10218,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else if (d3 == 0 && unitTable.aRows[nd.index][9] >= 26 && unitTable.aRows[nd.index][9] <= 32 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 > 0 && nd.tick == 4) {
-                    int d6 = -1;
                     applyTurnDamage(-((Config) nd).power, false);
                 }
             }
@@ -10632,7 +10519,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         TimedNode nd = player;
-        Object nb = null;
         // The NPC check runs only when dgold % 10 is below 1, for example a total of 0 or 30. A
         // successful roll adds 10, so the menu branch below then fires.
         if (dgold % 10 < 1) {
@@ -11133,7 +11019,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void showMessage(int n, int n2) {
         byte n3 = -1;
-        String s = "";
         int n4 = 0;
         while (n4 < 4) {
             // There are four message slots. The first expired one is reused, and when all four are
