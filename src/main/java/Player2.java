@@ -6019,11 +6019,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (game.step == 145) {
                 if (summonCooldown > 2 && !unit.active) {
                     wanderNpc(npcs[1]);
-                    wanderNpc(npcs[BORDER]);
+                    wanderNpc(npcs[2]);
                     // Setting summonCooldown to 2 stops the test above from passing again for the
                     // other dead units in this pass. It passes again only after summonCooldown is
                     // raised above 2, as kind 28's action 2 does at tick 10.
-                    summonCooldown = BORDER;
+                    summonCooldown = 2;
                     continue;
                 }
             } else if (!unit.active) {
@@ -6066,7 +6066,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 dCol = 1;
                                 sideRow = 1;
                                 break;
-                            case BORDER:
+                            case 2:
                                 dRow = 1;
                                 sideCol = 1;
                                 break;
@@ -6082,18 +6082,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // Stage 2 means an attack is playing; its hit frames are keyed to
                         // unit.tick below. Any other stage picks a new attack, and every stage-2
                         // start also sets tick to 0 so the frame numbers line up.
-                        if (unit.phase != BORDER) {
+                        if (unit.phase != 2) {
                             // choose the next attack for this kind of unit
                             int roll = game.randomRange(0, 50);
                             switch (kind) {
                                 case 21: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         boolean near = false;
                                         // near means the unit's row is within one of the player's
                                         // row (difference -1, 0 or 1).
-                                        if ((unit.row - this.player.row) < BORDER) {
+                                        if ((unit.row - this.player.row) < 2) {
                                             if ((unit.row - this.player.row) > -2) {
                                                 near = true;
                                             }
@@ -6106,10 +6106,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // of -3 or -2 gives mode 2 (cols -3..-2). With d of
                                                 // 4 or more, or -4 or less, attackMode keeps its
                                                 // previous value.
-                                                if ((this.player.col - unit.col) >= BORDER || (this.player.col - unit.col) <= -2) {
+                                                if ((this.player.col - unit.col) >= 2 || (this.player.col - unit.col) <= -2) {
                                                     if ((this.player.col - unit.col) <= 1 || (this.player.col - unit.col) >= 4) {
                                                         if ((this.player.col - unit.col) < -1 && (this.player.col - unit.col) > -4) {
-                                                            attackMode = BORDER;
+                                                            attackMode = 2;
                                                         }
                                                     } else {
                                                         attackMode = 0;
@@ -6131,7 +6131,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 this.frameTicks = this.player.row;
                                                 unit.action = 1;
                                             } else {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                                 // score and lastTrigger hold the unit's own cell at
@@ -6150,12 +6150,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     // instead of choosing an attack.
                                     if (busy2) {
                                         if (roll < 10) {
-                                            unit.phase = BORDER;
+                                            unit.phase = 2;
                                             unit.tick = 0;
                                             if (unit.timer > 0) {
                                                 unit.direction = (byte) (unit.timer - 1);
                                             } else {
-                                                unit.direction = BORDER;
+                                                unit.direction = 2;
                                             }
                                         }
                                         // End of the phase: hp returns to savedHealth and maxHp is
@@ -6181,15 +6181,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         break;
                                     }
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         // Near this unit, only roll 8 can start the low-health
                                         // phase; away from it, rolls 5 and 6 do, and fall back to
                                         // action 1 when health is above a fifth.
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, 1)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 1)) {
                                             if (roll < 5) {
                                                 if ((unit.col - this.player.col) >= -2) {
-                                                    if ((unit.col - this.player.col) <= BORDER) {
+                                                    if ((unit.col - this.player.col) <= 2) {
                                                         unit.action = 1;
                                                     }
                                                 }
@@ -6209,7 +6209,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             }
                                         } else if (roll < 5) {
                                             if ((unit.col - this.player.col) >= -2) {
-                                                if ((unit.col - this.player.col) <= BORDER) {
+                                                if ((unit.col - this.player.col) <= 2) {
                                                     unit.action = 1;
                                                 }
                                             }
@@ -6242,7 +6242,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (unit.phase == 8) {
                                         charging = false;
                                         chargeCounter = 0;
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         // One charge heals a tenth of maxHp, e.g. +30 for maxHp
                                         // 300, and then returns the unit to stage 2.
@@ -6250,20 +6250,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         break;
                                     }
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         if (isNearPlayer(unit.col, unit.row, 1, 1)) {
                                             // Near: rolls 0..1 start action 1 with attackMode
                                             // equal to the roll, and rolls 2..3 start action 2.
                                             // Away: rolls 0..2 start action 1 and rolls 3..5 start
                                             // action 2.
-                                            if (roll < BORDER) {
+                                            if (roll < 2) {
                                                 unit.action = 1;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                                 attackMode = roll;
                                             } else if (roll < 4) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                             }
@@ -6273,7 +6273,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             this.frameTicks = this.player.row;
                                             attackMode = roll;
                                         } else if (roll < 6) {
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
                                         } else if (unit.elapsed < unit.duration / 10) {
@@ -6291,20 +6291,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Near: stage 2 with action 1 (rolls 0..1), action 3
                                         // (rolls 2..3) or action 2 (rolls 4..5). Away: rolls 0..1
                                         // start action 3; the rest put the unit back to stage 0.
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
-                                            unit.phase = BORDER;
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
+                                            unit.phase = 2;
                                             unit.tick = 0;
-                                            if (roll < BORDER) {
+                                            if (roll < 2) {
                                                 unit.action = 1;
                                             } else if (roll < 4) {
                                                 unit.action = 3;
                                             } else if (roll < 6) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                             }
                                         } else {
                                             unit.tick = 0;
-                                            if (roll < BORDER) {
-                                                unit.phase = BORDER;
+                                            if (roll < 2) {
+                                                unit.phase = 2;
                                                 unit.tick = 0;
                                                 unit.action = 3;
                                             } else {
@@ -6317,20 +6317,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 25: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                                 unit.action = 1;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                             } else if (roll < 6) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                             }
                                         } else if (roll < 6) {
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
                                         }
@@ -6339,9 +6339,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 26: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                             } else if (roll < 8) {
                                                 unit.action = 1;
@@ -6351,47 +6351,47 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // attackMode 2, which the tick-4 forward hit of
                                                 // action 2 needs.
                                                 attackMode = roll - 3;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                             }
                                         } else if (roll < 6) {
                                             attackMode = roll - 3;
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                         }
                                     }
                                     break;
                                 }
                                 case 27: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                             } else if (roll < 8) {
                                                 unit.action = 1;
                                             } else {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 attackMode = roll;
                                             }
                                         } else if (roll < 6) {
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                         }
                                     }
                                     break;
                                 }
                                 case 28: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         if (roll < 1) {
                                             // Roll 0 starts action 2 only when summonCooldown is 0.
                                             // Rolls 1..4 start action 1 with attackMode 1..4,
                                             // which sets the heal divisor below.
                                             if (summonCooldown == 0) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                             }
                                         } else if (roll < 5) {
                                             unit.action = 1;
@@ -6402,9 +6402,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 29: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                                 unit.action = 1;
                                                 // Event 76 is spawned at tick 1 of this action, so
@@ -6422,17 +6422,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 case 31:
                                 case 32:
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                                 // Rolls 0..3 give attackMode 0, 1, 0, 1, which
                                                 // chooses the melee shape played at tick 1.
-                                                attackMode = roll % BORDER;
+                                                attackMode = roll % 2;
                                             } else if (roll < 6) {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 // Every event id this unit can spawn during playback
                                                 // is loaded here first, for all four facings. Kind
                                                 // 30 action 2 spawns 84+facing (84..87), kind 31
@@ -6532,7 +6532,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             if (roll < 6) {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 if (!blockedFlags[88]) {
                                                     ensureTileLoaded(88);
                                                 }
@@ -6589,18 +6589,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             switch (unitTable.aRows[unit.index][0]) {
                                 case 21: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (attackMode == 0) {
                                                 if (unit.tick == 4) {
-                                                    triggerIfInside(unit.col + BORDER, unit.row + 1, unit.col + 3, unit.row + 1, -unit.power);
+                                                    triggerIfInside(unit.col + 2, unit.row + 1, unit.col + 3, unit.row + 1, -unit.power);
                                                 }
                                             } else if (attackMode == 1) {
                                                 if (unit.tick == 5) {
                                                     triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power);
                                                 }
-                                            } else if (attackMode == BORDER) {
+                                            } else if (attackMode == 2) {
                                                 if (unit.tick == 4) {
-                                                    triggerIfInside(unit.col - 3, unit.row + 1, unit.col - BORDER, unit.row + 1, -unit.power);
+                                                    triggerIfInside(unit.col - 3, unit.row + 1, unit.col - 2, unit.row + 1, -unit.power);
                                                 }
                                             }
                                         }
@@ -6610,7 +6610,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // for three times power.
                                             spawnEffect(78, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 4) {
                                             // fastMode is held from tick 4 to tick 13 of this
                                             // action. busy2 is cleared at tick 13 whichever unit
@@ -6631,23 +6631,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                                 case 22: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER && unit.tick == 4) {
+                                        if (unit.phase == 2 && unit.tick == 4) {
                                             // Three columns wide (col-1..col+1) and two rows deep,
                                             // starting one row ahead.
                                             triggerIfInside(unit.col - 1, unit.row + dRow, unit.col + 1, unit.row + dRow + 1, -unit.power);
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 6) {
-                                            spawnEffect(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            spawnEffect(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 2);
                                         } else if (unit.tick == 7) {
-                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, BORDER, -unit.power * BORDER);
+                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, (byte) 2, -unit.power * 2);
                                         }
                                     }
                                     break;
                                 }
                                 case 23: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 4) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                             }
@@ -6661,18 +6661,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 3);
                                             triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick >= 5) {
                                             // From tick 5 on, every odd tick (5, 7, 9, ...) drops
                                             // five events in an X. For target (10,10) they land at
                                             // (11,11), (9,9), (10,10), (11,9) and (9,11), each
                                             // carrying twice power.
-                                            if (unit.tick % BORDER == 1) {
-                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            if (unit.tick % 2 == 1) {
+                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * 2);
                                             }
                                         }
                                     }
@@ -6680,7 +6680,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 24: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6692,15 +6692,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // facings 1 and 3.
                                         if (unit.tick == 6 || unit.tick == 8 || unit.tick == 10) {
                                             if (unit.tick == 6) {
-                                                setAction(unit.direction % BORDER, 4);
+                                                setAction(unit.direction % 2, 4);
                                             }
-                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power * BORDER);
-                                            triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power * BORDER);
-                                            triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power * BORDER);
+                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power * 2);
+                                            triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power * 2);
+                                            triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power * 2);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 8) {
-                                            setAction(unit.direction % BORDER, 4);
+                                            setAction(unit.direction % 2, 4);
                                             // Six-cell cone ahead of the unit, each cell hit by
                                             // one triggerIfInside call with equal corners. For
                                             // facing 1 at col 5, row 5 the cells are (6,5), (6,6),
@@ -6710,9 +6710,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 3);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 3);
                                         }
                                     } else if (unit.action == 3) {
                                     }
@@ -6720,7 +6720,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 25: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6733,38 +6733,38 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (tier == 14) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(72, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         } else if (tier == 15) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(65, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         } else if (tier == 16) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(74, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         } else if (tier == 17) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(71, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (tier == 14) {
                                             if (unit.tick == 10) {
                                                 spawnEffect(67 + unit.direction, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
-                                                triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 3);
-                                                triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 3);
-                                                triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 3);
+                                                triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 3);
+                                                triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 3);
+                                                triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 3);
                                             }
                                         } else if (tier == 15) {
                                             // This event carries the damage itself (three times
@@ -6778,9 +6778,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 4);
-                                                triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 4);
-                                                triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 4);
-                                                triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 4);
+                                                triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 4);
+                                                triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 4);
+                                                triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 4);
                                             }
                                         } else if (tier == 17) {
                                             if (unit.tick == 10) {
@@ -6796,7 +6796,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 26: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6807,21 +6807,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 0) {
                                             spawnEffect(55, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 3) {
-                                            spawnEffect(56 + (unit.direction % BORDER), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(56 + (unit.direction % 2), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 11) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 4) {
                                             spawnEffect(53, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                             // The forward hit needs attackMode 2, and the
                                             // directional event at tick 6 needs attackMode below
                                             // 2, so the two never happen in the same attack.
-                                            if (attackMode == BORDER) {
-                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
+                                            if (attackMode == 2) {
+                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 2);
                                             }
                                         } else if (unit.tick == 6) {
-                                            if (attackMode < BORDER) {
+                                            if (attackMode < 2) {
                                                 spawnEffect(54, unit.col, unit.row, 0, 0, unit.direction, -unit.power);
                                             }
                                         }
@@ -6830,31 +6830,31 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 27: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
                                         }
                                     } else if (unit.action == 1) {
-                                        if (unit.tick == BORDER) {
+                                        if (unit.tick == 2) {
                                             spawnEffect(58, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 4) {
                                             triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power);
                                             triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power);
                                             triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 4) {
-                                            if (attackMode < BORDER) {
-                                                spawnEffect(59 + (unit.direction % BORDER), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                            if (attackMode < 2) {
+                                                spawnEffect(59 + (unit.direction % 2), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 // The strip runs across the facing: facings 0 and 2
                                                 // move along rows, so they hit the target row from
                                                 // col -2 to +2; facings 1 and 3 hit the target
                                                 // column from row -2 to +2.
-                                                if ((unit.direction % BORDER) == 0) {
-                                                    triggerIfInside(this.frameTimer - BORDER, this.frameTicks, this.frameTimer + BORDER, this.frameTicks, -unit.power * 3);
+                                                if ((unit.direction % 2) == 0) {
+                                                    triggerIfInside(this.frameTimer - 2, this.frameTicks, this.frameTimer + 2, this.frameTicks, -unit.power * 3);
                                                 } else {
-                                                    triggerIfInside(this.frameTimer, this.frameTicks - BORDER, this.frameTimer, this.frameTicks + BORDER, -unit.power * 3);
+                                                    triggerIfInside(this.frameTimer, this.frameTicks - 2, this.frameTimer, this.frameTicks + 2, -unit.power * 3);
                                                 }
                                             } else {
                                                 // With attackMode 2 or more both events are spawned
@@ -6862,8 +6862,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // way, at twice power instead of three times.
                                                 spawnEffect(59, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 spawnEffect(60, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer - BORDER, this.frameTicks, this.frameTimer + BORDER, this.frameTicks, -unit.power * 2);
-                                                triggerIfInside(this.frameTimer, this.frameTicks - BORDER, this.frameTimer, this.frameTicks + BORDER, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 2, this.frameTicks, this.frameTimer + 2, this.frameTicks, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer, this.frameTicks - 2, this.frameTimer, this.frameTicks + 2, -unit.power * 2);
                                             }
                                         }
                                     }
@@ -6871,9 +6871,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 28: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
-                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
+                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 2);
                                             }
                                         }
                                     } else if (unit.action == 1) {
@@ -6885,21 +6885,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power);
                                             triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power);
                                             // Heal after the strike: energyGain / (attackMode % 2
                                             // + 3) * 2, with the division done first. With
                                             // energyGain 30: odd attackMode gives 30/4 = 7, times
                                             // 2 is 14; even gives 30/3 = 10, times 2 is 20. The
                                             // result is then capped at maxHp.
-                                            unit.elapsed += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
+                                            unit.elapsed += this.energyGain / ((attackMode % 2) + 3) * 2;
                                             if (unit.elapsed >= unit.duration) {
                                                 unit.elapsed = unit.duration;
                                             }
                                             effectActive = false;
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 10) {
                                             // A value of 4 re-arms the step-145 respawn of npcs[1]
                                             // and npcs[2], which needs more than 2. It also blocks
@@ -6912,7 +6912,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 29: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6926,7 +6926,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 30: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 1) {
                                                 if (attackMode == 0) {
                                                     triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
@@ -6935,7 +6935,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                     // across the facing, centred on the cell ahead.
                                                     switch (unit.direction) {
                                                         case 0:
-                                                        case BORDER:
+                                                        case 2:
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                             break;
                                                         case 1:
@@ -6954,11 +6954,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 1) {
                                             spawnEffect(83, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
-                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col - 1, unit.row + 1, -unit.power * BORDER);
-                                            triggerIfInside(unit.col, unit.row - 1, unit.col, unit.row + 1, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + 1, unit.row - 1, unit.col + 1, unit.row + 1, -unit.power * BORDER);
+                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col - 1, unit.row + 1, -unit.power * 2);
+                                            triggerIfInside(unit.col, unit.row - 1, unit.col, unit.row + 1, -unit.power * 2);
+                                            triggerIfInside(unit.col + 1, unit.row - 1, unit.col + 1, unit.row + 1, -unit.power * 2);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 1) {
                                             spawnEffect(84 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 21) {
@@ -6969,7 +6969,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 31: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 1) {
                                                 if (attackMode == 0) {
                                                     triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
@@ -6983,7 +6983,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                         case 1:
                                                             triggerIfInside(unit.col + dCol + 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                             break;
-                                                        case BORDER:
+                                                        case 2:
                                                             triggerIfInside(unit.col + dCol, unit.row + dRow + 1, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                                             break;
                                                         case 3:
@@ -6995,7 +6995,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 } else {
                                                     switch (unit.direction) {
                                                         case 0:
-                                                        case BORDER:
+                                                        case 2:
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                             break;
                                                         case 1:
@@ -7015,11 +7015,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 3);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 1) {
                                             spawnEffect(88 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
@@ -7032,7 +7032,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 32: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 1) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                                 // After the cell ahead, attackMode chooses which of
@@ -7053,7 +7053,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                             triggerIfInside(unit.col + dCol, unit.row + dRow + 1, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                                         }
                                                         break;
-                                                    case BORDER:
+                                                    case 2:
                                                         if (attackMode == 0) {
                                                             triggerIfInside(unit.col + dCol + 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                         } else {
@@ -7077,14 +7077,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             spawnEffect(96 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 6) {
                                             // Same six-cell cone as above, at twice power.
-                                            triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * BORDER);
+                                            triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 2);
+                                            triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 2);
+                                            triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 2);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 2);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 2);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 2);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 1) {
                                             spawnEffect(100 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
                                         }
