@@ -1803,7 +1803,7 @@ implements Runnable
 						break;
 					case 25 :
 						System.gc();
-						shopScreen.loadImages2();
+						shopScreen.loadPlayImages();
 						pageIndex = 30;
 						break;
 					case 30 :

@@ -678,7 +678,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int[] effectRows;
 	int[] effectLives;
 
-	public void loadImages2() {
+	public void loadPlayImages() {
 		try {
 			backBuffers = new Image[2];
 			backGraphics = new Graphics[2];
@@ -3317,7 +3317,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int frameSlot = unitTable.scratchBuffer[0x2];
         // This must run first because it fills flagCount, aRows, slotCount and oRows, which both
         // loops below read.
-        loadMapData2(mapId);
+        loadMapUnits(mapId);
         // All flags are cleared so that pieces flagged for the previous map do not carry over.
         for (int i = 0; i < cgCount; i++){
             blockedFlags[i] = false;
@@ -3431,7 +3431,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Reads the units, npcs, objects and enemies of a map from its .tmn file.
      * The file starts with the first map id and an offset table of the maps it holds.
      */
-    public void loadMapData2 (int id) {
+    public void loadMapUnits (int id) {
         InputStream stream = null;
         try {
             unitTable.clearPartial();
