@@ -1494,7 +1494,7 @@ implements Runnable
                     {
                         if (logic.state == 3)
                         {
-                            logic.menu.skipping= true;
+                            logic.script.skipping= true;
                         }
 
                     }
@@ -1798,7 +1798,7 @@ implements Runnable
 						break;
 					case 25 :
 						System.gc();
-						logic.loadImages2();
+						logic.loadPlayImages();
 						loadStep = 30;
 						break;
 					case 30 :
@@ -1957,7 +1957,7 @@ implements Runnable
 								}
 								logic.setState((byte) 1);
 							} else {
-								logic.menu.prepare();
+								logic.script.prepare();
 							}
 							if (logic.redrawNeeded) {
 								logic.refreshBuffs();
@@ -1973,13 +1973,13 @@ implements Runnable
 								logic.lastIndex = 0;
 								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 0, 0, 0);
-								logic.menu.scriptId = 0;
+								logic.script.scriptId = 0;
 								logic.refreshQuests();
 							} else {
 								logic.lastIndex = 15;
 								loadData(16, logic.lastIndex, 0, 0);
 								loadData(19, 29, 0, 0);
-								logic.menu.scriptId = 29;
+								logic.script.scriptId = 29;
 								logic.refreshQuests();
 							}
 							sound.playLoop(-1);
@@ -2295,7 +2295,7 @@ implements Runnable
 				// Two header bytes: byte 0 is the effect count and byte 1 is the outer size of the
 				// image table. The inner image arrays are left null here.
 				stream.read(buffer, 0, 2);
-				logic.effectImages2 = new Image[buffer[1]][];
+				logic.effectSheets = new Image[buffer[1]][];
 				logic.cgCount = buffer[0];
 				logic.imageIds = new byte[buffer[0]];
 				stream.read(logic.imageIds, 0, buffer[0]);
@@ -2392,8 +2392,8 @@ implements Runnable
 				// Situations 14 and 27 need only the name string and stop before the line count is
 				// read.
 				if (situation == 14) {
-					logic.menuScreen.taskLines[state] = null;
-					logic.menuScreen.taskLines[state] = decodeUtf8(chaGq, nameLen);
+					logic.inventory.taskLines[state] = null;
+					logic.inventory.taskLines[state] = decodeUtf8(chaGq, nameLen);
 					break;
 				}
 				if (situation == 27) {
@@ -2617,7 +2617,7 @@ implements Runnable
 						if (discounted) {
 							i4 = 2;
 						}
-						if (logic != null && logic.menuScreen != null && logic.menuScreen.menuType == 3) {
+						if (logic != null && logic.inventory != null && logic.inventory.menuType == 3) {
 							// The buy price is four times the base, so 100 shows 400, or 200 with
 							// the discount. The token amount is added only when oRows is 3.
 							tables.names[0] = "价格:" + (tables.prices[id] / i4) * 4 + " 令牌:" + getBonusValue(id);
@@ -2703,13 +2703,13 @@ implements Runnable
 				stream.read(buffer, 0, 3);
 				// A negative id byte ends the load with no entries, except for scenario 0.
 				if ((buffer[1] < 0) && (id != 0)) {
-					logic.menu.count = 0;
+					logic.script.count = 0;
 					break;
 				}
 				if (buffer[0] == 0) {
 					// For kind 0, a non-negative id byte must match the current chapter.
 					if ((buffer[1] > -1) && (logic.lastIndex != buffer[1])) {
-						logic.menu.count = 0;
+						logic.script.count = 0;
 						break;
 					}
 					for (i = 0; i < 5; i++) {
@@ -2734,25 +2734,25 @@ implements Runnable
 					}
 					// If no listed kind and id pair matches, the scenario loads with no entries.
 					if (!flag) {
-						logic.menu.count = 0;
+						logic.script.count = 0;
 						break;
 					}
 				}
-				logic.menu.count = buffer[2];
-				logic.menu.opcodes = new byte[buffer[2]];
-				logic.menu.args = new int[buffer[2]];
-				logic.menu.paramA = new byte[buffer[2]];
-				logic.menu.paramB = new byte[buffer[2]];
-				logic.menu.paramC = new byte[buffer[2]];
-				for (i = 0; i < logic.menu.count; i++) {
+				logic.script.count = buffer[2];
+				logic.script.opcodes = new byte[buffer[2]];
+				logic.script.args = new int[buffer[2]];
+				logic.script.paramA = new byte[buffer[2]];
+				logic.script.paramB = new byte[buffer[2]];
+				logic.script.paramC = new byte[buffer[2]];
+				for (i = 0; i < logic.script.count; i++) {
 					final byte[] entry = new byte[8];
 					stream.read(entry, 0, 8);
 					// Entry layout: a kind byte, a 4-byte int at offset 1, then three flag bytes.
-					logic.menu.opcodes[i] = entry[0];
-					logic.menu.args[i] = ByteUtil.readInt(entry, 1);
-					logic.menu.paramA[i] = entry[5];
-					logic.menu.paramB[i] = entry[6];
-					logic.menu.paramC[i] = entry[7];
+					logic.script.opcodes[i] = entry[0];
+					logic.script.args[i] = ByteUtil.readInt(entry, 1);
+					logic.script.paramA[i] = entry[5];
+					logic.script.paramB[i] = entry[6];
+					logic.script.paramC[i] = entry[7];
 				}
 				break;
 			}
@@ -2797,8 +2797,8 @@ implements Runnable
                 target = this.logic.spriteImages[index];
                 break;
             case 1:
-                this.logic.effectImages2[index] = new Image[count];
-                target = this.logic.effectImages2[index];
+                this.logic.effectSheets[index] = new Image[count];
+                target = this.logic.effectSheets[index];
                 break;
             case 2:
                 target = this.logic.spriteImages[index];
@@ -2807,16 +2807,16 @@ implements Runnable
                 target = this.logic.tileImages;
                 break;
             case 6:
-                this.logic.menuScreen.imageSets[index] = new Image[count];
-                target = this.logic.menuScreen.imageSets[index];
+                this.logic.inventory.imageSets[index] = new Image[count];
+                target = this.logic.inventory.imageSets[index];
                 break;
             case 7:
                 this.logic.effectImages = new Image[count];
                 target = this.logic.effectImages;
                 break;
             case 8:
-                this.logic.hudImages2 = new Image[count];
-                target = this.logic.hudImages2;
+                this.logic.panelImages = new Image[count];
+                target = this.logic.panelImages;
                 break;
             case 10:
                 images = new Image[count];
@@ -2833,10 +2833,10 @@ implements Runnable
                 target = this.bgImages;
                 break;
             case 14:
-                target = this.logic.hudImages;
+                target = this.logic.lowObjectImages;
                 break;
             case 15:
-                target = this.logic.buttonImages;
+                target = this.logic.highObjectImages;
                 break;
             case 16:
                 this.menuScreen.images[index] = new Image[count];
@@ -2957,7 +2957,7 @@ implements Runnable
             if (this.cursor == 0) {
                 this.menuScreen.subState = -1;
             } else if (this.cursor == 1) {
-                this.logic.menuScreen.selectedIndex = -1;
+                this.logic.inventory.selectedIndex = -1;
             }
             this.cursor = -1;
             break;
@@ -3073,7 +3073,7 @@ implements Runnable
                 this.menuScreen.subState = -1;
                 this.menuScreen.sprites[1] = null;
             } else if (this.cursor == 1) {
-                this.logic.menuScreen.selectedIndex = -1;
+                this.logic.inventory.selectedIndex = -1;
             }
             this.cursor = -1;
             break;
@@ -3263,7 +3263,7 @@ implements Runnable
         // Types 6 (while no popup is open) and 8 spend row 0 on the title and show
         // tables.names[idx - 1] after it, so they count one row more than tables.offset.
         if (type == 6 && this.logic != null
-                && !this.logic.menuScreen.popupOpen || type == 8) {
+                && !this.logic.inventory.popupOpen || type == 8) {
             total = this.tables.offset + 1;
             visEnd = this.tables.cursor + visible;
             if (visEnd > total) {
@@ -3284,16 +3284,16 @@ implements Runnable
             } else if (type == 1) {
                 this.drawTextLeft(this.tables.names[idx], x, y + row * 20 + lineH, 7216689);
             } else if (type == 2) {
-                if (this.logic.menuScreen.slotIndex == 1) {
+                if (this.logic.inventory.slotIndex == 1) {
                     // slotIndex 1 chooses between itemIds and altItemIds, and selectedIndex is used
                     // as the index into the chosen array.
                     this.drawTextCentered(this.tables.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
+                            this.getLevelColor(this.itemIds[this.logic.inventory.selectedIndex]));
                 } else {
                     this.drawTextCentered(this.tables.title, 0,
                             y - 40 + lineH + 5 + 4 + 3,
-                            this.getLevelColor(this.altItemIds[this.logic.menuScreen.selectedIndex]));
+                            this.getLevelColor(this.altItemIds[this.logic.inventory.selectedIndex]));
                 }
                 this.drawTextLeft(this.tables.names[idx],
                         x - 2, y + row * 20 + lineH + 5 + 4 - 1, 7216689);
@@ -3312,27 +3312,27 @@ implements Runnable
                 this.drawTextLeft(this.tables.names[idx],
                         x + 10 + 5, y + row * 20 + lineH - 10 + 3, 13024908);
             } else if (type == 6) {
-                if (this.logic.menuScreen.popupOpen) {
-                    if (this.logic.menuScreen.selectedIndex < 0) {
+                if (this.logic.inventory.popupOpen) {
+                    if (this.logic.inventory.selectedIndex < 0) {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.equipIds[this.logic.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.equipIds[this.logic.inventory.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.logic.inventory.selectedIndex]]));
                     }
                     this.drawTextLeft(this.tables.names[idx],
                             x - 2, y + row * 20 + lineH + 5 + 24 + 12, 7216689);
                 } else if (idx == 0) {
-                    if (this.logic.menuScreen.selectedIndex < 0) {
+                    if (this.logic.inventory.selectedIndex < 0) {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.equipIds[this.logic.menuScreen.slotIndex - 1]));
+                                this.getLevelColor(this.equipIds[this.logic.inventory.slotIndex - 1]));
                     } else {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.indexMap[this.logic.menuScreen.selectedIndex]]));
+                                this.getLevelColor(this.itemIds[this.indexMap[this.logic.inventory.selectedIndex]]));
                     }
                     this.drawTextLeft(this.tables.names[0],
                             x - 2, y + 20 + lineH + 5 + 4, 7216689);
@@ -3345,14 +3345,14 @@ implements Runnable
                         x - 2, y + row * 20 + lineH + 5, 16242654);
             } else if (type == 8) {
                 if (idx == 0) {
-                    if (this.logic.menuScreen.slotIndex == 1) {
+                    if (this.logic.inventory.slotIndex == 1) {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.itemIds[this.logic.menuScreen.selectedIndex]));
+                                this.getLevelColor(this.itemIds[this.logic.inventory.selectedIndex]));
                     } else {
                         this.drawTextCentered(this.tables.title, 0,
                                 y - 0 + lineH + 5 + 4,
-                                this.getLevelColor(this.altItemIds[this.logic.menuScreen.selectedIndex]));
+                                this.getLevelColor(this.altItemIds[this.logic.inventory.selectedIndex]));
                     }
                     this.drawTextLeft(this.tables.names[0],
                             x - 2, y + 20 + lineH + 5 + 4, 7216689);
@@ -3401,7 +3401,7 @@ implements Runnable
                 }
             } else if (type == 4) {
                 if (pages > 1) {
-                    if (this.logic.menuScreen.detailOpen) {
+                    if (this.logic.inventory.detailOpen) {
                         this.drawProgressBar(x + 106 + 33 + 24, y + lineH - 2 + 4, 5, 85, 0,
                                 16230979, 0, 0, pages, this.tables.cursor / 5);
                     } else {
@@ -3444,7 +3444,7 @@ implements Runnable
                             16749056, 6763520, 513, pages, this.tables.cursor / 3);
                 }
             }
-        } else if (this.logic.menuScreen.popupOpen && pages > 1) {
+        } else if (this.logic.inventory.popupOpen && pages > 1) {
             // current page / total pages
             if (type == 6) {
                 this.drawDigits(this.images[1],
@@ -3648,7 +3648,7 @@ implements Runnable
                 }
 
                 // 此状态下不加载对话，直接返回
-                if (logic != null && logic.state == 3 && logic.menu.skipping) {
+                if (logic != null && logic.state == 3 && logic.script.skipping) {
                     // No talk is loaded here, but loadPhase already holds the new type, and
                     // releaseResources acts on it.
                     return;
@@ -4060,7 +4060,7 @@ implements Runnable
         data[idx++] = arrangement;
 
         for (int i = 0; i < 5; i++) {
-            RecordStoreUtil.writeInt(data, idx, logic.cooldowns2[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.statusTimers[i]);
             idx += 4;
         }
 
@@ -4084,11 +4084,11 @@ implements Runnable
         }
 
         for (int i = 0; i < 28; i++) {
-            RecordStoreUtil.writeInt(data, idx, logic.achievements[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.masteryLevels[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, logic.cooldowns3[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.skillCooldowns[i]);
             idx += 4;
-            RecordStoreUtil.writeInt(data, idx, logic.delays[i]);
+            RecordStoreUtil.writeInt(data, idx, logic.practice[i]);
             idx += 4;
         }
 
@@ -4368,7 +4368,7 @@ implements Runnable
         pos += 4;
         arrangement = data[pos++];
         for (int i = 0; i < 5; i++) {
-            logic.cooldowns2[i] = RecordStoreUtil.readInt(data, pos);
+            logic.statusTimers[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
         }
         for (int i = 0; i < 2; i++) {
@@ -4392,11 +4392,11 @@ implements Runnable
             pos += 4;
         }
         for (int i = 0; i < 28; i++) {
-            logic.achievements[i] = RecordStoreUtil.readInt(data, pos);
+            logic.masteryLevels[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            logic.cooldowns3[i] = RecordStoreUtil.readInt(data, pos);
+            logic.skillCooldowns[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
-            logic.delays[i] = RecordStoreUtil.readInt(data, pos);
+            logic.practice[i] = RecordStoreUtil.readInt(data, pos);
             pos += 4;
         }
         logic.equipment[0] = RecordStoreUtil.readInt(data, pos);
@@ -4796,7 +4796,7 @@ implements Runnable
         if (highRes) {
             // In high-resolution mode the window is drawn 5 px lower and the corner images are not
             // used.
-            logic.menuScreen.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
+            logic.inventory.drawWindow(x, y + 5, w, h, borderColor, innerBorder, fillColor, true);
             return;
         }
         fillRectAt(x, y, w - 1, h - 1, fillColor);
@@ -5174,7 +5174,7 @@ implements Runnable
             break;
         case 66:
             // The stored value is multiplied by 5. For example, a stored 3 shows "需要15级".
-            dialogLines[0] = "需要" + logic.menuScreen.fareTable[logic.menuScreen.stationIndex][logic.menuScreen.selectedIndex + 1] * 5 + "级";
+            dialogLines[0] = "需要" + logic.inventory.fareTable[logic.inventory.stationIndex][logic.inventory.selectedIndex + 1] * 5 + "级";
             dialogLines[1] = "以上的轻功。";
             break;
         case 67:
@@ -5249,25 +5249,25 @@ implements Runnable
 
         drawPanelFrame(0);
         drawImageClipped(this.images[1], originX - 59 + 47, originY - 33 + 22 + panelY, 86, 0, 7, 7);
-        drawImageAt(logic.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
-        drawImageAt(logic.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
-        drawImageAt(logic.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
-        drawImageAt(logic.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
+        drawImageAt(logic.inventory.imageSets[1][27], originX - 59 + 80, originY - 33 + 15 + panelY);
+        drawImageAt(logic.inventory.imageSets[1][28], originX - 59 + 80, originY - 33 + 34 + panelY);
+        drawImageAt(logic.inventory.imageSets[0][15], originX - 59 + 66, originY - 33 + 24 + panelY);
+        drawImageAt(logic.inventory.imageSets[0][16], originX - 59 + 97, originY - 33 + 24 + panelY);
         // A 16x16 black backdrop placed 2 px up and left of the icon. It is drawn before the icon
         // so the icon stays on top.
         fillRectAt(originX - 59 + 19 - 2, originY - 33 + 20 - 2 + panelY, 16, 16, 0);
         // Draws logic.menuScreen.amount as digits from images[1], using 5x7 cells.
-        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, logic.menuScreen.amount, 0, 0);
+        drawDigits(this.images[1], originX - 59 + 82, originY - 33 + 23 + panelY, 5, 7, logic.inventory.amount, 0, 0);
 
         fillBorderedRect(originX - 30, originY - 33 + 11 + 3 + 15 + 17 - 3 + panelY, 60, 26, 0x991900, 0xdfd97b);
         drawTextCentered("丢弃", 1, originY - 33 + 11 + 3 + 15 + 18 + panelY + 2, 0xffffff);
 
         // logic.menuScreen.selectedIndex must be a valid index into whichever id array is chosen.
         if (!tailAddFigure) {
-            int iconId = itemIds[logic.menuScreen.selectedIndex];
+            int iconId = itemIds[logic.inventory.selectedIndex];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         } else {
-            int iconId = altItemIds[logic.menuScreen.selectedIndex];
+            int iconId = altItemIds[logic.inventory.selectedIndex];
             drawTileIcon(originX - 59 + 19, originY - 33 + 20 + panelY, iconId);
         }
     }
@@ -5288,7 +5288,7 @@ implements Runnable
 		// dialogLines lines are listed and the line at page is drawn red.
 		if (dialogLines[0].length() == 0) {// 确定对话框
 			int value = 0;
-			if (page < 2 && logic.menuScreen == null) {
+			if (page < 2 && logic.inventory == null) {
 				drawDigits(images[1], originX + 44 - 9, originY - 33 + 5, 5,
 						7, gold, -1, -1);
 				drawImageAt(
@@ -5306,22 +5306,22 @@ implements Runnable
 			if(evaMode)
 				gasDoll=2;
 			// Only modes 1 to 3 set value, and only with select 0 or 1. Every other case shows 0.
-			switch (logic.menuScreen == null ? 0 : logic.menuScreen.menuType) {
+			switch (logic.inventory == null ? 0 : logic.inventory.menuType) {
 			case 1:
 			case 2:
 			case 3:
-				if (logic.menuScreen.subTab == 0) {
-					int code = indexMap[logic.menuScreen.selectedIndex];
+				if (logic.inventory.subTab == 0) {
+					int code = indexMap[logic.inventory.selectedIndex];
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// Price per unit is the limit divided by gasDoll, then times 4 and times tier.
 					// The division truncates first, so a limit of 101 in evaMode gives 50, then
 					// 200 per tier.
 					value = tables.prices[code] / gasDoll;
 					value *= 4;
-					value *= logic.menuScreen.quantity;
+					value *= logic.inventory.quantity;
 
-				} else if (logic.menuScreen.subTab == 1) {
-					int code = itemIds[logic.menuScreen.selectedIndex];// 背包中的索引
+				} else if (logic.inventory.subTab == 1) {
+					int code = itemIds[logic.inventory.selectedIndex];// 背包中的索引
 					drawTileIcon(originX - 59 + 19, originY - 33 + 20, code);
 					// For codes whose ten-thousands-and-up part is exactly 1, the price is four
 					// fifths, otherwise a quarter. With a base of 50 and tier 1 that is 40 or 12,
@@ -5329,11 +5329,11 @@ implements Runnable
 					if (tables.codes[code] / 100000 == 1) {// 买卖不一样
 						value = tables.prices[code] / gasDoll;
 						value = 4 * value / 5;
-						value *= logic.menuScreen.quantity;
+						value *= logic.inventory.quantity;
 					} else {
 						value = tables.prices[code] / gasDoll;
 						value /= 4;
-						value *= logic.menuScreen.quantity;
+						value *= logic.inventory.quantity;
 					}
 				}
 
@@ -5342,18 +5342,18 @@ implements Runnable
 			if (page < 2 || page == 3) {
 				drawImageClipped(images[1], originX - 59 + 47, originY - 33 + 22, 86, 0, 7, 7);
 				// The four arrow sprites are hidden in mode 2 with select 0, and with no menu.
-				if (logic != null && logic.menuScreen != null && (logic.menuScreen.menuType != 2
-						|| logic.menuScreen.subTab != 0)) {
-					drawImageAt(logic.menuScreen.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
-					drawImageAt(logic.menuScreen.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
-					drawImageAt(logic.menuScreen.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
-					drawImageAt(logic.menuScreen.imageSets[0][16], originX - 59 + 97, originY - 33 + 24);
+				if (logic != null && logic.inventory != null && (logic.inventory.menuType != 2
+						|| logic.inventory.subTab != 0)) {
+					drawImageAt(logic.inventory.imageSets[1][27], originX - 59 + 80, originY - 33 + 15);
+					drawImageAt(logic.inventory.imageSets[1][28], originX - 59 + 80, originY - 33 + 34);
+					drawImageAt(logic.inventory.imageSets[0][15], originX - 59 + 66, originY - 33 + 24);
+					drawImageAt(logic.inventory.imageSets[0][16], originX - 59 + 97, originY - 33 + 24);
 				}
 
 			}
 			if (page < 2) {
 				drawDigits(images[1], originX + (-59) + 82, originY - 33 + 23,
-						5, 7, logic.menuScreen == null ? 0 : logic.menuScreen.quantity, 0, -1);
+						5, 7, logic.inventory == null ? 0 : logic.inventory.quantity, 0, -1);
 				drawDigits(images[1], originX - 59 + 17, originY - 33 + 36, 5, 7, value, 1, -1);
 			}
 			fillBorderedRect(originX - 15 - 10, originY - 33 + 11 + 3 + 15 + 17 - 2, 50, 26, 0x00991900,

@@ -22,15 +22,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int frameCount;
     int stepCount;
     /**
-     * Equals the number of distinct values in overlaySheetIndex (0 to 8) and the 9 hudImages slots
-     * cleared in releaseLevelData.
+     * Equals the number of distinct values in overlaySheetIndex (0 to 8) and the 9 lowObjectImages
+     * slots cleared in releaseLevelData.
      */
     private static final byte SHEET_COUNT = 9;
     /**
-     * Equals the length of tileOffsetX and tileOffsetY and the 13 buttonImages slots cleared in
+     * Equals the length of tileOffsetX and tileOffsetY and the 13 highObjectImages slots cleared in
      * releaseLevelData.
      */
-    private static final byte itemCounts = 13;
+    private static final byte HIGH_OBJECT_COUNT = 13;
     byte[] overlaySheetIndex;
     byte[] overlaySrcX;
     byte[] overlaySrcY;
@@ -48,7 +48,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final byte SCENE_0 = 0;
     static final byte SCENE_1 = 1;
     static final byte SCENE_2 = 2;
-    static final byte levelStep = 3;
+    static final byte SCENE_3 = 3;
     static final byte SCENE_4 = 4;
     static final byte SCENE_5 = 5;
     static final byte frameCounter = 13;
@@ -57,14 +57,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     GameCanvas game;
     Image[][] spriteImages;
     Image[] tileImages;
-    Image[] hudImages;
-    Image[] buttonImages;
+    Image[] lowObjectImages;
+    Image[] highObjectImages;
     Image[] numberFonts;
     Image[] effectImages;
-    Image[] hudImages2;
+    Image[] panelImages;
     Image[] extraImages;
     Image[] bonusImages;
-    Image[][] effectImages2;
+    Image[][] effectSheets;
     byte[][] frameData;
     byte[][] bodyData;
     Image mapImage;
@@ -105,26 +105,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
     Graphics[] backGraphics;
     byte KEY_CLEAR;
     static final byte PHASE_0 = 0;
-    static final byte itemFlags = 1;
+    static final byte PHASE_1 = 1;
     static final byte PHASE_2 = 2;
     static final byte PHASE_3 = 3;
     static final byte KIND_0 = 0;
-    static final byte itemTable = 1;
+    static final byte KIND_1 = 1;
     static final byte KIND_2 = 2;
-    static final byte paletteIndex = 3;
+    static final byte KIND_3 = 3;
     static final byte KIND_4 = 4;
-    static final byte STATE_GAME = 5;
+    static final byte KIND_5 = 5;
     static final byte KIND_6 = 6;
-    static final byte currentMenu = 7;
+    static final byte KIND_7 = 7;
     static final byte KIND_8 = 8;
-    static final short centerX = 255;
+    static final short CODE_255 = 255;
     static final short CODE_254 = 254;
     static final short CODE_256 = 256;
     static final short CODE_252 = 252;
     static final short CODE_251 = 251;
-    static final short gameThread = 250;
-    static final short resetMode = 249;
-    static final short KEY_UP = 229;
+    static final short CODE_250 = 250;
+    static final short CODE_249 = 249;
+    static final short CODE_229 = 229;
     int nodeCount;
     Config[] npcs;
     int listStart;
@@ -137,16 +137,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
     static final byte CACHE_SIZE = 40;
     static final byte SLOT_0 = 0;
     static final byte SLOT_1 = 1;
-    static final byte soundLabels = 2;
+    static final byte SLOT_2 = 2;
     static final byte SLOT_3 = 3;
-    static final byte LAYER_COUNT = 4;
-    static final byte tileFlags = 5;
+    static final byte SLOT_4 = 4;
+    static final byte SLOT_5 = 5;
     int areaIndex;
     int subScreen;
     int shopScreen;
     boolean layoutDirty;
     boolean layoutReady;
-    Layout[] isDirty;
+    Layout[] layouts;
     Layout[] prevSubScene;
     byte[] layoutTypes;
     int slotStart;
@@ -155,7 +155,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean[] blockedFlags;
     int targetX;
     int targetY;
-    ScriptRunner menu;
+    ScriptRunner script;
     static final short POS_490 = 490;
     static final short POS_470 = 470;
     static final short POS_370 = 370;
@@ -170,7 +170,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     TimedNode currentAction;
     TimedNode queuedAction;
     TimedNode pendingAction;
-    int difficulty;
+    int attackStep;
     int cooldown;
     int lastTickTime;
     int tickIndex;
@@ -182,41 +182,41 @@ public class Player2 extends Canvas implements Callback, Runnable {
     int[] messageKinds;
     byte messageState;
     static final byte MSG_0 = 0;
-    static final byte dialogTexts = 1;
+    static final byte MSG_1 = 1;
     static final byte MSG_2 = 2;
     static final byte MSG_3 = 3;
     static final byte MSG_4 = 4;
     static final byte MSG_5 = 5;
-    static final byte lastKey = 6;
+    static final byte MSG_6 = 6;
     static final byte MSG_7 = 7;
     static final byte MSG_8 = 8;
     static final byte MSG_9 = 9;
     static final byte MSG_10 = 10;
     static final byte MSG_11 = 11;
-    static final byte TEXT_COUNT = 12;
+    static final byte MSG_12 = 12;
     static final byte MSG_13 = 13;
-    static final byte skillSlotIds = 14;
+    static final byte MSG_14 = 14;
     static final byte PAGE_0 = 0;
     static final byte PAGE_1 = 1;
     static final byte PAGE_2 = 2;
-    static final byte itemSlotCount = 3;
+    static final byte PAGE_3 = 3;
     static final byte STAT_0 = 0;
-    static final byte cursorMin = 1;
-    static final byte cameraX = 2;
-    static final byte enemyDefeated = 3;
-    static final byte frameDelay = 4;
+    static final byte STAT_1 = 1;
+    static final byte STAT_2 = 2;
+    static final byte STAT_3 = 3;
+    static final byte STAT_4 = 4;
     static final byte STAT_5 = 5;
-    static final byte settings = 6;
-    static final byte evaMode = 7;
+    static final byte STAT_6 = 6;
+    static final byte STAT_7 = 7;
     static final byte STAT_8 = 8;
-    static final byte sleepMillis = 9;
+    static final byte STAT_9 = 9;
     static final byte STAT_10 = 10;
     int[] stats;
-    int[] achievements;
-    int[] cooldowns3;
-    int[] delays;
+    int[] masteryLevels;
+    int[] skillCooldowns;
+    int[] practice;
     int[] equipment;
-    int[] cooldowns2;
+    int[] statusTimers;
     int[] buffs;
     int[] ROW_COUNT;
     int[] itemIds;
@@ -275,11 +275,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean bonusActive;
     boolean waiting;
     int savedHealth;
-    int cooldown4;
+    int summonCooldown;
     boolean alertActive;
     byte choice;
     int dialogOpen;
-    String[][] sceneChanged;
+    String[][] mapNames;
     byte inputLocked;
     boolean musicOn;
     int energyGain;
@@ -387,8 +387,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         overlaySrcY = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1,
                 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0};
-        // 13 entries, the same count as itemCounts and the 13 buttonImages slots cleared in
-        // releaseLevelData. Entry i pairs with tileOffsetY[i].
+        // 13 entries, the same count as HIGH_OBJECT_COUNT and the 13 highObjectImages slots
+        // cleared in releaseLevelData. Entry i pairs with tileOffsetY[i].
         tileOffsetX = new byte[]{-16, 0, 0, 0, -16, -42, 3, -8, -6, 0, 2, -17, 0};
         // All values are negative. Since MIDP y grows downward, each pair places its image above
         // the reference point, by up to 96 pixels.
@@ -403,7 +403,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         KEY_CLEAR = 0;
         slotStart = 0;
         slotCount = 15;
-        difficulty = 0;
+        attackStep = 0;
         cooldown = 0;
         lastTickTime = 20;
         tickIndex = 0;
@@ -435,13 +435,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
         bonusActive = false;
         waiting = false;
         savedHealth = 0;
-        cooldown4 = 0;
+        summonCooldown = 0;
         alertActive = false;
         choice = -1;
         dialogOpen = 0;
         // Nineteen rows of eight names each. Some names repeat across rows, and the last row is
         // padded with two empty strings to keep eight columns.
-        sceneChanged = new String[][]{{"\u8840\u6559\u5165\u53e3", "\u8840\u9b54\u5ce1\u8c37",
+        mapNames = new String[][]{{"\u8840\u6559\u5165\u53e3", "\u8840\u9b54\u5ce1\u8c37",
                 "\u5929\u9b54\u5c71\u4e2d\uff11", "\u5929\u9b54\u5c71\u5165\u53e3", "\u5929\u9b54\u5c71\u4e2d\uff12",
                 "\u5929\u9b54\u5c71\u4e0b\uff11", "\u5929\u9b54\u5c71\u4e0b\uff12",
                 "\u5929\u9b54\u5ce1\u8c37\uff08\u6c99\u6cb3\u6751\u524d\uff09"},
@@ -543,7 +543,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         bonusActive = false;
         waiting = false;
         savedHealth = 0;
-        cooldown4 = 0;
+        summonCooldown = 0;
         triggerPending = false;
     }
 
@@ -553,26 +553,25 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * NullPointerException.
      */
     public void releaseImages() {
-        spriteImages = (Image[][]) null;
+        spriteImages = null;
         tileImages = null;
-        hudImages = null;
-        buttonImages = null;
+        lowObjectImages = null;
+        highObjectImages = null;
         numberFonts = null;
         effectImages = null;
-        hudImages2 = null;
+        panelImages = null;
         extraImages = null;
-        effectImages2 = (Image[][]) null;
+        effectSheets = null;
         sprites = null;
         bonusImages = null;
     }
 
     /**
-     * Only the elements of hudImages and buttonImages are cleared; the arrays themselves stay.
-     * Both must be non-null with at least 9 and 13 slots. Calling this after releaseImages, which
-     * nulls both arrays, throws NullPointerException, so level data has to be released first.
+     * Only the elements of lowObjectImages and highObjectImages are cleared; the arrays themselves
+     * stay. Both must be non-null with at least 9 and 13 slots. Calling this after releaseImages,
+     * which nulls both arrays, throws NullPointerException, so level data has to be released first.
      */
     public void releaseLevelData() {
-        int index = 0;
         menuIcons = null;
         screenWidth = null;
         tileMetaC = null;
@@ -583,13 +582,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
         pointIds = null;
         mapName = null;
         npcs = null;
-        enemies2 = null;
+        speakers = null;
         tileImages = null;
         for (int slot = 0; slot < 9; slot++) {
-            hudImages[slot] = null;
+            lowObjectImages[slot] = null;
         }
         for (int slot = 0; slot < 13; slot++) {
-            buttonImages[slot] = null;
+            highObjectImages[slot] = null;
         }
         // Runs last so that every reference nulled above is already unreachable when clearCaches
         // requests garbage collection.
@@ -619,7 +618,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
         for (int index = unitTable.frameStarts[2]; index < 40; index++) {
-            tileMap2[index] = null;
+            animHeaders[index] = null;
             animData[index] = null;
         }
         // A request only; the VM may defer or skip the collection.
@@ -640,18 +639,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	static final byte BORDER = 2;
 	DataTable unitTable;
 	int unitCount;
-	Config[] enemies2;
-	byte[][] tileMap2;
+	Config[] speakers;
+	byte[][] animHeaders;
 	byte[][] animData;
 	int actionTimer;
 	int current;
 	boolean paused;
 	boolean effectActive;
-	Layout[] enemies;
+	Layout[] events;
 	Layout[] heldSlots;
-	int frameBudget;
+	int nextEvent;
 	int cgCount;
-	InventoryScreen menuScreen;
+	InventoryScreen inventory;
 	static final byte MODE_STORY = 1;
 	TimedNode player;
 	TimedNode hoverAction;
@@ -667,7 +666,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	byte[] equipped;
 	byte cursor;
 	byte maxSlots;
-	boolean isPlaying;
+	boolean attackQueued;
 	byte hintMode;
 	short effectId;
 	int moveX;
@@ -679,8 +678,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int[] effectRows;
 	int[] effectLives;
 
-	public void loadImages2() {
-		int sw = 0;
+	public void loadPlayImages() {
 		try {
 			backBuffers = new Image[2];
 			backGraphics = new Graphics[2];
@@ -702,21 +700,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			sprites[9] = Image.createImage("/img/u/sd1.png");
 			sprites[10] = Image.createImage("/img/u/sd2.png");
 			sprites[11] = Image.createImage("/img/u/sd3.png");
-			hudImages = new Image[9];
-			buttonImages = new Image[13];
+			lowObjectImages = new Image[9];
+			highObjectImages = new Image[13];
 		} catch (Exception e) {
 		}
 	}
 
 	public void resetLevel(int i) {
-		int start = 0;
 		effectId = -1;
 		animMode = -1;
 		cursorY = 0;
 		cursorX = 0;
 		isPaused = false;
 		disabled = false;
-		isPlaying = false;
+		attackQueued = false;
 		paused = false;
 		effectActive = false;
 		hintMode = 0;
@@ -735,10 +732,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		for (int k = 0; k < slotCount; k++) {
 			// Units of kinds 18 to 22 stay active across a level change; all others are cleared.
-			if (enemies[k].inUse && enemies[k].kind != 18
-					&& enemies[k].kind != 19 && enemies[k].kind != 20
-					&& enemies[k].kind != 21 && enemies[k].kind != 22) {
-				enemies[k].inUse = false;
+			if (events[k].inUse && events[k].kind != 18
+					&& events[k].kind != 19 && events[k].kind != 20
+					&& events[k].kind != 21 && events[k].kind != 22) {
+				events[k].inUse = false;
 			}
 		}
 		lastMusic = -1;
@@ -758,7 +755,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		} else {
 			drawOffsetY = 0;
 		}
-		int unused = -1;
 		// The track depends on mapHeader, so it must be picked after loadMapData.
 		int t = pickMusicTrack();
 		if (t > -1) {
@@ -839,53 +835,53 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	private void triggerAction(int action, boolean confirmed) {
 		// Cleared first so an action outside 18 to 21, or a confirmed case that sets no key,
 		// returns before loading.
-		menu.scriptId = -1;
+		script.scriptId = -1;
 		switch (action) {
 		case 18:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.scriptId = 1;
+					script.scriptId = 1;
 					break;
 				}
 			} else {
-				menu.scriptId = 31;
+				script.scriptId = 31;
 				break;
 			}
 		case 19:
-			menu.scriptId = 10;
+			script.scriptId = 10;
 			break;
 		case 20:
-			menu.scriptId = 47;
+			script.scriptId = 47;
 			break;
 		case 21:
 			if (game.charIndex == 0) {
 				if (confirmed) {
 					break;
 				} else {
-					menu.scriptId = 26;
+					script.scriptId = 26;
 					break;
 				}
 			} else if (confirmed) {
 				break;
 			} else {
-				menu.scriptId = 52;
+				script.scriptId = 52;
 				break;
 			}
 		}
-		if (menu.scriptId < 0) {
+		if (script.scriptId < 0) {
 			return;
 		}
 		// The unconfirmed variant uses the next entry, so action 19 loads 10 when confirmed and 11
 		// otherwise.
 		if (!confirmed) {
-			menu.scriptId++;
+			script.scriptId++;
 		}
-		game.loadData(19, menu.scriptId, 0, 1);
+		game.loadData(19, script.scriptId, 0, 1);
 		// The hint is only set when loadData left entries in the runner: 1 for confirmed, 2 for
 		// unconfirmed.
-		if (menu.count > 0) {
+		if (script.count > 0) {
 			if (confirmed) {
 				hintMode = 1;
 			} else {
@@ -900,7 +896,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			try {
 				byte[] buffer = new byte[4];
 				// Eight maps share one file: map 19 is read from m2.tmb and takes its name from
-				// labels2[2][3].
+				// mapNames[2][3].
 				String resName = "/dat/m/m" + (i / 8) + ".tmb";
 				Class cls = getClass();
 				r = openResource(cls, resName);
@@ -918,10 +914,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 					r.skip(RecordStoreUtil.readInt(headers, idx * 4));
 				}
 				r.read(buffer, 0, 1);
-				// The stored name is read only to step past it; the shown name comes from labels2.
+				// The stored name is read only to step past it; the shown name comes from mapNames.
 				byte[] theNameBuffer = new byte[buffer[0]];
 				r.read(theNameBuffer, 0, buffer[0]);
-				mapName = sceneChanged[i / 8][i % 8];
+				mapName = mapNames[i / 8][i % 8];
 				r.read(mapHeader, 0, 3);
 				// Four bytes: width, height, tile kind count and point count; all are signed, so
 				// each must stay below 128.
@@ -988,7 +984,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				r.close();
 				r = null;
 				buffer = null;
-				byte[] unused = null;
 				System.gc();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1010,7 +1005,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	public int getTileKind(short tile) {
 		TimedNode node = null;
 		if (tile >= 330) {
-			node = enemies2[tile - 330];
+			node = speakers[tile - 330];
 		}
 		switch (unitTable.objectRows[node.index][3]) {
 		case 1:
@@ -1031,31 +1026,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	public void renderMap() {
-		int col = 0;
-		int row = 0;
-		int kind = -1;
 		try {
 			mapImage = null;
 			mapImage = Image.createImage(game.mapCellSize * mapWidth,
 					game.mapCellSize * mapHeight);
 		} catch (Exception e) {
 		}
-		Image img = null;
 		game.fillRectOn(0, 0, mapWidth * game.mapCellSize, mapHeight
 				* game.mapCellSize, 3223601, mapImage.getGraphics());
-		for (int idx = 0; idx < mapHeight; idx++) {
-			for (int jdx = 0; jdx < mapWidth; jdx++) {
-				short tile = tiles[(idx * mapWidth) + jdx];
+		for (int row = 0; row < mapHeight; row++) {
+			for (int col = 0; col < mapWidth; col++) {
+				short tile = tiles[(row * mapWidth) + col];
 				// Tile 255 and tiles 350 to 469 keep only the background fill.
 				if (tile != 255 && (tile < 350 || tile >= 470)) {
 					if (tile <= 249 && tile >= 229) {
-						game.drawImageRegionOn(sprites[1], jdx * game.mapCellSize,
-								idx * game.mapCellSize, 0 * game.mapCellSize, 0,
+						game.drawImageRegionOn(sprites[1], col * game.mapCellSize,
+								row * game.mapCellSize, 0 * game.mapCellSize, 0,
 								game.mapCellSize, game.mapCellSize, mapImage
 										.getGraphics());
 					} else {
-						game.drawImageRegionOn(sprites[1], jdx * game.mapCellSize,
-								idx * game.mapCellSize, 5 * game.mapCellSize, 0,
+						game.drawImageRegionOn(sprites[1], col * game.mapCellSize,
+								row * game.mapCellSize, 5 * game.mapCellSize, 0,
 								game.mapCellSize, game.mapCellSize, mapImage
 										.getGraphics());
 					}
@@ -1063,60 +1054,56 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			}
 		}
 		// Unit tiles (330-349) of kind 3 become tile 250 unless mapId equals roundTimer
-		for (int idx2 = 0; idx2 < mapHeight; idx2++) {
-			for (int jdx2 = 0; jdx2 < mapWidth; jdx2++) {
-				short tile2 = tiles[(idx2 * mapWidth) + jdx2];
-				if (tile2 >= 330 && tile2 < 350) {
-					TimedNode tnode = null;
-					TimedNode node2 = enemies2[tile2 - 330];
-					if (unitTable.objectRows[node2.index][3] == 3
+		for (int row = 0; row < mapHeight; row++) {
+			for (int col = 0; col < mapWidth; col++) {
+				short tile = tiles[(row * mapWidth) + col];
+				if (tile >= 330 && tile < 350) {
+					TimedNode node = speakers[tile - 330];
+					if (unitTable.objectRows[node.index][3] == 3
 							&& game.mapId != game.roll) {
-						tile2 = 250;
-						tiles[(idx2 * mapWidth) + jdx2] = tile2;
+						tile = 250;
+						tiles[(row * mapWidth) + col] = tile;
 					}
-					TimedNode unused = null;
 				}
 			}
 		}
-		for (int idx3 = 0; idx3 < mapHeight; idx3++) {
-			for (int jdx3 = 0; jdx3 < mapWidth; jdx3++) {
-				short tile3 = tiles[(idx3 * mapWidth) + jdx3];
+		for (int row = 0; row < mapHeight; row++) {
+			for (int col = 0; col < mapWidth; col++) {
+				short tile = tiles[(row * mapWidth) + col];
 				// After the previous pass, kind 3 units are already tile 250 and fall outside this
 				// range.
-				if (tile3 >= 330 && tile3 < 350) {
-					TimedNode tnode2 = null;
-					TimedNode node3 = enemies2[tile3 - 330];
-					if (unitTable.objectRows[node3.index][3] == 3
+				if (tile >= 330 && tile < 350) {
+					TimedNode node = speakers[tile - 330];
+					if (unitTable.objectRows[node.index][3] == 3
 							&& game.mapId != game.roll) {
-						tile3 = 250;
-						tiles[(idx3 * mapWidth) + jdx3] = tile3;
+						tile = 250;
+						tiles[(row * mapWidth) + col] = tile;
 					}
-					TimedNode unused2 = null;
-					int tileKind = getTileKind(tile3);
+					int tileKind = getTileKind(tile);
 					if (tileKind < 0) {
-						game.drawImageRegionOn(sprites[1], jdx3 * game.mapCellSize,
-								idx3 * game.mapCellSize, 2 * game.mapCellSize, 0,
+						game.drawImageRegionOn(sprites[1], col * game.mapCellSize,
+								row * game.mapCellSize, 2 * game.mapCellSize, 0,
 								game.mapCellSize, game.mapCellSize, mapImage
 										.getGraphics());
 					} else {
 						if (tileKind != 4) {
 							// Icons are 11 pixels wide in one strip, so kind 3 starts at x 33;
 							// they sit one cell up and left, one pixel lower.
-							game.drawImageRegionOn(effectImages[9], (jdx3 - 1)
-									* game.mapCellSize, (idx3 - 1)
+							game.drawImageRegionOn(effectImages[9], (col - 1)
+									* game.mapCellSize, (row - 1)
 									* game.mapCellSize + 1, 11 * tileKind, 0, 11,
 									11, mapImage.getGraphics());
 						}
 						// Kind 4 uses its own image instead of the strip; kind 10 draws both the
 						// strip column at x 110 and its extra image.
 						if (tileKind == 4) {
-							game.drawImageOn(effectImages[12], (jdx3 - 1)
-									* game.mapCellSize, (idx3 - 1)
+							game.drawImageOn(effectImages[12], (col - 1)
+									* game.mapCellSize, (row - 1)
 									* game.mapCellSize + 1, mapImage.getGraphics());
 						}
 						if (tileKind == 10) {
-							game.drawImageOn(effectImages[13], (jdx3 - 1)
-									* game.mapCellSize, (idx3 - 1)
+							game.drawImageOn(effectImages[13], (col - 1)
+									* game.mapCellSize, (row - 1)
 									* game.mapCellSize + 1, mapImage.getGraphics());
 						}
 					}
@@ -1129,7 +1116,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	 * Checks all five equipment entries; -1 marks an empty one in a new game.
 	 */
 	public boolean containsSlot(int n) {
-		int unused = 0;
 		for (int idx = 0; idx < 5; idx++) {
 			if (equipment[idx] == n) {
 				return true;
@@ -1139,19 +1125,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 
 	public void initGame() {
-		int i = 0;
-		int j = 0;
 		player = new TimedNode();
 		player.id = 490;
 		player.direction = 2;
-		TimedNode tnode = player;
 		player.maxHp = 100;
-		tnode.hp = 100;
+		player.hp = 100;
 		player.index = 0;
 		spriteImages[0] = new Image[4];
-		menu = new ScriptRunner(this);
-		menuScreen = new InventoryScreen(game, this);
-		menuScreen.loadImages();
+		script = new ScriptRunner(this);
+		inventory = new InventoryScreen(game, this);
+		inventory.loadImages();
 		focusTarget = null;
 		hoverAction = null;
 		counters = new int[4];
@@ -1163,9 +1146,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		equipment = new int[5];
 		buffs = new int[2];
 		buffTurns = new int[2];
-		cooldowns3 = new int[28];
-		delays = new int[28];
-		achievements = new int[28];
+		skillCooldowns = new int[28];
+		practice = new int[28];
+		masteryLevels = new int[28];
 		effectValue = new byte[maxSlots];
 		effectType = new byte[maxSlots];
 		counts = new byte[maxSlots];
@@ -1177,19 +1160,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		game.values = new int[4];
 		game.extras = new int[4];
 		game.loadData(17, 0, 0, 0);
-		enemies = new Layout[slotCount];
+		events = new Layout[slotCount];
 		for (int idx = 0; idx < slotCount; idx++) {
-			enemies[idx] = new Layout();
-			enemies[idx].inUse = false;
-			enemies[idx].step = 0;
+			events[idx] = new Layout();
+			events[idx].inUse = false;
+			events[idx].step = 0;
 		}
 		heldSlots = new Layout[5];
-		for (int idx2 = 0; idx2 < 5; idx2++) {
-			heldSlots[idx2] = null;
+		for (int idx = 0; idx < 5; idx++) {
+			heldSlots[idx] = null;
 		}
-		cooldowns2 = new int[12];
-		for (int idx3 = 0; idx3 < 12; idx3++) {
-			cooldowns2[idx3] = -1;
+		statusTimers = new int[12];
+		for (int idx = 0; idx < 12; idx++) {
+			statusTimers[idx] = -1;
 		}
 		game.loadData(3, 0, 0, 0);
 		// These three arrays are sized by cgCount as it stands after loadData(3).
@@ -1209,48 +1192,48 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			}
 		} else {
 			game.resetArrays();
-			for (int idx4 = 0; idx4 < 5; idx4++) {
-				game.equipIds[idx4] = -1;
-				game.equipQuantities[idx4] = 0;
-				game.equipLevels[idx4] = 0;
+			for (int idx = 0; idx < 5; idx++) {
+				game.equipIds[idx] = -1;
+				game.equipQuantities[idx] = 0;
+				game.equipLevels[idx] = 0;
 				// -1 marks an empty slot; slots 0, 3 and 4 are set to 0 further down.
-				equipment[idx4] = -1;
+				equipment[idx] = -1;
 			}
-			for (int idx5 = 0; idx5 < 2; idx5++) {
-				buffs[idx5] = -1;
-				buffTurns[idx5] = 0;
+			for (int idx = 0; idx < 2; idx++) {
+				buffs[idx] = -1;
+				buffTurns[idx] = 0;
 			}
-			for (int idx6 = 0; idx6 < 4; idx6++) {
-				game.ids[idx6] = 1;
-				game.values[idx6] = 0;
-				game.extras[idx6] = 0;
+			for (int idx = 0; idx < 4; idx++) {
+				game.ids[idx] = 1;
+				game.values[idx] = 0;
+				game.extras[idx] = 0;
 			}
-			for (int idx7 = 0; idx7 < 28; idx7++) {
-				delays[idx7] = 0;
-				cooldowns3[idx7] = 0;
-				achievements[idx7] = 0;
+			for (int idx = 0; idx < 28; idx++) {
+				practice[idx] = 0;
+				skillCooldowns[idx] = 0;
+				masteryLevels[idx] = 0;
 			}
 			resetCounter(0);
 			resetCounter(6);
 			resetCounter(7);
 			resetCounter(16);
 			resetCounter(22);
-			for (int idx8 = 0; idx8 < game.bagSize; idx8++) {
-				game.itemIds[idx8] = -1;
-				game.itemQuantities[idx8] = 0;
-				game.itemLevels[idx8] = 0;
+			for (int idx = 0; idx < game.bagSize; idx++) {
+				game.itemIds[idx] = -1;
+				game.itemQuantities[idx] = 0;
+				game.itemLevels[idx] = 0;
 			}
-			for (int idx9 = 0; idx9 < game.altBagSize; idx9++) {
-				game.altItemIds[idx9] = -1;
-				game.altItemQuantities[idx9] = 0;
+			for (int idx = 0; idx < game.altBagSize; idx++) {
+				game.altItemIds[idx] = -1;
+				game.altItemQuantities[idx] = 0;
 			}
 			// Only five entries are set, so maxSlots must be at least 5.
-			for (int idx10 = 0; idx10 < 5; idx10++) {
-				effectValue[idx10] = -1;
-				effectType[idx10] = -1;
+			for (int idx = 0; idx < 5; idx++) {
+				effectValue[idx] = -1;
+				effectType[idx] = -1;
 			}
-			for (int idx11 = 0; idx11 < 5; idx11++) {
-				equipped[idx11] = 0;
+			for (int idx = 0; idx < 5; idx++) {
+				equipped[idx] = 0;
 			}
 			levelIndex = 0;
 			phase = 0;
@@ -1280,95 +1263,94 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				game.gold = 10030000;
 				// Fills 21 item and 5 alternate entries, so itemCapacity must be at least 21 and
 				// altItemCapacity at least 5.
-				int idx12 = 0;
-				game.itemIds[idx12] = 149;
-				game.itemQuantities[idx12] = 99;
-				int idx13 = idx12 + 1;
-				game.itemIds[idx13] = 150;
-				game.itemQuantities[idx13] = 99;
-				int idx14 = idx13 + 1;
-				game.itemIds[idx14] = 157;
-				game.itemQuantities[idx14] = 99;
-				int idx15 = idx14 + 1;
-				game.itemIds[idx15] = 158;
-				game.itemQuantities[idx15] = 99;
-				int idx16 = idx15 + 1;
-				game.itemIds[idx16] = 3;
-				game.itemQuantities[idx16] = 30;
-				int idx17 = idx16 + 1;
-				game.itemIds[idx17] = 11;
-				game.itemQuantities[idx17] = 30;
-				int idx18 = idx17 + 1;
-				game.itemIds[idx18] = 30;
-				game.itemQuantities[idx18] = 30;
-				int idx19 = idx18 + 1;
+				int slot = 0;
+				game.itemIds[slot] = 149;
+				game.itemQuantities[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 150;
+				game.itemQuantities[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 157;
+				game.itemQuantities[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 158;
+				game.itemQuantities[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 3;
+				game.itemQuantities[slot] = 30;
+				slot++;
+				game.itemIds[slot] = 11;
+				game.itemQuantities[slot] = 30;
+				slot++;
+				game.itemIds[slot] = 30;
+				game.itemQuantities[slot] = 30;
+				slot++;
 				// Ids depend on the hero: hero 1 gets 54 here and 56 below.
-				game.itemIds[idx19] = 36 + (game.charIndex * 18);
-				game.itemQuantities[idx19] = 30;
-				int idx20 = idx19 + 1;
-				game.itemIds[idx20] = 38 + (game.charIndex * 18);
-				game.itemQuantities[idx20] = 15;
-				int idx21 = idx20 + 1;
-				game.itemIds[idx21] = 72;
-				game.itemQuantities[idx21] = 1;
-				int idx22 = idx21 + 1;
-				game.itemIds[idx22] = 92;
-				game.itemQuantities[idx22] = 1;
-				int idx23 = idx22 + 1;
-				game.itemIds[idx23] = 112;
-				game.itemQuantities[idx23] = 1;
-				int idx24 = idx23 + 1;
-				game.itemIds[idx24] = 149;
-				game.itemQuantities[idx24] = 10;
-				int idx25 = idx24 + 1;
-				game.itemIds[idx25] = 150;
-				game.itemQuantities[idx25] = 10;
-				int idx26 = idx25 + 1;
-				game.itemIds[idx26] = 155;
-				game.itemQuantities[idx26] = 10;
-				int idx27 = idx26 + 1;
-				game.itemIds[idx27] = 159;
-				game.itemQuantities[idx27] = 50;
-				int idx28 = idx27 + 1;
-				game.itemIds[idx28] = 180;
-				game.itemQuantities[idx28] = 10;
-				int idx29 = idx28 + 1;
-				game.itemIds[idx29] = 181;
-				game.itemQuantities[idx29] = 10;
-				int idx30 = idx29 + 1;
-				game.itemIds[idx30] = 182;
-				game.itemQuantities[idx30] = 1;
-				int idx31 = idx30 + 1;
-				game.itemIds[idx31] = 183;
-				game.itemQuantities[idx31] = 99;
-				int idx32 = idx31 + 1;
-				game.itemIds[idx32] = 184;
-				game.itemQuantities[idx32] = 1;
-				int idx33 = idx32 + 1;
-				game.itemIds[idx33] = 185;
-				game.itemQuantities[idx33] = 1;
-				int idx34 = 0;
-				game.altItemIds[idx34] = 133;
-				game.altItemQuantities[idx34] = 20;
-				int idx35 = idx34 + 1;
-				game.altItemIds[idx35] = 137;
-				game.altItemQuantities[idx35] = 20;
-				int idx36 = idx35 + 1;
-				game.altItemIds[idx36] = 138;
-				game.altItemQuantities[idx36] = 20;
-				int idx37 = idx36 + 1;
-				game.altItemIds[idx37] = 139;
-				game.altItemQuantities[idx37] = 20;
-				int idx38 = idx37 + 1;
-				game.altItemIds[idx38] = 143;
-				game.altItemQuantities[idx38] = 20;
-				int idx39 = idx38 + 1;
+				game.itemIds[slot] = 36 + (game.charIndex * 18);
+				game.itemQuantities[slot] = 30;
+				slot++;
+				game.itemIds[slot] = 38 + (game.charIndex * 18);
+				game.itemQuantities[slot] = 15;
+				slot++;
+				game.itemIds[slot] = 72;
+				game.itemQuantities[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 92;
+				game.itemQuantities[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 112;
+				game.itemQuantities[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 149;
+				game.itemQuantities[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 150;
+				game.itemQuantities[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 155;
+				game.itemQuantities[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 159;
+				game.itemQuantities[slot] = 50;
+				slot++;
+				game.itemIds[slot] = 180;
+				game.itemQuantities[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 181;
+				game.itemQuantities[slot] = 10;
+				slot++;
+				game.itemIds[slot] = 182;
+				game.itemQuantities[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 183;
+				game.itemQuantities[slot] = 99;
+				slot++;
+				game.itemIds[slot] = 184;
+				game.itemQuantities[slot] = 1;
+				slot++;
+				game.itemIds[slot] = 185;
+				game.itemQuantities[slot] = 1;
+				slot = 0;
+				game.altItemIds[slot] = 133;
+				game.altItemQuantities[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 137;
+				game.altItemQuantities[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 138;
+				game.altItemQuantities[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 139;
+				game.altItemQuantities[slot] = 20;
+				slot++;
+				game.altItemIds[slot] = 143;
+				game.altItemQuantities[slot] = 20;
 			} else if (game.discounted) {
 			}
 			advanceRound();
 		}
-		for (int idx40 = 0; idx40 < 4; idx40++) {
-			loadSprite(idx40, 0, true, 0);
+		for (int idx = 0; idx < 4; idx++) {
+			loadSprite(idx, 0, true, 0);
 		}
 		game.shownSlot0Id = 0;
 		game.shownWeaponId = 0;
@@ -1376,12 +1358,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			onSelectAction();
 			onSelectTurn();
 		}
-		tileMap2 = new byte[40][];
+		animHeaders = new byte[40][];
 		animData = new byte[40][];
 		unitTable.frameStarts[0] = 0;
 		unitTable.frameStarts[1] = 20;
-		for (int idx41 = 0; idx41 < 5; idx41++) {
-			loadResource(-2, "h/" + game.charIndex + "_" + idx41 + ".ani", idx41, 0);
+		for (int idx = 0; idx < 5; idx++) {
+			loadResource(-2, "h/" + game.charIndex + "_" + idx + ".ani", idx, 0);
 		}
 		loadResource(-2, "h/" + game.charIndex + "_19.ani", 19, 0);
 		delayExtra = 7;
@@ -1394,9 +1376,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		flagBytes[0] = 0;
 		flagBytes[1] = 0;
 		effects = new Layout[effectCount];
-		for (int idx42 = 0; idx42 < effectCount; idx42++) {
-			effects[idx42] = new Layout();
-			effects[idx42].inUse = false;
+		for (int idx = 0; idx < effectCount; idx++) {
+			effects[idx] = new Layout();
+			effects[idx].inUse = false;
 		}
 		refreshBuffs();
 		loadAnimations();
@@ -1434,7 +1416,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    boolean alternateSound;
 
    public void loadAnimations() {
-      int scratch = 0;
 
       for(int index = 0; index < 5; ++index) {
          if (animData[index] == null) {
@@ -1460,15 +1441,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                }
             } else {
                animData[index] = null;
-               tileMap2[index] = null;
+               animHeaders[index] = null;
                animData[index + 1] = null;
-               tileMap2[index + 1] = null;
+               animHeaders[index + 1] = null;
             }
          } else {
             animData[index] = null;
-            tileMap2[index] = null;
+            animHeaders[index] = null;
             animData[index + 1] = null;
-            tileMap2[index + 1] = null;
+            animHeaders[index + 1] = null;
          }
       }
 
@@ -1483,19 +1464,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
       for(int index = 13; index < 19; ++index) {
          if (!this.containsSlot(index - 13)) {
             animData[index] = null;
-            tileMap2[index] = null;
+            animHeaders[index] = null;
          }
       }
    }
 
    public void loadGraphics(boolean refresh) {
-      int scratch = 0;
       if (refresh) {
          this.updateNeeded();
       }
 
       for(int index = 0; index < cgCount; ++index) {
-         if (this.blockedFlags[index] && effectImages2[imageIds[index]] == null) {
+         if (this.blockedFlags[index] && effectSheets[imageIds[index]] == null) {
             game.loadImages(1, "e/" + imageIds[index] + ".ida", imageIds[index], 0);
          }
       }
@@ -1515,7 +1495,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void unloadUnused() {
-      int scratch = 0;
 
       for(int index = 0; index < cgCount; ++index) {
          if (this.blockedFlags[index]) {
@@ -1526,7 +1505,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Several indices can share one image id, so the image is kept while any flagged index
             // still uses it.
             if (!this.isImageLoaded(imageIds[index])) {
-               effectImages2[imageIds[index]] = null;
+               effectSheets[imageIds[index]] = null;
             }
 
             cachedFrames[index] = null;
@@ -1537,9 +1516,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Deactivate effects whose graphics are no longer needed
       for(int index = 0; index < slotCount; ++index) {
          // Effect kinds 0..42 set paused when spawned, so dropping one clears it.
-         if (enemies[index].inUse && !this.blockedFlags[enemies[index].kind]) {
-            enemies[index].inUse = false;
-            if (enemies[index].kind >= 0 && enemies[index].kind <= 42) {
+         if (events[index].inUse && !this.blockedFlags[events[index].kind]) {
+            events[index].inUse = false;
+            if (events[index].kind >= 0 && events[index].kind <= 42) {
                paused = false;
             }
          }
@@ -1550,7 +1529,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public boolean isImageLoaded(int imageId) {
-      int scratch = 0;
 
       for(int index = 0; index < cgCount; ++index) {
          if (this.blockedFlags[index] && imageIds[index] == imageId) {
@@ -1587,7 +1565,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public boolean isRangeActive(int index) {
-      int scratch = 0;
 
       // Only the first three equipment slots are checked here. Character 0 uses indices 0..21, any
       // other character 22..42. For example, character 1 with value 2 needs 30..33.
@@ -1767,22 +1744,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (value < 0) {
          return;
       }
-      enemies[frameBudget].col = x;
-      enemies[frameBudget].row = y;
-      enemies[frameBudget].kind = (byte)kind;
-      enemies[frameBudget].value = value;
-      enemies[frameBudget].step = 0;
+      events[nextEvent].col = x;
+      events[nextEvent].row = y;
+      events[nextEvent].kind = (byte)kind;
+      events[nextEvent].value = value;
+      events[nextEvent].step = 0;
       if (kind < 2) {
          String text = Integer.toString(value);
          // Numeric events size to their digit count plus 3, so a value of 250 gives 6. Other kinds
          // use a fixed 3.
-         enemies[frameBudget].steps = text.length() + 3;
+         events[nextEvent].steps = text.length() + 3;
       } else {
-         enemies[frameBudget].steps = 3;
+         events[nextEvent].steps = 3;
       }
 
-      enemies[frameBudget].tick = -100;
-      enemies[frameBudget].inUse = true;
+      events[nextEvent].tick = -100;
+      events[nextEvent].inUse = true;
       this.advanceEvent();
    }
 
@@ -1822,7 +1799,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
       if (state == 3) {
          return true;
       }
-      int scratch = 0;
       short right = 0;
       short left = 0;
       short tile;
@@ -2005,50 +1981,50 @@ public class Player2 extends Canvas implements Callback, Runnable {
             break;
          }
 
-         enemies[frameBudget].col = tileX;
-         enemies[frameBudget].row = tileY;
-         enemies[frameBudget].drawX = pixelX + offsetX;
-         enemies[frameBudget].drawY = pixelY + offsetY;
-         enemies[frameBudget].value = value;
-         enemies[frameBudget].kind = (byte)type;
-         // The slot is saved before advanceEvent moves frameBudget on, so the writes below go to
+         events[nextEvent].col = tileX;
+         events[nextEvent].row = tileY;
+         events[nextEvent].drawX = pixelX + offsetX;
+         events[nextEvent].drawY = pixelY + offsetY;
+         events[nextEvent].value = value;
+         events[nextEvent].kind = (byte)type;
+         // The slot is saved before advanceEvent moves nextEvent on, so the writes below go to
          // this effect and not to the next slot.
-         int slot = frameBudget;
+         int slot = nextEvent;
          this.advanceEvent();
-         if (value != 0 && !this.checkEffectHit(enemies[slot], -1, -1)) {
+         if (value != 0 && !this.checkEffectHit(events[slot], -1, -1)) {
             return;
          }
 
          // Types 48..52 are held effects with their own durations
          if (variant > -1) {
-            enemies[slot].steps = 15;
+            events[slot].steps = 15;
          } else if (type == 48) {
-            enemies[slot].steps = cooldowns2[0];
-            heldSlots[0] = enemies[slot];
+            events[slot].steps = statusTimers[0];
+            heldSlots[0] = events[slot];
          } else if (type == 49) {
-            enemies[slot].steps = cooldowns2[1];
-            heldSlots[1] = enemies[slot];
+            events[slot].steps = statusTimers[1];
+            heldSlots[1] = events[slot];
          } else if (type == 50) {
-            enemies[slot].steps = cooldowns2[2];
-            heldSlots[2] = enemies[slot];
+            events[slot].steps = statusTimers[2];
+            heldSlots[2] = events[slot];
          } else if (type == 51) {
-            enemies[slot].steps = cooldowns2[3];
-            heldSlots[3] = enemies[slot];
+            events[slot].steps = statusTimers[3];
+            heldSlots[3] = events[slot];
          } else if (type == 52) {
-            enemies[slot].steps = cooldowns2[4];
-            heldSlots[4] = enemies[slot];
+            events[slot].steps = statusTimers[4];
+            heldSlots[4] = events[slot];
          } else {
             // For other types the lifetime comes from the cached frame data, so cachedFrames[type]
             // must already be loaded (unloadUnused does this for flagged indices).
-            enemies[slot].steps = cachedFrames[type][2];
+            events[slot].steps = cachedFrames[type][2];
          }
 
-         enemies[slot].inUse = true;
-         enemies[slot].step = 0;
-         enemies[slot].direction = variant;
+         events[slot].inUse = true;
+         events[slot].step = 0;
+         events[slot].direction = variant;
          // tick 0 marks a spawned effect, which advanceEvent may skip while it is held. Events
          // from addEvent use -100 and are always reusable.
-         enemies[slot].tick = 0;
+         events[slot].tick = 0;
          if (type >= 0 && type <= 42) {
             paused = true;
          }
@@ -2076,15 +2052,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private void advanceEvent() {
-      ++frameBudget;
-      if (frameBudget >= slotCount) {
-         frameBudget = 0;
+      ++nextEvent;
+      if (nextEvent >= slotCount) {
+         nextEvent = 0;
       }
 
       // Skip slots still taken by active held effects
-      if (enemies[frameBudget].inUse && enemies[frameBudget].tick > -1
-            && (enemies[frameBudget].kind == 48 || enemies[frameBudget].kind == 49 || enemies[frameBudget].kind == 50
-            || enemies[frameBudget].kind == 51 || enemies[frameBudget].kind == 52)) {
+      if (events[nextEvent].inUse && events[nextEvent].tick > -1
+            && (events[nextEvent].kind == 48 || events[nextEvent].kind == 49 || events[nextEvent].kind == 50
+            || events[nextEvent].kind == 51 || events[nextEvent].kind == 52)) {
          this.advanceEvent();
       }
    }
@@ -2114,9 +2090,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          return false;
       }
       TimedNode node = player;
-      Object scratchObject = null;
-      int scratch = 0;
-      int scratch2 = 0;
       int ahead = this.neighborOfActor(node, node.direction, 1);
       short tile;
       // An off-map cell (-1) reads as 255, which is outside every range tested below.
@@ -2129,8 +2102,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Tiles 330..349 stand for speakers[tile - 330]. Speaker type 0 is the main quest, 1 a side
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
-         node.next = enemies2[tile - 330];
-         byte speakerType = unitTable.speakerTypes[enemies2[tile - 330].index];
+         node.next = speakers[tile - 330];
+         byte speakerType = unitTable.speakerTypes[speakers[tile - 330].index];
          if (speakerType == 0) {
             if (selection == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
@@ -2144,9 +2117,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                this.checkQuest(codes[0], itemIds[6], codes[1], itemIds[4], itemIds[5], mainQuestProgress, false);
             }
          } else if (speakerType == 1) {
-            this.talkToSpeaker(enemies2[tile - 330].index);
+            this.talkToSpeaker(speakers[tile - 330].index);
          } else {
-            this.applyTileEffect(enemies2[tile - 330].index);
+            this.applyTileEffect(speakers[tile - 330].index);
          }
 
          node.interaction = 1;
@@ -2165,7 +2138,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (farTile >= 330 && farTile < 350) {
-            this.applyTileEffect(enemies2[farTile - 330].index);
+            this.applyTileEffect(speakers[farTile - 330].index);
             node.interaction = 1;
          }
       }
@@ -2257,7 +2230,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void talkToSpeaker(byte speaker) {
-      int scratch = 0;
       byte quest = unitTable.speakerQuests[speaker];
       if (flags[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
@@ -2279,15 +2251,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void assignQuest(int code, byte quest, byte speakerType) {
-      int scratch = 0;
       // Code -1 means no speaker takes the quest; the table then records the current stage with
       // step 0. Only the first speaker with a matching code is updated, and an unmatched code
       // changes nothing.
       if (code != -1) {
          for(int index = 0; index < speakerCount; ++index) {
-            if (unitTable.speakerCodes[enemies2[index].index] == code) {
-               unitTable.speakerQuests[enemies2[index].index] = quest;
-               unitTable.speakerTypes[enemies2[index].index] = speakerType;
+            if (unitTable.speakerCodes[speakers[index].index] == code) {
+               unitTable.speakerQuests[speakers[index].index] = quest;
+               unitTable.speakerTypes[speakers[index].index] = speakerType;
                return;
             }
          }
@@ -2318,7 +2289,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    private void advanceQuestCounters(int target, int group, int item, int area) {
-      int scratch = -1;
       byte limit = -1;
 
       for(int index = 0; index < cursor; ++index) {
@@ -2429,9 +2399,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     byte comboState;
     byte mode2;
     boolean hasTarget;
-    boolean bonusActive2;
+    boolean toggleSkillActive;
     boolean busy2;
-    byte cooldown2;
+    byte graceTimer;
     byte mode;
     boolean confirmed;
     boolean fastMode;
@@ -2483,12 +2453,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void processCommand() {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = -1;
-        int i5 = 0;
-        int i6 = 0;
         byte b = 0;
         byte b2 = 0;
         // Without a linked target the pending pair comes from unitTable, otherwise from the
@@ -2569,7 +2533,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.setMessage(7, 0);
                 } else if (result == 0) {
                     if (this.state == 3) {
-                        this.menu.step();
+                        this.script.step();
                     }
                     game.setMessage(6, 0);
                 }
@@ -2583,7 +2547,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 switch (codes[0]) {
                     case 1:
-                        game.removeQuantity(itemIds[6], (int) codes[1], false);
+                        game.removeQuantity(itemIds[6], codes[1], false);
                         break;
                     case 2:
                         comboState = 0;
@@ -2620,9 +2584,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             if (unitTable.codes[questData[b2][6]] / 100000 == 1) {
                                 game.removeItem(questData[b2][6]);
                             } else if (flags[15] == 1) {
-                                game.removeQuantity(questData[b2][6], (int) itemParams[b2][1], true);
+                                game.removeQuantity(questData[b2][6], itemParams[b2][1], true);
                             } else {
-                                game.removeQuantity(questData[b2][6], (int) itemParams[b2][1], false);
+                                game.removeQuantity(questData[b2][6], itemParams[b2][1], false);
                             }
                         }
                         break;
@@ -2639,8 +2603,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * succeeded.
      */
     private void applyEntry(byte b, byte b2, int[] iArr, byte[] bArr) {
-        int i = -1;
-        int i2 = 0;
         int result;
         if (iArr[3] > -1) {
             int i5;
@@ -2684,8 +2646,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * removed. Run the true pass first so nothing is charged when one cost cannot be met.
      */
     private boolean checkCost(byte b, byte b2, int[] iArr, byte[] bArr, boolean z) {
-        int i = -1;
-        int i4 = 1;
         // Starting at -1 means a cost line whose code is -1 neither fails the check nor shows a
         // message.
         int i2 = -1;
@@ -2765,13 +2725,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void advanceTurn() {
-        int i = 0;
         // One-time breaks; returning before the increment means this lastIndex is handled again on
         // the next call with confirmed set.
         if (game.charIndex == 0 && lastIndex == 14 && !this.confirmed) {
-            this.menu.scriptId = 28;
+            this.script.scriptId = 28;
             game.loadData(19, 28, 0, 0);
-            this.menu.prepare();
+            this.script.prepare();
             this.confirmed = true;
             setState((byte) 3);
             return;
@@ -2779,10 +2738,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.mode2 = 0;
         selection = 0;
         if (lastIndex == 29 && !this.confirmed) {
-            this.menu.scriptId = 54;
+            this.script.scriptId = 54;
             game.loadData(19, 54, 0, 0);
             this.confirmed = true;
-            this.menu.prepare();
+            this.script.prepare();
             setState((byte) 3);
             return;
         }
@@ -2811,8 +2770,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void startEvent(int i) {
         this.selected = this.player.next;
-        this.menu.scriptId = i;
-        game.loadData(19, this.menu.scriptId, 0, 0);
+        this.script.scriptId = i;
+        game.loadData(19, this.script.scriptId, 0, 0);
         setState((byte) 3);
     }
 
@@ -2911,9 +2870,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void resetCounter(int i) {
-        this.achievements[i] = 1;
-        this.cooldowns3[i] = 0;
-        this.delays[i] = 0;
+        this.masteryLevels[i] = 1;
+        this.skillCooldowns[i] = 0;
+        this.practice[i] = 0;
     }
 
     /**
@@ -2937,21 +2896,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void increaseCounter(int i) {
         // Level 100 is the cap; nothing accrues past it.
-        if (this.achievements[i] == 100) {
+        if (this.masteryLevels[i] == 100) {
             return;
         }
-        int[] iArr = this.delays;
-        iArr[i] = iArr[i] + 1;
+        this.practice[i]++;
         // With equipIds[2] set, every fifth step multiplies progress by 100, which passes low
         // thresholds at once: 5 becomes 500 against 15 at level 1.
-        if (game.equipIds[2] > -1 && this.delays[i] % 5 == 0) {
-            int[] iArr2 = this.delays;
-            iArr2[i] = iArr2[i] * 100;
+        if (game.equipIds[2] > -1 && this.practice[i] % 5 == 0) {
+            this.practice[i] *= 100;
         }
         // Threshold is 15 times level squared; level 2 needs more than 60.
-        if (this.delays[i] > ((this.achievements[i] * 30) * this.achievements[i]) / 2) {
-            this.achievements[i] = this.achievements[i] + 1;
-            this.delays[i] = 0;
+        if (this.practice[i] > ((this.masteryLevels[i] * 30) * this.masteryLevels[i]) / 2) {
+            this.masteryLevels[i] = this.masteryLevels[i] + 1;
+            this.practice[i] = 0;
         }
     }
 
@@ -2960,107 +2917,79 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void increaseCounters() {
         for (int index = 6; index <= 15; index++) {
-            if (this.achievements[index] == 100) {
+            if (this.masteryLevels[index] == 100) {
                 return;
             }
         }
-        if (this.difficulty == 1) {
-            int[] iArr = this.delays;
-            iArr[6] = iArr[6] + 1;
-            if (game.equipIds[2] > -1 && this.delays[6] % 5 == 0) {
-                int[] iArr2 = this.delays;
-                iArr2[6] = iArr2[6] * 100;
+        if (this.attackStep == 1) {
+            this.practice[6]++;
+            if (game.equipIds[2] > -1 && this.practice[6] % 5 == 0) {
+                this.practice[6] *= 100;
             }
-        } else if (this.difficulty == 2) {
-            int[] iArr3 = this.delays;
-            iArr3[7] = iArr3[7] + 1;
-            if (game.equipIds[2] > -1 && this.delays[7] % 5 == 0) {
-                int[] iArr4 = this.delays;
-                iArr4[7] = iArr4[7] * 100;
+        } else if (this.attackStep == 2) {
+            this.practice[7]++;
+            if (game.equipIds[2] > -1 && this.practice[7] % 5 == 0) {
+                this.practice[7] *= 100;
             }
         } else if (game.arrangement > 0) {
-            if (this.difficulty == 3) {
-                int[] iArr5 = this.delays;
-                int[] iArr6 = this.delays;
+            if (this.attackStep == 3) {
                 // arrangement 3 feeds counter 12 here and 13 below; arrangement must stay 1 to 4
                 // to land inside 6..15.
-                int index2 = 6 + (game.arrangement * 2);
-                int i = iArr6[index2] + 1;
-                iArr6[index2] = i;
-                iArr5[6 + (game.arrangement * 2)] = i;
-                if (game.equipIds[2] > -1 && this.delays[6 + (game.arrangement * 2)] % 5 == 0) {
-                    int[] iArr7 = this.delays;
-                    int index3 = 6 + (game.arrangement * 2);
-                    iArr7[index3] = iArr7[index3] * 100;
+                this.practice[6 + (game.arrangement * 2)]++;
+                if (game.equipIds[2] > -1 && this.practice[6 + (game.arrangement * 2)] % 5 == 0) {
+                    this.practice[6 + (game.arrangement * 2)] *= 100;
                 }
-            } else if (this.difficulty == 4) {
-                int[] iArr8 = this.delays;
-                int[] iArr9 = this.delays;
-                int i2 = 7 + (game.arrangement * 2);
-                int i3 = iArr9[i2] + 1;
-                iArr9[i2] = i3;
-                iArr8[7 + (game.arrangement * 2)] = i3;
-                if (game.equipIds[2] > -1 && this.delays[7 + (game.arrangement * 2)] % 5 == 0) {
-                    int[] iArr10 = this.delays;
-                    int i4 = 7 + (game.arrangement * 2);
-                    iArr10[i4] = iArr10[i4] * 100;
+            } else if (this.attackStep == 4) {
+                this.practice[7 + (game.arrangement * 2)]++;
+                if (game.equipIds[2] > -1 && this.practice[7 + (game.arrangement * 2)] % 5 == 0) {
+                    this.practice[7 + (game.arrangement * 2)] *= 100;
                 }
             }
         }
         for (int index4 = 6; index4 <= 15; index4++) {
             // Threshold is 40 times level squared: level 1 needs over 40, level 3 over 360.
-            if (this.delays[index4] > ((this.achievements[index4] * 60) * this.achievements[index4] * 2) / 3) {
-                this.achievements[index4] = this.achievements[index4] + 1;
-                this.delays[index4] = 0;
+            if (this.practice[index4] > ((this.masteryLevels[index4] * 60) * this.masteryLevels[index4] * 2) / 3) {
+                this.masteryLevels[index4] = this.masteryLevels[index4] + 1;
+                this.practice[index4] = 0;
             }
         }
     }
 
     public void addCounter(int i, int i2) {
-        if (this.achievements[i + 22] == 100) {
+        if (this.masteryLevels[i + 22] == 100) {
             return;
         }
-        int[] iArr = this.delays;
-        int i3 = i + 22;
-        iArr[i3] = iArr[i3] + i2;
-        if (game.equipIds[2] > -1 && this.delays[i + 22] % 5 == 0) {
-            int[] iArr2 = this.delays;
-            int i4 = i + 22;
-            iArr2[i4] = iArr2[i4] * 100;
+        this.practice[i + 22] += i2;
+        if (game.equipIds[2] > -1 && this.practice[i + 22] % 5 == 0) {
+            this.practice[i + 22] *= 100;
         }
         // Threshold is 100 times level, and i2 may add several steps at once.
-        if (this.delays[i + 22] > this.achievements[i + 22] * 100) {
-            this.achievements[i + 22] = this.achievements[i + 22] + 1;
-            this.delays[i + 22] = 0;
+        if (this.practice[i + 22] > this.masteryLevels[i + 22] * 100) {
+            this.masteryLevels[i + 22] = this.masteryLevels[i + 22] + 1;
+            this.practice[i + 22] = 0;
         }
     }
 
     public void tickCounter(int i) {
-        if (this.achievements[i + 16] == 100) {
+        if (this.masteryLevels[i + 16] == 100) {
             return;
         }
         // Progress only moves on ticks that are multiples of 200.
         if (game.animationTick % 200 == 0) {
-            int[] iArr = this.delays;
-            int i2 = i + 16;
-            iArr[i2] = iArr[i2] + 1;
+            this.practice[i + 16]++;
         }
-        // While bonusActive2 is set, a counter already past its threshold is pushed back one step,
-        // so it cannot level up.
-        if (this.bonusActive2 && this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
-            int[] iArr2 = this.delays;
-            int i3 = i + 16;
-            iArr2[i3] = iArr2[i3] - 1;
+        // While toggleSkillActive is set, a counter already past its threshold is pushed back one
+        // step, so it cannot level up.
+        if (this.toggleSkillActive && this.practice[i + 16] > ((this.masteryLevels[i + 16] * 60) * this.masteryLevels[i + 16] * 2) / 3) {
+            this.practice[i + 16]--;
             return;
         }
-        if (game.equipIds[2] > -1 && this.delays[i + 16] % 5 == 0) {
-            int[] iArr3 = this.delays;
-            int i4 = i + 16;
-            iArr3[i4] = iArr3[i4] * 100;
+        if (game.equipIds[2] > -1 && this.practice[i + 16] % 5 == 0) {
+            this.practice[i + 16] *= 100;
         }
-        if (this.delays[i + 16] > ((this.achievements[i + 16] * 60) * this.achievements[i + 16] * 2) / 3) {
-            this.achievements[i + 16] = this.achievements[i + 16] + 1;
-            this.delays[i + 16] = 0;
+        if (this.practice[i + 16] > ((this.masteryLevels[i + 16] * 60) * this.masteryLevels[i + 16] * 2) / 3) {
+            this.masteryLevels[i + 16] = this.masteryLevels[i + 16] + 1;
+            this.practice[i + 16] = 0;
         }
     }
 
@@ -3073,13 +3002,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcEvasion() {
-        int i = 0;
-        int i2 = 0;
-        int i3 = 0;
         int i4 = 0;
         if (this.equipment[4] > -1) {
             // equipment[4] of 1 at level 3 gives 3 + 4 = 7, adding 1 after the division by 5.
-            i4 = this.achievements[22 + this.equipment[4]] + (2 * (1 + this.equipment[4]));
+            i4 = this.masteryLevels[22 + this.equipment[4]] + (2 * (1 + this.equipment[4]));
         }
         int bonus = mainSlotBonus(5) + otherSlotBonus(5);
         int base = this.stats[10] + otherSlotBonus(9);
@@ -3090,9 +3016,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcBaseRate() {
-        int i = 1;
-        int i2 = 0;
-        int i3 = 0;
         int i4 = 30 + mainSlotBonus(3);
         if (game.charIndex == 0) {
             if (game.arrangement == 1 || game.arrangement == 3) {
@@ -3110,15 +3033,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcBonusStat() {
-        int i = 0;
-        int i2 = 0;
         int bonus = mainSlotBonus(4) + otherSlotBonus(4);
         this.stats[7] = 1 + bonus;
     }
 
     public int hitChance(int i) {
         int i2 = 0;
-        int i3 = 0;
         // No upper bound; the floor is 0, so i of -30 gives 0.
         int i4 = 85 + i2 + (i * 3);
         if (i4 < 0) {
@@ -3153,11 +3073,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void calcAttack() {
-        int i = 0;
-        int i2 = 0;
         int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
         int bonus = mainSlotBonus(1) + otherSlotBonus(1);
         int base = this.stats[9] + otherSlotBonus(8);
         if (game.equipIds[3] > -1) {
@@ -3173,7 +3089,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void applyHealthBonus() {
-        int i = 0;
         int bonus = mainSlotBonus(6) * 10;
         // Raises both current and maximum; each call adds again.
         this.player.hp += bonus;
@@ -3181,18 +3096,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void applyEnergyBonus() {
-        int i = 0;
         int bonus = mainSlotBonus(7) * 10;
         this.maxEnergy += bonus;
-        int[] iArr = this.stats;
-        iArr[2] = iArr[2] + bonus;
+        this.stats[2] += bonus;
     }
 
     public void calcDefense() {
-        int i = 0;
-        int i2 = 0;
         int i3 = 0;
-        int i4 = 0;
         int bonus = mainSlotBonus(2) + otherSlotBonus(2);
         int i5 = 0;
         if (this.equipment[3] > -1) {
@@ -3239,7 +3149,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         this.count += ((70 + (((this.player.level - 1) * (4 + (this.player.level / 10))) * (1 + (2 + (this.player.level / 50))))) * i2) / 3;
         boolean z = false;
-        int i5 = 0;
         int i4 = 0;
         // Progress above the old maximum carries over; otherwise the stored value is kept.
         if (this.stats[3] - this.maxMana > 0) {
@@ -3275,8 +3184,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return true;
         }
         if (z) {
-            int[] iArr = this.stats;
-            iArr[3] = iArr[3] + i;
+            this.stats[3] += i;
         }
         if (this.stats[3] >= this.maxMana) {
             advanceRound();
@@ -3293,7 +3201,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         int i2 = i;
-        if (this.cooldown2 > -1) {
+        if (this.graceTimer > -1) {
             i2 = 0;
         }
         // stats[8] is capped at 60, so a hit is zeroed at most 60 times in 100.
@@ -3303,11 +3211,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.debugOn) {
             i2 = 0;
         }
-        if (this.bonusActive2) {
+        if (this.toggleSkillActive) {
             useSkillSlot(4);
-            this.bonusActive2 = false;
+            this.toggleSkillActive = false;
         }
-        if (this.cooldowns2[4] > 0) {
+        if (this.statusTimers[4] > 0) {
             i2 *= 3;
         }
         if (!z) {
@@ -3327,7 +3235,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (i2 >= 0) {
             if (!this.debugOn) {
                 for (int index = 0; index < this.unitCount; index++) {
-                    if (this.cooldowns2[3] < this.npcs[index].accuracy) {
+                    if (this.statusTimers[3] < this.npcs[index].accuracy) {
                         i2 = game.randomRange(0, this.npcs[index].accuracy + 1) * -1;
                     } else {
                         i2 = 0;
@@ -3371,7 +3279,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * skill flag.
      */
     public void updateMaxMp() {
-        int i = 0;
         game.maxMp = (lastIndex * 7) + (this.player.level * 5);
         for (int index = 0; index < 5; index++) {
             if (game.equipIds[index] > -1) {
@@ -3404,16 +3311,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * and loads the frame data of every unit and object into consecutive slots.
      */
     public void markBlockedTiles (int mapId) {
-        int pending = 0;
         // Each unit row i records its first frame slot in frameStarts[i+2], and object row i
         // records it in frameStarts[2+unitTypeCount+i]. The slot is stored as a Java byte, so it
         // reads back correctly only while it stays below 128.
         int frameSlot = unitTable.frameStarts[0x2];
-        int first = 0;
-        int last = 0;
         // This must run first because it fills unitTypeCount, unitRows, objectTypeCount and
         // objectRows, which both loops below read.
-        loadMapData2(mapId);
+        loadMapUnits(mapId);
         // All flags are cleared so that pieces flagged for the previous map do not carry over.
         for (int i = 0; i < cgCount; i++){
             blockedFlags[i] = false;
@@ -3527,7 +3431,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Reads the units, npcs, objects and enemies of a map from its .tmn file.
      * The file starts with the first map id and an offset table of the maps it holds.
      */
-    public void loadMapData2 (int id) {
+    public void loadMapUnits (int id) {
         InputStream stream = null;
         try {
             unitTable.clearPartial();
@@ -3606,12 +3510,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             stream.read(buf, 0, 1);
             speakerCount = buf[0x0];
             if (speakerCount > 0) {
-                enemies2 = new Config[speakerCount];
+                speakers = new Config[speakerCount];
             }
             for (int i = 0; i < speakerCount; i++) {
-                enemies2[i] = new Config();
+                speakers[i] = new Config();
                 stream.read(buf, 0, 3);
-                initSprite(enemies2[i], (short)(i+330), buf[0], buf[1], buf[2]);
+                initSprite(speakers[i], (short)(i+330), buf[0], buf[1], buf[2]);
             }
             stream.close();
         }
@@ -3668,14 +3572,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 stream.read(this.bodyData[baseSlot], 0, sizes[baseSlot]-3);
             }
             else {
-                // Frame i goes into slot baseSlot+i of tileMap2 and animData, so both arrays must
-                // reach baseSlot+count.
+                // Frame i goes into slot baseSlot+i of animHeaders and animData, so both arrays
+                // must reach baseSlot+count.
                 for (int i = 0; i < count; i++) {
-                    this.tileMap2[i+baseSlot] = null;
+                    this.animHeaders[i+baseSlot] = null;
                     this.animData[i+baseSlot] = null;
-                    this.tileMap2[i+baseSlot] = new byte[3];
+                    this.animHeaders[i+baseSlot] = new byte[3];
                     this.animData[i+baseSlot] = new byte[sizes[i]-3];
-                    stream.read(this.tileMap2[i+baseSlot], 0, 3);
+                    stream.read(this.animHeaders[i+baseSlot], 0, 3);
                     stream.read(this.animData[i+baseSlot], 0, sizes[i]-3);
                 }
             }
@@ -3707,14 +3611,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 stream = openResource(this.getClass(), new StringBuffer().append("/dat/").append(name).toString());
                 // The old arrays are dropped and collected before the new ones are allocated, so
                 // both copies are never held together.
-                this.tileMap2[slot] = null;
+                this.animHeaders[slot] = null;
                 this.animData[slot] = null;
                 System.gc();
-                this.tileMap2[slot] = new byte[3];
+                this.animHeaders[slot] = new byte[3];
                 // The body length is taken from available() as the remaining length after the 3
                 // header bytes still to be read. Kinds other than -2 and -1 load nothing.
                 this.animData[slot] = new byte[(stream.available())-3];
-                stream.read(this.tileMap2[slot], 0, 3);
+                stream.read(this.animHeaders[slot], 0, 3);
                 stream.read(this.animData[slot], 0, stream.available());
                 stream.close();
                 stream = null;
@@ -3746,7 +3650,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 
     public void initSprite (Config sprite, short id, byte row, byte x, byte y) {
-        int spare = 0;
         int consume = 0;
         sprite.index = row;
         sprite.col = x;
@@ -3779,7 +3682,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 sprite.level += game.extras[3]*10;
             }
             if ((sprite.level/4) > 10) {
-                int levelCap = 10;
             }
             byte unitType = (unitTable.unitRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
@@ -3881,7 +3783,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         this.player.step = this.player.steps;
         this.actionTimer2 = 0;
         this.player.facing = -1;
-        int attempt = 0;
         int startX = this.player.col;
         int startY = this.player.row;
         while (true) {
@@ -4022,7 +3923,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int sheet = 0;
         int srcX = 0;
         int srcY = 0;
-        int spare = 0;
         int sheetIndex = 0;
         for (int i = fromRow; i <= toRow; i++)
         {
@@ -4060,7 +3960,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 short overlay = tiles[i*mapWidth+i2];
                 // Occupancy values 370 to 469 index the overlay tables at value-370.
                 if (overlay >= 370 && overlay < 470) {
-                    game.drawImageRegionOn(hudImages[overlaySheetIndex[overlay-370]], ((i2-fromCol)*16)+dx+drawOffsetX, ((i-fromRow)*16)+dy+drawOffsetY, 16*overlaySrcX[overlay-370], 16*overlaySrcY[overlay-370], 16, 16, backGraphics[graphicsIndex]);
+                    game.drawImageRegionOn(lowObjectImages[overlaySheetIndex[overlay-370]], ((i2-fromCol)*16)+dx+drawOffsetX, ((i-fromRow)*16)+dy+drawOffsetY, 16*overlaySrcX[overlay-370], 16*overlaySrcY[overlay-370], 16, 16, backGraphics[graphicsIndex]);
                 }
             }
         }
@@ -4154,11 +4054,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     int counter;
-    static int cooldown3;
+    static int heldKey;
     /**
-     * Number of cooldowns2 entries reset when state 5 is confirmed.
+     * Number of statusTimers entries reset when state 5 is confirmed.
      */
-    static final byte LAYER_COUNT2 = 5;
+    static final byte CLEARED_STATUS_COUNT = 5;
     static final short HIDDEN_TILE = 252;
     /**
      * Movement treats tiles above this value as blocked, so HIDDEN_TILE is never entered.
@@ -4341,21 +4241,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         }
                         return;
                     }
-                    // Key 3 is left out so that case '3' can switch bonusActive2 off again. Key -7
-                    // is left out too, and its case checks bonusActive2 itself.
-                    if (this.bonusActive2 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54 || keyCode == 50
+                    // Key 3 is left out so that case '3' can switch toggleSkillActive off again.
+                    // Key -7 is left out too, and its case checks toggleSkillActive itself.
+                    if (this.toggleSkillActive && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54 || keyCode == 50
                             || keyCode == 56 || keyCode == 52 || keyCode == 53 || keyCode == 57 || keyCode == '#')) {
                         return;
                     }
                     // Keys 3, 9, 0 and # stay usable while this effect is active. Movement, fire
                     // and the skill keys 1, 7 and * are ignored.
-                    if (this.cooldowns2[2] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54
+                    if (this.statusTimers[2] > -1 && (keyCode == -1 || keyCode == -4 || keyCode == -2 || keyCode == -3 || keyCode == -5 || keyCode == 54
                             || keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 53 || keyCode == 55 || keyCode == 49 || keyCode == '*')) {
                         return;
                     }
                     // while this effect is active the directions are mirrored
-                    if (this.cooldowns2[3] > -1) {
-                        // The remap runs before cooldown3 is recorded, so the stored key is the
+                    if (this.statusTimers[3] > -1) {
+                        // The remap runs before heldKey is recorded, so the stored key is the
                         // mirrored one. Pairs swap up/down, left/right, 1/7, 2/8, 3/9 and 4/6, and
                         // 5 is unchanged.
                         if (keyCode == -1) {
@@ -4399,7 +4299,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     // The last key accepted in state 1 is kept in this static field. onKeyReleased
                     // resets it to 0.
-                    cooldown3 = keyCode;
+                    heldKey = keyCode;
                     switch (keyCode) {
                         case -23:
                             if (this.game.fastMode) {
@@ -4407,7 +4307,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             break;
                         case -7:
-                            if (this.player.phase != 2 && this.player.step == this.player.steps && !this.bonusActive2) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && !this.toggleSkillActive) {
                                 setState((byte) 2);
                                 this.game.sound.locked = true;
                             }
@@ -4429,7 +4329,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             // Skill keys '*', '1' and '7' use equipment slots 2, 0 and 1. A cast
                             // costs half of getCost, rounded down, taken from stats[2]. Example:
                             // charIndex 0, skill 3 at level 2 costs (30 + 40) / 2 = 35.
-                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[2] > -1 && this.cooldowns3[this.equipment[2]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[2] > -1 && this.skillCooldowns[this.equipment[2]] <= 0) {
                                 int cost = getCost(this.equipment[2]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.sound.stopMidi();
@@ -4448,18 +4348,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case '0':
                             if (this.player.phase != 2 && this.player.step == this.player.steps) {
-                                this.menuScreen.cursorImages = new Image[1];
+                                this.inventory.cursorImages = new Image[1];
                                 try {
                                     // If loading fails, the array keeps a null element and state 4
                                     // is still entered.
-                                    this.menuScreen.cursorImages[0] = Image.createImage("/img/u/m" + this.game.charIndex + ".png");
+                                    this.inventory.cursorImages[0] = Image.createImage("/img/u/m" + this.game.charIndex + ".png");
                                 } catch (Exception ignored) {
                                 }
                                 setState((byte) 4);
                             }
                             break;
                         case '1':
-                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[0] > -1 && this.cooldowns3[this.equipment[0]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[0] > -1 && this.skillCooldowns[this.equipment[0]] <= 0) {
                                 int cost = getCost(this.equipment[0]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.sound.stopMidi();
@@ -4475,26 +4375,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             break;
                         case '3':
                             if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[3] > -1) {
-                                if (!this.bonusActive2) {
-                                    // Action cooldowns live at offset 16 in cooldowns3, after the
-                                    // skill cooldowns. A second press only clears the flag and
+                                if (!this.toggleSkillActive) {
+                                    // Action cooldowns live at offset 16 in skillCooldowns, after
+                                    // the skill cooldowns. A second press only clears the flag and
                                     // charges no cooldown.
-                                    if (this.cooldowns3[this.equipment[3] + 16] <= 0) {
+                                    if (this.skillCooldowns[this.equipment[3] + 16] <= 0) {
                                         this.player.direction = 2;
                                         this.player.tick = 0;
                                         this.player.phase = 6;
-                                        this.delays[this.equipment[3] + 16]++;
+                                        this.practice[this.equipment[3] + 16]++;
                                         tickCounter(this.equipment[3]);
-                                        this.bonusActive2 = true;
-                                        this.cooldowns3[this.equipment[3] + 16] = getBaseChance();
+                                        this.toggleSkillActive = true;
+                                        this.skillCooldowns[this.equipment[3] + 16] = getBaseChance();
                                     }
                                 } else {
-                                    this.bonusActive2 = false;
+                                    this.toggleSkillActive = false;
                                 }
                             }
                             break;
                         case '7':
-                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[1] > -1 && this.cooldowns3[this.equipment[1]] <= 0) {
+                            if (this.player.phase != 2 && this.player.step == this.player.steps && this.equipment[1] > -1 && this.skillCooldowns[this.equipment[1]] <= 0) {
                                 int cost = getCost(this.equipment[1]) / 2;
                                 if (this.stats[2] >= cost) {
                                     this.game.sound.stopMidi();
@@ -4519,16 +4419,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
                 case 2:
                 case 13:
-                    this.menuScreen.keyPressed(keyCode);
+                    this.inventory.keyPressed(keyCode);
                     break;
                 case 3:
-                    this.menu.handleKey(keyCode);
+                    this.script.handleKey(keyCode);
                     break;
                 case 4:
                     // The image is dropped on leaving, and the key only works once animationTick
                     // passes 4.
                     if (this.game.animationTick > 4 && (keyCode == 48 || keyCode == -6)) {
-                        this.menuScreen.cursorImages = null;
+                        this.inventory.cursorImages = null;
                         setState((byte) 1);
                     }
                     break;
@@ -4541,12 +4441,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 this.game.equipIds[2] = -1;
                                 // Only running effects, meaning positive values, are zeroed.
                                 // Entries at -1 stay inactive.
-                                for (int layer = 0; layer < LAYER_COUNT2; layer++) {
-                                    if (this.cooldowns2[layer] > 0) {
-                                        this.cooldowns2[layer] = 0;
+                                for (int layer = 0; layer < CLEARED_STATUS_COUNT; layer++) {
+                                    if (this.statusTimers[layer] > 0) {
+                                        this.statusTimers[layer] = 0;
                                     }
                                 }
-                                this.cooldown2 = 10;
+                                this.graceTimer = 10;
                                 setState((byte) 1);
                             } else {
                                 this.game.sound.stopMidi();
@@ -4620,15 +4520,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Returns 0 for i of 2 or less and for tier 0. Otherwise the result is 1 + achievements[i + 3
-     * + 2*tier] / 2. Example: i 4, tier 1, achievements[9] = 3 gives 1 + 1 = 2.
+     * Returns 0 for i of 2 or less and for tier 0. Otherwise the result is 1 + masteryLevels[i + 3
+     * + 2*tier] / 2. Example: i 4, tier 1, masteryLevels[9] = 3 gives 1 + 1 = 2.
      */
     public int getUnitBonus(int i) {
         int bonus = 0;
         if (i <= 2) {
             bonus = 0;
         } else if (this.game.arrangement > 0) {
-            bonus = 1 + this.achievements[(i - 2) + 5 + (this.game.arrangement * 2)] / 2;
+            bonus = 1 + this.masteryLevels[(i - 2) + 5 + (this.game.arrangement * 2)] / 2;
         }
         return bonus;
     }
@@ -4642,22 +4542,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.charIndex == 0) {
             switch (i) {
                 case 0:
-                    i2 = 10 + (this.achievements[0] * 10);
+                    i2 = 10 + (this.masteryLevels[0] * 10);
                     break;
                 case 1:
-                    i2 = 40 + (this.achievements[1] * 20);
+                    i2 = 40 + (this.masteryLevels[1] * 20);
                     break;
                 case 2:
-                    i2 = 30 + (this.achievements[2] * 20);
+                    i2 = 30 + (this.masteryLevels[2] * 20);
                     break;
                 case 3:
-                    i2 = 30 + (this.achievements[3] * 20);
+                    i2 = 30 + (this.masteryLevels[3] * 20);
                     break;
                 case 4:
-                    i2 = 40 + (this.achievements[4] * 15);
+                    i2 = 40 + (this.masteryLevels[4] * 15);
                     break;
                 case 5:
-                    i2 = 45 + (this.achievements[5] * 20);
+                    i2 = 45 + (this.masteryLevels[5] * 20);
                     break;
                 default:
                     break;
@@ -4665,22 +4565,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else {
             switch (i) {
                 case 0:
-                    i2 = 8 + (this.achievements[0] * 10);
+                    i2 = 8 + (this.masteryLevels[0] * 10);
                     break;
                 case 1:
-                    i2 = 43 + (this.achievements[1] * 20);
+                    i2 = 43 + (this.masteryLevels[1] * 20);
                     break;
                 case 2:
-                    i2 = 32 + (this.achievements[2] * 20);
+                    i2 = 32 + (this.masteryLevels[2] * 20);
                     break;
                 case 3:
-                    i2 = 25 + (this.achievements[3] * 20);
+                    i2 = 25 + (this.masteryLevels[3] * 20);
                     break;
                 case 4:
-                    i2 = 45 + (this.achievements[4] * 15);
+                    i2 = 45 + (this.masteryLevels[4] * 15);
                     break;
                 case 5:
-                    i2 = 30 + (this.achievements[5] * 20);
+                    i2 = 30 + (this.masteryLevels[5] * 20);
                     break;
                 default:
                     break;
@@ -4695,7 +4595,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     private int computeDamage() {
         int skill = this.player.attack - 1;
-        int computeColumnX = this.game.computeColumnX(this.game.charIndex, skill, this.stats[4], this.achievements, this.stats[9], this.stats[10], this.stats[12]);
+        int computeColumnX = this.game.computeColumnX(this.game.charIndex, skill, this.stats[4], this.masteryLevels, this.stats[9], this.stats[10], this.stats[12]);
         if (this.game.randomRange(0, 100) < 10) {
             computeColumnX *= 2;
         }
@@ -4708,8 +4608,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     private int getPriority(int i) {
         int i2 = 0;
-        if (this.achievements[i] > 0) {
-            i2 = (this.achievements[i] * 10) + (500 - (this.stats[12] * 10));
+        if (this.masteryLevels[i] > 0) {
+            i2 = (this.masteryLevels[i] * 10) + (500 - (this.stats[12] * 10));
         }
         return i2;
     }
@@ -4727,13 +4627,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (skill < 0) {
             return;
         }
-        this.cooldowns3[skill] = getPriority(skill);
+        this.skillCooldowns[skill] = getPriority(skill);
         for (int index = 0; index < 24; index++) {
-            if (this.cooldowns3[index] > 0) {
+            if (this.skillCooldowns[index] > 0) {
             }
         }
-        if (this.cooldowns3[skill] < 0) {
-            this.cooldowns3[skill] = 0;
+        if (this.skillCooldowns[skill] < 0) {
+            this.skillCooldowns[skill] = 0;
         }
     }
 
@@ -4745,7 +4645,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
             case 1:
-                cooldown3 = 0;
+                heldKey = 0;
                 this.game.pendingKey = 0;
                 break;
             default:
@@ -5071,7 +4971,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean ending;
 
     public void setState(byte newState) {
-        cooldown3 = 0;
+        heldKey = 0;
         // A request made fewer than 4 ticks after the last accepted change is dropped, unless the
         // target is 3 or 5 or the current state is 3. Every accepted change restarts animationTick
         // at 0.
@@ -5085,7 +4985,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 2:
             case 13:
                 game.releaseIconImages();
-                menuScreen.close();
+                inventory.close();
                 break;
         }
         System.gc();
@@ -5102,13 +5002,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
             case 2:
-                menuScreen.open(1, false);
+                inventory.open(1, false);
                 player.direction = 2;
                 player.tick = 0;
                 player.phase = 3;
                 break;
             case 3:
-                menu.prepare();
+                script.prepare();
                 break;
             case 5:
                 game.sound.vibrate(500);
@@ -5122,7 +5022,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 break;
             case 13:
                 player.phase = 0;
-                menuScreen.open(10, true);
+                inventory.open(10, true);
                 break;
         }
         // The state is stored only after the switch, so anything called from the cases still sees
@@ -5153,10 +5053,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 updateGem();
                 break;
             case 2:
-                menuScreen.paintBackground();
+                inventory.paintBackground();
                 break;
             case 3:
-                menu.update();
+                script.update();
                 break;
             case 5:
                 player.attack = 0;
@@ -5225,16 +5125,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 break;
         }
-        // cooldowns3 needs at least 22 entries. Slots 16 to 21 count down only while bonusActive2
-        // is false; every other slot counts down each tick until it reaches 0.
+        // skillCooldowns needs at least 22 entries. Slots 16 to 21 count down only while
+        // toggleSkillActive is false; every other slot counts down each tick until it reaches 0.
         for (int i3 = 0; i3 <= 21; i3++) {
-            if (this.cooldowns3[i3] > 0) {
+            if (this.skillCooldowns[i3] > 0) {
                 if (i3 < 16 || i3 > 21) {
-                    int[] iArr = this.cooldowns3;
-                    iArr[i3] = iArr[i3] - 1;
-                } else if (!this.bonusActive2) {
-                    int[] iArr2 = this.cooldowns3;
-                    iArr2[i3] = iArr2[i3] - 1;
+                    this.skillCooldowns[i3]--;
+                } else if (!this.toggleSkillActive) {
+                    this.skillCooldowns[i3]--;
                 }
             }
         }
@@ -5279,8 +5177,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         while (i3 < 2) {
             if (this.buffs[i3] == i && this.buffTurns[i3] < 99) {
                 if (this.buffTurns[i3] + i2 < 100) {
-                    int[] iArr = this.buffTurns;
-                    iArr[i3] = iArr[i3] + i2;
+                    this.buffTurns[i3] += i2;
                     return 0;
                 }
                 int i4 = 99 - this.buffTurns[i3];
@@ -5296,7 +5193,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void updateLogic() {
-        int i2 = 0;
         if (this.player.hurt) {
             this.player.hurt = false;
         }
@@ -5322,13 +5218,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Input is read only when the current move has finished and no attack (player.attack) is running.
         if (this.player.step == this.player.steps && this.player.attack == 0) {
-            // isPlaying forces the -5 branch on every idle tick until that branch runs with a
+            // attackQueued forces the -5 branch on every idle tick until that branch runs with a
             // phase other than 2.
-            if (this.isPlaying) {
-                cooldown3 = -5;
+            if (this.attackQueued) {
+                heldKey = -5;
             }
             // soft keys and the number keys 2, 4, 5, 6, 8
-            switch (cooldown3) {
+            switch (heldKey) {
                 // Each number key shares its branch with one negative code: 53 with -5, 54 with
                 // -4, 52 with -3, 56 with -2, 50 with -1.
                 case -5:
@@ -5336,52 +5232,50 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     this.hitCount = 0;
                     if (!checkQuests()) {
                         if (this.player.phase != 2) {
-                            this.difficulty++;
+                            this.attackStep++;
                             if (this.game.arrangement > 0) {
-                                if (this.difficulty > 4) {
-                                    this.difficulty = 1;
+                                if (this.attackStep > 4) {
+                                    this.attackStep = 1;
                                 }
-                            } else if (this.difficulty > 2) {
-                                this.difficulty = 1;
+                            } else if (this.attackStep > 2) {
+                                this.attackStep = 1;
                             }
-                            // When arrangement is 0 or less, difficulty cycles 1, 2, 1. Step 1
-                            // needs idleTicks of at least minGap; otherwise difficulty drops to 0
+                            // When arrangement is 0 or less, attackStep cycles 1, 2, 1. Step 1
+                            // needs idleTicks of at least minGap; otherwise attackStep drops to 0
                             // and no action starts.
-                            if (this.difficulty != 1 || this.idleTicks >= this.minGap) {
+                            if (this.attackStep != 1 || this.idleTicks >= this.minGap) {
                                 this.player.state = 5;
                                 this.player.tick = 0;
                                 updateActor(this.player);
                                 this.cooldown = 0;
                                 this.lastTurn = this.baseDelay;
                             } else {
-                                this.difficulty = 0;
+                                this.attackStep = 0;
                             }
-                            this.isPlaying = false;
+                            this.attackQueued = false;
                             // The cost is checked after updateActor has already run. If stats[2]
-                            // is short, difficulty drops to 0 and message type 4 shows for 10
+                            // is short, attackStep drops to 0 and message type 4 shows for 10
                             // ticks, but the actor update is not undone.
-                            if (this.difficulty > 0) {
-                                int i3 = 0;
-                                int unitBonus = getUnitBonus(this.difficulty);
+                            if (this.attackStep > 0) {
+                                int unitBonus = getUnitBonus(this.attackStep);
                                 if (this.stats[2] < unitBonus) {
-                                    this.difficulty = 0;
+                                    this.attackStep = 0;
                                     this.messageTimer = 10;
                                     this.messageType = 4;
                                 } else {
-                                    int[] iArr = this.stats;
-                                    iArr[2] = iArr[2] - unitBonus;
+                                    this.stats[2] -= unitBonus;
                                 }
                             }
                         } else {
-                            // In phase 2 the press is kept as isPlaying and retried on the next
+                            // In phase 2 the press is kept as attackQueued and retried on the next
                             // idle tick.
-                            this.isPlaying = true;
+                            this.attackQueued = true;
                         }
                     }
-                    // Only this branch clears cooldown3. The movement codes stay set and trigger
-                    // again each time the previous move completes, until cooldown3 changes
+                    // Only this branch clears heldKey. The movement codes stay set and trigger
+                    // again each time the previous move completes, until heldKey changes
                     // elsewhere.
-                    cooldown3 = 0;
+                    heldKey = 0;
                     break;
                 case -4:
                 case 54:
@@ -5406,9 +5300,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         // The window is checked before the increment. With baseDelay 10 and delayExtra 5,
-        // difficulty resets 15 calls after the call that set cooldown to 0.
+        // attackStep resets 15 calls after the call that set cooldown to 0.
         if (this.cooldown >= this.delayExtra + this.baseDelay) {
-            this.difficulty = 0;
+            this.attackStep = 0;
         }
         this.cooldown++;
         // Advances the move by one frame per tick. player.step advances here too, and
@@ -5430,8 +5324,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
             }
             this.player.step++;
-            TimedNode timedNode = this.player;
-            timedNode.tick++;
+            this.player.tick++;
             // On the last frame the idle counter restarts, and an effectId from 0 to 229 is
             // consumed. An effectId of -1 or above 229 consumes nothing.
             if (this.player.step == this.player.steps) {
@@ -5440,7 +5333,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     consumeItem(this.effectId);
                 }
             }
-        } else if (cooldown3 == 0 && this.player.phase == 1) {
+        } else if (heldKey == 0 && this.player.phase == 1) {
             this.player.phase = 0;
         }
         // hitCount counts idle ticks up to 60. At 60 the player enters phase 3 and the counter
@@ -5448,7 +5341,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.hitCount < 60) {
             this.hitCount++;
             if (this.hitCount > 59) {
-                if (!this.bonusActive2) {
+                if (!this.toggleSkillActive) {
                     this.player.phase = 3;
                 } else {
                     this.hitCount = 0;
@@ -5457,13 +5350,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         int i5 = 0;
         int i6 = 0;
-        if (this.bonusActive2) {
-            int i7 = 0;
+        if (this.toggleSkillActive) {
             if (this.equipment[3] > -1) {
                 // The interval shrinks by 10 ticks per achievement level of the equipped item,
                 // down to a floor of 10: level 2 gives 40, level 5 or higher gives 10. The floor
                 // also keeps the modulo below from dividing by zero.
-                int i8 = 60 - (this.achievements[16 + this.equipment[3]] * 10);
+                int i8 = 60 - (this.masteryLevels[16 + this.equipment[3]] * 10);
                 if (i8 < 10) {
                     i8 = 10;
                 }
@@ -5493,15 +5385,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // resetBonus become true.
                 if (this.state == 1 && this.game.animationTick % i8 == 0) {
                     if (this.stats[2] < this.maxEnergy) {
-                        int[] iArr2 = this.stats;
-                        iArr2[2] = iArr2[2] + this.stats[12] + i6;
+                        this.stats[2] += this.stats[12] + i6;
                         if (this.stats[2] > this.maxEnergy) {
                             this.stats[2] = this.maxEnergy;
                         }
                     }
                     if (this.player.hp < this.player.maxHp) {
-                        TimedNode timedNode2 = this.player;
-                        timedNode2.hp += this.stats[11] + i5;
+                        this.player.hp += this.stats[11] + i5;
                         if (this.player.hp > this.player.maxHp) {
                             this.player.hp = this.player.maxHp;
                         }
@@ -5513,15 +5403,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
             performAttack();
         }
         // Once no attack is running, resetBonus may end the bonus.
-        if (this.player.attack < 1 && this.bonusActive2 && this.equipment[3] > -1) {
+        if (this.player.attack < 1 && this.toggleSkillActive && this.equipment[3] > -1) {
             resetBonus();
         }
         // Each of the four main.values counts down by one per tick. On the tick after a slot
         // reaches 0, its entry in ids is set to 1.
         for (int i9 = 0; i9 < 4; i9++) {
             if (this.game.values[i9] > 0) {
-                int[] iArr3 = this.game.values;
-                iArr3[i9] = iArr3[i9] - 1;
+                this.game.values[i9]--;
             } else if (this.game.values[i9] <= 0) {
                 this.game.ids[i9] = 1;
                 this.game.values[i9] = 0;
@@ -5847,16 +5736,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             spawnEffect(104 + this.equipment[3], this.player.col, this.player.row, 0, 0, (byte) -1, 0);
         }
         if (this.stats[2] == this.maxEnergy && this.player.hp == this.player.maxHp) {
-            this.bonusActive2 = false;
+            this.toggleSkillActive = false;
         }
     }
 
 
     public void updateMonsters() {
-        int n = 0;
-        int n2 = 0;
-        Object object = null;
-        GameCanvas game = this.game;
         // Monster directions update only on every fourth tick of GameCanvas.stateTimer; on the
         // other ticks each unit keeps its current moveDir.
         if (GameCanvas.stateTimer % 4 != 0) return;
@@ -5960,11 +5845,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // charging.
         if (this.npcs[n].mode == 4 && !this.bonusActive) return;
         if (this.charging) return;
-        int n10 = 0;
         if (this.debugOn) {
             n2 += 1000;
         }
-        if (this.cooldowns2[0] > 0) {
+        if (this.statusTimers[0] > 0) {
             // Integer scaling by 1.5, so 7 damage becomes 10. The event on the next lines shows
             // the scaled amount.
             n2 = n2 * 3 / 2;
@@ -5984,10 +5868,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 this.alertActive = true;
                 this.game.setMessage(67, 0);
             }
-            if (this.cooldown4 > 0) {
-                --this.cooldown4;
-                if (this.cooldown4 < 0) {
-                    this.cooldown4 = 0;
+            if (this.summonCooldown > 0) {
+                --this.summonCooldown;
+                if (this.summonCooldown < 0) {
+                    this.summonCooldown = 0;
                 }
             }
             // Drops depend on newGamePlus, charIndex and mapId. Each selectItem call fires only when
@@ -6063,7 +5947,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 ++this.current;
                 this.comboCount = 10;
             }
-            int n12 = 0;
             int n7;
             if (b4 >= 10 && b4 < 50) {
                 // For column 9 values 10 to 49 the reward is (9p + 5(p-1)) * 10. With power 3 that
@@ -6084,7 +5967,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     n7 = n6 * 3 / 2;
                 }
             }
-            int n13 = 0;
             // The reward depends on the gap between the unit's power and player.level. A gap
             // below -11 pays the base amount, -11 to -6 three fifths of the double, otherwise the
             // double. For example, power 2 against level 10 gives -8, so 1.2 times the base.
@@ -6112,9 +5994,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (n != n2) return;
         this.player.phase = 0;
         this.player.tick = 0;
-        this.menu.scriptId = n3;
+        this.script.scriptId = n3;
         this.game.loadData(19, n3, 0, 0);
-        this.menu.prepare();
+        this.script.prepare();
         this.setState((byte)3);
     }
 
@@ -6131,17 +6013,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void maybeApply() {
         for (int index = 0; index < unitCount; index++) {
             Config unit = npcs[index];
-            // At game step 145 a dead unit is skipped only while cooldown4 exceeds 2. Otherwise it
-            // falls through and is processed like a living unit. npcs must hold at least three
-            // entries for the calls below.
+            // At game step 145 a dead unit is skipped only while summonCooldown exceeds 2.
+            // Otherwise it falls through and is processed like a living unit. npcs must hold at
+            // least three entries for the calls below.
             if (game.step == 145) {
-                if (cooldown4 > 2 && !unit.active) {
+                if (summonCooldown > 2 && !unit.active) {
                     wanderNpc(npcs[1]);
-                    wanderNpc(npcs[BORDER]);
-                    // Setting cooldown4 to 2 stops the test above from passing again for the other
-                    // dead units in this pass. It passes again only after cooldown4 is raised
-                    // above 2, as kind 28's action 2 does at tick 10.
-                    cooldown4 = BORDER;
+                    wanderNpc(npcs[2]);
+                    // Setting summonCooldown to 2 stops the test above from passing again for the
+                    // other dead units in this pass. It passes again only after summonCooldown is
+                    // raised above 2, as kind 28's action 2 does at tick 10.
+                    summonCooldown = 2;
                     continue;
                 }
             } else if (!unit.active) {
@@ -6184,7 +6066,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 dCol = 1;
                                 sideRow = 1;
                                 break;
-                            case BORDER:
+                            case 2:
                                 dRow = 1;
                                 sideCol = 1;
                                 break;
@@ -6200,18 +6082,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // Stage 2 means an attack is playing; its hit frames are keyed to
                         // unit.tick below. Any other stage picks a new attack, and every stage-2
                         // start also sets tick to 0 so the frame numbers line up.
-                        if (unit.phase != BORDER) {
+                        if (unit.phase != 2) {
                             // choose the next attack for this kind of unit
                             int roll = game.randomRange(0, 50);
                             switch (kind) {
                                 case 21: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         boolean near = false;
                                         // near means the unit's row is within one of the player's
                                         // row (difference -1, 0 or 1).
-                                        if ((unit.row - this.player.row) < BORDER) {
+                                        if ((unit.row - this.player.row) < 2) {
                                             if ((unit.row - this.player.row) > -2) {
                                                 near = true;
                                             }
@@ -6224,10 +6106,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // of -3 or -2 gives mode 2 (cols -3..-2). With d of
                                                 // 4 or more, or -4 or less, attackMode keeps its
                                                 // previous value.
-                                                if ((this.player.col - unit.col) >= BORDER || (this.player.col - unit.col) <= -2) {
+                                                if ((this.player.col - unit.col) >= 2 || (this.player.col - unit.col) <= -2) {
                                                     if ((this.player.col - unit.col) <= 1 || (this.player.col - unit.col) >= 4) {
                                                         if ((this.player.col - unit.col) < -1 && (this.player.col - unit.col) > -4) {
-                                                            attackMode = BORDER;
+                                                            attackMode = 2;
                                                         }
                                                     } else {
                                                         attackMode = 0;
@@ -6249,7 +6131,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 this.frameTicks = this.player.row;
                                                 unit.action = 1;
                                             } else {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                                 // score and lastTrigger hold the unit's own cell at
@@ -6268,12 +6150,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     // instead of choosing an attack.
                                     if (busy2) {
                                         if (roll < 10) {
-                                            unit.phase = BORDER;
+                                            unit.phase = 2;
                                             unit.tick = 0;
                                             if (unit.timer > 0) {
                                                 unit.direction = (byte) (unit.timer - 1);
                                             } else {
-                                                unit.direction = BORDER;
+                                                unit.direction = 2;
                                             }
                                         }
                                         // End of the phase: hp returns to savedHealth and maxHp is
@@ -6299,15 +6181,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         break;
                                     }
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         // Near this unit, only roll 8 can start the low-health
                                         // phase; away from it, rolls 5 and 6 do, and fall back to
                                         // action 1 when health is above a fifth.
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, 1)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 1)) {
                                             if (roll < 5) {
                                                 if ((unit.col - this.player.col) >= -2) {
-                                                    if ((unit.col - this.player.col) <= BORDER) {
+                                                    if ((unit.col - this.player.col) <= 2) {
                                                         unit.action = 1;
                                                     }
                                                 }
@@ -6327,7 +6209,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             }
                                         } else if (roll < 5) {
                                             if ((unit.col - this.player.col) >= -2) {
-                                                if ((unit.col - this.player.col) <= BORDER) {
+                                                if ((unit.col - this.player.col) <= 2) {
                                                     unit.action = 1;
                                                 }
                                             }
@@ -6360,7 +6242,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                     if (unit.phase == 8) {
                                         charging = false;
                                         chargeCounter = 0;
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         // One charge heals a tenth of maxHp, e.g. +30 for maxHp
                                         // 300, and then returns the unit to stage 2.
@@ -6368,20 +6250,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         break;
                                     }
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         if (isNearPlayer(unit.col, unit.row, 1, 1)) {
                                             // Near: rolls 0..1 start action 1 with attackMode
                                             // equal to the roll, and rolls 2..3 start action 2.
                                             // Away: rolls 0..2 start action 1 and rolls 3..5 start
                                             // action 2.
-                                            if (roll < BORDER) {
+                                            if (roll < 2) {
                                                 unit.action = 1;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                                 attackMode = roll;
                                             } else if (roll < 4) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                             }
@@ -6391,7 +6273,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             this.frameTicks = this.player.row;
                                             attackMode = roll;
                                         } else if (roll < 6) {
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
                                         } else if (unit.hp < unit.maxHp / 10) {
@@ -6409,20 +6291,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // Near: stage 2 with action 1 (rolls 0..1), action 3
                                         // (rolls 2..3) or action 2 (rolls 4..5). Away: rolls 0..1
                                         // start action 3; the rest put the unit back to stage 0.
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
-                                            unit.phase = BORDER;
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
+                                            unit.phase = 2;
                                             unit.tick = 0;
-                                            if (roll < BORDER) {
+                                            if (roll < 2) {
                                                 unit.action = 1;
                                             } else if (roll < 4) {
                                                 unit.action = 3;
                                             } else if (roll < 6) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                             }
                                         } else {
                                             unit.tick = 0;
-                                            if (roll < BORDER) {
-                                                unit.phase = BORDER;
+                                            if (roll < 2) {
+                                                unit.phase = 2;
                                                 unit.tick = 0;
                                                 unit.action = 3;
                                             } else {
@@ -6435,20 +6317,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 25: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                                 unit.action = 1;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                             } else if (roll < 6) {
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
                                             }
                                         } else if (roll < 6) {
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
                                         }
@@ -6457,9 +6339,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 26: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                             } else if (roll < 8) {
                                                 unit.action = 1;
@@ -6469,47 +6351,47 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // attackMode 2, which the tick-4 forward hit of
                                                 // action 2 needs.
                                                 attackMode = roll - 3;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                             }
                                         } else if (roll < 6) {
                                             attackMode = roll - 3;
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                         }
                                     }
                                     break;
                                 }
                                 case 27: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                             } else if (roll < 8) {
                                                 unit.action = 1;
                                             } else {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 attackMode = roll;
                                             }
                                         } else if (roll < 6) {
                                             this.frameTimer = this.player.col;
                                             this.frameTicks = this.player.row;
-                                            unit.action = BORDER;
+                                            unit.action = 2;
                                         }
                                     }
                                     break;
                                 }
                                 case 28: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
                                         if (roll < 1) {
-                                            // Roll 0 starts action 2 only when cooldown4 is 0.
+                                            // Roll 0 starts action 2 only when summonCooldown is 0.
                                             // Rolls 1..4 start action 1 with attackMode 1..4,
                                             // which sets the heal divisor below.
-                                            if (cooldown4 == 0) {
-                                                unit.action = BORDER;
+                                            if (summonCooldown == 0) {
+                                                unit.action = 2;
                                             }
                                         } else if (roll < 5) {
                                             unit.action = 1;
@@ -6520,9 +6402,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 29: {
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                                 unit.action = 1;
                                                 // Event 76 is spawned at tick 1 of this action, so
@@ -6540,17 +6422,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 case 31:
                                 case 32:
                                     if (roll < 10) {
-                                        unit.phase = BORDER;
+                                        unit.phase = 2;
                                         unit.tick = 0;
-                                        if (isNearPlayer(unit.col, unit.row, BORDER, BORDER)) {
+                                        if (isNearPlayer(unit.col, unit.row, 2, 2)) {
                                             if (roll < 4) {
                                                 // Rolls 0..3 give attackMode 0, 1, 0, 1, which
                                                 // chooses the melee shape played at tick 1.
-                                                attackMode = roll % BORDER;
+                                                attackMode = roll % 2;
                                             } else if (roll < 6) {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 // Every event id this unit can spawn during playback
                                                 // is loaded here first, for all four facings. Kind
                                                 // 30 action 2 spawns 84+facing (84..87), kind 31
@@ -6650,7 +6532,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             if (roll < 6) {
                                                 this.frameTimer = this.player.col;
                                                 this.frameTicks = this.player.row;
-                                                unit.action = BORDER;
+                                                unit.action = 2;
                                                 if (!blockedFlags[88]) {
                                                     ensureTileLoaded(88);
                                                 }
@@ -6707,18 +6589,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             switch (unitTable.unitRows[unit.index][0]) {
                                 case 21: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (attackMode == 0) {
                                                 if (unit.tick == 4) {
-                                                    triggerIfInside(unit.col + BORDER, unit.row + 1, unit.col + 3, unit.row + 1, -unit.power);
+                                                    triggerIfInside(unit.col + 2, unit.row + 1, unit.col + 3, unit.row + 1, -unit.power);
                                                 }
                                             } else if (attackMode == 1) {
                                                 if (unit.tick == 5) {
                                                     triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power);
                                                 }
-                                            } else if (attackMode == BORDER) {
+                                            } else if (attackMode == 2) {
                                                 if (unit.tick == 4) {
-                                                    triggerIfInside(unit.col - 3, unit.row + 1, unit.col - BORDER, unit.row + 1, -unit.power);
+                                                    triggerIfInside(unit.col - 3, unit.row + 1, unit.col - 2, unit.row + 1, -unit.power);
                                                 }
                                             }
                                         }
@@ -6728,7 +6610,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             // for three times power.
                                             spawnEffect(78, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 4) {
                                             // fastMode is held from tick 4 to tick 13 of this
                                             // action. busy2 is cleared at tick 13 whichever unit
@@ -6749,23 +6631,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                                 case 22: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER && unit.tick == 4) {
+                                        if (unit.phase == 2 && unit.tick == 4) {
                                             // Three columns wide (col-1..col+1) and two rows deep,
                                             // starting one row ahead.
                                             triggerIfInside(unit.col - 1, unit.row + dRow, unit.col + 1, unit.row + dRow + 1, -unit.power);
                                         }
                                     } else if (unit.action == 1) {
                                         if (unit.tick == 6) {
-                                            spawnEffect(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            spawnEffect(81, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 2);
                                         } else if (unit.tick == 7) {
-                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, (byte) BORDER, -unit.power * BORDER);
+                                            spawnEffect(82, unit.col + dCol, unit.row + dRow, 0, 0, (byte) 2, -unit.power * 2);
                                         }
                                     }
                                     break;
                                 }
                                 case 23: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 4) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                             }
@@ -6779,18 +6661,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 3);
                                             triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick >= 5) {
                                             // From tick 5 on, every odd tick (5, 7, 9, ...) drops
                                             // five events in an X. For target (10,10) they land at
                                             // (11,11), (9,9), (10,10), (11,9) and (9,11), each
                                             // carrying twice power.
-                                            if (unit.tick % BORDER == 1) {
-                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * BORDER);
-                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * BORDER);
+                                            if (unit.tick % 2 == 1) {
+                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer + 1, this.frameTicks - 1, 0, 0, (byte) -1, -unit.power * 2);
+                                                spawnEffect(79, this.frameTimer - 1, this.frameTicks + 1, 0, 0, (byte) -1, -unit.power * 2);
                                             }
                                         }
                                     }
@@ -6798,7 +6680,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 24: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6810,15 +6692,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         // facings 1 and 3.
                                         if (unit.tick == 6 || unit.tick == 8 || unit.tick == 10) {
                                             if (unit.tick == 6) {
-                                                setAction(unit.direction % BORDER, 4);
+                                                setAction(unit.direction % 2, 4);
                                             }
-                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power * BORDER);
-                                            triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power * BORDER);
-                                            triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power * BORDER);
+                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power * 2);
+                                            triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power * 2);
+                                            triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power * 2);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 8) {
-                                            setAction(unit.direction % BORDER, 4);
+                                            setAction(unit.direction % 2, 4);
                                             // Six-cell cone ahead of the unit, each cell hit by
                                             // one triggerIfInside call with equal corners. For
                                             // facing 1 at col 5, row 5 the cells are (6,5), (6,6),
@@ -6828,9 +6710,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 3);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 3);
                                         }
                                     } else if (unit.action == 3) {
                                     }
@@ -6838,7 +6720,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 25: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6851,38 +6733,38 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (tier == 14) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(72, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         } else if (tier == 15) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(65, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer, this.frameTicks - 1, this.frameTimer, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         } else if (tier == 16) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(74, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         } else if (tier == 17) {
                                             if (unit.tick == 12) {
                                                 spawnEffect(71, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * BORDER);
-                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * BORDER);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks + 1, this.frameTimer + 1, this.frameTicks + 1, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 1, this.frameTicks, this.frameTimer + 1, this.frameTicks, -unit.power * 2);
                                             }
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (tier == 14) {
                                             if (unit.tick == 10) {
                                                 spawnEffect(67 + unit.direction, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
-                                                triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 3);
-                                                triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 3);
-                                                triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 3);
+                                                triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 3);
+                                                triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 3);
+                                                triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 3);
                                             }
                                         } else if (tier == 15) {
                                             // This event carries the damage itself (three times
@@ -6896,9 +6778,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 4);
                                                 triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 4);
-                                                triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 4);
-                                                triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 4);
-                                                triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 4);
+                                                triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 4);
+                                                triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 4);
+                                                triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 4);
                                             }
                                         } else if (tier == 17) {
                                             if (unit.tick == 10) {
@@ -6914,7 +6796,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 26: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -6925,21 +6807,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 0) {
                                             spawnEffect(55, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 3) {
-                                            spawnEffect(56 + (unit.direction % BORDER), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
+                                            spawnEffect(56 + (unit.direction % 2), unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 11) {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 4) {
                                             spawnEffect(53, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                             // The forward hit needs attackMode 2, and the
                                             // directional event at tick 6 needs attackMode below
                                             // 2, so the two never happen in the same attack.
-                                            if (attackMode == BORDER) {
-                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
+                                            if (attackMode == 2) {
+                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 2);
                                             }
                                         } else if (unit.tick == 6) {
-                                            if (attackMode < BORDER) {
+                                            if (attackMode < 2) {
                                                 spawnEffect(54, unit.col, unit.row, 0, 0, unit.direction, -unit.power);
                                             }
                                         }
@@ -6948,31 +6830,31 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 27: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
                                         }
                                     } else if (unit.action == 1) {
-                                        if (unit.tick == BORDER) {
+                                        if (unit.tick == 2) {
                                             spawnEffect(58, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 4) {
                                             triggerIfInside(unit.col - 1, unit.row - 1, unit.col + 1, unit.row - 1, -unit.power);
                                             triggerIfInside(unit.col - 1, unit.row, unit.col + 1, unit.row, -unit.power);
                                             triggerIfInside(unit.col - 1, unit.row + 1, unit.col + 1, unit.row + 1, -unit.power);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 4) {
-                                            if (attackMode < BORDER) {
-                                                spawnEffect(59 + (unit.direction % BORDER), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
+                                            if (attackMode < 2) {
+                                                spawnEffect(59 + (unit.direction % 2), this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 // The strip runs across the facing: facings 0 and 2
                                                 // move along rows, so they hit the target row from
                                                 // col -2 to +2; facings 1 and 3 hit the target
                                                 // column from row -2 to +2.
-                                                if ((unit.direction % BORDER) == 0) {
-                                                    triggerIfInside(this.frameTimer - BORDER, this.frameTicks, this.frameTimer + BORDER, this.frameTicks, -unit.power * 3);
+                                                if ((unit.direction % 2) == 0) {
+                                                    triggerIfInside(this.frameTimer - 2, this.frameTicks, this.frameTimer + 2, this.frameTicks, -unit.power * 3);
                                                 } else {
-                                                    triggerIfInside(this.frameTimer, this.frameTicks - BORDER, this.frameTimer, this.frameTicks + BORDER, -unit.power * 3);
+                                                    triggerIfInside(this.frameTimer, this.frameTicks - 2, this.frameTimer, this.frameTicks + 2, -unit.power * 3);
                                                 }
                                             } else {
                                                 // With attackMode 2 or more both events are spawned
@@ -6980,8 +6862,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 // way, at twice power instead of three times.
                                                 spawnEffect(59, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
                                                 spawnEffect(60, this.frameTimer, this.frameTicks, 0, 0, (byte) -1, 0);
-                                                triggerIfInside(this.frameTimer - BORDER, this.frameTicks, this.frameTimer + BORDER, this.frameTicks, -unit.power * 2);
-                                                triggerIfInside(this.frameTimer, this.frameTicks - BORDER, this.frameTimer, this.frameTicks + BORDER, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer - 2, this.frameTicks, this.frameTimer + 2, this.frameTicks, -unit.power * 2);
+                                                triggerIfInside(this.frameTimer, this.frameTicks - 2, this.frameTimer, this.frameTicks + 2, -unit.power * 2);
                                             }
                                         }
                                     }
@@ -6989,9 +6871,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 28: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
-                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
+                                                triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 2);
                                             }
                                         }
                                     } else if (unit.action == 1) {
@@ -7003,34 +6885,34 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power);
                                             triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power);
                                             // Heal after the strike: energyGain / (attackMode % 2
                                             // + 3) * 2, with the division done first. With
                                             // energyGain 30: odd attackMode gives 30/4 = 7, times
                                             // 2 is 14; even gives 30/3 = 10, times 2 is 20. The
                                             // result is then capped at maxHp.
-                                            unit.hp += this.energyGain / ((attackMode % BORDER) + 3) * BORDER;
+                                            unit.hp += this.energyGain / ((attackMode % 2) + 3) * 2;
                                             if (unit.hp >= unit.maxHp) {
                                                 unit.hp = unit.maxHp;
                                             }
                                             effectActive = false;
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 10) {
                                             // A value of 4 re-arms the step-145 respawn of npcs[1]
                                             // and npcs[2], which needs more than 2. It also blocks
                                             // kind 28 from choosing action 2 again, because that
-                                            // choice needs cooldown4 to be 0.
-                                            cooldown4 = 4;
+                                            // choice needs summonCooldown to be 0.
+                                            summonCooldown = 4;
                                         }
                                     }
                                     break;
                                 }
                                 case 29: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 3) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                             }
@@ -7044,7 +6926,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 30: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 1) {
                                                 if (attackMode == 0) {
                                                     triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
@@ -7053,7 +6935,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                     // across the facing, centred on the cell ahead.
                                                     switch (unit.direction) {
                                                         case 0:
-                                                        case BORDER:
+                                                        case 2:
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                             break;
                                                         case 1:
@@ -7072,11 +6954,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                         if (unit.tick == 1) {
                                             spawnEffect(83, unit.col, unit.row, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
-                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col - 1, unit.row + 1, -unit.power * BORDER);
-                                            triggerIfInside(unit.col, unit.row - 1, unit.col, unit.row + 1, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + 1, unit.row - 1, unit.col + 1, unit.row + 1, -unit.power * BORDER);
+                                            triggerIfInside(unit.col - 1, unit.row - 1, unit.col - 1, unit.row + 1, -unit.power * 2);
+                                            triggerIfInside(unit.col, unit.row - 1, unit.col, unit.row + 1, -unit.power * 2);
+                                            triggerIfInside(unit.col + 1, unit.row - 1, unit.col + 1, unit.row + 1, -unit.power * 2);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 1) {
                                             spawnEffect(84 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 21) {
@@ -7087,7 +6969,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 31: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 1) {
                                                 if (attackMode == 0) {
                                                     triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
@@ -7101,7 +6983,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                         case 1:
                                                             triggerIfInside(unit.col + dCol + 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                             break;
-                                                        case BORDER:
+                                                        case 2:
                                                             triggerIfInside(unit.col + dCol, unit.row + dRow + 1, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                                             break;
                                                         case 3:
@@ -7113,7 +6995,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                 } else {
                                                     switch (unit.direction) {
                                                         case 0:
-                                                        case BORDER:
+                                                        case 2:
                                                             triggerIfInside(unit.col + dCol - 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                             break;
                                                         case 1:
@@ -7133,11 +7015,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 3);
                                             triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 3);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * 3);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * 3);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 3);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 3);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 1) {
                                             spawnEffect(88 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 10) {
@@ -7150,7 +7032,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 case 32: {
                                     if (unit.action == 0) {
-                                        if (unit.phase == BORDER) {
+                                        if (unit.phase == 2) {
                                             if (unit.tick == 1) {
                                                 triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power);
                                                 // After the cell ahead, attackMode chooses which of
@@ -7171,7 +7053,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                                             triggerIfInside(unit.col + dCol, unit.row + dRow + 1, unit.col + dCol, unit.row + dRow + 1, -unit.power);
                                                         }
                                                         break;
-                                                    case BORDER:
+                                                    case 2:
                                                         if (attackMode == 0) {
                                                             triggerIfInside(unit.col + dCol + 1, unit.row + dRow, unit.col + dCol + 1, unit.row + dRow, -unit.power);
                                                         } else {
@@ -7195,14 +7077,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                             spawnEffect(96 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, 0);
                                         } else if (unit.tick == 6) {
                                             // Same six-cell cone as above, at twice power.
-                                            triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + dCol * BORDER, unit.row + dRow * BORDER, unit.col + dCol * BORDER, unit.row + dRow * BORDER, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, unit.col + (dCol + sideCol) * BORDER, unit.row + (dRow + sideRow) * BORDER, -unit.power * BORDER);
-                                            triggerIfInside(unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, unit.col + (dCol - sideCol) * BORDER, unit.row + (dRow - sideRow) * BORDER, -unit.power * BORDER);
+                                            triggerIfInside(unit.col + dCol, unit.row + dRow, unit.col + dCol, unit.row + dRow, -unit.power * 2);
+                                            triggerIfInside(unit.col + dCol + sideCol, unit.row + dRow + sideRow, unit.col + dCol + sideCol, unit.row + dRow + sideRow, -unit.power * 2);
+                                            triggerIfInside(unit.col + dCol - sideCol, unit.row + dRow - sideRow, unit.col + dCol - sideCol, unit.row + dRow - sideRow, -unit.power * 2);
+                                            triggerIfInside(unit.col + dCol * 2, unit.row + dRow * 2, unit.col + dCol * 2, unit.row + dRow * 2, -unit.power * 2);
+                                            triggerIfInside(unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, unit.col + (dCol + sideCol) * 2, unit.row + (dRow + sideRow) * 2, -unit.power * 2);
+                                            triggerIfInside(unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, unit.col + (dCol - sideCol) * 2, unit.row + (dRow - sideRow) * 2, -unit.power * 2);
                                         }
-                                    } else if (unit.action == BORDER) {
+                                    } else if (unit.action == 2) {
                                         if (unit.tick == 1) {
                                             spawnEffect(100 + unit.direction, unit.col + dCol, unit.row + dRow, 0, 0, (byte) -1, -unit.power * 3);
                                         }
@@ -7231,7 +7113,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     int frame2;
     byte cooldownFrame;
-    int lastTrigger2;
+    int removalEffect;
 
     /**
      * Loads on demand the effect image set for imageIds[index] (from "e/<id>.ida") and that
@@ -7242,8 +7124,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (!this.blockedFlags[index]) {
             return;
         }
-        if (this.effectImages2[this.imageIds[index]] == null) {
-            this.game.loadImages(1, "e/" + ((int) this.imageIds[index]) + ".ida", this.imageIds[index], 0);
+        if (this.effectSheets[this.imageIds[index]] == null) {
+            this.game.loadImages(1, "e/" + this.imageIds[index] + ".ida", this.imageIds[index], 0);
         }
         if (this.cachedFrames[index] == null) {
             loadFrameData(-1, index);
@@ -7471,9 +7353,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     }
                     queueAttack(attackTargetId, delayCount);
                 } else {
-                    short tile2 = this.tiles[actor.row * this.mapWidth + actor.col + 1];
+                    short tile = this.tiles[actor.row * this.mapWidth + actor.col + 1];
                     int targetColumn;
-                    if (tile2 != 255 && (tile2 < 350 || tile2 >= 470)) {
+                    if (tile != 255 && (tile < 350 || tile >= 470)) {
                         targetColumn = actor.col + 1;
                     } else {
                         targetColumn = actor.col;
@@ -7491,9 +7373,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 delayCount = 1;
             }
-            short tile3 = this.tiles[actor.row * this.mapWidth + actor.col + 1];
+            short tile = this.tiles[actor.row * this.mapWidth + actor.col + 1];
             int targetColumn;
-            if (tile3 != 255 && (tile3 < 350 || tile3 >= 470)) {
+            if (tile != 255 && (tile < 350 || tile >= 470)) {
                 targetColumn = actor.col + 1;
             } else {
                 targetColumn = actor.col;
@@ -7543,14 +7425,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void removeActor(TimedNode actor, boolean withEvent) {
         this.tiles[actor.row * this.mapWidth + actor.col] = actor.coveredTile;
         actor.active = false;
-        // Only in state 3, and only when lastTrigger2 is set, does removal raise an event at the
+        // Only in state 3, and only when removalEffect is set, does removal raise an event at the
         // vacated cell.
         if (this.state == 3) {
-            if (this.lastTrigger2 == -1) {
+            if (this.removalEffect == -1) {
                 withEvent = false;
             }
             if (withEvent) {
-                spawnEffect(this.lastTrigger2, actor.col, actor.row, 0, 0, (byte) -1, 0);
+                spawnEffect(this.removalEffect, actor.col, actor.row, 0, 0, (byte) -1, 0);
             }
         }
     }
@@ -7561,7 +7443,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * character.
      */
     public boolean checkCondition(int code) {
-        int tmpIndex = -1;
         switch (code / 100000000) {
             case 0:
                 int index = this.unitTable.indexOfCode(code);
@@ -7617,7 +7498,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else if (this.pointFlags[index2] > -1) {
                     this.game.loadResource(0, this.pointFlags[index2]);
                 }
-                cooldown3 = 0;
+                heldKey = 0;
                 return;
             }
             // tileData has three bytes per point, and byte 2 is the destination. A negative
@@ -7626,7 +7507,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (this.pointFlags[index2] > -1) {
                     this.game.loadResource(0, this.pointFlags[index2]);
                 }
-                cooldown3 = 0;
+                heldKey = 0;
                 return;
             }
             // Already at this destination, so nothing is reopened.
@@ -7754,10 +7635,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 0:
                 // A negative cooldown means ready. New cooldowns subtract stats[7] and never drop
                 // below 10. For example, 150 - 145 is clamped to 10.
-                if (this.cooldowns2[0] < 0) {
-                    this.cooldowns2[0] = 150 - this.stats[7];
-                    if (this.cooldowns2[0] < 10) {
-                        this.cooldowns2[0] = 10;
+                if (this.statusTimers[0] < 0) {
+                    this.statusTimers[0] = 150 - this.stats[7];
+                    if (this.statusTimers[0] < 10) {
+                        this.statusTimers[0] = 10;
                     }
                     spawnEffect(48, this.player.col, this.player.row, 0, -32, (byte) -1, 0);
                     return;
@@ -7766,10 +7647,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 1:
                 // Runs only between steps, when lastStep equals stepSize. It sets stepSize to 4,
                 // so tileSize becomes 16 / 4 = 4.
-                if (this.cooldowns2[1] < 0 && this.player.step == this.player.steps) {
-                    this.cooldowns2[1] = 50 - this.stats[7];
-                    if (this.cooldowns2[1] < 10) {
-                        this.cooldowns2[1] = 10;
+                if (this.statusTimers[1] < 0 && this.player.step == this.player.steps) {
+                    this.statusTimers[1] = 50 - this.stats[7];
+                    if (this.statusTimers[1] < 10) {
+                        this.statusTimers[1] = 10;
                     }
                     spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     this.player.steps = 4;
@@ -7779,29 +7660,29 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 return;
             case 2:
-                if (this.cooldowns2[2] < 0) {
-                    this.cooldowns2[2] = 10;
-                    cooldown3 = 0;
+                if (this.statusTimers[2] < 0) {
+                    this.statusTimers[2] = 10;
+                    heldKey = 0;
                     spawnEffect(50, this.player.col, this.player.row, 0, -32, (byte) -1, 0);
                     return;
                 }
                 return;
             case 3:
-                if (this.cooldowns2[3] < 0) {
-                    this.cooldowns2[3] = 300 - this.stats[7];
-                    if (this.cooldowns2[3] < 10) {
-                        this.cooldowns2[3] = 10;
+                if (this.statusTimers[3] < 0) {
+                    this.statusTimers[3] = 300 - this.stats[7];
+                    if (this.statusTimers[3] < 10) {
+                        this.statusTimers[3] = 10;
                     }
-                    cooldown3 = 0;
+                    heldKey = 0;
                     spawnEffect(51, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     return;
                 }
                 return;
             case 4:
-                if (this.cooldowns2[4] < 0) {
-                    this.cooldowns2[4] = 1800 - this.stats[7];
-                    if (this.cooldowns2[4] < 10) {
-                        this.cooldowns2[4] = 10;
+                if (this.statusTimers[4] < 0) {
+                    this.statusTimers[4] = 1800 - this.stats[7];
+                    if (this.statusTimers[4] < 10) {
+                        this.statusTimers[4] = 10;
                     }
                     spawnEffect(52, this.player.col, this.player.row, 0, 0, (byte) -1, 0);
                     return;
@@ -7813,7 +7694,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private int findTargetTile(TimedNode actor, byte dir) {
-        int index = -1;
         int tmpId = actor.id;
         // Scans 1..itemRowHeight-1 cells in the given direction and returns the first match.
         // Actors marked 490 or more look for NPC markers 300..329, and others look for markers 490
@@ -7869,8 +7749,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (!contain) {
             // Items not held load entry 229 - id. For example, id 200 loads 29.
             this.game.loadData(19, 229 - id, 0, 100);
-            if (this.menu.count > 0) {
-                this.menu.scriptId = 229 - id;
+            if (this.script.count > 0) {
+                this.script.scriptId = 229 - id;
                 setState((byte) 3);
             }
         }
@@ -7911,14 +7791,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     private short tileAt(int index) {
         // Out-of-range indexes return 255, the same value the other lookups use for off-map.
         if (index < 0 || index > (this.mapWidth * this.mapHeight) - 1) {
-            return (short) 255;
+            return 255;
         }
         return this.tiles[index];
     }
 
     private short resolveTile(int index) {
         if (index < 0 || index > (this.mapWidth * this.mapHeight) - 1) {
-            return (short) 255;
+            return 255;
         }
         // tiles 320..329 stand for a neighbouring tile chosen by the value modulo 4
         if (this.tiles[index] >= 320 && this.tiles[index] < 330) {
@@ -7949,11 +7829,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    // Tile values: up to 250 walkable, 251..255 and 350..469 blocking, others are units or events.
    private boolean moveActor(TimedNode actor, byte direction) {
-      int x = 0;
-      int y = 0;
       int index = -1;
-      int dx = 0;
-      int dy = 0;
       int target;
       // Only types under 330 with a positive column 5 in their unitRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
@@ -8172,11 +8048,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void updateIdleActor(TimedNode actor) {
-      int x = 0;
-      int y = 0;
-      int index = -1;
-      int dx = 0;
-      int dy = 0;
       // Only commands 2 and 4 move here, going right and left. Commands 1 and 3 fall to the
       // default case, unlike in updateActor.
       switch(actor.state) {
@@ -8199,11 +8070,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (this.state == 1) {
-            int x2 = 0;
-            int y2 = 0;
-            int dx2 = 0;
-            int dy2 = 0;
-            Object selected = null;
          }
       }
 
@@ -8211,11 +8077,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void updateActor(TimedNode actor) {
-      int x = 0;
-      int y = 0;
-      int index = -1;
-      int dx = 0;
-      int dy = 0;
       // Commands 1..4 map to directions 0..3: up, right, down, left.
       switch(actor.state) {
       case 1:
@@ -8245,11 +8106,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
          }
 
          if (this.state == 1) {
-            int x2 = 0;
-            int y2 = 0;
-            int dx2 = 0;
-            int dy2 = 0;
-            Object selected = null;
             this.tryTalk();
          }
       }
@@ -8258,19 +8114,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void linkEnemy(TimedNode actor, byte direction) {
-      int x = 0;
-      int y = 0;
       short tile = this.tileAt(this.neighborOfActor(actor, direction, 1));
-      // Tiles 330..349 hold the enemy slot plus 330; for example 332 gives enemies[2].
+      // Tiles 330..349 hold the speaker slot plus 330; for example 332 gives speakers[2].
       if (tile >= 330 && tile < 350) {
-         actor.next = this.enemies2[tile - 330];
+         actor.next = this.speakers[tile - 330];
       }
 
    }
 
    public void linkUnitChain(TimedNode actor) {
-      int x = 0;
-      int y = 0;
       int linked = 0;
       // Scans up, right, down, left and chains at most four units. Each unit after the first is
       // written into the previous unit's next, which overwrites that unit's own link.
@@ -8281,7 +8133,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             // Ally tile values minus 300 give the ally slot.
             unit = this.npcs[tile - 300];
          } else if (tile >= 330 && tile < 350) {
-            unit = this.enemies2[tile - 330];
+            unit = this.speakers[tile - 330];
          }
 
          if (unit != null) {
@@ -8302,7 +8154,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
    // The first unit of the same type found is skipped; the next four are chained.
    public void linkSameType(TimedNode actor) {
-      int x = 0;
       int found = 0;
       // The type is column 0 of unitRows for actors under 330, and of objectRows for all others.
       if (actor.id < 330) {
@@ -8332,8 +8183,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
          byte type = this.unitTable.objectRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.objectRows[this.enemies2[unitIndex].index][0] == type) {
-               unit = this.enemies2[unitIndex];
+            if (this.unitTable.objectRows[this.speakers[unitIndex].index][0] == type) {
+               unit = this.speakers[unitIndex];
             }
 
             if (unit != null) {
@@ -8597,10 +8448,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 2:
                this.game.onStatus("確認", "取消");
-               this.menuScreen.drawScreen();
+               this.inventory.drawScreen();
                break;
             case 3:
-               if (this.menu.skipping) {
+               if (this.script.skipping) {
                   this.game.onStatus("", "");
                   this.drawPanel(4);
                } else {
@@ -8615,7 +8466,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 4:
                this.game.onStatus("", "取消");
-               this.menuScreen.paint(true);
+               this.inventory.paint(true);
                break;
             case 5:
                this.game.onStatus("確認", "");
@@ -8629,7 +8480,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                break;
             case 13:
                this.game.onStatus("確認", "取消");
-               this.menuScreen.drawScreen();
+               this.inventory.drawScreen();
             }
 
          }
@@ -8877,7 +8728,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	for (int i = 0; i < this.slotCount; i++)
 	{
 	    // Slots of kind -100 are number displays. They are drawn only in the post pass.
-	    if ((!this.enemies[i].inUse) || (this.enemies[i].tick == -100))
+	    if ((!this.events[i].inUse) || (this.events[i].tick == -100))
 		continue;
 	    if ((active) && (preDrawActive != 0))
 	    {
@@ -8886,14 +8737,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    }
 	    // Trap slots (type 42) animate here, under the units. The post pass skips them, so each
 	    // advances once per frame.
-	    if (isTrapTile(this.enemies[i].kind))
+	    if (isTrapTile(this.events[i].kind))
 	    {
 	   	if (preDrawActive != 0)
 		{
 		    this.game.fillScreen(0);
 		    preDrawActive = 0;
 		}
-		stepAnimation(this.enemies[i]);
+		stepAnimation(this.events[i]);
 	    }
 	}
 
@@ -8943,8 +8794,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	                drawUnit((short)490, true);
 	        }
 
-	        boolean redrawTrapDigit = false;
-	        int trapDigit = 0;
 		// Decoration tiles [350-370).
 		if (preDrawActive != 0)
 		{
@@ -8971,7 +8820,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		        // plain value.
 		        int wx = c * TILE_SIZE - this.offsetY + oxx + this.drawOffsetX + (this.cursorX * 2);
 		        int wy = r * TILE_SIZE - this.offsetX + oyy + this.drawOffsetY + (this.cursorY * 2);
-		        this.game.drawImageAt(this.buttonImages[tid - 350], wx, wy);
+		        this.game.drawImageAt(this.highObjectImages[tid - 350], wx, wy);
 		    }
 		}
 	    }
@@ -8987,18 +8836,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	// Post pass - loop all active slots.
 	for (int i = 0; i < this.slotCount; i++)
 	{
-	    if (!this.enemies[i].inUse)
+	    if (!this.events[i].inUse)
 		continue;
 	    
-	    if (this.enemies[i].tick == -100)
+	    if (this.events[i].tick == -100)
 	    {
-		drawNumber(this.enemies[i]);
+		drawNumber(this.events[i]);
 	    }
 	    else
 	    {
-		if (isTrapTile(this.enemies[i].kind))
+		if (isTrapTile(this.events[i].kind))
 		    continue;
-		stepAnimation(this.enemies[i]);
+		stepAnimation(this.events[i]);
 	    }
 	}
 
@@ -9074,8 +8923,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     {
 	int wx = 0;
 	int wy = 0;
-	int tid = 0;
-	int checkingTrap = 0;
 
 	// Type 0 keeps four random markers near the player. Type 1 shows a marker on the player.
 	if (type == 0)
@@ -9178,20 +9025,18 @@ public class Player2 extends Canvas implements Callback, Runnable {
     	this.game.graphics.translate(0, 33);
 
 	int i = 0;
-	int fs = 0;
 	int dui = 0;
-	int yup = 0;
 	for (; i < 3; i++)
 	{
 	    if (this.equipment[i] > -1)
 	    {
 		this.game.drawImageClipped(this.sprites[2], 5,
 		    this.game.areaHeight - 47 + i * 13 + 6 - 33, this.equipment[i] * TILE_SIZE * 3 / 4, 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
-		if (this.cooldowns3[this.equipment[i]] > 0)
+		if (this.skillCooldowns[this.equipment[i]] > 0)
 		{
 		    // The bar height is the cooldown scaled to the 12 px icon. For example, cooldown 5
 		    // with priority 10 gives 6 px.
-		    dui = this.cooldowns3[this.equipment[i]] * TILE_SIZE * 3 / 4 / getPriority(this.equipment[i]);
+		    dui = this.skillCooldowns[this.equipment[i]] * TILE_SIZE * 3 / 4 / getPriority(this.equipment[i]);
 		    this.game.fillRectAt(5, this.game.areaHeight - 47 + i * 13 + 6 - 33, TILE_SIZE * 3 / 4, dui, 0);
 		}
 	    }
@@ -9212,9 +9057,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.game.drawImageClipped(this.sprites[4],
 	        this.game.originX - 9 + 3, this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4 * this.equipment[3], 0, TILE_SIZE * 3 / 4, TILE_SIZE * 3 / 4);
 	    // Equipment slot 3 keeps its cooldown at index + 16.
-	    if ((this.cooldowns3[this.equipment[3] + 16] > 0) && (!this.bonusActive2))
+	    if ((this.skillCooldowns[this.equipment[3] + 16] > 0) && (!this.toggleSkillActive))
 	    {
-		dui = this.cooldowns3[this.equipment[3] + 16] * TILE_SIZE * 3 / 4 / getBaseChance();
+		dui = this.skillCooldowns[this.equipment[3] + 16] * TILE_SIZE * 3 / 4 / getBaseChance();
 		this.game.fillRectAt(this.game.originX - 9 + 3,
 		    this.game.areaHeight - 28 + 3 - 33, TILE_SIZE * 3 / 4, dui, 0);
 	    }
@@ -9227,12 +9072,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
      * Respawns the effects of the active buffs.
      */
     public void refreshBuffs() {
-	if (this.cooldowns2[0] > 0)
+	if (this.statusTimers[0] > 0)
 	    spawnEffect(48,
 	        this.player.col, this.player.row, 0,
 	        -TILE_SIZE * 2, (byte)-1, 0);
 
-	if (this.cooldowns2[1] > 0)
+	if (this.statusTimers[1] > 0)
 	{
 	    spawnEffect(49, this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 	    this.player.steps = 4;
@@ -9240,17 +9085,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	    this.posZoom = TILE_SIZE / this.player.steps;
 	    this.player.step = this.player.steps;
 	}
-	if (this.cooldowns2[2] > 0)
+	if (this.statusTimers[2] > 0)
 	    spawnEffect(50,
 	        this.player.col, this.player.row, 0,
 	        -TILE_SIZE * 2, (byte)-1, 0);
 
-	if (this.cooldowns2[3] > 0)
+	if (this.statusTimers[3] > 0)
 	    spawnEffect(51,
 	        this.player.col, this.player.row, 0,
 	        0, (byte)-1, 0);
 
-	if (this.cooldowns2[4] > 0)
+	if (this.statusTimers[4] > 0)
 	    spawnEffect(52,
 	        this.player.col, this.player.row, 0,
 	        0, (byte)-1, 0);
@@ -9266,7 +9111,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int child = -1;
 	int s = 0;
 	int v = 0;
-	if (this.bonusActive2)
+	if (this.toggleSkillActive)
 	{
 	    this.tickCounter(this.equipment[3] % 6);
 	}
@@ -9298,19 +9143,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	}
 	
 	// Count down the short timer.
-	if (this.cooldown2 > -1)
+	if (this.graceTimer > -1)
 	{
-	    this.cooldown2--;
-	    if (this.cooldown2 == -1)
+	    this.graceTimer--;
+	    if (this.graceTimer == -1)
 	    {
-		this.cooldown2 = -1;
+		this.graceTimer = -1;
 	    }
 	}
 	int dn = 0;
 	for (int i = 0; i < 12; i++)
 	{
 	    // Buff timers freeze while the player moves (attack > 0).
-	    if ((this.cooldowns2[i] > 0) && (this.player.attack == 0))
+	    if ((this.statusTimers[i] > 0) && (this.player.attack == 0))
 	    {
 		// Buff 0 drains 3% every 10 ticks, but never below 1.
 		if ((i == 0) && ((this.game.animationTick % (10 + k) == 0) && (this.game.choice <0)))
@@ -9348,44 +9193,44 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    if ((this.cutsceneDelay == 0) && (this.game.choice < 0))
 		    {
 		        // Counting also pauses during cutscenes and while a choice is open.
-		        this.cooldowns2[i]--;
+		        this.statusTimers[i]--;
 		    }
 		    // A buff whose effect slot exists but was hidden gets its effect respawned.
-		    if ((heldSlots[0] != null) && ((this.cooldowns2[0] > 0) && (!heldSlots[0].inUse)))
+		    if ((heldSlots[0] != null) && ((this.statusTimers[0] > 0) && (!heldSlots[0].inUse)))
 		    {
 		        spawnEffect(48,
 		            this.player.col, this.player.row, 0,
 		            -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[1] != null) && ((this.cooldowns2[1] > 0) && (!heldSlots[1].inUse)))
+		    if ((heldSlots[1] != null) && ((this.statusTimers[1] > 0) && (!heldSlots[1].inUse)))
 		    {
 		        spawnEffect(49,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
-		    if ((heldSlots[2] != null) && ((this.cooldowns2[2] > 0) && (!heldSlots[2].inUse)))
+		    if ((heldSlots[2] != null) && ((this.statusTimers[2] > 0) && (!heldSlots[2].inUse)))
 		    {
 		        spawnEffect(50,
 		        this.player.col, this.player.row, 0,
 		        -TILE_SIZE * 2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[3] != null) && ((this.cooldowns2[3] > 0) && (!heldSlots[3].inUse)))
+		    if ((heldSlots[3] != null) && ((this.statusTimers[3] > 0) && (!heldSlots[3].inUse)))
 		    {
 		        spawnEffect(51,
 		        this.player.col, this.player.row, 0,TILE_SIZE/2, (byte)-1, 0);
 		    }
-		    if ((heldSlots[4] != null) && ((this.cooldowns2[4] > 0) && (!heldSlots[4].inUse)))
+		    if ((heldSlots[4] != null) && ((this.statusTimers[4] > 0) && (!heldSlots[4].inUse)))
 		    {
 		        spawnEffect(52,
 		        this.player.col, this.player.row, 0, 0, (byte)-1, 0);
 		    }
 		}
 	    }
-	    else if (this.cooldowns2[i] == 0)
+	    else if (this.statusTimers[i] == 0)
 	    {
 		// 0 marks an expired timer awaiting cleanup, and -1 marks it inactive.
 		if ((i == 0) || (i == 2) || (i == 3) || (i == 4))
 		{
-		    this.cooldowns2[i] = -1;
+		    this.statusTimers[i] = -1;
 		    if (heldSlots[i] != null)
 		    {
 		        heldSlots[i].inUse = false;
@@ -9398,11 +9243,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		    // Buff 1 expired: back to the normal speed.
 		    if ((this.player.steps == 4) && (this.player.steps == this.player.step))
 		    {
-		        TimedNode p = this.player;
 		        this.player.steps = 2;
-		        p.step = 2;
+		        this.player.step = 2;
 		        this.posZoom = TILE_SIZE / this.player.steps;
-		        this.cooldowns2[i] = -1;
+		        this.statusTimers[i] = -1;
 		        if (heldSlots[i] != null)
 		        {
 		            heldSlots[i].inUse = false;
@@ -9412,7 +9256,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		else
 		{
-		    this.cooldowns2[i] = -1;
+		    this.statusTimers[i] = -1;
 		}
 	    }
 	}
@@ -9545,9 +9389,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
 
     public void drawHud() {
-        int left = 0;
-        int top = 0;
-        int row = 0;
         int barWidth = 67;
         int energyWidth = 67;
         int digitShift = 20;
@@ -9597,41 +9438,41 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
 
         this.game.drawDigits(this.numberFonts[2], 76 - digitShift, 15 - topShift, 6, 10, this.player.level % 10, 0, 1);
-        this.game.drawImageAt(this.hudImages2[14], 81 - digitShift, 14 - topShift);
-        this.game.drawImageAt(this.hudImages2[13], 55 - digitShift, 14 - topShift);
+        this.game.drawImageAt(this.panelImages[14], 81 - digitShift, 14 - topShift);
+        this.game.drawImageAt(this.panelImages[13], 55 - digitShift, 14 - topShift);
         // Everything up to the matching translate is shifted down 33 pixels. Each y subtracts 33
         // again, so the net screen position is the written y without the 33.
         this.game.graphics.translate(0, 33);
-        this.game.drawRectAt(1, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
-        this.game.drawRectAt(2, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 2 - 33, 18, 47, 15178264);
-        this.game.fillRectAt(3, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 7 - 33, 16, 41, 0);
-        this.game.drawImageAt(this.hudImages2[3], 1, this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 1 + 6 - 33);
-        this.game.fillFramedRect(4, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 14, 40, 0, 11575440);
-        this.game.drawImageAt(this.hudImages2[6], this.hudImages2[3].getWidth() - 4, this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 3 - 1 + 7 - 33);
+        this.game.drawRectAt(1, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
+        this.game.drawRectAt(2, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 2 - 33, 18, 47, 15178264);
+        this.game.fillRectAt(3, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 7 - 33, 16, 41, 0);
+        this.game.drawImageAt(this.panelImages[3], 1, this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 1 + 6 - 33);
+        this.game.fillFramedRect(4, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 14, 40, 0, 11575440);
+        this.game.drawImageAt(this.panelImages[6], this.panelImages[3].getWidth() - 4, this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
         this.game.drawLineAt(5, this.game.areaHeight - 34 - 1 + 6 - 33, 17, this.game.areaHeight - 34 - 1 + 6 - 33, 11379088);
         this.game.drawLineAt(5, this.game.areaHeight - 34 + 18 - 33, 17, this.game.areaHeight - 34 + 18 - 33, 11379088);
-        this.game.drawRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth(), this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
-        this.game.drawRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 1, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 2 - 33, 18, 34, 15178264);
-        this.game.fillRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2, this.game.areaHeight - 40 - this.hudImages2[3].getHeight() - 1 + 7 - 33, 16, 28, 0);
-        this.game.drawImageAt(this.hudImages2[3], this.game.areaWidth - 1 - this.hudImages2[3].getWidth(), this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 1 + 6 - 33);
-        this.game.drawImageAt(this.hudImages2[7], this.game.areaWidth + 3 - this.hudImages2[3].getWidth() - this.hudImages2[7].getWidth() + 1, this.game.areaHeight - 39 - this.hudImages2[3].getHeight() * 2 - 3 - 1 + 7 - 33);
-        this.game.drawRectAt(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 1, this.game.areaHeight - 9 - 33, 18, 9, 14056753);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 14, 27, 0, 11575440);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2, this.game.areaHeight - 8 - 33, 16, 7, 13026237, 1575944);
-        this.game.drawImageAt(this.hudImages2[3], this.game.areaWidth - 1 - this.hudImages2[3].getWidth(), this.game.areaHeight - 9 - this.hudImages2[3].getHeight() + 2 - 33);
+        this.game.drawRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth(), this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 3 - 33, 20, 47, 0);
+        this.game.drawRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 1, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 2 - 33, 18, 34, 15178264);
+        this.game.fillRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2, this.game.areaHeight - 40 - this.panelImages[3].getHeight() - 1 + 7 - 33, 16, 28, 0);
+        this.game.drawImageAt(this.panelImages[3], this.game.areaWidth - 1 - this.panelImages[3].getWidth(), this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 1 + 6 - 33);
+        this.game.drawImageAt(this.panelImages[7], this.game.areaWidth + 3 - this.panelImages[3].getWidth() - this.panelImages[7].getWidth() + 1, this.game.areaHeight - 39 - this.panelImages[3].getHeight() * 2 - 3 - 1 + 7 - 33);
+        this.game.drawRectAt(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 1, this.game.areaHeight - 9 - 33, 18, 9, 14056753);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 14, 27, 0, 11575440);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2, this.game.areaHeight - 8 - 33, 16, 7, 13026237, 1575944);
+        this.game.drawImageAt(this.panelImages[3], this.game.areaWidth - 1 - this.panelImages[3].getWidth(), this.game.areaHeight - 9 - this.panelImages[3].getHeight() + 2 - 33);
         this.game.drawLineAt(this.game.areaWidth - 18, this.game.areaHeight - 34 + 5 - 33, this.game.areaWidth - 18 + 12, this.game.areaHeight - 34 + 5 - 33, 11379088);
         this.game.fillRectAt(this.game.originX - 9 + 3, this.game.areaHeight - 28 + 3 - 33, 12, 12, 0);
         this.game.drawRectAt(this.game.originX - 9, this.game.areaHeight - 28 - 33, 18, 18, 4930847);
         this.game.drawRectAt(this.game.originX - 9 + 1, this.game.areaHeight - 28 + 1 - 33, 16, 16, 13663540);
         this.game.drawRectAt(this.game.originX - 9 + 2, this.game.areaHeight - 28 + 2 - 33, 14, 14, 12829119);
-        this.game.drawImageAt(this.hudImages2[7], this.game.originX - 19, this.game.areaHeight - 28 - 33);
-        this.game.drawImageAt(this.hudImages2[6], this.game.originX + 8, this.game.areaHeight - 28 - 33);
+        this.game.drawImageAt(this.panelImages[7], this.game.originX - 19, this.game.areaHeight - 28 - 33);
+        this.game.drawImageAt(this.panelImages[6], this.game.originX + 8, this.game.areaHeight - 28 - 33);
         this.game.drawLineAt(21, this.game.areaHeight - 3 - 33, this.game.areaWidth - 22, this.game.areaHeight - 3 - 33, 13663283);
         this.game.drawLineAt(21, this.game.areaHeight - 2 - 33, this.game.areaWidth - 22, this.game.areaHeight - 2 - 33, 4867124);
-        this.game.drawLineAt(21, this.game.areaHeight - 9 - 33, this.game.originX - this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 9 - 33, 4930850);
-        this.game.drawLineAt(this.game.originX + this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 9 - 33, this.game.areaWidth - 22, this.game.areaHeight - 9 - 33, 4930850);
-        this.game.drawLineAt(21, this.game.areaHeight - 8 - 33, this.game.originX - this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 8 - 33, 13663284);
-        this.game.drawLineAt(this.game.originX + this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 8 - 33, this.game.areaWidth - 22, this.game.areaHeight - 8 - 33, 13663284);
+        this.game.drawLineAt(21, this.game.areaHeight - 9 - 33, this.game.originX - this.panelImages[5].getWidth() / 2, this.game.areaHeight - 9 - 33, 4930850);
+        this.game.drawLineAt(this.game.originX + this.panelImages[5].getWidth() / 2, this.game.areaHeight - 9 - 33, this.game.areaWidth - 22, this.game.areaHeight - 9 - 33, 4930850);
+        this.game.drawLineAt(21, this.game.areaHeight - 8 - 33, this.game.originX - this.panelImages[5].getWidth() / 2, this.game.areaHeight - 8 - 33, 13663284);
+        this.game.drawLineAt(this.game.originX + this.panelImages[5].getWidth() / 2, this.game.areaHeight - 8 - 33, this.game.areaWidth - 22, this.game.areaHeight - 8 - 33, 13663284);
         this.game.drawLineAt(21, this.game.areaHeight - 7 - 33, this.game.areaWidth - 22, this.game.areaHeight - 7 - 33, 8081410);
         this.game.drawLineAt(21, this.game.areaHeight - 9 + 2 - 33, 21, this.game.areaHeight - 9 + 5 - 33, 14056753);
         this.game.drawLineAt(this.game.areaWidth - 22, this.game.areaHeight - 9 + 2 - 33, this.game.areaWidth - 22, this.game.areaHeight - 9 + 5 - 33, 14056753);
@@ -9646,20 +9487,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
         // Mana as a whole percentage; 30 of 120 gives 25.
         this.game.drawDigits(this.game.images[15], this.game.areaWidth - 11, this.game.areaHeight - 8 - 33, 5, 7, this.stats[3] * 100 / this.maxMana, 0, 0);
-        this.game.drawImageAt(this.hudImages2[5], this.game.originX - this.hudImages2[5].getWidth() / 2, this.game.areaHeight - 4 - this.hudImages2[5].getHeight() - 33);
-        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
-        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
-        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 26 - 33, 9, 9, 13026237, 11903636);
+        this.game.drawImageAt(this.panelImages[5], this.game.originX - this.panelImages[5].getWidth() / 2, this.game.areaHeight - 4 - this.panelImages[5].getHeight() - 33);
+        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(17, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 26 - 33, 9, 9, 13026237, 11903636);
         this.game.fillFramedRect(this.game.originX - 4, this.game.areaHeight - 13 - 1 - 33, 9, 9, 13026237, 11903636);
         this.game.drawDigits(this.game.images[15], this.game.originX, this.game.areaHeight - 13 - 33, 5, 7, 3, 0, 0);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
-        this.game.fillFramedRect(this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 - 33, 9, 9, 13026237, 11903636);
+        this.game.fillFramedRect(this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 13 - 33, 9, 9, 13026237, 11903636);
         // These digits are fixed values, not read from any state.
-        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 1, 0, 0);
-        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 + 13 - 33, 5, 7, 7, 0, 0);
-        this.game.drawImageClipped(this.hudImages2[18], 18, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 + 26 - 33, 0, 0, 7, 7);
-        this.game.drawDigits(this.game.images[15], this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8 + 4, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 9, 0, 0);
-        this.game.drawImageClipped(this.hudImages2[18], this.game.areaWidth - 1 - this.hudImages2[3].getWidth() + 2 + 1 - 8 + 1, this.game.areaHeight - 37 - this.hudImages2[3].getHeight() - 1 + 4 + 1 + 13 - 33, 7, 0, 7, 7);
+        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 1, 0, 0);
+        this.game.drawDigits(this.game.images[15], 21, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 13 - 33, 5, 7, 7, 0, 0);
+        this.game.drawImageClipped(this.panelImages[18], 18, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 26 - 33, 0, 0, 7, 7);
+        this.game.drawDigits(this.game.images[15], this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8 + 4, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 - 33, 5, 7, 9, 0, 0);
+        this.game.drawImageClipped(this.panelImages[18], this.game.areaWidth - 1 - this.panelImages[3].getWidth() + 2 + 1 - 8 + 1, this.game.areaHeight - 37 - this.panelImages[3].getHeight() - 1 + 4 + 1 + 13 - 33, 7, 0, 7, 7);
         // The shift must be undone before drawStatusIcons, or it and every later draw land 33
         // pixels low.
         this.game.graphics.translate(0, -33);
@@ -9686,8 +9527,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void drawNumber(Layout poiyo) {
-        int cY = 0;
-        int cX = 0;
         int Y = 0;
         int X = 0;
         // step is the age in ticks and steps the lifetime. Kinds 2 and up are aged but never
@@ -9727,7 +9566,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     private void stepAnimation(Layout poiyo) {
-        int cX = 0;
         int cY = poiyo.tick;
         int X = 0;
         int Y = 0;
@@ -9811,7 +9649,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                     for(int n = 0; n < tY2; ++n) {
                         byte imageSet = this.imageIds[tY];
-                        this.game.drawImageAt(this.effectImages2[imageSet][m], X - this.bodyData[tY][l + this.cachedFrames[tY][2] * 0 + cY], Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] - n * i);
+                        this.game.drawImageAt(this.effectSheets[imageSet][m], X - this.bodyData[tY][l + this.cachedFrames[tY][2] * 0 + cY], Y - this.bodyData[tY][l + this.cachedFrames[tY][2] * 1 + cY] - n * i);
                     }
                 }
             }
@@ -9876,7 +9714,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (id == 490) {
             node = this.player;
         } else if (id >= 330) {
-            node = this.enemies2[id - 330];
+            node = this.speakers[id - 330];
         } else if (id >= 300) {
             node = this.npcs[id - 300];
         }
@@ -10002,18 +9840,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
      */
     public void drawEntity(TimedNode nd, int px, int py)
     {
-        int fidx = 0;
         byte ra = 0;
         byte tidx = 0;
         int ridx = 0;
         int dnum = 0;
-        int dx = 0;
-        int da = 0;
-        int dc = 0;
-        int dd = 0;
-        int dl = 0;
-        int drive = 0;
-        int dk = 0;
         byte ntyc = -1;
         int road;
         // id selects the table. Below 330 the node is a unit. From 330 to 349 it is an NPC,
@@ -10049,26 +9879,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (road == 0) {
                 if (nd.attack > 0) {
                     index += 12 + nd.attack;
-                } else if (difficulty == 1) {
+                } else if (attackStep == 1) {
                     index += 3;
-                } else if (difficulty == 2) {
+                } else if (attackStep == 2) {
                     index += 4;
                 } else {
                     if (game.arrangement > 0) {
-                        // Example: difficulty 3 with arrangement 1 adds 5, and with arrangement 2
+                        // Example: attackStep 3 with arrangement 1 adds 5, and with arrangement 2
                         // adds 7. Difficulty 4 adds one more.
-                        index += 3 + (difficulty - 3) + game.arrangement * 2;
+                        index += 3 + (attackStep - 3) + game.arrangement * 2;
                         // Animations in this range are loaded on first use from
                         // "h/<charIndex>_<index>.ani". The test uses the absolute index value.
-                        if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && tileMap2[index] == null) {
+                        if ((index == 5 + 2 * (game.arrangement - 1) || index == 6 + 2 * (game.arrangement - 1)) && animHeaders[index] == null) {
                             loadResource(-2, new StringBuffer().append("h/").append(game.charIndex).append("_").append(index).append(".ani").toString(), index, 0);
                         }
                     }
                     // animation not available: fall back to the first mode
-                    if (tileMap2[index] == null) {
-                        // This writes the difficulty field itself, so the fallback sticks. Later
+                    if (animHeaders[index] == null) {
+                        // This writes the attackStep field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
-                        difficulty = 1;
+                        attackStep = 1;
                         index = unitTable.frameStarts[road];
                         index += 3;
                     }
@@ -10135,20 +9965,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 if (nd.phase == 0) {
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 0;
                     }
                     dnum = nd.tick;
                 } else if (nd.phase == 3) {
                     dnum = nd.tick / 2;
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2] * 2) {
+                    if (nd.tick >= animHeaders[index][2] * 2) {
                         nd.tick = 0;
                     }
                 } else if (nd.phase == 6) {
                     dnum = nd.tick;
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 0;
                     }
                 } else if (nd.phase == 4) {
@@ -10159,7 +9989,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // frame 0.
                     index += 19;
                     nd.tick++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 0;
                         nd.phase = 3;
                     }
@@ -10168,7 +9998,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // frameIndex is not advanced here. An index past the end is pulled back to
                     // frame 2.
                     index++;
-                    if (nd.tick >= tileMap2[index][2]) {
+                    if (nd.tick >= animHeaders[index][2]) {
                         nd.tick = 2;
                     }
                     dnum = nd.tick;
@@ -10181,8 +10011,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (ra == 50) {
                             dnum = nd.tick;
                             nd.tick++;
-                            if (nd.tick >= tileMap2[index][2]) {
-                                nd.tick = tileMap2[index][2] - 1;
+                            if (nd.tick >= animHeaders[index][2]) {
+                                nd.tick = animHeaders[index][2] - 1;
                             }
                         }
                     } else {
@@ -10192,14 +10022,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                         dnum = nd.tick / 2;
                         nd.tick++;
-                        if (nd.tick >= tileMap2[index][2] * 2) {
+                        if (nd.tick >= animHeaders[index][2] * 2) {
                             nd.tick = 0;
                         }
                     }
 
                     // frameIndex may still hold a position from another animation, so a dnum past
                     // the end restarts at frame 0.
-                    if (dnum >= tileMap2[index][2]) {
+                    if (dnum >= animHeaders[index][2]) {
                         dnum = 0;
                     }
                 } else if (nd.phase == 4) {
@@ -10215,7 +10045,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         index += 3;
                         // Each time the charge animation ends it counts one charge and loops back
                         // to frame 7, so only frames 7 onwards repeat.
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             chargeCounter++;
                             nd.tick = 7;
                         }
@@ -10225,7 +10055,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     nd.tick++;
                     if (ra == 23) {
                         index += 4;
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             nd.tick = 0;
                         }
                     }
@@ -10238,11 +10068,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // Sets 50 to 53 loop from frame 2, so frames 0 and 1 play only on entry. Every
                     // set returns to phase 0 once frameCount reaches frameLimit.
                     if (ra == 50 || ra == 51 || ra == 52 || ra == 53) {
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             nd.tick = 2;
                         }
                     } else {
-                        if (nd.tick >= tileMap2[index][2]) {
+                        if (nd.tick >= animHeaders[index][2]) {
                             nd.tick = 0;
                         }
                     }
@@ -10254,34 +10084,33 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         // Drawing Preparation
-        int dq = 0;
         int dletter;
         // Mode 2 shares one strip between two directions, so direction 3 uses strip 1. Mode 1 has
         // a single strip for all directions, and any other value has one strip per direction.
-        if (tileMap2[index][0] == 2) {
+        if (animHeaders[index][0] == 2) {
             dletter = nd.direction / 2;
-        } else if (tileMap2[index][0] == 1) {
+        } else if (animHeaders[index][0] == 1) {
             dletter = 0;
         } else {
             dletter = nd.direction;
         }
 
-        byte dj = tileMap2[index][1];
+        byte dj = animHeaders[index][1];
         // Each direction owns one block of aniFrames: frames*3*layers entries of per-layer x, y
         // and texture rows, then frames*layers entries listing which layer each frame slot draws.
         // With 4 frames and 2 layers a block is 24 + 8 = 32 entries, so direction strip 1 starts
         // at 32.
-        int d2 = (tileMap2[index][2] * 3 * tileMap2[index][1] + tileMap2[index][2] * dj) * dletter;
+        int d2 = (animHeaders[index][2] * 3 * animHeaders[index][1] + animHeaders[index][2] * dj) * dletter;
         for (int j = 0; j < dj; j++) {
             // Layer id for slot j of frame dnum, read from the list that follows the coordinate
             // rows. -1 means the slot is empty.
-            byte count = animData[index][d2 + tileMap2[index][2] * 3 * tileMap2[index][1] + dnum * dj + j];
+            byte count = animData[index][d2 + animHeaders[index][2] * 3 * animHeaders[index][1] + dnum * dj + j];
             if (count > -1) {
                 // A layer's rows are each frames long and stored as x, y, texture in turn, so
                 // layer c starts at frames*3*c. With 4 frames, layer 1's x row starts at 12, its y
                 // row at 16 and its texture row at 20.
-                int ten = tileMap2[index][2] * 3 * count;
-                int dt = animData[index][d2 + ten + tileMap2[index][2] * 2 + dnum]; // Texture ID
+                int ten = animHeaders[index][2] * 3 * count;
+                int dt = animData[index][d2 + ten + animHeaders[index][2] * 2 + dnum]; // Texture ID
                 if (dt > -1) {
                     if (road == 0) {
                         ridx = mapIndexGroup(dt);
@@ -10289,7 +10118,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
                         dt -= mapBaseCode(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.heroClipX[ridx][dt], unitTable.heroClipY[ridx][dt], unitTable.heroClipW[ridx][dt], unitTable.heroClipH[ridx][dt]);
+                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.heroClipX[ridx][dt], unitTable.heroClipY[ridx][dt], unitTable.heroClipW[ridx][dt], unitTable.heroClipH[ridx][dt]);
                     } else {
                         if (nd.id < 330) {
                             ridx = 0;
@@ -10351,13 +10180,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX0[road][dt], unitTable.clipY0[road][dt], unitTable.clipW0[road][dt], unitTable.clipH0[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.clipX0[road][dt], unitTable.clipY0[road][dt], unitTable.clipW0[road][dt], unitTable.clipH0[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX1[road][dt], unitTable.clipY1[road][dt], unitTable.clipW1[road][dt], unitTable.clipH1[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.clipX1[road][dt], unitTable.clipY1[road][dt], unitTable.clipW1[road][dt], unitTable.clipH1[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + tileMap2[index][2] * 0 + dnum], py - animData[index][d2 + ten + tileMap2[index][2] * 1 + dnum], unitTable.clipX2[road][dt], unitTable.clipY2[road][dt], unitTable.clipW2[road][dt], unitTable.clipH2[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.clipX2[road][dt], unitTable.clipY2[road][dt], unitTable.clipW2[road][dt], unitTable.clipH2[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10377,7 +10206,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
                 // The spell resolves three frames before the end of a plain attack (attack below
                 // 1), and only in state 1.
-                if (state == 1 && nd.attack < 1 && nd.tick == tileMap2[index][2] - 3) {
+                if (state == 1 && nd.attack < 1 && nd.tick == animHeaders[index][2] - 3) {
                     castSpell();
                 }
             } else if (nd.id < 330) {
@@ -10389,14 +10218,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else if (d3 == 0 && unitTable.unitRows[nd.index][9] >= 26 && unitTable.unitRows[nd.index][9] <= 32 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 > 0 && nd.tick == 4) {
-                    int d6 = -1;
                     applyTurnDamage(-((Config) nd).power, false);
                 }
             }
             // The advance happens after drawing, so the frame drawn this tick is the one selected
             // above. The end of the attack clears attack and returns the node to phase 0.
             nd.tick++;
-            if (nd.tick >= tileMap2[index][2]) {
+            if (nd.tick >= animHeaders[index][2]) {
                 nd.tick = 0;
                 nd.attack = 0;
                 if (road == 0) {
@@ -10411,11 +10239,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         } else if (nd.phase == 4) {
             nd.tick++;
-            if (nd.tick >= tileMap2[index][2]) {
+            if (nd.tick >= animHeaders[index][2]) {
                 // The hero's death animation holds its last frame. Other nodes release their tile
                 // and reset once it ends.
                 if (road == 0) {
-                    nd.tick = tileMap2[index][2] - 1;
+                    nd.tick = animHeaders[index][2] - 1;
                 } else {
                     // Type 6 also writes 250 into the tiles to its left and right before its own
                     // tile is released.
@@ -10456,19 +10284,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * Sums processTile over a pattern of tiles chosen by charIndex, difficulty, arrangement and
+     * Sums processTile over a pattern of tiles chosen by charIndex, attackStep, arrangement and
      * facing. It may then activate one adjacent NPC, and finally triggers a menu or stops the
      * music.
      */
     private void castSpell()
     {
         int dgold = 0;
-        // charIndex 0 at difficulty 1 or 2 hits only its own tile. At difficulty 3 or above
+        // charIndex 0 at attackStep 1 or 2 hits only its own tile. At attackStep 3 or above
         // without an arrangement nothing is processed and dgold stays 0.
         if (game.charIndex == 0) {
-            if (difficulty != 1 && difficulty != 2) {
+            if (attackStep != 1 && attackStep != 2) {
                 if (game.arrangement > 0) {
-                    if (difficulty == 3) {
+                    if (attackStep == 3) {
                         if (game.arrangement == 1) {
                             dgold = dgold + processTile(player.col, player.row);
                             switch (player.direction) {
@@ -10562,7 +10390,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else {
                 dgold = dgold + processTile(player.col, player.row);
             }
-        } else if (difficulty == 1) {
+        } else if (attackStep == 1) {
             dgold = dgold + processTile(player.col, player.row);
             // Difficulty 1 adds the tile a quarter turn from the facing: facing 0 takes column-1,
             // facing 1 takes row-1. Difficulty 2 below takes the opposite side.
@@ -10582,7 +10410,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 default:
                     break;
             }
-        } else if (difficulty == 2) {
+        } else if (attackStep == 2) {
             dgold = dgold + processTile(player.col, player.row);
             switch (player.direction) {
                 case 0:
@@ -10601,7 +10429,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     break;
             }
         } else if (game.arrangement > 0) {
-            if (difficulty == 3) {
+            if (attackStep == 3) {
                 if (game.arrangement == 1) {
                     dgold = dgold + processTile(player.col, player.row);
                     switch (player.direction) {
@@ -10691,7 +10519,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         TimedNode nd = player;
-        Object nb = null;
         // The NPC check runs only when dgold % 10 is below 1, for example a total of 0 or 30. A
         // successful roll adds 10, so the menu branch below then fires.
         if (dgold % 10 < 1) {
@@ -10729,15 +10556,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 if (nl.facing < 0) {
                                     nl.facing = nd.direction;
                                 }
-                                // The bonus comes from achievements entry 5+difficulty below
-                                // difficulty 3, and otherwise from 5+difficulty+arrangement*2.
+                                // The bonus comes from masteryLevels entry 5+attackStep below
+                                // attackStep 3, and otherwise from 5+attackStep+arrangement*2.
                                 // Difficulty 3 with arrangement 2 reads entry 12. With no
                                 // arrangement the bonus stays 0.
                                 int aCh = 0;
-                                if (difficulty < 3) {
-                                    aCh = achievements[5 + difficulty];
+                                if (attackStep < 3) {
+                                    aCh = masteryLevels[5 + attackStep];
                                 } else if (game.arrangement > 0) {
-                                    aCh = achievements[5 + difficulty + game.arrangement * 2];
+                                    aCh = masteryLevels[5 + attackStep + game.arrangement * 2];
                                 }
                                 int ct = stats[4] + game.randomRange(0, 5) + game.randomRange(0, luck) + aCh;
                                 damageUnit(nl.id - 300, ct);
@@ -10749,11 +10576,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         // A total of at least 10 opens a menu. It uses 14 for charIndex 0 at end of turn and 6
-        // otherwise, or 7 at difficulty 4 outside battle. During battle only difficulties 1 and 3
+        // otherwise, or 7 at attackStep 4 outside battle. During battle only attack steps 1 and 3
         // react at all.
         if (dgold / 10 > 0) {
             if (game.inBattle) {
-                if (difficulty == 1 || difficulty == 3) {
+                if (attackStep == 1 || attackStep == 3) {
                     if (game.charIndex == 0) {
                         if (endTurn) {
                             game.sound.playEffect(14);
@@ -10764,7 +10591,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         game.sound.playEffect(6);
                     }
                 }
-            } else if (difficulty == 1 || difficulty == 2 || difficulty == 3) {
+            } else if (attackStep == 1 || attackStep == 2 || attackStep == 3) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
                         game.sound.playEffect(14);
@@ -10774,7 +10601,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     game.sound.playEffect(6);
                 }
-            } else if (difficulty == 4) {
+            } else if (attackStep == 4) {
                 if (game.charIndex == 0) {
                     if (endTurn) {
                         game.sound.playEffect(14);
@@ -10786,9 +10613,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 }
             }
         } else {
-            // Below 10 the music stops. In battle this happens only for difficulties 1 and 3.
+            // Below 10 the music stops. In battle this happens only for attack steps 1 and 3.
             if (game.inBattle) {
-                if (difficulty == 1 || difficulty == 3) {
+                if (attackStep == 1 || attackStep == 3) {
                     stopMusic();
                 }
             } else
@@ -10887,16 +10714,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // Difficulty bonuses use integer division on the rolled damage. With i = 57: level
                 // 2 gives 57 + 5 = 62, level 3 gives 57 + 11 = 68, and level 4 gives 57 + 114/5 =
                 // 79.
-                if (this.difficulty == 2) {
+                if (this.attackStep == 2) {
 
                     i += i / 10;
                     game.sound.vibrate(500);
 
-                } else if (this.difficulty == 3) {
+                } else if (this.attackStep == 3) {
 
                     i += i / 5;
 
-                } else if (this.difficulty == 4) {
+                } else if (this.attackStep == 4) {
 
                     i += 2 * i / 5;
                     game.sound.vibrate(500);
@@ -10906,7 +10733,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                 // The critical test reuses the hit roll, so a critical needs a roll that is both
                 // under the success chance and at most stats[6]. It then doubles the damage after
-                // the difficulty bonus.
+                // the attackStep bonus.
                 if (stats[6] >= dval && dval != 0) {
                     i *= 2;
                     spawnEffect(44, u.col, u.row, 0, 0, (byte) -1, 0);
@@ -11076,7 +10903,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawTextCentered(this.unitTable.unitNames[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
-                    game.drawImageAt(this.hudImages2[17], x + 6 + 8, y + 7 + 6 + 8);
+                    game.drawImageAt(this.panelImages[17], x + 6 + 8, y + 7 + 6 + 8);
                     game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.level, 1, -1);
                 }
                 break;
@@ -11115,28 +10942,28 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
                         // The shown count is capped at the quest limit. For example, holding 7
                         // with a cap of 5 shows 5/5.
-                        if (count > this.menuScreen.getQuantityLimit(this.limit + 2)) {
-                            count = this.menuScreen.getQuantityLimit(this.limit + 2);
+                        if (count > this.inventory.getQuantityLimit(this.limit + 2)) {
+                            count = this.inventory.getQuantityLimit(this.limit + 2);
                         } else {
                             count = game.getItemQuantity(this.questData[this.effectType[this.limit]][6], this.effectType[this.limit] == 15);
                         }
                         if (count > 0) {
                             game.drawBeveledFrame(x, y, 110, h, 3089956, 14126865, 0);
 
-                            game.drawTextCentered("收集：" + count + "/" + this.menuScreen.getQuantityLimit(this.limit + 2), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
+                            game.drawTextCentered("收集：" + count + "/" + this.inventory.getQuantityLimit(this.limit + 2), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                         }
                     }
                 } else if (n == 5 && this.codes[0] > 0) {
                     count = game.getItemQuantity(this.itemIds[6], false);
-                    if (count > this.menuScreen.getQuantityLimit(-1)) {
-                        count = this.menuScreen.getQuantityLimit(-1);
+                    if (count > this.inventory.getQuantityLimit(-1)) {
+                        count = this.inventory.getQuantityLimit(-1);
                     } else {
                         count = game.getItemQuantity(this.itemIds[6], false);
                     }
                     if (count > 0) {
                         game.drawBeveledFrame(x, y, 110, h, 3089956, 14126865, 0);
 
-                        game.drawTextCentered("收集：" + count + "/" + this.menuScreen.getQuantityLimit(-1), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
+                        game.drawTextCentered("收集：" + count + "/" + this.inventory.getQuantityLimit(-1), x - game.originX + 42 + 12 + 2, y + 4 + 2, 16777215);
                     }
                 }
                 break;
@@ -11167,8 +10994,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (r == null) {
             n = 0;
             while (n < this.enemyCount) {
-                if (this.unitTable.objectRows[this.enemies2[n].index][0] == kind) {
-                    r = this.enemies2[n];
+                if (this.unitTable.objectRows[this.speakers[n].index][0] == kind) {
+                    r = this.speakers[n];
                     break;
                 }
                 ++n;
@@ -11181,8 +11008,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.enemyCount) {
-            if (this.unitTable.speakerCodes[this.enemies2[n].index] == code) {
-                r = this.enemies2[n];
+            if (this.unitTable.speakerCodes[this.speakers[n].index] == code) {
+                r = this.speakers[n];
                 break;
             }
             ++n;
@@ -11192,7 +11019,6 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     public void showMessage(int n, int n2) {
         byte n3 = -1;
-        String s = "";
         int n4 = 0;
         while (n4 < 4) {
             // There are four message slots. The first expired one is reused, and when all four are
@@ -11339,9 +11165,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     public void heal(int n) {
-        int[] array = this.stats;
-        int n2 = 2;
-        array[n2] += n;
+        this.stats[2] += n;
         // Only the upper bound is enforced, so a negative n can take energy below zero.
         if (this.stats[2] > maxEnergy) {
             this.stats[2] = maxEnergy;
@@ -11400,9 +11224,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (n7 < 5) {
                         switch (n7) {
                             case 0: {
-                                if (this.achievements[9] >= 5) {
+                                if (this.masteryLevels[9] >= 5) {
                                     n3 = 1;
-                                    this.achievements[1] = 1;
+                                    this.masteryLevels[1] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11410,9 +11234,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 1: {
-                                if (this.achievements[9 + 2] >= 5) {
+                                if (this.masteryLevels[9 + 2] >= 5) {
                                     n3 = 1;
-                                    this.achievements[2] = 1;
+                                    this.masteryLevels[2] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11420,9 +11244,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 2: {
-                                if (this.achievements[9 + 4] >= 5) {
+                                if (this.masteryLevels[9 + 4] >= 5) {
                                     n3 = 1;
-                                    this.achievements[3] = 1;
+                                    this.masteryLevels[3] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11430,9 +11254,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 3: {
-                                if (this.achievements[9 + 6] >= 5) {
+                                if (this.masteryLevels[9 + 6] >= 5) {
                                     n3 = 1;
-                                    this.achievements[4] = 1;
+                                    this.masteryLevels[4] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11441,9 +11265,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                             case 4: {
                                 int n10 = 0;
-                                // Accepted only when achievements[0..4] are all at least 5.
+                                // Accepted only when masteryLevels[0..4] are all at least 5.
                                 for (n10 = 0; n10 < 5; ++n10) {
-                                    if (this.achievements[n10] >= 5) {
+                                    if (this.masteryLevels[n10] >= 5) {
                                         n3 = 1;
                                         continue;
                                     }
@@ -11452,7 +11276,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 if (n3 != 0) {
                                     n3 = 1;
-                                    this.achievements[5] = 1;
+                                    this.masteryLevels[5] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11467,9 +11291,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     if (n7 > 4) {
                         switch (n7) {
                             case 5: {
-                                if (this.achievements[9] >= 5) {
+                                if (this.masteryLevels[9] >= 5) {
                                     n3 = 1;
-                                    this.achievements[1] = 1;
+                                    this.masteryLevels[1] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11477,9 +11301,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 6: {
-                                if (this.achievements[9 + 2] >= 5) {
+                                if (this.masteryLevels[9 + 2] >= 5) {
                                     n3 = 1;
-                                    this.achievements[2] = 1;
+                                    this.masteryLevels[2] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11487,9 +11311,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 7: {
-                                if (this.achievements[9 + 4] >= 5) {
+                                if (this.masteryLevels[9 + 4] >= 5) {
                                     n3 = 1;
-                                    this.achievements[3] = 1;
+                                    this.masteryLevels[3] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11497,9 +11321,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 break;
                             }
                             case 8: {
-                                if (this.achievements[9 + 6] >= 5) {
+                                if (this.masteryLevels[9 + 6] >= 5) {
                                     n3 = 1;
-                                    this.achievements[4] = 1;
+                                    this.masteryLevels[4] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11509,7 +11333,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             case 9: {
                                 int n10 = 0;
                                 for (n10 = 0; n10 < 5; ++n10) {
-                                    if (this.achievements[n10] >= 5) {
+                                    if (this.masteryLevels[n10] >= 5) {
                                         n3 = 1;
                                         continue;
                                     }
@@ -11518,7 +11342,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                                 }
                                 if (n3 != 0) {
                                     n3 = 1;
-                                    this.achievements[5] = 1;
+                                    this.masteryLevels[5] = 1;
                                     game.setMessage(38, 0);
                                     break;
                                 }
@@ -11536,45 +11360,45 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 1:
                 switch (n7) {
                     case 0:
-                        if (this.achievements[16] >= 3) {
+                        if (this.masteryLevels[16] >= 3) {
                             n3 = 1;
-                            this.achievements[17] = 1;
+                            this.masteryLevels[17] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 1:
-                        if (this.achievements[17] >= 3) {
+                        if (this.masteryLevels[17] >= 3) {
                             n3 = 1;
-                            this.achievements[18] = 1;
+                            this.masteryLevels[18] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 2:
-                        if (this.achievements[18] >= 3) {
+                        if (this.masteryLevels[18] >= 3) {
                             n3 = 1;
-                            this.achievements[19] = 1;
+                            this.masteryLevels[19] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 3:
-                        if (this.achievements[19] >= 3) {
+                        if (this.masteryLevels[19] >= 3) {
                             n3 = 1;
-                            this.achievements[20] = 1;
+                            this.masteryLevels[20] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
                         game.setMessage(36, 0);
                         break;
                     case 4:
-                        if (this.achievements[20] >= 3) {
+                        if (this.masteryLevels[20] >= 3) {
                             n3 = 1;
-                            this.achievements[21] = 1;
+                            this.masteryLevels[21] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
@@ -11585,9 +11409,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     case 7:
                     case 8:
                     case 9:
-                        if (this.achievements[17 + n7] >= 3) {
+                        if (this.masteryLevels[17 + n7] >= 3) {
                             n3 = 1;
-                            this.achievements[18 + n7] = 1;
+                            this.masteryLevels[18 + n7] = 1;
                             game.setMessage(38, 0);
                             break;
                         }
@@ -11598,36 +11422,36 @@ public class Player2 extends Canvas implements Callback, Runnable {
             case 3:
                 switch (n7) {
                     case 0:
-                        if (this.cooldowns2[0] > 0) {
-                            this.cooldowns2[0] = 0;
+                        if (this.statusTimers[0] > 0) {
+                            this.statusTimers[0] = 0;
                         }
                         break;
                     case 1:
-                        if (this.cooldowns2[1] > 0) {
-                            this.cooldowns2[1] = 0;
+                        if (this.statusTimers[1] > 0) {
+                            this.statusTimers[1] = 0;
                         }
                         break;
                     case 2:
-                        if (this.cooldowns2[2] > 0) {
-                            this.cooldowns2[2] = 0;
+                        if (this.statusTimers[2] > 0) {
+                            this.statusTimers[2] = 0;
                         }
                         break;
-                    // Variant 3 clears cooldowns2[4] and variant 4 clears cooldowns2[3].
+                    // Variant 3 clears statusTimers[4] and variant 4 clears statusTimers[3].
                     case 3:
-                        if (this.cooldowns2[4] > 0) {
-                            this.cooldowns2[4] = 0;
+                        if (this.statusTimers[4] > 0) {
+                            this.statusTimers[4] = 0;
                         }
                         break;
                     case 4:
-                        if (this.cooldowns2[3] > 0) {
-                            this.cooldowns2[3] = 0;
+                        if (this.statusTimers[3] > 0) {
+                            this.statusTimers[3] = 0;
                         }
                         break;
                     case 5:
                         n3 = 0;
                         while (n3 < 5) {
-                            if (this.cooldowns2[n3] > 0) {
-                                this.cooldowns2[n3] = 0;
+                            if (this.statusTimers[n3] > 0) {
+                                this.statusTimers[n3] = 0;
                             }
                             ++n3;
                         }
@@ -11640,38 +11464,26 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // These raise both the maximum and the current value by the same amount,
                         // so the current value keeps its distance below the cap.
                         this.maxEnergy += 80 + 20;
-                        int[] array = this.stats;
-                        int n11 = 2;
-                        array[n11] += 80 + 20;
+                        this.stats[2] += 80 + 20;
                         break;
                     }
                     case 1: {
-                        final TimedNode player = this.player;
-                        player.maxHp += 80 + 20;
-                        final TimedNode player2 = this.player;
-                        player2.hp += 80 + 20;
+                        this.player.maxHp += 80 + 20;
+                        this.player.hp += 80 + 20;
                         break;
                     }
                     case 2: {
                         this.maxEnergy += 80 + 20;
-                        int[] array2 = this.stats;
-                        int n12 = 2;
-                        array2[n12] += 80 + 20;
-                        final TimedNode player3 = this.player;
-                        player3.maxHp += 80 + 20;
-                        final TimedNode player4 = this.player;
-                        player4.hp += 80 + 20;
+                        this.stats[2] += 80 + 20;
+                        this.player.maxHp += 80 + 20;
+                        this.player.hp += 80 + 20;
                         break;
                     }
                     case 3: {
                         this.maxEnergy += 80 + 80 + 40;
-                        int[] array3 = this.stats;
-                        int n13 = 2;
-                        array3[n13] += 80 + 80 + 40;
-                        final TimedNode player5 = this.player;
-                        player5.maxHp += 80 + 80 + 40;
-                        final TimedNode player6 = this.player;
-                        player6.hp += 80 + 80 + 40;
+                        this.stats[2] += 80 + 80 + 40;
+                        this.player.maxHp += 80 + 80 + 40;
+                        this.player.hp += 80 + 80 + 40;
                         break;
                     }
                     case 4: {
@@ -11798,8 +11610,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 51:
 				for (index = 0; index < 5; ++index) {
-					if (this.cooldowns2[index] <= 0) continue;
-					this.cooldowns2[index] = 0;
+					if (this.statusTimers[index] <= 0) continue;
+					this.statusTimers[index] = 0;
 				}
 				break;
 			case 52:
@@ -11813,7 +11625,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 55:
 				for (index = 0; index < 28; ++index) {
-					this.cooldowns3[index] = 0;
+					this.skillCooldowns[index] = 0;
 				}
 				break;
 			case 56:
@@ -11823,12 +11635,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				break;
 			case 57:
 				for (index = 0; index < 28; ++index) {
-					// Only positive counters are bumped, and their delays are cleared.
-					if (this.achievements[index] <= 0) continue;
-					int[] counters = this.achievements;
-					int slot = index;
-					counters[slot] = counters[slot] + 1;
-					this.delays[index] = 0;
+					// Only positive counters are bumped, and their practice is cleared.
+					if (this.masteryLevels[index] <= 0) continue;
+					this.masteryLevels[index]++;
+					this.practice[index] = 0;
 				}
 		}
 	}
@@ -11876,7 +11686,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 			this.equipment[i] = -1;
 		}
 		for (int i = 0; i < 5; ++i) {
-			this.cooldowns2[i] = -1;
+			this.statusTimers[i] = -1;
 		}
 		for (int i = 0; i < 4; ++i) {
 			game.ids[i] = 1;
@@ -11928,22 +11738,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		int advanced = 0;
 		if (stage == 2) {
 			if (game.charIndex == 0) {
-				if (this.menu.scriptId == 12 && !this.countdownActive) {
-					this.menu.scriptId = 13;
+				if (this.script.scriptId == 12 && !this.countdownActive) {
+					this.script.scriptId = 13;
 					game.loadData(19, 13, 0, 0);
 					advanced = 1;
-				} else if (this.menu.scriptId == 20 && !this.countdownActive) {
-					this.menu.scriptId = 21;
+				} else if (this.script.scriptId == 20 && !this.countdownActive) {
+					this.script.scriptId = 21;
 					game.loadData(19, 21, 0, 0);
 					advanced = 1;
 				}
-			} else if (this.menu.scriptId == 38 && !this.countdownActive) {
-				this.menu.scriptId = 39;
+			} else if (this.script.scriptId == 38 && !this.countdownActive) {
+				this.script.scriptId = 39;
 				game.loadData(19, 39, 0, 0);
 				advanced = 1;
 			}
 			if (advanced != 0) {
-				this.menu.prepare();
+				this.script.prepare();
 				this.setState((byte) 3);
 			}
 		}
@@ -12420,12 +12230,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
     boolean refreshPending;
 
     /**
-     * Ends every status effect that is still running (the status timers in cooldowns2).
+     * Ends every status effect that is still running (its timer in statusTimers).
      */
     public void clearDebuffs() {
-        for (int i = 0; i < this.cooldowns2.length; i++) {
-            if (this.cooldowns2[i] > 0) {
-                this.cooldowns2[i] = 0;
+        for (int i = 0; i < this.statusTimers.length; i++) {
+            if (this.statusTimers[i] > 0) {
+                this.statusTimers[i] = 0;
             }
         }
     }

@@ -198,10 +198,10 @@ public class ScriptRunner {
 			logic.bossMode = false;
 			// A paramA of -1 or below clears the pending target and applies actions without a key.
 			if (paramA[pc] > -1) {
-				logic.lastTrigger2 = paramA[pc];
+				logic.removalEffect = paramA[pc];
 				keyDown = true;
 			} else {
-				logic.lastTrigger2 = -1;
+				logic.removalEffect = -1;
 			}
 
 			if ((args[pc] / 1000) == 1){
@@ -252,16 +252,16 @@ public class ScriptRunner {
 			if(this.curNode.id == 490){
 				switch (this.curNode.direction) {
 				case 0:
-					logic.cooldown3 = -1;
+					logic.heldKey = -1;
 					break;
 				case 1:
-					logic.cooldown3 = -4;
+					logic.heldKey = -4;
 					break;
 				case 2:
-					logic.cooldown3 = -2;
+					logic.heldKey = -2;
 					break;
 				case 3:
-					logic.cooldown3 = -3;
+					logic.heldKey = -3;
 					break;
 				}
 			}
@@ -364,7 +364,7 @@ public class ScriptRunner {
 			loadCurrent();
 
 			if(this.curNode.id == 490){
-				logic.cooldown3 = -5;
+				logic.heldKey = -5;
 			}
 			curNode.direction = paramB[pc];
 			targetIndex = 0;
@@ -463,14 +463,14 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Runs once per request: re-centers on the main node and resets cooldown3 and effectId.
+	 * Runs once per request: re-centers on the main node and resets heldKey and effectId.
 	 */
 	private void applyRefresh() {
 		if (!needsRefresh)
 			return;
 
 		needsRefresh = false;
-		logic.cooldown3 = 0;
+		logic.heldKey = 0;
 		logic.setPixelPosition(logic.player);
 		logic.effectId = -1;
 		logic.centerViewOn(logic.player.col, logic.player.row);
@@ -633,7 +633,7 @@ public class ScriptRunner {
 			if (delay != delayTarget)
 				break;
 			if(this.curNode.id == 490){
-				logic.cooldown3 = 0;
+				logic.heldKey = 0;
 				logic.player.phase=3;
 			}
 			step();
@@ -649,7 +649,7 @@ public class ScriptRunner {
 			if (targetIndex != targetValue) {
 				if (curNode.phase != 2) {
 					if (this.curNode.id == 490){
-						logic.cooldown3=-5;
+						logic.heldKey=-5;
 					}else{
 						curNode.phase = 2;
 						curNode.tick=0;
@@ -667,7 +667,7 @@ public class ScriptRunner {
 			curNode.phase=0;
 			curNode.tick=0;
 			if(this.curNode.id == 490){
-				logic.cooldown3 = 0;
+				logic.heldKey = 0;
 			}
 			step();
 			break;

@@ -105,12 +105,12 @@ public class CombatTest {
 		enter();
 		p.stats[2] = 9;
 		Emu.press('1');
-		assertEquals(0, p.cooldowns3[0]);
+		assertEquals(0, p.skillCooldowns[0]);
 		assertEquals(9, p.stats[2]);
 		Thread.sleep(300);
 		p.stats[2] = p.maxEnergy;
 		Emu.press('1');
-		assertTrue(Emu.waitFor(1000, () -> p.cooldowns3[0] > 0));
+		assertTrue(Emu.waitFor(1000, () -> p.skillCooldowns[0] > 0));
 		assertTrue(p.stats[2] < p.maxEnergy);
 	}
 
@@ -121,11 +121,11 @@ public class CombatTest {
 		Thread.sleep(500);
 		StringBuffer steps = new StringBuffer();
 		for (int i = 0; i < 5; i++) {
-			int step = p.difficulty;
+			int step = p.attackStep;
 			p.stats[2] = p.maxEnergy;
 			Emu.press(-5);
-			Emu.waitFor(1000, () -> p.difficulty != step);
-			steps.append(p.difficulty);
+			Emu.waitFor(1000, () -> p.attackStep != step);
+			steps.append(p.attackStep);
 		}
 		g.arrangement = 0;
 		assertEquals("1234", steps.substring(0, 4));
@@ -154,10 +154,10 @@ public class CombatTest {
 		assertEquals(1, bagCount(183));
 		MenuTest.pressUntil(MenuTest.LEFT_SOFT, () -> p.state == 2);
 		Emu.press(MenuTest.RIGHT); // the equipment tab
-		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.slotIndex == 1);
+		MenuTest.pressUntil(MenuTest.FIRE, () -> p.inventory.slotIndex == 1);
 		Emu.press(MenuTest.RIGHT);
 		Emu.press(MenuTest.RIGHT); // slot 3
-		MenuTest.pressUntil(MenuTest.FIRE, () -> p.menuScreen.selectedIndex == 0); // its list: the charm
+		MenuTest.pressUntil(MenuTest.FIRE, () -> p.inventory.selectedIndex == 0); // its list: the charm
 		Emu.press(MenuTest.FIRE);
 		assertEquals(183, g.equipIds[2]);
 		MenuTest.pressUntil(MenuTest.RIGHT_SOFT, () -> p.state == 1);

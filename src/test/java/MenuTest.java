@@ -20,7 +20,7 @@ public class MenuTest {
 	}
 
 	static InventoryScreen menu() {
-		return p.menuScreen;
+		return p.inventory;
 	}
 
 	/** Presses key until cond holds, as a player presses again when a busy frame missed it. */
@@ -129,7 +129,7 @@ public class MenuTest {
 
 	@Test
 	public void e_aSkillSetOnKey1IsTheOneKey1Fires() throws Exception {
-		p.achievements[1] = 1; // inner skill 1 learned
+		p.masteryLevels[1] = 1; // inner skill 1 learned
 		openTab(4);
 		Emu.press(DOWN);
 		Emu.press(DOWN); // inner skills
@@ -141,8 +141,8 @@ public class MenuTest {
 		assertEquals(1, p.equipment[0]);
 		Emu.shot("menu-skills");
 		close();
-		int used0 = p.delays[0], used1 = p.delays[1];
-		pressUntil('1', () -> p.delays[1] > used1);
-		assertEquals("skill 1 is practised, not skill 0", used0, p.delays[0]);
+		int used0 = p.practice[0], used1 = p.practice[1];
+		pressUntil('1', () -> p.practice[1] > used1);
+		assertEquals("skill 1 is practised, not skill 0", used0, p.practice[0]);
 	}
 }

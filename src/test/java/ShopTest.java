@@ -32,7 +32,7 @@ public class ShopTest {
 		Emu.press(FIRE);
 		assertTrue(Emu.waitFor(2000, () -> p.state == 13));
 		Thread.sleep(300);
-		return p.menuScreen;
+		return p.inventory;
 	}
 
 	/** Answers the message shown and checks its first line. */
@@ -217,7 +217,7 @@ public class ShopTest {
 		p.equipment[4] = 0;
 		Emu.press(FIRE);
 		answer("需要5级");
-		p.achievements[22] = 5;
+		p.masteryLevels[22] = 5;
 		Emu.press(FIRE);
 		Emu.shot("carriage");
 		answer("要使用马车吗？");
