@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public class InventoryScreen {
     GameCanvas game;
     Player2 logic;
-    DataTable dataTable;
+    DataTable tables;
 
     Image[][] imageSets;
 
@@ -57,7 +57,7 @@ public class InventoryScreen {
     InventoryScreen(GameCanvas game, Player2 logic) {
         this.game = game;
         this.logic = logic;
-        this.dataTable = this.game.tables;
+        this.tables = this.game.tables;
         // The screen uses a 176 by 160 area centred on the display. A 240 by 320 screen gives an
         // origin of 32, 80.
         this.originX = (this.game.areaWidth - 176) / 2;
@@ -846,7 +846,7 @@ public class InventoryScreen {
                 if (bagSlot > -1) {
                     // A bag item is equipped by swapping id, count and attribute with the slot.
                     // The item must meet its required level, otherwise message 39 is shown.
-                    short requiredLevel = this.dataTable.requiredLevels[this.game.itemIds[bagSlot]];
+                    short requiredLevel = this.tables.requiredLevels[this.game.itemIds[bagSlot]];
                     if (this.logic.player.level >= requiredLevel) {
                         // swap the bag item with the equipped one
                         int tmpId = this.game.itemIds[bagSlot];
@@ -984,7 +984,7 @@ public class InventoryScreen {
             case 35:
                 if (this.game.indexMap[this.selectedIndex] > -1) {
                     this.popupOpen = true;
-                    this.dataTable.cursor = 0;
+                    this.tables.cursor = 0;
                 }
                 break;
             default:
@@ -1156,7 +1156,7 @@ public class InventoryScreen {
                 case 35:
                     if (this.game.equipIds[this.slotIndex - 1] > -1) {
                         this.popupOpen = true;
-                        this.dataTable.cursor = 0;
+                        this.tables.cursor = 0;
                     }
                     break;
                 default:
@@ -1250,7 +1250,7 @@ public class InventoryScreen {
     private void handleGridKey(int key, int[] slots, int[] counts, int[] flags, int total) {
         // The item's data is loaded before any key is handled, so itemInfo below describes the
         // item under the cursor.
-        this.dataTable.splitCode(slots[this.selectedIndex]);
+        this.tables.splitCode(slots[this.selectedIndex]);
         if (this.game.choice > -1) {
             if (this.game.choice == 0) {
                 switch (key) {
@@ -1279,7 +1279,7 @@ public class InventoryScreen {
                             if (this.menuType <= 3) {
                                 this.game.page = 0;
                                 this.game.dialogLines[0] = "";
-                            } else if (this.dataTable.parts[0] != 1) {
+                            } else if (this.tables.parts[0] != 1) {
                                 if (this.game.itemQuantities[this.selectedIndex] == 0) {
                                     this.game.setMessage(14, 0);
                                 } else {
@@ -1301,7 +1301,7 @@ public class InventoryScreen {
                         // The buy price is price / divisor * 4 per unit, times quantity. Integer
                         // division comes first. With price 50 and a discount: 50 / 2 * 4 * 3 = 300
                         // for three units. Without a discount one unit costs 200.
-                        int cost = this.dataTable.prices[slots[this.selectedIndex]] / divisor * 4 * this.quantity;
+                        int cost = this.tables.prices[slots[this.selectedIndex]] / divisor * 4 * this.quantity;
                         if (this.menuType == 3) {
                             if (this.game.gold < cost) {
                                 this.game.setMessage(9, 0);
@@ -1310,7 +1310,7 @@ public class InventoryScreen {
                             } else if (this.game.getBonusValue(slots[this.selectedIndex]) != 0 && !this.game.hasQuantity(159, (byte) this.game.getBonusValue(slots[this.selectedIndex]), true)) {
                                 this.game.setMessage(4, 0);
                             } else {
-                                if (this.dataTable.parts[0] == 1) {
+                                if (this.tables.parts[0] == 1) {
                                     // Single items are passed to addItem with quantity 0, as the
                                     // non-type-1 shops do at 1220.
                                     this.quantity = 0;
@@ -1354,17 +1354,17 @@ public class InventoryScreen {
                         }
                     } else if (this.subTab == 1) {
                         // Items flagged 2 in itemFlags cannot be sold (message 13).
-                        if (this.dataTable.pData[this.game.itemIds[this.selectedIndex]] == 2) {
+                        if (this.tables.pData[this.game.itemIds[this.selectedIndex]] == 2) {
                             this.game.setMessage(13, 0);
                         } else {
                             int divisor = 1;
                             if (this.game.evaMode) {
                                 divisor = 2;
                             }
-                            if (this.dataTable.parts[0] == 1) {
+                            if (this.tables.parts[0] == 1) {
                                 // A single item (itemInfo[0] == 1) sells for a fifth of its buy
                                 // price: 50 * 4 / 5 = 40.
-                                this.game.gold += this.dataTable.prices[slots[this.selectedIndex]] / divisor * 4 / 5;
+                                this.game.gold += this.tables.prices[slots[this.selectedIndex]] / divisor * 4 / 5;
                                 slots[this.selectedIndex] = -1;
                                 this.game.itemQuantities[this.selectedIndex] = 0;
                                 this.game.itemLevels[this.selectedIndex] = 0;
@@ -1374,7 +1374,7 @@ public class InventoryScreen {
                             } else {
                                 // Stackable items sell for price / divisor / 4 each. With price 50
                                 // that is 12 per unit, so three units give 36.
-                                this.game.gold += this.dataTable.prices[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
+                                this.game.gold += this.tables.prices[slots[this.selectedIndex]] / divisor / 4 * this.quantity;
                                 this.game.itemQuantities[this.selectedIndex] -= this.quantity;
                                 if (this.game.itemQuantities[this.selectedIndex] <= 0) {
                                     slots[this.selectedIndex] = -1;
@@ -1414,7 +1414,7 @@ public class InventoryScreen {
                     } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         if (this.subTab == 0) {
                             int slot = findSlotOf(this.selectedIndex);
-                            if (this.dataTable.parts[0] != 1) {
+                            if (this.tables.parts[0] != 1) {
                                 this.quantity++;
                                 if (slot != -1) {
                                     // A purchase must fit on the existing stack. With 90 already
@@ -1429,7 +1429,7 @@ public class InventoryScreen {
                                 this.quantity = 1;
                             }
                         } else if (this.subTab == 1) {
-                            if (this.dataTable.parts[0] != 1) {
+                            if (this.tables.parts[0] != 1) {
                                 this.quantity++;
                                 // A sale cannot exceed the units held, and it wraps back to 1.
                                 if (this.quantity > this.game.itemQuantities[this.selectedIndex]) {
@@ -1456,7 +1456,7 @@ public class InventoryScreen {
                             this.quantity--;
                             if (this.quantity < 1) {
                                 int slot = findSlotOf(this.selectedIndex);
-                                if (this.dataTable.parts[0] != 1) {
+                                if (this.tables.parts[0] != 1) {
                                     if (slot != -1) {
                                         // Stepping below 1 wraps to the largest amount that still
                                         // fits: 99 minus the stack, or 99 with no stack, never
@@ -1473,7 +1473,7 @@ public class InventoryScreen {
                                 }
                             }
                         } else if (this.subTab == 1) {
-                            if (this.dataTable.parts[0] != 1) {
+                            if (this.tables.parts[0] != 1) {
                                 this.quantity--;
                                 if (this.quantity < 1) {
                                     this.quantity = this.game.itemQuantities[this.selectedIndex];
@@ -1498,7 +1498,7 @@ public class InventoryScreen {
                         }
                     } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         findSlotOf(this.selectedIndex);
-                        if (this.dataTable.parts[0] != 1) {
+                        if (this.tables.parts[0] != 1) {
                             this.quantity -= 10;
                             if (this.quantity < 1) {
                                 this.quantity = 1;
@@ -1521,7 +1521,7 @@ public class InventoryScreen {
                     } else if (this.game.page > -1 && this.selectedIndex > -1) {
                         if (this.subTab == 0) {
                             int slot = findSlotOf(this.selectedIndex);
-                            if (this.dataTable.parts[0] == 1) {
+                            if (this.tables.parts[0] == 1) {
                                 this.quantity = 1;
                             } else if (slot != -1) {
                                 this.quantity += 10;
@@ -1538,7 +1538,7 @@ public class InventoryScreen {
                                 }
                             }
                         } else if (this.subTab == 1) {
-                            if (this.dataTable.parts[0] != 1) {
+                            if (this.tables.parts[0] != 1) {
                                 this.quantity += 10;
                                 if (this.quantity > this.game.itemQuantities[this.selectedIndex]) {
                                     this.quantity = this.game.itemQuantities[this.selectedIndex];
@@ -1758,8 +1758,8 @@ public class InventoryScreen {
         int itemType = 0;
         if (this.game.itemIds[this.selectedIndex] > -1) {
             // The item's data is loaded first so that itemInfo and the description match the cell.
-            this.dataTable.splitCode(this.game.itemIds[this.selectedIndex]);
-            itemType = this.dataTable.codes[this.game.itemIds[this.selectedIndex]] % 100000 / 1000;
+            this.tables.splitCode(this.game.itemIds[this.selectedIndex]);
+            itemType = this.tables.codes[this.game.itemIds[this.selectedIndex]] % 100000 / 1000;
         }
         switch (key) {
             case -7:
@@ -1770,9 +1770,9 @@ public class InventoryScreen {
                 // subAction is the number of actions offered. Single items get 2 (drop, view).
                 // Usable items of type 4 get 3 (use, drop, view). Other items get 4 (quick key,
                 // use, drop, view).
-                if (this.dataTable.parts[0] == 1) {
+                if (this.tables.parts[0] == 1) {
                     this.subAction = 2;
-                } else if (this.dataTable.parts[0] == 0) {
+                } else if (this.tables.parts[0] == 0) {
                     if (itemType == 4) {
                         this.subAction = 3;
                     } else {
@@ -2071,7 +2071,7 @@ public class InventoryScreen {
             case -5:
             case 53:
                 if (this.slotIndex == 1) {
-                    if (this.dataTable.parts[0] == 1) {
+                    if (this.tables.parts[0] == 1) {
                         this.game.itemIds[this.selectedIndex] = -1;
                         this.game.itemQuantities[this.selectedIndex] = 0;
                     } else {
@@ -2113,7 +2113,7 @@ public class InventoryScreen {
             case -4:
             case 54:
                 if (this.slotIndex == 1) {
-                    if (this.dataTable.parts[0] == 1) {
+                    if (this.tables.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
@@ -2133,7 +2133,7 @@ public class InventoryScreen {
             case -3:
             case 52:
                 if (this.slotIndex == 1) {
-                    if (this.dataTable.parts[0] == 1) {
+                    if (this.tables.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
@@ -2151,7 +2151,7 @@ public class InventoryScreen {
             case -2:
             case 56:
                 if (this.slotIndex == 1) {
-                    if (this.dataTable.parts[0] == 1) {
+                    if (this.tables.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
@@ -2171,7 +2171,7 @@ public class InventoryScreen {
             case -1:
             case 50:
                 if (this.slotIndex == 1) {
-                    if (this.dataTable.parts[0] == 1) {
+                    if (this.tables.parts[0] == 1) {
                         this.amount = 1;
                         break;
                     }
@@ -2202,14 +2202,14 @@ public class InventoryScreen {
                             this.amountMode = true;
                         } else {
                             this.popupOpen = true;
-                            this.dataTable.cursor = 0;
+                            this.tables.cursor = 0;
                         }
                     } else if (this.subAction == 3) {
                         // With three actions the numbering is 1 use, 2 drop, 3 view. Only
                         // itemInfo[0] == 0 items can be used (message 24 otherwise).
                         switch (this.actionIndex) {
                             case 1:
-                                if (this.dataTable.parts[0] == 0) {
+                                if (this.tables.parts[0] == 0) {
                                     this.logic.useItem(this.selectedIndex, false);
                                     break;
                                 }
@@ -2222,7 +2222,7 @@ public class InventoryScreen {
                                 break;
                             case 3:
                                 this.popupOpen = true;
-                                this.dataTable.cursor = 0;
+                                this.tables.cursor = 0;
                                 break;
                             default:
                                 break;
@@ -2252,7 +2252,7 @@ public class InventoryScreen {
                                 }
                                 break;
                             case 2:
-                                if (this.dataTable.parts[0] == 0) {
+                                if (this.tables.parts[0] == 0) {
                                     this.logic.useItem(this.selectedIndex, false);
                                     break;
                                 }
@@ -2265,7 +2265,7 @@ public class InventoryScreen {
                                 break;
                             case 4:
                                 this.popupOpen = true;
-                                this.dataTable.cursor = 0;
+                                this.tables.cursor = 0;
                                 break;
                             default:
                                 break;
@@ -2276,7 +2276,7 @@ public class InventoryScreen {
                         this.amountMode = true;
                     } else {
                         this.popupOpen = true;
-                        this.dataTable.cursor = 0;
+                        this.tables.cursor = 0;
                     }
                 }
                 this.targeting = false;
@@ -2332,7 +2332,7 @@ public class InventoryScreen {
         }
         // The level is the thousands part of the item code: code % 100000 / 1000. A code of 4345
         // gives 4, and 34567 gives 34.
-        int level = this.dataTable.codes[this.game.itemIds[this.selectedSlots[1]]] % 100000 / 1000;
+        int level = this.tables.codes[this.game.itemIds[this.selectedSlots[1]]] % 100000 / 1000;
         // The random bounds shrink as the level rises. Level 3 passes 6 and 12, and level 8 passes
         // 1 and 2.
         int randomPart = this.game.randomRange(9 - level, (9 - level) * 2);
@@ -2770,23 +2770,23 @@ public class InventoryScreen {
                             // shown.
                             int limit = getQuantityLimit(this.slotIndex);
                             if (this.game.getItemQuantity(this.logic.itemIds[6], false) > limit) {
-                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(limit).toString();
+                                this.tables.names[0] = new StringBuffer().append("数量：").append(limit).toString();
                             } else {
-                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.logic.itemIds[6], false)).toString();
+                                this.tables.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.logic.itemIds[6], false)).toString();
                             }
                         } else if (this.logic.codes[0] == 2 && this.logic.mainQuestProgress > 0) {
-                            this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.logic.mainQuestProgress).toString();
+                            this.tables.names[0] = new StringBuffer().append("数量：").append(this.logic.mainQuestProgress).toString();
                         }
                     } else {
                         this.game.loadData(13, this.logic.effectType[this.slotIndex - 2], this.logic.effectValue[this.slotIndex - 2] + this.game.charIndex, 0);
                         if (this.logic.counts[this.slotIndex - 2] > 0) {
-                            this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.logic.counts[this.slotIndex - 2]).toString();
+                            this.tables.names[0] = new StringBuffer().append("数量：").append(this.logic.counts[this.slotIndex - 2]).toString();
                         } else if (this.logic.effectValue[this.slotIndex - 2] == 1 && this.logic.itemParams[this.logic.effectType[this.slotIndex - 2]][0] == 1) {
                             int limit = getQuantityLimit(this.slotIndex);
                             if (this.game.getItemQuantity(this.logic.questData[this.logic.effectType[this.slotIndex - 2]][6], this.logic.effectType[this.slotIndex - 2] == 15) > limit) {
-                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(limit).toString();
+                                this.tables.names[0] = new StringBuffer().append("数量：").append(limit).toString();
                             } else {
-                                this.dataTable.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.logic.questData[this.logic.effectType[this.slotIndex - 2]][6], this.logic.effectType[this.slotIndex - 2] == 15)).toString();
+                                this.tables.names[0] = new StringBuffer().append("数量：").append(this.game.getItemQuantity(this.logic.questData[this.logic.effectType[this.slotIndex - 2]][6], this.logic.effectType[this.slotIndex - 2] == 15)).toString();
                             }
                         }
                     }
@@ -3123,7 +3123,7 @@ public class InventoryScreen {
         for (int i = 0; i < this.game.bagSize; i++) {
             // The equipment type is the hundreds digit of the item code. In 12345, 345 / 100 gives
             // 3. Item id 0 is skipped because the test is > 0.
-            if (this.game.itemIds[i] > 0 && this.dataTable.codes[this.game.itemIds[i]] % 1000 / 100 == typeFilter) {
+            if (this.game.itemIds[i] > 0 && this.tables.codes[this.game.itemIds[i]] % 1000 / 100 == typeFilter) {
                 this.game.indexMap[count] = i;
                 count++;
             }
@@ -3149,7 +3149,7 @@ public class InventoryScreen {
                         this.game.drawTileIcon(17 + x + col * 16, y + 63 + row * 16 - 3 - 20, slots[col + row * 8 + this.selectedIndex / 16 * 16]);
                         // Counts are drawn only for stackable items. In a shop this applies only
                         // on the sell tab (subTab 1).
-                        if (this.shopMode && this.subTab == 1 && this.dataTable.parts[0] != 1 || !this.shopMode && this.dataTable.parts[0] != 1) {
+                        if (this.shopMode && this.subTab == 1 && this.tables.parts[0] != 1 || !this.shopMode && this.tables.parts[0] != 1) {
                             this.game.drawDigits(this.game.images[1], 17 + x + col * 16, 63 + row * 16 + y - 3 - 20, 5, 7, this.game.itemQuantities[col + row * 8 + this.selectedIndex / 16 * 16], 1, -1);
                         }
                     }
@@ -3162,7 +3162,7 @@ public class InventoryScreen {
         if (this.selectedIndex > -1) {
             this.game.drawRectAt(16 + x + this.selectedIndex % 8 * 16, y + 62 + this.selectedIndex / 8 % 2 * 16 - 3 - 20, 14, 14, 16711680);
             if (slots[this.selectedIndex] > -1) {
-                this.game.drawTextCentered(this.dataTable.title, 1, y + 111 - 16 + 2 + 2 - 10, this.game.getLevelColor(slots[this.selectedIndex]));
+                this.game.drawTextCentered(this.tables.title, 1, y + 111 - 16 + 2 + 2 - 10, this.game.getLevelColor(slots[this.selectedIndex]));
                 if (this.menuType == 3) {
                     this.game.drawTextList(x + 20 - 15 - 3, y - 2 + 16 + 2, 92, 2, -1, -1, 7, true);
                 } else {
@@ -3359,12 +3359,12 @@ public class InventoryScreen {
         if (this.slotMap[this.selectedIndex - 1][this.detailCursor] > -1 && this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]] > -1) {
             if (this.menuType == 10 && this.selectedIndex == 2) {
                 this.game.fillRectAt(this.originX + 13 + offX - 15, this.originY + 62 - 7 - 2 + 5, 124, 24, 9735522);
-                this.game.drawTextCentered(this.dataTable.title, -19, this.originY + 62 + 1, this.game.getLevelColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
-                this.dataTable.splitCode(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
-                this.game.drawTextLeft(new StringBuffer().append(this.dataTable.parts[1]).append("等级").toString(), this.originX + 70 + offX, this.originY + 62 + 1, 7216689);
+                this.game.drawTextCentered(this.tables.title, -19, this.originY + 62 + 1, this.game.getLevelColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
+                this.tables.splitCode(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]);
+                this.game.drawTextLeft(new StringBuffer().append(this.tables.parts[1]).append("等级").toString(), this.originX + 70 + offX, this.originY + 62 + 1, 7216689);
             } else {
                 this.game.fillRectAt(this.originX + 38 - 9 + offX - 27, this.originY + 62 - 7 - 2 + 5, 117, 24, 9735522);
-                this.game.drawTextCentered(this.dataTable.title, 1, this.originY + 62 + 1, this.game.getLevelColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
+                this.game.drawTextCentered(this.tables.title, 1, this.originY + 62 + 1, this.game.getLevelColor(this.game.itemIds[this.slotMap[this.selectedIndex - 1][this.detailCursor]]));
             }
         }
         for (int i = 0; i < 9; i++) {
@@ -3804,7 +3804,7 @@ public class InventoryScreen {
             this.game.drawImageClipped(this.skillIcons, this.originX + 119, this.originY + 85 - 20, 12 * this.logic.equipment[4], 0, 12, 12);
         }
         if (this.selectedIndex > -1 && this.logic.masteryLevels[this.selectedIndex + 16] > 0) {
-            this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 104 - 15, 7216689);
+            this.game.drawTextCentered(this.tables.title, 0, this.originY + 104 - 15, 7216689);
             this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 - 6, 0, 2, -10, 3, 4, false);
         }
     }
@@ -3870,7 +3870,7 @@ public class InventoryScreen {
             }
         }
         if (this.selectedIndex > -1 && this.logic.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
-            this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 104 + 1, 7216689);
+            this.game.drawTextCentered(this.tables.title, 0, this.originY + 104 + 1, 7216689);
             this.game.drawTextList(this.originX + 21 - 15, this.originY + 114 + 4 + 1, 0, 2, -10, 3, 4, false);
         }
     }
@@ -3904,7 +3904,7 @@ public class InventoryScreen {
         }
         drawWindow(this.originX + 10 - 15, this.originY + 96 + 3 - 15, 187, 79, 16230979, 8278565, 14796971, true);
         if (this.selectedIndex > -1 && this.logic.masteryLevels[this.selectedIndex] > 0) {
-            this.game.drawTextCentered(this.dataTable.title, 1, this.originY + 104 - 10, 7216689);
+            this.game.drawTextCentered(this.tables.title, 1, this.originY + 104 - 10, 7216689);
             this.game.drawTextList(this.originX + 21 - 4 - 15, this.originY + 114, 0, 2, -10, 3, 9, true);
         }
     }
@@ -4216,20 +4216,20 @@ public class InventoryScreen {
                         drawBackdrop();
                         if (this.slotIndex == 1) {
                             if (this.selectedIndex > -1 && this.logic.masteryLevels[this.selectedIndex + 16] > 0) {
-                                this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 24 + 5 - 7, 7216689);
+                                this.game.drawTextCentered(this.tables.title, 0, this.originY + 24 + 5 - 7, 7216689);
                                 this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 2, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
                         if (this.slotIndex == 2) {
                             if (this.selectedIndex > -1 && this.logic.masteryLevels[this.selectedIndex * 2 + 6] > 0) {
-                                this.game.drawTextCentered(this.dataTable.title, 0, this.originY + 24 + 5 - 7, 7216689);
+                                this.game.drawTextCentered(this.tables.title, 0, this.originY + 24 + 5 - 7, 7216689);
                                 this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 7 - 12 + 7, 0, 5, -10, 7, 4, false);
                             }
                             break;
                         }
                         if (this.selectedIndex > -1 && this.logic.masteryLevels[this.selectedIndex] > 0) {
-                            this.game.drawTextCentered(this.dataTable.title, 1, this.originY + 24 + 5 - 7, 7216689);
+                            this.game.drawTextCentered(this.tables.title, 1, this.originY + 24 + 5 - 7, 7216689);
                             this.game.drawTextList(this.originX + 8 + 8 + 8 - 15, this.originY + 74 + 22 - 56 + 5 + 18 - 4 - 7, 0, 5, -10, 7, 4, false);
                         }
                         break;
@@ -4271,7 +4271,7 @@ public class InventoryScreen {
                                 }
                                 break;
                             case 3:
-                                this.game.drawTextCentered(this.dataTable.title, 1, this.originY + 34 - 24, 7019569);
+                                this.game.drawTextCentered(this.tables.title, 1, this.originY + 34 - 24, 7019569);
                                 this.game.drawImageAt(this.imageSets[0][15], this.originX + 47 - 10, this.originY + 31 + 5 - 20);
                                 this.game.drawImageAt(this.imageSets[0][16], this.originX + 126 + 10, this.originY + 31 + 5 - 20);
                                 drawWindow(this.originX + 12 + 15 - 15, this.originY + 38 + 4 + 9 - 20, 152, 130, 16617984, 8344101, 16773070, true);

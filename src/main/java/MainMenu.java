@@ -5,7 +5,7 @@ public class MainMenu implements Callback {
 
     // ── 状态 ──
     GameCanvas game;
-    DataTable dataTable;
+    DataTable tables;
     Image[][] sprites;
     boolean inMenu = false;
     boolean ready = false;
@@ -49,7 +49,7 @@ public class MainMenu implements Callback {
     // ── 构造 ──
     MainMenu(GameCanvas game) {
         this.game = game;
-        this.dataTable = game.tables;
+        this.tables = game.tables;
         // Index 0 holds the frame and corner art drawn on every pass. Indexes 1 and 2 are cleared
         // when the settings and new-game pages open.
         sprites = new Image[3][];
@@ -363,7 +363,7 @@ public class MainMenu implements Callback {
                             break;
                         case 2:
                             game.onStatus("", "取消");
-                            game.drawTextCentered(dataTable.title, centerX + 2, menuY + 36 + centerY - 20, 16777215);
+                            game.drawTextCentered(tables.title, centerX + 2, menuY + 36 + centerY - 20, 16777215);
                             game.drawSlotImage(8, menuX + 25, menuY + 38 - 18 + centerY);
                             game.drawSlotImage(9, menuX + 113, menuY + 38 - 18 + centerY);
                             game.drawTextList(menuX - 10, menuY - 5, 50, 4, -1, -1, 0, true);

@@ -523,9 +523,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         STATE_TITLE = false;
         lastPieceType = 0;
         this.game = game;
-        // unitTable is the same object as game.tables, not a copy. Nulling its rows in clearCaches
+        // tables is the same object as game.tables, not a copy. Nulling its rows in clearCaches
         // also empties them for the game canvas.
-        unitTable = this.game.tables;
+        tables = this.game.tables;
         shopScreen = 0;
         subScreen = 0;
         // Building this canvas changes a setting on the shared GameCanvas, so any earlier highRes
@@ -601,23 +601,23 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // every row array in tables need at least 15 entries.
         for (int index = 2; index < 15; index++) {
             spriteImages[index] = null;
-            unitTable.clipX0[index] = null;
-            unitTable.clipY0[index] = null;
-            unitTable.clipW0[index] = null;
-            unitTable.clipH0[index] = null;
-            unitTable.clipX1[index] = null;
-            unitTable.clipY1[index] = null;
-            unitTable.clipW1[index] = null;
-            unitTable.clipH1[index] = null;
-            unitTable.clipX2[index] = null;
-            unitTable.clipY2[index] = null;
-            unitTable.clipW2[index] = null;
-            unitTable.clipH2[index] = null;
+            tables.clipX0[index] = null;
+            tables.clipY0[index] = null;
+            tables.clipW0[index] = null;
+            tables.clipH0[index] = null;
+            tables.clipX1[index] = null;
+            tables.clipY1[index] = null;
+            tables.clipW1[index] = null;
+            tables.clipH1[index] = null;
+            tables.clipX2[index] = null;
+            tables.clipY2[index] = null;
+            tables.clipW2[index] = null;
+            tables.clipH2[index] = null;
         }
-        // The lower bound comes from unitTable.frameStarts[2], so cache entries below it survive a
+        // The lower bound comes from tables.frameStarts[2], so cache entries below it survive a
         // level change. If it is 40 or more, nothing is cleared; a negative value throws
         // ArrayIndexOutOfBoundsException.
-        for (int index = unitTable.frameStarts[2]; index < 40; index++) {
+        for (int index = tables.frameStarts[2]; index < 40; index++) {
             animHeaders[index] = null;
             animData[index] = null;
         }
@@ -637,7 +637,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 	int tileSize;
 	int lastMusic;
 	static final byte BORDER = 2;
-	DataTable unitTable;
+	DataTable tables;
 	int unitCount;
 	Config[] speakers;
 	byte[][] animHeaders;
@@ -1007,7 +1007,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		if (tile >= 330) {
 			node = speakers[tile - 330];
 		}
-		switch (unitTable.objectRows[node.index][3]) {
+		switch (tables.objectRows[node.index][3]) {
 		case 1:
 			return 1;
 		case 2:
@@ -1059,7 +1059,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				short tile = tiles[(row * mapWidth) + col];
 				if (tile >= 330 && tile < 350) {
 					TimedNode node = speakers[tile - 330];
-					if (unitTable.objectRows[node.index][3] == 3
+					if (tables.objectRows[node.index][3] == 3
 							&& game.mapId != game.roll) {
 						tile = 250;
 						tiles[(row * mapWidth) + col] = tile;
@@ -1074,7 +1074,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 				// range.
 				if (tile >= 330 && tile < 350) {
 					TimedNode node = speakers[tile - 330];
-					if (unitTable.objectRows[node.index][3] == 3
+					if (tables.objectRows[node.index][3] == 3
 							&& game.mapId != game.roll) {
 						tile = 250;
 						tiles[(row * mapWidth) + col] = tile;
@@ -1360,8 +1360,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		animHeaders = new byte[40][];
 		animData = new byte[40][];
-		unitTable.frameStarts[0] = 0;
-		unitTable.frameStarts[1] = 20;
+		tables.frameStarts[0] = 0;
+		tables.frameStarts[1] = 20;
 		for (int idx = 0; idx < 5; idx++) {
 			loadResource(-2, "h/" + game.charIndex + "_" + idx + ".ani", idx, 0);
 		}
@@ -1382,9 +1382,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
 		}
 		refreshBuffs();
 		loadAnimations();
-		unitTable.frameStarts[2] = unitTable.frameStarts[1];
+		tables.frameStarts[2] = tables.frameStarts[1];
 		// With frameStarts[1] still 20 this gives 22.
-		unitTable.frameStarts[2] += 2;
+		tables.frameStarts[2] += 2;
 		stopCountdown(true);
 		// Allocated last, so loadMapData can only run after initGame.
 		tileMap = new byte[1600];
@@ -2103,7 +2103,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // quest, and any other value plain interaction.
       if (tile >= 330 && tile < 350) {
          node.next = speakers[tile - 330];
-         byte speakerType = unitTable.speakerTypes[speakers[tile - 330].index];
+         byte speakerType = tables.speakerTypes[speakers[tile - 330].index];
          if (speakerType == 0) {
             if (selection == 0) {
                // A code in the form 1xxx runs script xxx (1042 runs script 42); any other code
@@ -2181,7 +2181,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
          if (target > -1) {
             // Items whose flag has a hundred-thousands digit of 1 need just one copy, checked with
             // the other hasItem mode.
-            if (unitTable.codes[target] / 100000 == 1) {
+            if (tables.codes[target] / 100000 == 1) {
                if (game.hasQuantity(target, (byte)1, true)) {
                   done = true;
                }
@@ -2230,7 +2230,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
    }
 
    public void talkToSpeaker(byte speaker) {
-      byte quest = unitTable.speakerQuests[speaker];
+      byte quest = tables.speakerQuests[speaker];
       if (flags[quest] == 0) {
          // When quests are locked, an offer shows event 71 in place of the quest text.
          if (questsLocked) {
@@ -2256,17 +2256,17 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // changes nothing.
       if (code != -1) {
          for(int index = 0; index < speakerCount; ++index) {
-            if (unitTable.speakerCodes[speakers[index].index] == code) {
-               unitTable.speakerQuests[speakers[index].index] = quest;
-               unitTable.speakerTypes[speakers[index].index] = speakerType;
+            if (tables.speakerCodes[speakers[index].index] == code) {
+               tables.speakerQuests[speakers[index].index] = quest;
+               tables.speakerTypes[speakers[index].index] = speakerType;
                return;
             }
          }
          return;
       }
 
-      unitTable.pendingQuest = lastIndex;
-      unitTable.pendingType = 0;
+      tables.pendingQuest = lastIndex;
+      tables.pendingType = 0;
    }
 
    private void addQuest(byte quest, byte kind) {
@@ -2371,12 +2371,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else if (questData[quest][column] == 0) {
-         stats[3] -= this.unitTable.prices[itemParams[quest][slot]] / 2;
+         stats[3] -= this.tables.prices[itemParams[quest][slot]] / 2;
          if (stats[3] < 0) {
             stats[3] = 0;
          }
       } else if (questData[quest][column] == 1) {
-         game.gold -= this.unitTable.prices[itemParams[quest][slot]] / 2;
+         game.gold -= this.tables.prices[itemParams[quest][slot]] / 2;
          if (game.gold < 0) {
             game.gold = 0;
          }
@@ -2455,11 +2455,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void processCommand() {
         byte b = 0;
         byte b2 = 0;
-        // Without a linked target the pending pair comes from unitTable, otherwise from the
+        // Without a linked target the pending pair comes from tables, otherwise from the
         // per-index arrays of the selected node.
         if (this.player.next == null || this.selected == null) {
-            b = unitTable.pendingType;
-            b2 = unitTable.pendingQuest;
+            b = tables.pendingType;
+            b2 = tables.pendingQuest;
         } else {
             if (lastIndex == 9) {
                 this.selected.index = 1;
@@ -2468,12 +2468,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (lastIndex == 21 || lastIndex == 22) {
                 b = 0;
             } else {
-                b = unitTable.speakerTypes[this.selected.index];
+                b = tables.speakerTypes[this.selected.index];
             }
             if (lastIndex == 21) {
                 b2 = 21;
             } else {
-                b2 = unitTable.speakerQuests[this.selected.index];
+                b2 = tables.speakerQuests[this.selected.index];
             }
             if (b == -1) {
                 b = 0;
@@ -2503,11 +2503,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // further.
                 if (result == 1) {
                     if (this.player.next == null || this.selected == null) {
-                        unitTable.pendingType = -1;
-                        unitTable.pendingQuest = -1;
+                        tables.pendingType = -1;
+                        tables.pendingQuest = -1;
                     } else {
-                        unitTable.speakerTypes[this.selected.index] = -1;
-                        unitTable.speakerQuests[this.selected.index] = -1;
+                        tables.speakerTypes[this.selected.index] = -1;
+                        tables.speakerQuests[this.selected.index] = -1;
                     }
                     assignQuest(itemIds[1], lastIndex, (byte) 0);
                     if (codes[0] > 1) {
@@ -2581,7 +2581,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 switch (itemParams[b2][0]) {
                     case 1:
                         if (questData[b2][6] > -1) {
-                            if (unitTable.codes[questData[b2][6]] / 100000 == 1) {
+                            if (tables.codes[questData[b2][6]] / 100000 == 1) {
                                 game.removeItem(questData[b2][6]);
                             } else if (flags[15] == 1) {
                                 game.removeQuantity(questData[b2][6], itemParams[b2][1], true);
@@ -2623,10 +2623,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // A result of 2 or more shows the message, but only exactly 1 applies the entry.
         if (result == 1) {
             addQuest(b2, b);
-            unitTable.speakerTypes[this.selected.index] = -1;
-            unitTable.speakerQuests[this.selected.index] = -1;
-            unitTable.pendingType = -1;
-            unitTable.pendingQuest = -1;
+            tables.speakerTypes[this.selected.index] = -1;
+            tables.speakerQuests[this.selected.index] = -1;
+            tables.pendingType = -1;
+            tables.pendingQuest = -1;
             assignQuest(iArr[1], b2, b);
             if (b == 1) {
                 this.flags[b2] = 1;
@@ -2677,7 +2677,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         if (iArr[9] > -1) {
             // Codes in the 100000 range are charged with quantity 0.
-            if (unitTable.codes[iArr[9]] / 100000 == 1) {
+            if (tables.codes[iArr[9]] / 100000 == 1) {
                 i6 = 0;
             }
             i2 = game.giveItem(iArr[9], i6 * i7, 1, z, 0);
@@ -2699,7 +2699,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             i9 = 1;
         }
         if (iArr[10] > -1) {
-            if (unitTable.codes[iArr[10]] / 100000 == 1) {
+            if (tables.codes[iArr[10]] / 100000 == 1) {
                 i8 = 0;
             }
             i3 = game.giveItem(iArr[10], i8 * i9, 1, z, 0);
@@ -2715,8 +2715,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         if (!z) {
             if (b != 0) {
-                unitTable.speakerTypes[this.selected.index] = -1;
-                unitTable.speakerQuests[this.selected.index] = -1;
+                tables.speakerTypes[this.selected.index] = -1;
+                tables.speakerQuests[this.selected.index] = -1;
                 removeEntry(b2, b);
             }
             game.setMessage(8, 0);
@@ -3077,8 +3077,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = mainSlotBonus(1) + otherSlotBonus(1);
         int base = this.stats[9] + otherSlotBonus(8);
         if (game.equipIds[3] > -1) {
-            int unsigned = RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[3]]);
-            i3 = i3 + unsigned + this.unitTable.attackBonus(this.unitTable.pData[game.equipIds[3]], game.equipQuantities[3]);
+            int unsigned = RecordStoreUtil.toUnsigned(this.tables.baseValues[game.equipIds[3]]);
+            i3 = i3 + unsigned + this.tables.attackBonus(this.tables.pData[game.equipIds[3]], game.equipQuantities[3]);
             // luck holds the unsigned byte of the slot 3 item, or 0 when slot 3 is empty.
             this.luck = unsigned;
         } else {
@@ -3109,13 +3109,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             i5 = 3 * (1 + this.equipment[3]);
         }
         if (game.equipIds[0] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[0]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.equipIds[0]], game.equipQuantities[0]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.tables.baseValues[game.equipIds[0]]) + this.tables.defenceBonus(this.tables.pData[game.equipIds[0]], game.equipQuantities[0]);
         }
         if (game.equipIds[1] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[1]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.equipIds[1]], game.equipQuantities[1]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.tables.baseValues[game.equipIds[1]]) + this.tables.defenceBonus(this.tables.pData[game.equipIds[1]], game.equipQuantities[1]);
         }
         if (game.equipIds[4] > -1) {
-            i3 = i3 + RecordStoreUtil.toUnsigned(this.unitTable.baseValues[game.equipIds[4]]) + this.unitTable.defenceBonus(this.unitTable.pData[game.equipIds[4]], game.equipQuantities[4]);
+            i3 = i3 + RecordStoreUtil.toUnsigned(this.tables.baseValues[game.equipIds[4]]) + this.tables.defenceBonus(this.tables.pData[game.equipIds[4]], game.equipQuantities[4]);
         }
         // Sums slots 0, 1 and 4; equipment[3] adds 3 per step, so 1 gives 6.
         this.stats[5] = ((1 + i3) + i5) + bonus;
@@ -3282,7 +3282,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         game.maxMp = (lastIndex * 7) + (this.player.level * 5);
         for (int index = 0; index < 5; index++) {
             if (game.equipIds[index] > -1) {
-                game.maxMp += (5 - ((this.unitTable.codes[game.equipIds[index]] % 10000) / 1000)) * 3;
+                game.maxMp += (5 - ((this.tables.codes[game.equipIds[index]] % 10000) / 1000)) * 3;
                 game.maxMp += game.equipQuantities[index] * 2;
             }
         }
@@ -3314,7 +3314,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Each unit row i records its first frame slot in frameStarts[i+2], and object row i
         // records it in frameStarts[2+unitTypeCount+i]. The slot is stored as a Java byte, so it
         // reads back correctly only while it stays below 128.
-        int frameSlot = unitTable.frameStarts[0x2];
+        int frameSlot = tables.frameStarts[0x2];
         // This must run first because it fills unitTypeCount, unitRows, objectTypeCount and
         // objectRows, which both loops below read.
         loadMapUnits(mapId);
@@ -3322,9 +3322,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         for (int i = 0; i < cgCount; i++){
             blockedFlags[i] = false;
         }
-        for (int i = 0; i < unitTable.unitTypeCount; i++) {
-            int unitClass = (unitTable.unitRows[i])[0x5];
-            int unitType = (unitTable.unitRows[i])[0x9];
+        for (int i = 0; i < tables.unitTypeCount; i++) {
+            int unitClass = (tables.unitRows[i])[0x5];
+            int unitType = (tables.unitRows[i])[0x9];
             bonusImages = null;
             if (unitType == 10) {
                 blockedFlags[78] = true;
@@ -3402,16 +3402,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 blockedFlags[102] = true;
                 blockedFlags[103] = true;
             }
-            unitTable.frameStarts[i+2] = (byte)frameSlot;
+            tables.frameStarts[i+2] = (byte)frameSlot;
             // loadFrameData returns the frame count of the file, so the next row starts right
             // after this one. For example, starting at slot 2 with a 4-frame file fills slots 2 to
             // 5, and the next row starts at 6.
-            frameSlot += loadFrameData((unitTable.unitRows[i])[0x0], frameSlot);
+            frameSlot += loadFrameData((tables.unitRows[i])[0x0], frameSlot);
         }
-        for (int i = 0; i < unitTable.objectTypeCount; i++) {
-            unitTable.frameStarts[i+2+unitTable.unitTypeCount] = (byte)frameSlot;
-            int itemKind = (unitTable.objectRows[i])[0];
-            int itemType = (unitTable.objectRows[i])[4];
+        for (int i = 0; i < tables.objectTypeCount; i++) {
+            tables.frameStarts[i+2+tables.unitTypeCount] = (byte)frameSlot;
+            int itemKind = (tables.objectRows[i])[0];
+            int itemType = (tables.objectRows[i])[4];
             // Object types 40 to 43 load fixed resource ids instead of the id held in the row.
             if (itemType == 40) {
                 frameSlot += loadFrameData(60, frameSlot);
@@ -3422,7 +3422,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             } else if (itemType == 43) {
                 frameSlot += loadFrameData(100, frameSlot);
             } else {
-                frameSlot += loadFrameData((unitTable.objectRows[i])[0x0], frameSlot);
+                frameSlot += loadFrameData((tables.objectRows[i])[0x0], frameSlot);
             }
         }
     }
@@ -3434,7 +3434,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
     public void loadMapUnits (int id) {
         InputStream stream = null;
         try {
-            unitTable.clearPartial();
+            tables.clearPartial();
             byte[] buf = new byte[0x4];
             // The file is chosen by id/1000 and charIndex. For example, id 2005 with charIndex 1
             // opens "/dat/m/m2_1.tmn".
@@ -3456,16 +3456,16 @@ public class Player2 extends Canvas implements Callback, Runnable {
             stream.read(buf, 0, 1);
             // Counts are single signed bytes, so a count byte above 127 reads as negative and its
             // loop runs zero times.
-            unitTable.unitTypeCount = buf[0x0];
-            if (unitTable.unitTypeCount > 0) {
+            tables.unitTypeCount = buf[0x0];
+            if (tables.unitTypeCount > 0) {
                 game.sound.paused = true;
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.unitNames = new String[buf[0x0]];
-                unitTable.unitRows = new byte[buf[0x0]][10];
-                unitTable.firstDrops = new int[buf[0x0]];
-                unitTable.secondDrops = new int[buf[0x0]];
-                unitTable.thirdDrops = new int[buf[0x0]];
+                tables.unitNames = new String[buf[0x0]];
+                tables.unitRows = new byte[buf[0x0]][10];
+                tables.firstDrops = new int[buf[0x0]];
+                tables.secondDrops = new int[buf[0x0]];
+                tables.thirdDrops = new int[buf[0x0]];
                 for (int i = 0; i < buf[0x0]; i++) {
                     game.loadData(0, (RecordStoreUtil.readUnsignedShort(ids, i*2)), i, 0);
                 }
@@ -3489,22 +3489,22 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 initSprite(this.npcs[i], (short)(i+300), buf[0], buf[1], buf[2]);
             }
             stream.read(buf, 0, 1);
-            unitTable.objectTypeCount = buf[0x0];
-            if (unitTable.objectTypeCount > 0) {
+            tables.objectTypeCount = buf[0x0];
+            if (tables.objectTypeCount > 0) {
                 byte[] ids = new byte[(buf[0x0])*2];
                 stream.read(ids, 0, (buf[0x0])*2);
-                unitTable.objectRows = new byte[buf[0]][6];
-                unitTable.talkIds = new int[buf[0]];
-                unitTable.speakerCodes = new int[buf[0]];
-                unitTable.speakerTypes = new byte[buf[0]];
-                unitTable.speakerQuests = new byte[buf[0]];
-                unitTable.pendingType = -1;
-                unitTable.pendingQuest = -1;
+                tables.objectRows = new byte[buf[0]][6];
+                tables.talkIds = new int[buf[0]];
+                tables.speakerCodes = new int[buf[0]];
+                tables.speakerTypes = new byte[buf[0]];
+                tables.speakerQuests = new byte[buf[0]];
+                tables.pendingType = -1;
+                tables.pendingQuest = -1;
                 for (int i = 0; i < buf[0]; i++) {
-                    unitTable.speakerTypes[i] = (byte) -1;
-                    unitTable.speakerQuests[i] = (byte) -1;
-                    unitTable.speakerCodes[i] = RecordStoreUtil.readUnsignedShort(ids, i*2);
-                    game.loadData(1, unitTable.speakerCodes[i], i, 0);
+                    tables.speakerTypes[i] = (byte) -1;
+                    tables.speakerQuests[i] = (byte) -1;
+                    tables.speakerCodes[i] = RecordStoreUtil.readUnsignedShort(ids, i*2);
+                    game.loadData(1, tables.speakerCodes[i], i, 0);
                 }
             }
             stream.read(buf, 0, 1);
@@ -3658,11 +3658,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
         sprite.homeRow = y;
         sprite.id = id;
         if (id >= 300 && id < 330) {
-            sprite.maxHp = (unitTable.unitRows[sprite.index])[7];
-            sprite.hp = (unitTable.unitRows[sprite.index])[7];
+            sprite.maxHp = (tables.unitRows[sprite.index])[7];
+            sprite.hp = (tables.unitRows[sprite.index])[7];
             // The level is read as unsigned and is at least 1. It then adds replayLevelBonus when
             // newGamePlus is positive, and 10 times one extras entry for the listed mapId pairs.
-            sprite.level = RecordStoreUtil.toUnsigned((unitTable.unitRows[sprite.index])[3]);
+            sprite.level = RecordStoreUtil.toUnsigned((tables.unitRows[sprite.index])[3]);
             if (sprite.level <= 0) {
                 sprite.level = 1;
             }
@@ -3683,7 +3683,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
             if ((sprite.level/4) > 10) {
             }
-            byte unitType = (unitTable.unitRows[sprite.index])[9];
+            byte unitType = (tables.unitRows[sprite.index])[9];
             if (unitType >= 10 && unitType < 50) {
                 // At level 2, damage is 3*(5+50) = 165. The random span (5+2*level)/10 is 0 below
                 // level 3 because of integer division.
@@ -3702,7 +3702,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // (80 becomes 200), and type 2 keeps nine tenths.
                 sprite.power = 20+(sprite.level*30);
                 sprite.accuracy = 5+(sprite.level*3)+game.randomRange(0, 5+(sprite.level*2));
-                if ((unitTable.unitRows[sprite.index])[5] == 1) {
+                if ((tables.unitRows[sprite.index])[5] == 1) {
                     sprite.power = 3*sprite.power/4;
                     sprite.accuracy = (4*sprite.accuracy)/3+game.randomRange(0, 5+(sprite.level*2));
                 }
@@ -3741,8 +3741,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
         }
         else {
-            byte itemType = (unitTable.objectRows[sprite.index])[3];
-            byte itemKind = (unitTable.objectRows[sprite.index])[0];
+            byte itemType = (tables.objectRows[sprite.index])[3];
+            byte itemKind = (tables.objectRows[sprite.index])[0];
             if (itemKind >= 50 && itemKind <= 53) {
                 sprite.maxHp /= 2;
                 sprite.hp /= 2;
@@ -4081,7 +4081,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
     private void applyTileEffect(byte b) {
         if (this.game.page < 0) {
-            byte[] bArr = this.unitTable.objectRows[b];
+            byte[] bArr = this.tables.objectRows[b];
             byte b2 = bArr[3];
             // Column 3 of the row selects the effect. Effects 0 and 5 load a resource, effect 9
             // does nothing, and any other value is stored in tileEffect.
@@ -4101,7 +4101,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 if (!(this.game.mapId != 0 || b == 2 || b2 != 5)) {
                     b = (byte) 2;
                 }
-                this.game.loadResource(0, this.unitTable.talkIds[b]);
+                this.game.loadResource(0, this.tables.talkIds[b]);
             }
         }
     }
@@ -4895,27 +4895,27 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // Character 1's codes are shifted by 42 so both characters share the ranges below.
                 offset = 42;
             }
-            this.unitTable.splitCode(this.game.equipIds[3]);
-            if (this.unitTable.parts[1] - offset == 9) {
+            this.tables.splitCode(this.game.equipIds[3]);
+            if (this.tables.parts[1] - offset == 9) {
                 loadSprite(2, 0, false, 0);
                 if (this.game.charIndex == 0) {
                     this.endTurn = true;
                 }
-            } else if (this.unitTable.parts[1] - offset == 8 || this.unitTable.parts[1] - offset == 7) {
+            } else if (this.tables.parts[1] - offset == 8 || this.tables.parts[1] - offset == 7) {
                 loadSprite(2, 1, false, 0);
                 this.endTurn = false;
-            } else if (this.unitTable.parts[1] - offset == 6 || this.unitTable.parts[1] - offset == 5) {
+            } else if (this.tables.parts[1] - offset == 6 || this.tables.parts[1] - offset == 5) {
                 loadSprite(2, 2, false, 0);
                 this.endTurn = false;
-            } else if (this.unitTable.parts[1] - offset == 4 || this.unitTable.parts[1] - offset == 3 || this.unitTable.parts[1] - offset == 2) {
+            } else if (this.tables.parts[1] - offset == 4 || this.tables.parts[1] - offset == 3 || this.tables.parts[1] - offset == 2) {
                 loadSprite(2, 3, false, 0);
                 this.endTurn = false;
             } else {
-                if (this.unitTable.parts[3] == 0 || this.unitTable.parts[3] == 1) {
+                if (this.tables.parts[3] == 0 || this.tables.parts[3] == 1) {
                     loadSprite(2, 4, false, 0);
                 } else {
                     // Example: parts[3] of 2 selects sprite 5.
-                    loadSprite(2, this.unitTable.parts[3] + 3, false, 0);
+                    loadSprite(2, this.tables.parts[3] + 3, false, 0);
                 }
                 this.endTurn = false;
             }
@@ -4927,30 +4927,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.equipIds[0] == -1) {
             loadSprite(0, 0, true, 0);
         } else {
-            this.unitTable.splitCode(this.game.equipIds[0]);
-            if (this.unitTable.parts[1] == 9) {
-                if (this.unitTable.parts[3] == 0) {
+            this.tables.splitCode(this.game.equipIds[0]);
+            if (this.tables.parts[1] == 9) {
+                if (this.tables.parts[3] == 0) {
                     loadSprite(0, 1, false, 0);
                 } else {
                     loadSprite(0, 2, false, 0);
                 }
-            } else if (this.unitTable.parts[1] == 8) {
+            } else if (this.tables.parts[1] == 8) {
                 loadSprite(0, 2, false, 0);
-            } else if (this.unitTable.parts[1] == 7 || this.unitTable.parts[1] == 6) {
+            } else if (this.tables.parts[1] == 7 || this.tables.parts[1] == 6) {
                 loadSprite(0, 3, false, 0);
-            } else if (this.unitTable.parts[1] < 6 && this.unitTable.parts[1] > 2) {
+            } else if (this.tables.parts[1] < 6 && this.tables.parts[1] > 2) {
                 loadSprite(0, 4, false, 0);
-            } else if (this.unitTable.parts[1] == 2) {
+            } else if (this.tables.parts[1] == 2) {
                 loadSprite(0, 5, false, 0);
-            } else if (this.unitTable.parts[3] == 0 || this.unitTable.parts[3] == 1) {
+            } else if (this.tables.parts[3] == 0 || this.tables.parts[3] == 1) {
                 loadSprite(0, 6, false, 0);
-            } else if (this.unitTable.parts[3] == 2 || this.unitTable.parts[3] == 3) {
+            } else if (this.tables.parts[3] == 2 || this.tables.parts[3] == 3) {
                 loadSprite(0, 7, false, 0);
-            } else if (this.unitTable.parts[3] == 4) {
+            } else if (this.tables.parts[3] == 4) {
                 loadSprite(0, 8, false, 0);
-            } else if (this.unitTable.parts[3] == 5) {
+            } else if (this.tables.parts[3] == 5) {
                 loadSprite(0, 9, false, 0);
-            } else if (this.unitTable.parts[3] == 6) {
+            } else if (this.tables.parts[3] == 6) {
                 loadSprite(0, 10, false, 0);
             }
         }
@@ -5747,7 +5747,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (GameCanvas.stateTimer % 4 != 0) return;
         int n4 = 0;
         while (n4 < unitCount) {
-            byte b = this.unitTable.unitRows[this.npcs[n4].index][9];
+            byte b = this.tables.unitRows[this.npcs[n4].index][9];
             if (this.npcs[n4].passive) {
                 this.npcs[n4].state = (byte)this.game.randomRange(1, 20);
                 if (this.npcs[n4].state > 4) {
@@ -5859,9 +5859,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Under bonusActive, hp still drops but the defeat and reward path is skipped, except for
         // mode-4 units, which are hit only then.
         if (this.npcs[n].hp <= 0 && (!this.bonusActive || this.npcs[n].mode == 4)) {
-            byte b3 = this.unitTable.unitRows[this.npcs[n].index][0];
-            byte b2 = this.unitTable.unitRows[this.npcs[n].index][5];
-            byte b4 = this.unitTable.unitRows[this.npcs[n].index][9];
+            byte b3 = this.tables.unitRows[this.npcs[n].index][0];
+            byte b2 = this.tables.unitRows[this.npcs[n].index][5];
+            byte b4 = this.tables.unitRows[this.npcs[n].index][9];
             this.spawnEffect(47, this.npcs[n].col, this.npcs[n].row, 0, 0, (byte)-1, 0);
             if (b4 >= 14 && b4 <= 17) {
                 this.lastPieceType = b4;
@@ -5924,7 +5924,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             if (b3 == 25) {
                 this.queueAttack(159, 1);
             }
-            this.advanceQuestCounters(b3, b2, b4, this.unitTable.unitRows[this.npcs[n].index][4]);
+            this.advanceQuestCounters(b3, b2, b4, this.tables.unitRows[this.npcs[n].index][4]);
             // Kinds whose column 9 is 5 to 9 switch to mode 4 on their first defeat and return
             // here, so they are neither released nor rewarded yet.
             if (this.npcs[n].mode != 4 && b4 >= 5 && b4 < 10) {
@@ -5956,14 +5956,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // The base reward is 11p + (p-1) when column 5 is 0, else 11p + 3(p-1). With power
                 // 3 that gives 35 or 39. A column 9 value of 1 doubles it, 2 multiplies it by 1.5,
                 // and a positive column 6 multiplies the result by 1.5 again.
-                int n6 = this.unitTable.unitRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].level + (this.npcs[n].level - 1) : 11 * this.npcs[n].level + (this.npcs[n].level - 1) * 3;
+                int n6 = this.tables.unitRows[this.npcs[n].index][5] == 0 ? 11 * this.npcs[n].level + (this.npcs[n].level - 1) : 11 * this.npcs[n].level + (this.npcs[n].level - 1) * 3;
                 if (b4 == 1) {
                     n6 *= 2;
                 } else if (b4 == 2) {
                     n6 = n6 * 3 / 2;
                 }
                 n7 = n6;
-                if (this.unitTable.unitRows[this.npcs[n].index][6] > 0) {
+                if (this.tables.unitRows[this.npcs[n].index][6] > 0) {
                     n7 = n6 * 3 / 2;
                 }
             }
@@ -6039,9 +6039,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 continue;
             }
 
-            // Per-type row of unitTable: column 0 holds the kind and column 9 the tier (25 splits
+            // Per-type row of tables: column 0 holds the kind and column 9 the tier (25 splits
             // into tiers 14..17).
-            byte tier = unitTable.unitRows[unit.index][9];
+            byte tier = tables.unitRows[unit.index][9];
 
             // A unit decides only when moveTick equals moveLimit. skipNext uses up one such turn
             // and clears itself, so exactly one turn is skipped.
@@ -6077,7 +6077,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             default:
                                 break;
                         }
-                        byte kind = unitTable.unitRows[unit.index][0];
+                        byte kind = tables.unitRows[unit.index][0];
 
                         // Stage 2 means an attack is playing; its hit frames are keyed to
                         // unit.tick below. Any other stage picks a new attack, and every stage-2
@@ -6586,7 +6586,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             }
                         } else {
                             // play the hit frames of the running attack
-                            switch (unitTable.unitRows[unit.index][0]) {
+                            switch (tables.unitRows[unit.index][0]) {
                                 case 21: {
                                     if (unit.action == 0) {
                                         if (unit.phase == 2) {
@@ -7197,7 +7197,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         } else if (y > this.mapHeight - 1) {
             y = this.mapHeight - 1;
         }
-        byte kind = this.unitTable.unitRows[npc.index][9];
+        byte kind = this.tables.unitRows[npc.index][9];
         // Computed after clamping, so the index is always inside the map.
         int index = y * this.mapWidth + x;
         // If the chosen cell is not free, nothing changes: the NPC keeps its place and state.
@@ -7230,7 +7230,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     // -1.
                     amount = amount * 20 / 2;
                 }
-            } else if (this.unitTable.codes[itemId] / 100000 == 0) {
+            } else if (this.tables.codes[itemId] / 100000 == 0) {
                 this.effects[slot].kind = 1;
             } else {
                 this.effects[slot].kind = 2;
@@ -7252,8 +7252,8 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int bonus = 0;
         int sum = 0;
         int roll = this.game.randomRange(0, 100);
-        byte useItem = this.unitTable.unitRows[actor.index][5];
-        byte kind = this.unitTable.unitRows[actor.index][9];
+        byte useItem = this.tables.unitRows[actor.index][5];
+        byte kind = this.tables.unitRows[actor.index][9];
         int delayCount;
         if (roll < 50) {
             short below = this.tiles[(actor.row + 1) * this.mapWidth + actor.col];
@@ -7285,21 +7285,21 @@ public class Player2 extends Canvas implements Callback, Runnable {
         int randomRange = this.game.randomRange(0, 100);
         int firstDrop;
         // locked drops are replaced by item 5 until their flag is set
-        if (this.flags[8] != 1 && this.unitTable.firstDrops[actor.index] == 139
-                || this.flags[9] != 1 && this.unitTable.firstDrops[actor.index] == 143
-                || this.flags[10] != 1 && this.unitTable.firstDrops[actor.index] == 144
-                || this.flags[11] != 1 && this.unitTable.firstDrops[actor.index] == 140
-                || this.flags[12] != 1 && this.unitTable.firstDrops[actor.index] == 146
-                || this.flags[13] != 1 && this.unitTable.firstDrops[actor.index] == 147
-                || this.flags[14] != 1 && this.unitTable.firstDrops[actor.index] == 145) {
+        if (this.flags[8] != 1 && this.tables.firstDrops[actor.index] == 139
+                || this.flags[9] != 1 && this.tables.firstDrops[actor.index] == 143
+                || this.flags[10] != 1 && this.tables.firstDrops[actor.index] == 144
+                || this.flags[11] != 1 && this.tables.firstDrops[actor.index] == 140
+                || this.flags[12] != 1 && this.tables.firstDrops[actor.index] == 146
+                || this.flags[13] != 1 && this.tables.firstDrops[actor.index] == 147
+                || this.flags[14] != 1 && this.tables.firstDrops[actor.index] == 145) {
             firstDrop = 5;
         } else {
-            firstDrop = this.unitTable.firstDrops[actor.index];
+            firstDrop = this.tables.firstDrops[actor.index];
         }
-        if (randomRange < 40 + bonus && this.unitTable.firstDrops[actor.index] > -1) {
+        if (randomRange < 40 + bonus && this.tables.firstDrops[actor.index] > -1) {
             attackTargetId = firstDrop;
             // The amount is 0 when codes / 100000 is 1, otherwise 1.
-            delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
+            delayCount = this.tables.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             // Character 1 uses the shifted item ids from mapItemId.
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
@@ -7319,9 +7319,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             sum++;
         }
         // Reuses the same roll as the h drop.
-        if (randomRange < 15 + bonus && this.unitTable.secondDrops[actor.index] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.secondDrops[actor.index];
-            delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
+        if (randomRange < 15 + bonus && this.tables.secondDrops[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.tables.secondDrops[actor.index];
+            delayCount = this.tables.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
             }
@@ -7334,20 +7334,20 @@ public class Player2 extends Canvas implements Callback, Runnable {
         }
         // Fresh roll, shared by the f drop's chance and its pData gate below.
         randomRange = this.game.randomRange(0, 100);
-        if (randomRange < 5 + bonus && this.unitTable.thirdDrops[actor.index] > -1 && sum < 2) {
-            attackTargetId = this.unitTable.thirdDrops[actor.index];
-            delayCount = this.unitTable.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
+        if (randomRange < 5 + bonus && this.tables.thirdDrops[actor.index] > -1 && sum < 2) {
+            attackTargetId = this.tables.thirdDrops[actor.index];
+            delayCount = this.tables.codes[attackTargetId] / 100000 != 1 ? 1 : 0;
             if (this.game.charIndex == 1) {
                 attackTargetId = mapItemId(attackTargetId);
             }
             int allowed = 1;
             // Items with pData > 0 pass only on rolls 0 or 1.
-            if (this.unitTable.pData[attackTargetId] > 0 && randomRange > 1) {
+            if (this.tables.pData[attackTargetId] > 0 && randomRange > 1) {
                 allowed = 0;
             }
             if (allowed != 0) {
                 if (kind >= 10) {
-                    if (this.unitTable.thirdDrops[actor.index] == 159) {
+                    if (this.tables.thirdDrops[actor.index] == 159) {
                         // Item 159 gives a random amount starting at 1 instead of the 0/1 rule.
                         delayCount = this.game.randomRange(0, 5) + 1;
                     }
@@ -7368,7 +7368,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (this.game.randomRange(0, 100) < 1 && sum < 2 && this.game.randomRange(0, 100) < 1) {
             // Rare items come from a small block of ids starting at 180.
             int rareItem = 180 + this.game.randomRange(0, 6);
-            if (this.unitTable.codes[rareItem] / 100000 == 1) {
+            if (this.tables.codes[rareItem] / 100000 == 1) {
                 delayCount = 0;
             } else {
                 delayCount = 1;
@@ -7438,14 +7438,14 @@ public class Player2 extends Canvas implements Callback, Runnable {
     }
 
     /**
-     * code / 100000000 selects the test. 0 looks the code up in unitTable, 1 and 2 compare
+     * code / 100000000 selects the test. 0 looks the code up in tables, 1 and 2 compare
      * lastIndex with code % 100, and 3 compares player.level with a 4-digit threshold per
      * character.
      */
     public boolean checkCondition(int code) {
         switch (code / 100000000) {
             case 0:
-                int index = this.unitTable.indexOfCode(code);
+                int index = this.tables.indexOfCode(code);
                 if (index > -1) {
                     return this.game.hasQuantity(index, (byte) 1, false);
                 }
@@ -7569,7 +7569,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         int chance = this.game.randomRange(0, 100);
-        byte aggression = this.unitTable.unitRows[actor.index][5];
+        byte aggression = this.tables.unitRows[actor.index][5];
         // Aggression 0 acts on about 30 percent of rolls, others on about 10 percent.
         if (aggression == 0) {
             if (chance > 30) {
@@ -7585,13 +7585,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
             TimedNode target = null;
             if (id == 490) {
                 target = this.player;
-                byte useItem = this.unitTable.unitRows[actor.index][6];
+                byte useItem = this.tables.unitRows[actor.index][6];
                 // The skill slot comes from column 6 and is used only on rolls below 15. Kind 17
                 // uses slots 0 and 3 only while attack is 1.
                 if (useItem >= 1 && probability < 15) {
                     switch (useItem) {
                         case 1:
-                            if (this.unitTable.unitRows[actor.index][9] == 17) {
+                            if (this.tables.unitRows[actor.index][9] == 17) {
                                 if (actor.attack == 1) {
                                     useSkillSlot(0);
                                 }
@@ -7608,7 +7608,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                             applyTurnDamage(-((Config) actor).power, false);
                             break;
                         case 4:
-                            if (this.unitTable.unitRows[actor.index][9] == 17) {
+                            if (this.tables.unitRows[actor.index][9] == 17) {
                                 if (actor.attack == 1) {
                                     useSkillSlot(3);
                                 }
@@ -7834,7 +7834,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
       // Only types under 330 with a positive column 5 in their unitRows row get a chosen target. A
       // negative result falls back to the plain neighbour.
       if (actor.id < 330) {
-         if (this.unitTable.unitRows[actor.index][5] > 0) {
+         if (this.tables.unitRows[actor.index][5] > 0) {
             target = this.findTargetTile(actor, direction);
             if (target < 0) {
                target = this.neighborOfActor(actor, direction, 1);
@@ -8157,10 +8157,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
       int found = 0;
       // The type is column 0 of unitRows for actors under 330, and of objectRows for all others.
       if (actor.id < 330) {
-         byte type = this.unitTable.unitRows[actor.index][0];
+         byte type = this.tables.unitRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.allyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.unitRows[this.npcs[unitIndex].index][0] == type) {
+            if (this.tables.unitRows[this.npcs[unitIndex].index][0] == type) {
                unit = this.npcs[unitIndex];
             }
 
@@ -8180,10 +8180,10 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
          }
       } else {
-         byte type = this.unitTable.objectRows[actor.index][0];
+         byte type = this.tables.objectRows[actor.index][0];
          for (int unitIndex = 0; unitIndex < this.enemyCount; unitIndex++) {
             Config unit = null;
-            if (this.unitTable.objectRows[this.speakers[unitIndex].index][0] == type) {
+            if (this.tables.objectRows[this.speakers[unitIndex].index][0] == type) {
                unit = this.speakers[unitIndex];
             }
 
@@ -9732,9 +9732,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 // An NPC shows a health bar instead of the cursor while hp is positive and
                 // column 9 is 5 to 8. Example: hp 5 of maxHp 20 on a 16-pixel bar fills 4
                 // pixels; maxHp must be nonzero.
-                if (node.hp <= 0 || this.unitTable.unitRows[node.index][9] < 5 || this.unitTable.unitRows[node.index][9] >= 9) {
-                    this.drawCursor(opoiyoX, opoiyoY, this.unitTable.unitRows[node.index][1]);
-                    if (this.unitTable.unitRows[node.index][9] == 10) {
+                if (node.hp <= 0 || this.tables.unitRows[node.index][9] < 5 || this.tables.unitRows[node.index][9] >= 9) {
+                    this.drawCursor(opoiyoX, opoiyoY, this.tables.unitRows[node.index][1]);
+                    if (this.tables.unitRows[node.index][9] == 10) {
                         // Column 9 of 10 also draws the two bonus images at fixed world points,
                         // converted like any unit position.
                         this.game.drawImageAt(this.bonusImages[0], 288 - this.offsetY + this.drawOffsetX, 0 - this.offsetX + this.drawOffsetY);
@@ -9743,15 +9743,15 @@ public class Player2 extends Canvas implements Callback, Runnable {
                 } else {
                     // Column 9 of 6 gives a 48-pixel bar, any other value 16. Column 2 lifts the
                     // bar above the unit.
-                    oX = this.unitTable.unitRows[node.index][9] == 6 ? 48 : 16;
-                    byte size = this.unitTable.unitRows[node.index][2];
+                    oX = this.tables.unitRows[node.index][9] == 6 ? 48 : 16;
+                    byte size = this.tables.unitRows[node.index][2];
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + oX, opoiyoY - size - 5, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + oX, opoiyoY - size - 5 + 1, 0);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5, 16711680);
                     this.game.drawLineAt(opoiyoX - oX / 2, opoiyoY - size - 5 + 1, opoiyoX - oX / 2 + node.hp * oX / node.maxHp, opoiyoY - size - 5 + 1, 16711680);
                 }
             } else if (id < 350) {
-                this.drawCursor(opoiyoX, opoiyoY, this.unitTable.objectRows[node.index][1]);
+                this.drawCursor(opoiyoX, opoiyoY, this.tables.objectRows[node.index][1]);
             } else if (id >= 490) {
                 this.drawCursor(opoiyoX, opoiyoY, 0);
                 oX = 0;
@@ -9761,30 +9761,30 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // Enemy markers are drawn only while game.active is false.
         if (id >= 330 && id < 350 && !this.game.active) {
             oX = -1;
-            if (this.unitTable.speakerTypes[node.index] == 0) {
+            if (this.tables.speakerTypes[node.index] == 0) {
                 byte selected = this.selection;
                 // Blinks: shown on ticks 0 to 3 of every 8.
                 if (this.game.animationTick % 8 < 4) {
                     if (selected == 0) {
-                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.tables.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                     } else if (selected == 1) {
                         if (this.isQuestComplete(0, this.lastIndex)) {
-                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[10], opoiyoX - this.effectImages[10].getWidth() / 2, opoiyoY - this.tables.objectRows[node.index][2] - this.effectImages[10].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[5 + selected], opoiyoX - this.effectImages[5 + selected].getWidth() / 2, opoiyoY - this.tables.objectRows[node.index][2] - this.effectImages[5 + selected].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
-            } else if (this.unitTable.speakerTypes[node.index] == 1) {
-                byte cId = this.flags[this.unitTable.speakerQuests[node.index]];
+            } else if (this.tables.speakerTypes[node.index] == 1) {
+                byte cId = this.flags[this.tables.speakerQuests[node.index]];
                 if (this.game.animationTick % 8 < 4) {
                     if (cId == 0) {
-                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                        this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.tables.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                     } else if (cId == 1) {
-                        if (this.isQuestComplete(this.unitTable.speakerTypes[node.index], this.unitTable.speakerQuests[node.index])) {
-                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
+                        if (this.isQuestComplete(this.tables.speakerTypes[node.index], this.tables.speakerQuests[node.index])) {
+                            this.game.drawImageAt(this.effectImages[11], opoiyoX - this.effectImages[11].getWidth() / 2, opoiyoY - this.tables.objectRows[node.index][2] - this.effectImages[11].getHeight() - 1 - 4 - 3);
                         } else {
-                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.unitTable.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
+                            this.game.drawImageAt(this.effectImages[7 + cId], opoiyoX - this.effectImages[7 + cId].getWidth() / 2, opoiyoY - this.tables.objectRows[node.index][2] - this.effectImages[7 + cId].getHeight() - 1 - 4 - 3);
                         }
                     }
                 }
@@ -9792,7 +9792,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             // Column 3 picks the icon: 1, 2 and 10 select strip cells 1, 3 and 0, and 4 uses a
             // separate image. A value of 3, or any value not listed, hides it.
-            switch (this.unitTable.objectRows[node.index][3]) {
+            switch (this.tables.objectRows[node.index][3]) {
                 case 1:
                     oX = 1;
                     break;
@@ -9811,7 +9811,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
 
             oY = 0;
             if (oX > -1) {
-                byte size = this.unitTable.objectRows[node.index][2];
+                byte size = this.tables.objectRows[node.index][2];
                 // The icon drops one pixel on ticks 5 to 7 of every 8.
                 if (this.game.animationTick % 8 > 4) {
                     oY = 1;
@@ -9851,19 +9851,19 @@ public class Player2 extends Canvas implements Callback, Runnable {
         // uses the hero sheet tables and its own frame handling throughout.
         if (nd.id < 330) {
             road = nd.index + 2;
-            tidx = unitTable.unitRows[road - 2][4];
-            ntyc = unitTable.unitRows[nd.index][9];
-            ra = unitTable.unitRows[nd.index][0];
+            tidx = tables.unitRows[road - 2][4];
+            ntyc = tables.unitRows[nd.index][9];
+            ra = tables.unitRows[nd.index][0];
         } else if (nd.id < 350) {
-            road = nd.index + 2 + unitTable.unitTypeCount;
-            tidx = unitTable.objectRows[nd.index][4];
-            ntyc = unitTable.objectRows[nd.index][5];
-            ra = unitTable.objectRows[nd.index][0];
+            road = nd.index + 2 + tables.unitTypeCount;
+            tidx = tables.objectRows[nd.index][4];
+            ntyc = tables.objectRows[nd.index][5];
+            ra = tables.objectRows[nd.index][0];
         } else {
             road = nd.index;
         }
         // first animation of this sprite set
-        int index = unitTable.frameStarts[road];
+        int index = tables.frameStarts[road];
         // ra 1 to 32 step to the next animation in every phase but 0. The second test can
         // therefore only match ra 50 to 54, and only in phase 1.
         if (ra > 0 && ra < 33 && nd.phase != 0) {
@@ -9899,7 +9899,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // This writes the attackStep field itself, so the fallback sticks. Later
                         // draws and castSpell also treat the hero as mode 1.
                         attackStep = 1;
-                        index = unitTable.frameStarts[road];
+                        index = tables.frameStarts[road];
                         index += 3;
                     }
                 }
@@ -10118,7 +10118,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         // firstIndexOf gives its first id, which turns dt into an index inside
                         // that image.
                         dt -= mapBaseCode(ridx);
-                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.heroClipX[ridx][dt], unitTable.heroClipY[ridx][dt], unitTable.heroClipW[ridx][dt], unitTable.heroClipH[ridx][dt]);
+                        game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], tables.heroClipX[ridx][dt], tables.heroClipY[ridx][dt], tables.heroClipW[ridx][dt], tables.heroClipH[ridx][dt]);
                     } else {
                         if (nd.id < 330) {
                             ridx = 0;
@@ -10180,13 +10180,13 @@ public class Player2 extends Canvas implements Callback, Runnable {
                         if (road != 0) {
                             switch (ridx) {
                                 case 0:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.clipX0[road][dt], unitTable.clipY0[road][dt], unitTable.clipW0[road][dt], unitTable.clipH0[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], tables.clipX0[road][dt], tables.clipY0[road][dt], tables.clipW0[road][dt], tables.clipH0[road][dt]);
                                     break;
                                 case 1:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.clipX1[road][dt], unitTable.clipY1[road][dt], unitTable.clipW1[road][dt], unitTable.clipH1[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], tables.clipX1[road][dt], tables.clipY1[road][dt], tables.clipW1[road][dt], tables.clipH1[road][dt]);
                                     break;
                                 case 2:
-                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], unitTable.clipX2[road][dt], unitTable.clipY2[road][dt], unitTable.clipW2[road][dt], unitTable.clipH2[road][dt]);
+                                    game.drawImageClipped(spriteImages[road][ridx], px - animData[index][d2 + ten + animHeaders[index][2] * 0 + dnum], py - animData[index][d2 + ten + animHeaders[index][2] * 1 + dnum], tables.clipX2[road][dt], tables.clipY2[road][dt], tables.clipW2[road][dt], tables.clipH2[road][dt]);
                                     break;
                                 default:
                                     break;
@@ -10210,12 +10210,12 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     castSpell();
                 }
             } else if (nd.id < 330) {
-                byte d3 = unitTable.unitRows[nd.index][5];
+                byte d3 = tables.unitRows[nd.index][5];
                 // Melee types push back on frame 3, and types with unitInfo[5] above 0 push back
                 // on frame 4. pushBack is given the negated power.
-                if (d3 == 0 && unitTable.unitRows[nd.index][9] < 10 && nd.tick == 3) {
+                if (d3 == 0 && tables.unitRows[nd.index][9] < 10 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
-                } else if (d3 == 0 && unitTable.unitRows[nd.index][9] >= 26 && unitTable.unitRows[nd.index][9] <= 32 && nd.tick == 3) {
+                } else if (d3 == 0 && tables.unitRows[nd.index][9] >= 26 && tables.unitRows[nd.index][9] <= 32 && nd.tick == 3) {
                     applyTurnDamage(-((Config) nd).power, false);
                 } else if (d3 > 0 && nd.tick == 4) {
                     applyTurnDamage(-((Config) nd).power, false);
@@ -10677,7 +10677,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if ((u = npcs[i]).phase == 4) {
             return ret;
         }
-        byte state = this.unitTable.unitRows[u.index][9];
+        byte state = this.tables.unitRows[u.index][9];
         // A unit can be struck only once its progress has reached its limit. Before that, nothing
         // changes and 0 is returned.
         if (u.cooldown >= u.delay) {
@@ -10692,7 +10692,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
             }
 
             dval = game.randomRange(1, 100);
-            int successRate = this.hitChance(p.level - this.unitTable.unitRows[u.index][3]);
+            int successRate = this.hitChance(p.level - this.tables.unitRows[u.index][3]);
 
             if (dval < successRate) {
                 u.active = true;
@@ -10884,7 +10884,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     target = player.target;
                 }
                 if (target != null) {
-                    byte type = this.unitTable.unitRows[target.index][6];
+                    byte type = this.tables.unitRows[target.index][6];
                     x = game.areaWidth - 120;
                     y = 4;
                     h = 51;
@@ -10902,7 +10902,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
                     game.fillRectAt(x + 11 + 12 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
                     game.drawRectAt(x + 10 + 70 + 10, y + 19 + 10, 4, 4, 0);
                     game.fillRectAt(x + 11 + 70 + 10, y + 20 + 10, 2, 2, this.colorOf(type));
-                    game.drawTextCentered(this.unitTable.unitNames[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
+                    game.drawTextCentered(this.tables.unitNames[target.index], x - 62 + 4, y + 5 + 2, game.getTimeColor(target.level));
                     game.drawImageAt(this.panelImages[17], x + 6 + 8, y + 7 + 6 + 8);
                     game.drawDigits(game.images[1], x + 6, y + 15 + 8, 5, 7, target.level, 1, -1);
                 }
@@ -10985,7 +10985,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.unitCount) {
-            if (this.unitTable.unitRows[this.npcs[n].index][0] == kind) {
+            if (this.tables.unitRows[this.npcs[n].index][0] == kind) {
                 r = this.npcs[n];
                 break;
             }
@@ -10994,7 +10994,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         if (r == null) {
             n = 0;
             while (n < this.enemyCount) {
-                if (this.unitTable.objectRows[this.speakers[n].index][0] == kind) {
+                if (this.tables.objectRows[this.speakers[n].index][0] == kind) {
                     r = this.speakers[n];
                     break;
                 }
@@ -11008,7 +11008,7 @@ public class Player2 extends Canvas implements Callback, Runnable {
         TimedNode r = null;
         int n = 0;
         while (n < this.enemyCount) {
-            if (this.unitTable.speakerCodes[this.speakers[n].index] == code) {
+            if (this.tables.speakerCodes[this.speakers[n].index] == code) {
                 r = this.speakers[n];
                 break;
             }
@@ -11046,9 +11046,9 @@ public class Player2 extends Canvas implements Callback, Runnable {
             this.labels[n3] = "" + 2 * n2 + " 两";
         } else {
             // Any other n is an item code. splitCode and loadData must run before title is read.
-            this.unitTable.splitCode(n);
+            this.tables.splitCode(n);
             game.loadData(23 + 4, n, 0, 0);
-            this.labels[n3] = this.unitTable.title;
+            this.labels[n3] = this.tables.title;
         }
     }
 
@@ -11186,11 +11186,11 @@ public class Player2 extends Canvas implements Callback, Runnable {
             return;
         }
         // the item's kind and variant are packed into its code
-        int n6 = this.unitTable.codes[n5] % 100000 / 1000;
-        int n7 = this.unitTable.codes[n5] % 100;
+        int n6 = this.tables.codes[n5] % 100000 / 1000;
+        int n7 = this.tables.codes[n5] % 100;
         // Both bytes are read unsigned, so each factor is 0..255. For example, a stored base of
         // -56 reads as 200, and 200 * 3 gives 600.
-        int n8 = ByteUtil.toUnsigned(this.unitTable.baseValues[n5]) * ByteUtil.toUnsigned(this.unitTable.tData[n5]);
+        int n8 = ByteUtil.toUnsigned(this.tables.baseValues[n5]) * ByteUtil.toUnsigned(this.tables.tData[n5]);
         if (n6 == 9) {
             this.player.addHp(n8);
         } else if (n6 == 8) {

@@ -444,7 +444,7 @@ public class ScriptRunner {
 			break;
 		case 8: // 使用道具
 			// distance holds the item slot here; -1 means the code is absent and nothing is used.
-			distance = logic.unitTable.indexOfCode(args[pc]);
+			distance = logic.tables.indexOfCode(args[pc]);
 			if (distance > -1) {
 				int result = logic.game.giveItem(distance, paramA[pc], 0, false, 0);
 				// Result 1 uses the slot. Result 0 re-arms the event and calls showMessage with -1.
